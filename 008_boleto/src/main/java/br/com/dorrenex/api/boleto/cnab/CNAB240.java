@@ -1,0 +1,137 @@
+package br.com.dorrenex.api.boleto.cnab;
+
+import br.com.dorrenex.api.utils.DateUtils;
+import br.com.dorrenex.api.utils.L2Exception;
+import br.com.dorrenex.api.utils.StrUtils;
+
+import java.math.BigInteger;
+import java.util.Date;
+import java.util.Map;
+import java.util.TreeMap;
+
+public abstract class CNAB240 extends CNABCore implements CNABIntf {
+	private Map<String, Object> dadosCedente;
+
+	@Override
+	protected abstract String getDescBanco();
+
+	@Override
+	protected abstract String getCodBanco();
+
+	@Override
+	protected String getTipoDetalhe() {
+		// Record type "3" in column 8 marks a detail record in CNAB 240.
+		return "3";
+	}
+
+	@Override
+	public void setDadosCedente(Map<String, Object> cedente) throws L2Exception {
+		this.dadosCedente = cedente;
+	}
+
+	@Override
+	protected Map<String, Object> getDadosCedente() {
+		return this.dadosCedente;
+	}
+
+	@Override
+	public abstract void addDetalhe(Map<String, Object> dados) throws Exception;
+
+	@Override
+	protected abstract void addFooter(Map<String, Object> dados);
+	
+	@Override
+	public abstract void close(Map<String, Object> dados);
+
+	@Override
+	protected boolean getBoolean(Map<String, Object> mapa, String tabela) {
+		Object obj = mapa.get(tabela);
+
+		if (obj == null) {
+			return false;
+		} else if (obj instanceof Boolean) {
+			return ((Boolean) obj).booleanValue();
+		} else if (obj instanceof String) {
+			String s = (String) obj;
+			// The strings "true", "t", "S", "sim" and "A" (any case) count as true. Any other
+			// string, or any other type, counts as false.
+			return "true".equalsIgnoreCase(s) || "t".equalsIgnoreCase(s) || "S".equalsIgnoreCase(s) || "sim".equalsIgnoreCase(s) || "A".equalsIgnoreCase(s);
+		}
+
+		return false;
+	}
+
+	@Override
+	protected String getString(Map<String, Object> mapa, String tabela) {
+		Object o = mapa.get(tabela);
+		if (o == null) {
+			return null;
+		} else {
+			return String.valueOf(o);
+		}
+	}
+	
+	@Override
+	protected String getString(Map<String, Object> mapa, String[] itens) {
+		String result = null;
+		for (String tabela : itens) {
+			result = getString(mapa, tabela);
+			if (result != null) {
+				return result;
+			}
+		}
+		return result;
+	}
+
+	protected Double getDouble(Map<String, Object> mapa, String tabela, double l) {
+		Object o = mapa.get(tabela);
+		if (o == null) {
+			return l;
+		} else {
+			return Double.valueOf(String.valueOf(o));
+		}
+	}
+
+	@Override
+	protected int getInt(Map<String, Object> mapa, String tabela) {
+		Object o = mapa.get(tabela);
+		// A missing or empty value gives 0. A non-numeric value throws NumberFormatException.
+		if (o == null || StrUtils.isNullOrEmpty(String.valueOf(o))) {
+			return 0;
+		} else {
+			return Integer.valueOf(String.valueOf(o));
+		}
+	}
+
+	@Override
+	protected BigInteger getBigInt(Map<String, Object> mapa, String tabela) {
+		Object o = mapa.get(tabela);
+		if (o == null || StrUtils.isNullOrEmpty(String.valueOf(o))) {
+			return BigInteger.ZERO;
+		} else {
+			return new BigInteger(String.valueOf(o));
+		}
+	}
+
+	@Override
+	protected Date getDate(Map<String, Object> mapa, String tabela) {
+		Object o = mapa.get(tabela);
+		if (o == null) {
+			return null;
+		} else {
+			return DateUtils.getDate(o);
+		}
+	}
+	
+	@Override
+	public Map<String, Object> getResumo(String s) {
+		// The base layouts never return null. Subclasses treat null from super as "skip this
+		// line".
+		return new TreeMap<String, Object>();
+	}
+
+	@Override
+	public Map<String, Object> getBoleto(Map<String, Object> mapa, String s) {
+		return new TreeMap<String, Object>();
+	}
+}

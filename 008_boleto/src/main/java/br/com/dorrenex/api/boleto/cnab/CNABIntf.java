@@ -1,0 +1,27 @@
+package br.com.dorrenex.api.boleto.cnab;
+
+import br.com.dorrenex.api.utils.L2Exception;
+
+import java.util.Map;
+
+/**
+ * Contract for writing remittance files and reading return files. MakerProxy adds one detail per
+ * boleto, optionally calls close, then takes the file text from toString().
+ */
+public abstract interface CNABIntf
+{
+  public abstract void setDadosCedente(Map<String, Object> paramMap)
+    throws L2Exception;
+  
+  public abstract void addDetalhe(Map<String, Object> paramMap)
+    throws Exception;
+  
+  public abstract Map<String, Object> getResumo(String paramString);
+  
+  public abstract Map<String, Object> getBoleto(Map<String, Object> paramMap, String paramString);
+  
+  public abstract int getQuantidadeDetalhes();
+  
+  public abstract void close(Map<String, Object> paramMap)
+    throws L2Exception;
+}

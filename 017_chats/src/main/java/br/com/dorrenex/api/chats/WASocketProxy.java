@@ -1,0 +1,329 @@
+package br.com.dorrenex.api.chats;
+
+import br.com.dorrenex.api.utils.JsonUtils;
+import br.com.dorrenex.api.utils.StrUtils;
+import br.com.dorrenex.api.utils.v1.Authorization;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+public class WASocketProxy extends ChatProxy {
+	private static Map<String, WASocketProxy> _instances = Collections.synchronizedMap(new HashMap<String, WASocketProxy>());
+
+	private static final long serialVersionUID = 1L;
+	private String uid;
+	private SocketDispatcher sockerDisptacher;
+	private boolean _trial;
+
+	private Date lastAlivePing;
+	private boolean statusConnected;
+	private int statusBattery;
+	private boolean statusPlugged;
+	private String qrcodeImage;
+
+	protected WASocketProxy(String chatId) {
+		super(chatId);
+	}
+
+	@Override
+	public void init(Map<String, Object> config) throws Exception {
+		super.init(config);
+		uid = (String) config.get("UID");
+		sockerDisptacher = (SocketDispatcher) config.get("DISPATCHER");
+
+		// When REBOOT is set, a reboot command goes out right after the UID and dispatcher are
+		// read.
+		if (this.getBool(config.get("REBOOT"), false))
+			this.reboot();
+	}
+
+	private boolean reboot() throws Exception {
+		Map<String, Object> hjm = new TreeMap<String, Object>();
+		hjm.put("cmd", "reboot");
+		hjm.put("type", "cmd");
+		String hj = JsonUtils.toJson(hjm, true);
+		if (sockerDisptacher.sendText(uid, hj))
+			return true;
+		return false;
+	}
+
+	@Override
+	public List<Map<String, Object>> getMessages(Object config) {
+		return new ArrayList<Map<String, Object>>();
+	}
+
+	@Override
+	public String sendMessage(String to, String msg) throws Exception {
+
+		// This local uid hides the field; this.uid below addresses the socket, and the random one
+		// is what gets returned.
+		String uid = UUID.randomUUID().toString();
+
+		// TreeMap keeps the JSON keys in sorted order.
+		Map<String, Object> hjm = new TreeMap<String, Object>();
+		hjm.put("cmd", "chat");
+		hjm.put("type", "_wabc_");
+
+		Map<String, Object> msgm = new TreeMap<String, Object>();
+		msgm.put("to", to);
+
+		Map<String, Object> bodm = new TreeMap<String, Object>();
+		bodm.put("text", msg);
+
+		msgm.put("body", bodm);
+		hjm.put("msg", msgm);
+
+		String hj = JsonUtils.toJson(hjm, true);
+
+		if (sockerDisptacher.sendText(this.uid, hj))
+			return uid;
+		return null;
+	}
+
+	@Override
+	public String getQrCode() {
+		// Cleared first so an image from an earlier request is not returned as the answer to this
+		// one.
+		this.qrcodeImage = null;
+		try {
+			sockerDisptacher.sendText(uid, "{\"cmd\": \"qrcode\", \"type\": \"cmd\"}");
+			// wait up to 5 seconds for the socket to reply with the image
+			int timeout = 5000;
+			// Poll in 500 ms steps, at most 10 times; processReply fills qrcodeImage when a
+			// "qrcode" reply arrives. Returns null if none arrives within 5 seconds.
+			while (qrcodeImage == null && timeout > 0) {
+				Thread.sleep(500);
+				timeout -= 500;
+			}
+			return qrcodeImage;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "ERR:" + e.getMessage();
+		}
+	}
+
+	@Override
+	public Map<String, Object> getStatus() {
+		Map<String, Object> chatData = new TreeMap<String, Object>();
+		StringBuilder desc = new StringBuilder();
+
+		Date limAlive = new Date(new Date().getTime() - (5 * 60 * 1000));
+		// Active only when the last status said connected and some ping arrived within the last 5
+		// minutes (300000 ms).
+		boolean eat = statusConnected && (lastAlivePing != null) && lastAlivePing.after(limAlive);
+		if (!eat)
+			desc.append("Sem acesso.");
+		else {
+			desc.append("Ativo, bateria em ");
+			desc.append(this.statusBattery);
+			desc.append("%, e ");
+			if (this.statusPlugged)
+				desc.append("conectado na energia.");
+			else
+				desc.append("descarregando.");
+		}
+		if (lastAlivePing == null)
+			desc.append(" Sem nenhum contato recente.");
+		else {
+			desc.append(" Último contato em ");
+			desc.append(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(lastAlivePing));
+			desc.append(".");
+		}
+		chatData.put("DESCRICAO", desc.toString());
+		chatData.put("ATIVO", eat);
+		return chatData;
+	}
+
+	public static boolean isCompatible(String type) {
+		return "socket".equalsIgnoreCase(type);
+	}
+
+	@Override
+	public String sendFile(String to, Object file, Object preview, String name, String desc) throws Exception {
+
+		String uid = UUID.randomUUID().toString();
+
+		if (file == null)
+			return "ERRO: Arquivo não pode ser NULO.";
+
+		String url = getFileURL(file);
+
+		Map<String, Object> hjm = new TreeMap<String, Object>();
+		hjm.put("cmd", "media");
+		hjm.put("type", "_wabc_");
+
+		Map<String, Object> msgm = new TreeMap<String, Object>();
+		msgm.put("to", to);
+
+		Map<String, Object> bodm = new TreeMap<String, Object>();
+		bodm.put("url", url);
+		bodm.put("title", name);
+		// With no description, the file name is used instead.
+		bodm.put("desc", StrUtils.isNullOrEmpty(desc) ? name : desc);
+		bodm.put("canonicalUrl", url);
+
+		if (preview != null) {
+			String thumb = buildPreview(preview);
+			if (thumb != null)
+				bodm.put("thumb", thumb);
+		}
+
+		msgm.put("body", bodm);
+		hjm.put("msg", msgm);
+
+		// The same generated id is sent as custom_uid and returned to the caller.
+		hjm.put("custom_uid", uid);
+		String hj = JsonUtils.toJson(hjm, true);
+
+		if (sockerDisptacher.sendText(this.uid, hj))
+			return uid;
+		return null;
+	}
+
+	@Override
+	public final boolean isTrial() {
+		// Authorization is only checked while _trial is true; once it clears, it stays false for
+		// this instance.
+		if (_trial)
+			_trial = !Authorization.hasAuth("CHAT", "SOCKET", "2021-01-04");
+		return _trial;
+	}
+
+	@Override
+	public Object processReply(Object reply) throws Exception {
+		String msg = readPayload(reply);
+
+		Map<String, Object> reqm = new TreeMap<String, Object>();
+		JsonUtils.jsonToMap(msg, reqm);
+
+		String type = String.valueOf(reqm.get("type"));
+
+		@SuppressWarnings("unchecked")
+		Map<String, Object> msgobj = (Map<String, Object>) reqm.get("msg");
+		// Only message, status and alive replies refresh lastAlivePing; qrcode replies do not.
+		// msgobj may be null for alive and qrcode replies and is only read in the first two
+		// branches.
+		if ("_wabs_msg".equals(type)) {
+			List<Object> ack = new ArrayList<Object>();
+			List<Object> msgs = new ArrayList<Object>();
+			if (normalizeMessage(msgobj)) {
+				@SuppressWarnings("unchecked")
+				Map<String, Object> qmsg = (Map<String, Object>) msgobj.get("msg");
+				// Messages this account sent ("self" is "out") are reported as acknowledgements,
+				// not as received messages.
+				if ((Boolean) qmsg.get("ENVIADA"))
+					ack.add(qmsg);
+				else
+					msgs.add(qmsg);
+			}
+			reqm.put("MENSAGENS_RECEBIDAS", msgs);
+			reqm.put("MENSAGENS_ENVIADAS", ack);
+			this.lastAlivePing = new Date();
+		} else if ("_wabs_status".equals(type)) {
+			@SuppressWarnings("unchecked")
+			Map<String, Object> cnot = (Map<String, Object>) msgobj.get("conn");
+			this.statusConnected = cnot.containsKey("connected") ? (Boolean) cnot.get("connected") : false;
+			// Battery is -1 when the status omits it, and getStatus prints that value as is.
+			this.statusBattery = cnot.containsKey("battery") ? ((Number) cnot.get("battery")).intValue() : -1;
+			this.statusPlugged = cnot.containsKey("plugged") ? (Boolean) cnot.get("plugged") : false;
+			this.lastAlivePing = new Date();
+		} else if ("_wabs_alive".equals(type)) {
+			this.lastAlivePing = new Date();
+		} else if ("qrcode".equals(type)) {
+			this.qrcodeImage = (String) reqm.get("image");
+		}
+		return reqm;
+	}
+
+	@SuppressWarnings("unused")
+	private void normalizeACK(Map<String, Object> qMap) {
+		Object id = qMap.get("clientMessageId");
+		Object qid = qMap.get("messageId");
+		Object op = qMap.get("status");
+		Long ts = qMap.containsKey("timestamp") ? Long.parseLong(String.valueOf(qMap.get("timestamp"))) : null;
+
+		qMap.put("ID", id);
+		qMap.put("SITUACAO", op);
+		qMap.put("ENTREGUE", "DEVICE_ACK".equals(op) || "READ".equals(op));
+		qMap.put("VISUALIZADA", "READ".equals(op));
+		if (ts != null)
+			qMap.put("DH_EVENTO", new Date(ts * 1000L));
+		qMap.put("messageId", qid);
+	}
+
+	@SuppressWarnings("unchecked")
+	private boolean normalizeMessage(Map<String, Object> qMap) {
+		Map<String, Object> qm = (Map<String, Object>) qMap.get("msg");
+
+		Object id = ((Map<String, Object>) qm.get("id")).get("id");
+		Object content = qm.get("body");
+
+		Boolean enviada = "out".equals(qm.get("self"));
+
+		Map<String, Object> senderObj = (Map<String, Object>) qm.get("senderObj");
+		Map<String, Object> senderId = (Map<String, Object>) senderObj.get("id");
+		String senderJID = senderId.get("user") + "@" + senderId.get("server");
+
+		Object senderName = senderObj.get("pushname");
+		Object senderPic = senderObj.get("avatarUrl");
+
+		Map<String, Object> chatId = (Map<String, Object>) ((Map<String, Object>) qm.get("chat")).get("id");
+		String chatJID = chatId.get("user") + "@" + chatId.get("server");
+
+		// "t" is in seconds, for example 1600000000 becomes 1600000000000 ms.
+		Long ts = (Long) qm.get("t");
+		Date datetime = new Date(ts * 1000L);
+
+		qm.put("ID", id);
+
+		String op = String.valueOf(qm.get("type"));
+
+		if ("chat".equals(op))
+			qm.put("CONTEUDO", content);
+		else if ("image".equals(op) || "ptt".equals(op) || "document".equals(op) || "video".equals(op)) {
+			qm.put("ANEXO_DESCRICAO", qm.get("caption"));
+			// Uses the attachment name from the inner message, or falls back to the outer "fn".
+			qm.put("ANEXO_NOME", qm.containsKey("filename") ? qm.get("filename") : qMap.get("fn"));
+			qm.put("CONTEUDO", qm.get("caption"));
+		} else if ("location".equals(op)) {
+			String plat = String.valueOf(qm.get("lat"));
+			String plng = String.valueOf(qm.get("lng"));
+			qm.put("LATITUDE", plat);
+			qm.put("LONGITUDE", plng);
+			qm.put("CONTEUDO", "https://www.google.com.br/maps/?q=" + plat + "," + plng);
+		} else
+			return false;
+
+		qm.put("DE", senderJID);
+		qm.put("DE_NOME", senderName);
+		qm.put("DE_FOTO", senderPic);
+		qm.put("DATA_HORA", datetime);
+		qm.put("ENVIADA", enviada);
+		qm.put("CONVERSA_ID", chatJID);
+		qm.put("ANEXO", qMap.get("fn"));
+
+		return true;
+	}
+
+	public static ChatProxy get(String id) {
+		// A null or empty id gets a fresh, uncached instance on every call; other ids share one
+		// instance per id.
+		if (StrUtils.isNullOrEmpty(id))
+			return new WASocketProxy(id);
+		WASocketProxy impl = _instances.get(id);
+		if (impl == null) {
+			impl = new WASocketProxy(id);
+			_instances.put(id, impl);
+		}
+		return impl;
+	}
+
+}

@@ -1,0 +1,46 @@
+package br.com.dorrenex.api.cusuario;
+
+import br.com.dorrenex.api.utils.http.HttpSessionIntf;
+import br.com.dorrenex.api.utils.http.ServletIntf;
+
+import java.lang.reflect.Method;
+
+import javax.servlet.http.HttpServletRequest;
+
+import wfr.sys.HTMLInterface.HTMLInterface;
+
+public class SessionInstanceJavax extends SessionInstance {
+	private Method method;
+
+	protected SessionInstanceJavax(HTMLInterface htmlInterface, HttpSessionIntf session, String attName) {
+		super(htmlInterface, session, attName);
+		try {
+			method = Class.forName("wfr.sys.HTMLInterface.HTMLInterface").getDeclaredMethod("getInstance", HttpServletRequest.class);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public SessionInstanceJavax(ServletIntf request) {
+		super(request);
+	}
+
+	@Override
+	protected HTMLInterface getHTMLInterfaceInstance(ServletIntf request) {
+		// Called from the superclass constructor, before any subclass constructor has run
+		if (method == null) {
+			try {
+				method = Class.forName("wfr.sys.HTMLInterface.HTMLInterface").getDeclaredMethod("getInstance", HttpServletRequest.class);
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+		try {
+			return (HTMLInterface) method.invoke(null, request.getObject());
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package br.com.dorrenex.api.cusuario;
+
+import br.com.dorrenex.api.utils.http.HttpSessionFactory;
+import br.com.dorrenex.api.utils.http.HttpSessionIntf;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public abstract class WebrunHttpSessionListener {
+	
+	private static final List<WeakReference<Object>> sessions = new ArrayList<>();
+
+	public static List<SessionInstance> getSessions(String sysName) {
+		List<SessionInstance> pendings = new ArrayList<>();
+		Iterator<WeakReference<Object>> it = sessions.iterator();
+		while (it.hasNext()) { 
+			WeakReference<Object> ref = it.next();
+			Object session = ref.get();
+			
+			if (session != null) {
+				SessionInstance genericSession = SessionInstance.get(HttpSessionFactory.get(session), sysName);
+				if (genericSession != null) {
+					pendings.add(genericSession);
+				}
+			}
+		}
+		return pendings;
+	}
+	
+	public static List<HttpSessionIntf> getSessions() {
+		List<HttpSessionIntf> pendings = new ArrayList<>();
+		Iterator<WeakReference<Object>> it = sessions.iterator();
+		while (it.hasNext()) { 
+			WeakReference<Object> ref = it.next();
+			Object session = ref.get();
+			
+			if (session != null) {
+				pendings.add(HttpSessionFactory.get(session));
+			}
+		}
+		return pendings;
+	}
+	
+	protected void addSession(Object session) {
+		WeakReference<Object> ref = new WeakReference<Object>(session);
+		sessions.add(ref);
+	}
+	
+	protected void removeSession(Object session) {
+		WeakReference<Object>[] arrSessions = sessions.toArray(new WeakReference[0]);
+		for (WeakReference<Object> ref : arrSessions) {
+			Object s = ref.get();
+			
+			if (s != null && s.equals(session)) {
+				sessions.remove(ref);
+			}
+		}
+	}
+	
+	
+}

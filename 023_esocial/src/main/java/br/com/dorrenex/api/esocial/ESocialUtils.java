@@ -1,0 +1,4 @@
+package br.com.dorrenex.api.esocial;
+
+class ESocialUtils {
+}

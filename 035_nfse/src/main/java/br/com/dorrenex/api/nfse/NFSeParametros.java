@@ -1,0 +1,6 @@
+package br.com.dorrenex.api.nfse;
+
+public class NFSeParametros
+{
+	public static String FORMA_PAGAMENTO_DESCRICAO = "FORMA_PAGAMENTO_DESCRICAO";
+}

@@ -1,0 +1,92 @@
+package br.com.dorrenex.api.nfse;
+
+import br.com.dorrenex.api.utils.L2Exception;
+
+import java.util.Date;
+
+import org.w3c.dom.Node;
+
+/**
+ * An RPS given as a ready XML string. The field setters ignore their input, and getXML returns the
+ * string as is.
+ */
+public class RPSXML extends RPS {
+
+	private String xml;
+
+	public RPSXML(LoteRPS loteRPS, String xml) {
+		super(loteRPS);
+		// Kept exactly as given, with no parsing or validation here.
+		this.xml = xml;
+	}
+
+	@Override
+	public void setDadosBasicos(Date dataEmissao, int numeroRPS, int serieRPS, boolean optanteSimplesNacional,
+			boolean incentivadorCultural, int naturezaOperacao) {
+		// Não tem associação direta, preenchido pelo XML
+	}
+
+	@Override
+	public void setRPSSubstituido(int numeroRPSSubstituto, String serieRPSSubstituto, int tipoRPSSubstituto) {
+		// Não tem associação direta, preenchido pelo XML
+	}
+
+	@Override
+	public void setValoresTotais(double valor, double deducoes, double pis, double cofins, double inss, double ir,
+			double csll, boolean issRetido, double retencoes, double iss, double bc, double aliquotaIss, double descontoIncondicionado,
+			double descontoCondicionado, double baseCalculoDeducoesMateriais) {
+		// Não tem associação direta, preenchido pelo XML
+	}
+
+	@Override
+	public void setDadosServico(String itemListaServico, String discriminacao, String codCNAE, String codTributacao,
+			int tributacaoRPS, int exigibilidadeIss) throws L2Exception {
+		// Não tem associação direta, preenchido pelo XML
+	}
+
+
+	@Override
+	public void setAliquotas(double aliquotaIss, double aliquotaPis, double aliquotaCofins, double aliquotaInss,
+			double aliquotaIr, double aliquotaCsll) {
+		// Não tem associação direta, preenchido pelo XML
+	}
+
+	/**
+	 * Returning null works only because getXML below never reaches the base serialization that
+	 * would use this node.
+	 */
+	@Override
+	protected Node getRPSElement() {
+		// Não tem associação direta, preenchido pelo XML
+		return null;
+	}
+
+	@Override
+	public void setIdentificacaoTomador(String cpfCnpj, String cpfCnpj2, String inscricaoMunicipal, String razaoSocial,
+			String email) {
+		// Não tem associação direta, preenchido pelo XML
+		
+	}
+
+	@Override
+	public void setEnderecoTomador(String rua, String complemento, String endereco, String bairro, String cidade,
+			String uf, String cep, String codCidade, String tipoEndereco, String codPais, String jCobrarInscMunicipal) {
+		// Não tem associação direta, preenchido pelo XML
+		
+	}
+
+	@Override
+	public void setEnderecoPrestacao(String qual, String rua, String complemento, String endereco, String bairro, String cidade,
+			String uf, String cep) throws L2Exception {
+		// Não tem associação direta, preenchido pelo XML
+	}
+	
+	
+	@Override
+	public String getXML() throws Exception {
+		// Skips the base transformer, so there is no declaration stripping, indentation or ASCII
+		// escaping, and a null xml comes back as null.
+		return this.xml; // Retornado diretamente como XML.
+	}
+
+}

@@ -1,0 +1,42 @@
+package br.com.dorrenex.api.nfse.padrao.abrasf;
+
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.Util;
+
+import org.w3c.dom.Element;
+
+public class LoteRPSABRASF2 extends LoteRPSABRASF {
+
+	public LoteRPSABRASF2(Conector padrao, String senha, String cnpj, String inscricaoMunicipal, int numLoteMin) throws Exception {
+		super(padrao, senha, cnpj, inscricaoMunicipal, numLoteMin);
+	}
+
+	@Override
+	protected RPSABRASF2 createRPS(int nota, String serie, int tipo, int numLote) {
+		// novoRPS already adds the created RPS to the list
+		RPSABRASF2 rps = newRPS(nota, serie, tipo, numLote);
+		return rps;
+	}
+
+	protected RPSABRASF2 newRPS(int nota, String serie, int tipo, int numLote) {
+		return new RPSABRASF2(this, nota, serie, tipo, numLote);
+	}
+	
+	@Override
+	protected String getInfRpsTagName() {
+		return "InfDeclaracaoPrestacaoServico";
+	}
+	
+	@Override
+	protected void buildCpfCNPJ(Element rootLote) {
+		// Version 2 wraps the Cnpj in CpfCnpj, and no namespace pass is made on these elements.
+		Element cpfcnpj = Util.addXMLElement(rootLote, "CpfCnpj");
+		Util.addXMLElement(cpfcnpj, "Cnpj", getCNPJ());
+	}
+
+	@Override
+	protected String getIdValue(int numLote) {
+		// Zero-padded to 12 digits after "L": lot 42 gives "L000000000042".
+		return String.format("L%012d", numLote);
+	}
+}

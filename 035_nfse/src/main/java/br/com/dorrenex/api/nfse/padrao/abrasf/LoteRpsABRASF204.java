@@ -1,0 +1,16 @@
+package br.com.dorrenex.api.nfse.padrao.abrasf;
+
+import br.com.dorrenex.api.nfse.Conector;
+
+public class LoteRpsABRASF204 extends LoteRPSABRASF2 {
+
+	public LoteRpsABRASF204(Conector padrao, String senha, String cnpj, String inscricaoMunicipal, int numLoteMin) throws Exception {
+		super(padrao, senha, cnpj, inscricaoMunicipal, numLoteMin);
+	}
+	
+	@Override
+	protected RPSABRASF2 newRPS(int nota, String serie, int tipo, int numLote) {
+		// Only the RPS type differs; the batch layout is inherited from version 2.
+		return new RPSABRASF204(this, nota, serie, tipo, numLote);
+	}
+}

@@ -1,0 +1,268 @@
+package br.com.dorrenex.api.nfse.padrao.abrasf;
+
+import br.com.dorrenex.api.icp.X509Cert;
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.RPS;
+import br.com.dorrenex.api.utils.StrUtils;
+
+public abstract class MunicipioABRASF2 extends MunicipioABRASF {
+	
+	public MunicipioABRASF2(int codIBGE) {
+		super(codIBGE);
+	}
+
+	@Override
+	public String getIdAttribute() {
+		return "Id";
+	}
+
+	@Override
+	public String getIdAttribute(String nomeElemento) {
+		return "Id";
+	}
+	
+	@Override 
+	public String getSOAPVersion() {
+		return "1.1";
+	}
+
+	@Override
+	public String fixXML(String xml) {
+		// Rewrites only the encoding label in the XML declaration, in either letter case. The
+		// characters themselves are not re-encoded.
+		return xml.replace("encoding=\"utf-8\"", "encoding=\"iso-8859-1\"").replace("encoding=\"UTF-8\"", "encoding=\"iso-8859-1\"");
+	}
+
+	@Override
+	public String getABRASFNS() {
+		return "http://www.abrasf.org.br/nfse.xsd";
+	}
+
+	@Override
+	public LoteRPS newLoteRPS(Conector padrao, String senha, String cnpj, String inscricaoMunicipal, int numLote) throws Exception {
+		return new LoteRPSABRASF2(padrao, senha, cnpj, inscricaoMunicipal, numLote);
+	}
+
+	public String getXMLconsultaLoteRPS(X509Cert cert, String cnpj, String senhaWebservice, String inscricaoMunicipal, String protocolo) throws Exception {
+		String topo = "ConsultarLoteRpsEnvio"; 
+		// False in this class, so the query is built unsigned unless a subclass overrides
+		// getAssinarXMLEnvio.
+		boolean assinar = getAssinarXMLEnvio(topo) ;
+		
+		StringBuilder strXML = new StringBuilder();
+		strXML.append(getXMLHeader()); 
+		strXML.append("<").append(topo);
+		
+		if (getABRASFNS() != null) {
+			strXML.append(" xmlns=\"").append(getABRASFNS()).append("\"");
+		}
+		strXML.append(">");
+		// When signing, Prestador carries id="assinar" so signXML can reference the "Prestador"
+		// tag.
+		strXML.append("<Prestador").append(assinar ? " id=\"assinar\" " : "").append("><CpfCnpj><Cnpj>").append(cnpj).append("</Cnpj></CpfCnpj>");
+		if (!StrUtils.isNullOrEmpty(inscricaoMunicipal)) {
+			strXML.append("<InscricaoMunicipal>").append(inscricaoMunicipal).append("</InscricaoMunicipal>");
+		}
+		strXML.append("</Prestador>");
+		strXML.append("<Protocolo>").append(protocolo).append("</Protocolo>");
+		
+		strXML.append("</").append(topo).append(">");
+		
+		String xml = strXML.toString();
+		if (assinar) {
+			xml = signXML(cert, xml, "Prestador");
+		}
+		return xml;
+	}
+	
+	@Override
+	public String consultaLoteRPS(X509Cert securityMode, String cnpj, String senhaWebservice, String inscricaoMunicipal, String protocolo) throws Exception {
+		// senhaWebservice is not used, and null is passed instead. The SOAP header here is an
+		// empty string rather than getSoapHeader.
+		String xml = getXMLconsultaLoteRPS(securityMode, cnpj, null, inscricaoMunicipal, protocolo);
+		
+		return securityMode.callService(getURLWebservice(4), getSoapEnvelop(), "", 
+				prepararMensagem(4,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
+		
+	}
+	
+	protected boolean getAssinarXMLEnvio(String tipoXML) {
+		return false;
+	}
+	
+	protected String getXMLconsultaRPS(X509Cert cert, String cnpj, String senhaWebservice, int numRPS, String serieRPS, int tipoRPS) throws Exception {
+		String topo = "ConsultarNfseRpsEnvio"; 
+		boolean assinar = getAssinarXMLEnvio(topo); 
+		
+		// The municipal registration comes from the web service password, not a parameter. It is
+		// always emitted, even when empty.
+		String inscricaoMunicipal = getInscricaoMunicipal(senhaWebservice);
+		
+		String xml =  getXMLHeader() + "<"+topo+" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns=\"" + getABRASFNS() + "\"><IdentificacaoRps><Numero>" + numRPS + "</Numero><Serie>" + serieRPS + "</Serie><Tipo>" + tipoRPS + 
+				"</Tipo></IdentificacaoRps><Prestador" + (assinar ? " id=\"assinar\" " : "") +  "><CpfCnpj><Cnpj>" + cnpj + "</Cnpj></CpfCnpj><InscricaoMunicipal>" + inscricaoMunicipal + "</InscricaoMunicipal></Prestador></"+topo+">";
+		if (assinar)
+			xml = signXML(cert, xml, "Prestador");
+		
+		return xml;
+	}
+
+	@Override
+	public String consultaRPS(X509Cert cert, String cnpj, String senhaWebservice, int numRPS, String serieRPS, int tipoRPS) throws Exception {
+		String xml = getXMLconsultaRPS(cert, cnpj, senhaWebservice, numRPS, serieRPS, tipoRPS);
+		
+		return cert.callService(getURLWebservice(5), getSoapEnvelop(), getSoapHeader(cert), 
+				prepararMensagem(5,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(5));
+	}
+
+	/**
+	 * Builds the same request as the lot query; only the endpoint differs (1 instead of 4).
+	 */
+	public String getXMLconsultaSituacaoLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, String protocolo) throws Exception {
+		return getXMLconsultaLoteRPS(cert, cnpj, null, inscricaoMunicipal, protocolo);
+	}
+	
+	@Override
+	public String consultaSituacaoLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, String protocolo) throws Exception {
+		String xml = getXMLconsultaSituacaoLoteRPS(cert, cnpj, inscricaoMunicipal, protocolo);
+		
+		return cert.callService(getURLWebservice(1), getSoapEnvelop(), getSoapHeader(cert), 
+				prepararMensagem(1,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(1));
+	}
+
+	protected String getSoapHeader(X509Cert securityMode) {
+		return "";
+	}
+
+	@Override
+	public String enviarLote(X509Cert securityMode, LoteRPS loteRPS) throws Exception {
+		// The lot is always signed, both RPS and batch, and the header is prepended after signing.
+		String xml = getXMLHeader() + loteRPS.getXML(true);
+		// Endpoint 0 maps to the RecepcionarLoteRps SOAP action in getSOAPAction.
+		int endpoint =	getEndpointIdRecepcionarLoteRps();
+		
+		return securityMode.callService(getURLWebservice(endpoint), getSoapEnvelop(), getSoapHeader(securityMode), 
+				prepararMensagem(endpoint,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(endpoint));
+	}
+
+	protected int getEndpointIdRecepcionarLoteRps() {
+		return 0;
+	}
+
+	protected String gerarNfse(X509Cert securityMode, RPS rps) throws Exception {
+		String xmlNFSe = "<GerarNfseEnvio xmlns=\"http://www.abrasf.org.br/nfse.xsd\">" + rps.getXML() + "</GerarNfseEnvio>";
+		// The declaration is signed with its signature Id included, before the header is added.
+		xmlNFSe = securityMode.signXML(xmlNFSe, getXMLEncoding(), "InfDeclaracaoPrestacaoServico", true);
+		
+		String xml = getXMLHeader() + xmlNFSe;
+		
+		return securityMode.callService(getURLWebservice(7), getSoapEnvelop(), getSoapHeader(securityMode), 
+				prepararMensagem(7,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(7));
+	}
+
+	/**
+	 * Only the first RPS of the lot is sent. For an empty LoteRPSABRASF, getRPS(0) throws
+	 * IndexOutOfBoundsException.
+	 */
+	protected String gerarNfse(X509Cert securityMode, LoteRPS loteRPS) throws Exception {
+		return gerarNfse(securityMode, loteRPS.getRPS(0));
+	}
+	
+	public String cancelarNFSe(X509Cert securityMode, String cnpj, String inscMunicipal, String numero, String codCancelamento, String motivo) throws Exception {
+		String xmlEnvio = getCancelarNFSeXML(securityMode, cnpj, inscMunicipal, numero, codCancelamento, motivo);
+		// InfPedidoCancelamento is always signed here. The Pedido signature is added on top only
+		// when getAssinarPedidoCancelamento is true, which it is not in this class.
+		String infPedidoCancelamento = signXML(securityMode, xmlEnvio, "InfPedidoCancelamento");
+		
+		String signedXML;
+		if (getAssinarPedidoCancelamento()) {
+			signedXML = signXML(securityMode, infPedidoCancelamento, "Pedido");
+			
+		} else {
+			signedXML = infPedidoCancelamento;
+		}
+		
+		return securityMode.callService(getURLWebservice(8), getSoapEnvelop(), getSoapHeader(securityMode), 
+			prepararMensagem(8,signedXML), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+	}
+
+	protected String signXML(X509Cert cert, String xml, String tag) throws Exception {
+		return cert.signXML(xml, getXMLEncoding(), tag);
+	}
+
+	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscMunicipal, String numero, String codCancelamento, String motivo) throws Exception {
+		boolean assinar = getAssinarXMLEnvio("CancelarNfseEnvio");
+		
+		// An empty Id attribute name omits that attribute; in this class both are "Id".
+		String idAttPedido = getIdAttribute("Pedido");
+		String idAttInfPedido = getIdAttribute("InfPedidoCancelamento");
+		
+		// Pedido gets the fixed Id "pedido1" and InfPedidoCancelamento gets getCancelamentoId. A
+		// null or empty inscMunicipal drops its element, and a null motivo drops
+		// MotivoCancelamento.
+		String xml = getXMLHeader() + "<CancelarNfseEnvio xmlns=\"" + getABRASFNS() + "\"><Pedido xmlns=\"" + getABRASFNS() + "\" " + 
+										(!"".equals(idAttPedido) ? idAttPedido + "=\"pedido1\"" : "") + "><InfPedidoCancelamento " + 
+										(!"".equals(idAttInfPedido) ? idAttInfPedido + "=\"" + getCancelamentoId(numero, codCancelamento) + "\"" : "") + 
+										"><IdentificacaoNfse><Numero>" + numero + "</Numero><CpfCnpj><Cnpj>" + cnpj + "</Cnpj></CpfCnpj>" + 
+										(inscMunicipal == null || "".equals(inscMunicipal) ? "" : "<InscricaoMunicipal>" + inscMunicipal + "</InscricaoMunicipal>") + "<CodigoMunicipio>" + getCodIBGE() + "</CodigoMunicipio></IdentificacaoNfse>" +
+										"<CodigoCancelamento>" + codCancelamento + "</CodigoCancelamento>" + 
+										 (motivo == null ? "" : "<MotivoCancelamento>" + motivo + "</MotivoCancelamento>") + 
+									"</InfPedidoCancelamento></Pedido></CancelarNfseEnvio>";
+
+		if (assinar) {
+			xml = signXML(cert, xml, "InfPedidoCancelamento");
+		}
+		return xml;
+	}
+
+	protected String getCancelamentoId(String numero, String codCancelamento) {
+		// codCancelamento is ignored; number 123 gives "Cancelamento_NF123".
+		return "Cancelamento_NF" + numero;
+	}
+
+	protected boolean getAssinarPedidoCancelamento() {
+		return false;
+	}
+	
+	@Override
+	protected boolean includeSignatureId() {
+		return true;
+	}
+	
+	@Override
+	public String getXMLEncoding() {
+		return "UTF-8";
+	}
+
+	@Override
+	public String getSOAPAction(int metodo) {
+		// Codes without their own case, including 3, 4 and 7, send an empty SOAP action.
+		String action = "";
+		
+		switch (metodo) {
+		case 0:
+			action = "http://nfse.abrasf.org.br/Infse/RecepcionarLoteRps";
+			break;
+		
+		case 1:
+			action = "http://nfse.abrasf.org.br/Infse/ConsultarLoteRps";
+			break;
+
+		case 10:
+			action = "http://nfse.abrasf.org.br/Infse/RecepcionarLoteRpsSincrono";
+			break;
+
+		case 5:
+			action = "http://nfse.abrasf.org.br/Infse/ConsultarNfsePorRps";
+			break;
+			
+		case 3:
+		case 4:
+		case 7:
+		default:
+			action = "";
+		}
+		
+		return action;
+	} 	
+}

@@ -1,0 +1,150 @@
+package br.com.dorrenex.api.nfse.padrao.bhiss;
+
+import br.com.dorrenex.api.icp.X509Cert;
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF;
+import br.com.dorrenex.api.nfse.xml.XmlUtils;
+
+import java.util.Map;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class MunicipioBHISS extends MunicipioABRASF {
+	private static String MENSAGEM 		= "#MENSAGEM#";
+	private static String DADOS			= "#DADOS#";
+	
+	/**
+	 * The header is already entity-escaped because it travels as text inside nfseCabecMsg.
+	 */
+	private static String CABECALHO_PADRAO = "" +
+		"<nfseCabecMsg>" +
+		"&lt;?xml version=&apos;1.0&apos; encoding=&apos;UTF-8&apos;?&gt;&lt;cabecalho xmlns=&quot;http://www.abrasf.org.br/nfse.xsd&quot; versao=&quot;1.00&quot;&gt;&lt;versaoDados&gt;1.00&lt;/versaoDados&gt;&lt;/cabecalho&gt;" + 
+		"</nfseCabecMsg>";
+	
+	/*Envelope inicio*/
+	private static final String SOAP_EVELOPE_HB = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header/><soap:Body>@@BODY@@</soap:Body></soap:Envelope>";
+	
+	private static String REQUISICAO_PADRAO = "<nsMG:" + MENSAGEM + " xmlns:nsMG=\"http://ws.bhiss.pbh.gov.br\">"
+			+ CABECALHO_PADRAO
+			+ "<nfseDadosMsg>"
+			+ DADOS
+			+ "</nfseDadosMsg>"
+			+ "</nsMG:" + MENSAGEM + ">";
+	
+	private String ambProducaoURL;
+	private String ambHomologacaoURL;
+
+	public MunicipioBHISS(int codMunicipio, String ambProducaoURL, String ambHomologacaoURL) {
+		super(codMunicipio);
+		this.ambProducaoURL = ambProducaoURL;
+		this.ambHomologacaoURL = ambHomologacaoURL;
+	}
+
+	@Override
+	public String getIdAttribute() {
+		return "Id";
+	}
+	
+	/**
+	 * The codMunicipio argument is ignored; the URL depends only on the environment chosen.
+	 */
+	@Override
+	public String getURLWebservice(int codMunicipio) throws Exception {
+		if (getAmbienteProducao()) {
+			return this.ambProducaoURL;
+		}
+		
+		return this.ambHomologacaoURL;
+	}
+	
+	protected String getSoapEnvelop() {
+		return SOAP_EVELOPE_HB;
+	}
+	
+	/**
+	 * The cancellation code is always replaced by null before delegating.
+	 */
+	public String cancelarNFSe(X509Cert x509, String cpfCnpj, String inscricaoMunicipal, String numeroNFSe, String cSerieNFSe, String codigoCancelamento) throws Exception {
+		return super.cancelarNFSe(x509, cpfCnpj, inscricaoMunicipal, numeroNFSe, cSerieNFSe, null);
+	}
+	
+	public String prepararMensagem(int operacao, String xml) {
+		String msg = "";
+		switch (operacao) {
+			case 0 : msg = "RecepcionarLoteRpsRequest"; break;
+			case 1 : msg = "ConsultarSituacaoLoteRpsRequest"; break;
+			case 3 : msg = "ConsultarNfseRequest"; break;
+			case 4 : msg = "ConsultarLoteRpsRequest"; break;
+			case 5 : msg = "ConsultarNfsePorRpsRequest"; break;
+			case 6 : msg = "ConsultarNfsePorFaixaRequest"; break;
+			case 7 : msg = "GerarNfseRequest"; break;
+			case 8 : msg = "CancelarNfseRequest"; break;
+			default : break;
+		}
+		// replace swaps every occurrence, so the opening and closing tags both get the message
+		// name. Names are replaced before data, so a "#MENSAGEM#" inside the escaped XML stays
+		// untouched.
+		return REQUISICAO_PADRAO.replace(MENSAGEM, msg).replace(DADOS, Util.escapeXMLString(xml));
+	}
+	
+	public String getSOAPAction(int operacao) {
+		switch (operacao) {
+			case 0 : return "http://ws.bhiss.pbh.gov.br/RecepcionarLoteRps";
+			case 1 : return "http://ws.bhiss.pbh.gov.br/ConsultarSituacaoLoteRps";
+			case 3 : return "http://ws.bhiss.pbh.gov.br/ConsultarNfse";
+			case 4 : return "http://ws.bhiss.pbh.gov.br/ConsultarLoteRps";
+			case 5 : return "http://ws.bhiss.pbh.gov.br/ConsultarNfsePorRps";
+			case 6 : return "http://ws.bhiss.pbh.gov.br/ConsultarNfsePorFaixa";
+			case 7 : return "http://ws.bhiss.pbh.gov.br/GerarNfse";
+			case 8 : return "http://ws.bhiss.pbh.gov.br/CancelarNfse";
+			default : return "";
+		}
+	}
+	
+	public String getABRASFNS() {
+		return "http://www.abrasf.org.br/nfse.xsd";
+	}
+	
+	@Override
+	public String getVersaoDados() {
+		return "1.00";
+	}
+	
+	public LoteRPS newLoteRPS(Conector conector, String dataEnvio, String cpfCnpj, String inscricaoMunicipal, int tipoProcessamento) throws Exception {
+		return new LoteRPSBHISS(conector, cpfCnpj, inscricaoMunicipal, tipoProcessamento);
+	}
+
+	@Override
+	protected String[] getXMLTopNodes() {
+		// These are the node names this standard's responses are read from.
+		return new String[] {"CompNfse", "CancelarNfseResposta", "ConsultarSituacaoLoteRpsResposta"};
+	}
+	
+	protected boolean getAssinarXMLEnvio(String nomeNo) {
+		// The lote query is sent unsigned. Other nodes follow the inherited rule.
+		return "ConsultarLoteRpsEnvio".equals(nomeNo)?false:super.getAssinarXMLEnvio(nomeNo);
+	}
+	
+	/**
+	 * The inherited processing is not called here. Only an E79 message counts as success; any
+	 * other response returns false and leaves mDados unchanged.
+	 */
+	protected boolean processarCancelamento(Map<String, Object> mDados, Document doc) {
+		NodeList listNodes = doc.getElementsByTagNameNS("*", "MensagemRetorno");
+		for (int i = 0; i < listNodes.getLength(); i++) {
+			Node nodeMessage = listNodes.item(i);
+			Node codigo = XmlUtils.getChildNode(nodeMessage, "Codigo");
+			if (codigo != null && "E79".equals(codigo.getTextContent())) { //NFSe ja cancelada
+				mDados.put("CANCELAMENTO_CODIGO", "E79");
+				mDados.put("CANCELAMENTO_SUCESSO", true);
+				return true;
+			}
+		}
+		return false;
+	}
+
+}

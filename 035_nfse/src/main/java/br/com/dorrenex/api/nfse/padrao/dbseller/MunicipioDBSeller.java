@@ -1,0 +1,136 @@
+package br.com.dorrenex.api.nfse.padrao.dbseller;
+
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF;
+
+/**
+ * DBSeller municipality on ABRASF with SOAP 1.1, one URL per environment and escaped XML payloads.
+ */
+public class MunicipioDBSeller extends MunicipioABRASF {
+    private String prdServer;
+    private String hmgServer;
+
+    public MunicipioDBSeller(int codigoMunicipio, String prd, String hmg) {
+        super(codigoMunicipio);
+        prdServer = prd;
+        hmgServer = hmg;
+    }
+
+    @Override
+    public String getURLWebservice(int operacao) throws Exception {
+        String url;
+
+        if (getAmbienteProducao()) {
+            url = prdServer;
+        } else {
+            url = hmgServer;
+        }
+
+        return url;
+    }
+
+    /**
+     * The active environment's URL doubles as the namespace of the body element and of the ABRASF
+     * namespace.
+     */
+    private String getNS() {
+        return getAmbienteProducao() ? prdServer : hmgServer;
+    }
+
+    @Override
+    public String getABRASFNS() {
+        return getNS();
+    }
+
+    /**
+     * No data version and no lot Id attribute are sent for this pattern.
+     */
+    @Override
+    public String getVersaoDados() {
+        return "";
+    }
+
+    @Override
+    public String getLoteIdAttribute() {
+        return "";
+    }
+
+    @Override
+    public String getSOAPAction(int operacao) {
+        String op;
+
+        switch (operacao) {
+            case 0:
+                op = "urn:recepcionarLoteRps";
+                break;
+            case 1:
+                op = "urn:consultarSituacaoLoteRps";
+                break;
+            case 3:
+                op = "urn:consultarNfse";
+                break;
+            case 4:
+                op = "urn:consultarLoteRps";
+                break;
+            case 5:
+                op = "urn:consultarNfsePorRps";
+                break;
+            case 8:
+                op = "urn:cancelarNfse";
+                break;
+            default:
+                op = "";
+                break;
+        }
+
+        return op;
+    }
+
+    @Override
+    public String prepararMensagem(int operacao, String xml) {
+        String soapElement;
+
+        switch (operacao) {
+            case 0:
+                soapElement = "<EnviarLoteRPS xmlns=\"" + getNS() + "\"><xml>" + Util.escapeXMLString(xml) + "</xml></EnviarLoteRPS>";
+                break;
+            case 1:
+                soapElement = "<ConsultarSituacaoLoteRPS xmlns=\"" + getNS() + "\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarSituacaoLoteRPS>";
+                break;
+            case 3:
+                soapElement = "<ConsultarNfse xmlns=\"" + getNS() + "\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarNfse>";
+                break;
+            case 4:
+                soapElement = "<ConsultarLoteRPS xmlns=\"" + getNS() + "\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarLoteRPS>";
+                break;
+            case 5:
+                soapElement = "<ConsultarNfseRPS xmlns=\"" + getNS() + "\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarNfseRPS>";
+                break;
+            case 8:
+                soapElement = "<cancelarNfse xmlns=\"" + getNS() + "\"><xml>" + Util.escapeXMLString(xml) + "</xml></cancelarNfse>";
+                break;
+            default:
+                soapElement = "";
+                break;
+        }
+
+        return soapElement;
+    }
+
+    @Override
+    protected String getSoapEnvelop() {
+        return "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " + "xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soapenv:Header/><soapenv:Body>@@BODY@@</soapenv:Body></soapenv:Envelope>";
+    }
+
+    @Override
+    public String getSOAPVersion() {
+        return "1.1";
+    }
+
+    @Override
+    public LoteRPS newLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal, String versao, int numeroLote) throws Exception {
+        return new LoteRPSDBSeller(conector, inscricaoMunicipal, versao, numeroLote);
+    }
+}

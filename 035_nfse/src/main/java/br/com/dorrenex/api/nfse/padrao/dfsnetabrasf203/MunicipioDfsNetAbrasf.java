@@ -1,0 +1,241 @@
+package br.com.dorrenex.api.nfse.padrao.dfsnetabrasf203;
+
+import br.com.dorrenex.api.icp.X509Cert;
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.RPS;
+import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF2;
+
+import java.io.IOException;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
+/**
+ * ABRASF 2.03 over SOAP 1.1, with one endpoint per environment.
+ */
+public class MunicipioDfsNetAbrasf extends MunicipioABRASF2 
+{
+	private String urlHomologacao;
+	private String urlProducao;
+	
+	public MunicipioDfsNetAbrasf(int codIBGE, String urlHomologacao, String urlProducao) 
+	{
+		super(codIBGE);
+		this.urlHomologacao = urlHomologacao;
+		this.urlProducao = urlProducao;
+	}
+
+	@Override
+	public String getURLWebservice(int operacao) throws Exception 
+	{
+		// operacao is ignored. Every operation posts to the same URL, chosen only by the
+		// environment.
+		return getAmbienteProducao() ? urlProducao : urlHomologacao;
+	}
+
+	@Override
+	public String getVersaoDados() 
+	{
+		return "2.03";
+	}
+	
+	@Override
+	public String getSOAPVersion()
+	{
+		return "1.1";
+	}
+
+	@Override
+	public String getSOAPAction(int operacao) 
+	{
+		// Every operation is sent with an empty SOAPAction.
+		return "";
+	}
+
+	@Override
+	public String cancelarNFSe(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento, String justificativaCancelamento) throws Exception 
+	{
+		// Only the InfPedidoCancelamento node is signed. The call goes out as operation 8 with an
+		// empty SOAP header.
+		String xml = signXML(cert, getCancelarNFSeXML(cnpj, inscricaoMunicipal, numeroNFSe, codigoCancelamento), "InfPedidoCancelamento");
+		return cert.callService(getURLWebservice(8), getSoapEnvelop(), "", prepararMensagem(8, xml), 
+				getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+	}
+
+	protected String getCancelarNFSeXML(String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento) throws Exception 
+	{
+		// Values are concatenated as given. Example: numeroNFSe "123" gives Id
+		// "Cancelamento_NF123".
+		return "<CancelarNfseEnvio>\n" +
+				"<Pedido>\n" +
+				"<InfPedidoCancelamento Id=\"Cancelamento_NF" + numeroNFSe + "\" >" +
+				"<IdentificacaoNfse>\n" +
+				"<Numero>" + numeroNFSe + "</Numero>" + 
+				"<CpfCnpj>\n" + 
+				"<Cnpj>" + cnpj + "</Cnpj>" + 
+				"</CpfCnpj>\n" +
+				"<InscricaoMunicipal>" + inscricaoMunicipal + "</InscricaoMunicipal>" + 
+				"<CodigoMunicipio>" + getCodIBGE() + "</CodigoMunicipio>" + 
+				"</IdentificacaoNfse>" +  
+				"<CodigoCancelamento>" + codigoCancelamento + "</CodigoCancelamento>" +
+				"</InfPedidoCancelamento>\n" +
+				"</Pedido>\n" +
+				"</CancelarNfseEnvio>";
+	}
+
+	@Override
+	protected String getXMLHeader()
+	{
+		return ""; 
+	}
+	
+	@Override
+	protected boolean getAssinarPedidoCancelamento(){
+		return false;
+	}
+	
+	@Override
+	public LoteRPS newLoteRPS(Conector conector, String cidade, String cnpj, String inscricaoMunicipal,  int sequencia) throws Exception 
+	{
+		return new LoteRPSDfsNetAbrasf(conector, cnpj, inscricaoMunicipal, sequencia);
+	}
+
+	@Override
+	public String getABRASFNS() {
+		return null;
+	}
+	
+	@Override
+	protected String signXML(X509Cert cert, String msg, String node) throws Exception 
+	{
+		// The last signXML argument is false here, while the other requests in this class pass
+		// true.
+		return cert.signXML(msg, getXMLEncoding(), node, false);
+	}
+	
+	@Override
+	public String consultaLoteRPS(X509Cert cert, String cnpjPrestador, String cidade, String inscricaoMunicipal, String protocolo) throws Exception 
+	{
+		// The signature covers the ConsultarLoteRpsEnvio root. The city argument is not used.
+		String xml = cert.signXML(String.format("<ConsultarLoteRpsEnvio>\n" +
+				"<Prestador>" +
+				"<CpfCnpj>" +
+				"<Cnpj>%s</Cnpj>" + 
+				"</CpfCnpj>" +
+				"<InscricaoMunicipal>%s</InscricaoMunicipal>" + 
+				"</Prestador>" +
+				"<Protocolo>%s</Protocolo>\n" +
+				"</ConsultarLoteRpsEnvio>",cnpjPrestador, inscricaoMunicipal, 	protocolo), getXMLEncoding(), "ConsultarLoteRpsEnvio", true);
+		return cert.callService(getURLWebservice(4), getSoapEnvelop(), "", prepararMensagem(4, xml), getXMLEncoding(),  getSOAPVersion(), getSOAPAction(4));
+	}
+	
+	@Override
+	public String enviarLote(X509Cert cert, LoteRPS loteRPS) throws Exception 
+	{
+		// Lote com um unico RPS e enviado pelo GerarNfse
+		if (loteRPS.getQtdRPS() == 1)
+		{
+			return gerarNfse(cert, loteRPS);
+		}
+		// Lots with more than one RPS are signed by getXML(true) and sent as operation 0.
+		String xml = getXMLHeader() + loteRPS.getXML(true);
+		return cert.callService(getURLWebservice(0), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(0, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(0));
+	}
+	
+	@Override
+	protected String gerarNfse(X509Cert cert, RPS rps) throws Exception {
+		// The signature goes on InfDeclaracaoPrestacaoServico. The header is prepended after
+		// signing, so it lies outside the signed content.
+		String xml = cert.signXML("<GerarNfseEnvio>\n" + rps.getXML() + "\n</GerarNfseEnvio>", getXMLEncoding(), "InfDeclaracaoPrestacaoServico", true);
+		xml = getXMLHeader()+xml;
+		return cert.callService(getURLWebservice(7), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(7, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(7));
+	}
+	
+	@Override
+	public String consultaSituacaoLoteRPS(X509Cert cert, String cnpjPrestador, String inscricaoMunicipal, String protocolo) throws Exception 
+	{
+		// The situation query reuses the lot query, so it is sent as operation 4.
+		return consultaLoteRPS(cert, cnpjPrestador, null, inscricaoMunicipal, protocolo);
+	}
+
+	@Override
+	public String consultaRPS(X509Cert cert, String cnpjPrestador, String inscricaoMunicipal, int numeroRPS, String serieRPS, int tipoRPS) throws Exception {
+		// Here only the Prestador node is signed.
+		String xml = signXML(cert, getXMLHeader()+"<ConsultarNfseRpsEnvio xmlns=\"http://www.abrasf.org.br/nfse.xsd\">" +
+				"<IdentificacaoRps>" +
+				"<Numero>" + numeroRPS + "</Numero>" +
+				"<Serie>" + serieRPS + "</Serie>" +
+				"<Tipo>" + tipoRPS + "</Tipo>" +
+				"</IdentificacaoRps>" +
+				"<Prestador>" +
+				"<Cnpj>" + cnpjPrestador + "</Cnpj>" +
+				"<InscricaoMunicipal>" + inscricaoMunicipal + "</InscricaoMunicipal>" +
+				"</Prestador>" +
+				"</ConsultarNfseRpsEnvio>", "Prestador");
+		return cert.callService(getURLWebservice(5), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(5, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(5));
+	}
+
+	@Override
+	protected String getSoapEnvelop() 
+	{
+		return "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
+				"<soapenv:Header/>" +
+				"<soapenv:Body>@@BODY@@</soapenv:Body>" +
+				"</soapenv:Envelope>";
+	}
+	
+	@Override
+	protected String getResponseText(String resp) throws SAXException, IOException, ParserConfigurationException 
+	{
+		// The response is returned unchanged, with no parsing.
+		return resp;
+	}
+	
+	@Override
+	protected String[] getXMLTopNodes() {
+		return new String[] {"CompNfse", "CancelarNfseResposta", "consultarsituacaoloterpsresposta",  "ConsultarLoteRpsResponse", "ConsultarLoteRpsResponse", "RecepcionarLoteRpsResponse"};
+	}
+
+	@Override
+	public String prepararMensagem(int operacao, String conteudo) 
+	{
+		String selector = "";
+		
+		switch (operacao) 
+		{
+			case 1:
+			case 4:
+				selector = "nfse:ConsultarLoteRps";
+				break;
+			case 0:
+				selector = "nfse:RecepcionarLoteRps";
+				break;
+			case 5:
+				selector = "nfse:ConsultarNfsePorRps";
+				break;	
+			case 7:
+				selector = "nfse:GerarNfse";
+				break;	
+			case 8:
+				selector = "nfse:CancelarNfse";
+				break;
+			case 10:
+				selector = "nfse:RecepcionarLoteRpsSincrono";
+				break;
+		}
+	
+		// Operacoes sem metodo correspondente nao geram mensagem
+		if (selector.isEmpty())
+		{
+			return "";
+		}
+		return String.format("<%s xmlns:nfse=\"http://nfse.abrasf.org.br\">%s</%s>", selector, conteudo, selector);
+	}
+
+	@Override
+	public String getLoteIdAttribute() {
+		return "Id";
+	}
+}

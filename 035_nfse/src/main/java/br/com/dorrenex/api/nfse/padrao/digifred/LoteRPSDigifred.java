@@ -1,0 +1,52 @@
+package br.com.dorrenex.api.nfse.padrao.digifred;
+
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.LoteRPSABRASF2;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF2;
+import br.com.dorrenex.api.utils.StrUtils;
+
+import org.w3c.dom.Element;
+
+public class LoteRPSDigifred extends LoteRPSABRASF2  
+{
+	public LoteRPSDigifred(Conector conector, String cidade, String cnpj, String inscricaoMunicipal, int sequencia) throws Exception 
+	{
+		super(conector, cidade, cnpj, inscricaoMunicipal, sequencia);
+	}
+	
+ 
+	@Override
+	protected void buildInscricaoMunicipal(Element parent) 
+	{
+		// The element is left out entirely when the inscricao is null or empty.
+		if(!StrUtils.isNullOrEmpty(getInscricaoMunicipal())) 
+		{
+			setElementAttributes(Util.addXMLElement(parent, fixElementName(parent, "InscricaoMunicipal"), getInscricaoMunicipal()));
+		}
+	}
+	
+
+	@Override
+	protected void buildCpfCNPJ(Element parent) 
+	{
+		// Only a Cnpj is ever written inside CpfCnpj, never a Cpf.
+		Element el = Util.addXMLElement(parent, "CpfCnpj");
+		Util.addXMLElement(el, "Cnpj", getCNPJ());
+	}
+	
+	@Override
+	protected String getIdValue(int sequencia) 
+	{
+		// Parts are joined with no separator. Example: CNPJ "111", inscricao "22" and sequencia 3
+		// give "Lote111223".
+		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(sequencia);
+	}
+	
+	@Override
+	protected RPSABRASF2 createRPS(int numeroRPS, String serieRPS, int tipoRPS , int sequencia) 
+	{
+		// Every RPS created by this lote is an RPSDigifred.
+		return new RPSDigifred(this, numeroRPS, serieRPS, tipoRPS, sequencia);
+	}
+}

@@ -1,0 +1,29 @@
+package br.com.dorrenex.api.nfse.padrao.fintel;
+
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.padrao.abrasf.LoteRPSABRASF2;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF2;
+
+public class LoteRPSFintel extends LoteRPSABRASF2 {
+
+	public LoteRPSFintel(Conector connector, String logradouro, String serieRPS, String metodo, int serie)
+			throws Exception {
+		super(connector, logradouro, serieRPS, metodo, serie);		
+	}
+
+	@Override
+	protected String getIdValue(int numLote) {
+		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(numLote);
+	}
+
+	@Override
+	protected RPSABRASF2 createRPS(int id, String numDocId, int serie, int tipo) {
+		return new RPSFintel(this, id, numDocId, serie, tipo);
+	}
+
+	@Override
+	protected String getTopTagName() {
+		return "EnviarLoteRpsEnvio";
+	}
+	
+}

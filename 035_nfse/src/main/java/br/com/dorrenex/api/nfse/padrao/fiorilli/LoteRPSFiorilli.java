@@ -1,0 +1,50 @@
+package br.com.dorrenex.api.nfse.padrao.fiorilli;
+
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.LoteRPSABRASF2;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF2;
+import br.com.dorrenex.api.nfse.xml.XmlUtils;
+
+import javax.xml.transform.TransformerException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class LoteRPSFiorilli extends LoteRPSABRASF2 {
+
+	public LoteRPSFiorilli(Conector connector, String cnpj, String inscricaoMunicipal, String numeroLote, int qtdRPS) throws Exception {
+		super(connector, cnpj, inscricaoMunicipal, numeroLote, qtdRPS);
+	}
+
+	protected void buildCpfCNPJ(Element prestador) {
+		Element e = Util.addXMLElement(prestador, "CpfCnpj");
+		Util.addXMLElement(e, "Cnpj", getCNPJ());
+	}
+
+	@Override
+	protected String getIdValue(int qtdRps) {
+		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(qtdRps);
+	}
+
+	@Override
+	protected RPSABRASF2 createRPS(int numeroRPS, String serieRPS, int tipoRPS, int statusRPS) {		
+		return new RPSFiorilli(this, numeroRPS, serieRPS, tipoRPS, statusRPS);
+	}
+
+	protected String xmlToString(Document doc) throws TransformerException {
+		XmlUtils.removerAcentos(doc.getDocumentElement());
+		return super.xmlToString(doc);
+	}
+
+	@Override
+	public String getXML(boolean assinar) throws Exception {
+		return getXML(false, assinar);
+	}
+
+	@Override
+	protected String getTopTagName() {
+		return "EnviarLoteRpsSincronoEnvio";
+	}
+
+}

@@ -1,0 +1,33 @@
+package br.com.dorrenex.api.nfse.padrao.fiorilli;
+
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF2;
+
+import org.w3c.dom.Element;
+
+public class RPSFiorilli extends RPSABRASF2 {
+
+	public RPSFiorilli(LoteRPS loteRPS, int numeroRPS, String serieRPS, int tipoRPS, int statusRPS) {
+		super(loteRPS, numeroRPS, serieRPS, tipoRPS, statusRPS);
+	}
+
+	@Override
+	protected void addCodigoPaisPadrao(Element endereco) {
+	}
+
+	@Override
+	protected void addAliquota(Element prestador, double aliquota) {
+		
+		// A alíquota só é enviada quando maior que zero
+		if (aliquota>0) super.addAliquota(prestador, aliquota);
+	}
+
+	@Override
+	public void setAliquotas(double aliquotaInss, double aliquotaIr, double aliquotaCsll, double aliquotaCofins,	double aliquotaPisPasep, double aliquotaIss) {;}	
+	
+	@Override
+	public void setIdentificacaoTomador(String tipoPessoa, String cpfCNPJ,	String inscricaoMunicipal, String razaoSocial, String email) {
+		super.setIdentificacaoTomador(tipoPessoa, cpfCNPJ, inscricaoMunicipal, razaoSocial, null);
+	}
+
+}

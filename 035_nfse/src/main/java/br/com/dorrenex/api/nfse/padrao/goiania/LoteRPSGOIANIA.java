@@ -1,0 +1,47 @@
+package br.com.dorrenex.api.nfse.padrao.goiania;
+
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.LoteRPSABRASF2;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF2;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class LoteRPSGOIANIA extends LoteRPSABRASF2 {
+
+	public LoteRPSGOIANIA(Conector conector, String id, String cpfcnpj, String im, int tppessoa) throws Exception {
+		super(conector, id, cpfcnpj, im, tppessoa);
+	}
+
+	protected void buildCpfCNPJ(Element ret) {
+		Element cpfcnpj = Util.addXMLElement(ret, "CpfCnpj");
+		Util.addXMLElement(cpfcnpj, "Cnpj", getCNPJ());
+	}
+
+	protected String getIdValue(int qtd) {
+		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(qtd);
+	}
+
+	protected RPSABRASF2 createRPS(int j, String identificador, int tpRps, int statusRPS) {
+		return new RPSGOIANIA(this, j, identificador, tpRps, statusRPS);
+	}
+
+	protected Document initXML(int tamlote, String numeroLote) throws Exception {
+		Document ret = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element listaRPS = ret.createElement(fixElementName(null, "GerarNfseEnvio"));
+		listaRPS.setAttribute("xmlns", getConector().getMunicipio().getABRASFNS());
+		ret.appendChild(listaRPS);
+		return ret;
+	}
+
+	protected void finalizeXML() {
+	}
+
+	public Element getListaRPS() {
+		return getDocument().getDocumentElement();
+	}
+
+}

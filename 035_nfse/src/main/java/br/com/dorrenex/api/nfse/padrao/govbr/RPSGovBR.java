@@ -1,0 +1,17 @@
+package br.com.dorrenex.api.nfse.padrao.govbr;
+
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
+
+public class RPSGovBR extends RPSABRASF {
+	
+	public RPSGovBR(LoteRPS rps, int numero, String serie, int tipo, int situacao) {
+		super(rps, numero, serie, tipo, situacao);
+	}
+
+	@Override
+	protected String getIdValue(int numero, int tipo, String serie, int situacao) {
+		// Concatenates number, type, series and situation, e.g. 12, 1, "A", 1 gives "Rps121A1".
+		return "Rps"+String.valueOf(numero)+tipo+serie+situacao;
+	}
+}

@@ -1,0 +1,38 @@
+package br.com.dorrenex.api.nfse.padrao.issdigital;
+
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.LoteRPSABRASF2;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF2;
+
+import org.w3c.dom.Element;
+
+public class LoteRPSIssDigital extends LoteRPSABRASF2
+{
+
+	public LoteRPSIssDigital(final Conector conector, final String cnpj, final String inscricaoMunicipal, final String versaoDados, final int lote) throws Exception
+	{
+		super(conector, cnpj, inscricaoMunicipal, versaoDados, lote);
+	}
+	@Override
+	protected void buildCpfCNPJ(Element InfDeclaracaoPrestacaoServico)
+	{
+		// Only Cnpj is written inside CpfCnpj; Cpf is never emitted.
+		final Element cpfCnpj = Util.addXMLElement(InfDeclaracaoPrestacaoServico, "CpfCnpj");
+		Util.addXMLElement(cpfCnpj, "Cnpj", getCNPJ());
+	}
+	@Override
+	protected String getIdValue(final int lote)
+	{
+		// The pieces are joined with no separator, e.g. CNPJ "11222333000144", registration "123"
+		// and lot 7 give "112223330001441237".
+		return getCNPJ() + getInscricaoMunicipal() + String.valueOf(lote);
+	}
+
+	@Override
+	protected RPSABRASF2 createRPS(int tipoRPS, String serieRPS, int lote, int tRPSLote) 
+	{
+		return new RPSIssDigital(this, tipoRPS, serieRPS, lote, tRPSLote);
+	}
+
+}

@@ -1,0 +1,66 @@
+package br.com.dorrenex.api.nfse.padrao.isse;
+
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.LoteRPSABRASF;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF2;
+import br.com.dorrenex.api.utils.StrUtils;
+
+import org.w3c.dom.Element;
+
+/**
+ * ISSE variant of the ABRASF 2 RPS.
+ */
+public class RPSIsse extends RPSABRASF2 {
+	
+	public RPSIsse(LoteRPS lote, int dataEmissao, String serie, int numero,
+			int horaEmissao) {
+		super(lote, dataEmissao, serie, numero, horaEmissao);
+	}
+
+	/**
+	 * Left empty so that no default country code is added to a foreign address.
+	 */
+	@Override
+	protected void addCodigoPaisPadrao(Element eEnderecoExterior) {
+		// não padronizar
+	}
+
+	
+	@Override
+	protected void addAliquota(Element eValores, double aliquota) {
+		if (aliquota > 0){
+			super.addAliquota(eValores, aliquota);
+		}
+	}
+	
+	
+	/**
+	 * Must agree with addAliquota: only a positive aliquota is emitted.
+	 */
+	@Override
+	protected boolean canAddAliquota(double aliquota) {
+		return aliquota > 0;
+	}
+	
+	
+	
+	@Override
+	protected void buildInscricaoMunicipal(Element ePrestador, LoteRPSABRASF loteRPS) {
+		// Replaces the superclass output: an empty inscricao writes no element.
+		if(!StrUtils.isNullOrEmpty(loteRPS.getInscricaoMunicipal()))
+			Util.addXMLElement(ePrestador, fixElementName(ePrestador, "InscricaoMunicipal"), loteRPS.getInscricaoMunicipal());
+	}
+
+	@Override
+	public void setDadosServico(String codigoCNAE, String descricao,
+			String discriminacao, String itemListaServico, int codigoMunicipio,
+			int tipoAliquota) {
+		
+		// The municipality must be a MunicipioIsse or the cast fails. When getRemoverCNAE is true,
+		// descricao is replaced with null.
+		super.setDadosServico(codigoCNAE, ((MunicipioIsse)getLoteRPS().getConector().getMunicipio()).getRemoverCNAE() ? null : descricao, discriminacao, itemListaServico, codigoMunicipio, tipoAliquota);
+	}
+	
+
+}

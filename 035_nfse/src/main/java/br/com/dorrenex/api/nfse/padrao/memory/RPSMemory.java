@@ -1,0 +1,47 @@
+package br.com.dorrenex.api.nfse.padrao.memory;
+
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
+
+public class RPSMemory extends RPSABRASF {
+
+	public RPSMemory(LoteRPS loteRps, int altRpsNumero, String altRpsSerie, int altRpsTipo, int altFlags) {
+		super(loteRps, altRpsNumero, altRpsSerie, altRpsTipo, altFlags);
+	}
+	
+	@Override
+	protected String getNumberMask() {
+		return "0.##";
+	}
+	
+	@Override
+	public void setDadosServico(String servicoCodigo, String servicoCnae, String servicoCodigoTributacaoMunicipio, String servicoDiscriminacao, int servicoMunicipio, int servicoExibilidadeISS) {
+		// The municipal tributação code is always replaced with empty, whatever the caller passes.
+		super.setDadosServico(servicoCodigo, servicoCnae, "", servicoDiscriminacao, servicoMunicipio, servicoExibilidadeISS);
+	}
+	
+	@Override
+	protected String getIdValue(int rpsNumero, int rpsTipo, String rpsSerie, int altFlags) {
+		// No separators are used. For example, numero 12, tipo 1, serie "A" and flags 0 give
+		// "Rps121A0".
+		return "Rps" + String.valueOf(rpsNumero) + rpsTipo + rpsSerie + altFlags;
+	}
+	
+	@Override
+	protected double getValorAliquota(double aliquota) {
+		return aliquota;
+	}
+	
+	@Override
+	protected String getNumberMask(String valueName) {
+		// Aliquota uses the mask "0", with no decimal places. Numero is zero-filled to seven
+		// digits, so 42 becomes 0000042.
+		if ("Aliquota".equals(valueName)) {
+			return "0";
+		} else if ("Numero".equals(valueName)) {
+			return "0000000";
+		}
+		return super.getNumberMask(valueName);
+	}
+	
+}

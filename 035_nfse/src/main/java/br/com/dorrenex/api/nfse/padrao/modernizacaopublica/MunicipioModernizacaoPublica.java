@@ -1,0 +1,193 @@
+package br.com.dorrenex.api.nfse.padrao.modernizacaopublica;
+
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF2;
+import br.com.dorrenex.api.utils.StrUtils;
+
+import java.util.Map;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+public class MunicipioModernizacaoPublica extends MunicipioABRASF2 {
+	private String wsHomologacao;
+	private String wsProducao;
+	private static final String SOAP_HEADER_DEF_2_02 =
+			"<mp:Nfsecabecmsg><![CDATA[<cabecalho xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
+				+ "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
+				"xmlns=\"http://www.abrasf.org.br/nfse.xsd\" versao=\"2.02\"><versaoDados>2.02</versaoDados>"
+					+ "</cabecalho>]]></mp:Nfsecabecmsg>";
+
+	private static final String SOAP_EVELOPE_HB =
+			"<soap:Envelope "
+				+ "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
+				"xmlns:mp=\"http://DefaultNamespace\">"
+				+ "<soap:Header/>"
+				+ "<soap:Body>@@BODY@@</soap:Body></soap:Envelope>";
+
+	public MunicipioModernizacaoPublica(int codigoMunicipio, String wsHomologacao, String wsProducao) {
+		super(codigoMunicipio);
+		this.wsHomologacao = wsHomologacao;
+		this.wsProducao = wsProducao;
+	}
+
+	@Override
+	protected String getSoapEnvelop()
+	{
+		return SOAP_EVELOPE_HB;
+	}
+
+	@Override
+	public String getURLWebservice(int operation) throws Exception
+	{
+		return this.getAmbienteProducao() ? this.wsProducao : this.wsHomologacao;
+	}
+
+	@Override
+	public String getSOAPAction(int operation)
+	{
+		switch (operation)
+		{
+			case 0:
+				return "RecepcionarLoteRpsEnvio";
+			case 1:
+			case 4:
+				return "ConsultarLoteRps";
+			case 5:
+				return "ConsultarNfsePorRps";
+			case 7:
+				return "GerarNfseEnvio";
+			case 8:
+				return "CancelarNfse";
+			case 10:
+				return "RecepcionarLoteRpsSincronoEnvio";
+		}
+		return "";
+	}
+
+	public String prepararMensagem(int operation, String xml)
+	{
+		switch (operation)
+		{
+			case 0:
+				return "<mp:RecepcionarLoteRps>"
+						+ SOAP_HEADER_DEF_2_02
+						+ "<mp:Nfsedadosmsg>" + Util.escapeXMLString(xml) + "</mp:Nfsedadosmsg></mp:RecepcionarLoteRps>";
+			case 1:
+			case 4:
+				return "<mp:ConsultarLoteRps>"
+						+ SOAP_HEADER_DEF_2_02
+						+ "<mp:Nfsedadosmsg>" + Util.escapeXMLString(xml) + "</mp:Nfsedadosmsg></mp:ConsultarLoteRps>";
+			case 3:
+				return "";
+			case 5:
+				return "<mp:ConsultarNfsePorRps>"
+						+ SOAP_HEADER_DEF_2_02
+						+ "<mp:Nfsedadosmsg>" + Util.escapeXMLString(xml) + "</mp:Nfsedadosmsg></mp:ConsultarNfsePorRps>";
+			case 7:
+				return "<mp:GerarNfse>"
+						+ SOAP_HEADER_DEF_2_02
+						+ "<mp:Nfsedadosmsg>" + Util.escapeXMLString(xml) + "</mp:Nfsedadosmsg></mp:GerarNfse>";
+			case 8:
+				return "<mp:CancelarNfse>"
+						+ SOAP_HEADER_DEF_2_02
+						+ "<mp:Nfsedadosmsg>" + Util.escapeXMLString(xml) + "</mp:Nfsedadosmsg></mp:CancelarNfse>";
+		}
+		return "";
+	}
+
+	public String getVersaoDados()
+	{
+		return "2.02";
+	}
+
+	public String getLoteIdAttribute()
+	{
+		return "Id";
+	}
+
+	public String getInscricaoMunicipal(String inscricaoMunicipal)
+	{
+		return StrUtils.somenteNumeros(inscricaoMunicipal);
+	}
+
+	public LoteRPS newLoteRPS(Conector con, String cnpj, String im, String senha, int modo) throws Exception
+	{
+		return new LoteRPSModernizacaoPublica(con, cnpj, im, senha, modo);
+	}
+
+	@Override
+	public String getIdAttribute(String name) {
+		return "Pedido".equals(name) ? "" : super.getIdAttribute(name);
+	}
+
+	protected void processarMensagensRetorno(Document doc, Map<String, Object> ret)
+	{
+		NodeList msgs = doc.getElementsByTagNameNS("*", "ListaMensagemRetorno");
+		int nErros = 0;
+		int nAviso = 0;
+		int nMsgs = 0;
+		if (msgs.getLength() > 0)
+		{
+			nMsgs = msgs.getLength();
+			for (int i = 0; i < nMsgs; i++) {
+				String codigo = processaMensagemRetorno(ret, msgs.item(i).getChildNodes(), i + 1);
+				if (!"".equals(codigo)) {
+					if (codigo.startsWith("A")) {
+						nAviso++;
+					} else {
+						nErros++;
+					}
+				}
+			}
+			nMsgs = nErros + nAviso;
+		}
+		msgs = doc.getElementsByTagNameNS("*", "Erro");
+		if (msgs.getLength() > 0)
+		{
+			nMsgs = msgs.getLength();
+			for (int i = 0; i < nMsgs; i++)
+			{
+				String codigo = processaMensagemErro(ret, msgs.item(i).getChildNodes(), i + 1);
+				if (!"".equals(codigo))
+				{
+					if (codigo.startsWith("A")) {
+						nAviso++;
+					} else {
+						nErros++;
+					}
+				}
+			}
+		}
+
+		ret.put("QTD_MENSAGENS", nMsgs);
+		ret.put("QTD_MENSAGENS_ERRO", nErros);
+		ret.put("QTD_MENSAGENS_ALERTA", nAviso);
+	}
+
+	protected  String processaMensagemErro(Map<String, Object> ret, NodeList nl, int i)
+	{
+		String codigo = "";
+		for (int k = 0; k < nl.getLength(); k++)
+		{
+			String tag = nl.item(k).getNodeName();
+			String contents = nl.item(k).getTextContent();
+			if ((tag.equalsIgnoreCase("ErroID")) || (tag.endsWith(":ErroID")))
+			{
+				ret.put("MSG" + i + "_CODIGO", contents);
+				codigo = contents;
+			}
+			else if ((tag.equalsIgnoreCase("ErroMensagem")) || (tag.endsWith(":ErroMensagem")))
+			{
+				ret.put("MSG" + i + "_MENSAGEM", contents);
+			}
+			else if ((tag.equals("ErroSolucao")) || (tag.endsWith(":ErroSolucao")))
+			{
+				ret.put("MSG" + i + "_CORRECAO", contents);
+			}
+		}
+		return codigo;
+	}
+}

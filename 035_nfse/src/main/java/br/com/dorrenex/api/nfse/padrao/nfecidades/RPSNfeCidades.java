@@ -1,0 +1,32 @@
+package br.com.dorrenex.api.nfse.padrao.nfecidades;
+
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF2;
+
+import org.w3c.dom.Element;
+
+public class RPSNfeCidades extends RPSABRASF2 {
+	public RPSNfeCidades(LoteRPS lote, int numero, String serie, int tipo, int situacao) {
+		super(lote, numero, serie, tipo, situacao);
+	}
+	
+	@Override
+	protected void addCodigoPaisPadrao(Element parentElement) {
+	}
+	
+	@Override
+	protected void addAliquota(Element parentElement, double aliquota) {
+		if (aliquota > 0) {
+			super.addAliquota(parentElement, aliquota);
+		}
+	}
+	
+	@Override
+	public void setAliquotas(double aliquota, double aliquota2, double aliquota3, double aliquota4, double aliquota5, double aliquota6) {
+	}
+	
+	@Override
+	public void setIdentificacaoTomador(String RazaoSocial, String CNPJ, String IM, String endereco, String email) {
+		super.setIdentificacaoTomador(RazaoSocial, CNPJ, IM, endereco, null);
+	}
+}

@@ -1,0 +1,41 @@
+package br.com.dorrenex.api.nfse.padrao.publica;
+
+import br.com.dorrenex.api.nfse.Municipio;
+
+import java.io.IOException;
+
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+public class PublicaFactory {
+	
+	public static MunicipioPublica get(int codIBGE) {
+		return new MunicipioPublica(codIBGE, getWebServiceURL(codIBGE, "producao"), getWebServiceURL(codIBGE, "homologacao"));
+	}
+	
+	private static String getWebServiceURL(int codIBGE, String Tipo) {
+		// For 3106705 and "producao" this is /municipios/municipio[@codIBGE='3106705' and
+		// @padrao='PUBLICA']/webservices/producao.
+		String yExpression = "/municipios/municipio[@codIBGE='" + codIBGE + "' and @padrao='PUBLICA']/webservices/" + Tipo;
+
+		String yRet = "";
+
+		// XPath and read errors are printed and swallowed, so a failed or missing lookup yields
+		// "".
+		try {
+			XPath yXPath = XPathFactory.newInstance().newXPath();
+
+			yRet = yXPath.compile(yExpression).evaluate(Municipio.getXMLMunicipios());
+
+		} catch (XPathExpressionException e) {
+
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return yRet;
+	}
+	
+}

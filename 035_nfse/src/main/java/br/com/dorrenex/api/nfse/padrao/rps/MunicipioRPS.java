@@ -1,0 +1,117 @@
+package br.com.dorrenex.api.nfse.padrao.rps;
+
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF;
+
+public class MunicipioRPS extends MunicipioABRASF {
+
+	private String urlProducao;
+	private String urlHomolagacao;
+
+	public MunicipioRPS(int codIBGE, String p_URLProducao, String p_URLHomolagacao) {
+
+		super(codIBGE);
+		urlProducao = p_URLProducao;
+		urlHomolagacao = p_URLHomolagacao;
+	}
+
+	@Override
+	public String getURLWebservice(int Metodo) throws Exception {
+		// The method is ignored: every operation uses the one URL for the current environment.
+		if (getAmbienteProducao()) {
+			return urlProducao;
+		} else {
+			return urlHomolagacao;
+		}
+	}
+
+	@Override
+	public String getSOAPAction(int Metodo) {
+		String prefixo;
+
+		// Production sends the action with no prefix, such as "#GerarNfse"; the test environment
+		// puts the test service URL in front.
+		if (getAmbienteProducao()) {
+			prefixo = "";
+		} else {
+			prefixo = "http://betim.rps.com.br/sgm/zend/nfs/ambienteteste";
+		}
+
+		switch (Metodo) {
+			case 0:
+				return prefixo + "#RecepcionarLoteRps";
+
+			case 1:
+				return prefixo + "#ConsultarSituacaoLoteRps";
+
+			case 8:
+				return prefixo + "#CancelarNfse";
+
+			case 7:
+				return prefixo + "#GerarNfse";
+
+			case 4:
+				return prefixo + "#ConsultarLoteRps";
+
+			case 5:
+				return prefixo + "#ConsultarNfsePorRps";
+
+			case 3:
+				return prefixo + "#ConsultarNfse";
+
+			default:
+				return "";
+		}
+	}
+
+	@Override
+	public String prepararMensagem(int Metodo, String Unidade) {
+		switch (Metodo) {
+			case 0:
+				return "<RecepcionarLoteRps\"><XML>" + Util.escapeXMLString(Unidade) + "</XML></RecepcionarLoteRps>";
+
+			case 1:
+				return "<ConsultarSituacaoLoteRps\"><XML>" + Util.escapeXMLString(Unidade)
+						+ "</XML></ConsultarSituacaoLoteRps>";
+
+			case 8:
+				return "<CancelarNfse\"><XML>" + Util.escapeXMLString(Unidade) + "</XML></CancelarNfse>";
+
+			case 7:
+				// GerarNfse wraps the escaped request in GerarNfseEnvio; the other operations use
+				// an XML element.
+				return "<GerarNfse\"><GerarNfseEnvio>" + Util.escapeXMLString(Unidade) + "</GerarNfseEnvio></GerarNfse>";
+
+			case 4:
+				return "<ConsultarLoteRps\"><XML>" + Util.escapeXMLString(Unidade) + "</XML></ConsultarLoteRps>";
+
+			case 5:
+				return "<ConsultarNfsePorRps\"><XML>" + Util.escapeXMLString(Unidade) + "</XML></ConsultarNfsePorRps>";
+
+			case 6:
+				return "<ConsultarNfseFaixa\"><XML>" + Util.escapeXMLString(Unidade) + "</XML></ConsultarNfseFaixa>";
+
+			case 3:
+				return "";
+
+			default:
+				return "";
+
+		}
+	}
+
+	/**
+	 * Lots built here create RPSRPS entries.
+	 */
+	public LoteRPS newLoteRPS(Conector p_Conector, String CpfCnpj,
+		String InscricaoMunicipal, String ChaveKey, int Id) throws Exception {
+		return new LoteRPSRPS(p_Conector, CpfCnpj, InscricaoMunicipal, ChaveKey, Id);
+	}
+
+	public String getVersaoDados() {
+		return "1.00";
+	}
+
+}

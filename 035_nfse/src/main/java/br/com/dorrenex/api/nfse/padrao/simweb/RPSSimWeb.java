@@ -1,0 +1,175 @@
+package br.com.dorrenex.api.nfse.padrao.simweb;
+
+import br.com.dorrenex.api.nfse.Municipio;
+import br.com.dorrenex.api.nfse.RPS;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.utils.StrUtils;
+
+import java.text.ParseException;
+import java.util.Date;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * One RPS under the lote's RecibosProvisorios. The constructor creates every child element up
+ * front, and the setters only fill text or append grandchildren. Output element order is therefore
+ * fixed here, whatever order the setters are called in.
+ */
+public class RPSSimWeb extends RPS{
+
+	private Element RPS;
+	private Element TomadorServico;
+	private Element ItemRPS;
+	private Element DataRPS;
+	private Element ValPIS;
+	private Element ValCofins;
+	private Element ValINSS;
+	private Element ValIR;
+	private Element ValCSLL;
+	private Element ValOutrasDeducoes;
+	private Element IndISSRetido;
+	
+	private double ValorServicos;
+	
+	
+
+	public RPSSimWeb(LoteRPSSimWeb lote, int rpsId, String identificador, int numero, int rpsCount) {
+
+		super(lote);
+		
+		// Depends on the lote's initXML having already set the list element.
+		RPS = Util.addXMLElement(lote.getListaRPS(), "RPS");
+		
+		// NumRPS takes rpsId. numero and rpsCount are not written by this class.
+		Util.addXMLElement(RPS, "NumRPS", rpsId );
+		Util.addXMLElement(RPS, "SerieRPS", identificador );
+		
+		DataRPS = Util.addXMLElement(RPS, "DataRPS");
+		
+		ValPIS = Util.addXMLElement(RPS, "ValPIS");
+		ValCofins = Util.addXMLElement(RPS, "ValCofins");
+		ValINSS = Util.addXMLElement(RPS, "ValINSS");
+		ValIR = Util.addXMLElement(RPS, "ValIR");
+		ValCSLL = Util.addXMLElement(RPS, "ValCSLL");
+		ValOutrasDeducoes = Util.addXMLElement(RPS, "ValOutrasDeducoes");
+		IndISSRetido = Util.addXMLElement(RPS, "IndISSRetido");
+		
+		 
+		TomadorServico = Util.addXMLElement(RPS, "TomadorServico");
+		
+		ItemRPS = Util.addXMLElement(RPS, "ItemRPS");
+	
+}
+
+	@Override
+	protected Node getRPSElement() {
+		return RPS;
+	}
+
+	@Override
+	public void setDadosBasicos(Date dataHora, int tipo, int status, boolean isRetencaoPIS, boolean isRetencaoCofins,
+			int regimeEspecialTributacao) {
+		
+		try {
+			// Date only, as day/month/four-digit year, with no time part. On an exception the
+			// trace is printed and DataRPS stays empty.
+			DataRPS.setTextContent(Util.formatDate(dataHora, "dd/MM/yyyy") );
+		} catch (DOMException e) {
+			e.printStackTrace();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void setAliquotas(double aliquotaIss, double aliquotaPis, double aliquotaCofins, double aliquotaInss,
+			double aliquotaIr, double aliquotaCsll) {
+		
+	}
+
+	@Override
+	public void setValoresTotais(double valorServicos, double valorDeducoes, double valorPis, double valorCofins,
+			double valorInss, double valorIr, double valorCsll, boolean issRetido, double valorIss,
+			double valorDescontoIncondicionado, double valorDescontoCondicionado, double valorIssRetido,
+			double basePISCOFINSCSLL, double valorISSNormal, double valorCreditoIPTU) {
+		
+		// String.valueOf uses Java's default double rendering: 1500.0 becomes "1500.0", and ten
+		// million becomes "1.0E7".
+		ValPIS.setTextContent(String.valueOf(valorPis));;
+		ValCofins.setTextContent(String.valueOf(valorCofins));;
+		ValINSS.setTextContent(String.valueOf(valorInss));;
+		ValIR.setTextContent(String.valueOf(valorIr));;
+		ValCSLL.setTextContent(String.valueOf(valorCsll));;
+		ValOutrasDeducoes.setTextContent(String.valueOf(valorDeducoes));;
+		IndISSRetido.setTextContent(issRetido ? "S" : "N");;
+		// The value is only remembered here. setDadosServico writes it as ValUnitario, so this
+		// method must run first, otherwise ValUnitario is 0.0.
+		ValorServicos = valorServicos;
+	}
+
+	@Override
+	public void setDadosServico(String codigoItemListaServico, String codigoCNAE, String codigoTributacaoMunicipio,
+			String discriminacao, int municipioPrestacao, int exigibilidadeISC) {
+		
+		// Each call appends another ItensRPS with quantity 1 and the full service value. Two calls
+		// give two such items.
+		Element ItensRPS =  Util.addXMLElement(ItemRPS, "ItensRPS");
+		Util.addXMLElement(ItensRPS, "DesItem", discriminacao );
+		Util.addXMLElement(ItensRPS, "ValQuantidade", 1 );
+		Util.addXMLElement(ItensRPS, "ValUnitario", ValorServicos );
+		
+	}
+
+	@Override
+	public void setEnderecoPrestacao(String tipoLogradouro, String logradouro, String numero, String complemento,
+			String bairro, String codigoMunicipio, String UF, String CEP, String codigoPais) {
+		
+	}
+
+	@Override
+	public void setIdentificacaoTomador(String documento, String razaoSocial, String nomeFantasia,
+			String inscricaoEstadual, String inscricaoMunicipal) {
+		
+		// Non-digits are removed before the length test. 14 digits gives TipoTomador 2, any other
+		// length gives 1.
+		documento = Util.keepOnlyNumbers(documento);
+		Util.addXMLElement(TomadorServico, "TipoTomador", documento.length() == 14 ? 2 : 1);
+		Util.addXMLElement(TomadorServico, "NumCPFCNPJ", documento);
+		Util.addXMLElement(TomadorServico, "NomRazaoSocial", razaoSocial);
+		// NomFantasia is left out entirely when null or empty.
+		if(!StrUtils.isNullOrEmpty(nomeFantasia)) {
+			Util.addXMLElement(TomadorServico, "NomFantasia", nomeFantasia);																						
+		}		
+	}
+
+	@Override
+	public void setEnderecoTomador(String tipoLogradouro, String logradouro, String numero, String complemento,
+			String bairro, String CEP, String codigoMunicipio, String UF, String codigoPais, String email,
+			String telefone) {
+		
+		
+		// These are appended after whatever setIdentificacaoTomador added, so call order decides
+		// element order inside TomadorServico.
+		Util.addXMLElement(TomadorServico, "NumTelefone", telefone);
+		Util.addXMLElement(TomadorServico, "DesEmail", email);
+		Util.addXMLElement(TomadorServico, "NomLogradouro", logradouro);
+		Util.addXMLElement(TomadorServico, "NumNumero", numero);
+		Util.addXMLElement(TomadorServico, "NomBairro", bairro);
+		Util.addXMLElement(TomadorServico, "DesComplemento", complemento);
+		Util.addXMLElement(TomadorServico, "NumCEP", CEP);;
+		Util.addXMLElement(TomadorServico, "DesEstado", UF);;
+		// codigoMunicipio must be a numeric string. Integer.parseInt throws NumberFormatException
+		// on null, empty or non-digit input.
+		Util.addXMLElement(TomadorServico, "NomMunicipio", Municipio.getNomeMunicipio(Integer.parseInt(codigoMunicipio)));;
+		
+		
+	}
+
+	@Override
+	public void setRPSSubstituido(int numeroRps, String serieRps, int tipoRps) {
+		
+	}
+
+}

@@ -1,0 +1,37 @@
+package br.com.dorrenex.api.nfse.padrao.sistemas4r;
+
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.LoteRPSABRASF2;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF2;
+
+import org.w3c.dom.Element;
+
+public class LoteRPSSistemas4r extends LoteRPSABRASF2 {
+
+    public LoteRPSSistemas4r(Conector conector, String certificadoCNPJ, String cnpj, String inscricaoMunicipal, int ambiente) throws Exception {
+		super(conector, certificadoCNPJ, cnpj, inscricaoMunicipal, ambiente);
+	}
+    
+    
+    /**
+     * Always writes Cnpj, never Cpf, whatever the length of getCNPJ().
+     */
+    protected void buildCpfCNPJ(Element identificacao){
+		Element cpfCnpj = Util.addXMLElement(identificacao, "CpfCnpj");
+		Util.addXMLElement(cpfCnpj, "Cnpj", getCNPJ());
+	}
+        
+        
+        
+    protected String getIdValue(int value) {
+    	
+		// No separators. CNPJ "11222333000181", inscricao "123" and value 5 give
+		// "Lote112223330001811235".
+		return "Lote"+getCNPJ()+""+ getInscricaoMunicipal()+String.valueOf(value);
+	}
+    
+    protected RPSABRASF2 createRPS(int rpsId, String identificador, int numero, int rpsCount){
+		return new RPSSistemas4r(this, rpsId, identificador, numero, rpsCount);
+	}
+}

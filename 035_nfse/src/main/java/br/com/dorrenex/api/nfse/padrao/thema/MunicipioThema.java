@@ -1,0 +1,190 @@
+package br.com.dorrenex.api.nfse.padrao.thema;
+
+import br.com.dorrenex.api.icp.X509Cert;
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF;
+import br.com.dorrenex.api.utils.StrUtils;
+
+import java.util.Map;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+public class MunicipioThema extends MunicipioABRASF {
+	private String prdServer;
+	private String hmgServer;
+
+	public MunicipioThema(int codigo, String prdServer, String hmgServer) {
+		super(codigo);
+		
+		this.prdServer = prdServer;
+		this.hmgServer = hmgServer;
+	}
+
+	@Override
+	public String getURLWebservice(int metodo) throws Exception {
+		// The method's path name is appended straight to the configured server, so each server
+		// value must already end where that name can follow.
+		String server = getAmbienteProducao() ? prdServer : hmgServer;
+						
+		// Methods 1, 3, 4 and 5 share one query endpoint and differ only by SOAP action and
+		// wrapper element; any other code throws.
+		switch (metodo) {
+		case 0:
+			 return  server + "NFSEremessa";
+		 case 4:
+		 case 3:
+		 case 5:
+		 case 1:
+			 return server + "NFSEconsulta";
+		 case 8:
+			 return server + "NFSEcancelamento";
+				
+		}	
+
+		throw new Exception("M\ufffdtodo n\ufffdo suportado: (" + metodo + "), no ambiente de " + (getAmbienteProducao()  ? "producao" : "homologacao"));
+	}
+	
+
+	@Override
+	public String getSOAPAction(int metodo) {	
+		// Unknown method codes return an empty action instead of throwing.
+		switch (metodo) {
+		case 0:
+			return "urn:recepcionarLoteRps";
+		case 4:
+			return "urn:consultarLoteRps";	
+		case 3:
+			return "urn:consultarNfse";
+		case 5:
+			return "urn:consultarNfsePorRps";	
+		case 1:
+			return "urn:consultarSituacaoLoteRps";
+		case 8:
+			return "urn:cancelarNfse";
+		}
+		
+		return "";
+	}
+		
+
+	@Override
+	public String prepararMensagem(int metodo, String xml) {
+		// The request XML is escaped and sent as text inside an xml element, not as nested markup.
+		// Unknown codes give an empty body.
+		switch (metodo) {
+		case 0:
+			return "<EnviarLoteRPS xmlns=\"http://server.nfse.thema.inf.br\"><xml>" + Util.escapeXMLString(xml) + "</xml></EnviarLoteRPS>";
+		 case 4:
+			 return "<ConsultarLoteRPS xmlns=\"http://server.nfse.thema.inf.br\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarLoteRPS>";
+		 case 3:
+			 return "<ConsultarNfse xmlns=\"http://server.nfse.thema.inf.br\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarNfse>";
+		 case 5:
+			 return "<ConsultarNfseRPS xmlns=\"http://server.nfse.thema.inf.br\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarNfseRPS>";
+		 case 1:
+			 return "<ConsultarSituacaoLoteRPS xmlns=\"http://server.nfse.thema.inf.br\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarSituacaoLoteRPS>";
+		 case 8:
+			 return "<cancelarNfse xmlns=\"http://server.nfse.thema.inf.br\"><xml>" + Util.escapeXMLString(xml) + "</xml></cancelarNfse>";
+				
+		}	
+		return "";
+	}
+	
+	@Override
+	public String getVersaoDados() {
+		//TODO: VERSAO DA THEMA? 
+		return "";
+	}
+
+	@Override
+	public String getLoteIdAttribute() {
+		return "";
+	}
+
+	/**
+	 * Returns true when CancelarNfseResposta or a confirmation element is found.
+	 * CANCELAMENTO_SUCESSO is set only when infConfirmacaoCancelamento is absent, and the
+	 * cancellation date is stored as null.
+	 */
+	@Override
+	protected boolean processarCancelamento(Map<String, Object> out, Document doc) {
+			
+		NodeList nNota;
+		
+	    nNota = doc.getElementsByTagNameNS("*", "CodigoCancelamento");
+		if (nNota.getLength() > 0) 
+			out.put("CANCELAMENTO_CODIGO", nNota.item(0).getTextContent());
+
+				
+		nNota = doc.getElementsByTagNameNS("*", "infConfirmacaoCancelamento");
+		if (nNota.getLength() == 0) {
+			nNota = doc.getElementsByTagNameNS("*", "InfConfirmacaoCancelamento");
+			nNota = doc.getElementsByTagNameNS("*", "Confirmacao");
+			out.put("CANCELAMENTO_SUCESSO", nNota.getLength() > 0);
+		}
+
+		if (nNota.getLength() == 0) { 
+			nNota = doc.getElementsByTagNameNS("*", "CancelarNfseResposta") ;
+		}
+		
+		if (nNota.getLength() > 0) {
+			//TODO: dados do cancelameneto...
+			
+			out.put("CANCELAMENTO_DATA_HORA", null);			
+			return true;				
+		}
+		
+		return false;
+	}
+	
+	@Override
+	public LoteRPS newLoteRPS(Conector conector, String prefeitura, String inscricao, String lote, int modelo) throws Exception {
+		return new LoteRPSThema(conector, inscricao, lote, modelo);
+	}
+
+	@Override
+	public String getSOAPVersion() {
+		return "1.1";
+	}
+
+	/**
+	 * Codigo, Mensagem and Correcao are matched with or without a namespace prefix. The code E92
+	 * is reported as A92. Returns the last code seen, or an empty string if there is none.
+	 */
+	@Override
+	protected String processaMensagemRetorno(Map<String, Object> out, NodeList nList, int conta) {
+		String codigo = "";
+		
+		for (int idx=0; idx < nList.getLength(); idx++) {
+			String nome = nList.item(idx).getNodeName();
+			String valor = nList.item(idx).getTextContent();										
+			if (nome.equalsIgnoreCase("Codigo") || nome.endsWith(":Codigo") ) {
+				if ("E92".equalsIgnoreCase(valor))
+					valor = "A92";
+				
+				out.put("MSG" + conta + "_CODIGO", valor);
+				codigo = valor;											
+			} else if (nome.equalsIgnoreCase("Mensagem") || nome.endsWith(":Mensagem")) 
+				out.put("MSG" + conta + "_MENSAGEM", valor);
+			else if (nome.equals("Correcao") || nome.endsWith(":Correcao")) 
+				out.put("MSG" + conta + "_CORRECAO", valor);
+		}
+		
+		return codigo;		
+	}
+	
+	@Override
+	protected String getSoapEnvelop() {
+		return "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Header/><soapenv:Body>@@BODY@@</soapenv:Body></soapenv:Envelope>"; 
+	}
+	
+	/**
+	 * Accents are removed from the reason before the base class builds the request.
+	 */
+	@Override
+	protected String getCancelarNFSeXML(X509Cert cert, String prefeitura, String inscricao, String nota, String codigo, String motivo) throws Exception {
+		return super.getCancelarNFSeXML(cert, prefeitura, inscricao, nota, codigo, StrUtils.removerAcentos(motivo));
+	}
+}

@@ -1,0 +1,290 @@
+package br.com.dorrenex.api.nfse.padrao.tinus;
+
+import br.com.dorrenex.api.icp.X509Cert;
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF2;
+import br.com.dorrenex.api.utils.L2Exception;
+import br.com.dorrenex.api.utils.StrUtils;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Map;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+public class MunicipioTinus extends MunicipioABRASF2 {
+	private String urlProducao;
+	private String urlHomolagacao;
+	/**
+	 * Both getSOAPAction and prepararMensagem read this flag, so lot submission gets a matching
+	 * action and wrapper tag. The default is the synchronous pair.
+	 */
+	boolean loteSincrono = true;
+	
+	public MunicipioTinus(int codigo, String producao, String homologacao) {
+		super(codigo);
+		
+		urlProducao = producao;
+		urlHomolagacao = homologacao;
+	}
+
+	@Override
+	public String getURLWebservice(int metodo) throws Exception {
+		// Every method posts to the same endpoint. The operation is chosen by the SOAP action and
+		// the wrapper tag.
+		String url = getAmbienteProducao() ? urlProducao : urlHomolagacao;
+		
+		return url + "WSNFSE203.Service2.nfseSOAP.cls";
+	}
+	
+	@Override
+	protected String getSoapEnvelop() {
+		return "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Header/><soapenv:Body>@@BODY@@</soapenv:Body></soapenv:Envelope>"; 
+	}
+	
+
+	@Override
+	public String getSOAPAction(int metodo) {	
+		switch (metodo) {
+			case 0:
+				if (loteSincrono) {
+					return "\"http://nfse.abrasf.org.br/WSNFSE203.Service2.nfseSOAP.EnviarLoteRpsSincronoEnvio\""; 
+				} else            
+					return "\"http://nfse.abrasf.org.br/WSNFSE203.Service2.nfseSOAP.EnviarLoteRpsEnvio\"";
+													
+			case 4:
+				return "\"http://nfse.abrasf.org.br/WSNFSE203.Service2.nfseSOAP.ConsultarLoteRpsEnvio\"";
+			case 5:
+				return "\"http://nfse.abrasf.org.br/WSNFSE203.Service2.nfseSOAP.ConsultarNfseRpsEnvio\"";
+				
+			case 3:
+				return "";
+			case 1:
+				//TODO:
+				return "";
+			case 7:
+				return "\"http://nfse.abrasf.org.br/WSNFSE203.Service2.nfseSOAP.GerarNfseEnvio\"";
+			case 8:
+				return "\"http://nfse.abrasf.org.br/WSNFSE203.Service2.nfseSOAP.CancelarNfseEnvio\"";				
+		}
+		
+		return "";
+	}
+
+	/**
+	 * #MENSAGEM# appears twice, in the opening and the closing tag. #NS# becomes the default
+	 * namespace of the data, and nfse1 is declared here for prefixed payloads.
+	 */
+	private static String REQUISICAO_PADRAO ="<nfse:#MENSAGEM# xmlns:nfse=\"http://nfse.abrasf.org.br\" xmlns:nfse1=\"http://www.abrasf.org.br/nfse.xsd\"><nfse:nfseDadosMsg xmlns=\"#NS#\">#DADOS#</nfse:nfseDadosMsg></nfse:#MENSAGEM#>";
+	
+	private String getDefaultNameSpace() {
+		return "http://www.abrasf.org.br/nfse.xsd";
+	}
+	
+	
+	@Override
+	public String prepararMensagem(int metodo, String xml) {
+		String tag = "";
+		
+		switch (metodo) {
+			case 0:
+				tag = loteSincrono ? "EnviarLoteRpsSincronoEnvio" : "EnviarLoteRpsEnvio";
+				break;
+			case 4:
+				tag = "ConsultarLoteRpsEnvio";
+				break;
+			case 3:
+				tag = "ConsultarNfseRpsEnvio";
+				break;
+			case 1:
+				tag = "ConsultarLoteRpsEnvio";
+				break;
+			case 5:
+				tag = "ConsultarNfseRpsEnvio";
+				break;
+			case 7:
+				tag = "GerarNfseEnvio";
+				break;
+			case 8:
+				tag = "CancelarNfseEnvio";
+				break;
+		}
+		 
+		// replaceAll takes the tag as a regex replacement; the tags here contain no $ or
+		// backslash. Method 1 sends the same wrapper as 4, and method 3 the same as 5.
+		return REQUISICAO_PADRAO.replace("#NS#", getDefaultNameSpace()).replaceAll("#MENSAGEM#", tag).replace("#DADOS#", xml);
+	}
+
+	@Override
+	public String getIdAttribute(String tag) {
+		if ("Pedido".equals(tag))
+			return ""; //desativa
+		else
+			return "Id";
+	}
+ 
+	@Override
+	public String getVersaoDados() {
+		return "2.03";
+	}
+	
+	@Override
+	public String getLoteIdAttribute() {
+		return "Id";
+	}
+
+	@Override
+	protected String getXMLHeader() {
+		return "";
+	}
+
+	@Override
+	public String getABRASFNS() {
+		return getDefaultNameSpace();
+	}
+
+	@Override
+	public LoteRPS newLoteRPS(Conector conector, String prefeitura, String inscricao, String lote, int modelo) throws Exception {
+		return new LoteRPSTinus(conector, prefeitura, inscricao, lote, modelo);
+	}
+
+	@Override
+	protected String getResponseText(String xmlStr) throws ParserConfigurationException, SAXException, IOException {
+		return xmlStr;
+	}
+	
+    
+	@Override
+	public String getXMLEncoding() {
+		return "UTF-8";
+	}
+	
+	@Override
+	public String consultaSituacaoLoteRPS(Conector conector, String prefeitura, String inscricao, String tipo, String lote) throws Exception {
+		return consultaLoteRPS(conector, prefeitura, inscricao, tipo, lote);
+	}
+		
+	@Override
+	public String getXMLconsultaSituacaoLoteRPS(X509Cert cert, String prefeitura, String inscricao, String tipo) throws Exception {
+		throw new L2Exception("Não suportado.");		
+	}
+	
+	@Override
+	public String getXMLconsultaLoteRPS(
+			X509Cert cert, String prefeitura, String tipo, 
+			String inscricaoMunicipal, String protocolo) 
+					throws Exception {
+		
+		// The nfse1 prefixes are not declared in this fragment and depend on the wrapper from
+		// prepararMensagem. When signing, Prestador gets id="assinar" and is the signed element.
+		boolean assinar = getAssinarXMLEnvio("ConsultarLoteRpsEnvio");
+				
+		StringBuilder sbXML = new StringBuilder();
+		
+		sbXML.append(getXMLHeader());		
+		sbXML.append("<nfse1:Prestador").append(assinar ?  " id=\"assinar\" " : "").append("><nfse1:CpfCnpj><nfse1:Cnpj>").append(prefeitura).append("</nfse1:Cnpj></nfse1:CpfCnpj>");
+		if (!StrUtils.isNullOrEmpty(inscricaoMunicipal))
+			sbXML.append("<nfse1:InscricaoMunicipal>").append(inscricaoMunicipal).append("</nfse1:InscricaoMunicipal>");
+		
+		sbXML.append("</nfse1:Prestador>");
+		sbXML.append("<nfse1:Protocolo>").append(protocolo).append("</nfse1:Protocolo>");
+
+		String dadosXML = sbXML.toString();
+		if (assinar)
+			dadosXML = signXML(cert, dadosXML, "Prestador");
+		
+		return dadosXML;			
+	}
+	
+	@Override
+	protected String getCancelarNFSeXML(X509Cert cert, String prefeitura, String inscricao, String nota, String codigo, String motivo) throws Exception {
+		throw new L2Exception("Não suportador.");		
+	}
+	
+	@Override
+	public String cancelarNFSe(X509Cert cert, String prefeitura, String inscricao, java.util.Map<String, Object> dados) throws Exception {
+		String numero = String.valueOf(dados.get("NFSE_NUMERO"));
+		String codigo = String.valueOf(dados.get("CANCELAMENTO_CODIGO"));
+		
+		String adnChave = dados.containsKey("ADN_CHAVE") ?  String.valueOf(dados.get("ADN_CHAVE")) : null;
+		String adnCodMotivo = String.valueOf(dados.get("ADN_COD_MOTIVO"));
+		String adnMotivo = String.valueOf(dados.get("ADN_MOTIVO"));
+		
+		String xmlDados = signXML(cert, "<Pedido xmlns=\"http://www.abrasf.org.br/nfse.xsd\" >" + 
+				"<InfPedidoCancelamento Id=\"Cancelamento_NF" + numero + "\">" + 
+					"<IdentificacaoNfse>" + 
+						"<Numero>" + numero + "</Numero>" + 
+						"<CpfCnpj><Cnpj>" + prefeitura + "</Cnpj></CpfCnpj>" + 
+						(inscricao != null && !"".equals(inscricao) ? ("<InscricaoMunicipal>" + inscricao + "</InscricaoMunicipal>") : "") + 
+						"<CodigoMunicipio>" + getCodIBGE()  + "</CodigoMunicipio>" + 
+					"</IdentificacaoNfse>" + 
+					"<CodigoCancelamento>" + codigo + "</CodigoCancelamento>" + 
+						(adnChave != null ? "<ADNChave>" + adnChave + "</ADNChave>" : "") + 
+						"<ADNCodMotivo>" + adnCodMotivo + "</ADNCodMotivo>" + 
+						"<ADNMotivo>" + adnMotivo + "</ADNMotivo>" +  
+						
+				"</InfPedidoCancelamento>" + 
+			"</Pedido>", "InfPedidoCancelamento");
+		
+		return cert.callService(getURLWebservice(8), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(8, xmlDados), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+	}
+
+
+	@Override
+	protected String getXMLconsultaRPS(X509Cert cert, String prefeitura, String inscricaoCPFCNPJ, int numero, String serie, int tipo) throws Exception {
+		String inscricaoMunicipal = getInscricaoMunicipal(inscricaoCPFCNPJ);
+				
+		String dados ="<IdentificacaoRps xmlns=\"http://www.abrasf.org.br/nfse.xsd\">" + 
+					  "<Numero>" + numero + "</Numero>" + 
+					  "<Serie>" + serie + "</Serie>" + 
+					  "<Tipo>" + tipo + "</Tipo>" + 
+				"</IdentificacaoRps>" + 
+					"<Prestador xmlns=\"http://www.abrasf.org.br/nfse.xsd\">" + 
+					  "<CpfCnpj><Cnpj>" + prefeitura + "</Cnpj></CpfCnpj>" + 
+					  "<InscricaoMunicipal>" + inscricaoMunicipal + "</InscricaoMunicipal>" +
+				"</Prestador>";
+		
+		return dados;
+	}
+	
+	@Override
+	protected boolean processarCancelamento(Map<String, Object> out, Document doc) {
+		NodeList nNota;
+	    nNota = doc.getElementsByTagNameNS("*", "CodigoCancelamento");
+		if (nNota.getLength() > 0) 
+			out.put("CANCELAMENTO_CODIGO", nNota.item(0).getTextContent());
+		
+		
+		nNota = doc.getElementsByTagNameNS("*", "Confirmacao");
+		if (nNota.getLength() == 0)		
+			nNota = doc.getElementsByTagNameNS("*", "Cancelamento");
+		
+		if (nNota.getLength() == 0) { 
+			nNota = doc.getElementsByTagNameNS("*", "CancelarNfseResult") ;
+		}
+		
+		
+		
+		if (nNota.getLength() > 0) {	
+			Node e = nNota.item(0);					
+			out.put("CANCELAMENTO_SUCESSO", false);
+			out.put("SUCESSO", false);
+			Date dt = getDateTimeValue(Util.getChildValue(e, "DataHoraCancelamento"));
+			if (dt != null) { 
+				out.put("CANCELAMENTO_DATA_HORA", dt);	
+				out.put("CANCELAMENTO_SUCESSO", true);
+				out.put("SUCESSO", true);
+			}
+			return true;				
+		}
+		
+		return false;
+	}
+}

@@ -1,0 +1,210 @@
+package br.com.dorrenex.api.nfse.padrao.tiplan;
+
+import br.com.dorrenex.api.icp.X509Cert;
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+public class MunicipioTIPlan extends MunicipioABRASF {
+	
+	/**
+	 * #MENSAGEM# appears in both the opening and the closing tag, and replace changes both. The
+	 * data sits inside CDATA, so it is sent unescaped.
+	 */
+	private static String REQUISICAO_PADRAO = "<nfe:#MENSAGEM# xmlns:nfe=\"http://www.nfe.com.br/\">\n"+
+										 	  "<nfe:inputXML><![CDATA[\n" +
+			 								  "#DADOS#]]></nfe:inputXML>\n"+
+											  "</nfe:#MENSAGEM#>";
+	
+    @Override
+    protected String getSoapEnvelop() {
+
+            // @@BODY@@ is the placeholder that receives the prepared message.
+            return "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"" +
+                               " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"" +
+                               " xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Header/><soapenv:Body>@@BODY@@</soapenv:Body></soapenv:Envelope>";
+    }
+    
+    private String urlProducao, urlHomologacao;
+
+    public MunicipioTIPlan(int codigoMunicipio, String urlProducao, String urlHomologacao) {
+
+            super(codigoMunicipio);
+            this.urlProducao = urlProducao;
+            this.urlHomologacao = urlHomologacao;
+    }
+
+    @Override
+    public String getURLWebservice(int operacao) throws Exception {
+    		
+    		// The operation is ignored, so every operation uses the same URL for the chosen
+    		// environment.
+    		return getAmbienteProducao() ? this.urlProducao : this.urlHomologacao;
+    }
+    
+    @Override
+    public String getSOAPAction(int operacao)
+    {
+            switch(operacao) 
+            {
+                    // The values keep their double quotes, as a SOAP 1.1 SOAPAction header carries
+                    // them. Codes not listed, including 2, get an empty action.
+                    case 0: return "\"http://www.nfe.com.br/RecepcionarLoteRps\"";
+                    case 1: return "\"http://www.nfe.com.br/ConsultarSituacaoLoteRps\"";
+                    case 3: return "\"http://www.nfe.com.br/ConsultarNfse\"";
+                    case 4: return "\"http://www.nfe.com.br/ConsultarLoteRps\"";
+                    case 5: return "\"http://www.nfe.com.br/ConsultarNfsePorRps\"";
+                    case 6: return "\"http://www.nfe.com.br/ConsultarNfsePorFaixa\"";
+                    case 7: return "\"http://www.nfe.com.br/GerarNfse\"";
+                    case 8: return "\"http://www.nfe.com.br/CancelarNfse\"";
+                    default: return "";
+            }
+    }
+
+    @Override
+    public String prepararMensagem(int operacao, String mensagem) {
+    	
+    	String operacaoStr = "";
+    	
+    	switch(operacao) 
+        {
+            // The element is named after the operation plus "Request", e.g. 0 gives
+            // nfe:RecepcionarLoteRpsRequest.
+            case 0: operacaoStr = "RecepcionarLoteRpsRequest"; break;				
+            case 1: operacaoStr = "ConsultarSituacaoLoteRpsRequest"; break;
+            case 3: operacaoStr = "ConsultarNfseRequest"; break;
+            case 4: operacaoStr = "ConsultarLoteRpsRequest"; break;
+            case 5: operacaoStr = "ConsultarNfsePorRpsRequest"; break;				
+            case 6: operacaoStr = ""; break;
+            case 7: operacaoStr = ""; break;
+            case 8: operacaoStr = "CancelarNfseRequest"; break;
+        }
+    	
+        return REQUISICAO_PADRAO.replace("#MENSAGEM#", operacaoStr).replace("#DADOS#", mensagem);
+    }
+
+    @Override
+    public String getIdAttribute(String tipo) {
+            return "";
+    }
+
+    @Override
+    public String getVersaoDados() {
+            return "";
+    }
+
+    @Override
+    public String getLoteIdAttribute() {
+            return "";
+    }
+
+    /**
+     * Tags de abertura do XML
+     */
+    @Override
+    protected String getXMLHeader() {
+
+            return "";
+    }
+    
+    @Override
+    public LoteRPS newLoteRPS(Conector conector, String id, String cnpjPrestador, String inscricaoMunicipalPrestador,	int codigoMunicipio) throws Exception {
+            return new LoteRPSTIPlan(conector, id, cnpjPrestador, inscricaoMunicipalPrestador, codigoMunicipio);
+    }
+    
+	@Override
+	protected String getResponseText(String content) throws ParserConfigurationException, SAXException, IOException {
+
+		try {
+			// An HTML error page is turned into a SAXException so that it reaches the logging
+			// catch below.
+			if (content.startsWith("<!DOCTYPE html PUBLIC")) {
+				
+				throw new SAXException(content);
+			}
+			
+			content = fixXML(content);
+			
+			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			javax.xml.parsers.DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
+			// getBytes() uses the platform default charset.
+			Document xbrl = builder.parse(new ByteArrayInputStream(content.getBytes()));
+			NodeList nodes;
+			
+			// The reply is searched for outputXML first, then return. If neither exists, the text
+			// of the whole document is used.
+			nodes = xbrl.getDocumentElement().getElementsByTagName("outputXML");
+			if (nodes.getLength() == 0) {
+				
+				nodes = xbrl.getDocumentElement().getElementsByTagName("return");
+			}
+			if (nodes.getLength() == 0) {
+				
+				content = xbrl.getDocumentElement().getTextContent();
+			}
+			else {
+				
+				content = Util.getTextContent(nodes.item(0));
+			}
+			
+			// A reply without an XML declaration gets an iso-8859-1 declaration prepended.
+			if (!content.startsWith("<?xml")) {
+				
+				content = "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n" + content;
+			}
+		}
+		catch (SAXException e) {
+			// The raw reply is printed and the exception rethrown unchanged.
+			System.out.println("##NFS-e erro na resposta do servidor##\n" + content + "\n##NFS-e FIM##");
+			throw e;
+		}
+		
+		return content;
+	}
+	
+	@Override
+	public String getXMLEncoding() {
+		
+		return "UTF-8";
+	}
+	
+	@Override
+	public String getSOAPVersion() {
+
+		return "1.1";
+	}
+	
+	@Override
+	public String getIdAttribute() {
+
+		return "Id";
+	}
+	
+	@Override
+	public String cancelarNFSe(X509Cert cert, String numeroNFSe, String codigoCancelamento, String inscricaoMunicipalPrestador, String cnpjPrestador, String senhaWebserver) throws Exception {
+		
+		// The webserver password is always replaced by null.
+		return super.cancelarNFSe(cert, numeroNFSe, codigoCancelamento, inscricaoMunicipalPrestador, cnpjPrestador, null);
+	}
+	
+	@Override
+	protected boolean getAssinarXMLEnvio(String MsgId) {
+
+		// No message is signed for this pattern, whatever MsgId is given.
+		return false;
+	}
+}

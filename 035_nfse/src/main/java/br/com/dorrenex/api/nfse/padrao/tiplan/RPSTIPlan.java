@@ -1,0 +1,51 @@
+package br.com.dorrenex.api.nfse.padrao.tiplan;
+
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
+import br.com.dorrenex.api.utils.StrUtils;
+
+public class RPSTIPlan extends RPSABRASF {
+
+	public RPSTIPlan(LoteRPS rps, int versao, String id, int numRPS, int tipo) {
+		
+		super(rps, versao, id, numRPS, tipo);
+	}
+	
+	@Override
+	protected String getNumberMask() {
+		
+		return "0.##";
+	}
+	
+	@Override
+	public void setDadosServico(String itemListaServico, String codigoCnae, String discriminacao, String municipioPrestacao, int baseCalculo, int aliquota) {
+		
+		// Only the digits of the CNAE are kept, e.g. "62.01-5/01" becomes "6201501".
+		super.setDadosServico(itemListaServico, StrUtils.somenteNumeros(codigoCnae), discriminacao, municipioPrestacao, baseCalculo, aliquota);
+	}
+	
+	@Override
+	protected String getIdValue(int versao, int numRPS, String serie, int tipo) {
+
+		// The Id is the RPS number alone. Version, series and type are ignored.
+		return String.valueOf(numRPS);
+	}
+	
+	@Override
+	protected String getNumberMask(String tag) {
+		
+		if ("Aliquota".equals(tag)) {
+			
+			// Aliquota uses four decimals and Numero is padded to seven digits.
+			return "0.0000";
+		}
+		else if ("Numero".equals(tag)) {
+			
+			return "0000000";
+		}
+		else {
+			
+			return super.getNumberMask(tag);
+		}
+	}
+}

@@ -1,0 +1,259 @@
+package br.com.dorrenex.api.nfse.padrao.tiplan2;
+
+import br.com.dorrenex.api.icp.X509Cert;
+import br.com.dorrenex.api.nfse.Conector;
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.Util;
+import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF2;
+import br.com.dorrenex.api.nfse.xml.XmlUtils;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class MunicipioTiplan2 extends MunicipioABRASF2 {
+
+  /**
+   * The header travels as CDATA text inside nfseCabecMsg, and its version must match
+   * getVersaoDados.
+   */
+  private final static String NFSE_MSG_CABEC_ABRAFS2_0_3 = "<nfseCabecMsg><![CDATA[<cabecalho xmlns=\"http://www.abrasf.org.br/nfse.xsd\" versao=\"2.03\"><versaoDados>2.03</versaoDados></cabecalho>]]></nfseCabecMsg>\n";
+  /**
+   * The nfse prefix declared here is the one used by every request wrapper built in
+   * prepararMensagem.
+   */
+  private final static String SOAP_EVELOPE_HB = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:nfse=\"http://nfse.abrasf.org.br/\"><soap:Header/><soap:Body>@@BODY@@</soap:Body></soap:Envelope>";
+
+  private String urlProducao;
+  private String urlHomologacao;
+
+  public MunicipioTiplan2(int ambiente, String urlHomologacao, String urlProducao,
+      Map<String, Object> params) {
+    super(ambiente);
+    this.urlProducao = urlProducao;
+    this.urlHomologacao = urlHomologacao;
+  }
+
+  @Override
+  protected String getSoapEnvelop() {
+    return SOAP_EVELOPE_HB;
+  }
+
+  @Override
+  protected int getEndpointIdRecepcionarLoteRps() {
+    return 0;
+  }
+
+  @Override
+  protected boolean isMensagemAlerta(String codigoMensagem) {
+	  // Codes starting with "A", and E92, count as alerts rather than errors.
+	  return codigoMensagem.startsWith("A") || "E92".equals(codigoMensagem);
+  }
+
+  @Override
+  public String getURLWebservice(int endpointId) throws Exception {
+
+    // endpointId is ignored, so every operation posts to one URL per environment and only the
+    // SOAPAction tells them apart.
+    if (getAmbienteProducao())
+      return this.urlProducao;
+    else
+      return this.urlHomologacao;
+  }
+
+
+  @Override
+  public String getXMLconsultaLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal,
+      String senha, String protocolo) throws Exception {
+    return super.getXMLconsultaLoteRPS(cert, cnpj, inscricaoMunicipal, senha, protocolo);
+  }
+
+  @Override
+  public String getSOAPAction(int endpointId) {
+
+    // Endpoints 1 and 4 share ConsultarLoteRps. Endpoints 0 and 10 share RecepcionarLoteRps even
+    // though 10 uses the Sincrono wrapper. Any other id yields an empty action.
+    switch (endpointId) {
+      case 7:
+        return "\"http://nfse.abrasf.org.br/GerarNfse\"";
+
+      case 8:
+        return "\"http://nfse.abrasf.org.br/CancelarNfse\"";
+
+      case 1:
+        return "\"http://nfse.abrasf.org.br/ConsultarLoteRps\"";
+
+      case 0:
+      case 10:
+        return "\"http://nfse.abrasf.org.br/RecepcionarLoteRps\"";
+
+      case 4:
+        return "\"http://nfse.abrasf.org.br/ConsultarLoteRps\"";
+
+      case 5:
+        return "\"http://nfse.abrasf.org.br/ConsultarNfsePorRps\"";
+
+    }
+    return "";
+  }
+
+  @Override
+  public String prepararMensagem(int endpointId, String xmlMensagem) {
+
+    // Each payload is wrapped in CDATA with its own XML declaration, so it must not contain "]]>".
+    // Endpoint 3 and unknown ids return an empty string.
+    switch (endpointId) {
+      case 7:
+        return "<nfse:GerarNfseRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_3
+            + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMensagem
+            + "]]></nfseDadosMsg></nfse:GerarNfseRequest>";
+
+      case 8:
+        return "<nfse:CancelarNfseRequest>\n" + NFSE_MSG_CABEC_ABRAFS2_0_3
+            + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMensagem
+            + "]]></nfseDadosMsg>\n</nfse:CancelarNfseRequest>";
+
+      case 1:
+      case 4:
+        return "<nfse:ConsultarLoteRpsRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_3
+            + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMensagem
+            + "]]></nfseDadosMsg></nfse:ConsultarLoteRpsRequest>";
+
+      case 0:
+        return "<nfse:RecepcionarLoteRpsRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_3
+            + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMensagem
+            + "]]></nfseDadosMsg></nfse:RecepcionarLoteRpsRequest>";
+
+      case 10:
+        return "<nfse:RecepcionarLoteRpsSincronoRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_3
+            + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMensagem
+            + "]]></nfseDadosMsg></nfse:RecepcionarLoteRpsSincronoRequest>";
+
+      case 5:
+        return "<nfse:ConsultarNfsePorRpsRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_3
+            + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMensagem
+            + "]]></nfseDadosMsg></nfse:ConsultarNfsePorRpsRequest>";
+
+      case 3:
+        break;
+    }
+    return "";
+
+  }
+
+  @Override
+  public String getVersaoDados() {
+    return "2.03";
+  }
+
+  @Override
+  public String getLoteIdAttribute() {
+    return "";
+  }
+
+  @Override
+  public String getABRASFNS() {
+    return "http://www.abrasf.org.br/nfse.xsd";
+  }
+
+  @Override
+  public String getInscricaoMunicipal(String inscricaoMunicipal) {
+    return inscricaoMunicipal;
+  }
+
+  @Override
+  public LoteRPS newLoteRPS(Conector connector, String cnpj, String inscricaoMunicipal,
+      String senha, int idLote) throws Exception {
+    return new LoteRPSTiplan2(connector, cnpj, inscricaoMunicipal, senha, idLote);
+  }
+
+  @Override
+  public String getIdAttribute(String nodeName) {
+	 // Pedido gets no Id attribute; every other node follows the base rule.
+	 if ("Pedido".equals(nodeName))
+		 return "";
+    return super.getIdAttribute(nodeName);
+  }
+
+	@Override
+	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscricaoMunicipal, String senha,
+			String numero, String motivo) throws Exception {
+		// The given motivo is dropped, so the cancel request never carries a reason.
+		return super.getCancelarNFSeXML(cert, cnpj, inscricaoMunicipal, senha, numero, null);
+	}
+
+	@Override
+	protected String[] getXMLTopNodes() {
+		return new String[]{};
+	}
+
+	@Override
+	protected String processaMensagemRetorno(Map<String, Object> params, NodeList mensagens, int chave) {
+		String err= super.processaMensagemRetorno(params, mensagens, chave);
+		// An empty base result is turned into null so callers see no error.
+		if ("".equals(err))
+			return null;
+		else
+			return err;
+	}
+
+	@Override
+	protected boolean processarCancelamento(Map<String, Object> params, Document xmlRetorno) {
+		String hora;
+		// salva o codigo do cancelamento (quando existir)
+		NodeList cancelamento_codigo = xmlRetorno.getElementsByTagNameNS("*", "CodigoCancelamento");
+		if (cancelamento_codigo.getLength() > 0) {
+			params.put("CANCELAMENTO_CODIGO", cancelamento_codigo.item(0).getTextContent());
+		}else {
+			NodeList mensagens = xmlRetorno.getElementsByTagNameNS("*", "MensagemRetorno");
+			Node msg = null;
+			if (mensagens.getLength() > 0) {
+				msg = XmlUtils.getChildNode(mensagens.item(0), "Codigo");
+				if (msg!=null)
+					params.put("CANCELAMENTO_CODIGO", msg.getTextContent());
+				else
+					params.put("CANCELAMENTO_CODIGO", mensagens.item(0).getTextContent());
+			}
+		}
+		
+			// Confirmation lookup order is infConfirmacaoCancelamento, then
+			// InfConfirmacaoCancelamento, then a bare DataHoraCancelamento, then
+			// CancelarNfseResposta. It returns false only when all are absent.
+			NodeList infConfirmacaoCancelamento = xmlRetorno.getElementsByTagNameNS("*", "infConfirmacaoCancelamento");
+			if (infConfirmacaoCancelamento.getLength() == 0) {
+				infConfirmacaoCancelamento = xmlRetorno.getElementsByTagNameNS("*", "InfConfirmacaoCancelamento");
+			}
+			if (infConfirmacaoCancelamento.getLength() == 0) {
+				NodeList dataHoraCancelamento = xmlRetorno.getElementsByTagNameNS("*", "DataHoraCancelamento");
+				if (dataHoraCancelamento.getLength() > 0) {
+					Date dt = getDateTimeValue(dataHoraCancelamento.item(0).getTextContent());
+					// An unparsable date still counts as success when the first return message
+					// code was E79.
+					if (dt != null) {
+						params.put("CANCELAMENTO_DATA_HORA", dt);
+						params.put("CANCELAMENTO_SUCESSO", true);
+					}else
+						params.put("CANCELAMENTO_SUCESSO", "E79".equals(params.get("MSG1_CODIGO")));
+					return true;
+				}
+			}
+			if (infConfirmacaoCancelamento.getLength() == 0) {
+				infConfirmacaoCancelamento = xmlRetorno.getElementsByTagNameNS("*", "CancelarNfseResposta");
+			}
+			if (infConfirmacaoCancelamento.getLength() > 0) {
+				hora = Util.getChildValue(infConfirmacaoCancelamento.item(0), "Sucesso");
+				// Unlike the DataHoraCancelamento branch, this stores Sucesso as its raw text, or
+				// null, not as a Boolean.
+				params.put("CANCELAMENTO_SUCESSO", hora);
+				hora = Util.getChildValue(infConfirmacaoCancelamento.item(0), "DataHora");
+				Date dt = getDateTimeValue(hora);
+				if (dt != null)
+					params.put("CANCELAMENTO_DATA_HORA", dt);
+				return true;
+			}
+		return false;
+	}
+}

@@ -1,0 +1,26 @@
+package br.com.dorrenex.api.nfse.padrao.webiss;
+
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
+
+/**
+ * RPS WebISS
+ * 
+ */
+public class RPSWebISS extends RPSABRASF
+{
+        
+	public RPSWebISS(LoteRPS loteRPS, int codigoVerificacao, String serie, int id, int tipoPrestacao)
+	{
+		super(loteRPS, codigoVerificacao, serie, id, tipoPrestacao);
+	}	
+	
+	@Override
+	protected String getIdValue(int id, int codigoVerificacao, String serie, int tipoPrestacao)
+	{
+		// Parts are joined with no separator. For example, id 10, code 5, serie "A" and tipo 1
+		// give "Rps105A1".
+		return "Rps" + String.valueOf(id) + codigoVerificacao + serie + tipoPrestacao;
+	}
+	
+}

@@ -1,0 +1,25 @@
+package br.com.dorrenex.api.nfse.uf.ba;
+
+import br.com.dorrenex.api.nfse.LoteRPS;
+import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
+import br.com.dorrenex.api.utils.L2Exception;
+
+public class SalvadorRPS extends RPSABRASF {
+
+	public SalvadorRPS(LoteRPS rps, int numero, String serie, int tipo, int status) {
+		super(rps, numero, serie, tipo, status);
+	}
+
+
+	@Override
+	public void setIBSCBS(String xml) throws L2Exception {
+		// IBS/CBS goes under Servico here, with no special handling for a "_" root.
+		setIBSCBS(this.Servico, xml);
+	}
+
+	@Override
+    protected String getIdValue(int numero, int tipoRPS, String serie, int status) {
+        // Only the number forms the id, e.g. 7 gives "rps7"; tipo, serie and status are ignored.
+        return "rps" + String.valueOf(numero);
+    }
+}

@@ -1,0 +1,160 @@
+package br.com.dorrenex.api.ocr;
+
+import br.com.dorrenex.api.utils.L2Exception;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
+
+/**
+ * <b>OCR Engine</b>
+ * <pre>
+ * OCR executado por um binário externo, extraído de um pacote ".pack"
+ * para o diretório temporário do sistema.
+ * </pre>
+ */
+public class ProxyBIN implements OCRProxy {
+
+	private static final boolean DEBUG = true;
+
+	private static String ENGINE_EXECUTABLE = null;
+
+	////////////////////////////////////////////////////////////
+	// CONFIGURAÇÔES DA "BIN OCR ENGINE"
+	private static String OCR_ENGINE_VERSION = "l2s-ocr-engine-vALFA";
+	////////////////////////////////////////////////////////////
+
+	private static void extractFolder(String zipFile, String extractFolder) {
+		try{
+			int BUFFER = 2048;
+			File file = new File(zipFile);
+			ZipFile zip = new ZipFile(file);
+			String newPath = extractFolder;
+			new File(newPath).mkdir();
+			Enumeration zipFileEntries = zip.getEntries();
+	        // Process each entry
+	        while (zipFileEntries.hasMoreElements()){
+	            ZipEntry entry = (ZipEntry)zipFileEntries.nextElement();
+	            String currentEntry = entry.getName();
+	            File destFile = new File(newPath, currentEntry);
+	            destFile.getParentFile().mkdirs();
+				if (!entry.isDirectory()) {
+					BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
+					int currentByte;
+					byte data[] = new byte[BUFFER];
+					// write the current file to disk
+					FileOutputStream fos = new FileOutputStream(destFile);
+					BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
+					while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
+						dest.write(data, 0, currentByte);
+					}
+					dest.flush();
+					dest.close();
+					is.close();
+				}
+			}
+		} catch(Exception e) {
+			System.err.println("ERROR: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Retorna o pack externo chamado "&lt;nome&gt;.pack"
+	 * 
+	 * @param nomePrefixo nome do pack, sem a extensão
+	 * @return arquivo do pack ao lado do caminho de execução
+	 */
+	private static File getExternalPack(final String nomePrefixo) {
+		final String packFile = nomePrefixo + ".pack";
+		final String executionPath = MakerProxy.getExecutionPath();
+		if (DEBUG) {
+			System.out.println("OCR: " + executionPath);
+		}
+		File check = new File(executionPath);
+		if (check.isFile()) {
+			return new File(check.getParent() + File.separator + packFile);
+		} else {
+			return new File(check.getPath() + File.separator + packFile);
+		}
+	}
+	
+	private static final void checkAndInit() throws L2Exception {
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		File realEngineDir = new File(tmpdir + File.separator + OCR_ENGINE_VERSION);
+		if (!realEngineDir.exists()) {
+			File externalPack = ProxyBIN.getExternalPack(OCR_ENGINE_VERSION);
+			if (externalPack == null) {
+				throw new L2Exception("Arquivo da API não encontrado. Verifique os passos de instalação.");				
+			} else {
+				if (!externalPack.exists()) {
+					throw new L2Exception("Arquivo da API não encontrado: '" + externalPack.getAbsolutePath() + "'. Verifique os passos de instalação.");
+				} else {
+					System.out.println("L2S: Extraindo OCR de : " + externalPack.getAbsolutePath());
+				}
+			}
+			ProxyBIN.extractFolder(externalPack.getAbsolutePath(), realEngineDir.getAbsolutePath());
+		}
+		ENGINE_EXECUTABLE = realEngineDir + File.separator + "ocr";
+	}
+
+	@Override
+	public final String l2sOCRextrairTextoSimples(String imagePath, String idioma) throws Exception {
+		checkAndInit();
+		Runtime rt = Runtime.getRuntime();
+		File temporarioParaOCR = File.createTempFile("ocr-", "");
+		String outpuFilewithoutExtension = temporarioParaOCR.getAbsolutePath();
+		String[] cmdCall = { ENGINE_EXECUTABLE, imagePath, outpuFilewithoutExtension, "-l", "por" };
+		Process pr = rt.exec(cmdCall);
+		// consome a saída do processo para que ele não bloqueie
+		Runnable r = new Runnable() {
+
+			@Override
+			public void run() {
+				BufferedReader in = new BufferedReader(new InputStreamReader(pr.getInputStream()));
+				String line = null;
+				OutputStream buffer = new ByteArrayOutputStream();
+				try {
+					while ((line = in.readLine()) != null) {
+						buffer.write(line.getBytes());
+						buffer.write('\n');
+					}
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+
+			}
+		};
+		Thread t = new Thread(r);
+		t.start();
+		pr.waitFor();
+		File txtResultado = new File(outpuFilewithoutExtension + ".txt");
+		String textoOCR = readFile(txtResultado);
+		txtResultado.delete();
+		return textoOCR;
+	}
+
+	private String readFile(File file) throws IOException {
+		BufferedReader reader = new BufferedReader(new FileReader(file));
+		String line = null;
+		StringBuilder stringBuilder = new StringBuilder();
+		String ls = System.getProperty("line.separator");
+		while ((line = reader.readLine()) != null) {
+			stringBuilder.append(line);
+			stringBuilder.append(ls);
+		}
+		reader.close();
+		return new String(stringBuilder.toString().getBytes(), "UTF-8");
+	}
+
+}

@@ -1,0 +1,55 @@
+package br.com.dorrenex.api.printer.advanced;
+
+import br.com.dorrenex.api.httpcmd.BaseHttpHandler;
+import br.com.dorrenex.api.httpcmd.CommandHelper;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.Map;
+
+public class HttpHandler extends BaseHttpHandler {
+
+	@SuppressWarnings("deprecation")
+	protected String callHandler(String fnc, Map<String, String> m) throws Exception {
+
+		if (fnc.endsWith("l2sPrinterAdvOpen"))
+			return this.toJson(MakerProxy.l2sPrinterAdvOpen(getString(m, "nome"), getMap(m, "parametros")));
+		else if (fnc.endsWith("l2sPrinterAdvPrintText"))
+			return this.toJson(MakerProxy.l2sPrinterAdvPrintText(getObject(m, "impressoraO"), getString(m, "text"), 0, getBoolean(m, "italic"), getBoolean(m, "underline"), getBoolean(m, "bold")));
+		else if (fnc.endsWith("l2sPrinterAdvPrintQrCode"))
+			return this.toJson(MakerProxy.l2sPrinterAdvPrintQrCode(getObject(m, "impressoraO"), getString(m, "texto"), getInteger(m, "tamanho")));
+		else if (fnc.endsWith("l2sPrinterAdvPrintImage"))
+			return this.toJson(MakerProxy.l2sPrinterAdvPrintImage(getObject(m, "impressoraO"), getString(m, "arquivo")));
+		else if (fnc.endsWith("l2sPrinterAdvClose"))
+			return this.toJson(MakerProxy.l2sPrinterAdvClose(getObject(m, "impressoraO")));
+
+		return null;
+	}
+
+	public static boolean init(int PORT) throws UnknownHostException, IOException {
+		ServerSocket socketServer = new ServerSocket(PORT);
+		System.out.println("TCP-Server Waiting for client on port: " + PORT);
+
+		while (true) {
+			Socket clientSocket = socketServer.accept();
+			CommandHelper handler = new CommandHelper(clientSocket, new HttpHandler());
+			handler.start();
+		}
+	}
+
+	public static void main(String... args) throws Exception {
+		System.out.println("L2S: PRINTER ADV Applet carregado (Vers\u00e3o 2.0.0 / 2020-05-01)");
+		System.setProperty("https.protocols", "");
+
+		int PORT = 47917;
+		
+		if (args.length > 0) {
+			PORT = Integer.valueOf(args[0]);
+		}
+
+		init(PORT);
+
+	}
+}

@@ -1,0 +1,65 @@
+package br.com.dorrenex.api.sefaz.impressao;
+
+import br.com.dorrenex.api.sefaz.xml.XmlUtils;
+import br.com.dorrenex.api.utils.BRUtils;
+import br.com.dorrenex.api.utils.StrUtils;
+
+import java.text.ParseException;
+import java.util.Map;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Replaces both the titles and the item row of CFETexto40, so none of its 40-column row code runs
+ * here. The wider CFE classes reuse this 48-column row.
+ */
+public class CFETexto48 extends CFETexto40 {
+
+  public CFETexto48( Document doc, DirectPrinterInterface printer, Map<String, Object> extras , String logoImg) {
+    super( doc , printer , extras , logoImg );
+  }
+
+  @Override
+  protected void detalheTitulos() {
+    this.desenharSeparador( true );
+    this.printLine(" # | CODIGO | DESCRICAO  " , 14 , 1);
+    this.printLine("   UN.  | QTD.  |  VL.UNIT(R$)|      VL.ITEM(R$)" , 14 , 1);
+    this.desenharSeparador( true );
+  }
+
+  @Override
+  protected void adicionarDetalhe(int i , Element det ) throws ParseException {
+    String Prod_Count      = String.format( "%03d" , i );
+    String Prod_Codigo     = XmlUtils.getTagValue( det , "prod/cProd" );
+    String Prod_Descricao  = XmlUtils.getTagValue(det ,  "prod/xProd");
+    // The description may keep 35 characters but is padded only to 22, so this row runs from 35 to
+    // 48 columns.
+    Prod_Descricao = Prod_Descricao.substring( 0 , Math.min(Prod_Descricao.length()   , 35 ) ) ;
+    this.printLine( Prod_Count+" "+StrUtils.concatRight( Prod_Codigo, " ", 8 )+" " + StrUtils.concatRight( Prod_Descricao, " ", 22 ), 12 , 1);
+    
+    String Prod_Unidade  = XmlUtils.getTagValue( det , "prod/uCom" );
+    String Prod_Quantidade  = XmlUtils.getTagValue( det , "prod/qCom" ).replace( "." , "," );
+    // The quantity is kept to 9 characters for its 9-wide column; extra digits are dropped, not
+    // rounded.
+    if( Prod_Quantidade.length() > 9 ) Prod_Quantidade = Prod_Quantidade.substring( 0 , 9 ) ;
+    String Prod_Valor       = XmlUtils.getTagValue( det , "prod/vUnCom");
+    Prod_Valor = BRUtils.formatarNumero( BRUtils.converterNumero(   Prod_Valor   )  ,  2 );  
+    String Prod_Total       = XmlUtils.getTagValue( det , "prod/vProd" );
+    Prod_Total = BRUtils.formatarNumero( BRUtils.converterNumero(   Prod_Total   )  ,  2 );
+    // Widths 1+6+1+9+2+12+2+15 give 48 columns, the same as the second title row.
+    this.printLine(
+                " "+
+                StrUtils.concatRight( Prod_Unidade, " ", 6 )+" " + StrUtils.concatLeft( Prod_Quantidade, 9 , " ") + 
+                "  " + StrUtils.concatLeft( Prod_Valor, 12 , " ") +"  " + StrUtils.concatLeft( Prod_Total, 15 , " ")
+                , 12 , 1);
+
+    String Prod_InfAd     = XmlUtils.getTagValue(det ,  "infAdProd");
+    if( !StrUtils.isNullOrEmpty( Prod_InfAd ) ) {
+      this.printLine(    Prod_InfAd  , 12 , 1);;   
+    }
+  }
+  
+  protected int getNumColumns() { return 48; }
+
+}

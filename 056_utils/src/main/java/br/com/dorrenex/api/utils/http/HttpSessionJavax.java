@@ -1,0 +1,68 @@
+package br.com.dorrenex.api.utils.http;
+
+import javax.servlet.http.HttpSession;
+
+public class HttpSessionJavax implements HttpSessionIntf {
+
+	private HttpSession session;
+
+	public HttpSessionJavax(Object session2) {
+		this.session = (HttpSession) session2;
+	}
+	
+	@Override
+	public void invalidate() {
+		session.invalidate();
+	}
+	
+	@Override
+	public boolean equals(Object obj) {
+		HttpSession session2 = null;
+		if(obj instanceof HttpSession) {
+			session2 = (HttpSession) obj;
+			return session.equals(session2);
+		}
+		return super.equals(obj);
+	}
+
+	@Override
+	public String getId() {
+		return session.getId();
+	}
+
+	@Override
+	public void removeAttribute(String string) {
+		session.removeAttribute(string);
+	}
+
+	@Override
+	public long getCreationTime() {
+		return session.getCreationTime();
+	}
+
+	@Override
+	public long getLastAccessedTime() {
+		return session.getLastAccessedTime();
+	}
+
+	@Override
+	public int getMaxInactiveInterval() {
+		return session.getMaxInactiveInterval();
+	}
+
+	@Override
+	public void setMaxInactiveInterval(int inactiveInterval) {
+		session.setMaxInactiveInterval(inactiveInterval);
+	}
+
+	@Override
+	public Object getAttribute(String key) {
+		return session.getAttribute(key);
+	}
+
+	@Override
+	public boolean isJakarta() {
+		return false;
+	}
+
+}
