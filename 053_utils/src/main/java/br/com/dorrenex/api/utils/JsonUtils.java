@@ -1,9 +1,9 @@
 package br.com.dorrenex.api.utils;
 
-import br.com.dorrenex.api.utils.json.Json;
-import br.com.dorrenex.api.utils.json.JsonObject;
-import br.com.dorrenex.api.utils.json.JsonObject.Member;
-import br.com.dorrenex.api.utils.json.JsonValue;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject.Member;
+import com.eclipsesource.json.JsonValue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class JsonUtils {
 	public static final Object jsonToObject(String json) {
 		try {
 			JsonValue jsonE = Json.parse(json);
-			return getObject(jsonE);
+			return getObject(jsonE, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -37,7 +37,17 @@ public class JsonUtils {
 	 * failure instead writes the raw input under "_JSON" and the message under "ERROR", so the map
 	 * is not empty on failure.
 	 */
-	public static final boolean jsonToMap(String json, Map<String, Object> mapValues) {
+	public static final boolean jsonToMap(String json, Map<String, ?> mapValues) {
+		return jsonToMap(json, mapValues, false);
+	}
+
+	/**
+	 * With ignoreCase, nested objects become case-insensitive TreeMaps too (the caller builds the
+	 * outer map).
+	 */
+	@SuppressWarnings("unchecked")
+	public static final boolean jsonToMap(String json, Map<String, ?> map, boolean ignoreCase) {
+		Map<String, Object> mapValues = (Map<String, Object>) map;
 		JsonValue jsonE = null;
 		try {
 			jsonE = Json.parse(json);
@@ -45,7 +55,7 @@ public class JsonUtils {
 				return false;
 			}
 			
-			return addObject(jsonE, mapValues);
+			return addObject(jsonE, mapValues, ignoreCase);
 			
 		} catch (Exception e) {
 			mapValues.put("_JSON", json);
@@ -60,7 +70,7 @@ public class JsonUtils {
 	 * Numbers are read as long first. When asLong throws, the value is returned as a Double
 	 * instead, so callers must accept either type.
 	 */
-	private static final Object getObject(JsonValue jsonE) {
+	private static final Object getObject(JsonValue jsonE, boolean ignoreCase) {
 		if (jsonE.isNull()) {
 			return null;
 		}
@@ -77,14 +87,14 @@ public class JsonUtils {
 		if (jsonE.isObject()) {
 			// Nested objects become TreeMaps, so keys come back sorted by name rather than in
 			// source order.
-			Map<String, Object> mapX = new TreeMap<String, Object>();
-			addObject(jsonE, mapX);
+			Map<String, Object> mapX = ignoreCase ? new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER) : new TreeMap<String, Object>();
+			addObject(jsonE, mapX, ignoreCase);
 			return mapX;
 		}
 		if (jsonE.isArray()) {
 			List<Object> list = new ArrayList<>();
 			for (JsonValue jv : jsonE.asArray()) {
-				list.add(getObject(jv));
+				list.add(getObject(jv, ignoreCase));
 			}
 			return list;
 		}
@@ -101,13 +111,13 @@ public class JsonUtils {
 	 * Existing keys in the map are overwritten, and a repeated member name keeps the value seen
 	 * last. Always returns true.
 	 */
-	private static final boolean addObject(JsonValue jsonE, Map<String, Object> mapValues) {
+	private static final boolean addObject(JsonValue jsonE, Map<String, Object> mapValues, boolean ignoreCase) {
 		JsonObject jsonObj = jsonE.asObject();
 		Iterator<Member> iterator = jsonObj.iterator();
 		while (iterator.hasNext()) {
 			Member member = (Member) iterator.next();
 			JsonValue jvalue = member.getValue();
-			Object val = getObject(jvalue);
+			Object val = getObject(jvalue, ignoreCase);
 			mapValues.put(member.getName(), val);
 		}
 		return true;

@@ -2,6 +2,10 @@ package br.com.dorrenex.api.utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtils {
@@ -115,4 +119,27 @@ public class DateUtils {
             return null;
         }
     }
+
+	/** A mesma data às 00:00:00.000. */
+	public static Date atStartOfDay(Date value) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(value);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTime();
+	}
+
+	/** Dias inteiros de from até to (negativo quando to vem antes). */
+	public static int getDifferenceDays(Date from, Date to) {
+		LocalDate a = from.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+		LocalDate b = to.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+		return (int) ChronoUnit.DAYS.between(a, b);
+	}
+
+	/** Deslocamento do fuso horário local, como "-03:00". */
+	public static String getTimeZone() {
+		return new SimpleDateFormat("XXX").format(new Date()).replace("Z", "+00:00");
+	}
 }
