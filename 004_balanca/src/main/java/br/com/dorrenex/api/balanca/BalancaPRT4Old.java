@@ -19,7 +19,7 @@ public class BalancaPRT4Old extends Balanca {
 		if ( buff.length < getDataPacketSize() ) {
 			return new LeituraBalanca( buff ); 
 		}
-		if ( buff[ 0 ] != 2 && buff[ 24 ] != 3 ) {
+		if ( buff[ 0 ] != 2 || buff[ 24 ] != 3 ) {
 			return new LeituraBalanca( buff ); 
 		}
 			

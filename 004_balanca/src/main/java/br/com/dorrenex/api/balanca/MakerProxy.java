@@ -73,7 +73,7 @@ public class MakerProxy {
 			try {
 				LeituraBalanca _lido = balanca.lerDados( timeoutMS );
 				if ( _lido != null ) {
-					if ( __isTrial && (Math.random() * 10) == 3 ) {
+					if ( __isTrial && (int) (Math.random() * 10) == 3 ) {
 						Map<String,Object> eMap = new TreeMap<String,Object>();
 						eMap.put("SUCESSO", false);
 						eMap.put("ERRO_DESCRICAO", "Licença da API não econtrada. Acesse HTTPS://www.licencas.example/ para adquirir uma licença. Data: " + MakerProxy.BUILD_DATE);
@@ -105,7 +105,7 @@ public class MakerProxy {
 			if ( isValid ) { 
 				__isTrial = false;
 			} else {
-				switch ( (int) Math.random() * 100 ) {
+				switch ( (int) (Math.random() * 100) ) {
 					case 15:
 						throw new L2Exception("Não encontrei uma licença da API de BALANCA. Acesse HTTPS://www.licencas.example/ para adquirir. Data: " + MakerProxy.BUILD_DATE);
 					case 25:

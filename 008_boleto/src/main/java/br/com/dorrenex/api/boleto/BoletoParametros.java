@@ -174,7 +174,7 @@ public final class BoletoParametros {
 	 * The key text starts with a space and ends in _NUMERO, not _ENDERECO_NUMERO. Only this
 	 * constant matches it, not a typed literal of the name.
 	 */
-	public static final String BENEFICIARIO_ENDERECO_NUMERO = " BENEFICIARIO_NUMERO";
+	public static final String BENEFICIARIO_ENDERECO_NUMERO = "BENEFICIARIO_NUMERO";
 	public static final String BENEFICIARIO_UF = "BENEFICIARIO_UF";
 	public static final String BENEFICIARIO_MUNICIPIO = "BENEFICIARIO_MUNICIPIO";
 	public static final String BENEFICIARIO_EMAIL = "BENEFICIARIO_EMAIL";

@@ -318,7 +318,7 @@ public class MakerProxy
 		resposta.put( "CODIGO_BARRAS_TEXTO", c.getCodigoBarras() );
 
 		//Gerar imagem do código de barras
-		byte[] img = DadosBoleto.getBarCodeImage( c.getCodigoBarras(), 15, "image/jpg" );
+		byte[] img = DadosBoleto.getBarCodeImage( c.getCodigoBarras(), 15, "image/jpeg" );
 		
 		// The same image is stored twice, as raw bytes and as Base64 text. TreeMap keeps the keys
 		// in alphabetical order.

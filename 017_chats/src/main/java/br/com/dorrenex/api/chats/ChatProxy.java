@@ -30,6 +30,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
@@ -153,6 +155,16 @@ public abstract class ChatProxy implements Serializable {
     /* Protocolo usando em cada URL conectada com sucesso. */
     private static Map<String, String> protocoloUsado = new ConcurrentHashMap<>();
 
+    /* Proxies criados com um id, pelo id (o ultimo criado para um id vale). */
+    private static Map<String, ChatProxy> instancias = new ConcurrentHashMap<>();
+
+    /**
+     * Proxy criado com este id, ou null.
+     */
+    public static ChatProxy getInstance(final String id) {
+        return id == null ? null : instancias.get(id);
+    }
+
     /**
      * Inicializa esta instancia pronta para enviar/receber mensagem.
      *
@@ -185,8 +197,11 @@ public abstract class ChatProxy implements Serializable {
      * @param id Id obrigatÃ³rio para identificar o canal de comunicaÃ§Ã£o.
      */
     protected ChatProxy(final String id) {
-        // The id is stored as given, with no null check.
+        // The id is stored as given, with no null check; a non-null id is registered for getInstance.
         this.id = id;
+        if (id != null) {
+            instancias.put(id, this);
+        }
     }
 
     /**
@@ -538,6 +553,25 @@ public abstract class ChatProxy implements Serializable {
             textoAlternativo = StrUtils.replaceAll(textoAlternativo, "{{" + textoSubstituir + "}}", textoEnviar);
     	}
         return sendMessage(whatsAppCode, textoAlternativo);
+    }
+
+    /**
+     * Envia uma mensagem com menu de opcoes; so os canais que tem menu sobrescrevem.
+     */
+    public String sendMessageOptions(String to, String header, String text, String button, String listBtn, Object options, String footer) throws Exception {
+        throw new L2Exception("Envio de op\u00e7\u00f5es n\u00e3o suportado por este canal.");
+    }
+
+    /**
+     * Nome do arquivo no fim da URL/caminho ("C:\\docs\\a.pdf" da "a.pdf"); sem barra, "anexo.arquivo".
+     */
+    protected String extractFileNameFromURL(String uri) {
+        String normalized = uri.replaceAll(Pattern.quote("\\"), Matcher.quoteReplacement("/"));
+        int index = normalized.lastIndexOf("/");
+        if (index > 0 && index < normalized.length()) {
+            return normalized.substring(index + 1);
+        }
+        return "anexo.arquivo";
     }
 
     /**

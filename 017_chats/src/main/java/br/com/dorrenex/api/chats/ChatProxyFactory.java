@@ -30,6 +30,12 @@ public class ChatProxyFactory {
 			return WAMessageBirdProxy.get(id);
 		} else if (WAGupShupProxy.isCompatible(type)) {
 			return WAGupShupProxy.get(id);
+		} else if (EvolutionAPIProxy.isCompatible(type)) {
+			return new EvolutionAPIProxy(id);
+		} else if (L2APIProxy.isCompatible(type)) {
+			return new L2APIProxy(id);
+		} else if (WA360DialogProxy.isCompatible(type)) {
+			return WA360DialogProxy.get(id);
 		}else {
 			throw new L2Exception("Tipo de chat não suportado: '" + type + "'.");
 		}

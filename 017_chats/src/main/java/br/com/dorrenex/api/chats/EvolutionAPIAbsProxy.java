@@ -55,6 +55,7 @@ abstract class EvolutionAPIAbsProxy extends ChatProxy {
      */
     @Override
     public void init(Map<String, Object> config) throws Exception {
+        super.init(config);
         //Instancia...
         this.instancia = (String) config.get(KEY_INSTANCIA);
         if (StrUtils.isNullOrEmpty(this.instancia)) {
@@ -417,14 +418,14 @@ abstract class EvolutionAPIAbsProxy extends ChatProxy {
             base64 = b64.substring(b64.indexOf(";base64,")+8);
             type = b64.substring(5).split("[;,]")[0];
             String ext = this.getMimeFileExtension(type);   
-            name = "anexo."+ext;
+            name = "anexo"+ext;
         }else if(file instanceof byte[]){
             //Array original...
             array = (byte[])file;
             base64 = Base64.encode(array);
             type = this.getMimeType(array);
             String ext = this.getMimeFileExtension(type);   
-            name = "anexo."+ext;
+            name = "anexo"+ext;
         }else{
             // Any other object is turned into a string. For URLs no type is detected, so type
             // stays empty and the media goes out as a document.
@@ -451,7 +452,7 @@ abstract class EvolutionAPIAbsProxy extends ChatProxy {
             }
             // The name is the text after the last slash or backslash, for URLs and local paths
             // alike.
-            name = this.getFileNameFromURI(s);
+            name = this.extractFileNameFromURL(s);
         }    
         if(!StrUtils.isNullOrEmpty(caption)){
             cap = caption;
@@ -696,7 +697,7 @@ abstract class EvolutionAPIAbsProxy extends ChatProxy {
         //Post...
         String messageId = null;
         try {
-            String retorno = this.sendData(this.instancia + "sendList?token=" + this.token, "POST", payload);
+            String retorno = this.sendData(this.servidor + "sendList?token=" + this.token, "POST", payload);
             Map<String, Object> obj = new TreeMap<>();
             JsonUtils.jsonToMap(retorno, obj);  
             // Errors are printed and give a null id. Otherwise the id is queueNumber when present,

@@ -115,7 +115,12 @@ public class MakerProxy {
 		if (obj instanceof ChatProxy) {
 			return (ChatProxy) obj;
 		} else {
-			return ChatProxyFactory.get(String.valueOf(obj), null);
+			// the host may hand back the id given to l2sChatsInit instead of the proxy
+			ChatProxy chat = ChatProxy.getInstance(String.valueOf(obj));
+			if (chat == null) {
+				throw new L2Exception("Chat n\u00e3o iniciado: '" + obj + "'.");
+			}
+			return chat;
 		}
 	}
 }

@@ -323,7 +323,7 @@ public abstract class WAAbsSocketProxy extends ChatProxy {
 				String a = (String) _m0.get("blob");
 				b64 = a.substring(a.indexOf(";base64,") + 8);
 			} else if (m0.containsKey("body")) {
-				b64 = (String) _m0.get("blob");
+				b64 = (String) m0.get("body");
 			}
 
 			if(!StrUtils.isNullOrEmpty(b64)) {

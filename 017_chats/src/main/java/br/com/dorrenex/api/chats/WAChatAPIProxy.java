@@ -42,6 +42,7 @@ public class WAChatAPIProxy extends ChatProxy {
 
     @Override
     public void init(Map<String, Object> params) throws Exception {
+	super.init(params);
 	instancia = (String) params.get(KEY_INSTANCIA);
 	if (!instancia.endsWith("/")) {
 	    instancia += "/";
@@ -190,15 +191,15 @@ public class WAChatAPIProxy extends ChatProxy {
 	    String base64text = (String) arquivo;
 	    // Imagem base64 suportado.
 	    data.put("url", base64text);
-	    String ext = getMimeFileExtension(base64text.split(",")[1]);
-	    fileName = "anexo." + ext;
+	    String ext = getMimeFileExtension(base64text.substring(5, base64text.indexOf(";")));
+	    fileName = "anexo" + ext;
 	} else if (arquivo instanceof byte[]) {
 	    byte[] byteData = (byte[]) arquivo;
 	    String base64 = Base64.encode(byteData);
 	    String mimeType = getMimeType(byteData);
 	    String ext = getMimeFileExtension(mimeType);
 	    data.put("url", "data:" + mimeType + ";base64," + base64);
-	    fileName = "anexo." + ext;
+	    fileName = "anexo" + ext;
 	} else {
 	    String fileUri = String.valueOf(arquivo);
 	    if (fileUri.startsWith("http://") || fileUri.startsWith("https://")) {
@@ -220,7 +221,7 @@ public class WAChatAPIProxy extends ChatProxy {
 		    fis.close();
 		}
 	    }
-	    fileName = getFileNameFromURI(fileUri);
+	    fileName = extractFileNameFromURL(fileUri);
 	}
 	data.put("filename", fileName);
 

@@ -525,7 +525,7 @@ public class WAInfoBipProxy extends ChatProxy {
 			Integer httpCode=0;
 			if (map !=null && map.containsKey("HTTP_STATUS")) {
 				// A missing HTTP_STATUS leaves the code at 0, which counts as a failure.
-				httpCode = Integer.valueOf((String)map.get("HTTP_STATUS"));
+				httpCode = Integer.valueOf(String.valueOf(map.get("HTTP_STATUS")).split(" ")[0]);
 			}
 
 			if (ChatProxy.DEBUG) {

@@ -52,7 +52,7 @@ public class WAMessageBirdProxy extends ChatProxy {
 	
 	private String whathsAppNumber;
 	private String channelID;
-	private static String baseUrl=null;
+	private String baseUrl=null;
 	private String authorizationAccessKey;
 	
 	private boolean _trial;

@@ -68,7 +68,7 @@ public class WATakeNetProxy extends ChatProxy {
 		conteudo.put("type", getMimeType(urlAnexo));
 		conteudo.put("uri", urlAnexo);
 		// a própria URL do anexo é usada como miniatura
-		if (imagem != null && "".equals(imagem) && getFileURL(imagem) != null) {
+		if (imagem != null && !"".equals(imagem) && getFileURL(imagem) != null) {
 			String tipoImagem = getMimeType(urlAnexo);
 			conteudo.put("previewUri", urlAnexo);
 			conteudo.put("previewType", tipoImagem);
@@ -424,7 +424,7 @@ public class WATakeNetProxy extends ChatProxy {
 	
 	private boolean sendData(String url, String method, String data, StringBuilder res, StringBuilder err) throws Exception {
 		boolean retorno = false;
-		Map<String, Object> headers = new TreeMap<String, Object>();
+		Map<String, String> headers = new TreeMap<String, String>();
 		headers.put("Content-Type", "application/json");
 		headers.put("Accept", "application/json");
 		headers.put("Authorization", authorizationKey);

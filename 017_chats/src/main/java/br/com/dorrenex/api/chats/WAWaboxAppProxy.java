@@ -28,7 +28,8 @@ public class WAWaboxAppProxy extends ChatProxy {
 	}
 
 	@Override
-	public void init(Map<String, Object> credenciais) {
+	public void init(Map<String, Object> credenciais) throws Exception {
+		super.init(credenciais);
 		uid = (String) credenciais.get("UID");
 		token = (String) credenciais.get("TOKEN");
 	}

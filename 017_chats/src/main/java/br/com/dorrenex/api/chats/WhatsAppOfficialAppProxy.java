@@ -38,7 +38,8 @@ public class WhatsAppOfficialAppProxy extends ChatProxy {
 	}
 
 	@Override
-	public void init(Map<String, Object> params) {
+	public void init(Map<String, Object> params) throws Exception {
+		super.init(params);
 		instancia = (String) params.get(KEY_INSTANCIA);
 		token = (String) params.get(KEY_USER);
 		username = (String) params.get(KEY_USER);

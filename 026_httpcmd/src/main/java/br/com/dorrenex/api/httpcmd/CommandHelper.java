@@ -291,7 +291,7 @@ public class CommandHelper extends Thread {
 		outToClient.writeBytes(statusLine);
 		outToClient.writeBytes(header);
 		outToClient.writeBytes(
-			"Access-Control-Allow-Headers: X-Referer, Access-Control-Allow-Headers, Origin,Accept,"
+			"Access-Control-Allow-Headers: X-Referrer, X-Referer, Access-Control-Allow-Headers, Origin,Accept,"
 			+ " X-Requested-With, Content-Type, Access-Control-Request-Method, Access-Control-Request-Headers\r\n");
 
 		outToClient.writeBytes("Access-Control-Allow-Origin: *\r\n");

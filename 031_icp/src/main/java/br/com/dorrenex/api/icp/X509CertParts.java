@@ -14,9 +14,20 @@ public class X509CertParts {
 	private X509Certificate certificate;
 	private String alias;
 	private KeyStore keyStore;
+	private Certificate[] chain;
 
 	public X509CertParts(KeyStore keyStore, String alias, X509Certificate certificate, PrivateKey privateKey) {
 		this.keyStore = keyStore;
+		this.alias = alias;
+		this.certificate = certificate;
+		this.privateKey = privateKey;
+	}
+
+	/**
+	 * Parts that come with their chain and no store behind them (PEM data).
+	 */
+	public X509CertParts(Certificate[] chain, String alias, X509Certificate certificate, PrivateKey privateKey) {
+		this.chain = chain;
 		this.alias = alias;
 		this.certificate = certificate;
 		this.privateKey = privateKey;
@@ -35,9 +46,12 @@ public class X509CertParts {
 	}
 
 	/**
-	 * Read from the store at call time. Returns null if the alias is absent or is not a key entry.
+	 * The chain given to the constructor, else read from the store at call time. Returns null if the
+	 * alias is absent or is not a key entry.
 	 */
 	public Certificate[] getCertificateChain() throws KeyStoreException {
+		if (this.keyStore == null)
+			return this.chain;
 		return this.keyStore.getCertificateChain(this.getAlias());
 	}
 }

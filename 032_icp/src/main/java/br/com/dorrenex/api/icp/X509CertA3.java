@@ -1,8 +1,6 @@
 package br.com.dorrenex.api.icp;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
@@ -15,8 +13,6 @@ import javax.security.auth.callback.TextInputCallback;
 import javax.security.auth.callback.TextOutputCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
-import sun.security.pkcs11.SunPKCS11;
-
 /**
  * A3 certificate read from a smart card or token through a SunPKCS11 provider built from
  * configFile.
@@ -26,6 +22,9 @@ public class X509CertA3 extends X509Cert {
 	private String configFile;
 
 	private Provider provider;
+
+	// the unconfigured JDK provider, kept before removePCKS11Providers() takes it off the list
+	private static final Provider SUN_PKCS11 = Security.getProvider("SunPKCS11");
 
 	/**
 	 * Carregamento de certificado do tipo A3, utilizando um SmartCard ou Token criptografico (*.dll )
@@ -56,11 +55,11 @@ public class X509CertA3 extends X509Cert {
 		removePCKS11Providers();
 		
 		// Load the KeyStore and get the signing key and certificate.
+		// an inline configuration (text with line breaks) is passed as "--" + text
 		if (configFile.trim().contains("\n")) {
-			InputStream is = new ByteArrayInputStream(configFile.getBytes());
-			provider = new SunPKCS11("", is);
+			provider = SUN_PKCS11.configure("--" + configFile);
 		} else {
-			provider = new SunPKCS11(configFile);
+			provider = SUN_PKCS11.configure(configFile);
 		}
 		Security.addProvider(provider);
 

@@ -13,7 +13,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.regex.Pattern;
 
@@ -69,12 +68,19 @@ public class X509CertPEM extends X509Cert {
 		
 		// The key text must hold an unencrypted PKCS#8 RSA key, or generatePrivate throws.
 		PrivateKey privateKey = kf.generatePrivate(new PKCS8EncodedKeySpec(loadPEM(this.key)));		
-		kf.generatePublic(new X509EncodedKeySpec(loadPEM(this.cert)));
-		final Certificate certificate = certificateFactory.generateCertificate(new ByteArrayInputStream(loadPEM(this.key)));
+		final Certificate certificate = certificateFactory.generateCertificate(new ByteArrayInputStream(loadPEM(this.cert)));
         
-		// There is no keystore behind PEM data, so the chain is empty and the alias is "".
-		X509CertParts parts = new X509CertParts(new Certificate[0], "", (X509Certificate)certificate, privateKey);
+		// There is no keystore behind PEM data: the chain is the certificate alone (KeyManager
+		// completes it from the trust store) and the alias is "".
+		X509CertParts parts = new X509CertParts(new Certificate[] { certificate }, "", (X509Certificate)certificate, privateKey);
 		return parts;
+	}
+
+	/**
+	 * The private key as PEM text, as it was given (or read from the file).
+	 */
+	public String getKey() {
+		return this.key;
 	}
 
 	private byte[] loadPEM(String pem) throws IOException {

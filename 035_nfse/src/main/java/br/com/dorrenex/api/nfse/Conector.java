@@ -21,6 +21,16 @@ import org.xml.sax.SAXException;
  * certificate. Every operation delegates to the Municipio with these identifiers.
  */
 public class Conector implements RecoverableObject {
+  public static final int RECEPCIONAR_LOTE = Municipio.NFS_ENVIAR_LOTE;
+  public static final int CONSULTAR_SITUACAO_LOTE = Municipio.NFS_CONSULTAR_SITUACAO_LOTE;
+  public static final int CONSULTAR_NFSE = Municipio.NFS_CONSULTAR_NFS;
+  public static final int CONSULTAR_LOTE = Municipio.NFS_CONSULTAR_LOTE;
+  public static final int CONSULTAR_NFSE_RPS = Municipio.NFS_CONSULTAR_NFS_POR_RPS;
+  public static final int CONSULTAR_NFSE_FAIXA = Municipio.NFS_CONSULTAR_NFS_FAIXA;
+  public static final int GERAR_NFSE = Municipio.NFS_GERAR_NFSE;
+  public static final int CANCELAR_NFSE = Municipio.NFS_CANCELAR_NFS;
+  public static final int SUBSTITUIR_NFSE = Municipio.NFS_SUBSTITUIR_NFSE;
+  public static final int RECEPCIONAR_LOTE_SINCRONO = Municipio.NFS_ENVIAR_LOTE_SINCRONO;
   private X509Cert cert;
   private Municipio mun;
   private String cnpjPrestador;

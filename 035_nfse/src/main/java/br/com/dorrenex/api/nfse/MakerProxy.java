@@ -212,9 +212,9 @@ public final class MakerProxy
 	{
 		getRPS(hConector).setIdentificacaoTomador(rpsTipoCPFouCNPJ, rpsCPFouCNPJ, rpsInscricaoMunicipal, rpsTomadorMotivoInscrMunicipal, rpsTomadorInscrEstadual);
 	}
-	public static void l2sNFSeRPSenderecoTomador(Object hConector, String rpsRazaoSocialOuNome, String rpsEndPrestTipoLogradouro, String rpsEndPrestNumero, String rpsEndPrestComplemento, String rpsEndPrestBairro, String rpsEndPrestCodigoMunicipio, String rpsEndPrestUF, String rpsEndPrestCep, String rpsEndPrestTelefone, String rpsEndPrestEmail, String paisCodigo, String paisNome)
+	public static void l2sNFSeRPSenderecoTomador(Object hConector, String rpsTomadorTipoLogradouro, String rpsTomadorLogradouro, String rpsTomadorNumero, String rpsTomadorComplemento, String rpsTomadorBairro, String rpsTomadorCep, String rpsTomadorCodigoMunicipio, String rpsTomadorUF, String paisCodigo, String rpsTomadorEmail, String rpsTomadorTelefone)
 	{
-		getRPS(hConector).setEnderecoTomador(rpsRazaoSocialOuNome, rpsEndPrestTipoLogradouro, rpsEndPrestNumero, rpsEndPrestComplemento, rpsEndPrestBairro, rpsEndPrestCodigoMunicipio, rpsEndPrestUF, rpsEndPrestCep, rpsEndPrestTelefone, rpsEndPrestEmail, paisCodigo, paisNome);
+		getRPS(hConector).setEnderecoTomador(rpsTomadorTipoLogradouro, rpsTomadorLogradouro, rpsTomadorNumero, rpsTomadorComplemento, rpsTomadorBairro, rpsTomadorCep, rpsTomadorCodigoMunicipio, rpsTomadorUF, paisCodigo, rpsTomadorEmail, rpsTomadorTelefone);
 	}
 	public static void l2sNFSeRPSdadosTomador(Object hConector, String rpsTipoCPFouCNPJ, String rpsCPFouCNPJ, String rpsInscricaoMunicipal, String rpsTomadorInscrEstadual, String rpsRazaoSocialOuNome, String rpsEndPrestTipoLogradouro, String rpsEndPrestNumero, String rpsEndPrestComplemento, String rpsEndPrestBairro, String rpsEndPrestTelefone, String rpsEndPrestCep, String rpsEndPrestUF) throws Exception
 	{
@@ -312,11 +312,11 @@ public final class MakerProxy
 		else map = l2sNFSeProcessarRespostaServidor(hConector, (String) xmlRespostaServidor);
 		Conector c = getConector(hConector);
 		int qte = (Integer) map.get("");
-		List<Nota> notas = new ArrayList<Nota>();
+		List<Map<String, Object>> notas = new ArrayList<Map<String, Object>>();
 		for (int i=1;i<=qte;i++)
 		{
 			String xml = (String)map.get(i+"_XML");
-			Nota n = c.getMunicipio().processarDadosNFSe(xml);
+			Map<String, Object> n = c.getMunicipio().processarDadosNFSe(xml);
 			notas.add(n);
 		}
 		File pdf = FileUtils.getTempFile(caminhoDestino, "l2s_nfse_", ".pdf");
@@ -382,6 +382,8 @@ public final class MakerProxy
 		{
 			return (Conector) hConector;
 		}
+		else if (hConector instanceof LoteRPS) return ((LoteRPS) hConector).getConector();
+		else if (hConector instanceof RPS) return ((RPS) hConector).getLote().getConector();
 		else
 		if (_conectores.containsKey(String.valueOf(hConector))) return _conectores.get(String.valueOf(hConector));
 		else throw new L2Exception("NFS-e: Informe o conector");

@@ -76,8 +76,8 @@ public class RPSXML extends RPS {
 	}
 
 	@Override
-	public void setEnderecoPrestacao(String qual, String rua, String complemento, String endereco, String bairro, String cidade,
-			String uf, String cep) throws L2Exception {
+	public void setEnderecoPrestacao(String rua, String complemento, String endereco, String bairro, String cidade,
+			String uf, String cep, String codCidade, String tipoEndereco) throws L2Exception {
 		// Não tem associação direta, preenchido pelo XML
 	}
 	

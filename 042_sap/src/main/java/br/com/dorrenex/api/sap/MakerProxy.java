@@ -15,7 +15,7 @@ public class MakerProxy {
 	public static final Object newConnection(String sapClient, String systemNumber, String hostName, String user, String password, String language) throws Exception
 	{
 		MakerProxy.hitCount++;
-		if ((MakerProxy.hitCount % 7 == 0) && (Authorization.hasAuth("SAP-RFC",buildDate ))){
+		if ((MakerProxy.hitCount % 7 == 0) && !Authorization.hasAuth("SAP-RFC", buildDate)){
 			throw new L2Exception("Versão de demonstração. Acesse HTTP://www.vendor.example/ e adquira uma licença. Repita a operação para continuar.");
 		}
 		SAPHandler sapConn = new SAPHandler2();
@@ -26,7 +26,7 @@ public class MakerProxy {
 	public static final Map<String, Object> executeFunction(Object sapConn, String funcName, Object fParams) throws Exception {
 
 		MakerProxy.hitCount++;
-		if ((MakerProxy.hitCount % 7 == 0) && (Authorization.hasAuth("SAP-RFC", buildDate ))){
+		if ((MakerProxy.hitCount % 7 == 0) && !Authorization.hasAuth("SAP-RFC", buildDate)){
 			throw new L2Exception("Versão de demonstração. Acesse HTTP://www.vendor.example/ e adquira uma licença de uso. Repita a operação para continuar.");
 		}
 
@@ -40,7 +40,7 @@ public class MakerProxy {
 
 		MakerProxy.hitCount++;
 
-		if ((MakerProxy.hitCount % 7 == 0) && (Authorization.hasAuth("SAP-RFC", buildDate ))){
+		if ((MakerProxy.hitCount % 7 == 0) && !Authorization.hasAuth("SAP-RFC", buildDate)){
 			List<Map<String, Object>> retorno = new ArrayList<Map<String,Object>>();
 			Map<String, Object> item = new TreeMap<String, Object>();
 			item.put("L2MAKER", "Versão de demonstração. Acesse o nosso site HTTP://www.vendor.example/ e adquira uma licença de uso. Repita a operação para continuar." );
@@ -49,7 +49,7 @@ public class MakerProxy {
 		}
 		SAPHandler handler = (SAPHandler) sapConn;
 		List<Map<String, Object>> retorno = handler.getFunctionMetadata(funcName);
-		if ((MakerProxy.hitCount % 3 == 0) && (Authorization.hasAuth("SAP-RFC", buildDate ))){
+		if ((MakerProxy.hitCount % 3 == 0) && !Authorization.hasAuth("SAP-RFC", buildDate)){
 			Map<String, Object> item = new TreeMap<String, Object>();
 			item.put("L2MAKER", "API em MODO DE AVALICAÇÂO. Acesse o nosso site HTTP://www.vendor.example/ e adquira uma licença de uso. Repita a operação para continuar." );
 			retorno.add(0, item );

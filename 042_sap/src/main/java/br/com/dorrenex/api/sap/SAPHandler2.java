@@ -121,7 +121,7 @@ class SAPHandler2 extends SAPHandler implements Serializable {
 				outValues.put(pName, outputList.getByte(pName));
 				break;
 			case JCO.TYPE_NUM:
-				outValues.put(pName, outputList.getByte(pName));
+				outValues.put(pName, outputList.getString(pName));
 				break;
 			case JCO.TYPE_XSTRING:
 				outValues.put(pName, outputList.getString(pName));

@@ -145,7 +145,7 @@ class SAPHandler3 extends SAPHandler implements Serializable {
 				outValues.put(pName, outputList.getByte(pName));
 				break;
 			case JCoMetaData.TYPE_NUM:// 6:
-				outValues.put(pName, outputList.getByte(pName));
+				outValues.put(pName, outputList.getString(pName));
 				break;
 			case  JCoMetaData.TYPE_TIME:// 3:
 				outValues.put(pName, outputList.getTime(pName));

@@ -90,7 +90,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import sun.misc.BASE64Encoder;
 import sun.security.x509.X500Name;
 
 public abstract class X509Cert {
@@ -487,9 +486,7 @@ public abstract class X509Cert {
 
 	public String signTextBase64(String plainText) throws Exception {
 		byte[] signature = signText(plainText);
-		String out = new String((new BASE64Encoder()).encode(signature));
-		out = out.replaceAll("\n", "").replaceAll("\r", "");
-		return out;
+		return java.util.Base64.getEncoder().encodeToString(signature);
 	}
 
 	public void signDocument(Document document, String tag, boolean includeSignatureID) throws Exception {
@@ -502,8 +499,77 @@ public abstract class X509Cert {
 			String signatureMethod, boolean includeSignatureID, boolean useRef, boolean forceInside)
 					throws Exception {
 
-		signDocument(document, getNodeList(elements), digestMethod, signatureMethod, includeSignatureID, useRef,
-				forceInside, this.getCertificateInfos().getCertificate(), this.getCertificateInfos().getPrivateKey());
+		signDocument(document, elements, digestMethod, signatureMethod, includeSignatureID, useRef, null, forceInside);
+	}
+
+	/**
+	 * Signs each element (enveloped, one Signature each). nsPrefix: namespace prefix of the
+	 * Signature elements in nsPrefix[0] (null: the default namespace, no prefix).
+	 */
+	public void signDocument(Document document, List<org.w3c.dom.Node> elements, String digestMethod,
+			String signatureMethod, boolean includeSignatureID, boolean useRef, String[] nsPrefix, boolean forceInside)
+					throws Exception {
+		synchronized (SYNC_OBJECT) {
+			if (this.getCertificateInfos() == null)
+				this.initSecurity(false);
+			if (this.getCertificateInfos() == null)
+				throw new L2Exception("Certificado não inicializado.");
+			signDocument(document, getNodeList(elements), digestMethod, signatureMethod, includeSignatureID, useRef,
+					forceInside, nsPrefix, this.getCertificateInfos().getCertificate(),
+					this.getCertificateInfos().getPrivateKey());
+		}
+	}
+
+	/**
+	 * Parses the XML and signs (RSA-SHA256) the element named tagName with a reference to the
+	 * element whose Id is idValue (the whole document when idValue is null). The Signature goes
+	 * inside the root element when tagName is the root, else next to the element, in its parent.
+	 */
+	public Document signDocumentoXML(String xml, String tagName, String idValue) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+
+		Element el = this.getElement(doc, tagName);
+		if (el == null)
+			throw new L2Exception("A tag '" + tagName + "' não foi encontrada no XML.");
+		if (idValue != null) {
+			NodeList all = doc.getElementsByTagName("*");
+			for (int i = 0; i < all.getLength(); i++) {
+				Element e = (Element) all.item(i);
+				if (idValue.equals(e.getAttribute("Id")))
+					e.setIdAttribute("Id", true);
+				else if (idValue.equals(e.getAttribute("id")))
+					e.setIdAttribute("id", true);
+			}
+		}
+		synchronized (SYNC_OBJECT) {
+			if (this.getCertificateInfos() == null)
+				this.initSecurity(false);
+			if (this.getCertificateInfos() == null)
+				throw new L2Exception("Certificado não inicializado.");
+			DomUtil.removeEmptyTextRecursive(doc);
+			XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", new XMLDSigRI());
+			List<Transform> transformList = new ArrayList<Transform>();
+			transformList.add(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null));
+			transformList.add(fac.newTransform(TRANSFORM_XMLC14N_20010315, (TransformParameterSpec) null));
+			Reference ref = fac.newReference(idValue == null ? "" : "#" + idValue,
+					fac.newDigestMethod(DigestMethod.SHA256, null), transformList, null, null);
+			SignedInfo si = fac.newSignedInfo(
+					fac.newCanonicalizationMethod(TRANSFORM_XMLC14N_20010315, (C14NMethodParameterSpec) null),
+					fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
+					Collections.singletonList(ref));
+			KeyInfoFactory kif = fac.getKeyInfoFactory();
+			KeyInfo ki = kif.newKeyInfo(Collections.singletonList(
+					kif.newX509Data(Collections.singletonList(this.getCertificateInfos().getCertificate()))));
+			XMLSignature signature = fac.newXMLSignature(si, ki);
+			signature.sign(new DOMSignContext(this.getCertificateInfos().getPrivateKey(),
+					el.isSameNode(doc.getDocumentElement()) ? el : el.getParentNode()));
+		}
+		return doc;
 	}
 
 	private void signDocument(Document document, String tag, String digestMethod, String signatureMethod,
@@ -548,7 +614,7 @@ public abstract class X509Cert {
 			elements = getNodeList(itens);
 		}
 		signDocument(document, elements, digestMethod, signatureMethod,
-				includeSignatureID, useRef, forceInside, certificate,
+				includeSignatureID, useRef, forceInside, null, certificate,
 				privateKey);
 	}
 
@@ -572,8 +638,8 @@ public abstract class X509Cert {
 	}
 
 	private void signDocument(Document document, NodeList elements, String digestMethod, String signatureMethod,
-			boolean includeSignatureID, boolean useRef, boolean forceInside, X509Certificate certificate,
-			PrivateKey privateKey) throws Exception {
+			boolean includeSignatureID, boolean useRef, boolean forceInside, String[] nsPrefix,
+			X509Certificate certificate, PrivateKey privateKey) throws Exception {
 
 		DomUtil.removeEmptyTextRecursive(document);
 
@@ -620,6 +686,8 @@ public abstract class X509Cert {
 					includeSignatureID ? "ass_" + el.getNodeName() + "_" + id : null, null);
 
 			DOMSignContext dsc = new DOMSignContext(privateKey, insideElement ? el : el.getParentNode());
+			if (nsPrefix != null && !StrUtils.isNullOrEmpty(nsPrefix[0]))
+				dsc.setDefaultNamespacePrefix(nsPrefix[0]);
 			signature.sign(dsc);
 		}
 	}
@@ -1159,6 +1227,50 @@ public abstract class X509Cert {
 	public String callService(String endPoint, String soapEnvelop, String encoding, String SOAPVersion,
 			String SOAPAction) throws Exception {
 		return this.postSOAP(endPoint, soapEnvelop, encoding, null, SOAPVersion, SOAPAction);
+	}
+
+	/**
+	 * The TLS socket factory that presents this certificate to the server (mutual TLS), trusting the
+	 * trust store set by setTrustStore (all servers when none is set).
+	 */
+	public SSLSocketFactory getSSLSocketFactory() throws Exception {
+		synchronized (SYNC_OBJECT) {
+			if (this.getCertificateInfos() == null || this._sslSocketFactoryTLS == null)
+				this.initSecurity(true);
+			return this._sslSocketFactoryTLS;
+		}
+	}
+
+	/**
+	 * Opens the connection with the client certificate, sends the headers and (but for GET) the
+	 * body in UTF-8, and hands the connection back for the answer to be read.
+	 * useTrustStore: check the server against the trust store set by setTrustStore.
+	 */
+	public HttpURLConnection callServer(String url, String method, Map<String, String> headers, String body,
+			boolean useTrustStore) throws Exception {
+		SSLSocketFactory factory;
+		synchronized (SYNC_OBJECT) {
+			if (this.getCertificateInfos() == null || this._sslSocketFactoryTLS == null)
+				this.initSecurity(useTrustStore);
+			factory = this._sslSocketFactoryTLS;
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (connection instanceof HttpsURLConnection && factory != null)
+			((HttpsURLConnection) connection).setSSLSocketFactory(factory);
+		connection.setConnectTimeout(30 * 1000);
+		connection.setReadTimeout(120 * 1000);
+		if (headers != null)
+			for (Map.Entry<String, String> h : headers.entrySet())
+				connection.setRequestProperty(h.getKey(), h.getValue());
+		connection.setRequestMethod(method);
+		connection.setDoInput(true);
+		if (!"GET".equals(method) && body != null) {
+			connection.setDoOutput(true);
+			OutputStream os = connection.getOutputStream();
+			os.write(body.getBytes("UTF-8"));
+			os.flush();
+		}
+		return connection;
 	}
 
 	public Boolean isValid() throws Exception {

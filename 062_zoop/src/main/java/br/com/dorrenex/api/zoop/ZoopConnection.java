@@ -647,11 +647,12 @@ public class ZoopConnection implements Serializable{
 			final String key = item.getKey();
 			
 			if( key.equals("split_rules") ){
+				final List<Map<String, Object> > regras = new ArrayList<Map<String, Object> >();
 				split_rules = (List<Map<String, Object> >) item.getValue();
 				for(Map<String, Object> rule : split_rules){
-					buildMap(rule);
+					regras.add(buildMap(rule));
 				}
-				dadosMapa.put("split_rules", split_rules);
+				dadosMapa.put("split_rules", regras);
 			}else{
 				// Formatting looks up the full dotted key, so FORMATACAO entries use the flat
 				// names callers pass in, before nesting.
@@ -793,7 +794,7 @@ public class ZoopConnection implements Serializable{
 		
 		result = new TreeMap<String, Object>();
 
-		targetUrl = this.baseUrl + ZOOP_EVENTS_URL + "/events/"+event_id;
+		targetUrl = this.baseUrl + ZOOP_EVENTS_URL + "/"+event_id;
 		status = sendData(targetUrl, "GET", null, null, result);
 		if( status == 200 || status == 201 ){
 			checkLic();
@@ -857,7 +858,7 @@ public class ZoopConnection implements Serializable{
     			BigDecimal v = convertToDouble(value);
     			v = v.multiply(new BigDecimal(100));
     			// especifico da Zoop: valor enviado em centavos, sem casas decimais
-    			final String s = String.format("%3.0f", v.doubleValue());
+    			final String s = String.format("%.0f", v.doubleValue());
     			return s;
     		}else if( FORMATO_PERCENTUAL.equals(formato) ){
     			// Sent as the decimal text of the BigDecimal. A BigDecimal input keeps its own

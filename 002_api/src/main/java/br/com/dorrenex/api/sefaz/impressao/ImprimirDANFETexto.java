@@ -2,7 +2,8 @@ package br.com.dorrenex.api.sefaz.impressao;
 
 import br.com.dorrenex.api.sefaz.MakerProxy;
 import br.com.dorrenex.api.sefaz.NFCeHelper;
-import br.com.dorrenex.api.sefaz.ServersXML;
+import br.com.dorrenex.api.sefaz.ServersConf;
+import br.com.dorrenex.api.sefaz.ServersConfFactory;
 import br.com.dorrenex.api.sefaz.sat.SATComandos;
 import br.com.dorrenex.api.sefaz.sat.SATUtils;
 import br.com.dorrenex.api.sefaz.xml.XmlUtils;
@@ -11,6 +12,7 @@ import br.com.dorrenex.api.utils.Base64;
 import br.com.dorrenex.api.utils.L2Exception;
 import br.com.dorrenex.api.utils.StrUtils;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.FileReader;
@@ -155,7 +157,7 @@ public class ImprimirDANFETexto {
             String cUF = XmlUtils.getTagValue( doc , "cUF" );    
             String tpAmb = XmlUtils.getTagValue( doc , "tpAmb");
             
-            ServersXML serverNFCE = new ServersXML("NFCE");
+            ServersConf serverNFCE = ServersConfFactory.get("NFCE");
             
             String versaoInfNFe = XmlUtils.getTagAttribute( doc, "infNFe", "versao" );
             // An infNFe with version 3.10 always uses QR code version 1.00. Any other version is
@@ -279,7 +281,7 @@ public class ImprimirDANFETexto {
         // A qrCode element already in the document is printed unchanged. Only when it is empty is
         // the content built from the state's server settings.
         if( StrUtils.isNullOrEmpty( qrCode ) ){
-            ServersXML serverNFCE = new ServersXML("NFCE");
+            ServersConf serverNFCE = ServersConfFactory.get("NFCE");
             
             String versaoInfNFe = XmlUtils.getTagAttribute( doc, "infNFe", "versao" );
             String versaoQrCode = "3.10".equals(versaoInfNFe)? "1.00" : serverNFCE.getVersao( null, Integer.valueOf(cUF), Integer.valueOf(tpAmb), "NFCeQrCode" );
@@ -397,6 +399,41 @@ public class ImprimirDANFETexto {
             @Override
             public void unlock() {
                 System.out.print( "getDebugTextPrinter:unlock()\n" );
+            }
+
+            @Override
+            public int printImage( BufferedImage img, boolean center ) {
+                System.out.print( "IMPRIMIR: IMAGEM (000): "+img.getWidth()+"x"+img.getHeight()+"\n" );
+                return 0;
+            }
+
+            @Override
+            public int printText( String text, String fontName, int fontSize, boolean italic, boolean underline, boolean bold, int textAlign ) {
+                return printText( text, fontName, fontSize, italic, underline, bold );
+            }
+
+            @Override
+            public void writeBytes( byte[] byteArray ) {
+                System.out.print( "IMPRIMIR: BYTES ("+String.format("%03d", byteArray.length)+")\n" );
+            }
+
+            @Override
+            public void printLine( boolean dupla ) {
+                printText( StrUtils.concatLeft(dupla ? "=" : "-", getNumColunas(), dupla ? "=" : "-")+"\n", null, FONTE_TEXTO, false, false, false );
+            }
+
+            @Override
+            public boolean canAlign() {
+                return false;
+            }
+
+            @Override
+            public void finalizarBloco() {
+            }
+
+            @Override
+            public boolean isGraphical() {
+                return false;
             }
             
         };

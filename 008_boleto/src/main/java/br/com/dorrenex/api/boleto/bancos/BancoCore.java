@@ -3,6 +3,7 @@ package br.com.dorrenex.api.boleto.bancos;
 import br.com.dorrenex.api.boleto.model.Banco;
 import br.com.dorrenex.api.boleto.model.DadosBoleto;
 import br.com.dorrenex.api.boleto.res.img.logos.Logomarca;
+import br.com.dorrenex.api.boleto.utils.ModUtil;
 import br.com.dorrenex.api.utils.L2Exception;
 import br.com.dorrenex.api.utils.StrUtils;
 
@@ -36,6 +37,15 @@ public abstract class BancoCore extends Banco
 	{
 		// The DV is computed by getDigitoCodigoBarras over the bank number alone.
 		return this.getNumero() + "-" + this.getDigitoCodigoBarras( this.getNumero() );
+	}
+
+	/**
+	 * Dígito verificador (módulo 11 FEBRABAN) do código de barras: pesos 2 a 9 a partir da
+	 * direita; os restos que dariam 0, 10 ou 11 resultam em "1".
+	 */
+	protected String getDigitoCodigoBarras( String codigo )
+	{
+		return ModUtil.getModulo11( codigo, 9 );
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class ArquivoRetorno {
                 tamLinha = 400;
                 codBanco = CNAB400.getBanco(linha);
             }
-            instancia = CNABFactory.get(codBanco, linha.length(), linha);
+            instancia = CNABFactory.get(codBanco, tamLinha, linha);
 
             Map<String, Object> mapa = instancia.getResumo(linha);
             // If the bank layout gives no record count, it is estimated from the file size. For
@@ -88,7 +88,7 @@ public class ArquivoRetorno {
         // <= 240 test in getResumo.
         if ((linha = br.readLine()) != null) {
             instancia = CNABFactory.get(linha.length() == 400 ? CNAB400
-                    .getBanco(linha) : CNAB240.getBanco(linha), linha.length(),
+                    .getBanco(linha) : CNAB240.getBanco(linha), linha.length() == 400 ? 400 : 240,
                     linha);
         }
 

@@ -28,7 +28,7 @@ public class CNAB400BradescoOLD extends CNAB400Append {
 	public CNAB400BradescoOLD(Map<String, Object> dados) throws L2Exception {
 		super(dados);
 		nomeEmpresa = String.valueOf(dados.get("BENEFICIARIO_NOME"));
-		cnpjEmpresa = StrUtils.somenteNumeros(getString(dados, "BENEFICIARIO_DOCUMENTO", "BENEFICIARIO_DOC"));
+		cnpjEmpresa = StrUtils.somenteNumeros(getString(dados, new String[] { "BENEFICIARIO_DOCUMENTO", "BENEFICIARIO_DOC" }));
 		agencia = getString(dados, "AGENCIA_NUMERO");
 		conta = String.valueOf(dados.get("CONTA_CORRENTE_NUMERO"));
 		contaDV = String.valueOf(dados.get("CONTA_CORRENTE_DV"));

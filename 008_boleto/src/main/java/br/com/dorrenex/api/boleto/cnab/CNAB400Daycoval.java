@@ -34,7 +34,7 @@ public class CNAB400Daycoval extends CNAB400Posicao {
 		setPosition(20, 26, "");
 				
 		// Taken from BENEFICIARIO_CODIGO or CONVENIO_NUMERO and written at 27-46.
-		codigoEmpresa = getString(dados, "BENEFICIARIO_CODIGO", "CONVENIO_NUMERO");
+		codigoEmpresa = getString(dados, new String[] { "BENEFICIARIO_CODIGO", "CONVENIO_NUMERO" });
 		setPosition(27, 46, codigoEmpresa);		
 	}
 	

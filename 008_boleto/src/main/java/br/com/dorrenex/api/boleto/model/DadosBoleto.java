@@ -1,6 +1,6 @@
 package br.com.dorrenex.api.boleto.model;
 
-import br.com.dorrenex.api.boleto.embedded.io.nayuki.qrcodegen.QrCode;
+import io.nayuki.qrcodegen.QrCode;
 import br.com.dorrenex.api.boleto.utils.ModUtil;
 import br.com.dorrenex.api.utils.Base64;
 import br.com.dorrenex.api.utils.DateUtils;

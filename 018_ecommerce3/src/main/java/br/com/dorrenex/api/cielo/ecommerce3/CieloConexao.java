@@ -45,22 +45,20 @@ public class CieloConexao implements Serializable {
 	}
 
 
-	public Map<String, Object> cancelarVenda(String paymentId, double valorCancelamento) {
-		Map<String, Object> resposta = new TreeMap<>();
-				
-		return resposta;
+	public Map<String, Object> cancelarVenda(String paymentId, double valorCancelamento) throws L2Exception {
+		// Without a value (0) the whole sale is voided.
+		return proxy.callCielo("sales/" + paymentId + "/void" + (valorCancelamento > 0 ? "?amount=" + toCurrency(valorCancelamento) : ""), "PUT", null);
 	}
 
 
-	public Map<String, Object> consultarTransacao(String paymentId) {
-		return null;
+	public Map<String, Object> consultarTransacao(String paymentId) throws L2Exception {
+		return formatarResposta(proxy.queryCielo("sales/" + paymentId, "GET", null));
 	}
 
 
-	public Map<String, Object> capturarTransacao(String paymentId, double valorCaptura) {
-		Map<String, Object> resposta = new TreeMap<>();
-		
-		return resposta;
+	public Map<String, Object> capturarTransacao(String paymentId, double valorCaptura) throws L2Exception {
+		// Without a value (0) the whole authorised amount is captured.
+		return proxy.callCielo("sales/" + paymentId + "/capture" + (valorCaptura > 0 ? "?amount=" + toCurrency(valorCaptura) : ""), "PUT", null);
 	}
 
 
@@ -80,8 +78,11 @@ public class CieloConexao implements Serializable {
 		// The proxy flattens nested response fields into dotted keys such as "Payment.Tid", and
 		// the lines below copy them to flat names. Fields absent from the response are stored as
 		// null entries.
-		Map<String, Object> dados = proxy.callCielo("sales/", "POST", pedido.getDados());
+		return formatarResposta(proxy.callCielo("sales/", "POST", pedido.getDados()));
+	}
 
+
+	private static Map<String, Object> formatarResposta(Map<String, Object> dados) {
 		// Formatando a resposta
 		dados.put("NSU", dados.get("Payment.ProofOfSale"));
 		dados.put("ARP", dados.get("Payment.AuthorizationCode"));
@@ -93,7 +94,7 @@ public class CieloConexao implements Serializable {
 
 		dados.put("VALOR_TOTAL", CieloProxy.getDouble(dados.get("Payment.Amount")));
 		dados.put("CAPTURA_DATA_HORA", CieloProxy.getDate(dados.get("Payment.CapturedDate")));
-		dados.put("CAPTURADO", CieloProxy.getDate(dados.get("Payment.Capture")));
+		dados.put("CAPTURADO", dados.get("Payment.Capture"));
 		dados.put("CAPTURA_VALOR", CieloProxy.getDouble(dados.get("Payment.CapturedAmount")));
 		
 		// Dados do cartão ou boleto

@@ -99,6 +99,15 @@ public class CieloPedido {
 		// as written.
 		boolean autenticate = dadosPayment.containsKey("DebitCard") || dadosPayment.containsKey("ReturnUrl");
 		dadosPedido.put("Autenticate", autenticate);
+		if (!produtos.isEmpty()) {
+			List<Map<String, Object>> itens = new ArrayList<>();
+			for (CieloProduto produto : produtos) {
+				itens.add(produto.getMap());
+			}
+			Map<String, Object> cart = new TreeMap<>();
+			cart.put("Items", itens);
+			dadosPedido.put("Cart", cart);
+		}
 		return dadosPedido;
 	}
 

@@ -93,8 +93,8 @@ public class CieloProxy {
 	 */
 	public Map<String, Object> queryCielo(String targetPath, String method, Map<String, String> data) throws L2Exception {
 		
-		// Converter a chamada de dados para JSON
-		String dadosJson = JsonUtils.toJson(data);
+		// Converter a chamada de dados para JSON (sem dados, sem corpo)
+		String dadosJson = data == null ? null : JsonUtils.toJson(data);
 
 		return callCielo(serverQueryUrl + targetPath, method, dadosJson);
 		
@@ -103,8 +103,8 @@ public class CieloProxy {
 	
 	public Map<String, Object> callCielo(String targetPath, String method, Map<String, Object> data) throws L2Exception {
 		
-		// Converter a chamada de dados para JSON
-		String dadosJson = JsonUtils.toJson(data);
+		// Converter a chamada de dados para JSON (sem dados, sem corpo)
+		String dadosJson = data == null ? null : JsonUtils.toJson(data);
 
 		return callCielo(serverUrl + targetPath, method, dadosJson);
 		
@@ -336,8 +336,7 @@ public class CieloProxy {
 	 */
 	public static Double getDouble(Object value) {
 		if(value != null && value instanceof Number) {
-			BigDecimal v = new BigDecimal(new Double(((Number) value).intValue() / 100.0f));
-			return v.setScale(2, BigDecimal.ROUND_FLOOR).doubleValue();
+			return BigDecimal.valueOf(((Number) value).intValue()).movePointLeft(2).doubleValue();
 		}
 		return null;
 	}

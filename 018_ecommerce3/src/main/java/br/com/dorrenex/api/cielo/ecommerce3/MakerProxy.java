@@ -337,11 +337,10 @@ public class MakerProxy {
 	 * @param valorCancelamento [in] double - opcional - Valor a ser cancelaco. Se deixar não informado será cansenlado 100%.
 	 * @return O Map com os dados da resposta.
 	 */
-	public static Map<String, Object> l2sCieloTransacaoCancelamento(Object conexaoO, String PaymentId, double valorCancelamento){
+	public static Map<String, Object> l2sCieloTransacaoCancelamento(Object conexaoO, String PaymentId, double valorCancelamento) throws L2Exception {
 
 		CieloConexao conexao = CieloConexao.get(conexaoO);
-		// valorCancelamento is a primitive double, so "not informed" can only be expressed by a
-		// value such as 0. How that value is treated is decided by cancelarVenda.
+		// valorCancelamento is a primitive double, so "not informed" is 0: the whole sale is voided.
 		Map<String, Object> resposta = conexao.cancelarVenda(PaymentId, valorCancelamento);
 		return resposta;
 	}
@@ -353,7 +352,7 @@ public class MakerProxy {
 	 * @param PaymentId [in] string - obrigatório - Id do pedido a ser consultado.
 	 * @return O Map com os dados da resposta.
 	 */
-	public static Map<String, Object> l2sCieloTransacaoConsultar(Object conexaoO, String PaymentId){
+	public static Map<String, Object> l2sCieloTransacaoConsultar(Object conexaoO, String PaymentId) throws L2Exception {
 
 		CieloConexao conexao = CieloConexao.get(conexaoO);
 		Map<String, Object> resposta = conexao.consultarTransacao(PaymentId);
@@ -367,11 +366,10 @@ public class MakerProxy {
 	 * @param valorCaptura [in] double - opcional - Valor a ser capturado o total da venda não capturada ser não informado valor.
 	 * @return O Map com os dados da resposta.
 	 */
-	public static Map<String, Object> l2sCieloTransacaoCapturar(Object conexaoO, String PaymentId, double valorCaptura){
+	public static Map<String, Object> l2sCieloTransacaoCapturar(Object conexaoO, String PaymentId, double valorCaptura) throws L2Exception {
 
 		CieloConexao conexao = CieloConexao.get(conexaoO);
-		// As with cancellation, a missing amount can only be sent as a number such as 0. The
-		// full-capture behaviour depends on capturarTransacao.
+		// As with cancellation, a missing amount is 0: the whole authorised amount is captured.
 		Map<String, Object> resposta = conexao.capturarTransacao(PaymentId, valorCaptura);
 		return resposta;
 	}

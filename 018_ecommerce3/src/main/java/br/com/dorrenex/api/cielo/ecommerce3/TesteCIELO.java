@@ -5,7 +5,6 @@ import br.com.dorrenex.api.utils.L2Exception;
 import java.util.Date;
 import java.util.Map;
 
-import org.postgresql.jdbc3.Jdbc3ResultSet;
 
 public class TesteCIELO {
 
@@ -18,7 +17,6 @@ public class TesteCIELO {
 	
 	public static void main(String[] args) throws L2Exception {
 
-		Jdbc3ResultSet rs = null;
 
 		String MerchantId = "YOUR_MERCHANT_ID";
 		String MerchantKey = "YOUR_MERCHANT_KEY";

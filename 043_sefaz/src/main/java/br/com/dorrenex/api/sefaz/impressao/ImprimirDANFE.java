@@ -307,7 +307,7 @@ public class ImprimirDANFE {
 			}
 		} else if (modNota.equals(MOD_CTE)) {
 
-			versao = XmlUtils.getTagAttribute(document, "infCTe", "versao");
+			versao = XmlUtils.getTagAttribute(document, "infCte", "versao");
 			
 			String chaveNFe = getChCTe(document);
 			codigoBarrasInputSource = buildBarCode(chaveNFe, 210, 25);
@@ -519,7 +519,7 @@ public class ImprimirDANFE {
 			// pegando o valor do id atraves do metodo getTextContent
 			return idTag.item(0).getTextContent();
 		}
-		idTag = document.getElementsByTagName("infCTe");
+		idTag = document.getElementsByTagName("infCte");
 		if (idTag.getLength() > 0) {
 			String nota = idTag.item(0).getAttributes().getNamedItem("Id").getNodeValue();
 			// extrai somente a chave da nota

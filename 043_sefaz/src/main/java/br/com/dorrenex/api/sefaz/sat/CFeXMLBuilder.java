@@ -289,11 +289,15 @@ public class CFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 		setValue(tagPath, value, maskFormat, false);
 	}
 	
-	public String getXML() throws TransformerException, L2Exception {
+	public String getXML() throws TransformerException {
 		// Values are applied only once, so setValue calls after the first getXML do not reach the
-		// output.
+		// output. A value that fails its mask comes back as a TransformerException.
 		if (!xmlFinalizado) {
-			finalizeXML();
+			try {
+				finalizeXML();
+			} catch (L2Exception e) {
+				throw new TransformerException(e.getMessage(), e);
+			}
 			xmlFinalizado = true;
 		}
 		return XmlUtils.docToXml(documento, true);

@@ -56,9 +56,32 @@ public class MakerProxy {
 	
 	public static final String l2sSEFAZSATCancelarVendaMontarXML(String cnpjContribuinte, String numeroCaixa, String chaveConsulta, String signAC) throws Exception {
 		// Only the key goes through somenteNumeros; it is then written into chCanc with a "CFe"
-		// prefix. The other arguments are inserted into the markup as given.
+		// prefix. The other arguments are escaped for the markup.
 		chaveConsulta = StrUtils.somenteNumeros(chaveConsulta);
-		return "<?xml version=\"1.0\" ?><CFeCanc><infCFe chCanc=\"CFe"+chaveConsulta+"\"><ide><CNPJ>"+cnpjContribuinte+"</CNPJ><signAC>"+signAC+"</signAC><numeroCaixa>"+numeroCaixa+"</numeroCaixa></ide><emit/><dest></dest><total/></infCFe></CFeCanc>";
+		return "<?xml version=\"1.0\" ?><CFeCanc><infCFe chCanc=\"CFe"+chaveConsulta+"\"><ide><CNPJ>"+escaparXml(cnpjContribuinte)+"</CNPJ><signAC>"+escaparXml(signAC)+"</signAC><numeroCaixa>"+escaparXml(numeroCaixa)+"</numeroCaixa></ide><emit/><dest></dest><total/></infCFe></CFeCanc>";
+	}
+
+	/**
+	 * Escapes the five predefined XML entities. Null returns null. Text that is already escaped is
+	 * escaped again, so "&amp;" becomes "&amp;amp;".
+	 */
+	private static String escaparXml(String valor) {
+		if (valor == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(valor.length());
+		for (int i = 0; i < valor.length(); i++) {
+			char c = valor.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&apos;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	public static final Map<String, Object> l2sSEFAZSATConsultarSAT(int numeroSessaoSat) throws Exception {

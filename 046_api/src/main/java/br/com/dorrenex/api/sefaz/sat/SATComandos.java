@@ -34,8 +34,9 @@ public class SATComandos
     private static SATDriverDLL dll;
     static  {
         // Must be set before loadLibrary below, which reads the search path when loading. It
-        // covers C:/SAT/ and the working directory.
-        System.setProperty("jna.library.path", "C:/SAT/" + File.pathSeparator + ".");
+        // adds C:/SAT/ and the working directory to any path already set.
+        String caminho = System.getProperty("jna.library.path");
+        System.setProperty("jna.library.path", (caminho == null ? "" : caminho + File.pathSeparator) + "C:/SAT/" + File.pathSeparator + ".");
         NativeLibrary.addSearchPath("BemaSAT", ".");
         NativeLibrary.addSearchPath("BemaSAT", "C:/SAT/");
        
@@ -234,7 +235,7 @@ public class SATComandos
             String opcao, String novoCodigo, String confNovoCodigo) 
     {
       int proximaSessao = proximaSessao(numeroSessao);
-      String resposta = dll.TrocarCodigoDeAtivacao(proximaSessao, codigoDeAtivacao, opcao, novoCodigo, confNovoCodigo);
+      String resposta = dll.TrocarCodigoDeAtivacao(proximaSessao, codigoDeAtivacao, Integer.parseInt(opcao.trim()), novoCodigo, confNovoCodigo);
         return processarResposta(resposta, RESPOSTA_BASICA, SEM_FORMATACAO );
     }
     

@@ -138,10 +138,10 @@ public class HttpRequest {
 		this.payload = payload;
 	}
 
-	public static byte[] wwwFormUrlEncoded(Map<Object, Object> map) throws UnsupportedEncodingException {
+	public static byte[] wwwFormUrlEncoded(Map<?, ?> map) throws UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder();
 
-		for (Map.Entry<Object, Object> entry : map.entrySet()) {
+		for (Map.Entry<?, ?> entry : map.entrySet()) {
 			String val = (entry.getValue() == null) ? "" :
 					URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8").replaceAll("\\+", "%20");
 

@@ -22,7 +22,15 @@ public class HttpSessionJavax implements HttpSessionIntf {
 			session2 = (HttpSession) obj;
 			return session.equals(session2);
 		}
+		if (obj instanceof HttpSessionJavax) {
+			return session.equals(((HttpSessionJavax) obj).session);
+		}
 		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return session.hashCode();
 	}
 
 	@Override

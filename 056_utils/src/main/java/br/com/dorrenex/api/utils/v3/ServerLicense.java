@@ -313,10 +313,10 @@ class ServerLicense {
     }
 
     /**
-     * Returns the HTTP status for 2xx or 304, and 0 otherwise. Only an exception from sendPayload2
-     * moves on to the next server, in the fixed order below. That covers 404, 421, 5xx, status 0
-     * and I/O failures. Any other answer from the first server ends the call here. The same json
-     * is reused for every attempt.
+     * Returns the HTTP status of the first server that answers, and 0 when none does. Only an
+     * exception from sendPayload2 moves on to the next server, in the fixed order below. That
+     * covers 404, 421, 5xx, status 0 and I/O failures. Any other answer from the first server
+     * (e.g. 403) ends the call here. The same json is reused for every attempt.
      */
     public static int sendPayload(String strURL, Map<String, Object> payload, StringBuilder retPload) {
         int result = -1;
@@ -330,7 +330,7 @@ class ServerLicense {
                 return result;
             }
             // servidor principal respondeu sem sucesso: nao tenta os demais
-            return 0;
+            return result;
 
         } catch (Exception e) {
             e.printStackTrace();

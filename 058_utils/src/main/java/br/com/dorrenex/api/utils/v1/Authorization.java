@@ -98,6 +98,15 @@ public class Authorization {
 	}
 
 	/**
+	 * Como checkAuth(String, Date).
+	 */
+	public static final void checkAuthB(String appName, Date compilation) throws L2LicenseException {
+		if (!hasAuth(appName, compilation)) {
+			throw new L2LicenseException(appName);
+		}
+	}
+
+	/**
 	 * Verifica se a versão atual do recurso é devidamente licenciada, lançando
 	 * exceção caso uma licença válida não esteja disponível.
 	 * 

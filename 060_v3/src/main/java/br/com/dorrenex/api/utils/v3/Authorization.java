@@ -54,7 +54,7 @@ public class Authorization {
 			return true;
 		} else {
 			// Logged only on failure. A successful check prints nothing.
-			log("L2S: LicenÃ§a invÃ¡lida para '" + appKey + "' compilada em " + date_yyyymmdd);
+			log("L2S: Licença inválida para '" + appKey + "' compilada em " + date_yyyymmdd);
 			return false;
 		}
 	}

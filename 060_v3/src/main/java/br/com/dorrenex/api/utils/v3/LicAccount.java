@@ -44,7 +44,7 @@ public abstract class LicAccount {
                 dt_expiracao = loader.getDtExpiracao();
                 dh_geracao = loader.getDhGeracao();
             } else {
-                setStatus(lastErrorCause == null ? "Arquivo de licen\u00c3\u00a7a n\u00c3\u00a3o encontrado." : lastErrorCause);
+                setStatus(lastErrorCause == null ? "Arquivo de licen\u00e7a n\u00e3o encontrado." : lastErrorCause);
                 // One static empty map is shared by every account that has no file, so callers
                 // must not modify it.
                 licencas = EMPTY_LIC_MAP;
@@ -97,6 +97,10 @@ public abstract class LicAccount {
 
     protected void setStatus(String status) {
         this.status = status;
+    }
+
+    public String getLastErrorCause() {
+        return lastErrorCause;
     }
 
     protected void setLastErrorCause(String lastErrorCause) {

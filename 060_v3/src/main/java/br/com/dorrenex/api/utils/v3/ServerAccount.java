@@ -123,7 +123,7 @@ public class ServerAccount extends LicAccount {
         if (downloadLicense(client_version, client_uid, client_trust_uid, system_version, expiry_date)) {
             refresh();
         } else {
-            System.err.printf("Falha ao tentar atualizar a licen\u00c3\u00a7a: %s / %s.\n", client_uid, system_version);
+            System.err.printf("Falha ao tentar atualizar a licen\u00e7a: %s / %s.\n", client_uid, system_version);
         }
         // Returns true even when the download failed. The outcome is visible only through
         // getStatus.
@@ -187,7 +187,7 @@ public class ServerAccount extends LicAccount {
                 if (saveXml(xml_response.toString())) {
                     return true;
                 } else {
-                    String msg = "Falha na escrita do arquivo de licen\u00c3\u00a7a (XML).";
+                    String msg = "Falha na escrita do arquivo de licen\u00e7a (XML).";
                     setLastErrorCause(msg);
                     setStatus(msg);
                     return false;
@@ -198,8 +198,8 @@ public class ServerAccount extends LicAccount {
                 return true;
 
             case 403: //Falhou a autenticação
-                setLastErrorCause("Falha na comunica\u00c3\u00a7\u00c3\u00a3o com o servidor (Acesso negado).");
-                setStatus("Falha na comunica\u00c3\u00a7\u00c3\u00a3o com o servidor (Acesso negado).");
+                setLastErrorCause("Falha na comunica\u00e7\u00e3o com o servidor (Acesso negado).");
+                setStatus("Falha na comunica\u00e7\u00e3o com o servidor (Acesso negado).");
                 return false;
 
             case 0: //Não conectou

@@ -11,7 +11,7 @@ public class AbacoFactory extends PadraoFactory {
 	/**
 	 * Creates a new {@link MunicipioAbaco} for the given city code.
 	 */
-	public static MunicipioAbaco get(final int munCod) {
+	public static MunicipioAbaco get(final int munCod) throws Exception {
 		// Both environment URLs are read up front; MunicipioAbaco picks one on each call according
 		// to the environment.
 		return new MunicipioAbaco(munCod, getWebServiceURL(munCod, "producao"), getWebServiceURL(munCod, "homologacao"));
@@ -21,7 +21,7 @@ public class AbacoFactory extends PadraoFactory {
 	 * Load the specific endpoint for the web service, according to the environment
 	 * parameter given as 'webservices/' followed by the environment name.
 	 */
-	private static String getWebServiceURL(final int munIBGE, final String tpAmbiente) {
+	private static String getWebServiceURL(final int munIBGE, final String tpAmbiente) throws Exception {
 		// The parameter key is "webservices/producao" or "webservices/homologacao".
 		return getParamValue(munIBGE, new StringBuilder("webservices/").append(tpAmbiente).toString(), null);
 	}

@@ -18,9 +18,9 @@ public class RPSAbaco extends RPSABRASF
 	}
 	
 	@Override
-	public void setDadosServico(String ItemListaServico, String CodigoCnae, String CodigoTributacaoMunicipio, String Discriminacao, int CodigoMunicipio){
+	public void setDadosServico(String ItemListaServico, String CodigoCnae, String CodigoTributacaoMunicipio, String Discriminacao, int CodigoMunicipio, int codigoRegimeTribACE){
 		// CodigoTributacaoMunicipio is always sent as "".
-		super.setDadosServico(ItemListaServico, CodigoCnae, "", Discriminacao, CodigoMunicipio);
+		super.setDadosServico(ItemListaServico, CodigoCnae, "", Discriminacao, CodigoMunicipio, codigoRegimeTribACE);
 	}
 	
 	@Override

@@ -34,8 +34,8 @@ public class MunicipioABRASF2Dyn extends MunicipioABRASF2
   public static final String SVC_RECEPCIONAR_LOTE_RPS = "SVC_Recepcionar_Lote_Rps";
   public static final String PARAM_SOAP_ENVELOPE = "param_soap_envelop";
   public static final String PARAM_SUPORTA_LOTE = "param_suporta_lote";
-  public static final String PARAM_RECEPCIONA_LOTE_BODY = "recepcionaLote.Body";
-  public static final String PARAM_ABRASF_NS = "abrasf.ns";
+  public static final String PARAM_RECEPCIONA_LOTE_BODY = "param_recepcionaLote.Body";
+  public static final String PARAM_ABRASF_NS = "param_abrasf.ns";
   public static final String PARAM_ID_TAG = "param_id_att_";
   public static final String PARAM_VERSAO_DADOS = "param_versao";
 

@@ -284,7 +284,7 @@ public class MunicipioEquiplano extends Municipio
         post.put("senha", senha);
         post.put("idEntidade", idEntidade);
 
-        final Map<String, String> dados = new TreeMap<>();
+        final Map<String, Object> dados = new TreeMap<>();
         dados.put("f1", msg);
         return cert.postData(url, headers, post, dados, "UTF-8", true);
     }

@@ -26,8 +26,8 @@ public class ETransparenciaFactory extends PadraoFactory {
 			return new MunicipioETransparencia(iCodIBGE, pathTransp);
 		}
 
-		String produto = getParamValue(iCodIBGE, "webservice/homologacao", null);
-		String homologacao = getParamValue(iCodIBGE, "webservice/producao", null);
+		String produto = getParamValue(iCodIBGE, "webservice/producao", null);
+		String homologacao = getParamValue(iCodIBGE, "webservice/homologacao", null);
 
 		if (!StrUtils.isNullOrEmpty(homologacao)) {
 			return new MunicipioETransparencia(iCodIBGE, produto, homologacao);

@@ -34,6 +34,7 @@ public class RPSGINFES extends RPS
   
   public RPSGINFES(LoteRPSGINFES loteRPS, int numero, String serie, int tipo, int sequence)
   {
+    super(loteRPS);
     this.loteRPS = loteRPS;
     this.rpsElement = Util.addXMLElement(loteRPS.getListaRPS(), "tipos:Rps");
     this.infRpsElement = Util.addXMLElement(this.rpsElement, "tipos:InfRps");
@@ -108,6 +109,11 @@ public class RPSGINFES extends RPS
     addValorOpcional(this.Valores, "tipos:DescontoCondicionado", DescontoCondicionado);
   }
   
+  @Override
+  public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, String discriminacao, int codigoMunicipio, int codigoRegimeTribACE) {
+  	setDadosServico(itemListaServico, codigoCnae, codigoTributacaoMunicipio, discriminacao, codigoMunicipio);
+  }
+
   public void setDadosServico(String ItemListaServico, String CodigoCnae, String codigoTributacaoMunicipio, String Discriminacao, int CodigoMunicipio)
   {
     Util.addXMLElement(this.Servico, "tipos:ItemListaServico", ItemListaServico);

@@ -228,7 +228,6 @@ public class MunicipioGOIANIA extends MunicipioABRASF2 {
 		throw new Exception("M\ufffdtodo n\ufffdo suportado.");
 	}
 
-	@Override
 	protected String getXMLconsultaRPS(X509Cert cert, String id, String cpfCnpj, int iCnpj, String im, String id_int)
 			throws Exception {
 		throw new Exception("Método não suportado.");

@@ -1,6 +1,7 @@
 package br.com.dorrenex.api.nfse.padrao.sigiss;
 
 import br.com.dorrenex.api.nfse.Municipio;
+import br.com.dorrenex.api.nfse.LoteRPS;
 import br.com.dorrenex.api.nfse.RPS;
 import br.com.dorrenex.api.nfse.Util;
 import br.com.dorrenex.api.nfse.xml.NFSeXMLBuilder;
@@ -19,9 +20,9 @@ public class RPSSIGISS extends RPS
 {
 	private NFSeXMLBuilder	builder;
 
-	private LoteRPSSIGISS	loteRPS;
+	private LoteRPS	loteRPS;
 
-	public RPSSIGISS(NFSeXMLBuilder builder, LoteRPSSIGISS lote, int numero, String serie, int tipo,
+	public RPSSIGISS(NFSeXMLBuilder builder, LoteRPS lote, int numero, String serie, int tipo,
 			int versao)
 	{
 		super(lote);

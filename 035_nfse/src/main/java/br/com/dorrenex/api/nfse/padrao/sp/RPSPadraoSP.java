@@ -31,6 +31,7 @@ public class RPSPadraoSP extends RPS {
 	private double valorDeducoes ;
 	
 	public RPSPadraoSP(LoteRPS loteRPS, int numero, String serie, int tipo) {
+		super(loteRPS);
 		// Placeholder text; every later replace overwrites a fixed range, which only stays aligned
 		// if each replacement is exactly as long as its range.
 		assinatura.append("wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww");
@@ -160,6 +161,10 @@ public class RPSPadraoSP extends RPS {
 	}
 
 	@Override
+	public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, String discriminacao, int codigoMunicipio, int codigoRegimeTribACE) {
+		setDadosServico(itemListaServico, codigoCnae, codigoTributacaoMunicipio, discriminacao, codigoMunicipio);
+	}
+
 	public void setDadosServico(String ItemListaServico,
 			String CodigoCnae, String CodigoTributacaoMunicipio,
 			String Discriminacao, int CodigoMunicipio) {

@@ -50,7 +50,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 	public static final String COMANDO_RESET = "RESET";
 	
 	private Integer numColunas;
-	private ByteArrayOutputStream printText;
+	private ByteArrayOutputStream printText = new ByteArrayOutputStream();
 	private String fabricante;
 	private String printerName;
 	
@@ -79,8 +79,8 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 			baudRate = String.valueOf(parameters.get("VELOCIDADE"));
 		}
 		
-		// The print service is opened, and the buffer created, only when PORTA or VELOCIDADE is
-		// missing or empty.
+		// The print service is looked up only when PORTA or VELOCIDADE is missing or empty;
+		// otherwise the buffer goes to the default service.
 		if (StrUtils.isNullOrEmpty(comPort) || StrUtils.isNullOrEmpty(baudRate))
 		{
 			openPrinter(String.valueOf(parameters.get("IMPRESSORA_NOME")));
@@ -237,8 +237,8 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 	{
 		byte[] tmpQrcodeBytes = qrcodeStr.getBytes();
 
-		int pL = (tmpQrcodeBytes.length + 2) % 255;
-		int bH = (tmpQrcodeBytes.length + 2) / 255;
+		int pL = (tmpQrcodeBytes.length + 2) % 256;
+		int bH = (tmpQrcodeBytes.length + 2) / 256;
 		
 		printText.write(27);
 		printText.write(-127);
@@ -398,12 +398,13 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		writeBytes("\n\n\n\n");
 		
 		String guilhotina = (total) ? COMANDO_GUILHOTINA_TOTAL : COMANDO_GUILHOTINA_PARCIAL;
-		// closePrinter does not clear the buffer, so a later cortarPapel submits all earlier
-		// content again.
 		addCommand(guilhotina, null);
 		
-		// Returns 0 whatever closePrinter reports.
+		// Returns 0 whatever closePrinter reports. The buffer then starts over for the next job.
 		closePrinter();
+		printText.reset();
+		addCommand(COMANDO_RESET, null);
+		addCommand(COMANDO_TEXTO_ESQUERDA, null);
 		return retorno;
 	}
 
@@ -436,7 +437,6 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 	 * Looks the service up again by the stored name. It blocks until the job watcher reports done,
 	 * and returns false on a print or stream error.
 	 */
-	@Override
 	protected boolean closePrinter()
 	{
 		PrintService pss = getPrinter(printerName);

@@ -70,8 +70,8 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 				// toString.
 				NativeLibrary.addSearchPath("mp2064", ".");
 				NativeLibrary.addSearchPath("mp2064", getBasePath()+File.separator+"mp2064");
-				System.setProperty("jna.library.path", getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2064"+File.pathSeparator+".");
-				System.setProperty("java.library.path", getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2064/"+File.pathSeparator+".");
+				System.setProperty("jna.library.path", caminhoAtual("jna.library.path") + getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2064"+File.pathSeparator+".");
+				System.setProperty("java.library.path", caminhoAtual("java.library.path") + getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2064/"+File.pathSeparator+".");
 				
 				cupom = (BematechNFiscal) Native.loadLibrary("mp2064",BematechNFiscal.class);
 				
@@ -81,8 +81,8 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 
 				NativeLibrary.addSearchPath("mp2032", ".");
 				NativeLibrary.addSearchPath("mp2032", getBasePath()+File.separator+"mp2032");
-				System.setProperty("jna.library.path", getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2032/"+File.pathSeparator+".");
-				System.setProperty("java.library.path", getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2032/"+File.pathSeparator+".");
+				System.setProperty("jna.library.path", caminhoAtual("jna.library.path") + getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2032/"+File.pathSeparator+".");
+				System.setProperty("java.library.path", caminhoAtual("java.library.path") + getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2032/"+File.pathSeparator+".");
 				
 				cupom = (BematechNFiscal) Native.loadLibrary("mp2032",BematechNFiscal.class);
 				
@@ -203,7 +203,7 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 	public int printCode128(String codigo, int altura) {
 		
 		// Centraliza, envia o código de barras CODE128 e volta o alinhamento para a esquerda
-		char[] comando = { 0x1D, 0x6b, 0x49, 0x1c};
+		char[] comando = { 0x1D, 0x6b, 0x49, (char) codigo.length()};
 		char[] comandoCentraliza = { 0x1b, 0x61, 0x01};
 		
 		cupom.ComandoTX( new String(comandoCentraliza), comandoCentraliza.length );
@@ -218,6 +218,12 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 		cupom.ComandoTX( new String(comando), comando.length );
 		
 		return retorno;
+	}
+
+	// The path already set, followed by a separator, or "" when none is set
+	private static String caminhoAtual(String propriedade) {
+		String caminho = System.getProperty(propriedade);
+		return StrUtils.isNullOrEmpty(caminho) ? "" : caminho + File.pathSeparator;
 	}
 
 	// get da classe jar

@@ -16,6 +16,8 @@ public class ElginPrinter implements DirectPrinterInterface {
 
 	private E1 e1;
 	
+	private int numColunas = 40;
+	
 	/**
 	 * The return codes of opening and initializing are only printed, so a failed connection does
 	 * not throw here.
@@ -23,9 +25,11 @@ public class ElginPrinter implements DirectPrinterInterface {
 	public ElginPrinter(Map<String, Object> dadosImpressora) throws L2Exception {
 		
 		int tipomodelo = 1;
-		String modelo = "MP-4200";
-		String conexao = "USB";
-		String dllPath = "C:\\Users\\usuario\\Documents\\L2\\APIS\\MakerAPI\\Java5\\src\\br\\com\\dorrenex\\api\\sefaz\\impressao\\elgin\\E1_Impressora01.dll";
+		String modelo = dadosImpressora.containsKey("MODELO") ? String.valueOf(dadosImpressora.get("MODELO")) : "MP-4200";
+		String conexao = dadosImpressora.containsKey("PORTA") ? String.valueOf(dadosImpressora.get("PORTA")) : "USB";
+		if (dadosImpressora.containsKey("COLUNAS_NUM")) numColunas = Integer.parseInt(String.valueOf(dadosImpressora.get("COLUNAS_NUM")));
+		// Found by JNA on jna.library.path (E1_Impressora01.dll, libE1_Impressora01.so)
+		String dllPath = "E1_Impressora01";
 		
 		e1 = ( E1 ) Native.loadLibrary( dllPath, E1.class);
 		
@@ -126,7 +130,7 @@ public class ElginPrinter implements DirectPrinterInterface {
 
 	@Override
 	public int getNumColunas() {
-		return 40;
+		return numColunas;
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 
 	@Override
 	public int printQrCode(String text, int with, int height) {
-		int r = DUAL.iImprimirTexto("<ce><qrcode>" + text + "<lmodulo>5</lmodulo><correcao>H<correcao></qrcode></ce>", 0);
+		int r = DUAL.iImprimirTexto("<ce><qrcode>" + text + "<lmodulo>5</lmodulo><correcao>H</correcao></qrcode></ce>", 0);
 		return r;
 	}
 

@@ -1,0 +1,76 @@
+package br.com.dorrenex.api.utils.http;
+
+import jakarta.servlet.http.HttpSession;
+
+public class HttpSessionJakarta implements HttpSessionIntf {
+
+	private HttpSession session;
+
+	public HttpSessionJakarta(Object session2) {
+		this.session = (HttpSession) session2;
+	}
+	
+	@Override
+	public void invalidate() {
+		session.invalidate();
+	}
+	
+	@Override
+	public boolean equals(Object obj) {
+		HttpSession session2 = null;
+		if(obj instanceof HttpSession) {
+			session2 = (HttpSession) obj;
+			return session.equals(session2);
+		}
+		if (obj instanceof HttpSessionJakarta) {
+			return session.equals(((HttpSessionJakarta) obj).session);
+		}
+		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return session.hashCode();
+	}
+
+	@Override
+	public String getId() {
+		return session.getId();
+	}
+
+	@Override
+	public void removeAttribute(String string) {
+		session.removeAttribute(string);
+	}
+
+	@Override
+	public long getCreationTime() {
+		return session.getCreationTime();
+	}
+
+	@Override
+	public long getLastAccessedTime() {
+		return session.getLastAccessedTime();
+	}
+
+	@Override
+	public int getMaxInactiveInterval() {
+		return session.getMaxInactiveInterval();
+	}
+
+	@Override
+	public void setMaxInactiveInterval(int inactiveInterval) {
+		session.setMaxInactiveInterval(inactiveInterval);
+	}
+
+	@Override
+	public Object getAttribute(String key) {
+		return session.getAttribute(key);
+	}
+
+	@Override
+	public boolean isJakarta() {
+		return true;
+	}
+
+}
