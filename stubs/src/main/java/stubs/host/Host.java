@@ -30,7 +30,7 @@ import br.com.dorrenex.api.utils.JsonUtils;
  * become Maps, arrays Lists, text Strings (or Dates, "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss", where
  * the parameter is a Date), numbers and booleans the parameter's type. Every result is kept as
  * $N (N-th call) and, when named, as $name; the text "$name" as an argument passes it back.
- * Each result is printed as {@code $N = JSON} (JsonUtils.toJson), an exception as
+ * Each result is printed as {@code $N = JSON} (JsonUtils.toJson; any other object as class@id), an exception as
  * {@code $N ! class: message}. Lines starting with # are comments.
  *
  * Usage: Host script.txt | Host - (stdin) | Host -c "line" ["line"...]. Exit code 1 if a call failed.
@@ -81,7 +81,11 @@ public class Host {
 			if (name != null) {
 				kept.put(name.startsWith("$") ? name : "$" + name, result);
 			}
-			System.out.println(ref + " = " + JsonUtils.toJson(result));
+			// a handle (connector, file) is only kept, never asked for its text: its toString may act
+			boolean plain = result == null || result instanceof Number || result instanceof Boolean || result instanceof CharSequence
+					|| result instanceof Map || result instanceof List || result instanceof Object[] || result instanceof java.util.Date;
+			System.out.println(ref + " = " + JsonUtils.toJson(plain ? result
+					: result.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(result))));
 			return result;
 		} catch (Throwable e) {
 			Throwable c = e instanceof InvocationTargetException ? e.getCause() : e;

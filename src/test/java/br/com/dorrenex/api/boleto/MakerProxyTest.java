@@ -139,7 +139,7 @@ public class MakerProxyTest {
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			assertEquals(2, doc.getNumberOfPages());
 			String txt = new PDFTextStripper().getText(doc);
-			assertTrue(txt.contains(r.get(1).get("LINHA_DIGITAVEL").replaceAll(" +", " ")) || txt.replaceAll("\\s+", "").contains(r.get(1).get("LINHA_DIGITAVEL").replaceAll("\\s+", "")));
+			assertTrue(txt.replaceAll("\\s+", "").contains(r.get(1).get("LINHA_DIGITAVEL").replaceAll("\\s+", "")));
 			assertTrue("unlicensed watermark", txt.contains("NÃO RECEBER"));
 		}
 		File html = new File(tmp.getRoot(), "boletos.html");
@@ -179,7 +179,7 @@ public class MakerProxyTest {
 		Date venc = br.com.dorrenex.api.utils.DateUtils.toDate("2026-12-31", "yyyy-MM-dd");
 		Map<String, Object> r = MakerProxy.l2sConvenioArrecadacaoCalcular(2, "0123", 10.50, venc, "123456789");
 		String cb = (String) r.get("CODIGO_BARRAS_TEXTO");
-		assertEquals("82690000000105001232026123100000000123456789".substring(0, 3), cb.substring(0, 3));
+		assertEquals("826", cb.substring(0, 3)); // produto 8, segmento 2, módulo 10
 		assertEquals(44, cb.length());
 		assertEquals("00000001050", cb.substring(4, 15));
 		assertEquals("0123", cb.substring(15, 19));

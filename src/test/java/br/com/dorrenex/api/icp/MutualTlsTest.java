@@ -39,7 +39,7 @@ public class MutualTlsTest {
 		pki = new TestPki();
 		keys = TestPki.keys();
 		c = pki.issue(keys, "C=BR,CN=EMPRESA TESTE LTDA:11222333000181");
-		server = pki.https(0, true, ex -> {
+		server = pki.https("127.0.0.1", 0, true, ex -> {
 			String who = ((HttpsExchange) ex).getSSLSession().getPeerPrincipal().getName();
 			String body = StrUtils.getString(ex.getRequestBody(), "UTF-8");
 			byte[] out = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"

@@ -80,8 +80,13 @@ public class TestPki {
 		b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
 		b.addExtension(Extension.extendedKeyUsage, false,
 				new ExtendedKeyUsage(new KeyPurposeId[] { KeyPurposeId.id_kp_clientAuth, KeyPurposeId.id_kp_serverAuth }));
-		if (dns != null)
-			b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, dns)));
+		if (dns != null) { // names and addresses, comma separated
+			String[] names = dns.split(",");
+			GeneralName[] gn = new GeneralName[names.length];
+			for (int i = 0; i < names.length; i++)
+				gn[i] = new GeneralName(names[i].matches("[0-9.]+") ? GeneralName.iPAddress : GeneralName.dNSName, names[i]);
+			b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(gn));
+		}
 		if (crlUrl != null) {
 			DistributionPointName dpn = new DistributionPointName(
 					new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl)));
@@ -135,11 +140,28 @@ public class TestPki {
 		return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n";
 	}
 
-	/** Loopback HTTPS server for "localhost" with a certificate of this CA; needClientAuth: demands a client certificate of this CA. */
-	public HttpsServer https(int port, boolean needClientAuth, HttpHandler handler) throws Exception {
+	/** Loopback HTTPS server for "localhost" and ip with a certificate of this CA; needClientAuth: demands a client certificate of this CA. */
+	public HttpsServer https(String ip, int port, boolean needClientAuth, HttpHandler handler) throws Exception {
+		SSLContext ctx = serverContext(ip);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(ip, port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ctx) {
+			@Override
+			public void configure(HttpsParameters params) {
+				SSLParameters p = ctx.getDefaultSSLParameters();
+				p.setNeedClientAuth(needClientAuth);
+				params.setSSLParameters(p);
+			}
+		});
+		server.createContext("/", handler);
+		server.start();
+		return server;
+	}
+
+	/** Server side TLS for "localhost" and ip, trusting client certificates of this CA. */
+	public SSLContext serverContext(String ip) throws Exception {
 		KeyPair k = keys();
 		X509Certificate c = issue(k, "CN=localhost", new Date(System.currentTimeMillis() - DAY),
-				new Date(System.currentTimeMillis() + DAY), "localhost", null);
+				new Date(System.currentTimeMillis() + DAY), "localhost," + ip, null);
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
 		ks.setKeyEntry("server", k.getPrivate(), "x".toCharArray(), new Certificate[] { c, ca });
@@ -152,17 +174,6 @@ public class TestPki {
 		tmf.init(ts);
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ctx) {
-			@Override
-			public void configure(HttpsParameters params) {
-				SSLParameters p = ctx.getDefaultSSLParameters();
-				p.setNeedClientAuth(needClientAuth);
-				params.setSSLParameters(p);
-			}
-		});
-		server.createContext("/", handler);
-		server.start();
-		return server;
+		return ctx;
 	}
 }

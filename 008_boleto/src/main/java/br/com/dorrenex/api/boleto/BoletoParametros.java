@@ -171,8 +171,7 @@ public final class BoletoParametros {
 	public static final String BENEFICIARIO_BAIRRO = "BENEFICIARIO_BAIRRO";
 	public static final String BENEFICIARIO_CEP = "BENEFICIARIO_CEP";
 	/**
-	 * The key text starts with a space and ends in _NUMERO, not _ENDERECO_NUMERO. Only this
-	 * constant matches it, not a typed literal of the name.
+	 * The key text ends in _NUMERO, not _ENDERECO_NUMERO.
 	 */
 	public static final String BENEFICIARIO_ENDERECO_NUMERO = "BENEFICIARIO_NUMERO";
 	public static final String BENEFICIARIO_UF = "BENEFICIARIO_UF";

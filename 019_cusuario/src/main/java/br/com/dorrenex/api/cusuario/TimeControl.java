@@ -100,7 +100,7 @@ public class TimeControl extends MakerProxy {
 				killSessionAfter(oRequest, segundos);
 			} else {
 				throw new L2Exception(String.format(
-						"Este usuário não está autorizado a acessar esta aplicação antes do hor\ufffdrio determinado (%s, %s).",
+						"Este usuário não está autorizado a acessar esta aplicação antes do hor\u00e1rio determinado (%s, %s).",
 						getHora(init), getHora(now)));
 			}
 			return false; 
@@ -111,7 +111,7 @@ public class TimeControl extends MakerProxy {
 				killSessionAfter(oRequest, segundos);
 			} else {
 				throw new L2Exception(
-						"Este usuário não está autorizado a acessar esta aplicação após o hor\ufffdrio determinado ("
+						"Este usuário não está autorizado a acessar esta aplicação após o hor\u00e1rio determinado ("
 								+ getHora(finish) + ", " + getHora(now) + ")");
 			}
 			return false; 

@@ -305,7 +305,7 @@ public class ImprimirDANFETexto {
      * Returns the document's own qrCode element when it has one. Otherwise it builds the content
      * from the access key, environment, emission type, recipient, date, totals and digest value.
      */
-    private static String getDadosQrCode( Document doc, String nVersao, String urlUF, String cldToken, String csc ) throws NoSuchAlgorithmException, SignatureException{
+    private static String getDadosQrCode( Document doc, String nVersao, String urlUF, String cldToken, String csc ) throws NoSuchAlgorithmException, SignatureException, L2Exception{
         String qrCodeDados = XmlUtils.getTagValue(doc , "qrCode");
         if( !StrUtils.isNullOrEmpty( qrCodeDados ) ){
             return qrCodeDados;

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
+import java.util.Map;
 
 /**
  * Result of one HTTP call. A 2xx body goes to text, a 4xx/5xx error body goes to textErr, and
@@ -21,6 +22,7 @@ public class HttpResponse {
 	public String textErr;
 	public String charset = null;
 	public int responseCode;
+	private Map<String, String> headers;
 	
 
 	public HttpResponse (HttpURLConnection connection, String defaultEnconding) throws IOException {
@@ -82,6 +84,14 @@ public class HttpResponse {
 		}
 	}
 	
+	public Map<String, String> getHeaders() {
+		return headers;
+	}
+
+	public void setHeaders(Map<String, String> headers) {
+		this.headers = headers;
+	}
+
 	public boolean isOK() {
 		return (this.responseCode >= 200) && (this.responseCode <= 299);
 	}

@@ -482,7 +482,7 @@ public abstract class WsBase {
 	 * @param key
 	 * @return
 	 */
-	protected String getMoeda(Map dados, String key, Double defaultValue) {
+	protected String getMoeda(Map<String, Object> dados, String key, Double defaultValue) {
 
 		Double valor = defaultValue;
 

@@ -298,7 +298,7 @@ class AuthorizationXML {
 			final Node certNode = doc.getElementsByTagName("X509Certificate").item(0);
 			if (certNode == null) {				
 				final Node modulus = doc.getElementsByTagName("Modulus").item(0);
-				if (PK_MODULUS.equals(modulus.getTextContent())) {
+				if (modulus != null && PK_MODULUS.equals(modulus.getTextContent())) {
 					try {
 						return Validate.validate(file);
 					} catch (Exception e) {

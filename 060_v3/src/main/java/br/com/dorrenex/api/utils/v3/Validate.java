@@ -1,31 +1,27 @@
 package br.com.dorrenex.api.utils.v3;
 
-import java.io.ByteArrayInputStream;
-import java.security.Key;
-import java.security.PublicKey;
-import java.security.cert.X509Certificate;
-import java.util.List;
+import br.com.dorrenex.api.utils.Base64;
 
-import javax.xml.crypto.AlgorithmMethod;
-import javax.xml.crypto.KeySelector;
-import javax.xml.crypto.KeySelectorException;
-import javax.xml.crypto.KeySelectorResult;
-import javax.xml.crypto.XMLCryptoContext;
-import javax.xml.crypto.XMLStructure;
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.spec.RSAPublicKeySpec;
+
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
-import javax.xml.crypto.dsig.keyinfo.KeyInfo;
-import javax.xml.crypto.dsig.keyinfo.KeyValue;
-import javax.xml.crypto.dsig.keyinfo.X509Data;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Verifica a assinatura XMLDSig envelopada do arquivo de licença com a chave do seu KeyInfo
- * (X509Certificate ou RSAKeyValue); quem chama já comparou essa chave com a chave embutida.
+ * Verifica a assinatura XMLDSig envelopada do arquivo de licença com a chave que quem chama já
+ * comparou com a chave embutida: a do primeiro X509Certificate do documento ou, sem ele, a do
+ * primeiro Modulus/Exponent.
  */
 class Validate {
 
@@ -38,48 +34,23 @@ class Validate {
 		if (signatures.getLength() == 0) {
 			return false;
 		}
-		DOMValidateContext context = new DOMValidateContext(new KeyInfoSelector(), signatures.item(0));
+		DOMValidateContext context = new DOMValidateContext(getKey(doc), signatures.item(0));
 		context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.TRUE);
 		XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
 		return signature.validate(context);
 	}
 
-	private static class KeyInfoSelector extends KeySelector {
-
-		@Override
-		public KeySelectorResult select(KeyInfo keyInfo, Purpose purpose, AlgorithmMethod method, XMLCryptoContext context)
-				throws KeySelectorException {
-			if (keyInfo != null) {
-				for (Object info : keyInfo.getContent()) {
-					PublicKey key = getKey((XMLStructure) info);
-					if (key != null) {
-						return new KeySelectorResult() {
-							public Key getKey() {
-								return key;
-							}
-						};
-					}
-				}
-			}
-			throw new KeySelectorException("Chave da assinatura não encontrada.");
+	private static PublicKey getKey(Document doc) throws Exception {
+		Node cert = doc.getElementsByTagName("X509Certificate").item(0);
+		if (cert != null) {
+			return CertificateFactory.getInstance("X.509")
+					.generateCertificate(new ByteArrayInputStream(Base64.decode(cert.getTextContent()))).getPublicKey();
 		}
-
-		private static PublicKey getKey(XMLStructure info) throws KeySelectorException {
-			try {
-				if (info instanceof X509Data) {
-					for (Object o : (List<?>) ((X509Data) info).getContent()) {
-						if (o instanceof X509Certificate) {
-							return ((X509Certificate) o).getPublicKey();
-						}
-					}
-				} else if (info instanceof KeyValue) {
-					return ((KeyValue) info).getPublicKey();
-				}
-			} catch (Exception e) {
-				throw new KeySelectorException(e);
-			}
-			return null;
-		}
+		Node modulus = doc.getElementsByTagName("Modulus").item(0);
+		Node exponent = doc.getElementsByTagName("Exponent").item(0);
+		return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
+				new BigInteger(1, Base64.decode(modulus.getTextContent())),
+				new BigInteger(1, Base64.decode(exponent.getTextContent()))));
 	}
 
 }

@@ -5,7 +5,7 @@ import br.com.dorrenex.api.boleto.bancos.BancoCore;
 import br.com.dorrenex.api.boleto.ws.BancoWS;
 import br.com.dorrenex.api.boleto.ws.FlowExecutor;
 import br.com.dorrenex.api.boleto.ws.WsBase;
-import br.com.dorrenex.api.boleto.ws.bradesco.commons.ApiProxyV2;
+import br.com.dorrenex.api.boleto.ws.bradesco.commons.ApiProxy;
 import br.com.dorrenex.api.utils.DateUtils;
 import br.com.dorrenex.api.utils.JsonUtils;
 import br.com.dorrenex.api.utils.L2Exception;
@@ -30,7 +30,7 @@ public class WsBradescoHibridoV2 extends WsBase implements BancoWS {
 	private static boolean __hasAuth = false;
 	private Map<String, Object> parametros;
 	private boolean producao;
-	private ApiProxyV2 apiProxy;
+	private ApiProxy apiProxy;
 
 	public WsBradescoHibridoV2() {
 		super("237", "Bradesco");
@@ -90,7 +90,7 @@ public class WsBradescoHibridoV2 extends WsBase implements BancoWS {
 		}
 		this.parametros = parametros;
 		this.producao = producao;
-		this.apiProxy = new ApiProxyV2(producao, parametros);
+		this.apiProxy = new ApiProxy(producao, parametros);
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class ApiProxy implements Serializable {
 			this.cert = certPEM;
 			this.private_key = certPEM.getKey();
 		} else if (options.containsKey(PFX_FILE) && options.containsKey(PFX_PASSWORD)) {
-			this.cert = new X509CertA1(options.get(PFX_FILE), (String) options.get(PFX_PASSWORD));
+			this.cert = new X509CertA1((String) options.get(PFX_FILE), (String) options.get(PFX_PASSWORD));
 			this.serverUrl = producao ? "https://openapi.bradesco.com.br" : "https://proxy.api.prebanco.com.br";
 			try {
 				// The DER key is wrapped as PEM text so the signer gets a key string in both
@@ -237,7 +237,17 @@ public class ApiProxy implements Serializable {
 	/**
 	 * When authentication fails, the stored failure map is returned and no request is sent.
 	 */
-	public Map<String, Object> sendRequest(String method, String rConsulta, String query, String body) throws Exception {
+	public Map<String, Object> sendRequest(String method, String rConsulta, String query, String body) throws L2Exception {
+		try {
+			return send(method, rConsulta, query, body);
+		} catch (L2Exception e) {
+			throw e;
+		} catch (Exception e) {
+			throw new L2Exception(e);
+		}
+	}
+
+	private Map<String, Object> send(String method, String rConsulta, String query, String body) throws Exception {
 		if (!this.hasValidAuth()) {
 			return this.authResponse;
 		}

@@ -1,0 +1,67 @@
+package br.com.dorrenex.api.httpsutils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeNoException;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.Map;
+
+import javax.net.ssl.SSLServerSocket;
+
+import org.junit.Test;
+
+import br.com.dorrenex.api.icp.TestPki;
+
+/**
+ * call2 (the chat gateways' client) against a loopback HTTPS server on port 443 (127.0.0.2:
+ * 127.0.0.1:443 is left to the stand-ins) answering a chunked body.
+ */
+public class HTTPSClientTest {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void call2ReadsAChunkedReplyAndTheStatus() throws Exception {
+		TestPki pki = new TestPki();
+		SSLServerSocket ss;
+		try {
+			ss = (SSLServerSocket) pki.serverContext("127.0.0.2").getServerSocketFactory().createServerSocket(443, 1,
+					InetAddress.getByName("127.0.0.2"));
+		} catch (java.net.BindException e) {
+			assumeNoException("port 443 not free", e);
+			return;
+		}
+		Thread t = new Thread(() -> {
+			try (Socket s = ss.accept()) {
+				InputStream in = s.getInputStream();
+				StringBuilder req = new StringBuilder();
+				while (!req.toString().endsWith("\r\n\r\n"))
+					req.append((char) in.read());
+				for (int i = 0; i < 2; i++) // the body: "{}"
+					in.read();
+				String line = req.substring(0, req.indexOf("\r\n"));
+				OutputStream os = s.getOutputStream();
+				os.write(("HTTP/1.1 201 Created\r\nContent-Type: application/json\r\nTransfer-Encoding: chunked\r\n\r\n"
+						+ "9\r\n{\"eco\":\"P\r\n" + Integer.toHexString(line.length() + 1) + ";x=y\r\n" + line.substring(1) + "\"}\r\n"
+						+ "0\r\nX-Trailer: 1\r\n\r\n").getBytes("UTF-8"));
+				os.flush();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		t.start();
+		System.setProperty("javax.net.ssl.trustStore", pki.trustStore("t").getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "t");
+		try {
+			Object[] r = HTTPSClient.call2("127.0.0.2", "POST", "/api/v1/msg?x=1", null, "{}".getBytes());
+			assertEquals("{\"eco\":\"POST /api/v1/msg?x=1 HTTP/1.1\"}", r[0]);
+			assertEquals("201 Created", ((Map<String, String>) r[1]).get("HTTP_STATUS"));
+		} finally {
+			ss.close();
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+		}
+	}
+}
