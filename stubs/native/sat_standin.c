@@ -4,7 +4,8 @@
  * activation code and block state are kept, a sale (EnviarDadosVenda/TesteFimAFim) returns the CF-e
  * built from the sale XML (key, number, date, item and total values, change), CancelarUltimaVenda
  * the CFeCanc of the last sale, ConsultarNumeroSessao the stored reply of an earlier session,
- * ExtrairLogs the calls made. The assinaturaQRCODE is Base64 of the QR fields, not a signature.
+ * ExtrairLogs the calls made. The assinaturaQRCODE has the size of an RSA-2048 signature (344
+ * Base64 characters) but is only bytes derived from the QR fields, not a signature.
  * Result codes are the EEEEE success codes (xx000); xx001 = wrong activation code,
  * xx002 = not activated, xx003 = blocked, xx010 = invalid data (stand-in choices).
  * Build: mkdir -p DIR/libx64 && gcc -shared -fPIC -o DIR/libx64/SAT.so sat_standin.c
@@ -42,6 +43,17 @@ static char *base64(const char *in) {
         *p++ = i + 1 < n ? b64c[v >> 6 & 63] : '='; *p++ = i + 2 < n ? b64c[v & 63] : '=';
     }
     *p = 0; return o;
+}
+
+/* 256 bytes derived from the text (FNV-1a stream), in Base64: stands where the SAT's signature goes */
+static char *assinar(const char *texto) {
+    unsigned char bytes[257]; unsigned h = 2166136261u; int i; const char *p;
+    for (i = 0; i < 256; i++) {
+        for (p = texto; *p; p++) h = (h ^ (unsigned char) *p) * 16777619u;
+        h = (h ^ (unsigned) i) * 16777619u; bytes[i] = (unsigned char) (h >> 24 ? h >> 24 : 1);
+    }
+    bytes[256] = 0;
+    return base64((const char *) bytes);
 }
 
 /* text of the first <tag>...</tag> at or after from, copied into out ("" if absent) */
@@ -86,8 +98,12 @@ static int verificar(const char *cod) {
 static const char *falha(int sessao, int grupo, int erro) {
     char e[8];
     static const char *m[] = { "", "Codigo de ativacao invalido", "SAT ainda nao ativado", "SAT bloqueado" };
+    char t[256];
     snprintf(e, sizeof e, "%02d%03d", grupo, erro);
-    return basica(sessao, e, erro < 4 ? m[erro] : "Erro de validacao do conteudo");
+    /* sale, cancel, signature and log replies carry the CCCC field before the message */
+    snprintf(t, sizeof t, "%06d|%s|%s%s|||", sessao, e, grupo == 6 || grupo == 7 || grupo == 13 || grupo == 15 ? "0000|" : "",
+             erro < 4 ? m[erro] : "Erro de validacao do conteudo");
+    return responder(sessao, t);
 }
 static char dv11(const char *chave43) {
     int soma = 0, peso = 2, i, r;
@@ -97,8 +113,9 @@ static char dv11(const char *chave43) {
 
 /* builds the CF-e of a sale XML; fills chave (44 digits), total and doc (CPF/CNPJ); NULL if invalid */
 static char *montarCFe(const char *venda, int tpAmb, char *chave, char *total, char *doc, char *ts) {
-    const char *inf = strstr(venda, "<infCFe"), *p, *q, *fimIde, *ide;
-    char cnpj[32], emitCnpj[32], signAC[1024], caixa[16], versao[16] = "0.07", dEmi[9], hEmi[7], cnf[7], t[2048];
+    const char *inf = strstr(venda, "<infCFe"), *p, *q, *fimIde, *ide, *ini, *fimTotal;
+    size_t tam;
+    char cnpj[32], emitCnpj[32], signAC[1024], caixa[16], versao[16] = "0.07", dEmi[9], hEmi[7], cnf[8], t[2048];
     double sProd = 0, sDesc = 0, sOutro = 0, vCFe, pago = 0;
     buf b = { 0 };
     time_t now = time(NULL);
@@ -115,7 +132,8 @@ static char *montarCFe(const char *venda, int tpAmb, char *chave, char *total, c
     strftime(ts, 15, "%Y%m%d%H%M%S", localtime(&now));
     ncfe++;
     snprintf(cnf, sizeof cnf, "%06d", (int) ((now * 7919 + ncfe) % 1000000));
-    snprintf(chave, 45, "%02d%.4s%s59%s%06d%s", cuf, dEmi + 2, emitCnpj, NSERIE, ncfe, cnf);
+    snprintf(t, sizeof t, "%02d%.4s%.14s59%s%06d%.6s", cuf, dEmi + 2, emitCnpj, NSERIE, ncfe, cnf);
+    memcpy(chave, t, 43);
     chave[43] = dv11(chave); chave[44] = 0;
     doc[0] = 0;
     if ((p = strstr(venda, "<dest>")) != NULL) {
@@ -153,15 +171,22 @@ static char *montarCFe(const char *venda, int tpAmb, char *chave, char *total, c
     vCFe = sProd - sDesc + sOutro;
     p = strstr(q, "<total");
     if (p == NULL) { free(b.s); return NULL; }
-    vCFe = vCFe - num(p, NULL, "vDescSubtot") + num(p, NULL, "vAcresSubtot");
+    if (strncmp(p, "<total/>", 8) == 0) { ini = fimTotal = p + 8; tam = 0; }
+    else {
+        ini = strchr(p, '>') + 1; fimTotal = strstr(p, "</total>");
+        if (fimTotal == NULL) { free(b.s); return NULL; }
+        tam = fimTotal - ini; fimTotal += 8;
+    }
+    add(&b, q, p - q);
+    vCFe = vCFe - num(p, fimTotal, "vDescSubtot") + num(p, fimTotal, "vAcresSubtot");
     snprintf(t, sizeof t, "<total><ICMSTot><vICMS>0.00</vICMS><vProd>%.2f</vProd><vDesc>%.2f</vDesc><vPIS>0.00</vPIS><vCOFINS>0.00</vCOFINS>"
              "<vPISST>0.00</vPISST><vCOFINSST>0.00</vCOFINSST><vOutro>%.2f</vOutro></ICMSTot><vCFe>%.2f</vCFe>", sProd, sDesc, sOutro, vCFe);
-    adds(&b, t);
-    if (strncmp(p, "<total/>", 8) == 0) { adds(&b, "</total>"); q = p + 8; }
-    else { p = strchr(p, '>') + 1; q = strstr(p, "</pgto>"); if (q == NULL) { free(b.s); return NULL; }
-        { const char *mp = p; char v[32]; while ((mp = valor(mp, q, "vMP", v, sizeof v)) != NULL) pago += atof(v); }
-        q = strstr(p, "</total>"); if (q == NULL) { free(b.s); return NULL; }
-        q = strstr(q, "</pgto>"); add(&b, p, q - p); }
+    adds(&b, t); add(&b, ini, tam); adds(&b, "</total>");
+    /* payments: the change (vTroco) closes pgto */
+    q = strstr(fimTotal, "</pgto>");
+    if (q == NULL) { free(b.s); return NULL; }
+    { const char *mp = fimTotal; char v[32]; while ((mp = valor(mp, q, "vMP", v, sizeof v)) != NULL) pago += atof(v); }
+    add(&b, fimTotal, q - fimTotal);
     snprintf(t, sizeof t, "<vTroco>%.2f</vTroco>", pago > vCFe ? pago - vCFe : 0); adds(&b, t);
     p = strstr(q, "</CFe>");
     add(&b, q, p ? (size_t) (p - q) : strlen(q)); adds(&b, "</CFe>");
@@ -169,7 +194,7 @@ static char *montarCFe(const char *venda, int tpAmb, char *chave, char *total, c
     /* QR fields: key|timestamp|value|document */
     snprintf(t, sizeof t, "%s|%s|%s|%s", chave, ts, total, doc);
     {
-        char *sig = base64(t), *m = strstr(b.s, "@QR@");
+        char *sig = assinar(t), *m = strstr(b.s, "@QR@");
         buf c = { 0 };
         add(&c, b.s, m - b.s); adds(&c, sig); adds(&c, m + 4);
         free(sig); free(b.s); b = c;
@@ -221,12 +246,15 @@ const char *TesteFimAFim(int sessao, const char *cod, const char *dados) {
     registrar("TesteFimAFim", sessao); return venda(sessao, cod, dados, 1);
 }
 const char *CancelarUltimaVenda(int sessao, const char *cod, const char *chave, const char *dados) {
-    char t[4096], nova[48], dEmi[9], hEmi[7], ts[15], *b64, caixa[16] = "", cnpj[32] = "", emit[1024] = "", *canc;
+    char t[4096], nova[48], dEmi[9], hEmi[7], ts[15], *b64, caixa[16] = "", cnpj[32] = "", emit[1024] = "", *canc, *sig;
     const char *p; time_t now = time(NULL);
     int e = verificar(cod); registrar("CancelarUltimaVenda", sessao);
     if (e) return falha(sessao, 7, e);
     if (ultimaVenda == NULL || chave == NULL || strlen(chave) < 44 || strcmp(chave + strlen(chave) - 44, ultimaChave) != 0)
-        return basica(sessao, "07007", "Chave de acesso nao corresponde a ultima venda");
+    {
+        snprintf(t, sizeof t, "%06d|07007|0000|Chave de acesso nao corresponde a ultima venda|||", sessao);
+        return responder(sessao, t);
+    }
     valor(dados, NULL, "CNPJ", cnpj, sizeof cnpj); valor(dados, NULL, "numeroCaixa", caixa, sizeof caixa);
     if ((p = strstr(ultimaVenda, "<emit>")) != NULL) snprintf(emit, sizeof emit, "%.*s", (int) (strstr(p, "</emit>") + 7 - p), p);
     strftime(dEmi, sizeof dEmi, "%Y%m%d", localtime(&now)); strftime(hEmi, sizeof hEmi, "%H%M%S", localtime(&now));
@@ -236,8 +264,9 @@ const char *CancelarUltimaVenda(int sessao, const char *cod, const char *chave, 
     memcpy(nova + 2, dEmi + 2, 4); nova[43] = dv11(nova); nova[44] = 0;
     snprintf(t, sizeof t, "<CFeCanc><infCFe Id=\"CFe%s\" chCanc=\"CFe%s\" versao=\"0.07\"><dEmi>%s</dEmi><hEmi>%s</hEmi><ide><cUF>%02d</cUF>"
              "<cNF>%.6s</cNF><mod>59</mod><nserieSAT>%s</nserieSAT><nCFe>%06d</nCFe><dEmi>%s</dEmi><hEmi>%s</hEmi><cDV>%c</cDV>"
-             "<CNPJ>%s</CNPJ><numeroCaixa>%s</numeroCaixa></ide>%s<dest/><total><vCFe>%s</vCFe></total></infCFe></CFeCanc>",
-             nova, ultimaChave, dEmi, hEmi, cuf, nova + 37, NSERIE, ncfe, dEmi, hEmi, nova[43], cnpj, caixa, emit, ultimoValor);
+             "<CNPJ>%s</CNPJ><assinaturaQRCODE>%s</assinaturaQRCODE><numeroCaixa>%s</numeroCaixa></ide>%s<dest/><total><vCFe>%s</vCFe></total></infCFe></CFeCanc>",
+             nova, ultimaChave, dEmi, hEmi, cuf, nova + 37, NSERIE, ncfe, dEmi, hEmi, nova[43], cnpj, sig = assinar(nova), caixa, emit, ultimoValor);
+    free(sig);
     b64 = base64(t);
     canc = malloc(strlen(b64) + 256);
     sprintf(canc, "%06d|07000|0000|Cupom cancelado com sucesso + conteudo CF-e-SAT cancelado.|||%s|%s|CFe%s|%s||", sessao, b64, ts, nova, ultimoValor);
@@ -287,7 +316,7 @@ const char *ExtrairLogs(int sessao, const char *cod) {
     registrar("ExtrairLogs", sessao);
     if (e) return falha(sessao, 15, e);
     b64 = base64(log_txt);
-    snprintf(t, sizeof t, "%06d|15000|0000|Transferencia completa|||", sessao); adds(&r, t); adds(&r, b64);
+    snprintf(t, sizeof t, "%06d|15000|0000|Transferencia completa||", sessao); adds(&r, t); adds(&r, b64);
     free(b64); responder(sessao, r.s); free(r.s);
     return resposta;
 }

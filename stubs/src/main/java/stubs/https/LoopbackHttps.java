@@ -30,6 +30,9 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -47,6 +50,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
@@ -64,6 +68,7 @@ public class LoopbackHttps {
 
 	private static final Map<String, HttpsServer> servers = new HashMap<>();
 	private static final Map<String, TreeMap<String, HttpHandler>> routes = new HashMap<>();
+	private static final java.util.Set<String> wantClientAuth = new java.util.HashSet<>();
 	private static SSLContext sslContext;
 
 	/** Generates the test CA, trust store and server certificate when missing (no server). */
@@ -81,6 +86,15 @@ public class LoopbackHttps {
 		return new File(System.getProperty("jdk.net.hosts.file", "stubs/https/hosts"));
 	}
 
+	/**
+	 * Makes the server of host's loopback address and port (call before its first handle) request a
+	 * client certificate and accept any; the stand-in checks it itself through
+	 * ((HttpsExchange) exchange).getSSLSession().getPeerCertificates().
+	 */
+	public static synchronized void wantClientAuth(String host, int port) throws IOException {
+		wantClientAuth.add(InetAddress.getByName(host).getHostAddress() + ":" + port);
+	}
+
 	/** Handler for https://host/path... on port 443. */
 	public static void handle(String host, String path, HttpHandler handler) throws IOException {
 		handle(host, 443, path, handler);
@@ -94,7 +108,18 @@ public class LoopbackHttps {
 		String key = addr.getHostAddress() + ":" + port;
 		if (!servers.containsKey(key)) {
 			HttpsServer server = HttpsServer.create(new InetSocketAddress(addr, port), 50);
-			server.setHttpsConfigurator(new HttpsConfigurator(getSslContext()));
+			if (wantClientAuth.contains(key)) {
+				server.setHttpsConfigurator(new HttpsConfigurator(getSslContext(true)) {
+					@Override
+					public void configure(HttpsParameters params) {
+						SSLParameters p = getSSLContext().getDefaultSSLParameters();
+						p.setWantClientAuth(true);
+						params.setSSLParameters(p);
+					}
+				});
+			} else {
+				server.setHttpsConfigurator(new HttpsConfigurator(getSslContext(false)));
+			}
 			server.createContext("/", exchange -> dispatch(port, exchange));
 			server.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "https-standin-" + port);
@@ -153,8 +178,8 @@ public class LoopbackHttps {
 		}
 	}
 
-	private static synchronized SSLContext getSslContext() throws IOException {
-		if (sslContext == null) {
+	private static synchronized SSLContext getSslContext(boolean anyClient) throws IOException {
+		if (sslContext == null || anyClient) {
 			try {
 				ensurePki();
 				KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -163,8 +188,22 @@ public class LoopbackHttps {
 				}
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 				kmf.init(ks, PASSWORD.toCharArray());
-				sslContext = SSLContext.getInstance("TLS");
-				sslContext.init(kmf.getKeyManagers(), null, null);
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(kmf.getKeyManagers(), anyClient ? new TrustManager[] { new X509TrustManager() {
+					public void checkClientTrusted(X509Certificate[] chain, String authType) {
+					}
+
+					public void checkServerTrusted(X509Certificate[] chain, String authType) {
+					}
+
+					public X509Certificate[] getAcceptedIssuers() {
+						return new X509Certificate[0];
+					}
+				} } : null, null);
+				if (anyClient) {
+					return context;
+				}
+				sslContext = context;
 			} catch (IOException e) {
 				throw e;
 			} catch (Exception e) {

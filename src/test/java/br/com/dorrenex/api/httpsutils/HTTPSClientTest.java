@@ -52,16 +52,14 @@ public class HTTPSClientTest {
 			}
 		});
 		t.start();
-		System.setProperty("javax.net.ssl.trustStore", pki.trustStore("t").getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", "t");
+		String[] old = TestPki.trustJvmIn(pki.trustStore("t").getPath(), "t", "JKS");
 		try {
 			Object[] r = HTTPSClient.call2("127.0.0.2", "POST", "/api/v1/msg?x=1", null, "{}".getBytes());
 			assertEquals("{\"eco\":\"POST /api/v1/msg?x=1 HTTP/1.1\"}", r[0]);
 			assertEquals("201 Created", ((Map<String, String>) r[1]).get("HTTP_STATUS"));
 		} finally {
 			ss.close();
-			System.clearProperty("javax.net.ssl.trustStore");
-			System.clearProperty("javax.net.ssl.trustStorePassword");
+			TestPki.trustJvmIn(old[0], old[1], old[2]);
 		}
 	}
 }

@@ -33,6 +33,7 @@ public class MutualTlsTest {
 	static String url;
 	static KeyPair keys;
 	static X509Certificate c;
+	static String[] old;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -53,15 +54,13 @@ public class MutualTlsTest {
 		});
 		url = "https://localhost:" + server.getAddress().getPort() + "/ws";
 		// connectors without a trust store of their own check the server against the JVM's
-		System.setProperty("javax.net.ssl.trustStore", pki.trustStore("t").getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", "t");
+		old = TestPki.trustJvmIn(pki.trustStore("t").getPath(), "t", "JKS");
 	}
 
 	@AfterClass
 	public static void stop() {
 		server.stop(0);
-		System.clearProperty("javax.net.ssl.trustStore");
-		System.clearProperty("javax.net.ssl.trustStorePassword");
+		TestPki.trustJvmIn(old[0], old[1], old[2]);
 	}
 
 	@Test
@@ -73,6 +72,13 @@ public class MutualTlsTest {
 		assertTrue(r11, r11.contains("<tipo>text/xml</tipo>"));
 		String r12 = cert.callService(url, null, "<x/>", "UTF-8", "1.2", "urn:acao");
 		assertTrue(r12, r12.contains("<tipo>application/soap+xml;charset=UTF-8;action=\"urn:acao\"</tipo>"));
+	}
+
+	@Test(expected = javax.net.ssl.SSLHandshakeException.class)
+	public void icpBrasilTrustStoreRefusesAServerOutsideIt() throws Exception {
+		X509CertA1 cert = new X509CertA1(pki.pkcs12(keys, c, "s").getPath(), "s");
+		cert.setTrustStore(X509Cert.ICPBR_TRUSTSTORE, null);
+		cert.postSOAP11(url, "<a/>", "UTF-8", "resp", "urn:acao");
 	}
 
 	@Test

@@ -176,4 +176,19 @@ public class TestPki {
 		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 		return ctx;
 	}
+
+	/** Points the JVM's default trust store at file (null: none); returns the previous settings. */
+	public static String[] trustJvmIn(String file, String password, String type) {
+		String[] keys = { "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType" };
+		String[] values = { file, password, type };
+		String[] old = new String[3];
+		for (int i = 0; i < 3; i++) {
+			old[i] = System.getProperty(keys[i]);
+			if (values[i] == null)
+				System.clearProperty(keys[i]);
+			else
+				System.setProperty(keys[i], values[i]);
+		}
+		return old;
+	}
 }

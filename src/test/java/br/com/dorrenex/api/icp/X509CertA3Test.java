@@ -35,7 +35,7 @@ public class X509CertA3Test {
 		String label = "l2s-test-" + System.nanoTime();
 		String out = run("softhsm2-util", "--init-token", "--free", "--label", label, "--pin", "1234", "--so-pin", "5678");
 		Matcher m = Pattern.compile("slot (\\d+)").matcher(out);
-		assertTrue(out, m.find());
+		assumeTrue("token not created: " + out, m.find());
 		String config = "name=SoftHSM\nlibrary=" + LIB + "\nslot=" + m.group(1) + "\n";
 		try {
 			TestPki pki = new TestPki();

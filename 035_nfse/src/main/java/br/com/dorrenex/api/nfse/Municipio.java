@@ -39,6 +39,8 @@ import br.com.dorrenex.api.nfse.padrao.publica.PublicaFactory;
 import br.com.dorrenex.api.nfse.padrao.rps.RPSFactory;
 import br.com.dorrenex.api.nfse.padrao.saatri.SAATRIFactory;
 import br.com.dorrenex.api.nfse.padrao.setfocus.SetFocusFactory;
+import br.com.dorrenex.api.nfse.padrao.sigiss.MunicipioSIGISS;
+import br.com.dorrenex.api.nfse.padrao.sigiss.MunicipioSIGISS2;
 import br.com.dorrenex.api.nfse.padrao.simpliss.SIMPLISSFactory;
 import br.com.dorrenex.api.nfse.padrao.simpliss2.SIMPLISS2Factory;
 import br.com.dorrenex.api.nfse.padrao.simweb.SimWebFactory;
@@ -205,6 +207,8 @@ public abstract class Municipio {
 			case "RPS": return RPSFactory.get(cod);
 			case "SAATRI": return SAATRIFactory.get(cod);
 			case "SETFOCUS": return SetFocusFactory.get(cod);
+			case "SIGISS": return new MunicipioSIGISS(cod, PadraoFactory.getParamValue(cod, "webservices/producao", null));
+			case "SIGISS2": return new MunicipioSIGISS2(cod, PadraoFactory.getParamValue(cod, "webservices/producao", null));
 			case "SIMWEB": return SimWebFactory.get(cod);
 			case "SYSTEMPRO": return SystemProFactory.get(cod);
 			case "TECNOS": return TecnosFactory.get(cod);

@@ -566,8 +566,13 @@ public abstract class X509Cert {
 			KeyInfo ki = kif.newKeyInfo(Collections.singletonList(
 					kif.newX509Data(Collections.singletonList(this.getCertificateInfos().getCertificate()))));
 			XMLSignature signature = fac.newXMLSignature(si, ki);
-			signature.sign(new DOMSignContext(this.getCertificateInfos().getPrivateKey(),
-					el.isSameNode(doc.getDocumentElement()) ? el : el.getParentNode()));
+			try {
+				signature.sign(new DOMSignContext(this.getCertificateInfos().getPrivateKey(),
+						el.isSameNode(doc.getDocumentElement()) ? el : el.getParentNode()));
+			} finally {
+				if (this.standalone)
+					this.finalizeSecurity();
+			}
 		}
 		return doc;
 	}

@@ -19,7 +19,7 @@ public class BancoCoreTest {
 		assertEquals("237-2", b.getNumeroCompleto());
 		assertEquals("341-7", new Itau(VAZIO).getNumeroCompleto());
 		assertEquals("001-9", new BancoDoBrasil(VAZIO).getNumeroCompleto());
-		// 43 digits: sum 2·1 + 3·6 ... → 11 - (sum % 11); results 0, 10 and 11 become 1.
+		// 43 digits, weights 2..9 from the right: DV = 11 - sum % 11, and 0, 10 and 11 become 1.
 		String zeros = "000000000000000000000000000000000000000000";
 		assertEquals("1", b.getDigitoCodigoBarras(zeros + "0")); // sum 0 → 11
 		assertEquals("1", b.getDigitoCodigoBarras(zeros + "6")); // sum 12 → 10

@@ -122,6 +122,19 @@ public class ImprimirDANFE {
 	 * @throws SignatureException
 	 * @throws NumberFormatException
 	 */
+	/**
+	 * The forms the older sefaz.MakerProxy copies call: no customisation, and no CSC either.
+	 */
+	public static void buildPDF(String xmlOrPath, final String localLogotipo, final File fileOrganize, final String idCSC, final String csc)
+			throws JRException, SAXException, IOException, ParserConfigurationException, NoSuchAlgorithmException, SignatureException, NumberFormatException, L2Exception {
+		buildPDF(xmlOrPath, localLogotipo, fileOrganize, idCSC, csc, new HashMap<String, Object>());
+	}
+
+	public static void buildPDF(String xmlOrPath, final String localLogotipo, final File fileOrganize)
+			throws JRException, SAXException, IOException, ParserConfigurationException, NoSuchAlgorithmException, SignatureException, NumberFormatException, L2Exception {
+		buildPDF(xmlOrPath, localLogotipo, fileOrganize, null, null);
+	}
+
 	public static void buildPDF(String xmlOrPath, final String localLogotipo, final File fileOrganize, final String idCSC, final String csc,
 			final Map<String, Object> regrasPersonalizadas)
 			throws JRException, SAXException, IOException, ParserConfigurationException, NoSuchAlgorithmException, SignatureException, NumberFormatException, L2Exception {

@@ -487,7 +487,7 @@ public abstract class CFETexto extends BaseText {
 			cpfCnpj = "";
 		}
 
-		String idCfe = XmlUtils.getTagAttribute(doc, "CFe/infCFe", "Id");
+		String idCfe = this.getTagAttribute("infCFe", "Id");
 		String dEmi = this.getTagValue("infCFe/ide/dEmi");
 		String hEmi = this.getTagValue("infCFe/ide/hEmi");
 		String vCFe = this.getTagValue("infCFe/total/vCFe");

@@ -65,23 +65,8 @@ public class CFETexto40 extends CFETexto {
     String Prod_VlFinal     = XmlUtils.getTagValue(det , "prod/vProd");
     Prod_VlFinal = BRUtils.formatarNumero( BRUtils.converterNumero(   Prod_VlFinal   )  ,  2 );
 
-    String Prod_VlDesc = XmlUtils.getTagValue(det , "prod/vDesc");
-    Prod_VlDesc = BRUtils.formatarNumero( BRUtils.converterNumero(   Prod_VlDesc   )  ,  2 );
-
-    String Prod_VlOutras = XmlUtils.getTagValue(det , "prod/vOutro");
-    Prod_VlOutras = BRUtils.formatarNumero( BRUtils.converterNumero(   Prod_VlOutras   )  ,  2 );
-    
-    String Prod_VRatDesc = XmlUtils.getTagValue(det , "prod/vRatDesc");
-    Prod_VRatDesc = BRUtils.formatarNumero( BRUtils.converterNumero(   Prod_VRatDesc   )  ,  2 );
-    
-    String Prod_VRatAcr = XmlUtils.getTagValue(det , "prod/vRatAcr");
-    Prod_VRatAcr = BRUtils.formatarNumero( BRUtils.converterNumero(   Prod_VRatAcr   )  ,  2 );
-    
-    String Prod_VDeduc = XmlUtils.getTagValue(det , "prod/vDeducISSQN");
-    Prod_VDeduc  = BRUtils.formatarNumero( BRUtils.converterNumero(   Prod_VDeduc   )  ,  2 );
-    
-    String Prod_VBC = XmlUtils.getTagValue(det , "prod/vBC");
-    Prod_VBC  = BRUtils.formatarNumero(  BRUtils.converterNumero(Prod_VBC), 2 );
+    // vDesc, vOutro, vRatDesc, vRatAcr, vDeducISSQN and vBC are not printed in 40 columns, and
+    // reading them failed whenever one was absent (vDeducISSQN and vBC never sit under prod).
 
     // Widths 3+12+1+7+1+3+1+8 give 36 columns when each field fits.
     this.printLine( Prod_N + StrUtils.concatRight( Prod_Codigo, " ",  12) + " "+ StrUtils.concatLeft( Prod_Qtd, 7 , " ") + " " + StrUtils.concatRight( Prod_Un, " ",  3) + " "+ StrUtils.concatLeft( Prod_VlUnt, 8 , " "), 12 , 1);

@@ -1,0 +1,256 @@
+package br.com.dorrenex.api.nfse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import br.com.dorrenex.api.icp.X509CertA1;
+import br.com.dorrenex.api.nfse.impressao.JasperPort;
+import br.com.dorrenex.api.utils.L2LicenseException;
+import stubs.https.LoopbackHttps;
+import stubs.nfse.MunicipalWS;
+
+/**
+ * The NFS-e jobs from their start (MakerProxy, the agent) against the municipal web-service
+ * stand-in (needs @stubs/https/https.args). The certificate is an A1 made here.
+ */
+public class NFSeJobsTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static String p12;
+	private static int rps = (int) (System.currentTimeMillis() % 100000);
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		assertNotNull("run with @stubs/https/https.args (surefire argLine)", System.getProperty("jdk.net.hosts.file"));
+		try {
+			MunicipalWS.start();
+		} catch (BindException e) {
+			// a stand-in started from the command line already serves these hosts
+		}
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair kp = kpg.generateKeyPair();
+		X500Name dn = new X500Name("CN=EMPRESA TESTE LTDA:11222333000181,O=ICP-Brasil,C=BR");
+		long now = System.currentTimeMillis();
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE, new Date(now - 86400000L),
+				new Date(now + 86400000L * 30), dn, kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("empresa", kp.getPrivate(), "senha".toCharArray(), new java.security.cert.Certificate[] { cert });
+		p12 = new File(tmp.getRoot(), "empresa.p12").getAbsolutePath();
+		try (FileOutputStream out = new FileOutputStream(p12)) {
+			ks.store(out, "senha".toCharArray());
+		}
+	}
+
+	/** A homologation connector with the A1 certificate (MakerProxy's "A1" type name is an emptied literal). */
+	private static Conector conector(int ibge) throws Exception {
+		Conector c = new Conector(ibge, false, "123.45");
+		X509CertA1 cert = new X509CertA1(p12, "senha");
+		cert.setTrustStore(new File(LoopbackHttps.dir(), "truststore.p12").getPath(), LoopbackHttps.PASSWORD);
+		c.setCert(cert);
+		MakerProxy.l2sNFSePrestadorDefinirNomeCnpj(c, "Empresa Teste Ltda", "11.222.333/0001-81");
+		return c;
+	}
+
+	private static LoteRPS lote(Conector c, int numeroRps) throws Exception {
+		LoteRPS l = MakerProxy.l2sNFSeCriarLote(c, 7);
+		RPS r = MakerProxy.l2sNFSeAdicionarRPS(l, numeroRps, "A", 1);
+		MakerProxy.l2sNFSeRPSDadosBasicos(r, new Date(), 1, 1, false, false, 1);
+		MakerProxy.l2sNFSeRPSValoresTotais(r, 1000.0, 0, 0, 0, 0, 0, 0, false, 50.0, 0, 0, 1000.0, 0, 0);
+		MakerProxy.l2sNFSeRPSDadosServico(r, "01.07", "6201501", "0107", "Desenvolvimento de software", 4205407, 0L);
+		MakerProxy.l2sNFSeRPSidentificacaoTomador(r, "22333444000190", "Cliente Exemplo SA", "cliente@exemplo.com", "", "");
+		MakerProxy.l2sNFSeRPSenderecoTomador(r, "Rua", "das Flores", "100", "", "Centro", "88010000", "4205407", "SC", "1058", "cliente@exemplo.com", "4833330000");
+		return l;
+	}
+
+	@Test
+	public void connectorPicksTheStandardOfTheMunicipality() throws Exception {
+		Conector c = new Conector(420540, false, "123.45");
+		assertEquals(4205407, c.getMunicipio().getCodIBGE());
+		assertEquals("MunicipioABRASF2Dyn", c.getMunicipioPadrao());
+		assertEquals("12345", c.getInscricaoMunicipal());
+		assertTrue(new Conector(1100205, false, "1").getMunicipio() instanceof br.com.dorrenex.api.nfse.uf.ro.PortoVelho);
+		Object senha = MakerProxy.l2sNFSeInitConector("3525300", false, "98765", "SENHA", "usuario", "segredo");
+		assertEquals("MunicipioSIGISS", ((Conector) senha).getMunicipioPadrao());
+	}
+
+	@Test
+	public void productionConnectorNeedsALicence() throws Exception {
+		try {
+			new Conector(4205407, true, "1");
+			fail("a production connector was made without a licence");
+		} catch (L2LicenseException e) {
+			// the licence check stays in force
+		}
+	}
+
+	@Test
+	public void signedLoteIsAcceptedAndTamperedOneRefused() throws Exception {
+		Conector c = conector(4205407);
+		LoteRPS l = lote(c, ++rps);
+		String xml = MakerProxy.l2sNFSeLoteRPSobterXML(l, true);
+		assertTrue(xml.contains("<SignatureValue>"));
+		assertTrue(xml.contains("<Cnpj>11222333000181</Cnpj>"));
+		Map<String, Object> ok = MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeEnviarLoteRPS(l));
+		assertNotNull(ok.get("PROTOCOLO"));
+
+		String adulterado = xml.replace("<ValorServicos>1000</ValorServicos>", "<ValorServicos>1</ValorServicos>");
+		LoteRPS lx = MakerProxy.l2sNFSeCriarLote(c, adulterado);
+		Map<String, Object> nok = MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeEnviarLoteRPS(lx));
+		assertEquals("E500", nok.get("MSG1_CODIGO"));
+	}
+
+	@Test
+	public void sendQueryAndCancel() throws Exception {
+		Conector c = conector(4205407);
+		LoteRPS l = lote(c, ++rps);
+		String protocolo = (String) MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeEnviarLoteRPS(l)).get("PROTOCOLO");
+
+		Map<String, Object> lote = MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeConsultarLoteRPS(c, protocolo));
+		assertEquals("4", lote.get("LOTE_SITUACAO_CODIGO"));
+		String numero = (String) lote.get("1_NUMERO");
+		assertEquals(String.valueOf(rps), lote.get("1_RPS_NUMERO"));
+
+		// the agent hands the lote where the connector is expected
+		Map<String, Object> porRps = MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeConsultarRPS(l, rps, "A", 1));
+		assertEquals(numero, porRps.get("1_NUMERO"));
+
+		Map<String, Object> dados = new TreeMap<String, Object>();
+		dados.put("NFSE_NUMERO", numero);
+		dados.put("PROTOCOLO", "2");
+		dados.put("MOTIVO", "Erro na emissao");
+		Map<String, Object> cancel = MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeCancelarNFSeRPS(c, dados));
+		assertEquals(Boolean.TRUE, cancel.get("CANCELAMENTO_SUCESSO"));
+		Map<String, Object> denovo = MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeCancelarNFSeComMotivo(c, numero, "2", "de novo"));
+		assertEquals("E68", denovo.get("MSG1_CODIGO"));
+
+		Map<String, Object> desconhecido = MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeConsultarSituacaoLoteRPS(c, "0"));
+		assertEquals("E86", desconhecido.get("MSG1_CODIGO"));
+	}
+
+	@Test
+	public void hardCodedCitySendsInItsOwnLayout() throws Exception {
+		Conector c = conector(2304400); // Fortaleza: GINFES v3, default host
+		LoteRPS l = lote(c, ++rps);
+		assertTrue(MakerProxy.l2sNFSeLoteRPSobterXML(l, false).contains("tipos:InfRps"));
+		assertNotNull(MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeEnviarLoteRPS(l)).get("PROTOCOLO"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void processarLoteSendsAndPolls() throws Exception {
+		Conector c = conector(4205407);
+		Map<String, Object> r = (Map<String, Object>) MakerProxy.l2sNFSeProcessarLoteRPS(c, lote(c, ++rps), false, null);
+		assertEquals(Boolean.TRUE, r.get("SUCESSO"));
+	}
+
+	@Test
+	public void pdfOfANote() throws Exception {
+		Map<String, Object> nota = new TreeMap<String, Object>();
+		nota.put("NOTA_NUMERO", "1002");
+		nota.put("NOTA_DH_EMISSAO", new Date());
+		nota.put("TOMADOR_NOME", "Cliente Exemplo SA");
+		nota.put("NOTA_VALOR_TOTAL", "1000");
+		List<Map<String, Object>> notas = new ArrayList<Map<String, Object>>();
+		notas.add(nota);
+		File pdf = new File(tmp.getRoot(), "nota.pdf");
+		Map<String, Object> p = new TreeMap<String, Object>();
+		p.put("NOTA_TITULO", "PREFEITURA");
+		JasperPort.buildPDF(notas, "", pdf, p);
+		byte[] b = Files.readAllBytes(pdf.toPath());
+		assertEquals("%PDF", new String(b, 0, 4, "US-ASCII"));
+	}
+
+	@Test
+	public void certificateData() throws Exception {
+		Map<String, Object> d = MakerProxy.l2sNFSeCertificadoObterDados(conector(4205407));
+		assertEquals("11222333000181", d.get("DOCUMENTO"));
+		assertEquals("MunicipioABRASF2Dyn", d.get("NFSE_PADRAO"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void barueriFileExchange() throws Exception {
+		Conector c = conector(3505708);
+		File f = tmp.newFile("rps.txt");
+		Files.write(f.toPath(), "1RPS 001\n2RPS 002\n".getBytes("UTF-8"));
+		Map<String, Object> env = MakerProxy.l2sNFSeEnviarArquivo(c, "rps.txt", false, f.getAbsolutePath());
+		assertEquals(200, env.get("HTTP_STATUS_CODE"));
+		String resp = Util.unescapeXMLString((String) env.get("HTTP_RESPOSTA"));
+		String protocolo = resp.replaceAll("(?s).*<ProtocoloRemessa>(\\d+)</ProtocoloRemessa>.*", "$1");
+		Map<String, Object> lista = MakerProxy.l2sNFSeListarArquivos(c, new Date(), "");
+		assertTrue(Util.unescapeXMLString((String) lista.get("HTTP_RESPOSTA")).contains("RET_" + protocolo + "_rps.txt"));
+		Map<String, Object> baixa = MakerProxy.l2sNFSeBaixarArquivo(c, "RET_" + protocolo + "_rps.txt");
+		assertTrue(((String) baixa.get("HTTP_RESPOSTA")).contains("<Sucesso>true</Sucesso>".replace("<", "&lt;").replace(">", "&gt;")));
+	}
+
+	@Test
+	public void agentAnswersCommands() throws Exception {
+		final java.net.ServerSocket probe = new java.net.ServerSocket(0);
+		final int port = probe.getLocalPort();
+		probe.close();
+		Thread t = new Thread(() -> {
+			try {
+				HttpHandler.init(port);
+			} catch (Exception e) {
+				// ends with the JVM
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		Thread.sleep(500);
+		String con = get(port, "l2sNFSeInitConector?munIBGE=4205407&ambProducao=false&inscricaoMunicipal=12345&authType=SENHA&authConfig=u&authPassword=s");
+		assertTrue(con, con.startsWith("CONECTOR:"));
+		String lote = get(port, "l2sNFSeCriarLote?numLote=3&conO=" + URLEncoder.encode(con, "UTF-8"));
+		assertTrue(lote, lote.startsWith("LOTE:"));
+		String erro = get(port, "l2sNFSeNaoExiste");
+		assertTrue(erro, erro.contains("l2sNFSeNaoExiste"));
+	}
+
+	private static String get(int port, String cmd) throws Exception {
+		HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + cmd).openConnection();
+		InputStream in = h.getResponseCode() < 400 ? h.getInputStream() : h.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toString("UTF-8").trim();
+	}
+
+	static String hoje() {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	}
+}

@@ -1,0 +1,328 @@
+package stubs.bancos;
+
+/*
+ * STAND-IN (issue 9): the REST boleto APIs of the banks (see BankStandin). Each bank: its token
+ * endpoint and grant, register (computing the codes), query, alter and write off.
+ */
+
+import static stubs.bancos.BankStandin.*;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Map;
+
+import stubs.https.LoopbackHttps;
+
+class BancosRest {
+
+	static void start() throws IOException {
+		bb();
+		interCora("cdpj-sandbox.partners.uatinter.co", "/oauth/v2/token", "inter");
+		interCora("matls-clients.api.stage.cora.com.br", "/token", "cora");
+		santander();
+		sicredi();
+	}
+
+	/** A registered boleto's record, with the codes computed by the boleto rules. */
+	static Map<String, Object> registrar(String bank, String id, Map<String, Object> conta, String nn, double valor, Date venc) throws Exception {
+		Map<String, Object> d = new java.util.HashMap<>(conta);
+		d.put("NOSSO_NUMERO", nn);
+		d.put("VALOR_BOLETO", valor);
+		d.put("DATA_VENCIMENTO", venc);
+		Map<String, String> c = calcular(d);
+		if (id == null) {
+			id = c.get("NOSSO_NUMERO") + c.get("NOSSO_NUMERO_DV");
+		}
+		return save(bank, id, map("id", id, "nossoNumero", c.get("NOSSO_NUMERO") + c.get("NOSSO_NUMERO_DV"), "linha", c.get("LINHA_DIGITAVEL").replaceAll("\\D", ""),
+				"barras", c.get("CODIGO_BARRAS"), "valor", valor, "vencimento", venc, "emissao", new Date()));
+	}
+
+	static String ymd(Object d) {
+		return fmt((Date) d, "yyyy-MM-dd");
+	}
+
+	static void notFound(HttpExchange ex) throws IOException {
+		reply(ex, 404, map("title", "Não encontrado", "detail", "Cobrança não encontrada.", "status", 404, "message", "Cobrança não encontrada."));
+	}
+
+	// ---- Banco Inter (cobrança v3 with PIX, v2 without) and Cora (same cobrança API, own token
+	// and invoice endpoints): client_credentials with the id (and the secret for Inter) in the form
+
+	static void interCora(String host, String tokenPath, String bank) throws IOException {
+		Map<String, Object> conta = map("BANCO", "077", "AGENCIA_NUMERO", "0001", "AGENCIA_DV", "9", "CARTEIRA", "112", "CONVENIO_NUMERO", "1234567");
+		route(host, tokenPath, ex -> {
+			Map<String, String> f = form(body(ex));
+			boolean ok = CLIENT_ID.equals(f.get("client_id")) && "client_credentials".equals(f.get("grant_type"))
+					&& ("cora".equals(bank) || CLIENT_SECRET.equals(f.get("client_secret")));
+			if (ok) {
+				reply(ex, 200, newToken(f.get("scope")));
+			} else {
+				refuse(ex);
+			}
+		});
+		Route cobrancas = ex -> {
+			if (!bearer(ex)) {
+				return;
+			}
+			String path = ex.getRequestURI().getPath();
+			String[] t = path.replaceAll("^/+|/+$", "").split("/");
+			String m = ex.getRequestMethod();
+			boolean v3 = path.startsWith("/cobranca/v3");
+			if ("POST".equals(m) && path.matches("/(cobranca/v3/cobrancas|cobranca/v2/boleto|v2/invoices)/?")) {
+				Map<String, Object> r = json(body(ex));
+				boolean invoice = path.startsWith("/v2/invoices");
+				double valor = num(invoice ? sub(r, "services").get("amount") : r.get("valorNominal"));
+				Date venc = date(String.valueOf(invoice ? r.get("due_date") : r.get("dataVencimento")), "yyyy-MM-dd");
+				String nn = nextNumber();
+				String id = v3 || invoice ? java.util.UUID.randomUUID().toString() : null;
+				Map<String, Object> b = registrar(bank, id, conta, nn, valor, venc);
+				b.put("seuNumero", invoice ? r.get("code") : r.get("seuNumero"));
+				reply(ex, 200, v3 ? map("codigoSolicitacao", id) : invoice ? interV3(b) : interV2(b));
+				return;
+			}
+			Map<String, Object> b = find(bank, t.length > 3 ? t[3] : null);
+			if (b == null) {
+				notFound(ex);
+			} else if ("GET".equals(m) && t.length == 4) {
+				reply(ex, 200, v3 ? interV3(b) : interV2(b));
+			} else if ("POST".equals(m) && t.length == 5 && "cancelar".equals(t[4])) {
+				b.put("situacao", "CANCELADO");
+				b.put("motivo", json(body(ex)).get("motivoCancelamento"));
+				LoopbackHttps.reply(ex, 202, null, null);
+			} else {
+				reply(ex, 405, map("title", "Método não suportado", "status", 405));
+			}
+		};
+		route(host, "/cobranca", cobrancas);
+		if ("cora".equals(bank)) {
+			route(host, "/v2/invoices", cobrancas);
+		} else {
+			route(host, "/cobranca/v2/boleto", cobrancas);
+		}
+	}
+
+	static Map<String, Object> interV2(Map<String, Object> b) {
+		return map("seuNumero", b.get("seuNumero"), "nossoNumero", b.get("nossoNumero"), "codigoBarras", b.get("barras"), "linhaDigitavel", b.get("linha"),
+				"situacao", "EM ABERTO".equals(b.get("situacao")) ? "EMABERTO" : b.get("situacao"), "valorNominal", b.get("valor"), "dataVencimento", ymd(b.get("vencimento")));
+	}
+
+	static Map<String, Object> interV3(Map<String, Object> b) {
+		return map("codigoSolicitacao", b.get("id"), "cobranca", map("codigoSolicitacao", b.get("id"), "seuNumero", b.get("seuNumero"),
+				"situacao", "EM ABERTO".equals(b.get("situacao")) ? "A_RECEBER" : b.get("situacao"), "dataEmissao", ymd(b.get("emissao")),
+				"dataVencimento", ymd(b.get("vencimento")), "valorNominal", b.get("valor")),
+				"boleto", map("nossoNumero", b.get("nossoNumero"), "codigoBarras", b.get("barras"), "linhaDigitavel", b.get("linha")),
+				"pix", map("txid", String.valueOf(b.get("id")).replace("-", ""), "pixCopiaECola", ""));
+	}
+
+	// ---- Santander: client_credentials (id and secret in the form), X-Application-Key = client id
+
+	static void santander() throws IOException {
+		String host = "trust-sandbox.api.santander.com.br";
+		route(host, "/auth/oauth/v2/token", ex -> {
+			Map<String, String> f = form(body(ex));
+			if (CLIENT_ID.equals(f.get("client_id")) && CLIENT_SECRET.equals(f.get("client_secret")) && "client_credentials".equals(f.get("grant_type"))) {
+				reply(ex, 200, newToken(null));
+			} else {
+				refuse(ex);
+			}
+		});
+		String base = "/collection_bill_management/v2/";
+		route(host, base, ex -> {
+			if (!bearer(ex)) {
+				return;
+			}
+			if (!CLIENT_ID.equals(header(ex, "X-Application-Key"))) {
+				reply(ex, 401, map("message", "X-Application-Key inválida."));
+				return;
+			}
+			String[] t = tail(ex, base);
+			String m = ex.getRequestMethod();
+			if (t.length == 3 && "workspaces".equals(t[0]) && "bank_slips".equals(t[2])) {
+				Map<String, Object> r = json(body(ex));
+				String conv = String.valueOf(r.get("covenantCode"));
+				if ("POST".equals(m)) {
+					String nn = r.get("bankNumber") != null ? String.valueOf(r.get("bankNumber")) : nextNumber();
+					Map<String, Object> b = registrar("santander", conv + "." + nn, map("BANCO", "033", "CONVENIO_NUMERO", conv, "CARTEIRA", "101"),
+							nn, num(r.get("nominalValue")), date(String.valueOf(r.get("dueDate")), "yyyy-MM-dd"));
+					b.put("clientNumber", r.get("clientNumber"));
+					b.put("workspace", t[1]);
+					Map<String, Object> out = new java.util.LinkedHashMap<>(r);
+					out.putAll(santanderBill(b));
+					reply(ex, 201, out);
+					return;
+				}
+				Map<String, Object> b = find("santander", conv + "." + r.get("bankNumber"));
+				if (b == null || !"PATCH".equals(m)) {
+					notFound(ex);
+					return;
+				}
+				if ("BAIXAR".equals(r.get("operation"))) {
+					b.put("situacao", "BAIXADO");
+				}
+				if (r.get("dueDate") != null) {
+					b.put("vencimento", date(String.valueOf(r.get("dueDate")), "yyyy-MM-dd"));
+				}
+				if (r.get("nominalValue") != null) {
+					b.put("valor", num(r.get("nominalValue")));
+				}
+				Map<String, Object> out = new java.util.LinkedHashMap<>(r);
+				out.putAll(santanderBill(b));
+				reply(ex, 200, out);
+			} else if (t.length == 2 && "workspaces".equals(t[0]) && "GET".equals(m)) {
+				reply(ex, 200, map("id", t[1], "status", "ACTIVE", "type", "BILLING"));
+			} else if (t.length == 1 && "bills".equals(t[0]) && "GET".equals(m)) {
+				Map<String, String> q = query(ex);
+				Map<String, Object> b = find("santander", q.get("beneficiaryCode") + "." + q.get("bankNumber"));
+				if (b == null) {
+					notFound(ex);
+				} else {
+					reply(ex, 200, santanderBill(b));
+				}
+			} else if (t.length == 2 && "bills".equals(t[0]) && "GET".equals(m)) {
+				Map<String, Object> b = find("santander", t[1]);
+				if (b == null) {
+					notFound(ex);
+				} else {
+					reply(ex, 200, map("settlementData", java.util.List.of(), "writeOffData", "BAIXADO".equals(b.get("situacao"))
+							? java.util.List.of(map("writeOffDate", ymd(new Date()), "writeOffCode", "BAIXA")) : java.util.List.of()));
+				}
+			} else {
+				reply(ex, 405, map("message", "Operação não suportada."));
+			}
+		});
+	}
+
+	static Map<String, Object> santanderBill(Map<String, Object> b) {
+		return map("bankNumber", b.get("nossoNumero"), "clientNumber", b.get("clientNumber"), "barcode", b.get("barras"), "digitableLine", b.get("linha"),
+				"nominalValue", String.format(java.util.Locale.US, "%.2f", b.get("valor")), "dueDate", ymd(b.get("vencimento")), "issueDate", ymd(b.get("emissao")),
+				"status", "EM ABERTO".equals(b.get("situacao")) ? "ATIVO" : b.get("situacao"));
+	}
+
+	// ---- Sicredi: password grant (username = beneficiary code + cooperative), x-api-key header
+
+	static void sicredi() throws IOException {
+		String host = "api-parceiro.sicredi.com.br";
+		route(host, "/sb/auth/openapi/token", ex -> {
+			Map<String, String> f = form(body(ex));
+			boolean ok = API_KEY.equals(header(ex, "x-api-key")) && "COBRANCA".equals(header(ex, "context"))
+					&& ("password".equals(f.get("grant_type")) && PASSWORD.equals(f.get("password"))
+							|| "refresh_token".equals(f.get("grant_type")) && TOKENS.containsKey(String.valueOf(f.get("refresh_token"))));
+			if (!ok) {
+				refuse(ex);
+				return;
+			}
+			Map<String, Object> tk = newToken(f.get("scope"));
+			Map<String, Object> rt = newToken(null);
+			tk.put("refresh_token", rt.get("access_token"));
+			tk.put("refresh_expires_in", 3600);
+			reply(ex, 200, tk);
+		});
+		String base = "/sb/cobranca/boleto/v1/boletos";
+		route(host, base, ex -> {
+			if (!bearer(ex)) {
+				return;
+			}
+			if (!API_KEY.equals(header(ex, "x-api-key"))) {
+				reply(ex, 401, map("message", "x-api-key inválida."));
+				return;
+			}
+			String coop = header(ex, "cooperativa"), posto = header(ex, "posto"), benef = header(ex, "codigoBeneficiario");
+			Map<String, Object> conta = map("BANCO", "748", "CARTEIRA", "1", "AGENCIA_NUMERO", coop, "CONTA_CORRENTE_NUMERO", posto + benef);
+			String[] t = tail(ex, base);
+			String m = ex.getRequestMethod();
+			if (t.length == 0 && "POST".equals(m)) {
+				Map<String, Object> r = json(body(ex));
+				String nn = r.get("nossoNumero") != null ? String.valueOf(r.get("nossoNumero")) : null;
+				String seq = nn != null ? nn.substring(0, nn.length() - 1) : String.format("26%06d", Long.parseLong(nextNumber()) % 1000000);
+				Map<String, Object> b = registrar("sicredi", null, conta, seq, num(r.get("valor")), date(String.valueOf(r.get("dataVencimento")), "yyyy-MM-dd"));
+				b.put("seuNumero", r.get("seuNumero"));
+				reply(ex, 201, map("txid", "", "qrCode", "", "linhaDigitavel", b.get("linha"), "codigoBarras", b.get("barras"), "cooperativa", coop, "posto", posto, "nossoNumero", b.get("nossoNumero")));
+				return;
+			}
+			Map<String, Object> b = find("sicredi", t.length > 0 ? t[0] : query(ex).get("nossoNumero"));
+			if (b == null) {
+				notFound(ex);
+			} else if (t.length == 0 && "GET".equals(m)) {
+				reply(ex, 200, map("linhaDigitavel", b.get("linha"), "codigoBarras", b.get("barras"), "nossoNumero", b.get("nossoNumero"), "seuNumero", b.get("seuNumero"),
+						"situacao", "EM ABERTO".equals(b.get("situacao")) ? "EM CARTEIRA" : b.get("situacao"), "dataVencimento", ymd(b.get("vencimento")), "valorNominal", b.get("valor")));
+			} else if (t.length == 2 && "PATCH".equals(m) && "data-vencimento".equals(t[1])) {
+				b.put("vencimento", date(String.valueOf(json(body(ex)).get("dataVencimento")), "yyyy-MM-dd"));
+				reply(ex, 202, map("transactionId", java.util.UUID.randomUUID().toString(), "statusComando", "MOVIMENTO_ENVIADO", "tipoMensagem", "ALTERACAO_VENCIMENTO", "dataMovimento", ymd(new Date())));
+			} else if (t.length == 2 && "PATCH".equals(m) && "baixa".equals(t[1])) {
+				b.put("situacao", "BAIXADO");
+				reply(ex, 202, map("transactionId", java.util.UUID.randomUUID().toString(), "statusComando", "MOVIMENTO_ENVIADO", "tipoMensagem", "PEDIDO_BAIXA", "dataMovimento", ymd(new Date())));
+			} else {
+				reply(ex, 405, map("message", "Operação não suportada."));
+			}
+		});
+	}
+
+	// ---- Banco do Brasil: client_credentials with Basic; gw-dev-app-key on every call
+
+	static void bb() throws IOException {
+		route("oauth.hm.bb.com.br", "/oauth/token", ex -> {
+			String[] b = basic(ex);
+			Map<String, String> f = form(body(ex));
+			if (b == null || !CLIENT_ID.equals(b[0]) || !CLIENT_SECRET.equals(b[1]) || !"client_credentials".equals(f.get("grant_type"))) {
+				refuse(ex);
+				return;
+			}
+			reply(ex, 201, newToken(f.get("scope")));
+		});
+		String p = "/cobrancas/v2/boletos";
+		route("api.hm.bb.com.br", p, ex -> {
+			if (!bearer(ex)) {
+				return;
+			}
+			if (!API_KEY.equals(query(ex).get("gw-dev-app-key"))) {
+				reply(ex, 401, map("erros", java.util.List.of(map("codigo", "4000", "mensagem", "gw-dev-app-key inválida.", "providencia", ""))));
+				return;
+			}
+			String[] t = tail(ex, p);
+			String m = ex.getRequestMethod();
+			if (t.length == 0 && "POST".equals(m)) {
+				Map<String, Object> r = json(body(ex));
+				String convenio = String.valueOf(r.get("numeroConvenio"));
+				String nn = r.get("numeroTituloCliente") != null ? String.valueOf(r.get("numeroTituloCliente")) : "000" + convenio + String.format("%010d", Long.parseLong(nextNumber()));
+				if (!nn.matches("000\\d{17}") || !nn.startsWith("000" + convenio)) {
+					reply(ex, 400, map("erros", java.util.List.of(map("codigo", "4874915", "mensagem", "Nosso número inválido: " + nn, "providencia", "000 + convênio (7) + número (10)."))));
+					return;
+				}
+				Date venc = date(String.valueOf(r.get("dataVencimento")), "dd.MM.yyyy");
+				Map<String, String> c = calcular(map("BANCO", "001", "CONVENIO_NUMERO", convenio, "CARTEIRA", String.valueOf(r.get("numeroCarteira")),
+						"AGENCIA_NUMERO", "1234", "CONTA_CORRENTE_NUMERO", "12345", "NOSSO_NUMERO", nn.substring(10), "VALOR_BOLETO", num(r.get("valorOriginal")), "DATA_VENCIMENTO", venc));
+				save("bb", nn, map("numero", nn, "convenio", convenio, "valor", num(r.get("valorOriginal")), "vencimento", venc, "linha", c.get("LINHA_DIGITAVEL").replaceAll("\\D", ""), "barras", c.get("CODIGO_BARRAS")));
+				reply(ex, 201, map("numero", nn, "numeroCarteira", r.get("numeroCarteira"), "numeroVariacaoCarteira", r.get("numeroVariacaoCarteira"), "codigoCliente", 1,
+						"linhaDigitavel", c.get("LINHA_DIGITAVEL").replaceAll("\\D", ""), "codigoBarraNumerico", c.get("CODIGO_BARRAS"), "numeroContratoCobranca", 1,
+						"qrCode", map("url", "", "txId", "", "emv", "")));
+				return;
+			}
+			Map<String, Object> b = t.length > 0 ? find("bb", t[0]) : null;
+			if (b == null) {
+				reply(ex, 404, map("erros", java.util.List.of(map("codigo", "4678420", "mensagem", "Boleto não encontrado.", "providencia", ""))));
+				return;
+			}
+			Map<String, Object> r = "GET".equals(m) ? null : json(body(ex));
+			String conv = "GET".equals(m) ? query(ex).get("numeroConvenio") : String.valueOf(r.get("numeroConvenio"));
+			if (!b.get("convenio").equals(conv)) {
+				reply(ex, 400, map("erros", java.util.List.of(map("codigo", "4874914", "mensagem", "Convênio não confere: " + conv, "providencia", ""))));
+			} else if ("GET".equals(m)) {
+				reply(ex, 200, map("numeroTituloCliente", b.get("numero"), "codigoLinhaDigitavel", b.get("linha"), "textoCodigoBarrasTituloCobranca", b.get("barras"),
+						"codigoEstadoTituloCobranca", "BAIXADO".equals(b.get("situacao")) ? 7 : 1, "dataVencimentoTituloCobranca", fmt((Date) b.get("vencimento"), "dd.MM.yyyy"),
+						"valorOriginalTituloCobranca", b.get("valor"), "dataRegistroTituloCobranca", fmt(new Date(), "dd.MM.yyyy")));
+			} else if (t.length > 1 && "baixar".equals(t[1]) && "POST".equals(m)) {
+				b.put("situacao", "BAIXADO");
+				reply(ex, 200, map("numeroContratoCobranca", "1", "dataBaixa", fmt(new Date(), "dd.MM.yyyy"), "horarioBaixa", fmt(new Date(), "HH:mm:ss")));
+			} else if (t.length == 1 && "PATCH".equals(m)) {
+				if (r.get("novaDataVencimento") != null) {
+					b.put("vencimento", date(String.valueOf(r.get("novaDataVencimento")), "dd.MM.yyyy"));
+				}
+				reply(ex, 200, map("numeroContratoCobranca", "1", "dataAtualizacao", fmt(new Date(), "dd.MM.yyyy"), "horarioAtualizacao", fmt(new Date(), "HH:mm:ss")));
+			} else {
+				reply(ex, 405, map("message", "Método não suportado."));
+			}
+		});
+	}
+}
