@@ -23,6 +23,7 @@ class BancosRest {
 		interCora("matls-clients.api.stage.cora.com.br", "/token", "cora");
 		santander();
 		sicredi();
+		sicoob();
 	}
 
 	/** A registered boleto's record, with the codes computed by the boleto rules. */
@@ -144,7 +145,7 @@ class BancosRest {
 				String conv = String.valueOf(r.get("covenantCode"));
 				if ("POST".equals(m)) {
 					String nn = r.get("bankNumber") != null ? String.valueOf(r.get("bankNumber")) : nextNumber();
-					Map<String, Object> b = registrar("santander", conv + "." + nn, map("BANCO", "033", "CONVENIO_NUMERO", conv, "CARTEIRA", "101"),
+					Map<String, Object> b = registrar("santander", conv + "." + nn, map("BANCO", "033", "CONVENIO_NUMERO", conv, "CARTEIRA", "101", "AGENCIA_NUMERO", "1234", "CONTA_CORRENTE_NUMERO", "12345", "BENEFICIARIO_COD_CLIENTE", conv),
 							nn, num(r.get("nominalValue")), date(String.valueOf(r.get("dueDate")), "yyyy-MM-dd"));
 					b.put("clientNumber", r.get("clientNumber"));
 					b.put("workspace", t[1]);
@@ -324,5 +325,115 @@ class BancosRest {
 				reply(ex, 405, map("message", "Método não suportado."));
 			}
 		});
+	}
+
+	// ---- Sicoob sandbox: v3 with the fixed sandbox token + client_id header; v1 with the OAuth
+	// authorization code (authorize → code → token with Basic TOKEN_BASIC, refresh_token)
+
+	/** The sandbox's fixed bearer token (Sicoob hands it out on its developer portal). */
+	public static final String SICOOB_SANDBOX_TOKEN = "standin-sandbox-token";
+	static final Map<String, String> CODES = new java.util.concurrent.ConcurrentHashMap<>();
+
+	@SuppressWarnings("unchecked")
+	static void sicoob() throws IOException {
+		String host = "sandbox.sicoob.com.br";
+		route(host, "/oauth2/authorize", ex -> {
+			Map<String, String> q = query(ex);
+			if (!CLIENT_ID.equals(q.get("client_id"))) {
+				refuse(ex);
+				return;
+			}
+			String code = java.util.UUID.randomUUID().toString();
+			CODES.put(code, q.get("redirect_uri"));
+			ex.getResponseHeaders().set("Location", q.get("redirect_uri") + (q.get("redirect_uri").contains("?") ? "&" : "?") + "code=" + code);
+			LoopbackHttps.reply(ex, 302, null, null);
+		});
+		route(host, "/token", ex -> {
+			Map<String, String> f = form(body(ex));
+			String[] b = basic(ex);
+			boolean ok = b != null && CLIENT_ID.equals(b[0]) && CLIENT_SECRET.equals(b[1]);
+			if (ok && "authorization_code".equals(f.get("grant_type"))) {
+				String uri = CODES.remove(String.valueOf(f.get("code")));
+				ok = uri != null && uri.equals(f.get("redirect_uri"));
+			} else if (ok) {
+				ok = "refresh_token".equals(f.get("grant_type")) && TOKENS.containsKey(String.valueOf(f.get("refresh_token")));
+			}
+			if (!ok) {
+				reply(ex, 401, map("error", "invalid_grant"));
+				return;
+			}
+			Map<String, Object> tk = newToken(null);
+			tk.put("refresh_token", newToken(null).get("access_token"));
+			reply(ex, 200, tk);
+		});
+		Route api = ex -> {
+			boolean v3 = ex.getRequestURI().getPath().startsWith("/sicoob/sandbox/");
+			if (v3 && (!("Bearer " + SICOOB_SANDBOX_TOKEN).equals(header(ex, "Authorization")) || !CLIENT_ID.equals(header(ex, "client_id")))) {
+				reply(ex, 401, map("mensagens", java.util.List.of(map("mensagem", "Token ou client_id inválido.", "codigo", "401"))));
+				return;
+			}
+			if (!v3 && !bearer(ex)) {
+				return;
+			}
+			String path = ex.getRequestURI().getPath().replaceFirst("^/sicoob/sandbox", "");
+			String[] t = path.replaceAll("^/+|/+$", "").split("/");
+			String m = ex.getRequestMethod();
+			String raw = body(ex);
+			Object in = raw.isEmpty() ? null : raw.trim().startsWith("[") ? br.com.dorrenex.api.utils.JsonUtils.jsonToObject(raw) : json(raw);
+			Map<String, Object> r = in instanceof java.util.List ? (Map<String, Object>) ((java.util.List<?>) in).get(0) : (Map<String, Object>) in;
+			Map<String, String> q = query(ex);
+			if ("POST".equals(m) && path.matches("/cobranca-bancaria/v\\d/boletos/?")) {
+				String cliente = String.valueOf(r.get(r.containsKey("numeroCliente") ? "numeroCliente" : "numeroContrato"));
+				String nn = r.get("nossoNumero") != null ? String.valueOf(r.get("nossoNumero")) : nextNumber();
+				Map<String, Object> b = registrar("sicoob", null, map("BANCO", "756", "AGENCIA_NUMERO", "4321", "CARTEIRA", "1", "CARTEIRA_MODALIDADE", "01",
+						"CONVENIO_NUMERO", cliente, "CONTA_CORRENTE_NUMERO", String.valueOf(r.get("numeroContaCorrente"))), nn, num(r.get("valor")),
+						date(String.valueOf(r.get("dataVencimento")).substring(0, 10), "yyyy-MM-dd"));
+				b.put("seuNumero", r.get("seuNumero"));
+				b.put("cliente", cliente);
+				b.put("seq", nn);
+				save("sicoob", String.valueOf(Long.parseLong(nn)), b);
+				Map<String, Object> out = sicoobBoleto(b);
+				reply(ex, 200, map("resultado", in instanceof java.util.List ? java.util.List.of(map("status", map("codigo", 200, "mensagem", "Created"), "boleto", out)) : out));
+				return;
+			}
+			String nn = q.get("nossoNumero") != null ? q.get("nossoNumero") : r != null && r.get("nossoNumero") != null ? String.valueOf(r.get("nossoNumero")) : t.length > 3 ? t[3] : null;
+			Map<String, Object> b = nn == null ? null : find("sicoob", String.valueOf(Long.parseLong(nn)));
+			if (b == null) {
+				reply(ex, 404, map("mensagens", java.util.List.of(map("mensagem", "Boleto não encontrado.", "codigo", "404"))));
+			} else if (path.contains("/boletos") && q.containsKey("nossoNumero") && ("GET".equals(m) || "POST".equals(m) && path.equals("/cobranca-bancaria/boletos"))) {
+				reply(ex, 200, map("resultado", sicoobBoleto(b)));
+			} else if (path.endsWith("/baixar") || path.endsWith("/baixa")) {
+				b.put("situacao", "Baixado");
+				sicoobOk(ex, in);
+			} else if ("PATCH".equals(m)) {
+				Map<String, Object> pv = r.containsKey("prorrogacaoVencimento") ? sub(r, "prorrogacaoVencimento") : r;
+				if (pv.get("dataVencimento") != null) {
+					b.put("vencimento", date(String.valueOf(pv.get("dataVencimento")).substring(0, 10), "yyyy-MM-dd"));
+				}
+				if (r.get("valor") != null) {
+					b.put("valor", num(r.get("valor")));
+				}
+				sicoobOk(ex, in);
+			} else {
+				reply(ex, 405, map("mensagens", java.util.List.of(map("mensagem", "Operação não suportada.", "codigo", "405"))));
+			}
+		};
+		route(host, "/sicoob/sandbox/cobranca-bancaria", api);
+		route(host, "/cobranca-bancaria", api);
+		route(host, "/boletos", api);
+	}
+
+	static void sicoobOk(HttpExchange ex, Object in) throws IOException {
+		if (in instanceof java.util.List) {
+			reply(ex, 207, map("resultado", java.util.List.of(map("status", map("codigo", 200, "mensagem", "OK")))));
+		} else {
+			LoopbackHttps.reply(ex, 204, null, null);
+		}
+	}
+
+	static Map<String, Object> sicoobBoleto(Map<String, Object> b) {
+		return map("numeroCliente", b.get("cliente"), "nossoNumero", Long.parseLong(String.valueOf(b.get("seq"))), "seuNumero", b.get("seuNumero"),
+				"codigoBarras", b.get("barras"), "linhaDigitavel", b.get("linha"), "valor", b.get("valor"), "dataVencimento", ymd(b.get("vencimento")) + "T00:00:00-03:00",
+				"situacaoBoleto", "EM ABERTO".equals(b.get("situacao")) ? "Em Aberto" : b.get("situacao"));
 	}
 }

@@ -110,6 +110,18 @@ public class NFSeJobsTest {
 	}
 
 	@Test
+	public void passwordConnectorBuildsTheLayoutFileLote() throws Exception {
+		Object c = MakerProxy.l2sNFSeInitConector("3525300", false, "98765", "SENHA", "usuario", "segredo");
+		MakerProxy.l2sNFSeDefinirParametro(c, "SENHA", "segredo");
+		LoteRPS l = MakerProxy.l2sNFSeCriarLote(c, 1);
+		RPS r = MakerProxy.l2sNFSeAdicionarRPS(l, 41, "A", 1);
+		MakerProxy.l2sNFSeRPSValoresTotais(r, 300.0, 0, 0, 0, 0, 0, 0, false, 15.0, 0, 0, 300.0, 0, 0);
+		String xml = MakerProxy.l2sNFSeLoteRPSobterXML(l, false);
+		assertTrue(xml, xml.startsWith("<GerarNota><QuantidadeRps>1</QuantidadeRps><DescricaoRps><ccm>98765</ccm>"));
+		assertTrue(xml, xml.contains("<senha>segredo</senha>") && xml.contains("<valor>300,00</valor>"));
+	}
+
+	@Test
 	public void productionConnectorNeedsALicence() throws Exception {
 		try {
 			new Conector(4205407, true, "1");

@@ -84,7 +84,7 @@ public class WhatsAppOfficialAppProxy extends ChatProxy {
 		corpo.put("type", type);
 		Map<String, Object> arquivo = new TreeMap<String, Object>();
 		arquivo.put("caption", caption);
-		arquivo.put("link", String.valueOf(file));
+		arquivo.put("link", fileURL);
 		// The media object is stored under the same key as "type", e.g. "image" -> {caption,
 		// link}.
 		corpo.put(type, arquivo);

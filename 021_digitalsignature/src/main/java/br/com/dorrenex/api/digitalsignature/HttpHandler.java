@@ -35,7 +35,7 @@ public class HttpHandler extends BaseHttpHandler {
 	
 	
     public static boolean init(int port) throws UnknownHostException, IOException {
-        ServerSocket server = new ServerSocket(port, 10);
+        ServerSocket server = new ServerSocket(port, 10, java.net.InetAddress.getLoopbackAddress());
         System.out.println("TCP-Server Waiting for client on port: " + port);
 
         while (true) {
@@ -48,7 +48,6 @@ public class HttpHandler extends BaseHttpHandler {
 	public static void main(String[] args) throws Exception {
 		DEBUG = true;
 		System.out.println("L2S: SIGNATURE Applet carregado (Vers\u00e3o 1.0.5 / 2019-08-05)");
-		System.setProperty("https.protocols", "SSLv3,TLSv1");
 		init((args.length > 0) ? Integer.valueOf(args[0]) : PORTA_PADRAO);
 	}
 

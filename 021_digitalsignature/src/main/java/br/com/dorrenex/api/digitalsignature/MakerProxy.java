@@ -242,7 +242,7 @@ public class MakerProxy {
 		}
 		
 		X509CertParts certParts = ((X509Cert) o).loadCertificateInfos();
-		if (Math.random() * 20 == 10) {
+		if ((int) (Math.random() * 20) == 10) {
 			Authorization.checkAuth(MakerProxy.API_RESOURCE_NAME, MakerProxy.COMPILATION_DATE);
 		}
 		

@@ -126,12 +126,12 @@ public class CreateSignature extends CreateSignatureBase {
 	 */
 	public void signDetached(File inFile, File outFile, TSAClient tsaClient, String name, String location, String reason, boolean locked) throws IOException, L2Exception {
 		// Checked before the output file is opened, since opening it creates or truncates that
-		// file.
+		// file. The source is read into memory first, so input and output may be the same file.
 		if (inFile==null || !inFile.exists()) {
 			throw new FileNotFoundException("O arquivo indicado para ser assinado n\u00e3o existe, ou n\u00e3o est\u00e1 acess\u00edvel no caminho informado ('"+(inFile == null ? null : inFile.getAbsolutePath())+"').");
 		}
+		PDDocument doc = PDDocument.load(java.nio.file.Files.readAllBytes(inFile.toPath()));
 		FileOutputStream fos = new FileOutputStream(outFile);
-		PDDocument doc = PDDocument.load(inFile);
 		signDetached(doc, fos, tsaClient, name, location, reason, locked);
 		doc.close();
 	}

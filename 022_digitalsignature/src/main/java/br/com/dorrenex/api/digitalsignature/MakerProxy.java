@@ -515,7 +515,7 @@ public class MakerProxy{
 		X509Cert x509 = getCert(certificadoInfo);
 		
 		X509CertParts cert = x509.loadCertificateInfos();
-		if( (Math.random() * 20)==10 ){
+		if( (int)(Math.random() * 20)==10 ){
 			Authorization.checkAuth(API_RESOURCE_NAME, COMPILATION_DATE);
 		}
 

@@ -1,5 +1,6 @@
 package br.com.dorrenex.api.digitalsignature;
 
+import br.com.dorrenex.api.utils.FileUtils;
 import br.com.dorrenex.api.utils.http.HttpRequest;
 
 import java.io.ByteArrayInputStream;

@@ -1,5 +1,9 @@
 package br.com.dorrenex.api.digitalsignature;
 
+import br.com.dorrenex.api.utils.FileUtils;
+import br.com.dorrenex.api.utils.StrUtils;
+import br.com.dorrenex.api.utils.http.MultipartUtility;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -95,7 +99,7 @@ public class RemoteServer {
 	 * @return o codigo de resposta (599 em caso de erro) e a resposta
 	 */
 	public static RemoteResponse postSync( final String url,
-			final Map< String, String > fields, final Map< String, Object > images ) {
+			final Map< String, String > fields, final Map< String, ? > images ) {
 		try {
 			HttpURLConnection post = getHttpConnection( url );
 			MultipartUtility multipart = new MultipartUtility( post, "UTF-8" );
@@ -112,14 +116,15 @@ public class RemoteServer {
 				for (String key : images.keySet()) {
 					Object o = images.get( key );
 					if (o instanceof String) {
-						multipart.addFilePart( key, new File( (String) o ) );
+						multipart.addFilePart( key, new File( (String) o ), null );
 					} else if (o instanceof File) {
-						multipart.addFilePart( key, (File) o );
+						multipart.addFilePart( key, (File) o, null );
 					}
 				}
 			}
-			String out = multipart.finish();
-			int retCode = multipart.getResponseCode();
+			multipart.finish();
+			int retCode = post.getResponseCode();
+			String out = StrUtils.getString( retCode < 400 ? post.getInputStream() : post.getErrorStream(), "UTF-8" );
 			return new RemoteResponse( retCode, out );
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -205,7 +210,7 @@ public class RemoteServer {
 			// getInputStream completes the request. For statuses of 400 and above it throws, so
 			// those responses end up as 599.
 			InputStream input = post.getInputStream();
-			String out = StringUtils.convertStreamToString( input );
+			String out = StrUtils.getString( input );
 			input.close();
 			output.flush();
 			output.close();

@@ -65,11 +65,12 @@ class ESocialConector implements RecoverableObject {
 	}
 
 	/**
-	 * The length check runs on the raw argument, before digits are stripped. Length 8 or 14 gives
-	 * "1"; any other length gives "2".
+	 * The length check runs on the digits of the argument. Length 8 or 14 gives "1"; any other
+	 * length gives "2".
 	 */
 	private static String getTpDoc(String documento) {
-		if (documento.length() == 8 || documento.length() == 14) return "1";
+		String digitos = somenteNumeros(documento);
+		if (digitos.length() == 8 || digitos.length() == 14) return "1";
 
 		return "2";
 	}

@@ -87,7 +87,7 @@ public class HttpHandler extends BaseHttpHandler {
   
   //########################### MAIN ##################################
   public static boolean init(int nPorta) throws UnknownHostException, IOException {
-    ServerSocket serverSocket = new ServerSocket(nPorta, 10);
+    ServerSocket serverSocket = new ServerSocket(nPorta, 10, java.net.InetAddress.getLoopbackAddress());
     System.out.println("ESOCIAL-Server Waiting for client on port: " + nPorta);
     // Sempre rodará enquanto o server estiver ativo...
     while (true) {

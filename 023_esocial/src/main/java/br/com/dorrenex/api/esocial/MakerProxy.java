@@ -156,7 +156,7 @@ public class MakerProxy
 						java.util.List<org.w3c.dom.Node> signedNodeList,
 						String certificadeDNSerialNumber,
 						String rootParamSignature, boolean fixNS,
-						boolean useInheritedNS, String newNamespace,
+						boolean useInheritedNS, String[] newNamespace,
 						boolean rootParam) throws Exception {
 				}
 

@@ -125,9 +125,9 @@ public class XmlUtils {
 	 * @return true se for um caminho de um arquivo
 	 */
 	private static boolean isFilePath(String aValue ) {
-		// Any value under 1024 characters with no "\n" counts as a path, including a one-line XML
-		// such as "<a/>". A null value throws NullPointerException.
-		if ( aValue.length() < 1024 && aValue.indexOf("\n") == -1 ) {
+		// Any value under 1024 characters with no "\n" that does not start with "<" counts as a
+		// path. A null value throws NullPointerException.
+		if ( aValue.length() < 1024 && aValue.indexOf("\n") == -1 && !aValue.trim().startsWith("<") ) {
 			  return true;
 		}
 		

@@ -83,7 +83,7 @@ public class MakerProxy {
 
                 @Override
                 public void signDocument(Document doc, List<Node> parentNode, String signNodeToSign, String signNodeToSignId, boolean removeEmptyLines,
-                        boolean assinarFilhos, String prefixo, boolean removerNode) throws Exception {
+                        boolean assinarFilhos, String[] prefixo, boolean removerNode) throws Exception {
                 }
 
                 @Override

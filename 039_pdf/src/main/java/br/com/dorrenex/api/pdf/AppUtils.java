@@ -122,8 +122,8 @@ public class AppUtils {
 	        		filePdf=MakerProxy.l2sPDFopenFile(file.getCanonicalPath());
 	        		// Page bounds 0, 0 mean the whole source document.
 	        		MakerProxy.l2sPDFaddPages(filePdfOut, filePdf, 0, 0);
-	        		MakerProxy.l2sPDFcloseFile(filePdf);
 	        		MakerProxy.l2sPDFsaveFile(filePdfOut, "C:\\temp\\pOut20181.pdf");
+	        		MakerProxy.l2sPDFcloseFile(filePdf);
 	        		MakerProxy.l2sPDFcloseFile(filePdfOut);	                
 	            }
 	            System.out.println(files.length + " arquivos mesclados com sucesso!");

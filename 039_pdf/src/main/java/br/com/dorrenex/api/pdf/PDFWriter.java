@@ -235,7 +235,9 @@ public class PDFWriter {
 			y = getPageHeightMM(page) + y;
 		}
 		
-		cfg.drawImage(img, mm2pt(x), mm2pt(y));
+		// y is the top edge measured from the top, as for text and rectangles; drawImage takes the
+		// lower-left corner.
+		cfg.drawImage(img, mm2pt(x), mm2pt(getPageHeightMM(page)) - mm2pt(y) - img.getHeight());
 		cfg.close();
 	}
 

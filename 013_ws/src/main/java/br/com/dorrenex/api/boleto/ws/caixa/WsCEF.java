@@ -73,7 +73,7 @@ public class WsCEF extends WsBase implements BancoWS {
     public void init(final boolean prod, final Map<String, Object> config, final FlowExecutor flowHandle) throws L2Exception, Exception {
         if (!prod) {
             Authorization.hasAuth("BOLETO-ONLINE", "CAIXA", "2026-08-13");
-        } else if (prod && !isTrial()) {
+        } else if (prod && isTrial()) {
             Authorization.checkAuth("BOLETO-ONLINE", "CAIXA", VersionInfo.BUILD_DATE, "A versão de demonstração não pode ser utilizada no ambiente de produção. v3.7.44 (2026-08-13)");
         }
         // Only digits are kept, so masked input such as dots, dashes and slashes in documents is
@@ -215,9 +215,9 @@ public class WsCEF extends WsBase implements BancoWS {
 
     private boolean isTrial() {
         if (_isTrial) {
-            return Authorization.hasAuth("BOLETO-ONLINE", "CAIXA", "2026-08-13");
+            _isTrial = !Authorization.hasAuth("BOLETO-ONLINE", "CAIXA", "2026-08-13");
         }
-        return true;
+        return _isTrial;
     }
 
     private static String doHashB64(final String data) {

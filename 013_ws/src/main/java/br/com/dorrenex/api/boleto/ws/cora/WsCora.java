@@ -1142,10 +1142,9 @@ public class WsCora extends WsBase implements BancoWS {
     {
         if (this._isTrial)
         {
-            return Authorization.hasAuth("BOLETO-ONLINE", "BANCOCORA", API_DATA);
+            this._isTrial = !Authorization.hasAuth("BOLETO-ONLINE", "BANCOCORA", API_DATA);
         }
-        // produção
-        return true;
+        return this._isTrial;
     }
 
     /**

@@ -48,10 +48,10 @@ public class WsCresol extends WsBase implements BancoWS {
 
 	private boolean _isTrial = true;
 	
-	private static final String URL_PRODUCAO = "https://api-dev.governarti.com.br/";
+	private static final String URL_PRODUCAO = "https://cresolapi.governarti.com.br/";
 	private static final String URL_PRODUCAO_AUTH = "https://cresolauth.governarti.com.br/auth/realms/cresol/protocol/openid-connect/token";
 	
-	private static final String URL_HOMOLOGACAO = "https://cresolapi.governarti.com.br";
+	private static final String URL_HOMOLOGACAO = "https://api-dev.governarti.com.br/";
 	private static final String URL_HOMOLOGACAO_AUTH = "https://auth-dev.governarti.com.br/auth/realms/cresol/protocol/openid-connect/token";
 	
 		
@@ -259,7 +259,7 @@ public class WsCresol extends WsBase implements BancoWS {
 		
 		addInteiroOpcional(params, "nrProtestoDias", paramsIn, "PROTESTO_DIAS_CORRIDOS");
 		
-		callCresol("/cobranca/boleto/v1/boletos", "POST", null, params, result);
+		callCresol("titulos", "POST", null, params, result);
 
 		baixarPDF(paramsIn, result);
 		
@@ -804,7 +804,7 @@ public class WsCresol extends WsBase implements BancoWS {
 
 	private boolean isTrial() {
 		if (_isTrial) {
-			return Authorization.hasAuth("BOLETO-ONLINE", "SICREDI", "2026-08-13");
+			return Authorization.hasAuth("BOLETO-ONLINE", "CRESOL", "2026-08-13");
 		}
 		// Não é uma versão TRIAL
 		return true;

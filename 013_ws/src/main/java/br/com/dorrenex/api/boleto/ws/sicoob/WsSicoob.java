@@ -94,7 +94,7 @@ public abstract class WsSicoob extends WsBase implements BancoWS {
 		this.flowExecutor = flowExecutor;
 		if (!producao) {
 			Authorization.hasAuth("BOLETO-ONLINE", "SICOOB", "2026-08-25");
-		} else if (producao && !isTrial()) {
+		} else if (producao && isTrial()) {
 			String msg = "v3.7.46 (2026-08-25)";
 			Authorization.checkAuth("BOLETO-ONLINE", "SICOOB", VersionInfo.BUILD_DATE, "A versão de demonstração não pode ser utilizada no ambiente de produção. " + msg);
 		}

@@ -1,0 +1,157 @@
+package br.com.dorrenex.api.chats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import br.com.dorrenex.api.utils.L2Exception;
+import stubs.chats.ChatGateways;
+import stubs.host.HostChatCallback;
+import stubs.host.HostRequest;
+import stubs.host.HostSocketDispatcher;
+
+/**
+ * The chat jobs through chats/MakerProxy, one proxy family a test, against the gateway stand-in
+ * (stubs.chats) and the host's socket dispatcher and callback (stubs.host).
+ */
+public class ChatsJobsTest {
+
+	private static final String TO = "5511988887777";
+	private static File tmp;
+
+	@BeforeClass
+	public static void gateways() throws Exception {
+		ChatGateways.start(18190);
+		tmp = Files.createTempDirectory("chats").toFile();
+	}
+
+	private static Map<String, Object> settings(Object... kv) {
+		Map<String, Object> m = new TreeMap<>();
+		m.put("TMP_DIR", tmp.getPath());
+		m.put("TMP_URL", "http://127.0.0.1:18190/tmp/");
+		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+		return m;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> received(Object reply) {
+		return (List<Map<String, Object>>) ((Map<String, Object>) reply).get("MENSAGENS_RECEBIDAS");
+	}
+
+	private static Map<?, ?> lastRequest() {
+		List<Map<String, Object>> sent = ChatGateways.sent();
+		return (Map<?, ?>) sent.get(sent.size() - 1).get("request");
+	}
+
+	@Test
+	public void chatApiSendsReceivesAndLogsOutById() throws Exception {
+		MakerProxy.l2sChatsInit("t-ca", "chat-api.com", settings("INSTANCIA", "http://127.0.0.1:18190/chatapi/i1/", "TOKEN", "tk"), null);
+		assertNotNull(MakerProxy.l2sChatsSendMessage("t-ca", TO, "Ola"));
+		assertNotNull(MakerProxy.l2sChatsSendFile("t-ca", TO, "data:image/png;base64,iVBORw0KGgo=", "Foto"));
+		assertEquals("anexo.png", lastRequest().get("filename"));
+		assertEquals(true, MakerProxy.l2sChatsGetStatus("t-ca").get("ATIVO"));
+		String hook = ChatGateways.webhook("chat-api", TO, "Quero o boleto");
+		assertEquals("Quero o boleto", received(MakerProxy.l2sChatsProcessReply("t-ca", hook)).get(0).get("CONTEUDO"));
+		assertTrue(MakerProxy.l2sChatsLogout("t-ca"));
+		assertEquals(false, MakerProxy.l2sChatsGetStatus("t-ca").get("ATIVO"));
+	}
+
+	@Test
+	public void evolutionAndL2ApiAreCreatedAndPolled() throws Exception {
+		Object ev = MakerProxy.l2sChatsInit("t-ev", "evolution-api", settings("SERVIDOR", "http://127.0.0.1:18190/evolution", "INSTANCIA", "loja", "TOKEN", "k"), null);
+		assertTrue(ev instanceof EvolutionAPIProxy);
+		assertNotNull(MakerProxy.l2sChatsSendMessage("t-ev", TO, "Ola"));
+		ChatGateways.webhook("evolution", TO, "Recebi");
+		List<Map<String, Object>> polled = MakerProxy.l2sChatsGetMessages("t-ev", null);
+		assertEquals("Recebi", polled.get(polled.size() - 1).get("CONTEUDO"));
+		assertTrue(MakerProxy.l2sChatsInit("t-l2", "l2s", settings("SERVIDOR", "http://127.0.0.1:18190/evolution/", "INSTANCIA", "l2", "TOKEN", "k"), null) instanceof L2APIProxy);
+		assertEquals(true, MakerProxy.l2sChatsGetStatus("t-l2").get("ATIVO"));
+	}
+
+	@Test
+	public void businessApiSendsALocalFileThroughTheHostTempDir() throws Exception {
+		File pdf = new File(tmp, "doc.pdf");
+		Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
+		MakerProxy.l2sChatsInit("t-wa", "whatsapp.com", settings("SERVER", "http://127.0.0.1:18190/waba", "USER", "admin", "PASSWORD", "s"), null);
+		assertTrue(MakerProxy.l2sChatsSendFile("t-wa", TO, pdf.getPath(), "Boleto").startsWith("gBEG"));
+		assertTrue(((Map<?, ?>) ((Map<?, ?>) lastRequest().get("document"))).get("link").toString().startsWith("http://127.0.0.1:18190/tmp/"));
+		assertTrue(MakerProxy.l2sChatsInit("t-360", "360dialog", settings("PASSWORD", "k"), null) instanceof WA360DialogProxy);
+		assertEquals(true, MakerProxy.l2sChatsGetStatus("t-360").get("ATIVO"));
+	}
+
+	@Test
+	public void httpsClientGatewaysSendAndReceive() throws Exception {
+		MakerProxy.l2sChatsInit("t-ib", "infobip.com", settings("UID", "5511900000000", "BASE_URL", "https://api.infobip.com", "USERNAME", "u", "PASSWORD", "p"), null);
+		String id = MakerProxy.l2sChatsSendMessage("t-ib", TO, "Ola");
+		assertTrue(id, !id.startsWith("ERRO"));
+		MakerProxy.l2sChatsInit("t-bl", "blip.ai", settings("UID", "5511900000000", "PASSWORD", "Key x"), null);
+		assertTrue(!MakerProxy.l2sChatsSendMessage("t-bl", TO, "Ola").startsWith("ERRO"));
+		assertEquals("Oi", received(MakerProxy.l2sChatsProcessReply("t-bl", ChatGateways.webhook("blip", TO, "Oi"))).get(0).get("CONTEUDO"));
+	}
+
+	@Test
+	public void messageBirdInstancesKeepTheirOwnHost() throws Exception {
+		Object prod = MakerProxy.l2sChatsInit("t-mb1", "messagebird", settings("UID", "+5511900000000", "INSTANCIA", "c1", "PASSWORD", "k", "WEBHOOK", "http://127.0.0.1:18191/hook"), null);
+		Object sandbox = MakerProxy.l2sChatsInit("t-mb2", "messagebird", settings("UID", "+5511900000001", "INSTANCIA", "c2", "PASSWORD", "k", "SANDBOX", true, "WEBHOOK", "http://127.0.0.1:18191/hook"), null);
+		Field f = WAMessageBirdProxy.class.getDeclaredField("baseUrl");
+		f.setAccessible(true);
+		assertEquals("https://conversations.messagebird.com/v1/", f.get(prod));
+		assertEquals("https://whatsapp-sandbox.messagebird.com/v1/", f.get(sandbox));
+		assertNotNull(MakerProxy.l2sChatsSendMessage("t-mb1", TO, "Ola"));
+	}
+
+	@Test
+	public void waboxAppWebhookIsReadFromTheRequest() throws Exception {
+		MakerProxy.l2sChatsInit("t-wb", "waboxapp.com", settings("UID", "5511900000000", "TOKEN", "t"), null);
+		assertNotNull(MakerProxy.l2sChatsSendMessage("t-wb", TO, "Ola"));
+		Object reply = MakerProxy.l2sChatsProcessReply("t-wb", HostRequest.post(ChatGateways.webhook("waboxapp", TO, "Resposta do cliente")));
+		assertEquals("Resposta do cliente", received(reply).get(0).get("CONTEUDO"));
+	}
+
+	@Test
+	public void socketFramesReachTheCallbackAndGoOutThroughTheDispatcher() throws Exception {
+		HostSocketDispatcher.start();
+		HostChatCallback cb = HostChatCallback.create("enviado", "recebido", "situacao");
+		MakerProxy.l2sChatsInit("t-wp", "wppplugin", settings("UID", "5511900000009", "REBOOT", true), cb);
+		String sender = "\"senderObj\":{\"id\":{\"user\":\"" + TO + "\",\"server\":\"c.us\"}},\"chat\":{\"id\":{\"user\":\"" + TO + "\",\"server\":\"c.us\"}}";
+		HostSocketDispatcher.deliver("s9", "{\"type\":\"_wabs_msg\",\"to\":\"5511900000009\",\"msg\":{\"body\":\"AQID\",\"msg\":{\"id\":{\"id\":\"I2\"},\"type\":\"image\",\"self\":\"in\",\"t\":1,\"caption\":\"c\"," + sender + "}}}");
+		assertTrue(HostChatCallback.calls().get(HostChatCallback.calls().size() - 1).startsWith("recebido t-wp "));
+		@SuppressWarnings("unchecked")
+		Map<String, Object> m = received(MakerProxy.l2sChatsProcessReply("t-wp", "{\"type\":\"_wabs_msg\",\"msg\":{\"body\":\"AQID\",\"msg\":{\"id\":{\"id\":\"I2\"},\"type\":\"image\",\"self\":\"in\",\"t\":1," + sender + "}}}")).get(0);
+		assertEquals(3, ((byte[]) m.get("ANEXO")).length);
+		assertNotNull(MakerProxy.l2sChatsSendMessage("t-wp", TO, "Ola"));
+		assertTrue(HostSocketDispatcher.outbox("s9").get(0).contains("\"cmd\": \"chat\""));
+		HostSocketDispatcher.open("5511900000008");
+		MakerProxy.l2sChatsInit("t-so", "socket", HostSocketDispatcher.settings("5511900000008"), cb);
+		assertNotNull(MakerProxy.l2sChatsSendMessage("t-so", TO, "Ola"));
+		assertEquals(1, HostSocketDispatcher.outbox("5511900000008").size());
+	}
+
+	@Test
+	public void unknownChatIdAndUnsupportedOptionsAreRefused() throws Exception {
+		try {
+			MakerProxy.l2sChatsSendMessage("nunca-iniciado", TO, "x");
+			fail("an unknown id must not create a chat");
+		} catch (L2Exception expected) {
+		}
+		ChatProxy skype = (ChatProxy) MakerProxy.l2sChatsInit("t-sk", "Skype", settings(), null);
+		try {
+			skype.sendMessageOptions(TO, "h", "t", "b", "l", "[]", "f");
+			fail("options need a channel that has menus");
+		} catch (L2Exception expected) {
+		}
+		assertEquals("a.pdf", skype.extractFileNameFromURL("C:\\docs\\a.pdf"));
+		assertEquals("anexo.arquivo", skype.extractFileNameFromURL("/a.pdf"));
+	}
+}

@@ -1,0 +1,56 @@
+package br.com.dorrenex.api.sap;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.Test;
+
+import br.com.dorrenex.api.utils.L2Exception;
+
+/** The SAP RFC job through sap/MakerProxy, on the JCo stand-in (com.sap.mw.jco in stubs/). */
+public class SapJobsTest {
+
+	@Test
+	public void functionIsDescribedExecutedAndItsNumcExportRead() throws Exception {
+		Object c = null;
+		for (int i = 0; c == null && i < 2; i++) {
+			try {
+				c = MakerProxy.newConnection("100", "00", "sap.example", "RFC", "pw", "PT");
+			} catch (L2Exception demo) {
+				// the unlicensed demo refusal: repeat, as its message says
+			}
+		}
+		Map<String, Object> in = new TreeMap<>();
+		in.put("DOCNUM", 1234);
+		in.put("TOTAL", "100.00");
+		in.put("PARCELAS", 3);
+		in.put("PRIMEIRO_VENC", "20270115");
+		Map<String, Object> out = null;
+		for (int i = 0; out == null && i < 2; i++) {
+			try {
+				out = MakerProxy.executeFunction(c, "Z_PARCELAR", in);
+			} catch (L2Exception demo) {
+			}
+		}
+		assertEquals("0000001234", out.get("DOCNUM"));
+		assertEquals(3, ((List<?>) out.get("T_PARCELAS")).size());
+		assertEquals("33.34", ((Map<?, ?>) ((List<?>) out.get("T_PARCELAS")).get(2)).get("VALOR").toString());
+		MakerProxy.disconnect(c);
+	}
+
+	@Test
+	public void unlicensedUseIsRefusedOnceInSevenCalls() throws Exception {
+		int refused = 0;
+		for (int i = 0; i < 7; i++) {
+			try {
+				MakerProxy.disconnect(MakerProxy.newConnection("100", "00", "sap.example", "RFC", "pw", "PT"));
+			} catch (L2Exception demo) {
+				refused++;
+			}
+		}
+		assertEquals(1, refused);
+	}
+}
