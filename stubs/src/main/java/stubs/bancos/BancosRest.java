@@ -24,6 +24,7 @@ class BancosRest {
 		santander();
 		sicredi();
 		sicoob();
+		cresol();
 	}
 
 	/** A registered boleto's record, with the codes computed by the boleto rules. */
@@ -368,8 +369,8 @@ class BancosRest {
 		});
 		Route api = ex -> {
 			boolean v3 = ex.getRequestURI().getPath().startsWith("/sicoob/sandbox/");
-			if (v3 && (!("Bearer " + SICOOB_SANDBOX_TOKEN).equals(header(ex, "Authorization")) || !CLIENT_ID.equals(header(ex, "client_id")))) {
-				reply(ex, 401, map("mensagens", java.util.List.of(map("mensagem", "Token ou client_id inválido.", "codigo", "401"))));
+			if (v3 && !("Bearer " + SICOOB_SANDBOX_TOKEN).equals(header(ex, "Authorization"))) {
+				reply(ex, 401, map("mensagens", java.util.List.of(map("mensagem", "Token de acesso inválido.", "codigo", "401"))));
 				return;
 			}
 			if (!v3 && !bearer(ex)) {
@@ -386,7 +387,8 @@ class BancosRest {
 				String cliente = String.valueOf(r.get(r.containsKey("numeroCliente") ? "numeroCliente" : "numeroContrato"));
 				String nn = r.get("nossoNumero") != null ? String.valueOf(r.get("nossoNumero")) : nextNumber();
 				Map<String, Object> b = registrar("sicoob", null, map("BANCO", "756", "AGENCIA_NUMERO", "4321", "CARTEIRA", "1", "CARTEIRA_MODALIDADE", "01",
-						"CONVENIO_NUMERO", cliente, "CONTA_CORRENTE_NUMERO", String.valueOf(r.get("numeroContaCorrente"))), nn, num(r.get("valor")),
+						"CARTEIRA_CONVENIO", cliente.substring(0, cliente.length() - 1), "CARTEIRA_CONVENIO_DV", cliente.substring(cliente.length() - 1),
+						"CONTA_CORRENTE_NUMERO", String.valueOf(r.get("numeroContaCorrente"))), nn, num(r.get("valor")),
 						date(String.valueOf(r.get("dataVencimento")).substring(0, 10), "yyyy-MM-dd"));
 				b.put("seuNumero", r.get("seuNumero"));
 				b.put("cliente", cliente);
@@ -435,5 +437,59 @@ class BancosRest {
 		return map("numeroCliente", b.get("cliente"), "nossoNumero", Long.parseLong(String.valueOf(b.get("seq"))), "seuNumero", b.get("seuNumero"),
 				"codigoBarras", b.get("barras"), "linhaDigitavel", b.get("linha"), "valor", b.get("valor"), "dataVencimento", ymd(b.get("vencimento")) + "T00:00:00-03:00",
 				"situacaoBoleto", "EM ABERTO".equals(b.get("situacao")) ? "Em Aberto" : b.get("situacao"));
+	}
+
+	// ---- Cresol: password grant at Keycloak (client id/secret as the client sends them: headers)
+
+	static void cresol() throws IOException {
+		route("auth-dev.governarti.com.br", "/auth/realms/cresol/protocol/openid-connect/token", ex -> {
+			Map<String, String> f = form(body(ex));
+			String id = header(ex, "client_id") != null ? header(ex, "client_id") : f.get("client_id");
+			if ("password".equals(f.get("grant_type")) && USER.equals(f.get("username")) && PASSWORD.equals(f.get("password")) && CLIENT_ID.equals(id)) {
+				Map<String, Object> tk = newToken(f.get("scope"));
+				tk.put("refresh_token", newToken(null).get("access_token"));
+				tk.put("refresh_expires_in", 3600);
+				reply(ex, 200, tk);
+			} else {
+				reply(ex, 401, map("error", "invalid_grant", "error_description", "Invalid user credentials"));
+			}
+		});
+		route("api-dev.governarti.com.br", "/titulos", ex -> {
+			if (!bearer(ex)) {
+				return;
+			}
+			String[] t = tail(ex, "/titulos");
+			String m = ex.getRequestMethod();
+			if (t.length == 0 && "POST".equals(m)) {
+				Map<String, Object> r = json(body(ex));
+				String nn = r.get("nossoNumero") != null ? String.valueOf(r.get("nossoNumero")) : nextNumber();
+				Map<String, Object> b = registrar("cresol", null, map("BANCO", "133", "AGENCIA_NUMERO", "3045", "AGENCIA_DV", "1", "CONTA_CORRENTE_DV", "2", "CARTEIRA", "09", "CONVENIO_NUMERO", "1234567",
+						"CONTA_CORRENTE_NUMERO", "1234567"), nn, num(r.get("valorNominal")), date(String.valueOf(r.get("dtVencimento")).substring(0, 10), "yyyy-MM-dd"));
+				String id = nextNumber();
+				b.put("seuNumero", r.get("numeroDocumento"));
+				save("cresol", id, b);
+				reply(ex, 201, cresolTitulo(id, b));
+				return;
+			}
+			Map<String, Object> b = find("cresol", t.length > 0 ? t[0] : null);
+			if (b == null) {
+				reply(ex, 404, map("status", 404, "message", "Título não encontrado."));
+			} else if (t.length == 1 && "GET".equals(m)) {
+				reply(ex, 200, cresolTitulo(t[0], b));
+			} else if (t.length == 1 && "PUT".equals(m)) {
+				b.put("vencimento", date(String.valueOf(json(body(ex)).get("dtVencimento")).substring(0, 10), "yyyy-MM-dd"));
+				reply(ex, 200, cresolTitulo(t[0], b));
+			} else if (t.length == 3 && "baixar".equals(t[2]) && ("PATCH".equals(m) || "POST".equals(m))) {
+				b.put("situacao", "BAIXADO");
+				reply(ex, 200, cresolTitulo(t[0], b));
+			} else {
+				reply(ex, 405, map("status", 405, "message", "Operação não suportada."));
+			}
+		});
+	}
+
+	static Map<String, Object> cresolTitulo(String id, Map<String, Object> b) {
+		return map("id", Long.parseLong(id), "nossoNumero", b.get("nossoNumero"), "numeroDocumento", b.get("seuNumero"), "codigoBarras", b.get("barras"),
+				"linhaDigitavel", b.get("linha"), "valorNominal", b.get("valor"), "dtVencimento", ymd(b.get("vencimento")), "situacao", b.get("situacao"));
 	}
 }

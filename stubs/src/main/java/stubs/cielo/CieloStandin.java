@@ -20,8 +20,8 @@ import stubs.https.LoopbackHttps;
  * had here), on the loopback HTTPS base (stubs.https.LoopbackHttps; its host names are constants in
  * cielo/CieloProxy and are mapped to loopback in stubs/https/hosts). It authorises (a card number
  * failing the Luhn check or an expired card is refused), captures, voids and queries sales, issues
- * card tokens and boletos, and keeps everything in memory per merchant. Nothing is ever paid for
- * real. Start it in the client JVM (stubs.cielo.CieloStandin.start) with @stubs/https/https.args.
+ * card tokens and boletos, and keeps everything in memory per merchant. It answers unpaid: no sale
+ * is captured (paid) unless a test sets {@link #paid}. Start it in the client JVM (stubs.cielo.CieloStandin.start) with @stubs/https/https.args.
  */
 public class CieloStandin {
 
@@ -31,6 +31,9 @@ public class CieloStandin {
 	private static final Map<String, Map<String, Object>> sales = new LinkedHashMap<>();
 	private static final Map<String, Map<String, Object>> tokens = new LinkedHashMap<>();
 	private static final AtomicLong seq = new AtomicLong(100000);
+
+	/** Whether captures go through; only tests set it. */
+	public static boolean paid = false;
 
 	public static void start() throws IOException {
 		for (String h : API) LoopbackHttps.handle(h, "/1/", CieloStandin::api);
@@ -74,7 +77,7 @@ public class CieloStandin {
 			long total = ((Number) pay.get("Amount")).longValue();
 			long value = amount == null ? total : Long.parseLong(amount);
 			if ("capture".equals(p[2])) {
-				if (status != 1) { error(ex, 308, "Transaction not available to capture"); return; }
+				if (status != 1 || !paid) { error(ex, 308, "Transaction not available to capture"); return; }
 				if (value > total) { error(ex, 309, "Capture amount greater than authorised"); return; }
 				pay.put("Status", 2);
 				pay.put("CapturedAmount", value);
@@ -137,7 +140,7 @@ public class CieloStandin {
 						// a debit sale waits for the holder's authentication at the bank
 						pay.put("Status", 0);
 						pay.put("AuthenticationUrl", "https://apisandbox.cieloecommerce.cielo.com.br/authentication/" + id);
-					} else if (Boolean.TRUE.equals(pay.get("Capture"))) {
+					} else if (Boolean.TRUE.equals(pay.get("Capture")) && paid) {
 						pay.put("Status", 2);
 						pay.put("CapturedAmount", pay.get("Amount"));
 						pay.put("CapturedDate", now());

@@ -29,7 +29,8 @@ import br.com.dorrenex.api.utils.JsonUtils;
  * One call a line: {@code [name =] package.Class.method [JSON array of arguments]}. JSON objects
  * become Maps, arrays Lists, text Strings (or Dates, "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss", where
  * the parameter is a Date), numbers and booleans the parameter's type. Every result is kept as
- * $N (N-th call) and, when named, as $name; the text "$name" as an argument passes it back.
+ * $N (N-th call) and, when named, as $name; the text "$name" as an argument passes it back, and
+ * "$name.KEY.SUBKEY" a value inside a kept Map result.
  * Each result is printed as {@code $N = JSON} (JsonUtils.toJson; any other object as class@id), an exception as
  * {@code $N ! class: message}. Lines starting with # are comments.
  *
@@ -130,9 +131,24 @@ public class Host {
 		return best.invoke(null, bestArgs);
 	}
 
+	/** "$name", or "$name.KEY.SUBKEY": a value inside a kept Map (a key may hold dots itself). */
+	private Object lookup(String ref) {
+		int dot = ref.indexOf('.');
+		if (kept.containsKey(ref) || dot < 0 || !kept.containsKey(ref.substring(0, dot))) {
+			return kept.containsKey(ref) ? kept.get(ref) : ref;
+		}
+		Object v = kept.get(ref.substring(0, dot));
+		String rest = ref.substring(dot + 1);
+		while (v instanceof Map && !((Map<?, ?>) v).containsKey(rest) && rest.indexOf('.') > 0) {
+			v = ((Map<?, ?>) v).get(rest.substring(0, rest.indexOf('.')));
+			rest = rest.substring(rest.indexOf('.') + 1);
+		}
+		return v instanceof Map ? ((Map<?, ?>) v).get(rest) : null;
+	}
+
 	private Object convert(Object arg, Class<?> type) throws Exception {
-		if (arg instanceof String && ((String) arg).startsWith("$") && kept.containsKey(arg)) {
-			arg = kept.get(arg);
+		if (arg instanceof String && ((String) arg).startsWith("$")) {
+			arg = lookup((String) arg);
 		}
 		if (arg == null) {
 			if (type.isPrimitive()) {

@@ -1,6 +1,7 @@
 package br.com.dorrenex.api.ocr;
 
 import br.com.dorrenex.api.utils.L2Exception;
+import br.com.dorrenex.api.utils.StrUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -62,6 +63,8 @@ public class ProxyBIN implements OCRProxy {
 					dest.flush();
 					dest.close();
 					is.close();
+					// the engine ("ocr") and files packed with an exec bit must stay runnable
+					destFile.setExecutable((entry.getUnixMode() & 0111) != 0 || "ocr".equals(currentEntry));
 				}
 			}
 		} catch(Exception e) {
@@ -114,7 +117,7 @@ public class ProxyBIN implements OCRProxy {
 		Runtime rt = Runtime.getRuntime();
 		File temporarioParaOCR = File.createTempFile("ocr-", "");
 		String outpuFilewithoutExtension = temporarioParaOCR.getAbsolutePath();
-		String[] cmdCall = { ENGINE_EXECUTABLE, imagePath, outpuFilewithoutExtension, "-l", "por" };
+		String[] cmdCall = { ENGINE_EXECUTABLE, imagePath, outpuFilewithoutExtension, "-l", StrUtils.isNullOrEmpty(idioma) ? "por" : idioma };
 		Process pr = rt.exec(cmdCall);
 		// consome a saída do processo para que ele não bloqueie
 		Runnable r = new Runnable() {

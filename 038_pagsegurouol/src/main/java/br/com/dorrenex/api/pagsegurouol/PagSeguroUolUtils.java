@@ -81,7 +81,7 @@ class PagSeguroUolUtils {
 			// types.
 			if (_isTrial) {
 				itemMap.put("CODIGO", "Versão de demonstração");
-				itemMap.put("OBSERVACA\u0083O", "Versão de avaliação: Valores alterados, não pode ser usado em produção. Teste com valores abaixo de R$ 10,00.");
+				itemMap.put("OBSERVACAO", "Versão de avaliação: Valores alterados, não pode ser usado em produção. Teste com valores abaixo de R$ 10,00.");
 				if (item.getAmount()!=null) itemMap.put("VALOR_UNITARIO", Math.min(item.getAmount().doubleValue(), 9.99));
 				if (item.getShippingCost()!=null) itemMap.put("CUSTO_FRETE", Math.min(item.getShippingCost().doubleValue(), 9.99));
 			}
@@ -92,7 +92,7 @@ class PagSeguroUolUtils {
 		// the map.
 		if (_isTrial) {
 			tMap.put("CODIGO", "Versão de demonstração: **REMOVIDO**");
-			tMap.put("OBSERVACA\u0083O", "Versão de demonstração: Valores alterados, não pode ser usado em produção. Teste com valores abaixo de R$ 10,00.");
+			tMap.put("OBSERVACAO", "Versão de demonstração: Valores alterados, não pode ser usado em produção. Teste com valores abaixo de R$ 10,00.");
 			tMap.put("VALOR_BRUTO", Math.min(transaction.getGrossAmount().doubleValue(), 9.99));
 			if (transaction.getNetAmount()!=null) tMap.put("VALOR_LIQUIDO", Math.min(transaction.getNetAmount().doubleValue(), 9.99));
 			if (transaction.getFeeAmount()!=null) tMap.put("VALOR_TAXAS", Math.min(transaction.getFeeAmount().doubleValue(), 9.99));

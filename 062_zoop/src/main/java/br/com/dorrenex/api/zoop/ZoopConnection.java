@@ -112,10 +112,10 @@ public class ZoopConnection implements Serializable{
 		FORMATACAO.put("split_rules.charge_processing_fee", FORMATO_LOGICO);
 		FORMATACAO.put("payment_method.expiration_date", FORMATO_DATA);
 		FORMATACAO.put("payment_method.top_instructions", FORMATO_LISTA);
-		FORMATACAO.put("installment_plan.expiration_month", FORMATO_NUMEROS);
-		FORMATACAO.put("installment_plan.expiration_year", FORMATO_NUMEROS);
-		FORMATACAO.put("installment_plan.card_number", FORMATO_NUMEROS);
-		FORMATACAO.put("installment_plan.security_code", FORMATO_NUMEROS);
+		FORMATACAO.put("source.card.expiration_month", FORMATO_NUMEROS);
+		FORMATACAO.put("source.card.expiration_year", FORMATO_NUMEROS);
+		FORMATACAO.put("source.card.card_number", FORMATO_NUMEROS);
+		FORMATACAO.put("source.card.security_code", FORMATO_NUMEROS);
 		FORMATACAO.put("installment_plan.number_installments", FORMATO_NUMEROS);
 	}
 

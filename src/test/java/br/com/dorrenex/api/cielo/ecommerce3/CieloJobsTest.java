@@ -20,6 +20,7 @@ public class CieloJobsTest {
 	@BeforeClass
 	public static void standin() throws Exception {
 		CieloStandin.start();
+		CieloStandin.paid = true;
 	}
 
 	@Test

@@ -30,13 +30,11 @@ public class HttpHandler extends BaseHttpHandler {
 		}
 
 		if (caminho.endsWith("l2sBiometriaLeitorCapturar")) {
-			// The reader is read from the "leitorO" parameter here but from "leitor" in the close
-			// command, so clients must send different keys.
 			return toJson(MakerProxy.l2sBiometriaLeitorCapturar(getObject(parametros, "leitorO"), getInteger(parametros, "objetivo"), getInteger(parametros, "timeout"), null));
 		}
 
 		if (caminho.endsWith("l2sBiometriaLeitorFechar")) {
-			return toJson(MakerProxy.l2sBiometriaLeitorFechar(getObject(parametros, "leitor")));
+			return toJson(MakerProxy.l2sBiometriaLeitorFechar(getObject(parametros, "leitorO")));
 		}
 		
 		if (caminho.endsWith("l2sBiometriaLeitorWebrunCapturar")) {

@@ -3,6 +3,7 @@ package br.com.dorrenex.api.biometria.leitor;
 import br.com.dorrenex.api.biometria.leitor.nitgen.LeitorBiometricoNitgen;
 import br.com.dorrenex.api.biometria.leitor.secugen.LeitorBiometricoSecugen;
 import br.com.dorrenex.api.biometria.leitor.teste.LeitorBiometricoTeste;
+import br.com.dorrenex.api.httpcmd.RecoverableObject;
 import br.com.dorrenex.api.utils.Base64;
 import br.com.dorrenex.api.utils.L2Exception;
 
@@ -21,7 +22,7 @@ import javax.imageio.ImageIO;
  * Base class for reader drivers. A subclass opens its device in init, and capture returns a map
  * keyed by the constants below.
  */
-public abstract class LeitorBiometrico {
+public abstract class LeitorBiometrico implements RecoverableObject {
 
 	public static final String TEMPLATE_ANSI = "ANSI378";
 	public static final String TEMPLATE_ISO = "ISO19794";
@@ -95,6 +96,14 @@ public abstract class LeitorBiometrico {
 		return "";
 	}
 	
+	/**
+	 * The handle the agent hands out for this reader.
+	 */
+	@Override
+	public String getUID() {
+		return "LEITOR:" + hashCode();
+	}
+
 	protected void debugLog(String msg) {
 		if (DEBUG) {
 			System.out.println("DEBUG: " + msg);

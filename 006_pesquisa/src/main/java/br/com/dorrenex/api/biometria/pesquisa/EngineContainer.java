@@ -41,7 +41,8 @@ public class EngineContainer implements Serializable {
 		}
     	if (null == afis) {
             afis = new AfisEngine();
-            afis.setThreshold(tolerancia);
+            // the same inverse threshold as the main engine (constructor)
+            afis.setThreshold(126.0f - ((126.0f * tolerancia) / 100.0f));
     	}
     	return afis;
     }

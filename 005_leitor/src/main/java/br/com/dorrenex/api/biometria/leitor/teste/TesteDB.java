@@ -1,7 +1,7 @@
 package br.com.dorrenex.api.biometria.leitor.teste;
 
 import br.com.dorrenex.api.biometria.pesquisa.MakerProxy;
-import br.com.dorrenex.api.utils.L2LicenseException;
+import br.com.dorrenex.api.utils.L2Exception;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -129,7 +129,7 @@ public class TesteDB {
 					System.out.println("T1: Codigo " + appId + ": " + usuId + " em " + (new Date().getTime() - inicio) + ", Global : " + (new Date().getTime()-inicioGlobal));
 				} catch (IOException e) {
 					e.printStackTrace();
-				} catch (L2LicenseException e) {
+				} catch (L2Exception e) {
 					e.printStackTrace();
 				}
 			}
@@ -143,7 +143,7 @@ public class TesteDB {
 				try {
 					int usuId = MakerProxy.l2sBiometriaIdentificar1(searchInstancia, biometria);
 					System.out.println("Codigo " + appId + ": " + usuId + " em " + (new Date().getTime() - inicio) + ", Global : " + (new Date().getTime()-inicioGlobal));
-				} catch (IOException e) {
+				} catch (IOException | L2Exception e) {
 					e.printStackTrace();
 				}
 			}
