@@ -52,7 +52,6 @@ public class HttpHandler extends BaseHttpHandler {
 	
 	public static void main(String args[]) throws Exception {
 		System.out.println("L2S: PRINTER Applet carregado (Versão "+VERSAO+" / "+buildDate+")");
-        System.setProperty("https.protocols", "SSLv3,TLSv1");
         
 		int port = args.length>0? Integer.valueOf(args[0]): 47907;
 		init(port);

@@ -51,7 +51,7 @@ public class MakerProxy {
 		} else if (PDFViewRender.isCompatible(renderEngine)) {
 			return PDFViewRender.execute(pdfRef, printerName, copies);
 		} else {
-			return NativeRender.execute(pdfRef, printerName, copies);
+			return NativeRender.execute(printerName, pdfRef, copies);
 		}
 	}
 	

@@ -16,7 +16,6 @@ public class PRINTERApplet extends Applet {
     @Override public void start() {
     	super.start();
         System.out.println("L2S: PRINTER Applet carregado (Versão "+VERSAO+" / "+buildDate+")");
-        System.setProperty("https.protocols", "SSLv3,TLSv1");
     }
     
     

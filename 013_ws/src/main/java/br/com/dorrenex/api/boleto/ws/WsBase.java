@@ -602,6 +602,11 @@ public abstract class WsBase {
 	 */
 	protected HttpResponse httpRequest(String url, String method, Map<String, String> headers, String envelope) throws Exception {
 
+		// HttpURLConnection refuses PATCH; HttpRequest sends it.
+		if ("PATCH".equals(method)) {
+			return httpRequest2(url, method, headers, envelope);
+		}
+
 		// Request web
 		HttpURLConnection conn = null;
 

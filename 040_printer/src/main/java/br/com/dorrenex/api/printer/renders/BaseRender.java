@@ -304,7 +304,7 @@ public abstract class BaseRender {
 		pservice.addPrintServiceAttributeListener(attchk);
 
 		int tick = 0;
-		while (tick++ < timeoutMillisec) {
+		while (tick++ < timeoutMillisec / 1000) {
 			Thread.sleep(1000); 
 		}
 		

@@ -20,13 +20,13 @@ import org.icepdf.core.pobjects.Page;
 import org.icepdf.core.pobjects.actions.Action;
 import org.icepdf.core.pobjects.actions.ActionFactory;
 import org.icepdf.core.pobjects.actions.URIAction;
+import org.icepdf.core.pobjects.annotations.Annotation;
 import org.icepdf.core.pobjects.annotations.AnnotationFactory;
-import org.icepdf.core.pobjects.annotations.AnnotationState;
 import org.icepdf.core.pobjects.annotations.LinkAnnotation;
 import org.icepdf.core.util.Library;
-import org.icepdf.core.views.DocumentViewController;
 import org.icepdf.ri.common.PrintHelper;
 import org.icepdf.ri.common.SwingController;
+import org.icepdf.ri.common.views.DocumentViewController;
 import org.icepdf.ri.common.views.DocumentViewControllerImpl;
 
 public class IcePDFRender extends BaseRender {
@@ -43,17 +43,16 @@ public class IcePDFRender extends BaseRender {
 	
 	
 	private static void addWatherMarks(final Document document) {
-		AnnotationState normalState = new AnnotationState(1, "I", 1f, "S", Color.BLUE);
 		Rectangle rect = null;
 		LinkAnnotation link;
 		Page page;
 
 		for (int i = 0; i < document.getNumberOfPages(); i++) {
-			page = document.getPageTree().getPage(i, null);
+			page = document.getPageTree().getPage(i);
 
 			rect = new Rectangle(50, 50, 350, 350);
-			// 1: link annotation type
-			link = (LinkAnnotation) AnnotationFactory.buildAnnotation(document.getPageTree().getLibrary(), 1, rect, normalState);
+			link = (LinkAnnotation) AnnotationFactory.buildAnnotation(document.getPageTree().getLibrary(), Annotation.SUBTYPE_LINK, rect);
+			link.setColor(Color.BLUE);
 
 			Action action = createURIAction(document.getPageTree().getLibrary(), (i%2 == 0)? "http://www.printvendor.example/": "http://www.printsuite.example/");
 			link.addAction(action);
@@ -78,7 +77,7 @@ public class IcePDFRender extends BaseRender {
 	        DocumentViewController vc = new DocumentViewControllerImpl(controller);
 	        
 	        vc.setDocument(document);
-			PrintHelper printHelper = new PrintHelper(vc, document.getPageTree(), MediaSizeName.NA_LETTER, PrintQuality.NORMAL);
+			PrintHelper printHelper = new PrintHelper(vc.getViewContainer(), document.getPageTree(), 0f, MediaSizeName.NA_LETTER, PrintQuality.NORMAL);
 			
 			if (BaseRender.isTrial()) {
 				if (document.getNumberOfPages()>3)

@@ -1,5 +1,7 @@
 package br.com.dorrenex.api.printer.renders;
 
+import br.com.dorrenex.api.sefaz.impressao.outras.PrintJobWatcher;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -63,13 +63,13 @@ public class PrinterMonitor implements PrintJobListener {
 
 
     /**
-     * Waits up to timeout seconds and returns the last recorded status. If time runs out with no
+     * Waits up to timeout milliseconds and returns the last recorded status. If time runs out with no
      * terminal event, that can be STARTED or TRANSFER_COMPLETED. TIMEOUT is returned only when the
      * wait is interrupted.
      */
     public int waitJobFinish(){
         try {
-            sem.tryAcquire(timeout, TimeUnit.SECONDS);
+            sem.tryAcquire(timeout, TimeUnit.MILLISECONDS);
         } catch ( InterruptedException iex ) {
             return TIMEOUT;
         }

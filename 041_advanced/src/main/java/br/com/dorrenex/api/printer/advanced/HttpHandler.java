@@ -41,7 +41,6 @@ public class HttpHandler extends BaseHttpHandler {
 
 	public static void main(String... args) throws Exception {
 		System.out.println("L2S: PRINTER ADV Applet carregado (Vers\u00e3o 2.0.0 / 2020-05-01)");
-		System.setProperty("https.protocols", "");
 
 		int PORT = 47917;
 		

@@ -24,12 +24,12 @@ public class MakerProxy {
 
 	public static boolean l2sPrinterAdvPrintText(Object impressoraO, String text, int align, boolean italic, boolean underline, boolean bold) throws L2LicenseException {
 		DirectPrinterInterface impressora = getPrinter(impressoraO);
-		return impressora.printText(text, null, align, italic, underline, bold) == 0;
+		return impressora.printText(text, null, align, italic, underline, bold) == 1;
 	}
 
 	public static boolean l2sPrinterAdvPrintQrCode(Object impressoraO, String texto, int tamanho) throws L2LicenseException {
 		DirectPrinterInterface impressora = getPrinter(impressoraO);
-		return impressora.printQrCode(texto, tamanho, tamanho) == 0;
+		return impressora.printQrCode(texto, tamanho, tamanho) == 1;
 	}
 
 	public static boolean l2sPrinterAdvPrintImage(Object impressoraO, String file) throws L2LicenseException {

@@ -379,7 +379,7 @@ public class WsSicoobV1 extends WsSicoob {
         TreeMap<String, Object> retorno = new TreeMap<String, Object>();
 
         // validando o valor
-        String valor = this.getMoeda(params, "VALOR_BOLETO", null);
+        String valor = params.get("VALOR_BOLETO") == null ? null : this.getMoeda(params, "VALOR_BOLETO", null);
         if (!StrUtils.isNullOrEmpty(valor)) {
 
             // prepara a request

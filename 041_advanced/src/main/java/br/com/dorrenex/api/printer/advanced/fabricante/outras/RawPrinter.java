@@ -2,7 +2,8 @@ package br.com.dorrenex.api.printer.advanced.fabricante.outras;
 
 import br.com.dorrenex.api.printer.advanced.AbsPrinter;
 import br.com.dorrenex.api.printer.advanced.DirectPrinterInterface;
-import br.com.dorrenex.api.printer.advanced.ESCPOSApi;
+import br.com.dorrenex.api.sefaz.impressao.ESCPOSApi;
+import br.com.dorrenex.api.sefaz.impressao.outras.PrintJobWatcher;
 import br.com.dorrenex.api.utils.L2Exception;
 import br.com.dorrenex.api.utils.StrUtils;
 
@@ -61,12 +62,10 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 			porta = String.valueOf(parameters.get("PORTA"));
 		if (parameters.containsKey("VELOCIDADE"))
 			velocidade = String.valueOf(parameters.get("VELOCIDADE"));
-		// The print service is looked up and the buffer created only when port or speed is
-		// missing; an unknown printer name raises L2Exception here.
-		if (StrUtils.isNullOrEmpty(porta) || StrUtils.isNullOrEmpty(velocidade))
-		{
-			openPrinter(String.valueOf(parameters.get("IMPRESSORA_NOME")));
-		}
+		// The print service is looked up and the buffer created with or without port and speed
+		// (the job goes through the named print service); an unknown printer name raises
+		// L2Exception here.
+		openPrinter(String.valueOf(parameters.get("IMPRESSORA_NOME")));
 		// Defaults to 48 columns; a non-numeric value throws NumberFormatException.
 		this.numColunas = (parameters.containsKey("COLUNAS_NUM") ? Integer.valueOf(String.valueOf(parameters.get("COLUNAS_NUM"))) : 48);
 	}
