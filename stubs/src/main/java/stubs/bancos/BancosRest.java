@@ -25,6 +25,7 @@ class BancosRest {
 		sicredi();
 		sicoob();
 		cresol();
+		itau();
 	}
 
 	/** A registered boleto's record, with the codes computed by the boleto rules. */
@@ -491,5 +492,114 @@ class BancosRest {
 	static Map<String, Object> cresolTitulo(String id, Map<String, Object> b) {
 		return map("id", Long.parseLong(id), "nossoNumero", b.get("nossoNumero"), "numeroDocumento", b.get("seuNumero"), "codigoBarras", b.get("barras"),
 				"linhaDigitavel", b.get("linha"), "valorNominal", b.get("valor"), "dtVencimento", ymd(b.get("vencimento")), "situacao", b.get("situacao"));
+	}
+
+	// ---- Itaú v1 (itau-chave, token with Basic, register only) and v2 sandbox (token by JSON at
+	// /api/jwt, the bare token in Authorization, x-itau-apikey = client id)
+
+	static final String ITAU_V2 = "/sandboxapi/itau-ep9-gtw-cash-management-ext-v2/v2/boletos";
+
+	@SuppressWarnings("unchecked")
+	static void itau() throws IOException {
+		route("oauth.itau.com.br", "/identity/connect/token", ex -> {
+			String[] b = basic(ex);
+			if (b != null && CLIENT_ID.equals(b[0]) && CLIENT_SECRET.equals(b[1]) && "client_credentials".equals(form(body(ex)).get("grant_type"))) {
+				reply(ex, 200, newToken("readonly"));
+			} else {
+				reply(ex, 401, map("error", "invalid_client"));
+			}
+		});
+		route("gerador-boletos.itau.com.br", "/router-gateway-app/public/codigo_barras/registro", ex -> {
+			Long exp = TOKENS.get(String.valueOf(header(ex, "access_token")));
+			if (exp == null || !API_KEY.equals(header(ex, "itau-chave"))) {
+				reply(ex, 401, map("codigo", "401", "mensagem", "Acesso não autorizado."));
+				return;
+			}
+			Map<String, Object> r = json(body(ex));
+			Map<String, Object> ben = sub(r, "beneficiario");
+			String nn = String.valueOf(r.get("nosso_numero"));
+			Map<String, Object> b = registrar("itau", null, map("BANCO", "341", "CARTEIRA", String.valueOf(r.get("tipo_carteira_titulo")),
+					"AGENCIA_NUMERO", ben.get("agencia_beneficiario"), "CONTA_CORRENTE_NUMERO", String.valueOf(ben.get("conta_beneficiario")).substring(2),
+					"CONTA_CORRENTE_DV", ben.get("digito_verificador_conta_beneficiario")), nn, Long.parseLong(String.valueOf(r.get("valor_cobrado"))) / 100d,
+					date(String.valueOf(r.get("data_vencimento")), "yyyy-MM-dd"));
+			reply(ex, 200, map("beneficiario", ben, "nosso_numero", nn, "digito_verificador_nosso_numero", String.valueOf(b.get("nossoNumero")).substring(nn.length()),
+					"codigo_barras", b.get("barras"), "numero_linha_digitavel", b.get("linha"), "data_processamento", ymd(new Date())));
+		});
+		String dev = "devportal.itau.com.br";
+		route(dev, "/api/jwt", ex -> {
+			Map<String, Object> r = json(body(ex));
+			if (CLIENT_ID.equals(r.get("client_id")) && CLIENT_SECRET.equals(r.get("client_secret"))) {
+				reply(ex, 200, newToken(null));
+			} else {
+				reply(ex, 401, map("error", "invalid_client", "message", "Credenciais inválidas."));
+			}
+		});
+		route(dev, ITAU_V2, ex -> {
+			Long exp = TOKENS.get(String.valueOf(header(ex, "x-sandbox-token")));
+			if (exp == null || exp < System.currentTimeMillis()) {
+				reply(ex, 401, map("codigo", "401", "mensagem", "x-sandbox-token inválido ou expirado."));
+				return;
+			}
+			if (!CLIENT_ID.equals(header(ex, "x-itau-apikey"))) {
+				reply(ex, 401, map("mensagem", "x-itau-apikey inválida."));
+				return;
+			}
+			String[] t = tail(ex, ITAU_V2);
+			String m = ex.getRequestMethod();
+			if (t.length == 0 && "POST".equals(m)) {
+				Map<String, Object> data = sub(json(body(ex)), "data");
+				String benef = String.valueOf(sub(data, "beneficiario").get("id_beneficiario"));
+				Map<String, Object> dado = sub(data, "dado_boleto");
+				Map<String, Object> ind = sub(dado, "dados_individuais_boleto");
+				String cart = String.valueOf(dado.get("codigo_carteira"));
+				String nn = String.valueOf(ind.get("numero_nosso_numero"));
+				String v = String.valueOf(ind.get("valor_titulo"));
+				String id = benef + String.format("%3s", cart).replace(' ', '0') + String.format("%16s", nn).replace(' ', '0');
+				Map<String, Object> b = registrar("itau2", id, map("BANCO", "341", "CARTEIRA", cart, "AGENCIA_NUMERO", benef.substring(0, 4),
+						"CONTA_CORRENTE_NUMERO", benef.substring(6, 11), "CONTA_CORRENTE_DV", benef.substring(11)), nn,
+						v.contains(".") ? num(v) : Long.parseLong(v) / 100d, date(String.valueOf(ind.get("data_vencimento")), "yyyy-MM-dd"));
+				b.put("benef", benef);
+				b.put("carteira", cart);
+				b.put("nn", nn);
+				b.put("seuNumero", ind.get("texto_seu_numero"));
+				reply(ex, 200, map("data", itauV2(b)));
+			} else if (t.length == 0 && "GET".equals(m)) {
+				Map<String, String> q = query(ex);
+				java.util.List<Object> found = new java.util.ArrayList<>();
+				for (Map<String, Object> b : BOLETOS.values()) {
+					if (q.get("id_beneficiario").equals(b.get("benef")) && (q.get("nosso_numero") == null || q.get("nosso_numero").equals(b.get("nn")))) {
+						found.add(itauV2(b));
+					}
+				}
+				reply(ex, 200, map("data", found));
+			} else if (t.length == 2 && "PATCH".equals(m)) {
+				Map<String, Object> b = find("itau2", t[0]);
+				Map<String, Object> r = json(body(ex));
+				if (b == null) {
+					reply(ex, 404, map("codigo", "404", "mensagem", "Boleto não encontrado."));
+				} else if ("baixa".equals(t[1])) {
+					b.put("situacao", "BAIXADO");
+					LoopbackHttps.reply(ex, 204, null, null);
+				} else if ("data_vencimento".equals(t[1]) && r.get("data_vencimento") != null) {
+					b.put("vencimento", date(String.valueOf(r.get("data_vencimento")), "yyyy-MM-dd"));
+					LoopbackHttps.reply(ex, 204, null, null);
+				} else if ("valor_nominal".equals(t[1]) && r.get("valor_nominal") != null) {
+					b.put("valor", Long.parseLong(String.valueOf(r.get("valor_nominal"))) / 100d);
+					LoopbackHttps.reply(ex, 204, null, null);
+				} else {
+					reply(ex, 400, map("codigo", "400", "mensagem", "Campo obrigatório não informado: " + t[1]));
+				}
+			} else {
+				reply(ex, 405, map("codigo", "405", "mensagem", "Operação não suportada."));
+			}
+		});
+	}
+
+	static Map<String, Object> itauV2(Map<String, Object> b) {
+		return map("id_boleto", b.get("id"), "etapa_processo_boleto", "efetivacao", "beneficiario", map("id_beneficiario", b.get("benef")),
+				"dado_boleto", map("codigo_carteira", b.get("carteira"), "dados_individuais_boleto", java.util.List.of(map("id_boleto_individual", b.get("id"),
+						"numero_nosso_numero", b.get("nn"), "codigo_barras", b.get("barras"), "numero_linha_digitavel", b.get("linha"), "texto_seu_numero", b.get("seuNumero"),
+						"data_vencimento", ymd(b.get("vencimento")), "valor_titulo", String.format(java.util.Locale.US, "%.2f", b.get("valor")),
+						"situacao_geral_boleto", "EM ABERTO".equals(b.get("situacao")) ? "Em Aberto" : "Baixada"))));
 	}
 }

@@ -45,7 +45,8 @@ import stubs.https.LoopbackHttps;
  * - eSocial SOAP send lot (protocol), query lot (per event: XML signature checked, receipt);
  * - Reinf SOAP ReceberLoteEventos (evtTotal per event) and ConsultasReinf operations;
  * - Reinf REST POST /recepcao/lotes (async protocol), GET /consulta/lotes/{protocol},
- *   GET /consulta/reciboevento/{event}/{tpInsc}/{nrInsc}/... (receipts of that contributor).
+ *   GET /consulta/reciboevento/{event}[/semCpf|semCnpjBeneficiario]/{tpInsc}/{nrInsc}/... (receipts
+ *   of that contributor).
  * Run: java @java.args @stubs/https/https.args -cp ... stubs.esocial.ESocialStandin
  */
 public class ESocialStandin {
@@ -241,7 +242,7 @@ public class ESocialStandin {
 		StringBuilder ev = new StringBuilder();
 		int n = 0;
 		for (Lote l : LOTES.values()) {
-			if (nrInsc != null && !nrInsc.equals(l.nrInsc) || prot != null && !prot.equals(l.protocolo)) continue;
+			if (nrInsc != null && !sameInsc(nrInsc, l.nrInsc) || prot != null && !prot.equals(l.protocolo)) continue;
 			for (Evento e : l.eventos) {
 				if (tipo != null && !tipo.replace("R", "").equals(e.tipo.replace("R", ""))) continue;
 				n++;
@@ -281,12 +282,13 @@ public class ESocialStandin {
 
 	/** /consulta/reciboevento/{event}/{tpInsc}/{nrInsc}/...: receipts of that event for that contributor. */
 	private static String reinfRestRecibo(HttpExchange ex, Document doc, String transmissor) {
-		String[] p = ex.getRequestURI().getPath().substring("/consulta/reciboevento/".length()).split("/");
-		String evento = p[0], tpInsc = p.length > 1 ? p[1] : "", nrInsc = p.length > 2 ? p[2] : "";
+		List<String> p = new ArrayList<String>(java.util.Arrays.asList(ex.getRequestURI().getPath().substring("/consulta/reciboevento/".length()).split("/")));
+		if (p.size() > 1 && p.get(1).startsWith("sem")) p.remove(1); // R4010/semCpfBeneficiario/..., R4020/semCnpjBeneficiario/...
+		String evento = p.get(0), tpInsc = p.size() > 1 ? p.get(1) : "", nrInsc = p.size() > 2 ? p.get(2) : "";
 		StringBuilder sb = new StringBuilder();
 		int n = 0;
 		for (Lote l : LOTES.values()) {
-			if (!nrInsc.equals(l.nrInsc) || !tpInsc.equals(l.tpInsc)) continue;
+			if (!sameInsc(nrInsc, l.nrInsc) || !tpInsc.equals(l.tpInsc)) continue;
 			for (Evento e : l.eventos) {
 				if (!evento.equals(e.tipo) || e.erro != null) continue;
 				n++;
@@ -301,12 +303,18 @@ public class ESocialStandin {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** null when the event carries a valid XML signature (key from its X509 certificate), else the reason. */
-	static String checkSignature(Element wrapper) {
-		NodeList sigs = wrapper.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+	/**
+	 * null when the event carries a valid XML signature (key from its X509 certificate), else the
+	 * reason. The event is checked as a document of its own (URI "" is the event, not the lot).
+	 */
+	static String checkSignature(Element event) {
+		NodeList sigs = event.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 		if (sigs.getLength() == 0) return "Evento sem assinatura digital.";
-		markIds(wrapper);
 		try {
+			Document own = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			Element wrapper = (Element) own.appendChild(own.importNode(event, true));
+			markIds(wrapper);
+			sigs = wrapper.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 			DOMValidateContext ctx = new DOMValidateContext(new KeySelector() {
 				@Override
 				public KeySelectorResult select(KeyInfo keyInfo, Purpose purpose, AlgorithmMethod method, XMLCryptoContext context) throws KeySelectorException {
@@ -332,6 +340,11 @@ public class ESocialStandin {
 			if (n.equals("Id") || n.equals("id")) el.setIdAttribute(n, true);
 		}
 		for (Element c : childElements(el)) markIds(c);
+	}
+
+	/** Same contributor: equal numbers, or a CNPJ root (8 digits) and a full CNPJ that starts with it. */
+	private static boolean sameInsc(String a, String b) {
+		return a != null && b != null && (a.equals(b) || a.length() == 8 && b.startsWith(a) || b.length() == 8 && a.startsWith(b));
 	}
 
 	private static String recibo(Evento e) {

@@ -60,6 +60,13 @@ public class DUAL {
 		return 1;
 	}
 
+	/** Status query: with a writable port the printer answers "1" (online) in retorno. */
+	public static int rConsultaStatusImpressora(String indice, String tipo, char[] retorno) {
+		if (porta == null || !new java.io.File(porta).getAbsoluteFile().getParentFile().canWrite()) return -1;
+		if (retorno != null && retorno.length > 0) retorno[0] = '1';
+		return 1;
+	}
+
 	public static int iImprimirBMP(String arquivo) {
 		return new java.io.File(arquivo).isFile() ? gravar("<bmp>" + arquivo + "</bmp>") : -1;
 	}

@@ -58,9 +58,9 @@ public class AudioUtils {
 		        int exitValue = -1;
 		        try {
 
-		        	// exitValue throws if the process is still running. That exception is
-		        	// swallowed and -1 stays.
-		        	exitValue = process.exitValue();
+		        	// waits for the process to end (stderr closes just before it does); an
+		        	// interruption is swallowed and -1 stays.
+		        	exitValue = process.waitFor();
 
 		        }catch (Exception e) {}
 

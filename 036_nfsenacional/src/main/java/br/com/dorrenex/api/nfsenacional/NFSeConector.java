@@ -442,7 +442,13 @@ public class NFSeConector implements Serializable {
       id = id.startsWith("NFS") ? id.substring(3) : id;
       Map result = callServer(this.serverUrlADN, "GET", String.format("/danfse/%s",id), null);
       if (result.containsKey(NFSeConector.SUCESSO) && (Boolean)result.get(NFSeConector.SUCESSO)) {
-    	  
+        // Com o caminho de saída o PDF é gravado nele (sem ele fica no arquivo temporário e nos bytes)
+        if (!StrUtils.isNullOrEmpty(arquivo) && result.get(HTTP_RESPOSTA) instanceof byte[]) {
+          FileOutputStream fos = new FileOutputStream(arquivo);
+          fos.write((byte[]) result.get(HTTP_RESPOSTA));
+          fos.close();
+          result.put(RESPOSTA_ARQUIVO, new File(arquivo).getAbsolutePath());
+        }
       }
       return result;
     }
@@ -450,7 +456,7 @@ public class NFSeConector implements Serializable {
     public Map<String, Object> municipioConsultaAliquotas(String codigoIBGE, String codigoServico, Date datajson) throws Exception {
       // A null date means the current date.
       if (datajson==null) datajson = new Date();
-      Map result = callServer(this.serverUrlADN, "GET", String.format("/parametrizacao/%s/%s/%s/aliquota",codigoIBGE, codigoServico, DateUtils.format(datajson, "YYYY-MM-dd")), null);
+      Map result = callServer(this.serverUrlADN, "GET", String.format("/parametrizacao/%s/%s/%s/aliquota",codigoIBGE, codigoServico, DateUtils.format(datajson, "yyyy-MM-dd")), null);
       if (result.containsKey(RESPOSTA_JSON)) {
         Map json = (Map) ((Map) result.get(RESPOSTA_JSON)).get("aliquotas");
         if (json!=null) {
@@ -466,7 +472,7 @@ public class NFSeConector implements Serializable {
     
     public Map<String, Object> municipioConsultaRegimesEspeciais(String codigoIBGE, String codigoServico, Date datajson) throws Exception {
       if (datajson==null) datajson = new Date();
-      Map result = callServer(this.serverUrlADN, "GET", String.format("/parametrizacao/%s/%s/%s/regimes_especiais",codigoIBGE, codigoServico, DateUtils.format(datajson, "YYYY-MM-dd")), null);
+      Map result = callServer(this.serverUrlADN, "GET", String.format("/parametrizacao/%s/%s/%s/regimes_especiais",codigoIBGE, codigoServico, DateUtils.format(datajson, "yyyy-MM-dd")), null);
       if (result.containsKey(RESPOSTA_JSON)) {
       }
       return result;
@@ -474,7 +480,7 @@ public class NFSeConector implements Serializable {
     
     public Map<String, Object> municipioConsultaRetencoes(String codigoIBGE, Date datajson) throws Exception {
       if (datajson==null) datajson = new Date();
-      Map result = callServer(this.serverUrlADN, "GET", String.format("/parametrizacao/%s/%s/retencoes",codigoIBGE, DateUtils.format(datajson, "YYYY-MM-dd")), null);
+      Map result = callServer(this.serverUrlADN, "GET", String.format("/parametrizacao/%s/%s/retencoes",codigoIBGE, DateUtils.format(datajson, "yyyy-MM-dd")), null);
       if (result.containsKey(RESPOSTA_JSON)) {
       }
       return result;

@@ -263,11 +263,11 @@ public class MakerProxy extends AbsMakerProxy {
 		// Only the exact text "1.1" selects SOAP 1.1; anything else, including null, uses SOAP
 		// 1.2.
 		if ("1.1".equals(soapVersion)) {
-			return conector.getCert().postSOAP11(url, soapAction,
-			        "utf-8", null, xml);
+			return conector.getCert().postSOAP11(url, xml,
+			        "utf-8", null, soapAction);
 		}
-		return conector.getCert().postSOAP12(url, soapAction,
-		        "utf-8", null, xml);
+		return conector.getCert().postSOAP12(url, xml,
+		        "utf-8", null, soapAction);
 	}
 
 	public static final String l2sSEFAZCallWS(Object conector,
@@ -1253,15 +1253,17 @@ public class MakerProxy extends AbsMakerProxy {
 
 	public static String l2sSEFAZXmlManifestacaoDestinatarioEvento(Object conectorHandler, String tipoEvento, long idLote,
 			String cpfcnpj, String chave, String justificativa, Date data, int seqEvento, String versao) throws Exception {
+		// A manifestação do destinatário vai ao Ambiente Nacional (cOrgao 91); o leiaute do
+		// evento é o 1.00 de MDEvento.
 		return MDEvento.buildXML(getConector(conectorHandler),
-		        tipoEvento,
-		        idLote,
 		        cpfcnpj,
+		        idLote,
+		        tipoEvento,
+		        "91",
 		        chave,
-		        justificativa,
 		        data,
 		        seqEvento,
-		        versao);
+		        justificativa);
 	}
 
 	public static String l2sSEFAZXmlEventoGenerico (boolean producao, String versao, String observacoes,

@@ -514,6 +514,9 @@ public abstract class X509Cert {
 				this.initSecurity(false);
 			if (this.getCertificateInfos() == null)
 				throw new L2Exception("Certificado não inicializado.");
+			// no element given (an eSocial event, whose evt* has no evento parent): the root, signed inside it
+			if (elements == null || elements.isEmpty())
+				elements = Collections.singletonList((org.w3c.dom.Node) document.getDocumentElement());
 			signDocument(document, getNodeList(elements), digestMethod, signatureMethod, includeSignatureID, useRef,
 					forceInside, nsPrefix, this.getCertificateInfos().getCertificate(),
 					this.getCertificateInfos().getPrivateKey());

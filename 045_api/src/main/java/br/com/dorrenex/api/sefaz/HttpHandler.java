@@ -4,6 +4,7 @@ import br.com.dorrenex.api.httpcmd.BaseHttpHandler;
 import br.com.dorrenex.api.httpcmd.CommandHelper;
 import br.com.dorrenex.api.sefaz.gnre.HttpHandlerGNRe;
 import br.com.dorrenex.api.sefaz.mdfe.HttpHandlerMDFe;
+import br.com.dorrenex.api.sefaz.nfcom.HttpHandlerNFCom;
 import br.com.dorrenex.api.sefaz.sat.HttpHandlerSAT;
 import br.com.dorrenex.api.utils.DateUtils;
 import br.com.dorrenex.api.utils.StrUtils;
@@ -154,6 +155,8 @@ public class HttpHandler extends BaseHttpHandler {
 			ret = HttpHandlerMDFe.callHandlerMDFe(cmd, params);
 			if (ret != null) return ret;
 			ret = HttpHandlerGNRe.callHandlerGNRE(cmd, params);
+			if (ret != null) return ret;
+			ret = HttpHandlerNFCom.callHandlerNFCom(cmd, params);
 			if (ret != null) return ret;
 			return null;
 		}

@@ -46,7 +46,7 @@ public class NFCeHelper
     Document xml = null;
     String s; String chNFe; String chave; String cUF; String tpAmb; String cliCnpj; String dhEmi; String vNF; String valorICMS; String digest; String vErsao = NFCE_VERSAO_2;
 
-    ServersXML servers = new ServersXML("NFCE");
+    ServersConf servers = ServersXML.get("NFCE");
 
     DocumentBuilder builder = null;
     DocumentBuilderFactory docFac = DocumentBuilderFactory.newInstance();
@@ -146,7 +146,7 @@ public class NFCeHelper
     }
     chave = XmlUtils.getTagValue(xml, "chNFe");
     if (chave == null) chave = getTagIDValue(xml, "infNFe");
-    ServersXML servers = new ServersXML("NFCE");
+    ServersConf servers = ServersXML.get("NFCE");
     chNFe = chave.replace("NFe", "");
 
     String versaoXML = XmlUtils.getTagAttribute(xml, "infNFe", "versao");

@@ -1,6 +1,7 @@
 package br.com.dorrenex.api.sefaz.xml;
 
 import br.com.dorrenex.api.httpcmd.RecoverableObject;
+import br.com.dorrenex.api.sefaz.SEFAZConector;
 import br.com.dorrenex.api.sefaz.ServersXML;
 import br.com.dorrenex.api.sefaz.utils.BRUtils;
 import br.com.dorrenex.api.sefaz.utils.Utils;
@@ -95,32 +96,11 @@ public class GNReXMLBuilder implements Serializable, XMLBuilderIntf, Recoverable
 		return xmlBuilder;
 	}
 	
-	class TagPair {
-		public String tagPath;
-		public Object value;
-		public String maskFormat;
-		public Integer posicao = -1;
-		public boolean emptyValue;
-		
-		private TagPair(String tagPath, Object value, String maskFormat, boolean emptyValue){
-			this.tagPath = tagPath;
-			this.value = value;
-			this.maskFormat = maskFormat;
-			this.emptyValue = emptyValue;
-		}
-		
-		public boolean equals(Object o){
-			if (o instanceof String){
-				return this.tagPath.equals(o);
-			} else if (o instanceof TagPair){
-				return this.tagPath.equals( ((TagPair)o).tagPath );
-			}
-			return false;
-		}
-		
-		public String debugPrint(){
-			return new StringBuilder("GNRE TAG: \"").append( tagPath).append( "\" VALUE: ").append( value).toString();
-		}
+	/**
+	 * O lote do conector (a versão do leiaute em versao, "1.00").
+	 */
+	public static GNReXMLBuilder criarXML(SEFAZConector conector, String versao) throws ParserConfigurationException, L2Exception{
+		return criarXML(versao);
 	}
 	
 	public static Document loadXMlSettings(){

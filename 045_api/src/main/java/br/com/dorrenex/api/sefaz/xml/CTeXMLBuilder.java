@@ -86,6 +86,20 @@ public class CTeXMLBuilder implements Serializable,XMLBuilderIntf, RecoverableOb
 
 	}
 
+	/**
+	 * tipoDocFiscal "CTEOS" cria o CT-e OS (raiz CTeOS, caminhos a partir de "infCte/"); os
+	 * demais, o lote enviCTe da versão informada.
+	 */
+	public static CTeXMLBuilder criarXML(String tipoDocFiscal, String versao) throws ParserConfigurationException, L2Exception {
+		if (!"CTEOS".equalsIgnoreCase(tipoDocFiscal)) {
+			return criarXML(versao);
+		}
+		CTeXMLBuilder builder = new CTeXMLBuilder(versao, "CTeOS");
+		builder.infPath = "infCte";
+		_xmlBuilders.put(builder.toString(), builder);
+		return builder;
+	}
+
 	public static Document loadXMlSettings() {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder;
@@ -170,6 +184,7 @@ public class CTeXMLBuilder implements Serializable,XMLBuilderIntf, RecoverableOb
 	private String chaveAcesso;
 	private static int lastXmlBuilderIndex = 0;
 	private String timeZone;
+	private String infPath = "CTe/infCTe";
 
 	public CTeXMLBuilder(String versao,String rootElementName) throws ParserConfigurationException {
 		// The number comes from a static counter and forms the registry key returned by toString.
@@ -230,7 +245,7 @@ public class CTeXMLBuilder implements Serializable,XMLBuilderIntf, RecoverableOb
 				// serialize.
 				String chaveAcesso = getChaveAcesso();
 				addTo(null);
-				Element elInfCTe = (Element) documento.getElementsByTagName("infCTe").item(0);
+				Element elInfCTe = (Element) documento.getElementsByTagName(infPath.substring(infPath.lastIndexOf('/') + 1)).item(0);
 				elInfCTe.setAttribute("Id", "CTe"+chaveAcesso);
 				elInfCTe.setAttribute("versao", "3.00");
 				finished = true;
@@ -412,15 +427,15 @@ public class CTeXMLBuilder implements Serializable,XMLBuilderIntf, RecoverableOb
 		// The key is built only once. Values set after the first call do not change it.
 		if (chaveAcesso == null) {
 			
-			String cUF = String.valueOf(getValue("CTe/infCTe/ide/cUF"));
-			Date edata = DateUtils.getDate(getValue("CTe/infCTe/ide/dhEmi"));
+			String cUF = String.valueOf(getValue(infPath + "/ide/cUF"));
+			Date edata = DateUtils.getDate(getValue(infPath + "/ide/dhEmi"));
 			SimpleDateFormat diasdf = new SimpleDateFormat("yyMM");
-			String eCnpj = String.valueOf(getValue("CTe/infCTe/emit/CNPJ"));
-			String modelo = String.valueOf(getValue("CTe/infCTe/ide/mod"));
-			String serie = String.valueOf(getValue("CTe/infCTe/ide/serie"));
-			String cNF = String.valueOf(getValue("CTe/infCTe/ide/nCT"));
-			String tipoEmissao = String.valueOf(getValue("CTe/infCTe/ide/tpEmis"));
-			String chNmrAleatorio = String.valueOf(getValue("CTe/infCTe/ide/cCT"));
+			String eCnpj = String.valueOf(getValue(infPath + "/emit/CNPJ"));
+			String modelo = String.valueOf(getValue(infPath + "/ide/mod"));
+			String serie = String.valueOf(getValue(infPath + "/ide/serie"));
+			String cNF = String.valueOf(getValue(infPath + "/ide/nCT"));
+			String tipoEmissao = String.valueOf(getValue(infPath + "/ide/tpEmis"));
+			String chNmrAleatorio = String.valueOf(getValue(infPath + "/ide/cCT"));
 			
 			// Key parts in this order: cUF, yyMM of dhEmi, CNPJ, mod, then serie padded to 3, nCT
 			// padded to 9, tpEmis and cCT padded to 8. For example, serie "1" becomes "001".
@@ -430,7 +445,7 @@ public class CTeXMLBuilder implements Serializable,XMLBuilderIntf, RecoverableOb
 			
 			String dv = calcChCTeDV(ch);
 			try {
-				setValue("CTe/infCTe/ide/cDV", dv, null);
+				setValue(infPath + "/ide/cDV", dv, null);
 				chaveAcesso = ch + dv;
 			} catch (L2Exception e) {
 				e.printStackTrace();

@@ -466,24 +466,11 @@ public class NFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 	 * hashed as UTF-8 bytes. It needs chNfe set, as criarNFe does.
 	 */
 	private String calcularHashCSRT(String csrt) {
-		String chaveAcesso = getChaveAcesso().replace("NFe", "");
-		return toSHA1Base64(csrt + chaveAcesso, "UTF-8");
-	}
-
-	private static  String toSHA1Base64(String message, String charsetName) {
-		String rt = null;
-
 		try {
-			byte[] msg = message.getBytes(charsetName);
-			MessageDigest md = MessageDigest.getInstance("SHA-1") ;
-			rt = Base64.encode(md.digest(msg));    		
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			return HashCSRT.calcularHashCSRT(csrt, getChaveAcesso());
+		} catch (L2Exception e) {
+			return null;
 		}
-
-		return rt;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package br.com.dorrenex.api.sefaz.utils;
 
+import br.com.dorrenex.api.nfse.Entities;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -1311,6 +1311,8 @@ public class WsItauV2 extends WsBase implements BancoWS {
 				this.buildError(result, conReq);
 				success = false;
 			} else {
+				result.put("SUCESSO", success);
+
 				// Lê o Json do Boleto no Result
 				this.readJsonBoleto(result, result);
 				
@@ -1407,10 +1409,11 @@ public class WsItauV2 extends WsBase implements BancoWS {
 		sbURL.append(this.getServerUrl()).append("/boletos").append("/").append(boleto_id).append("/").append(metodo);
 
 		try {
-			final HttpRequest conReq = newHttpRequest(sbURL.toString(), "PATCH", headers, null);
+			final String body = JsonUtils.toJson(dados);
+			final HttpRequest conReq = newHttpRequest(sbURL.toString(), "PATCH", headers, body.getBytes("UTF-8"));
 
 			boolean success = conReq.isSuccess();
-			result.put("HTTP_REQUISICAO", "");
+			result.put("HTTP_REQUISICAO", body);
 			result.put("HTTP_REQUISICAO_CABECALHOS",headers);
 			
 			result.put("HTTP_URL", sbURL.toString());
