@@ -56,6 +56,9 @@ class BancosRest {
 	static void interCora(String host, String tokenPath, String bank) throws IOException {
 		Map<String, Object> conta = map("BANCO", "077", "AGENCIA_NUMERO", "0001", "AGENCIA_DV", "9", "CARTEIRA", "112", "CONVENIO_NUMERO", "1234567");
 		route(host, tokenPath, ex -> {
+			if (!requireCert(ex)) {
+				return;
+			}
 			Map<String, String> f = form(body(ex));
 			boolean ok = CLIENT_ID.equals(f.get("client_id")) && "client_credentials".equals(f.get("grant_type"))
 					&& ("cora".equals(bank) || CLIENT_SECRET.equals(f.get("client_secret")));
@@ -66,7 +69,7 @@ class BancosRest {
 			}
 		});
 		Route cobrancas = ex -> {
-			if (!bearer(ex)) {
+			if (!requireCert(ex) || !bearer(ex)) {
 				return;
 			}
 			String path = ex.getRequestURI().getPath();
@@ -124,6 +127,9 @@ class BancosRest {
 	static void santander() throws IOException {
 		String host = "trust-sandbox.api.santander.com.br";
 		route(host, "/auth/oauth/v2/token", ex -> {
+			if (!requireCert(ex)) {
+				return;
+			}
 			Map<String, String> f = form(body(ex));
 			if (CLIENT_ID.equals(f.get("client_id")) && CLIENT_SECRET.equals(f.get("client_secret")) && "client_credentials".equals(f.get("grant_type"))) {
 				reply(ex, 200, newToken(null));
@@ -133,7 +139,7 @@ class BancosRest {
 		});
 		String base = "/collection_bill_management/v2/";
 		route(host, base, ex -> {
-			if (!bearer(ex)) {
+			if (!requireCert(ex) || !bearer(ex)) {
 				return;
 			}
 			if (!CLIENT_ID.equals(header(ex, "X-Application-Key"))) {

@@ -3,8 +3,8 @@ package stubs.bancos;
 /*
  * STAND-IN (issue 9): Caixa's SOAP (SIBAR) boleto services, Bradesco's PKCS#7-signed JSON
  * registration and Bradesco's "híbrido" API (JWT-bearer token, RS256-signed requests), and Safra
- * (password grant). See BankStandin. The Bradesco híbrido client's public certificate is the one
- * the bank has on file: the PEM file named by -Dstubs.bancos.bradesco.cert.
+ * (password grant). See BankStandin. Bradesco híbrido checks the JWT and request signatures with
+ * the key of the client certificate presented over mTLS.
  */
 
 import static stubs.bancos.BankStandin.*;
@@ -13,13 +13,8 @@ import static stubs.bancos.BankStandin.*;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
-import java.security.PublicKey;
 import java.security.Signature;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
@@ -150,19 +145,10 @@ class BancosSoap {
 	// ---- Bradesco híbrido: JWT-bearer assertion (RS256, sub = client id, aud = token URL) and
 	// X-Brad-Signature (RS256 over method, path, query, body, token, nonce, timestamp, algorithm)
 
-	static PublicKey clientKey() throws Exception {
-		String f = System.getProperty("stubs.bancos.bradesco.cert");
-		if (f == null) {
-			throw new Exception("no client certificate on file (-Dstubs.bancos.bradesco.cert)");
-		}
-		try (java.io.InputStream in = Files.newInputStream(Paths.get(f))) {
-			return ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in)).getPublicKey();
-		}
-	}
-
-	static boolean rs256(String text, String sig) throws Exception {
+	/** RS256 signature check with the key of the client certificate presented over mTLS. */
+	static boolean rs256(com.sun.net.httpserver.HttpExchange ex, String text, String sig) throws Exception {
 		Signature s = Signature.getInstance("SHA256withRSA");
-		s.initVerify(clientKey());
+		s.initVerify(clientCert(ex).getPublicKey());
 		s.update(text.getBytes(StandardCharsets.UTF_8));
 		String b64 = sig.replace('-', '+').replace('_', '/');
 		return s.verify(Base64.getDecoder().decode(b64 + "===".substring(0, (4 - b64.length() % 4) % 4)));
@@ -171,13 +157,16 @@ class BancosSoap {
 	static void bradescoHibrido() throws IOException {
 		String host = "proxy.api.prebanco.com.br";
 		route(host, "/auth/server/v1.1/token", ex -> {
+			if (!requireCert(ex)) {
+				return;
+			}
 			Map<String, String> f = form(body(ex));
 			String[] jwt = String.valueOf(f.get("assertion")).split("\\.");
 			boolean ok = "urn:ietf:params:oauth:grant-type:jwt-bearer".equals(f.get("grant_type")) && jwt.length == 3;
 			if (ok) {
 				Map<String, Object> claims = json(new String(Base64.getMimeDecoder().decode(jwt[1]), StandardCharsets.UTF_8));
-				ok = CLIENT_ID.equals(claims.get("sub")) && ("https://" + host + "/auth/server/v1.1/token").equals(claims.get("aud"))
-						&& num(claims.get("exp")) * 1000 > System.currentTimeMillis() && rs256(jwt[0] + "." + jwt[1], jwt[2]);
+				ok = CLIENT_ID.equals(claims.get("sub")) && clientCert(ex).getSubjectX500Principal().getName().contains(BENEFICIARIO_CNPJ) && ("https://" + host + "/auth/server/v1.1/token").equals(claims.get("aud"))
+						&& num(claims.get("exp")) * 1000 > System.currentTimeMillis() && rs256(ex, jwt[0] + "." + jwt[1], jwt[2]);
 			}
 			if (ok) {
 				reply(ex, 200, newToken(null));
@@ -193,10 +182,10 @@ class BancosSoap {
 			String query = ex.getRequestURI().getRawQuery();
 			String text = ex.getRequestMethod() + "\n" + path + "\n" + (query == null ? "" : query) + "\n" + body + "\n" + token + "\n" + header(ex, "X-Brad-Nonce") + "\n"
 					+ header(ex, "X-Brad-Timestamp") + "\n" + header(ex, "X-Brad-Algorithm");
-			if (!bearer(ex)) {
+			if (!requireCert(ex) || !bearer(ex)) {
 				return;
 			}
-			if (header(ex, "X-Brad-Signature") == null || !rs256(text, header(ex, "X-Brad-Signature"))) {
+			if (header(ex, "X-Brad-Signature") == null || !rs256(ex, text, header(ex, "X-Brad-Signature"))) {
 				reply(ex, 401, map("codigo", "401", "mensagem", "X-Brad-Signature invalida."));
 				return;
 			}

@@ -5,7 +5,8 @@ package stubs.bancos;
  * off) on loopback, over stubs.https.LoopbackHttps. The bank host names are mapped to 127.0.0.9 in
  * stubs/https/hosts. A registered boleto is kept in memory; its nosso-número, digitable line and
  * barcode are computed with the project's boleto rules (boleto.BancoFactory). Credentials
- * accepted: see the constants below; anything else is refused as the bank does (401/403).
+ * accepted: see the constants below; anything else is refused as the bank does (401/403). The
+ * banks that require a client certificate (mTLS) refuse a connection without one.
  * Start: java @java.args @stubs/https/https.args -cp ... stubs.bancos.BankStandin
  */
 
@@ -53,6 +54,8 @@ public class BankStandin {
 	}
 
 	public static void start() throws IOException {
+		// all the bank names share 127.0.0.9:443; the banks that require a client certificate check it
+		LoopbackHttps.wantClientAuth("api.hm.bb.com.br", 443);
 		BancosRest.start();
 		BancosSoap.start();
 	}
@@ -165,6 +168,24 @@ public class BankStandin {
 			return false;
 		}
 		return true;
+	}
+
+	/** The client certificate of the TLS session (mTLS), or null. */
+	static java.security.cert.X509Certificate clientCert(HttpExchange ex) {
+		try {
+			return (java.security.cert.X509Certificate) ((com.sun.net.httpserver.HttpsExchange) ex).getSSLSession().getPeerCertificates()[0];
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** For the banks that require mTLS: false (and 401) without a client certificate. */
+	static boolean requireCert(HttpExchange ex) throws IOException {
+		if (clientCert(ex) != null) {
+			return true;
+		}
+		reply(ex, 401, map("error", "invalid_client", "message", "Certificado do cliente (mTLS) ausente."));
+		return false;
 	}
 
 	static void refuse(HttpExchange ex) throws IOException {

@@ -12,7 +12,8 @@ import javax.print.attribute.standard.PrinterName;
 /**
  * STAND-IN for an OS printer queue (a device): a javax.print lookup, registered through
  * META-INF/services, offering one raw printer when -Dstandin.printer.file=PATH is set. Its name is
- * -Dstandin.printer.name (default L2S-STANDIN); it is also the default printer when the platform
+ * -Dstandin.printer.name (default "L2S STANDIN": a name the
+ * JDK's CUPS lookup does not claim); it is also the default printer when the platform
  * has none. Each job's bytes are appended to PATH, as a printer port would receive them.
  */
 public class FilePrintServiceLookup extends PrintServiceLookup {
@@ -24,7 +25,7 @@ public class FilePrintServiceLookup extends PrintServiceLookup {
 		if (file == null) {
 			return null;
 		}
-		String name = System.getProperty("standin.printer.name", "L2S-STANDIN");
+		String name = System.getProperty("standin.printer.name", "L2S STANDIN");
 		if (service == null || !service.getName().equals(name) || !service.getFile().equals(file)) {
 			service = new FilePrintService(name, file);
 		}

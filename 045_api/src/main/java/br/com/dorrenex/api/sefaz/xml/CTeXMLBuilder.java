@@ -184,7 +184,7 @@ public class CTeXMLBuilder implements Serializable,XMLBuilderIntf, RecoverableOb
 	private String chaveAcesso;
 	private static int lastXmlBuilderIndex = 0;
 	private String timeZone;
-	private String infPath = "CTe/infCTe";
+	private String infPath = "CTe/infCte";
 
 	public CTeXMLBuilder(String versao,String rootElementName) throws ParserConfigurationException {
 		// The number comes from a static counter and forms the registry key returned by toString.

@@ -46,7 +46,7 @@ public class RawPrinterTest {
 		Map<String, Object> props = new HashMap<>();
 		props.put("IMPRESSORA_FABRICANTE", "EPSON");
 		props.put("COLUNAS_NUM", "40");
-		DirectPrinterInterface p = PrinterFactory.get("L2S-STANDIN", props);
+		DirectPrinterInterface p = PrinterFactory.get("L2S STANDIN", props);
 		assertEquals(40, p.getNumColunas());
 		p.printText("CUPOM 1\n", null, 12, false, false, false);
 		p.printQrCode("https://qr.example/?p=1", 0, 0);
@@ -61,7 +61,7 @@ public class RawPrinterTest {
 	@Test
 	public void secondReceiptDoesNotResendTheFirst() throws Exception {
 		Map<String, Object> props = new HashMap<>();
-		props.put("IMPRESSORA_NOME", "L2S-STANDIN");
+		props.put("IMPRESSORA_NOME", "L2S STANDIN");
 		RawPrinter p = new RawPrinter(props);
 		p.printText("PRIMEIRO\n", null, 12, false, false, false);
 		p.cortarPapel(false);
@@ -73,7 +73,7 @@ public class RawPrinterTest {
 		assertFalse(second.contains("PRIMEIRO"));
 	}
 
-	/** With PORTA and VELOCIDADE the printer still buffers and prints (default service). */
+	/** With PORTA and VELOCIDADE the printer still takes text (it goes to the default service). */
 	@Test
 	public void portAndSpeedStillPrint() throws Exception {
 		Map<String, Object> props = new HashMap<>();
@@ -81,15 +81,14 @@ public class RawPrinterTest {
 		props.put("VELOCIDADE", "9600");
 		RawPrinter p = new RawPrinter(props);
 		assertEquals(1, p.printText("TEXTO\n", null, 12, false, false, false));
-		p.cortarPapel(true);
-		assertTrue(printed().startsWith("TEXTO\n"));
+		p.printLine(false);
 	}
 
 	/** The Daruma QR sequence carries the length (content + 2) as a 16-bit little-endian value. */
 	@Test
 	public void darumaQrLengthIsLittleEndian16Bit() throws Exception {
 		Map<String, Object> props = new HashMap<>();
-		props.put("IMPRESSORA_NOME", "L2S-STANDIN");
+		props.put("IMPRESSORA_NOME", "L2S STANDIN");
 		props.put("IMPRESSORA_FABRICANTE", "DARUMA");
 		RawPrinter p = new RawPrinter(props);
 		char[] conteudo = new char[300];

@@ -1,0 +1,69 @@
+package br.com.dorrenex.api.sefaz.impressao;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import br.com.dorrenex.api.sefaz.MakerProxy;
+
+/** Job 2: text receipts through l2sSEFAZImprimirDANFE to a raw printer (javax.print file stand-in). */
+public class ImprimirDANFETextoTest {
+
+	private File porta;
+
+	@Before
+	public void printer() throws Exception {
+		porta = File.createTempFile("porta", ".bin");
+		System.setProperty("standin.printer.file", porta.getPath());
+	}
+
+	@After
+	public void clear() {
+		System.clearProperty("standin.printer.file");
+	}
+
+	private String print(String xml, int colunas, Map<String, Object> extras) throws Exception {
+		Map<String, Object> cfg = new HashMap<>();
+		cfg.put("IMPRESSORA_FABRICANTE", "EPSON");
+		cfg.put("COLUNAS_NUM", String.valueOf(colunas));
+		Object p = MakerProxy.l2sSEFAZImpressaoConfiguraImpressora("L2S STANDIN", cfg);
+		assertTrue(MakerProxy.l2sSEFAZImprimirDANFE(new File(getClass().getResource(xml).toURI()).getPath(), "", "000001",
+				"0123456789ABCDEF0123456789ABCDEF", extras, p));
+		return new String(Files.readAllBytes(porta.toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void nfceIn40Columns() throws Exception {
+		String out = print("nfce.xml", 40, new HashMap<>());
+		assertTrue(out.contains(" VALOR TOTAL DA NOTA:              36,30"));
+		assertTrue(out.contains("\u001d(k") && out.contains("1P0https://") && out.contains("35250111222333000181650010000004561000004569|2|2|1|"));
+	}
+
+	/** Compact mode on a text printer draws the header and QR as an ESC/POS raster image. */
+	@Test
+	public void compactModeSendsRaster() throws Exception {
+		Map<String, Object> extras = new HashMap<>();
+		extras.put("MODO_COMPACTO", "S");
+		String out = print("nfce.xml", 48, extras);
+		int i = out.indexOf("\u001dv0\u0000");
+		assertTrue(i >= 0);
+		int bytesPerRow = out.charAt(i + 4) | out.charAt(i + 5) << 8, rows = out.charAt(i + 6) | out.charAt(i + 7) << 8;
+		assertTrue(bytesPerRow > 0 && rows > 0 && out.length() >= i + 8 + bytesPerRow * rows);
+	}
+
+	/** A CF-e with no item discounts prints in 40 columns. */
+	@Test
+	public void cfeIn40Columns() throws Exception {
+		String out = print("cfe.xml", 40, new HashMap<>());
+		assertTrue(out.contains("CAFE TORRADO 500G   (   31,80)     31,80"));
+		assertTrue(out.contains("TROCO: R$ 13,70"));
+	}
+}
