@@ -335,7 +335,7 @@ class BancosRest {
 		});
 	}
 
-	// ---- Sicoob sandbox: v3 with the fixed sandbox token + client_id header; v1 with the OAuth
+	// ---- Sicoob sandbox: v3 with the fixed sandbox token; v1 with the OAuth
 	// authorization code (authorize → code → token with Basic TOKEN_BASIC, refresh_token)
 
 	/** The sandbox's fixed bearer token (Sicoob hands it out on its developer portal). */
@@ -501,7 +501,7 @@ class BancosRest {
 	}
 
 	// ---- Itaú v1 (itau-chave, token with Basic, register only) and v2 sandbox (token by JSON at
-	// /api/jwt, the bare token in Authorization, x-itau-apikey = client id)
+	// /api/jwt, the token in x-sandbox-token, x-itau-apikey = client id)
 
 	static final String ITAU_V2 = "/sandboxapi/itau-ep9-gtw-cash-management-ext-v2/v2/boletos";
 

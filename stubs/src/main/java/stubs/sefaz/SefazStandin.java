@@ -172,6 +172,7 @@ public class SefazStandin {
 		case "CTe": case "CTeOS": case "MDFe": case "NFCom": {
 			String fam = root.equals("CTeOS") ? "CTe" : root;
 			String inf = root.startsWith("CTe") ? "infCte" : "inf" + root;
+			ver = child(d, inf).getAttribute("versao");
 			String prot = autorizar(d, inf, fam, "ch" + fam, "prot" + fam, ver);
 			return "<ret" + root + " xmlns=\"" + ns + "\" versao=\"" + ver + "\">" + head + "<cUF>35</cUF><cStat>104</cStat><xMotivo>Arquivo processado</xMotivo>"
 					+ prot + "</ret" + root + ">";

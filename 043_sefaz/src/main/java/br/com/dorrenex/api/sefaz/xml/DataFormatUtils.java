@@ -1,5 +1,6 @@
 package br.com.dorrenex.api.sefaz.xml;
 
+import br.com.dorrenex.api.utils.DateUtils;
 import br.com.dorrenex.api.utils.L2Exception;
 import br.com.dorrenex.api.utils.StrUtils;
 
@@ -29,6 +30,10 @@ public class DataFormatUtils extends br.com.dorrenex.api.nfsenacional.DataFormat
 			} catch (L2Exception e) {
 				throw new IllegalArgumentException(e.getMessage(), e);
 			}
+		}
+		if (value instanceof String && mask != null && mask.matches("(?i)TDateTimeUTC|TData|TTime")) {
+			// as in the NFS-e class: a date given as text is read first
+			value = DateUtils.getDate(value);
 		}
 		if (value instanceof Date) {
 			return formatarValor((Date) value, mask, timeZone);

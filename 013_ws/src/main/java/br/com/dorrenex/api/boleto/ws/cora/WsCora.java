@@ -692,7 +692,7 @@ public class WsCora extends WsBase implements BancoWS {
             {
                 return "Bearer " + this.access_token;
             }
-            throw new L2Exception("Falha na autentica\ufffd\ufffdo junto ao banco Sicredi. Verifique os dados de acesso.");
+            throw new L2Exception("Falha na autentica\ufffd\ufffdo junto ao banco Cora. Verifique os dados de acesso.");
         }
         else
         {
