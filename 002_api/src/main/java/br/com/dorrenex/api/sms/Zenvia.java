@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import sun.misc.BASE64Encoder;
 
 public class Zenvia {
 	
@@ -33,7 +32,7 @@ public class Zenvia {
 	 * The JSON body is built by concatenation. Only "from" is URL-encoded; the other values go in
 	 * as they are. Returns "ERRO" on a connection failure instead of throwing.
 	 */
-	protected static final String l2sSMSZenviaEnviarSMS(String conta, String senha, String from, String to, String msg, Date schedule, String msgId, String aggregateId) throws Exception {
+	public static final String l2sSMSZenviaEnviarSMS(String conta, String senha, String from, String to, String msg, Date schedule, String msgId, String aggregateId) throws Exception {
 		StringBuffer postData = new StringBuffer();
 
 		postData.append("{\n");
@@ -97,7 +96,7 @@ public class Zenvia {
 	private static final String l2sSMSZenviaEnviarMENSAGEM(String method, String service, String conta, String senha, String postData) throws Exception {
 		
 		String senhaBase64 = conta + ":" + senha;
-		senhaBase64 = new BASE64Encoder().encode(senhaBase64.getBytes());
+		senhaBase64 = java.util.Base64.getEncoder().encodeToString(senhaBase64.getBytes());
 
 		URLConnection conn = null;
 		try {

@@ -44,8 +44,9 @@ public abstract class BaseRender {
 	protected static InputStream getFileContentStream(String fileName) { 
 		InputStream streamURL = null;
 		// Check if the file name is an URL or a resource on the file system. If there is no
-		// scheme information, check if the file is on the file system.
-		if ((fileName.startsWith("file://")) || (fileName.indexOf(":\\") < 3 && fileName.indexOf(":\\") > 0)) {
+		// scheme information, check if the file is on the file system (a Windows drive path or
+		// an existing file, e.g. a downloaded PDF in the temporary folder).
+		if ((fileName.startsWith("file://")) || (fileName.indexOf(":\\") < 3 && fileName.indexOf(":\\") > 0) || new File(fileName).isFile()) {
 			// strip of the protocol information if necessary
 			fileName = fileName.replace("file://", "");
 			// Get the file and create an url
