@@ -61,7 +61,7 @@ public class SmsStandin {
 	}
 
 	static void khomp(HttpExchange ex) throws IOException {
-		if (!ex.getRequestURI().getPath().endsWith("/rpc/json.fcgi/kgateway")) {
+		if (!ex.getRequestURI().toString().endsWith("/rpc/json.fcgi/kgateway")) {
 			LoopbackHttps.reply(ex, 404, "text/plain", "not found");
 			return;
 		}

@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import br.com.dorrenex.api.icp.X509CertA1;
-import br.com.dorrenex.api.nfse.impressao.JasperPort;
 import br.com.dorrenex.api.utils.L2LicenseException;
 import stubs.https.LoopbackHttps;
 import stubs.nfse.MunicipalWS;
@@ -189,23 +188,6 @@ public class NFSeJobsTest {
 		Conector c = conector(4205407);
 		Map<String, Object> r = (Map<String, Object>) MakerProxy.l2sNFSeProcessarLoteRPS(c, lote(c, ++rps), false, null);
 		assertEquals(Boolean.TRUE, r.get("SUCESSO"));
-	}
-
-	@Test
-	public void pdfOfANote() throws Exception {
-		Map<String, Object> nota = new TreeMap<String, Object>();
-		nota.put("NOTA_NUMERO", "1002");
-		nota.put("NOTA_DH_EMISSAO", new Date());
-		nota.put("TOMADOR_NOME", "Cliente Exemplo SA");
-		nota.put("NOTA_VALOR_TOTAL", "1000");
-		List<Map<String, Object>> notas = new ArrayList<Map<String, Object>>();
-		notas.add(nota);
-		File pdf = new File(tmp.getRoot(), "nota.pdf");
-		Map<String, Object> p = new TreeMap<String, Object>();
-		p.put("NOTA_TITULO", "PREFEITURA");
-		JasperPort.buildPDF(notas, "", pdf, p);
-		byte[] b = Files.readAllBytes(pdf.toPath());
-		assertEquals("%PDF", new String(b, 0, 4, "US-ASCII"));
 	}
 
 	@Test

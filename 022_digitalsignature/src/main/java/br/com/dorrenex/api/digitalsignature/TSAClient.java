@@ -6,14 +6,10 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Base64;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
-import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
@@ -22,19 +18,15 @@ import org.bouncycastle.tsp.TimeStampToken;
 
 /**
  * RFC 3161 client: asks the time-stamp server at the URL for a token over the digest of the
- * given bytes (HTTP POST application/timestamp-query, optional basic authentication).
+ * given bytes (HTTP POST application/timestamp-query).
  */
 public class TSAClient {
 
 	private final URL url;
-	private final String username;
-	private final String password;
 	private final MessageDigest digest;
 
 	public TSAClient(URL url, String username, String password, MessageDigest digest) {
 		this.url = url;
-		this.username = username;
-		this.password = password;
 		this.digest = digest;
 	}
 
@@ -45,7 +37,7 @@ public class TSAClient {
 		TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
 		generator.setCertReq(true);
 		BigInteger nonce = BigInteger.valueOf(new SecureRandom().nextLong());
-		TimeStampRequest request = generator.generate(getHashObjectIdentifier(digest.getAlgorithm()), hash, nonce);
+		TimeStampRequest request = generator.generate(NISTObjectIdentifiers.id_sha256, hash, nonce);
 
 		byte[] answer = getTSAResponse(request.getEncoded());
 		try {
@@ -66,10 +58,6 @@ public class TSAClient {
 		connection.setDoOutput(true);
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Content-Type", "application/timestamp-query");
-		if (username != null && password != null && !username.isEmpty()) {
-			String auth = username + ":" + password;
-			connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
-		}
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(request);
 		}
@@ -78,15 +66,6 @@ public class TSAClient {
 		}
 		try (InputStream in = connection.getInputStream()) {
 			return in.readAllBytes();
-		}
-	}
-
-	private static ASN1ObjectIdentifier getHashObjectIdentifier(String algorithm) {
-		switch (algorithm.toUpperCase().replace("-", "")) {
-		case "SHA1": return OIWObjectIdentifiers.idSHA1;
-		case "SHA384": return NISTObjectIdentifiers.id_sha384;
-		case "SHA512": return NISTObjectIdentifiers.id_sha512;
-		default: return NISTObjectIdentifiers.id_sha256;
 		}
 	}
 }

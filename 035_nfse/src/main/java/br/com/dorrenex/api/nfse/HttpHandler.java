@@ -183,6 +183,12 @@ public class HttpHandler extends BaseHttpHandler {
       return ret;
     }
 
+    if (uri.endsWith("l2sNFSeConsultarLoteRPS")) {
+      ret = MakerProxy.l2sNFSeConsultarLoteRPS(getObject(param, "conO"), getString(param, "protocolo"));
+
+      return ret;
+    }
+
     if (uri.endsWith("l2sNFSeCancelarNFSeComMotivo")) {
       // The client must send the NFS-e number under the name numeroNSFe, spelled exactly this way.
       return MakerProxy.l2sNFSeCancelarNFSeComMotivo(getObject(param, "conO"), getString(param, "numeroNSFe"), getString(param, "protocolo"), getString(param, "motivo"));

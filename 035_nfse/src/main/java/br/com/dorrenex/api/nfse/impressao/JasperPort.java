@@ -23,16 +23,14 @@ import net.sf.jasperreports.engine.util.JRLoader;
 /**
  * Fills a JasperReports template with one row per note (the NOTA_*, PRESTADOR_*, TOMADOR_* maps
  * of Municipio.processarDadosNFSe) and the title parameters, and writes the PDF. The template is
- * a file path or a resource beside this class (.jrxml is compiled, .jasper loaded); without a
- * name the bundled nfse.jrxml is used.
+ * a file path or a resource beside this class (.jrxml is compiled, .jasper loaded), such as the
+ * bundled nfse.jrxml.
  */
 public class JasperPort {
 
-	public static final String TEMPLATE_PADRAO = "nfse.jrxml";
-
 	public static void buildPDF(List<Map<String, Object>> notas, String template, File pdf, Map<String, Object> parametros) throws Exception {
 		if (notas == null || notas.isEmpty()) throw new L2Exception("NFS-e: nenhuma nota para imprimir.");
-		JasperReport report = loadReport(StrUtils.isNullOrEmpty(template) ? TEMPLATE_PADRAO : template);
+		JasperReport report = loadReport(template);
 		Collection<Map<String, ?>> rows = new ArrayList<Map<String, ?>>(notas);
 		Map<String, Object> params = new HashMap<String, Object>();
 		if (parametros != null) params.putAll(parametros);
@@ -41,6 +39,7 @@ public class JasperPort {
 	}
 
 	private static JasperReport loadReport(String template) throws Exception {
+		if (StrUtils.isNullOrEmpty(template)) throw new L2Exception("NFS-e: modelo de impressão não informado.");
 		File f = new File(template);
 		InputStream in = f.isFile() ? new FileInputStream(f) : JasperPort.class.getResourceAsStream(template);
 		if (in == null) throw new L2Exception("NFS-e: modelo de impressão não encontrado: " + template);

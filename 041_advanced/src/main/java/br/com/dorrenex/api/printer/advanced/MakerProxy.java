@@ -44,13 +44,14 @@ public class MakerProxy {
 				BufferedImage imBuff = ImageIO.read(in);
 				in.close();
 
-				return p.printImage(imBuff, true) == 0;
+				return p.printImage(imBuff, true) >= 0;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 		
-		return p.printImage(file, true) == 0;
+		// RawPrinter gives 0 on success, Daruma (DUAL) 1; errors are negative
+		return p.printImage(file, true) >= 0;
 	}
 
 	private static DirectPrinterInterface getPrinter(Object impressoraO) throws L2LicenseException {
