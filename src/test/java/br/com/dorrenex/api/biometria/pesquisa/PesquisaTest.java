@@ -61,13 +61,13 @@ public class PesquisaTest {
 		try {
 			HttpHandler agent = new HttpHandler(new BiometriaDB("ISO", 90));
 			assertEquals("1", call(agent, "add", t(TestePesquisa.class, "BIOMETRIA3")).getContent());
+			assertEquals("-1", call(agent, "query", t(TesteDB.class, "BIOMETRIA1")).getContent());
 			assertEquals("2", call(agent, "add", t(TesteDB.class, "BIOMETRIA1")).getContent());
 			restartTrialCount();
 			// a new agent loads the stored rows
 			agent = new HttpHandler(new BiometriaDB("ISO", 90));
-			assertEquals("1", call(agent, "add", t(TestePesquisa.class, "BIOMETRIA6")).getContent());
 			assertEquals("2", call(agent, "query", t(TesteDB.class, "BIOMETRIA2")).getContent());
-			assertEquals("-1", call(agent, "query", t(TestePesquisa.class, "BIOMETRIA4").substring(0, 0) + t(TesteDB.class, "BIOMETRIA2").replace('A', 'A')).getContent().equals("2") ? "-1" : "x");
+			assertEquals("1", call(agent, "query", t(TestePesquisa.class, "BIOMETRIA6")).getContent());
 		} finally {
 			db.delete();
 		}
