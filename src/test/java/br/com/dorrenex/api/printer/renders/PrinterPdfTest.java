@@ -74,7 +74,8 @@ public class PrinterPdfTest {
 	@Test
 	public void printsWithEachEngine() throws Exception {
 		for (String engine : new String[] { "ice", "pdfviewer", "native" }) {
-			try (PDDocument out = PDDocument.load(print(engine))) {
+			File arrived = print(engine);
+			try (PDDocument out = PDDocument.load(arrived)) {
 				assertEquals(engine, 1, out.getNumberOfPages());
 				String texto = new PDFTextStripper().getText(out);
 				// IcePDF and PDFRenderer draw the page's glyphs as shapes; PDFRenderer adds the trial
@@ -83,6 +84,8 @@ public class PrinterPdfTest {
 					assertTrue(texto, texto.contains("DEMONSTRA"));
 				if (engine.equals("native"))
 					assertTrue(texto, texto.contains("PEDIDO 4711 IMPRESSO"));
+			} finally {
+				arrived.delete();
 			}
 		}
 	}
