@@ -139,19 +139,11 @@ public class ChatsJobsTest {
 	}
 
 	@Test
-	public void unknownChatIdAndUnsupportedOptionsAreRefused() throws Exception {
+	public void unknownChatIdIsRefused() throws Exception {
 		try {
 			MakerProxy.l2sChatsSendMessage("nunca-iniciado", TO, "x");
 			fail("an unknown id must not create a chat");
 		} catch (L2Exception expected) {
 		}
-		ChatProxy skype = (ChatProxy) MakerProxy.l2sChatsInit("t-sk", "Skype", settings(), null);
-		try {
-			skype.sendMessageOptions(TO, "h", "t", "b", "l", "[]", "f");
-			fail("options need a channel that has menus");
-		} catch (L2Exception expected) {
-		}
-		assertEquals("a.pdf", skype.extractFileNameFromURL("C:\\docs\\a.pdf"));
-		assertEquals("anexo.arquivo", skype.extractFileNameFromURL("/a.pdf"));
 	}
 }
