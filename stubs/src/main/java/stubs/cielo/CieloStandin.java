@@ -146,6 +146,7 @@ public class CieloStandin {
 						pay.put("CapturedDate", now());
 					} else {
 						pay.put("Status", 1);
+						pay.put("Capture", false);
 					}
 					pay.put("ReturnCode", "4");
 					pay.put("ReturnMessage", "Operation Successful");
