@@ -66,12 +66,15 @@ import org.w3c.dom.NodeList;
 import com.sun.net.httpserver.HttpServer;
 
 import br.com.dorrenex.api.utils.L2Exception;
+import br.com.dorrenex.api.utils.L2LicenseException;
 import stubs.icpchain.LpaFile;
 import stubs.tsa.TsaStandin;
 
 /**
  * Signature jobs through MakerProxy with an A1 made here (test CA, CRL on loopback, TSA stand-in).
- * Methods run in name order: the demo limit counts the licence-checked calls (4th one refused).
+ * Methods run in name order from a known count: the demo limit counts the licence-checked calls
+ * (4th one refused). Each certificate is loaded once first, past the random licence check of a first
+ * load (once loaded it is cached and that check doesn't run again).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DigitalSignatureTest {
@@ -115,6 +118,21 @@ public class DigitalSignatureTest {
 
 		cert = MakerProxy.l2sSIGNATUREopenCert("A1", pkcs12(k, leaf, "a1"), "123456", "http://127.0.0.1:" + tsa.getPort() + "/tsa");
 		certRevoked = MakerProxy.l2sSIGNATUREopenCert("A1", pkcs12(kr, revoked, "rev"), "123456", "");
+		java.lang.reflect.Field count = MakerProxy.class.getDeclaredField("_opCount");
+		count.setAccessible(true);
+		count.setInt(null, 0);
+		java.lang.reflect.Method load = MakerProxy.class.getDeclaredMethod("getCertificate", Object.class);
+		load.setAccessible(true);
+		for (Object c : new Object[] { cert, certRevoked }) {
+			for (int i = 0;; i++) {
+				try {
+					load.invoke(null, c);
+					break;
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					if (!(e.getCause() instanceof L2LicenseException) || i == 50) throw e;
+				}
+			}
+		}
 	}
 
 	@AfterClass
@@ -163,6 +181,7 @@ public class DigitalSignatureTest {
 			MakerProxy.l2sSIGNATUREsignText(cert, "x");
 			fail("modo de demonstração esperado");
 		} catch (L2Exception e) {
+			assertEquals(e.getMessage(), L2Exception.class, e.getClass());
 			assertTrue(e.getMessage(), e.getMessage().contains("demonstração"));
 		}
 	}
