@@ -51,8 +51,9 @@ import stubs.https.LoopbackHttps;
  * required. Each SOAP call is answered from what the request holds: service status; documents
  * (NF-e/NFC-e lote, CT-e, MDF-e, NFCom) get their XML signature checked, their access key checked
  * (Id, check digit, duplicate) and a protocol with the key and digest; notes are remembered for
- * receipt, protocol query, events (cancel needs the authorization protocol), cadastro query and
- * distribution DF-e (docZip); number voiding; GNRE lote, result and UF configuration. Run:
+ * receipt, protocol query, events (cancel needs the authorization protocol), the NF-e 2.00 cancel
+ * service, cadastro query and distribution DF-e (docZip of the NF-e or, in the cte namespace, the
+ * CT-e held); number voiding; GNRE lote, result and UF configuration. Run:
  * java @java.args @stubs/https/https.args -cp CP stubs.sefaz.SefazStandin
  */
 public class SefazStandin {
@@ -247,7 +248,8 @@ public class SefazStandin {
 					+ "</cStat><xMotivo>" + (cad.length() > 0 ? "Consulta cadastro com uma ocorrencia" : "Rejeicao: CNPJ da consulta nao cadastrado como contribuinte na UF")
 					+ "</xMotivo><UF>" + text(inf, "UF", "SP") + "</UF><CNPJ>" + cnpj + "</CNPJ><dhCons>" + now() + "</dhCons><cUF>35</cUF>" + cad + "</infCons></retConsCad>";
 		}
-		case "distDFeInt": {
+		case "distDFeInt": { // NF-e (nfe namespace) or CT-e (cte namespace) documents
+			String fam = ns.endsWith("/cte") ? "CTe" : "NFe";
 			String cnpj = text(d, "CNPJ", text(d, "CPF", ""));
 			String ch = text(d, "chNFe", null);
 			long ult = Long.parseLong(text(d, "ultNSU", text(d, "NSU", "0")));
@@ -255,12 +257,15 @@ public class SefazStandin {
 			StringBuilder zips = new StringBuilder();
 			long max = 0;
 			for (Doc doc : DOCS.values()) {
-				if (doc.xml.contains("<infNFe") && (cnpj.equals(doc.cnpjEmit) || cnpj.equals(doc.cnpjDest))) {
+				if (doc.xml.contains("<inf" + (fam.equals("CTe") ? "Cte" : "NFe")) && (cnpj.equals(doc.cnpjEmit) || cnpj.equals(doc.cnpjDest))) {
 					max = Math.max(max, doc.nsu);
 					if (ch != null ? ch.equals(doc.chave) : (one ? doc.nsu == ult : doc.nsu > ult)) {
-						String proc = "<nfeProc xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\">" + doc.xml.replaceFirst("^<\\?xml[^>]*>", "")
-								+ prot("NFe", doc, "4.00", 100, "Autorizado o uso da NF-e") + "</nfeProc>";
-						zips.append("<docZip NSU=\"").append(String.format("%015d", doc.nsu)).append("\" schema=\"procNFe_v4.00.xsd\">").append(gzip(proc)).append("</docZip>");
+						String v = fam.equals("CTe") ? doc.xml.replaceAll("(?s).*?<infCte[^>]*versao=\"([^\"]+)\".*", "$1") : "4.00";
+						String tipo = doc.xml.startsWith("<CTeOS") ? "CTeOS" : fam;
+						String proc = fam.toLowerCase() + tipo.substring(fam.length()) + "Proc";
+						String xml = "<" + proc + " xmlns=\"" + ns + "\" versao=\"" + v + "\">" + doc.xml.replaceFirst("^<\\?xml[^>]*>", "")
+								+ prot(fam, doc, v, 100, "Autorizado o uso d" + (fam.equals("CTe") ? "o CT-e" : "a NF-e")) + "</" + proc + ">";
+						zips.append("<docZip NSU=\"").append(String.format("%015d", doc.nsu)).append("\" schema=\"proc").append(tipo).append("_v").append(v).append(".xsd\">").append(gzip(xml)).append("</docZip>");
 					}
 				}
 			}
@@ -268,6 +273,19 @@ public class SefazStandin {
 					+ (zips.length() > 0 ? "Documento localizado" : "Nenhum documento localizado") + "</xMotivo><dhResp>" + now() + "</dhResp><ultNSU>"
 					+ String.format("%015d", max) + "</ultNSU><maxNSU>" + String.format("%015d", max) + "</maxNSU>"
 					+ (zips.length() > 0 ? "<loteDistDFeInt>" + zips + "</loteDistDFeInt>" : "") + "</retDistDFeInt>";
+		}
+		case "cancNFe": { // the NF-e 2.00 cancel service: checked as the cancel event is
+			Element inf = child(d, "infCanc");
+			Doc doc = DOCS.get(text(inf, "chNFe", ""));
+			int cStat = !verificarAssinatura(d) ? 297 : doc == null ? 217 : doc.cStat == 101 ? 218 : !text(inf, "nProt", "").equals(doc.nProt) ? 222 : 101;
+			String motivo = cStat == 297 ? "Rejeicao: Assinatura difere do calculado" : cStat == 217 ? "Rejeicao: NF-e nao consta na base de dados da SEFAZ"
+					: cStat == 218 ? "Rejeicao: NF-e ja esta cancelada na base de dados da SEFAZ" : cStat == 222 ? "Rejeicao: Protocolo de Autorizacao de Uso difere do cadastrado"
+					: "Cancelamento de NF-e homologado";
+			if (cStat == 101) {
+				doc.cStat = 101;
+			}
+			return "<retCancNFe xmlns=\"" + ns + "\" versao=\"" + ver + "\"><infCanc>" + head + "<cStat>" + cStat + "</cStat><xMotivo>" + motivo + "</xMotivo><cUF>35</cUF><chNFe>"
+					+ text(inf, "chNFe", "") + "</chNFe><dhRecbto>" + now() + "</dhRecbto>" + (cStat == 101 ? "<nProt>" + protocolo() + "</nProt>" : "") + "</infCanc></retCancNFe>";
 		}
 		case "downloadNFe": {
 			StringBuilder sb = new StringBuilder("<retDownloadNFe xmlns=\"" + ns + "\" versao=\"" + ver + "\">" + head

@@ -9,8 +9,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,12 +25,14 @@ import stubs.https.LoopbackHttps;
  * REST API (https://api-rest.zenvia360.com.br/services/..., mapped to loopback by stubs/https/hosts).
  * Both record each message (kept in MESSAGES and printed) and answer from it: a reference for a
  * valid destination number, an error otherwise; Zenvia also answers status queries by id and the
- * (empty) list of received messages. Run: java ... stubs.sms.SmsStandin [khompPort]
+ * received messages of a date range: those handed in by receive(mobile, body), as a phone's reply to
+ * the last message sent to it. Run: java ... stubs.sms.SmsStandin [khompPort]
  */
 public class SmsStandin {
 
 	public static final String ZENVIA_HOST = "api-rest.zenvia360.com.br";
 	public static final List<Map<String, String>> MESSAGES = new ArrayList<Map<String, String>>();
+	public static final List<Map<String, String>> RECEIVED = new ArrayList<Map<String, String>>();
 	static HttpServer khomp;
 
 	public static void main(String[] args) throws Exception {
@@ -57,6 +61,24 @@ public class SmsStandin {
 		m.put("msg", text);
 		MESSAGES.add(m);
 		System.out.println("SMS " + m);
+		return m;
+	}
+
+	/** A message that the phone "mobile" sends to the Zenvia short code (a reply to the last message sent to it). */
+	public static synchronized Map<String, String> receive(String mobile, String body) {
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		m.put("id", String.valueOf(RECEIVED.size() + 1));
+		m.put("dateReceived", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+		m.put("mobile", mobile);
+		m.put("body", body);
+		m.put("shortcode", "40001");
+		for (Map<String, String> sent : MESSAGES) {
+			if ("zenvia".equals(sent.get("gateway")) && mobile.equals(sent.get("to"))) {
+				m.put("mtId", sent.get("id"));
+			}
+		}
+		RECEIVED.add(m);
+		System.out.println("SMS received " + m);
 		return m;
 	}
 
@@ -100,11 +122,22 @@ public class SmsStandin {
 		if (path.equals("send-sms")) {
 			JsonObject r = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
 					.getAsJsonObject().getAsJsonObject("sendSmsRequest");
-			Map<String, String> m = record("zenvia", r.get("to").getAsString(), r.get("msg").getAsString());
-			if (r.has("id")) {
-				m.put("id", r.get("id").getAsString());
+			String to = r.has("to") ? r.get("to").getAsString() : "";
+			String msg = r.has("msg") ? r.get("msg").getAsString() : "";
+			String detail = !to.matches("\\d{10,13}") ? "013 Incorrect or incomplete 'to' mobile number"
+					: msg.isEmpty() ? "010 Empty message content" : "000 Message Sent";
+			if (detail.startsWith("000")) {
+				Map<String, String> m = record("zenvia", to, msg);
+				if (r.has("id")) {
+					m.put("id", r.get("id").getAsString());
+				}
 			}
-			body = "{\"sendSmsResponse\":{\"statusCode\":\"00\",\"statusDescription\":\"Ok\",\"detailCode\":\"000\",\"detailDescription\":\"Message Sent\"}}";
+			JsonObject resp = new JsonObject();
+			resp.addProperty("statusCode", detail.startsWith("000") ? "00" : "10");
+			resp.addProperty("statusDescription", detail.startsWith("000") ? "Ok" : "Error");
+			resp.addProperty("detailCode", detail.substring(0, 3));
+			resp.addProperty("detailDescription", detail.substring(4));
+			body = "{\"sendSmsResponse\":" + resp + "}";
 		} else if (path.startsWith("get-sms-status/")) {
 			String id = path.substring("get-sms-status/".length());
 			boolean found = false;
@@ -116,7 +149,24 @@ public class SmsStandin {
 			body = found ? "{\"getSmsStatusResp\":{\"id\":\"" + id + "\",\"statusCode\":\"03\",\"statusDescription\":\"Delivered\"}}"
 					: "{\"getSmsStatusResp\":{\"id\":\"" + id + "\",\"statusCode\":\"07\",\"statusDescription\":\"Error\",\"detailDescription\":\"Message not found\"}}";
 		} else if (path.startsWith("received/search/")) {
-			body = "{\"receivedResponse\":{\"statusCode\":\"00\",\"statusDescription\":\"Ok\",\"receivedMessages\":[]}}";
+			String[] range = path.substring("received/search/".length()).split("/");
+			JsonArray found = new JsonArray();
+			synchronized (SmsStandin.class) {
+				for (Map<String, String> m : RECEIVED) {
+					if (m.get("dateReceived").compareTo(range[0]) >= 0 && m.get("dateReceived").compareTo(range[1]) <= 0) {
+						JsonObject o = new JsonObject();
+						m.forEach(o::addProperty);
+						found.add(o);
+					}
+				}
+			}
+			JsonObject r = new JsonObject();
+			r.addProperty("statusCode", "00");
+			r.addProperty("statusDescription", "Ok");
+			r.addProperty("detailCode", found.size() > 0 ? "300" : "301");
+			r.addProperty("detailDescription", found.size() > 0 ? "Received messages found" : "No received messages found");
+			r.add("receivedMessages", found);
+			body = "{\"receivedResponse\":" + r + "}";
 		} else {
 			LoopbackHttps.reply(ex, 404, "application/json", "{\"error\":\"not found\"}");
 			return;

@@ -145,6 +145,28 @@ public class SefazJobsTest {
 		assertTrue(String.valueOf(dist).contains("<nfeProc") && String.valueOf(dist).contains(chave));
 	}
 
+	/** Two items each keep what was set and get their own defaults, in order; cancel by the cancel service. */
+	@Test
+	public void nfeDoisItensCancelamento() throws Exception {
+		Object c = conector("NFE");
+		NFeXMLBuilder n = MakerProxy.l2sSEFAZNfeXMLCriarNFe(c, new Date(), "55", "1", String.valueOf(nNF++), 1, "12345678", "4.00");
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(n, "infNFe/det[@nItem='1']/prod/cProd", "P1", null);
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(n, "infNFe/det[@nItem='1']/prod/cEAN", "7891234567895", null);
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(n, "infNFe/det[@nItem='2']/prod/cProd", "P2", null);
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(n, "infNFe/det[@nItem='2']/prod/xProd", "Lapis", null);
+		String lote = MakerProxy.l2sSEFAZAssinarXML(c, MakerProxy.l2sSEFAZNfeXMLMontarLote(c, "4.00", 1, 1, n), "infNFe");
+		assertTrue(lote.contains("<det nItem=\"1\"><prod><cProd>P1</cProd><cEAN>7891234567895</cEAN><cEANTrib>SEM GTIN</cEANTrib><indTot>1</indTot></prod></det>"
+				+ "<det nItem=\"2\"><prod><cProd>P2</cProd><cEAN>SEM GTIN</cEAN><xProd>Lapis</xProd><cEANTrib>SEM GTIN</cEANTrib><indTot>1</indTot></prod></det>"));
+		String chave = lote.replaceAll("(?s).*Id=\"NFe(\\d{44})\".*", "$1");
+		String nProt = tag(MakerProxy.l2sSEFAZNfeAutorizacao(c, lote), "nProt");
+		String[] cStat = { "222", "101", "218" };
+		for (int i = 0; i < 3; i++) {
+			String canc = MakerProxy.l2sSEFAZXmlCancelarNFe(false, chave, i == 0 ? "135000000000000" : nProt, "Cancelamento por erro de digitacao");
+			assertEquals(cStat[i], tag(MakerProxy.l2sSEFAZNfeCancelamento(c, MakerProxy.l2sSEFAZAssinarXML(c, canc, "infCanc")), "cStat"));
+		}
+		assertEquals("101", tag(MakerProxy.l2sSEFAZNfeConsultaProtocolo(c, chave), "cStat"));
+	}
+
 	/** Async lote: receipt, then the result by receipt. */
 	@Test
 	public void nfeLoteAssincrono() throws Exception {
@@ -155,9 +177,18 @@ public class SefazJobsTest {
 		assertEquals("100", tag(tag(ret, "infProt"), "cStat"));
 	}
 
-	/** Recipient manifestation: event type, cOrgao 91 and key in their places (MDEvento order). */
+	/**
+	 * Recipient manifestation: event type, cOrgao 91 and key in their places (MDEvento order); the
+	 * int-lote generic event writes its text as xCorrecao, with no nProt or xJust.
+	 */
 	@Test
 	public void manifestacaoDestinatario() throws Exception {
+		String cce = MakerProxy.l2sSEFAZXmlEventoGenerico(false, "110110", "Carta de Correcao", 7, "35", "11222333000181",
+				"35261211222333000181550010000009991123456782", new Date(), 1, "Fulano", "Corrige o endereco");
+		assertEquals("Corrige o endereco", tag(cce, "xCorrecao"));
+		assertTrue(tag(cce, "xCondUso").startsWith("A Carta de Correcao"));
+		assertNull(tag(cce, "nProt"));
+		assertNull(tag(cce, "xJust"));
 		Object c = conector("NFE");
 		String xml = MakerProxy.l2sSEFAZXmlManifestacaoDestinatarioEvento(c, "Ciencia da Operacao", 3, "11222333000181",
 				"35261211222333000181550010000009991123456782", null, new Date(), 1, "1.00");
@@ -263,7 +294,40 @@ public class SefazJobsTest {
 		assertEquals("57.30", tag(res, "valorGNRE"));
 	}
 
-	/** Job 7: the sefaz agent over HTTP. */
+	/** CT-e and CT-e OS with the connector's default version 4.00; voiding; CT-e distribution DF-e. */
+	@Test
+	public void cte4CteOSDistribuicao() throws Exception {
+		Object c = conector("CTE");
+		String chaveOS = null;
+		for (int i = 0; i < 2; i++) {
+			XMLBuilderIntf b = MakerProxy.l2sSEFAZXMLCriarNovo(c, i == 0 ? "CTE" : "CTEOS", null);
+			String p = i == 0 ? "CTe/infCte" : "infCte";
+			MakerProxy.l2sSEFAZNfeXMLDefinirValor(b, p + "/vPrest/vTPrest", "250", null);
+			MakerProxy.l2sSEFAZNfeXMLDefinirValor(b, p + "/ide/cUF", "35", null);
+			MakerProxy.l2sSEFAZNfeXMLDefinirValor(b, p + "/ide/mod", i == 0 ? "57" : "67", null);
+			MakerProxy.l2sSEFAZNfeXMLDefinirValor(b, p + "/ide/serie", "1", null);
+			MakerProxy.l2sSEFAZNfeXMLDefinirValor(b, p + "/ide/nCT", String.valueOf(nNF++), null);
+			MakerProxy.l2sSEFAZNfeXMLDefinirValor(b, p + "/ide/cCT", "1234567", null);
+			MakerProxy.l2sSEFAZNfeXMLDefinirValor(b, p + "/ide/dhEmi", "2026-12-17 16:10:00", null);
+			MakerProxy.l2sSEFAZNfeXMLDefinirValor(b, p + "/ide/tpEmis", "1", null);
+			MakerProxy.l2sSEFAZNfeXMLDefinirValor(b, p + "/emit/CNPJ", "11222333000181", null);
+			String xml = MakerProxy.l2sSEFAZXMLobterXML(b);
+			chaveOS = b.getChaveAcesso();
+			assertTrue(xml.startsWith(i == 0 ? "<CTe xmlns" : "<CTeOS xmlns"));
+			assertTrue(xml.contains("versao=\"4.00\"><ide><cUF>35</cUF>") && xml.contains("<dhEmi>2026-12-17T16:10:00-03:00</dhEmi><tpEmis>"));
+			assertEquals("250.00", tag(xml, "vTPrest"));
+			String ret = i == 0 ? MakerProxy.l2sSEFAZCteRecepcao(c, xml) : MakerProxy.l2sSEFAZCTeRecepcaoOS(c, xml);
+			assertEquals("100", tag(tag(ret, "infProt"), "cStat"));
+		}
+		String inut = MakerProxy.l2sSEFAZXmlInutilizarCTe(c, 2026, "57", "1", 900L, 910L, "Numeracao pulada por erro de sistema");
+		assertTrue(inut.startsWith("<inutCTe xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"4.00\""));
+		assertEquals("102", tag(MakerProxy.l2sSEFAZCteInutilizacao(c, inut), "cStat"));
+		String dist = MakerProxy.l2sSEFAZCteDistribuicaoDFe(c, "0");
+		assertTrue(dist.contains("schema=\"procCTe_v4.00.xsd\"") && dist.contains("schema=\"procCTeOS_v4.00.xsd\"") && !dist.contains("procNFe"));
+		assertTrue(String.valueOf(MakerProxy.l2sSEFAZProcessarXML(MakerProxy.l2sSEFAZCteDistribuicaoDFe(c, chaveOS))).contains("<cteOSProc"));
+	}
+
+	/** Job 7: the sefaz agent over HTTP; the MDF-e/NFCom commands use the connector passed, not the last one made. */
 	@Test
 	public void agenteHttp() throws Exception {
 		int port;
@@ -285,6 +349,9 @@ public class SefazJobsTest {
 		assertTrue(con.contains("11222333000181"));
 		http(p, "l2sSEFAZConectorDefinirTrustStore", "conO=" + enc(con) + "&trustStoreFileName=" + enc(trust) + "&trustStorePassword=changeit");
 		assertEquals("107", tag(http(p, "l2sSEFAZNfeStatusServico", "conO=" + enc(con) + "&xmlDados="), "cStat"));
+		http(p, "l2sSEFAZInitConector", "uf=RJ&certTipo=A1&producao=false&certPass=123456&certConfPath=" + enc(a1.getPath()));
+		assertEquals("35", tag(http(p, "l2sSEFAZMDFeXMLEventoCancelamento", "connector=" + enc(con) + "&chMDFe=35261211222333000181580010000000011123456780"
+				+ "&nSeqEvento=1&dhEvento=2026-12-17+10:00:00&nProt=135260000000010&xJust=Cancelamento+por+erro"), "cOrgao"));
 		assertTrue(http(p, "l2sSEFAZNFComStatusServico", "conO=" + enc(con) + "&xmlDados=").contains("<cStat>107</cStat>"));
 	}
 

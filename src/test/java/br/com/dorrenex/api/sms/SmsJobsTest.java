@@ -3,6 +3,8 @@ package br.com.dorrenex.api.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -12,7 +14,7 @@ import org.junit.Test;
 import stubs.https.LoopbackHttps;
 import stubs.sms.SmsStandin;
 
-/** Job 8: an SMS through the Khomp box and through Zenvia, each recorded by the stand-in. */
+/** Job 8: an SMS through the Khomp box and through Zenvia, each recorded by the stand-in; Zenvia received messages. */
 public class SmsJobsTest {
 
 	static String khomp;
@@ -46,5 +48,12 @@ public class SmsJobsTest {
 		assertTrue(r.contains("\"statusCode\":\"00\""));
 		assertEquals("5571955550100", SmsStandin.MESSAGES.get(SmsStandin.MESSAGES.size() - 1).get("to"));
 		assertTrue(Zenvia.l2sSMSZenviaStatusSMS("conta", "senha", "z-1").contains("Delivered"));
+		assertTrue(Zenvia.l2sSMSZenviaEnviarSMS("conta", "senha", "LOJA", "nao-e-numero", "x", null, "z-2", null).contains("\"detailCode\":\"013\""));
+		// the phone's reply comes back among the received messages of the day
+		SmsStandin.receive("5571955550100", "Sim, confirmo");
+		Date hoje = new Date();
+		List<Map<String, Object>> recebidas = Zenvia.l2sSMSZenviaReceberMensagens("conta", "senha", new Date(hoje.getTime() - 60000), new Date(hoje.getTime() + 60000));
+		assertEquals("Sim, confirmo", recebidas.get(recebidas.size() - 1).get("body"));
+		assertEquals("z-1", recebidas.get(recebidas.size() - 1).get("mtId"));
 	}
 }

@@ -10,9 +10,14 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 
 public class Zenvia {
@@ -83,9 +88,21 @@ public class Zenvia {
 		String startDateStr = sdf.format(startDate);
 		String endDateStr = sdf.format(endDate);
 		
-		l2sSMSZenviaEnviarMENSAGEM("GET", "received/search/" + startDateStr + "/" + endDateStr, conta, senha, null);
+		String resposta = l2sSMSZenviaEnviarMENSAGEM("GET", "received/search/" + startDateStr + "/" + endDateStr, conta, senha, null);
 		
-		return null;
+		// Each received message as a Map of its fields (id, dateReceived, mobile, body, shortcode, mtId, ...).
+		List<Map<String, Object>> mensagens = new ArrayList<Map<String, Object>>();
+		JsonElement lista = JsonParser.parseString(resposta).getAsJsonObject().getAsJsonObject("receivedResponse").get("receivedMessages");
+		if (lista != null && lista.isJsonArray()) {
+			for (JsonElement m : lista.getAsJsonArray()) {
+				Map<String, Object> mensagem = new LinkedHashMap<String, Object>();
+				for (Map.Entry<String, JsonElement> e : m.getAsJsonObject().entrySet()) {
+					mensagem.put(e.getKey(), e.getValue().isJsonNull() ? null : e.getValue().getAsString());
+				}
+				mensagens.add(mensagem);
+			}
+		}
+		return mensagens;
 	}
 
 	

@@ -1169,8 +1169,9 @@ public class MakerProxy extends AbsMakerProxy {
 
 	/**
 	 * Which overload runs depends on the static type of idLote. An int argument lands here, where
-	 * the fixed Carta de Correcao text is written as xCondUso and texto as xJust. A long lands in
-	 * the 11-argument overload above, which writes texto as xCondUso instead.
+	 * texto is written as xCorrecao (as l2sSEFAZXmlGerarCCe does) and the fixed Carta de Correcao
+	 * text as xCondUso. A long lands in the 11-argument overload above, which writes nomeUsuario as
+	 * xCorrecao and texto as xCondUso instead.
 	 */
 	public static String l2sSEFAZXmlEventoGenerico (boolean producao, String versao, String observacoes,
 			int idLote, String cOrgao, String cnpj,
@@ -1187,8 +1188,8 @@ public class MakerProxy extends AbsMakerProxy {
 						+ " cadastrais que implique mudanca do remetente ou do destinatario; III - "
 						+ "a data de emissao ou de saida.";
 
-		return l2sSEFAZXmlEventoGenerico(producao, versao, observacoes, nomeUsuario, idLote,
-				cOrgao, cnpj, chave, data, nSeqEvento, null, texto, justificativa, "1.00");
+		return l2sSEFAZXmlEventoGenerico(producao, versao, observacoes, null, idLote,
+				cOrgao, cnpj, chave, data, nSeqEvento, texto, null, justificativa, "1.00");
 	}
 
 	public static String l2sSEFAZXmlGerarCCe(boolean producao, long idLote, String uf, String cnpj, String chave,

@@ -84,7 +84,7 @@ public abstract class CTe implements Serializable {
 	 */
 	public String getVersaoDados(String metodo) {
 		// Only inutCTe and consReciCTe get 3.00. Any other name, null included, gets 1.00, and
-		// CTe4 changes consReciCTe to 4.00.
+		// CTe4 changes both to 4.00.
 		if ("inutCTe".equals(metodo))
 			return "3.00";
 		else if ("consReciCTe".equals(metodo))

@@ -49,8 +49,8 @@ public class CTe4 extends CTe implements Serializable {
 	 */
 	@Override
 	public String getVersaoDados(String metodo) {
-		// Only consReciCTe moves to 4.00, and other names keep the base mapping.
-		if ("consReciCTe".equals(metodo))
+		// consReciCTe and inutCTe move to 4.00, and other names keep the base mapping.
+		if ("consReciCTe".equals(metodo) || "inutCTe".equals(metodo))
 			return "4.00";
 		return super.getVersaoDados(metodo);
 	}
@@ -123,6 +123,14 @@ public class CTe4 extends CTe implements Serializable {
 		String encoded = Base64.encode(compressed);
 		String metodo = isOS ? CTE_RECEPCAO_OS_METHOD : CTE_RECEPCAO_METHOD;
 		return getConector().postSEFAZ(metodo, getVersaoDados(), encoded);
+	}
+
+	/**
+	 * The CT-e OS 4.00 goes, as callCteRecepcao sends it, gzip + Base64 to CTeRecepcaoOSV4.
+	 */
+	@Override
+	public String callCTeRecepcaoOS(String xmlString) throws Exception {
+		return callCteRecepcao(xmlString);
 	}
 
 	/**

@@ -26,15 +26,22 @@ public abstract class HttpHandlerNFCom extends BaseHttpHandler {
 		// same call. All four functions read conO and xmlDados from parans, and each result goes
 		// through toJson.
 		if(pathInfo.endsWith("l2sSEFAZNFComConsulta")){
-			resposta = toJson(MakerProxy.l2sSEFAZNFComConsulta(getObject(parans, "conO"), getString(parans, "xmlDados")));
+			resposta = toJson(MakerProxy.l2sSEFAZNFComConsulta(getConn(parans, "conO"), getString(parans, "xmlDados")));
 		}else if(pathInfo.endsWith("l2sSEFAZNFComRecepcao")){
-			resposta = toJson(MakerProxy.l2sSEFAZNFComRecepcao(getObject(parans, "conO"), getString(parans, "xmlDados")));
+			resposta = toJson(MakerProxy.l2sSEFAZNFComRecepcao(getConn(parans, "conO"), getString(parans, "xmlDados")));
 		}else if(pathInfo.endsWith("l2sSEFAZNFComRecepcaoEvento")){
-			resposta = toJson(MakerProxy.l2sSEFAZNFComRecepcaoEvento(getObject(parans, "conO"), getString(parans, "xmlDados")));
+			resposta = toJson(MakerProxy.l2sSEFAZNFComRecepcaoEvento(getConn(parans, "conO"), getString(parans, "xmlDados")));
 		}else if(pathInfo.endsWith("l2sSEFAZNFComStatusServico")){
-			resposta = toJson(MakerProxy.l2sSEFAZNFComStatusServico(getObject(parans, "conO"), getString(parans, "xmlDados")));
+			resposta = toJson(MakerProxy.l2sSEFAZNFComStatusServico(getConn(parans, "conO"), getString(parans, "xmlDados")));
 		}
 		// Stays null when no suffix matches.
 		return resposta;
+	}
+
+	/** The connector as 045 HttpHandler.getConn reads it: a SEFAZConector is no RecoverableObject, so its JSON/UID text. */
+	private static Object getConn(Map<String, String> param, String key) {
+		Object obj = getObject(param, key);
+		if (obj == null) obj = getString(param, key);
+		return obj;
 	}
 }

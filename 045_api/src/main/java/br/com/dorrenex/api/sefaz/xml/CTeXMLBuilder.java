@@ -185,10 +185,12 @@ public class CTeXMLBuilder implements Serializable,XMLBuilderIntf, RecoverableOb
 	private static int lastXmlBuilderIndex = 0;
 	private String timeZone;
 	private String infPath = "CTe/infCte";
+	private String versao;
 
 	public CTeXMLBuilder(String versao,String rootElementName) throws ParserConfigurationException {
 		// The number comes from a static counter and forms the registry key returned by toString.
 		xmlBuilderIndex = ++lastXmlBuilderIndex;
+		this.versao = versao;
 		documento = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element el = documento.createElement(rootElementName);
 		if (versao != null) {
@@ -230,7 +232,8 @@ public class CTeXMLBuilder implements Serializable,XMLBuilderIntf, RecoverableOb
 	
 	private String getDefaultMask(String tagName) {
 		tagName = TagPair.getSimplePath(tagName);
-		return XML_TAGS_DEFAULT_MASK.get(tagName);
+		// The CT-e OS paths start at infCte; the settings list them under CTe/.
+		return XML_TAGS_DEFAULT_MASK.get("infCte".equals(infPath) ? "CTe/" + tagName : tagName);
 	}
 
 	public void setValue(String tagName, Object data, String mask) throws L2Exception{
@@ -247,7 +250,14 @@ public class CTeXMLBuilder implements Serializable,XMLBuilderIntf, RecoverableOb
 				addTo(null);
 				Element elInfCTe = (Element) documento.getElementsByTagName(infPath.substring(infPath.lastIndexOf('/') + 1)).item(0);
 				elInfCTe.setAttribute("Id", "CTe"+chaveAcesso);
-				elInfCTe.setAttribute("versao", "3.00");
+				elInfCTe.setAttribute("versao", versao == null ? "3.00" : versao);
+				if (versao != null && versao.compareTo("4.00") >= 0 && "enviCTe".equals(getRootElement().getTagName())) {
+					// CT-e 4.00 has no lote: the CTe is sent on its own (CTeRecepcaoSincV4).
+					Element cte = (Element) elInfCTe.getParentNode();
+					cte.setAttribute("xmlns", "http://www.portalfiscal.inf.br/cte");
+					documento.removeChild(getRootElement());
+					documento.appendChild(cte);
+				}
 				finished = true;
 			} catch (L2Exception e) {
 				e.printStackTrace();
@@ -395,7 +405,14 @@ public class CTeXMLBuilder implements Serializable,XMLBuilderIntf, RecoverableOb
 	}
 
 	private List<TagPair> ordernarTags() {
-		return TagPair.ordernarTags(values,XML_TAGS_SORTED);
+		List<String> sorted = XML_TAGS_SORTED;
+		if ("infCte".equals(infPath)) {
+			sorted = new ArrayList<String>();
+			for (String tag : XML_TAGS_SORTED) {
+				sorted.add(tag.replaceFirst("^CTe/", ""));
+			}
+		}
+		return TagPair.ordernarTags(values,sorted);
 	}
 
 	@Override

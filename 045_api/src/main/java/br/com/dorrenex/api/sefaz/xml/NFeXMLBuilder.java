@@ -668,37 +668,40 @@ public class NFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 				continue;
 			}
 
-			TagPair tagPair = new TagPair(tagsEntry.getKey(), null, null, false);
+			// A tag inside a repeated group (det[@nItem='n']) gets its default once per item set.
+			for (String path: getDefaultPaths(tagsEntry.getKey())) {
+				TagPair tagPair = new TagPair(path, null, null, false);
 
-			//Check if the current TAG has a value
-			if (!this.values.contains(tagPair)) {
-				// Insertion point is one slot before the first existing value whose tag comes
-				// later in the settings order. -1 (none found, or that value at position 0)
-				// appends.
-				int index = XML_TAGS_SORTED.indexOf(tagsEntry.getKey());
+				//Check if the current TAG has a value
+				if (!this.values.contains(tagPair)) {
+					// Insertion point is one slot before the first existing value whose tag comes
+					// later in the settings order. -1 (none found, or that value at position 0)
+					// appends.
+					int index = XML_TAGS_SORTED.indexOf(tagsEntry.getKey());
 
-				//Get the next TAG
-				int nextTagIndex = -1;
-				for (TagPair current: values) {
-					nextTagIndex = XML_TAGS_SORTED.indexOf(current.tagPath);
+					//Get the next TAG
+					int nextTagIndex = -1;
+					for (TagPair current: values) {
+						nextTagIndex = XML_TAGS_SORTED.indexOf(current.tagPath);
 
-					if (nextTagIndex >= 0 && nextTagIndex > index) {
-						nextTagIndex = values.indexOf(current);
-						nextTagIndex -= 1;
-						break;
+						if (nextTagIndex >= 0 && nextTagIndex > index) {
+							nextTagIndex = values.indexOf(current);
+							nextTagIndex -= 1;
+							break;
+						}
+						else
+							nextTagIndex = -1;
 					}
-					else
-						nextTagIndex = -1;
+
+					setValue(path, (Object) tagsEntry.getValue().get("default"), (String) tagsEntry.getValue().get("mask"), false, nextTagIndex);
+
+					if (NFeXMLBuilder.DEBUG)
+						System.out.println("Inserindo valor padrão para a tag: '" + path + "', Valor: '" + (String) tagsEntry.getValue().get("default") + "' na posição " + nextTagIndex);
 				}
-
-				setValue((String) tagsEntry.getKey(), (Object) tagsEntry.getValue().get("default"), (String) tagsEntry.getValue().get("mask"), false, nextTagIndex);
-
-				if (NFeXMLBuilder.DEBUG)
-					System.out.println("Inserindo valor padrão para a tag: '" + (String) tagsEntry.getKey() + "', Valor: '" + (String) tagsEntry.getValue().get("default") + "' na posição " + nextTagIndex);
-			}
-			else {
-				if (NFeXMLBuilder.DEBUG)
-					System.out.println("Tag com valor padrão não usado: '" + (String) tagsEntry.getKey() + "', Valor: '" + (String) tagsEntry.getValue().get("default") + "'");
+				else {
+					if (NFeXMLBuilder.DEBUG)
+						System.out.println("Tag com valor padrão não usado: '" + path + "', Valor: '" + (String) tagsEntry.getValue().get("default") + "'");
+				}
 			}
 		}
 
@@ -740,6 +743,26 @@ public class NFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 		// Appends a deep copy imported into the target's document; this builder's own document
 		// keeps its root.
 		element.appendChild(element.getOwnerDocument().importNode(documento.getDocumentElement(), true));
+	}
+
+	/**
+	 * The paths a default goes to: under each repeated group set in values (e.g. "infNFe/det[@nItem='2']"
+	 * for "infNFe/det/prod/cEAN"), else the tag path itself.
+	 */
+	private List<String> getDefaultPaths(String tagPath) {
+		List<String> paths = new ArrayList<String>();
+		for (TagPair v: values) {
+			String base = TagPair.getBasePath(v.tagPath);
+			if (v.tagPath.indexOf("[") > 0 && tagPath.startsWith(base + "/")) {
+				String[] items = v.tagPath.split("/");
+				String path = String.join("/", java.util.Arrays.copyOf(items, base.split("/").length)) + tagPath.substring(base.length());
+				if (!paths.contains(path))
+					paths.add(path);
+			}
+		}
+		if (paths.isEmpty())
+			paths.add(tagPath);
+		return paths;
 	}
 
 	private void setElementValue(Element element, String value) {
