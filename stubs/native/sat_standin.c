@@ -3,9 +3,11 @@
  * SATComandos parses, echoing the session number and computing the reply from the input:
  * activation code and block state are kept, a sale (EnviarDadosVenda/TesteFimAFim) returns the CF-e
  * built from the sale XML (key, number, date, item and total values, change), CancelarUltimaVenda
- * the CFeCanc of the last sale, ConsultarNumeroSessao the stored reply of an earlier session,
- * ExtrairLogs the calls made. The assinaturaQRCODE has the size of an RSA-2048 signature (344
- * Base64 characters) but is only bytes derived from the QR fields, not a signature.
+ * the CFeCanc of the last sale (its consumer, value and QR signature), ConfigurarInterfaceDeRede
+ * keeps the network settings that ConsultarStatusOperacional then shows, ConsultarNumeroSessao the
+ * stored reply of an earlier session, ExtrairLogs the calls made. The assinaturaQRCODE has the
+ * size of an RSA-2048 signature (344 Base64 characters) but is only bytes derived from the QR
+ * fields, not a signature.
  * Result codes are the EEEEE success codes (xx000); xx001 = wrong activation code,
  * xx002 = not activated, xx003 = blocked, xx010 = invalid data (stand-in choices).
  * Build: mkdir -p DIR/libx64 && gcc -shared -fPIC -o DIR/libx64/SAT.so sat_standin.c
@@ -20,7 +22,10 @@
 
 static char codigo[64] = "";
 static int cuf = 35, bloqueado = 0, ncfe = 0;
-static char *resposta = NULL, *ultimaVenda = NULL, ultimaChave[48] = "", ultimoValor[32] = "";
+static char *resposta = NULL, *ultimaVenda = NULL, ultimaChave[48] = "", ultimoValor[32] = "", ultimoDoc[24] = "";
+/* tipoLan, lanIP, lanMask, lanGW, lanDNS1, lanDNS2 */
+static const char *redeTags[6] = { "tipoLan", "lanIP", "lanMask", "lanGW", "lanDNS1", "lanDNS2" };
+static char rede[6][64] = { "DHCP", "127.0.0.1", "255.0.0.0", "127.0.0.1", "127.0.0.1", "127.0.0.1" };
 static char *log_txt = NULL;
 static int sessaoNum[SESSOES];
 static char *sessaoResp[SESSOES];
@@ -206,7 +211,7 @@ static const char *venda(int sessao, const char *cod, const char *dados, int tes
     char chave[48], total[24], doc[24], ts[16], t[512];
     char *cfe, *b64, *sig;
     int e = verificar(cod);
-    const char *xml = strstr(dados, "<CFe");
+    const char *xml = dados ? strstr(dados, "<CFe") : NULL;
     buf r = { 0 };
     if (e) return falha(sessao, teste ? 9 : 6, e);
     if (xml == NULL || (cfe = montarCFe(xml, teste ? 2 : 1, chave, total, doc, ts)) == NULL) return falha(sessao, teste ? 9 : 6, 10);
@@ -219,7 +224,7 @@ static const char *venda(int sessao, const char *cod, const char *dados, int tes
         snprintf(t, sizeof t, "%06d|06000|0000|Emitido com sucesso + conteudo notas.|||", sessao); adds(&r, t); adds(&r, b64);
         snprintf(t, sizeof t, "|%s|CFe%s|%s|%s|", ts, chave, total, doc); adds(&r, t); adds(&r, sig);
         free(ultimaVenda); ultimaVenda = cfe; cfe = NULL;
-        strcpy(ultimaChave, chave); strcpy(ultimoValor, total);
+        strcpy(ultimaChave, chave); strcpy(ultimoValor, total); strcpy(ultimoDoc, doc);
     }
     free(cfe); free(b64); free(sig);
     responder(sessao, r.s); free(r.s);
@@ -246,7 +251,7 @@ const char *TesteFimAFim(int sessao, const char *cod, const char *dados) {
     registrar("TesteFimAFim", sessao); return venda(sessao, cod, dados, 1);
 }
 const char *CancelarUltimaVenda(int sessao, const char *cod, const char *chave, const char *dados) {
-    char t[4096], nova[48], dEmi[9], hEmi[7], ts[15], *b64, caixa[16] = "", cnpj[32] = "", emit[1024] = "", *canc, *sig;
+    char t[4096], nova[48], dEmi[9], hEmi[7], ts[15], *b64, caixa[16] = "", cnpj[32] = "", signAC[400] = "", emit[1024] = "", dest[48] = "<dest/>", *canc, *sig;
     const char *p; time_t now = time(NULL);
     int e = verificar(cod); registrar("CancelarUltimaVenda", sessao);
     if (e) return falha(sessao, 7, e);
@@ -256,21 +261,24 @@ const char *CancelarUltimaVenda(int sessao, const char *cod, const char *chave, 
         return responder(sessao, t);
     }
     valor(dados, NULL, "CNPJ", cnpj, sizeof cnpj); valor(dados, NULL, "numeroCaixa", caixa, sizeof caixa);
+    valor(dados, NULL, "signAC", signAC, sizeof signAC);
+    if (ultimoDoc[0]) snprintf(dest, sizeof dest, strlen(ultimoDoc) == 14 ? "<dest><CNPJ>%s</CNPJ></dest>" : "<dest><CPF>%s</CPF></dest>", ultimoDoc);
     if ((p = strstr(ultimaVenda, "<emit>")) != NULL) snprintf(emit, sizeof emit, "%.*s", (int) (strstr(p, "</emit>") + 7 - p), p);
     strftime(dEmi, sizeof dEmi, "%Y%m%d", localtime(&now)); strftime(hEmi, sizeof hEmi, "%H%M%S", localtime(&now));
     strftime(ts, sizeof ts, "%Y%m%d%H%M%S", localtime(&now));
     ncfe++;
     snprintf(nova, 45, "%.20s59%s%06d%.6s", ultimaChave, NSERIE, ncfe, ultimaChave + 37);
     memcpy(nova + 2, dEmi + 2, 4); nova[43] = dv11(nova); nova[44] = 0;
+    /* QR fields of the cancellation: its key|timestamp|value|document of the sale */
+    snprintf(t, sizeof t, "%s|%s|%s|%s", nova, ts, ultimoValor, ultimoDoc); sig = assinar(t);
     snprintf(t, sizeof t, "<CFeCanc><infCFe Id=\"CFe%s\" chCanc=\"CFe%s\" versao=\"0.07\"><dEmi>%s</dEmi><hEmi>%s</hEmi><ide><cUF>%02d</cUF>"
              "<cNF>%.6s</cNF><mod>59</mod><nserieSAT>%s</nserieSAT><nCFe>%06d</nCFe><dEmi>%s</dEmi><hEmi>%s</hEmi><cDV>%c</cDV>"
-             "<CNPJ>%s</CNPJ><assinaturaQRCODE>%s</assinaturaQRCODE><numeroCaixa>%s</numeroCaixa></ide>%s<dest/><total><vCFe>%s</vCFe></total></infCFe></CFeCanc>",
-             nova, ultimaChave, dEmi, hEmi, cuf, nova + 37, NSERIE, ncfe, dEmi, hEmi, nova[43], cnpj, sig = assinar(nova), caixa, emit, ultimoValor);
-    free(sig);
+             "<CNPJ>%s</CNPJ><signAC>%s</signAC><assinaturaQRCODE>%s</assinaturaQRCODE><numeroCaixa>%s</numeroCaixa></ide>%s%s<total><vCFe>%s</vCFe></total></infCFe></CFeCanc>",
+             nova, ultimaChave, dEmi, hEmi, cuf, nova + 37, NSERIE, ncfe, dEmi, hEmi, nova[43], cnpj, signAC, sig, caixa, emit, dest, ultimoValor);
     b64 = base64(t);
-    canc = malloc(strlen(b64) + 256);
-    sprintf(canc, "%06d|07000|0000|Cupom cancelado com sucesso + conteudo CF-e-SAT cancelado.|||%s|%s|CFe%s|%s||", sessao, b64, ts, nova, ultimoValor);
-    free(b64); free(ultimaVenda); ultimaVenda = NULL;
+    canc = malloc(strlen(b64) + strlen(sig) + 256);
+    sprintf(canc, "%06d|07000|0000|Cupom cancelado com sucesso + conteudo CF-e-SAT cancelado.|||%s|%s|CFe%s|%s|%s|%s", sessao, b64, ts, nova, ultimoValor, ultimoDoc, sig);
+    free(sig); free(b64); free(ultimaVenda); ultimaVenda = NULL;
     responder(sessao, canc); free(canc);
     return resposta;
 }
@@ -280,9 +288,9 @@ const char *ConsultarStatusOperacional(int sessao, const char *cod) {
     registrar("ConsultarStatusOperacional", sessao);
     if (e) return falha(sessao, 10, e);
     strftime(ts, sizeof ts, "%Y%m%d%H%M%S", localtime(&now));
-    snprintf(t, sizeof t, "%06d|10000|Resposta com Sucesso.|||%s|DHCP|127.0.0.1|00:00:00:00:00:00|255.0.0.0|127.0.0.1|127.0.0.1|127.0.0.1|CONECTADO|ALTO|"
+    snprintf(t, sizeof t, "%06d|10000|Resposta com Sucesso.|||%s|%s|%s|00:00:00:00:00:00|%s|%s|%s|%s|CONECTADO|ALTO|"
              "4 GB|1 MB|%s|01.00.00|0.07|%06d|%s|%s|%s|%s|20250101|20300101|%d",
-             sessao, NSERIE, ts, ncfe, ultimaChave[0] ? ultimaChave : "0", ultimaChave[0] ? ultimaChave : "0", ts, ts, bloqueado);
+             sessao, NSERIE, rede[0], rede[1], rede[2], rede[3], rede[4], rede[5], ts, ncfe, ultimaChave[0] ? ultimaChave : "0", ultimaChave[0] ? ultimaChave : "0", ts, ts, bloqueado);
     return responder(sessao, t);
 }
 const char *ConsultarNumeroSessao(int sessao, const char *cod, int consultada) {
@@ -292,10 +300,20 @@ const char *ConsultarNumeroSessao(int sessao, const char *cod, int consultada) {
         if (sessaoResp[i] && sessaoNum[i] == consultada) { free(resposta); resposta = strdup(sessaoResp[i]); return resposta; }
     return basica(sessao, "11003", "Sessao nao existe");
 }
+static int ipv4(const char *s) {
+    int a, b, c, d; char resto;
+    return sscanf(s, "%d.%d.%d.%d%c", &a, &b, &c, &d, &resto) == 4 && (a | b | c | d) >= 0 && (a | b | c | d) <= 255;
+}
 const char *ConfigurarInterfaceDeRede(int sessao, const char *cod, const char *config) {
-    int e = verificar(cod); registrar("ConfigurarInterfaceDeRede", sessao);
+    char novo[6][64]; int i, e = verificar(cod); registrar("ConfigurarInterfaceDeRede", sessao);
     if (e) return falha(sessao, 12, e);
     if (config == NULL || strstr(config, "<config>") == NULL) return falha(sessao, 12, 10);
+    for (i = 0; i < 6; i++) valor(config, NULL, redeTags[i], novo[i], sizeof novo[i]);
+    /* IPFIX takes the addresses given; DHCP and PPPoE get theirs from the network (loopback here) */
+    if (strcmp(novo[0], "IPFIX") == 0) { for (i = 1; i < 6; i++) if (!ipv4(novo[i])) return falha(sessao, 12, 10); }
+    else if (strcmp(novo[0], "DHCP") == 0 || strcmp(novo[0], "PPPoE") == 0) { for (i = 1; i < 6; i++) strcpy(novo[i], i == 2 ? "255.0.0.0" : "127.0.0.1"); }
+    else return falha(sessao, 12, 10);
+    memcpy(rede, novo, sizeof rede);
     return basica(sessao, "12000", "Rede Configurada com Sucesso");
 }
 const char *AssociarAssinatura(int sessao, const char *cod, const char *cnpjs, const char *assinatura) {

@@ -57,6 +57,8 @@ public class ImprimirDANFETextoTest {
 		assertTrue(i >= 0);
 		int bytesPerRow = out.charAt(i + 4) | out.charAt(i + 5) << 8, rows = out.charAt(i + 6) | out.charAt(i + 7) << 8;
 		assertTrue(bytesPerRow > 0 && rows > 0 && out.length() >= i + 8 + bytesPerRow * rows);
+		// the NFC-e has no infNFeSupl: the key's URL is the state's QR code URL
+		assertTrue(out.contains("CHAVE DE ACESSO:\nhttps://www.homologacao.nfce.fazenda.sp.gov.br/"));
 	}
 
 	/** A CF-e with no item discounts prints in 40 columns. */

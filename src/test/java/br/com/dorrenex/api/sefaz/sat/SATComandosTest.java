@@ -39,6 +39,31 @@ public class SATComandosTest {
 		assertTrue(SATUtils.isRespostaSAT((String) r.get("RESPOSTA_COMPLETA")));
 	}
 
+	/** A cancel reply has every field of the sale's: the consumer's CPF and a QR signature close it. */
+	@Test
+	public void cancelReplyIsParsed() {
+		String chave = (String) SATComandos.EnviarDadosVenda(0, "12345678", VENDA).get("chaveConsulta");
+		Map<String, Object> r = SATComandos.CancelarUltimaVenda(0, "12345678", chave, "<CFeCanc><infCFe chCanc=\"" + chave + "\"/></CFeCanc>");
+		assertEquals("07000", r.get("EEEEE"));
+		assertEquals("12345678909", r.get("CPFCNPJValue"));
+		assertEquals(344, ((String) r.get("assinaturaQRCODE")).length());
+		assertTrue(((String) r.get("arquivoCFeBase64")).contains("<dest><CPF>12345678909</CPF></dest>"));
+		assertTrue(SATUtils.isRespostaSAT((String) r.get("RESPOSTA_COMPLETA")));
+	}
+
+	/** The network settings sent are kept and shown by the status; invalid ones are refused. */
+	@Test
+	public void networkSettingsAreKept() {
+		String fixo = "<config><tipoInter>ETHE</tipoInter><tipoLan>IPFIX</tipoLan><lanIP>10.1.2.3</lanIP><lanMask>255.255.255.0</lanMask>"
+				+ "<lanGW>10.1.2.1</lanGW><lanDNS1>10.1.2.1</lanDNS1><lanDNS2>10.1.2.2</lanDNS2></config>";
+		assertEquals("12000", SATComandos.ConfigurarInterfaceDeRede(0, "12345678", fixo).get("EEEEE"));
+		assertEquals("12010", SATComandos.ConfigurarInterfaceDeRede(0, "12345678", fixo.replace("10.1.2.3", "10.1.2.256")).get("EEEEE"));
+		Map<String, Object> st = SATComandos.ConsultarStatusOperacional(0, "12345678");
+		assertEquals("IPFIX 10.1.2.3 255.255.255.0 10.1.2.1", st.get("TIPO_LAN") + " " + st.get("LAN_IP") + " " + st.get("LAN_MASK") + " " + st.get("LAN_GW"));
+		assertEquals("12000", SATComandos.ConfigurarInterfaceDeRede(0, "12345678", "<config><tipoLan>DHCP</tipoLan></config>").get("EEEEE"));
+		assertEquals("DHCP", SATComandos.ConsultarStatusOperacional(0, "12345678").get("TIPO_LAN"));
+	}
+
 	/** The option of TrocarCodigoDeAtivacao reaches the driver as a number. */
 	@Test
 	public void changeCodeSendsTheOptionAsNumber() {

@@ -62,7 +62,7 @@ public class SATJobsTest {
 		}
 	}
 
-	/** Job 4 + 2: sale, its receipt from the raw SAT reply, the cancellation and its receipt. */
+	/** Job 4 + 2: sale, its receipt from the raw SAT reply, the cancellation and its receipt from its raw reply. */
 	@Test
 	public void sellPrintAndCancel() throws Exception {
 		Map<String, Object> v = MakerProxy.l2sSEFAZSATEnviarDadosVenda(0, "12345678", venda());
@@ -81,7 +81,7 @@ public class SATJobsTest {
 			Map<String, Object> c = MakerProxy.l2sSEFAZSATCancelarUltimaVenda(0, "12345678", chave, canc);
 			assertEquals("07000", c.get("EEEEE"));
 			long venda = porta.length();
-			br.com.dorrenex.api.sefaz.MakerProxy.l2sSEFAZImprimirDANFE((String) c.get("arquivoCFeBase64_ORIGINAL"), "", "", "", null, p);
+			br.com.dorrenex.api.sefaz.MakerProxy.l2sSEFAZImprimirDANFE((String) c.get("RESPOSTA_COMPLETA"), "", "", "", null, p);
 			String out = new String(Files.readAllBytes(porta.toPath()), StandardCharsets.ISO_8859_1);
 			assertTrue(out.substring(0, (int) venda).contains("1P0" + chave + "|"));
 			// the cancellation's QR code starts with the cancellation's own key

@@ -105,6 +105,10 @@ public abstract class DANFETexto extends BaseText {
             chave = XmlUtils.getTagAttribute(doc, "NFe/infNFe", "Id").replace("NFe", "");
         }
         String urlChave = XmlUtils.getTagValue(doc, "NFe/infNFeSupl/urlChave");
+        if (StrUtils.isNullOrEmpty(urlChave)) {
+            // sem infNFeSupl: a URL da UF usada no QR code
+            urlChave = qrCode.split("\\?")[0];
+        }
 
         StringBuilder builder = new StringBuilder();
         String titulo = "CHAVE DE ACESSO:";

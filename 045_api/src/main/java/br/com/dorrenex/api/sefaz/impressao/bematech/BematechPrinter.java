@@ -4,6 +4,7 @@ import br.com.dorrenex.api.sefaz.impressao.DirectPrinterInterface;
 import br.com.dorrenex.api.utils.L2Exception;
 import br.com.dorrenex.api.utils.StrUtils;
 
+import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLibrary;
 
@@ -12,6 +13,8 @@ import java.io.File;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -25,6 +28,8 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 	private BematechNFiscal cupom = null;
 	private static final long serialVersionUID = 1L;
 	private static final boolean DEBUG = false;
+	// Strings go to the SDK one byte per char, so the bytes of writeBytes arrive unchanged
+	private static final Map<String, Object> OPCOES_SDK = Collections.singletonMap(Library.OPTION_STRING_ENCODING, "ISO-8859-1");
 	
 	private int colunasPorLinha = 48;
 	
@@ -73,7 +78,7 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 				System.setProperty("jna.library.path", caminhoAtual("jna.library.path") + getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2064"+File.pathSeparator+".");
 				System.setProperty("java.library.path", caminhoAtual("java.library.path") + getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2064/"+File.pathSeparator+".");
 				
-				cupom = (BematechNFiscal) Native.loadLibrary("mp2064",BematechNFiscal.class);
+				cupom = (BematechNFiscal) Native.loadLibrary("mp2064",BematechNFiscal.class, OPCOES_SDK);
 				
 				printDesc += " (x64)";
 				
@@ -84,7 +89,7 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 				System.setProperty("jna.library.path", caminhoAtual("jna.library.path") + getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2032/"+File.pathSeparator+".");
 				System.setProperty("java.library.path", caminhoAtual("java.library.path") + getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2032/"+File.pathSeparator+".");
 				
-				cupom = (BematechNFiscal) Native.loadLibrary("mp2032",BematechNFiscal.class);
+				cupom = (BematechNFiscal) Native.loadLibrary("mp2032",BematechNFiscal.class, OPCOES_SDK);
 				
 				printDesc += " (x86)";
 
@@ -303,9 +308,8 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 
 	@Override
 	public void writeBytes(byte[] bytes) {
-		// Decoded with the platform default charset. The length sent is the char count after
-		// decoding.
-		String dados = new String(bytes);
+		// One char per byte, so the count sent is the byte count.
+		String dados = new String(bytes, StandardCharsets.ISO_8859_1);
 		cupom.ComandoTX( dados, dados.length() );
 	}
 

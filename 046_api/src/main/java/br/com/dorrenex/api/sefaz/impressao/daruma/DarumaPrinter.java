@@ -9,6 +9,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -198,9 +199,8 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 
 	@Override
 	public void writeBytes(byte[] byteArray) {
-		// Bytes are decoded with the platform default charset, and the decoded string length, not
-		// the byte count, is passed.
-		String c = new String(byteArray);
+		// One char per byte (ISO-8859-1), so the length passed is the byte count.
+		String c = new String(byteArray, StandardCharsets.ISO_8859_1);
 		DUAL.iImprimirTexto(c, c.length());
 	}
 
