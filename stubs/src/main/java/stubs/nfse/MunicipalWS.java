@@ -189,10 +189,13 @@ public class MunicipalWS {
 			}
 			case "CancelarNfseEnvio": {
 				Element idn = first(msg, "IdentificacaoNfse");
-				Nota n = porNumero.get(text(idn, "Numero"));
+				// GINFES (servico_cancelar_nfse_envio) names the note by NumeroNfse and is answered with Sucesso/DataHora
+				Nota n = porNumero.get(idn != null ? text(idn, "Numero") : text(msg, "NumeroNfse"));
 				if (n == null) return erro(resposta(root), "E79", "NFS-e não encontrada");
 				if (n.cancelamento != null) return erro(resposta(root), "E68", "NFS-e já cancelada");
 				n.cancelamento = agora();
+				if (idn == null) return "<CancelarNfseResposta xmlns=\"http://www.ginfes.com.br/servico_cancelar_nfse_resposta\"><Sucesso>true</Sucesso><DataHora>" + n.cancelamento
+						+ "</DataHora></CancelarNfseResposta>";
 				return "<CancelarNfseResposta xmlns=\"" + NS + "\"><RetCancelamento><NfseCancelamento><Confirmacao><Pedido><InfPedidoCancelamento><IdentificacaoNfse><Numero>" + n.numero
 						+ "</Numero></IdentificacaoNfse><CodigoCancelamento>" + esc(text(msg, "CodigoCancelamento")) + "</CodigoCancelamento></InfPedidoCancelamento></Pedido><DataHora>" + n.cancelamento
 						+ "</DataHora></Confirmacao></NfseCancelamento></RetCancelamento></CancelarNfseResposta>";

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,19 +31,21 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import br.com.dorrenex.api.icp.X509CertA1;
 import br.com.dorrenex.api.utils.L2LicenseException;
 import stubs.https.LoopbackHttps;
+import stubs.mscapi.WindowsKeyStoreProvider;
 import stubs.nfse.MunicipalWS;
 
 /**
  * The NFS-e jobs from their start (MakerProxy, the agent) against the municipal web-service
- * stand-in (needs @stubs/https/https.args). The certificate is an A1 made here.
+ * stand-in (needs @stubs/https/https.args). The certificate, made here, is in the Windows-store
+ * stand-in, opened as the host opens it: an "MsCapi" connector.
  */
 public class NFSeJobsTest {
 
@@ -74,26 +77,40 @@ public class NFSeJobsTest {
 		try (FileOutputStream out = new FileOutputStream(p12)) {
 			ks.store(out, "senha".toCharArray());
 		}
+		Security.addProvider(new WindowsKeyStoreProvider());
+		System.setProperty("mscapi.pkcs12", p12);
+		System.setProperty("mscapi.password", "senha");
 	}
 
-	/** A homologation connector with the A1 certificate (MakerProxy's "A1" type name is an emptied literal). */
+	@AfterClass
+	public static void tearDown() {
+		System.clearProperty("mscapi.pkcs12");
+		System.clearProperty("mscapi.password");
+	}
+
+	/** A homologation connector as the host makes it (MakerProxy's "A1" type name is an emptied literal). */
 	private static Conector conector(int ibge) throws Exception {
-		Conector c = new Conector(ibge, false, "123.45");
-		X509CertA1 cert = new X509CertA1(p12, "senha");
-		cert.setTrustStore(new File(LoopbackHttps.dir(), "truststore.p12").getPath(), LoopbackHttps.PASSWORD);
-		c.setCert(cert);
+		Object c = MakerProxy.l2sNFSeInitConector(String.valueOf(ibge), false, "123.45", "MsCapi", "empresa", "senha");
+		MakerProxy.l2sNFSeDefinirTrustStore(c, new File(LoopbackHttps.dir(), "truststore.p12").getPath(), LoopbackHttps.PASSWORD);
 		MakerProxy.l2sNFSePrestadorDefinirNomeCnpj(c, "Empresa Teste Ltda", "11.222.333/0001-81");
-		return c;
+		return (Conector) c;
+	}
+
+	/** The NFS-e number the stand-in gave to the first RPS of a sent lote. */
+	private static String emitida(Conector c, LoteRPS l) throws Exception {
+		String protocolo = (String) MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeEnviarLoteRPS(l)).get("PROTOCOLO");
+		return (String) MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeConsultarLoteRPS(c, protocolo)).get("1_NUMERO");
 	}
 
 	private static LoteRPS lote(Conector c, int numeroRps) throws Exception {
 		LoteRPS l = MakerProxy.l2sNFSeCriarLote(c, 7);
 		RPS r = MakerProxy.l2sNFSeAdicionarRPS(l, numeroRps, "A", 1);
 		MakerProxy.l2sNFSeRPSDadosBasicos(r, new Date(), 1, 1, false, false, 1);
-		MakerProxy.l2sNFSeRPSValoresTotais(r, 1000.0, 0, 0, 0, 0, 0, 0, false, 50.0, 0, 0, 1000.0, 0, 0);
+		MakerProxy.l2sNFSeRPSValoresTotais(r, 1000.0, 0, 0, 0, 0, 0, 0, false, 50.0, 0, 0, 1000.0, 12.40, 3.75);
 		MakerProxy.l2sNFSeRPSDadosServico(r, "01.07", "6201501", "0107", "Desenvolvimento de software", 4205407, 0L);
 		MakerProxy.l2sNFSeRPSidentificacaoTomador(r, "22333444000190", "Cliente Exemplo SA", "cliente@exemplo.com", "", "");
 		MakerProxy.l2sNFSeRPSenderecoTomador(r, "Rua", "das Flores", "100", "", "Centro", "88010000", "4205407", "SC", "1058", "cliente@exemplo.com", "4833330000");
+		MakerProxy.l2sNFSeRPSDadosConstrucaoCivil(r, "OBRA-17", "ART-88");
 		return l;
 	}
 
@@ -137,6 +154,8 @@ public class NFSeJobsTest {
 		String xml = MakerProxy.l2sNFSeLoteRPSobterXML(l, true);
 		assertTrue(xml.contains("<SignatureValue>"));
 		assertTrue(xml.contains("<Cnpj>11222333000181</Cnpj>"));
+		assertTrue(xml, xml.contains("<DescontoIncondicionado>12.4</DescontoIncondicionado>") && xml.contains("<DescontoCondicionado>3.75</DescontoCondicionado>"));
+		assertTrue(xml, xml.matches("(?s).*</Tomador>\\s*<ConstrucaoCivil>\\s*<CodigoObra>OBRA-17</CodigoObra>\\s*<Art>ART-88</Art>\\s*</ConstrucaoCivil>\\s*<RegimeEspecialTributacao>.*"));
 		Map<String, Object> ok = MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeEnviarLoteRPS(l));
 		assertNotNull(ok.get("PROTOCOLO"));
 
@@ -179,7 +198,9 @@ public class NFSeJobsTest {
 		Conector c = conector(2304400); // Fortaleza: GINFES v3, default host
 		LoteRPS l = lote(c, ++rps);
 		assertTrue(MakerProxy.l2sNFSeLoteRPSobterXML(l, false).contains("tipos:InfRps"));
-		assertNotNull(MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeEnviarLoteRPS(l)).get("PROTOCOLO"));
+		String numero = emitida(c, l);
+		// GINFES cancels by NumeroNfse and answers Sucesso
+		assertEquals("true", MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeCancelarNFSeComMotivo(c, numero, "1", "Erro na emissao")).get("CANCELAMENTO_SUCESSO"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -232,6 +253,11 @@ public class NFSeJobsTest {
 		assertTrue(con, con.startsWith("CONECTOR:"));
 		String lote = get(port, "l2sNFSeCriarLote?numLote=3&conO=" + URLEncoder.encode(con, "UTF-8"));
 		assertTrue(lote, lote.startsWith("LOTE:"));
+		// cancel by map: a password connector cancels without a trust store
+		Conector c = conector(4205407);
+		String dados = "{\"NFSE_NUMERO\":\"" + emitida(c, lote(c, ++rps)) + "\",\"PROTOCOLO\":\"2\",\"MOTIVO\":\"Erro na emissao\"}";
+		String cancel = get(port, "l2sNFSeCancelarNFSeRPS?conO=" + URLEncoder.encode(con, "UTF-8") + "&dadosO=" + URLEncoder.encode(dados, "UTF-8"));
+		assertEquals(cancel, Boolean.TRUE, MakerProxy.l2sNFSeProcessarRespostaServidor(c, cancel).get("CANCELAMENTO_SUCESSO"));
 		String erro = get(port, "l2sNFSeNaoExiste");
 		assertTrue(erro, erro.contains("l2sNFSeNaoExiste"));
 	}

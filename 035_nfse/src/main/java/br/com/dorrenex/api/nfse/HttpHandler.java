@@ -195,7 +195,7 @@ public class HttpHandler extends BaseHttpHandler {
     }
 
     if (uri.endsWith("l2sNFSeCancelarNFSeRPS")) {
-      return MakerProxy.l2sNFSeCancelarNFSeRPS(getObject(param, "conO"), getObject(param, "dadosO"));
+      return MakerProxy.l2sNFSeCancelarNFSeRPS(getObject(param, "conO"), getMap(param, "dadosO"));
     }
 
     if (uri.endsWith("l2sNFSeDefinirParametro")) {

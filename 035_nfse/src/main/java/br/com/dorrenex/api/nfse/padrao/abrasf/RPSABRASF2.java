@@ -29,6 +29,7 @@ public class RPSABRASF2
     private int NaturezaOperacao;
 
     private double aliquotaIss;
+    private Element antesConstrucaoCivil;
 
     public RPSABRASF2(LoteRPS rps, int rpsId, String rpsSerie, int rpsTipo, int seqLote) {
         super(rps);
@@ -183,6 +184,16 @@ public class RPSABRASF2
     }
 
     protected void addDadosConstrucaoCivil(Element infDeclaracaoPrestacaoServico) {
+        // ConstrucaoCivil goes here, after Tomador/Intermediario; setDadosConstrucaoCivil fills it later.
+        antesConstrucaoCivil = (Element) infDeclaracaoPrestacaoServico.getLastChild();
+    }
+
+    @Override
+    public void setDadosConstrucaoCivil(String codigoObra, String art) {
+        Element cc = Util.insertXMLElement(InfDeclaracaoPrestacaoServico, antesConstrucaoCivil, "ConstrucaoCivil");
+        if (codigoObra != null && !codigoObra.trim().equals(""))
+            Util.addXMLElement(cc, fixElementName(cc, "CodigoObra"), codigoObra);
+        Util.addXMLElement(cc, fixElementName(cc, "Art"), art);
     }
 
     protected void addDadosIntermediario(Element infDeclaracaoPrestacaoServico) {
@@ -537,12 +548,10 @@ public class RPSABRASF2
 
     @Override
     protected String getNumberMask(String campo) {
-        // With pattern 0.0### a rate of 5 is written as 5.0 and 2.75 as 2.75; discounts and the
-        // RPS number use 0, so 12.4 becomes 12.
+        // With pattern 0.0### a rate of 5 is written as 5.0 and 2.75 as 2.75; the RPS number uses
+        // 0; other values, the discounts among them, keep their cents (12.4 stays 12.4).
         if ("Aliquota".equals(campo)) return "0.0###";
         if ("Numero".equals(campo)) return "0";
-        if ("DescontoIncondicionado".equals(campo) || "DescontoCondicionado".equals(campo))
-            return "0";
         return getNumberMask();
     }
 
