@@ -29,12 +29,13 @@ import stubs.https.LoopbackHttps;
  * STAND-IN for the WhatsApp/chat gateway services of 017_chats (outside messaging services that
  * can't be had here). One small HTTP/1.1 server, plain on 127.0.0.1:PORT for the gateways whose URL
  * is a setting (chat-api INSTANCIA=http://127.0.0.1:PORT/chatapi/, WhatsApp Business API
- * INSTANCIA=http://127.0.0.1:PORT/waba, Evolution/L2 SERVIDOR=http://127.0.0.1:PORT/evolution/),
+ * SERVER=http://127.0.0.1:PORT/waba, Evolution/L2 SERVIDOR=http://127.0.0.1:PORT/evolution/),
  * and TLS on 127.0.0.13:443 for the host names held as constants (mapped in stubs/https/hosts; the
  * certificate of the loopback HTTPS base stubs.https.LoopbackHttps). It accepts messages and files
  * and keeps them ({@link #sent}), answers with ids and statuses in each provider's format, serves
  * QR/status/logout, lists the messages it keeps for polling, and builds inbound webhook payloads in
- * each provider's format ({@link #webhook}) for l2sChatsProcessReply. Start:
+ * each provider's format ({@link #webhook}) for l2sChatsProcessReply. Logins, tokens, API keys,
+ * credit balances, apps, templates and contacts are kept from the requests it got (see the fields). Start:
  * stubs.chats.ChatGateways.start [PORT] in the client JVM, with @stubs/https/https.args.
  */
 public class ChatGateways {
@@ -44,6 +45,20 @@ public class ChatGateways {
 	private static final List<Map<String, Object>> sent = new ArrayList<>();
 	private static final List<Map<String, Object>> inbound = new ArrayList<>();
 	private static final Map<String, Boolean> loggedIn = new TreeMap<>();
+	/** WhatsApp Business API users (provider:user → password) and the tokens their logins got (→ expiry ms) */
+	private static final Map<String, String> wabaUsers = new TreeMap<>();
+	private static final Map<String, Long> wabaTokens = new TreeMap<>();
+	/** waboxapp: the token each uid first came with */
+	private static final Map<String, String> waboxTokens = new TreeMap<>();
+	/** prepaid credit per access key / apikey, in cents: a key starts with 10000 and each message costs 5 */
+	private static final Map<String, Long> credit = new TreeMap<>();
+	/** GupShup apps named by each apikey's requests, and templates registered per app ({@link #template}) */
+	private static final Map<String, java.util.Set<String>> gupApps = new TreeMap<>();
+	private static final Map<String, List<Object>> gupTemplates = new TreeMap<>();
+	/** blip contacts: the identities that wrote to the bot ({@link #webhook}) */
+	private static final java.util.Set<String> blipContacts = new java.util.TreeSet<>();
+	/** InfoBip API keys per account (Authorization of the Basic login) */
+	private static final Map<String, List<Map<String, Object>>> infobipKeys = new TreeMap<>();
 	private static final AtomicLong seq = new AtomicLong(1000);
 	private static boolean started;
 
@@ -154,7 +169,13 @@ public class ChatGateways {
 		case "waba-sandbox.360dialog.io":
 			return waba("360dialog", path, h, req);
 		case "www.waboxapp.com":
-			if (path.startsWith("/api/status/")) return ok(map("success", true, "uid", path.substring(12), "battery", "87", "plugged", "1", "hook_url", null));
+			String uid = String.valueOf(req.get("uid")), token = String.valueOf(req.get("token"));
+			if (!token.equals(waboxTokens.computeIfAbsent(uid, u -> token))) return ok(map("success", false, "error", "Invalid token for uid " + uid));
+			if (path.startsWith("/api/status/")) {
+				// the phone loses a point of battery a message it sent (from 100), off the charger
+				long n = sent.stream().filter(m -> "waboxapp".equals(m.get("provider")) && uid.equals(((Map<?, ?>) m.get("request")).get("uid"))).count();
+				return ok(map("success", true, "uid", path.substring(12), "battery", String.valueOf(Math.max(1, 100 - n)), "plugged", "0", "hook_url", null));
+			}
 			return ok(map("success", true, "custom_uid", keep("waboxapp", req.get("to"), req).get("id")));
 		case "platform.clickatell.com":
 			if (h.get("Authorization") == null) return err(401, map("error", "unauthorized"));
@@ -174,20 +195,28 @@ public class ChatGateways {
 			Map<String, Object> z = keep("zenvia", req.get("to"), req);
 			return ok(map("id", z.get("id"), "from", req.get("from"), "to", req.get("to"), "direction", "OUT", "contents", req.get("contents")));
 		case "msging.net":
+			String key = h.get("Authorization");
+			if (key == null || !key.startsWith("Key ")) return err(401, map("code", 401, "description", "Unauthorized"));
 			if (path.equals("/commands")) {
 				String uri = String.valueOf(req.get("uri"));
-				return ok(map("id", req.get("id"), "method", req.get("method"), "status", "success", "resource",
-						uri.startsWith("/contacts/") ? map("identity", uri.substring(10), "name", "Contato") : map("items", new ArrayList<>())));
+				Object resource = null;
+				if ("get".equals(req.get("method")) && uri.equals("/reports"))
+					resource = map("messages", sent.stream().filter(m -> key.equals(m.get("key"))).count());
+				else if ("get".equals(req.get("method")) && uri.startsWith("/contacts/") && blipContacts.contains(uri.substring(10)))
+					resource = map("identity", uri.substring(10));
+				return ok(resource == null ? map("id", req.get("id"), "method", req.get("method"), "status", "failure", "reason", map("code", 67, "description", "Resource not found"))
+						: map("id", req.get("id"), "method", req.get("method"), "status", "success", "resource", resource));
 			}
-			keep("blip", req.get("to"), req);
+			keep("blip", req.get("to"), req).put("key", key);
 			return new Object[] { 202, "" };
 		case "conversations.messagebird.com":
 		case "whatsapp-sandbox.messagebird.com":
-			return messageBird(method, path.substring(4), req);
+			return messageBird(method, path.substring(4), h.get("Authorization"), req);
 		case "rest.messagebird.com":
-			return ok(map("payment", "prepaid", "type", "credits", "amount", 100));
+			if (!String.valueOf(h.get("Authorization")).startsWith("AccessKey ")) return err(401, map("errors", List.of(map("code", 2, "description", "Request not allowed (incorrect access_key)"))));
+			return ok(map("payment", "prepaid", "type", "credits", "amount", charge(h.get("Authorization"), 0)));
 		case "api.gupshup.io":
-			return gupShup(method, path, req);
+			return gupShup(method, path, h.get("apikey"), req);
 		default:
 			if (path.startsWith("/omni/") || path.startsWith("/settings/")) return infoBip(method, path, h, req);
 			return err(404, map("error", "no such resource: " + host + path));
@@ -264,11 +293,25 @@ public class ChatGateways {
 	}
 
 	private static Object[] waba(String provider, String path, Map<String, String> h, Map<String, Object> req) {
+		Object denied = map("errors", List.of(map("code", 1005, "title", "Access denied")));
+		String a = String.valueOf(h.get("Authorization"));
 		if (path.equals("/v1/users/login")) {
-			if (h.get("Authorization") == null || !h.get("Authorization").startsWith("Basic ")) return err(401, map("errors", List.of(map("code", 1005, "title", "Access denied"))));
-			return ok(map("users", List.of(map("token", UUID.randomUUID().toString(), "expires_after", "2099-12-31T23:59:59+00:00"))));
+			if (!a.startsWith("Basic ")) return err(401, denied);
+			// a user's first login sets its password; new_password changes it
+			String[] up = new String(java.util.Base64.getDecoder().decode(a.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+			String user = provider + ":" + up[0], pass = up.length > 1 ? up[1] : "";
+			if (!pass.equals(wabaUsers.computeIfAbsent(user, u -> pass))) return err(401, denied);
+			if (req.get("new_password") != null) wabaUsers.put(user, String.valueOf(req.get("new_password")));
+			String token = UUID.randomUUID().toString();
+			long expiry = System.currentTimeMillis() + 7 * 24 * 3600 * 1000L;
+			wabaTokens.put(token, expiry);
+			return ok(map("users", List.of(map("token", token, "expires_after", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new java.util.Date(expiry))))));
 		}
-		if (h.get("Authorization") == null && h.get("D360-API-KEY") == null) return err(401, map("errors", List.of(map("code", 1005, "title", "Access denied"))));
+		// a token from a login, still valid; 360dialog takes its API key instead
+		Long expiry = a.startsWith("Bearer ") ? wabaTokens.get(a.substring(7)) : null;
+		String key = h.get("D360-API-KEY");
+		boolean keyed = "360dialog".equals(provider) && key != null && !key.isEmpty() && !"null".equals(key);
+		if (!keyed && (expiry == null || expiry < System.currentTimeMillis())) return err(401, denied);
 		switch (path) {
 		case "/v1/contacts":
 			List<Object> cs = new ArrayList<>();
@@ -285,7 +328,8 @@ public class ChatGateways {
 		}
 	}
 
-	private static Object[] messageBird(String method, String op, Map<String, Object> req) {
+	private static Object[] messageBird(String method, String op, String key, Map<String, Object> req) {
+		if (key == null || !key.startsWith("AccessKey ")) return err(401, map("errors", List.of(map("code", 2, "description", "Request not allowed (incorrect access_key)"))));
 		if (op.startsWith("webhooks")) return subscriptions("messagebird", method, "/v1/" + op, req);
 		if (op.equals("conversations") && "GET".equals(method)) {
 			List<Object> items = new ArrayList<>();
@@ -296,26 +340,51 @@ public class ChatGateways {
 			return ok(map("items", items, "count", items.size()));
 		}
 		Map<String, Object> m = keep("messagebird", req.get("to"), req);
+		charge(key, 5);
 		m.put("conversation", op.startsWith("conversations/") && op.endsWith("/messages") ? op.split("/")[1] : UUID.randomUUID().toString().replace("-", ""));
 		if (op.equals("conversations/start")) return ok(map("id", m.get("conversation"), "status", "active", "contactId", m.get("to")));
 		return new Object[] { 202, JsonUtils.toJson(map("id", m.get("id"), "status", "accepted", "fromMsisdn", req.get("from"))) };
 	}
 
-	private static Object[] gupShup(String method, String path, Map<String, Object> req) {
-		if (path.startsWith("/sm/api/bot/list")) return ok(List.of(map("name", "l2app", "status", "ACTIVE", "isCallbackWorking", true, "callbackUrl", "")));
-		if (path.startsWith("/sm/api/v2/wallet/balance")) return ok(map("status", "success", "balance", 12.5));
+	private static Object[] gupShup(String method, String path, String key, Map<String, Object> req) {
+		if (key == null || key.isEmpty()) return err(401, map("status", "error", "message", "Authentication Failed"));
+		// an app is known to the key from the first request that names it
+		java.util.Set<String> apps = gupApps.computeIfAbsent(key, k -> new java.util.TreeSet<>());
+		String[] p = path.split("/");
+		if (path.startsWith("/sm/api/v1/app/opt/in/") || path.startsWith("/sm/api/v1/template/list/") || path.startsWith("/sm/api/wamedia/")) apps.add(p[path.startsWith("/sm/api/wamedia/") ? 4 : p.length - 1]);
+		if (path.startsWith("/sm/api/bot/list")) {
+			List<Object> bots = new ArrayList<>();
+			for (String app : apps) bots.add(map("name", app, "status", "ACTIVE", "isCallbackWorking", false, "callbackUrl", ""));
+			return ok(bots);
+		}
+		if (path.startsWith("/sm/api/v2/wallet/balance")) return ok(map("status", "success", "balance", charge(key, 0) / 100.0));
 		if (path.startsWith("/sm/api/v1/app/opt/in/")) return new Object[] { 202, "" };
 		if (path.startsWith("/sm/api/v1/template/list/"))
-			return ok(map("status", "success", "templates", List.of(map("id", "tpl-1", "elementName", "pedido_pronto", "category", "UTILITY",
-					"languageCode", "pt_BR", "status", "APPROVED", "data", "Seu pedido {{1}} esta pronto.", "createdOn", 1700000000000L))));
+			return ok(map("status", "success", "templates", gupTemplates.getOrDefault(p[p.length - 1], new ArrayList<>())));
+		charge(key, 5);
 		return ok(map("status", "submitted", "messageId", keep("gupshup", req.get("destination"), req).get("id")));
 	}
 
+	/** A template approved for a GupShup app (made on the provider's side), listed by template/list. */
+	public static synchronized void template(String app, String name, String text) {
+		gupTemplates.computeIfAbsent(app, a -> new ArrayList<>()).add(map("id", UUID.randomUUID().toString(), "elementName", name, "category", "UTILITY",
+				"languageCode", "pt_BR", "status", "APPROVED", "data", text, "createdOn", System.currentTimeMillis()));
+	}
+
 	private static Object[] infoBip(String method, String path, Map<String, String> h, Map<String, Object> req) {
-		if (h.get("Authorization") == null) return err(401, map("requestError", map("serviceException", map("messageId", "UNAUTHORIZED", "text", "Invalid login details"))));
+		// the Basic login, or an API key ("App ...") that login created
+		String a = h.get("Authorization");
+		if (a == null || a.startsWith("App ") && infobipKeys.values().stream().flatMap(List::stream).noneMatch(k -> a.substring(4).equals(k.get("publicApiKey"))))
+			return err(401, map("requestError", map("serviceException", map("messageId", "UNAUTHORIZED", "text", "Invalid login details"))));
 		if (path.equals("/omni/1/scenarios")) return ok(map("key", UUID.randomUUID().toString().replace("-", "").toUpperCase(), "name", req.get("name"), "flow", req.get("flow")));
-		if (path.startsWith("/settings/1/accounts/_/api-keys") && "GET".equals(method)) return ok(map("apiKeys", new ArrayList<>()));
-		if (path.startsWith("/settings/1/accounts/_/api-keys")) return ok(map("name", req.get("name"), "publicApiKey", UUID.randomUUID().toString().replace("-", ""), "enabled", true));
+		if (path.startsWith("/settings/1/accounts/_/api-keys")) {
+			List<Map<String, Object>> keys = infobipKeys.computeIfAbsent(a, x -> new ArrayList<>());
+			if ("GET".equals(method)) return ok(map("apiKeys", keys));
+			Map<String, Object> k = map("name", req.get("name"), "publicApiKey", UUID.randomUUID().toString().replace("-", ""), "permissions", req.get("permissions"),
+					"validFrom", req.get("validFrom"), "validTo", req.get("validTo"), "enabled", true);
+			keys.add(k);
+			return ok(k);
+		}
 		List<Object> msgs = new ArrayList<>();
 		String first = null;
 		for (Object d : list(req.get("destinations"))) {
@@ -398,6 +467,7 @@ public class ChatGateways {
 			p = map("id", id, "type", "MESSAGE", "channel", "whatsapp", "timestamp", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new java.util.Date()), "message", zm);
 			break;
 		case "blip":
+			blipContacts.add(from + "@wa.gw.msging.net");
 			p = map("id", id, "from", from + "@wa.gw.msging.net", "to", "bot@msging.net", "type", "text/plain", "content", text,
 					"metadata", map("#wa.timestamp", String.valueOf(ts)));
 			break;
@@ -431,6 +501,13 @@ public class ChatGateways {
 				"time", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new java.util.Date()));
 		sent.add(m);
 		return m;
+	}
+
+	/** debits a key's prepaid credit (cents) and answers what is left */
+	private static long charge(String key, long cents) {
+		long left = credit.getOrDefault(key, 10000L) - cents;
+		credit.put(key, left);
+		return left;
 	}
 
 	private static Map<String, Object> map(Object... kv) {

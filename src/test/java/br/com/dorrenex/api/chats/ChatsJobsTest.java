@@ -54,17 +54,27 @@ public class ChatsJobsTest {
 		return (Map<?, ?>) sent.get(sent.size() - 1).get("request");
 	}
 
+	private static String lastCall() {
+		List<String> calls = HostChatCallback.calls();
+		return calls.get(calls.size() - 1);
+	}
+
 	@Test
 	public void chatApiSendsReceivesAndLogsOutById() throws Exception {
-		MakerProxy.l2sChatsInit("t-ca", "chat-api.com", settings("INSTANCIA", "http://127.0.0.1:18190/chatapi/i1/", "TOKEN", "tk"), null);
+		MakerProxy.l2sChatsInit("t-ca", "chat-api.com", settings("INSTANCIA", "http://127.0.0.1:18190/chatapi/i1/", "TOKEN", "tk"),
+				HostChatCallback.create("enviado", "recebido", "situacao"));
 		assertNotNull(MakerProxy.l2sChatsSendMessage("t-ca", TO, "Ola"));
+		// the host's onSend flow runs for each message sent, onStatus when the status changes
+		assertTrue(lastCall(), lastCall().startsWith("enviado t-ca ") && lastCall().contains("\"PARA\": \"" + TO + "\""));
 		assertNotNull(MakerProxy.l2sChatsSendFile("t-ca", TO, "data:image/png;base64,iVBORw0KGgo=", "Foto"));
 		assertEquals("anexo.png", lastRequest().get("filename"));
 		assertEquals(true, MakerProxy.l2sChatsGetStatus("t-ca").get("ATIVO"));
+		assertEquals("situacao t-ca \"ATIVO\"", lastCall());
 		String hook = ChatGateways.webhook("chat-api", TO, "Quero o boleto");
 		assertEquals("Quero o boleto", received(MakerProxy.l2sChatsProcessReply("t-ca", hook)).get(0).get("CONTEUDO"));
 		assertTrue(MakerProxy.l2sChatsLogout("t-ca"));
 		assertEquals(false, MakerProxy.l2sChatsGetStatus("t-ca").get("ATIVO"));
+		assertEquals("situacao t-ca \"INATIVO\"", lastCall());
 	}
 
 	@Test
@@ -86,15 +96,28 @@ public class ChatsJobsTest {
 		MakerProxy.l2sChatsInit("t-wa", "whatsapp.com", settings("SERVER", "http://127.0.0.1:18190/waba", "USER", "admin", "PASSWORD", "s"), null);
 		assertTrue(MakerProxy.l2sChatsSendFile("t-wa", TO, pdf.getPath(), "Boleto").startsWith("gBEG"));
 		assertTrue(((Map<?, ?>) ((Map<?, ?>) lastRequest().get("document"))).get("link").toString().startsWith("http://127.0.0.1:18190/tmp/"));
+		// template keywords go out as the hsm's localizable_params, in order
+		MakerProxy.l2sChatsSendMessageTemplate("t-wa", TO, new TreeMap<>(Map.of("TEMPLATE", "cobranca", "NAMESPACE", "ns")), List.of("Joana", "R$ 88,10"));
+		assertEquals(List.of(Map.of("default", "Joana"), Map.of("default", "R$ 88,10")), ((Map<?, ?>) lastRequest().get("hsm")).get("localizable_params"));
 		assertTrue(MakerProxy.l2sChatsInit("t-360", "360dialog", settings("PASSWORD", "k"), null) instanceof WA360DialogProxy);
 		assertEquals(true, MakerProxy.l2sChatsGetStatus("t-360").get("ATIVO"));
+		MakerProxy.l2sChatsSendFile("t-360", TO, pdf.getPath(), "Boleto");
+		assertTrue(((Map<?, ?>) ((Map<?, ?>) lastRequest().get("document"))).get("link").toString().startsWith("http://127.0.0.1:18190/tmp/"));
 	}
 
 	@Test
 	public void httpsClientGatewaysSendAndReceive() throws Exception {
-		MakerProxy.l2sChatsInit("t-ib", "infobip.com", settings("UID", "5511900000000", "BASE_URL", "https://api.infobip.com", "USERNAME", "u", "PASSWORD", "p"), null);
+		Object ib = MakerProxy.l2sChatsInit("t-ib", "infobip.com", settings("UID", "5511900000000", "BASE_URL", "https://api.infobip.com", "USERNAME", "u", "PASSWORD", "p"), null);
 		String id = MakerProxy.l2sChatsSendMessage("t-ib", TO, "Ola");
 		assertTrue(id, !id.startsWith("ERRO"));
+		// the API key made for the number is kept with its validTo, and found again by a new instance
+		Field f = WAInfoBipProxy.class.getDeclaredField("expireAt");
+		f.setAccessible(true);
+		assertNotNull(f.get(ib));
+		Map<String, Object> st = MakerProxy.l2sChatsGetStatus("t-ib");
+		assertEquals(true, st.get("ATIVO"));
+		MakerProxy.l2sChatsInit("t-ib2", "infobip.com", settings("UID", "5511900000000", "BASE_URL", "https://api.infobip.com", "USERNAME", "u", "PASSWORD", "p"), null);
+		assertEquals(st.get("TOKEN"), MakerProxy.l2sChatsGetStatus("t-ib2").get("TOKEN"));
 		MakerProxy.l2sChatsInit("t-bl", "blip.ai", settings("UID", "5511900000000", "PASSWORD", "Key x"), null);
 		assertTrue(!MakerProxy.l2sChatsSendMessage("t-bl", TO, "Ola").startsWith("ERRO"));
 		assertEquals("Oi", received(MakerProxy.l2sChatsProcessReply("t-bl", ChatGateways.webhook("blip", TO, "Oi"))).get(0).get("CONTEUDO"));
@@ -115,6 +138,10 @@ public class ChatsJobsTest {
 	public void waboxAppWebhookIsReadFromTheRequest() throws Exception {
 		MakerProxy.l2sChatsInit("t-wb", "waboxapp.com", settings("UID", "5511900000000", "TOKEN", "t"), null);
 		assertNotNull(MakerProxy.l2sChatsSendMessage("t-wb", TO, "Ola"));
+		File png = new File(tmp, "foto.png");
+		Files.write(png.toPath(), new byte[] { 1 });
+		MakerProxy.l2sChatsSendFile("t-wb", TO, png.getPath(), "Foto");
+		assertTrue(lastRequest().get("url").toString().startsWith("http://127.0.0.1:18190/tmp/"));
 		Object reply = MakerProxy.l2sChatsProcessReply("t-wb", HostRequest.post(ChatGateways.webhook("waboxapp", TO, "Resposta do cliente")));
 		assertEquals("Resposta do cliente", received(reply).get(0).get("CONTEUDO"));
 	}
@@ -126,7 +153,9 @@ public class ChatsJobsTest {
 		MakerProxy.l2sChatsInit("t-wp", "wppplugin", settings("UID", "5511900000009", "REBOOT", true), cb);
 		String sender = "\"senderObj\":{\"id\":{\"user\":\"" + TO + "\",\"server\":\"c.us\"}},\"chat\":{\"id\":{\"user\":\"" + TO + "\",\"server\":\"c.us\"}}";
 		HostSocketDispatcher.deliver("s9", "{\"type\":\"_wabs_msg\",\"to\":\"5511900000009\",\"msg\":{\"body\":\"AQID\",\"msg\":{\"id\":{\"id\":\"I2\"},\"type\":\"image\",\"self\":\"in\",\"t\":1,\"caption\":\"c\"," + sender + "}}}");
-		assertTrue(HostChatCallback.calls().get(HostChatCallback.calls().size() - 1).startsWith("recebido t-wp "));
+		assertTrue(lastCall().startsWith("recebido t-wp "));
+		HostSocketDispatcher.deliver("s9", "{\"type\":\"_wabs_status\",\"msg\":{\"conn\":{\"connected\":true,\"battery\":50,\"plugged\":false}}}");
+		assertEquals("situacao t-wp \"ATIVO\"", lastCall());
 		@SuppressWarnings("unchecked")
 		Map<String, Object> m = received(MakerProxy.l2sChatsProcessReply("t-wp", "{\"type\":\"_wabs_msg\",\"msg\":{\"body\":\"AQID\",\"msg\":{\"id\":{\"id\":\"I2\"},\"type\":\"image\",\"self\":\"in\",\"t\":1," + sender + "}}}")).get(0);
 		assertEquals(3, ((byte[]) m.get("ANEXO")).length);
@@ -136,6 +165,15 @@ public class ChatsJobsTest {
 		MakerProxy.l2sChatsInit("t-so", "socket", HostSocketDispatcher.settings("5511900000008"), cb);
 		assertNotNull(MakerProxy.l2sChatsSendMessage("t-so", TO, "Ola"));
 		assertEquals(1, HostSocketDispatcher.outbox("5511900000008").size());
+	}
+
+	@Test
+	public void gupShupSendsALocalFileAsMedia() throws Exception {
+		File pdf = new File(tmp, "nota.pdf");
+		Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
+		MakerProxy.l2sChatsInit("t-gs", "gupshup.io", settings("UID", "5511900000000", "INSTANCIA", "lojasul", "PASSWORD", "k"), null);
+		assertTrue(!MakerProxy.l2sChatsSendFile("t-gs", TO, pdf.getPath(), "Nota").startsWith("ERRO"));
+		assertTrue(lastRequest().get("message.payload").toString().contains("\"url\": \"http://127.0.0.1:18190/tmp/"));
 	}
 
 	@Test

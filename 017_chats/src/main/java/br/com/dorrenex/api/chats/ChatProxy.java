@@ -146,6 +146,8 @@ public abstract class ChatProxy implements Serializable {
     /* ReferÃªncia do client/session para os canais de comunicaÃ§Ã£o. */
     private String id;
     private ChatCallback callback;
+    /* Última situação (ATIVO) avisada ao callback. */
+    private Boolean ultimoAtivo;
 
     /* Pasta e web context para arquivos temporÃ¡rios. */
     private String tempFileDir;
@@ -656,6 +658,20 @@ public abstract class ChatProxy implements Serializable {
     }
 
     /**
+     * Notifica o callback quando a situação (ATIVO) de getStatus difere da última avisada; a
+     * primeira conta como mudança.
+     *
+     * @param status Retorno de getStatus.
+     */
+    protected void notifyStatusChanged(final Map<String, Object> status) {
+        Boolean ativo = Boolean.TRUE.equals(status.get(ATIVO));
+        if (!ativo.equals(ultimoAtivo)) {
+            ultimoAtivo = ativo;
+            notifyStatusChanged(ativo ? ATIVO : "INATIVO");
+        }
+    }
+
+    /**
      * Retorna o ID usado para conectar.
      *
      * @return Id informado na criação, indicando o 'sessionid', 'login' ou outra forma de conexão com a plataforma.
@@ -1036,6 +1052,10 @@ public abstract class ChatProxy implements Serializable {
             String sFile = (String)file;
             if (sFile.startsWith("http://")) {
                 return true;
+            }
+            if (!sFile.toUpperCase().startsWith("HTTP")) {
+                // a local path is no URL: getFileURL copies it to TMP_URL
+                return false;
             }
             if (!StrUtils.isNullOrEmpty(tempFileHost)) {
                 // URI.create throws IllegalArgumentException for text that is not a valid URI,

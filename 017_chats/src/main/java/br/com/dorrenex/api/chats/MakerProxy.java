@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class MakerProxy {
 
@@ -63,7 +64,7 @@ public class MakerProxy {
 			}
 			args = larg;
 		}
-		return chat.sendMessageTemplate(uuid, (Map<String, Object>)data, (List<Object>)args);
+		return sent(chat, uuid, data, null, chat.sendMessageTemplate(uuid, (Map<String, Object>)data, (List<Object>)args));
 	}
 
 	public static Map<String, Object> l2sChatsGetTemplatesMessages(final Object id, final boolean includeObjects) throws Exception {
@@ -76,7 +77,7 @@ public class MakerProxy {
 		if(chat.isTrial()) {
 			m += " ( VERSAO TRIAL: http://www.trialvendor.example/ )";
 		}
-		return chat.sendMessage(to, m);
+		return sent(chat, to, m, null, chat.sendMessage(to, m));
 	}
 
 	public static String l2sChatsSendFile(final Object id, final String to, final Object file, final String title) throws Exception {
@@ -86,7 +87,7 @@ public class MakerProxy {
 			m = m == null ? "ANEXO" : m;
 			m += " ( VERSÃO DE AVALIAÇÃO: http://www.trialvendor.example/ )";
 		}
-		return chat.sendFile(to, file, m);
+		return sent(chat, to, m, file, chat.sendFile(to, file, m));
 	}
 
 	public static String l2sChatsSendFile(final Object id, final String to, final Object file, final Object preview, final String title, final String desc) throws Exception {
@@ -96,7 +97,7 @@ public class MakerProxy {
 			m = m == null ? "chatsuite.example - " : m;
 			m += " ( VERSÃO DE AVALIAÇÃO: http://www.trialvendor.example/ )";
 		}
-		return chat.sendFile(to, file, preview, m, desc);
+		return sent(chat, to, m, file, chat.sendFile(to, file, preview, m, desc));
 	}
 
 	public static List<Map<String, Object>> l2sChatsGetMessages(final Object id, final Object args) throws Exception {
@@ -104,7 +105,27 @@ public class MakerProxy {
 	}
 
 	public static Map<String, Object> l2sChatsGetStatus(final Object id) throws Exception {
-		return getChat(id).getStatus();
+		ChatProxy chat = getChat(id);
+		Map<String, Object> status = chat.getStatus();
+		chat.notifyStatusChanged(status);
+		return status;
+	}
+
+	/**
+	 * Runs the host's onSend flow for a message the gateway took (an id, not "ERRO:...").
+	 */
+	private static String sent(ChatProxy chat, String to, Object conteudo, Object anexo, String id) {
+		if (id != null && !id.startsWith("ERRO")) {
+			Map<String, Object> m = new TreeMap<>();
+			m.put("ID", id);
+			m.put("PARA", to);
+			m.put("CONTEUDO", conteudo);
+			if (anexo != null) m.put("ANEXO", anexo);
+			m.put("ENVIADA", true);
+			m.put("DATA_HORA", new Date());
+			chat.notifySendMessage(m);
+		}
+		return id;
 	}
 
 	public static boolean l2sChatsLogout(final Object id) throws Exception {

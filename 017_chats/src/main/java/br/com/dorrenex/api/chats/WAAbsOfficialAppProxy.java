@@ -103,7 +103,7 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
 
         Map<String, Object> doc = new TreeMap<>();
         doc.put("caption", descricao);
-        doc.put("link", String.valueOf(anexo));
+        doc.put("link", u);
         msg.put(type, doc);
 
         return sendMessageBody(telefone, msg);

@@ -70,6 +70,9 @@ public abstract class WAAbsSocketProxy extends ChatProxy {
 				if(msg.get("MENSAGENS_RECEBIDAS") != null) {
 					notifyReceiveMessage((List<Map<String, Object>>) msg.get("MENSAGENS_RECEBIDAS"));
 				}
+				if("_wabs_status".equals(msg.get("type"))) {
+					notifyStatusChanged(getStatus());
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

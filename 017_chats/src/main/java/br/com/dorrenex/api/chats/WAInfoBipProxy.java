@@ -192,10 +192,9 @@ public class WAInfoBipProxy extends ChatProxy {
 		JsonUtils.jsonToMap(body2, map2);
 
 		if (ok) {
-			// Only the key is stored here; expireAt keeps its previous value. The next check of
-			// getValidAuth uses that value, and if it fails, the listing above finds this key by
-			// name.
+			// The key is kept with its validTo, so getValidAuth reuses it until it expires.
 			publicApiKey = String.valueOf(map2.get("publicApiKey"));
+			expireAt = DateUtils.getDate(map2.get("validTo"));
 		} else {
 			raiseError(body2, map2);
 		}

@@ -263,7 +263,7 @@ public class WAWaboxAppProxy extends ChatProxy {
 		if (!StrUtils.isNullOrEmpty(legenda)) {
 			dados.put("description", legenda);
 		}
-		dados.put("url", String.valueOf(arquivo));
+		dados.put("url", getFileURL(arquivo));
 		if (arquivoThumb != null) {
 			final String str = String.valueOf(arquivoThumb);
 			if (!StrUtils.isNullOrEmpty(str)) {

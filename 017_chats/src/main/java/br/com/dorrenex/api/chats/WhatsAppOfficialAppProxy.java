@@ -176,6 +176,16 @@ public class WhatsAppOfficialAppProxy extends ChatProxy {
 		language.put("code", LINGUAGEM);
 		language.put("policy", POLITICA_LINGUAGEM);
 		template.put("language", language);
+		// Each keyword becomes {"default": text}, in list order, as WATakeNetProxy sends them.
+		List<Object> localizable_params = new ArrayList<Object>();
+		if (keywords != null) {
+			for (Object arg : keywords) {
+				Map<String, Object> parms = new TreeMap<String, Object>();
+				parms.put("default", (arg == null ? "" : String.valueOf(arg)));
+				localizable_params.add(parms);
+			}
+		}
+		template.put("localizable_params", localizable_params);
 		corpo.put("hsm", template);
 		return sendMessageBody(para, corpo);
 	}

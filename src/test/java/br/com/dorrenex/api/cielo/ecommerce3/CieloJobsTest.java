@@ -26,20 +26,22 @@ public class CieloJobsTest {
 	@Test
 	public void orderIsAuthorisedCapturedQueriedAndVoided() throws Exception {
 		CieloConexao c = MakerProxy.l2sCieloCriarConexao("M1", "K1", false);
-		CieloPedido p = MakerProxy.l2sCieloPedidoNovo(c, "PED-1", 3.01, "LOJA");
+		CieloPedido p = MakerProxy.l2sCieloPedidoNovo(c, "PED-1", 19.99, "LOJA");
 		MakerProxy.l2sCieloPedidoDefinirDadosPessoais(p, "123.456.789-09", "Maria", "maria@example.com", null);
-		MakerProxy.l2sCieloPedidoAdicionarProduto(p, "SKU-1", "Caneta", 1.50, 2);
+		MakerProxy.l2sCieloPedidoAdicionarProduto(p, "SKU-1", "Caneta", 1.13, 2);
 		MakerProxy.l2sCieloPedidoDefinirCartao(p, MakerProxy.l2sCieloDefinirCartao("Maria", "4111 1111 1111 1111", "12/2099", "123", "visa", false));
 		Map<String, Object> a = MakerProxy.l2sCieloPedidoAutorizar(p, false);
 		assertEquals(1L, a.get("PAGAMENTO_STATUS_COD"));
-		assertEquals(3.01, a.get("VALOR_TOTAL"));
+		// amounts go out in cents to the nearest cent (19.99 is 1998.999… cents as a double)
+		assertEquals(19.99, a.get("VALOR_TOTAL"));
 		assertEquals(Boolean.FALSE, a.get("CAPTURADO"));
 		// the products of the order are sent with it
 		assertEquals("SKU-1", ((Map<?, ?>) ((List<?>) a.get("Cart.Items")).get(0)).get("Sku"));
+		assertEquals(113L, ((Map<?, ?>) ((List<?>) a.get("Cart.Items")).get(0)).get("UnitPrice"));
 		String id = (String) a.get("Payment.PaymentId");
 		assertEquals(2L, MakerProxy.l2sCieloTransacaoCapturar(c, id, 0).get("Status"));
 		Map<String, Object> q = MakerProxy.l2sCieloTransacaoConsultar(c, id);
-		assertEquals(3.01, q.get("CAPTURA_VALOR"));
+		assertEquals(19.99, q.get("CAPTURA_VALOR"));
 		CieloConexao c2 = MakerProxy.l2sCieloCriarConexao("M1", "K1", false);
 		assertEquals(10L, MakerProxy.l2sCieloTransacaoCancelamento(c2, id, 0).get("Status"));
 	}

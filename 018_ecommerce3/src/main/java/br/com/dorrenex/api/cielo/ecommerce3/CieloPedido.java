@@ -38,8 +38,8 @@ public class CieloPedido {
 		dadosPayment.put("Type", "CreditCard");
 		dadosPayment.put("Installments", 1);
 		dadosPayment.put("SoftDescriptor", Payment_SoftDescriptor);
-		// Sent in cents and rounded down, so 10.999 gives 1099.
-		dadosPayment.put("Amount", (int) Math.floor(valorTotal * 100.0));
+		// Sent in cents, rounded to the nearest cent (CieloConexao.toCurrency), so 19.99 gives 1999.
+		dadosPayment.put("Amount", Integer.valueOf(CieloConexao.toCurrency(valorTotal)));
 	}
 
 	private void checkLimit(String payment_SoftDescriptor, int i, String string) throws L2Exception {

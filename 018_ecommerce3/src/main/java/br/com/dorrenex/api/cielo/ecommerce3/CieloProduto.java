@@ -19,8 +19,8 @@ public class CieloProduto {
 	 * @param valorUnitario - Valor unitário em reais.
 	 */
 	public void setValorUnitario(Double valorUnitario) {
-		// Stored in cents and truncated, so 9.999 gives 999. Null throws on unboxing.
-		dados.put("UnitPrice", (int) (valorUnitario * 100.0));
+		// Stored in cents, rounded to the nearest cent, so 1.13 gives 113. Null throws on unboxing.
+		dados.put("UnitPrice", Integer.valueOf(CieloConexao.toCurrency(valorUnitario)));
 	}
 
 
