@@ -1,6 +1,7 @@
 package br.com.dorrenex.api.cusuario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.CookieManager;
@@ -88,6 +89,7 @@ public class CusuarioJakartaTest {
 		get(a, "/login?sys=JAK&user=master");
 		String other = get(b, "/login?sys=JAK&user=zoe");
 		assertEquals("[master, zoe]", get(a, "/active?sys=JAK"));
+		assertTrue(get(a, "/active").contains("zoe")); // no system: every system's users
 		assertEquals("1", get(a, "/logout?sys=JAK&login=ID:" + other));
 		assertEquals("1", get(a, "/logout?sys=JAK&login=master"));
 		assertEquals("[]", get(b, "/active?sys=JAK"));

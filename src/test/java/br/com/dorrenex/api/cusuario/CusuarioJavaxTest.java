@@ -12,6 +12,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServlet;
@@ -119,6 +122,8 @@ public class CusuarioJavaxTest {
 		ctx.addServlet(new ServletHolder(new HostServlet()), "/*");
 		server.setHandler(ctx);
 		server.start();
+		// the sessions end when this host stops (the listener forgets them): later tests list no stale ones
+		ctx.getSessionHandler().getSessionCache().setInvalidateOnShutdown(true);
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}
 
@@ -144,6 +149,21 @@ public class CusuarioJavaxTest {
 		assertEquals("[bob, l2maker1]", ok(maker, "/active?sys=ACT"));
 		assertEquals("1", ok(maker, "/logout?sys=ACT&login=ID:" + bobSession));
 		assertEquals("[l2maker1]", ok(maker, "/active?sys=ACT"));
+	}
+
+	/** Without a system (null): the users of every system, and a login is logged out of each. */
+	@Test
+	public void listsAndLogsOutWithoutASystem() throws Exception {
+		HttpClient ana = browser(), bia = browser();
+		ok(ana, "/login?sys=NS1&user=l2maker-ana");
+		ok(ana, "/login?sys=NS2&user=l2maker-ana");
+		ok(bia, "/login?sys=NS2&user=l2maker-bia");
+		List<String> all = Arrays.asList(ok(ana, "/active").split("[\\[\\], ]+"));
+		assertEquals(2, Collections.frequency(all, "l2maker-ana"));
+		assertTrue(all.contains("l2maker-bia"));
+		assertEquals("2", ok(ana, "/logout?login=l2maker-ana"));
+		all = Arrays.asList(ok(ana, "/active").split("[\\[\\], ]+"));
+		assertTrue(!all.contains("l2maker-ana") && all.contains("l2maker-bia"));
 	}
 
 	@Test

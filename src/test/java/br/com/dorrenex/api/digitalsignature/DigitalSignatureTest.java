@@ -192,7 +192,7 @@ public class DigitalSignatureTest {
 		Files.write(in.toPath(), "conteudo".getBytes("UTF-8"));
 		Map<String, Object> op = new LinkedHashMap<String, Object>();
 		op.put("SHA_TAMANHO", "512");
-		MakerProxy.l2sSIGNATUREsignFileCADES(cert, in.getPath(), out.getPath(), "", op, null);
+		assertEquals(out.getAbsolutePath(), MakerProxy.l2sSIGNATUREsignFileCADES(cert, in.getPath(), out.getPath(), "", op, null));
 		CMSSignedData cms = new CMSSignedData(Files.readAllBytes(out.toPath()));
 		assertArrayEquals("conteudo".getBytes("UTF-8"), (byte[]) cms.getSignedContent().getContent());
 		SignerInformation si = cms.getSignerInfos().getSigners().iterator().next();
@@ -204,6 +204,8 @@ public class DigitalSignatureTest {
 	public void e_xmlSignedPerTagValidatesAndBreaksWhenChanged() throws Exception {
 		String xml = MakerProxy.l2sSINGATUREsignXML(cert, "<raiz><item Id=\"A1\"><v>1</v></item><item Id=\"A2\"><v>2</v></item></raiz>", "item");
 		assertTrue(validAll(xml));
+		// each sibling referenced by its own signature
+		assertTrue(xml, xml.contains("URI=\"#A1\"") && xml.contains("URI=\"#A2\""));
 		assertTrue(!validAll(xml.replace("<v>2</v>", "<v>3</v>")));
 	}
 

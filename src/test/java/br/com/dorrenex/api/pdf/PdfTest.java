@@ -8,14 +8,18 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,7 +58,7 @@ public class PdfTest {
 		Object src = MakerProxy.l2sPDFopenFile(blank("src.pdf", 2).getPath());
 		Object doc = MakerProxy.l2sPDFopenFile(null);
 		MakerProxy.l2sPDFaddPages(doc, src, 0, 0);
-		MakerProxy.l2sPDFaddText(doc, 1, "Helvetica", "#0000FF", 12, 20f, 20f, "Pedido 1234", "LEFT");
+		MakerProxy.l2sPDFaddText(doc, 1, "Helvetica-Bold", "#0000FF", 12, 20f, 20f, "Pedido 1234", "LEFT");
 		MakerProxy.l2sPDFdrawRect(doc, 1, 15.0, 15.0, 80.0, 10.0, "#FF0000", 1.0);
 		MakerProxy.l2sPDFdrawImage(doc, 2, 20.0, 20.0, redSquare().getPath());
 		MakerProxy.l2sPDFsetDocInformation(doc, "Autor", "Titulo", null, null);
@@ -71,6 +75,7 @@ public class PdfTest {
 			assertEquals(2, back.getNumberOfPages());
 			assertEquals("Titulo", back.getDocumentInformation().getTitle());
 			assertEquals("1234", back.getDocumentInformation().getCustomMetadataValue("Pedido"));
+			assertTrue(fonts(back.getPage(0)).contains("Helvetica-Bold"));
 		}
 
 		File merged = new File(dir, "merged.pdf"), twoUp = new File(dir, "2up.pdf");
@@ -79,6 +84,33 @@ public class PdfTest {
 		try (PDDocument m = PDDocument.load(merged); PDDocument t = PDDocument.load(twoUp)) {
 			assertEquals(3, m.getNumberOfPages());
 			assertEquals(2, t.getNumberOfPages());
+		}
+	}
+
+	static List<String> fonts(PDPage page) throws Exception {
+		List<String> names = new ArrayList<>();
+		for (COSName n : page.getResources().getFontNames()) names.add(page.getResources().getFont(n).getName());
+		return names;
+	}
+
+	/** Pages added from a path share the source's streams: the source stays open until the document is saved. */
+	@Test
+	public void pagesAddedFromAPathOutliveTheCollector() throws Exception {
+		File src = new File(dir, "origem.pdf");
+		Object s = MakerProxy.l2sPDFopenFile(blank("branco.pdf", 2).getPath());
+		MakerProxy.l2sPDFaddText(s, 2, "Courier", 12, 20f, 20f, "ORIGEM 77", "LEFT");
+		MakerProxy.l2sPDFsaveFile(s, src.getPath());
+		Object doc = MakerProxy.l2sPDFopenFile(null);
+		MakerProxy.l2sPDFaddPages(doc, src.getPath(), 0, 0);
+		for (int i = 0; i < 3; i++) {
+			System.gc();
+			System.runFinalization();
+		}
+		File out = new File(dir, "copia.pdf");
+		MakerProxy.l2sPDFsaveFile(doc, out.getPath());
+		try (PDDocument back = PDDocument.load(out)) {
+			assertEquals(2, back.getNumberOfPages());
+			assertTrue(new PDFTextStripper().getText(back).contains("ORIGEM 77"));
 		}
 	}
 

@@ -5,6 +5,7 @@ import br.com.dorrenex.api.utils.http.HttpSessionIntf;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -20,13 +21,28 @@ public abstract class WebrunHttpSessionListener {
 			Object session = ref.get();
 			
 			if (session != null) {
-				SessionInstance genericSession = SessionInstance.get(HttpSessionFactory.get(session), sysName);
-				if (genericSession != null) {
-					pendings.add(genericSession);
+				HttpSessionIntf httpSession = HttpSessionFactory.get(session);
+				// no system: every system the session holds an interface object of
+				for (String sys : sysName != null ? Collections.singletonList(sysName) : systems(session, httpSession.isJakarta())) {
+					SessionInstance genericSession = SessionInstance.get(httpSession, sys);
+					if (genericSession != null) {
+						pendings.add(genericSession);
+					}
 				}
 			}
 		}
 		return pendings;
+	}
+
+	/** The systems of the session's "WFR" + system attributes. */
+	private static List<String> systems(Object session, boolean jakarta) {
+		List<String> systems = new ArrayList<>();
+		for (String name : Collections.list(jakarta ? ((jakarta.servlet.http.HttpSession) session).getAttributeNames() : ((javax.servlet.http.HttpSession) session).getAttributeNames())) {
+			if (name.startsWith("WFR")) {
+				systems.add(name.substring(3));
+			}
+		}
+		return systems;
 	}
 	
 	public static List<HttpSessionIntf> getSessions() {

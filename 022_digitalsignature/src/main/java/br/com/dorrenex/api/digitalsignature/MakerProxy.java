@@ -416,7 +416,7 @@ public class MakerProxy{
 			RemoteResponse response = RemoteServer.postSync(url + "/l2s/digitalsignature/", map, pdfs_files_to_remote);
 			return response.text;
 		}
-		return "";
+		return file_f.getAbsolutePath();
 	}
 	
 	/**
@@ -609,7 +609,8 @@ public class MakerProxy{
 				
 				Document assinaturaDoc = x509.signDocumentoXML(inner_data, element.getTagName(), eid );
 				NodeList assinaturaNodes = assinaturaDoc.getElementsByTagName("Signature");
-				node.getParentNode().appendChild(doc.importNode(assinaturaNodes.item(0), true));
+				// the signature just made is the last one: the earlier ones are those of the siblings
+				node.getParentNode().appendChild(doc.importNode(assinaturaNodes.item(assinaturaNodes.getLength() - 1), true));
 			}
 		}
 		if (count == 0) {

@@ -9,7 +9,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -32,6 +36,9 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 class MakerProxyV2 implements MakerProxyIntf {
 	private static final String COMPILATION_DATE="2022-05-26";
 	private static final String API_PDF_RESOURCE_NAME="PDF";
+	/** Sources addPages opened from a path or File, by destination: the copied pages share their
+	 * streams, so they stay open until the destination is saved or closed. */
+	private final Map<PDDocument, List<PDDocument>> origens = Collections.synchronizedMap(new IdentityHashMap<PDDocument, List<PDDocument>>());
 	
 	public final Object l2sPDFopenFile(String fileName) throws Exception {
 		PDDocument arquivoPdf;
@@ -65,7 +72,16 @@ class MakerProxyV2 implements MakerProxyIntf {
 	}
 	
 	public final void l2sPDFcloseFile(Object file) throws Exception {
-			getDocument(file).close();
+			PDDocument doc = getDocument(file);
+			doc.close();
+			fecharOrigens(doc);
+	}
+
+	private void fecharOrigens(PDDocument destino) throws IOException {
+		List<PDDocument> lista = origens.remove(destino);
+		if (lista != null)
+			for (PDDocument origem : lista)
+				origem.close();
 	}
 	
 	public final String l2sPDFextractAllText(Object arquivoPdf, int nFirst, int nLast) throws Exception {
@@ -82,6 +98,8 @@ class MakerProxyV2 implements MakerProxyIntf {
 	public final boolean l2sPDFaddPages(Object pdfDestino, Object arquivo, int nPageIni, int nPageFim) throws Exception {
 		PDDocument pDestino=getDocument(pdfDestino);
 		PDDocument pdOrigem=getDocument(arquivo);
+		if (pdfDestino instanceof PDDocument && !(arquivo instanceof PDDocument))
+			origens.computeIfAbsent(pDestino, d -> new ArrayList<PDDocument>()).add(pdOrigem);
 		PDPageTree pages = pdOrigem.getDocumentCatalog().getPages();
 		
 
@@ -193,7 +211,7 @@ class MakerProxyV2 implements MakerProxyIntf {
 		} else {
 			// When no entry matches, the Times Roman set above stays in effect.
 			for(int i=0;i<oFonts.length;i++) {
-				if(NomeFonte.equalsIgnoreCase(oFonts[i].getType())) {
+				if(NomeFonte.equalsIgnoreCase(oFonts[i].getName())) {
 					myFontReg=oFonts[i];
 					break;
 				}
@@ -245,6 +263,7 @@ class MakerProxyV2 implements MakerProxyIntf {
 			arquivoPdf.setAllSecurityToBeRemoved(true);
 			arquivoPdf.save(filename);
 			arquivoPdf.close();
+			fecharOrigens(arquivoPdf);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

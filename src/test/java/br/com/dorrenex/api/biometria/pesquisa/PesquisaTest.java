@@ -18,7 +18,7 @@ import br.com.dorrenex.api.httpcmd.HttpResponse;
 
 /**
  * Fingerprint search on the first commit's ISO templates (TestePesquisa 3 and 6: the same finger, score about
- * 48; TesteDB 1: another finger).
+ * 48; TesteDB 1 and 2: another finger) at the agent's tolerance 95 (SourceAFIS 3.x threshold 40).
  */
 public class PesquisaTest {
 
@@ -38,12 +38,15 @@ public class PesquisaTest {
 
 	@Test
 	public void addIdentifyAndVerify() throws Exception {
-		Object engine = MakerProxy.l2sBiometriaInit(90);
+		Object engine = MakerProxy.l2sBiometriaInit(95);
 		MakerProxy.l2sBiometriaAddTemplate(engine, 7, t(TestePesquisa.class, "BIOMETRIA3"));
 		assertEquals(7, MakerProxy.l2sBiometriaIdentificar1(engine, t(TestePesquisa.class, "BIOMETRIA6")));
-		// the pooled engines use the same (inverse) threshold as the main one: 12.6 for 90
+		// the pooled engines use the same (inverse) threshold as the main one
 		assertEquals(7, MakerProxy.l2sBiometriaIdentificar(engine, t(TestePesquisa.class, "BIOMETRIA6")));
-		assertEquals(-1, MakerProxy.l2sBiometriaIdentificar(engine, t(TesteDB.class, "BIOMETRIA1")));
+		// another finger: TestePesquisa 5b scores 10.7 against TesteDB 2, past the old engine's 6.3 unmapped
+		MakerProxy.l2sBiometriaClearTemplates(engine);
+		MakerProxy.l2sBiometriaAddTemplate(engine, 8, t(TesteDB.class, "BIOMETRIA2"));
+		assertEquals(-1, MakerProxy.l2sBiometriaIdentificar(engine, t(TestePesquisa.class, "BIOMETRIA5b")));
 		assertTrue(MakerProxy.l2sBiometriaVerificar(null, t(TestePesquisa.class, "BIOMETRIA5a"), t(TestePesquisa.class, "BIOMETRIA5b")) > 100);
 	}
 
@@ -59,13 +62,13 @@ public class PesquisaTest {
 		File db = new File("ISO-v1.db");
 		Assume.assumeFalse("a store is already there", db.exists());
 		try {
-			HttpHandler agent = new HttpHandler(new BiometriaDB("ISO", 90));
+			HttpHandler agent = new HttpHandler(new BiometriaDB("ISO", 95));
 			assertEquals("1", call(agent, "add", t(TestePesquisa.class, "BIOMETRIA3")).getContent());
 			assertEquals("-1", call(agent, "query", t(TesteDB.class, "BIOMETRIA1")).getContent());
 			assertEquals("2", call(agent, "add", t(TesteDB.class, "BIOMETRIA1")).getContent());
 			restartTrialCount();
 			// a new agent loads the stored rows
-			agent = new HttpHandler(new BiometriaDB("ISO", 90));
+			agent = new HttpHandler(new BiometriaDB("ISO", 95));
 			assertEquals("2", call(agent, "query", t(TesteDB.class, "BIOMETRIA2")).getContent());
 			assertEquals("1", call(agent, "query", t(TestePesquisa.class, "BIOMETRIA6")).getContent());
 		} finally {

@@ -15,15 +15,18 @@ import java.util.TreeMap;
 import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import br.com.dorrenex.api.httpcmd.HttpResponse;
+import br.com.dorrenex.api.sefaz.NativeStandins;
 
 /**
  * Receipt/label printer sessions through the advanced agent (port 47917): a raw printer (javax.print stand-in
- * of stubs/print, port = a file) for RAW and Zebra, the DUAL stand-in (port = a file) for Daruma. 18 calls in
- * all: every 20th asks for a licence.
+ * of stubs/print, port = a file) for RAW and Zebra, the DUAL stand-in (port = a file) for Daruma, the Bematech
+ * library stand-in of stubs/native (port = a file). Every 20th call asks for a licence: each test starts the
+ * count afresh, as after a restart.
  */
 public class AdvancedPrinterTest {
 
@@ -45,6 +48,14 @@ public class AdvancedPrinterTest {
 		g.dispose();
 		imagem = File.createTempFile("logo", ".png");
 		ImageIO.write(img, "png", imagem);
+		NativeStandins.addToJnaPath(NativeStandins.build("bematech_standin", "libmp2064.so"));
+	}
+
+	@Before
+	public void restartCallCount() throws Exception {
+		java.lang.reflect.Field f = MakerProxy.class.getDeclaredField("_qtdLic");
+		f.setAccessible(true);
+		f.setInt(null, 1);
 	}
 
 	@AfterClass
@@ -109,5 +120,20 @@ public class AdvancedPrinterTest {
 		assertEquals("true", call("l2sPrinterAdvPrintText", "impressoraO", h, "text", "OK"));
 		assertEquals("true", call("l2sPrinterAdvClose", "impressoraO", h));
 		assertEquals("OK\n\n\n\n", printed());
+	}
+
+	/** A Bematech printer gets its own handle: text sent to it doesn't go to a printer opened after it. */
+	@Test
+	public void bematechHandleIsItsOwn() throws Exception {
+		Files.write(porta.toPath(), new byte[0]);
+		File bema = File.createTempFile("bema", ".bin");
+		String h = call("l2sPrinterAdvOpen", "nome", "BEMATECH", "parametros", "{\"IMPRESSORA_FABRICANTE\":\"BEMATECH\",\"PORTA\":\"" + bema + "\"}");
+		String raw = call("l2sPrinterAdvOpen", "nome", PRINTER, "parametros", "{\"IMPRESSORA_FABRICANTE\":\"RAW\",\"IMPRESSORA_NOME\":\"" + PRINTER + "\"}");
+		assertTrue(h, h.startsWith("PRINT:") && !h.equals(raw));
+		assertEquals("true", call("l2sPrinterAdvPrintText", "impressoraO", h, "text", "BEMATECH 1\n"));
+		assertEquals("true", call("l2sPrinterAdvClose", "impressoraO", h));
+		assertEquals("true", call("l2sPrinterAdvClose", "impressoraO", raw));
+		assertTrue(new String(Files.readAllBytes(bema.toPath()), StandardCharsets.ISO_8859_1).contains("BEMATECH 1\n"));
+		assertEquals("\n\n\n\n", printed());
 	}
 }

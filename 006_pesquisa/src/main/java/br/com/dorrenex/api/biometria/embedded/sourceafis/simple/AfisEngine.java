@@ -13,8 +13,12 @@ public class AfisEngine {
 
 	private float threshold = 25;
 
+	/**
+	 * The threshold on the old engine's scale (EngineContainer: 126 - 1.26 * tolerance), mapped onto
+	 * SourceAFIS 3.x's: the agent's tolerance 95 (6.3) gives 3.x's documented match threshold, 40.
+	 */
 	public void setThreshold(float threshold) {
-		this.threshold = threshold;
+		this.threshold = threshold * 40 / 6.3f;
 	}
 
 	public float verify(Person probe, Person candidate) {

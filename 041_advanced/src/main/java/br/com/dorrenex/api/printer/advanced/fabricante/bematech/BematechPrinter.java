@@ -1,5 +1,6 @@
 package br.com.dorrenex.api.printer.advanced.fabricante.bematech;
 
+import br.com.dorrenex.api.httpcmd.RecoverableObject;
 import br.com.dorrenex.api.printer.advanced.DirectPrinterInterface;
 import br.com.dorrenex.api.utils.L2Exception;
 
@@ -9,10 +10,11 @@ import java.util.TreeMap;
 /**
  * The Bematech printer of printer.advanced: the sefaz.impressao.bematech.BematechPrinter (the same
  * printer code, whose methods are those of DirectPrinterInterface), built from port, model, columns
- * and baud rate.
+ * and baud rate. Its UID is the agent's handle, as AbsPrinter's.
  */
-public class BematechPrinter extends br.com.dorrenex.api.sefaz.impressao.bematech.BematechPrinter implements DirectPrinterInterface {
+public class BematechPrinter extends br.com.dorrenex.api.sefaz.impressao.bematech.BematechPrinter implements DirectPrinterInterface, RecoverableObject {
 	private static final long serialVersionUID = 1L;
+	private String uid;
 
 	public BematechPrinter(String porta, String modelo, int colunasPorLinha, int taxaSerial) throws L2Exception {
 		super(parametros(porta, modelo, colunasPorLinha, taxaSerial));
@@ -25,5 +27,11 @@ public class BematechPrinter extends br.com.dorrenex.api.sefaz.impressao.bematec
 		parametros.put("COLUNAS_NUM", colunasPorLinha);
 		parametros.put("BAUD_RATE", taxaSerial);
 		return parametros;
+	}
+
+	public String getUID() {
+		if (uid == null)
+			uid = "PRINT:" + this.hashCode();
+		return uid;
 	}
 }
