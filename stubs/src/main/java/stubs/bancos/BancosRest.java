@@ -39,7 +39,21 @@ class BancosRest {
 			id = c.get("NOSSO_NUMERO") + c.get("NOSSO_NUMERO_DV");
 		}
 		return save(bank, id, map("id", id, "nossoNumero", c.get("NOSSO_NUMERO") + c.get("NOSSO_NUMERO_DV"), "linha", c.get("LINHA_DIGITAVEL").replaceAll("\\D", ""),
-				"barras", c.get("CODIGO_BARRAS"), "valor", valor, "vencimento", venc, "emissao", new Date()));
+				"barras", c.get("CODIGO_BARRAS"), "valor", valor, "vencimento", venc, "emissao", new Date(), "calc", d));
+	}
+
+	/** Alters a kept boleto's due date and/or value (null: unchanged), computing its codes again. */
+	@SuppressWarnings("unchecked")
+	static void alterar(Map<String, Object> b, Date venc, Double valor) throws Exception {
+		Map<String, Object> d = (Map<String, Object>) b.get("calc");
+		if (venc != null) {
+			d.put("DATA_VENCIMENTO", venc);
+		}
+		if (valor != null) {
+			d.put("VALOR_BOLETO", valor);
+		}
+		Map<String, String> c = calcular(d);
+		b.putAll(map("vencimento", d.get("DATA_VENCIMENTO"), "valor", d.get("VALOR_BOLETO"), "linha", c.get("LINHA_DIGITAVEL").replaceAll("\\D", ""), "barras", c.get("CODIGO_BARRAS")));
 	}
 
 	static String ymd(Object d) {
@@ -300,9 +314,10 @@ class BancosRest {
 					return;
 				}
 				Date venc = date(String.valueOf(r.get("dataVencimento")), "dd.MM.yyyy");
-				Map<String, String> c = calcular(map("BANCO", "001", "CONVENIO_NUMERO", convenio, "CARTEIRA", String.valueOf(r.get("numeroCarteira")),
-						"AGENCIA_NUMERO", "1234", "CONTA_CORRENTE_NUMERO", "12345", "NOSSO_NUMERO", nn.substring(10), "VALOR_BOLETO", num(r.get("valorOriginal")), "DATA_VENCIMENTO", venc));
-				save("bb", nn, map("numero", nn, "convenio", convenio, "valor", num(r.get("valorOriginal")), "vencimento", venc, "linha", c.get("LINHA_DIGITAVEL").replaceAll("\\D", ""), "barras", c.get("CODIGO_BARRAS")));
+				Map<String, Object> d = map("BANCO", "001", "CONVENIO_NUMERO", convenio, "CARTEIRA", String.valueOf(r.get("numeroCarteira")),
+						"AGENCIA_NUMERO", "1234", "CONTA_CORRENTE_NUMERO", "12345", "NOSSO_NUMERO", nn.substring(10), "VALOR_BOLETO", num(r.get("valorOriginal")), "DATA_VENCIMENTO", venc);
+				Map<String, String> c = calcular(d);
+				save("bb", nn, map("numero", nn, "convenio", convenio, "valor", num(r.get("valorOriginal")), "vencimento", venc, "linha", c.get("LINHA_DIGITAVEL").replaceAll("\\D", ""), "barras", c.get("CODIGO_BARRAS"), "calc", d));
 				reply(ex, 201, map("numero", nn, "numeroCarteira", r.get("numeroCarteira"), "numeroVariacaoCarteira", r.get("numeroVariacaoCarteira"), "codigoCliente", 1,
 						"linhaDigitavel", c.get("LINHA_DIGITAVEL").replaceAll("\\D", ""), "codigoBarraNumerico", c.get("CODIGO_BARRAS"), "numeroContratoCobranca", 1,
 						"qrCode", map("url", "", "txId", "", "emv", "")));
@@ -325,9 +340,13 @@ class BancosRest {
 				b.put("situacao", "BAIXADO");
 				reply(ex, 200, map("numeroContratoCobranca", "1", "dataBaixa", fmt(new Date(), "dd.MM.yyyy"), "horarioBaixa", fmt(new Date(), "HH:mm:ss")));
 			} else if (t.length == 1 && "PATCH".equals(m)) {
-				if (r.get("novaDataVencimento") != null) {
-					b.put("vencimento", date(String.valueOf(r.get("novaDataVencimento")), "dd.MM.yyyy"));
+				// each change comes with its indicator "S" and its own object
+				boolean data = "S".equals(r.get("indicadorNovaDataVencimento")), valor = "S".equals(r.get("indicadorNovoValorNominal"));
+				if (!data && !valor) {
+					reply(ex, 400, map("erros", java.util.List.of(map("codigo", "4874916", "mensagem", "Nenhuma alteração informada.", "providencia", "Informe um indicador de alteração."))));
+					return;
 				}
+				alterar(b, data ? date(String.valueOf(sub(r, "alteracaoData").get("novaDataVencimento")), "dd.MM.yyyy") : null, valor ? num(sub(r, "alteracaoValor").get("novoValorNominal")) : null);
 				reply(ex, 200, map("numeroContratoCobranca", "1", "dataAtualizacao", fmt(new Date(), "dd.MM.yyyy"), "horarioAtualizacao", fmt(new Date(), "HH:mm:ss")));
 			} else {
 				reply(ex, 405, map("message", "Método não suportado."));
@@ -469,6 +488,10 @@ class BancosRest {
 			String m = ex.getRequestMethod();
 			if (t.length == 0 && "POST".equals(m)) {
 				Map<String, Object> r = json(body(ex));
+				if (!String.valueOf(r.get("pagadorCep")).matches("\\d{8}")) {
+					reply(ex, 400, map("status", 400, "message", "pagadorCep inválido: " + r.get("pagadorCep") + " (8 dígitos)."));
+					return;
+				}
 				String nn = r.get("nossoNumero") != null ? String.valueOf(r.get("nossoNumero")) : nextNumber();
 				Map<String, Object> b = registrar("cresol", null, map("BANCO", "133", "AGENCIA_NUMERO", "3045", "AGENCIA_DV", "1", "CONTA_CORRENTE_DV", "2", "CARTEIRA", "09", "CONVENIO_NUMERO", "1234567",
 						"CONTA_CORRENTE_NUMERO", "1234567"), nn, num(r.get("valorNominal")), date(String.valueOf(r.get("dtVencimento")).substring(0, 10), "yyyy-MM-dd"));

@@ -204,12 +204,20 @@ class BancosSoap {
 				reply(ex, 200, map("ctitloCobrCdent", nn, "linhaDig10", b.get("linha"), "codigoBarras", b.get("barras"), "iconcPgtoSpi", "", "wqrcdPdraoMercd", ""));
 				return;
 			}
-			Map<String, Object> b = find("bradescoh", String.valueOf(r.get("nossoNumero")));
+			Map<String, Object> b = find("bradescoh", String.valueOf(r.get(r.containsKey("nossoNumero") ? "nossoNumero" : "ctitloCobrCdent")));
 			if (b == null) {
 				reply(ex, 404, map("codigo", "404", "mensagem", "Titulo nao encontrado."));
 			} else if (path.endsWith("/baixar")) {
 				b.put("situacao", "BAIXADO");
 				reply(ex, 200, map("idProduto", r.get("produto"), "nossoNumero", b.get("seq"), "status", "BAIXADO"));
+			} else if (path.endsWith("/alterar") || path.endsWith("/alteraBoletoConsulta")) {
+				if (r.get("dvctoTitloCobr") == null && r.get("vnmnalTitloCobr") == null) {
+					reply(ex, 400, map("codigo", "400", "mensagem", "Nenhuma alteracao informada."));
+					return;
+				}
+				BancosRest.alterar(b, r.get("dvctoTitloCobr") == null ? null : date(String.valueOf(r.get("dvctoTitloCobr")), "dd.MM.yyyy"),
+						r.get("vnmnalTitloCobr") == null ? null : valor(r.get("vnmnalTitloCobr")));
+				reply(ex, 200, map("ctitloCobrCdent", b.get("seq"), "linhaDig10", b.get("linha"), "codigoBarras", b.get("barras"), "iconcPgtoSpi", "", "wqrcdPdraoMercd", ""));
 			} else if (path.endsWith("/consultar")) {
 				reply(ex, 200, map("idProduto", r.get("idProduto"), "nossoNumero", b.get("seq"), "codBarras", b.get("barras"), "linhaDigitavel", b.get("linha"),
 						"codStatus", "EM ABERTO".equals(b.get("situacao")) ? "01" : "57", "valorTitulo", b.get("valor"), "base64", ""));

@@ -58,7 +58,10 @@ public class MakerProxyTest {
 	public void remessa400Bradesco() throws Exception {
 		File f = new File(tmp.getRoot(), "remessa.txt");
 		Object h = MakerProxy.l2sBoletoCNABCriarArquivo(237, 400, cedente());
-		MakerProxy.l2sBoletoCNABAdicionarBoleto(h, Arrays.asList(titulo("1001", 1.20), titulo("1002", 2.30)));
+		Map<String, Object> cpf = titulo("1001", 1.20), cnpj = titulo("1002", 2.30);
+		cpf.put("PAGADOR_DOCUMENTO", "123.456.789-09");
+		cnpj.put("PAGADOR_DOCUMENTO", "11.444.777/0001-61");
+		MakerProxy.l2sBoletoCNABAdicionarBoleto(h, Arrays.asList(cpf, cnpj));
 		assertEquals(f.getAbsolutePath(), MakerProxy.l2sBoletoCNABFinalizar(h, f.getAbsolutePath()));
 		String[] l = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).split("\r\n");
 		assertEquals(4, l.length);
@@ -69,6 +72,20 @@ public class MakerProxyTest {
 			assertEquals(400, l[i].length());
 			assertEquals(String.format("%06d", i + 1), l[i].substring(394));
 		}
+		// 22-37: carteira, agência, conta (7 digits), DV; 71-82 nosso número + DV; 219-234 payer
+		assertEquals("0090123400567890", l[1].substring(21, 37));
+		assertEquals("000000010017", l[1].substring(70, 82));
+		assertEquals("0100012345678909", l[1].substring(218, 234));
+		assertEquals("0211444777000161", l[2].substring(218, 234));
+		// Itaú 400: the payer document as digits, zero-filled, typed by its digits
+		l = remessa(341, 400, cedente(), Arrays.asList(cpf, cnpj)).toArray(new String[0]);
+		assertEquals("0100012345678909", l[1].substring(218, 234));
+		assertEquals("0211444777000161", l[2].substring(218, 234));
+		// Caixa 240: the nosso número at P 38-57 (10 blanks, then the number)
+		l = remessa(104, 240, cedente(), Arrays.asList(titulo("1400001001", 1.20), titulo("1002", 2.30))).toArray(new String[0]);
+		assertEquals("P", l[2].substring(13, 14));
+		assertEquals("          1400001001", l[2].substring(37, 57));
+		assertEquals("                1002", l[4].substring(37, 57));
 	}
 
 	@Test
@@ -150,21 +167,32 @@ public class MakerProxyTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void retorno240BancoDoBrasilComLinhasSemBrancosFinais() throws Exception {
-		// A header whose trailing blanks were cut is still read with the 240 layout, not by its length.
-		String f = arquivo(rec(240, 1, "00100000", 27, "00000000000001234567", 103, "BANCO DO BRASIL", 144, "15012027").trim(),
-				rec(240, 1, "00100011T", 14, "042"),
-				rec(240, 1, "0010001300001T 06012343000000056789", 38, "12345670000000123", 58, "7NF-1001", 74, "31122026000000000000100", 199, "000000000000150"),
-				rec(240, 1, "0010001300002U 06", 18, "000000000000000000000000000000000000000000000000000000000000", 78, "000000000000100000000000000100", 138, "1401202715012027"),
-				rec(240, 1, "00100015"), rec(240, 1, "00199999"));
-		Map<String, Object> resumo = (Map<String, Object>) MakerProxy.l2sBoletoCNABLerArquivo(f, "RESUMO");
-		assertEquals("00000000000001234567", resumo.get("BENEFICIARIO_CODIGO"));
-		List<Map<String, Object>> b = (List<Map<String, Object>>) MakerProxy.l2sBoletoCNABLerArquivo(f, "BOLETOS");
-		assertEquals(1, b.size());
-		assertEquals("12345670000000123", b.get(0).get("NOSSO_NUMERO"));
-		assertEquals("NF-1001", b.get(0).get("DOCUMENTO_NUMERO"));
-		assertEquals(1.00, (Double) b.get(0).get("VALOR_BOLETO"), 0.001);
-		assertEquals(1.00, (Double) b.get(0).get("VALOR_RECEBIDO"), 0.001); // from segment U
-		assertEquals(1.50, (Double) b.get(0).get("VALOR_TARIFAS"), 0.001);
+	public void retorno240BancoDoBrasilECaixaComLinhasSemBrancosFinais() throws Exception {
+		// A header whose trailing blanks were cut is still read with the 240 layout, not by its length;
+		// the bank is its code (1-3), the beneficiary code 33-52, each boleto a segment T + U.
+		for (String banco : new String[] { "001", "104" }) {
+			String f = arquivo(rec(240, 1, banco + "00000", 33, "001234567", 73, "PADARIA TESTE LTDA", 103, "OFICINA", 143, "215012027093000000007030").trim(),
+					rec(240, 1, banco + "00011T", 14, "042"),
+					rec(240, 1, banco + "0001300001T 06012343000000056789", 38, "12345670000000123", 58, "7NF-1001", 74, "31122026000000000000100", 199, "000000000000150"),
+					rec(240, 1, banco + "0001300002U 06", 18, "000000000000000000000000000000000000000000000000000000000000", 78, "000000000000100000000000000100", 138, "1401202715012027"),
+					rec(240, 1, banco + "0001300003T 02012343000000056789", 38, "12345670000000124", 58, "7NF-1002", 74, "10012027000000000000230"),
+					rec(240, 1, banco + "0001300004U 02", 78, "000000000000000", 138, "1401202700000000"),
+					rec(240, 1, banco + "00015"), rec(240, 1, banco + "99999"));
+			Map<String, Object> resumo = (Map<String, Object>) MakerProxy.l2sBoletoCNABLerArquivo(f, "RESUMO");
+			assertEquals(banco, resumo.get("BANCO"));
+			assertEquals("001234567", resumo.get("BENEFICIARIO_CODIGO"));
+			assertEquals("000007", resumo.get("ARQUIVO_NUM_SEQUENCIAL"));
+			List<Map<String, Object>> b = (List<Map<String, Object>>) MakerProxy.l2sBoletoCNABLerArquivo(f, "BOLETOS");
+			assertEquals(2, b.size());
+			assertEquals("12345670000000123", b.get(0).get("NOSSO_NUMERO"));
+			assertEquals("06", b.get(0).get("TIPO_OCORRENCIA"));
+			assertEquals("NF-1001", b.get(0).get("DOCUMENTO_NUMERO"));
+			assertEquals(1.00, (Double) b.get(0).get("VALOR_BOLETO"), 0.001);
+			assertEquals(1.00, (Double) b.get(0).get("VALOR_RECEBIDO"), 0.001); // from segment U
+			assertEquals(1.50, (Double) b.get(0).get("VALOR_TARIFAS"), 0.001);
+			assertEquals("12345670000000124", b.get(1).get("NOSSO_NUMERO"));
+			assertEquals("02", b.get(1).get("TIPO_OCORRENCIA"));
+			assertEquals(2.30, (Double) b.get(1).get("VALOR_BOLETO"), 0.001);
+		}
 	}
 }

@@ -121,7 +121,12 @@ public class BancoWSTest {
 				"AGENCIA_NUMERO", "1234", "CONTA_CORRENTE_NUMERO", "12345", "CONVENIO_NUMERO", "3128557"));
 		assertTrue(String.valueOf(r.get("ERRO_MENSAGEM_PDF")), new File(String.valueOf(r.get("ARQUIVO_PDF"))).length() > 1000);
 		Map<String, Object> id = m("NOSSO_NUMERO", r.get("BOLETO_ID"), "CONVENIO_NUMERO", "3128557");
+		assertTrue(!ok(MakerProxy.l2sBoletoWSalterarBoleto(ws, id))); // no change given: refused
+		id.putAll(m("DATA_VENCIMENTO", "2027-02-15", "VALOR_BOLETO", 9.1));
 		assertTrue(ok(MakerProxy.l2sBoletoWSalterarBoleto(ws, id)));
+		Map<String, Object> q = MakerProxy.l2sBoletoWSconsultarBoleto(ws, id);
+		assertEquals("15.02.2027", q.get("dataVencimentoTituloCobranca"));
+		assertEquals(9.1, ((Number) q.get("valorOriginalTituloCobranca")).doubleValue(), 0.001);
 		assertTrue(ok(MakerProxy.l2sBoletoWSbaixarBoleto(ws, id)));
 		assertEquals("BAIXADO", MakerProxy.l2sBoletoWSconsultarBoleto(ws, id).get("BOLETO_SITUACAO"));
 		Object bad = MakerProxy.l2sBoletoWSinit("001", false, m("client_id", BankStandin.CLIENT_ID, "client_secret", "x", "developer_application_key", "k"));
@@ -174,7 +179,9 @@ public class BancoWSTest {
 	public void cresol() throws Exception {
 		Object ws = MakerProxy.l2sBoletoWSinit("133", false, m("client_id", BankStandin.CLIENT_ID, "client_secret", BankStandin.CLIENT_SECRET,
 				"username", BankStandin.USER, "password", BankStandin.PASSWORD));
-		Map<String, Object> id = m("BOLETO_ID", String.valueOf(incluir(ws, boleto()).get("BOLETO_ID")), "DATA_VENCIMENTO", "2027-02-01");
+		Map<String, Object> r = incluir(ws, boleto()); // the stand-in refuses a CEP that isn't 8 digits
+		assertEquals(cnt, r.get("numeroDocumento"));
+		Map<String, Object> id = m("BOLETO_ID", String.valueOf(r.get("BOLETO_ID")), "DATA_VENCIMENTO", "2027-02-01");
 		assertTrue(ok(MakerProxy.l2sBoletoWSalterarBoleto(ws, id)));
 		assertTrue(ok(MakerProxy.l2sBoletoWSbaixarBoleto(ws, id)));
 		assertEquals("BAIXADO", MakerProxy.l2sBoletoWSconsultarBoleto(ws, id).get("situacao"));
@@ -252,18 +259,25 @@ public class BancoWSTest {
 		assertTrue(String.valueOf(MakerProxy.l2sBoletoWSincluirBoleto(bad, boleto("NOSSO_NUMERO", nn)).get("ERRO_MENSAGEM")).contains("AUTENTICACAO INVALIDA"));
 	}
 
-	/** Registration signed with the PFX; híbrido: JWT-bearer token and signed requests (PFX key). */
+	/** Registration signed with the PFX (with its PDF); híbrido: JWT-bearer token and signed requests (PFX key). */
 	@Test
 	public void bradesco() throws Exception {
 		Map<String, Object> conta = m("BENEFICIARIO_DOCUMENTO", "12345678000195", "CARTEIRA", "09", "AGENCIA_NUMERO", "1234", "CONTA_CORRENTE_NUMERO", "1234567");
 		Object ws = MakerProxy.l2sBoletoWSinit("237", false, m("CERTIFICADO", pfx, "SENHA", "senha"));
 		Map<String, Object> b = boleto("NOSSO_NUMERO", cnt);
 		b.putAll(conta);
-		assertTrue(ok(MakerProxy.l2sBoletoWSincluirBoleto(ws, b)));
+		Map<String, Object> pdf = new LinkedHashMap<>(b);
+		pdf.put("BOLETO_GERAR_PDF", true);
+		Map<String, Object> r = MakerProxy.l2sBoletoWSincluirBoleto(ws, pdf);
+		assertTrue(String.valueOf(r.get("ERRO_MENSAGEM_PDF")), new File(String.valueOf(r.get("ARQUIVO_PDF"))).length() > 1000);
 		Map<String, Object> h = m("HIBRIDO", true, "client_id", BankStandin.CLIENT_ID, "PFX_ARQUIVO", pfx, "PFX_SENHA", "senha");
 		h.putAll(conta);
 		Object hib = MakerProxy.l2sBoletoWSinit("237", false, h);
 		Map<String, Object> id = m("NOSSO_NUMERO", incluir(hib, b).get("NOSSO_NUMERO"), "codigoBaixa", "57");
+		Map<String, Object> alt = new LinkedHashMap<>(id);
+		alt.putAll(m("DATA_VENCIMENTO", "2027-02-15", "VALOR_BOLETO", 9.1));
+		assertTrue(String.valueOf(alt), ok(MakerProxy.l2sBoletoWSalterarBoleto(hib, alt)));
+		assertEquals(9.1, ((Number) MakerProxy.l2sBoletoWSconsultarBoleto(hib, id).get("valorTitulo")).doubleValue(), 0.001);
 		assertTrue(ok(MakerProxy.l2sBoletoWSbaixarBoleto(hib, id)));
 		assertEquals("57", MakerProxy.l2sBoletoWSconsultarBoleto(hib, id).get("BOLETO_SITUACAO"));
 	}

@@ -45,7 +45,7 @@ public class CNAB240CEF extends CNAB240Posicao {
 	protected String getCampoLivre(Map<String, Object> dados) {
 		String nossoNumero = this.getString(dados, "NOSSO_NUMERO");
 		String s;
-		if (!StrUtils.isNullOrEmpty(nossoNumero)) {
+		if (StrUtils.isNullOrEmpty(nossoNumero)) {
 			s = "0000000000";
 		} else {
 			s = StrUtils.concatLeft(nossoNumero, 10, " ");

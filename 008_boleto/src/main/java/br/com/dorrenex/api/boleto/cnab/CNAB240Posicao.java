@@ -624,28 +624,47 @@ public abstract class CNAB240Posicao extends CNAB240 {
 	// ----------------------------------------------------------------------------------------------
 	public Map<String, Object> getBoleto(Map<String, Object> pDados, String linha) {
 		// Positions here index the incoming line passed as argument, not the records built by this
-		// class.
+		// class. Segment T starts a boleto, segment U completes the boleto of the T before it (pDados);
+		// header, trailer and other records give null.
 		Map<String, Object> boleto = super.getBoleto(pDados, linha);
-		if (boleto == null) return null;
-		
-		boleto.put("CARTEIRA", getItem(linha, 108, 108));
+		if (boleto == null || !"3".equals(getItem(linha, 8, 8))) return null;
 
-		boleto.put("AGENCIA_NUMERO", getItem(linha, 26, 29));
-		boleto.put("AGENCIA_DV", getItem(linha, 30, 30));
-		boleto.put("CONTA_CORRENTE_NUMERO", getItem(linha, 31, 36));
-		boleto.put("CONTA_CORRENTE_DV", getItem(linha, 37, 37));
-
-		boleto.put("NOSSO_NUMERO", getItem(linha, 71, 81));
-		boleto.put("NOSSO_NUMERO_DV", getItem(linha, 82, 82));
-		boleto.put("NOSSO_NUMERO_COMPLETO", getItem(linha, 71, 82));
-		return boleto;
+		if ("T".equals(getItem(linha, 14, 14))) {
+			boleto.put("TIPO_OCORRENCIA", getItem(linha, 16, 17));
+			boleto.put("CARTEIRA", getString(linha, 58, 58));
+			boleto.put("AGENCIA_NUMERO", getString(linha, 18, 22));
+			boleto.put("AGENCIA_DV", getString(linha, 23, 23));
+			boleto.put("CONTA_CORRENTE_NUMERO", getString(linha, 24, 35));
+			boleto.put("CONTA_CORRENTE_DV", getString(linha, 36, 36));
+			String nossoNumero = getString(linha, 38, 57);
+			boleto.put("NOSSO_NUMERO", nossoNumero);
+			// nao existe digito de controle nestes casos
+			boleto.put("NOSSO_NUMERO_DV", null);
+			boleto.put("NOSSO_NUMERO_COMPLETO", nossoNumero);
+			boleto.put("DOCUMENTO_NUMERO", getString(linha, 59, 73));
+			boleto.put("DATA_VENCIMENTO", getDate(linha, 74, 81));
+			boleto.put("VALOR_BOLETO", getMoeda(linha, 82, 96));
+			boleto.put("VALOR_TARIFAS", getMoeda(linha, 199, 213));
+			return boleto;
+		}
+		if ("U".equals(getItem(linha, 14, 14)) && pDados != null) {
+			pDados.put("VALOR_ACRESCIMOS", getMoeda(linha, 18, 32));
+			pDados.put("VALOR_DESCONTOS", getMoeda(linha, 33, 47));
+			pDados.put("VALOR_ABATIMENTOS", getMoeda(linha, 48, 62));
+			pDados.put("VALOR_IOF", getMoeda(linha, 63, 77));
+			pDados.put("VALOR_RECEBIDO", getMoeda(linha, 78, 92));
+			pDados.put("VALOR_LIQUIDO", getMoeda(linha, 93, 107));
+			pDados.put("DATA_OCORRENCIA", getDate(linha, 138, 145));
+			pDados.put("DATA_CREDITO", getDate(linha, 146, 153));
+		}
+		return null;
 	}
 
 	// ----------------------------------------------------------------------------------------------
 	@Override
 	public Map<String, Object> getResumo(String linha) {
 		Map<String, Object> resumo = super.getResumo(linha);
-		resumo.put("BENEFICIARIO_CODIGO", getString(linha, 27,46));
+		resumo.put("BENEFICIARIO_CODIGO", getString(linha, 33, 52));
 		return resumo;
 	}
 }

@@ -34,6 +34,11 @@ public class CNAB400Bradesco extends CNAB400Posicao {
     return "237";
   }
 
+  @Override
+  protected int getContaNumeroTamanho() {
+    return 7;
+  }
+
   public void addDetalhe(final String agencia, final String conta, final String contaDv, final String beneficiario, final String cedente, final String carteira, final String nossoNumero, final String nossoNumeroDv, final String documentoNumero,
     final Date dataVencimento, final Double valor, final String tipoDocumento, final boolean aceite, final Date emissao, final int multaDias, final int instrucaoCobranca2, final Double jurosPercentual, final Date descontoLimite, final Double desconto, final Double abatimento,
     final String pagadorCpfCnpj, final String pagadorNome, final String pagadorEndereco, final String pagadorBairro, final String pagadorCep, final String pagadorCidade, final String pagadorUf, final String avalistaCpfCnpj, final Date dataMora, final int protestoDias, final boolean alterado) {

@@ -186,7 +186,7 @@ public class CNAB400Itau extends CNAB400Posicao {
 			abatimento = 0d;
 		}
 
-		String pagadorDocumento = getString(boleto, "PAGADOR_DOCUMENTO");
+		String pagadorDocumento = StrUtils.somenteNumeros(getString(boleto, "PAGADOR_DOCUMENTO"));
 		String pagadorNome = getString(boleto, "PAGADOR_NOME");
 		String pagadorEndereco = getString(boleto, "PAGADOR_LOGRADOURO");
 		if (!StrUtils.isNullOrEmpty(getString(boleto, "PAGADOR_NUMERO"))) {
@@ -240,12 +240,10 @@ public class CNAB400Itau extends CNAB400Posicao {
 		setPosition(180, 192, desconto);// desconto
 		setPosition(193, 205, 0L);// iof
 		setPosition(206, 218, abatimento);// Abatimento
-		// The length is taken on the document as given, so any punctuation counts toward the
-		// 11-character CPF/CNPJ threshold.
 		setPosition(219, 220, (pagadorDocumento == null ? "01" : (pagadorDocumento.length() > 11 ? "02" : "01")));// Codigo do pagador
 																													// (01=CPF ou
 																													// 02=CNPJ)
-		setPosition(221, 234, pagadorDocumento);// Cnpj
+		setPosition(221, 234, StrUtils.concatLeft(pagadorDocumento, 14, "0"));// Cnpj
 		setPosition(235, 264, pagadorNome);// nome sacado
 		setPosition(265, 274, "          ");// brancos
 		setPosition(275, 314, pagadorEndereco);// endereco sacado

@@ -152,12 +152,11 @@ public abstract class CNABCore
   }
   
   /**
-   * Trimmed columns 103 to 132 of the line. A line shorter than 132 characters throws
-   * StringIndexOutOfBoundsException.
+   * The bank code, columns 1 to 3 of the line (CNAB 240).
    */
   public static String getBanco(String linha)
   {
-    return getItem(linha, 103, 132).trim();
+    return getItem(linha, 1, 3);
   }
   
   /**

@@ -801,8 +801,9 @@ private Double getMoeda2( Map<String, Object> params, String key, Double default
 
 	
 	/**
-	 * Sends a PATCH whose body holds only numeroConvenio. The explicit null check gives its own
-	 * message before addInteger runs.
+	 * Sends a PATCH with numeroConvenio and the changes given: a new due date (DATA_VENCIMENTO)
+	 * and a new value (VALOR_BOLETO). The explicit null check gives its own message before
+	 * addInteger runs.
 	 */
 	@Override
 	public Map<String, Object> alterarBoleto( Map<String, Object> payLoad ) throws L2Exception 
@@ -820,6 +821,20 @@ private Double getMoeda2( Map<String, Object> params, String key, Double default
 		LinkedHashMap change = new LinkedHashMap();
 		
 		addInteger( payLoad, "CONVENIO_NUMERO", change, "numeroConvenio", true );
+		
+		LinkedHashMap data = new LinkedHashMap(), valor = new LinkedHashMap();
+		addDate( payLoad, "DATA_VENCIMENTO", data, "novaDataVencimento", false );
+		if( !data.isEmpty() )
+		{
+			change.put("indicadorNovaDataVencimento", "S");
+			change.put("alteracaoData", data);
+		}
+		addMoney( payLoad, "VALOR_BOLETO", valor, "novoValorNominal", false );
+		if( !valor.isEmpty() )
+		{
+			change.put("indicadorNovoValorNominal", "S");
+			change.put("alteracaoValor", valor);
+		}
 		
 		String body = JsonUtils.toJson( change );
 		

@@ -110,6 +110,7 @@ public class WsBradesco extends WsBase implements BancoWS {
 				if ("0".equals(String.valueOf(mapJson.get("cdErro")))) {
 					response.put("SUCESSO", true);
 					response.put("NOSSO_NUMERO", mapJson.get("nuTituloGerado"));
+					response.put("LINHA_DIGITAVEL", mapJson.get("linhaDigitavel"));
 				} else {
 					response.put("SUCESSO", false);
 					response.put("ERRO_MENSAGEM", String.valueOf(mapJson.get("msgErro")));
@@ -156,6 +157,7 @@ public class WsBradesco extends WsBase implements BancoWS {
 				if ("0".equals(String.valueOf(mapJson.get("cdErro")))) {
 					response.put("SUCESSO", true);
 					response.put("NOSSO_NUMERO", mapJson.get("nuTituloGerado"));
+					response.put("LINHA_DIGITAVEL", mapJson.get("linhaDigitavel"));
 
 					// The PDF is generated only after the bank confirms registration, using the
 					// number it returned.

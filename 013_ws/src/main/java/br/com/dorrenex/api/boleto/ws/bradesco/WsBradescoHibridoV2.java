@@ -334,8 +334,17 @@ public class WsBradescoHibridoV2 extends WsBase implements BancoWS {
 
 	@Override
 	public Map<String, Object> alterarBoleto(Map<String, Object> dados) throws L2Exception {
-		// Sends no body, and the path depends on the environment.
-		Map<String, Object> ret = apiProxy.sendRequest("POST", producao ? "/boleto-hibrido/cobranca-alteracao/v1/alteraBoletoConsulta" : "/boleto/cobranca-altera/v1/alterar", null, null);
+		// The title and the changes given (due date, value) go with the register's field names; the
+		// path depends on the environment.
+		Map<String, Object> json = new LinkedHashMap<String, Object>();
+		addBeneficiario(dados, json, "nroCpfCnpjBenef", "filCpfCnpjBenef", "digCpfCnpjBenef");
+		json.put("ctitloCobrCdent", getStringObg2(dados, "NOSSO_NUMERO", "Informe o 'NOSSO_NUMERO' do título."));
+		Date vencimento = getDate(dados, "DATA_VENCIMENTO", null);
+		if (vencimento != null)
+			json.put("dvctoTitloCobr", SDF().format(vencimento));
+		if (dados.get("VALOR_BOLETO") != null)
+			json.put("vnmnalTitloCobr", getMoeda(dados, "VALOR_BOLETO", null).replace(",", ""));
+		Map<String, Object> ret = apiProxy.sendRequest("POST", producao ? "/boleto-hibrido/cobranca-alteracao/v1/alteraBoletoConsulta" : "/boleto/cobranca-altera/v1/alterar", null, JsonUtils.toJson(json));
 		if ((boolean) ret.get("SUCESSO")) {
 			ret.put("NOSSO_NUMERO", ret.get("ctitloCobrCdent"));
 			ret.put("LINHA_DIGITAVEL", ret.get("linhaDig10"));

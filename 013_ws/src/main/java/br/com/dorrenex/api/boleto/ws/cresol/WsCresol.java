@@ -212,11 +212,11 @@ public class WsCresol extends WsBase implements BancoWS {
 		params.put("pagadorEndereco", getStringValue(paramsIn, "PAGADOR_LOGRADOURO"));
 		params.put("pagadorEnderecoNumero", getStringValue(paramsIn, "PAGADOR_NUMERO"));
 		params.put("pagadorBairro", paramsIn.get("PAGADOR_BAIRRO"));
-		params.put("pagadorCep", paramsIn.get("PAGADOR_MUNICIPIO"));
+		params.put("pagadorCep", paramsIn.get("PAGADOR_CEP"));
 		params.put("pagadorCidade", paramsIn.get("PAGADOR_MUNICIPIO"));
 		params.put("pagadorUf", paramsIn.get("PAGADOR_UF"));
 
-		params.put("numeroDocumento", getTipoEspecie((String) paramsIn.get("DOCUMENTO_NUMERO")));
+		params.put("numeroDocumento", paramsIn.get("DOCUMENTO_NUMERO"));
 		params.put("dtVencimento", formatDate(paramsIn, "DATA_VENCIMENTO"));
 		params.put("dtDocumento", formatDate(new Date()));
 
