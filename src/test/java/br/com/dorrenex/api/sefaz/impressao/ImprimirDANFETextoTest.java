@@ -35,7 +35,8 @@ public class ImprimirDANFETextoTest {
 		cfg.put("IMPRESSORA_FABRICANTE", "EPSON");
 		cfg.put("COLUNAS_NUM", String.valueOf(colunas));
 		Object p = MakerProxy.l2sSEFAZImpressaoConfiguraImpressora("L2S STANDIN", cfg);
-		assertTrue(MakerProxy.l2sSEFAZImprimirDANFE(new File(getClass().getResource(xml).toURI()).getPath(), "", "000001",
+		String arquivo = xml.startsWith("/") ? xml : new File(getClass().getResource(xml).toURI()).getPath();
+		assertTrue(MakerProxy.l2sSEFAZImprimirDANFE(arquivo, "", "000001",
 				"0123456789ABCDEF0123456789ABCDEF", extras, p));
 		return new String(Files.readAllBytes(porta.toPath()), StandardCharsets.ISO_8859_1);
 	}
@@ -59,6 +60,18 @@ public class ImprimirDANFETextoTest {
 		assertTrue(bytesPerRow > 0 && rows > 0 && out.length() >= i + 8 + bytesPerRow * rows);
 		// the NFC-e has no infNFeSupl: the key's URL is the state's QR code URL
 		assertTrue(out.contains("CHAVE DE ACESSO:\nhttps://www.homologacao.nfce.fazenda.sp.gov.br/"));
+	}
+
+	/** vTroco is optional: a compact receipt without it prints the payment and no change. */
+	@Test
+	public void compactReceiptWithoutChange() throws Exception {
+		File semTroco = File.createTempFile("nfce", ".xml");
+		String xml = new String(Files.readAllBytes(new File(getClass().getResource("nfce.xml").toURI()).toPath()), StandardCharsets.UTF_8);
+		Files.write(semTroco.toPath(), xml.replace("<vTroco>13.70</vTroco>", "").getBytes(StandardCharsets.UTF_8));
+		Map<String, Object> extras = new HashMap<>();
+		extras.put("MODO_COMPACTO", "S");
+		String out = print(semTroco.getPath(), 48, extras);
+		assertTrue(out.contains("01-Dinheiro: R$ 50,00") && !out.contains("TROCO"));
 	}
 
 	/** A CF-e with no item discounts prints in 40 columns. */

@@ -539,7 +539,9 @@ public abstract class DANFETexto extends BaseText {
             printLine(tPag + ": R$ " + valorFormatado, 12, 3);
         }
 
-        Number troco = BRUtils.converterNumero(XmlUtils.getTagValue(doc, "pag/vTroco"));
+        // vTroco is optional (NF-e 4.00): absent, there is no change to print.
+        String vTroco = XmlUtils.getTagValue(doc, "pag/vTroco");
+        Number troco = vTroco == null ? 0 : BRUtils.converterNumero(vTroco);
 
         // Change is printed only when vTroco is above zero.
         if (troco.doubleValue() > 0) {
