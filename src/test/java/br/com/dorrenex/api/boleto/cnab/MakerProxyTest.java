@@ -86,6 +86,13 @@ public class MakerProxyTest {
 		assertEquals("P", l[2].substring(13, 14));
 		assertEquals("          1400001001", l[2].substring(37, 57));
 		assertEquals("                1002", l[4].substring(37, 57));
+		// Caixa (SICOB) and Banco do Nordeste 400: conta in 7 digits, DV after it (detail 30-37, BNB header 31-40)
+		assertEquals("00567890", remessa(104, 400, cedente(), titulo("1003", 1.20)).get(1).substring(29, 37));
+		Map<String, Object> bnb = titulo("1004", 1.20);
+		bnb.put("DESCONTO_VALOR", 0);
+		l = remessa("004", 400, cedente(), bnb).toArray(new String[0]);
+		assertEquals("00567890", l[1].substring(29, 37));
+		assertEquals("0000567890", l[0].substring(30, 40));
 	}
 
 	@Test

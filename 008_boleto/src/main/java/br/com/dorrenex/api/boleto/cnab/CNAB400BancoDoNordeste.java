@@ -22,6 +22,11 @@ public class CNAB400BancoDoNordeste extends CNAB400Posicao  {
 	}
 	
 	@Override
+	protected int getContaNumeroTamanho() {
+		return 7;
+	}
+
+	@Override
 	protected void addHeaderFields(Map<String, Object> fields) throws L2Exception {
 		super.addHeaderFields(fields);
 		//Conta

@@ -31,6 +31,11 @@ public class CNAB400CEF extends CNAB400Posicao {
 	}
 
 	@Override
+	protected int getContaNumeroTamanho() {
+		return 7;
+	}
+
+	@Override
 	protected void addHeaderFields(Map<String, Object> dados) throws L2Exception {
 		super.addHeaderFields(dados);
 		if (SIGCB) {
