@@ -70,6 +70,8 @@ public abstract class CertificateReader implements Serializable {
 			throw new Exception(e);
 		}
 				
+		if (pkEntry == null)
+			throw new Exception("Nenhuma entrada de chave privada encontrada no keystore");
 		X509Certificate cert = (X509Certificate) pkEntry.getCertificate();
 		loadCertificate(cert);
 	}
@@ -83,8 +85,7 @@ public abstract class CertificateReader implements Serializable {
 	 */
 	protected KeyStore loadKeyStore(String certFileName, String senha, String PKCSType) throws Exception {
 		
-		try {
-			InputStream keyStoreStream = new FileInputStream(certFileName);	
+		try (InputStream keyStoreStream = new FileInputStream(certFileName)) {
 			KeyStore keyStore = KeyStore.getInstance(PKCSType);
 			keyStore.load(keyStoreStream, senha == null? null : senha.toCharArray());
 			return keyStore;
@@ -120,6 +121,10 @@ public abstract class CertificateReader implements Serializable {
 			additionalCerts.add(cert);
 			
 			CertificateVerifier.verifyCertificate(cert, additionalCerts);
+			notAfter = cert.getNotAfter();
+			notBefore = cert.getNotBefore();
+			subject = cert.getSubjectDN().getName();
+			issuer = cert.getIssuerDN().getName();
 		} catch (Exception e) {
 			// Falhas na validação da cadeia são repassadas ao chamador
 			throw new Exception(e);
