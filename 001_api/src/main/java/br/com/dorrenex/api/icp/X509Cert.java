@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -142,7 +143,7 @@ public abstract class X509Cert {
 
 	protected String getSoapEnvelop(String soapEnvelop, String head, String body){
 		if (soapEnvelop != null)
-			return soapEnvelop.replace("@@HEAD@@", head).replace("@@BODY@@", body);
+			return soapEnvelop.replace("@@HEAD@@", head == null ? "" : head).replace("@@BODY@@", body);
 		if (head == null)
 			return SOAP_EVELOPE_B.replace("@@BODY@@", body);
 		else
@@ -260,7 +261,7 @@ public abstract class X509Cert {
 								commonName = (String)rdns.get(i).getValue();
 							if (valueType.equals("L"))
 								locality = (String)rdns.get(i).getValue();
-							if (valueType.equals("S"))
+							if (valueType.equals("S") || valueType.equals("ST"))
 								province = (String)rdns.get(i).getValue();
 							if (valueType.equals("C"))
 								country = (String)rdns.get(i).getValue();
@@ -283,8 +284,13 @@ public abstract class X509Cert {
 					}
 				}
 				finally {
-					if (standalone)
+					if (standalone) {
+						Date exp = expirationDate, start = startDate;
+						String ctry = country, prov = province, loc = locality;
 						finalizeSecurity();
+						expirationDate = exp; startDate = start;
+						country = ctry; province = prov; locality = loc;
+					}
 				}
 			}
 		}
@@ -316,7 +322,12 @@ public abstract class X509Cert {
 			if (openTrustore && trustStoreFileName!=null) {
 				InputStream trustStoreStream = new URL(trustStoreFileName.indexOf("://") == -1 ? "file:///" + trustStoreFileName : trustStoreFileName).openStream();
 				trustStore = KeyStore.getInstance("JKS");
-				trustStore.load(trustStoreStream, trustStorePassword == null ? null : trustStorePassword.toCharArray());
+				try {
+					trustStore.load(trustStoreStream, trustStorePassword == null ? null : trustStorePassword.toCharArray());
+				}
+				finally {
+					trustStoreStream.close();
+				}
 				TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 				trustManagerFactory.init(trustStore);
 				trustManagers = trustManagerFactory.getTrustManagers();
@@ -330,7 +341,7 @@ public abstract class X509Cert {
 			KeyManager keyManager = new KeyManager(trustStore, certificate, alias, privateKey, keyStore.getCertificateChain(alias));
 			X509KeyManager[] keyManagers = new X509KeyManager[]{keyManager};
 
-			SSLContext context = SSLContext.getInstance("SSLv3");
+			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(keyManagers, trustManagers, null);
 			sslSocketFactory = context.getSocketFactory();
 		}
@@ -446,7 +457,7 @@ public abstract class X509Cert {
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		transformer.setOutputProperty(OutputKeys.INDENT, "no");
 		transformer.transform(domSource, result);
-		return writer.toString();
+		return new String(writer.toByteArray(), Charset.forName(encoding));
 	}
 
 	public String signXML(String xml, String encoding, String tag, boolean includeSignatureID) throws Exception{
@@ -649,7 +660,7 @@ public abstract class X509Cert {
 
 		OutputStream output = connection.getOutputStream();
 
-		PrintWriter writer = new PrintWriter(output);
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(output, charset));
 
 		for (String paraName : values.keySet()){
 			String paraValue = values.get(paraName);
@@ -659,6 +670,7 @@ public abstract class X509Cert {
 			writer.append(CRLF).append(paraValue).append(CRLF).flush();
 		}
 
+		if (files != null)
 		for (String fileName : files.keySet()){
 			String paraValue = getFileContent(files.get(fileName));
 			writer.append("--" + boundary).append(CRLF);
@@ -669,7 +681,7 @@ public abstract class X509Cert {
 
 		if (files != null) {
 			for (String fileName : files.keySet()) {
-				Object paraValue = values.get(fileName);
+				Object paraValue = files.get(fileName);
 				writer.append("--" + boundary).append(CRLF);
 				writer.append("Content-Disposition: form-data; name=\"binaryFile\"; filename=\"" + fileName + "\"").append(CRLF);
 				writer.append("Content-Type: */*").append(CRLF);
@@ -683,7 +695,7 @@ public abstract class X509Cert {
 		}
 
 		// End of multipart/form-data.
-		writer.append("--" + boundary + "--").append(CRLF).flush();
+		writer.append("--" + boundary + "--").append(CRLF).close();
 
 
 		HttpURLConnection httpConn = (HttpURLConnection) connection;
@@ -726,12 +738,18 @@ public abstract class X509Cert {
 	}
 
 	public Boolean isValid() throws Exception{
+		if (certificate == null)
+			initSecurity(false);
 		try{
 			certificate.checkValidity();
 			return true;
 		}
 		catch (Exception e) {
 			return false;
+		}
+		finally {
+			if (standalone)
+				finalizeSecurity();
 		}
 	}
 
