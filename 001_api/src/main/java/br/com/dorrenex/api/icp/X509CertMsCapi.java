@@ -29,7 +29,7 @@ public class X509CertMsCapi extends X509Cert {
 			return certificateAlias;
 		}
 		else {
-			String lookupFor = certificateAlias.replace(CERT_AUTO, "");
+			String lookupFor = certificateAlias == null ? "" : certificateAlias.replace(CERT_AUTO, "");
 			List<String> certs = getCertificados();
 			String bestFit = null;
 			for (String name : certs) {
