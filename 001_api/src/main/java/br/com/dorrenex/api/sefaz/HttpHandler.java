@@ -252,7 +252,7 @@ public class HttpHandler implements CommandHandler {
 				sb.append(", ");
 			}
 			sb.append("\"");
-			sb.append(value);
+			sb.append(String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\""));
 			sb.append("\"");
 		}
 		sb.append("]");
@@ -279,7 +279,7 @@ public class HttpHandler implements CommandHandler {
 		if (value instanceof Long) {
 			return String.valueOf(value);
 		}
-		return "\"" + String.valueOf(value).replace("\n", "\\n") + "\"";
+		return "\"" + String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
 	}
 
 	private long getLong(Map<String, String> params, String key) {
@@ -316,7 +316,7 @@ public class HttpHandler implements CommandHandler {
 
 	public static void main(String[] args) throws Exception {
 		System.out.println("L2S: SEFAZ Applet carregado (Versão 1.2.0 / " + buildDate + ")");
-		System.setProperty("https.protocols","SSLv3,TLSv1");
+		System.setProperty("https.protocols","TLSv1.2");
         init(args.length > 0 ? Integer.valueOf(args[0]) : 7906);
 	}
 }
