@@ -285,7 +285,7 @@ public class MakerProxy {
 		sb.append("<idLote>").append(idLote).append("</idLote>");
 		sb.append("<evento xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"").append(nfeConn.getNFe().getVersaoDados("envEvento")).append("\">");
 			sb.append("<infEvento Id=\"").append(eventID).append("\">");
-				sb.append("<cOrgao>").append(nfeConn.getCodUF()).append("</cOrgao>");
+				sb.append("<cOrgao>").append(StrUtils.isNullOrEmpty(cOrgao) ? String.valueOf(nfeConn.getCodUF()) : cOrgao).append("</cOrgao>");
 				sb.append("<tpAmb>").append(nfeConn.getTipoAmbiente()).append("</tpAmb>");
 				sb.append("<CNPJ>").append(StrUtils.somenteNumeros(CNPJ)).append("</CNPJ>");
 				sb.append("<chNFe>").append(chNFe).append("</chNFe>");
