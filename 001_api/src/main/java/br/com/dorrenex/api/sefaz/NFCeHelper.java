@@ -6,6 +6,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -22,6 +23,7 @@ import net.sf.jasperreports.engine.JRException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class NFCeHelper {
@@ -36,7 +38,7 @@ public class NFCeHelper {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = isFilePath(docXML) ? db.parse(docXML) : db.parse(new ByteArrayInputStream(docXML.getBytes()));
+		Document doc = isFilePath(docXML) ? db.parse(docXML) : db.parse(new InputSource(new StringReader(docXML)));
 		String chNFe = getTagValue(doc, "chNFe");
 		if (chNFe == null) {
 			chNFe = getTagIDValue(doc, "infNFe");
