@@ -65,7 +65,7 @@ public class SEFAZApplet extends Applet {
 		sb.append("{ ")
 				.append("__error: 1, ")
 				.append("value: \"")
-				.append(message.replace("\"", "\\\""))
+				.append(message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r"))
 				.append("\"")
 				.append(" }");
 		
