@@ -86,6 +86,12 @@ public class ServersXML {
 			return cached;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inputSource.getByteStream().close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
@@ -339,7 +345,7 @@ public class ServersXML {
 
 			if ( fXML.exists() ) {
 				System.out.println("L2S: SEFAZ usando XML: " + fileName );
-				return new InputSource(new InputStreamReader(new FileInputStream(fXML)));
+				return new InputSource(new FileInputStream(fXML));
 			}
 
 		} catch (IOException e) {
