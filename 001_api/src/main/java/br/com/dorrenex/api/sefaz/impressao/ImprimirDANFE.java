@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.NoSuchAlgorithmException;
@@ -44,6 +45,7 @@ import org.krysalis.barcode4j.output.bitmap.BitmapCanvasProvider;
 import org.krysalis.barcode4j.tools.UnitConv;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class ImprimirDANFE {
@@ -74,7 +76,7 @@ public class ImprimirDANFE {
 		// Text shorter than 1024 chars with no newline is taken as a path or URI for parse().
 		// Anything else is parsed as the XML itself, so a one-line document under 1024 chars would
 		// be read as a path.
-		Document doc 				= (isFilePath(docXML)) ? db.parse(docXML) : db.parse(new ByteArrayInputStream(docXML.getBytes()));
+		Document doc 				= (isFilePath(docXML)) ? db.parse(docXML) : db.parse(new InputSource(new StringReader(docXML)));
 		
 		String tpImp 			= getTpImp(doc);
 		String mod				= getMod(doc);
@@ -135,8 +137,11 @@ public class ImprimirDANFE {
 		// nothing.
 		FileOutputStream fOut = new FileOutputStream(outputReportName);
 		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, fOut);					
-		exporter.exportReport();
-		fOut.close();
+		try {
+			exporter.exportReport();
+		} finally {
+			fOut.close();
+		}
 	}
 	
 	private static String getDadosQrCode(Document doc, String urlUF, String cldToken, String csc) throws NoSuchAlgorithmException, SignatureException {
@@ -216,7 +221,12 @@ public class ImprimirDANFE {
 			if (jasperReport_NFC == null) {
 				
 				InputStream isDanfe 		= getDANFE("danfe_nfce.jrxml");
-				JasperDesign jasperDesign	= JRXmlLoader.load(isDanfe);
+				JasperDesign jasperDesign;
+				try {
+					jasperDesign	= JRXmlLoader.load(isDanfe);
+				} finally {
+					closeQuietly(isDanfe);
+				}
 				jasperReport_NFC 			= JasperCompileManager.compileReport(jasperDesign);
 			}
 			return jasperReport_NFC;
@@ -225,7 +235,12 @@ public class ImprimirDANFE {
 			if (jasperReport_RETRATO == null) {
 				
 				InputStream isDanfe 		= getDANFE("danfe_nfe_retrato.jrxml");			
-				JasperDesign jasperDesign	= JRXmlLoader.load(isDanfe);				
+				JasperDesign jasperDesign;
+				try {
+					jasperDesign	= JRXmlLoader.load(isDanfe);
+				} finally {
+					closeQuietly(isDanfe);
+				}
 				jasperReport_RETRATO 		= JasperCompileManager.compileReport(jasperDesign);				
 			}
 			return jasperReport_RETRATO;
@@ -234,7 +249,12 @@ public class ImprimirDANFE {
 		if (jasperReport_PAISAGEM == null) {
 			
 			InputStream isDanfe 		= getDANFE("danfe_nfe_paisagem.jrxml");
-			JasperDesign jasperDesign	= JRXmlLoader.load(isDanfe);					
+			JasperDesign jasperDesign;
+			try {
+				jasperDesign	= JRXmlLoader.load(isDanfe);
+			} finally {
+				closeQuietly(isDanfe);
+			}
 			jasperReport_PAISAGEM 		= JasperCompileManager.compileReport(jasperDesign);			
 		}		
 		return jasperReport_PAISAGEM;
@@ -248,7 +268,12 @@ public class ImprimirDANFE {
 			if (jasperReportSubFORMAPAGAMENTO_NFCE == null) {
 				
 				InputStream isDanfeFP 				= getDANFE("danfe_nfce_sub_forma_pagamento.jrxml");
-				JasperDesign jasperDesignSubFP		= JRXmlLoader.load(isDanfeFP);				
+				JasperDesign jasperDesignSubFP;
+				try {
+					jasperDesignSubFP		= JRXmlLoader.load(isDanfeFP);
+				} finally {
+					closeQuietly(isDanfeFP);
+				}
 				jasperReportSubFORMAPAGAMENTO_NFCE	= JasperCompileManager.compileReport(jasperDesignSubFP);				
 			}		
 			return jasperReportSubFORMAPAGAMENTO_NFCE;
@@ -258,7 +283,12 @@ public class ImprimirDANFE {
 			if (jasperReportSubDUP_RETRATO == null) {
 				
 				InputStream isDanfeDuplicatas 	= getDANFE("danfe_nfe_retrato_sub_faturas.jrxml");
-				JasperDesign jasperDesignSubDup	= JRXmlLoader.load(isDanfeDuplicatas);				
+				JasperDesign jasperDesignSubDup;
+				try {
+					jasperDesignSubDup	= JRXmlLoader.load(isDanfeDuplicatas);
+				} finally {
+					closeQuietly(isDanfeDuplicatas);
+				}
 				jasperReportSubDUP_RETRATO		= JasperCompileManager.compileReport(jasperDesignSubDup);				
 			}		
 			return jasperReportSubDUP_RETRATO;
@@ -267,10 +297,25 @@ public class ImprimirDANFE {
 		if (jasperReportSubDUP_PAISAGEM == null) {
 
 			InputStream isDanfeDuplicatas 	= getDANFE("danfe_nfe_paisagem_sub_faturas.jrxml");
-			JasperDesign jasperDesignSubDup	= JRXmlLoader.load(isDanfeDuplicatas);				
+			JasperDesign jasperDesignSubDup;
+			try {
+				jasperDesignSubDup	= JRXmlLoader.load(isDanfeDuplicatas);
+			} finally {
+				closeQuietly(isDanfeDuplicatas);
+			}
 			jasperReportSubDUP_PAISAGEM		= JasperCompileManager.compileReport(jasperDesignSubDup);				
 		}		
 		return jasperReportSubDUP_PAISAGEM;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private static boolean isFilePath(String docXML) {
