@@ -44,14 +44,12 @@ public class QrCodeGenerator {
 
 		QRCodeWriter writer = new QRCodeWriter();
 		try {
-			// A WriterException is caught below, making the method return null. IOException from
+			// A WriterException is caught below and rethrown as an IOException. IOException from
 			// ImageIO still propagates to the caller.
 			BitMatrix matrix = writer.encode(value, BarcodeFormat.QR_CODE, width, height);
 			return toBitmap(matrix);
 		} catch (WriterException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
-
-		return null;
 	}
 }
