@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +52,7 @@ public class NFeXMLBuilder implements Serializable {
 	/**
 	 * Equality uses only tagPath and also accepts a plain String.
 	 */
-	class TagPair {
+	class TagPair implements Serializable {
 		
 		public String tagPath; 
 		public Object value; 
@@ -471,7 +472,7 @@ public class NFeXMLBuilder implements Serializable {
 			return df.format(value);
 		} else if ("TDateTimeUTC".equalsIgnoreCase(mask)) {// padrão: "2015-10-30T16:14:30-03:00" (STRING)
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-			return df.format(value) + getTimeZone();
+			return df.format(value) + getTimeZone(value);
 		} else if ("TData".equalsIgnoreCase(mask)) {//só data: "2015-10-30" (STRING)
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 			return df.format(value);
@@ -481,6 +482,12 @@ public class NFeXMLBuilder implements Serializable {
 		}
 		// An unrecognized mask yields null, so addTo omits the tag.
 		return null;
+	}
+	private static String getTimeZone(Date value) {
+		int tz = TimeZone.getDefault().getOffset(value.getTime()) / 1000 / 60;
+		String sinal = tz < 0 ? "-" : "+";
+		tz = Math.abs(tz);
+		return sinal + concatLeft(String.valueOf(tz / 60), 2, "0") + ":" + concatLeft(String.valueOf(tz % 60), 2, "0");
 	}
 	private static String getTimeZone() {
 		Calendar cal = Calendar.getInstance();
@@ -793,7 +800,7 @@ public class NFeXMLBuilder implements Serializable {
 				if (sameBasePath(tagPath1, tagPath2)) {
 					String attValue1 = getPathAttValue(getBasePath(tagPath1), tagPath1);
 					String attValue2 = getPathAttValue(getBasePath(tagPath2), tagPath2);
-						if (!attValue1.equals(attValue2)) {
+						if (attValue1 != null && attValue2 != null && !attValue1.equals(attValue2)) {
 						try {
 			     			return Integer.valueOf(attValue1) <= Integer.valueOf(attValue2) ? -1 : 1;
 						} catch (Exception ex) {};
@@ -817,8 +824,8 @@ public class NFeXMLBuilder implements Serializable {
 					return idx1 > idx2 ? 1 : -1;
 				}
 				
-				idx1 = posicaoOriginal.indexOf(tagPath1);
-				idx2 = posicaoOriginal.indexOf(tagPath2);
+				idx1 = posicaoOriginal.indexOf(item1);
+				idx2 = posicaoOriginal.indexOf(item2);
 				return idx1 > idx2 ? 1 : -1;
 			}
 		};
