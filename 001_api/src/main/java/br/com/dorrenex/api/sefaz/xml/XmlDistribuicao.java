@@ -6,6 +6,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -16,6 +17,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -142,7 +144,7 @@ public class XmlDistribuicao {
 		if (xmlContent.length() < 255) {
 			doc = db.parse(new File(xmlContent));
 		} else {
-			doc = db.parse(new ByteArrayInputStream(xmlContent.getBytes()));
+			doc = db.parse(new InputSource(new StringReader(xmlContent)));
 		}
 
 		return doc;
