@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -47,7 +48,7 @@ public class XmlUtils {
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitXmlDcl ? "yes" : "no");
 		transformer.transform(domSource, result);
 
-		return writer.toString();
+		return new String(writer.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	public static String getXmlText(String docXML) throws IOException {
