@@ -51,9 +51,9 @@ public class X509CertMsCapi extends X509Cert  {
 	@Override
 	public String getCertificateAlias(KeyStore keyStore) {
 		// "INDICE:n" picks the n-th alias, counted from 1, in the store's enumeration order, e.g.
-		// "INDICE:2" returns the second alias. An empty alias also enters this branch.
+		// "INDICE:2" returns the second alias. An empty alias is handled by auto-selection.
 		if (certificateAlias != null && 
-				("".equals(certificateAlias) || certificateAlias.startsWith(CERT_INDICE) )) {
+				certificateAlias.startsWith(CERT_INDICE)) {
 			// Posição iniciada em 1
 			int idx = Integer.valueOf(certificateAlias.replace(CERT_INDICE, ""));
 			List<String> certs = getCertificados(keyStore);
