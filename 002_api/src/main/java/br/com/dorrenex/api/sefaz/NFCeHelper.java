@@ -7,6 +7,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -24,6 +25,7 @@ import net.sf.jasperreports.engine.JRException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -65,9 +67,9 @@ public class NFCeHelper {
 		if (isFilePath(docXML)) {
 			doc = db.parse(docXML);
 		} else {
-			// The text is converted with the platform default charset, whatever encoding the XML
-			// declaration names.
-			doc = db.parse(new ByteArrayInputStream(docXML.getBytes()));
+			// The text is read as characters, so the encoding named in the XML declaration
+			// is not applied to it.
+			doc = db.parse(new InputSource(new StringReader(docXML)));
 		}
 		String chNFe = XmlUtils.getTagValue(doc, "chNFe");
 		if (chNFe == null) {
