@@ -129,6 +129,7 @@ public abstract class CFETexto extends BaseText {
 	linha2Sb.append(Dest_Municipio);
 	linha2Sb.append(" - ");
 	linha2Sb.append(Dest_UF);
+	printLine(linha2Sb.toString(), 12, 1);
     }
 
     private void mensagemInteresseContribuinte() {
@@ -375,7 +376,7 @@ public abstract class CFETexto extends BaseText {
 	    cpfCnpjAdquirente = "";
 	}
 
-	String chCFe = XmlUtils.getTagAttribute(doc, "CFe/infCFe", "Id");
+	String chCFe = getTagAttribute("infCFe", "Id");
 	String dtEmiss = getTagValue("infCFe/ide/dEmi");
 	String hrEmiss = getTagValue("infCFe/ide/hEmi");
 	String valorTotal = getTagValue("infCFe/total/vCFe");
@@ -441,7 +442,7 @@ public abstract class CFETexto extends BaseText {
 	    }
 	}
 
-	printLine("\n\n", 12, 1);
+	tPrinter.printText("\n\n", null, 12, true, false, true);
 	tPrinter.cortarPapel(true);
     }
 
