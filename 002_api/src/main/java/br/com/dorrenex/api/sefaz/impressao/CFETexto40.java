@@ -59,9 +59,9 @@ public class CFETexto40 extends CFETexto {
 		//Descricao do produtos
 		String Prod_Descricao = XmlUtils.getTagValue(item, "prod/xProd");
 		
-		// The description limit follows the column count. At 40 columns it keeps at most 30
+		// The description limit follows the column count. At 40 columns it keeps at most 20
 		// characters.
-		Prod_Descricao = Prod_Descricao.substring(0, Math.min(Prod_Descricao.length(), this.getNumColumns()-10));
+		Prod_Descricao = Prod_Descricao.substring(0, Math.min(Prod_Descricao.length(), this.getNumColumns()-20));
 		
 		// Zero-pads the item number to three digits, so 7 prints as "007". Numbers above 999 print
 		// wider.
