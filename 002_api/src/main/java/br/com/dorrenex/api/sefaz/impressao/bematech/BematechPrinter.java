@@ -154,7 +154,7 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 
 	public int printCode128(String text, int height) {
 		// The bytes are sent exactly as written, and the text follows them, ended by a newline.
-		char[] code128 = {(char)29, (char)107, 'I', (char)28};
+		char[] code128 = {(char)29, (char)107, 'I', (char)text.length()};
 		// Alinhar ao centro
 		char[] centralizar = new char[3];
 		centralizar[0] = (char)27;
