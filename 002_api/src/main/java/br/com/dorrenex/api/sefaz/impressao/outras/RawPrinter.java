@@ -56,9 +56,9 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 		// The output buffer is created only in openPrinter, which runs only when PORTA or
 		// VELOCIDADE is missing or empty.
 		if (StrUtils.isNullOrEmpty(porta)||StrUtils.isNullOrEmpty(velocidade)){
-			// A missing IMPRESSORA_NOME becomes the text "null" here, not an empty name, so
-			// getPrinter will not fall back to the default printer.
-			openPrinter(String.valueOf(parameters.get("IMPRESSORA_NOME")));
+			// A missing IMPRESSORA_NOME is passed on as null, so getPrinter falls back to the
+			// default printer.
+			openPrinter(parameters.get("IMPRESSORA_NOME") == null ? null : String.valueOf(parameters.get("IMPRESSORA_NOME")));
 		}
 		// Defaults to 48 columns. A non-numeric COLUNAS_NUM throws NumberFormatException.
 		numColunas = parameters.containsKey("COLUNAS_NUM")?Integer.valueOf(String.valueOf(parameters.get("COLUNAS_NUM"))):48;
@@ -116,8 +116,8 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 		// ESC 0x81, tamanho dos dados, dois bytes zerados, dados e LF
 		printText.write(27);
 		printText.write(129);
-		printText.write(s % 255);
-		printText.write(s / 255);
+		printText.write(s % 256);
+		printText.write(s / 256);
 		printText.write(0);
 		printText.write(0);
 		printText.write(b);
@@ -170,9 +170,10 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 		  byte[] printQR = {(byte) 0x1d, (byte) 0x28, (byte) 0x6b, (byte) 0x03,
 		                    (byte) 0x00, (byte) 0x31, (byte) 0x51, (byte) 0x30};
 
-		  // This initialize command comes before the QR blocks and resets the centering written by
-		  // printQrCode just before.
+		  // This initialize command comes before the QR blocks and resets justification, so
+		  // centering is set again right after it.
 		  writeBytes(new byte[]{(byte) 0x1b, (byte) 0x40});
+		  writeBytes(new byte[]{(byte) 0x1b, (byte) 0x61, (byte) 0x01});
 		  writeBytes(modelQR);
 		  writeBytes(sizeQR);
 		  writeBytes(errorQR);
@@ -345,6 +346,9 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 			// after printing.
 			pjDone.waitForDone();
 			is.close();
+			printText.reset();
+			addCommand(RawPrinter.COMANDO_RESET, null);
+			addCommand(RawPrinter.COMANDO_TEXTO_ESQUERDA, null);
 			return true;
 		} catch (PrintException e) {
 			e.printStackTrace();System.out.println("ERRO 1");
