@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.Adler32;
@@ -25,6 +26,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Flattens a SEFAZ response into a sorted map of slash-separated element paths to text values, for
@@ -45,14 +47,14 @@ public class LerXML {
 		db.setErrorHandler(new OutputErrorHandle(true));
         Document doc = null;
         try {
-	        // getBytes uses the platform default charset. If parsing fails, the retry only
-	        // rewrites an exact double-quoted utf-8 declaration closed by "?>", and a second
-	        // failure propagates.
-	        doc = db.parse(new ByteArrayInputStream(xml.getBytes()));
+	        // The string is parsed as characters, so no charset conversion applies. If parsing
+	        // fails, the retry only rewrites an exact double-quoted utf-8 declaration closed by
+	        // "?>", and a second failure propagates.
+	        doc = db.parse(new InputSource(new StringReader(xml)));
         }catch (Exception ex) {
         	// retry declaring the content as ISO-8859-1
         	String xmlValue = xml.replace("encoding=\"UTF-8\"?>","encoding=\"ISO-8859-1\"?>").replace("encoding=\"utf-8\"?>","encoding=\"ISO-8859-1\"?>");
-			doc = db.parse(new ByteArrayInputStream(xmlValue.getBytes())); 
+			doc = db.parse(new ByteArrayInputStream(xmlValue.getBytes("ISO-8859-1"))); 
         }
 				
 		// Removes whitespace-only text so that a leaf element has exactly one text child, which
@@ -230,8 +232,8 @@ public class LerXML {
 	        dest.close();
 	        zis.close();
 
-	        // Decodes with the platform default charset.
-	        return new String(fos.toByteArray());
+	        // Decodes as UTF-8.
+	        return new String(fos.toByteArray(), "UTF-8");
 
 		} catch(Exception e) {
 			e.printStackTrace();
