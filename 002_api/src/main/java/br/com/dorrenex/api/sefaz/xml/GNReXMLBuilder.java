@@ -322,18 +322,11 @@ public class GNReXMLBuilder implements Serializable, XMLBuilderIntf, Recoverable
 	
 	private static String getTimeZone(){
 		Calendar cal = Calendar.getInstance();
-		// This is the absolute offset in minutes, so the sign is dropped and the suffix always
-		// starts with '-'; for example, 180 becomes "-03:00", and any offset not listed also gives
-		// "-03:00".
-		int tz = Math.abs((cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 1000 / 60);
-		switch (tz) {
-			case 60: return "-01:00";
-			case 120: return "-02:00";
-			case 180: return "-03:00";
-			case 240: return "-04:00";
-			case 300: return "-05:00";
-        }
-		return "-03:00";
+		// The offset is in minutes and keeps its sign; for example, -180 becomes "-03:00" and
+		// 60 becomes "+01:00".
+		int offset = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 1000 / 60;
+		int tz = Math.abs(offset);
+		return (offset < 0 ? "-" : "+") + concatLeft(String.valueOf(tz / 60), 2, "0") + ":" + concatLeft(String.valueOf(tz % 60), 2, "0");
 	}
 	
 	private static String concatLeft(String value, int tamanho, String c){
@@ -400,7 +393,7 @@ public class GNReXMLBuilder implements Serializable, XMLBuilderIntf, Recoverable
 				addTo(null);
 				finished = true;
 			} catch (L2Exception e) {
-				e.printStackTrace();
+				throw new TransformerException(e.getMessage(), e);
 			}
 		}
 		return XmlUtils.docToXml(documento, true);
