@@ -61,7 +61,7 @@ class TagComparator implements Comparator<GNReXMLBuilder.TagPair> {
 			idx2 = posicaoOriginal.indexOf(tagPath2);
 		}
 		// Different paths never compare equal.
-		return idx1 > idx2 ? 1 : -1;
+		return idx1 != idx2 ? (idx1 > idx2 ? 1 : -1) : tagPath1.compareTo(tagPath2);
 	}
 	
 	private int getSortedIndexOf(String tagPath){
