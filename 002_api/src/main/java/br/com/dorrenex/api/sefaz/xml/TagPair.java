@@ -184,7 +184,7 @@ public class TagPair {
                     try {
                         if (Integer.valueOf(attValue1) > Integer.valueOf(attValue2)) {
                             return 1;
-                        } else if ((Integer.valueOf(attValue1) != Integer.valueOf(attValue2))) {
+                        } else if ((Integer.parseInt(attValue1) != Integer.parseInt(attValue2))) {
                             return -1;
                         } else {
                             return 0;
