@@ -68,6 +68,8 @@ class TagPairComparator implements Comparator<TagPair> {
 
         if (idx1 > idx2) {
             return 1;
+        } else if (idx1 == idx2) {
+            return 0;
         } else {
             return -1;
         }
