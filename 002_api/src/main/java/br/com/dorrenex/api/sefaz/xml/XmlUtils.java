@@ -88,11 +88,14 @@ public class XmlUtils {
 		  StringBuilder  stringBuilder = new StringBuilder();
 		  String         ls = System.getProperty("line.separator");
 
+		  try {
 		  while( ( line = reader.readLine() ) != null ) {
 		      stringBuilder.append( line );
 		      stringBuilder.append( ls );
 		  }
+		  } finally {
 		  reader.close();
+		  }
 
 		 return stringBuilder.toString();
 	}
@@ -252,7 +255,8 @@ public class XmlUtils {
          StringBuffer stringBuffer = new StringBuffer(); 
          
          for (int i = 0; i < originalUnprotectedString.length(); i++) { 
-             char ch = originalUnprotectedString.charAt(i); 
+             int ch = originalUnprotectedString.codePointAt(i); 
+             i += Character.charCount(ch) - 1; 
 
              boolean controlCharacter = ch < 32; 
              boolean unicodeButNotAscii = ch > 126; 
@@ -262,7 +266,7 @@ public class XmlUtils {
                  stringBuffer.append("&#").append((int) ch).append(";"); 
                  anyCharactersProtected = true; 
              } else { 
-                 stringBuffer.append(ch); 
+                 stringBuffer.appendCodePoint(ch); 
              } 
          } 
          // Returns the same instance when nothing was escaped.
