@@ -88,6 +88,8 @@ public class MakerProxy {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		resposta.put("TENTATIVAS", retries);
@@ -96,7 +98,7 @@ public class MakerProxy {
 	}
 	
 	public static String l2sKhompSMSEnviar(String serverUrl, long msgId, String destino, String mensagem, boolean confirmar) {
-		String destinationUrl = serverUrl+"/rpc/json.fcgi/kgateway";
+		String destinationUrl = serverUrl+(serverUrl.endsWith("/")?"":"/")+"rpc/json.fcgi/kgateway";
 		
 		// JSON-RPC 2.0 request for GsmSendSMS
 		StringBuffer postData = new StringBuffer();
@@ -106,7 +108,7 @@ public class MakerProxy {
 		postData.append("\"dest_addr\":");postData.append('"').append(destino).append('"');postData.append(",");
 		// Backslashes are escaped before quotes so the backslashes added for quotes are not
 		// doubled.
-		postData.append("\"contents\":");postData.append('"').append(mensagem.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');postData.append(",");
+		postData.append("\"contents\":");postData.append('"').append(mensagem.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t")).append('"');postData.append(",");
 		postData.append("\"confirm\":");postData.append(confirmar?"true":"false");
 		postData.append("}");
 		postData.append("]");
@@ -134,11 +136,14 @@ public class MakerProxy {
 			StringBuffer answer = new StringBuffer();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-			while ((line = reader.readLine()) != null) {
-				answer.append(line);
+			try {
+				while ((line = reader.readLine()) != null) {
+					answer.append(line);
+				}
+			} finally {
+				reader.close();
 			}
 			writer.close();
-			reader.close();
 
 			String msgID = answer.toString();  
 			return msgID;
