@@ -60,17 +60,19 @@ public class BinExtractor {
 	            reader = BinExtractor.class.getResource(resource).openStream();
 	        }
 
-	        FileOutputStream writer = new FileOutputStream(exePath);
-	        byte[] buffer = new byte[BUFFSIZE];
-	        int bytesRead = 0;
+	        try (InputStream in = reader; FileOutputStream writer = new FileOutputStream(exePath)) {
+	            byte[] buffer = new byte[BUFFSIZE];
+	            int bytesRead = 0;
 
-	        while ((bytesRead = reader.read(buffer)) > 0) {
-	            writer.write(buffer, 0, bytesRead);
+	            while ((bytesRead = reader.read(buffer)) > 0) {
+	                writer.write(buffer, 0, bytesRead);
+	            }
+
+	            writer.close();
+	            reader.close();
 	        }
-
-	        writer.close();
-	        reader.close();
         } catch (Exception e) {
+            file_tmp.delete();
             System.out.format("extractEXE() error: %s. Reason: %s", BIN, e.getMessage());
         }
 
