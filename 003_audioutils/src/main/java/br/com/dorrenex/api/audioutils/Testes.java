@@ -53,8 +53,7 @@ public class Testes {
 		    // An input that is already AIFF writes no output file.
 		    if(formatFile.getType() != AudioFileFormat.Type.AIFF) {
 		      //if not try to convert to AIFF
-		      AudioInputStream streamIn = AudioSystem.getAudioInputStream(inFile);
-		      streamIn.reset();//reset the stream back to the beginning
+		      try (AudioInputStream streamIn = AudioSystem.getAudioInputStream(inFile)) {
 		      if(AudioSystem.isFileTypeSupported(AudioFileFormat.Type.AIFF,streamIn)) {
 		        //if AIFF is a supported output type, write from streamIn to fileOut
 		        AudioSystem.write(streamIn,AudioFileFormat.Type.AIFF,outFile);
@@ -64,6 +63,7 @@ public class Testes {
 		      } else {
 		        //otherwise AIFF is not a supported file type
 		        System.out.println("Warning: AIFF conversion of " + inFile.getPath() + " is not currently supported by AudioSystem.");
+		      }
 		      }
 		    } else {//input file is already AIFF !!
 		      System.out.println("Input file " + inFile.getPath() + " is AIFF. Conversion is unnecessary.");
