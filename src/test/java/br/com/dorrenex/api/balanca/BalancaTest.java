@@ -104,6 +104,7 @@ public class BalancaTest {
 	public void framesOfEachProtocol() throws Exception {
 		// PRT2 sends kilograms and ends in CR
 		assertEquals(1234.0, read("PRT2", Scale.frame("PRT2", 1234, null, 0, 0)).get("PESO_GRAMAS"));
+		assertEquals(-1234.0, read("PRT2", Scale.frame("PRT2", -1234, null, 0, 0)).get("PESO_GRAMAS"));
 		// PRT3 skips the unstable-weight frames
 		assertEquals(250.0, read("PRT3", bytes("\u0002IIIII\u0003\u0002 0000\u0003\u000200250\u0003")).get("PESO_GRAMAS"));
 		// a wrong terminator is a failed reading carrying the raw bytes

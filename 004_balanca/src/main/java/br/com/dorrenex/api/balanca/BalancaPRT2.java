@@ -13,7 +13,7 @@ public class BalancaPRT2 extends BalancaPRTx {
 	protected Double lerPeso(byte[] buff) {
 		String _str = new String( buff, 0, 6 ).trim();
 		if ( _str.isEmpty() || _str.charAt(0) == ' ' ) return (double) 0;
-		if ( _str.charAt(0) == '-' ) return getDouble( _str.substring(1) ) * -1;
+		if ( _str.charAt(0) == '-' ) return getDouble( _str.substring(1) ) * -1000d;
 		return getDouble( _str ) * 1000d;
 	}
 
