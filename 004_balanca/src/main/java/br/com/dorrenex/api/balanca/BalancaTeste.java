@@ -42,7 +42,7 @@ public class BalancaTeste extends Balanca {
 				Thread.sleep( timeoutMS );
 				throw new SerialPortTimeoutException( "TESTE", "read", timeoutMS );
 			} else {
-				if ( (Math.random() * 5) != 2 && sleepFor > 3000 ) sleepFor = 1500; 
+				if ( (int) (Math.random() * 5) != 2 && sleepFor > 3000 ) sleepFor = 1500; 
 				Thread.sleep( sleepFor );
 			}
 		} catch ( InterruptedException e ) {
