@@ -80,7 +80,7 @@ public abstract class LeitorBiometrico implements RecoverableObject {
 	 */
 	public static String getDummyImage() {
 		try {
-			BufferedImage background = ImageIO.read(MakerProxy.class.getResourceAsStream("fp-modelo.png"));
+			BufferedImage background = ImageIO.read(MakerProxy.class.getResource("fp-modelo.png"));
 			Graphics g = background.getGraphics();
 			g.setFont(g.getFont().deriveFont(90f));
 			g.setColor(Color.BLUE);
