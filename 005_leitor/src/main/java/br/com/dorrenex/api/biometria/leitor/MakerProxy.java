@@ -98,16 +98,20 @@ public class MakerProxy {
 		if (StrUtils.isNullOrEmpty(device)) {
 			device = LeitorBiometrico.NITGEN;
 		}
+		LeitorBiometrico anterior = _ultimoLeitor;
 		Object leitor = l2sBiometriaLeitorInit(device, WEBRUN_PARAMETROS);
+		_ultimoLeitor = anterior;
 		int objetivo;
 		if (type == 1L) {
 			objetivo = LeitorBiometrico.OBJETIVO_CADASTRO;
 		} else {
 			objetivo = LeitorBiometrico.OBJETIVO_VERIFICACAO;
 		}
-		Map<String, Object> resultado = l2sBiometriaLeitorCapturar(leitor, objetivo, timeout, null);
-		l2sBiometriaLeitorFechar(leitor);
-		return resultado;
+		try {
+			return l2sBiometriaLeitorCapturar(leitor, objetivo, timeout, null);
+		} finally {
+			l2sBiometriaLeitorFechar(leitor);
+		}
 	}
 
 }
