@@ -148,6 +148,7 @@ public class LeitorBiometricoNitgen extends LeitorBiometrico {
 	public static String textFirToImage(String textFir) throws L2Exception {
 		if (textFir != null) {
 			NBioBSPJNI bsp = new NBioBSPJNI();
+			try {
 			checkError(bsp);
 			NBioBSPJNI.INPUT_FIR inputFir = bsp.new INPUT_FIR();
 			NBioBSPJNI.FIR_TEXTENCODE textFIR = bsp.new FIR_TEXTENCODE();
@@ -168,7 +169,7 @@ public class LeitorBiometricoNitgen extends LeitorBiometrico {
 			NBioBSPJNI.Export.AUDIT imgFp;
 			imgFp = export.new AUDIT();
 			System.out.println("ExportAudit: 1b");
-			export.ImportAudit(imgFp, bsp.new FIR_HANDLE());
+			export.ImportAudit(imgFp, hResultTemplate);
 			checkError(bsp);
 			System.out.println("ExportAudit: 1a");
 			NBioBSPJNI.Export.DATA data;
@@ -186,6 +187,9 @@ public class LeitorBiometricoNitgen extends LeitorBiometrico {
 					wsqData, fFactor);
 			checkError(bsp);
 			return Base64.encode(wsqData.Data);
+			} finally {
+				bsp.dispose();
+			}
 		}
 		return null;
 	}
