@@ -35,6 +35,7 @@ public class TesteDB {
 		Connection conn = null;
 		
 		conn = DriverManager.getConnection(url, usuario, senha);
+		try {
 		System.out.println("Conex\u00e3o realizada com Sucesso!");	
 		
 		int totalBio = 0;
@@ -114,6 +115,9 @@ public class TesteDB {
 			}
 		}
 		System.out.println("--FIM--");
+		} finally {
+			conn.close();
+		}
 	}
 	
 	/**
