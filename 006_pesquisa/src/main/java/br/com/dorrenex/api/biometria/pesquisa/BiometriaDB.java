@@ -122,18 +122,21 @@ public class BiometriaDB {
 		}
 		try {
 			int id=-1;
-			PreparedStatement insert = connection.prepareStatement("INSERT INTO "+TABLE_NAME+" (digital, dh_cadastro) VALUES (?, ?)");
+			try (PreparedStatement insert = connection.prepareStatement("INSERT INTO "+TABLE_NAME+" (digital, dh_cadastro) VALUES (?, ?)")) {
 			insert.setString(1, digital);
 			insert.setString(2, SDF_CANONICO.format(new Date()));
 			int result = insert.executeUpdate();
 			if (result > 0) {
 				// Reads back the newest id and enrols the template under it, so later queries
 				// return the same id as the stored row.
-				ResultSet rs = connection.createStatement().executeQuery("SELECT id FROM "+TABLE_NAME+" ORDER BY id DESC LIMIT 1");
+				try (Statement select = connection.createStatement();
+						ResultSet rs = select.executeQuery("SELECT id FROM "+TABLE_NAME+" ORDER BY id DESC LIMIT 1")) {
 				if (rs.next()) {
 					id = rs.getInt(1);
 					MakerProxy.l2sBiometriaAddTemplate(dbEngine, id, digital);
 				}
+				}
+			}
 			}
 			// Stays -1 when the insert changed no row or no id could be read back.
 			return id;
