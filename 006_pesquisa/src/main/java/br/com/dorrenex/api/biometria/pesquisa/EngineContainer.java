@@ -120,7 +120,7 @@ public class EngineContainer implements Serializable {
 			return NOT_FOUND;
 		}catch (L2Exception e) {
 			e.printStackTrace();
-			return NOT_FOUND;
+			throw e;
 		}finally {
 			// Runs on every path, including exceptions, so the borrowed matcher always goes back
 			// to the pool.
