@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -18,7 +19,7 @@ public class HttpHandler extends BaseHttpHandler {
 	private static final String buildDate = "2021-11-25";
 	private static final String VERSAO_API = "1.1.3";
 
-	private static Map<Integer, ServerSocket> servers = new TreeMap<Integer, ServerSocket>();
+	private static Map<Integer, ServerSocket> servers = Collections.synchronizedMap(new TreeMap<Integer, ServerSocket>());
 
 	private BiometriaDB db;
 
@@ -80,7 +81,7 @@ public class HttpHandler extends BaseHttpHandler {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			servers.remove(port);
+			servers.remove(port, serverSocket);
 			return true;
 		}
 		return false;
