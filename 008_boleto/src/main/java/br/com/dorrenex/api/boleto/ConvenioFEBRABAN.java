@@ -41,8 +41,8 @@ public class ConvenioFEBRABAN {
 					+ codigoBarras.substring(24, 35) + codigoBarras.substring(36, 47);
 
 		if (codigoBarras.length() == 44) {
-			// The third digit selects the DV method: "6" uses module 10, and any other value uses
-			// module 11.
+			// The third digit selects the DV method: "6" or "7" uses module 10, and any other value
+			// uses module 11.
 			this.dvTipo = codigoBarras.substring(2, 3);
 			this.codigoBarras = codigoBarras;
 		} else {
@@ -204,7 +204,7 @@ public class ConvenioFEBRABAN {
 	// =========================================================
 
 	private String getModulo(String sDados) {
-		if ("6".equals(this.dvTipo)) {
+		if ("6".equals(this.dvTipo) || "7".equals(this.dvTipo)) {
 			return getModulo10(sDados);
 		}
 
