@@ -143,6 +143,7 @@ public class MakerProxy
 		}
 		
 		String systemPath = caminhoPdf;
+		File arquivoTemp = null;
 
 		//Obtém o caminho para gerar o PDF
 		if( caminhoPdf == null || "".equals( caminhoPdf.trim() ) )
@@ -150,7 +151,8 @@ public class MakerProxy
 			systemPath = System.getProperty( "java.io.tmpdir" );
 			// A blank or null path makes createTempFile create a new, empty, uniquely named .pdf
 			// file in java.io.tmpdir.
-			systemPath = File.createTempFile( "l2s-boleto-", ".pdf", new File( systemPath ) ).getAbsolutePath();
+			arquivoTemp = File.createTempFile( "l2s-boleto-", ".pdf", new File( systemPath ) );
+			systemPath = arquivoTemp.getAbsolutePath();
 		}
 		else if( caminhoPdf.toLowerCase().endsWith( ".pdf" ) || caminhoPdf.toLowerCase().endsWith( ".html" ) )
 		{
@@ -162,7 +164,8 @@ public class MakerProxy
 		{
 			// For an existing directory, a new uniquely named "l2s-boleto-*.pdf" file is created
 			// inside it.
-			systemPath = File.createTempFile( "l2s-boleto-", ".pdf", new File( caminhoPdf ) ).getAbsolutePath();
+			arquivoTemp = File.createTempFile( "l2s-boleto-", ".pdf", new File( caminhoPdf ) );
+			systemPath = arquivoTemp.getAbsolutePath();
 		}
 		else
 		{
@@ -170,6 +173,8 @@ public class MakerProxy
 			throw new Exception( "O caminho informado não existe: " + caminhoPdf );
 		}
 		
+		try
+		{
 		//Objetos usados para calcular cada boleto
 		Banco banco;
 		DadosBoleto dadosBoletos;
@@ -215,6 +220,13 @@ public class MakerProxy
 
 		//Gerar o PDF para arquivo
 		JasperPort.buildPDF( (String) boletos.get(0).get( "AUTOR_NOME", String.class ), boletos, modelo, systemPath );
+		}
+		catch( Exception e )
+		{
+			//Remove o arquivo temporário criado por este método
+			if( arquivoTemp != null ) arquivoTemp.delete();
+			throw e;
+		}
 		
 		return respostas;
 	}
