@@ -24,7 +24,7 @@ public class Abc extends BancoCore {
         boleto.setNossoNumero( StrUtils.concatLeft(boleto.getNossoNumero(), 10, "0") );
 		boleto.setCarteira( StrUtils.concatLeft(boleto.getCarteira(), 3, "0") );
         boleto.setConvenioNumero( StrUtils.concatLeft( boleto.getConvenioNumero(), 7, "0") );
-        boleto.setAceite( StrUtils.concatLeft( boleto.getAgencia(), 4, "0") );
+        boleto.setAgencia( StrUtils.concatLeft( boleto.getAgencia(), 4, "0") );
     }
 
     @Override
