@@ -68,7 +68,7 @@ public class Ailos extends BancoCore {
 
     @Override
     public String getAgenciaCodCedenteFormatado() {
-		return boleto.getAgencia() + "-" + boleto.getDvAgencia() + "/" + boleto.getContaCorrente() + boleto.getDvContaCorrente() + "-" + boleto.getDvContaCorrente(); // Agencia/Conta/Dv
+		return boleto.getAgencia() + "-" + boleto.getDvAgencia() + "/" + boleto.getContaCorrente() + "-" + boleto.getDvContaCorrente(); // Agencia/Conta/Dv
     }
 
     @Override
