@@ -101,6 +101,17 @@ public class Banese extends BancoCore {
 		}
 		return dv;
 	}
+	private static int restoD2(String chave) {
+		int result = 0;
+		int peso = 7;
+		for (int i = 0; i < chave.length(); i++) {
+			result += Integer.parseInt(chave.substring(i, i + 1)) * peso--;
+			if (peso == 1) {
+				peso = 7;
+			}
+		}
+		return result % 11;
+	}
 	private static String geraChaveASBACE(String agencia, String nossoNumero, String d1, String d2) {
 		// An agência shorter than 2 characters throws StringIndexOutOfBoundsException. Only its
 		// last 2 digits enter the key.
@@ -111,6 +122,11 @@ public class Banese extends BancoCore {
 		String chave = agencia + nossoNumero + d1 + d2 + "047";
 		int dv1 = calculaD1(chave);
 		int dv2 = calculaD2(chave, dv1);
+		while (restoD2(chave + dv1) == 1) {
+			if (++dv1 == 10) {
+				dv1 = 0;
+			}
+		}
 		return chave + dv1 + dv2;
 	}
 	/**
