@@ -177,11 +177,14 @@ public class CaixaEconomica extends BancoCore {
 	}
 
 	/**
-	 * "SR" maps to modalidade 24. Any other non-numeric value makes valueOf throw.
+	 * "SR" maps to modalidade 24 and "RG" to modalidade 1. Any other non-numeric value makes valueOf throw.
 	 */
 	private int getCarteiraModalidade() {
 		if ("SR".equals(boleto.getCarteiraModalidade())) {
 			return 24;
+		}
+		if ("RG".equals(boleto.getCarteiraModalidade())) {
+			return 1;
 		}
 		return Integer.valueOf(boleto.getCarteiraModalidade());
 	}
