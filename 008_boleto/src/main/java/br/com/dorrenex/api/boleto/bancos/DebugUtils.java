@@ -47,14 +47,14 @@ public class DebugUtils {
 		System.out.printf("Fator de Vencimento: (%s) %s\n", codigoBarras.substring(5, 9), 
 				DateUtils.format(getDateFromFatorVencimento(Long.parseLong(codigoBarras.substring(5, 9))), "dd/MM/yyyy"));
 		// Positions 9 to 19 hold the value in cents, so "0000000100" prints 1.00.
-		System.out.printf("Valor nominal: %3.2f (%s)\n", (Float.parseFloat(codigoBarras.substring(9, 19)) / 100.0), codigoBarras.substring(9, 19));
+		System.out.printf("Valor nominal: %3.2f (%s)\n", (Double.parseDouble(codigoBarras.substring(9, 19)) / 100.0), codigoBarras.substring(9, 19));
 		String campoLivre = codigoBarras.substring(19, 44);
 		System.out.printf("CAMPO LIVRE: %s\n", campoLivre);
 		String linhaNumerica = StrUtils.somenteNumeros(linhaDigitavel);
 		System.out.printf("Campo 1: '%s', DV: %s;\n", linhaNumerica.substring(0, 9), linhaNumerica.substring(9, 10));
 		System.out.printf("Campo 2: '%s', DV: %s;\n", linhaNumerica.substring(10, 20), linhaNumerica.substring(20, 21));
 		System.out.printf("Campo 3: '%s', DV: %s;\n", linhaNumerica.substring(21, 31), linhaNumerica.substring(31, 32));
-		System.out.printf("Campo 4: '%s' (DV GERAL);\n", linhaNumerica.substring(33, 34));
+		System.out.printf("Campo 4: '%s' (DV GERAL);\n", linhaNumerica.substring(32, 33));
 		System.out.printf("Campo 5: '%s'.\n", linhaNumerica.substring(33, 47));
 		
 		String codBanco = linhaNumerica.substring(0,3);
@@ -101,7 +101,7 @@ public class DebugUtils {
 		imf.put("CODIGO_BARRAS_DV", codigoBarras.substring(4, 5));
 		imf.put("FATOR_VENCIMENTO", codigoBarras.substring(5, 9));
 		imf.put("DATA_VENCIMENTO", DateUtils.format(getDateFromFatorVencimento(Long.parseLong(codigoBarras.substring(5, 9))), "dd/MM/yyyy"));
-		imf.put("VALOR_BOLETO", String.format("%3.2f", (Float.parseFloat(codigoBarras.substring(9, 19)) / 100.0)));
+		imf.put("VALOR_BOLETO", String.format("%3.2f", (Double.parseDouble(codigoBarras.substring(9, 19)) / 100.0)));
 		String campoLivre = codigoBarras.substring(19, 44);
 		imf.put("CAMPO LIVRE", campoLivre);
 		String linhaNumerica = StrUtils.somenteNumeros(linhaDigitavel);
@@ -111,7 +111,7 @@ public class DebugUtils {
 		imf.put("Campo 2 - DV", linhaNumerica.substring(20, 21));
 		imf.put("Campo 3", linhaNumerica.substring(21, 31));
 		imf.put("Campo 3 - DV", linhaNumerica.substring(31, 32));
-		imf.put("Campo 4 (DV Geral)", linhaNumerica.substring(33, 34));
+		imf.put("Campo 4 (DV Geral)", linhaNumerica.substring(32, 33));
 		imf.put("Campo 5", linhaNumerica.substring(33, 47));
 
 		String codBanco = linhaNumerica.substring(0, 3);
@@ -132,13 +132,13 @@ public class DebugUtils {
 	}
 	
 	/**
-	 * Factor 999 maps to 22 February 2025, since GregorianCalendar months are zero-based and 1 is
-	 * February. Each unit adds one day, so 1000 gives the 23rd. Subtracting the negative offset
+	 * Factor 1000 maps to 22 February 2025, since GregorianCalendar months are zero-based and 1 is
+	 * February. Each unit adds one day, so 1001 gives the 23rd. Subtracting the negative offset
 	 * adds three hours.
 	 */
 	private static Date getDateFromFatorVencimento(long fatorVencimento) {
 		long menosTres = -10800000; // GMT-3
-		long time = new GregorianCalendar(2025, 1, 22).getTimeInMillis() + ((fatorVencimento - 999) * 24 * 60 * 60 * 1000) - menosTres;
+		long time = new GregorianCalendar(2025, 1, 22).getTimeInMillis() + ((fatorVencimento - 1000) * 24 * 60 * 60 * 1000) - menosTres;
 		return new Date(time); 
 	}
 }
