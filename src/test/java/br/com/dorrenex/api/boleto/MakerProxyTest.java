@@ -132,6 +132,22 @@ public class MakerProxyTest {
 	}
 
 	@Test
+	public void calculaAbcCaixaBaneseEHsbcCsb() throws Exception {
+		// Abc: an agency shorter than 4 digits is padded inside the campo livre.
+		Map<String, String> r = MakerProxy.l2sCalcularBoletoBancario(boleto("246", 1.0, "AGENCIA_NUMERO", "12", "AGENCIA_DV", "3", "CARTEIRA", "110", "CONVENIO_NUMERO", "1234567", "NOSSO_NUMERO", "123")).get(0);
+		assertTrue(r.get("CAMPO_LIVRE"), r.get("CAMPO_LIVRE").startsWith("0012110"));
+		// Caixa: carteira tipo 14 without modalidade defaults it to RG, which formats as "RG".
+		r = MakerProxy.l2sCalcularBoletoBancario(boleto("104", 1.0, "AGENCIA_NUMERO", "1234", "CARTEIRA", "14", "CARTEIRA_TIPO", "14", "CARTEIRA_CONVENIO", "123456", "NOSSO_NUMERO", "123")).get(0);
+		assertEquals(44, r.get("CODIGO_BARRAS").length());
+		// Banese: the ASBACE key's second DV leaves remainder 1 with DV1 = 2, so DV1 becomes 3.
+		r = MakerProxy.l2sCalcularBoletoBancario(boleto("047", 1.0, "AGENCIA_NUMERO", "0123", "CONTA_CORRENTE_NUMERO", "123456", "NOSSO_NUMERO", "7")).get(0);
+		assertEquals("2300012345600000007304738", r.get("CAMPO_LIVRE"));
+		// HSBC CSB: the general DV covers the campo livre that is in the barcode.
+		String cb = MakerProxy.l2sCalcularBoletoBancario(boleto("399", 1.0, "AGENCIA_NUMERO", "0001", "CONTA_CORRENTE_NUMERO", "1234567", "CARTEIRA", "CSB", "NOSSO_NUMERO", "1234567890")).get(0).get("CODIGO_BARRAS");
+		assertEquals(cb, dvBarras(cb.substring(0, 4) + cb.substring(5)), cb.charAt(4) - '0');
+	}
+
+	@Test
 	public void geraPdfEHtml() throws Exception {
 		File pdf = new File(tmp.getRoot(), "boletos.pdf");
 		List<Map<String, String>> r = MakerProxy.l2sGerarBoletoBancario(seteBancos().subList(0, 2), "M2", pdf.getAbsolutePath());

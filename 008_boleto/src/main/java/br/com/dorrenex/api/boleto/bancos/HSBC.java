@@ -143,12 +143,7 @@ public class HSBC extends BancoCore {
 					+ boleto.getMoeda()//
 					+ boleto.getFatorVencimento()//
 					+ boleto.getValorTitulo()
-					+ getCodCliente() + boleto.getNossoNumero() //
-					+ getNossoNumeroDv()//
-					+ boleto.getAgencia()//
-					+ Format.concatLeft(boleto.getContaCorrente(), 7, "0")//
-					+ "00"//
-					+ getApp();
+					+ getCampoLivre();
 		}
 		return getDigitoCodigoBarras(fixo);
 	}
