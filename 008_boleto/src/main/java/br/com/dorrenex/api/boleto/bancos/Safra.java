@@ -90,7 +90,7 @@ public class Safra extends BancoCore {
         // "00" is appended on the right before left-padding to 5, so the original digits move
         // left.
         if (boleto.getAgencia().length() < 5) {
-            String agencia = StrUtils.concatLeft(boleto.getAgencia() + "00", 5, "0");
+            String agencia = StrUtils.concatLeft(boleto.getAgencia() + "00", 5, "0").substring(0, 5);
             boleto.setAgencia(agencia);
         }
     }
