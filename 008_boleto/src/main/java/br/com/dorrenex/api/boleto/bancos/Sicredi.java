@@ -152,6 +152,6 @@ public class Sicredi extends BancoCore {
         System.out.printf("Tipo da carteira: %s;\n", campoLivre.substring(1, 2));
         System.out.printf("NOSSO NUMERO: %s - %s.\n", campoLivre.substring(2, 10), campoLivre.substring(10, 11));
         System.out.printf("Agencia: %s\n", campoLivre.substring(11, 15));
-        System.out.printf("Posto: %s; Conta: %s; DV: %s\n", campoLivre.substring(15, 17), campoLivre.substring(17, 22), campoLivre.substring(22, 23));
+        System.out.printf("Posto: %s; Conta: %s; DV: %s\n", campoLivre.substring(15, 17), campoLivre.substring(17, 22), campoLivre.substring(24, 25));
     }
 }
