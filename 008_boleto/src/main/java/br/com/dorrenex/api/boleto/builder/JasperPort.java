@@ -122,8 +122,11 @@ public class JasperPort {
 	    		rel.setParameter(JRHtmlExporterParameter.IMAGES_URI, img_uri+"/");
 				rel.setParameter(JRHtmlExporterParameter.IMAGES_DIR, img_dir);
 				rel.setParameter(JRHtmlExporterParameter.IS_OUTPUT_IMAGES_TO_DIR, Boolean.TRUE);
-	    		rel.exportReport();
-	    		out_stream.close();
+	    		try {
+	    			rel.exportReport();
+	    		} finally {
+	    			out_stream.close();
+	    		}
 	    		// --- Embeber as imagens no HTML Gerado
 	    		final boolean embeded_images = true;
 	    		// Each image file replaces its quoted reference "uuid/name" with a base64 data
@@ -138,11 +141,13 @@ public class JasperPort {
 		    			byte[] b = new byte[(int)f.length()];
 		    			f.readFully(b);
 		    			f.close();
+		    			file.delete();
 		    			
 		    			String read = Base64.encode(b);
 		    			
 		    			data = StrUtils.replaceAll(data, "\"" + img_uri + "/" + img+"\"", "\"data:image/jpg;base64,"+read+"\"");
 		    		}
+		    		img_dir.delete();
 		    		// Overwrites the exported file. println adds one trailing line separator.
 		    		PrintWriter out = new PrintWriter(arquivo);
 		    		out.println(data);
@@ -164,8 +169,11 @@ public class JasperPort {
 	    	exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
 	    	FileOutputStream saida = new FileOutputStream(arquivo);
 	    	exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, saida);
-	    	exporter.exportReport();
-	    	saida.close();
+	    	try {
+	    		exporter.exportReport();
+	    	} finally {
+	    		saida.close();
+	    	}
 	    }
 	}
 
@@ -191,7 +199,7 @@ public class JasperPort {
 	 * The cache key is the modelo exactly as given, so a path and a name for the same report
 	 * compile separately.
 	 */
-	private static JasperReport getJasperReport(String modelo) throws JRException, L2Exception, FileNotFoundException {
+	private static synchronized JasperReport getJasperReport(String modelo) throws JRException, L2Exception, FileNotFoundException {
 		if (reportsCache.containsKey(modelo))
 			return reportsCache.get(modelo);
 		
