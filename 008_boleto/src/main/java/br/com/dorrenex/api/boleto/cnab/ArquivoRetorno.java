@@ -81,6 +81,7 @@ public class ArquivoRetorno {
 
         List<Map<String, Object>> lista = new ArrayList<Map<String, Object>>();
         BufferedReader br = new BufferedReader(new FileReader(this.fArquivo));
+        try {
 
         CNABIntf instancia = null;
         String linha;
@@ -104,7 +105,9 @@ public class ArquivoRetorno {
                 }
             }
         }
-        br.close();
         return lista;
+        } finally {
+            br.close();
+        }
     }
 }
