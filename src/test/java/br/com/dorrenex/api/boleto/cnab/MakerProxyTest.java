@@ -106,6 +106,16 @@ public class MakerProxyTest {
 	}
 
 	@Test
+	public void remessa240TituloSemNossoNumero() throws Exception {
+		// The bank issues the number: segments P and Q are still written.
+		Map<String, Object> t = titulo("1", 1.00);
+		t.remove("NOSSO_NUMERO");
+		List<String> l = remessa(104, 240, cedente(), t);
+		assertEquals("P", l.get(2).substring(13, 14));
+		assertEquals("Q", l.get(3).substring(13, 14));
+	}
+
+	@Test
 	public void remessaCalculaDvDoNossoNumeroPeloCalculoDoBoleto() throws Exception {
 		// CNAB400Posicao.calcNossoNumeroDv (BB 400) reads the DV from the boleto calculation.
 		Map<String, Object> t = titulo("123", 1.00);

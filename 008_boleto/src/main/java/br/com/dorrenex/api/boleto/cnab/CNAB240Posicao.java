@@ -316,7 +316,7 @@ public abstract class CNAB240Posicao extends CNAB240 {
 		// The movement code defaults to "01" when OCORRENCIA is empty.
 		if (StrUtils.isNullOrEmpty(x)) x = "01";
 		setPosition(16,17, x); 							// Código de movimento. 
-		setPosition(18,22,getAgencia()); 				// Agencia
+		setPosition(18,22,getAgencia(), "0", true); 	// Agencia
 		setPosition(23,23,getAgenciaDV());	 			// DV da Agencia
 		setPosition(24,35,getConta(), "0", true); 		// Conta sem DV
 		setPosition(36,36,getContaDV()); 				// DV da conta
@@ -393,7 +393,7 @@ public abstract class CNAB240Posicao extends CNAB240 {
 		
 		String doc = getString(pDados, "NOSSO_NUMERO");
 		String dv;
-		if (StrUtils.isNullOrEmpty(getString(pDados, "NOSSO_NUMERO_DV"))) {
+		if (StrUtils.isNullOrEmpty(getString(pDados, "NOSSO_NUMERO_DV")) && !StrUtils.isNullOrEmpty(doc)) {
 			int tam = doc.length(); 
 			dv = doc.substring(tam-1, tam);
 			doc = doc.substring(0, tam-1);
@@ -423,7 +423,7 @@ public abstract class CNAB240Posicao extends CNAB240 {
 			setPosition(170,209, "");  		// Nome avalista
 		} else {
 			setPosition(154,154, docAvalista != null && docAvalista.length() > 11 ? "2" : "1");  		// Tipo inscrição avalista
-			setPosition(155,169, docAvalista);  		// Documento Avalista
+			setPosition(155,169, docAvalista, "0", true);  		// Documento Avalista
 			setPosition(170,209, nomeAvalista);  		// Nome avalista
 		}
 		
