@@ -184,6 +184,17 @@ public class MakerProxyTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
+	public void retorno400ValorAcimaDe21Milhoes() throws Exception {
+		String f = arquivo(rec(400, 1, "02RETORNO01COBRANCA", 77, "237BRADESCO", 95, "150127", 395, "000001"),
+				rec(400, 1, "1", 71, "000000010017", 108, "906150127", 147, "3112260002500000055", 254, "0002500000055", 395, "000002"),
+				rec(400, 1, "9201237", 395, "000003"));
+		List<Map<String, Object>> b = (List<Map<String, Object>>) MakerProxy.l2sBoletoCNABLerArquivo(f, "BOLETOS");
+		assertEquals(25000000.55, (Double) b.get(0).get("VALOR_BOLETO"), 0.001);
+		assertEquals(25000000.55, (Double) b.get(0).get("VALOR_RECEBIDO"), 0.001);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
 	public void retorno240BancoDoBrasilECaixaComLinhasSemBrancosFinais() throws Exception {
 		// A header whose trailing blanks were cut is still read with the 240 layout, not by its length;
 		// the bank is its code (1-3), the beneficiary code 33-52, each boleto a segment T + U.

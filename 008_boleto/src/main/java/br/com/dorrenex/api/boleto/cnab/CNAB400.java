@@ -268,15 +268,15 @@ public abstract class CNAB400 implements CNABIntf
 	}
 
 	/**
-	 * Two implied decimals: 0000000012345 gives 123.45. Blank gives 0. Integer.valueOf takes at
-	 * most 2147483647 cents, and larger fields throw NumberFormatException.
+	 * Two implied decimals: 0000000012345 gives 123.45. Blank gives 0. Long.valueOf reads the
+	 * full thirteen-digit amount fields.
 	 */
 	protected double getMoeda(String row, int inicio, int fim)
 	{
 		String item = getItem(row, inicio, fim);
 		if (item.trim().length() > 0)
 		{
-			return Integer.valueOf(item).intValue() / 100.0D;
+			return Long.valueOf(item).longValue() / 100.0D;
 		}
 		return 0.0D;
 	}
