@@ -92,7 +92,7 @@ public abstract class CNAB400Append extends CNAB400 {
 	@Override
 	public int getQuantidadeDetalhes() {
 		// This count assumes fixed-width lines and leaves out the header and footer.
-		return buffer.length()/400 - 2;
+		return buffer.length()/402 - 2;
 	}
 
 
