@@ -195,6 +195,18 @@ public class MakerProxyTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
+	public void retorno400BancoDoBrasilDvDaConta() throws Exception {
+		// Detail 18-21 agência, 22 DV, 23-30 conta, 31 DV da conta.
+		String f = arquivo(rec(400, 1, "02RETORNO01COBRANCA", 77, "001BANCO DO BRASIL", 95, "150127", 395, "000001"),
+				rec(400, 1, "10211222333000181", 18, "12343000567890", 64, "12345670000001001", 108, "906150127", 395, "000002"),
+				rec(400, 1, "9201001", 395, "000003"));
+		Map<String, Object> b = ((List<Map<String, Object>>) MakerProxy.l2sBoletoCNABLerArquivo(f, "BOLETOS")).get(0);
+		assertEquals("00056789", b.get("CONTA_CORRENTE_NUMERO"));
+		assertEquals("0", b.get("CONTA_CORRENTE_DV"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
 	public void retorno240BancoDoBrasilECaixaComLinhasSemBrancosFinais() throws Exception {
 		// A header whose trailing blanks were cut is still read with the 240 layout, not by its length;
 		// the bank is its code (1-3), the beneficiary code 33-52, each boleto a segment T + U.

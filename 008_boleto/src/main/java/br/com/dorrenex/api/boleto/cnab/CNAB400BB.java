@@ -316,7 +316,7 @@ public class CNAB400BB extends CNAB400Posicao {
 		if(boleto==null) return null;
 		boleto.put("AGENCIA_DV", getItem(linha, 22, 22));
 		boleto.put("CONTA_CORRENTE_NUMERO", getItem(linha, 23, 30));
-		boleto.put("CONTA_CORRENTE_DV", getItem(linha, 23, 30));
+		boleto.put("CONTA_CORRENTE_DV", getItem(linha, 31, 31));
 		boleto.put("NOSSO_NUMERO", getItem(linha, 64, 80));
 		return boleto;
 	}
