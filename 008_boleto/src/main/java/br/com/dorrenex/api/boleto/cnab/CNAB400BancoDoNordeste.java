@@ -195,7 +195,7 @@ public class CNAB400BancoDoNordeste extends CNAB400Posicao  {
 		// Bairro
 		setPosition(315, 326, pagadorBairro);
 		// Cep
-		setPosition(327, 337, pagadorCep);
+		setPosition(327, 334, pagadorCep);
 		// Avalista
 		setPosition(335, 394, avalistaNome);
 	}
