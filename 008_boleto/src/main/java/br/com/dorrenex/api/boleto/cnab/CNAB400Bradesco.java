@@ -208,6 +208,7 @@ public class CNAB400Bradesco extends CNAB400Posicao {
   @Override
   public Map<String, Object> getResumo(final String linha) {
     Map resposta  = super.getResumo(linha);
+    if (resposta == null) return null;
 
     // These are the same positions the header writes the padded beneficiary code into.
     resposta.put("BENEFICIARIO_CODIGO", getItem(linha, 27, 46)); 
