@@ -93,9 +93,9 @@ public class CNAB400BradescoOLD extends CNAB400Append {
 		append("1");
 		append("00000");
 		append("0");
-		append("    ");
+		append("     ");
 		append("", 7);
-		append(" ", 7);		
+		append(" ");		
 		append("0");
 
 		append(carteira, 3);
@@ -119,7 +119,7 @@ public class CNAB400BradescoOLD extends CNAB400Append {
 		append(" ");
 		append(" ");
 		append("  ");
-		// Always two characters here: "06", "31" or two blanks, keeping the fields after it
+		// Always two characters here: "01", "06" or "31", keeping the fields after it
 		// aligned.
 		append(ocorrencia);
 		
@@ -158,6 +158,9 @@ public class CNAB400BradescoOLD extends CNAB400Append {
 		append(descontoValor);
 		append(0, 13);
 		append(abatimentoValor);
+		if (pagadorDocumento != null) {
+			pagadorDocumento = StrUtils.somenteNumeros(pagadorDocumento);
+		}
 		
 		// Document type: longer than 11 characters gives 02 (a 14-digit CNPJ), otherwise 01 (an
 		// 11-digit CPF); a null document also gives 01.
@@ -175,7 +178,7 @@ public class CNAB400BradescoOLD extends CNAB400Append {
 
 	/**
 	 * An alteration emits one record with ocorrencia 06 followed by one with 31, both with the
-	 * same data; otherwise a single record goes out with two blanks as ocorrencia.
+	 * same data; otherwise a single record goes out with ocorrencia 01.
 	 */
 	public void addDetalhe(String agencia, String conta, String contaDV, String cnpjEmpresa, String documentoDescricao, 
 			String carteira, String nossoNumero, String nossoNumeroDv, String documentoNumero, Date dataVencimento, Double valorBoleto, 
@@ -201,7 +204,7 @@ public class CNAB400BradescoOLD extends CNAB400Append {
 					valorBoleto, documentoEspecie, aceite, dataProcessamento, instrucao1, instrucao2, jurosValorDiario, descontoDataLimite,
 					descontoValor, abatimentoValor, pagadorDocumento, pagadorNome, pagadorLogradouro, pagadorBairro,
 					pagadorCep, pagadorMunicipio, pagadorUf, avalistaNome, moraData, protestoDias,
-					"  ");
+					"01");
 		}
 
 	}
