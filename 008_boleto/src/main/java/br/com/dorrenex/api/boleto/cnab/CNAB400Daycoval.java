@@ -43,7 +43,7 @@ public class CNAB400Daycoval extends CNAB400Posicao {
 		super.addDetailsFields(dados);
 
 		String pagadorDocumento = StrUtils.somenteNumeros(getString(dados, "PAGADOR_DOCUMENTO"));
-		setPosition(2, 3, pagadorDocumento == null ? "1" : pagadorDocumento.length() > 11 ? "02" : "01");
+		setPosition(2, 3, pagadorDocumento == null ? "01" : pagadorDocumento.length() > 11 ? "02" : "01");
 		// Zero-padded to 14, so an 11-digit CPF gets three leading zeros.
 		setPosition(4, 17, StrUtils.concatLeft(pagadorDocumento, 14, "0"));
 		setPosition(18, 37, codigoEmpresa);
