@@ -170,7 +170,7 @@ public class CNAB400Inter extends CNAB400Posicao {
 		boleto.put("NOSSO_NUMERO_DV", getItem(linha, 80, 80));
 		// The full nosso numero spans 64-80, the number followed by its DV.
 		boleto.put("NOSSO_NUMERO_COMPLETO", getItem(linha, 64, 80));
-		boleto.put("BENEFICIARIO_DOCUMENTO", getItem(linha, 107, 108));
+		boleto.putIfAbsent("BENEFICIARIO_DOCUMENTO", getItem(linha, 107, 108));
 
 		return boleto;
 	}
