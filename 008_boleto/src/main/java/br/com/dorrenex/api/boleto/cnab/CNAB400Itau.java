@@ -117,7 +117,7 @@ public class CNAB400Itau extends CNAB400Posicao {
 			if (numeroDocumento == null) {
 				numeroDocumento = "";
 			}
-		} else {
+		} else if (getString(boleto, "DOCUMENTO_NUMERO") != null) {
 			numeroDocumento += " " + getString(boleto, "DOCUMENTO_NUMERO");
 		}
 
