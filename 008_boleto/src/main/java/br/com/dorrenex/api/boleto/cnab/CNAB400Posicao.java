@@ -193,7 +193,7 @@ public abstract class CNAB400Posicao extends CNAB400
 		{
 			// Writes the amount in cents with no decimal point: 12.5 becomes 1250, then it is
 			// zero-padded.
-			setPosition(start, end, (int) Math.round(value.doubleValue() * 100D));
+			setPosition(start, end, Math.round(value.doubleValue() * 100D));
 		}
 		else
 		{
