@@ -276,9 +276,11 @@ public class CNAB400Santander extends CNAB400Posicao {
 		// US symbols force '.' as the decimal separator, so removing it is locale-independent.
 		// Pattern "00.00" gives at least four digits: 2.5 becomes "02.50", then "0250".
 		DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
-		VALOR_PERCENT4.setDecimalFormatSymbols(symbols);
-		VALOR_PERCENT4.applyPattern("00.00");
-		return VALOR_PERCENT4.format(valor).replace(".", "");
+		synchronized (VALOR_PERCENT4) {
+			VALOR_PERCENT4.setDecimalFormatSymbols(symbols);
+			VALOR_PERCENT4.applyPattern("00.00");
+			return VALOR_PERCENT4.format(valor).replace(".", "");
+		}
 	}
 
 	protected void addCustomFooter() {
