@@ -73,7 +73,11 @@ public class CNAB400Sicredi extends CNAB400Posicao {
 		// digits).
 		if (dataGeracao == null)
 			dataGeracao = new Date();
-		setPosition(95, 102, AAAAMMDD.format(dataGeracao));
+		String dataGeracaoTexto;
+		synchronized (AAAAMMDD) {
+			dataGeracaoTexto = AAAAMMDD.format(dataGeracao);
+		}
+		setPosition(95, 102, dataGeracaoTexto);
 		setPosition(111, 117, getInt(remessa, "ARQUIVO_NUM_SEQUENCIAL"));
 
 		setPosition(391, 394, "2.00"); // versão
