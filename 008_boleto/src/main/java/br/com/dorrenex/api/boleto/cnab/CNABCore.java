@@ -189,16 +189,16 @@ public abstract class CNABCore
     map.put("AGENCIA_NUMERO", getItem(linha, 18, 21));
     map.put("DATA_OCORRENCIA", DateUtils.toDate(getItem(linha, 111, 116), "ddMMyy"));
     map.put("DATA_VENCIMENTO", DateUtils.toDate(getItem(linha, 147, 152), "ddMMyy"));
-    map.put("VALOR_BOLETO", Double.valueOf(Integer.valueOf(getItem(linha, 153, 165)).intValue() / 100.0D));
-    map.put("VALOR_TARIFAS", Double.valueOf(Integer.valueOf(getItem(linha, 176, 188)).intValue() / 100.0D));
-    map.put("VALOR_ABATIMENTOS", Double.valueOf(Integer.valueOf(getItem(linha, 228, 240)).intValue() / 100.0D));
-    map.put("VALOR_OUTROS_RECEBIMENTOS", Double.valueOf(Integer.valueOf(getItem(linha, 280, 292)).intValue() / 100.0D));
-    map.put("VALOR_RECEBIDO", Double.valueOf(Integer.valueOf(getItem(linha, 254, 266)).intValue() / 100.0D));
+    map.put("VALOR_BOLETO", Double.valueOf(Long.valueOf(getItem(linha, 153, 165)).longValue() / 100.0D));
+    map.put("VALOR_TARIFAS", Double.valueOf(Long.valueOf(getItem(linha, 176, 188)).longValue() / 100.0D));
+    map.put("VALOR_ABATIMENTOS", Double.valueOf(Long.valueOf(getItem(linha, 228, 240)).longValue() / 100.0D));
+    map.put("VALOR_OUTROS_RECEBIMENTOS", Double.valueOf(Long.valueOf(getItem(linha, 280, 292)).longValue() / 100.0D));
+    map.put("VALOR_RECEBIDO", Double.valueOf(Long.valueOf(getItem(linha, 254, 266)).longValue() / 100.0D));
     map.put("VALOR_LANCAMENTO", Double.valueOf(getMoeda(linha, 306, 318)));
-    map.put("VALOR_DESCONTOS", Double.valueOf(Integer.valueOf(getItem(linha, 241, 253)).intValue() / 100.0D));
-    map.put("VALOR_JUROS", Double.valueOf(Integer.valueOf(getItem(linha, 267, 279)).intValue() / 100.0D));
-    map.put("DATA_CREDITO", DateUtils.toDate(getItem(linha, 176, 181), "ddMMyy"));
-    map.put("TIPO_OCORRENCIA", getItem(linha, 109, 111));
+    map.put("VALOR_DESCONTOS", Double.valueOf(Long.valueOf(getItem(linha, 241, 253)).longValue() / 100.0D));
+    map.put("VALOR_JUROS", Double.valueOf(Long.valueOf(getItem(linha, 267, 279)).longValue() / 100.0D));
+    map.put("DATA_CREDITO", DateUtils.toDate(getItem(linha, 296, 301), "ddMMyy"));
+    map.put("TIPO_OCORRENCIA", getItem(linha, 109, 110));
     map.put("SEQUENCIAL_REGISTRO", getItem(linha, 395, 400));
     return map;
   }
@@ -210,7 +210,7 @@ public abstract class CNABCore
   protected static double getMoeda(String linha, int inicio, int fim)
   {
     String item = getItem(linha, inicio, fim);
-    return item.trim().length() > 0 ? Integer.valueOf(item).intValue() / 100.0D : 0.0D;
+    return item.trim().length() > 0 ? Long.valueOf(item).longValue() / 100.0D : 0.0D;
   }
   
   /**
