@@ -545,7 +545,7 @@ public class DadosBoleto {
     }
 
     public String getTextoFichaCompensacao() {
-        return "Autentica\u00e7\u00e3o Mec\u00e2nica / FICHA DE COMPENSA\u00c7\u00c3\u0083O";
+        return "Autentica\u00e7\u00e3o Mec\u00e2nica / FICHA DE COMPENSA\u00c7\u00c3O";
     }
 
     public void setNossoNumeroCompleto(String nossoNumeroCompleto) {
