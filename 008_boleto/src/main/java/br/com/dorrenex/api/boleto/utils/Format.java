@@ -80,7 +80,9 @@ public final class Format {
 			pattern = "###0.0000";
 			break;
 		default:
-			pattern = "0.00";
+			pattern = decimalPlaces > 4 ? "###0."
+					+ new String(new char[decimalPlaces]).replace('\0', '0')
+					: "0.00";
 		}
 		DecimalFormat dFormat = (DecimalFormat) NumberFormat.getInstance();
 		DecimalFormatSymbols symbols = new DecimalFormatSymbols();
