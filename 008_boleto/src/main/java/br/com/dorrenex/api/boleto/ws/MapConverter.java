@@ -47,10 +47,14 @@ public class MapConverter {
 				}
 			} else
 			if (item.tipoDado == MapConverter.TIPO_FRACIONADO) {
-				// This requires a Number, and a String value throws ClassCastException. 12.5 with
-				// "," gives "12,5". Values of 10^7 or more come out in exponent form, for example
-				// "1,0E7".
-				String sValor = String.valueOf(((Number) valor).doubleValue()).replace(".", item.separadorDecimal);
+				// A Number goes through doubleValue(); other values keep their text with "." replaced
+				// by the separator. 12.5 with "," gives "12,5". Number values of 10^7 or more come
+				// out in exponent form, for example "1,0E7".
+				String sValor;
+				if (valor instanceof Number)
+					sValor = String.valueOf(((Number) valor).doubleValue()).replace(".", item.separadorDecimal);
+				else
+					sValor = String.valueOf(valor).replace(".", item.separadorDecimal);
 				resultado.put(item.destino, sValor);
 			} else {
 				resultado.put(item.destino, String.valueOf(valor));
