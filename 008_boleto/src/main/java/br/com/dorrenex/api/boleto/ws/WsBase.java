@@ -215,7 +215,7 @@ public abstract class WsBase {
 	 * separator, so 1234.5 becomes "0000000001234.50". The symbols and pattern are applied again
 	 * on every call.
 	 */
-	protected static String getValor15(Double valor) {
+	protected static synchronized String getValor15(Double valor) {
 		DecimalFormatSymbols df = new DecimalFormatSymbols(Locale.US);
 		VALOR_15.setDecimalFormatSymbols(df);
 		VALOR_15.applyPattern("0000000000000.00");
@@ -280,9 +280,9 @@ public abstract class WsBase {
 		} else {
 			con.setDoOutput(true);
 
-			// The body is encoded with the platform default charset, while httpRequest2 always
-			// uses UTF-8. Any method other than GET needs a non-null payload.
-			byte[] jsonData = payload.getBytes();
+			// The body is encoded as UTF-8, like httpRequest2. Any method other than GET needs a
+			// non-null payload.
+			byte[] jsonData = payload.getBytes(DEFAULT_ENCODING);
 			con.getOutputStream().write(jsonData, 0, jsonData.length);
 		}
 
