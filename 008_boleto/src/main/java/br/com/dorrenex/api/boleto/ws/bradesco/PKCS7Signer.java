@@ -45,7 +45,9 @@ public final class PKCS7Signer {
     private KeyStore loadKeyStore(String path, String pwd) throws Exception {
         // Only the JKS type is accepted, so a keystore in another format fails to load.
         KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(new FileInputStream(path), pwd.toCharArray());
+        try (FileInputStream in = new FileInputStream(path)) {
+            ks.load(in, pwd.toCharArray());
+        }
         return ks;
     }
 
