@@ -196,10 +196,10 @@ public class WsBradesco extends WsBase implements BancoWS {
     	map.put("nuCliente", getString(dados, "DOCUMENTO_NUMERO", null));
     	
     	// "dtEmissaoTitulo": "21.03.2012",
-    	map.put("dtEmissaoTitulo", SDF.format(getDate(dados, "DATA_EMISSAO", new Date())));
+    	synchronized(SDF) { map.put("dtEmissaoTitulo", SDF.format(getDate(dados, "DATA_EMISSAO", new Date()))); }
     	
     	// "dtVencimentoTitulo": "21.04.2012",
-    	map.put("dtVencimentoTitulo", SDF.format(getDate(dados, "DATA_VENCIMENTO", null)));
+    	synchronized(SDF) { map.put("dtVencimentoTitulo", SDF.format(getDate(dados, "DATA_VENCIMENTO", null))); }
     	
     	// "tpVencimento": "0",
     	map.put("tpVencimento", "0");
