@@ -165,6 +165,9 @@ public class WsBradescoHibrido extends WsBase implements BancoWS {
      	}
      	
      	Date dvcto = getDate(data,"DATA_VENCIMENTO",null);
+     	if( dvcto == null ){
+     		throw new L2Exception("Informe a 'DATA_VENCIMENTO'.");
+     	}
      	
      	result.put("ctitloCliCdent",		getString(data,"DOCUMENTO_NUMERO"		,null));
      	// The issue date defaults to now when DATA_EMISSAO is missing.
@@ -172,6 +175,7 @@ public class WsBradescoHibrido extends WsBase implements BancoWS {
      	result.put("dvctoTitloCobr",		SDF().format(dvcto));
      	result.put("cidtfdTpoVcto",			"0");
      	result.put("cindcdEconmMoeda",		"6");
+     	getStringObg(data,"VALOR_BOLETO","Informe o 'VALOR_BOLETO'.");
      	result.put("vnmnalTitloCobr",		getMoeda(data,"VALOR_BOLETO",null).replace(",",""));
      	result.put("qmoedaNegocTitlo",		"0");
      	result.put("cespceTitloCobr",		getTipoEspecie(getString(data,"DOCUMENTO_ESPECIE","DM")));
