@@ -221,8 +221,8 @@ implements BancoWS {
         LinkedHashMap<String, Object> payer = new LinkedHashMap<String, Object>();
         String endereco_pagador = WsSantander.getString(config, "PAGADOR_DOCUMENTO", "");
         payer.put("name", config.get("PAGADOR_NOME"));
-        // Up to 11 characters is CPF and more is CNPJ, measured on the string as given.
-        payer.put("documentType", endereco_pagador.length() > 11 ? "CNPJ" : "CPF");
+        // Up to 11 digits is CPF and more is CNPJ, counting digits only.
+        payer.put("documentType", StrUtils.somenteNumeros(endereco_pagador).length() > 11 ? "CNPJ" : "CPF");
         payer.put("documentNumber", endereco_pagador);
         String logradouro = WsSantander.getString(config, "PAGADOR_LOGRADOURO", "");
         // Parts are joined as "street, number, complement"; the separator is added whenever the
@@ -419,7 +419,7 @@ implements BancoWS {
             String linhadigitavel = StrUtils.somenteNumeros(WsSantander.getString(map, "LINHA_DIGITAVEL", null));
             if (!StrUtils.isNullOrEmpty(linhadigitavel)) {
                 try {
-                    HttpResponse response = this.callBancoSantander(String.format("collection_bill_management/v2/bills/%s/bank_slips", linhadigitavel), "POST", null, null);
+                    HttpResponse response = this.callBancoSantander(String.format("collection_bill_management/v2/bills/%s/bank_slips", linhadigitavel), "POST", this.setupHeaders(null), null);
                     TreeMap<String, Object> resp_map = new TreeMap<String, Object>();
                     if (response.isOK() && JsonUtils.jsonToMap(response.text, resp_map) != false) {
                         this.httpRequestFile(String.valueOf(resp_map.get("link")), this.setupHeaders(null), map);
@@ -727,9 +727,12 @@ implements BancoWS {
             return sucesso;
         }
         catch (SSLProtocolException e) {
+            e.printStackTrace();
             String msg = e.getMessage();
             if (msg != null && msg.contains("size of the handshake")) {
                 respMap.put("ERRO_MENSAGEM", "Problema na configura\u00ef\u00bf\u00bd\u00ef\u00bf\u00bdo SSL do Java. " + e.getLocalizedMessage());
+            } else {
+                respMap.put("ERRO_MENSAGEM", e.getLocalizedMessage());
             }
             return sucesso;
         }
@@ -837,6 +840,9 @@ implements BancoWS {
             System.out.println("envelope:\n" + envelope);
         }
         request.execute(this.cert.getSSLSocketFactory());
+        if (request.getException() != null) {
+            throw request.getException();
+        }
         HttpResponse response = new HttpResponse(request.getStringResponse(), request.getStatus());
         return response;
     }
