@@ -210,10 +210,11 @@ public abstract class WsSicoob extends WsBase implements BancoWS {
             result.put("SUCESSO", ret);
         } catch (javax.net.ssl.SSLProtocolException e) {
             String erro = e.getMessage();
-            if (erro != null) {
-                if (erro.contains("size of the handshake")) {
-                    result.put("ERRO_MENSAGEM", "Problema na configura\u00ef\u00bf\u00bd\u00ef\u00bf\u00bdo SSL do Java. " + e.getLocalizedMessage());
-                }
+            if (erro != null && erro.contains("size of the handshake")) {
+                result.put("ERRO_MENSAGEM", "Problema na configura\u00ef\u00bf\u00bd\u00ef\u00bf\u00bdo SSL do Java. " + e.getLocalizedMessage());
+            } else {
+                e.printStackTrace();
+                result.put("ERRO_MENSAGEM", e.getLocalizedMessage());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -287,7 +288,7 @@ public abstract class WsSicoob extends WsBase implements BancoWS {
             // With a "campos" list, each rejected field becomes a numbered line, for example "1 -
             // Campo: 'valor', ...".
             if (result.containsKey("codigo") && result.containsKey("mensagem")) {
-                String codigo = (String) result.get("codigo");
+                String codigo = this.getStringValue(result, "codigo");
                 result.put("ERRO_CODIGO", codigo);
                 String mensagem = (String) result.get("mensagem");
                 result.put("ERRO_MENSAGEM", mensagem);
@@ -502,9 +503,9 @@ public abstract class WsSicoob extends WsBase implements BancoWS {
                         if (bs != null) {
                             // Mover para o arquivo temporário.
                             File f = FileUtils.getTempFile(null, "sicoob_boleto_", ".pdf");
-                            FileOutputStream out = new FileOutputStream(f);
-                            out.write(bs);
-                            out.close();
+                            try (FileOutputStream out = new FileOutputStream(f)) {
+                                out.write(bs);
+                            }
                             f.deleteOnExit();
 
                             // The path goes into the boleto map, not into result. For a nested
