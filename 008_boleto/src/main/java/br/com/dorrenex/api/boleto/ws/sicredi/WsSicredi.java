@@ -146,6 +146,8 @@ public class WsSicredi extends WsBase implements BancoWS {
             // L2Exception.
             if (JsonUtils.jsonToMap(txt, tokenMap) && tokenMap.containsKey("access_token")) {
                 setAccessToken((String) tokenMap.get("access_token"));
+                if (tokenMap.get("refresh_token") != null)
+                    refresh_token = String.valueOf(tokenMap.get("refresh_token"));
 
                 // expires_in is in seconds. If it is missing, String.valueOf yields "null" and
                 // parseLong throws.
@@ -159,10 +161,14 @@ public class WsSicredi extends WsBase implements BancoWS {
         } else {
             if (DEBUG)
                 System.out.println("Refresh token error: " + txt);
-            // A transport failure is rethrown. An HTTP error status with no exception just returns
-            // false.
+            // A transport failure is rethrown. A rejected refresh grant falls back to the password
+            // grant; otherwise an HTTP error status with no exception just returns false.
             if (http.getException() != null)
                 throw http.getException();
+            if ("refresh_token".equals(envelope.get("grant_type"))) {
+                refresh_token = null;
+                return refreshAccessToken();
+            }
         }
 
         return false;
@@ -283,9 +289,9 @@ public class WsSicredi extends WsBase implements BancoWS {
 
         // informativo - Informativos exibidos no boleto
         List<String> informativo = new ArrayList<>();
-        if (fields.containsKey("LOCAL_PAGAMENTO1"))
+        if (fields.get("INSTRUCAO_COBRANCA1") != null)
             informativo.add(String.valueOf(fields.get("INSTRUCAO_COBRANCA1")));
-        if (fields.containsKey("LOCAL_PAGAMENTO2"))
+        if (fields.get("INSTRUCAO_COBRANCA2") != null)
             informativo.add(String.valueOf(fields.get("INSTRUCAO_COBRANCA2")));
         if (informativo.size() > 0)
             boleto.put("informativo", informativo);
@@ -665,7 +671,7 @@ public class WsSicredi extends WsBase implements BancoWS {
             case 207: { /* Multi-status */
                 // A 207 counts as success only if checkErros returns true, meaning no exception
                 // was raised while copying the error fields.
-                success = !checkErros(output);
+                success = checkErros(output);
                 if (success) {
                     output.put("SITUACAO_DESCRICAO", "OK");
                 } else {
@@ -717,6 +723,8 @@ public class WsSicredi extends WsBase implements BancoWS {
             String msg = ex.getMessage();
             if (msg != null && msg.contains("size of the handshake")) {
                 output.put("ERRO_MENSAGEM", "Problema na configura\u00c3\u00a7\u00c3\u00a3o SSL do Java. " + ex.getLocalizedMessage());
+            } else {
+                output.put("ERRO_MENSAGEM", ex.getLocalizedMessage());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -858,9 +866,9 @@ public class WsSicredi extends WsBase implements BancoWS {
             // copy ARQUIVO_PDF before then.
             File temp = File.createTempFile("boleto_sicredi_", ".pdf");
             byte[] pdfData = http.getResponse();
-            FileOutputStream outputStream = new FileOutputStream(temp);
-            outputStream.write(pdfData);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(temp)) {
+                outputStream.write(pdfData);
+            }
             output.put("ARQUIVO_PDF", temp.getAbsolutePath());
             temp.deleteOnExit();
         } else {
