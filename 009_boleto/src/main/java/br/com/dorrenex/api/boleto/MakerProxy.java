@@ -76,6 +76,7 @@ public class MakerProxy
         final List<Map<String,String>> respostas = new ArrayList<Map<String,String>>();
         List<Map<?,?>> listaBoletos;
         String pdfBoletos;
+        File arquivoTemporario = null;
             
         if( boletos instanceof Map )
         {
@@ -98,7 +99,8 @@ public class MakerProxy
                 }
                 // createTempFile creates the empty file on disk immediately, before any boleto is
                 // calculated.
-                pdfBoletos = File.createTempFile("l2s-boleto-", ".pdf", new File(arquivo) ).getAbsolutePath();
+                arquivoTemporario = File.createTempFile("l2s-boleto-", ".pdf", new File(arquivo) );
+                pdfBoletos = arquivoTemporario.getAbsolutePath();
             }
             else
             {
@@ -108,37 +110,49 @@ public class MakerProxy
         else
         {
             String tmpdir  = System.getProperty("java.io.tmpdir");
-            pdfBoletos = File.createTempFile("l2s-boleto-", ".pdf", new File(tmpdir) ).getAbsolutePath();
+            arquivoTemporario = File.createTempFile("l2s-boleto-", ".pdf", new File(tmpdir) );
+            pdfBoletos = arquivoTemporario.getAbsolutePath();
         }
         
-        double valorTotal = 0; 
-        
-        for( int i=0; i<listaBoletos.size(); i++ )
+        try
         {
-            DadosBoleto dadosBoletos = getDadosBoletos( listaBoletos.get(i) );
-            Banco banco = BancoFactory.get( dadosBoletos );
-            if( banco == null )
+            double valorTotal = 0; 
+            
+            for( int i=0; i<listaBoletos.size(); i++ )
             {
-                throw new L2Exception("O banco não é suportado: '" + dadosBoletos.getBanco() + "' v"+VersionInfo.VERSAO);
+                DadosBoleto dadosBoletos = getDadosBoletos( listaBoletos.get(i) );
+                Banco banco = BancoFactory.get( dadosBoletos );
+                if( banco == null )
+                {
+                    throw new L2Exception("O banco não é suportado: '" + dadosBoletos.getBanco() + "' v"+VersionInfo.VERSAO);
+                }
+                banco.calculate( dadosBoletos );
+                valorTotal += dadosBoletos.getValorBoleto();
+                boletosProcessados.add(dadosBoletos);
+                Map<String,String> resposta = dadosBoletos.getResposta();
+                // Every boleto in the call gets the same path, because all of them are written into
+                // one output file.
+                resposta.put( "ARQUIVO_PDF", pdfBoletos );
+                resposta.put( VersionInfo.ITEM_API_VERSAO, VersionInfo.VERSAO );
+                resposta.put( VersionInfo.ITEM_API_DATA_COMPILACAO, VersionInfo.COMPILE_DATE );
+                respostas.add( resposta );
             }
-            banco.calculate( dadosBoletos );
-            valorTotal += dadosBoletos.getValorBoleto();
-            boletosProcessados.add(dadosBoletos);
-            Map<String,String> resposta = dadosBoletos.getResposta();
-            // Every boleto in the call gets the same path, because all of them are written into
-            // one output file.
-            resposta.put( "ARQUIVO_PDF", pdfBoletos );
-            resposta.put( VersionInfo.ITEM_API_VERSAO, VersionInfo.VERSAO );
-            resposta.put( VersionInfo.ITEM_API_DATA_COMPILACAO, VersionInfo.COMPILE_DATE );
-            respostas.add( resposta );
+            
+            // This uses >=, so a total of exactly 10.00 (for example two boletos of 5.00) already
+            // triggers the check.
+            if( !__hasAuth && valorTotal >= 10 )
+            {
+                Authorization.checkAuth("BOLETO", VersionInfo.COMPILE_DATE , "O valor total dos boletos não pode exceder R$ 10,00 (dez reais) na versão de demonstração. v"+VersionInfo.VERSAO );
+                __hasAuth = true;
+            }
         }
-        
-        // This uses >=, so a total of exactly 10.00 (for example two boletos of 5.00) already
-        // triggers the check.
-        if( !__hasAuth && valorTotal >= 10 )
+        catch( Exception e )
         {
-            Authorization.checkAuth("BOLETO", VersionInfo.COMPILE_DATE , "O valor total dos boletos não pode exceder R$ 10,00 (dez reais) na versão de demonstração. v"+VersionInfo.VERSAO );
-            __hasAuth = true;
+            if( arquivoTemporario != null )
+            {
+                arquivoTemporario.delete();
+            }
+            throw e;
         }
 
         // The output file is built only after every boleto has been calculated and the demo check
