@@ -119,6 +119,9 @@ public class MakerProxy {
 		else
 			throw new L2Exception(String.format("Os dados do boleto devem ser passados em um formato compatível LISTA ou MAPA (Tipo não suportado: '%s').", boleto.getClass().getSimpleName()));
 			
+		if (arrayBoletos.isEmpty())
+			throw new L2Exception("A lista de boletos não pode ser vazia.");
+		
 		// Caminho do PDF para impressão
 		if (arquivo != null && !"".equals(arquivo.trim())) {
 			// The extension test ignores case, so "Saida.PDF" is used as given and its folder is
