@@ -41,12 +41,14 @@ public class HttpResponse {
 			} catch (Exception ex) {
 				this.text = "O servidor retornou o HTTP response code: '" + connection.getResponseCode() + "' ('" + connection.getResponseMessage() + "') para a URL: '" + connection.getURL().toString() + "'.";
 			}
+			return;
 		}
 		
 		try {
 			this.text = StrUtils.getString(connection.getInputStream(), charset);
 		} catch (Exception ex) {
 			this.text = ex.getMessage();
+			throw (ex instanceof IOException) ? (IOException) ex : new IOException(ex);
 		}
 	}
 
