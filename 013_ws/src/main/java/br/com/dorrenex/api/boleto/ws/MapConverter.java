@@ -87,10 +87,10 @@ public class MapConverter {
 			}
 			
 			if(item.tipoDado ==  TIPO_FRACIONADO){
-				// The value must be a Number. String.valueOf(double) keeps a trailing ".0" and
+				// The value may be a Number or a numeric string. String.valueOf(double) keeps a trailing ".0" and
 				// switches to exponent form from 10^7: 10.5 with "," gives "10,5", and 10000000.0
 				// gives "1.0E7".
-				double vlr = ((Number)value).doubleValue();
+				double vlr = (value instanceof Number) ? ((Number)value).doubleValue() : Double.parseDouble(String.valueOf(value));
 				String vlrS = String.valueOf(vlr).replace(".", item.separadorDecimal);
 				destino.put(item.destino, vlrS);
 				continue;				
