@@ -147,7 +147,7 @@ public abstract class WsBase {
 	 * 			  Nome do banco para impressão no boleto.
 	 */
 	public WsBase(String bancoCodigo, String bancoNome) {
-		System.out.printf("L2MAKER-WS-BANCO: %s - %s, V: %s (%s)\n", bancoNome, bancoCodigo, API_VERSAO, API_DATA_COMPILACAO);
+		System.out.printf("L2MAKER-WS-BANCO: %s - %s, V: %s (%s)\n", bancoNome, bancoCodigo, getApiVersao(), getApiDataCompilacao());
 		this.bancoCodigo = bancoCodigo;
 		this.bancoNome = bancoNome;
 	}	
@@ -416,9 +416,10 @@ public abstract class WsBase {
 
 					// Modelo
 					String modelo = getString(dados, "IMPRESSAO_MODELO", "M2");
-					// The file is marked for deletion at JVM exit after generation, so the path in
+					// The file is marked for deletion at JVM exit as soon as it is created, so the path in
 					// ARQUIVO_PDF is valid only while this process runs.
 					File arquivo = File.createTempFile("l2s_boleto_" + nomeBase, ".pdf");
+					arquivo.deleteOnExit();
 
 					// Dados Adicionais
 					String linha = (String) ret.get("LINHA_DIGITAVEL");
@@ -531,13 +532,15 @@ public abstract class WsBase {
 		final DecimalFormatSymbols symbol = new DecimalFormatSymbols(Locale.US);
 		// The formatter is static and is reconfigured on every call. Locale.US makes the separator
 		// a dot regardless of the machine locale.
-		VALOR_15.setDecimalFormatSymbols(symbol);
+		synchronized (VALOR_15) {
+			VALOR_15.setDecimalFormatSymbols(symbol);
 
-		// Add a mascara.
-		VALOR_15.applyPattern("0000000000000.00");
+			// Add a mascara.
+			VALOR_15.applyPattern("0000000000000.00");
 
-		// Valor Formatado.
-		return VALOR_15.format(valor);
+			// Valor Formatado.
+			return VALOR_15.format(valor);
+		}
 
 	}
 
@@ -655,9 +658,8 @@ public abstract class WsBase {
 			conn.setDoOutput(true);
 
 			// escreve o envelope
-			byte[] bytes = envelope.getBytes();
-			// The body is encoded with the platform default charset here, while httpRequest2 uses
-			// UTF-8.
+			byte[] bytes = (envelope != null) ? envelope.getBytes(DEFAULT_ENCODING) : new byte[0];
+			// The body is encoded as UTF-8, as in httpRequest2; a null body is sent empty.
 			OutputStream os = conn.getOutputStream();
 			os.write(bytes, 0, bytes.length);
 
