@@ -202,15 +202,15 @@ public class WsBancoInter extends WsBase implements BancoWS {
 		data.put("seuNumero", params.get("DOCUMENTO_NUMERO"));
 		addMoeda(data, "valorNominal", params, "VALOR_BOLETO");
 		data.put("dataVencimento", formatDate(params, "DATA_VENCIMENTO"));
-		// Used when PAGAMENTO_DATA_LIMITE is absent; the value sent is never below 60.
+		// Used when PAGAMENTO_DATA_LIMITE is absent; the value sent is between 0 and 60.
 		int numDiasAgenda = 60;
 		// BI Campo Obrigatório - Quantidade de dias corridos após o vencimento, para o cancelamento automático do boleto.
-		// numDiasAgenda = dataLimiteRecebimento - dataVencimento (mínimo de 60)
+		// numDiasAgenda = dataLimiteRecebimento - dataVencimento (entre 0 e 60)
 		Date dv = DateUtils.getDate(params.get("DATA_VENCIMENTO"));
 		Date dl = DateUtils.getDate(params.get("PAGAMENTO_DATA_LIMITE"));
-		if(dl != null) {
-			numDiasAgenda = (int) (Math.min(0, (dl.getTime() - dv.getTime()) / (1000*60*60*24)));
-			numDiasAgenda = (int) Math.max(numDiasAgenda, 60);
+		if(dl != null && dv != null) {
+			numDiasAgenda = (int) (Math.max(0, (dl.getTime() - dv.getTime()) / (1000*60*60*24)));
+			numDiasAgenda = (int) Math.min(numDiasAgenda, 60);
 		}
 		data.put("numDiasAgenda", numDiasAgenda);
 		
@@ -218,9 +218,9 @@ public class WsBancoInter extends WsBase implements BancoWS {
 		Map pagador = new LinkedHashMap();
 		String pagadorDocumento = getString(params, "PAGADOR_DOCUMENTO", "");
 		pagador.put("cpfCnpj", pagadorDocumento);
-		// The length is taken from the string as given: 11 characters or fewer is sent as FISICA,
+		// The length is taken from the digits only: 11 digits or fewer is sent as FISICA,
 		// more as JURIDICA.
-		pagador.put("tipoPessoa", pagadorDocumento.length() > 11 ? "JURIDICA" : "FISICA");
+		pagador.put("tipoPessoa", StrUtils.somenteNumeros(pagadorDocumento).length() > 11 ? "JURIDICA" : "FISICA");
 		pagador.put("nome", params.get("PAGADOR_NOME"));
 		Map end;
 		// With PIX the address fields go straight on the pagador; otherwise they are nested under
@@ -700,13 +700,16 @@ public class WsBancoInter extends WsBase implements BancoWS {
 
 		    resposta.put("SUCESSO", ok);
 	    } catch(SSLProtocolException e) {
-	    	// Only the handshake-size message is recorded; other SSLProtocolException messages
-	    	// leave no ERRO_MENSAGEM.
+	    	// The handshake-size message gets an SSL configuration hint; other SSLProtocolException
+	    	// messages are recorded as given.
 	    	final String message = e.getMessage();
 	    
 	        // verifica se é a mensagem correspondente ao problema
 	        if(message != null && message.contains("size of the handshake")) {
 	          resposta.put("ERRO_MENSAGEM", "Problema na configuração SSL do Java. " + e.getLocalizedMessage());
+	        }
+	        else {
+	          resposta.put("ERRO_MENSAGEM", e.getLocalizedMessage());
 	        }
 	    } catch (Exception e) {
 	    	e.printStackTrace();
@@ -814,8 +817,11 @@ public class WsBancoInter extends WsBase implements BancoWS {
 				    File file = File.createTempFile("boleto_bancointer_", ".pdf");
 				    byte[] dataXML = Base64.decode(pdf);
 				    FileOutputStream out = new FileOutputStream(file);
-				    out.write(dataXML);
-				    out.close();
+				    try {
+				    	out.write(dataXML);
+				    } finally {
+				    	out.close();
+				    }
 	
 				    resultado.put("ARQUIVO_PDF", file.getAbsolutePath());
 				    file.deleteOnExit();
