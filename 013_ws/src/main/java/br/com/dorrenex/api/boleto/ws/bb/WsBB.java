@@ -443,7 +443,7 @@ public class WsBB extends WsBase implements BancoWS
 			Date dataLimite = new Date( dataVencimento.getTime() + (86400 * 1000L) );
 			
 			Double jurosValor = getMoeda2(mapBoleto, "JUROS_VALOR_DIARIO", null );
-			Double jurosPercentual = getMoeda2(mapBoleto, "JUROS_VALOR_DIARIO", null );;
+			Double jurosPercentual = getMoeda2(mapBoleto, "JUROS_PERCENTUAL_MENSAL", null );;
 						
 			// jurosMora is added only when a positive value is found, and the fixed-value form is
 			// checked first.
