@@ -11,6 +11,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 import br.com.dorrenex.api.utils.v3.Authorization;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -91,7 +92,7 @@ public class WsBradesco extends WsBase implements BancoWS {
 			// SOAP responses never carry a DTD
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(new ByteArrayInputStream(respostaStr.getBytes()));
+			Document doc = builder.parse(new ByteArrayInputStream(respostaStr.getBytes(StandardCharsets.UTF_8)));
 			NodeList nodes = doc.getDocumentElement().getElementsByTagName("return");
 			// When there is no "return" element, SUCESSO is never set and the caller gets only the
 			// raw request and response entries.
@@ -143,7 +144,7 @@ public class WsBradesco extends WsBase implements BancoWS {
 			// SOAP responses never carry a DTD
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(new ByteArrayInputStream(respostaStr.getBytes()));
+			Document doc = builder.parse(new ByteArrayInputStream(respostaStr.getBytes(StandardCharsets.UTF_8)));
 			NodeList nodes = doc.getDocumentElement().getElementsByTagName("return");
 
 			if (nodes.getLength() > 0) {
@@ -204,8 +205,8 @@ public class WsBradesco extends WsBase implements BancoWS {
 		if (noNumero != null && noNumero > 0)
 			campos.put("nuTitulo", String.valueOf(noNumero));
 		campos.put("nuCliente", getString(boleto, "DOCUMENTO_NUMERO", null));
-		campos.put("dtEmissaoTitulo", SDF.format(getDate(boleto, "DATA_EMISSAO", new Date())));
-		campos.put("dtVencimentoTitulo", SDF.format(getDate(boleto, "DATA_VENCIMENTO", null)));
+		campos.put("dtEmissaoTitulo", formatarData(getDate(boleto, "DATA_EMISSAO", new Date())));
+		campos.put("dtVencimentoTitulo", formatarData(getDate(boleto, "DATA_VENCIMENTO", null)));
 		campos.put("tpVencimento", "0");
 		campos.put("vlNominalTitulo", getMoeda(boleto, "VALOR_BOLETO", null).replace(",", ""));
 		campos.put("cdEspecieTitulo", getTipoEspecie(getString(boleto, "DOCUMENTO_ESPECIE", null)));
@@ -260,7 +261,7 @@ public class WsBradesco extends WsBase implements BancoWS {
 		// A discount is sent only when both the value and the limit date keys are present.
 		if (boleto.containsKey("DESCONTO_VALOR") && boleto.containsKey("DESCONTO_DATA_LIMITE")) {
 			campos.put("vlDesconto1", formataMoeda(getDouble(boleto, "DESCONTO_VALOR", null)));
-			campos.put("dataLimiteDesconto1", SDF.format(getDate(boleto, "DESCONTO_DATA_LIMITE", null)));
+			campos.put("dataLimiteDesconto1", formatarData(getDate(boleto, "DESCONTO_DATA_LIMITE", null)));
 		}
 
 		addOpt(campos, "nomePagador", boleto, "PAGADOR_NOME", 70);
@@ -288,6 +289,12 @@ public class WsBradesco extends WsBase implements BancoWS {
 		addOpt(campos, "endEletronicoPagador", boleto, "PAGADOR_EMAIL", 70);
 
 		return campos;
+	}
+
+	private static String formatarData(Date data) {
+		synchronized (SDF) {
+			return SDF.format(data);
+		}
 	}
 
 	private String formataMoeda(Double valor) {
