@@ -183,6 +183,10 @@ public class WsBradescoHibrido extends WsBase implements BancoWS
         }
         
         Date dataVencimento = getDate(dados, "DATA_VENCIMENTO", null);
+        if (dataVencimento == null)
+        {
+        	throw new L2Exception("Informe a 'DATA_VENCIMENTO'.");
+        }
 		
 		map.put("ctitloCliCdent", getString(dados, "DOCUMENTO_NUMERO", null));
 		// The issue date defaults to the current date.
@@ -410,8 +414,7 @@ public class WsBradescoHibrido extends WsBase implements BancoWS
 			// Permitir padronizar retorno automaticamente.
 			mapRetorno.put("NOSSO_NUMERO", mapRetorno.get("ctitloCobrCdent"));
 			mapRetorno.put("LINHA_DIGITAVEL", mapRetorno.get("linhaDig10"));
-			BancoCore.converterLinhaDigitavelParaCodigoBarras(String.valueOf(mapRetorno.get("linhaDig10")));
-			mapRetorno.put("CODIGO_BARRAS", mapRetorno.get("codigoBarras"));
+			mapRetorno.put("CODIGO_BARRAS", BancoCore.converterLinhaDigitavelParaCodigoBarras(String.valueOf(mapRetorno.get("linhaDig10"))));
 			
 			// The Pix fields are read from response keys that have the same names as the request
 			// fields.
