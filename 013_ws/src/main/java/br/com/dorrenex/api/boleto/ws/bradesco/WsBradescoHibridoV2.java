@@ -145,6 +145,8 @@ public class WsBradescoHibridoV2 extends WsBase implements BancoWS {
 			json.put("ctitloCobrCdent", nossoNumero);
 
 		Date vencimento = getDate(dados, "DATA_VENCIMENTO", null);
+		if (vencimento == null)
+			getStringObg(dados, "DATA_VENCIMENTO", "Informe a 'DATA_VENCIMENTO'.");
 		json.put("ctitloCliCdent", getStringObg(dados, "DOCUMENTO_NUMERO", "Informe o 'DOCUMENTO_NUMERO'."));
 		json.put("demisTitloCobr", SDF().format(getDate(dados, "DATA_EMISSAO", new Date())));
 		json.put("dvctoTitloCobr", SDF().format(vencimento));
