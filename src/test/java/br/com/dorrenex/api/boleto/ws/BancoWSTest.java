@@ -138,6 +138,17 @@ public class BancoWSTest {
 		}
 	}
 
+	/** Caixa: write-off and query with the NOSSO_NUMERO as given at registration (fewer than 17 digits). */
+	@Test
+	public void caixaNossoNumeroCurto() throws Exception {
+		Object ws = MakerProxy.l2sBoletoWSinit("104", false, m("BENEFICIARIO_CODIGO", "1234567", "BENEFICIARIO_DOCUMENTO", "12345678000195", "AGENCIA_NUMERO", "1234"));
+		String nn = "140000001" + cnt;
+		assertNotNull(MakerProxy.l2sBoletoWSincluirBoleto(ws, boleto("NOSSO_NUMERO", nn)).get("LINHA_DIGITAVEL"));
+		Map<String, Object> id = m("NOSSO_NUMERO", nn);
+		MakerProxy.l2sBoletoWSbaixarBoleto(ws, id);
+		assertEquals("BAIXADO", MakerProxy.l2sBoletoWSconsultarBoleto(ws, id).get("SITUACAO"));
+	}
+
 	@Test
 	public void interECora() throws Exception {
 		for (String banco : new String[] { "077", "Cora" }) {

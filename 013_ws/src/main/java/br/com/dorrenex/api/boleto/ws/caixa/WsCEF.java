@@ -15,6 +15,7 @@ import br.com.dorrenex.api.utils.v3.Authorization;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -199,7 +200,12 @@ public class WsCEF extends WsBase implements BancoWS {
     // Autenticação
     private String getAutenticacao(final String nossonumero, final Date dataVencimento, final Double valorBoleto) throws L2Exception {
         // A missing due date, as in baixa and consulta, enters the hash as "00000000".
-        String vencimento = (dataVencimento == null) ? "00000000" : SDF_ddMMyyyy.format(dataVencimento);
+        String vencimento = "00000000";
+        if (dataVencimento != null) {
+            synchronized (SDF_ddMMyyyy) {
+                vencimento = SDF_ddMMyyyy.format(dataVencimento);
+            }
+        }
         // Em produção, a versão de avaliação só aceita boletos com valor abaixo de R$ 10,00.
         if (producao && isTrial() && valorBoleto != null && valorBoleto > 9.99) {
             throw new L2Exception("A versão de avaliação só permite boletos com valor abaixo de R$ 10,00.");
@@ -391,9 +397,8 @@ public class WsCEF extends WsBase implements BancoWS {
         // Bloqueia DOCTYPE para evitar entidades externas na resposta
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         final DocumentBuilder builder = factory.newDocumentBuilder();
-        // getBytes() uses the platform default charset to turn the response text back into bytes
-        // for the parser.
-        final InputStream stream = new ByteArrayInputStream(serverResposta.getBytes());
+        // getBytes(UTF_8) turns the response text back into bytes for the parser.
+        final InputStream stream = new ByteArrayInputStream(serverResposta.getBytes(StandardCharsets.UTF_8));
         final Document document = builder.parse(stream);
         final Element raiz = document.getDocumentElement();
         final NodeList itens = raiz.getElementsByTagName("DADOS");
@@ -407,7 +412,7 @@ public class WsCEF extends WsBase implements BancoWS {
                 retorno.put("SUCESSO", false);
             } else {
                 final NodeList valores = data.getChildNodes();
-                for (int i = 0; i < valores.getLength() - 1; i++) {
+                for (int i = 0; i < valores.getLength(); i++) {
                     final Node filho = valores.item(i);
                     String nome = filho.getNodeName();
                     // URL is returned under BOLETO_URL. Other child names become map keys
@@ -440,7 +445,7 @@ public class WsCEF extends WsBase implements BancoWS {
     }
 
     private void addTag(final StringBuilder dados, final String tag, final String conteudo) {
-        dados.append("<").append(tag).append(">").append(escapeXml(conteudo)).append("</").append(tag).append(">");
+        dados.append("<").append(tag).append(">").append(conteudo == null ? "" : escapeXml(conteudo)).append("</").append(tag).append(">");
     }
 
     // Escapa caracteres especiais do XML no conteúdo das tags
@@ -481,7 +486,7 @@ public class WsCEF extends WsBase implements BancoWS {
         dados.append("<CODIGO_BENEFICIARIO>").append(beneficiarioCodigo).append("</CODIGO_BENEFICIARIO>");
         dados.append("<NOSSO_NUMERO>").append(escapeXml(idboleto)).append("</NOSSO_NUMERO>");
         try {
-            String soap = buildSoap("BAIXA_BOLETO", dados.toString(), agenciaNumero, getAutenticacao(idboleto, null, 0.0));
+            String soap = buildSoap("BAIXA_BOLETO", dados.toString(), agenciaNumero, getAutenticacao(StrUtils.concatLeft(idboleto, 17, "0"), null, 0.0));
             callWS("https://barramento.caixa.gov.br/sibar/ManutencaoCobrancaBancaria/Boleto/Externo", "BaixaBoleto", soap, retorno);
             checkResposta(retorno);
         } catch (Exception e) {
@@ -508,9 +513,9 @@ public class WsCEF extends WsBase implements BancoWS {
         dados.append("<CODIGO_BENEFICIARIO>").append(beneficiarioCodigo).append("</CODIGO_BENEFICIARIO>");
         dados.append("<NOSSO_NUMERO>").append(escapeXml(id)).append("</NOSSO_NUMERO>");
         try {
-            // Here, and in baixarBoleto, NOSSO_NUMERO goes into the hash exactly as given, with no
-            // padding to 17 digits. The due date is absent and the amount is 0.0.
-            String soap = buildSoapConsulta("CONSULTA_BOLETO", dados.toString(), agenciaNumero, getAutenticacao(id, null, 0.0));
+            // Here, and in baixarBoleto, NOSSO_NUMERO goes into the hash padded with zeros to 17
+            // digits. The due date is absent and the amount is 0.0.
+            String soap = buildSoapConsulta("CONSULTA_BOLETO", dados.toString(), agenciaNumero, getAutenticacao(StrUtils.concatLeft(id == null ? "" : id, 17, "0"), null, 0.0));
             callWS("https://barramento.caixa.gov.br/sibar/ConsultaCobrancaBancaria/Boleto", "http://caixa.gov.br/sibar/consulta_cobranca_bancaria/boleto/NewOperation", soap, retorno);
             checkResposta(retorno);
         } catch (Exception e) {
