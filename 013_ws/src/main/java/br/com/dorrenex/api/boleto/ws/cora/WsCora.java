@@ -237,9 +237,9 @@ public class WsCora extends WsBase implements BancoWS {
         pessoa.put("document", documento);
         String CNPJCPF = getString(dados, "PAGADOR_DOCUMENTO", "");
         documento.put("identity", CNPJCPF);
-        // Typed by length only, so the document is expected as digits: 11 characters gives CPF, 14
-        // gives CNPJ. The length counts every character, so punctuation changes the result.
-        documento.put("type", CNPJCPF.length() > 11 ? "CNPJ" : "CPF");
+        // Typed by the number of digits: 11 digits gives CPF, 14 gives CNPJ. Punctuation is not
+        // counted, so it does not change the result.
+        documento.put("type", StrUtils.somenteNumeros(CNPJCPF).length() > 11 ? "CNPJ" : "CPF");
         Map<String, Object> address = new LinkedHashMap<String, Object>();
         pessoa.put("address", address);
         address.put("street"   , dados.get("PAGADOR_LOGRADOURO"));
@@ -757,8 +757,8 @@ public class WsCora extends WsBase implements BancoWS {
 
     /**
      * Never throws: every failure ends in a false return with details in bodyRsp. An
-     * SSLProtocolException adds ERRO_MENSAGEM only for the handshake-size message; other SSL
-     * protocol errors return false with no message.
+     * SSLProtocolException records its message in ERRO_MENSAGEM, with a configuration hint for
+     * the handshake-size message.
      */
     private boolean callBancoCora(String endPoint, String httpMethod, Map<String, String> parametros, String json, Map<String, Object> bodyRsp)
     {
@@ -879,6 +879,7 @@ public class WsCora extends WsBase implements BancoWS {
         catch (SSLProtocolException e)
         {
             String msg = e.getMessage();
+            bodyRsp.put("ERRO_MENSAGEM", e.getLocalizedMessage());
             if (msg != null)
             {
                 if (msg.contains("size of the handshake"))
