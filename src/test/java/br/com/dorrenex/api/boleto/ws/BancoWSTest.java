@@ -292,4 +292,20 @@ public class BancoWSTest {
 		assertTrue(ok(MakerProxy.l2sBoletoWSbaixarBoleto(hib, id)));
 		assertEquals("57", MakerProxy.l2sBoletoWSconsultarBoleto(hib, id).get("BOLETO_SITUACAO"));
 	}
+
+	static Map<String, Object> requisicao(Map<String, Object> r) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		assertTrue(String.valueOf(r), br.com.dorrenex.api.utils.JsonUtils.jsonToMap(String.valueOf(r.get("HTTP_REQUISICAO")), m));
+		return m;
+	}
+
+	/** Cresol's numeric id with the PDF asked for: the register still succeeds; a punctuated CPF is a CPF. */
+	@Test
+	public void cresolPdfPagadorPontuado() throws Exception {
+		Object ws = MakerProxy.l2sBoletoWSinit("133", false, m("client_id", BankStandin.CLIENT_ID, "client_secret", BankStandin.CLIENT_SECRET,
+				"username", BankStandin.USER, "password", BankStandin.PASSWORD));
+		Map<String, Object> r = incluir(ws, boleto("BOLETO_GERAR_PDF", true, "PAGADOR_DOCUMENTO", "123.456.789-09"));
+		assertEquals(0, ((Number) requisicao(r).get("tipoPagador")).intValue());
+	}
+
 }

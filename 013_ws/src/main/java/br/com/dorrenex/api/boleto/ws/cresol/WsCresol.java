@@ -202,10 +202,10 @@ public class WsCresol extends WsBase implements BancoWS {
 		params.put("idEspecie", getIdEspecie(getString(paramsIn, "DOCUMENTO_ESPECIE", null)));
 		
 		final String PAGADOR_DOCUMENTO = String.valueOf(paramsIn.get("PAGADOR_DOCUMENTO"));
-		// Anything longer than 11 characters counts as a company document (CNPJ). Length is taken
-		// on the raw text, so punctuation counts. A missing document becomes "null" (4 characters)
-		// and is typed as an individual (CPF).
-		final int PAGADOR_TIPO = (PAGADOR_DOCUMENTO.length() > 11) ? 1 : 0;  // 0 -> CPF | 1 -> CNPJ
+		// Anything longer than 11 digits counts as a company document (CNPJ). Only digits are
+		// counted, so punctuation is ignored. A missing document becomes "null", which has no
+		// digits, and is typed as an individual (CPF).
+		final int PAGADOR_TIPO = (PAGADOR_DOCUMENTO.replaceAll("\\D", "").length() > 11) ? 1 : 0;  // 0 -> CPF | 1 -> CNPJ
 		params.put("tipoPagador", PAGADOR_TIPO);
 		params.put("docPagador", paramsIn.get("PAGADOR_DOCUMENTO"));
 		params.put("pagadorNome", paramsIn.get("PAGADOR_NOME"));
@@ -273,9 +273,9 @@ public class WsCresol extends WsBase implements BancoWS {
 	private void baixarPDF(Map<String, Object> paramsIn, Map<String, Object> result) {
 		final boolean BAIXAR_PDF = getBoolean(paramsIn, "BOLETO_GERAR_PDF", false);
 		if (BAIXAR_PDF) {
-			String nossoNumero = (String) result.get("BOLETO_ID");
+			String nossoNumero = getStringValue(result, "BOLETO_ID");
 			if (!StrUtils.isNullOrEmpty(nossoNumero)) {
-				String url = String.format("%s/titulos/pdf/%s", serverUrl, nossoNumero);
+				String url = String.format("%stitulos/pdf/%s", serverUrl, nossoNumero);
 				try {
 					httpRequestFile(url, setupHeaders(null), result);
 				} catch (Exception e) {
@@ -654,6 +654,7 @@ public class WsCresol extends WsBase implements BancoWS {
 			result.put("SUCESSO", success);
 		} catch (javax.net.ssl.SSLProtocolException e) {
 			String message = e.getMessage();
+			result.put("ERRO_MENSAGEM", e.getLocalizedMessage());
 			if (message != null) {
 				if (message.contains("size of the handshake")) {
 					result.put("ERRO_MENSAGEM", "Problema na configuração SSL do Java. " + e.getLocalizedMessage());
@@ -711,9 +712,9 @@ public class WsCresol extends WsBase implements BancoWS {
 				
 				String tipo = getStringValue(ocorrencia, "tipo");
 				if ("C".equals(tipo)) {
-					if (boleto.containsKey("codigoOcorrencia") && getInt(ocorrencia, "codigoOcorrencia") == 0) {
+					if (ocorrencia.containsKey("codigoOcorrencia") && getInt(ocorrencia, "codigoOcorrencia") == 0) {
 						boleto.put("DATA_OCORRENCIA", getDate(ocorrencia, "dtOcorrencia", null));
-						if (boleto.containsKey("dtCredito")) {
+						if (ocorrencia.containsKey("dtCredito")) {
 							boleto.put("DATA_PAGAMENTO", getDate(ocorrencia, "dtCredito", null));
 						}
 						if (boleto.containsKey("valor")) {
@@ -780,7 +781,9 @@ public class WsCresol extends WsBase implements BancoWS {
 			System.out.println("envelope:\n" + envelope);
 		}
 		
-		request.execute();
+		if (!request.execute() && request.getException() != null) {
+			throw request.getException();
+		}
 		return new HttpResponse(request.getStringResponse(), request.getStatus());
 	}
 	
@@ -794,8 +797,11 @@ public class WsCresol extends WsBase implements BancoWS {
 			File temp = File.createTempFile("boleto_cresol_", ".pdf");
 			byte[] bytes = request.getResponse();
 			FileOutputStream fos = new FileOutputStream(temp);
-			fos.write(bytes);
-			fos.close();
+			try {
+				fos.write(bytes);
+			} finally {
+				fos.close();
+			}
 			resultado.put("ARQUIVO_PDF", temp.getAbsolutePath());
 			temp.deleteOnExit();
 		}
