@@ -607,11 +607,13 @@ public class WsItau extends WsBase implements BancoWS {
 	 */
 	private String formatarJuros(Double val) {
 		DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.US);
-		JUROS_15.setDecimalFormatSymbols(dfs);
-		JUROS_15.applyPattern("0000000.00000");
-		// The pattern fixes 7 integer and 5 decimal places, and the point is removed. For example,
-		// 3.3 becomes "0000003.30000" and then "000000330000".
-		return JUROS_15.format(val).replace(".", "");
+		synchronized (JUROS_15) {
+			JUROS_15.setDecimalFormatSymbols(dfs);
+			JUROS_15.applyPattern("0000000.00000");
+			// The pattern fixes 7 integer and 5 decimal places, and the point is removed. For example,
+			// 3.3 becomes "0000003.30000" and then "000000330000".
+			return JUROS_15.format(val).replace(".", "");
+		}
 	}
 
 	@Override
