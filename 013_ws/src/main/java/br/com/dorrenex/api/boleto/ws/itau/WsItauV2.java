@@ -283,7 +283,7 @@ public class WsItauV2 extends WsBase implements BancoWS {
 
 			result.put("DATA_PROCESSAMENTO", DateUtils.getDate(dado_boleto.get("data_emissao")));
 
-			result.put("DOCUMENTO_ACEITE", DateUtils.getDate(dado_boleto.get("codigo_aceite")));
+			result.put("DOCUMENTO_ACEITE", dado_boleto.get("codigo_aceite"));
 
 			result.put("DOCUMENTO_ESPECIE", dado_boleto.get("codigo_especie"));
 
@@ -583,7 +583,7 @@ public class WsItauV2 extends WsBase implements BancoWS {
 				int dq = 1;
 				if (dateDescontoDataLimite != null) {
 					long difMS = dtTemp.getTime() - dateDescontoDataLimite.getTime(); // VENCIMENTO - DESCONTO = DESCONTO X DIAS
-					dq = (int) Math.min(1.0, Math.floor(difMS / 1000.0 / 60.0 / 60.0 / 24.0));
+					dq = (int) Math.floor(difMS / 1000.0 / 60.0 / 60.0 / 24.0);
 				}
 
 				mapValorDesconto1.put("quantidade_dias_desconto", dq);
