@@ -348,7 +348,7 @@ public class WsSafra extends WsBase implements BancoWS {
 		// discount sends no "desconto" object.
 		if (getNumber(dados.get("DESCONTO_VALOR")).compareTo(BigDecimal.ZERO) == 1) {
 			Map<String, Object> dPreco = new TreeMap<>();
-			addOptValue(dPreco, "data", dados, "DESCONTO_DATA_LIMITE", TIPO_TEXTO);
+			addOptValue(dPreco, "data", dados, "DESCONTO_DATA_LIMITE", TIPO_DATE);
 			addOptValue(dPreco, "valor", dados, "DESCONTO_VALOR", TIPO_TEXTO);
 
 			dPreco.put("tipoDesconto", "1");
@@ -398,7 +398,7 @@ public class WsSafra extends WsBase implements BancoWS {
 		// The street number is appended after a comma, e.g. "Rua A" and "12" give "Rua A, 12".
 		// "logradouro" is put even when both are absent.
 		if (!StrUtils.isNullOrEmpty(num))
-			tmp += ", " + num;
+			tmp = (StrUtils.isNullOrEmpty(tmp) ? num : tmp + ", " + num);
 		pagadorEndereco.put("logradouro", tmp);
 
 		addOptValue(pagadorEndereco, "bairro", dados, "PAGADOR_BAIRRO", TIPO_TEXTO);
