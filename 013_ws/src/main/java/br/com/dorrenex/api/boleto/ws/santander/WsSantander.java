@@ -363,7 +363,7 @@ public class WsSantander extends WsBase implements BancoWS {
 			discount.put("type", "VALOR_DATA_FIXA"); // PERCENTUAL_DATA_FIXA ou VALOR_DATA_FIXA
 			Map<String,Object> discountOne = new LinkedHashMap<String,Object>();
 			this.addMoeda(discountOne, "value", boletoDados, "DESCONTO_VALOR");
-			this.addDataOpcional(m, "limitDate", boletoDados, "DESCONTO_DATA_LIMITE");
+			this.addDataOpcional(discountOne, "limitDate", boletoDados, "DESCONTO_DATA_LIMITE");
 			discount.put("discountOne", discountOne);
 			m.put("discount", discount);
 		}
@@ -389,11 +389,11 @@ public class WsSantander extends WsBase implements BancoWS {
 		int writeOffQuantityDays = 60;
 		Date dataVencimento = DateUtils.getDate(boletoDados.get("DATA_VENCIMENTO"));
 		Date dataPagamentoLimite = DateUtils.getDate(boletoDados.get("PAGAMENTO_DATA_LIMITE"));
-		if (dataPagamentoLimite!=null) {
+		if (dataPagamentoLimite!=null && dataVencimento!=null) {
 			// Por enquanto tem esse padrão:
 			//Quantidade mínima de dias a serem considerados para baixa/devolução de um boleto
 			//Não é permitido um valor inferior a 60 dias.
-			writeOffQuantityDays=(int)Math.max(Math.min(0, (dataPagamentoLimite.getTime() - dataVencimento.getTime())/86400000L), 60);
+			writeOffQuantityDays=(int)Math.max((dataPagamentoLimite.getTime() - dataVencimento.getTime())/86400000L, 60);
 		} 
 		m.put("writeOffQuantityDays", writeOffQuantityDays);
 		m.put("paymentType", "REGISTRO"); // REGISTRO ou DIVERGENTE
