@@ -294,7 +294,7 @@ public abstract class WsSicoob extends WsBase implements BancoWS {
 			}
 			// se tiver "codigo" e "mensagem" é erro
 			if (dados.containsKey("codigo") && dados.containsKey("mensagem")) {
-				dados.put("ERRO_CODIGO", (String) dados.get("codigo"));
+				dados.put("ERRO_CODIGO", getStringValue(dados, "codigo"));
 				msg = (String) dados.get("mensagem");
 				dados.put("ERRO_MENSAGEM", msg);
 				StringBuilder builder = new StringBuilder();
@@ -396,7 +396,7 @@ public abstract class WsSicoob extends WsBase implements BancoWS {
 			return "CH";
 		if ("Duplicata Mercantil".equalsIgnoreCase(especie))
 			return "DM";
-		if ("Duplicata Mercantil Indica\ufffd\ufffdo".equalsIgnoreCase(especie))
+		if ("Duplicata Mercantil Indica\u00e7\u00e3o".equalsIgnoreCase(especie))
 			return "DMI";
 		if ("Recibo".equalsIgnoreCase(especie))
 			return "RC";
@@ -490,8 +490,11 @@ public abstract class WsSicoob extends WsBase implements BancoWS {
 							File file = FileUtils.getTempFile(null, "sicoob_boleto_", ".pdf");
 							// gravar arquivo
 							FileOutputStream output = new FileOutputStream(file);
-							output.write(pdfBytes);
-							output.close();
+							try {
+								output.write(pdfBytes);
+							} finally {
+								output.close();
+							}
 							file.deleteOnExit();
 							dados.put("ARQUIVO_PDF", file.getAbsolutePath());
 						}
