@@ -251,6 +251,9 @@ public class WsSicoobV1 extends WsSicoob {
         boleto.put("valor", this.getDecimal(params, "VALOR_BOLETO", null));
 
         Date dataVencimento = this.getDate(params, "DATA_VENCIMENTO", null);
+        if (dataVencimento == null) {
+            throw new L2Exception("Informe a data de vencimento 'DATA_VENCIMENTO'.");
+        }
         boleto.put("dataVencimento", formatDate(dataVencimento));
 
         Date d = this.getDate(params, "PAGAMENTO_DATA_LIMITE", null);
