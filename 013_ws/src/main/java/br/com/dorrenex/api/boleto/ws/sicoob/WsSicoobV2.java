@@ -58,6 +58,7 @@ public class WsSicoobV2 extends WsSicoob {
             if (msg != null && msg.contains("size of the handshake")) {
                 throw new L2Exception("Problema na configuração SSL do Java. " + ex.getLocalizedMessage());
             }
+            throw ex;
         }
 
     }
@@ -91,7 +92,7 @@ public class WsSicoobV2 extends WsSicoob {
         byte body_ui[] = (body == null? null: body.getBytes("UTF-8"));
         if (body_ui != null && headers != null) { headers.put("Content-Length", String.valueOf(body_ui.length)); }
 
-        HttpRequest httpRequest = new HttpRequest(method, url, headers, body_ui);
+        HttpRequest httpRequest = new HttpRequest(url, method, headers, body_ui);
         // Only a failure with no HTTP status (status 0) and a captured exception is rethrown; HTTP
         // error statuses are returned as an HttpResponse so the caller can read the error body.
         if (! httpRequest.execute(this.cert.getSSLSocketFactory()) && httpRequest.getStatus() == 0 && httpRequest.getException() != null) {
