@@ -319,4 +319,13 @@ public class BancoWSTest {
 		assertEquals(90, ((Number) q.get("writeOffQuantityDays")).intValue());
 	}
 
+	/** Sicoob v3: a due-date change sends the modality under the key the register and write-off use. */
+	@Test
+	public void sicoobV3Alterar() throws Exception {
+		Object v3 = MakerProxy.l2sBoletoWSinit("756", false, m("versao", "v3", "CLIENT_ID", BankStandin.CLIENT_ID, "CARTEIRA_CONVENIO", "25546454", "ACCESS_TOKEN", "standin-sandbox-token"));
+		Object nn = incluir(v3, boleto("CONTA_CORRENTE_NUMERO", "1234", "CONTA_CORRENTE_DV", "5")).get("NOSSO_NUMERO");
+		Map<String, Object> r = MakerProxy.l2sBoletoWSalterarBoleto(v3, m("NOSSO_NUMERO", String.valueOf(nn), "DATA_VENCIMENTO", "2027-02-01"));
+		assertTrue(String.valueOf(r), ok(r));
+		assertEquals(1, ((Number) requisicao(r).get("codigoModalidade")).intValue());
+	}
 }

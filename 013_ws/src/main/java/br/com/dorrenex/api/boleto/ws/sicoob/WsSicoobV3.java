@@ -49,6 +49,8 @@ public class WsSicoobV3 extends WsSicoobV2
 
 		bodyMap.put( "valor", getDecimal( parametros, "VALOR_BOLETO", null ) );
 		Date dataVencimento = getDate( parametros, "DATA_VENCIMENTO", null );
+		if( dataVencimento == null )
+			throw new L2Exception( "Informe a data de vencimento 'DATA_VENCIMENTO'." );
 		bodyMap.put( "dataVencimento", formatDate( dataVencimento ) );
 
 		Date dataLimitePagar = getDate( parametros, "PAGAMENTO_DATA_LIMITE", null );
@@ -461,7 +463,7 @@ public class WsSicoobV3 extends WsSicoobV2
 		// Every PATCH body gets the client number and the modalidade, which defaults to 1.
 		bodyMap.put( "numeroCliente", getNumeroContrato() );
 		Integer convenioModalidade = getInt( parametros, "MODALIDADE" );
-		bodyMap.put( "modalidade", convenioModalidade != null ? convenioModalidade : 1 );
+		bodyMap.put( "codigoModalidade", convenioModalidade != null ? convenioModalidade : 1 );
 
 		return callSicoob( actionURL, "PATCH", null, JsonUtils.toJson( bodyMap ), result );
 	}
