@@ -302,11 +302,11 @@ public class WsSicredi extends WsBase implements BancoWS {
         // Informativos
         //
         List<String> informativos = new ArrayList<String>();
-        // The presence of LOCAL_PAGAMENTOn decides whether the INSTRUCAO_COBRANCAn text is sent.
-        if (boleto.containsKey("LOCAL_PAGAMENTO1")) {
+        // The presence of INSTRUCAO_COBRANCAn decides whether its text is sent.
+        if (boleto.containsKey("INSTRUCAO_COBRANCA1")) {
             informativos.add(String.valueOf(boleto.get("INSTRUCAO_COBRANCA1")));
         }
-        if (boleto.containsKey("LOCAL_PAGAMENTO2")) {
+        if (boleto.containsKey("INSTRUCAO_COBRANCA2")) {
             informativos.add(String.valueOf(boleto.get("INSTRUCAO_COBRANCA2")));
         }
         if (informativos.size() > 0) {
@@ -719,7 +719,7 @@ public class WsSicredi extends WsBase implements BancoWS {
                 break;
             case 207: // Multi status Batch
                 // seria necessário lidar para cada boleto no resultado...
-                sucesso = ! checkErros(retorno);
+                sucesso = checkErros(retorno);
                 if (sucesso) {
                     retorno.put("SITUACAO_DESCRICAO", "OK");
                 } else {
@@ -760,10 +760,10 @@ public class WsSicredi extends WsBase implements BancoWS {
             retorno.put("SUCESSO", sucesso);
         } catch (SSLProtocolException e) {
             String msg = e.getMessage();
-            if (msg != null) {
-                if (msg.contains("size of the handshake")) {
-                    retorno.put("ERRO_MENSAGEM", "Problema na configuração SSL do Java. " + e.getLocalizedMessage());
-                }
+            if (msg != null && msg.contains("size of the handshake")) {
+                retorno.put("ERRO_MENSAGEM", "Problema na configuração SSL do Java. " + e.getLocalizedMessage());
+            } else {
+                retorno.put("ERRO_MENSAGEM", e.getLocalizedMessage());
             }
         } catch (Exception e) {
             e.printStackTrace();
