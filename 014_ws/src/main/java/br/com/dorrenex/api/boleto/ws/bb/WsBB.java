@@ -320,7 +320,7 @@ public class WsBB extends WsBase implements BancoWS
 
          // Juros (mora)
          Double jurosValor = getMoeda2(boleto, "JUROS_VALOR_DIARIO", null);
-         Double jurosPercentual = getMoeda2(boleto, "JUROS_VALOR_DIARIO", null);
+         Double jurosPercentual = getMoeda2(boleto, "JUROS_PERCENTUAL_MENSAL", null);
 
          // A positive fixed daily amount takes precedence and is sent as tipo "1". The percentage
          // branch, tipo "2", is reached only when the amount is absent or not positive.
@@ -377,6 +377,7 @@ public class WsBB extends WsBase implements BancoWS
          if (!StrUtils.isNullOrEmpty(pagadorDocumento))
          {
             // Mais de 11 dígitos: CNPJ; senão CPF
+            pagadorDocumento = StrUtils.somenteNumeros(pagadorDocumento);
             if (pagadorDocumento.length() > 11)
             {
                pagador.put("tipoInscricao", 2);
@@ -390,7 +391,7 @@ public class WsBB extends WsBase implements BancoWS
          pagador.put("numeroInscricao", pagadorDocumento);
          addString(boleto, "PAGADOR_NOME", pagador, "nome", false);
 
-         pagador.put("endereco", boleto.get("PAGADOR_LOGRADOURO") + ", " + boleto.get("PAGADOR_NUMERO") + ". " + boleto.get("PAGADOR_BAIRRO"));
+         pagador.put("endereco", getString(boleto, "PAGADOR_LOGRADOURO", "") + ", " + getString(boleto, "PAGADOR_NUMERO", "") + ". " + getString(boleto, "PAGADOR_BAIRRO", ""));
 
          addString(boleto, "PAGADOR_CEP", pagador, "cep", false);
          addString(boleto, "PAGADOR_MUNICIPIO", pagador, "cidade", false);
