@@ -66,6 +66,8 @@ public class ApiProxy implements Serializable {
 
 	private String xBradTimestamp;
 
+	private boolean tokenInformado;
+
 	public ApiProxy(boolean producao, Map<String, Object> options) throws L2Exception {
 		super();
 		this.producao = producao;
@@ -83,6 +85,7 @@ public class ApiProxy implements Serializable {
 						String.format("O certificado '%s' e chave privada '%s' devem ser informados.", PUBLIC_CER, PRIVATE_KEY));
 			}
 			this.access_token = (String) options.get(ACCESS_TOKEN);
+			this.tokenInformado = this.access_token != null;
 			this.serverUrl = producao ? "https://openapi.bradesco.com.br" : "https://proxy.api.prebanco.com.br";
 			final X509CertPEM certPEM = new X509CertPEM(private_key, public_cer, null);
 			this.cert = certPEM;
@@ -197,11 +200,9 @@ public class ApiProxy implements Serializable {
 		final Map<String, String> props = new TreeMap<>();
 		props.put("Content-Type", "application/x-www-form-urlencoded");
 		// Token informado nas opções: não solicita um novo ao servidor
-		if (this.access_token != null) {
+		if (this.tokenInformado) {
 			Map<String, Object> resp = new TreeMap<>();
 			this.expireAt = new Date(System.currentTimeMillis() + 3600 * 1000);
-			this.xBradTimestamp = "2024-03-04T09:10:29-00:00";
-			this.jti = "1709554229000";
 			resp.put("SUCESSO", true);
 			return resp;
 		}
