@@ -62,7 +62,7 @@ public class WsSicoobV2 extends WsSicoob {
             "ou em formato PFX '%s' (arquivo) e '%s' (senha).", "KEY", "CER", PARAM_CERTIFICADO_ARQUIVO, PARAM_CERTIFICADO_SENHA));
       }
       // Only the handshake-size SSLProtocolException is turned into an L2Exception; any other
-      // SSLProtocolException ends init normally, without a token.
+      // SSLProtocolException is rethrown as is.
       try {
         refreshAccessToken();
       } catch (SSLProtocolException e) {
@@ -70,6 +70,7 @@ public class WsSicoobV2 extends WsSicoob {
         if (msg != null && msg.contains("size of the handshake")) {
           throw new L2Exception("Problema na configuração SSL do Java. " + e.getLocalizedMessage());
         }
+        throw e;
       }
     }
     
@@ -225,6 +226,9 @@ public class WsSicoobV2 extends WsSicoob {
     boleto.put("identificacaoDistribuicaoBoleto", 2);
     boleto.put("valor", getDecimal(params, "VALOR_BOLETO", null));
     Date venc = getDate(params, "DATA_VENCIMENTO", null);
+    if (venc == null) {
+      throw new L2Exception("Informe a data de vencimento 'DATA_VENCIMENTO'.");
+    }
     boleto.put("dataVencimento", formatDate(venc));
     Date limite = getDate(params, "PAGAMENTO_DATA_LIMITE", null);
     if (limite != null) {
