@@ -8,6 +8,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 import br.com.dorrenex.api.utils.v1.Authorization;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -22,6 +23,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class WsBradesco extends WsBase implements BancoWS {
 
@@ -85,7 +87,7 @@ public class WsBradesco extends WsBase implements BancoWS {
             // it.
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new ByteArrayInputStream(resposta.getBytes()));
+            Document doc = db.parse(new InputSource(new StringReader(resposta)));
             
             NodeList itens = doc.getDocumentElement().getElementsByTagName("return");
             // With no <return> element, SUCESSO is never set. The map then holds only the raw
@@ -164,9 +166,13 @@ public class WsBradesco extends WsBase implements BancoWS {
 		dadosJSON.put("nuCliente", getString(dados, "DOCUMENTO_NUMERO", null));
 
 		// Data Emissão do Boleto
-		dadosJSON.put("dtEmissaoTitulo", SDF.format(getDate(dados, "DATA_EMISSAO", new Date())));
+		synchronized (SDF) {
+			dadosJSON.put("dtEmissaoTitulo", SDF.format(getDate(dados, "DATA_EMISSAO", new Date())));
+		}
 
-		dadosJSON.put("dtVencimentoTitulo", SDF.format(getDate(dados, "DATA_VENCIMENTO", null)));
+		synchronized (SDF) {
+			dadosJSON.put("dtVencimentoTitulo", SDF.format(getDate(dados, "DATA_VENCIMENTO", null)));
+		}
 		dadosJSON.put("tpVencimento", "0"); // Constante: 0
 		
 		dadosJSON.put("vlNominalTitulo", getMoeda(dados, "VALOR_BOLETO", null).replace(",", ""));
@@ -272,7 +278,10 @@ public class WsBradesco extends WsBase implements BancoWS {
 	}
 	
 	private static String formataPercentual(double value) {
-		String v = PERCENTUAL.format(value);
+		String v;
+		synchronized (PERCENTUAL) {
+			v = PERCENTUAL.format(value);
+		}
 		// The pattern "000.00000" with US symbols gives three integer and five decimal digits, and
 		// dropping the point leaves eight digits with five implied decimals. For example, 2.5
 		// becomes "002.50000" and then "00250000".
