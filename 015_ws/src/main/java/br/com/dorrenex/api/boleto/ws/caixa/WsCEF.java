@@ -255,9 +255,9 @@ public class WsCEF extends WsBase implements BancoWS{
 		
 		String nossoNumero = "";
 		
-		Date dtVencimento = null;
+		Date dtVencimento = getDate(dados, "DATA_VENCIMENTO", null);
 		
-		Double valor = 0.0;
+		Double valor = getDouble(dados, "VALOR_BOLETO", 0.0);
 		
 		StringBuilder dadosXML = new StringBuilder();
 		dadosXML.append("<CODIGO_BENEFICIARIO>").append(beneficiarioCodigo).append("</CODIGO_BENEFICIARIO>\n");
@@ -273,12 +273,13 @@ public class WsCEF extends WsBase implements BancoWS{
 		if (nn == null){
 			nn = 0L;
 		}
+		nossoNumero = StrUtils.concatLeft(String.valueOf(nn), 17, "0");
 		
 		dadosXML.append("<NOSSO_NUMERO>")
 		        .append(nn).append("</NOSSO_NUMERO>");
 		
 		dadosXML.append("<NUMERO_DOCUMENTO>")
-        .append(escapeXml(getString(dados, "DOCUMENTO_NUMERO", null))).append("</NUMERO_DOCUMENTO>");
+        .append(escapeXml(getString(dados, "DOCUMENTO_NUMERO", ""))).append("</NUMERO_DOCUMENTO>");
 		
 		addTag(dadosXML, "DATA_VENCIMENTO", getDate(dados, "DATA_VENCIMENTO", null));
 		
@@ -453,10 +454,13 @@ public class WsCEF extends WsBase implements BancoWS{
 			
 			Node dadosNode = itens.item(0);
 			Node topNode = dadosNode.getFirstChild();
+			while (topNode != null && topNode.getNodeType() != Node.ELEMENT_NODE){
+				topNode = topNode.getNextSibling();
+			}
 			
 			if (!"CONTROLE_NEGOCIAL".equals(topNode.getNodeName())){ //SUCESSO
 				NodeList nList = topNode.getChildNodes();
-				for (int idx = 0; idx < nList.getLength()-1; idx++){
+				for (int idx = 0; idx < nList.getLength(); idx++){
 					Node n = nList.item(idx);
 					String nodeName = n.getNodeName();
 					// Renamed so the boleto link does not share a key with other URL entries.
@@ -498,7 +502,7 @@ public class WsCEF extends WsBase implements BancoWS{
 	
 	private void addTag(StringBuilder dadosXML, String tag, String value) {
 		dadosXML.append("<").append(tag).append(">")
-		.append(escapeXml(value))
+		.append(value == null ? "" : escapeXml(value))
 		.append("</").append(tag).append(">");
 	}
 
@@ -571,7 +575,7 @@ public class WsCEF extends WsBase implements BancoWS{
 		Map<String, Object> respostaMap = new TreeMap<>();
 		
 		// Unlike write-off, NOSSO_NUMERO is optional for the query.
-		String nossoNumeroInformado = getString(dados, "NOSSO_NUMERO",null);
+		String nossoNumeroInformado = getString(dados, "NOSSO_NUMERO","");
 		String nossoNumero = escapeXml(nossoNumeroInformado);
 		
 		StringBuilder dadosXML = new StringBuilder();
