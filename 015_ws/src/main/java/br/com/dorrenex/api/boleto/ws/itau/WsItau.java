@@ -330,13 +330,17 @@ public class WsItau extends WsBase implements BancoWS {
 		dadosJSON.put("digito_verificador_nosso_numero", nossoNumeroDv);
 
 		// Formato: "2019-11-30"
-		dadosJSON.put("data_vencimento", SDF_yyyy_MM_dd.format(getDate(dados, "DATA_VENCIMENTO", null)));
+		synchronized (SDF_yyyy_MM_dd) {
+			dadosJSON.put("data_vencimento", SDF_yyyy_MM_dd.format(getDate(dados, "DATA_VENCIMENTO", null)));
+		}
 				
 		dadosJSON.put("valor_cobrado", getMoeda(dados, "VALOR_BOLETO", null));
 
 		dadosJSON.put("especie", getEspecie(getString(dados, "TIPO_ESPECIE", null)));
 		
-		dadosJSON.put("data_emissao", SDF_yyyy_MM_dd.format(getDate(dados, "DATA_EMISSAO", new Date())));
+		synchronized (SDF_yyyy_MM_dd) {
+			dadosJSON.put("data_emissao", SDF_yyyy_MM_dd.format(getDate(dados, "DATA_EMISSAO", new Date())));
+		}
 		dadosJSON.put("tipo_pagamento", 3); //Valor diverso
 		dadosJSON.put("indicador_pagamento_parcial", false);
 		
@@ -489,10 +493,12 @@ public class WsItau extends WsBase implements BancoWS {
 	// Formata com 7 dígitos inteiros e 5 decimais, sem o separador decimal.
 	private String formatarJuros(Double valor) {
 		DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.US);
-		JUROS_15.setDecimalFormatSymbols(dfs);
-		JUROS_15.applyPattern("0000000.00000");
-		String s = JUROS_15.format(valor);
-		return s.replace(".", "");
+		synchronized (JUROS_15) {
+			JUROS_15.setDecimalFormatSymbols(dfs);
+			JUROS_15.applyPattern("0000000.00000");
+			String s = JUROS_15.format(valor);
+			return s.replace(".", "");
+		}
 	}
 	private static final DecimalFormat JUROS_15 = (DecimalFormat) NumberFormat.getInstance();
 	
