@@ -117,7 +117,7 @@ public class WsSafra extends WsBase implements BancoWS {
 		dados.put("jkw", jkw);
 		executarPSD("psd001", dados, resposta);
 	
-		String respostaJwk = (String)resposta.get("jwk");
+		String respostaJwk = (String)resposta.get("_RESPOSTA");
 
 		if(StrUtils.isNullOrEmpty(respostaJwk)) {
 			throw new L2Exception("Resposta inesperada do banco Safra.");
@@ -135,7 +135,7 @@ public class WsSafra extends WsBase implements BancoWS {
 		dados.put("parametros", new StringBuilder(String.valueOf(amcSessionIdServidor)).append(".").append(amcSessionIdCifrado).toString());
 		executarPSD("psd001", dados, resposta);
 		
-		String body = "";
+		String body = (String)resposta.get("_RESPOSTA");
 		String[] partes = body.split("\\.");
 		jwk = decodeCliente(partes[0]);
 		chaveSimetricaBancoSafra = Base64.decode(partes[1]);
@@ -182,7 +182,7 @@ public class WsSafra extends WsBase implements BancoWS {
 			
 			executarPSD("psd005", dados, resposta);
 			
-			String body = (String)resposta.get("body");
+			String body = (String)resposta.get("_RESPOSTA");
 			
 			body.split(".");
 			body = decodificarMensagem(body);//Retirar o cabeçalho e extrair a mensagem cifrada
