@@ -230,7 +230,7 @@ public class WsBancoInter extends WsBase implements BancoWS {
 		cobranca.put("numDiasAgenda", diasAgenda);
 
 		Map<String, Object> pagador = new LinkedHashMap<String, Object>();
-		String documento = getString(dados, "PAGADOR_DOCUMENTO", "");
+		String documento = StrUtils.somenteNumeros(getString(dados, "PAGADOR_DOCUMENTO", ""));
 		pagador.put("cpfCnpj", documento);
 		// The person type is chosen by length alone. Eleven characters or fewer gives FISICA,
 		// anything longer gives JURIDICA, and an absent document is sent as "" with FISICA.
