@@ -22,6 +22,7 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -387,11 +388,15 @@ public abstract class ChatProxy implements Serializable {
         // A null body sends no content and leaves output off, which suits GET. Any non-null body,
         // even an empty one, switches the connection to output mode.
         if (body != null) {
-            connection.setRequestProperty("Content-length", String.valueOf(body.length()));
+            byte[] bodyBytes = body.getBytes(StandardCharsets.UTF_8);
+            connection.setRequestProperty("Content-length", String.valueOf(bodyBytes.length));
             connection.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream (connection.getOutputStream());
-            wr.writeBytes(body);
-            wr.close();
+            try {
+                wr.write(bodyBytes);
+            } finally {
+                wr.close();
+            }
         }
 
         // Success means a status below 299, so 299 itself counts as failure. The wrappers use the
@@ -399,12 +404,15 @@ public abstract class ChatProxy implements Serializable {
         // ends, so a multi-line body arrives joined into a single line.
         if (connection.getResponseCode() < 299) {
             String inputLine = "";
-            // An InputStreamReader without a charset decodes with the platform default charset.
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            while ((inputLine = in.readLine()) != null) {
-                resposta.append(inputLine);
+            // The response is decoded as UTF-8.
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    resposta.append(inputLine);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             return connection.getResponseCode();
         }
         else if (erro == null) {
@@ -412,11 +420,18 @@ public abstract class ChatProxy implements Serializable {
         }
         else {
             String inputLine = "";
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-            while ((inputLine = in.readLine()) != null) {
-                erro.append(inputLine);
+            InputStream errorStream = connection.getErrorStream();
+            if (errorStream == null) {
+                return connection.getResponseCode();
             }
-            in.close();
+            BufferedReader in = new BufferedReader(new InputStreamReader(errorStream, StandardCharsets.UTF_8));
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    erro.append(inputLine);
+                }
+            } finally {
+                in.close();
+            }
             return connection.getResponseCode();
         }
     }
@@ -937,14 +952,12 @@ public abstract class ChatProxy implements Serializable {
             altura = Math.max((int)(ratio * originalHeight), 1);
         }
 
-        // Type 0 is TYPE_CUSTOM, which BufferedImage cannot be created with, so such images are
-        // drawn into an ARGB image instead.
-        int type = (0 == originalImage.getType()) ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
+        // The JPEG writer accepts neither alpha nor custom types, so every image is drawn into an
+        // RGB image.
+        int type = BufferedImage.TYPE_INT_RGB;
         BufferedImage resizedImage = new BufferedImage(largura, altura, type);
 
         Graphics2D g = resizedImage.createGraphics();
-        g.drawImage(originalImage, 0, 0, largura, altura, null);
-        g.dispose();
         g.setComposite(AlphaComposite.Src);
 
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -957,6 +970,8 @@ public abstract class ChatProxy implements Serializable {
         g.setRenderingHint(RenderingHints.KEY_RENDERING, renderHint);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, qualidade >= 50 ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
         g.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, qualidade >= 50 ? RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY : RenderingHints.VALUE_ALPHA_INTERPOLATION_SPEED);
+        g.drawImage(originalImage, 0, 0, largura, altura, null);
+        g.dispose();
 
         ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
         // ImageIO.write returns false when no writer accepts this image in JPEG form, and then
@@ -1015,8 +1030,11 @@ public abstract class ChatProxy implements Serializable {
             folderFile = uuid + getMimeFileExtension(mimeType);
             File vFileTo = new File(tempFileDir + File.separator + folderFile);
             FileOutputStream outputStream = new FileOutputStream(vFileTo);
-            outputStream.write(imagem, 0, imagem.length);
-            outputStream.close();            
+            try {
+                outputStream.write(imagem, 0, imagem.length);
+            } finally {
+                outputStream.close();
+            }
             // deleteOnExit removes the file only when the JVM exits normally, so copies accumulate
             // in TMP_DIR until then. For a copied File only the file is registered, not its uuid
             // folder.
