@@ -74,6 +74,8 @@ public class WA360DialogProxy extends WAAbsOfficialAppProxy
         // one instance per id.
         if (StrUtils.isNullOrEmpty(id)) return new WA360DialogProxy(id);
 
+        synchronized (_instances)
+        {
         WA360DialogProxy ret = _instances.get(id);
         if (ret == null)
         {
@@ -82,6 +84,7 @@ public class WA360DialogProxy extends WAAbsOfficialAppProxy
         }
 
         return ret;
+        }
     }
 
     @Override
