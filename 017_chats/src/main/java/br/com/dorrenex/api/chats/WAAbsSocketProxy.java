@@ -7,6 +7,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -22,10 +23,10 @@ public abstract class WAAbsSocketProxy extends ChatProxy {
 	private boolean statusConnected;
 	private int statusBattery;
 	private boolean statusPlugged;
-	private String qrcodeImage;
+	private volatile String qrcodeImage;
 
 	// UID NUMERO / SESSION ID
-	private static Map<String, String> sessionsMap = new TreeMap<>();
+	private static Map<String, String> sessionsMap = Collections.synchronizedMap(new TreeMap<>());
 	
 	protected WAAbsSocketProxy(String id){
 		super(id);
@@ -56,10 +57,11 @@ public abstract class WAAbsSocketProxy extends ChatProxy {
 
 	public void onMessage(String sessionId, String payload) {
 		try {
-			if(!sessionsMap.containsKey(sessionId)) {
+			if(!sessionsMap.containsValue(sessionId)) {
 				Map<String, Object> msg = new TreeMap<>();
 				if(JsonUtils.jsonToMap(payload, msg)) {
-					String phn = String.valueOf(msg.get("to"));
+					Object to = msg.get("to");
+					String phn = to == null ? null : String.valueOf(to);
 					if(!StrUtils.isNullOrEmpty(phn)) {
 						sessionsMap.put(phn, sessionId);
 					}
@@ -160,6 +162,7 @@ public abstract class WAAbsSocketProxy extends ChatProxy {
 				sb.append(" WebSocket não encontrado.");
 			}
 		} catch (L2Exception e) {
+			sb.append(" WebSocket não encontrado.");
 			e.printStackTrace();;
 		}
 
