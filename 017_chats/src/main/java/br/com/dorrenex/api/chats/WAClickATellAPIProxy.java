@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -148,13 +149,13 @@ public class WAClickATellAPIProxy extends ChatProxy {
 				}
 			}
 
+		} catch (L2Exception e) {
+			throw e;
 		} catch (Exception e) {
-			// Every failure ends here, including the L2Exceptions thrown above, and the caller
-			// gets null instead of an exception.
+			// Any other failure is printed and passed on to the caller as an L2Exception.
 			e.printStackTrace();
+			throw new L2Exception("Envio falhou: " + e.getMessage());
 		}
-
-		return null;
 
 
 	}
@@ -336,7 +337,7 @@ public class WAClickATellAPIProxy extends ChatProxy {
 
 		// The host and path are fixed, so urlQueChegou is not used, and responseCode is never
 		// filled.
-		String s = HTTPSClient.call("platform.clickatell.com", method, "/wa/messages", headers, postBody.getBytes());
+		String s = HTTPSClient.call("platform.clickatell.com", method, "/wa/messages", headers, postBody.getBytes(StandardCharsets.UTF_8));
 
 		responsePayload.append(s);
 
