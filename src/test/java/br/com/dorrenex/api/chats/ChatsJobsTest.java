@@ -118,6 +118,10 @@ public class ChatsJobsTest {
 		assertEquals(true, st.get("ATIVO"));
 		MakerProxy.l2sChatsInit("t-ib2", "infobip.com", settings("UID", "5511900000000", "BASE_URL", "https://api.infobip.com", "USERNAME", "u", "PASSWORD", "p"), null);
 		assertEquals(st.get("TOKEN"), MakerProxy.l2sChatsGetStatus("t-ib2").get("TOKEN"));
+		// an incoming image keeps its link; the type is read inside "message"
+		Map<String, Object> img = received(MakerProxy.l2sChatsProcessReply("t-ib", "{\"results\":[{\"integrationType\":\"WHATSAPP\",\"from\":\"" + TO
+				+ "\",\"messageId\":\"x1\",\"message\":{\"type\":\"IMAGE\",\"url\":\"https://x.example/a.jpg\",\"caption\":\"foto\"}}]}")).get(0);
+		assertEquals("https://x.example/a.jpg", img.get("ANEXO"));
 		MakerProxy.l2sChatsInit("t-bl", "blip.ai", settings("UID", "5511900000000", "PASSWORD", "Key x"), null);
 		assertTrue(!MakerProxy.l2sChatsSendMessage("t-bl", TO, "Ola").startsWith("ERRO"));
 		assertEquals("Oi", received(MakerProxy.l2sChatsProcessReply("t-bl", ChatGateways.webhook("blip", TO, "Oi"))).get(0).get("CONTEUDO"));

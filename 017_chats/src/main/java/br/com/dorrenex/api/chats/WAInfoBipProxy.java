@@ -302,7 +302,7 @@ public class WAInfoBipProxy extends ChatProxy {
 			}
 
 			if (ok) {
-				return String.valueOf(map.get("messageId"));
+				return String.valueOf(((List<Map<String, Object>>) map.get("messages")).get(0).get("messageId"));
 			} else {
 				// descobre o erro
 				if (map.containsKey("requestError")) {
@@ -419,14 +419,14 @@ public class WAInfoBipProxy extends ChatProxy {
 				result.put("PARA", result.get("to"));
 				result.put("DATA_HORA",DateUtils.getDate(result.get("receivedAt")));
 
-				String tipo = String.valueOf(result.get("type"));
+				String tipo = String.valueOf(message.get("type"));
 
 				if ("IMAGE".equals(tipo) || "DOCUMENT".equals(tipo)) {
 					result.put("ANEXO", message.get("url"));
 					result.put("ANEXO_DESCRICAO", message.get("caption"));
 				} else if ("LOCATION".equals(tipo)) {
-					String lat = String.valueOf(result.get("latitude"));
-					String lng = String.valueOf(result.get("longitude"));
+					String lat = String.valueOf(message.get("latitude"));
+					String lng = String.valueOf(message.get("longitude"));
 
 					result.put("LATITUDE", lat);
 					result.put("LONGITUDE", lng);
