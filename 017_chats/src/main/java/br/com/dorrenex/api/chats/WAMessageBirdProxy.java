@@ -8,6 +8,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 import br.com.dorrenex.api.utils.v1.Authorization;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -237,7 +238,7 @@ public class WAMessageBirdProxy extends ChatProxy {
 	private String sendAdvanced(String to, Map<String, Object> data) throws Exception {
 		String msgID=null;
 		
-		String msisdn = formatNumber(to);
+		String msisdn = to != null && to.length() >= 32 ? to : formatNumber(to);
 		String conversationId = getConversation(msisdn, true);
 		
 		String urlSend;
@@ -549,6 +550,7 @@ public class WAMessageBirdProxy extends ChatProxy {
 			} else if ("sent".equals(direction)) {
 				message.put("PARA", to);
 				message.put("DE", whathsAppNumber);
+				confirmarEnvio.add(message);
 			}
 		}
 		
@@ -668,7 +670,7 @@ public class WAMessageBirdProxy extends ChatProxy {
         String path = wth.substring(wth.indexOf("/"));
         
         try {
-			Object[] result = HTTPSClient.call2(host, httpMethod, path, headers, content == null ? null : content.getBytes());
+			Object[] result = HTTPSClient.call2(host, httpMethod, path, headers, content == null ? null : content.getBytes(StandardCharsets.UTF_8));
 			
 			String respStr = (String) result[0];
 			Map<String, Object> respHeader = (Map<String, Object>) result[1];
@@ -702,10 +704,13 @@ public class WAMessageBirdProxy extends ChatProxy {
 			return new WAMessageBirdProxy(uid);
 		}
 		
-		WAMessageBirdProxy p = _instances.get(uid);
-		if (p == null) {
-			p = new WAMessageBirdProxy(uid);
-			_instances.put(uid, p);
+		WAMessageBirdProxy p;
+		synchronized (_instances) {
+			p = _instances.get(uid);
+			if (p == null) {
+				p = new WAMessageBirdProxy(uid);
+				_instances.put(uid, p);
+			}
 		}
 		
 		return p;
