@@ -26,7 +26,7 @@ public class WASocketProxy extends ChatProxy {
 	private boolean statusConnected;
 	private int statusBattery;
 	private boolean statusPlugged;
-	private String qrcodeImage;
+	private volatile String qrcodeImage;
 
 	protected WASocketProxy(String chatId) {
 		super(chatId);
@@ -318,12 +318,14 @@ public class WASocketProxy extends ChatProxy {
 		// instance per id.
 		if (StrUtils.isNullOrEmpty(id))
 			return new WASocketProxy(id);
-		WASocketProxy impl = _instances.get(id);
-		if (impl == null) {
-			impl = new WASocketProxy(id);
-			_instances.put(id, impl);
+		synchronized (_instances) {
+			WASocketProxy impl = _instances.get(id);
+			if (impl == null) {
+				impl = new WASocketProxy(id);
+				_instances.put(id, impl);
+			}
+			return impl;
 		}
-		return impl;
 	}
 
 }
