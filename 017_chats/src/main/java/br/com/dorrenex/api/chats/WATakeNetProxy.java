@@ -111,8 +111,12 @@ public class WATakeNetProxy extends ChatProxy {
 			}
 			String s = err.toString(); 
 			String detail = "Desconhecido.";
-			JsonUtils.jsonToMap(s, data);
-			detail = String.valueOf(data.get("code")) + " - " + String.valueOf(data.get("description"));
+			if (s.trim().startsWith("{")) {
+				JsonUtils.jsonToMap(s, data);
+				detail = String.valueOf(data.get("code")) + " - " + String.valueOf(data.get("description"));
+			} else if (!StrUtils.isNullOrEmpty(s)) {
+				detail = s;
+			}
 			return "ERRO:" + detail;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -285,7 +289,7 @@ public class WATakeNetProxy extends ChatProxy {
 	        } else if ("application/vnd.lime.media-link+json".equals(tipo)) {
 	        	@SuppressWarnings("unchecked")
 				Map<String, Object> map = (Map<String, Object>)mensagem.get("content");
-	        	String nomeAnexo = String.valueOf(map.get("type"));
+	        	String nomeAnexo = map.get("type") == null ? null : String.valueOf(map.get("type"));
 	        	if (StrUtils.isNullOrEmpty(nomeAnexo)) {
 	        		nomeAnexo = "anexo/bin";
 	        	}
@@ -476,11 +480,13 @@ public class WATakeNetProxy extends ChatProxy {
 		if (StrUtils.isNullOrEmpty(path)) {
 			return new WATakeNetProxy(path);
 		}
-		WATakeNetProxy result = _instances.get(path);
-		if (result == null) {
-			result = new WATakeNetProxy(path);
-			_instances.put(path, result);
-		} 
-		return result;
+		synchronized (_instances) {
+			WATakeNetProxy result = _instances.get(path);
+			if (result == null) {
+				result = new WATakeNetProxy(path);
+				_instances.put(path, result);
+			} 
+			return result;
+		}
 	}
 }
