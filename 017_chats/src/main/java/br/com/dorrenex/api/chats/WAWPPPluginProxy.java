@@ -37,11 +37,13 @@ public class WAWPPPluginProxy extends WAAbsSocketProxy {
 		if (StrUtils.isNullOrEmpty(path)) {
 			return new WAWPPPluginProxy(path);
 		}
-		WAWPPPluginProxy result = _instances.get(path);
-		if (result == null) {
-			result = new WAWPPPluginProxy(path);
-			_instances.put(path, result);
-		} 
-		return result;
+		synchronized (_instances) {
+			WAWPPPluginProxy result = _instances.get(path);
+			if (result == null) {
+				result = new WAWPPPluginProxy(path);
+				_instances.put(path, result);
+			} 
+			return result;
+		}
 	}
 }
