@@ -104,11 +104,11 @@ public class WAWaboxAppProxy extends ChatProxy {
 							mensagem.put("CONTEUDO", nome + "\nvCard: " + vcard);
 						} else {
 							// ANEXOS
-							if (tipo.equals("audio")) {
+							if ("audio".equals(tipo)) {
 								mensagem.put("TIPO", "AUDIO");
-							} else if (tipo.equals("image")) {
+							} else if ("image".equals(tipo)) {
 								mensagem.put("TIPO", "IMAGEM");
-							} else if (tipo.equals("video")) {
+							} else if ("video".equals(tipo)) {
 								mensagem.put("TIPO", "VIDEO");
 							} else {
 								mensagem.put("TIPO", "ANEXO");
@@ -126,6 +126,7 @@ public class WAWaboxAppProxy extends ChatProxy {
 			}
 
 		} catch (Exception ex) {
+			throw ex;
 		}
 
 		return retorno;
@@ -235,6 +236,7 @@ public class WAWaboxAppProxy extends ChatProxy {
 			resposta.put("ATIVO", ativo);
 
 		} catch (IOException ex) {
+			resposta.put("_ERROR", ex.getLocalizedMessage());
 			ex.printStackTrace();
 		} catch (Exception ex) {
 			resposta.put("_ERROR", ex.getLocalizedMessage());
@@ -297,11 +299,14 @@ public class WAWaboxAppProxy extends ChatProxy {
 				boolean sucesso = resposta.containsKey("success") && ((Boolean) resposta.get("success"));
 				if (sucesso) {
 					customUid = String.valueOf(resposta.get("custom_uid"));
+				} else {
+					return "ERRO:" + resposta.get("error");
 				}
 			}
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			return "ERRO:" + ex.getMessage();
 		}
 
 		return customUid;
