@@ -99,6 +99,16 @@ public class ChatsJobsTest {
 		// template keywords go out as the hsm's localizable_params, in order
 		MakerProxy.l2sChatsSendMessageTemplate("t-wa", TO, new TreeMap<>(Map.of("TEMPLATE", "cobranca", "NAMESPACE", "ns")), List.of("Joana", "R$ 88,10"));
 		assertEquals(List.of(Map.of("default", "Joana"), Map.of("default", "R$ 88,10")), ((Map<?, ?>) lastRequest().get("hsm")).get("localizable_params"));
+		// a password changed at the first login is the one used when the token runs out
+		Object wa2 = MakerProxy.l2sChatsInit("t-wa2", "whatsapp.com", settings("SERVER", "http://127.0.0.1:18190/waba", "USER", "gerente", "PASSWORD", "velha", "NEW_PASSWORD", "nova"), null);
+		Field exp = WhatsAppOfficialAppProxy.class.getDeclaredField("expires_after");
+		exp.setAccessible(true);
+		exp.set(wa2, new java.util.Date(0));
+		Field tok = WhatsAppOfficialAppProxy.class.getDeclaredField("token");
+		tok.setAccessible(true);
+		Object before = tok.get(wa2);
+		assertEquals(true, MakerProxy.l2sChatsGetStatus("t-wa2").get("ATIVO"));
+		assertTrue("no new login", !before.equals(tok.get(wa2)));
 		assertTrue(MakerProxy.l2sChatsInit("t-360", "360dialog", settings("PASSWORD", "k"), null) instanceof WA360DialogProxy);
 		assertEquals(true, MakerProxy.l2sChatsGetStatus("t-360").get("ATIVO"));
 		MakerProxy.l2sChatsSendFile("t-360", TO, pdf.getPath(), "Boleto");

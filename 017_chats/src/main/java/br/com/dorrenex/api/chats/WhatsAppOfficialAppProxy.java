@@ -269,6 +269,8 @@ public class WhatsAppOfficialAppProxy extends ChatProxy {
 						expires_after = DateUtils.getDate(users.get("expires_after"));
 						// Cleared after a successful login so later re-logins from getToken() do
 						// not ask for the password change again.
+						if (body.containsKey("new_password"))
+							password = newPassword;
 						newPassword = null;
 					}
 				}
@@ -368,8 +370,10 @@ public class WhatsAppOfficialAppProxy extends ChatProxy {
 			content = ((Map<String, Object>) message.get("video")).get("link");
 		else if ("voice".equals(message.get("type")))
 			content = ((Map<String, Object>) message.get("voice")).get("link");
-		else // "text".equals(message.get("type"))
+		else if (message.get("text") instanceof Map) // "text".equals(message.get("type"))
 			content = ((Map<String, Object>) message.get("text")).get("body");
+		else
+			content = null;
 		// For incoming messages the sender also identifies the conversation.
 		Object chatID = message.get("from");
 		Object from = message.get("from");
