@@ -83,7 +83,7 @@ public class MakerProxy {
 		//Cria o Cartão com os dados informados.
 		CieloCartao cartao = new CieloCartao(holder, numero, ExpirationDate, codigoSeguranca, bandeira, gerarToken);
 		// The debit flag is what separates this card from one built by
-		// l2sCieloDefinirCartaoDebito, along with the brand normalization above.
+		// l2sCieloDefinirCartaoDebito.
 		cartao.setDebito(false);
 		return cartao;
 	}
@@ -130,8 +130,9 @@ public class MakerProxy {
 	 */
 	public static CieloCartao l2sCieloDefinirCartaoDebito(String holder, String numero, Object ExpirationDateO, String codigoSeguranca, String bandeira, boolean gerarToken) throws L2Exception{
 
-		// Unlike the credit path, the brand is not run through getBandeira here. It reaches
-		// CieloCartao exactly as given.
+		// As on the credit path, the brand is run through getBandeira before the empty check.
+		bandeira = getBandeira(bandeira);
+
 		if(StrUtils.isNullOrEmpty(bandeira))
 			throw new L2Exception("A bandeira deve ser informada (Débito).");
 
