@@ -9,6 +9,7 @@ import br.com.dorrenex.api.utils.v3.Authorization;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ public abstract class MakerProxy {
 				HttpSessionIntf sess = s.sessionRef.get();
 				
 				if (sess != null) {
-					sess.removeAttribute(s.attName);
+					try {sess.removeAttribute(s.attName);} catch (Exception ignore) {;}
 				}
 				
 				s.htmlInterfaceRef.get().getData().setUser(WFRAccessUser.ANONYMOUS_USER);
@@ -164,7 +165,7 @@ public abstract class MakerProxy {
 	/**************** ENDFINE MANAGEMENT WEB USERS ******************/
 	/****************************************************************/
 
-	protected final static List<SessionInstance> sessionsLogins = new ArrayList<>();
+	protected final static List<SessionInstance> sessionsLogins = Collections.synchronizedList(new ArrayList<>());
 
 	public static boolean restrictDuplicatedLogins(Object oRequest) throws Exception {
 		return restrictDuplicatedLogins(oRequest, null);
@@ -190,6 +191,7 @@ public abstract class MakerProxy {
 		if (htmlInterface != null) {
 			String login = htmlInterface.getUser();
 
+			synchronized (sessionsLogins) {
 			for (int i = sessionsLogins.size() - 1; i >= 0; i--) {
 				SessionInstance si = sessionsLogins.get(i);
 				if (!session.equals(si)) {
@@ -207,6 +209,7 @@ public abstract class MakerProxy {
 
 			if (!sessionsLogins.contains(session)) {
 				sessionsLogins.add(session);
+			}
 			}
 		}
 		return ret;
