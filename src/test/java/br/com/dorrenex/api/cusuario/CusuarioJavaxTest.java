@@ -201,6 +201,17 @@ public class CusuarioJavaxTest {
 	}
 
 	@Test
+	public void usersLimitKeepsTheRequestingSession() throws Exception {
+		HttpClient u1 = browser(), u2 = browser();
+		ok(u1, "/login?sys=LIK&user=u1");
+		ok(u2, "/login?sys=LIK&user=u2");
+		assertEquals("false", ok(u1, "/limit?sys=LIK&n=5"));
+		assertEquals("false", ok(u2, "/limit?sys=LIK&n=5"));
+		assertEquals("true", ok(u1, "/limit?sys=LIK&n=1"));
+		assertEquals("[u1]", ok(u1, "/active?sys=LIK"));
+	}
+
+	@Test
 	public void inactivityLimitSetsTheSessionTimeout() throws Exception {
 		HttpClient b = browser();
 		ok(b, "/login?sys=INA&user=dan");

@@ -58,6 +58,8 @@ public class TimeControl extends MakerProxy {
 				sessionsLogins.remove(i);
 			} else if (u.equals(user)) {
 				sessionExists = true;
+				sessionsLogins.remove(i);
+				sessionsLogins.add(u);
 			} else {
 				count++;
 			}
@@ -127,7 +129,14 @@ public class TimeControl extends MakerProxy {
 		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 		SessionMonitor monitor = new SessionMonitor(scheduler, session);
 		monitor.setExpirationDate(finish);
-		scheduler.scheduleAtFixedRate(monitor, 60L, 60L, TimeUnit.SECONDS);
+		scheduler.scheduleAtFixedRate(() -> {
+			try {
+				monitor.run();
+			} catch (RuntimeException e) {
+				scheduler.shutdown();
+				throw e;
+			}
+		}, 60L, 60L, TimeUnit.SECONDS);
 
 		return true;
 	}
@@ -138,7 +147,14 @@ public class TimeControl extends MakerProxy {
 		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 		SessionMonitor monitor = new SessionMonitor(scheduler, session);
 		monitor.setExpirationDate(new Date());
-		scheduler.scheduleAtFixedRate(monitor, segundos, segundos, TimeUnit.SECONDS);
+		scheduler.scheduleAtFixedRate(() -> {
+			try {
+				monitor.run();
+			} catch (RuntimeException e) {
+				scheduler.shutdown();
+				throw e;
+			}
+		}, segundos, segundos, TimeUnit.SECONDS);
 
 	}
 }
