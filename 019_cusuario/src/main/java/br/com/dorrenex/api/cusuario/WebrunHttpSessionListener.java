@@ -15,7 +15,7 @@ public abstract class WebrunHttpSessionListener {
 
 	public static List<SessionInstance> getSessions(String sysName) {
 		List<SessionInstance> pendings = new ArrayList<>();
-		Iterator<WeakReference<Object>> it = sessions.iterator();
+		Iterator<WeakReference<Object>> it = snapshot().iterator();
 		while (it.hasNext()) { 
 			WeakReference<Object> ref = it.next();
 			Object session = ref.get();
@@ -47,7 +47,7 @@ public abstract class WebrunHttpSessionListener {
 	
 	public static List<HttpSessionIntf> getSessions() {
 		List<HttpSessionIntf> pendings = new ArrayList<>();
-		Iterator<WeakReference<Object>> it = sessions.iterator();
+		Iterator<WeakReference<Object>> it = snapshot().iterator();
 		while (it.hasNext()) { 
 			WeakReference<Object> ref = it.next();
 			Object session = ref.get();
@@ -61,16 +61,26 @@ public abstract class WebrunHttpSessionListener {
 	
 	protected void addSession(Object session) {
 		WeakReference<Object> ref = new WeakReference<Object>(session);
-		sessions.add(ref);
+		synchronized (sessions) {
+			sessions.add(ref);
+		}
+	}
+	
+	private static List<WeakReference<Object>> snapshot() {
+		synchronized (sessions) {
+			return new ArrayList<>(sessions);
+		}
 	}
 	
 	protected void removeSession(Object session) {
-		WeakReference<Object>[] arrSessions = sessions.toArray(new WeakReference[0]);
+		WeakReference<Object>[] arrSessions = snapshot().toArray(new WeakReference[0]);
 		for (WeakReference<Object> ref : arrSessions) {
 			Object s = ref.get();
 			
 			if (s != null && s.equals(session)) {
-				sessions.remove(ref);
+				synchronized (sessions) {
+					sessions.remove(ref);
+				}
 			}
 		}
 	}
