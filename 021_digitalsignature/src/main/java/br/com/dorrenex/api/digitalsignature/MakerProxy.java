@@ -212,7 +212,7 @@ public class MakerProxy {
 	}
 
 	
-	private static X509CertParts getCertificate(Object certO) throws Exception {
+	private static synchronized X509CertParts getCertificate(Object certO) throws Exception {
 
 		Map<String, String> dados = (Map<String, String>)certO;
 
@@ -259,9 +259,10 @@ public class MakerProxy {
 		
 		List<Map<String, Object>> assinaturas = new ArrayList<Map<String, Object>>();
 		
+		PDDocument document = null;
 		try {
 			File file = new File(srcPdf);
-			PDDocument document = PDDocument.load(file);
+			document = PDDocument.load(file);
 			
 			//Get the document signature
 			List<PDSignature> signatureDictionaries = document.getSignatureDictionaries();
@@ -279,8 +280,12 @@ public class MakerProxy {
 				COSString contents = (COSString)sig.getCOSObject().getDictionaryObject(COSName.CONTENTS);
 				
 				FileInputStream fis = new FileInputStream(file);
-				byte[] buf = sig.getSignedContent(fis);
-				fis.close();
+				byte[] buf;
+				try {
+					buf = sig.getSignedContent(fis);
+				} finally {
+					fis.close();
+				}
 				
 				CMSSignedData signedData = new CMSSignedData(new CMSProcessableByteArray(buf), contents.getBytes());
 				Store certificatesStore = signedData.getCertificates();
@@ -306,6 +311,7 @@ public class MakerProxy {
 			}
 			
 			document.close();
+			document = null;
 			
 		} catch (Exception e) {
 			Map<String, Object> assinatura = new TreeMap<String, Object>();
@@ -313,6 +319,10 @@ public class MakerProxy {
 			assinatura.put("NOME", e.getMessage());
 			assinaturas.add(assinatura);
 			
+		} finally {
+			if (document != null) {
+				try { document.close(); } catch (Exception e) { e.printStackTrace(); }
+			}
 		}
 		return assinaturas;
 	}
