@@ -28,8 +28,7 @@ public class RemoteHelper {
 			}
 		}
 		try {
-			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postParams);
-			entity.setContentEncoding("UTF-8");
+			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postParams, "UTF-8");
 			method.setEntity(entity);
 		} catch(UnsupportedEncodingException e2) {
 			e2.printStackTrace();
