@@ -131,9 +131,11 @@ public class CreateSignature extends CreateSignatureBase {
 			throw new FileNotFoundException("O arquivo indicado para ser assinado n\u00e3o existe, ou n\u00e3o est\u00e1 acess\u00edvel no caminho informado ('"+(inFile == null ? null : inFile.getAbsolutePath())+"').");
 		}
 		PDDocument doc = PDDocument.load(java.nio.file.Files.readAllBytes(inFile.toPath()));
-		FileOutputStream fos = new FileOutputStream(outFile);
-		signDetached(doc, fos, tsaClient, name, location, reason, locked);
-		doc.close();
+		try (FileOutputStream fos = new FileOutputStream(outFile)) {
+			signDetached(doc, fos, tsaClient, name, location, reason, locked);
+		} finally {
+			doc.close();
+		}
 	}
 	
 	/**
@@ -183,15 +185,22 @@ public class CreateSignature extends CreateSignatureBase {
 			externalSigning.setSignature(cmsSignature);
 			return;
 		}
+		SignatureOptions options = null;
 		if (exibirAssinatura) {
-			SignatureOptions options = createVisibleSignature(document, name, location, reason);
+			options = createVisibleSignature(document, name, location, reason);
 			document.addSignature( signature, this, options);
 		} else {
 			document.addSignature( signature, this);
 		}
 		// An incremental save appends to the file, so earlier revisions and signatures stay
 		// unchanged.
-		document.saveIncremental(output);
+		try {
+			document.saveIncremental(output);
+		} finally {
+			if (options != null) {
+				options.close();
+			}
+		}
 	}
 	
 	/**
@@ -218,10 +227,10 @@ public class CreateSignature extends CreateSignatureBase {
 			largura = img.getWidth();
 			altura = img.getHeight();
 		} else {
+			altura = 240;
 			BufferedImage tmp = new BufferedImage(largura, altura, BufferedImage.TYPE_INT_RGB);
 			
 			int pad = 4;
-			altura = 240;
 			Graphics2D g2d = (Graphics2D) tmp.getGraphics();
 			g2d.setColor(Color.WHITE);
 			g2d.fillRect(0, 0, largura, altura);
@@ -284,8 +293,8 @@ public class CreateSignature extends CreateSignatureBase {
 			if (!assinaturaX.contains("%")) {
 				x = Integer.parseInt(assinaturaX);
 			}else {
-				assinaturaX = assinaturaX.replace("%", "").replace(",", ".").trim();
-				Double d = Double.parseDouble(assinaturaX);
+				String valorX = assinaturaX.replace("%", "").replace(",", ".").trim();
+				Double d = Double.parseDouble(valorX);
 				x = (int) ((d * bBox.getWidth()) / 100);
 			}
 			// A negative value is an offset from page width minus half the image width. -10 on 595
@@ -303,8 +312,8 @@ public class CreateSignature extends CreateSignatureBase {
 			if (!assinaturaY.contains("%")) {
 				y = Integer.parseInt(assinaturaY);
 			}else {
-				assinaturaY = assinaturaY.replace("%", "").replace(",", ".").trim();
-				Double d = Double.parseDouble(assinaturaY);
+				String valorY = assinaturaY.replace("%", "").replace(",", ".").trim();
+				Double d = Double.parseDouble(valorY);
 				y = (int) ((d * bBox.getHeight()) / 100);
 			}
 			if (y < 0) {
