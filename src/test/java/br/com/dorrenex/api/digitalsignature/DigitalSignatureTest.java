@@ -167,6 +167,22 @@ public class DigitalSignatureTest {
 	}
 
 	@Test
+	public void g_reasonGivenAsArgumentIsSigned() throws Exception {
+		java.lang.reflect.Field count = MakerProxy.class.getDeclaredField("_opCount");
+		count.setAccessible(true);
+		count.setInt(null, 0);
+		File pdf = new File(dir, "recibo.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
+			doc.save(pdf);
+		}
+		MakerProxy.l2sSIGNATUREsignPDF(cert, pdf.getPath(), pdf.getPath(), "Revisado", new LinkedHashMap<String, Object>(), null);
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			assertEquals("Revisado", doc.getLastSignatureDictionary().getReason());
+		}
+	}
+
+	@Test
 	public void b_signTextVerifiesWithTheCertificate() throws Exception {
 		String b64 = MakerProxy.l2sSIGNATUREsignText(cert, "texto de teste");
 		Signature v = Signature.getInstance("SHA1withRSA");

@@ -176,7 +176,7 @@ public class MakerProxy{
 				sbLocation.append( map.get("C") );
 			}
 		}
-		motivo = getString( opcoes, "motivo", "" );
+		motivo = getString( opcoes, "motivo", motivo );
 		
 		
 		for (Entry<String, Object> entry : pdfs_signs.entrySet()) {
@@ -546,6 +546,7 @@ public class MakerProxy{
     	try{
             File file = new File(pdf_input);
             PDDocument document = PDDocument.load( file );
+            try {
             List<PDSignature> dics = document.getSignatureDictionaries();
             if( dics.isEmpty() ){
             	return list;
@@ -556,8 +557,12 @@ public class MakerProxy{
             	
                 COSString contents = (COSString) sigDict.getCOSObject().getDictionaryObject( COSName.CONTENTS );
                 InputStream textoAssinadoIS = new FileInputStream(file); 
-                byte[] buf = sigDict.getSignedContent(textoAssinadoIS);
-                textoAssinadoIS.close();
+                byte[] buf;
+                try {
+                	buf = sigDict.getSignedContent(textoAssinadoIS);
+                } finally {
+                	textoAssinadoIS.close();
+                }
                 CMSProcessableByteArray signedContent = new CMSProcessableByteArray( buf ); 
                 CMSSignedData signedData = new CMSSignedData( signedContent, contents.getBytes());
 
@@ -573,7 +578,9 @@ public class MakerProxy{
                     
             	list.add( assinanteMap );
             }       
-            document.close();
+            } finally {
+            	document.close();
+            }
     	}
     	catch(Exception e){ 
     		Map<String, Object> assinanteMap = new TreeMap<String, Object>();
@@ -639,11 +646,14 @@ public class MakerProxy{
 	    StringBuilder sb = new StringBuilder();
 	    String ls =  System.getProperty("line.separator");
 	    
+	    try {
 	    while ((line = br.readLine()) != null) {
 	        sb.append(line);
 	        sb.append(ls);
 	    }
-	    br.close();
+	    } finally {
+	    	br.close();
+	    }
 	    return sb.toString();
 	}
 
