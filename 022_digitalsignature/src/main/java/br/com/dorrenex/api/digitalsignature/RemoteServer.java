@@ -56,8 +56,9 @@ public class RemoteServer {
 	 * params must not be null. It is sent form-encoded as UTF-8. Any exception gives 599.
 	 */
 	public static RemoteResponse postSync( String url, Map< String, String > params ) {
+		HttpClient httpclient = null;
 		try {
-			HttpClient httpclient = getNewHttpClient();
+			httpclient = getNewHttpClient();
 			HttpPost httppost = new HttpPost( url );
 			List< NameValuePair > pairs = new ArrayList< NameValuePair >( 2 );
 			for (String key : params.keySet()) {
@@ -70,6 +71,10 @@ public class RemoteServer {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return new RemoteResponse( 599, "Sem resposta do servidor" );
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
@@ -169,20 +174,26 @@ public class RemoteServer {
 					if (o instanceof String) {
 						File file = new File( (String) o );
 						FileInputStream is = new FileInputStream( file);
-						byte[] buffer = new byte[1024];
-						// read returns -1 at end of stream, which ends the loop.
-						for (int len = is.read( buffer ); len > 0; len = is.read( buffer )) {
-							output.write( buffer, 0, len );
+						try {
+							byte[] buffer = new byte[1024];
+							// read returns -1 at end of stream, which ends the loop.
+							for (int len = is.read( buffer ); len > 0; len = is.read( buffer )) {
+								output.write( buffer, 0, len );
+							}
+						} finally {
+							is.close();
 						}
-						is.close();
 					} else if (o instanceof File) {
 						File file = (File) o;
 						FileInputStream is = new FileInputStream( file );
-						byte[] buffer = new byte[1024];
-						for (int len = is.read( buffer ); len > 0; len = is.read( buffer )) {
-							output.write( buffer, 0, len );
+						try {
+							byte[] buffer = new byte[1024];
+							for (int len = is.read( buffer ); len > 0; len = is.read( buffer )) {
+								output.write( buffer, 0, len );
+							}
+						} finally {
+							is.close();
 						}
-						is.close();
 					} else {
 						byte[] arquivo = (byte[]) o;
 						output.write( arquivo, 0, arquivo.length );
@@ -220,6 +231,13 @@ public class RemoteServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new RemoteResponse( 599, "ERRO" );
+		} finally {
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
@@ -274,10 +292,10 @@ public class RemoteServer {
 			}
 		}
 		try {
-	        // The pairs are encoded with the entity's default charset. setContentEncoding only
+	        // The pairs are encoded as UTF-8. setContentEncoding only
 	        // sets the Content-Encoding header. If encoding fails, the request goes out with no
 	        // body.
-	        UrlEncodedFormEntity postEntity = new UrlEncodedFormEntity( pairs );
+	        UrlEncodedFormEntity postEntity = new UrlEncodedFormEntity( pairs, "UTF-8" );
 	        postEntity.setContentEncoding( "UTF-8" );
 			httppost.setEntity( postEntity );
 		} catch (UnsupportedEncodingException e1) {
@@ -305,6 +323,8 @@ public class RemoteServer {
 				return -3;
 			}
 		} catch (Exception ex) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		// Exceptions are swallowed and reported as -3.
 		return -3;
