@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -22,6 +23,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -51,8 +53,12 @@ public class XmlUtils {
 		transformer.setOutputProperty( OutputKeys.ENCODING, encoding );
 		transformer.setOutputProperty( OutputKeys.OMIT_XML_DECLARATION, (omitDeclaration ? "yes" : "no") );
 		transformer.transform( domSource, result );
-		// The bytes are decoded with the platform default charset, not with encoding.
-		return baos.toString();
+		// The bytes are decoded with encoding.
+		try {
+			return baos.toString( encoding );
+		} catch (IOException e) {
+			throw new TransformerException( e );
+		}
 	}
 
 	public static String getXmlText( String xmlTextOrFilePath ) throws IOException {
@@ -77,16 +83,16 @@ public class XmlUtils {
 			// parse(String) treats the argument as a URI.
 			doc = builder.parse( xmlTextOrFilePath );
 		} else {
-			// getBytes uses the platform default charset.
-			doc = builder.parse( new ByteArrayInputStream( xmlTextOrFilePath.getBytes() ) );
+			// The text is read as characters, so no byte decoding takes place.
+			doc = builder.parse( new InputSource( new StringReader( xmlTextOrFilePath ) ) );
 		}
 		return doc;
 	}
 
 	private static boolean isFilePath( String xml ) {
-		// Any text shorter than 1024 characters with no "\n" counts as a path, even "<a/>".
+		// Any text shorter than 1024 characters with no "\n" that does not start with "<" counts as a path.
 		// Whether the file exists is not checked.
-		if (xml.length() < 1024 && xml.indexOf( "\n" ) == -1) {
+		if (xml.length() < 1024 && xml.indexOf( "\n" ) == -1 && !xml.trim().startsWith( "<" )) {
 			return true;
 		}
 		return false;
@@ -252,7 +258,9 @@ public class XmlUtils {
 			convert = convert || c > 126;   // 127 eh o DEL, caracter invisivel
 			convert = convert || c < 32;
 			if (convert) {
-				sb.append( "&#" + (int) c + ";" );
+				int cp = s.codePointAt( i );
+				sb.append( "&#" + cp + ";" );
+				i += Character.charCount( cp ) - 1;
 				change = true;
 			} else {
 				sb.append( c );
