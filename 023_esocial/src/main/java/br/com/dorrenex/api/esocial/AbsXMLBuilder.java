@@ -451,9 +451,7 @@ public abstract class AbsXMLBuilder implements Serializable {
 			String attributeValue = getAttValue(tag, attributeName);
 			String tagName = getElementName(tag);
 			if (attributeValue != null) {
-				NodeList childs = el.getElementsByTagName(tagName);
-				for (int i = 0; i < childs.getLength(); i++) {
-					Node child = childs.item(i);
+				for (Element child : getChildElements(el, tagName)) {
 					Node attr = child.getAttributes().getNamedItem(attributeName);
 					if (attr != null) {
 						if (attributeValue.equals(attr.getTextContent())) {
@@ -475,33 +473,44 @@ public abstract class AbsXMLBuilder implements Serializable {
 		if (index != null) {
 			String tagName = getElementName(tag);
 			int idx = Integer.valueOf(index).intValue();
-			NodeList childs = el.getElementsByTagName(tagName);
-			// The live NodeList grows with each append. Asking for [3] with none present appends
+			List<Element> childs = getChildElements(el, tagName);
+			// Each appended element is added to the list. Asking for [3] with none present appends
 			// three elements and returns the last.
-			if (childs.getLength() < idx) {
+			if (childs.size() < idx) {
 				if (created) {
 					Element child = null;
-					while (childs.getLength() < idx) {
+					while (childs.size() < idx) {
 						child = createElement(el, tagName);
+						childs.add(child);
 					}
 					return child;
 				} else {
 					return null;
 				}
 			}
-			// An index of 0 asks for item(-1), which yields null.
-			return (Element) childs.item(idx - 1);
+			// An index of 0 yields null.
+			return idx < 1 ? null : childs.get(idx - 1);
 		}
-		NodeList childs = el.getElementsByTagName(tag);
-		if (childs.getLength() < 1) {
+		List<Element> childs = getChildElements(el, tag);
+		if (childs.size() < 1) {
 			if (created) {
 				return createElement(el, tag);
 			} else {
 				return null;
 			}
 		} else {
-			return (Element) childs.item(0);
+			return childs.get(0);
 		}
+	}
+
+	private List<Element> getChildElements(Element el, String tagName) {
+		List<Element> childs = new ArrayList<>();
+		for (Node child = el.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element && tagName.equals(child.getNodeName())) {
+				childs.add((Element) child);
+			}
+		}
+		return childs;
 	}
 
 	private Element createElement(Element el, String tagName) throws L2Exception {
@@ -561,7 +570,8 @@ public abstract class AbsXMLBuilder implements Serializable {
 
 	/**
 	 * Sorts values in place by each simple path's position in the settings order. A path not
-	 * listed falls back to its parent's position. If either path is still unknown, both use the
+	 * listed falls back to its parent's position. If either path is still unknown, or both share
+	 * one position, both use the
 	 * order in which they were first set. Items of the same list are ordered by their index.
 	 */
 	private List<TagPair> ordernarTags() {
@@ -620,7 +630,7 @@ public abstract class AbsXMLBuilder implements Serializable {
 				int tpIdx1 = getSortedIndexOf(tp1);
 				int tpIdx2 = getSortedIndexOf(tp2);
 
-				if (tpIdx1 == -1 || tpIdx2 == -1) {
+				if (tpIdx1 == -1 || tpIdx2 == -1 || tpIdx1 == tpIdx2) {
 					tpIdx1 = posicaoOriginal.indexOf(tp1);
 					tpIdx2 = posicaoOriginal.indexOf(tp2);
 				}
