@@ -145,7 +145,7 @@ public class BRUtils {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty("encoding", sEncode);
 		transformer.setOutputProperty("omit-xml-declaration", "yes");
-		transformer.setOutputProperty("indent", "no");
+		transformer.setOutputProperty("indent", isIdent ? "yes" : "no");
 		transformer.transform(new DOMSource(doc), result);
 		return bOut.toString();
 	}
