@@ -291,8 +291,7 @@ class ESocialConector implements RecoverableObject {
 	}
 
 	/**
-	 * Errors are only printed. A signing failure still returns the unsigned serialization, and a
-	 * serialization failure returns null.
+	 * Errors are only printed. A signing failure and a serialization failure both return null.
 	 */
 	public String signNode(Document node, Node eventoNode) {
 		List<Node> list = new ArrayList<>();
@@ -302,6 +301,7 @@ class ESocialConector implements RecoverableObject {
 			getCert().signDocument(node, list, "http://www.w3.org/2001/04/xmlenc#sha256", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", false, false, (String[]) null, true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		try {
