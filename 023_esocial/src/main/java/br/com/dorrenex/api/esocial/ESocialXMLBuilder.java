@@ -57,7 +57,9 @@ public class ESocialXMLBuilder extends AbsXMLBuilder implements RecoverableObjec
       sId = "ID";
       sId += oConector.getEmpregadorTpInsc();      
       sId += StrUtils.concatRight(oConector.getEmpregadorDoc(), "0", 14);
-      sId += SDF_EVENTO.format(new Date());
+      synchronized (SDF_EVENTO) {
+        sId += SDF_EVENTO.format(new Date());
+      }
 			sId += sSequencial;
     }
     return new ESocialXMLBuilder(sEvento, sId, sVersao);
