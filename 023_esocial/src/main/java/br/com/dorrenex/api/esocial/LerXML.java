@@ -126,12 +126,15 @@ public class LerXML {
 	                }
 	            }
 	            
+	            for (int i = 0; i < nodes.getLength(); i++) {
+	            tgg = nodes.item(i);
 	            String sTag = caminho + "/" + tgg.getNodeName();
 	            if (sTag.equalsIgnoreCase("retConsReciNFe/protNFe/infProt")) {
 	              // Caso especial com tags repetidas...
 	              // Forma a tree do principal...
 	              nodeName = XmlUtils.getTagValue((Element) tgg, "chNFe");
 	              processTag(caminho + "/" + tgg.getNodeName() + "[" + nodeName + "]", tgg, map);
+	            }
 	            }
 	            
 	            return;
@@ -195,7 +198,7 @@ public class LerXML {
           out.close();
           gzin.close();
 
-          return new String(baos.toByteArray());
+          return new String(baos.toByteArray(), "UTF-8");
       } catch (Exception e) {
       	e.printStackTrace();
       }
