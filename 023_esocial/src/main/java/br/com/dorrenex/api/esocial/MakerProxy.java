@@ -542,7 +542,7 @@ public class MakerProxy
 	    dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	    dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
-	    Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(eventoXml.getBytes()));
+	    Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(eventoXml.getBytes(charset)));
 	    // Whitespace text is removed first so that getFirstChild returns the event element, not
 	    // indentation. For example, <eSocial>\n <evtAdmissao Id="ID1"> yields ID1. A first child
 	    // without an Id attribute leads to a NullPointerException.
