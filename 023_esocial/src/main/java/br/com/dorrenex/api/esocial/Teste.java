@@ -44,7 +44,7 @@ public class Teste {
 				CERT_SENHA
 			);
 		
-		String consultaResposta = MakerProxy.l2sEFDReinfConsultaInformacoesConsolidadas(conexaoO ,"1", "1122233000181", "2018.1.212");
+		String consultaResposta = MakerProxy.l2sEFDReinfConsultaInformacoesConsolidadas(conexaoO ,"1", "11222333000181", "2018.1.212");
 		System.out.println(consultaResposta);
 		
 		String xmlEventos = loadFromFile("C:\\temp\\S-1000_01_2018_02032018100029.xml");
