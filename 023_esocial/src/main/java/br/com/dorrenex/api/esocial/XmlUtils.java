@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.Charset;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -21,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -76,7 +79,7 @@ public class XmlUtils {
 
 		transformer.transform(domSource, result);  
 		
-		return os.toString();
+		return new String(os.toByteArray(), Charset.forName(encode));
 	}
 
 	
@@ -109,10 +112,10 @@ public class XmlUtils {
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder xmlDocBuilder = dbf.newDocumentBuilder();
 
-		// XML text is turned into bytes with the platform default charset before parsing.
+		// XML text is parsed directly as characters, without converting it to bytes.
 		nfeDOMDoc = isFilePath(xmlfilename)
 		        ? xmlDocBuilder.parse(xmlfilename)
-		        : xmlDocBuilder.parse(new ByteArrayInputStream(xmlfilename.getBytes()));
+		        : xmlDocBuilder.parse(new InputSource(new StringReader(xmlfilename)));
 		
 		return nfeDOMDoc;
 	}
@@ -321,8 +324,8 @@ public class XmlUtils {
 		
 		StringBuffer sb = new StringBuffer();
 		
-		for (int i=0; i<src.length(); i++) {
-			char c = src.charAt(i);
+		for (int i=0, c; i<src.length(); i += Character.charCount(c)) {
+			c = src.codePointAt(i);
 			boolean trocar = c == '<'
 				             || c == '>'	             
 				             || c == '&';
@@ -331,7 +334,7 @@ public class XmlUtils {
 				sb.append("&#"+((int)c)+";");
 				trocado = true;
 			} else {
-				sb.append(c);
+				sb.append((char) c);
 			}
 		}
 		
