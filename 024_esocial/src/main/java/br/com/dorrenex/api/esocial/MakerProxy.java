@@ -250,7 +250,7 @@ public class MakerProxy {
         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         DocumentBuilder db = dbf.newDocumentBuilder();
 
-        Document doc = db.parse(new ByteArrayInputStream(evento.getBytes()));
+        Document doc = db.parse(new ByteArrayInputStream(evento.getBytes(charset)));
         // Drops whitespace-only text nodes so that the root's first child is the event element and
         // not the indentation before it.
         DomUtil.removeEmptyTextRecursive(doc);
