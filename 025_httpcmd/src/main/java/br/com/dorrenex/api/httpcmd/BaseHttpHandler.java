@@ -7,6 +7,7 @@ import br.com.dorrenex.api.utils.L2LicenseException;
 import br.com.dorrenex.api.utils.StrUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,7 @@ public abstract class BaseHttpHandler implements CommandHandler
 {
     public static boolean DEBUG = false;
     protected static final String RETURN_VOID = "*VOID*";
-    private static Map<String, Object> _recoverableObjects = new TreeMap<String, Object>();
+    private static Map<String, Object> _recoverableObjects = Collections.synchronizedMap(new TreeMap<String, Object>());
 
     protected static double JAVA_VERSION = getVersion();
 
@@ -26,6 +27,7 @@ public abstract class BaseHttpHandler implements CommandHandler
         String s = System.getProperty("java.version");
         int pos = s.indexOf('.');
         pos = s.indexOf('.', pos+1);
+        if(pos < 0) pos = s.length();
         return Double.parseDouble (s.substring (0, pos));
     }
 
@@ -77,7 +79,7 @@ public abstract class BaseHttpHandler implements CommandHandler
         for(String b : list) {
             if(sb.length() > 1)sb.append(", ");
             sb.append("\"");
-            sb.append(b);
+            sb.append(StrUtils.replaceAll(StrUtils.replaceAll(b, "\\", "\\\\"), "\"", "\\\""));
             sb.append("\"");
         }
         sb.append("]");
@@ -91,7 +93,7 @@ public abstract class BaseHttpHandler implements CommandHandler
         for(String b : list) {
             if(sb.length() > 1)sb.append(", ");
             sb.append("\"");
-            sb.append(StrUtils.replaceAll(b, "\\", "\\\\"));
+            sb.append(StrUtils.replaceAll(StrUtils.replaceAll(b, "\\", "\\\\"), "\"", "\\\""));
             sb.append("\"");
         }
         sb.append("]");
