@@ -32,7 +32,7 @@ public class CommandHelper extends Thread
         try {
             log("PROCESSANDO...");
 
-            inFromClient = new BufferedReader(new InputStreamReader(connectedClient.getInputStream()));
+            inFromClient = new BufferedReader(new InputStreamReader(connectedClient.getInputStream(), "UTF-8"));
             outToClient = new DataOutputStream(connectedClient.getOutputStream());
             String requestString = inFromClient.readLine();
 
@@ -44,11 +44,11 @@ public class CommandHelper extends Thread
             String method = st.nextToken();
             String requestedFile = st.nextToken();
             Map<String, String> headers = new TreeMap<String, String>();
-            while(inFromClient.ready())
+            while(true)
             {
                 log("REQUEST DATA: " + requestString);
                 requestString = inFromClient.readLine();
-                if(requestString.equals("")) break;
+                if(requestString == null || requestString.equals("")) break;
                 int posicao = requestString.indexOf(":");
                 if(posicao > 0) {
                     headers.put(requestString.substring(0, posicao).trim(), requestString.substring(posicao + 1).trim());
@@ -63,8 +63,9 @@ public class CommandHelper extends Thread
                 StringBuffer postData = new StringBuffer();
                 while(contentLength > 0) {
                     int newReadBytes = inFromClient.read(readBytes, 0, Math.min(readBytes.length, contentLength));
+                    if(newReadBytes < 0) break;
                     postData.append(readBytes, 0, newReadBytes);
-                    contentLength -= newReadBytes;
+                    contentLength -= utf8Length(readBytes, newReadBytes);
                 }
                 getParamsString = postData.toString();
             }
@@ -103,7 +104,8 @@ public class CommandHelper extends Thread
                 log("POST...");
                 String contentType = (String) headers.get("Content-Type");
                 if("multipart/form-data".equalsIgnoreCase(contentType)) {
-                    // multipart nao suportado: nenhuma resposta e enviada
+                    // multipart nao suportado
+                    sendResponse(404, "<b>multipart/form-data nao suportado</b>", false);
                 } else if("application/x-www-form-urlencoded".equalsIgnoreCase(contentType)) {
                     try {
                         URI uri = new URI(requestedFile);
@@ -135,6 +137,13 @@ public class CommandHelper extends Thread
         catch(Exception e) {
             e.printStackTrace();
         }
+        finally {
+            try {
+                connectedClient.close();
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private String getCharset(Map<String, String> headers) {
@@ -145,6 +154,17 @@ public class CommandHelper extends Thread
         if(DEBUG) {
             System.out.println("CommandHelper: " + msg);
         }
+    }
+
+    private static int utf8Length(char[] chars, int count) {
+        int length = 0;
+        for(int i = 0; i < count; i++) {
+            char c = chars[i];
+            if(c < 0x80) length += 1;
+            else if(c < 0x800 || Character.isSurrogate(c)) length += 2;
+            else length += 3;
+        }
+        return length;
     }
     private Map<String, String> decodeParams(String queryString, String charsetName) {
         Charset forced = null;
@@ -161,7 +181,7 @@ public class CommandHelper extends Thread
                 String key = arg.substring(0, posicao);
                 try {
                     String value = URLDecoder.decode(arg.substring(posicao+1), charsetName);
-                    if(forced != null) {
+                    if(forced != null && forced.newEncoder().canEncode(value)) {
                         value = new String(value.getBytes(forced));
                     }
                     decodedParams.put(key, value);
