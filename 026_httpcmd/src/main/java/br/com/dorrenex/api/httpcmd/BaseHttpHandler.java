@@ -8,6 +8,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,7 +23,7 @@ public abstract class BaseHttpHandler implements CommandHandler {
 
 	protected final static String	RETURN_VOID				= "*VOID*";
 
-	static private Map<String, Object> _recoverableObjects = new TreeMap<String, Object>();
+	static private Map<String, Object> _recoverableObjects = Collections.synchronizedMap(new TreeMap<String, Object>());
 
 
 	protected static double JAVA_VERSION = getVersion();
