@@ -92,6 +92,27 @@ public class CommandHelperTest {
 		assertTrue(r, r.startsWith("HTTP/1.1 200") && r.endsWith("\"x=y\""));
 	}
 
+	/** Form posts as clients send them: headers after the request line's packet, lower-case names, a UTF-8 body. */
+	@Test(timeout = 10000)
+	public void formPostsAsClientsSendThem() throws Exception {
+		String body = "a=x%3Dy";
+		String headers = "Host: localhost\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n\r\n";
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
+			OutputStream out = s.getOutputStream();
+			out.write("POST /agente/l2sEcho HTTP/1.1\r\n".getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			Thread.sleep(300);
+			out.write((headers + body).getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			String r = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(r, r.startsWith("HTTP/1.1 200") && r.endsWith("\"x=y\""));
+		}
+		String r = call("POST /agente/l2sEcho HTTP/1.1\r\n" + headers.toLowerCase() + body);
+		assertTrue(r, r.startsWith("HTTP/1.1 200") && r.endsWith("\"x=y\""));
+		r = call("POST /agente/l2sEcho HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/plain;charset=UTF-8\r\nContent-Length: 6\r\n\r\na=S\u00e3o");
+		assertTrue(r, r.startsWith("HTTP/1.1 200") && r.endsWith("\"S\\u00e3o\""));
+	}
+
 	@Test
 	public void preflightAllowsTheReferrerHeadersThatAreRead() throws Exception {
 		String r = call("OPTIONS /agente/l2sEcho HTTP/1.1\r\nHost: localhost\r\nAccess-Control-Request-Headers: x-referrer\r\n\r\n");

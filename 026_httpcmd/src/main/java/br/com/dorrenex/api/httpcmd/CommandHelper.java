@@ -50,13 +50,13 @@ public class CommandHelper extends Thread {
 			String method = st.nextToken();
 			String request = st.nextToken();
 			String headerLine = requestString;
-			Map<String, String> headerParams = new TreeMap<String, String>();
+			Map<String, String> headerParams = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
-			while (inFromClient.ready()) {
+			while (true) {
 				log("REQUEST DATA: " + headerLine);
 
 				headerLine = inFromClient.readLine();
-				if(headerLine.equals("")) {
+				if(headerLine == null || headerLine.equals("")) {
 					break;
 				}
 
@@ -84,8 +84,11 @@ public class CommandHelper extends Thread {
 
 				while (length > 0) {
 					r = inFromClient.read(buffer, 0, Math.min(buffer.length, length));
+					if (r < 0) {
+						break;
+					}
 					temp.append(buffer, 0, r);
-					length -= r;
+					length -= new String(buffer, 0, r).getBytes().length;
 				}
 
 				inParams = temp.toString();
@@ -194,6 +197,12 @@ public class CommandHelper extends Thread {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				connectedClient.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -231,7 +240,7 @@ public class CommandHelper extends Thread {
 
 				try {
 					val = URLDecoder.decode(x.substring(pos + 1), inEncode);
-					if (encode != null) {
+					if (encode != null && encode.newEncoder().canEncode(val)) {
 						val = new String(val.getBytes(encode));
 					}
 					params.put(key, val);
