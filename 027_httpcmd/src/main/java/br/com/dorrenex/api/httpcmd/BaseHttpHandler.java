@@ -51,12 +51,17 @@ public abstract class BaseHttpHandler implements CommandHandler {
 			// element is already written and a separator is needed. An empty list yields "[]".
 			if (sb.length()>1) sb.append(", ");
 			sb.append("\"");
-			sb.append(value);
+			sb.append(escapeJsonString(value));
 			sb.append("\"");
 		}
 		sb.append("]");
 		
 		return sb.toString();
+	}
+	
+	private static String escapeJsonString(String value) {
+		if (value == null) return null;
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 	
 	/** Transforma um array de Strings em um objeto JSON tipo array []. */
