@@ -78,9 +78,7 @@ public abstract class BaseHttpHandler implements CommandHandler {
 		for (String value : values) {
 			if (sb.length() > 1)
 				sb.append(", ");
-			sb.append("\"");
-			sb.append(value);
-			sb.append("\"");
+			sb.append(toJson((Object) value));
 		}
 		sb.append("]");
 
@@ -97,7 +95,7 @@ public abstract class BaseHttpHandler implements CommandHandler {
 			if (sb.length() > 1)
 				sb.append(", ");
 			sb.append("\"");
-			sb.append(StrUtils.replaceAll(value, "\\", "\\\\"));
+			sb.append(StrUtils.replaceAll(StrUtils.replaceAll(value, "\\", "\\\\"), "\"", "\\\""));
 			sb.append("\"");
 		}
 		sb.append("]");
@@ -148,6 +146,7 @@ public abstract class BaseHttpHandler implements CommandHandler {
 		} else {
 
 			String txt = String.valueOf(value);
+			txt = StrUtils.replaceAll(txt, "\\", "\\\\");
 			txt = StrUtils.replaceAll(txt, "\n", "\\n");
 			txt = StrUtils.replaceAll(txt, "\"", "\\\"");
 			
