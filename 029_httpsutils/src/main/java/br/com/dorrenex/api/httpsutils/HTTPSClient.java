@@ -8,6 +8,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -126,7 +128,7 @@ public class HTTPSClient {
 	private static String watch(final Process p) {
 		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		StringBuffer sb = new StringBuffer();
-		new Thread() {
+		Thread t = new Thread() {
 			public void run() {
 				int line;
 				try {
@@ -137,9 +139,11 @@ public class HTTPSClient {
 					e.printStackTrace();
 				}
 			}
-		}.start();
+		};
+		t.start();
 		try {
 			p.waitFor();
+			t.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -149,11 +153,20 @@ public class HTTPSClient {
 	public static String callNT(final String host, final String method, final String path, final Map<String, String> headers, final byte[] data) throws UnsupportedEncodingException, IOException {
 		URL url = new URL("https://" + host + path);
 		HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(false);
+		conn.setRequestMethod(method);
+		conn.setDoOutput(data != null && data.length > 0);
 		conn.setDoInput(true);
+		for (String headerName : headers.keySet()) {
+			conn.setRequestProperty(headerName, headers.get(headerName));
+		}
+		if (data != null && data.length > 0) {
+			OutputStream out = conn.getOutputStream();
+			out.write(data);
+			out.close();
+		}
 		if (conn.getResponseCode() < 400) {
 			InputStream in = conn.getInputStream();
+			try {
 			int curr = -1;
 			int prev = -1;
 			int pprev = -1;
@@ -161,6 +174,13 @@ public class HTTPSClient {
 			StringBuffer content = new StringBuffer();
 
 			StringBuffer sb = new StringBuffer();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buf = new byte[512];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				body.write(buf, 0, n);
+			}
+			content.append(new String(body.toByteArray()));
 			while ((curr = in.read()) != -1) {
 				sb.append((char) curr);
 				// an empty line closes the header block
@@ -189,6 +209,9 @@ public class HTTPSClient {
 				prev = curr;
 			}
 			return content.toString();
+			} finally {
+				in.close();
+			}
 		} else {
 			if (conn.getResponseCode() == 404 || conn.getResponseCode() == 410) {
 				FileNotFoundException fne = new FileNotFoundException(url.toString());
@@ -274,6 +297,7 @@ public class HTTPSClient {
 		CloseableHttpClient httpclient = HttpClients
 				.custom().setSslcontext(sslcontext).setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER).build();
 		HttpResponse response;
+		try {
 		if (method.equalsIgnoreCase("GET")) {
 			HttpGet httpget = new HttpGet("https://" + host + path);
 			response = httpclient.execute(httpget);
@@ -285,10 +309,14 @@ public class HTTPSClient {
 
 		HttpEntity entity = response.getEntity();
 		if (response.getStatusLine().getStatusCode() != 200) {
+			throw new IOException("HTTP STATUS: " + response.getStatusLine().getStatusCode());
 		}
 		String content = EntityUtils.toString(entity);
 		EntityUtils.consume(entity);
 		return content;
+		} finally {
+			httpclient.close();
+		}
 	}
 	
 	public static HttpResponse2 callCURL(final String host, final String method, final String path, final Map<String, String> headers, final byte[] data) {
@@ -340,11 +368,13 @@ public class HTTPSClient {
 			}
 			
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			OutputStreamWriter w = new OutputStreamWriter(bos);
 			int b = br.read();
 			while (b != -1) {
-				bos.write(b);
+				w.write(b);
 				b = br.read();
 			}
+			w.flush();
 			br.close();
 			byte[] content = bos.toByteArray();
 			return new HttpResponse2(status, statusMsg, content, headersRes);
