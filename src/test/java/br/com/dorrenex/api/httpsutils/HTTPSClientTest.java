@@ -62,4 +62,43 @@ public class HTTPSClientTest {
 			TestPki.trustJvmIn(old[0], old[1], old[2]);
 		}
 	}
+
+	@Test
+	public void call2ReadsALowerCaseLengthAndAMultibyteBody() throws Exception {
+		TestPki pki = new TestPki();
+		SSLServerSocket ss;
+		try {
+			ss = (SSLServerSocket) pki.serverContext("127.0.0.2").getServerSocketFactory().createServerSocket(443, 1,
+					InetAddress.getByName("127.0.0.2"));
+		} catch (java.net.BindException e) {
+			assumeNoException("port 443 not free", e);
+			return;
+		}
+		// 511 ASCII bytes, then "ção": the "ç" straddles the client's 512-byte reads
+		String body = new String(new char[511]).replace('\0', 'a') + "\u00e7\u00e3o";
+		Thread t = new Thread(() -> {
+			try (Socket s = ss.accept()) {
+				InputStream in = s.getInputStream();
+				StringBuilder req = new StringBuilder();
+				while (!req.toString().endsWith("\r\n\r\n"))
+					req.append((char) in.read());
+				byte[] b = body.getBytes("UTF-8");
+				OutputStream os = s.getOutputStream();
+				os.write(("HTTP/1.1 200 OK\r\ncontent-type: text/plain; charset=UTF-8\r\ncontent-length: " + b.length + "\r\n\r\n").getBytes("UTF-8"));
+				os.write(b);
+				os.flush();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		t.start();
+		String[] old = TestPki.trustJvmIn(pki.trustStore("t").getPath(), "t", "JKS");
+		try {
+			Object[] r = HTTPSClient.call2("127.0.0.2", "GET", "/api/v1/msg", null, null);
+			assertEquals(body, r[0]);
+		} finally {
+			ss.close();
+			TestPki.trustJvmIn(old[0], old[1], old[2]);
+		}
+	}
 }

@@ -115,7 +115,7 @@ public class HTTPSClientTLS1 {
 						chunkedIS.close();
 					} else {
 		
-						int contentLength = headersRetorno.get("Content-Length") == null ? 0 : Integer.valueOf(headersRetorno.get("Content-Length")).intValue();
+						int contentLength = headersRetorno.get("Content-Length") == null ? ("close".equalsIgnoreCase(headersRetorno.get("Connection")) ? Integer.MAX_VALUE : 0) : Integer.valueOf(headersRetorno.get("Content-Length")).intValue();
 						int read = 0;
 						int l = -1;
 						while (read < contentLength) {
@@ -132,6 +132,9 @@ public class HTTPSClientTLS1 {
 				}
 				pprev = prev;
 				prev = curr;
+			}
+			if (headersRetorno == null) {
+				throw new IOException("Conexao encerrada antes do fim dos cabecalhos: " + host);
 			}
 			int status = Integer.parseInt(StrUtils.somenteNumeros(headersRetorno.get("HTTP_STATUS")));
 			return new HttpResponse2(status, bos.toByteArray(), headersRetorno);
@@ -194,6 +197,7 @@ public class HTTPSClientTLS1 {
 			int pprev = -1;
 			
 			StringBuffer content = new StringBuffer();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			
 			StringBuffer sb = new StringBuffer();
 			try {
@@ -212,17 +216,17 @@ public class HTTPSClientTLS1 {
 							byte[] b = new byte[512];
 							int l = -1;
 							while ((l = chunkedIS.read(b)) > 0) {
-								content.append(new String(b, 0, l, "UTF-8"));
+								bytes.write(b, 0, l);
 							}
 							chunkedIS.close();
 						} else {
 							
-							int contentLength = headersRetorno.get("Content-Length") == null ? 0 : Integer.valueOf(headersRetorno.get("Content-Length")).intValue();
+							int contentLength = headersRetorno.get("Content-Length") == null ? ("close".equalsIgnoreCase(headersRetorno.get("Connection")) ? Integer.MAX_VALUE : 0) : Integer.valueOf(headersRetorno.get("Content-Length")).intValue();
 							int read = 0;
 							byte[] b = new byte[512];
 							int l = -1;
 							while (read < contentLength && (l = in.read(b)) > 0) {
-								content.append(new String(b, 0, l, "UTF-8"));
+								bytes.write(b, 0, l);
 								read += l;
 							}
 						}
@@ -236,6 +240,7 @@ public class HTTPSClientTLS1 {
 				e.printStackTrace();
 				System.out.println(sb.toString());
 			}
+			content.append(new String(bytes.toByteArray(), "UTF-8"));
 			return new Object[] { content.toString(), headersRetorno };
 		}
 		finally {
@@ -270,11 +275,11 @@ public class HTTPSClientTLS1 {
 	}
 
 	private static Map<String, String> processHeaders(String headers) {
-		Map<String, String> map = new TreeMap<String, String>();
+		Map<String, String> map = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		for (String line : headers.split("\r\n")) {
 			int idx;
 			if ((idx = line.indexOf(":")) > 0) {
-				map.put(line.substring(0, idx), line.substring(idx + 2));
+				map.put(line.substring(0, idx), line.substring(idx + 1).trim());
 			} else if (line.startsWith("HTTP/")) {
 				String status = line.substring(line.indexOf(" ") + 1).trim();
 				map.put("HTTP_STATUS", status);
