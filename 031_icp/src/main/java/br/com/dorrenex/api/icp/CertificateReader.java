@@ -63,8 +63,10 @@ public abstract class CertificateReader implements Serializable {
 		} catch (Exception e) {
 			throw new Exception(e);
 		}
-		// If no alias is a key entry, pkEntry is still null here, and this line throws
-		// NullPointerException outside the wrapping above.
+		// If no alias is a key entry, pkEntry is still null here, and an exception
+		// naming the problem is thrown.
+		if (pkEntry == null)
+			throw new Exception("No private key entry found in key store");
 		loadCertificate((X509Certificate) pkEntry.getCertificate());
 	}
 
@@ -73,8 +75,7 @@ public abstract class CertificateReader implements Serializable {
 	 * in a plain Exception.
 	 */
 	protected KeyStore loadKeyStore(String keyStoreFileName, String keyStorePassword, String keyStoreType) throws Exception {
-		try {
-			InputStream keyStoreStream = new FileInputStream(keyStoreFileName);
+		try (InputStream keyStoreStream = new FileInputStream(keyStoreFileName)) {
 			KeyStore keyStore = KeyStore.getInstance(keyStoreType);
 			keyStore.load(keyStoreStream, (keyStorePassword == null) ? null : keyStorePassword.toCharArray());
 			return keyStore;
