@@ -30,10 +30,11 @@ public class X509CertA1 extends X509Cert {
 	protected KeyStore createKeyStore() throws Exception {
 		// Reopens the file on every call, so a file removed after construction fails here. A null
 		// password is passed to load as null.
-		InputStream keyStoreStream = new FileInputStream(this.keyStoreFileName);
-		KeyStore result = KeyStore.getInstance("PKCS12");
-		result.load(keyStoreStream, (this.certificatePassword == null) ? null : this.certificatePassword.toCharArray());
-		return result;
+		try (InputStream keyStoreStream = new FileInputStream(this.keyStoreFileName)) {
+			KeyStore result = KeyStore.getInstance("PKCS12");
+			result.load(keyStoreStream, (this.certificatePassword == null) ? null : this.certificatePassword.toCharArray());
+			return result;
+		}
 	}
 
 }
