@@ -45,8 +45,7 @@ public class X509CertMsCapi extends X509Cert {
 		// "INDICE:n" picks the n-th alias in store order, e.g. "INDICE:2" returns certs.get(1). An
 		// n out of range returns null, and a non-number throws NumberFormatException.
 		if ((this.certificateAlias != null)
-				&& (("".equals(this.certificateAlias))
-						|| this.certificateAlias.startsWith(CERT_INDICE))) {
+				&& this.certificateAlias.startsWith(CERT_INDICE)) {
 			// 1-based position in the store's alias list
 			int idx = Integer.valueOf(this.certificateAlias.replace(CERT_INDICE, ""));
 			List<String> certs = getCertificados(keyStore);
