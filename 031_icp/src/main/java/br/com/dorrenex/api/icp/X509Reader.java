@@ -49,9 +49,9 @@ public class X509Reader {
 		builder = null;
 		builder = factory.newDocumentBuilder();
 		document = builder.parse(xmlFileName);
-		// Expects the element without a namespace prefix, since this lookup matches the qualified
-		// tag name. ds:X509Certificate is not found, and no match gives a null node.
-		certNode = document.getElementsByTagName("X509Certificate").item(0);
+		// Matches the element by local name in any namespace, so a prefix such as ds: is
+		// accepted. No match gives a null node.
+		certNode = document.getElementsByTagNameNS("*", "X509Certificate").item(0);
 		certTextData = certNode.getTextContent(); 
 	    base64Decoder = new BASE64Decoder(); 
 	    certData = base64Decoder.decodeBuffer(certTextData);
@@ -105,7 +105,7 @@ public class X509Reader {
 		StringBuilder s = new StringBuilder();
 	    s.append("Usage: ");
 	    keyUsages = this.cert.getKeyUsage();
-	    for (int i = 0; i < keyUsages.length; i++) {
+	    for (int i = 0; keyUsages != null && i < keyUsages.length; i++) {
 	    	if (i > 0) 
 	    		s.append(", ");
 	        s.append(keyUsages[i] ? "1" : "0");
@@ -113,7 +113,7 @@ public class X509Reader {
 
 	    s.append("\nExtended: ");
 	    usages = this.cert.getExtendedKeyUsage();
-	    for (int i = 0; i < usages.size(); i++) {
+	    for (int i = 0; usages != null && i < usages.size(); i++) {
 	    	if (i > 0) 
 	    		s.append(", ");
 	    	s.append(usages.get(i));
