@@ -32,6 +32,17 @@ public class CRLCertificateVerifierTest {
 				os.write(crl);
 			}
 		});
+		// a CRL whose entry has no reason code
+		String crlUrl2 = "http://127.0.0.1:" + server.getAddress().getPort() + "/ac2.crl";
+		X509Certificate noReason = pki.issue(TestPki.keys(), "CN=SEM MOTIVO:11222333000181",
+				new Date(now - 10 * TestPki.DAY), new Date(now + 10 * TestPki.DAY), null, crlUrl2);
+		byte[] crl2 = pki.crl(0, noReason).getEncoded();
+		server.createContext("/ac2.crl", ex -> {
+			ex.sendResponseHeaders(200, crl2.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(crl2);
+			}
+		});
 		server.start();
 		try {
 			CRLCertificateVerifier v = new CRLCertificateVerifier();
@@ -46,6 +57,12 @@ public class CRLCertificateVerifierTest {
 
 			// a date before the revocation: still valid then
 			r = v.validate(revoked, Collections.singletonList(pki.ca), new Date(now - 2 * TestPki.DAY));
+			assertEquals(r.toString(), true, r.get("VALIDO"));
+
+			// a revocation without a reason code: revoked now, valid before it
+			r = v.validate(noReason, Collections.singletonList(pki.ca), new Date());
+			assertEquals(r.toString(), "O certificado foi revogado no CRL antes da data verificada.", r.get("SITUACAO_DETALHES"));
+			r = v.validate(noReason, Collections.singletonList(pki.ca), new Date(now - 2 * TestPki.DAY));
 			assertEquals(r.toString(), true, r.get("VALIDO"));
 
 			// a CRL signed by another CA is not trusted

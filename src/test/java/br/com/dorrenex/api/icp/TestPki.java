@@ -128,11 +128,16 @@ public class TestPki {
 	}
 
 	X509CRL crl(X509Certificate... revoked) throws Exception {
+		return crl(CRLReason.keyCompromise, revoked);
+	}
+
+	/** reason 0 (unspecified) leaves the entries without a reason code extension. */
+	X509CRL crl(int reason, X509Certificate... revoked) throws Exception {
 		X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(ca.getSubjectX500Principal().getEncoded()),
 				new Date(System.currentTimeMillis() - DAY));
 		b.setNextUpdate(new Date(System.currentTimeMillis() + DAY));
 		for (X509Certificate c : revoked)
-			b.addCRLEntry(c.getSerialNumber(), new Date(System.currentTimeMillis() - DAY / 2), CRLReason.keyCompromise);
+			b.addCRLEntry(c.getSerialNumber(), new Date(System.currentTimeMillis() - DAY / 2), reason);
 		return new JcaX509CRLConverter().getCRL(b.build(signer(caKeys.getPrivate())));
 	}
 

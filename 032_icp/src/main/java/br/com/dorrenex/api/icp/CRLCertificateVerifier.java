@@ -106,8 +106,10 @@ public class CRLCertificateVerifier {
 					status.put("SITUACAO", "VALIDO");
 					status.put("SITUACAO_DETALHES", "A situação do certificado no CRL é válida para a data informada!");
 					status.put("REVOGACAO_DATA", crlEntry.getRevocationDate());
-					status.put("REVOGACAO_MOTIVO", crlEntry.getRevocationReason().name());
-					status.put("REVOGACAO_MOTIVO_ID", crlEntry.getRevocationReason().ordinal());
+					if (crlEntry.getRevocationReason() != null) {
+						status.put("REVOGACAO_MOTIVO", crlEntry.getRevocationReason().name());
+						status.put("REVOGACAO_MOTIVO_ID", crlEntry.getRevocationReason().ordinal());
+					}
 					status.put("VALIDO", true);
 					status.put("CRL_DATA", x509crl.getThisUpdate());
 				} else {
@@ -116,8 +118,10 @@ public class CRLCertificateVerifier {
 					status.put("SITUACAO", "REVOGADO");
 					status.put("SITUACAO_DETALHES", "O certificado foi revogado no CRL antes da data verificada.");
 					status.put("REVOGACAO_DATA", crlEntry.getRevocationDate());
-					status.put("REVOGACAO_MOTIVO", crlEntry.getRevocationReason().name());
-					status.put("REVOGACAO_MOTIVO_ID", crlEntry.getRevocationReason().ordinal());
+					if (crlEntry.getRevocationReason() != null) {
+						status.put("REVOGACAO_MOTIVO", crlEntry.getRevocationReason().name());
+						status.put("REVOGACAO_MOTIVO_ID", crlEntry.getRevocationReason().ordinal());
+					}
 
 					status.put("CRL_DATA", x509crl.getThisUpdate());
 				}
