@@ -53,7 +53,7 @@ public class X509CertMsCapi extends X509Cert {
 	@Override
 	public String getCertificateAlias(KeyStore keyStore) {
 
-		if (certificateAlias != null && ("".equals(certificateAlias) || certificateAlias.startsWith(CERT_INDICE))) {
+		if (certificateAlias != null && certificateAlias.startsWith(CERT_INDICE)) {
 			// For example, "INDICE:2" gives idx 2 and then certs.get(1). A non-numeric suffix
 			// throws NumberFormatException.
 			int idx = Integer.valueOf(certificateAlias.replace(CERT_INDICE, ""));
