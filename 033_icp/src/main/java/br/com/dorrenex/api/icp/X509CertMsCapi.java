@@ -60,7 +60,7 @@ public class X509CertMsCapi extends X509Cert {
 	public String getCertificateAlias(KeyStore ks) {
 		// The position is 1-based in alias enumeration order, so "INDICE:2" picks the second
 		// alias. An out-of-range position gives null.
-		if (certificateAlias != null && ("".equals(certificateAlias) || certificateAlias.startsWith(CERT_INDICE))) {
+		if (certificateAlias != null && certificateAlias.startsWith(CERT_INDICE)) {
 			int indice = Integer.valueOf(certificateAlias.replace(CERT_INDICE, ""));
 			List<String> certificados = getCertificados(ks);
 			// posição começa em 1
