@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -142,7 +143,7 @@ public abstract class X509Cert {
 
 	protected String getSoapEnvelop(String soapEnvelop, String head, String body) {
 		if (soapEnvelop != null)
-			return soapEnvelop.replace("@@HEAD@@", head).replace("@@BODY@@", body);
+			return soapEnvelop.replace("@@HEAD@@", head == null ? "" : head).replace("@@BODY@@", body);
 		else if (head == null)
 			return SOAP_EVELOPE_B.replace("@@BODY@@", body);
 		else
@@ -407,8 +408,12 @@ public abstract class X509Cert {
 									.openStream();
 
 				trustStore = KeyStore.getInstance("JKS");
-				trustStore.load(trustStoreStream,
-						this.trustStorePassword == null ? null : this.trustStorePassword.toCharArray());
+				try {
+					trustStore.load(trustStoreStream,
+							this.trustStorePassword == null ? null : this.trustStorePassword.toCharArray());
+				} finally {
+					trustStoreStream.close();
+				}
 
 				TrustManagerFactory trustManagerFactory = TrustManagerFactory
 						.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -761,7 +766,7 @@ public abstract class X509Cert {
 		transformer.setOutputProperty(OutputKeys.INDENT, "no");
 		transformer.transform(domSource, result);
 
-		return writer.toString();
+		return new String(writer.toByteArray(), Charset.forName(encoding));
 	}
 
 	public String signXML(String xml, String encoding, String tag, boolean includeSignatureID) throws Exception {
@@ -819,7 +824,7 @@ public abstract class X509Cert {
 				transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 				transformer.setOutputProperty(OutputKeys.INDENT, "no");
 				transformer.transform(domSource, result);
-				return writer.toString(encoding);
+				return new String(writer.toByteArray(), Charset.forName(encoding));
 			} finally {
 				if (this.standalone)
 					this.finalizeSecurity();
@@ -1151,7 +1156,7 @@ public abstract class X509Cert {
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		OutputStream output = connection.getOutputStream();
-		PrintWriter writer = new PrintWriter(output);
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(output, charset));
 		for (String paraName : values.keySet()) {
 			String paraValue = values.get(paraName);
 			writer.append("--" + boundary).append(CRLF);
@@ -1173,7 +1178,7 @@ public abstract class X509Cert {
 
 		if (files != null) {
 			for (String fileName : files.keySet()) {
-				Object paraValue = values.get(fileName);
+				Object paraValue = files.get(fileName);
 				writer.append("--" + boundary).append(CRLF);
 				writer.append("Content-Disposition: form-data; name=\"binaryFile\"; filename=\"" + fileName + "\"")
 						.append(CRLF);
@@ -1188,7 +1193,7 @@ public abstract class X509Cert {
 				writer.append(CRLF).flush();
 			}
 		}
-		writer.append("--" + boundary + "--").append(CRLF).flush();
+		writer.append("--" + boundary + "--").append(CRLF).close();
 
 		HttpURLConnection httpConn = (HttpURLConnection) connection;
 		int responseCode = httpConn.getResponseCode();
@@ -1467,7 +1472,7 @@ public abstract class X509Cert {
 				transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 				transformer.setOutputProperty(OutputKeys.INDENT, "no");
 				transformer.transform(domSource, result);
-				return writer.toString(encoding);
+				return new String(writer.toByteArray(), Charset.forName(encoding));
 			} finally {
 				if (this.standalone)
 					this.finalizeSecurity();
