@@ -107,6 +107,10 @@ public abstract class CertificateReader implements Serializable {
             }
 			additionalCerts.add(certificate); 
 			CertificateVerifier.verifyCertificate(certificate, additionalCerts, true); 
+			notAfter = certificate.getNotAfter();
+			notBefore = certificate.getNotBefore();
+			subject = certificate.getSubjectDN().getName();
+			issuer = certificate.getIssuerDN().getName();
 		} catch (Exception e) {
 			throw new Exception(e);
 		}
