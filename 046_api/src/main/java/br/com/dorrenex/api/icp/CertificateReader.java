@@ -56,12 +56,13 @@ public abstract class CertificateReader implements Serializable {
 		} catch (Exception e) {
 			throw new Exception(e);
 		}
+		if (pkEntry == null)
+			throw new Exception("No private key entry found in key store");
 		loadCertificate((X509Certificate) pkEntry.getCertificate());
 	}
 
 	protected KeyStore loadKeyStore(String keyStoreFileName, String keyStorePassword, String keyStoreType) throws Exception {
-		try {
-			InputStream keyStoreStream = new FileInputStream(keyStoreFileName);
+		try (InputStream keyStoreStream = new FileInputStream(keyStoreFileName)) {
 			KeyStore keyStore = KeyStore.getInstance(keyStoreType);
 			keyStore.load(keyStoreStream, keyStorePassword == null ? null : keyStorePassword.toCharArray());
 			return keyStore;
@@ -84,6 +85,10 @@ public abstract class CertificateReader implements Serializable {
 			}
 			additionalCerts.add(certificate);
 			CertificateVerifier.verifyCertificate(certificate, additionalCerts, true);
+			notAfter = certificate.getNotAfter();
+			notBefore = certificate.getNotBefore();
+			subject = certificate.getSubjectDN().getName();
+			issuer = certificate.getIssuerDN().getName();
 		} catch (Exception e) {
 			throw new Exception(e);
 		}
