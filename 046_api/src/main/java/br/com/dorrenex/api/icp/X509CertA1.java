@@ -24,10 +24,11 @@ public class X509CertA1 extends X509Cert {
 	
 
 	protected KeyStore createKeyStore() throws Exception {
-		InputStream keyStoreStream = new FileInputStream(keyStoreFileName);
-		KeyStore result = KeyStore.getInstance("PKCS12");
-		result.load(keyStoreStream, certificatePassword == null ? null : certificatePassword.toCharArray());
-		return result;
+		try (InputStream keyStoreStream = new FileInputStream(keyStoreFileName)) {
+			KeyStore result = KeyStore.getInstance("PKCS12");
+			result.load(keyStoreStream, certificatePassword == null ? null : certificatePassword.toCharArray());
+			return result;
+		}
 	}
 
 }
