@@ -46,7 +46,7 @@ public class X509Reader
         // Takes the first element whose qualified name is exactly "X509Certificate", so a prefixed
         // "ds:X509Certificate" does not match. When none exists, item(0) is null and this throws
         // NullPointerException.
-        certTextData = document.getElementsByTagName("X509Certificate").item(0).getTextContent();
+        certTextData = document.getElementsByTagNameNS("*", "X509Certificate").item(0).getTextContent();
  
         certData = new BASE64Decoder().decodeBuffer(certTextData);
         cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certData));
