@@ -8,6 +8,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -175,9 +177,19 @@ public class HTTPSClient {
 			}
 		});
 
-		myConnection.setRequestMethod("POST");
-		myConnection.setDoOutput(false);
+		myConnection.setRequestMethod(method);
+		myConnection.setDoOutput(data != null && data.length > 0);
 		myConnection.setDoInput(true);
+
+		for (String p : reqProp.keySet()) {
+			myConnection.setRequestProperty(p, reqProp.get(p));
+		}
+
+		if (data != null && data.length > 0) {
+			OutputStream out = myConnection.getOutputStream();
+			out.write(data);
+			out.close();
+		}
 
 		if (myConnection.getResponseCode() >= 400) {
 			if ((myConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) || (myConnection.getResponseCode() == HttpURLConnection.HTTP_GONE)) {
@@ -201,10 +213,18 @@ public class HTTPSClient {
 		}
 
 		InputStream is = myConnection.getInputStream();
+		try {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buf = new byte[512];
+		int n;
+		while ((n = is.read(buf)) != -1) {
+			body.write(buf, 0, n);
+		}
 
 		int c, d = -1, e = -1;
 		StringBuffer eol = new StringBuffer();
 		StringBuffer headers = new StringBuffer();
+		eol.append(new String(body.toByteArray()));
 
 		while ((c = is.read()) != -1) {
 			headers.append((char) c);
@@ -242,6 +262,9 @@ public class HTTPSClient {
 		}
 
 		return eol.toString();
+		} finally {
+			is.close();
+		}
 	}
 
 	private static Map<String, String> processHeaders(String response) {
@@ -320,6 +343,7 @@ public class HTTPSClient {
 
 		HttpResponse response = null;
 
+		try {
 		if (method.equalsIgnoreCase("GET")) {
 			HttpGet httpget = new HttpGet("https://" + server + funcao);
 			response = httpclient.execute(httpget);
@@ -333,6 +357,7 @@ public class HTTPSClient {
 		HttpEntity en = response.getEntity();
 
 		if (response.getStatusLine().getStatusCode() != 200) {
+			throw new IOException("HTTP STATUS: " + response.getStatusLine().getStatusCode());
 		}
 
 		String eol = EntityUtils.toString(en);
@@ -340,6 +365,9 @@ public class HTTPSClient {
 		EntityUtils.consume(en);
 
 		return eol;
+		} finally {
+			httpclient.close();
+		}
 	}
 
 	public static HttpResponse2 callCURL(String server, String method, String funcao, Map<String, String> reqProp, byte[] data) {
@@ -407,15 +435,17 @@ public class HTTPSClient {
 			}
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			OutputStreamWriter w = new OutputStreamWriter(baos);
 
 			c = br.read();
 
 			while (c != -1) {
-				baos.write(c);
+				w.write(c);
 
 				c = br.read();
 			}
 
+			w.flush();
 			br.close();
 
 			byte[] response = baos.toByteArray();
