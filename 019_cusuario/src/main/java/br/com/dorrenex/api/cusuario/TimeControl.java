@@ -50,6 +50,7 @@ public class TimeControl extends MakerProxy {
 		int count = 0;
 		SessionInstance user = SessionInstance.get(request);
 
+		synchronized (sessionsLogins) {
 		for (int i = sessionsLogins.size() - 1; i >= 0; i--) {
 			SessionInstance u = sessionsLogins.get(i);
 
@@ -78,6 +79,7 @@ public class TimeControl extends MakerProxy {
 		}
 
 		return kk;
+		}
 	}
 
 	public static final boolean restrictLoginTime(Object oRequest, Object init, Object finish) throws L2Exception {
