@@ -154,7 +154,8 @@ public class CommandHelper extends Thread {
 				String contentType = headerParams.get("Content-Type");
 
 				if ("multipart/form-data".equalsIgnoreCase(contentType)) {
-					// multipart uploads are not handled; no response is sent
+					// multipart uploads are not handled
+					sendResponse(HttpURLConnection.HTTP_NOT_FOUND, "<b>multipart/form-data nao suportado</b>", false);
 
 				} else if ("application/x-www-form-urlencoded".equalsIgnoreCase(contentType)) {
 					try {
