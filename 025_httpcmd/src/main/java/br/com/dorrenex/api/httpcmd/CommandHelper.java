@@ -43,7 +43,7 @@ public class CommandHelper extends Thread
             StringTokenizer st = new StringTokenizer(requestString);
             String method = st.nextToken();
             String requestedFile = st.nextToken();
-            Map<String, String> headers = new TreeMap<String, String>();
+            Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
             while(true)
             {
                 log("REQUEST DATA: " + requestString);
