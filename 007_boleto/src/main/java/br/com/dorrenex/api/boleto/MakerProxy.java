@@ -65,23 +65,27 @@ public class MakerProxy {
 			lista = (List)parametros;
 		}
 		String pathPDF = null;
+		File tempFile = null;
 		// Path rules: a null or blank path creates a temp file in java.io.tmpdir. A path ending in
 		// .pdf or .html (in any case) is used as is. An existing directory gets a new temp file
 		// inside it. Anything else throws.
 		if ( pathGeracaoPDF == null || "".equals(pathGeracaoPDF.trim()) ) {
 		   String tmpDir = System.getProperty("java.io.tmpdir");
-		   pathPDF = File.createTempFile("l2s-boleto-", ".pdf", new File(tmpDir)).getAbsolutePath();
+		   tempFile = File.createTempFile("l2s-boleto-", ".pdf", new File(tmpDir));
+		   pathPDF = tempFile.getAbsolutePath();
 		} else
 		   if ( pathGeracaoPDF.toLowerCase().endsWith(".pdf") || pathGeracaoPDF.toLowerCase().endsWith(".html") ) {
 			   pathPDF = pathGeracaoPDF;
 		   } else {
 			  File dir = new File(pathGeracaoPDF);
 			  if ( dir.isDirectory() ) {
-			      pathPDF = File.createTempFile("l2s-boleto-", ".pdf", dir).getAbsolutePath();
+			      tempFile = File.createTempFile("l2s-boleto-", ".pdf", dir);
+			      pathPDF = tempFile.getAbsolutePath();
 			  } else {
 				  throw new Exception("O caminho informado não existe: " + pathGeracaoPDF);
 		      }
 		   }
+		try {
 		double valorTotal = 0;
 		List<DadosBoleto> boletos = new ArrayList<DadosBoleto>();
 		for (int i = 0; i < lista.size(); i++) {
@@ -107,6 +111,10 @@ public class MakerProxy {
 			__hasAuth = true;
 		}
 		JasperPort.buildPDF(boletos, logo, pathPDF);
+		} catch (Exception e) {
+			if ( tempFile != null ) tempFile.delete();
+			throw e;
+		}
 		return result;
 	}
 
