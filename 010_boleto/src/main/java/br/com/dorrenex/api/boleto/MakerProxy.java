@@ -147,6 +147,7 @@ public class MakerProxy {
 			absPath = saida.getAbsolutePath();
 		}
 		
+		try {
 		// Calcula e converte os dados do boleto
 		for (int i = 0; i < arrayBoletos.size(); i++) {
 			DadosBoleto dados = getDadosBoletos(arrayBoletos.get(i));
@@ -174,6 +175,11 @@ public class MakerProxy {
 
 		// Converte os dados para o PDF
 		JasperPort.buildPDF(boletos.get(0).get(BoletoParametros.AUTOR_NOME, String.class), boletos, modelo, absPath);
+		} catch (Exception e) {
+			// Remove o arquivo temporário criado por este método
+			if (saida != null) saida.delete();
+			throw e;
+		}
 		
 		return respostas;
 	}
