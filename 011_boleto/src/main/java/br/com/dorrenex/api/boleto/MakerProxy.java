@@ -79,7 +79,7 @@ public class MakerProxy {
 		}
 
 		File tempDir;
-		File tempFile;
+		File tempFile = null;
 		
 		String arquivoPdf;
 		if ((caminho == null) || ("".equals(caminho.trim()))) {
@@ -101,6 +101,7 @@ public class MakerProxy {
 			}
 		}
 	
+		try {
 		double soma = 0.0;
 		for (int i=0; i < listaBoletos.size(); i++) {
 			DadosBoleto db = getDadosBoletos(listaBoletos.get(i));
@@ -127,6 +128,10 @@ public class MakerProxy {
 			__hasAuth = true;
 		}
 		JasperPort.buildPDF(dadosBoletos, modelo, arquivoPdf);
+		} catch (Exception e) {
+			if (tempFile != null) tempFile.delete();
+			throw e;
+		}
 
 		return result;
 		
