@@ -71,23 +71,27 @@ public class MakerProxy {
 		List<Map<String, String>> result = new ArrayList<Map<String, String>>();		
 		List<Map<?, ?>> paramsList = getListaBoletos(params);
 		String path;
+		File tempFile = null;
 		// A blank path gets a temp file in java.io.tmpdir. A path not ending in .pdf or .html (any
 		// case) must be an existing directory and gets a temp file inside it. Any other path is
 		// used as given.
 		if (partialPath == null || "".equals(partialPath.trim())) {
 			partialPath = System.getProperty("java.io.tmpdir");
-			path = File.createTempFile("l2s-boleto-", ".pdf", new File(partialPath)).getAbsolutePath();
+			tempFile = File.createTempFile("l2s-boleto-", ".pdf", new File(partialPath));
+			path = tempFile.getAbsolutePath();
 		} else {
 			if (!partialPath.toLowerCase().endsWith(".pdf") && !partialPath.toLowerCase().endsWith(".html")) {
 				File fdir = new File(partialPath);
 				if (!fdir.isDirectory()) {
 					throw new Exception("O caminho informado não existe: " + partialPath);
 				}
-				path = File.createTempFile("l2s-boleto-", ".pdf", new File(partialPath)).getAbsolutePath();
+				tempFile = File.createTempFile("l2s-boleto-", ".pdf", new File(partialPath));
+				path = tempFile.getAbsolutePath();
 			} else {
 				path = partialPath;
 			}
 		}
+		try {
 		double vt = 0;
 		for (int i = 0; i < paramsList.size(); i++) {
 			DadosBoleto dadosBoleto = getDadosBoletos(paramsList.get(i));
@@ -112,6 +116,10 @@ public class MakerProxy {
 			__hasAuth = true;
 		}
 		JasperPort.buildPDF(list, kind, path);
+		} catch (Exception e) {
+			if (tempFile != null) tempFile.delete();
+			throw e;
+		}
 		return result;
 	}
 
