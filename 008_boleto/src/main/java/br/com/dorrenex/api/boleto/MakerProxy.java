@@ -142,6 +142,8 @@ public class MakerProxy
 			throw new L2Exception( String.format( "Os dados do boleto devem ser passados em um formato compatível LISTA ou MAPA (Tipo não suportado: '%s')." , dados.getClass().getSimpleName() ) );
 		}
 		
+		if( listaDados.isEmpty() ) throw new L2Exception( "A lista de boletos não pode ser vazia." );
+		
 		String systemPath = caminhoPdf;
 		File arquivoTemp = null;
 
