@@ -17,11 +17,10 @@ public abstract class CNAB400Append extends CNAB400 {
 	}
 	
 	/**
-	 * Amounts are written as whole cents in 13 digits, e.g. 12.5 becomes 1250. The rounded value
-	 * is narrowed to int, so it must stay below 2^31 cents.
+	 * Amounts are written as whole cents in 13 digits, e.g. 12.5 becomes 1250.
 	 */
 	protected void append(Double value) {
-		append(StrUtils.concatLeft(String.valueOf((int)Math.round(value * 100)), 13, "0"));
+		append(StrUtils.concatLeft(String.valueOf(Math.round(value * 100)), 13, "0"));
 	}
 
 	protected void append(String value) {
