@@ -230,10 +230,10 @@ public class CNAB400Bancoob extends CNAB400Posicao {
     resposta.put("DATA_VENCIMENTO", DateUtils.toDate(getItem(linha, 147, 152), "ddMMyy"));
 
     // Amounts are read as cents and divided by 100, so "0001234" gives 12.34. Blank or non-numeric
-    // text, or more than 2147483647 cents, throws NumberFormatException.
+    // text throws NumberFormatException.
     resposta.put("VALOR_TARIFA", Integer.valueOf(getItem(linha, 182, 188)).intValue() / 100.0D);
-    resposta.put("VALOR_DESCONTOS", Integer.valueOf(getItem(linha, 241, 253)).intValue() / 100.0D);
-    resposta.put("VALOR_LANCAMENTO", Integer.valueOf(getItem(linha, 306, 318)).intValue() / 100.0D);
+    resposta.put("VALOR_DESCONTOS", Long.valueOf(getItem(linha, 241, 253)).longValue() / 100.0D);
+    resposta.put("VALOR_LANCAMENTO", Long.valueOf(getItem(linha, 306, 318)).longValue() / 100.0D);
     resposta.put("PAGADOR_DOCUMENTO", getItem(linha, 342, 357).trim());
     
     return resposta;
