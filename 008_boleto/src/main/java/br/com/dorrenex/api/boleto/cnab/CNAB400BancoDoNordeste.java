@@ -227,8 +227,8 @@ public class CNAB400BancoDoNordeste extends CNAB400Posicao  {
 		boleto.put("CARTEIRA", getItem(linha, 108, 108));
 		boleto.put("DOCUMENTO_NUMERO", getItem(linha, 117, 126));
 		// Positions 215-227 are parsed as integer cents, e.g. "0000000001250" gives 12.5. A
-		// non-numeric value or one above 2^31-1 throws NumberFormatException.
-		boleto.put("VALOR_IOC", Integer.valueOf(getItem(linha, 215, 227))/100.0);
+		// non-numeric value throws NumberFormatException.
+		boleto.put("VALOR_IOC", Long.valueOf(getItem(linha, 215, 227))/100.0);
 		return boleto;
 	}
 	
