@@ -72,7 +72,7 @@ public class CNAB400BancoDoNordeste extends CNAB400Posicao  {
 		// Valor do abatimento
 		Double abatimentoValor = getDouble(fields, "ABATIMENTO_VALOR");
 		// Documento do sacado
-		String pagadorDocumento = getString(fields, "PAGADOR_DOCUMENTO");
+		String pagadorDocumento = StrUtils.somenteNumeros(getString(fields, "PAGADOR_DOCUMENTO"));
 		// Nome do sacado
 		String pagadorNome = getString(fields, "PAGADOR_NOME");
 		// Logradouro
