@@ -96,6 +96,13 @@ public class MakerProxyTest {
 	}
 
 	@Test
+	public void remessaValorAcimaDe21Milhoes() throws Exception {
+		// Cents above 2^31 are written whole: Bradesco 400 detail 127-139, Caixa 240 segment P 86-100.
+		assertEquals("0002500000055", remessa(237, 400, cedente(), titulo("1001", 25000000.55)).get(1).substring(126, 139));
+		assertEquals("000002500000055", remessa(104, 240, cedente(), titulo("1002", 25000000.55)).get(2).substring(85, 100));
+	}
+
+	@Test
 	public void remessa240BancoDoBrasil() throws Exception {
 		List<String> l = remessa("001", 240, cedente(), titulo("123", 1.00));
 		assertEquals('0', l.get(0).charAt(7));                    // file header

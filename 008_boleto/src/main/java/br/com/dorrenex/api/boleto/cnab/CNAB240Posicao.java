@@ -200,7 +200,7 @@ public abstract class CNAB240Posicao extends CNAB240 {
 			// Amounts are written in cents without a decimal point, zero-padded on the left:
 			// 150.75 in a 15-wide field becomes 000000000015075. A null value leaves the field
 			// blank.
-			setPosition(inicio, fim, (int)Math.round(valor*100));
+			setPosition(inicio, fim, BigInteger.valueOf(Math.round(valor*100)));
 		} else {
 			setPosition(inicio, fim, "");
 		}
