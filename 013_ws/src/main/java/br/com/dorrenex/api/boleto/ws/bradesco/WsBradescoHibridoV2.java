@@ -152,6 +152,7 @@ public class WsBradescoHibridoV2 extends WsBase implements BancoWS {
 		json.put("dvctoTitloCobr", SDF().format(vencimento));
 		json.put("cidtfdTpoVcto", "");
 		json.put("cindcdEconmMoeda", "00006");
+		getStringObg(dados, "VALOR_BOLETO", "Informe o 'VALOR_BOLETO'.");
 		json.put("vnmnalTitloCobr", getMoeda(dados, "VALOR_BOLETO", null).replace(",", ""));
 		json.put("qmoedaNegocTitlo", "0");
 		json.put("cespceTitloCobr", getTipoEspecie(getString(dados, "DOCUMENTO_ESPECIE", "DM")));
@@ -326,8 +327,7 @@ public class WsBradescoHibridoV2 extends WsBase implements BancoWS {
 		if ((boolean) ret.get("SUCESSO")) {
 			ret.put("NOSSO_NUMERO", ret.get("ctitloCobrCdent"));
 			ret.put("LINHA_DIGITAVEL", ret.get("linhaDig10"));
-			BancoCore.converterLinhaDigitavelParaCodigoBarras(String.valueOf(ret.get("linhaDig10")));
-			ret.put("CODIGO_BARRAS", ret.get("codigoBarras"));
+			ret.put("CODIGO_BARRAS", BancoCore.converterLinhaDigitavelParaCodigoBarras(String.valueOf(ret.get("linhaDig10"))));
 			ret.put("PIX_TXID", ret.get("iconcPgtoSpi"));
 			ret.put("PIX_QRCODE", ret.get("wqrcdPdraoMercd"));
 		}
@@ -350,8 +350,7 @@ public class WsBradescoHibridoV2 extends WsBase implements BancoWS {
 		if ((boolean) ret.get("SUCESSO")) {
 			ret.put("NOSSO_NUMERO", ret.get("ctitloCobrCdent"));
 			ret.put("LINHA_DIGITAVEL", ret.get("linhaDig10"));
-			BancoCore.converterLinhaDigitavelParaCodigoBarras(String.valueOf(ret.get("linhaDig10")));
-			ret.put("CODIGO_BARRAS", ret.get("codigoBarras"));
+			ret.put("CODIGO_BARRAS", BancoCore.converterLinhaDigitavelParaCodigoBarras(String.valueOf(ret.get("linhaDig10"))));
 			ret.put("PIX_TXID", ret.get("iconcPgtoSpi"));
 			ret.put("PIX_QRCODE", ret.get("wqrcdPdraoMercd"));
 		}
