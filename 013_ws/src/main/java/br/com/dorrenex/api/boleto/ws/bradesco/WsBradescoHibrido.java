@@ -195,6 +195,7 @@ public class WsBradescoHibrido extends WsBase implements BancoWS
 		map.put("cidtfdTpoVcto", "0");
 		map.put("cindcdEconmMoeda", "6");
 		
+		getStringObg(dados, "VALOR_BOLETO", "Informe o 'VALOR_BOLETO'.");
 		map.put("vnmnalTitloCobr", getMoeda(dados, "VALOR_BOLETO", null).replace(",", ""));
 		map.put("qmoedaNegocTitlo", "0");
 		map.put("cespceTitloCobr", getTipoEspecie(getString(dados, "DOCUMENTO_ESPECIE", "DM")));
