@@ -352,9 +352,7 @@ public class WsBradescoHibrido extends WsBase implements BancoWS {
     		result.put("NOSSO_NUMERO",result.get("ctitloCobrCdent"));
     		result.put("LINHA_DIGITAVEL",result.get("linhaDig10"));
     		
-    		BancoCore.converterLinhaDigitavelParaCodigoBarras(String.valueOf(result.get("linhaDig10")));
-    		
-    		result.put("CODIGO_BARRAS",result.get("codigoBarras"));
+    		result.put("CODIGO_BARRAS",BancoCore.converterLinhaDigitavelParaCodigoBarras(String.valueOf(result.get("linhaDig10"))));
     		result.put("PIX_TXID",result.get("iconcPgtoSpi"));
     		result.put("PIX_QRCODE",result.get("wqrcdPdraoMercd"));
     	}
