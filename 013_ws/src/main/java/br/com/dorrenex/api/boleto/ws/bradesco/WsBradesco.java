@@ -374,7 +374,7 @@ public class WsBradesco extends WsBase implements BancoWS {
 		throw new L2Exception("Não suportado: baixarBoleto (BRADESCO).");
 	}
 
-	private static String formataPercentual(double valor) {
+	private static synchronized String formataPercentual(double valor) {
 		// Locale.US symbols make the decimal separator '.', so removing it leaves 8 digits with 5
 		// implied decimals: 2.5 formats as "002.50000" and is sent as "00250000".
 		return WsBradesco.PERCENTUAL.format(valor).replace(".", "");
