@@ -360,7 +360,7 @@ public class WsBradesco extends WsBase implements BancoWS {
 	 * The dot is removed to give eight digits with five implied decimals. For example, 2.0 becomes
 	 * "002.00000", which becomes "00200000".
 	 */
-	private static String formataPercentual(double v) {
+	private static synchronized String formataPercentual(double v) {
 		return PERCENTUAL.format(v).replace(".", "");
 	}
     /**
