@@ -509,9 +509,8 @@ public class WsBB extends WsBase implements BancoWS
 			
 			if( !StrUtils.isNullOrEmpty( pagadorCpfCnpj ) )
 			{
-				// Expects digits only: more than 11 characters gives tipo 2, otherwise tipo 1. A
-				// punctuated CPF such as 123.456.789-00 has 14 characters and would be sent as
-				// tipo 2.
+				// Only the digits are kept: more than 11 gives tipo 2, otherwise tipo 1.
+				pagadorCpfCnpj = StrUtils.somenteNumeros( pagadorCpfCnpj );
 				if( pagadorCpfCnpj.length() > 11 )
 				{
 					pagador.put("tipoInscricao", 2 ); // cnpj
@@ -527,12 +526,12 @@ public class WsBB extends WsBase implements BancoWS
 			pagador.put("numeroInscricao", pagadorCpfCnpj );
 			addString( mapBoleto, "PAGADOR_NOME", pagador, "nome", false );    // imprimir boleto
 			
-			// The map values are joined directly, so a missing part appears as the text "null".
+			// A missing part is joined as "".
 			pagador.put("endereco", 
 								
-					mapBoleto.get("PAGADOR_LOGRADOURO") + 
-					", "+ mapBoleto.get("PAGADOR_NUMERO") + 
-					". "+ mapBoleto.get("PAGADOR_BAIRRO") 
+					getString(mapBoleto, "PAGADOR_LOGRADOURO", "") + 
+					", "+ getString(mapBoleto, "PAGADOR_NUMERO", "") + 
+					". "+ getString(mapBoleto, "PAGADOR_BAIRRO", "") 
 			);  // imprimir boleto
 			
 			addString( mapBoleto, "PAGADOR_CEP", pagador, "cep", false ); // imprimir boleto
