@@ -407,6 +407,9 @@ public class WsCEF extends WsBase implements BancoWS {
             // A first child named CONTROLE_NEGOCIAL marks a business error. The whole DADOS text
             // then becomes the message.
             Node data = node.getFirstChild();
+            while (data != null && data.getNodeType() != Node.ELEMENT_NODE) {
+                data = data.getNextSibling();
+            }
             if ("CONTROLE_NEGOCIAL".equals(data.getNodeName())) {
                 retorno.put("ERRO_MENSAGEM", node.getTextContent());
                 retorno.put("SUCESSO", false);
