@@ -216,11 +216,11 @@ public class WsBancoInter extends WsBase implements BancoWS {
 		
 		// BI Pagador - Tipo de Pessoa: FISICA para CPF e JURIDICA para CNPJ.
 		Map pagador = new LinkedHashMap();
-		String pagadorDocumento = getString(params, "PAGADOR_DOCUMENTO", "");
+		String pagadorDocumento = StrUtils.somenteNumeros(getString(params, "PAGADOR_DOCUMENTO", ""));
 		pagador.put("cpfCnpj", pagadorDocumento);
-		// The length is taken from the digits only: 11 digits or fewer is sent as FISICA,
+		// Only the digits are sent and counted: 11 digits or fewer is sent as FISICA,
 		// more as JURIDICA.
-		pagador.put("tipoPessoa", StrUtils.somenteNumeros(pagadorDocumento).length() > 11 ? "JURIDICA" : "FISICA");
+		pagador.put("tipoPessoa", pagadorDocumento.length() > 11 ? "JURIDICA" : "FISICA");
 		pagador.put("nome", params.get("PAGADOR_NOME"));
 		Map end;
 		// With PIX the address fields go straight on the pagador; otherwise they are nested under
