@@ -34,15 +34,15 @@ public class HttpResponse {
 			} catch (Exception e) {
 				text = "O servidor retornou o HTTP response code: '" + conn.getResponseCode() + "' ('" + conn.getResponseMessage() + "') para a URL: '" + conn.getURL().toString() + "'.";
 			}
+			return;
 		}
 
 		// get the body
 		try {
-			// For codes of 400 and up, HttpURLConnection.getInputStream throws, so text ends up
-			// holding that exception's message.
 			text = StrUtils.getString(conn.getInputStream(), charset);
 		} catch (Exception e) {
 			text = e.getMessage();
+			throw (e instanceof IOException) ? (IOException) e : new IOException(e);
 		}
 
 	}
