@@ -555,7 +555,7 @@ public class WsCEF extends WsBase implements BancoWS{
 			
 			String url = "https://barramento.caixa.gov.br/sibar/ManutencaoCobrancaBancaria/Boleto/Externo";
 			// Write-off authentication uses no due date ("00000000") and value 0.0.
-			String envelopeSOAP = buildSoap("BAIXA_BOLETO", conteudo, agenciaNumero, getAutenticacao(nossoNumeroInformado, null, 0.0));
+			String envelopeSOAP = buildSoap("BAIXA_BOLETO", conteudo, agenciaNumero, getAutenticacao(StrUtils.concatLeft(nossoNumeroInformado, 17, "0"), null, 0.0));
 			callWS(url, "BaixaBoleto", envelopeSOAP, respostaMap);
 			
 			checkResposta(respostaMap);
@@ -588,7 +588,7 @@ public class WsCEF extends WsBase implements BancoWS{
 			String url = "https://barramento.caixa.gov.br/sibar/ConsultaCobrancaBancaria/Boleto";
 			
 			String conteudo = dadosXML.toString();
-			String envelopeSOAP = buildSoapConsulta("CONSULTA_BOLETO", conteudo, agenciaNumero,getAutenticacao(nossoNumeroInformado, null, 0.0));
+			String envelopeSOAP = buildSoapConsulta("CONSULTA_BOLETO", conteudo, agenciaNumero,getAutenticacao(StrUtils.concatLeft(nossoNumeroInformado, 17, "0"), null, 0.0));
 			
 			// The query service has its own URL and takes a full-URI SOAPAction.
 			callWS(url, "http://caixa.gov.br/sibar/consulta_cobranca_bancaria/boleto/NewOperation", envelopeSOAP, respostaMap);
