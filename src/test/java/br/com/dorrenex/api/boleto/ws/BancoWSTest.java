@@ -308,13 +308,14 @@ public class BancoWSTest {
 		assertEquals(0, ((Number) requisicao(r).get("tipoPagador")).intValue());
 	}
 
-	/** The discount carries its date; the write-off follows PAGAMENTO_DATA_LIMITE. */
+	/** A punctuated CPF is a CPF; the discount carries its date; the write-off follows PAGAMENTO_DATA_LIMITE. */
 	@Test
 	public void santanderPagadorDescontoBaixa() throws Exception {
 		Object ws = MakerProxy.l2sBoletoWSinit("033", false, m("client_id", BankStandin.CLIENT_ID, "client_secret", BankStandin.CLIENT_SECRET,
 				"WORKSPACE_ID", "ws", "CONVENIO_NUMERO", "1234567", "KEY", key, "CER", cer));
 		Map<String, Object> q = requisicao(incluir(ws, boleto("CONVENIO_NUMERO", "1234567", "NOSSO_NUMERO", cnt + "7", "PAGADOR_DOCUMENTO", "123.456.789-09",
 				"DESCONTO_VALOR", 1.0, "DESCONTO_DATA_LIMITE", "2027-01-10", "PAGAMENTO_DATA_LIMITE", "2027-04-20")));
+		assertEquals("CPF", ((Map<?, ?>) q.get("payer")).get("documentType"));
 		assertEquals("2027-01-10", ((Map<?, ?>) ((Map<?, ?>) q.get("discount")).get("discountOne")).get("limitDate"));
 		assertEquals(90, ((Number) q.get("writeOffQuantityDays")).intValue());
 	}

@@ -323,9 +323,8 @@ public class WsSantander extends WsBase implements BancoWS {
 		Map<String,Object> payer = new LinkedHashMap<String,Object>();
 		String payerDocument = this.getString(boletoDados, "PAGADOR_DOCUMENTO","");
 		payer.put("name", boletoDados.get("PAGADOR_NOME"));
-		// Length is counted on the string as given, so digits are expected: 11 gives CPF, 14 gives
-		// CNPJ.
-		payer.put("documentType",payerDocument.length()>11 ? "CNPJ":"CPF");
+		// Only digits are counted, so punctuation does not matter: 11 gives CPF, 14 gives CNPJ.
+		payer.put("documentType",StrUtils.somenteNumeros(payerDocument).length()>11 ? "CNPJ":"CPF");
 		payer.put("documentNumber", payerDocument);
 		String endereco = getString(boletoDados, "PAGADOR_LOGRADOURO", "");
 		// Street, number and complement are joined with ", ", and each part is added only when its
@@ -890,10 +889,12 @@ public class WsSantander extends WsBase implements BancoWS {
 			resposta.put("SUCESSO",success);
 		} catch(SSLProtocolException e) {
 			String msg=e.getMessage();
-			// Only this handshake-size failure gets an explanatory ERRO_MENSAGEM. Any other
-			// SSLProtocolException returns false with no message.
+			// The handshake-size failure gets an explanatory ERRO_MENSAGEM; any other
+			// SSLProtocolException keeps its own message.
 			if (msg!=null && msg.contains("size of the handshake")) {
 				resposta.put("ERRO_MENSAGEM","Problema na configuração SSL do Java. "+e.getLocalizedMessage());
+			} else {
+				resposta.put("ERRO_MENSAGEM",e.getLocalizedMessage());
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -983,6 +984,7 @@ public class WsSantander extends WsBase implements BancoWS {
 		}
 		if (DEBUG) System.out.println("envelope:\n"+buffer);
 		http.execute(this.cert.getSSLSocketFactory());
+		if (http.getException()!=null) throw http.getException();
 		HttpResponse response = new HttpResponse(http.getStringResponse(),http.getStatus());
 		response.setHeaders(http.getResponseHeaders());
 		return response;
