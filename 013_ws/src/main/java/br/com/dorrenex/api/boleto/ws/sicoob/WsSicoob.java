@@ -223,11 +223,13 @@ public abstract class WsSicoob extends WsBase implements BancoWS {
 			dados.put("SUCESSO", sucesso);
 	   } catch (javax.net.ssl.SSLProtocolException e) {
 		   String msg = e.getMessage();
-		   // Only the handshake-size variant gets a message. Other SSL protocol errors return
-		   // false with no ERRO_MENSAGEM.
+		   // The handshake-size variant gets a configuration hint; other SSL protocol errors keep
+		   // their own message.
 		   if (msg != null && msg.contains("size of the handshake")) {
 			   msg = "Problema na configuração SSL do Java. " + e.getLocalizedMessage();
 			   dados.put("ERRO_MENSAGEM", msg);
+		   } else {
+			   dados.put("ERRO_MENSAGEM", e.getLocalizedMessage());
 		   }
 	   } catch (Exception e) {
 			 e.printStackTrace();
