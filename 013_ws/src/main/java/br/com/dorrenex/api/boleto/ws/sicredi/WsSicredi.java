@@ -113,8 +113,8 @@ public class WsSicredi extends WsBase implements BancoWS {
         headers.put("x-api-key", this.xApiKey);
 
         Map<String, String> args = new LinkedHashMap<String, String>();
-        // When a refresh_token was given to init, every renewal uses that same token. Otherwise
-        // the password grant is sent with username, password and scope.
+        // While a refresh_token is known (given to init or the last one returned), the renewal
+        // uses it. Otherwise the password grant is sent with username, password and scope.
         if (! StrUtils.isNullOrEmpty(this.refresh_token)) {
             args.put("grant_type", "refresh_token");
             args.put("refresh_token", this.refresh_token);
@@ -149,6 +149,9 @@ public class WsSicredi extends WsBase implements BancoWS {
             sucesso = JsonUtils.jsonToMap(response, map);
             if (sucesso && map.containsKey("access_token")) {
                 setAccessToken((String) map.get("access_token"));
+                if (map.get("refresh_token") != null) {
+                    this.refresh_token = String.valueOf(map.get("refresh_token"));
+                }
 
                 // String.valueOf accepts expires_in as either a JSON number or a string. If the
                 // field is absent, parsing "null" throws NumberFormatException.
@@ -168,6 +171,11 @@ public class WsSicredi extends WsBase implements BancoWS {
             // and getAuthorization turns that into an L2Exception.
             if (request.getException() != null) {
                 throw request.getException();
+            }
+            // A rejected refresh grant falls back to the password grant.
+            if ("refresh_token".equals(args.get("grant_type"))) {
+                this.refresh_token = null;
+                return refreshAccessToken();
             }
         }
 
@@ -909,9 +917,9 @@ public class WsSicredi extends WsBase implements BancoWS {
 
             byte[] response = http.getResponse();
 
-            FileOutputStream out = new FileOutputStream(tmpFile);
-            out.write(response);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(tmpFile)) {
+                out.write(response);
+            }
 
             ret.put("ARQUIVO_PDF", tmpFile.getAbsolutePath());
             tmpFile.deleteOnExit();
