@@ -1064,9 +1064,9 @@ public class WsCora extends WsBase implements BancoWS {
                     File arquivoBoleto = File.createTempFile("boleto_bancocora_", ".pdf");
                     byte[] decoded = Base64.decode(pdfBase64Date_Name);
 
-                    FileOutputStream fos = new FileOutputStream(arquivoBoleto);
-                    fos.write(decoded);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(arquivoBoleto)) {
+                        fos.write(decoded);
+                    }
 
                     retorno.put("ARQUIVO_PDF", arquivoBoleto.getAbsolutePath());
                     // The temp file is removed when the JVM exits, so the ARQUIVO_PDF path stays
