@@ -1005,9 +1005,9 @@ public class WsSantander extends WsBase implements BancoWS {
 		boleto.put("_PDF_RESPONSE_STATUS",http.getStatus());
 		if (success) {
 			File file = File.createTempFile("boleto_bancosantander_", ".pdf");
-			FileOutputStream fout = new FileOutputStream(file);
-			fout.write(http.getResponse());
-			fout.close();
+			try (FileOutputStream fout = new FileOutputStream(file)) {
+				fout.write(http.getResponse());
+			}
 			boleto.put("ARQUIVO_PDF",file.getAbsolutePath());
 			file.deleteOnExit();
 		} else {
