@@ -408,9 +408,9 @@ public class WsItauV2 extends WsBase implements BancoWS {
 
 			String sMontagemCpfCnpj = getString(dados, "PAGADOR_DOCUMENTO", null);
 			if (!StrUtils.isNullOrEmpty(sMontagemCpfCnpj)) {
-				// The document is expected as digits only. The test counts every character: 11 or
-				// fewer means pessoa física (CPF), anything longer means pessoa jurídica (CNPJ).
-				if (sMontagemCpfCnpj.length() > 11) { // EH CNPJ
+				// The test counts digits only: 11 or fewer means pessoa física (CPF), anything
+				// longer means pessoa jurídica (CNPJ).
+				if (StrUtils.somenteNumeros(sMontagemCpfCnpj).length() > 11) { // EH CNPJ
 					tipo_pessoa.put("codigo_tipo_pessoa", "J");
 					tipo_pessoa.put("numero_cadastro_nacional_pessoa_juridica", sMontagemCpfCnpj);
 				} else {
