@@ -350,7 +350,7 @@ public class WsSantander extends WsBase implements BancoWS {
 			Map<String,Object> beneficiary = new LinkedHashMap<String,Object>();
 			String beneficiaryDocument = this.getString(boletoDados, "BENEFICIARIO_DOCUMENTO","");
 			beneficiary.put("name", boletoDados.get("BENEFICIARIO_NOME"));
-			beneficiary.put("documentType",beneficiaryDocument.length()>11 ? "CNPJ":"CPF");
+			beneficiary.put("documentType",StrUtils.somenteNumeros(beneficiaryDocument).length()>11 ? "CNPJ":"CPF");
 			beneficiary.put("documentNumber", beneficiaryDocument);
 			m.put("beneficiary", beneficiary);
 		}
