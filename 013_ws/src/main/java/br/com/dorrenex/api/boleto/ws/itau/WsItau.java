@@ -429,7 +429,9 @@ public class WsItau extends WsBase implements BancoWS {
 		dados.put("digito_verificador_nosso_numero", nossoNumeroDV);
 
 		//data_vencimento
-		dados.put("data_vencimento", SDF_yyyy_MM_dd.format(this.getDate(boleto, "DATA_VENCIMENTO", null)));
+		synchronized (SDF_yyyy_MM_dd) {
+			dados.put("data_vencimento", SDF_yyyy_MM_dd.format(this.getDate(boleto, "DATA_VENCIMENTO", null)));
+		}
 
 		//valor_cobrado
 		dados.put("valor_cobrado", this.getMoeda(boleto, "VALOR_BOLETO", null));
@@ -443,7 +445,9 @@ public class WsItau extends WsBase implements BancoWS {
 		dados.put("especie", this.getEspecie(especie));
 
 		//data_emissao
-		dados.put("data_emissao", SDF_yyyy_MM_dd.format(this.getDate(boleto, "DATA_EMISSAO", new Date())));
+		synchronized (SDF_yyyy_MM_dd) {
+			dados.put("data_emissao", SDF_yyyy_MM_dd.format(this.getDate(boleto, "DATA_EMISSAO", new Date())));
+		}
 
 		//tipo_pagamento
 		dados.put("tipo_pagamento", 3);
