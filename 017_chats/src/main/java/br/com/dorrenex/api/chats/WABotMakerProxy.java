@@ -338,7 +338,7 @@ public class WABotMakerProxy extends ChatProxy {
 	}
     }
     
-    public static ChatProxy get(String hash) {
+    public static synchronized ChatProxy get(String hash) {
 	if (StrUtils.isNullOrEmpty(hash)) {
 	    return new WABotMakerProxy(hash);
 	}
