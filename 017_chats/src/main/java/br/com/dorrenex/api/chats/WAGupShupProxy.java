@@ -1069,7 +1069,7 @@ public class WAGupShupProxy extends ChatProxy {
 		return headers;
 	}
 
-	public static ChatProxy get(String pId) {
+	public static synchronized ChatProxy get(String pId) {
 		if (StrUtils.isNullOrEmpty(pId)) {
 			return new WAGupShupProxy(pId);
 		}
