@@ -435,7 +435,7 @@ public class WAZenviaProxy extends ChatProxy {
 		}
 	}
 	
-	public static ChatProxy get(String instanceKey) {
+	public static synchronized ChatProxy get(String instanceKey) {
 		if(StrUtils.isNullOrEmpty(instanceKey)) {
 			return new WAZenviaProxy(instanceKey);
 		}
