@@ -7,6 +7,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 import br.com.dorrenex.api.utils.v1.Authorization;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -303,7 +304,7 @@ public class WABotMakerProxy extends ChatProxy {
 	}
 
 	try {
-	    Object[] data = HTTPSClient.call2(host, method, path, requestProperties, params == null ? null : params.getBytes());
+	    Object[] data = HTTPSClient.call2(host, method, path, requestProperties, params == null ? null : params.getBytes(StandardCharsets.UTF_8));
 	    String output = (String) data[0];
 	    @SuppressWarnings("unchecked")
 	    Map<String, Object> responseHeaders = (Map<String, Object>) data[1];
