@@ -9,6 +9,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 import br.com.dorrenex.api.utils.v1.Authorization;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -517,7 +518,7 @@ public class WAInfoBipProxy extends ChatProxy {
 		}
 
 		try {
-			Object[] out2 = HTTPSClient.call2(url2, method, uri, headers, json == null ? null : json.getBytes());
+			Object[] out2 = HTTPSClient.call2(url2, method, uri, headers, json == null ? null : json.getBytes(StandardCharsets.UTF_8));
 			String out = (String)out2[0];
 			Map<String,Object> map = (Map<String, Object>) out2[1];
 
