@@ -6,6 +6,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 import br.com.dorrenex.api.utils.v1.Authorization;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -442,7 +443,7 @@ public class WATakeNetProxy extends ChatProxy {
 			System.out.println("---------");
 		}
 		try {
-			Object[] args = HTTPSClient.call2(host, method, url, headers, data == null ? null : data.getBytes());
+			Object[] args = HTTPSClient.call2(host, method, url, headers, data == null ? null : data.getBytes(StandardCharsets.UTF_8));
 			saida = (String)args[0];
 			@SuppressWarnings("unchecked")
 			Map<String, Object> cabecalho = (Map<String, Object>)args[1];
