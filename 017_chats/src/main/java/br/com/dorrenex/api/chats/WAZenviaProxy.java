@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -403,7 +404,7 @@ public class WAZenviaProxy extends ChatProxy {
 		
 		try {
 			//JAH FAZ O CALL...
-			Object[] r = HTTPSClient.call2(server, verb, rota, headers, (content == null ? null : content.getBytes()));
+			Object[] r = HTTPSClient.call2(server, verb, rota, headers, (content == null ? null : content.getBytes(StandardCharsets.UTF_8)));
 			String response = (String) r[0];
 			@SuppressWarnings("unchecked")
 			Map<String, String> responseHeaders = (Map<String, String>) r[1];
