@@ -567,7 +567,7 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
             Object x = m.get("text");
             @SuppressWarnings("unchecked")
             Map<String, Object> o = (Map<String, Object>) x;
-            msgBody = o.get("body");
+            msgBody = o == null ? null : o.get("body");
         }
 
         Object conversation = m.get("from");
