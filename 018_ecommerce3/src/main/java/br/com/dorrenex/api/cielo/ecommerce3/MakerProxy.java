@@ -165,6 +165,8 @@ public class MakerProxy {
 	 */
 	public static CieloCartao l2sCieloCartaoViaToken(String bandeira, String cvv, String token) throws L2Exception{
 
+		bandeira = getBandeira(bandeira);
+
 		if(StrUtils.isNullOrEmpty(bandeira))
 			throw new L2Exception("A bandeira deve ser informada.");
 
