@@ -320,7 +320,7 @@ public class CieloProxy {
 		}
 		String line = "";
 		StringBuffer answer = new StringBuffer();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
 		// readLine drops line breaks, so lines are joined with no separator.
 		while ((line = reader.readLine()) != null) {
 			answer.append(line);
