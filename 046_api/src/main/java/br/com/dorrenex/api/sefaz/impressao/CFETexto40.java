@@ -31,9 +31,9 @@ public class CFETexto40 extends CFETexto {
   @Override
   protected void adicionarDetalhe( int i, Element det ) throws ParseException {
     String Prod_Descricao = XmlUtils.getTagValue(det ,  "prod/xProd");
-    // The cut length follows getNumColumns(), so 40 columns gives 30 characters. Only this class
+    // The cut length follows getNumColumns(), so 40 columns gives 20 characters. Only this class
     // runs this method, because CFETexto48 replaces it.
-    Prod_Descricao = Prod_Descricao.substring( 0 , Math.min( Prod_Descricao.length()  , this.getNumColumns()-10 )   );
+    Prod_Descricao = Prod_Descricao.substring( 0 , Math.min( Prod_Descricao.length()  , this.getNumColumns()-20 )   );
     // This gives three digits up to item 999; from 1000 the number takes four and shifts the row.
     String Prod_N         = String.format( "%03d" , i );
     String Prod_Codigo    = XmlUtils.getTagValue(det , "prod/cProd");
