@@ -81,4 +81,16 @@ public class ImprimirDANFETextoTest {
 		assertTrue(out.contains("CAFE TORRADO 500G   (   31,80)     31,80"));
 		assertTrue(out.contains("TROCO: R$ 13,70"));
 	}
+
+	/** A CF-e with a delivery address and a 29-character description keeps each item in 40 columns. */
+	@Test
+	public void cfeDeliveryAndLongDescription() throws Exception {
+		File cfe = File.createTempFile("cfe", ".xml");
+		String xml = new String(Files.readAllBytes(new File(getClass().getResource("cfe.xml").toURI()).toPath()), StandardCharsets.UTF_8);
+		Files.write(cfe.toPath(), xml.replace("<CPF>12345678909</CPF></dest>", "<CPF>12345678909</CPF><enderDest><xLgr>RUA DAS FLORES</xLgr><nro>10</nro><xMun>SAO PAULO</xMun><UF>SP</UF></enderDest></dest>")
+				.replace("CAFE TORRADO 500G", "CAFE TORRADO EXTRA FORTE 500G").getBytes(StandardCharsets.UTF_8));
+		String out = print(cfe.getPath(), 40, new HashMap<>());
+		assertTrue(out.contains("RUA DAS FLORES, 10, SAO PAULO - SP"));
+		assertTrue(out.contains("CAFE TORRADO EXTRA F(   31,80)     31,80"));
+	}
 }

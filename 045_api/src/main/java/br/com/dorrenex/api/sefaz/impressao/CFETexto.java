@@ -183,8 +183,7 @@ public abstract class CFETexto extends BaseText {
 		dadosEntrega.append(municipio);
 		dadosEntrega.append(" - ");
 		dadosEntrega.append(uf);
-
-		// O endereço de entrega é montado, mas não é impresso
+		printLine(dadosEntrega.toString(), 12, 1);
 	}
 
 	private void mensagemInteresseContribuinte() {
@@ -573,7 +572,7 @@ public abstract class CFETexto extends BaseText {
 
 		}
 
-		printLine("\n\n", 12, 1);
+		tPrinter.printText("\n\n", null, 12, true, false, true);
 		tPrinter.cortarPapel(true);
 	}
 
