@@ -99,4 +99,15 @@ public class RawPrinterTest {
 		int i = out.indexOf("\u001b\u0081");
 		assertArrayEquals(new byte[] { (byte) (302 % 256), (byte) (302 / 256) }, out.substring(i + 2, i + 4).getBytes(StandardCharsets.ISO_8859_1));
 	}
+
+	/** Without IMPRESSORA_NOME the default printer is used; the URANO QR is centered after ESC @. */
+	@Test
+	public void uranoQrCenteredOnDefaultPrinter() throws Exception {
+		Map<String, Object> props = new HashMap<>();
+		props.put("IMPRESSORA_FABRICANTE", "URANO");
+		RawPrinter p = new RawPrinter(props);
+		p.printQrCode("https://qr.example/?p=2", 0, 0);
+		p.cortarPapel(false);
+		assertTrue(printed().contains("\u001b@\u001ba\u0001\u001d(k"));
+	}
 }

@@ -83,7 +83,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		// otherwise the buffer goes to the default service.
 		if (StrUtils.isNullOrEmpty(comPort) || StrUtils.isNullOrEmpty(baudRate))
 		{
-			openPrinter(String.valueOf(parameters.get("IMPRESSORA_NOME")));
+			openPrinter(parameters.get("IMPRESSORA_NOME") == null ? null : String.valueOf(parameters.get("IMPRESSORA_NOME")));
 		}
 		// Defaults to 48 columns. A non-numeric COLUNAS_NUM throws NumberFormatException.
 		this.numColunas = (parameters.containsKey("COLUNAS_NUM")) ? Integer.valueOf(String.valueOf(parameters.get("COLUNAS_NUM"))) : 48;
@@ -285,6 +285,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 
 		
 		writeBytes(new byte[] { 27, 64 });
+		writeBytes(new byte[] { 27, 97, 1 });
 		writeBytes(arrayOfByte1);
 		writeBytes(arrayOfByte2);
 		writeBytes(arrayOfByte3);
