@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.Charset;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -21,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XmlUtils {
@@ -33,8 +36,8 @@ public class XmlUtils {
 		return docToXml(doc, omitXmlDcl, "UTF-8");
 	}
 	/**
-	 * The encoding property only sets the declared and serialized encoding; the returned String is
-	 * decoded from those bytes with the platform default charset.
+	 * The encoding property sets the declared and serialized encoding; the returned String is
+	 * decoded from those bytes with the same encoding.
 	 */
 	public static String docToXml(Document doc, boolean omitXmlDcl, String encoding) throws TransformerException {
 		DOMSource domSource = new DOMSource(doc);
@@ -45,7 +48,7 @@ public class XmlUtils {
 		transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitXmlDcl ? "yes" : "no");
 		transformer.transform(domSource, result);
-		return writer.toString();
+		return new String(writer.toByteArray(), Charset.forName(encoding));
 	}
 
 	/**
@@ -64,9 +67,9 @@ public class XmlUtils {
 		dbf.setXIncludeAware(false);
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		// A file path goes to parse(String), which takes it as a URI; inline XML is converted to
-		// bytes with the platform default charset.
-		Document doc = (isFilePath(docXML)) ? db.parse(docXML) : db.parse(new ByteArrayInputStream(docXML.getBytes()));
+		// A file path goes to parse(String), which takes it as a URI; inline XML is read as
+		// characters, so no charset conversion applies.
+		Document doc = (isFilePath(docXML)) ? db.parse(docXML) : db.parse(new InputSource(new StringReader(docXML)));
 		return doc;
 	}
 
