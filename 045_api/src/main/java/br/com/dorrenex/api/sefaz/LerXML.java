@@ -11,6 +11,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.Adler32;
@@ -27,6 +28,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Flattens a response XML into a sorted map keyed by slash-separated element paths, such as
@@ -180,8 +182,8 @@ public class LerXML {
 	}
 
 	/**
-	 * Returns null when the payload does not parse; the error is only printed. getBytes() uses the
-	 * platform default charset.
+	 * Returns null when the payload does not parse; the error is only printed. The text is read as
+	 * characters, so no charset conversion applies.
 	 */
 	private static String xmlToISO8859_1(String xmlValue) throws ParserConfigurationException {
 
@@ -196,7 +198,7 @@ public class LerXML {
 		Document doc = null;
 		try {
 
-			doc = builder.parse(new ByteArrayInputStream(xmlValue.getBytes()));
+			doc = builder.parse(new InputSource(new StringReader(xmlValue)));
 
 			return XmlUtils.docToXml(doc, false, "ISO-8859-1");
 		} catch (Exception ex) {
@@ -208,7 +210,7 @@ public class LerXML {
 
 	/**
 	 * Base64-decodes, then gunzips. Any failure returns the literal "ERRO", which the caller
-	 * stores as the value. Bytes are decoded with the platform default charset.
+	 * stores as the value. Bytes are decoded as UTF-8.
 	 */
 	private static String readBase64Zip(String base64ZIP) throws Exception {
 		byte[] dataZIP = Base64.decode(base64ZIP);
@@ -232,7 +234,7 @@ public class LerXML {
 
 			zis.close();
 
-			return new String(fos.toByteArray());
+			return new String(fos.toByteArray(), "UTF-8");
 
 		} catch (Exception e) {
 			e.printStackTrace();
