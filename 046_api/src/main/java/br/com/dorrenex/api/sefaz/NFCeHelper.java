@@ -8,6 +8,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -26,6 +27,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -63,7 +65,7 @@ public class NFCeHelper
     }
     else
     {
-      xml = builder.parse(new ByteArrayInputStream(xmlOrPath.getBytes()));
+      xml = builder.parse(new InputSource(new StringReader(xmlOrPath)));
     }
     chave = XmlUtils.getTagValue(xml, "chNFe");
     // When there is no chNFe, the key falls back to the infNFe Id, for example "NFe" followed by
@@ -142,7 +144,7 @@ public class NFCeHelper
     if (isFilePath(xmlOrPath))
       xml = builder.parse(xmlOrPath);
     else {
-      xml = builder.parse(new ByteArrayInputStream(xmlOrPath.getBytes()));
+      xml = builder.parse(new InputSource(new StringReader(xmlOrPath)));
     }
     chave = XmlUtils.getTagValue(xml, "chNFe");
     if (chave == null) chave = getTagIDValue(xml, "infNFe");
