@@ -52,7 +52,7 @@ public class QrCodeGenerator {
     }
 	
 	/**
-	 * Returns the QR code as an in-memory PNG stream, or null if ZXing cannot encode the value.
+	 * Returns the QR code as an in-memory PNG stream; an IOException if ZXing cannot encode the value.
 	 * Level H can recover about 30% damaged modules but gives a denser symbol than L.
 	 */
 	public static InputStream generateQrCodeImage(String value, int width, int height) throws IOException{
@@ -67,9 +67,8 @@ public class QrCodeGenerator {
             		height, hintMap);
             return toBitmap(matrix);
         } catch (WriterException e) {
-        	e.printStackTrace();
+        	throw new IOException(e);
         }
-        return null;
     }
 	
 	
