@@ -67,7 +67,7 @@ public class SEFAZApplet extends Applet {
 		StringBuilder stB = new StringBuilder();
 		
 		stB.append("{ __error: 1, ")
-			.append("value: \"").append(String.valueOf(e.getLocalizedMessage()).replace("\"", "\\\"")).append("\" }");
+			.append("value: \"").append(String.valueOf(e.getLocalizedMessage()).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")).append("\" }");
 		
 		return stB.toString();
 	}
