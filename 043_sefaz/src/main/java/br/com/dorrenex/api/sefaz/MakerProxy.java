@@ -642,7 +642,7 @@ public class MakerProxy extends AbsMakerProxy {
 		xml.append("<idLote>").append(lote).append("</idLote>");
 		xml.append("<evento xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"" + liveDados + "\">");
 		xml.append("<infEvento Id=\"" + nSeqEvento_ + "\">");
-		xml.append("<cOrgao>").append(connector.getCodUF()).append("</cOrgao>");
+		xml.append("<cOrgao>").append(StrUtils.isNullOrEmpty(cnpjOrgao) ? String.valueOf(connector.getCodUF()) : cnpjOrgao).append("</cOrgao>");
 		xml.append("<tpAmb>").append(connector.getTipoAmbiente()).append("</tpAmb>");
 		xml.append("<CNPJ>").append(cnpjf).append("</CNPJ>");    // Número do CNPJ da sede matriz da empresa
 		xml.append("<chNFe>").append(chaveNFe).append("</chNFe>"); // Chave de acesso da NFe que receberá a Carta de Correção
