@@ -314,7 +314,7 @@ public class SefazJobsTest {
 			String xml = MakerProxy.l2sSEFAZXMLobterXML(b);
 			chaveOS = b.getChaveAcesso();
 			assertTrue(xml.startsWith(i == 0 ? "<CTe xmlns" : "<CTeOS xmlns"));
-			assertTrue(xml.contains("versao=\"4.00\"><ide><cUF>35</cUF>") && xml.contains("<dhEmi>2026-12-17T16:10:00-03:00</dhEmi><tpEmis>"));
+			assertTrue(xml.contains("versao=\"4.00\"><ide><cUF>35</cUF>") && xml.contains("<dhEmi>2026-12-17T16:10:00" + java.time.OffsetDateTime.now().getOffset().getId().replace("Z", "+00:00") + "</dhEmi><tpEmis>"));
 			assertEquals("250.00", tag(xml, "vTPrest"));
 			String ret = i == 0 ? MakerProxy.l2sSEFAZCteRecepcao(c, xml) : MakerProxy.l2sSEFAZCTeRecepcaoOS(c, xml);
 			assertEquals("100", tag(tag(ret, "infProt"), "cStat"));

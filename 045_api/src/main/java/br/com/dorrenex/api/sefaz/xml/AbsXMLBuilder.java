@@ -174,33 +174,13 @@ public abstract class AbsXMLBuilder implements Serializable, XMLBuilderIntf, Rec
 			
 			Calendar calendar = Calendar.getInstance();
 			
-			// Offset in minutes. Example: UTC-3 gives -10800000 ms, then -180, then 180 after abs,
-			// then "-03:00".
+			// Offset in minutes. Example: UTC-3 gives -10800000 ms, then -180.
 			int hora_horario = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 1000 / 60;
 			
-			// The sign is dropped, so the result is always negative. Offsets other than whole
-			// hours from 1 to 5, including zero, fall back to "-03:00".
+			// The sign is kept, so -180 gives "-03:00" and 60 gives "+01:00".
+			String sinal = hora_horario < 0 ? "-" : "+";
 			hora_horario = Math.abs(hora_horario);
-					
-			switch (hora_horario) {
-				case 60:			
-					return "-01:00";
-					
-				case 120:
-					return "-02:00";
-				
-				case 180:
-					return "-03:00";
-			
-				case 240:
-					return "-04:00";
-					
-				case 300:
-					return "-05:00";
-					
-				default:
-					return "-03:00";			
-			}	
+			return sinal + concatLeft(String.valueOf(hora_horario / 60), 2, "0") + ":" + concatLeft(String.valueOf(hora_horario % 60), 2, "0");
 		}
 	}
 	
