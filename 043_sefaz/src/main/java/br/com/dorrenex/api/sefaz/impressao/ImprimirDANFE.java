@@ -453,9 +453,11 @@ public class ImprimirDANFE {
 		exporter.setParameter(JRPdfExporterParameter.METADATA_AUTHOR, emitente);
 
 		// cria o pdf
-		exporter.exportReport();
-
-		cOS.close();
+		try {
+			exporter.exportReport();
+		} finally {
+			cOS.close();
+		}
 
 	}
 
