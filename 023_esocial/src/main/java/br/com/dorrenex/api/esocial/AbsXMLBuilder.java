@@ -282,25 +282,14 @@ public abstract class AbsXMLBuilder implements Serializable {
 	}
 
 	/**
-	 * Uses the offset in force now, not at the formatted date, and always writes a minus sign.
-	 * Only 1 to 5 hours are mapped; anything else, including 0, yields "-03:00".
+	 * Uses the offset in force now, not at the formatted date, and keeps its sign: -180 minutes
+	 * gives "-03:00" and 60 gives "+01:00".
 	 */
 	private static String getTimeZone() {
 		Calendar cal = Calendar.getInstance();
-		switch (Math.abs(((cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 1000 / 60))) {
-		case 60:
-			return "-01:00";
-		case 120:
-			return "-02:00";
-		case 180:
-			return "-03:00";
-		case 240:
-			return "-04:00";
-		case 300:
-			return "-05:00";
-		default:
-			return "-03:00";
-		}
+		int offset = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 1000 / 60;
+		int tz = Math.abs(offset);
+		return (offset < 0 ? "-" : "+") + concatLeft(String.valueOf(tz / 60), 2, "0") + ":" + concatLeft(String.valueOf(tz % 60), 2, "0");
 	}
 
 	/**
