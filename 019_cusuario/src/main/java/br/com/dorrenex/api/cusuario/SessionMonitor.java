@@ -20,8 +20,11 @@ public class SessionMonitor implements Runnable, Serializable {
 
 	public void run() {
 		if (violateTimeConstraint()) {
-			session.invalidate();
-			scheduler.shutdown();
+			try {
+				session.invalidate();
+			} finally {
+				scheduler.shutdown();
+			}
 		}
 	}
 

@@ -131,14 +131,7 @@ public class TimeControl extends MakerProxy {
 		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 		SessionMonitor monitor = new SessionMonitor(scheduler, session);
 		monitor.setExpirationDate(finish);
-		scheduler.scheduleAtFixedRate(() -> {
-			try {
-				monitor.run();
-			} catch (RuntimeException e) {
-				scheduler.shutdown();
-				throw e;
-			}
-		}, 60L, 60L, TimeUnit.SECONDS);
+		scheduler.scheduleAtFixedRate(monitor, 60L, 60L, TimeUnit.SECONDS);
 
 		return true;
 	}
@@ -149,14 +142,7 @@ public class TimeControl extends MakerProxy {
 		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 		SessionMonitor monitor = new SessionMonitor(scheduler, session);
 		monitor.setExpirationDate(new Date());
-		scheduler.scheduleAtFixedRate(() -> {
-			try {
-				monitor.run();
-			} catch (RuntimeException e) {
-				scheduler.shutdown();
-				throw e;
-			}
-		}, segundos, segundos, TimeUnit.SECONDS);
+		scheduler.scheduleAtFixedRate(monitor, segundos, segundos, TimeUnit.SECONDS);
 
 	}
 }
