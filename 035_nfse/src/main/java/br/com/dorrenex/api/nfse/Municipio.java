@@ -269,7 +269,7 @@ public abstract class Municipio {
 		return xmlMunicipiosDoc;
 	}
 
-	private static Element getMunicipioElement(int codIBGE) throws L2Exception {
+	private static synchronized Element getMunicipioElement(int codIBGE) throws L2Exception {
 		try {
 			return (Element) XPathFactory.newInstance().newXPath().evaluate("/municipios/municipio[@codIBGE='" + codIBGE + "']", getXMLMunicipiosDoc(), XPathConstants.NODE);
 		} catch (Exception e) {
@@ -285,7 +285,7 @@ public abstract class Municipio {
 	 * 7-digit IBGE code from a code (6 digits get their check digit) or from a city name plus UF
 	 * (uf may be null); null when unknown.
 	 */
-	public static String getCodIBGE(String nomeOuCodigo, String uf) {
+	public static synchronized String getCodIBGE(String nomeOuCodigo, String uf) {
 		if (StrUtils.isNullOrEmpty(nomeOuCodigo)) return null;
 		String s = nomeOuCodigo.trim();
 		if (s.matches("\\d+")) {
@@ -420,6 +420,10 @@ public abstract class Municipio {
 		}
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		dbf.setXIncludeAware(false);
 		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(resposta.getBytes("UTF-8")));
 		String nome = doc.getDocumentElement().getNodeName().toLowerCase();
 		for (String node : getXMLTopNodes()) {
