@@ -28,7 +28,7 @@ public abstract class PadraoFactory {
 	private static XPathFactory xPathFactory = XPathFactory.newInstance();
 	private static XPath path = xPathFactory.newXPath();
 	
-	private static XPathExpression getExpression(String sExpr) throws XPathExpressionException, L2Exception {
+	private static synchronized XPathExpression getExpression(String sExpr) throws XPathExpressionException, L2Exception {
 		if (xPathFactory == null) {
 			throw new L2Exception("XPath Factory falhou. Verifique as bibliotecas na pasta lib [PF].");
 		}
@@ -51,9 +51,11 @@ public abstract class PadraoFactory {
 		// codIBGE is matched as a plain decimal. param is inserted as raw XPath, so it may hold a
 		// path.
 		String paramValue = (String) getExpression(String.format("/municipios/municipio[@codIBGE='%d']/%s", codIBGE, param)).evaluate(Municipio.getXMLMunicipiosDoc(), XPathConstants.STRING);
-		// A missing element and empty text both fall back to padrao. A null result is not cached,
-		// because ConcurrentHashMap rejects null values, so the lookup repeats.
-		paramValue = "".equals(paramValue) ? padrao : paramValue;
+		// A missing element and empty text both fall back to padrao. The fallback is not cached,
+		// because callers may pass different defaults, so the lookup repeats.
+		if ("".equals(paramValue)) {
+			return padrao;
+		}
 		
 		if (paramValue != null) {
 			_paramValues.put(id, paramValue);
