@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-
+import java.text.SimpleDateFormat;
 
 import org.junit.Test;
 
@@ -35,6 +35,11 @@ public class NFSeRulesTest {
 		} catch (L2Exception e) {
 			assertTrue(e.getMessage().contains("1234567"));
 		}
+	}
+
+	@Test
+	public void dateTimeWithOneDigitHour() throws Exception {
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-05 09:15:00"), Util.strToDate("05/03/2024 9:15:00"));
 	}
 
 	@Test

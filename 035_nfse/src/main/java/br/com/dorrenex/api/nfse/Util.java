@@ -194,7 +194,7 @@ public class Util {
 		// Names in before are tried in order, and the element goes in front of the first one
 		// found. If none exist, it is appended at the end.
 		for( String name: before ) {
-			ref = (Element) getChildElement(parent, name); 
+			ref = (Element) getChildNode(parent, name); 
 			if( ref!=null ) {
 				parent.insertBefore(element, ref);
 				return element;
@@ -256,10 +256,10 @@ public class Util {
 	
 	public static Date strToDate(String str) throws ParseException {
 		String fmt;
-		// This form accepts any trailing text. The string is cut to its first 19 characters and a
+		// This form accepts any trailing text. The string is cut to at most its first 19 characters and a
 		// 'T' separator becomes a space.
 		if( str.matches("[0-9]{2}\\/[0-9]{2}\\/[0-9]{4}(\\s|T)[0-9]+\\:[0-9]{2}\\:[0-9]{2}.*") ) { // dd/MM/yyyy' 'HH:mm:ss
-			str = str.substring(0, 19).replace("T", " ");
+			str = str.substring(0, Math.min(19, str.length())).replace("T", " ");
 			fmt = "dd/MM/yyyy' 'HH:mm:ss";
 		} else if( str.matches("[0-9]{2}/[0-9]{2}/[0-9]{4}") ) { // dd/MM/yyyy
 			fmt = "dd/MM/yyyy";
