@@ -5,14 +5,15 @@ import br.com.dorrenex.api.nfse.LoteRPS;
 import br.com.dorrenex.api.nfse.Util;
 import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class MunicipioAbaco extends MunicipioABRASF {
@@ -101,7 +102,7 @@ public class MunicipioAbaco extends MunicipioABRASF {
 		switch (metodo)
 		{
 			case 0:
-				msg = "Execute";
+				msg = "RecepcionarLoteRps.Execute";
 				break;
 			case 1:
 				msg = "ConsultarSituacaoLoteRps.Execute";
@@ -177,8 +178,8 @@ public class MunicipioAbaco extends MunicipioABRASF {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			final DocumentBuilder builder = factory.newDocumentBuilder();
-			// getBytes uses the platform default charset.
-			final Document doc = builder.parse(new ByteArrayInputStream(response.getBytes()));
+			// The reply is already text, so it is parsed as characters without re-encoding.
+			final Document doc = builder.parse(new InputSource(new StringReader(response)));
 			// The reply carries the real document as text in the first Outputxml element.
 			String innerXML = Util.getTextContent(doc.getDocumentElement().getElementsByTagName("Outputxml").item(0));
 			// Adds an iso-8859-1 declaration only when the inner document has none.
