@@ -86,6 +86,7 @@ public class MunicipioAbase extends MunicipioABRASF2 {
 		switch (operacao) {
 		case 0:
 		case 7: 
+		case 10:
 			return "<abase:RecepcionarLoteRps><abase:nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml + "]]></abase:nfseDadosMsg></abase:RecepcionarLoteRps>";
 		case 1:
 		case 4:
