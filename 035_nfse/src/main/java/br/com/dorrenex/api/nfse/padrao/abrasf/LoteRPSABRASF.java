@@ -194,7 +194,7 @@ public class LoteRPSABRASF extends LoteRPS {
 			strXML = getConector().getCert().signXML(strXML, getConector().getMunicipio().getXMLEncoding(), getInfRpsTagName(), getConector().getMunicipio().getIncludeSigantureId(getInfRpsTagName()));
 
 		if (assinarLote)
-			strXML = getConector().getCert().signXML(strXML, getConector().getMunicipio().getXMLEncoding(), getLoteRpsTagName(), getConector().getMunicipio().getIncludeSigantureId(getInfRpsTagName()));
+			strXML = getConector().getCert().signXML(strXML, getConector().getMunicipio().getXMLEncoding(), getLoteRpsTagName(), getConector().getMunicipio().getIncludeSigantureId(getLoteRpsTagName()));
 		
 		return strXML;
 	}
