@@ -194,6 +194,14 @@ public class NFSeJobsTest {
 	}
 
 	@Test
+	public void cancelReasonWithAmpersandIsSent() throws Exception {
+		Conector c = conector(4205407);
+		String numero = emitida(c, lote(c, ++rps));
+		Map<String, Object> cancel = MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeCancelarNFSeComMotivo(c, numero, "2", "Valor & tomador errados"));
+		assertEquals(Boolean.TRUE, cancel.get("CANCELAMENTO_SUCESSO"));
+	}
+
+	@Test
 	public void hardCodedCitySendsInItsOwnLayout() throws Exception {
 		Conector c = conector(2304400); // Fortaleza: GINFES v3, default host
 		LoteRPS l = lote(c, ++rps);

@@ -206,7 +206,7 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 										"><IdentificacaoNfse><Numero>" + numero + "</Numero><CpfCnpj><Cnpj>" + cnpj + "</Cnpj></CpfCnpj>" + 
 										(inscMunicipal == null || "".equals(inscMunicipal) ? "" : "<InscricaoMunicipal>" + inscMunicipal + "</InscricaoMunicipal>") + "<CodigoMunicipio>" + getCodIBGE() + "</CodigoMunicipio></IdentificacaoNfse>" +
 										"<CodigoCancelamento>" + codCancelamento + "</CodigoCancelamento>" + 
-										 (motivo == null ? "" : "<MotivoCancelamento>" + motivo + "</MotivoCancelamento>") + 
+										 (motivo == null ? "" : "<MotivoCancelamento>" + escaparTextoXML(motivo) + "</MotivoCancelamento>") + 
 									"</InfPedidoCancelamento></Pedido></CancelarNfseEnvio>";
 
 		if (assinar) {
@@ -222,6 +222,10 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 
 	protected boolean getAssinarPedidoCancelamento() {
 		return false;
+	}
+
+	private static String escaparTextoXML(String texto) {
+		return texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	@Override
