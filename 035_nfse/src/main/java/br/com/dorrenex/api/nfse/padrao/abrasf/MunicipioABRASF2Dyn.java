@@ -44,7 +44,7 @@ public class MunicipioABRASF2Dyn extends MunicipioABRASF2
 
   protected String getNfseCabecMsg()
   {
-    String versao = getParametroStr(PARAM_VERSAO_DADOS, "2.00");
+    String versao = getVersaoDados();
     String ns = getParametroStr(PARAM_ABRASF_NS, "http://www.abrasf.org.br/nfse.xsd");
 
     // versao and ns are regex replacement text for replaceAll, so a '$' or '\' in either parameter
@@ -137,9 +137,9 @@ public class MunicipioABRASF2Dyn extends MunicipioABRASF2
         String body = getParametroStr(PARAM_RECEPCIONA_LOTE_BODY);
         if (body != null)
         {
-          // The message, already escaped or wrapped above, is escaped once more with
-          // Util.escapeXMLString before it replaces every @@XML@@ in the configured body.
-          return body.replace("@@XML@@", Util.escapeXMLString(msgEscaped));
+          // The message, already escaped or wrapped above, replaces every @@XML@@ in the
+          // configured body.
+          return body.replace("@@XML@@", msgEscaped);
         }
       }
       // sem corpo configurado: envia como gerarNfse
