@@ -152,8 +152,8 @@ public class RPSABRASF
   public void setRPSSubstituido(final int iRPSSubstituidoNumero, final String sRPSSubstituidoSerie,
       final int iRPSSubstituidoTipo)
   {
-    // RpsSubstituido is inserted before Status, so setDadosBasicos must run first; until then
-    // Status is null.
+    // RpsSubstituido is inserted right after Status (insertXMLElement adds after the node given),
+    // so setDadosBasicos must run first; until then Status is null and it is appended.
     addIdentificacaoRPS(infRpsElement, Status, fixElementName(infRpsElement, "RpsSubstituido"), iRPSSubstituidoNumero,
         sRPSSubstituidoSerie, iRPSSubstituidoTipo);
   }
@@ -344,7 +344,7 @@ public class RPSABRASF
       final int lRpsNumero,
       final String sRpsSerie, final int iRpsTipo)
   {
-    // Inserted into infRpsElement, before NodeAntes.
+    // Inserted into infRpsElement right after NodeAntes, or appended when it is null.
     Element el = Util.insertXMLElement(infRpsElement, NodeAntes, IdentificacaoRpsNome);
     Util.addXMLElement(el, fixElementName(el, "Numero"), lRpsNumero, getNumberMask("Numero"));
     Util.addXMLElement(el, fixElementName(el, "Serie"), sRpsSerie);
