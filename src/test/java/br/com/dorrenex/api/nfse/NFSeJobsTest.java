@@ -166,6 +166,17 @@ public class NFSeJobsTest {
 	}
 
 	@Test
+	public void exportedServiceCarriesTheCountryCode() throws Exception {
+		Conector c = conector(4205407);
+		LoteRPS l = MakerProxy.l2sNFSeCriarLote(c, 8);
+		RPS r = MakerProxy.l2sNFSeAdicionarRPS(l, ++rps, "A", 1);
+		MakerProxy.l2sNFSeRPSDadosBasicos(r, new Date(), 1, 1, false, false, 1);
+		MakerProxy.l2sNFSeRPSDadosServico(r, "01.07", "6201501", "0107", "Desenvolvimento de software", 9999999, 2496L);
+		String xml = MakerProxy.l2sNFSeLoteRPSobterXML(l, false);
+		assertTrue(xml, xml.contains("<CodigoPais>2496</CodigoPais>"));
+	}
+
+	@Test
 	public void sendQueryAndCancel() throws Exception {
 		Conector c = conector(4205407);
 		LoteRPS l = lote(c, ++rps);

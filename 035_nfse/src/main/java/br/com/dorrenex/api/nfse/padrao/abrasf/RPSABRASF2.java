@@ -321,7 +321,7 @@ public class RPSABRASF2
         // CodigoPais is added only when a positive country code came from the public overload,
         // positioned before Cep.
         if ((codigoPais != null) && (codigoPais > 0)) {
-            Util.setXMLElementBefore(Servico, fixElementName(Servico, "CodigoPais"), "" + codigoMunicipioIncidencia, new String[]{"Cep"});
+            Util.setXMLElementBefore(Servico, fixElementName(Servico, "CodigoPais"), "" + codigoPais, new String[]{"Cep"});
         }
 
         // ExigibilidadeISS is written from the NaturezaOperacao field, so setDadosBasicos must run
