@@ -394,11 +394,11 @@ public class RPSABRASF204 extends RPSABRASF2 {
                     municipio = (cCodMunicipio != null) ? cCodMunicipio : municipio;
                 }
 
-                Util.setXMLElement(Endereco, fixElementName(Endereco, "Cidade"), municipio);
+                Util.setXMLElement(Endereco, fixElementName(Endereco, "CodigoMunicipio"), municipio);
             }
 
             if (!uf.trim().equals("")) {
-                Util.setXMLElement(Endereco, fixElementName(Endereco, "Estado"), uf);
+                Util.setXMLElement(Endereco, fixElementName(Endereco, "Uf"), uf);
             }
 
             // CodigoPais goes before any Cep and is skipped when pais is empty.
