@@ -135,7 +135,7 @@ public class MunicipioBetha extends MunicipioABRASF2 {
 	protected boolean processarCancelamento(Map<String, Object> mDados, Document doc) {
 		boolean bResult = super.processarCancelamento(mDados, doc);
 		if (mDados.containsKey("CANCELAMENTO_CODIGO") && !StrUtils.isNullOrEmpty((String) mDados.get("CANCELAMENTO_CODIGO"))) {
-			bResult = doc.getElementsByTagNameNS("*", "infConfirmacaoCancelamento").getLength() == 0;
+			bResult = doc.getElementsByTagNameNS("*", "infConfirmacaoCancelamento").getLength() > 0;
 			mDados.put("CANCELAMENTO_SUCESSO", bResult);
 			// Only the first DataHora is read. If it can't be parsed, CANCELAMENTO_DATA_HORA is
 			// left unset.
