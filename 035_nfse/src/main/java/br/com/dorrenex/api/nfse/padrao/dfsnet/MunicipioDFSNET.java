@@ -199,7 +199,7 @@ public class MunicipioDFSNET extends MunicipioABRASF
 		String str = getXMLHeader() + "<ns1:ReqCancelamentoNFSe xmlns:ns1=\"" + getRequisicaoNS()
 				+ "\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://localhost:8080/WsNFe2/lote http://localhost:8080/WsNFe2/xsd/ReqCancelamentoNFSe.xsd\">\n<Cabecalho>\n<CodCidade>"
 				+ getCodSIAFI() + "</CodCidade>\n<CPFCNPJRemetente>" + CNPJ + "</CPFCNPJRemetente>\n<transacao>true</transacao>\n<Versao>1</Versao>\n</Cabecalho>\n<Lote Id=\"pedido" + "1" + "\">\n<Nota Id=\"nota:" + numeroNota + "\"><InscricaoMunicipalPrestador>" + IE + "</InscricaoMunicipalPrestador>\n<NumeroNota>"
-				+ numeroNota + "</NumeroNota>\n<CodigoVerificacao>" + CNPJ + "</CodigoVerificacao>\n" + codigoMotivoStr + "</Nota>\n</Lote>\n</ns1:ReqCancelamentoNFSe>";
+				+ numeroNota + "</NumeroNota>\n<CodigoVerificacao>" + codigoVerificacao + "</CodigoVerificacao>\n" + codigoMotivoStr + "</Nota>\n</Lote>\n</ns1:ReqCancelamentoNFSe>";
 
 		return signXML(cert, str, "Lote");
 	}
@@ -397,8 +397,8 @@ public class MunicipioDFSNET extends MunicipioABRASF
 				Node item = lista.item(i);
 				if (item.getNodeName().equals("Alerta"))
 				{
-					retorno.put("MSG" + (i + 1) + "_CODIGO", getChildNodeValue(item, "Codigo"));
-					retorno.put("MSG" + (i + 1) + "_MENSAGEM", getChildNodeValue(item, "Descricao"));
+					retorno.put("MSG" + (qtd1 + i + 1) + "_CODIGO", getChildNodeValue(item, "Codigo"));
+					retorno.put("MSG" + (qtd1 + i + 1) + "_MENSAGEM", getChildNodeValue(item, "Descricao"));
 
 					Node rpsNode = getChildNodeElement(item, "ChaveRPS");
 					if (rpsNode != null)
@@ -406,7 +406,7 @@ public class MunicipioDFSNET extends MunicipioABRASF
 						String serieRPS = getChildNodeValue(rpsNode, "SerieRPS");
 						String numeroRPS = getChildNodeValue(rpsNode, "NumeroRPS");
 
-						retorno.put("MSG" + (i + 1) + "_CORRECAO", "Aviso no RPS: " + numeroRPS + ", Serie: " + serieRPS);
+						retorno.put("MSG" + (qtd1 + i + 1) + "_CORRECAO", "Aviso no RPS: " + numeroRPS + ", Serie: " + serieRPS);
 					}
 				}
 			}
