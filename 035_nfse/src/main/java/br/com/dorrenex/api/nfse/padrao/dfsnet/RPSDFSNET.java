@@ -116,6 +116,8 @@ public class RPSDFSNET extends RPS {
 			final boolean tributavel) {
 		// Writes under the same Itens container, with the description cut to 250 characters and
 		// quantities and amounts in fixed decimal patterns.
+		if (this.Itens == null)
+			this.Itens = Util.addXMLElement(rpsElement, "Itens");
 		final Element item = Util.addXMLElement(this.Itens, "Item");
 		Util.addXMLElement(item, "DiscriminacaoServico", descricao, 250);
 		Util.addXMLElement(item, "Quantidade", qtd, "0.####");
@@ -392,7 +394,7 @@ public class RPSDFSNET extends RPS {
 					this.CPFCNPJTomador);
 			Util.addXMLElement(rpsElement, "RazaoSocialTomador",
 					this.RazaoSocialTomador, 120);
-			if (this.CidadeTomador=="0000000")
+			if (this.tipoTomador == 10)
 				Util.addXMLElement(rpsElement, "DocTomadorEstrangeiro",
 						this.DocTomadorEstrangeiro);
 
