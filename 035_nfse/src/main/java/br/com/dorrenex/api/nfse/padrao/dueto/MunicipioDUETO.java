@@ -62,6 +62,9 @@ public class MunicipioDUETO extends MunicipioABRASF {
 		case 4:
 			return "<tem:ConsultarLoteRps xmlns:tem=\"http://tempuri.org/\"><tem:xmlEnvio><![CDATA["
 					+ mensagem + "]]></tem:xmlEnvio>\n" + "</tem:ConsultarLoteRps>";
+		case 5:
+			return "<tem:ConsultarNfsePorRps xmlns:tem=\"http://tempuri.org/\"><tem:xmlEnvio><![CDATA["
+					+ mensagem + "]]></tem:xmlEnvio>\n" + "</tem:ConsultarNfsePorRps>";
 		case 6:
 			resultado = "";
 			break;
@@ -116,9 +119,9 @@ public class MunicipioDUETO extends MunicipioABRASF {
 	public String cancelarNFSe(X509Cert cert, String cnpj, String inscricaoMunicipal, String numero, String cod,
 			String motivo) throws Exception {
 		String xml = getCancelarNFSeXML(cnpj, inscricaoMunicipal, numero, cod);
-		// Only NumeroNfse is signed. cod is what reaches CodigoCancelamento, and motivo is not
+		// Only InfPedidoCancelamento is signed. cod is what reaches CodigoCancelamento, and motivo is not
 		// sent.
-		xml = signXML(cert, xml, "NumeroNfse");
+		xml = signXML(cert, xml, "InfPedidoCancelamento");
 		xml = cert.callService(getURLWebservice(8), getSoapEnvelop(), "", prepararMensagem(8, xml), getXMLEncoding(),
 				getSOAPVersion(), getSOAPAction(8));
 		return xml;
@@ -147,7 +150,7 @@ public class MunicipioDUETO extends MunicipioABRASF {
 
 	@Override
 	protected boolean getAssinarPedidoCancelamento() {
-		// cancelarNFSe here signs NumeroNfse itself.
+		// cancelarNFSe here signs InfPedidoCancelamento itself.
 		return false;
 	}
 
