@@ -13,6 +13,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.text.ParseException;
 import java.util.Map;
 import java.util.TreeMap;
@@ -28,6 +29,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -151,17 +153,21 @@ public class MunicipioEL extends Municipio {
 	}
 
 	/**
-	 * Any failure is printed and swallowed, and the method then returns null instead of throwing.
+	 * Any failure, or a missing hash, is thrown as an IllegalStateException.
 	 */
 	private String getHashIdentificacao(X509Cert cert) {
 		String login = (String) cert.getParam("login");
 		String password = (String) cert.getParam("password");
+		String hash;
 		try {
-			return autenticar(cert, login, password);
+			hash = autenticar(cert, login, password);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Falha ao autenticar o contribuinte.", e);
 		}
-		return null;
+		if (hash == null) {
+			throw new IllegalStateException("Hash de identificacao nao retornado na autenticacao.");
+		}
+		return hash;
 	}
 
 	/**
@@ -194,7 +200,7 @@ public class MunicipioEL extends Municipio {
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		builder.setErrorHandler(new VerboseErrorHandler());
-		Document xmlDocument = builder.parse(new ByteArrayInputStream(xml.getBytes()));
+		Document xmlDocument = builder.parse(new InputSource(new StringReader(xml)));
 		// Leaves only element children, which processaMensagemRetorno walks through getChildNodes.
 		DomUtil.removeEmptyTextRecursive(xmlDocument);
 
