@@ -85,9 +85,11 @@ public class RPSEL extends RPS {
 	@Override
 	public void setIdentificacaoTomador(String cpfCnpj, String razaoSocial, String nomeFantasia,
 			String inscricaoMunicipal, String inscricaoEstadual) {
-		// Only the digits are kept, while IndicacaoCpfCnpj stays 2 whatever the length.
-		setValue("DadosTomador/IdentificacaoTomador/CpfCnpj", Util.keepOnlyNumbers(cpfCnpj));
-		setValue("DadosTomador/IdentificacaoTomador/IndicacaoCpfCnpj", 2);
+		// Only the digits are kept; IndicacaoCpfCnpj is 1 for an 11-digit CPF, otherwise 2.
+		String documento = Util.keepOnlyNumbers(cpfCnpj);
+		setValue("DadosTomador/IdentificacaoTomador/CpfCnpj", documento);
+		setValue("DadosTomador/IdentificacaoTomador/IndicacaoCpfCnpj",
+				documento != null && documento.length() == 11 ? 1 : 2);
 		setValue("DadosTomador/RazaoSocial", razaoSocial);
 		setValue("DadosTomador/NomeFantasia", nomeFantasia);
 		setValue("DadosTomador/IdentificacaoTomador/InscricaoMunicipal", inscricaoMunicipal);
