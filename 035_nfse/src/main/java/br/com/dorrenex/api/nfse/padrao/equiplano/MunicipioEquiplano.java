@@ -10,6 +10,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.text.ParseException;
 import java.util.Map;
 import java.util.TreeMap;
@@ -25,6 +26,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class MunicipioEquiplano extends Municipio
@@ -165,7 +167,7 @@ public class MunicipioEquiplano extends Municipio
         dbf.setNamespaceAware(true);
         final DocumentBuilder docBuilder = dbf.newDocumentBuilder();
         docBuilder.setErrorHandler(getErrorHandler());
-        final Document doc = docBuilder.parse(new ByteArrayInputStream(retorno.getBytes()));
+        final Document doc = docBuilder.parse(new InputSource(new StringReader(retorno)));
         DomUtil.removeEmptyTextRecursive(doc);
 
         int erros = 0;
@@ -365,7 +367,7 @@ public class MunicipioEquiplano extends Municipio
 
           .append("<nrNfse>").append(dados.get("NFSE_NUMERO")).append("</nrNfse>");
 
-          sb.append("<dsMotivoCancelamento>").append((dados.containsKey("MOTIVO") ? dados.get("MOTIVO") : "")).append("</dsMotivoCancelamento>");
+          sb.append("<dsMotivoCancelamento>").append(escaparXML(String.valueOf(dados.containsKey("MOTIVO") ? dados.get("MOTIVO") : ""))).append("</dsMotivoCancelamento>");
 
           sb.append("</es:esCancelarNfseEnvio>");
 
@@ -382,6 +384,11 @@ public class MunicipioEquiplano extends Municipio
         dados.put("MOTIVO", motivoCancelamento);
         dados.put("PROTOCOLO", cancelado);
         return cancelarNFSe(cert, cnpj, inscricaoMunicipal, dados);
+    }
+
+    private static String escaparXML(final String texto)
+    {
+        return texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public boolean destacaIssRetido()
