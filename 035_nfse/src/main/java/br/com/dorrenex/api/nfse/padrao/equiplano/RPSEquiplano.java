@@ -48,7 +48,7 @@ public class RPSEquiplano extends RPS
         setValue("tomador/documento/nrDocumento", s);
         setValue("tomador/documento/tpDocumento", s.length() <= 11 ? "1" : "2"); // 1-CPF, 2-CNPJ
         setValue("tomador/nrInscricaoEstadual", inscricaoEstadual);
-        setValue("tomador/nrInscricaoMunicipal", descricaoIM);
+        setValue("tomador/nrInscricaoMunicipal", inscricaoMunicipal);
         setValue("tomador/nmTomador", razaoSocial);
     }
 
