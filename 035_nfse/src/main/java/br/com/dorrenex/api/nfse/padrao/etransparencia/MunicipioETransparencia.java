@@ -9,6 +9,7 @@ import br.com.dorrenex.api.utils.DateUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.text.ParseException;
 import java.util.Map;
 import java.util.TreeMap;
@@ -25,6 +26,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -190,7 +192,7 @@ public class MunicipioETransparencia extends Municipio {
 				System.out.println("L2S: SAX Parser erro. Lin: " + exception.getColumnNumber() + ", Col: " + exception.getLineNumber());
 			}
 		});
-		Document doc = docBuilder.parse(new ByteArrayInputStream(stringmensagem.getBytes() ));
+		Document doc = docBuilder.parse(new InputSource(new StringReader(stringmensagem)));
 		// Whitespace-only text nodes are removed so that child scans here and in getChildValue see
 		// elements only.
 		DomUtil.removeEmptyTextRecursive(doc);
@@ -223,7 +225,7 @@ public class MunicipioETransparencia extends Municipio {
 		nlsXmlMessage = doc.getElementsByTagNameNS("*", "MensagemRetorno");
 		// Only the first MensagemRetorno is read, and only when it is not inside
 		// ListaMensagemRetorno. It is numbered after the Message entries.
-		if (nlsXmlMessage.getLength() > 0 && !nlsXmlMessage.item(0).getParentNode().getNodeName().equals("ListaMensagemRetorno")) {
+		if (nlsXmlMessage.getLength() > 0 && !"ListaMensagemRetorno".equals(nlsXmlMessage.item(0).getParentNode().getLocalName())) {
 			NodeList nlsLstMensagens = nlsXmlMessage.item(0).getChildNodes();
 			String stringRetorno = this.processaMensagemRetorno(mapNotas, nlsLstMensagens, ++iQTDMensagens);
 			// Here any result starting with "A" counts as a success.
@@ -429,7 +431,7 @@ public class MunicipioETransparencia extends Municipio {
 
 	@Override
 	public String cancelarNFSe(X509Cert cert, String digestValue, String signatureValue, String encodedCertificate, String operacao, String motivo) throws Exception {
-		String stringMessage = "<nfe:ws_nfe.CANCELANOTAELETRONICA>"
+		String stringMessage = "<nfe:ws_nfe.CANCELANOTAELETRONICA xmlns:nfe=\"NFe\">"
 				+ "<nfe:Sdt_cancelanfe>"
 				+ "<nfe:Login>"
 				+ "<nfe:CodigoUsuario>" + escapeXml(cert.getParam("login")) + "</nfe:CodigoUsuario>"
