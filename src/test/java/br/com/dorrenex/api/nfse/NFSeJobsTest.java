@@ -138,6 +138,19 @@ public class NFSeJobsTest {
 	}
 
 	@Test
+	public void layoutFileLoteKeepsEveryRps() throws Exception {
+		Object c = MakerProxy.l2sNFSeInitConector("3506003", false, "12345", "SENHA", "usuario", "segredo");
+		LoteRPS l = MakerProxy.l2sNFSeCriarLote(c, 7);
+		for (int n = 101; n <= 102; n++) {
+			RPS r = MakerProxy.l2sNFSeAdicionarRPS(l, n, "A", 1);
+			MakerProxy.l2sNFSeRPSDadosBasicos(r, new Date(), 1, 1, false, false, 1);
+			MakerProxy.l2sNFSeRPSValoresTotais(r, 500.0, 0, 0, 0, 0, 0, 0, false, 25.0, 0, 0, 500.0, 0, 0);
+		}
+		String xml = MakerProxy.l2sNFSeLoteRPSobterXML(l, false);
+		assertTrue(xml, xml.contains("<NumRps>101</NumRps>") && xml.contains("<NumRps>102</NumRps>"));
+	}
+
+	@Test
 	public void productionConnectorNeedsALicence() throws Exception {
 		try {
 			new Conector(4205407, true, "1");
@@ -222,6 +235,7 @@ public class NFSeJobsTest {
 		assertEquals("true", MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeCancelarNFSeComMotivo(c, numero, "1", "Erro na emissao")).get("CANCELAMENTO_SUCESSO"));
 	}
 
+
 	@SuppressWarnings("unchecked")
 	@Test
 	public void processarLoteSendsAndPolls() throws Exception {
@@ -229,6 +243,7 @@ public class NFSeJobsTest {
 		Map<String, Object> r = (Map<String, Object>) MakerProxy.l2sNFSeProcessarLoteRPS(c, lote(c, ++rps), false, null);
 		assertEquals(Boolean.TRUE, r.get("SUCESSO"));
 	}
+
 
 	@Test
 	public void certificateData() throws Exception {

@@ -25,13 +25,15 @@ public class RPSETransparencia extends RPS {
 	private boolean optanteSimplesNacional;
 	private boolean destacaIssRetido;
 	private LoteRPSETransparencia loteRPS;
+	private int idxRPS;
 
-	public RPSETransparencia(NFSeXMLBuilder builder, LoteRPSETransparencia lote, int numRps, String serRps, int idxRPS, int serieLote) {
+	public RPSETransparencia(NFSeXMLBuilder builder, LoteRPSETransparencia lote, int numRps, String serRps, int tipoRPS, int idxRPS) {
 		super(lote);
 		
 		this.loteRPS = lote;
 		
 		this.builder = builder;
+		this.idxRPS = idxRPS;
 		// Read once here; the municipality decides whether retained ISS becomes a sixth Reg30
 		// tribute item and is added to valorTributos.
 		this.destacaIssRetido = ((MunicipioETransparencia) lote.getConector().getMunicipio()).destacaIssRetido();
@@ -91,7 +93,7 @@ public class RPSETransparencia extends RPS {
 	}
 	
 	private String getTagPath(final String tag) {
-		return "Sdt_processarpsin/SDTRPS/Reg20/Reg20Item/" + tag;
+		return "Sdt_processarpsin/SDTRPS/Reg20/Reg20Item[" + idxRPS + "]/" + tag;
 	}
 	
 	@Override
@@ -133,7 +135,7 @@ public class RPSETransparencia extends RPS {
 		setValue("Reg30/Reg30Item[4]/TributoSigla", "IR");
 		setValue("Reg30/Reg30Item[4]/TributoValor", aliqIR);
 		setValue("Reg30/Reg30Item[5]/TributoSigla", "PIS");
-		// The PIS rate is fixed at 0 here; setAliquotas never overwrites item 5's rate.
+		// The PIS rate starts at 0 here; setAliquotas overwrites item 5's rate.
 		setValue("Reg30/Reg30Item[5]/TributoAliquota", 0);
 		setValue("Reg30/Reg30Item[5]/TributoValor", aliqPIS);
 		
@@ -171,6 +173,7 @@ public class RPSETransparencia extends RPS {
 		setValue("Reg30/Reg30Item[2]/TributoAliquota", aliqCSLL);
 		setValue("Reg30/Reg30Item[3]/TributoAliquota", aliqINSS);
 		setValue("Reg30/Reg30Item[4]/TributoAliquota", aliqIR);
+		setValue("Reg30/Reg30Item[5]/TributoAliquota", aliqPIS);
 		// Item 6's rate is replaced only if setValoresTotais already stored a positive retained
 		// value. Otherwise the 2.0 written there stays.
 		if (destacaIssRetido() && (valorIssRetido > 0.0)) 
