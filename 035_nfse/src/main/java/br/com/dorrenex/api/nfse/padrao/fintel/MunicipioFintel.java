@@ -259,7 +259,8 @@ public class MunicipioFintel extends MunicipioABRASF2 {
 				// It is numbered after the lot messages.
 				qtdMensagens++;
 				String msgCodigo = processaMensagemRetorno(parsedParams, childNodes, qtdMensagens);
-				if ( isMensagemAlerta(msgCodigo)) qtdMensagensAlerta++;
+				if (msgCodigo == null) qtdMensagens--;
+				else if ( isMensagemAlerta(msgCodigo)) qtdMensagensAlerta++;
 				else qtdMensagensErro++;
 			} 
 			
