@@ -244,6 +244,12 @@ public class NFSeJobsTest {
 		assertEquals(Boolean.TRUE, r.get("SUCESSO"));
 	}
 
+	@Test
+	public void giapReplyWithErrorHeaderIsNoSuccess() throws Exception {
+		Object giap = MakerProxy.l2sNFSeInitConector("3547809", false, "12345", "SENHA", "usuario", "segredo");
+		Map<String, Object> recusado = MakerProxy.l2sNFSeProcessarRespostaServidor(giap, "<ns:r xmlns:ns=\"urn:giap\"><return>&lt;nfe&gt;&lt;Header Answer=\"Erro: RPS ja enviado\"/&gt;&lt;NumeroNfse/&gt;&lt;/nfe&gt;</return></ns:r>");
+		assertEquals(Boolean.FALSE, recusado.get("SUCESSO"));
+	}
 
 	@Test
 	public void certificateData() throws Exception {

@@ -168,7 +168,7 @@ public class MunicipioGIAP extends Municipio {
 		int qtd = doc.getDocumentElement().getChildNodes().getLength();
 		if (qtd>0) {
 			qtd = 1;
-			sucess = true;
+			sucess = qtdErros == 0;
 			Element nfse = doc.getDocumentElement();
 			int i = 1;
 			retorno.put("NFS" + i + "_NUMERO", Util.getChildValue(nfse, "NumeroNfse"));
