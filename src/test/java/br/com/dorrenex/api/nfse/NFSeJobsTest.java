@@ -235,6 +235,16 @@ public class NFSeJobsTest {
 		assertEquals("true", MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeCancelarNFSeComMotivo(c, numero, "1", "Erro na emissao")).get("CANCELAMENTO_SUCESSO"));
 	}
 
+	@Test
+	public void gifReplyKeepsAccentsAndCountsAcceptedFileAsAlert() throws Exception {
+		Object gif = MakerProxy.l2sNFSeInitConector("4314407", false, "12345", "SENHA", "usuario", "segredo");
+		String mot = "<return>&lt;retorno&gt;&lt;mot&gt;Arquivo Aceito para processamento&lt;/mot&gt;&lt;mot&gt;Código inválido&lt;/mot&gt;&lt;/retorno&gt;</return>";
+		for (String declaracao : new String[] { "<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "" }) {
+			Map<String, Object> r = MakerProxy.l2sNFSeProcessarRespostaServidor(gif, declaracao + "<ns2:enviarLoteNotasResponse xmlns:ns2=\"http://ws.pc.gif.com.br/\">" + mot + "</ns2:enviarLoteNotasResponse>");
+			assertEquals("Código inválido", r.get("MSG2_MENSAGEM"));
+			assertEquals(1, r.get("QTD_MENSAGENS_ALERTA"));
+		}
+	}
 
 	@SuppressWarnings("unchecked")
 	@Test

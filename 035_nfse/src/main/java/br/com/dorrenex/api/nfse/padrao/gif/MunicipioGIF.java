@@ -9,9 +9,8 @@ import br.com.dorrenex.api.nfse.xml.VerboseErrorHandler;
 import br.com.dorrenex.api.utils.DateUtils;
 import br.com.dorrenex.api.utils.StrUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.StringReader;
 import java.text.ParseException;
 import java.util.Map;
 import java.util.TreeMap;
@@ -28,6 +27,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -154,8 +154,7 @@ public class MunicipioGIF extends Municipio {
 				System.out.println("L2S: SAX Parser erro. Col: "+arg0.getColumnNumber()+", Lin: "+arg0.getLineNumber());
 			}
 		});
-		InputStream inputStream = new ByteArrayInputStream(fixedXML.getBytes());
-		Document document = builder.parse(inputStream);
+		Document document = builder.parse(new InputSource(new StringReader(fixedXML)));
 		// Whitespace-only text nodes are dropped so the returned text does not begin with
 		// whitespace, which would stop its XML declaration from parsing.
 		DomUtil.removeEmptyTextRecursive(document);
@@ -173,11 +172,10 @@ public class MunicipioGIF extends Municipio {
 		builderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		DocumentBuilder builder = builderFactory.newDocumentBuilder();
 		builder.setErrorHandler(new VerboseErrorHandler());
-		InputStream inputStream = new ByteArrayInputStream(xmlText.getBytes());
-		Document document = builder.parse(inputStream);
+		Document document = builder.parse(new InputSource(new StringReader(xmlText)));
 		DomUtil.removeEmptyTextRecursive(document);
 		// Each mot element becomes MSGn_CODIGO and MSGn_MENSAGEM, numbered from 1. Its leading
-		// code decides whether it counts as an alert or an error.
+		// code, or a text opening with "Arquivo Aceito", decides whether it counts as an alert or an error.
 		NodeList cMotivoList = document.getElementsByTagNameNS("*", "mot");
 		int totalErros = 0;
 		int totalAlertas = 0;
@@ -187,7 +185,7 @@ public class MunicipioGIF extends Municipio {
 			int start = 1;
 			for (int i = 0; i < c; i++) {
 				String x = processaMensagemRetorno(result, cMotivoList.item(i), i + start);
-				if (x.startsWith("OK") || x.startsWith("Arquivo Aceito")) {
+				if (x.startsWith("OK") || cMotivoList.item(i).getTextContent().startsWith("Arquivo Aceito")) {
 					totalAlertas++;
 				} else {
 					totalErros++;
@@ -353,7 +351,7 @@ public class MunicipioGIF extends Municipio {
 
 	@Override
 	public String cancelarNFSe(X509Cert cert, String cnpj, String inscricaoMunicipal, Map<String, Object> partes) throws Exception {
-		return cancelarNFSe(cert, cnpj, inscricaoMunicipal, null, String.valueOf(partes.get("PROTOCOLO")), null);
+		return cancelarNFSe(cert, cnpj, inscricaoMunicipal, String.valueOf(partes.get("PROTOCOLO")), String.valueOf(partes.get("PROTOCOLO")), null);
 	}
 
 	@Override
