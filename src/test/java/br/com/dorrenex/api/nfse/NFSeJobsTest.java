@@ -126,6 +126,16 @@ public class NFSeJobsTest {
 	}
 
 	@Test
+	public void gifLoteCarriesTheNetValue() throws Exception {
+		Object c = MakerProxy.l2sNFSeInitConector("4314407", false, "12345", "SENHA", "usuario", "segredo");
+		LoteRPS l = MakerProxy.l2sNFSeCriarLote(c, 3);
+		RPS r = MakerProxy.l2sNFSeAdicionarRPS(l, 11, "A", 1);
+		MakerProxy.l2sNFSeRPSValoresTotais(r, 1000.0, 0, 15.0, 0, 0, 0, 0, true, 50.0, 0, 0, 935.0, 0, 0);
+		String xml = MakerProxy.l2sNFSeLoteRPSobterXML(l, false);
+		assertTrue(xml, xml.contains("<vtLiq>935.00</vtLiq>"));
+	}
+
+	@Test
 	public void passwordConnectorBuildsTheLayoutFileLote() throws Exception {
 		Object c = MakerProxy.l2sNFSeInitConector("3525300", false, "98765", "SENHA", "usuario", "segredo");
 		MakerProxy.l2sNFSeDefinirParametro(c, "SENHA", "segredo");

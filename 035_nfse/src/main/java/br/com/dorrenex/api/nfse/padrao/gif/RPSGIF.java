@@ -126,7 +126,7 @@ public class RPSGIF extends RPS {
 
 	@Override
 	@SuppressWarnings("unused")
-	public void setValoresTotais(double valorServicos, double deducoes, double pis, double cofins, double inss, double ir, double csll, boolean issRetido, double valorISS, double baseCalculo, double baseRetencao, double valorLiquido, double outrasRetencoes, double descontosCondicionados, double descontosIncondicionados) {
+	public void setValoresTotais(double valorServicos, double deducoes, double pis, double cofins, double inss, double ir, double csll, boolean issRetido, double valorISS, double baseCalculo, double baseRetencao, double outrasRetencoes, double valorLiquido, double descontosCondicionados, double descontosIncondicionados) {
 		// When ISS is retained, vISS is written as zero whatever valorISS says.
 		double ValorISS=0;
 		if (issRetido) {
@@ -142,7 +142,7 @@ public class RPSGIF extends RPS {
 		setValue("total/vRedBCCivil", 0.00);
 		setValue("total/vDesc", descontosCondicionados + descontosIncondicionados);
 		setValue("total/vtNF", valorServicos);
-		setValue("total/vtLiq", valorServicos);
+		setValue("total/vtLiq", valorLiquido);
 		
 		// The retention tags are written only when ISS is retained.
 		if (issRetido) {
