@@ -9,12 +9,14 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class MunicipioIntersol extends MunicipioABRASF
@@ -169,14 +171,14 @@ public class MunicipioIntersol extends MunicipioABRASF
 			// server responses must not carry DTDs or external entities
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document document = builder.parse(new ByteArrayInputStream(resposta.getBytes()));
+			Document document = builder.parse(new InputSource(new StringReader(resposta)));
 			// Only the first <return> element is read, and its text is trimmed so the declaration
 			// check below sees the first characters.
 			String texto = Util.getTextContent(document.getDocumentElement().getElementsByTagName("return").item(0)).trim();
-			// A reply without a declaration gets an iso-8859-1 one, so later parsing always sees a
-			// declared document.
+			// A reply without a declaration gets a UTF-8 one, so later parsing always sees a
+			// declared document that matches the UTF-8 bytes MunicipioABRASF parses first.
 			if (!texto.startsWith("<?xml"))
-				texto = "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n" + texto;
+				texto = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + texto;
 			return texto;
 		}
 		catch (SAXException e)
