@@ -69,15 +69,15 @@ public class MunicipioIssDigital extends MunicipioABRASF2
 			variables.put("MENSAGENS", 1);
 		}
 		NodeList list = document.getElementsByTagNameNS("*", "ListaMensagemRetorno");
-		int count = 0;
+		int count = erros;
 		int total = 0;
 		int offset = 0;
 		if (list.getLength() > 0)
 		{
 			total = list.getLength();
-			// Message indexes start at 1. Each empty list lowers the offset so the following
+			// Message indexes start at 1, after the Erro message if any. Each empty list lowers the offset so the following
 			// messages stay consecutive, e.g. lists [full, empty, full] get indexes 1 and 2.
-			offset = 1;
+			offset = 1 + erros;
 			for (int i = 0; i < total; i++)
 			{
 				final NodeList childs = list.item(i).getChildNodes();
@@ -99,7 +99,7 @@ public class MunicipioIssDigital extends MunicipioABRASF2
 		final String LISTA_MENSAGEM = "ListaMensagemRetorno";
 		// Only the first MensagemRetorno outside a ListaMensagemRetorno is handled, numbered after
 		// the list messages.
-		if (list.getLength() > 0 && list.item(0).getParentNode().getNodeName().equals(LISTA_MENSAGEM) == false)
+		if (list.getLength() > 0 && LISTA_MENSAGEM.equals(list.item(0).getParentNode().getLocalName()) == false)
 		{
 			list = list.item(0).getChildNodes();
 			total = list.getLength();
