@@ -20,7 +20,7 @@ public class MunicipioIsse extends MunicipioABRASF2
 	private String urlHomologacao;
 	private String urlProducao;
 
-	private static final String SOAP_EVELOPE_HB = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header/><soap:Body>@@BODY@@</soap:Body></soap:Envelope>";
+	private static final String SOAP_EVELOPE_HB = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:abase=\"http://nfse.abase.com.br/NFSeWS\"><soap:Header/><soap:Body>@@BODY@@</soap:Body></soap:Envelope>";
 
 
     public MunicipioIsse(final int codigo, final String urlHomologacao, final String urlProducao, final Map<String, Object> parametros)
