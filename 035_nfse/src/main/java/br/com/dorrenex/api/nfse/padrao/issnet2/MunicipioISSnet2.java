@@ -85,12 +85,14 @@ public class MunicipioISSnet2 extends MunicipioABRASF2 {
 	protected String getXMLconsultaRPS(X509Cert x509Cert, String cpfcnpj, String inscricaoMunicipal, int rps, String seriePrestacao,
 			int tipoRPS) throws Exception {
 		String xml = "";
-		// This path always uses the Cnpj tag, whatever the document's length.
+		cpfcnpj = Util.keepOnlyNumbers(cpfcnpj);
+		// Up to 11 digits after stripping selects Cpf, more selects Cnpj.
+		String tag = cpfcnpj.length() <= 11 ? "Cpf" : "Cnpj";
 		xml  += String.format(
 				"<ConsultarNfseRpsEnvio xmlns=\"http://www.abrasf.org.br/nfse.xsd\"><Pedido><IdentificacaoRps>"
 						+ "<Numero>%s</Numero><Serie>%s</Serie><Tipo>%s</Tipo></IdentificacaoRps><Prestador>"
-						+ "<CpfCnpj><Cnpj>%s</Cnpj></CpfCnpj><InscricaoMunicipal>%s</InscricaoMunicipal></Prestador></Pedido></ConsultarNfseRpsEnvio>",
-				rps, seriePrestacao, tipoRPS, cpfcnpj, inscricaoMunicipal);
+						+ "<CpfCnpj><%s>%s</%s></CpfCnpj><InscricaoMunicipal>%s</InscricaoMunicipal></Prestador></Pedido></ConsultarNfseRpsEnvio>",
+				rps, seriePrestacao, tipoRPS, tag, cpfcnpj, tag, inscricaoMunicipal);
 		// The signature covers the Pedido element.
 		xml = x509Cert.signXML(xml, getXMLEncoding(), "Pedido" , true);
 		return xml;
