@@ -144,13 +144,14 @@ public class MunicipioModernizacaoPublica extends MunicipioABRASF2 {
 			}
 			nMsgs = nErros + nAviso;
 		}
+		int nRetorno = msgs.getLength();
 		msgs = doc.getElementsByTagNameNS("*", "Erro");
 		if (msgs.getLength() > 0)
 		{
-			nMsgs = msgs.getLength();
-			for (int i = 0; i < nMsgs; i++)
+			nMsgs += msgs.getLength();
+			for (int i = 0; i < msgs.getLength(); i++)
 			{
-				String codigo = processaMensagemErro(ret, msgs.item(i).getChildNodes(), i + 1);
+				String codigo = processaMensagemErro(ret, msgs.item(i).getChildNodes(), nRetorno + i + 1);
 				if (!"".equals(codigo))
 				{
 					if (codigo.startsWith("A")) {
