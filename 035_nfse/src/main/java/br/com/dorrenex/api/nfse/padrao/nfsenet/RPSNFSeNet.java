@@ -172,6 +172,8 @@ public class RPSNFSeNet extends RPS {
 		} else {
 			ValorIssRetido = 0;
 		}
+		this.valorIss = ValorIss;
+		this.valorIssRetido = ValorIssRetido;
 
 		// NF
 		setValue("nf/valor_total", ValorServicos);
