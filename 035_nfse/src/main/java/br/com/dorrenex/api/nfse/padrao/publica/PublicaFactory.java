@@ -21,7 +21,7 @@ public class PublicaFactory {
 
 		String yRet = "";
 
-		// XPath and read errors are printed and swallowed, so a failed or missing lookup yields
+		// XPath and read errors are rethrown as unchecked exceptions; a missing lookup yields
 		// "".
 		try {
 			XPath yXPath = XPathFactory.newInstance().newXPath();
@@ -30,9 +30,9 @@ public class PublicaFactory {
 
 		} catch (XPathExpressionException e) {
 
-			e.printStackTrace();
+			throw new IllegalStateException("Could not evaluate municipality web service URL: " + yExpression, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not read municipality data file", e);
 		}
 
 		return yRet;
