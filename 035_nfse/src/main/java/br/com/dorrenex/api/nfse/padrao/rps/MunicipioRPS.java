@@ -70,28 +70,28 @@ public class MunicipioRPS extends MunicipioABRASF {
 	public String prepararMensagem(int Metodo, String Unidade) {
 		switch (Metodo) {
 			case 0:
-				return "<RecepcionarLoteRps\"><XML>" + Util.escapeXMLString(Unidade) + "</XML></RecepcionarLoteRps>";
+				return "<RecepcionarLoteRps><XML>" + Util.escapeXMLString(Unidade) + "</XML></RecepcionarLoteRps>";
 
 			case 1:
-				return "<ConsultarSituacaoLoteRps\"><XML>" + Util.escapeXMLString(Unidade)
+				return "<ConsultarSituacaoLoteRps><XML>" + Util.escapeXMLString(Unidade)
 						+ "</XML></ConsultarSituacaoLoteRps>";
 
 			case 8:
-				return "<CancelarNfse\"><XML>" + Util.escapeXMLString(Unidade) + "</XML></CancelarNfse>";
+				return "<CancelarNfse><XML>" + Util.escapeXMLString(Unidade) + "</XML></CancelarNfse>";
 
 			case 7:
 				// GerarNfse wraps the escaped request in GerarNfseEnvio; the other operations use
 				// an XML element.
-				return "<GerarNfse\"><GerarNfseEnvio>" + Util.escapeXMLString(Unidade) + "</GerarNfseEnvio></GerarNfse>";
+				return "<GerarNfse><GerarNfseEnvio>" + Util.escapeXMLString(Unidade) + "</GerarNfseEnvio></GerarNfse>";
 
 			case 4:
-				return "<ConsultarLoteRps\"><XML>" + Util.escapeXMLString(Unidade) + "</XML></ConsultarLoteRps>";
+				return "<ConsultarLoteRps><XML>" + Util.escapeXMLString(Unidade) + "</XML></ConsultarLoteRps>";
 
 			case 5:
-				return "<ConsultarNfsePorRps\"><XML>" + Util.escapeXMLString(Unidade) + "</XML></ConsultarNfsePorRps>";
+				return "<ConsultarNfsePorRps><XML>" + Util.escapeXMLString(Unidade) + "</XML></ConsultarNfsePorRps>";
 
 			case 6:
-				return "<ConsultarNfseFaixa\"><XML>" + Util.escapeXMLString(Unidade) + "</XML></ConsultarNfseFaixa>";
+				return "<ConsultarNfseFaixa><XML>" + Util.escapeXMLString(Unidade) + "</XML></ConsultarNfseFaixa>";
 
 			case 3:
 				return "";
