@@ -7,9 +7,8 @@ import br.com.dorrenex.api.nfse.RPS;
 import br.com.dorrenex.api.nfse.Util;
 import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF2;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.StringReader;
 import java.text.ParseException;
 import java.util.Map;
 import java.util.TreeMap;
@@ -25,6 +24,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -155,8 +155,7 @@ public class MunicipioSAATRI extends MunicipioABRASF2 {
 					System.out.println( "MKP:SAX Parser Erro. Lin: " + e.getLineNumber() + ", Col: "  + e.getColumnNumber() );
 				}
 			});
-			InputStream is = new ByteArrayInputStream( mensagem.getBytes() );
-			Document doc = dcr.parse( is );
+			Document doc = dcr.parse( new InputSource( new StringReader( mensagem ) ) );
 			// Whitespace-only text nodes are removed so that getChildNodes returns only the fault
 			// fields.
 			DomUtil.removeEmptyTextRecursive( doc );
