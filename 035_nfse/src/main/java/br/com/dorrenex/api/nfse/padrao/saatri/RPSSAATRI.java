@@ -16,6 +16,7 @@ import net.sf.practicalxml.DomUtil;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -41,7 +42,9 @@ public class RPSSAATRI extends RPSABRASF2 {
 			try {
 				// Tenta primeiro em UTF-8; se falhar, le como ISO-8859-1
 				byte[] utf8Bytes = xmlIBSCBS.getBytes("UTF-8");
-				doc = db.parse( new ByteArrayInputStream( utf8Bytes ), "UTF-8");
+				InputSource utf8Source = new InputSource( new ByteArrayInputStream( utf8Bytes ) );
+				utf8Source.setEncoding( "UTF-8" );
+				doc = db.parse( utf8Source );
 			} catch ( Exception e ) {}
 			if ( doc == null ) {
 				doc = db.parse( new ByteArrayInputStream( xmlIBSCBS.getBytes( "ISO-8859-1" )));
