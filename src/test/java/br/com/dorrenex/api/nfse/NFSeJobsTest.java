@@ -161,6 +161,16 @@ public class NFSeJobsTest {
 	}
 
 	@Test
+	public void passwordConnectorReplyKeepsAccentsAndEveryMessage() throws Exception {
+		Object c = MakerProxy.l2sNFSeInitConector("3525300", false, "98765", "SENHA", "usuario", "segredo");
+		Map<String, Object> m = MakerProxy.l2sNFSeProcessarRespostaServidor(c, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><GerarNotaResposta>"
+				+ "<Message><Id>E10</Id><Description>Não autorizado</Description></Message><mensagens>Serviço inválido</mensagens></GerarNotaResposta>");
+		assertEquals("Não autorizado", m.get("MSG1_MENSAGEM"));
+		assertEquals("Serviço inválido", m.get("MSG2_MENSAGEM"));
+		assertEquals(2, m.get("QTD_MENSAGENS"));
+	}
+
+	@Test
 	public void productionConnectorNeedsALicence() throws Exception {
 		try {
 			new Conector(4205407, true, "1");

@@ -173,9 +173,9 @@ public class MunicipioSIGISS extends Municipio {
 		case 0:
 		case 7:
 		case 10:
-			return "\"urn:sigiss_ws#CancelarNota\"";
-		case 8:
 			return "\"urn:sigiss_ws#GerarNota\"";
+		case 8:
+			return "\"urn:sigiss_ws#CancelarNota\"";
 		default:
 			return "";
 		}
@@ -190,8 +190,8 @@ public class MunicipioSIGISS extends Municipio {
 	public Map<String, Object> processarMensagemRetorno(String xml)
 			throws DOMException, ParseException, TransformerException, ParserConfigurationException, SAXException,
 			IOException {
-		// The declared encoding is rewritten to iso-8859-1 before parsing. The bytes below come
-		// from String.getBytes(), which uses the platform default charset.
+		// The declared encoding is rewritten to iso-8859-1 before parsing. The bytes below are
+		// encoded in iso-8859-1 to match that declaration.
 		xml = this.fixXML(xml);
 		// TreeMap keeps the keys sorted. The raw type lets values be String, Integer, Boolean or
 		// Date.
@@ -208,7 +208,7 @@ public class MunicipioSIGISS extends Municipio {
 
 		final DocumentBuilder builder = factory.newDocumentBuilder();
 		builder.setErrorHandler(new VerboseErrorHandler());
-		final Document document = builder.parse(new ByteArrayInputStream(xml.getBytes()));
+		final Document document = builder.parse(new ByteArrayInputStream(xml.getBytes("ISO-8859-1")));
 		// Whitespace-only text nodes are removed first. Otherwise each indentation node under
 		// DescricaoErros would become its own message entry, be counted as an error and shift the
 		// MSG numbers.
@@ -265,7 +265,7 @@ public class MunicipioSIGISS extends Municipio {
 			// Every "mensagens" element counts as an error, and its whole text content becomes the
 			// message.
 			qtdMensagens++;
-			map.put("MSG" + (i + 1) + "_MENSAGEM", item.getTextContent());
+			map.put("MSG" + qtdMensagens + "_MENSAGEM", item.getTextContent());
 			qtdErros++;
 		}
 
@@ -468,6 +468,8 @@ public class MunicipioSIGISS extends Municipio {
 
 		final StringBuilder b = new StringBuilder();
 		b.append("<urn:CancelarNota  xmlns:urn=\"urn:sigiss_ws\" ");
+		b.append("xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" ");
+		b.append("xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" ");
 		b.append("soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">");
 		b.append("<DadosCancelaNota xsi:type=\"urn:tcDadosCancelaNota\">");
 		// ccm and nota are declared xsd:int, so they must be numeric text.
