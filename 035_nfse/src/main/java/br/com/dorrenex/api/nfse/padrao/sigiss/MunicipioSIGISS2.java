@@ -12,6 +12,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.text.ParseException;
 import java.util.Map;
 import java.util.TreeMap;
@@ -27,6 +28,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -44,7 +46,7 @@ public class MunicipioSIGISS2 extends Municipio
 
 	private int codigoIBGE;
 
-	private static final String SOAP_EVELOPE_HB = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:sigiss_ws\"><soap:Header/><soap:Body>@@BODY@@</soap:Body></soap:Envelope>";
+	private static final String SOAP_EVELOPE_HB = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:urn=\"urn:sigiss_ws\"><soap:Header/><soap:Body>@@BODY@@</soap:Body></soap:Envelope>";
 
 	/**
 	 * Local service code. It is only recognised by prepararMensagem, which passes the message
@@ -166,7 +168,7 @@ public class MunicipioSIGISS2 extends Municipio
 			s = "\"urn:sigiss_ws#CancelarNota\"";
 			break;
 		case 8:
-			s = "\"urn:sigiss_ws#GerarNota\"";
+			s = "\"urn:sigiss_ws#CancelarNota\"";
 			break;
 		}
 
@@ -184,8 +186,8 @@ public class MunicipioSIGISS2 extends Municipio
 			ParseException, TransformerException, ParserConfigurationException, SAXException,
 			IOException
 	{
-		// The declaration must be rewritten before parsing, because the parser reads the encoding
-		// from it.
+		// The declaration is rewritten before parsing. The text is parsed as characters, so the
+		// declared encoding does not change how it is decoded.
 		msg = fixXML(msg);
 
 		Map<String, Object> retorno = new TreeMap<String, Object>();
@@ -208,7 +210,7 @@ public class MunicipioSIGISS2 extends Municipio
 		builder = dbf.newDocumentBuilder();
 		builder.setErrorHandler(new VerboseErrorHandler());
 
-		Document doc = builder.parse(new ByteArrayInputStream(msg.getBytes()));
+		Document doc = builder.parse(new InputSource(new StringReader(msg)));
 
 		// Whitespace text nodes must be removed before the child-node loops. Otherwise each one
 		// would count as a message under DescricaoErros and shift the MSG numbering.
