@@ -161,6 +161,16 @@ public class NFSeJobsTest {
 	}
 
 	@Test
+	public void passwordConnectorLoteKeepsTheTakersStateRegistration() throws Exception {
+		Object c = MakerProxy.l2sNFSeInitConector("3525300", false, "98765", "SENHA", "usuario", "segredo");
+		LoteRPS l = MakerProxy.l2sNFSeCriarLote(c, 2);
+		RPS r = MakerProxy.l2sNFSeAdicionarRPS(l, 42, "A", 1);
+		MakerProxy.l2sNFSeRPSidentificacaoTomador(r, "22333444000190", "Cliente Exemplo SA", "Cliente", "5544", "123456789");
+		String xml = MakerProxy.l2sNFSeLoteRPSobterXML(l, false);
+		assertTrue(xml, xml.contains("<tomador_im>5544</tomador_im><tomador_ie>123456789</tomador_ie>"));
+	}
+
+	@Test
 	public void passwordConnectorReplyKeepsAccentsAndEveryMessage() throws Exception {
 		Object c = MakerProxy.l2sNFSeInitConector("3525300", false, "98765", "SENHA", "usuario", "segredo");
 		Map<String, Object> m = MakerProxy.l2sNFSeProcessarRespostaServidor(c, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><GerarNotaResposta>"

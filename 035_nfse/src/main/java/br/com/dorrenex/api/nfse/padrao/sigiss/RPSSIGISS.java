@@ -113,7 +113,7 @@ public class RPSSIGISS extends RPS
 		setValue("tomador_cnpj", cpfcnpj);
 		setValue("tomador_fantasia", apelido);
 		setValue("tomador_im", insmunici);
-		setValue("tomador_ie", insmunici);
+		setValue("tomador_ie", insestadual);
 		setValue("tomador_razao", razao);
 	}
 
