@@ -34,7 +34,7 @@ public class RPSSigissWeb20 extends RPSAbsMap
         String cpfCnpjTomador = getString("setIdentificacaoTomador.cpfCnpj", "");
 
         mapDados.put("cnpj_cpf_destinatario",cpfCnpjTomador);
-        mapDados.put("pessoa_destinatario" , cpfCnpjTomador.length() > 1 ? "J" : "F");
+        mapDados.put("pessoa_destinatario" , cpfCnpjTomador.replaceAll("\\D", "").length() > 11 ? "J" : "F");
         mapDados.put("ie_destinatario" , getString("setIdentificacaoTomador.inscEstadual", ""));
         mapDados.put("im_destinatario" , getString("setIdentificacaoTomador.inscMunicipal", ""));
         mapDados.put("razao_social_destinatario" , getString("setIdentificacaoTomador.razaoSocial", ""));
