@@ -59,7 +59,7 @@ public class RPSSIMPLISS extends RPS {
         }
         Util.addXMLElement(infRpsElement, "OptanteSimplesNacional", optanteSimplesNacional);
         Util.addXMLElement(infRpsElement, "IncentivadorCultural", incentivadorCultural);
-        // Status is kept so that setRPSSubstituido can place RpsSubstituido before it.
+        // Status is kept; setRPSSubstituido places RpsSubstituido right after it.
         Status = Util.addXMLElement(infRpsElement, "Status", status);
         // Servico and Tomador are appended here, around Prestador. This call fixes their position
         // in InfRps, no matter when they are filled.
@@ -86,7 +86,7 @@ public class RPSSIMPLISS extends RPS {
 
     @Override
     public void setRPSSubstituido(int numero, String serie, int tipo) {
-        // Inserted ahead of Status, so this can be called at any time after setDadosBasicos.
+        // Inserted right after Status, so this can be called at any time after setDadosBasicos.
         addIdentificacaoRPS(infRpsElement, Status, "RpsSubstituido", numero, serie, tipo);
     }
 
@@ -271,7 +271,7 @@ public class RPSSIMPLISS extends RPS {
     @Override
     public void adicionarItem(String descricao, double quantidade, double valorDesc, double valorUnitario) {
         Util.setXMLElement(ItensServico, "Descricao", descricao);
-        Util.setXMLElement(ItensServico, "Quantidade", quantidade, "0");
+        Util.setXMLElement(ItensServico, "Quantidade", quantidade, "0.####");
         Util.setXMLElement(ItensServico, "ValorUnitario", valorUnitario, "0.00");
     }
 }
