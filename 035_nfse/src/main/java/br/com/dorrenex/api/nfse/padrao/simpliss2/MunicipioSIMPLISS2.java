@@ -72,7 +72,7 @@ public class MunicipioSIMPLISS2 extends MunicipioABRASF2 {
             case 7:
                 return "\"" + urlOperacao + "GerarNfse\"";
             case 8:
-                return "\"" + urlOperacao + "ConsultarNfseRps\"";
+                return "\"" + urlOperacao + "CancelarNfse\"";
             default:
                 return "";
         }
