@@ -7,6 +7,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 import java.text.ParseException;
 import java.util.Date;
+import java.util.Locale;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
@@ -95,17 +96,17 @@ public class RPSSimWeb extends RPS{
 			double valorDescontoIncondicionado, double valorDescontoCondicionado, double valorIssRetido,
 			double basePISCOFINSCSLL, double valorISSNormal, double valorCreditoIPTU) {
 		
-		// String.valueOf uses Java's default double rendering: 1500.0 becomes "1500.0", and ten
-		// million becomes "1.0E7".
-		ValPIS.setTextContent(String.valueOf(valorPis));;
-		ValCofins.setTextContent(String.valueOf(valorCofins));;
-		ValINSS.setTextContent(String.valueOf(valorInss));;
-		ValIR.setTextContent(String.valueOf(valorIr));;
-		ValCSLL.setTextContent(String.valueOf(valorCsll));;
-		ValOutrasDeducoes.setTextContent(String.valueOf(valorDeducoes));;
+		// Amounts are written as plain decimals with two places and a dot separator: 1500.0
+		// becomes "1500.00", and ten million becomes "10000000.00".
+		ValPIS.setTextContent(String.format(Locale.US, "%.2f", valorPis));;
+		ValCofins.setTextContent(String.format(Locale.US, "%.2f", valorCofins));;
+		ValINSS.setTextContent(String.format(Locale.US, "%.2f", valorInss));;
+		ValIR.setTextContent(String.format(Locale.US, "%.2f", valorIr));;
+		ValCSLL.setTextContent(String.format(Locale.US, "%.2f", valorCsll));;
+		ValOutrasDeducoes.setTextContent(String.format(Locale.US, "%.2f", valorDeducoes));;
 		IndISSRetido.setTextContent(issRetido ? "S" : "N");;
 		// The value is only remembered here. setDadosServico writes it as ValUnitario, so this
-		// method must run first, otherwise ValUnitario is 0.0.
+		// method must run first, otherwise ValUnitario is 0.00.
 		ValorServicos = valorServicos;
 	}
 
@@ -118,7 +119,7 @@ public class RPSSimWeb extends RPS{
 		Element ItensRPS =  Util.addXMLElement(ItemRPS, "ItensRPS");
 		Util.addXMLElement(ItensRPS, "DesItem", discriminacao );
 		Util.addXMLElement(ItensRPS, "ValQuantidade", 1 );
-		Util.addXMLElement(ItensRPS, "ValUnitario", ValorServicos );
+		Util.addXMLElement(ItensRPS, "ValUnitario", String.format(Locale.US, "%.2f", ValorServicos) );
 		
 	}
 
