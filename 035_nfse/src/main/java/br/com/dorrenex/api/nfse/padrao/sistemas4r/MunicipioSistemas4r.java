@@ -138,7 +138,7 @@ public class MunicipioSistemas4r extends MunicipioABRASF2 {
         String acao = "";
 
         // This mapping is not the same as in getURLWebservice. 10 is listed here, 1 and 4 get the
-        // consulta action, and 3 and 6 fall to an empty action. The action strings keep their
+        // consulta action, and 6 falls to an empty action. The action strings keep their
         // surrounding quotes.
         if (!this.getAmbienteProducao()) {
             switch (servico) {
@@ -150,6 +150,7 @@ public class MunicipioSistemas4r extends MunicipioABRASF2 {
                     break;
 
                 case 1:
+                case 3:
                 case 4:
                 case 5:
                     
@@ -176,6 +177,7 @@ public class MunicipioSistemas4r extends MunicipioABRASF2 {
                     break;
 
                 case 1:
+                case 3:
                 case 4:
                 case 5:
                     
