@@ -18,6 +18,8 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -287,8 +289,9 @@ public class MunicipioSmarapd extends Municipio {
 	 * @return Bytes XML
 	 */
 	private byte[] getXMLBytes(String xml) throws UnsupportedEncodingException {
-		// Encodes with the platform default charset, not the one declared in the XML.
-		return xml.getBytes();
+		// Encodes with the charset declared in the XML, or UTF-8 when none is declared.
+		Matcher matcher = Pattern.compile("^\\s*<\\?xml[^>]*encoding\\s*=\\s*[\"']([^\"']+)[\"']").matcher(xml);
+		return xml.getBytes(matcher.find() ? matcher.group(1) : "UTF-8");
 	}
 
 	/**
@@ -519,7 +522,7 @@ public class MunicipioSmarapd extends Municipio {
 				.append("<nfd>") //
 				.append("<inscricaomunicipalemissor>").append(inscricaoMunicipal).append("</inscricaomunicipalemissor>") //
 				.append("<numeronf>").append(nfseNumero).append("</numeronf>") //
-				.append("<motivocancelamento>").append(motivo).append("</motivocancelamento>") //
+				.append("<motivocancelamento>").append(Util.escapeXMLString(motivo)).append("</motivocancelamento>") //
 				.append("<datacancelamento>").append(dataCanelamento).append("</datacancelamento>") //
 				.append("</nfd>");
 
