@@ -163,7 +163,7 @@ public class RPSSmarapd extends RPS {
 
 	@Override
 	public void adicionarItem(String descricao, double quantidade, double valorUnitario, double valorTotal) {
-		// The first call only updates the first servico, putting valorTotal into valorunitario.
+		// The first call only updates the first servico, putting valorUnitario into valorunitario.
 		// Each later call appends a new servico that copies impostoretido, aliquota and
 		// codatividade from the previous one.
 		if (servicoCount > 0) {
@@ -181,7 +181,7 @@ public class RPSSmarapd extends RPS {
 			Util.addXMLElement(servico, "impostoretido", issRetido);
 		} else {
 			Util.setXMLElement(servico, "quantidade", String.valueOf((int) quantidade));
-			Util.setXMLElement(servico, "valorunitario", BRUtils.formatarNumero(valorTotal, 2));
+			Util.setXMLElement(servico, "valorunitario", BRUtils.formatarNumero(valorUnitario, 2));
 		}
 
 		servicoCount++;
