@@ -276,6 +276,16 @@ public class NFSeJobsTest {
 		}
 	}
 
+	@Test
+	public void saoPauloReplyListsANoteIssuedWithoutRps() throws Exception {
+		String retorno = "<RetornoConsulta xmlns=\"http://www.prefeitura.sp.gov.br/nfe\"><Cabecalho Versao=\"1\"><Sucesso>true</Sucesso></Cabecalho><NFe><ChaveNFe>"
+				+ "<InscricaoPrestador>12345</InscricaoPrestador><NumeroNFe>77</NumeroNFe><CodigoVerificacao>AB12CD34</CodigoVerificacao></ChaveNFe></NFe></RetornoConsulta>";
+		Map<String, Object> m = MakerProxy.l2sNFSeProcessarRespostaServidor(conector(3550308),
+				"<ConsultaNFeResponse><RetornoXML>" + Util.escapeXMLString(retorno) + "</RetornoXML></ConsultaNFeResponse>");
+		assertEquals("77", m.get("NFS1_NUMERO"));
+		assertEquals("AB12CD34", m.get("NFS1_CODIGO_VERIFICACAO"));
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	public void processarLoteSendsAndPolls() throws Exception {

@@ -10,6 +10,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -26,6 +27,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -150,7 +152,7 @@ public abstract class MunicipioPadraoSP extends Municipio {
 		// A response containing a DOCTYPE makes parse throw.
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		Document xmlDoc = factory.newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xmlInterno.getBytes()));
+				.parse(new InputSource(new StringReader(xmlInterno)));
 
 		NodeList alertas = xmlDoc.getElementsByTagName("Alerta");
 		int qtde = alertas.getLength();
@@ -217,14 +219,16 @@ public abstract class MunicipioPadraoSP extends Municipio {
 					retorno.put("NFS" + nIdx + "_CODIGO_VERIFICACAO", chaveNFe.item(2).getTextContent());
 
 				Node chaveRPS = getChildNode(nfeNode, "ChaveRPS");
-				// ChaveRPS and NumeroRPS must exist whenever ChaveNFe does, or this throws.
-				n = getChildNode(chaveRPS, "NumeroRPS");
+				// NumeroRPS must exist whenever ChaveRPS does, or this throws.
+				if (chaveRPS != null) {
+					n = getChildNode(chaveRPS, "NumeroRPS");
 
-				retorno.put("NFS" + nIdx + "_RPS_NUMERO", n.getTextContent());
+					retorno.put("NFS" + nIdx + "_RPS_NUMERO", n.getTextContent());
 
-				n = getChildNode(chaveRPS, "SerieRPS");
-				if (n != null) {
-					retorno.put("NFS" + nIdx + "_RPS_SERIE", n.getTextContent());
+					n = getChildNode(chaveRPS, "SerieRPS");
+					if (n != null) {
+						retorno.put("NFS" + nIdx + "_RPS_SERIE", n.getTextContent());
+					}
 				}
 
 				String xmlNota = Util.xmlToString(nfeNode);
@@ -320,7 +324,7 @@ public abstract class MunicipioPadraoSP extends Municipio {
 		xml.append("<p1:PedidoConsultaNFePeriodo xmlns:p1=\"" + this.getABRASFNS() + "\">");
 		xml.append("<Cabecalho Versao=\"1\" xmlns=\"\">");
 		xml.append("<CPFCNPJRemetente>");
-		xml.append("<CPFCNPJ>").append(cert.getCPFCNPJ()).append("</CPFCNPJ>");
+		xml.append("<CNPJ>").append(cert.getCPFCNPJ()).append("</CNPJ>");
 
 		// Inscricao is sent only when one is given.
 		if (!StrUtils.isNullOrEmpty(inscricaoMunicipal)) {
@@ -339,7 +343,7 @@ public abstract class MunicipioPadraoSP extends Municipio {
 		String xmlDoc = cert.signXML(xml.toString(), this.getXMLEncoding() , "Cabecalho");
 
 		StringBuilder result = new StringBuilder();
-		result.append(cert.callService(this.getURLWebservice(4),SOAP_EVELOPE_B,SOAP_HEADER_NFSE ,prepararMensagem(4, xmlDoc), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(4)));
+		result.append(cert.callService(this.getURLWebservice(3),SOAP_EVELOPE_B,SOAP_HEADER_NFSE ,prepararMensagem(3, xmlDoc), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(3)));
 		return result.toString();	
 	}
 
