@@ -277,6 +277,18 @@ public class NFSeJobsTest {
 	}
 
 	@Test
+	public void saoPauloLoteHasOneIssRate() throws Exception {
+		Conector c = conector(3550308);
+		LoteRPS l = MakerProxy.l2sNFSeCriarLote(c, 8);
+		RPS r = MakerProxy.l2sNFSeAdicionarRPS(l, 43, "A", 1);
+		MakerProxy.l2sNFSeRPSDadosBasicos(r, new Date(), 1, 1, false, false, 1);
+		MakerProxy.l2sNFSeRPSValoresTotais(r, 1000.0, 0, 0, 0, 0, 0, 0, false, 50.0, 0, 0, 1000.0, 0, 0);
+		MakerProxy.l2sNFSeRPSsetAliquotas(r, 5.0, 0, 0, 0, 0, 0);
+		String xml = MakerProxy.l2sNFSeRPSobterXML(r);
+		assertTrue(xml, xml.matches("(?s).*<AliquotaServicos>0.05</AliquotaServicos>\\s*<ISSRetido>.*") && xml.indexOf("<AliquotaServicos") == xml.lastIndexOf("<AliquotaServicos"));
+	}
+
+	@Test
 	public void saoPauloReplyListsANoteIssuedWithoutRps() throws Exception {
 		String retorno = "<RetornoConsulta xmlns=\"http://www.prefeitura.sp.gov.br/nfe\"><Cabecalho Versao=\"1\"><Sucesso>true</Sucesso></Cabecalho><NFe><ChaveNFe>"
 				+ "<InscricaoPrestador>12345</InscricaoPrestador><NumeroNFe>77</NumeroNFe><CodigoVerificacao>AB12CD34</CodigoVerificacao></ChaveNFe></NFe></RetornoConsulta>";

@@ -296,7 +296,7 @@ public class RPSPadraoSP extends RPS {
 			double AliquotaCOFINS, double AliquotaINSS, double AliquotaIR,
 			double AliquotaCSLL) {
 		// Rate comes in as a percentage, e.g. 5 is written as 0.05.
-		Util.addXMLElement(rpsElement, "AliquotaServicos", AliquotaISS/100d,"0.0###");
+		Util.setXMLElement(rpsElement, "AliquotaServicos", AliquotaISS/100d,"0.0###");
 	}
 
 	@Override
