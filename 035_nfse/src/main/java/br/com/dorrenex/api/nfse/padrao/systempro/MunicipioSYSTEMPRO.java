@@ -9,6 +9,7 @@ import br.com.dorrenex.api.nfse.xml.XmlUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.text.ParseException;
 import java.util.Map;
 import java.util.TreeMap;
@@ -24,6 +25,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class MunicipioSYSTEMPRO extends MunicipioABRASF2 {
@@ -125,7 +127,7 @@ public class MunicipioSYSTEMPRO extends MunicipioABRASF2 {
         documentbuilderfactory.setNamespaceAware(true);
         documentbuilderfactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         DocumentBuilder documentbuilder = documentbuilderfactory.newDocumentBuilder();
-        Document document = documentbuilder.parse(new ByteArrayInputStream(xml.getBytes()));
+        Document document = documentbuilder.parse(new InputSource(new StringReader(xml)));
         DomUtil.removeEmptyTextRecursive(document);
 
         int alertas = 0;
