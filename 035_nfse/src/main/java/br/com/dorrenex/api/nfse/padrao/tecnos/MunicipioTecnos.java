@@ -40,7 +40,7 @@ public class MunicipioTecnos extends MunicipioABRASF2 {
 	 */
 	private static String CABECALHO_PADRAO = ""
 			+ "<![CDATA["
-			+ "<cabecalho xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns=\"http://www.abrasf.org.br/nfse.xsd\" <versaoDados>20.01</versaoDados> </cabecalho>"
+			+ "<cabecalho xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns=\"http://www.abrasf.org.br/nfse.xsd\"> <versaoDados>20.01</versaoDados> </cabecalho>"
 			+ "]]>"
 			;
 	/**
@@ -164,11 +164,16 @@ public class MunicipioTecnos extends MunicipioABRASF2 {
 		String xml = getXMLHeader() + "<ConsultarLoteRpsEnvio xmlns=\"" + getABRASFNS() + "\">"
 				+ "<Prestador" + (assinar ? " id=\"assinar\" " : "") + ">"
 					+ "<CpfCnpj><Cnpj>" + cnpj + "</Cnpj></CpfCnpj>"
-					+ "<RazaoSocial>" + razaoSocial + "</RazaoSocial>"
+					+ "<RazaoSocial>" + escaparXml(razaoSocial) + "</RazaoSocial>"
 					+ "<InscricaoMunicipal>" + inscricaoMunicipal + "</InscricaoMunicipal>"
 				+ "</Prestador><Protocolo>" + protocolo + "</Protocolo></ConsultarLoteRpsEnvio>";
 		if(assinar) xml = signXML(x509, xml, "Prestador");
 		return xml;
+	}
+
+	private static String escaparXml(String s) {
+		if(s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
