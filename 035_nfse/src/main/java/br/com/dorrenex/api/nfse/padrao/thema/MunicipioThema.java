@@ -121,7 +121,8 @@ public class MunicipioThema extends MunicipioABRASF {
 		nNota = doc.getElementsByTagNameNS("*", "infConfirmacaoCancelamento");
 		if (nNota.getLength() == 0) {
 			nNota = doc.getElementsByTagNameNS("*", "InfConfirmacaoCancelamento");
-			nNota = doc.getElementsByTagNameNS("*", "Confirmacao");
+			if (nNota.getLength() == 0)
+				nNota = doc.getElementsByTagNameNS("*", "Confirmacao");
 			out.put("CANCELAMENTO_SUCESSO", nNota.getLength() > 0);
 		}
 
