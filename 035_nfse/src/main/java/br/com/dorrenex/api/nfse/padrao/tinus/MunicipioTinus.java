@@ -228,12 +228,16 @@ public class MunicipioTinus extends MunicipioABRASF2 {
 					"<CodigoCancelamento>" + codigo + "</CodigoCancelamento>" + 
 						(adnChave != null ? "<ADNChave>" + adnChave + "</ADNChave>" : "") + 
 						"<ADNCodMotivo>" + adnCodMotivo + "</ADNCodMotivo>" + 
-						"<ADNMotivo>" + adnMotivo + "</ADNMotivo>" +  
+						"<ADNMotivo>" + escaparXML(adnMotivo) + "</ADNMotivo>" +  
 						
 				"</InfPedidoCancelamento>" + 
 			"</Pedido>", "InfPedidoCancelamento");
 		
 		return cert.callService(getURLWebservice(8), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(8, xmlDados), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+	}
+
+	private static String escaparXML(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 
