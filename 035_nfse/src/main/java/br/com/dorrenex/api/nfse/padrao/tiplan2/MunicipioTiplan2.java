@@ -74,8 +74,8 @@ public class MunicipioTiplan2 extends MunicipioABRASF2 {
   @Override
   public String getSOAPAction(int endpointId) {
 
-    // Endpoints 1 and 4 share ConsultarLoteRps. Endpoints 0 and 10 share RecepcionarLoteRps even
-    // though 10 uses the Sincrono wrapper. Any other id yields an empty action.
+    // Endpoints 1 and 4 share ConsultarLoteRps. Endpoint 10 uses RecepcionarLoteRpsSincrono,
+    // matching its wrapper. Any other id yields an empty action.
     switch (endpointId) {
       case 7:
         return "\"http://nfse.abrasf.org.br/GerarNfse\"";
@@ -87,8 +87,10 @@ public class MunicipioTiplan2 extends MunicipioABRASF2 {
         return "\"http://nfse.abrasf.org.br/ConsultarLoteRps\"";
 
       case 0:
-      case 10:
         return "\"http://nfse.abrasf.org.br/RecepcionarLoteRps\"";
+
+      case 10:
+        return "\"http://nfse.abrasf.org.br/RecepcionarLoteRpsSincrono\"";
 
       case 4:
         return "\"http://nfse.abrasf.org.br/ConsultarLoteRps\"";
