@@ -134,6 +134,8 @@ public class RPSTiplan2 extends RPSABRASF2 {
 	        // as the last child.
 	        Element CodigoNbs = (Element) XmlUtils.getChildNode(_dfe.getDocumentElement(), "CodigoNbs");
 	        if (CodigoNbs != null) {
+	        	if (Servico == null)
+	        		throw new L2Exception("Dados do servi\u00e7o n\u00e3o definidos. Informe os dados do servi\u00e7o ANTES de chamar esta fun\u00e7\u00e3o.");
 	        	Element ctbs = (Element) _xml.importNode(CodigoNbs, true);
 	        	Element discriminacao = (Element) XmlUtils.getChildNode(Servico, "Discriminacao");
 	        	this.Servico.insertBefore(ctbs, discriminacao);
