@@ -9,8 +9,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF;
 import br.com.dorrenex.api.utils.L2Exception;
 import br.com.dorrenex.api.utils.StrUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Date;
 import java.util.Map;
 
@@ -22,6 +22,7 @@ import net.sf.practicalxml.DomUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -138,8 +139,8 @@ public class Recife
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// Resposta SOAP não deve conter DOCTYPE; evita entidades externas
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			// getBytes() uses the platform default charset.
-			Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes()));
+			// The response is parsed as characters, so the declared encoding does not apply.
+			Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 			DomUtil.removeEmptyTextRecursive(doc);
 			// Whitespace-only text nodes were removed, so the first child is an element. Its text
 			// is the inner response XML. A root with no children makes this throw
