@@ -182,7 +182,7 @@ public class Barueri extends Municipio {
 			throw new L2Exception("O aruivo n\ufffdo existe no caminho informado.");
 		// The file is read as UTF-8 and its bytes are Base64-encoded into ArquivoRPSBase64.
 		String content = FileUtils.readFileToString(file, "UTF-8");
-		String base64 = Base64.encode(content.getBytes());
+		String base64 = Base64.encode(content.getBytes("UTF-8"));
 		return _call(cert, "NFeLoteEnviarArquivo", String.format(
 				"<NFeLoteEnviarArquivo xmlns=\"http://www.barueri.sp.gov.br/nfe\">\n" + 
 				"	<InscricaoMunicipal>%s</InscricaoMunicipal>\n" + 
