@@ -311,6 +311,8 @@ public class NFSeXMLBuilder implements Serializable {
 		String[] mask = getDefaultMask(tagName);
 		if (mask == null) {
 			mask = new String[4];
+		} else {
+			mask = mask.clone();
 		}
 		if (maskFormat != null) {
 			mask[1] = maskFormat;
@@ -374,7 +376,9 @@ public class NFSeXMLBuilder implements Serializable {
 					// on the parent.
 					int attTagName = tag.tagPath.lastIndexOf("@");
 					if (attTagName > tag.tagPath.lastIndexOf("/")) {
-						node.setAttribute(tag.tagPath.substring(attTagName + 1), value);
+						if (value != null) {
+							node.setAttribute(tag.tagPath.substring(attTagName + 1), value);
+						}
 					} else {
 						setElementValue(node, value);
 					}
@@ -620,8 +624,8 @@ public class NFSeXMLBuilder implements Serializable {
 				int s2Index = xmlTagsSorted.indexOf(s2);
 
 				if (s1Index == -1 || s2Index == -1) {
-					s1Index = existingOrder.indexOf(s1);
-					s2Index = existingOrder.indexOf(s2);
+					s1Index = existingOrder.indexOf(o1);
+					s2Index = existingOrder.indexOf(o2);
 				}
 
 				if (s1Index > s2Index) {
