@@ -178,7 +178,7 @@ public class BRUtils {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty("encoding", encoding);
 		transformer.setOutputProperty("omit-xml-declaration", "yes");
-		transformer.setOutputProperty("indent", "no");
+		transformer.setOutputProperty("indent", identar ? "yes" : "no");
 		transformer.transform(new DOMSource(xmlDoc), result);
 		return baos.toString();
 	}
@@ -236,7 +236,7 @@ public class BRUtils {
 		// Valida o número do CPF e CNPJ
 		// Deve informar o CPF ou CNPJ
 		if (isNullOrEmpty(cpfCnpj)) {
-			if (!checkObg)
+			if (checkObg)
 				throw new Exception("O n\ufffdmero do CPF ou CNPJ \ufffd obrigat\ufffdrio.");
 			return;
 		}
