@@ -92,7 +92,7 @@ public class DataFormatUtils {
 			String[] params = tipo.substring(6).split("V"); // Inteiros 'V' decimais
 
 			switch (params.length) {
-			case 0:
+			case 1:
 				inteiros = Integer.valueOf(params[0]);
 				decimais = 0;
 				break;
