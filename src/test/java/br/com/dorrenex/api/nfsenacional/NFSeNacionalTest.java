@@ -160,6 +160,12 @@ public class NFSeNacionalTest {
 		assertEquals(200, MakerProxy.l2sNFSeNacionalDpsHead(con, id).get("HTTP_SITUACAO_CODIGO"));
 		assertEquals(chave, MakerProxy.l2sNFSeNacionalDpsGet(con, id).get("RESPOSTA_CHAVE_ACESSO"));
 		assertEquals("DPS não localizado.", MakerProxy.l2sNFSeNacionalDpsHead(con, id + "9").get("ERRO_MENSAGEM"));
+		try {
+			MakerProxy.l2sNFSeNacionalNfsePostEventos(con, chave, null);
+			fail("null event XML sent");
+		} catch (L2Exception e) {
+			assertEquals("O XML do EVENTO da NFS-e deve ser enviado.", e.getMessage());
+		}
 
 		Map<String, Object> canc = MakerProxy.l2sNFSeNacionalCancelamentoNFSe(con, "", chave, new Date(), 1, "Erro <valor> & mais");
 		assertEquals(canc.get("ERRO_MENSAGEM") + "", true, canc.get("SUCESSO"));

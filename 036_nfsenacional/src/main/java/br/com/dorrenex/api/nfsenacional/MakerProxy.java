@@ -390,7 +390,7 @@ public class MakerProxy {
 		NFSeConector nfseConector = NFSeConector.get(conector);
 
 		String sXml = String.valueOf(xmlEvento);
-		if (sXml == null)
+		if (xmlEvento == null)
 			throw new L2Exception("O XML do EVENTO da NFS-e deve ser enviado.");
 
 		return nfseConector.nfsePostEventos(chaveNFSe, sXml);
