@@ -160,6 +160,8 @@ public class NFSeNacionalTest {
 		assertEquals(200, MakerProxy.l2sNFSeNacionalDpsHead(con, id).get("HTTP_SITUACAO_CODIGO"));
 		assertEquals(chave, MakerProxy.l2sNFSeNacionalDpsGet(con, id).get("RESPOSTA_CHAVE_ACESSO"));
 		assertEquals("DPS não localizado.", MakerProxy.l2sNFSeNacionalDpsHead(con, id + "9").get("ERRO_MENSAGEM"));
+		// a request that fails before any status comes back gives the error map
+		assertEquals(false, MakerProxy.l2sNFSeNacionalDpsHead(new NFSeConector(false, null), id).get("SUCESSO"));
 		try {
 			MakerProxy.l2sNFSeNacionalNfsePostEventos(con, chave, null);
 			fail("null event XML sent");

@@ -180,7 +180,7 @@ public class NFSeConector implements Serializable {
 
     public Map<String, Object> dpsHead(String id) throws Exception {
       Map result = callServer(this.serverUrlSEFIN, "HEAD", String.format("/dps/%s",id), null);
-      if ((Integer)result.get(HTTP_STATUS_CODE)==404) {
+      if (Integer.valueOf(404).equals(result.get(HTTP_STATUS_CODE))) {
         result.put(ERRO_MENSAGEM, "DPS não localizado.");
       }
       return result;
