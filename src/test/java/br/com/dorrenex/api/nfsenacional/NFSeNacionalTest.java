@@ -141,6 +141,13 @@ public class NFSeNacionalTest {
 		} catch (L2Exception e) {
 			assertEquals("Tipo de documento não suportado.", e.getMessage());
 		}
+		MakerProxy.l2sNFSeNacionalXmlSetValue(y, "infDPS/prest/CNPJ", "11222333000181", null);
+		try {
+			MakerProxy.l2sNFSeNacionalXmlGet(y, false);
+			fail("DPS without serie built");
+		} catch (L2Exception e) {
+			assertEquals("A tag 'infDPS/serie' precisa ser informada.", e.getMessage());
+		}
 		try {
 			MakerProxy.l2sNFSeNacionalXmlSetValue(y, "infDPS//serie", "1", null);
 			fail();

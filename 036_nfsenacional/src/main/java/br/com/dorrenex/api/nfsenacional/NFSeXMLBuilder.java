@@ -6,7 +6,6 @@ import br.com.dorrenex.api.utils.StrUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -189,7 +188,7 @@ public class NFSeXMLBuilder implements Serializable, XMLBuilderIntf {
 					
 				if (xmlFile.exists()) {
 					System.out.println("L2S: NFS-e usando XML: " + xmlPath);
-					return new InputSource(new InputStreamReader(new FileInputStream(xmlFile)));
+					return new InputSource(new FileInputStream(xmlFile));
 				}
 			} else {
 				return new InputSource(NFSeXMLBuilder.class.getResource(XML_SETTINGS_FILE).openStream());
@@ -373,16 +372,18 @@ public class NFSeXMLBuilder implements Serializable, XMLBuilderIntf {
 		}
 
 		String serieTag = "infDPS/serie";
-		String serie = StrUtils.concatLeft(getTagValue(serieTag), 5, "0");
+		String serie = getTagValue(serieTag);
 		if (StrUtils.isNullOrEmpty(serie)) {
 			throw new L2Exception("A tag '" + serieTag + "' precisa ser informada.");
 		}
+		serie = StrUtils.concatLeft(serie, 5, "0");
 
 		String nfseNumTag = "infDPS/nDPS";
-		String nfseNum = StrUtils.concatLeft(getTagValue(nfseNumTag), 15, "0");
+		String nfseNum = getTagValue(nfseNumTag);
 		if (StrUtils.isNullOrEmpty(nfseNum)) {
 			throw new L2Exception("A tag '" + nfseNumTag + "' precisa ser informada.");				
 		}
+		nfseNum = StrUtils.concatLeft(nfseNum, 15, "0");
 		
 		/*
 		|-------------|-----|------|-----------|-----|------|
@@ -413,6 +414,11 @@ public class NFSeXMLBuilder implements Serializable, XMLBuilderIntf {
 			String minVersion = tagDef.get("minVersion");
 			// Versions are compared as strings.
 			if (!StrUtils.isNullOrEmpty(minVersion) && minVersion.compareTo(versao) > 0) {
+				// tag não é utilizada pela versão selecionada
+				continue;
+			}
+			String maxVersion = tagDef.get("maxVersion");
+			if (!StrUtils.isNullOrEmpty(maxVersion) && maxVersion.compareTo(versao) < 0) {
 				// tag não é utilizada pela versão selecionada
 				continue;
 			}
