@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
@@ -34,6 +36,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XmlUtils {
@@ -51,8 +54,8 @@ public class XmlUtils {
     }
 
     /**
-     * A new Transformer is made per call. The declaration names the given encoding, but the
-     * returned String is decoded from the bytes with the platform default charset.
+     * A new Transformer is made per call. The declaration names the given encoding, and the
+     * returned String is decoded from the bytes with that same encoding.
      */
     public static String nodeToXml(Node node, boolean omitDeclaration, String encoding) throws TransformerException {
         DOMSource dSource = new DOMSource(node);
@@ -63,7 +66,7 @@ public class XmlUtils {
         transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitDeclaration ? "yes" : "no");
         transformer.transform(dSource, result);
-        String xmlString = output.toString();
+        String xmlString = new String(output.toByteArray(), Charset.forName(encoding));
         return xmlString;
     }
 
@@ -87,8 +90,8 @@ public class XmlUtils {
         if (isFilePath(xml)) {
             doc = docBuilder.parse(xml);
         } else {
-            // getBytes uses the platform default charset.
-            doc = docBuilder.parse(new ByteArrayInputStream(xml.getBytes()));
+            // The text is read as characters, so no charset conversion takes place.
+            doc = docBuilder.parse(new InputSource(new StringReader(xml)));
         }
         return doc;
     }
