@@ -1,5 +1,6 @@
 package br.com.dorrenex.api.ocr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -48,8 +49,11 @@ public class OcrTest {
 
 	@Test
 	public void readsTheTextOfAnImage() throws Exception {
+		File tmp = new File(System.getProperty("java.io.tmpdir"));
+		int antes = tmp.list((d, n) -> n.startsWith("ocr-")).length;
 		String texto = MakerProxy.l2sOCRextrairTextoSimples(imagem.getPath(), "por");
 		assertTrue(texto, texto.startsWith("NOTA FISCAL 12345 VALOR 99,90"));
+		assertEquals("temporary files left", antes, tmp.list((d, n) -> n.startsWith("ocr-")).length);
 	}
 
 	/** The language goes to the engine: one without its data gives no text file. */

@@ -41,6 +41,7 @@ public class ProxyBIN implements OCRProxy {
 			int BUFFER = 2048;
 			File file = new File(zipFile);
 			ZipFile zip = new ZipFile(file);
+			try {
 			String newPath = extractFolder;
 			new File(newPath).mkdir();
 			Enumeration zipFileEntries = zip.getEntries();
@@ -51,25 +52,37 @@ public class ProxyBIN implements OCRProxy {
 	            File destFile = new File(newPath, currentEntry);
 	            destFile.getParentFile().mkdirs();
 				if (!entry.isDirectory()) {
-					BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
 					int currentByte;
 					byte data[] = new byte[BUFFER];
 					// write the current file to disk
-					FileOutputStream fos = new FileOutputStream(destFile);
-					BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
-					while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
-						dest.write(data, 0, currentByte);
+					try (BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
+							BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(destFile), BUFFER)) {
+						while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
+							dest.write(data, 0, currentByte);
+						}
+						dest.flush();
 					}
-					dest.flush();
-					dest.close();
-					is.close();
 					// the engine ("ocr") and files packed with an exec bit must stay runnable
 					destFile.setExecutable((entry.getUnixMode() & 0111) != 0 || "ocr".equals(currentEntry));
 				}
 			}
+			} finally {
+				zip.close();
+			}
 		} catch(Exception e) {
 			System.err.println("ERROR: " + e.getMessage());
+			deleteRecursively(new File(extractFolder));
 		}
+	}
+
+	private static void deleteRecursively(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				deleteRecursively(c);
+			}
+		}
+		f.delete();
 	}
 
 	/**
@@ -107,6 +120,9 @@ public class ProxyBIN implements OCRProxy {
 				}
 			}
 			ProxyBIN.extractFolder(externalPack.getAbsolutePath(), realEngineDir.getAbsolutePath());
+			if (!realEngineDir.exists()) {
+				throw new L2Exception("Falha ao extrair a API: '" + externalPack.getAbsolutePath() + "'. Verifique os passos de instalação.");
+			}
 		}
 		ENGINE_EXECUTABLE = realEngineDir + File.separator + "ocr";
 	}
@@ -142,6 +158,7 @@ public class ProxyBIN implements OCRProxy {
 		t.start();
 		pr.waitFor();
 		File txtResultado = new File(outpuFilewithoutExtension + ".txt");
+		temporarioParaOCR.delete();
 		String textoOCR = readFile(txtResultado);
 		txtResultado.delete();
 		return textoOCR;
