@@ -44,12 +44,12 @@ public class ProxyJNI implements OCRProxy {
 			    return result;
 			} catch (TesseractException e) {
 			    System.err.println(e.getMessage());
+			    throw e;
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 			throw new L2Exception("Erro no OCR: " + e.getMessage());
 		}
-		return null;
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class ProxyJNI implements OCRProxy {
 				if (sourceFile.isDirectory()) {
 					Collection<File> lst = FileUtils.listFiles(sourceFile, null, true);
 					for (File fI : lst) {
-						int len = fI.getPath().lastIndexOf(dest.getName()) + dest.getName().length();
+						int len = sourceFile.getPath().length();
 						String temp = fI.getPath().substring(len);
 						File targetfile = new File(dest, temp);
 						if (!targetfile.exists() || targetfile.length() != fI.length()
