@@ -27,6 +27,7 @@ public class AppUtils {
 			MakerProxy.l2sPDFsaveFile(filePage, "C:\\Users\\usuario\\Documents\\Empresa\\Administrativo\\RH\\Comprovante de Rendimentos - 2018.pdf.Pag-"+i+".pdf");
 			MakerProxy.l2sPDFcloseFile(filePage);
 		}
+		MakerProxy.l2sPDFcloseFile(fileIn);
 		System.out.println("--FIM--");
 		
 	}
@@ -108,7 +109,7 @@ public class AppUtils {
 	        };
 
 	        File[] files = dir.listFiles(fileFilter);
-	        if (files.length > 0) {
+	        if (files != null && files.length > 0) {
 
 	            for (File file : files) {
 	                System.out.println(file.getCanonicalPath());		                
