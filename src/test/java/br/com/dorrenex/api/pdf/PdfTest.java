@@ -3,10 +3,12 @@ package br.com.dorrenex.api.pdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,6 +87,19 @@ public class PdfTest {
 			assertEquals(3, m.getNumberOfPages());
 			assertEquals(2, t.getNumberOfPages());
 		}
+	}
+
+	/** A save that writes nothing tells the caller so. */
+	@Test
+	public void writingWhereNothingCanBeWrittenFails() throws Exception {
+		String nowhere = new File(dir, "nao-existe/saida.pdf").getPath();
+		Object doc = MakerProxy.l2sPDFopenFile(blank("nada.pdf", 1).getPath());
+		try {
+			MakerProxy.l2sPDFsaveFile(doc, nowhere);
+			fail("save into a missing folder taken as done");
+		} catch (IOException e) {
+		}
+		MakerProxy.l2sPDFcloseFile(doc);
 	}
 
 	static List<String> fonts(PDPage page) throws Exception {

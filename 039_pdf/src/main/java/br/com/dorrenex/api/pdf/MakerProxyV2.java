@@ -52,6 +52,7 @@ class MakerProxyV2 implements MakerProxyIntf {
 		}
 		if(arquivoPdf.isEncrypted()) {
 			// An encrypted file is loaded again from disk with an empty password.
+			arquivoPdf.close();
 			arquivoPdf=PDDocument.load(new File(fileName), "");
 		}
 		
@@ -68,7 +69,17 @@ class MakerProxyV2 implements MakerProxyIntf {
 	}
 	
 	public final int l2sPDFgetNumberOfPages(Object arquivo) throws Exception {
-		return getDocument(arquivo).getNumberOfPages();
+		PDDocument doc = getDocument(arquivo);
+		try {
+			return doc.getNumberOfPages();
+		} finally {
+			fecharAvulso(arquivo, doc);
+		}
+	}
+
+	private void fecharAvulso(Object arquivo, PDDocument doc) throws IOException {
+		if (!(arquivo instanceof PDDocument))
+			doc.close();
 	}
 	
 	public final void l2sPDFcloseFile(Object file) throws Exception {
@@ -87,12 +98,16 @@ class MakerProxyV2 implements MakerProxyIntf {
 	public final String l2sPDFextractAllText(Object arquivoPdf, int nFirst, int nLast) throws Exception {
 		
 		PDDocument dPdf=getDocument(arquivoPdf);
-		// Example: nFirst 0 and nLast 99 on a 5-page document extract pages 1 to 5.
-		if (nFirst<=0)
-			nFirst=1;
-		if(nLast<=0 || nLast>dPdf.getNumberOfPages())
-			nLast=dPdf.getNumberOfPages();
-		return TextExtractor.execute(dPdf, nFirst, nLast);
+		try {
+			// Example: nFirst 0 and nLast 99 on a 5-page document extract pages 1 to 5.
+			if (nFirst<=0)
+				nFirst=1;
+			if(nLast<=0 || nLast>dPdf.getNumberOfPages())
+				nLast=dPdf.getNumberOfPages();
+			return TextExtractor.execute(dPdf, nFirst, nLast);
+		} finally {
+			fecharAvulso(arquivoPdf, dPdf);
+		}
 	}
 	
 	public final boolean l2sPDFaddPages(Object pdfDestino, Object arquivo, int nPageIni, int nPageFim) throws Exception {
@@ -143,6 +158,7 @@ class MakerProxyV2 implements MakerProxyIntf {
 		PDDocument doc = getDocument(pdf);
 		PDPage pageAtual = doc.getDocumentCatalog().getPages().get(nPagina - 1);
 		PDFWriter.drawRect(doc, pageAtual,  x,  y,  width  , height, dcor, linewidth);
+		fecharAvulso(pdf, doc);
 	}
 
 	public void l2sPDFdrawImage(Object arquivoPdf, int nPage, Double x, Double y, String imgPath) throws Exception {
@@ -169,21 +185,25 @@ class MakerProxyV2 implements MakerProxyIntf {
 	    	doc.getDocumentCatalog().getPages().add(pageAtual);
 	    }
 		PDFWriter.drawImage(doc, pageAtual, x, y, imagem);
+		fecharAvulso(arquivoPdf, doc);
 	}
 	
 	public final boolean l2sPDFgetPagePreview(Object pdf, int nPagina, String fileName) throws Exception {
 		PDDocument doc = getDocument(pdf);
+		try {
+			PDFRenderer pdfRenderer = new PDFRenderer(doc);
+			// At 300 DPI an A4 page (595x842 points) renders to about 2479x3508 pixels.
+			BufferedImage bim = pdfRenderer.renderImageWithDPI(nPagina-1, 300, ImageType.RGB);
+			
+			if (bim!=null) {
+				ImageIO.write(bim, "jpg", new File(fileName));
+				return true;
+			}
 
-		PDFRenderer pdfRenderer = new PDFRenderer(doc);
-		// At 300 DPI an A4 page (595x842 points) renders to about 2479x3508 pixels.
-		BufferedImage bim = pdfRenderer.renderImageWithDPI(nPagina-1, 300, ImageType.RGB);
-		
-		if (bim!=null) {
-			ImageIO.write(bim, "jpg", new File(fileName));
-			return true;
+			return false;
+		} finally {
+			fecharAvulso(pdf, doc);
 		}
-
-		return false;
 	}
 	
 	public final void l2sPDFaddText(Object pdf, int nPagina, String NomeFonte, int tamanhoFonte, float posX, float posY, String text, String align) throws Exception {
@@ -219,12 +239,14 @@ class MakerProxyV2 implements MakerProxyIntf {
 		}
 		
 		PDFWriter.printTextAligned(doc, pageAtual, myFontReg, cor, tamanhoFonte, posX, posY, text, PDFWriter.getTextAlign(align));
+		fecharAvulso(pdf, doc);
 	}
 	
 	public void l2sPDFsetDocCustomMetadataValue(Object pdf, String key, String value) throws Exception {
 		PDDocument doc = getDocument(pdf);
 		PDDocumentInformation pdd = doc.getDocumentInformation();
 		pdd.setCustomMetadataValue(key, value);
+		fecharAvulso(pdf, doc);
 	}
 	
 	public void l2sPDFsetDocInformation(Object pdf, String author, String title, String subject, String keywords) throws Exception {
@@ -243,6 +265,7 @@ class MakerProxyV2 implements MakerProxyIntf {
 		if (keywords!=null)			
 			pdd.setKeywords(keywords);		
 		pdd.setProducer("PDFDEMO.EXAMPLE-PDF-API");
+		fecharAvulso(pdf, doc);
 	}
 	
 	public void l2sPDFsaveFile(Object doc, String filename) throws Exception {
@@ -259,13 +282,14 @@ class MakerProxyV2 implements MakerProxyIntf {
 		
 		try {
 			// Security is cleared so the file is written unencrypted. Save and close failures are
-			// only printed, so the caller cannot tell that the save failed.
+			// printed and passed on to the caller.
 			arquivoPdf.setAllSecurityToBeRemoved(true);
 			arquivoPdf.save(filename);
 			arquivoPdf.close();
 			fecharOrigens(arquivoPdf);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
