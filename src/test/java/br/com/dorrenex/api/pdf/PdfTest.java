@@ -89,7 +89,7 @@ public class PdfTest {
 		}
 	}
 
-	/** A save that writes nothing tells the caller so. */
+	/** A save or a two-up that writes nothing tells the caller so. */
 	@Test
 	public void writingWhereNothingCanBeWrittenFails() throws Exception {
 		String nowhere = new File(dir, "nao-existe/saida.pdf").getPath();
@@ -100,6 +100,11 @@ public class PdfTest {
 		} catch (IOException e) {
 		}
 		MakerProxy.l2sPDFcloseFile(doc);
+		try {
+			MakerProxy.l2sPDFcombine2Pages(new File(dir, "nada.pdf").getPath(), nowhere);
+			fail("two-up into a missing folder taken as done");
+		} catch (IOException e) {
+		}
 	}
 
 	static List<String> fonts(PDPage page) throws Exception {

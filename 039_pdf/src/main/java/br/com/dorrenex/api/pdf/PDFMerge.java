@@ -95,9 +95,8 @@ public class PDFMerge
         }
         catch( IOException ioe )
         {
-            // Load and save errors are printed and not rethrown, so the caller is not told when no
-            // output is written.
-            ioe.printStackTrace();
+            // Load and save errors are passed on to the caller.
+            throw ioe;
         }
         finally
         {
@@ -106,6 +105,10 @@ public class PDFMerge
                 if( doc1up != null )
                 {
                     doc1up.close();
+                }
+                if( doc1 != null )
+                {
+                    doc1.close();
                 }
             }
             catch( IOException ioe )
