@@ -37,6 +37,7 @@ public class MakerProxy {
 		if (StrUtils.isNullOrEmpty(pdfRef))
 			throw new L2Exception("O nome completo, ou endereço do arquivo PDF não foi informado.");
 
+		final String informado = pdfRef;
 		pdfRef = downloadIfNeeded(pdfRef);
 		
 		if (StrUtils.isNullOrEmpty(renderEngine))
@@ -46,12 +47,18 @@ public class MakerProxy {
 
 		
 		BaseRender.doLog(BaseRender.LOG_INFO, "L2S - PRINTER - Inicio da impressão do arquivo PDF \"" + pdfRef + "\" na impressora: \"" + printerName + "\" no modo \"" + renderEngine + "\".");
-		if (IcePDFRender.isCompatible(renderEngine)) {
-			return IcePDFRender.execute(pdfRef, printerName, copies);
-		} else if (PDFViewRender.isCompatible(renderEngine)) {
-			return PDFViewRender.execute(pdfRef, printerName, copies);
-		} else {
-			return NativeRender.execute(printerName, pdfRef, copies);
+		try {
+			if (IcePDFRender.isCompatible(renderEngine)) {
+				return IcePDFRender.execute(pdfRef, printerName, copies);
+			} else if (PDFViewRender.isCompatible(renderEngine)) {
+				return PDFViewRender.execute(pdfRef, printerName, copies);
+			} else {
+				return NativeRender.execute(printerName, pdfRef, copies);
+			}
+		} finally {
+			// the downloaded copy is not needed once the job is spooled
+			if (!pdfRef.equals(informado))
+				new File(pdfRef).delete();
 		}
 	}
 	
@@ -62,6 +69,7 @@ public class MakerProxy {
 		
 		if (up.startsWith("HTTP:") || up.startsWith("HTTPS:")) {
 			File f = File.createTempFile("l2maker-print", ".pdf");
+			f.deleteOnExit();
 			
 			BufferedInputStream in = null;
 			FileOutputStream fout = null;
