@@ -25,7 +25,7 @@ public class PRINTERApplet extends Applet {
 		final StringBuilder out = new StringBuilder();
 		out.append("{ __error: 1, ");
 		out.append("value: \"");
-		out.append(e.getLocalizedMessage().replace("\"", "\\\""));
+		out.append((e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString()).replace("\"", "\\\""));
 		out.append("\" }");
 
 		return out.toString();
