@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -264,9 +265,13 @@ public abstract class BaseRender {
 		String line;
 		p = Runtime.getRuntime().exec(BaseRender.TASKLIST);
 		BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		while ((line = input.readLine()) != null) {
-			if (line.contains(nomeExe))
-				return true;
+		try {
+			while ((line = input.readLine()) != null) {
+				if (line.contains(nomeExe))
+					return true;
+			}
+		} finally {
+			input.close();
 		}
 		return false;
 	}
@@ -294,18 +299,22 @@ public abstract class BaseRender {
 	
 	
 	protected static void waitForPrintJob(final String printerName, final int timeoutMillisec) throws InterruptedException {
+		final AtomicBoolean completed = new AtomicBoolean(false);
 		final PrintServiceAttributeListener attchk = new PrintServiceAttributeListener() {
 			@Override
 			public void attributeUpdate(PrintServiceAttributeEvent psae) {
-				psae.getAttributes().containsValue(JobState.COMPLETED);
+				if (psae.getAttributes().containsValue(JobState.COMPLETED))
+					completed.set(true);
 			}
 		};
 
 		final PrintService pservice = getPrinter(printerName);
+		if (pservice == null)
+			return;
 		pservice.addPrintServiceAttributeListener(attchk);
 
 		int tick = 0;
-		while (tick++ < timeoutMillisec / 1000) {
+		while (!completed.get() && tick++ < timeoutMillisec / 1000) {
 			Thread.sleep(1000); 
 		}
 		
