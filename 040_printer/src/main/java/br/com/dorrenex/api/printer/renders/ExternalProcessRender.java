@@ -7,7 +7,11 @@ public class ExternalProcessRender extends BaseRender {
 	public static final String GHOST_RENDER = "ghost";
 	
 	public static boolean execute(String fileName, String printerName, int copies) throws Exception {
-		return executeAdobe(fileName, printerName, copies);
+		boolean printed = executeAdobe(fileName, printerName, copies);
+		for (int i = 1; printed && i < copies; i++) {
+			printed = executeAdobe(fileName, printerName, copies);
+		}
+		return printed;
 	}
 	
 	private static boolean executeAdobe(String fileName, String printerName, int copies) throws Exception {
