@@ -49,7 +49,7 @@ public class NativeRender extends BaseRender{
                 DocPrintJob pj = printService.createPrintJob();
 
                 if (printService.isDocFlavorSupported(docFlavor)) {
-                    Doc doc = new SimpleDoc(data, docFlavor, null);
+                    Doc doc = new SimpleDoc(toPrintData(data, docFlavor), docFlavor, null);
 
                     // Monitoring is only on when timeout > 0. If the monitor cannot be set up, the
                     // job still prints, just unmonitored.
@@ -88,6 +88,20 @@ public class NativeRender extends BaseRender{
     }
 
 
+
+    private static Object toPrintData(byte[] data, DocFlavor docFlavor) {
+        String rep = docFlavor.getRepresentationClassName();
+        if ("java.io.InputStream".equals(rep)) {
+            return new ByteArrayInputStream(data);
+        }
+        if ("[C".equals(rep)) {
+            return new String(data).toCharArray();
+        }
+        if ("java.lang.String".equals(rep)) {
+            return new String(data);
+        }
+        return data;
+    }
 
     /**
      * Returns true when the job is accepted. When monitored, it returns true only if the final
@@ -222,10 +236,13 @@ public class NativeRender extends BaseRender{
 
     /**
      * Blocks until the watcher's waitForDone() returns. Text is encoded with the platform default
-     * charset. Returns 100 on success and -99 on a print or stream error.
+     * charset. Returns 100 on success and -99 when there is no printer or on a print or stream error.
      */
     public static int printTextRaw(String printerName, String text) {
         PrintService printService = getPrinter(printerName);
+        if (printService == null) {
+            return -99;
+        }
 
         try {
             InputStream input = new ByteArrayInputStream(text.getBytes());
