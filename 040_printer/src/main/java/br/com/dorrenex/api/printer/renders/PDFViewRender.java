@@ -45,6 +45,7 @@ public class PDFViewRender extends BaseRender implements  Printable{
     private boolean doPrint(String file, PrintService printService, int copies) throws Exception {
 
         RandomAccessFile lRandomAccessFile = new RandomAccessFile(file, "r");
+        try {
         // cria o canal do arquivo
         FileChannel lFileChannel = lRandomAccessFile.getChannel();
         // cria o buffer do arquivo
@@ -80,7 +81,9 @@ public class PDFViewRender extends BaseRender implements  Printable{
         }
         lPrinterJob.setPrintService(printService);
         lPrinterJob.print(lPrintRequestAttributeSet);
-        lRandomAccessFile.close();
+        } finally {
+            lRandomAccessFile.close();
+        }
 
         return true;
     }
