@@ -122,6 +122,18 @@ public class AdvancedPrinterTest {
 		assertEquals("OK\n\n\n\n", printed());
 	}
 
+	/** A second receipt on the same handle sends only its own text, not the first one again. */
+	@Test
+	public void secondReceiptDoesNotResendTheFirst() throws Exception {
+		Files.write(porta.toPath(), new byte[0]);
+		String h = call("l2sPrinterAdvOpen", "nome", PRINTER, "parametros", "{\"IMPRESSORA_FABRICANTE\":\"RAW\",\"IMPRESSORA_NOME\":\"" + PRINTER + "\"}");
+		call("l2sPrinterAdvPrintText", "impressoraO", h, "text", "PRIMEIRO\n");
+		call("l2sPrinterAdvClose", "impressoraO", h);
+		call("l2sPrinterAdvPrintText", "impressoraO", h, "text", "SEGUNDO\n");
+		call("l2sPrinterAdvClose", "impressoraO", h);
+		assertEquals("PRIMEIRO\n\n\n\n\nSEGUNDO\n\n\n\n\n", printed());
+	}
+
 	/** A Bematech printer gets its own handle: text sent to it doesn't go to a printer opened after it. */
 	@Test
 	public void bematechHandleIsItsOwn() throws Exception {

@@ -65,7 +65,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		// The print service is looked up and the buffer created with or without port and speed
 		// (the job goes through the named print service); an unknown printer name raises
 		// L2Exception here.
-		openPrinter(String.valueOf(parameters.get("IMPRESSORA_NOME")));
+		openPrinter(parameters.get("IMPRESSORA_NOME") == null ? null : String.valueOf(parameters.get("IMPRESSORA_NOME")));
 		// Defaults to 48 columns; a non-numeric value throws NumberFormatException.
 		this.numColunas = (parameters.containsKey("COLUNAS_NUM") ? Integer.valueOf(String.valueOf(parameters.get("COLUNAS_NUM"))) : 48);
 	}
@@ -331,7 +331,11 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		// Four line feeds are added before the cut command, then the whole buffer is sent.
 		writeBytes("\n\n\n\n");
 		addCommand(total ? COMANDO_GUILHOTINA_TOTAL : COMANDO_GUILHOTINA_PARCIAL, null);
-		closePrinter();
+		if (!closePrinter())
+			ret = -1;
+		printText.reset();
+		addCommand(COMANDO_RESET, null);
+		addCommand(COMANDO_TEXTO_ESQUERDA, null);
 		return ret;
 	}
 
