@@ -2,6 +2,8 @@ package br.com.dorrenex.api.sap;
 
 import static org.junit.Assert.assertEquals;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -38,6 +40,32 @@ public class SapJobsTest {
 		assertEquals("0000001234", out.get("DOCNUM"));
 		assertEquals(3, ((List<?>) out.get("T_PARCELAS")).size());
 		assertEquals("33.34", ((Map<?, ?>) ((List<?>) out.get("T_PARCELAS")).get(2)).get("VALOR").toString());
+		MakerProxy.disconnect(c);
+	}
+
+	/** A date given as text in the form a Date is sent in (yyyy-MM-dd) goes through whole. */
+	@Test
+	public void importsGivenAsText() throws Exception {
+		Object c = null;
+		for (int i = 0; c == null && i < 2; i++) {
+			try {
+				c = MakerProxy.newConnection("100", "00", "sap.example", "RFC", "pw", "PT");
+			} catch (L2Exception demo) {
+			}
+		}
+		Map<String, Object> in = new TreeMap<>();
+		in.put("DOCNUM", "1234");
+		in.put("TOTAL", "90.00");
+		in.put("PARCELAS", 3);
+		in.put("PRIMEIRO_VENC", "2027-01-15");
+		Map<String, Object> out = null;
+		for (int i = 0; out == null && i < 2; i++) {
+			try {
+				out = MakerProxy.executeFunction(c, "Z_PARCELAR", in);
+			} catch (L2Exception demo) {
+			}
+		}
+		assertEquals("20270315", new SimpleDateFormat("yyyyMMdd").format((Date) out.get("ULTIMO_VENC")));
 		MakerProxy.disconnect(c);
 	}
 

@@ -52,6 +52,9 @@ abstract class SAPHandler {
 			// Alguém de alguma maneira definiu a data como String no MAP
 			return strValue;
 		}
+		else if (strValue.length() >= 10 && !Character.isDigit(strValue.charAt(4))) {
+			return strValue.substring(0, 10);
+		}
 		else if (strValue.length() > 8) {
 			return strValue.substring(0, 8);
 		}
