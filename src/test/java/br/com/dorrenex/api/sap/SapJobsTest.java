@@ -43,7 +43,7 @@ public class SapJobsTest {
 		MakerProxy.disconnect(c);
 	}
 
-	/** A date given as text in the form a Date is sent in (yyyy-MM-dd) goes through whole. */
+	/** A date given as text in the form a Date is sent in (yyyy-MM-dd) and a 10-digit NUMC go through whole. */
 	@Test
 	public void importsGivenAsText() throws Exception {
 		Object c = null;
@@ -54,7 +54,7 @@ public class SapJobsTest {
 			}
 		}
 		Map<String, Object> in = new TreeMap<>();
-		in.put("DOCNUM", "1234");
+		in.put("DOCNUM", "9876543210");
 		in.put("TOTAL", "90.00");
 		in.put("PARCELAS", 3);
 		in.put("PRIMEIRO_VENC", "2027-01-15");
@@ -65,6 +65,7 @@ public class SapJobsTest {
 			} catch (L2Exception demo) {
 			}
 		}
+		assertEquals("9876543210", out.get("DOCNUM"));
 		assertEquals("20270315", new SimpleDateFormat("yyyyMMdd").format((Date) out.get("ULTIMO_VENC")));
 		MakerProxy.disconnect(c);
 	}

@@ -72,9 +72,14 @@ class SAPHandler2 extends SAPHandler implements Serializable {
 		Map<String, Object> outValues = new TreeMap<String, Object>();
 
 		JCO.Function func = getFunction(fName);
+		if (func == null) {
+			throw new Exception("Funcao nao encontrada neste servidor: " + fName);
+		}
 		JCO.ParameterList inputParams = func.getImportParameterList();
 
-		fillupParameters(input, inputParams);
+		if (inputParams != null) {
+			fillupParameters(input, inputParams);
+		}
 
 		jcoClient.execute(func);
 
@@ -192,6 +197,10 @@ class SAPHandler2 extends SAPHandler implements Serializable {
 					inputList.setValue(convertToString(value, "ISO-8859-1"), pName);
 					break;
 				case JCO.TYPE_NUM:
+					if (value != null) {
+						inputList.setValue(value instanceof Number ? String.valueOf(((Number) value).longValue()) : String.valueOf(value), pName);
+					}
+					break;
 				case JCO.TYPE_INT:
 				case JCO.TYPE_INT2:
 				case JCO.TYPE_INT1:
@@ -272,7 +281,9 @@ class SAPHandler2 extends SAPHandler implements Serializable {
 				if (fm == null) {
 					String tabName = m.getTabName(i);
 					fm = repository.getStructureDefinition(tabName);
-					field.put(SAPHandler.FIELD_METADATA, encodeMetadata(fm));
+					if (fm != null) {
+						field.put(SAPHandler.FIELD_METADATA, encodeMetadata(fm));
+					}
 				} else {
 					field.put(SAPHandler.FIELD_METADATA, encodeMetadata(fm));
 				}
@@ -281,7 +292,9 @@ class SAPHandler2 extends SAPHandler implements Serializable {
 				if (fm == null) {
 					String tabName = m.getTabName(i);
 					fm = repository.getTableDefinition(tabName);
-					field.put(SAPHandler.FIELD_METADATA, encodeMetadata(fm));
+					if (fm != null) {
+						field.put(SAPHandler.FIELD_METADATA, encodeMetadata(fm));
+					}
 				} else {
 					field.put(SAPHandler.FIELD_METADATA, encodeMetadata(fm));
 				}
