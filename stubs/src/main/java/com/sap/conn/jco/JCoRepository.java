@@ -4,6 +4,7 @@
 package com.sap.conn.jco;
 
 import com.sap.mw.jco.IFunctionTemplate;
+import com.sap.mw.jco.IMetaData;
 import com.sap.mw.jco.JCO;
 
 public class JCoRepository {
@@ -17,6 +18,9 @@ public class JCoRepository {
 	}
 
 	public boolean isUnicode() { return true; }
-	public JCoMetaData getFunctionInterface(String name) { return JCoMetaData.of(repository.getFunctionInterface(name)); }
+	public JCoListMetaData getFunctionInterface(String name) {
+		IMetaData m = repository.getFunctionInterface(name);
+		return m == null ? null : new JCoListMetaData(m);
+	}
 	public JCoMetaData getRecordMetaData(String name) { return JCoMetaData.of(repository.getStructureDefinition(name)); }
 }

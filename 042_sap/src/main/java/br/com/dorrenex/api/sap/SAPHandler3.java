@@ -7,6 +7,7 @@ import com.sap.conn.jco.JCoField;
 import com.sap.conn.jco.JCoFieldIterator;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoFunctionTemplate;
+import com.sap.conn.jco.JCoListMetaData;
 import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoParameterList;
 import com.sap.conn.jco.JCoRecord;
@@ -50,8 +51,9 @@ class SAPHandler3 extends SAPHandler implements Serializable {
 
 		connectProperties.setProperty("jco.client.trace", "1");
 
-		createDestinationDataFile(DESTINATION_NAME, connectProperties);
-		this.destination = JCoDestinationManager.getDestination(DESTINATION_NAME);
+		String destinationName = DESTINATION_NAME + "-" + Integer.toHexString(connectProperties.hashCode());
+		createDestinationDataFile(destinationName, connectProperties);
+		this.destination = JCoDestinationManager.getDestination(destinationName);
 		this.destination.ping();
 
 		System.out.println(this.destination.getAttributes());
@@ -94,9 +96,14 @@ class SAPHandler3 extends SAPHandler implements Serializable {
 		Map<String, Object> outValues = new TreeMap<String, Object>();
 
 		JCoFunction func = getFunction(fName);
+		if (func == null) {
+			throw new Exception("Funcao nao encontrada neste servidor: " + fName);
+		}
 		JCoParameterList inputParams = func.getImportParameterList();
 
-		fillupParameters(input, inputParams);
+		if (inputParams != null) {
+			fillupParameters(input, inputParams);
+		}
 
 		func.execute(this.destination);
 
@@ -271,7 +278,7 @@ class SAPHandler3 extends SAPHandler implements Serializable {
 			field.put(SAPHandler.FIELD_NAME, m.getName(i));
 			field.put(SAPHandler.FIELD_DESCRIPTION, m.getDescription(i));
 			field.put(SAPHandler.FIELD_TYPE, m.getTypeAsString(i));
-			field.put(SAPHandler.FIELD_IMPORT_EXPORT, "IMPORT");
+			field.put(SAPHandler.FIELD_IMPORT_EXPORT, m instanceof JCoListMetaData && !((JCoListMetaData) m).isImport(i) ? "EXPORT" : "IMPORT");
 			field.put(SAPHandler.FIELD_INTERNAL_LENGTH, new Integer(m.getByteLength(i)));
 			field.put(SAPHandler.FIELD_LENGTH, new Integer(m.getLength(i)));
 			if (m.isStructure(i)) {
