@@ -426,7 +426,12 @@ public class MakerProxy extends AbsMakerProxy {
 			xml.append("<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.01\">\n");
 			xml.append("<tpAmb>").append(conn.getTipoAmbiente()).append("</tpAmb>");
 			xml.append("<cUFAutor>").append(conn.getCodUF()).append("</cUFAutor>");
-			xml.append("<CNPJ>").append(conn.getCPFCNPJ()).append("</CNPJ>");
+			if (StrUtils.somenteNumeros(String.valueOf(conn.getCPFCNPJ())).length() <= 11) {
+				xml.append("<CPF>").append(conn.getCPFCNPJ()).append("</CPF>");
+			}
+			else {
+				xml.append("<CNPJ>").append(conn.getCPFCNPJ()).append("</CNPJ>");
+			}
 
 			if (xmlDist.length() >= 44) {
 				xml.append("<consChNFe>");
@@ -840,7 +845,12 @@ public class MakerProxy extends AbsMakerProxy {
 			xml.append("<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"1.00\">\n");
 			xml.append("<tpAmb>").append(conn.getTipoAmbiente()).append("</tpAmb>");
 			xml.append("<cUFAutor>").append(conn.getCodUF()).append("</cUFAutor>");
-			xml.append("<CNPJ>").append(conn.getCPFCNPJ()).append("</CNPJ>");
+			if (StrUtils.somenteNumeros(String.valueOf(conn.getCPFCNPJ())).length() <= 11) {
+				xml.append("<CPF>").append(conn.getCPFCNPJ()).append("</CPF>");
+			}
+			else {
+				xml.append("<CNPJ>").append(conn.getCPFCNPJ()).append("</CNPJ>");
+			}
 
 			if (xmlDist.length() >= 44) {
 				xml.append("<consChNFe>");
