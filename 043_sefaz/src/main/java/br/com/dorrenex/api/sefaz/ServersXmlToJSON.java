@@ -184,7 +184,10 @@ public class ServersXmlToJSON
 
         // Encoded explicitly as UTF-8, so the file bytes do not depend on the platform default
         // charset.
-        new FileOutputStream("C:\\Users\\developer\\Documents\\L2\\APIS\\MakerAPI\\Java5\\src\\br\\com\\l2software\\api\\sefaz" + "\\l2s-sefaz-" + tipo + "-config.json").write(json.getBytes("UTF-8"));
+        try (FileOutputStream out = new FileOutputStream("C:\\Users\\developer\\Documents\\L2\\APIS\\MakerAPI\\Java5\\src\\br\\com\\l2software\\api\\sefaz" + "\\l2s-sefaz-" + tipo + "-config.json"))
+        {
+            out.write(json.getBytes("UTF-8"));
+        }
 
         System.out.println("Tempo total da exportaÃ§Ã£o: " + (System.currentTimeMillis() - inicio) + "ms. Qtd: " + total);
     }
