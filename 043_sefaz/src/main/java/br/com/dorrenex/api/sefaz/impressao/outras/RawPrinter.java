@@ -401,8 +401,8 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		String guilhotina = (total) ? COMANDO_GUILHOTINA_TOTAL : COMANDO_GUILHOTINA_PARCIAL;
 		addCommand(guilhotina, null);
 		
-		// Returns 0 whatever closePrinter reports. The buffer then starts over for the next job.
-		closePrinter();
+		// Returns -1 when closePrinter fails, else 0. The buffer then starts over for the next job.
+		if (!closePrinter()) retorno = -1;
 		printText.reset();
 		addCommand(COMANDO_RESET, null);
 		addCommand(COMANDO_TEXTO_ESQUERDA, null);
@@ -441,6 +441,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 	protected boolean closePrinter()
 	{
 		PrintService pss = getPrinter(printerName);
+		if (pss == null) return false;
 		try
 		{
 			InputStream in = new ByteArrayInputStream( printText.toByteArray() );
