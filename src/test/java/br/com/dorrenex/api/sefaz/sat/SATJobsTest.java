@@ -52,6 +52,23 @@ public class SATJobsTest {
 				+ "<qCom>2.0000</qCom><vUnCom>15.90</vUnCom></prod></det><total/><pgto><MP><cMP>01</cMP><vMP>50.00</vMP></MP></pgto>"));
 	}
 
+	/** Job 5: an item field missing from the settings file stays in its item; the others keep layout order. */
+	@Test
+	public void unknownItemFieldKeepsLayoutOrder() throws Exception {
+		CFeXMLBuilder cfe = MakerProxy.l2sSEFAZSATCriarCFe("11111111111111", "001", "AC", "0.07");
+		for (int i = 1; i <= 12; i++) {
+			set(cfe, "infCFe/det[@nItem='" + i + "']/prod/xProd", "ITEM " + i);
+			set(cfe, "infCFe/det[@nItem='" + i + "']/prod/xCampoNovo", "N" + i);
+			set(cfe, "infCFe/det[@nItem='" + i + "']/prod/cProd", "" + i);
+		}
+		set(cfe, "infCFe/pgto/MP/cMP", "01");
+		String xml = MakerProxy.l2sSEFAZSATGetXMLCFe(cfe);
+		for (int i = 1; i <= 12; i++) {
+			assertTrue(xml, xml.contains("<det nItem=\"" + i + "\"><prod><cProd>" + i + "</cProd><xProd>ITEM " + i + "</xProd><xCampoNovo>N" + i + "</xCampoNovo></prod></det>"));
+		}
+		assertTrue(xml, xml.endsWith("</det><pgto><MP><cMP>01</cMP></MP></pgto></infCFe></CFe>"));
+	}
+
 	@Test
 	public void otherCnpjNeedsLicence() throws Exception {
 		try {

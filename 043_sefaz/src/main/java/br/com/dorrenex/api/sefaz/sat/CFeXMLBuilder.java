@@ -470,12 +470,12 @@ public class CFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 				if (s1.indexOf("[") > 0) s1 = getSimplePath(s1);
 				if (s2.indexOf("[") > 0) s2 = getSimplePath(s2);
 				if (s1.equals(s2)) return 0;
-				int i1 = XML_TAGS_SORTED.indexOf(s1);
-				int i2 = XML_TAGS_SORTED.indexOf(s2);
+				int i1 = posicaoTag(s1);
+				int i2 = posicaoTag(s2);
 				// Tags não conhecidas seguem a ordem em que foram informadas
-				if (i1 == -1 || i2 == -1) {
-					i1 = posicaoOriginal.indexOf(s1);
-					i2 = posicaoOriginal.indexOf(s2);
+				if (i1 == i2) {
+					i1 = posicaoOriginal.indexOf(o1.tagPath);
+					i2 = posicaoOriginal.indexOf(o2.tagPath);
 				}
 				if (i1 > i2) return 1;
 				return -1;
@@ -485,6 +485,23 @@ public class CFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 		Collections.sort(values, comparator);
 		
 		return values;
+	}
+
+	/**
+	 * Twice the path's position in the settings file. A path not listed there goes right after the
+	 * last listed path under its nearest listed parent (an odd value), so it stays inside that
+	 * parent's group; with no listed parent it goes last.
+	 */
+	private static int posicaoTag(String path) {
+		int i = XML_TAGS_SORTED.indexOf(path);
+		if (i >= 0) return 2 * i;
+		for (String pai = path; pai.lastIndexOf('/') > 0; ) {
+			pai = pai.substring(0, pai.lastIndexOf('/'));
+			for (int j = XML_TAGS_SORTED.size() - 1; j >= 0; j--) {
+				if (XML_TAGS_SORTED.get(j).startsWith(pai + "/")) return 2 * j + 1;
+			}
+		}
+		return 2 * XML_TAGS_SORTED.size() + 1;
 	}
 
 	protected String getPathAttValue(String basePath, String s) {
