@@ -59,6 +59,9 @@ public class DataFormatUtils extends br.com.dorrenex.api.nfsenacional.DataFormat
 				return null;
 			}
 		} else if (mask.startsWith("TDec") || mask.equals("Int")) {
+			if (value.trim().isEmpty()) {
+				return null;
+			}
 			double v = Double.parseDouble(value);
 			return formatarValor(v, mask);
 		} else {
