@@ -137,7 +137,7 @@ public class MakerProxy {
         // other fields are escaped.
         chCanc = StrUtils.somenteNumeros(chCanc);
         // emit, dest and total are written as empty elements; only ide carries values.
-        String xml="<?xml version=\"1.0\" ?><CFeCanc><infCFe chCanc=\"Cfe"+chCanc+"\">"
+        String xml="<?xml version=\"1.0\" ?><CFeCanc><infCFe chCanc=\"CFe"+chCanc+"\">"
                 +"<ide>"
                 +"<CNPJ>"+escaparXML(cnpj)+"</CNPJ>"
                 +"<signAC>"+escaparXML(signAC)+"</signAC>"
