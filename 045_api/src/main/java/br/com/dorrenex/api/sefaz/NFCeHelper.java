@@ -4,8 +4,8 @@ import br.com.dorrenex.api.sefaz.xml.XmlUtils;
 import br.com.dorrenex.api.utils.L2Exception;
 import br.com.dorrenex.api.utils.StrUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -22,6 +22,7 @@ import net.sf.jasperreports.engine.JRException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -47,7 +48,7 @@ public class NFCeHelper {
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		// docXML may be a file path or XML text; see isFilePath.
-		Document doc = isFilePath(docXML) ? db.parse(docXML) : db.parse(new ByteArrayInputStream(docXML.getBytes()));
+		Document doc = isFilePath(docXML) ? db.parse(docXML) : db.parse(new InputSource(new StringReader(docXML)));
 
 		String chNFe = XmlUtils.getTagValue(doc, "chNFe");
 		if(chNFe==null) {
@@ -126,7 +127,7 @@ public class NFCeHelper {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = isFilePath(docXML) ? db.parse(docXML) : db.parse(new ByteArrayInputStream(docXML.getBytes()));
+		Document doc = isFilePath(docXML) ? db.parse(docXML) : db.parse(new InputSource(new StringReader(docXML)));
 		
 		String chNFe = XmlUtils.getTagValue(doc, "chNFe");
 		if(chNFe==null) {
