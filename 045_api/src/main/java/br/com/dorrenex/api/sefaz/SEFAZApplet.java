@@ -55,8 +55,8 @@ public class SEFAZApplet extends Applet {
         e.printStackTrace(System.out);
         StringBuilder json = new StringBuilder();
         json.append("{ __error: 1, ")
-                .append("value: \"" + String.valueOf(e.getLocalizedMessage()).replace("\"",
-                        "\\\"") + "\" }");
+                .append("value: \"" + String.valueOf(e.getLocalizedMessage()).replace("\\",
+                        "\\\\").replace("\"", "\\\"") + "\" }");
         return json.toString();
     }
 
