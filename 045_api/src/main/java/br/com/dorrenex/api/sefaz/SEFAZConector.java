@@ -670,6 +670,8 @@ public class SEFAZConector implements Serializable
 						return conector;
 					}
 				}
+				String ultimoConector = _ultimoConector;
+				int ultimoIndex = _lastConectorIndex;
 				try
 				{
 					SEFAZConector cn = decode(String.valueOf(identificador));
@@ -680,6 +682,13 @@ public class SEFAZConector implements Serializable
 				}catch(Exception e)
 				{
 					e.printStackTrace();
+				}finally
+				{
+					if(_lastConectorIndex != ultimoIndex)
+					{
+						_conectores.remove(String.valueOf(_lastConectorIndex));
+						_ultimoConector = ultimoConector;
+					}
 				}
 				throw new L2Exception("Informe o conector a ser utilizado.");
 			}
@@ -690,8 +699,9 @@ public class SEFAZConector implements Serializable
 	 */
 	public void setVersao(String versao) 
 	{
-		// Clearing ensures that getNFe picks NFe3 or NFe4 again for the new version.
+		// Clearing ensures that getNFe and getCTe pick their implementation again for the new version.
 		this.versao = versao;
+		this.cte = null;
 		clearCaches();
 	}
 	/**
