@@ -55,9 +55,9 @@ public class ServersJSON implements ServersConf
 		URL resource = ServersJSON.class.getResource("l2s-sefaz-"+tipo+"-config.json");
 		if(resource != null)
 		{
-			try
+			try (InputStream in = resource.openStream())
 			{
-				String conteudo = readFile(resource.openStream());
+				String conteudo = readFile(in);
 				if(!"".equals(conteudo))
 				{
 					if(JsonUtils.jsonToMap(conteudo, m, true))
@@ -157,7 +157,10 @@ public class ServersJSON implements ServersConf
 			if(arquivoConfig.exists())
 			{
 				System.out.println("L2S: SEFAZ usando JSON: " + caminho);
-				return readFile(new FileInputStream(arquivoConfig));	
+				try (FileInputStream in = new FileInputStream(arquivoConfig))
+				{
+					return readFile(in);
+				}
 			}
 		} catch (IOException e) 
 		{
