@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class ServersXML implements ServersConf {
    /**
     * Keys are prefixed per lookup kind. Hits use containsKey, so a cached null counts as found.
     */
-   private Map<String, String> cachedValues = new TreeMap<String, String>();
+   private Map<String, String> cachedValues = Collections.synchronizedMap(new TreeMap<String, String>());
 
    /* Cache de instâncias por tipo */
    private static Map<String, ServersXML> INTERNAL_CACHE = new TreeMap<String, ServersXML>();
@@ -153,6 +154,12 @@ public class ServersXML implements ServersConf {
          return new ByteArrayInputStream(baos.toByteArray());
       } catch (Exception e) {
          logErr(e, "getCached");
+      } finally {
+         try {
+            xmlExternoPadrao.getByteStream().close();
+         } catch (Exception e) {
+            logErr(e, "getCached close");
+         }
       }
       return null;
    }
@@ -336,7 +343,7 @@ public class ServersXML implements ServersConf {
       return null;
    }
 
-   private String readTagFromXML(String uf, int cUF, int tpAmb, String metodo, String versao, String tagXMLName) {
+   private synchronized String readTagFromXML(String uf, int cUF, int tpAmb, String metodo, String versao, String tagXMLName) {
       // 1- busca em cada xml carregado, na ordem, até achar um valor
       // 2- UF principal: a escrita no XML é em texto "AC", "BA", "PI" ou código cUF
       String key = String.format("%s.%d.%d.%s.%s.%s-xml", uf, cUF, tpAmb, metodo, versao, tagXMLName);
@@ -429,7 +436,7 @@ public class ServersXML implements ServersConf {
       return _xPathFactory.newXPath();
    }
 
-   private String readProxyFromUF(int cUF, int tpAmb, boolean hasEstado) {
+   private synchronized String readProxyFromUF(int cUF, int tpAmb, boolean hasEstado) {
       String result = null;
       // para cada item de XML, vamos tentar e tentar até achar alguma coisa de forma
       // incremental
