@@ -196,10 +196,11 @@ public class ServersXmlToJSON {
         System.out.println(json);
 
         // Salva o JSON dentro do diretório de fontes do projeto.
-        new FileOutputStream(
+        try (FileOutputStream out = new FileOutputStream(
                 "C:\\Users\\usuario\\Documents\\Projetos\\APIS\\MakerAPI\\Java5" +
-                        "\\src\\br\\com\\l2software\\api\\sefaz\\l2s-sefaz-" + modelo + "-config.json")
-                .write(json.getBytes("UTF-8"));
+                        "\\src\\br\\com\\l2software\\api\\sefaz\\l2s-sefaz-" + modelo + "-config.json")) {
+            out.write(json.getBytes("UTF-8"));
+        }
 
         // Encoded explicitly as UTF-8 above, so the file bytes do not depend on the platform
         // default charset.
