@@ -592,7 +592,7 @@ public abstract class CFETexto extends BaseText {
 		// alignment.
 		if (sLinha.contains("\n")) {
 
-			String[] split = sLinha.split("\n");
+			String[] split = sLinha.split("\n", -1);
 
 			for (String parte : split) {
 				printLine(parte, size, alinhamento);
