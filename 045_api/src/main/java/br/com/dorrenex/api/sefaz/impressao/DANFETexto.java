@@ -217,12 +217,15 @@ public abstract class DANFETexto extends BaseText {
     }
 
     /**
-     * Every step queries extras directly, so extras must be non-null on this path. Sections print
+     * Every step queries extras directly, so a null extras is replaced by an empty map. Sections print
      * in this fixed order. The presence of a key replaces the whole section with that text, and a
      * key mapped to null prints "null".
      */
     protected void executeTxt() throws Exception {
 
+        if (extras == null) {
+            extras = new TreeMap<>();
+        }
         if (extras.containsKey("TEXTO_TOPO")) {
             printLine(String.valueOf(extras.get("TEXTO_TOPO")), 14, 2);
         } else {
