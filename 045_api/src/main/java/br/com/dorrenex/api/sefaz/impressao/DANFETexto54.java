@@ -32,13 +32,15 @@ public class DANFETexto54 extends DANFETexto40 {
 		final String codigo = textLimit(XmlUtils.getTagValue(item, "prod/cProd"), 7);
 		final String descricao = textLimit(XmlUtils.getTagValue(item, "prod/xProd"), 18);
 		final String un = textLimit(XmlUtils.getTagValue(item, "prod/uCom"),2);
-		// The decimal point becomes a comma before truncation to 4 characters, so "12.500" prints
-		// as "12,5".
-		final String qtda = textLimit(XmlUtils.getTagValue(item, "prod/qCom").replace(".",","),4);
-		final String valorUnitario = textLimit(BRUtils.formatarNumero(BRUtils.converterNumero(XmlUtils.getTagValue(item, "prod/vUnCom")), 2),7);
-		final String total = textLimit(BRUtils.formatarNumero(BRUtils.converterNumero(XmlUtils.getTagValue(item, "prod/vProd")),2),9);
+		// The decimal point becomes a comma before truncation to 4 characters (never inside the
+		// integer part), so "12.500" prints as "12,5".
+		final String qCom = XmlUtils.getTagValue(item, "prod/qCom").replace(".",",");
+		final int qComInt = qCom.indexOf(',') < 0 ? qCom.length() : qCom.indexOf(',');
+		final String qtda = textLimit(qCom, Math.max(4, qComInt));
+		final String valorUnitario = BRUtils.formatarNumero(BRUtils.converterNumero(XmlUtils.getTagValue(item, "prod/vUnCom")), 2);
+		final String total = BRUtils.formatarNumero(BRUtils.converterNumero(XmlUtils.getTagValue(item, "prod/vProd")),2);
 		// The widths add up to 54 (2+7+1+18+4+3+2+7+1+9), matching getNumColumns. Shorter values
-		// are padded on the left, and an item number above 99 takes an extra column.
+		// are padded on the left; an item number above 99 or a longer amount takes extra columns.
 		printLine(String.format("%02d%7s %18s%4s%3s X%7s %9s", num, codigo, descricao, qtda, un, valorUnitario, total), 12, 1);
 		final String infAdProd = XmlUtils.getTagValue(item, "infAdProd");
 		if(!StrUtils.isNullOrEmpty(infAdProd)){
