@@ -164,7 +164,7 @@ public class ImpressoraEscpGrafica implements DirectPrinterInterface {
 		graphics.drawImage(img, ix,mmToPixels(Ymm), img.getWidth(),img.getHeight(), null);
 		// These edges let later text flow to the right of the image until its bottom is passed.
 		imgYEnd = mmToPixels(Ymm)+img.getHeight();
-		imgXEnd = mmToPixels(Xmm)+img.getWidth();	    
+		imgXEnd = ix+img.getWidth();	    
 		return 0;
 	}
 	@Override
@@ -300,7 +300,7 @@ public class ImpressoraEscpGrafica implements DirectPrinterInterface {
 	public void flush() {
 		int originY = mmToPixels(Ymm);
 		// The page ends at the lower of the last text baseline and the last image bottom.
-		int oy = Math.max(imgYEnd+0,originY);
+		int oy = Math.min(Math.max(imgYEnd+0,originY), sizeY);
 		bufferedImage = bufferedImage.getSubimage(0, 0, sizeX,oy); 
 		saveImage(bufferedImage,"global");
 		try {
