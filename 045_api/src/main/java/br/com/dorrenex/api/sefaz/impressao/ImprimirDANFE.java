@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.NoSuchAlgorithmException;
@@ -48,6 +49,7 @@ import org.krysalis.barcode4j.output.bitmap.BitmapCanvasProvider;
 import org.krysalis.barcode4j.tools.UnitConv;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class ImprimirDANFE {
@@ -110,7 +112,7 @@ public class ImprimirDANFE {
         if(isFilePath(docXML)) {
             doc = db.parse(docXML);
 		} else {
-			doc = db.parse(new ByteArrayInputStream(docXML.getBytes()));
+			doc = db.parse(new InputSource(new StringReader(docXML)));
 		}
 		String tpImp = getTpImp(doc); //1;RETRATO; outros;PAISAGEM
         String mod = getMod(doc);
@@ -127,7 +129,12 @@ public class ImprimirDANFE {
 				recordPath = "/MDFe/infMDFe";
 			}
         } else if(mod.equals(MOD_CTE)) {
-        	recordPath = "/" + doc.getDocumentElement().getNodeName() + "/CTe/infCte/infCTeNorm/infDoc/child::node()";
+        	String topTag = doc.getDocumentElement().getNodeName();
+			if(!"CTe".equalsIgnoreCase(topTag)) {
+				recordPath = "/" + topTag + "/CTe/infCte/infCTeNorm/infDoc/child::node()";
+			}else {
+				recordPath = "/CTe/infCte/infCTeNorm/infDoc/child::node()";
+			}
         } else {	
 			if( "NFe".equalsIgnoreCase( doc.getDocumentElement().getNodeName() ) ){
 				recordPath = "/NFe/infNFe/det";
@@ -175,7 +182,7 @@ public class ImprimirDANFE {
             reportParams.put("SubMOTORISTAS",	getJasperSubReport(TIPO_IMPRESSAO_MDFE, customFileSubMotoristas, "motoristas", versao));
             reportParams.put("SubVALEPEDAGIOS",	getJasperSubReport(TIPO_IMPRESSAO_MDFE, customFileSubValePedagios, "valepedagios", versao));
         } else if(mod.equals(MOD_CTE)) {
-        	versao = XmlUtils.getTagAttribute(doc, "infCTe", "versao");
+        	versao = XmlUtils.getTagAttribute(doc, "infCte", "versao");
             reportParams.put("BarCode", buildBarCode(getChCTe(doc), 210, 25));
             
             String customFileSubVolumes = null;
@@ -236,11 +243,14 @@ public class ImprimirDANFE {
         JRExporter exporter = new JRPdfExporter();
         exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
         
-        // The stream is closed only after a successful export.
+        // The stream is closed after the export, whether or not it succeeds.
         FileOutputStream fOut = new FileOutputStream(outputReportName);
-        exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, fOut);
-        exporter.exportReport();
-        fOut.close();
+        try {
+            exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, fOut);
+            exporter.exportReport();
+        } finally {
+            fOut.close();
+        }
     }
 
 	private static String getDadosQrCode(Document doc, String cUF, String urlUF, String cldToken, String csc) throws NoSuchAlgorithmException, SignatureException {
@@ -304,14 +314,14 @@ public class ImprimirDANFE {
     	return "";
     }
     /**
-     * Same rule as getChNFe, using chCTe or the infCTe Id without "CTe".
+     * Same rule as getChNFe, using chCTe or the infCte Id without "CTe".
      */
     private static String getChCTe(Document doc){
     	NodeList itens = doc.getElementsByTagName("chCTe");
         if(itens.getLength() > 0) {
             return itens.item(0).getTextContent();
         }else {
-        	itens = doc.getElementsByTagName("infCTe");
+        	itens = doc.getElementsByTagName("infCte");
         	if(itens.getLength() > 0) {
                 String idNFe = itens.item(0).getAttributes().getNamedItem("Id").getNodeValue();
                 return idNFe.replace("CTe", "");
@@ -389,7 +399,12 @@ public class ImprimirDANFE {
 			if(isDanfe == null) {
 				isDanfe = getJASPER(name+".jrxml", customFile);
 			}
-	        JasperDesign jasperDesign = JRXmlLoader.load(isDanfe);
+	        JasperDesign jasperDesign;
+	        try {
+	        	jasperDesign = JRXmlLoader.load(isDanfe);
+	        } finally {
+	        	fechar(isDanfe);
+	        }
 	        return JasperCompileManager.compileReport(jasperDesign);
 		}catch(Exception ex) {	
 			// sem compilar o jrxml, usa o relatorio ja compilado (.jasper)
@@ -400,9 +415,24 @@ public class ImprimirDANFE {
 			if(isJASPER == null) {
 				isJASPER = getJASPER(name+".jasper", customFile);
 			}
-	        JasperReport rpt = (JasperReport)JRLoader.loadObject(isJASPER);
+	        JasperReport rpt;
+	        try {
+	        	rpt = (JasperReport)JRLoader.loadObject(isJASPER);
+	        } finally {
+	        	fechar(isJASPER);
+	        }
 	        return rpt;
 		}		
+	}
+
+	private static void fechar(InputStream is) {
+		if(is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
     private static JasperReport getJasperSubReport(String tpImp, String customFile, String subReport, String versao) throws JRException{
