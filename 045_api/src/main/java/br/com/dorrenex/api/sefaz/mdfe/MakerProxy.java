@@ -72,8 +72,8 @@ public class MakerProxy extends AbsMakerProxy {
 		xmlCanc.append("<detEvento versaoEvento=\"3.00\">");
 		xmlCanc.append("<evCancMDFe>");
 		xmlCanc.append("<descEvento>Cancelamento</descEvento>");
-		xmlCanc.append("<nProt>").append(nProt).append("</nProt>");
-		xmlCanc.append("<xJust>").append(xJust).append("</xJust>");
+		xmlCanc.append("<nProt>").append(escapeXml(nProt)).append("</nProt>");
+		xmlCanc.append("<xJust>").append(escapeXml(xJust)).append("</xJust>");
 		xmlCanc.append("</evCancMDFe>");
 		xmlCanc.append("</detEvento>");
 		xmlCanc.append("</infEvento></eventoMDFe>");
@@ -87,6 +87,16 @@ public class MakerProxy extends AbsMakerProxy {
 	 */
 	public static MDFe getMDFe(final Object conO) throws L2Exception, XPathException, IOException{
 		return getConector(conO).getMDFe();
+	}
+	
+	/**
+	 * Escapes XML special characters in element text.
+	 */
+	private static String escapeXml(final String valor){
+		if(valor == null){
+			return null;
+		}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	/**
