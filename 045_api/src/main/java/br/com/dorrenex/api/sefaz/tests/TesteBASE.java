@@ -15,7 +15,7 @@ public abstract class TesteBASE {
 	protected static final String CERT_TIPO = "A1";
 	
 	// Common values to test
-	protected static final String TESTE_UF = "SP";
+	protected static final String TESTE_UF = "AM";
 	protected static final String TESTE_UF_ID;
 	protected static final String TESTE_MUNICIPIO = "Manaus";
 	protected static final String TESTE_MUNICIPIO_IBGE = "1302603";
