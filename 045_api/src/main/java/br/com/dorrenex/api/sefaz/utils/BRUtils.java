@@ -3,6 +3,7 @@ package br.com.dorrenex.api.sefaz.utils;
 import br.com.dorrenex.api.utils.L2Exception;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -163,10 +164,10 @@ public class BRUtils {
 		Transformer tf = TransformerFactory.newInstance().newTransformer();
 		tf.setOutputProperty(OutputKeys.ENCODING, encoding);
 		tf.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-		tf.setOutputProperty(OutputKeys.INDENT, "no");
+		tf.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
 		tf.transform(new DOMSource(doc), streamOutput);
-		// The bytes are decoded with the platform default charset, not with the encoding argument.
-		return baos.toString();
+		// The bytes are decoded with the encoding argument.
+		return new String(baos.toByteArray(), Charset.forName(encoding));
 	}
 
 	public static void errorIfNull(Object value, String errorMsg) throws Exception {
