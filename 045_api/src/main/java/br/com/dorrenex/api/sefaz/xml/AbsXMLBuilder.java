@@ -8,7 +8,6 @@ import br.com.dorrenex.api.utils.StrUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -142,8 +141,8 @@ public abstract class AbsXMLBuilder implements Serializable, XMLBuilderIntf, Rec
 				
 				if (file_xml.exists()) {
 					System.out.println("L2S: GNRE usando o XML: " + custom_xml); //$NON-NLS-1$
-					// Read with the platform default charset.
-					return new InputSource(new InputStreamReader(new FileInputStream(file_xml)));
+					// Read as bytes so the parser applies the file's declared encoding.
+					return new InputSource(new FileInputStream(file_xml));
 				} else {
 					return null;
 				}
