@@ -260,7 +260,7 @@ public class CTeXMLBuilder implements Serializable,XMLBuilderIntf, RecoverableOb
 				}
 				finished = true;
 			} catch (L2Exception e) {
-				e.printStackTrace();
+				throw new TransformerException(e.getMessage(), e);
 			}
 		}
 		return XmlUtils.docToXml(documento,true);
