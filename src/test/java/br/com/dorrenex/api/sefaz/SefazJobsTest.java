@@ -167,6 +167,27 @@ public class SefazJobsTest {
 		assertEquals("101", tag(MakerProxy.l2sSEFAZNfeConsultaProtocolo(c, chave), "cStat"));
 	}
 
+	/** An emitter with a CPF: the access key carries it padded to 14 digits. */
+	@Test
+	public void nfeEmitenteCpf() throws Exception {
+		KeyPair k = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		X500Name name = new X500Name("CN=PRODUTOR TESTE:12345678909,OU=Teste,O=ICP-Brasil,C=BR");
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+				new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L), name, k.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("a1", k.getPrivate(), "123456".toCharArray(), new Certificate[] { cert });
+		File pfx = File.createTempFile("a1cpf-", ".pfx");
+		pfx.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(pfx)) {
+			ks.store(out, "123456".toCharArray());
+		}
+		Object c = MakerProxy.l2sSEFAZInitConector("SP", false, "A1", pfx.getPath(), "123456");
+		String chave = MakerProxy.l2sSEFAZNfeXMLCriarNFe(c, new Date(), "55", "1", "1", 1, "12345678", "4.00").getChaveAcesso();
+		assertTrue(chave, chave.matches("NFe\\d{6}00012345678909\\d{24}"));
+	}
+
 	/** Async lote: receipt, then the result by receipt. */
 	@Test
 	public void nfeLoteAssincrono() throws Exception {

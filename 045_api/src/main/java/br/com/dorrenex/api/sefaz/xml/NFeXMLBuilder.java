@@ -235,7 +235,7 @@ public class NFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 		//2-5
 		chaveAcesso.append(aamm);
 		//6-19
-		chaveAcesso.append(checkNumbersOnly(cpfCNPJ, "CNPJ"));
+		chaveAcesso.append(DataFormatUtils.concatLeft(checkNumbersOnly(cpfCNPJ, "CNPJ"), 14, "0"));
 		//20-21
 		chaveAcesso.append(checkNumbersOnly(modelo, "MODELO"));
 		//22-24
@@ -469,7 +469,7 @@ public class NFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 		try {
 			return HashCSRT.calcularHashCSRT(csrt, getChaveAcesso());
 		} catch (L2Exception e) {
-			return null;
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 
@@ -661,10 +661,11 @@ public class NFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 		for (Map.Entry<String, Map<String, String>> e: getTags(this.versaoNFe).entrySet()) {
 			tagsEntry = e;
 			String versao = tagsEntry.getValue().get("minVersion");
+			String versaoMax = tagsEntry.getValue().get("maxVersion");
 			
 			// Only tags with a configured default and within the version range are candidates for
 			// filling in.
-			if ((!StrUtils.isNullOrEmpty(versao) && versao.compareTo(this.versaoNFe) > 0) || !tagsEntry.getValue().containsKey("default")) {
+			if ((!StrUtils.isNullOrEmpty(versao) && versao.compareTo(this.versaoNFe) > 0) || (!StrUtils.isNullOrEmpty(versaoMax) && versaoMax.compareTo(this.versaoNFe) < 0) || !tagsEntry.getValue().containsKey("default")) {
 				continue;
 			}
 
