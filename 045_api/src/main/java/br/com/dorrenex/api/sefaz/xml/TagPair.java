@@ -216,14 +216,16 @@ public class TagPair {
 
 				if (idx1 == -1 || idx2 == -1) {
 					// se nao encontrou, tem que adotar o segundo caminho, sem repeticao...
-					idx1 = posicaoOriginal.indexOf(tagPath1);
-					idx2 = posicaoOriginal.indexOf(tagPath2);
+					idx1 = posicaoOriginal.indexOf(item1);
+					idx2 = posicaoOriginal.indexOf(item2);
 				}
 				
 				if (idx1 > idx2)
 					return 1;
-				else
+				else if (idx1 < idx2)
 					return -1;
+				else
+					return 0;
 			}
 
 			private int getSortedIndexOf(String tagPath) {
@@ -300,8 +302,8 @@ public class TagPair {
 			
 			// Ancestors that are unlisted or shared cannot decide, so input order does.
 			if (pIndex1 == -1 || pIndex2 == -1 || pIndex2 == pIndex1) {
-				idx1 = posicaoOriginal.indexOf(tagPath1);
-				idx2 = posicaoOriginal.indexOf(tagPath2);
+				idx1 = posicaoOriginal.indexOf(item1);
+				idx2 = posicaoOriginal.indexOf(item2);
 			} else 
 			if (pIndex1 > pIndex2)
 				return 1;
