@@ -145,6 +145,18 @@ public class SefazJobsTest {
 		assertTrue(String.valueOf(dist).contains("<nfeProc") && String.valueOf(dist).contains(chave));
 	}
 
+	/** NF-e number voiding, then its distribution XML under the layout's root procInutNFe. */
+	@Test
+	public void nfeInutilizacaoDistribuicao() throws Exception {
+		Object c = conector("NFE");
+		String inut = MakerProxy.l2sSEFAZAssinarXML(c, MakerProxy.l2sSEFAZXmlInutilizarNFe(c, 2026, "55", "1", 900, 910, "Numeracao pulada por erro de sistema"), "infInut");
+		String ret = MakerProxy.l2sSEFAZNfeInutilizacao(c, inut);
+		assertEquals("102", tag(ret, "cStat"));
+		// a line break keeps XmlUtils from taking the short answer for a file path
+		String proc = MakerProxy.l2sSEFAZXmlDistribuicao(inut, ret + "\n", "");
+		assertEquals("procInutNFe", proc.replaceAll("(?s)^<\\?xml[^>]*\\?><(\\w+) .*", "$1"));
+	}
+
 	/** Two items each keep what was set and get their own defaults, in order; cancel by the cancel service. */
 	@Test
 	public void nfeDoisItensCancelamento() throws Exception {

@@ -104,7 +104,7 @@ public class XmlDistribuicao {
 			throw new L2Exception("O protocolo do InutNFe informado n\ufffdo foi localizado. ID: " + chaveAcesso);
 		}
 		
-		Element procInutNFe = newDocument("ProcInutNFe");
+		Element procInutNFe = newDocument("procInutNFe");
 		Document doc = procInutNFe.getOwnerDocument();
 		procInutNFe.setAttribute("xmlns", "http://www.portalfiscal.inf.br/nfe");
 		procInutNFe.setAttribute("versao", "4.00");
