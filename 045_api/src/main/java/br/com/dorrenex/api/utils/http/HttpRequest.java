@@ -129,8 +129,13 @@ public class HttpRequest {
 				con.getInputStream().close();
 			} else {
 				// read error data
-				this.readResponse( con.getErrorStream() );
-				con.getErrorStream().close();
+				final InputStream errorStream = con.getErrorStream();
+				if( errorStream != null ){
+					this.readResponse( errorStream );
+					errorStream.close();
+				} else {
+					this.response = new byte[0];
+				}
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -186,8 +191,11 @@ public class HttpRequest {
 	public void saveResponse(final File f)throws IOException
 	{
 		final FileOutputStream ostream = new FileOutputStream(f);		
-		ostream.write(this.response);
-		ostream.close();
+		try {
+			ostream.write(this.response);
+		} finally {
+			ostream.close();
+		}
 	}	
 	private void doLog(final String s){
 		if(DEBUG){
