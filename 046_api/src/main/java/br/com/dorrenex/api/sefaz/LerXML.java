@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.Adler32;
@@ -26,6 +27,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Flattens a SEFAZ response into a sorted map whose keys are slash-separated element paths and
@@ -190,8 +192,8 @@ public class LerXML
   }
 
   /**
-   * Bytes come from the platform default charset. Any failure prints the trace and returns null,
-   * which is then stored as the value.
+   * The text is read as characters, so no charset conversion applies. Any failure prints the trace
+   * and returns null, which is then stored as the value.
    */
   private static String xmlToISO8859_1(String xml) throws ParserConfigurationException {
     DocumentBuilderFactory docFac = DocumentBuilderFactory.newInstance();
@@ -201,7 +203,7 @@ public class LerXML
     DocumentBuilder builder = docFac.newDocumentBuilder();
     String novoxml = null;
     try {
-      Document xmlDoc = builder.parse(new ByteArrayInputStream(xml.getBytes()));
+      Document xmlDoc = builder.parse(new InputSource(new StringReader(xml)));
       novoxml = XmlUtils.docToXml(xmlDoc, false, "ISO-8859-1");
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -210,7 +212,7 @@ public class LerXML
   }
 
   /**
-   * Base64 text holding gzip data. The result is decoded with the platform default charset. Any
+   * Base64 text holding gzip data. The result is decoded as UTF-8. Any
    * failure prints the trace and returns the literal "ERRO", which callers then store as the
    * value.
    */
@@ -239,7 +241,7 @@ public class LerXML
 
       zipis.close();
 
-      return new String(out.toByteArray());
+      return new String(out.toByteArray(), "UTF-8");
     } catch (Exception ex) {
       ex.printStackTrace();
     }return "ERRO";
