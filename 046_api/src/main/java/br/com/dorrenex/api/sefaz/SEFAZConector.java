@@ -48,7 +48,7 @@ public class SEFAZConector implements Serializable {
 			}
 		}
 		tipoAmbiente = tpAmbiente;
-		conectorIndex = ++_lastConectorIndex;
+		synchronized (SEFAZConector.class) { conectorIndex = ++_lastConectorIndex; }
 	}
 
 	@Override
@@ -84,11 +84,17 @@ public class SEFAZConector implements Serializable {
 		SEFAZConector conn = new SEFAZConector(cUF, tpAmb);
 		conn.nome = nome;
 		conn.cpfCnpj = cpfCnpj;
+		String tipoServico = JSONgetString(v, "tipoServico");
+		if(tipoServico != null && !tipoServico.equals("null"))
+			conn.setTipoServico(tipoServico);
+		String servidor = JSONgetString(v, "servidor");
+		if(servidor != null && !servidor.equals("null"))
+			conn.setServidorEntrega(servidor);
 		return conn;
 	}
 
 	private static String JSONgetString(String jsonTxt, String key) {
-		Pattern pattern = Pattern.compile(new StringBuilder().append("\"").append(key).append("\":\"(.+?)\"").toString());
+		Pattern pattern = Pattern.compile(new StringBuilder().append("\"").append(key).append("\":\\s*\"(.*?)\"").toString());
 		Matcher matcher = pattern.matcher(jsonTxt);
 		if(matcher.find())
 			return matcher.group(1);
