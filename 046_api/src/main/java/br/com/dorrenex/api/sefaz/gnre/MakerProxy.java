@@ -54,7 +54,7 @@ public final class MakerProxy extends AbsMakerProxy {
     } else if(String.valueOf(xmlO).trim().length()==2) {
       uf = String.valueOf(xmlO).trim();//uf com 2 letras é sigla
     } else {
-      xmlLote = String.valueOf(xmlO);
+      xmlLote = xmlO==null ? "" : String.valueOf(xmlO);
     }   
     if(xmlLote==null) {
       uf = BRUtils.getUFSigla(uf);//pega a sigla apartir do nome
