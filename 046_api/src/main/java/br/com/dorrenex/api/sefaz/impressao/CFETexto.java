@@ -100,6 +100,7 @@ public abstract class CFETexto {
 			linha2.append(Dest_Municipio);
 			linha2.append(" - ");
 			linha2.append(Dest_UF);
+			printLine(linha2.toString(), FONTE_TEXTO, ALIGN_LEFT);
 		}
 	}
 
@@ -139,7 +140,7 @@ public abstract class CFETexto {
 		String emitNOME = XmlUtils.getTagValue(doc, "CFe/infCFe/emit/xNome");
 		String emitCNPJ = XmlUtils.getTagValue(doc, "CFe/infCFe/emit/CNPJ");
 		String emitIE = XmlUtils.getTagValue(doc, "CFe/infCFe/emit/IE");
-		String emitIM = XmlUtils.getTagValue(doc, "CFe/infCFe/emit/CNPJ");
+		String emitIM = XmlUtils.getTagValue(doc, "CFe/infCFe/emit/IM");
 		String nCFe = XmlUtils.getTagValue(doc, "CFe/infCFe/ide/nCFe");
 		String tpAmb = XmlUtils.getTagValue(doc, "CFe/infCFe/ide/tpAmb");
 		// In environment 2 the extract number is masked as 000000, and a TESTE banner is added
@@ -329,7 +330,7 @@ public abstract class CFETexto {
 			// An absent buyer document becomes empty so the payload keeps all five fields.
 			cpfCnpjAdquirente = "";
 		}
-		String chCFe = XmlUtils.getTagAttribute(doc, "CFe/infCFe", "Id");
+		String chCFe = StrUtils.somenteNumeros(XmlUtils.getTagAttribute(doc, "CFe/infCFe", "Id"));
 		String dtEmiss = XmlUtils.getTagValue(doc, "CFe/infCFe/ide/dEmi");
 		String hrEmiss = XmlUtils.getTagValue(doc, "CFe/infCFe/ide/hEmi");
 		String valorTotal = XmlUtils.getTagValue(doc, "CFe/infCFe/total/vCFe");
