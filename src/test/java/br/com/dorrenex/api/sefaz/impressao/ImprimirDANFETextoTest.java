@@ -78,8 +78,18 @@ public class ImprimirDANFETextoTest {
 	@Test
 	public void cfeIn40Columns() throws Exception {
 		String out = print("cfe.xml", 40, new HashMap<>());
-		assertTrue(out.contains("CAFE TORRADO 500G   (   31,80)     31,80"));
+		assertTrue(out.contains("CAFE TORRADO 500G   (        )     31,80"));
 		assertTrue(out.contains("TROCO: R$ 13,70"));
+	}
+
+	/** In 40 columns the "(VL TR R$)" column holds the item's approximate tax (imposto/vItem12741). */
+	@Test
+	public void cfeItemTaxIn40Columns() throws Exception {
+		File cfe = File.createTempFile("cfe", ".xml");
+		String xml = new String(Files.readAllBytes(new File(getClass().getResource("cfe.xml").toURI()).toPath()), StandardCharsets.UTF_8);
+		Files.write(cfe.toPath(), xml.replaceFirst("<imposto>", "<imposto><vItem12741>5.10</vItem12741>").getBytes(StandardCharsets.UTF_8));
+		String out = print(cfe.getPath(), 40, new HashMap<>());
+		assertTrue(out, out.contains("CAFE TORRADO 500G   (    5,10)     31,80"));
 	}
 
 	/** A CF-e with a delivery address and a 29-character description keeps each item in 40 columns. */
@@ -91,6 +101,6 @@ public class ImprimirDANFETextoTest {
 				.replace("CAFE TORRADO 500G", "CAFE TORRADO EXTRA FORTE 500G").getBytes(StandardCharsets.UTF_8));
 		String out = print(cfe.getPath(), 40, new HashMap<>());
 		assertTrue(out.contains("RUA DAS FLORES, 10, SAO PAULO - SP"));
-		assertTrue(out.contains("CAFE TORRADO EXTRA F(   31,80)     31,80"));
+		assertTrue(out.contains("CAFE TORRADO EXTRA F(        )     31,80"));
 	}
 }

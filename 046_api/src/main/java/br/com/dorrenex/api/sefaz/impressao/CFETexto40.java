@@ -48,18 +48,16 @@ public class CFETexto40 extends CFETexto {
     String Prod_VlUntCom  = XmlUtils.getTagValue(det , "prod/vUnCom");
     String Prod_VlUnt = BRUtils.formatarNumero( BRUtils.converterNumero(   Prod_VlUntCom)   ,  2 );
     
-    // usa vItem12741 quando presente, senão vItem
-    String Prod_VlItemCom  = XmlUtils.getTagValue(det , "prod/vItem12741");
+    // usa vItem12741 quando presente, senão deixa em branco
+    String Prod_VlItemCom  = XmlUtils.getTagValue(det , "imposto/vItem12741");
     
-    // An empty or missing vItem12741 falls back to vItem. Either way the value is printed in
+    // An empty or missing vItem12741 leaves the field blank. Either way the field is printed in
     // parentheses under the "(VL TR R$)" title.
     if( !StrUtils.isNullOrEmpty(Prod_VlItemCom) ) {
       Prod_VlItemCom     = BRUtils.formatarNumero(
           BRUtils.converterNumero(   Prod_VlItemCom   )  , 2);
     } else {
-      Prod_VlItemCom  = XmlUtils.getTagValue(det , "prod/vItem");
-      Prod_VlItemCom     = BRUtils.formatarNumero(
-      BRUtils.converterNumero(   Prod_VlItemCom   )  , 2);
+      Prod_VlItemCom  = "";
     }
     
     String Prod_VlFinal     = XmlUtils.getTagValue(det , "prod/vProd");
