@@ -254,7 +254,7 @@ public abstract class DANFETexto {
 	protected void printLine(String text, int tipoFonte, int textAlign) {
 		if(text == null) return;
 		if(text.contains("\n")) {
-			String[] ss = text.split("\n");
+			String[] ss = text.split("\n", -1);
 			for (String linha : ss) {
 				this.printLine(linha, tipoFonte, textAlign);
 			}
