@@ -24,7 +24,7 @@ public class DANFETexto54 extends DANFETexto40 {
   }
 
   protected void adicionarDetalhe(int i , Element det ) throws ParseException{
-      // item inteiro numa linha só, cada campo cortado na largura da coluna
+      // item inteiro numa linha só, campos de texto cortados na largura da coluna; valores não são cortados
       String Prod_Codigo     = textLimit( XmlUtils.getTagValue(det ,  "prod/cProd") , 7 );
       String Prod_Descricao  = XmlUtils.getTagValue(det ,  "prod/xProd");
       Prod_Descricao = textLimit(  Prod_Descricao , 18) ;
@@ -34,9 +34,9 @@ public class DANFETexto54 extends DANFETexto40 {
       // Only four characters are kept: "1,5000" prints as "1,50" and "12345" as "1234".
       Prod_Quantidade = textLimit(  Prod_Quantidade , 4) ;
       String Prod_Valor       = XmlUtils.getTagValue( det ,  "prod/vUnCom");
-      Prod_Valor = textLimit( BRUtils.formatarNumero( BRUtils.converterNumero(   Prod_Valor   )  ,  2 ) , 7) ;
+      Prod_Valor = BRUtils.formatarNumero( BRUtils.converterNumero(   Prod_Valor   )  ,  2 ) ;
       String Prod_Total       = XmlUtils.getTagValue( det ,  "prod/vProd" );
-      Prod_Total = textLimit( BRUtils.formatarNumero( BRUtils.converterNumero(  Prod_Total   )  ,  2 ) , 9 )  ;
+      Prod_Total = BRUtils.formatarNumero( BRUtils.converterNumero(  Prod_Total   )  ,  2 )  ;
       
       // Widths 2+7+1+18+4+3+2+7+1+9 give 54 columns. %02d grows to three digits from item 100 and
       // shifts the row.
