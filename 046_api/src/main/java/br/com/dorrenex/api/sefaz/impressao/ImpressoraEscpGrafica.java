@@ -162,7 +162,7 @@ public class ImpressoraEscpGrafica implements DirectPrinterInterface {
 		// The image's bottom and right edges are recorded so that text started beside it flows to
 		// its right, and so flush and finalizarBloco do not cut it off.
 		imgYEnd = mmToPixels(Ymm) + img.getHeight();
-		imgXEnd = mmToPixels(Xmm) + img.getWidth();		
+		imgXEnd = x + img.getWidth();		
 		
 		return 0;
 	}
