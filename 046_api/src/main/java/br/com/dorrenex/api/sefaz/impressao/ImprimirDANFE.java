@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.NoSuchAlgorithmException;
@@ -49,6 +50,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class ImprimirDANFE {
@@ -97,8 +99,8 @@ public class ImprimirDANFE {
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		
-		// String input is converted to bytes with the platform default charset.
-		Document doc = isFilePath(docXML) ? db.parse(docXML) : db.parse(new ByteArrayInputStream(docXML.getBytes()));
+		// String input is parsed as characters, so no byte conversion takes place.
+		Document doc = isFilePath(docXML) ? db.parse(docXML) : db.parse(new InputSource(new StringReader(docXML)));
 		String tpImp = getTpImp(doc);
 		String mod = getMod(doc);
 		
@@ -106,8 +108,7 @@ public class ImprimirDANFE {
 
 		// The record path decides which rows the main report iterates. For MDF-e it is infMDFe
 		// itself. For CT-e it is each child of infDoc. For NF-e and NFC-e it is each det item.
-		// When the root is a wrapper, its name is prefixed. For CT-e the root name is always
-		// prefixed, so CTe must sit one level below the root.
+		// When the root is a wrapper, its name is prefixed.
 		if (mod.equals(MOD_MDFE)) {
 			String topTag = doc.getDocumentElement().getNodeName();
 			if (!"MDFe".equalsIgnoreCase(topTag)) {
@@ -116,7 +117,7 @@ public class ImprimirDANFE {
 				recordPath = "/MDFe/infMDFe";
 			}
 		} else if (mod.equals(MOD_CTE)) 
-			recordPath = "/".concat(doc.getDocumentElement().getNodeName()).concat("/CTe/infCte/infCTeNorm/infDoc/child::node()");
+			recordPath = ("CTe".equals(doc.getDocumentElement().getNodeName()) ? "" : "/".concat(doc.getDocumentElement().getNodeName())).concat("/CTe/infCte/infCTeNorm/infDoc/child::node()");
 		else if ("NFe".equalsIgnoreCase(doc.getDocumentElement().getNodeName()))
 			recordPath = "/NFe/infNFe/det";
 		else
@@ -158,7 +159,7 @@ public class ImprimirDANFE {
 			reportParams.put("SubVALEPEDAGIOS", getJasperSubReport(TIPO_IMPRESSAO_MDFE, customFileSubValePedagios, "valepedagios", versao));
 
 		} else if (mod.equals(MOD_CTE)) {
-			versao = XmlUtils.getTagAttribute(doc, "infCTe", "versao");
+			versao = XmlUtils.getTagAttribute(doc, "infCte", "versao");
 
 			reportParams.put("BarCode", buildBarCode(getChCTe(doc), 210, 25));
 			
@@ -230,9 +231,22 @@ public class ImprimirDANFE {
 		exporter.setParameter(JRExporterParameter.JASPER_PRINT, rel);
 		
 		FileOutputStream fOut = new FileOutputStream(outputReportName);
-		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, fOut);
-		exporter.exportReport();
-		fOut.close();
+		try {
+			exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, fOut);
+			exporter.exportReport();
+		} finally {
+			fOut.close();
+		}
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -311,7 +325,7 @@ public class ImprimirDANFE {
 	}
 	
 	/**
-	 * Same lookup for CT-e: first chCTe, else the infCTe Id without "CTe", else "".
+	 * Same lookup for CT-e: first chCTe, else the infCte Id without "CTe", else "".
 	 */
 	private static String getChCTe(Document doc) {
 		NodeList itens = doc.getElementsByTagName("chCTe");
@@ -320,7 +334,7 @@ public class ImprimirDANFE {
 			return item.getTextContent();
 		}
 		
-		itens = doc.getElementsByTagName("infCTe");
+		itens = doc.getElementsByTagName("infCte");
 		if (itens.getLength() > 0) {
 			Node formsItem = itens.item(0);
 			NamedNodeMap at = formsItem.getAttributes();
@@ -407,9 +421,13 @@ public class ImprimirDANFE {
 			if (isDanfe == null)
 				isDanfe = getJASPER(name + ".jrxml", customFileJrxml);
 			
-			JasperDesign jasperDesign = JRXmlLoader.load(isDanfe);
-			JasperReport jasper = JasperCompileManager.compileReport(jasperDesign);
-			return jasper;
+			try {
+				JasperDesign jasperDesign = JRXmlLoader.load(isDanfe);
+				JasperReport jasper = JasperCompileManager.compileReport(jasperDesign);
+				return jasper;
+			} finally {
+				closeQuietly(isDanfe);
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			
@@ -422,8 +440,12 @@ public class ImprimirDANFE {
 			if (isJASPER == null)
 				isJASPER = getJASPER(name + ".jasper", customFile);
 			
-			JasperReport rpt = (JasperReport) JRLoader.loadObject(isJASPER);
-			return rpt;
+			try {
+				JasperReport rpt = (JasperReport) JRLoader.loadObject(isJASPER);
+				return rpt;
+			} finally {
+				closeQuietly(isJASPER);
+			}
 		}
 	}
 	
