@@ -208,7 +208,7 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable{
 	@Override
 	public int printCode128(String text, int height){
 		// GS k 'I' seguido do tamanho: comando de código de barras CODE128
-		 char[] code128 = {0x1d,'k','I',28};
+		 char[] code128 = {0x1d,'k','I',(char) text.length()};
 		 
 		//Centraliza
 		char[] centralizar = {(char) 27, 'a', 1};
