@@ -319,7 +319,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 		// buffered so far.
 		writeBytes("\n\n\n\n");
 		addCommand(total ? COMANDO_GUILHOTINA_TOTAL : COMANDO_GUILHOTINA_PARCIAL, null);
-		closePrinter();
+		status = closePrinter() ? 0 : -1;
 		return status;
 	}
 
@@ -365,6 +365,11 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println("ERRO 2");
+		} finally {
+			// The buffer starts over with the same opening commands for the next receipt.
+			printText.reset();
+			addCommand(COMANDO_RESET, null);
+			addCommand(COMANDO_TEXTO_ESQUERDA, null);
 		}
 		return false;
 	}
