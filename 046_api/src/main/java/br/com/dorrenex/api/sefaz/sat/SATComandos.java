@@ -7,6 +7,7 @@ import com.sun.jna.Native;
 import com.sun.jna.NativeLibrary;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -275,8 +276,8 @@ public class SATComandos
                 if( FORMATO_BASE64.equals(formatacoes.get(nome)))
                 {
                     resultado.put(nome + "_ORIGINAL", valor);
-                    // Decoded bytes become text with the platform default charset.
-                    valor = new String(Base64.decode((String)valor));
+                    // Decoded bytes become text as UTF-8.
+                    valor = new String(Base64.decode((String)valor), StandardCharsets.UTF_8);
                 }
             }
             resultado.put(nome, valor);
