@@ -296,7 +296,7 @@ public class BRUtils {
 		transformer.setOutputProperty(OutputKeys.INDENT, "no");
 		DOMSource domSource = new DOMSource(doc);
 		transformer.transform(domSource, result);
-		return writer.toString();
+		return new String(writer.toByteArray(), java.nio.charset.Charset.forName(encoding));
 	}
 
 	public static void errorIfNull(Object value, String message) throws Exception {
