@@ -32,8 +32,13 @@ public class XMLUtil {
 			// getElementsByTagName searches all descendants, but insertBefore needs a direct child
 			// of parentNode.
 			NodeList list = parentNode.getElementsByTagName(beforeList[i]);
-			if (list.getLength() > 0) {
-				beforeNode = list.item(0);
+			for (int j = 0; j < list.getLength(); j++) {
+				if (list.item(j).getParentNode() == parentNode) {
+					beforeNode = list.item(j);
+					break;
+				}
+			}
+			if (beforeNode != null) {
 				break;
 			}
 		}
