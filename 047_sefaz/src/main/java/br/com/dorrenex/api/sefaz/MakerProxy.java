@@ -258,17 +258,18 @@ public class MakerProxy {
 		
 		// Input with no '<' is taken as the last NSU alone. Only its digits are kept, left-padded
 		// with '0' to 15 places, so "123" becomes "000000000000123". The request is then built
-		// from the connector's environment, UF code and document. The document always goes in the
-		// <CNPJ> tag.
+		// from the connector's environment, UF code and document. An 11-digit document goes in the
+		// <CPF> tag, and any other goes in the <CNPJ> tag.
 		if(!xml.contains("<")) { //Não tem TAG de XML: foi informado somente o último NSU
 			SEFAZConector sefazConn = getConector(connector);
 			if(StrUtils.isNullOrEmpty(sefazConn.getCPFCNPJ())) {
 				throw new L2Exception("Este cerficado não possue CNPJ ou CPF definido. Informe o CNPJ/CNPF antes de prosseguir.");
 			}
 			
+			String docTag = StrUtils.somenteNumeros(sefazConn.getCPFCNPJ()).length() == 11 ? "CPF" : "CNPJ";
 			xml = "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.00\">\n<tpAmb>"+sefazConn.getTipoAmbiente()+"</tpAmb>"+
 			         "<cUFAutor>"+sefazConn.getCodUF()+"</cUFAutor>"+
-					 "<CNPJ>"+sefazConn.getCPFCNPJ()+"</CNPJ>"+
+					 "<"+docTag+">"+sefazConn.getCPFCNPJ()+"</"+docTag+">"+
 			         "<distNSU>"+
 					    "<ultNSU>"+StrUtils.concatLeft(StrUtils.somenteNumeros(xml), 15, "0")+"</ultNSU>"+
 					  "</distNSU>"+
@@ -420,7 +421,7 @@ public class MakerProxy {
 		sb.append("<idLote>").append(idLote).append("</idLote>");
 			sb.append("<evento xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"").append(nfeConn.getNFe().getVersaoDados("envEvento")).append("\">");
 				sb.append("<infEvento Id=\"").append(eventID).append("\">");
-				sb.append("<cOrgao>").append(nfeConn.getCodUF()).append("</cOrgao>");
+				sb.append("<cOrgao>").append(StrUtils.isNullOrEmpty(cOrgao) ? String.valueOf(nfeConn.getCodUF()) : cOrgao).append("</cOrgao>");
 				sb.append("<tpAmb>").append(nfeConn.getTipoAmbiente()).append("</tpAmb>");
 				sb.append("<CNPJ>").append(CNPJ).append("</CNPJ>");
 				sb.append("<chNFe>").append(chNFe).append("</chNFe>");
