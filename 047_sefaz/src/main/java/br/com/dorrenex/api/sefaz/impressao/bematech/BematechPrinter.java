@@ -172,7 +172,7 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 	@Override
 	public int printCode128(String text, int height) {
 		
-		char code128[] = {29, 'k', 73, 28};
+		char code128[] = {29, 'k', 73, (char) text.length()};
 		
 		char centralizar[] = {27, 97, 1};
 		cupom.ComandoTX(new String(centralizar), centralizar.length);
