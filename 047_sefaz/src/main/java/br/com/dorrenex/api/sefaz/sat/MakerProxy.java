@@ -115,14 +115,14 @@ public class MakerProxy {
 	 */
 	public static final String l2sSEFAZSATCancelarVendaMontarXML(String cnpj, String numeroCaixa, String chCanc, String signAC) throws Exception {
 		
-		// chCanc is reduced to digits, so a key passed as "CFe123" ends up as "Cfe123" in the
+		// chCanc is reduced to digits, so a key passed as "CFe123" ends up as "CFe123" in the
 		// attribute.
 		chCanc = StrUtils.somenteNumeros(chCanc);
 		
 		// cnpj, signAC and numeroCaixa are inserted exactly as given, so they must already be
 		// valid XML text.
 		String xml = "<?xml version=\"1.0\" ?>"+
-				"<CFeCanc><infCFe chCanc=\"Cfe"+chCanc+"\">"+
+				"<CFeCanc><infCFe chCanc=\"CFe"+chCanc+"\">"+
 				"<ide>"+
 				"<CNPJ>"+cnpj+"</CNPJ>"+
 				"<signAC>"+signAC+"</signAC>"+
