@@ -304,11 +304,12 @@ public class MakerProxy {
 
 		sb.append("<envEvento xmlns=\"http://www.portalfiscal.inf.br/nfe\"" + " versao=\""
 				+ nfeConn.getNFe().getVersaoDados("envEvento") + "\">");
-		sb.append("<idLote>").append(nfeConn.getTipoAmbiente()).append("</idLote>");
+		sb.append("<idLote>").append(XMLUtil.escapeXMLString(idLote)).append("</idLote>");
 		sb.append("<evento xmlns=\"http://www.portalfiscal.inf.br/nfe\"" + " versao=\""
 				+ nfeConn.getNFe().getVersaoDados("envEvento") + "\">");
 
-		sb.append("<infEvento Id=\"ID1101104114080616149400017255001000000022132461547301\">");
+		sb.append("<infEvento Id=\"ID").append(XMLUtil.escapeXMLString(tpEvento)).append(XMLUtil.escapeXMLString(chNFe))
+				.append(StrUtils.concatLeft(String.valueOf(nSeqEvento), 2, "0")).append("\">");
 
 		sb.append("<cOrgao>").append(nfeConn.getCodUF()).append("</cOrgao>");
 
