@@ -28,10 +28,10 @@ public class ServersXML {
 			final String metodo,
 			final String versao) 
 	throws L2Exception {
-		// The lookup passes no autorizador, so the server is resolved through the UF's proxy
-		// entry. autorizador only names the server in the error message.
+		// The lookup passes autorizador, so the URL comes from the same server as the header and
+		// body; without one the server is resolved through the UF's proxy entry.
 		return checkNulls(
-				readTag(null, codigoIBGE, tpAmb, metodo, versao, "url"),
+				readTag(autorizador, codigoIBGE, tpAmb, metodo, versao, "url"),
 				autorizador==null ? String.valueOf(codigoIBGE) : autorizador, tpAmb, metodo, versao, "url");
 	}
 
@@ -114,6 +114,11 @@ public class ServersXML {
 		
 		InputSource customXmlSource = getXMLServers(true);
 		if (customXmlSource!=null) {
+			try {
+				customXmlSource.getByteStream().close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			value = readTagFromXML(autorizador, codigoIBGE, tpAmb, metodo, versao, tagName, true);
 			// The external file wins only when it yields a value; otherwise the bundled file is
 			// searched.
@@ -214,8 +219,7 @@ public class ServersXML {
 					System.out.println(new StringBuilder().append("L2S: SEFAZ usando XML: ").append(fileName).toString()); 
 					return 
 						new InputSource(
-							new InputStreamReader(
-								new FileInputStream(fXML)));
+								new FileInputStream(fXML));
 				}
 				
 				return null;
