@@ -199,16 +199,16 @@ public class Teste1 {
 
 		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/transp/modFrete", "1", null);
 
-		// The duplicate's vDup equals vNF in xmlNFeAddTotal (32.34).
+		// The duplicate's vDup equals vNF in xmlNFeAddTotal (64.68).
 		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/cobr/dup/nDup", "7 000335619", null);
 		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/cobr/dup/dVenc", "2015-05-10", null);
-		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/cobr/dup/vDup", "32.34", null);
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/cobr/dup/vDup", "64.68", null);
 
 		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/infAdic/infAdFisco",
 				"Base de calculo do ICMS reduzida 29,4117% conf. ART.81, INCISO II, DEC. 6284/97, combinado c/ convenios 18/92, 89/94 e 151/94.",
 				null);
 		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/infAdic/infCpl",
-				"; ; ; Prezado Cliente, verificamos que ate 13/04/15 encontra-se em aberto o valor total de R$ 194,51, referente a fatura(s) anterior(es). #Caso ja tenha efetuado o pagamento do debito citado, favor desconsiderar a cobranca#; ENCARGOS FINANCEIROS: MULTA 2%, JUROS DE 1% A.M. PRO RATA.; ; Periodo 20/02/15 ate 18/03/15; Valor Aproximado dos Tributos: R$ 12.17 (37.63%). Fonte: IBPT.",
+				"; ; ; Prezado Cliente, verificamos que ate 13/04/15 encontra-se em aberto o valor total de R$ 194,51, referente a fatura(s) anterior(es). #Caso ja tenha efetuado o pagamento do debito citado, favor desconsiderar a cobranca#; ENCARGOS FINANCEIROS: MULTA 2%, JUROS DE 1% A.M. PRO RATA.; ; Periodo 20/02/15 ate 18/03/15; Valor Aproximado dos Tributos: R$ 24.34 (37.63%). Fonte: IBPT.",
 				null);
 
 		notas.add(nfe1);
@@ -342,24 +342,24 @@ public class Teste1 {
 	 */
 	private void xmlNFeAddTotal(NFeXMLBuilder nfe1) throws Exception {
 
-		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vBC", "22.83", null);
-		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vICMS", "3.88", null);
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vBC", "45.66", null);
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vICMS", "7.76", null);
 		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vICMSDeson", "0", null);
 		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vBCST", "0", null);
 		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vST", "0", null);
-		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vProd", "30.94", null);
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vProd", "61.88", null);
 		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vFrete", "0", null);
 		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vSeg", "0", null);
-		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vDesc", "7.25", null);
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vDesc", "14.50", null);
 		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vII", "0", null);
 		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vIPI", "0", null);
-		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vPIS", "0.53", null);
-		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vCOFINS", "2.46", null);
-		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vOutro", "8.65", null);
-		// vNF = vProd − vDesc + vOutro, with the zero fields adding nothing: 30.94 − 7.25 + 8.65 =
-		// 32.34.
-		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vNF", "32.34", null);
-		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vTotTrib", "12.17", null);
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vPIS", "1.06", null);
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vCOFINS", "4.92", null);
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vOutro", "17.30", null);
+		// vNF = vProd − vDesc + vOutro, with the zero fields adding nothing: 61.88 − 14.50 + 17.30 =
+		// 64.68.
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vNF", "64.68", null);
+		MakerProxy.l2sSEFAZNfeXMLDefinirValor(nfe1, "infNFe/total/ICMSTot/vTotTrib", "24.34", null);
 
 	}
 
