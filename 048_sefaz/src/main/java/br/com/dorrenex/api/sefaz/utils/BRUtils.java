@@ -1,6 +1,7 @@
 package br.com.dorrenex.api.sefaz.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -118,8 +119,8 @@ public class BRUtils {
 			while (loopQtd-- > 0) {
 				emptyCaracteres.append(caractere);
 			}
-			emptyCaracteres.append(value);
 		}
+		emptyCaracteres.append(value);
 		
 		return emptyCaracteres.toString();
 	}
@@ -440,12 +441,12 @@ public class BRUtils {
 		TransformerFactory tf = TransformerFactory.newInstance();
 		Transformer transformer = tf.newTransformer();
 		transformer.setOutputProperty("encoding", encoding);
-		transformer.setOutputProperty("omit-xml-declaration", "yes");
+		transformer.setOutputProperty("omit-xml-declaration", xmlDecl ? "no" : "yes");
 		transformer.setOutputProperty("indent", "no");
 		
 		DOMSource domSource = new DOMSource(doc);
 		transformer.transform(domSource, result);
-		return writer.toString();
+		return new String(writer.toByteArray(), Charset.forName(encoding));
 	}
 	
 	public static void errorIfNull(Object value, String message) throws Exception {
