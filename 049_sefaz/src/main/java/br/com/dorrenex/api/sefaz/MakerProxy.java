@@ -500,16 +500,16 @@ public class MakerProxy {
 		// Id is "ID" + tpEvento + chNFe + nSeqEvento padded to 2 digits. For example tpEvento
 		// 110110 with sequence 1 ends in "…01".
 		sb.append("<infEvento Id=\"ID").append(tpEvento).append(chNFe).append(StrUtils.concatLeft(String.valueOf(nSeqEvento), 2, "0")).append("\">");		
-		sb.append("<cOrgao>").append(nfeConn.getCodUF()).append("</cOrgao>");
+		sb.append("<cOrgao>").append(StrUtils.isNullOrEmpty(cOrgao) ? String.valueOf(nfeConn.getCodUF()) : cOrgao).append("</cOrgao>");
 		sb.append("<tpAmb>").append(nfeConn.getTipoAmbiente()).append("</tpAmb>");
 		sb.append("<CNPJ>").append(CNPJ).append("</CNPJ>");
 		sb.append("<chNFe>").append(chNFe).append("</chNFe>");
 		sb.append("<tpEvento>").append(tpEvento).append("</tpEvento>");
 		sb.append("<nSeqEvento>").append(nSeqEvento).append("</nSeqEvento>");
 		sb.append("<detEvento versao=\"").append(nfeConn.getNFe().getVersaoDados("envEvento")).append("\">");
-		sb.append("<descEvento>").append(descEvento).append("</descEvento>");
-		sb.append("<xCorrecao>").append(xCorrecao).append("</xCorrecao>");
-		sb.append("<xCondUso>").append(xCondUso).append("</xCondUso>");
+		sb.append("<descEvento>").append(XMLUtil.escapeXMLString(descEvento)).append("</descEvento>");
+		sb.append("<xCorrecao>").append(XMLUtil.escapeXMLString(xCorrecao)).append("</xCorrecao>");
+		sb.append("<xCondUso>").append(XMLUtil.escapeXMLString(xCondUso)).append("</xCondUso>");
 		sb.append("</detEvento>");
 		sb.append("</infEvento>");		
 		sb.append("</evento>");
