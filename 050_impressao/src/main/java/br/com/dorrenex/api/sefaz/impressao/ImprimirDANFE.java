@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -44,6 +45,7 @@ import org.krysalis.barcode4j.output.bitmap.BitmapCanvasProvider;
 import org.krysalis.barcode4j.tools.UnitConv;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -82,14 +84,15 @@ public class ImprimirDANFE {
         DocumentBuilder db = dbf.newDocumentBuilder();
         // A single-line string shorter than 1024 characters is parsed as a file path, even if it
         // is XML text.
-        Document doc = (isFilePath(docXML)) ? db.parse(docXML) : db.parse(new ByteArrayInputStream(docXML.getBytes()));
+        Document doc = (isFilePath(docXML)) ? db.parse(docXML) : db.parse(new InputSource(new StringReader(docXML)));
 
         String tpImp = getTpImp(doc);
         String mod = getMod(doc);
 
         // The row source is the item list under the root. For a root named nfeProc this gives
         // "/nfeProc/NFe/infNFe/det", one report row per det element.
-        String recordPath = new StringBuilder("/").append(doc.getDocumentElement().getNodeName()).append("/NFe/infNFe/det").toString();
+        String rootName = doc.getDocumentElement().getNodeName();
+        String recordPath = "NFe".equals(rootName) ? "/NFe/infNFe/det" : new StringBuilder("/").append(rootName).append("/NFe/infNFe/det").toString();
         JRXmlDataSource xmlDataSource = new JRXmlDataSource(doc, recordPath);
 
         Map<String, Object> reportParams = new HashMap<String, Object>();
@@ -135,11 +138,14 @@ public class ImprimirDANFE {
         exporter.setParameter(JRExporterParameter.JASPER_PRINT, rel);
 
         FileOutputStream fOut = new FileOutputStream(outputReportName);
-        exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, fOut);
+        try {
+            exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, fOut);
 
-        exporter.exportReport();
-        // The stream is closed only after the exporter has written the whole PDF.
-        fOut.close();
+            exporter.exportReport();
+        } finally {
+            // The stream is closed after the exporter has finished, whether or not it succeeded.
+            fOut.close();
+        }
     }
 
     /**
