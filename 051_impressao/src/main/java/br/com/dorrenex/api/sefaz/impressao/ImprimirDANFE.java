@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.NoSuchAlgorithmException;
@@ -46,6 +47,7 @@ import org.krysalis.barcode4j.output.bitmap.BitmapCanvasProvider;
 import org.krysalis.barcode4j.tools.UnitConv;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -82,8 +84,8 @@ public class ImprimirDANFE {
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		// Inline XML is turned into bytes with the platform default charset before parsing.
-		Document doc = isFilePath(docXML) ? db.parse(docXML) : db.parse(new ByteArrayInputStream(docXML.getBytes()));
+		// Inline XML is parsed from its characters, so no platform charset conversion takes place.
+		Document doc = isFilePath(docXML) ? db.parse(docXML) : db.parse(new InputSource(new StringReader(docXML)));
 		String tpImp = getTpImp(doc);
 
 		String mod = getMod(doc);
@@ -92,7 +94,8 @@ public class ImprimirDANFE {
 		// Each record of the data source is one node at recordPath. For CT-e that is every infDoc
 		// under infCTeNorm; for NF-e and NFC-e it is every det item.
 		if (mod.equals(MOD_CTE)) {
-			recordPath = "/" + doc.getDocumentElement().getNodeName() + "/CTe/infCte/infCTeNorm/infDoc";
+			recordPath = "CTe".equals(doc.getDocumentElement().getNodeName()) ? "/CTe/infCte/infCTeNorm/infDoc"
+					: "/" + doc.getDocumentElement().getNodeName() + "/CTe/infCte/infCTeNorm/infDoc";
 		} else if ("NFe".equalsIgnoreCase(doc.getDocumentElement().getNodeName())) {
 			recordPath = "/NFe/infNFe/det";
 		} else {
@@ -162,8 +165,11 @@ public class ImprimirDANFE {
 		FileOutputStream fOut = new FileOutputStream(outputReportName);
 		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, fOut);
 
-		exporter.exportReport();
-		fOut.close();
+		try {
+			exporter.exportReport();
+		} finally {
+			fOut.close();
+		}
 	}
 
 	private static String getDadosQrCode(Document doc, String urlUF, String cldToken, String csc) throws NoSuchAlgorithmException, SignatureException {
@@ -227,14 +233,14 @@ public class ImprimirDANFE {
 	}
 
 	/**
-	 * Same lookup as getChNFe, using chCTe first and then the infCTe Id with "CTe" removed.
+	 * Same lookup as getChNFe, using chCTe first and then the infCte Id with "CTe" removed.
 	 */
 	private static String getChCTe(Document doc) {
 		NodeList itens = doc.getElementsByTagName("chCTe");
 		if (itens.getLength() > 0) {
 			return itens.item(0).getTextContent();
 		}
-		itens = doc.getElementsByTagName("infCTe");
+		itens = doc.getElementsByTagName("infCte");
 		if (itens.getLength() > 0) {
 			String idNFe = itens.item(0).getAttributes().getNamedItem("Id").getNodeValue();
 			return idNFe.replace("CTe", "");
