@@ -64,7 +64,7 @@ public class CFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 	private static Map<String, String> XML_TAGS_DEFAULT_MASK; // Máscaras padrão das tags
 	
 	// Dados internos da tag/valor
-	class TagPair {
+	class TagPair implements Serializable {
 		
 		public String tagPath;
 		public Object value;
@@ -796,12 +796,13 @@ public class CFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 					return 0;
 				}
 				
-				// Both lookups use the configured tag order. When either path is absent, the two
-				// entries are compared by insertion position instead.
-				int idx1 = XML_TAGS_SORTED.indexOf(tagPath1);
-				int idx2 = XML_TAGS_SORTED.indexOf(tagPath2);
+				// Both lookups use the configured tag order. A path absent from the config goes right
+				// after its nearest listed parent's group, and such paths keep their insertion order
+				// among themselves.
+				int idx1 = posicaoTag(tagPath1);
+				int idx2 = posicaoTag(tagPath2);
 
-				if ((idx1 == -1 || idx2 == -1)) {
+				if (idx1 == idx2) {
 					idx1 = posicaoOriginal.indexOf(item1);
 					idx2 = posicaoOriginal.indexOf(item2);
 				}
@@ -817,6 +818,22 @@ public class CFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 	    
 	    Collections.sort(values, xmlComparator);
 	    return values;
+	}
+
+	/**
+	 * Twice the path's position in the config. A path not listed there goes right after the last
+	 * listed path under its nearest listed parent (an odd value); with no listed parent it goes last.
+	 */
+	private static int posicaoTag(String path) {
+		int i = XML_TAGS_SORTED.indexOf(path);
+		if (i >= 0) return 2 * i;
+		for (String pai = path; pai.lastIndexOf('/') > 0; ) {
+			pai = pai.substring(0, pai.lastIndexOf('/'));
+			for (int j = XML_TAGS_SORTED.size() - 1; j >= 0; j--) {
+				if (XML_TAGS_SORTED.get(j).startsWith(pai + "/")) return 2 * j + 1;
+			}
+		}
+		return 2 * XML_TAGS_SORTED.size() + 1;
 	}
 
 	protected String getPathAttValue(String basePath, String fullPath) {
@@ -873,7 +890,7 @@ public class CFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 		if (xmlObject == null) {
 			throw new L2Exception("O XML n\u00e3o pode ser nulo.");
 		}
-		else if (xmlObject instanceof NFeXMLBuilder) {
+		else if (xmlObject instanceof CFeXMLBuilder) {
 			return (CFeXMLBuilder) xmlObject;
 		}
 		else if (!_xmlBuilders.containsKey(String.valueOf(xmlObject))) {
