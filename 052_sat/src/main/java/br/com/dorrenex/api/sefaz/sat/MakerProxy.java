@@ -70,7 +70,7 @@ public class MakerProxy {
 
         String xml = new StringBuilder("<?xml version=\"1.0\" ?>")
                 .append("<CFeCanc>")
-                .append("<infCFe chCanc=\"Cfe").append(chCanc).append("\">")
+                .append("<infCFe chCanc=\"CFe").append(chCanc).append("\">")
 
                 .append("<ide>")
                 .append("<CNPJ>").append(cnpj).append("</CNPJ>")
