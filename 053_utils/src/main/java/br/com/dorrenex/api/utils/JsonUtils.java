@@ -204,7 +204,7 @@ public class JsonUtils {
 		} else if (o instanceof Long) {
 			return String.valueOf(o);
 		} else if (o instanceof Double) {
-			return String.valueOf(o);
+			return ((Double) o).isNaN() || ((Double) o).isInfinite() ? "null" : String.valueOf(o);
 		} else if (o instanceof BigDecimal) {
 			return String.valueOf(o);
 		} else if (o instanceof Number) {
@@ -250,7 +250,15 @@ public class JsonUtils {
 		}
 
 		StringBuilder r = new StringBuilder();
-		r.append("\"").append(s2).append("\"");
+		r.append("\"");
+		for (char c : s2.toCharArray()) {
+			if (c < 0x20) {
+				r.append("\\u").append(String.format("%04x", (int) c));
+			} else {
+				r.append(c);
+			}
+		}
+		r.append("\"");
 		return r.toString();
 	}
 
