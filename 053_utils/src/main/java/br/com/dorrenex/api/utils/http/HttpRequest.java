@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -164,9 +165,10 @@ public class HttpRequest {
 					if (DEBUG) {
 						dumpRequest(connection);
 					}
-					connection.getOutputStream().write(payload);
-					connection.getOutputStream().flush();
-					connection.getOutputStream().close();
+					try (final OutputStream os = connection.getOutputStream()) {
+						os.write(payload);
+						os.flush();
+					}
 				} else {
 					if (DEBUG) {
 						dumpRequest(connection);
@@ -189,8 +191,9 @@ public class HttpRequest {
 			}
 
 			if (status >= 200 && status <= 299) {
-				readResponse(connection.getInputStream());
-				connection.getInputStream().close();
+				try (final InputStream is = connection.getInputStream()) {
+					readResponse(is);
+				}
 			} else {
 				// getErrorStream may return null when there is no body. readResponse then throws,
 				// the catch below logs it, and the result still follows the status.
@@ -295,9 +298,9 @@ public class HttpRequest {
 	}
 
 	public void saveResponse(final File file) throws IOException {
-		final FileOutputStream fos = new FileOutputStream(file);
-		fos.write(this.response);
-		fos.close();
+		try (final FileOutputStream fos = new FileOutputStream(file)) {
+			fos.write(this.response);
+		}
 	}
 	
 	private void doLog(String str) {
