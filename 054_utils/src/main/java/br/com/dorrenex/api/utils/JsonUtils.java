@@ -122,7 +122,7 @@ public class JsonUtils {
             if (sb.length() > 1)
                 sb.append(", ");
             sb.append("\"");
-            sb.append(StrUtils.replaceAll(value, "\\","\\\\"));
+            sb.append(StrUtils.replaceAll(StrUtils.replaceAll(value, "\\","\\\\"), "\"","\\\""));
             sb.append("\"");
         }
         sb.append("]");
@@ -136,7 +136,7 @@ public class JsonUtils {
             if (sb.length() > 1)
                 sb.append(", ");
             sb.append("\"");
-            sb.append(StrUtils.replaceAll(key, "\"","\\\""));
+            sb.append(StrUtils.replaceAll(StrUtils.replaceAll(key, "\\","\\\\"), "\"","\\\""));
             sb.append("\" : ");
             sb.append(toJson(values.get(key)));
         }
@@ -161,7 +161,10 @@ public class JsonUtils {
         if (value instanceof Map<?,?>)
             return toJson((Map<String,Object>) value);
         String txt = String.valueOf(value);
+        txt = StrUtils.replaceAll(txt, "\\", "\\\\");
         txt = StrUtils.replaceAll(txt, "\n", "\\n");
+        txt = StrUtils.replaceAll(txt, "\r", "\\r");
+        txt = StrUtils.replaceAll(txt, "\t", "\\t");
         txt = StrUtils.replaceAll(txt, "\"", "\\\"");
         return  new StringBuilder("\"").append(txt).append("\"").toString();
     }
