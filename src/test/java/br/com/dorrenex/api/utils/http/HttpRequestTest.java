@@ -2,6 +2,7 @@ package br.com.dorrenex.api.utils.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
@@ -46,6 +47,24 @@ public class HttpRequestTest {
 			assertEquals("ação", new String((byte[]) parts.get(0).get(3), StandardCharsets.UTF_8));
 			assertEquals(Arrays.asList("arquivo", "nota.txt", "text/plain"), parts.get(1).subList(0, 3));
 			assertArrayEquals(file, (byte[]) parts.get(1).get(3));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** A 2xx answer whose body breaks off is no success. */
+	@Test
+	public void brokenBodyFails() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/pdf", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+			ex.getResponseBody().flush();
+			throw new RuntimeException("connection dropped");
+		});
+		server.start();
+		try {
+			assertFalse("execute reported success", new HttpRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/pdf", "GET").execute());
 		} finally {
 			server.stop(0);
 		}

@@ -146,7 +146,7 @@ public class HttpRequest {
 					URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8").replaceAll("\\+", "%20");
 
 			Object key = entry.getKey();
-			sb.append(key).append("=").append(val).append("&");
+			sb.append(URLEncoder.encode(String.valueOf(key), "UTF-8").replaceAll("\\+", "%20")).append("=").append(val).append("&");
 		}
 		return sb.toString().getBytes("UTF-8");
 	}
@@ -244,10 +244,12 @@ public class HttpRequest {
 			statusCode = conn.getResponseCode();
 			statusMessage = conn.getResponseMessage();
 
+			responseHeaders.clear();
 			for (Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
 				for (String v : e.getValue()) {
 					if (e.getKey() != null) {
-						responseHeaders.put(e.getKey(), v);
+						String prev = responseHeaders.get(e.getKey());
+						responseHeaders.put(e.getKey(), prev == null ? v : prev + ", " + v);
 					}
 				}
 			}
@@ -261,9 +263,14 @@ public class HttpRequest {
 					mp.getChunked(conn.getInputStream(), conn.getContentType(), responseCharset);
 					parts = mp.getParts();
 				} else {
-					readResponse(conn.getInputStream());
-					if (conn.getInputStream() != null) {
-						conn.getInputStream().close();
+					InputStream in = conn.getInputStream();
+					try {
+						readResponse(in);
+					} finally {
+						if (in != null) {
+							in.close();
+						}
+						conn.disconnect();
 					}
 				}
 			} else {
@@ -276,6 +283,9 @@ public class HttpRequest {
 		} catch (Exception e) {
 			this.exception = e;
 			e.printStackTrace(); // SUBSTITUIR POR LOG
+			return false;
+		} finally {
+			DIGEST_CREDENTIALS.remove();
 		}
 		return isSuccess();
 	}
@@ -419,8 +429,11 @@ public class HttpRequest {
 
 	public void saveResponse(File f) throws IOException {
 		FileOutputStream fos = new FileOutputStream(f);
-		fos.write(response);
-		fos.close();
+		try {
+			fos.write(response);
+		} finally {
+			fos.close();
+		}
 	}
 
 	private void doLog(String string) {
@@ -569,23 +582,33 @@ public class HttpRequest {
 	private boolean followRedirects;
 	private List<List<Object>> parts;
 
+	private static final ThreadLocal<Object[]> DIGEST_CREDENTIALS = new ThreadLocal<Object[]>();
+
+	private static final Authenticator DIGEST_AUTHENTICATOR = new Authenticator() {
+		@Override
+		public PasswordAuthentication getPasswordAuthentication() {
+			Object[] cred = DIGEST_CREDENTIALS.get();
+			if (cred == null) {
+				return super.getPasswordAuthentication();
+			}
+			URL requestUrl = (URL) cred[0];
+			String promptHost = getRequestingHost();
+			String promptURL = requestUrl.getHost();
+			int promptPort = getRequestingPort();
+			// URL sem porta explicita usa a porta padrao do protocolo
+			int urlPort = requestUrl.getPort() == -1 ? requestUrl.getDefaultPort() : requestUrl.getPort();
+			if (promptHost.equals(promptURL)
+					&& promptPort == urlPort) {
+				return new PasswordAuthentication((String) cred[1], ((String) cred[2]).toCharArray());
+			}
+			return super.getPasswordAuthentication();
+		}
+	};
+
 	private static HttpURLConnection checkDigestAuth(HttpURLConnection conn, final URL requestUrl, final String userName, final String password) throws IOException {
 		if (userName != null) {
-			Authenticator.setDefault(new Authenticator() {
-				@Override
-				public PasswordAuthentication getPasswordAuthentication() {
-					String promptHost = getRequestingHost();
-					String promptURL = requestUrl.getHost();
-					int promptPort = getRequestingPort();
-					// URL sem porta explicita usa a porta padrao do protocolo
-					int urlPort = requestUrl.getPort() == -1 ? requestUrl.getDefaultPort() : requestUrl.getPort();
-					if (promptHost.equals(promptURL)
-							&& promptPort == urlPort) {
-						return new PasswordAuthentication(userName, password.toCharArray());
-					}
-					return super.getPasswordAuthentication();
-				}
-			});
+			DIGEST_CREDENTIALS.set(new Object[] { requestUrl, userName, password });
+			Authenticator.setDefault(DIGEST_AUTHENTICATOR);
 		}
 		return conn;
 	}
