@@ -115,7 +115,8 @@ public class HttpRequest {
 		StringBuilder toBytes = new StringBuilder();
 		for (Map.Entry<Object, Object> param : params.entrySet()) {
 			String value = param.getValue() == null ? "" : URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8").replaceAll("\\+", "%20");
-			toBytes.append(param.getKey()).append("=").append(value).append("&");
+			String key = URLEncoder.encode(String.valueOf(param.getKey()), "UTF-8").replaceAll("\\+", "%20");
+			toBytes.append(key).append("=").append(value).append("&");
 		}
 		return toBytes.toString().getBytes("UTF-8");
 	}
@@ -127,13 +128,15 @@ public class HttpRequest {
 	public boolean execute(SSLSocketFactory factory) {
 		
 		status = 0;
+		response = null;
+		exception = null;
 		
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            if (factory != null) {
+            if (factory != null && conn instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) conn).setSSLSocketFactory(factory);
             }
-    		if ( this.disableSSLhostVerifier ) {
+    		if ( this.disableSSLhostVerifier && conn instanceof HttpsURLConnection ) {
                 ((HttpsURLConnection) conn).setHostnameVerifier(new HostnameVerifier(){
                     public boolean verify(String string,SSLSession ssls) {
                         return true;
@@ -192,10 +195,13 @@ public class HttpRequest {
 
             status = conn.getResponseCode();
 
+            responseHeaders.clear();
             for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
 				for (String string : header.getValue()) {
-	                if ( header.getKey() != null )
-	                    responseHeaders.put( header.getKey(), string );
+	                if ( header.getKey() != null ) {
+	                    String previous = responseHeaders.get( header.getKey() );
+	                    responseHeaders.put( header.getKey(), previous == null ? string : previous + ", " + string );
+	                }
 				}
 			}
 
@@ -207,8 +213,11 @@ public class HttpRequest {
             	conn.getInputStream().close();
             }else{
             	
-            	readResponse( conn.getErrorStream() );
-            	conn.getErrorStream().close();
+            	InputStream errorStream = conn.getErrorStream();
+            	if ( errorStream != null ) {
+            		readResponse( errorStream );
+            		errorStream.close();
+            	}
             }
             
 		}catch (Exception e) {
@@ -216,7 +225,7 @@ public class HttpRequest {
 			e.printStackTrace();
 		}
 		
-		return isSuccess();
+		return exception == null && isSuccess();
 	}
 	
 	private static String getCharset(HttpURLConnection conn, String defaultCharset) {
@@ -320,8 +329,11 @@ public class HttpRequest {
 	public void saveResponse(File file) throws IOException {
 		@SuppressWarnings("resource")
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(response);
-		fos.close();
+		try {
+			fos.write(response);
+		} finally {
+			fos.close();
+		}
 	}
 
 	private void doLog(String string) {
