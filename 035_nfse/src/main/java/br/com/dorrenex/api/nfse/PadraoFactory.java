@@ -50,7 +50,11 @@ public abstract class PadraoFactory {
 		
 		// codIBGE is matched as a plain decimal. param is inserted as raw XPath, so it may hold a
 		// path.
-		String paramValue = (String) getExpression(String.format("/municipios/municipio[@codIBGE='%d']/%s", codIBGE, param)).evaluate(Municipio.getXMLMunicipiosDoc(), XPathConstants.STRING);
+		// The shared municipalities document is read under Municipio's lock, as Municipio reads it.
+		String paramValue;
+		synchronized (Municipio.class) {
+			paramValue = (String) getExpression(String.format("/municipios/municipio[@codIBGE='%d']/%s", codIBGE, param)).evaluate(Municipio.getXMLMunicipiosDoc(), XPathConstants.STRING);
+		}
 		// A missing element and empty text both fall back to padrao. The fallback is not cached,
 		// because callers may pass different defaults, so the lookup repeats.
 		if ("".equals(paramValue)) {
@@ -73,7 +77,9 @@ public abstract class PadraoFactory {
 		Node paramNode = null;
 		
 		try {
-			paramNode = (Node) getExpression(String.format("/municipios/municipio[@codIBGE='%d']/%s", codIBGE, param)).evaluate(Municipio.getXMLMunicipiosDoc(), XPathConstants.NODE);
+			synchronized (Municipio.class) {
+				paramNode = (Node) getExpression(String.format("/municipios/municipio[@codIBGE='%d']/%s", codIBGE, param)).evaluate(Municipio.getXMLMunicipiosDoc(), XPathConstants.NODE);
+			}
 			
 			// Misses are not cached and rerun the XPath each time. An invalid expression is
 			// printed and yields null.
@@ -95,7 +101,7 @@ public abstract class PadraoFactory {
 		Node nodes = PadraoFactory.getParamNode(codIBGE, "parametros");
 		Map<String, Object> in = new TreeMap<String, Object>();
 		
-		if (nodes != null) {
+		if (nodes != null) synchronized (Municipio.class) {
 			NodeList childNodes = nodes.getChildNodes();
 			for (int i = 0; i < childNodes.getLength(); i++) {
 				Node n = childNodes.item(i);
