@@ -31,7 +31,7 @@ public class ABRASF2Factory extends PadraoFactory {
 		
 		Node parametros = getParamNode(codIBGE, "parametros");
 		
-		if (parametros != null) {
+		if (parametros != null) synchronized (Municipio.class) {
 			NodeList filhos = parametros.getChildNodes();
 			for (int i = 0; i < filhos.getLength(); i++) {
 				Node filho = filhos.item(i);
