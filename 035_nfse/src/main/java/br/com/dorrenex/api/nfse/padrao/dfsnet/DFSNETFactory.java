@@ -24,7 +24,7 @@ public class DFSNETFactory extends PadraoFactory
 		Map<String, Object> parametros = new TreeMap<String, Object>();
 
 		Node node = getParamNode(codigoIBGE, "parametros");
-		if (node != null)
+		if (node != null) synchronized (Municipio.class)
 		{
 			// Only children with a "name" attribute are kept; text and comment nodes have no
 			// attributes. A repeated name overwrites the earlier value.
