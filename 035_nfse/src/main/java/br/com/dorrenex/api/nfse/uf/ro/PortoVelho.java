@@ -1,5 +1,6 @@
 package br.com.dorrenex.api.nfse.uf.ro;
 
+import br.com.dorrenex.api.nfse.Municipio;
 import br.com.dorrenex.api.nfse.PadraoFactory;
 import br.com.dorrenex.api.nfse.Util;
 import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF2Dyn;
@@ -41,7 +42,7 @@ public class PortoVelho extends MunicipioABRASF2Dyn {
         map.put("SVC_Recepcionar_Lote_Rps", "metodo/RecepcionarLoteRps");
         
         Node paramNode = PadraoFactory.getParamNode(nCodigoMunicipio, "parametros");
-        if (paramNode != null) {
+        if (paramNode != null) synchronized (Municipio.class) {
             NodeList childNodes = paramNode.getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++) {
                 Node node = childNodes.item(i);
