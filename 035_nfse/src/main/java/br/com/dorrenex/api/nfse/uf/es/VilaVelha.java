@@ -1,6 +1,7 @@
 package br.com.dorrenex.api.nfse.uf.es;
 
 import br.com.dorrenex.api.icp.X509Cert;
+import br.com.dorrenex.api.nfse.Municipio;
 import br.com.dorrenex.api.nfse.PadraoFactory;
 import br.com.dorrenex.api.nfse.Util;
 import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF2Dyn;
@@ -63,7 +64,7 @@ public class VilaVelha
 
 		// Parametros especiais
 		final Node nodeParametros = PadraoFactory.getParamNode(municipio, "parametros");
-		if(nodeParametros != null)
+		if(nodeParametros != null) synchronized (Municipio.class)
 		{
 			final NodeList nl = nodeParametros.getChildNodes();
 			for(int i = 0; i < nl.getLength(); ++i)
