@@ -9,8 +9,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF;
 import br.com.dorrenex.api.nfse.xml.XmlUtils;
 import br.com.dorrenex.api.utils.DateUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Map;
@@ -29,6 +29,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -343,7 +344,7 @@ public class MunicipioDFSNET extends MunicipioABRASF
 
 		try
 		{
-			doc = builder.parse(new ByteArrayInputStream(resultado.getBytes()));
+			doc = builder.parse(new InputSource(new StringReader(resultado)));
 		}
 		catch (Exception e)
 		{
