@@ -78,6 +78,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.text.Normalizer;
 import java.util.Date;
 import java.util.Map;
@@ -424,7 +425,7 @@ public abstract class Municipio {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		dbf.setXIncludeAware(false);
-		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(resposta.getBytes("UTF-8")));
+		Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(resposta)));
 		String nome = doc.getDocumentElement().getNodeName().toLowerCase();
 		for (String node : getXMLTopNodes()) {
 			if (nome.endsWith(node.toLowerCase())) return resposta;
