@@ -242,7 +242,9 @@ public abstract class MunicipioABRASF extends Municipio {
          if (campos.getLength() > 0) {
             ++total;
             codigo = this.processaMensagemRetorno(mapa, campos, total);
-            if (this.isMensagemAlerta(codigo)) {
+            if (codigo == null) {
+               --total;
+            } else if (this.isMensagemAlerta(codigo)) {
                ++alertas;
             } else {
                ++erros;
