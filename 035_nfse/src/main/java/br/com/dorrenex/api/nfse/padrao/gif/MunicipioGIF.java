@@ -197,7 +197,7 @@ public class MunicipioGIF extends Municipio {
 		// Only the first MensagemRetorno is read, and only outside ListaMensagemRetorno. Its
 		// number follows the mot messages, so two mot entries make it MSG3. A code starting with
 		// "A" counts as an alert.
-		if ((nodeListMensagem.getLength() > 0) && (!nodeListMensagem.item(0).getParentNode().getNodeName().equals("ListaMensagemRetorno"))) {
+		if ((nodeListMensagem.getLength() > 0) && (!"ListaMensagemRetorno".equals(nodeListMensagem.item(0).getParentNode().getLocalName()))) {
 			totalMensagens++;
 			String x = processaMensagemRetorno(result, nodeListMensagem.item(0), totalMensagens);
 			if (x.startsWith("A")) {
