@@ -251,7 +251,7 @@ public class MunicipioFintel extends MunicipioABRASF2 {
 								
 		// Only a MensagemRetorno outside nodeName is counted here, so lot messages are not counted
 		// twice. Only the first such element is read.
-		if (numNodes > 0 && !msgResLote.item(0).getParentNode().getNodeName().equals(nodeName)) {	
+		if (numNodes > 0 && !nodeName.equals(msgResLote.item(0).getParentNode().getLocalName())) {	
 			childNodes = msgResLote.item(0).getChildNodes();
 			numNodes = childNodes.getLength();
 			
