@@ -237,7 +237,7 @@ public abstract class MunicipioABRASF extends Municipio {
       }
 
       lista = documento.getElementsByTagNameNS("*", "MensagemRetorno");
-      if (lista.getLength() > 0 && !lista.item(0).getParentNode().getNodeName().equals("ListaMensagemRetorno")) {
+      if (lista.getLength() > 0 && !"ListaMensagemRetorno".equals(lista.item(0).getParentNode().getLocalName())) {
          NodeList campos = lista.item(0).getChildNodes();
          if (campos.getLength() > 0) {
             ++total;
