@@ -114,7 +114,7 @@ public class MunicipioGOIANIA extends MunicipioABRASF2 {
 		}
 		root = xml.getElementsByTagNameNS("*", "MensagemRetorno");
 		if (root.getLength() > 0 &&
-				!root.item(0).getParentNode().getNodeName().equals("ListaMensagemRetorno")) {
+				!"ListaMensagemRetorno".equals(root.item(0).getParentNode().getLocalName())) {
 			NodeList mensagem1 = root.item(0).getChildNodes();
 			qtdMsgs++;
 			String cod = processaMensagemRetorno(ret, mensagem1, qtdMsgs);
