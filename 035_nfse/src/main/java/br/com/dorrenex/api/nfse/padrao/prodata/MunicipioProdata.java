@@ -193,7 +193,7 @@ public class MunicipioProdata extends MunicipioABRASF2 {
     	
         NodeList lMensagemRetorno = lDocument.getElementsByTagNameNS("*", "MensagemRetorno");
     	// A lone MensagemRetorno outside the list is numbered after the list messages.
-    	if (lMensagemRetorno.getLength() > 0 && !lMensagemRetorno.item(0).getParentNode().getNodeName().equals("ListaMensagemRetorno")) {
+    	if (lMensagemRetorno.getLength() > 0 && !"ListaMensagemRetorno".equals(lMensagemRetorno.item(0).getParentNode().getLocalName())) {
     		
     		lMensagemRetorno = lMensagemRetorno.item(0).getChildNodes();	    		
     		lQtdMensagens++;		
