@@ -8,8 +8,8 @@ import br.com.dorrenex.api.nfse.Util;
 import br.com.dorrenex.api.nfse.xml.VerboseErrorHandler;
 import br.com.dorrenex.api.utils.StrUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.text.ParseException;
 import java.util.Map;
 import java.util.TreeMap;
@@ -27,6 +27,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -123,7 +124,7 @@ public class MunicipioGIAP extends Municipio {
 			}
 		};			
 		builder.setErrorHandler(eh);
-		Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes("ISO-8859-1")));
+		Document doc = builder.parse(new InputSource(new StringReader(xml)));
 		DomUtil.removeEmptyTextRecursive(doc);
 		String text = doc.getDocumentElement().getTextContent();
 		int i = text.indexOf("<");
@@ -147,7 +148,7 @@ public class MunicipioGIAP extends Municipio {
 		
 		builder.setErrorHandler(new VerboseErrorHandler());
 		
-		Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		Document doc = builder.parse(new InputSource(new StringReader(xml)));
 		DomUtil.removeEmptyTextRecursive(doc);
 	
 		boolean sucess = false;
