@@ -6,14 +6,15 @@ import br.com.dorrenex.api.nfse.LoteRPS;
 import br.com.dorrenex.api.nfse.Util;
 import br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class MunicipioTIPlan extends MunicipioABRASF {
@@ -141,8 +142,7 @@ public class MunicipioTIPlan extends MunicipioABRASF {
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			javax.xml.parsers.DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
-			// getBytes() uses the platform default charset.
-			Document xbrl = builder.parse(new ByteArrayInputStream(content.getBytes()));
+			Document xbrl = builder.parse(new InputSource(new StringReader(content)));
 			NodeList nodes;
 			
 			// The reply is searched for outputXML first, then return. If neither exists, the text
