@@ -165,7 +165,7 @@ public class MunicipioSIGISS2 extends Municipio
 		case 0:
 		case 7:
 		case 10:
-			s = "\"urn:sigiss_ws#CancelarNota\"";
+			s = "\"urn:sigiss_ws#GerarNota\"";
 			break;
 		case 8:
 			s = "\"urn:sigiss_ws#CancelarNota\"";
@@ -265,15 +265,14 @@ public class MunicipioSIGISS2 extends Municipio
 
 		NodeList mensagems = doc.getElementsByTagNameNS(xpath, "mensagens");
 
-		// Numbering here restarts at MSG1 regardless of count, and every entry is counted in
-		// aviso.
+		// Numbering continues after the entries above, and every entry is counted in aviso.
 		for (int i = 0; i < mensagems.getLength(); i++)
 		{
 			Node item = mensagems.item(i);
 
 			count++;
 
-			retorno.put("MSG" + (i + 1) + "_MENSAGEM", item.getTextContent());
+			retorno.put("MSG" + count + "_MENSAGEM", item.getTextContent());
 
 			aviso++;
 		}
