@@ -269,7 +269,7 @@ public class RPSSIMPLISS extends RPS {
     }
 
     @Override
-    public void adicionarItem(String descricao, double quantidade, double valorDesc, double valorUnitario) {
+    public void adicionarItem(String descricao, double quantidade, double valorUnitario, double valorDesc) {
         Util.setXMLElement(ItensServico, "Descricao", descricao);
         Util.setXMLElement(ItensServico, "Quantidade", quantidade, "0.####");
         Util.setXMLElement(ItensServico, "ValorUnitario", valorUnitario, "0.00");
