@@ -9,8 +9,8 @@ import br.com.dorrenex.api.nfse.xml.XmlUtils;
 import br.com.dorrenex.api.utils.L2Exception;
 import br.com.dorrenex.api.utils.StrUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,6 +30,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class MunicipioTecnos extends MunicipioABRASF2 {
@@ -229,7 +230,7 @@ public class MunicipioTecnos extends MunicipioABRASF2 {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(resposta.getBytes()));
+			Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(resposta)));
 			// Whitespace text nodes must go first, or getFirstChild could return indentation
 			// instead of the result element.
 			DomUtil.removeEmptyTextRecursive(doc);
@@ -301,7 +302,7 @@ public class MunicipioTecnos extends MunicipioABRASF2 {
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		builder.setErrorHandler(getErrorHandler());
-		Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes()));
+		Document doc = builder.parse(new InputSource(new StringReader(xml)));
 		DomUtil.removeEmptyTextRecursive(doc);
 
 		int qtdMensagem = 0, qtdAlerta = 0, qtdErros = 0;
