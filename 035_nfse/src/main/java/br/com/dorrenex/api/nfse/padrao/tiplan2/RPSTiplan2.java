@@ -21,6 +21,7 @@ import net.sf.practicalxml.DomUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class RPSTiplan2 extends RPSABRASF2 {
@@ -112,7 +113,9 @@ public class RPSTiplan2 extends RPSABRASF2 {
 	        DocumentBuilder builder = factory.newDocumentBuilder();
 	        Document _dfe = null;
 	        try {
-	            _dfe = builder.parse(new ByteArrayInputStream(xmlIbscbsDfe.getBytes("UTF-8")), "UTF-8");
+	            InputSource utf8Source = new InputSource(new ByteArrayInputStream(xmlIbscbsDfe.getBytes("UTF-8")));
+	            utf8Source.setEncoding("UTF-8");
+	            _dfe = builder.parse(utf8Source);
 	        } catch (Exception e) {
 	        }
 	        if (_dfe == null)
