@@ -16,6 +16,7 @@ import net.sf.practicalxml.DomUtil;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -83,8 +84,9 @@ public class RPSTinus extends RPSABRASF2 {
 			// The input is parsed as UTF-8 first. Any failure here is swallowed and the input is
 			// parsed again as ISO-8859-1, and only a failure of that second parse propagates.
 			try {
-				byte[] xmlBytes = ibscbs.getBytes("UTF-8");
-				xbrl = foo.parse(new ByteArrayInputStream(xmlBytes), "UTF-8");
+				InputSource utf8Source = new InputSource(new ByteArrayInputStream(ibscbs.getBytes("UTF-8")));
+				utf8Source.setEncoding("UTF-8");
+				xbrl = foo.parse(utf8Source);
 			}
 			catch(Exception e) {
 			}
