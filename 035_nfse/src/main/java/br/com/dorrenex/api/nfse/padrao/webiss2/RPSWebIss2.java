@@ -21,6 +21,7 @@ import net.sf.practicalxml.DomUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class RPSWebIss2 extends RPSABRASF2 {
@@ -126,8 +127,9 @@ public class RPSWebIss2 extends RPSABRASF2 {
 			try {
 				// Tries UTF-8 first. Any failure is swallowed and the text is parsed again as
 				// ISO-8859-1; only a failure there reaches the handlers below.
-				byte[] bs = xml.getBytes("UTF-8");
-				doc = db.parse(new ByteArrayInputStream(bs), "UTF-8");
+				InputSource utf8Source = new InputSource(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+				utf8Source.setEncoding("UTF-8");
+				doc = db.parse(utf8Source);
 			} catch (Exception ignore) {
 			}
 			if (doc == null) {
