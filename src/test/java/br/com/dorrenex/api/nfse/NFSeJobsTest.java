@@ -314,6 +314,15 @@ public class NFSeJobsTest {
 	}
 
 	@Test
+	public void ginfesReplyDeclaringLatin1KeepsAccents() throws Exception {
+		String resposta = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><ns3:ConsultarLoteRpsResposta xmlns:ns3=\"http://www.ginfes.com.br/servico_consultar_lote_rps_resposta_v03.xsd\" xmlns:tipos=\"http://www.ginfes.com.br/tipos_v03.xsd\">"
+				+ "<ns3:ListaMensagemRetorno><tipos:MensagemRetorno><tipos:Codigo>E4</tipos:Codigo><tipos:Mensagem>Lote não encontrado</tipos:Mensagem></tipos:MensagemRetorno></ns3:ListaMensagemRetorno></ns3:ConsultarLoteRpsResposta>";
+		Map<String, Object> m = MakerProxy.l2sNFSeProcessarRespostaServidor(conector(3548708),
+				"<ns2:ConsultarLoteRpsV3Response xmlns:ns2=\"http://homologacao.ginfes.com.br\"><return>" + Util.escapeXMLString(resposta) + "</return></ns2:ConsultarLoteRpsV3Response>");
+		assertEquals("Lote não encontrado", m.get("MSG1_MENSAGEM"));
+	}
+
+	@Test
 	public void certificateData() throws Exception {
 		Map<String, Object> d = MakerProxy.l2sNFSeCertificadoObterDados(conector(4205407));
 		assertEquals("11222333000181", d.get("DOCUMENTO"));

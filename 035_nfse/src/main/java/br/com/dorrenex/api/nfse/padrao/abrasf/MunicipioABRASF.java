@@ -12,6 +12,7 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public abstract class MunicipioABRASF extends Municipio {
@@ -131,10 +133,10 @@ public abstract class MunicipioABRASF extends Municipio {
       DocumentBuilder builder = factory.newDocumentBuilder();
       builder.setErrorHandler(this.getErrorHandler());
 
-      // tenta UTF-8 e, em caso de falha, ISO-8859-1
+      // lê o texto como caracteres e, em caso de falha, tenta ISO-8859-1
       Document documento;
       try {
-         documento = builder.parse(new ByteArrayInputStream(this.getXMLBytes(texto, "UTF-8")));
+         documento = builder.parse(new InputSource(new StringReader(texto)));
       } catch (Exception e) {
          e.printStackTrace();
 
