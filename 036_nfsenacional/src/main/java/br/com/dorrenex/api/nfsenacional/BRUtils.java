@@ -180,7 +180,7 @@ public class BRUtils {
 		transformer.setOutputProperty("omit-xml-declaration", "yes");
 		transformer.setOutputProperty("indent", identar ? "yes" : "no");
 		transformer.transform(new DOMSource(xmlDoc), result);
-		return baos.toString();
+		return new String(baos.toByteArray(), java.nio.charset.Charset.forName(encoding));
 	}
 
 	public static void errorIfNull(Object o, String msg) throws Exception {
