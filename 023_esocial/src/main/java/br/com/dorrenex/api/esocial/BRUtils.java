@@ -147,7 +147,7 @@ public class BRUtils {
 		transformer.setOutputProperty("omit-xml-declaration", "yes");
 		transformer.setOutputProperty("indent", isIdent ? "yes" : "no");
 		transformer.transform(new DOMSource(doc), result);
-		return bOut.toString();
+		return new String(bOut.toByteArray(), java.nio.charset.Charset.forName(sEncode));
 	}
 
 	public static void errorIfNull(Object oValue, String sMsg) throws Exception {
