@@ -1,11 +1,11 @@
 package br.com.dorrenex.api.sefaz.xml;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -19,6 +19,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XmlUtils {
@@ -65,7 +66,7 @@ public class XmlUtils {
 
 		// Parsing the document from a file path or from the XML text
 
-		Document doc = isFilePath(docXML) ? db.parse(docXML) : db.parse(new ByteArrayInputStream(docXML.getBytes()));
+		Document doc = isFilePath(docXML) ? db.parse(docXML) : db.parse(new InputSource(new StringReader(docXML)));
 
 		return doc;
 	}
