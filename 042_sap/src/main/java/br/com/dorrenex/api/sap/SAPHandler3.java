@@ -209,6 +209,10 @@ class SAPHandler3 extends SAPHandler implements Serializable {
 				Object value = input.get(pName);
 				switch (pType) {
 				case JCoMetaData.TYPE_NUM:// 6:
+					if (value != null) {
+						inputList.setValue(pName, value instanceof Number ? String.valueOf(((Number) value).longValue()) : String.valueOf(value));
+					}
+					break;
 				case  JCoMetaData.TYPE_INT1:// 10:
 				case  JCoMetaData.TYPE_INT2:// 9:
 				case  JCoMetaData.TYPE_INT:// 8:
