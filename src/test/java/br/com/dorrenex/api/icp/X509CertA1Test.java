@@ -39,4 +39,16 @@ public class X509CertA1Test {
 		assertFalse(cert.isValid());
 		assertTrue(cert.getExpirationDate().before(new Date()));
 	}
+
+	/** A runtime whose version has no dot (the first release of 17 or 21) is read whole. */
+	@Test
+	public void runtimeVersionWithoutDotsIsRead() {
+		String v = System.getProperty("java.version");
+		System.setProperty("java.version", "17");
+		try {
+			assertEquals(17.0, X509Cert.getVersion(), 0.0);
+		} finally {
+			System.setProperty("java.version", v);
+		}
+	}
 }

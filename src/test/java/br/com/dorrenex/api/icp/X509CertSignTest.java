@@ -101,6 +101,15 @@ public class X509CertSignTest {
 		assertTrue(verify(doc));
 	}
 
+	/** A Body marked with the usual prefixed wsu:Id is the signed reference. */
+	@Test
+	public void wsSecuritySignsABodyWithAPrefixedId() throws Exception {
+		String signed = cert.signWsSecurity("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header/>"
+				+ "<soap:Body xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" wsu:Id=\"Body-1\">"
+				+ "<x>1</x></soap:Body></soap:Envelope>", "UTF-8");
+		assertTrue(signed, signed.contains("URI=\"#Body-1\"") && signed.contains("SignatureValue"));
+	}
+
 	@Test
 	public void textSignatureIsOneLineOfBase64ThatVerifies() throws Exception {
 		String b64 = cert.signTextBase64("11222333000181|20240101|123");

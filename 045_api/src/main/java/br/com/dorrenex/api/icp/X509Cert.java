@@ -84,6 +84,7 @@ import javax.xml.xpath.XPathFactory;
 import net.sf.practicalxml.DomUtil;
 
 import org.jcp.xml.dsig.internal.dom.XMLDSigRI;
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -96,7 +97,7 @@ import sun.security.x509.X500Name;
 public abstract class X509Cert {
 	private static final String TRANSFORM_XMLC14N_20010315 = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
 	private static final String SOAP_EVELOPE_B = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><soap:Body>@@BODY@@</soap:Body></soap:Envelope>";
-	private static final String SOAP_EVELOPE_HB_PADRAO = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><soap:Head>@@HEAD@@</soap:Head><soap:Body>@@BODY@@</soap:Body></soap:Envelope>";
+	private static final String SOAP_EVELOPE_HB_PADRAO = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><soap:Header>@@HEAD@@</soap:Header><soap:Body>@@BODY@@</soap:Body></soap:Envelope>";
 	private static final String SOAP_1_2 = "1.2";
 	private static final String SOAP_1_1 = "1.1";
 
@@ -107,6 +108,7 @@ public abstract class X509Cert {
 	protected X509CertParts _certificateData;
 	private SSLSocketFactory _sslSocketFactoryTLS;
 	private SSLSocketFactory _sslSocketFactorySSL;
+	private boolean _sslTrustStoreOpened;
 	private KeyStore _keyStore;
 
 	protected String certificatePassword;
@@ -374,6 +376,8 @@ public abstract class X509Cert {
 			}
 			_privateKey = pkEntry.getPrivateKey();
 		}
+		if (pkEntry == null)
+			throw new L2Exception("Não foi possível obter a chave privada do certificado '" + alias + "'.");
 		return new X509CertParts(keyStore, alias, (X509Certificate) pkEntry.getCertificate(), pkEntry.getPrivateKey());
 	}
 
@@ -430,6 +434,7 @@ public abstract class X509Cert {
 			tlsContext.init(keyManagers, trustManagers, null);
 
 			_sslSocketFactoryTLS = tlsContext.getSocketFactory();
+			this._sslTrustStoreOpened = openTrustore;
 
 			SSLContext sslv3Context = SSLContext.getInstance("SSLv3");
 			sslv3Context.init(keyManagers, trustManagers, null);
@@ -848,7 +853,7 @@ public abstract class X509Cert {
 		String version = System.getProperty("java.version");
 		int pos = version.indexOf('.');
 		pos = version.indexOf('.', pos + 1);
-		return Double.parseDouble(version.substring(0, pos));
+		return Double.parseDouble(pos < 0 ? version : version.substring(0, pos));
 	}
 
 	protected String postSOAP(String target, String envelope, String encoding, String resultNodeName, String soapVersion,
@@ -1086,7 +1091,7 @@ public abstract class X509Cert {
 
 	public String postData(String url, Map<String, String> header, Map<String, String> values,
 			Map<String, Object> files, String charset) throws Exception {
-		return this.postData(url, header, values, files, charset, null);
+		return this.postData(url, header, values, files, charset, false);
 	}
 
 	public String postData(String url, Map<String, String> header, Map<String, String> values,
@@ -1263,7 +1268,8 @@ public abstract class X509Cert {
 			boolean useTrustStore) throws Exception {
 		SSLSocketFactory factory;
 		synchronized (SYNC_OBJECT) {
-			if (this.getCertificateInfos() == null || this._sslSocketFactoryTLS == null)
+			if (this.getCertificateInfos() == null || this._sslSocketFactoryTLS == null
+					|| (useTrustStore && !this._sslTrustStoreOpened))
 				this.initSecurity(useTrustStore);
 			factory = this._sslSocketFactoryTLS;
 		}
@@ -1395,7 +1401,7 @@ public abstract class X509Cert {
 				id = atts.item(i).getTextContent();
 				if (!id.equals("")) {
 					try {
-						bodyElement.setIdAttribute("Id", true);
+						bodyElement.setIdAttributeNode((Attr) atts.item(i), true);
 					} catch (Exception e) {
 					}
 				}
