@@ -864,10 +864,7 @@ public abstract class X509Cert {
 			}
 			try {
 				System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
-				if (JAVA_VERSION > 1.6)
-					System.setProperty("https.protocols", "TLSv1.1,TLSv1.2,TLSv1,SSLv3");
-				else
-					System.setProperty("https.protocols", "SSLv3,TLSv1");
+				System.setProperty("https.protocols", "TLSv1.2");
 				if (JAVA_VERSION >= 1.8) {
 					try {
 						return this.postSOAP(target, envelope, encoding, resultNodeName, soapVersion, soapAction,
