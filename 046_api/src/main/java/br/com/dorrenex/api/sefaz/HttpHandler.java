@@ -203,11 +203,7 @@ public class HttpHandler extends BaseHttpHandler {
 	public static void main(String[] args) throws Exception {
 
 		System.out.println("L2S: SEFAZ Applet carregado (Versão "+MakerProxy.VERSAO+" / "+MakerProxy.BUILD_DATE+")");
-        if (JAVA_VERSION > 1.6) {
-			System.setProperty("https.protocols", "TLSv1.1,TLSv1.2,TLSv1,SSLv3");
-		} else {
-			System.setProperty("https.protocols", "SSLv3,TLSv1");
-		}
+		System.setProperty("https.protocols", "TLSv1.2");
 
 		if (DEBUG) {
 			System.err.println("Versão de DEBUG.");
