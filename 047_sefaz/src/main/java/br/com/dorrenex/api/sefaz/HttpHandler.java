@@ -275,7 +275,7 @@ public class HttpHandler extends BaseHttpHandler {
 	 */
 	public static void main(String[] args) throws Exception {
 		System.out.println("L2S: SEFAZ Applet carregado (Versão 1.6.4 / 2016-08-26)");
-		System.setProperty("https.protocols","TLSv1,TLSv1.1,TLSv1.2");
+		System.setProperty("https.protocols","TLSv1.2");
 		init((args.length>0)?Integer.valueOf(args[0]):47407);
 	}
 
