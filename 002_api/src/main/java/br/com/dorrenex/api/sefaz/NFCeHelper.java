@@ -5,7 +5,6 @@ import br.com.dorrenex.api.utils.DateUtils;
 import br.com.dorrenex.api.utils.L2Exception;
 import br.com.dorrenex.api.utils.StrUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -161,7 +160,7 @@ public class NFCeHelper {
 		if (isFilePath(docXML)) {
 			doc = db.parse(docXML);
 		} else {
-			doc = db.parse(new ByteArrayInputStream(docXML.getBytes()));
+			doc = db.parse(new InputSource(new StringReader(docXML)));
 		}
 		String chNFe = XmlUtils.getTagValue(doc, "chNFe");
 		if (chNFe == null) {
