@@ -327,6 +327,16 @@ public class SefazJobsTest {
 		assertEquals("57.30", tag(res, "valorGNRE"));
 	}
 
+	/** A version set after the connector's first CT-e call is the one its next CT-e call sends. */
+	@Test
+	public void cteVersaoDefinidaDepoisDeUmaChamada() throws Exception {
+		Object c = conector("CTE");
+		assertTrue(MakerProxy.l2sSEFAZCteStatusServico(c, "").contains("versao=\"4.00\""));
+		MakerProxy.l2sSEFAZConectorDefinirVersao(c, "3.00");
+		String ret = MakerProxy.l2sSEFAZCteStatusServico(c, "");
+		assertTrue(ret, ret.contains("versao=\"3.00\""));
+	}
+
 	/** CT-e and CT-e OS with the connector's default version 4.00; voiding; CT-e distribution DF-e. */
 	@Test
 	public void cte4CteOSDistribuicao() throws Exception {

@@ -579,6 +579,8 @@ public class SEFAZConector implements Serializable{
 			}
 		}
 		// Pode ser o codigo do conector já encodado.
+		String ultimoConector = _ultimoConector;
+		int ultimoIndex = _lastConectorIndex;
 		try {
 			SEFAZConector ret = SEFAZConector.decode(String.valueOf(param));
 			if (ret != null){
@@ -586,14 +588,20 @@ public class SEFAZConector implements Serializable{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (_lastConectorIndex != ultimoIndex){
+				_conectores.remove(String.valueOf(_lastConectorIndex));
+				_ultimoConector = ultimoConector;
+			}
 		}
 		throw new L2Exception("Informe o conector a ser utilizado.");
 	}
 
 	public void setVersao(String versao) {
 		this.versao = versao;
-		// Caches are cleared even when the version is unchanged, so getNFe chooses between NFe3
-		// and NFe4 again.
+		// Caches are cleared even when the version is unchanged, so getNFe and getCTe choose their
+		// implementation again.
+		this.cte = null;
 		this.clearCaches();
 	}
 	
