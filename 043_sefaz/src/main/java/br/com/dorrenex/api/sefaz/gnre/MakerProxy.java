@@ -67,7 +67,7 @@ public final class MakerProxy
     }
     else
     {
-      xmlSolicitacaoDados = String.valueOf(uf_paramsAdicionais);
+      xmlSolicitacaoDados = uf_paramsAdicionais == null ? "" : String.valueOf(uf_paramsAdicionais);
     }
     if (xmlSolicitacaoDados == null)
     {
