@@ -77,8 +77,8 @@ public final class MakerProxy extends AbsMakerProxy {
 		String uf = "";
 		String receita = "";
 		// A Map supplies uf and receita; any other value is trimmed and, if exactly 2 characters
-		// long, taken as the UF, otherwise sent untrimmed as request XML. Null becomes the text
-		// "null" and is sent as XML.
+		// long, taken as the UF, otherwise sent untrimmed as request XML. Null is sent as no XML
+		// and refused.
 		if (ufOuXml instanceof Map) {
 			Map requestMap = (Map)ufOuXml;
 			uf = getString(requestMap, "uf");
@@ -87,7 +87,7 @@ public final class MakerProxy extends AbsMakerProxy {
 		if (String.valueOf(ufOuXml).trim().length() == 2) {
 			uf = String.valueOf(ufOuXml).trim();
 		} else {
-			xml = String.valueOf(ufOuXml);
+			xml = ufOuXml == null ? "" : String.valueOf(ufOuXml);
 		}
 		if(xml == null) {
 			// Reached only from a Map or a two-letter UF; the UF passes through BRUtils.getUFSigla
