@@ -420,7 +420,14 @@ extends AbsMakerProxy
 			sb.append("<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.01\">\n");
 			sb.append("<tpAmb>").append( conn.getTipoAmbiente()).append("</tpAmb>");
 			sb.append("<cUFAutor>").append( conn.getCodUF()).append("</cUFAutor>");
-			sb.append("<CNPJ>").append( conn.getCPFCNPJ()).append("</CNPJ>");
+			if(StrUtils.somenteNumeros( cpfOuCnpj).length() <= 11)
+			{
+				sb.append("<CPF>").append( conn.getCPFCNPJ()).append("</CPF>");
+			}
+			else
+			{
+				sb.append("<CNPJ>").append( conn.getCPFCNPJ()).append("</CNPJ>");
+			}
 			if(xml.length() >= 44)
 			{
 				sb.append("<consChNFe>");
@@ -877,7 +884,14 @@ extends AbsMakerProxy
 			sb.append("<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"1.00\">\n");
 			sb.append("<tpAmb>").append( conn.getTipoAmbiente()).append("</tpAmb>");
 			sb.append("<cUFAutor>").append( conn.getCodUF()).append("</cUFAutor>");
-			sb.append("<CNPJ>").append( conn.getCPFCNPJ()).append("</CNPJ>");
+			if(StrUtils.somenteNumeros( cpfOuCnpj).length() <= 11)
+			{
+				sb.append("<CPF>").append( conn.getCPFCNPJ()).append("</CPF>");
+			}
+			else
+			{
+				sb.append("<CNPJ>").append( conn.getCPFCNPJ()).append("</CNPJ>");
+			}
 	
 			if(xml.length() >= 44)
 			{
