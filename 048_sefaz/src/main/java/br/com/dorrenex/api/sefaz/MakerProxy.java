@@ -311,7 +311,7 @@ public class MakerProxy {
 		sb.append("<infEvento Id=\"ID").append(XMLUtil.escapeXMLString(tpEvento)).append(XMLUtil.escapeXMLString(chNFe))
 				.append(StrUtils.concatLeft(String.valueOf(nSeqEvento), 2, "0")).append("\">");
 
-		sb.append("<cOrgao>").append(nfeConn.getCodUF()).append("</cOrgao>");
+		sb.append("<cOrgao>").append(StrUtils.isNullOrEmpty(cOrgao) ? String.valueOf(nfeConn.getCodUF()) : XMLUtil.escapeXMLString(cOrgao)).append("</cOrgao>");
 
 		sb.append("<tpAmb>").append(nfeConn.getTipoAmbiente()).append("</tpAmb>");
 		sb.append("<CNPJ>").append(XMLUtil.escapeXMLString(CNPJ)).append("</CNPJ>");
