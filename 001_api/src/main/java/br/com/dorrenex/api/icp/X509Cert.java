@@ -97,7 +97,7 @@ public abstract class X509Cert {
 	private static final String SOAP_EVELOPE_HB_PADRAO = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 			+ "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
 			+ " soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
-			+ "<soap:Head>@@HEAD@@</soap:Head><soap:Body>@@BODY@@</soap:Body>"
+			+ "<soap:Header>@@HEAD@@</soap:Header><soap:Body>@@BODY@@</soap:Body>"
 			+ "</soap:Envelope>";
 
 	private static final String SOAP_1_2 = "1.2";
