@@ -195,7 +195,7 @@ public class LerXML {
 		DocumentBuilder db = dbf.newDocumentBuilder();
         Document doc = null;
         try {
-	        doc = db.parse(new ByteArrayInputStream(xmlValue.getBytes()));
+	        doc = db.parse(new InputSource(new StringReader(xmlValue)));
 	        return XmlUtils.docToXml(doc,false,"ISO-8859-1");
         }catch (Exception ex) {
 			ex.printStackTrace();
