@@ -45,6 +45,16 @@ public class ImprimirDANFETest {
 		assertTrue(cte.contains("DACTE") && cte.contains("PEDAGIO") && cte.contains("35250144555666000199550010000001241000001243"));
 	}
 
+	/** A CT-e whose root is the CTe element itself (no cteProc wrapper) still lists its documents. */
+	@Test
+	public void cteWithoutWrapper() throws Exception {
+		String xml = new String(java.nio.file.Files.readAllBytes(new File(xml("cte.xml")).toPath()), "UTF-8")
+				.replace("<cteProc xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"4.00\"><CTe>", "<CTe xmlns=\"http://www.portalfiscal.inf.br/cte\">")
+				.replace("</cteProc>", "");
+		String cte = pdf(xml, null, null);
+		assertTrue(cte, cte.contains("35250144555666000199550010000001241000001243"));
+	}
+
 	/** A production (tpAmb 1) document needs the DANFE licence. */
 	@Test
 	public void productionNeedsLicence() throws Exception {

@@ -136,7 +136,7 @@ public class ImprimirDANFE {
 	}
 
 	public static void buildPDF(String xmlOrPath, final String localLogotipo, final File fileOrganize, final String idCSC, final String csc,
-			final Map<String, Object> regrasPersonalizadas)
+			Map<String, Object> regrasPersonalizadas)
 			throws JRException, SAXException, IOException, ParserConfigurationException, NoSuchAlgorithmException, SignatureException, NumberFormatException, L2Exception {
 
 		// These are defaults for the PDF metadata. Every model overwrites them below, and NFC-e
@@ -152,6 +152,10 @@ public class ImprimirDANFE {
 			} else {
 				System.out.println("Parametros: " + regrasPersonalizadas);
 			}
+		}
+
+		if (regrasPersonalizadas == null) {
+			regrasPersonalizadas = new HashMap<String, Object>();
 		}
 
 		final String customJASPER = regrasPersonalizadas.containsKey("JASPER_RELATORIO_PRINCIPAL")
@@ -232,9 +236,12 @@ public class ImprimirDANFE {
 			subject = "MDF-e";
 		} else if (modNota.equals(MOD_CTE)) {
 			keyWords.append(", CT-e");
-			// Unlike the other models, the root name is always prepended, so the CTe element must
-			// sit directly under the root.
-			patternCTe = "/" + document.getDocumentElement().getNodeName() + "/CTe/infCte/infCTeNorm/infDoc/child::node()";
+			String rootNode = document.getDocumentElement().getNodeName();
+			if (!"CTe".equalsIgnoreCase(rootNode)) {
+				patternCTe = "/" + rootNode + "/CTe/infCte/infCTeNorm/infDoc/child::node()";
+			} else {
+				patternCTe = "/CTe/infCte/infCTeNorm/infDoc/child::node()";
+			}
 			title = "Documento fiscal (CT-e)";
 			subject = "CT-e";
 		} else {
@@ -648,10 +655,14 @@ public class ImprimirDANFE {
 
 		try {
 			final FileInputStream file = new FileInputStream(customFile);
-			if (customJASPER.toLowerCase().endsWith(".jrxml")) {
-				return JasperCompileManager.compileReport(JRXmlLoader.load(file));
+			try {
+				if (customJASPER.toLowerCase().endsWith(".jrxml")) {
+					return JasperCompileManager.compileReport(JRXmlLoader.load(file));
+				}
+				return (JasperReport) JRLoader.loadObject(file);
+			} finally {
+				closeQuietly(file);
 			}
-			return (JasperReport) JRLoader.loadObject(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			throw new L2Exception("Falha ao tentar ler o arquivo de personalização: '" + customJASPER + "'.");
@@ -671,7 +682,11 @@ public class ImprimirDANFE {
 			if (xml == null) {
 				xml = getJASPER(defaultJASPER + ".jrxml");
 			}
-			return JasperCompileManager.compileReport(JRXmlLoader.load(xml));
+			try {
+				return JasperCompileManager.compileReport(JRXmlLoader.load(xml));
+			} finally {
+				closeQuietly(xml);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Tenta abrir usando o .jasper
@@ -682,7 +697,21 @@ public class ImprimirDANFE {
 			if (xml == null) {
 				xml = getJASPER(defaultJASPER + ".jasper");
 			}
-			return (JasperReport) JRLoader.loadObject(xml);
+			try {
+				return (JasperReport) JRLoader.loadObject(xml);
+			} finally {
+				closeQuietly(xml);
+			}
+		}
+	}
+
+	private static void closeQuietly(final InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (final IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -700,6 +729,10 @@ public class ImprimirDANFE {
 	 */
 	private static JasperReport getJasperSubReport(final String tipoNota, final String customJASPER, final String subReport, final String versao)
 			throws JRException, L2Exception {
+
+		if (!StrUtils.isNullOrEmpty(customJASPER)) {
+			return getJasperReport(null, null, customJASPER, versao);
+		}
 
 		// For NFC-e, subReport is ignored. A tipoNota and subReport pair not matched in the first
 		// block falls through to the last else, which returns the landscape faturas report.
