@@ -31,15 +31,16 @@ public class DANFETexto54 extends DANFETexto40 {
       // The unit is cut to 2 characters but printed with %3s, which leaves one space before it.
       String Prod_Unidade  = textLimit( XmlUtils.getTagValue(det ,  "prod/uCom") , 2 );
       String Prod_Quantidade  = XmlUtils.getTagValue( det ,  "prod/qCom" ).replace( "." , "," );
-      // Only four characters are kept: "1,5000" prints as "1,50" and "12345" as "1234".
-      Prod_Quantidade = textLimit(  Prod_Quantidade , 4) ;
+      // Four characters are kept, but never fewer than the integer part: "1,5000" prints as "1,50"
+      // and "12345" as "12345".
+      Prod_Quantidade = textLimit(  Prod_Quantidade , Math.max( 4 , Prod_Quantidade.indexOf( "," ) < 0 ? Prod_Quantidade.length() : Prod_Quantidade.indexOf( "," ) ) ) ;
       String Prod_Valor       = XmlUtils.getTagValue( det ,  "prod/vUnCom");
       Prod_Valor = BRUtils.formatarNumero( BRUtils.converterNumero(   Prod_Valor   )  ,  2 ) ;
       String Prod_Total       = XmlUtils.getTagValue( det ,  "prod/vProd" );
       Prod_Total = BRUtils.formatarNumero( BRUtils.converterNumero(  Prod_Total   )  ,  2 )  ;
       
-      // Widths 2+7+1+18+4+3+2+7+1+9 give 54 columns. %02d grows to three digits from item 100 and
-      // shifts the row.
+      // Widths 2+7+1+18+4+3+2+7+1+9 give 54 columns. %02d grows to three digits from item 100, and a
+      // longer quantity or amount takes extra columns, shifting the row.
       String linha = String.format("%02d%7s %18s%4s%3s X%7s %9s" , i , Prod_Codigo , Prod_Descricao , Prod_Quantidade , Prod_Unidade ,Prod_Valor, Prod_Total );
       
       this.printLine( linha , 12 ,1);
