@@ -335,8 +335,9 @@ public class ImpressoraEscpGrafica implements DirectPrinterInterface {
 	public void flush() {
 
 		int y = mmToPixels(Ymm);
-		// The height in use is the lower of the text position and the bottom of the last image.
-		y = Math.max(imgYEnd, y);
+		// The height in use is the lower of the text position and the bottom of the last image,
+		// clipped to the canvas height.
+		y = Math.min(Math.max(imgYEnd, y), sizeY);
 				
 		// bufferedImage is replaced by the cropped view. Only rows actually used are sent.
 		bufferedImage = bufferedImage.getSubimage(0, 0, sizeX, y);
