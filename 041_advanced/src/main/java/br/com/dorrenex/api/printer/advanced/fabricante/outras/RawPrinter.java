@@ -363,6 +363,8 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		// The whole buffer goes out as one job with auto-detected format, and the call blocks
 		// until the watcher reports completion; failures are logged and give false.
 		PrintService printer = getPrinter(printerName);
+		if (printer == null)
+			return false;
 		try
 		{
 			InputStream printFile = new ByteArrayInputStream(printText.toByteArray());
