@@ -344,6 +344,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 	
 	protected boolean closePrinter() {
 		PrintService service = getPrinter(printerName);
+		if (service == null) return false;
 		try {
 			// The buffer is sent with AUTOSENSE flavor and the call blocks until waitForDone
 			// returns; print or I/O errors are printed and yield false.
