@@ -308,9 +308,9 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 		// Feeds four lines before the cut.
 		writeBytes("\n\n\n\n");
 		addCommand(total?COMANDO_GUILHOTINA_TOTAL:COMANDO_GUILHOTINA_PARCIAL,null);
-		// This is the only place the buffer is sent to the printer. The method returns 0 whether
-		// or not sending succeeds.
-		closePrinter();
+		// This is the only place the buffer is sent to the printer. The method returns -1 when
+		// sending fails, else 0.
+		if (!closePrinter()) status = -1;
 		return status;
 	}
 	
@@ -333,6 +333,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 	protected boolean closePrinter() {
 		// The service is looked up again by name at send time, not kept from openPrinter.
 		PrintService service = getPrinter(printerName);
+		if (service == null) return false;
 		try {
 			InputStream is = new ByteArrayInputStream(printText.toByteArray());
 			// With AUTOSENSE the buffer goes to the printer as raw bytes, so the embedded control
