@@ -80,13 +80,13 @@ public class CFETexto40 extends CFETexto {
 		Prod_Qtd = Prod_Qtd.replace(".", ",");
 		
 		String valorUnitario = BRUtils.formatarNumero(BRUtils.converterNumero(XmlUtils.getTagValue(item, "prod/vUnCom")),2);
-		// vItem12741 takes priority when it has a value. Otherwise vItem fills the parenthesized
-		// column.
-		String valorItem = XmlUtils.getTagValue(item, "prod/vItem12741");
+		// vItem12741 fills the parenthesized tax column when it has a value. Otherwise the column
+		// stays blank.
+		String valorItem = XmlUtils.getTagValue(item, "imposto/vItem12741");
 		if(!StrUtils.isNullOrEmpty(valorItem))
 			valorItem = BRUtils.formatarNumero(BRUtils.converterNumero(valorItem),2);
 		else
-			valorItem = BRUtils.formatarNumero(BRUtils.converterNumero(XmlUtils.getTagValue(item, "prod/vItem")),2);
+			valorItem = "";
 		String valorProduto = BRUtils.formatarNumero(BRUtils.converterNumero(XmlUtils.getTagValue(item, "prod/vProd")),2);
 		String valorDesconto =  BRUtils.formatarNumero(BRUtils.converterNumero(XmlUtils.getTagValue(item, "prod/vDesc")),2);
 		String valorOutro =  BRUtils.formatarNumero(BRUtils.converterNumero(XmlUtils.getTagValue(item, "prod/vOutro")),2);
