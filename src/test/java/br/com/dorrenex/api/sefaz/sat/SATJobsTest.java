@@ -100,9 +100,9 @@ public class SATJobsTest {
 			long venda = porta.length();
 			br.com.dorrenex.api.sefaz.MakerProxy.l2sSEFAZImprimirDANFE((String) c.get("RESPOSTA_COMPLETA"), "", "", "", null, p);
 			String out = new String(Files.readAllBytes(porta.toPath()), StandardCharsets.ISO_8859_1);
-			assertTrue(out.substring(0, (int) venda).contains("1P0" + chave + "|"));
-			// the cancellation's QR code starts with the cancellation's own key
-			assertTrue(out.substring((int) venda).contains("1P0" + c.get("chaveConsulta") + "|"));
+			assertTrue(out.substring(0, (int) venda).contains("1P0" + chave.substring(3) + "|"));
+			// the cancellation's QR code starts with the cancellation's own key (its 44 digits)
+			assertTrue(out.substring((int) venda).contains("1P0" + ((String) c.get("chaveConsulta")).substring(3) + "|"));
 		} finally {
 			System.clearProperty("standin.printer.file");
 		}

@@ -486,12 +486,13 @@ public abstract class CFETexto extends BaseText {
 			cpfCnpj = "";
 		}
 
-		String idCfe = this.getTagAttribute("infCFe", "Id");
+		String idCfe = StrUtils.somenteNumeros(this.getTagAttribute("infCFe", "Id"));
 		String dEmi = this.getTagValue("infCFe/ide/dEmi");
 		String hEmi = this.getTagValue("infCFe/ide/hEmi");
 		String vCFe = this.getTagValue("infCFe/total/vCFe");
-		// The Id, the date and hour run together with no separator, the total, the document number
-		// and the signature are joined with "|". A missing CPF/CNPJ leaves an empty field.
+		// The key digits of the Id, the date and hour run together with no separator, the total,
+		// the document number and the signature are joined with "|". A missing CPF/CNPJ leaves an
+		// empty field.
 		qrCode = idCfe + "|" + dEmi + hEmi + "|" + vCFe + "|" + cpfCnpj + "|" + signature;
 
 		printLine("", 12, 2);
