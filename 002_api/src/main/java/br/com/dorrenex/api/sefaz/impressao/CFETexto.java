@@ -376,7 +376,7 @@ public abstract class CFETexto extends BaseText {
 	    cpfCnpjAdquirente = "";
 	}
 
-	String chCFe = getTagAttribute("infCFe", "Id");
+	String chCFe = StrUtils.somenteNumeros(getTagAttribute("infCFe", "Id"));
 	String dtEmiss = getTagValue("infCFe/ide/dEmi");
 	String hrEmiss = getTagValue("infCFe/ide/hEmi");
 	String valorTotal = getTagValue("infCFe/total/vCFe");
