@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.NoSuchAlgorithmException;
@@ -52,6 +53,7 @@ import org.krysalis.barcode4j.output.bitmap.BitmapCanvasProvider;
 import org.krysalis.barcode4j.tools.UnitConv;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -198,12 +200,12 @@ public class ImprimirDANFE {
 
 		if (document == null) {
 			try {
-				// getBytes() encodes with the platform default charset, while the prolog declares
-				// UTF-8. If parsing fails, the UTF-8 prolog is swapped for an ISO-8859-1 one and
-				// the bytes are encoded in ISO-8859-1, so declaration and bytes agree. The swap
-				// only happens when the prolog matches the exact UTF-8 text above, and a second
-				// failure propagates.
-				document = docBuILder.parse(new ByteArrayInputStream(xmlOrPath.getBytes()));
+				// The text is parsed as characters, so the platform charset plays no part. If
+				// parsing fails, the UTF-8 prolog is swapped for an ISO-8859-1 one and the bytes
+				// are encoded in ISO-8859-1, so declaration and bytes agree. The swap only happens
+				// when the prolog matches the exact UTF-8 text above, and a second failure
+				// propagates.
+				document = docBuILder.parse(new InputSource(new StringReader(xmlOrPath)));
 			} catch (Exception e) {
 				final String conteudoISO = xmlOrPath.replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
 				document = docBuILder.parse(new ByteArrayInputStream(conteudoISO.getBytes("ISO-8859-1")));
