@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
 import java.text.ParseException;
@@ -29,6 +30,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class ImprimirDANFETexto {
@@ -120,20 +122,17 @@ public class ImprimirDANFETexto {
         // parsed directly. Base64 is checked first, then a SAT response, and anything else is
         // parsed as XML text.
         if( doc == null ){
-        	byte[] dados;
+        	byte[] dados = null;
         	if(isBase64(docXML)){
         		dados = Base64.decode(docXML);
         	} else if(SATUtils.isRespostaSAT(docXML)){
         		// SE FOR A RESPOSTA DO SAT
      			Map<String, Object> satPartes = SATComandos._processaRespostaVenda(docXML);
-     			// The value stored under this key is passed to the parser as it is. getBytes uses
-     			// the platform default charset.
-     			String cfeXML = (String) satPartes.get("arquivoCFeBase64");
-            	dados = cfeXML.getBytes();
-     		} else {
-     			dados = docXML.getBytes();
+     			// The value stored under this key is parsed as text, like any other XML text, so
+     			// the platform charset plays no part.
+     			docXML = (String) satPartes.get("arquivoCFeBase64");
      		}
-         	doc = db.parse(new ByteArrayInputStream(dados));
+         	doc = dados != null ? db.parse(new ByteArrayInputStream(dados)) : db.parse(new InputSource(new StringReader(docXML)));
         }
         
         // The root element name picks the layout, ignoring case. CFe and CFeCanc use the CFe
@@ -206,7 +205,7 @@ public class ImprimirDANFETexto {
         DocumentBuilder db = dbf.newDocumentBuilder();
         // Here the path-or-text decision has no fallback. A short single-line XML string is parsed
         // as a path.
-        Document doc = isFilePath(docXML) ? db.parse( docXML ) : db.parse( new ByteArrayInputStream( docXML.getBytes() ) );
+        Document doc = isFilePath(docXML) ? db.parse( docXML ) : db.parse( new InputSource( new StringReader( docXML ) ) );
         
         if( printer == null ){
             printer = getDebugTextPrinter();
