@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
 import java.text.ParseException;
@@ -30,6 +31,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class ImprimirDANFETexto {
@@ -94,16 +96,13 @@ public class ImprimirDANFETexto {
 		}
 
 		if (document == null) {
-			byte[] xmlBytes;
+			byte[] xmlBytes = null;
 			if (isBase64(xml)) {
 				xmlBytes = Base64.decode(xml);
 			} else if (SATUtils.isRespostaSAT(xml)) {
-				xmlBytes = ((String) SATComandos._processaRespostaVenda(xml).get("arquivoCFeBase64")).getBytes();
-			} else {
-				xmlBytes = xml.getBytes();
+				xml = (String) SATComandos._processaRespostaVenda(xml).get("arquivoCFeBase64");
 			}
-			InputStream input = new ByteArrayInputStream(xmlBytes);
-			document = db.parse(input);
+			document = xmlBytes != null ? db.parse(new ByteArrayInputStream(xmlBytes)) : db.parse(new InputSource(new StringReader(xml)));
 		}
 
 		String rootName = document.getDocumentElement().getNodeName();
@@ -212,7 +211,7 @@ public class ImprimirDANFETexto {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document document = isFilePath(xml) ? db.parse(xml) : db.parse(new ByteArrayInputStream(xml.getBytes()));
+		Document document = isFilePath(xml) ? db.parse(xml) : db.parse(new InputSource(new StringReader(xml)));
 
 		if (printer == null) {
 			printer = getDebugTextPrinter(null);
