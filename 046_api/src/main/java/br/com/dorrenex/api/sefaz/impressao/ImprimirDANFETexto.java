@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
 import java.text.ParseException;
@@ -28,6 +29,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class ImprimirDANFETexto {
@@ -102,15 +104,12 @@ public class ImprimirDANFETexto {
             } else {
                 if (SATUtils.isRespostaSAT(docXML)) {
                     Map<String, Object> satPartes = SATComandos._processaRespostaVenda(docXML);
-                    String cfeXML = (String)satPartes.get("arquivoCFeBase64");
-                    dados = cfeXML.getBytes();
-                } else {
-                    dados = docXML.getBytes();
+                    docXML = (String)satPartes.get("arquivoCFeBase64");
                 }
             }
 
             //Faz o parse da string direto da memória
-            doc = db.parse(new ByteArrayInputStream(dados));
+            doc = dados != null ? db.parse(new ByteArrayInputStream(dados)) : db.parse(new InputSource(new StringReader(docXML)));
         }
 
 
@@ -208,7 +207,7 @@ public class ImprimirDANFETexto {
         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         dbf.setExpandEntityReferences(false);
         DocumentBuilder db = dbf.newDocumentBuilder();
-        Document doc = isFilePath(docXML)?db.parse(docXML):db.parse(new ByteArrayInputStream(docXML.getBytes()));
+        Document doc = isFilePath(docXML)?db.parse(docXML):db.parse(new InputSource(new StringReader(docXML)));
 
         if (printer==null) {
             printer = getDebugTextPrinter(null);
