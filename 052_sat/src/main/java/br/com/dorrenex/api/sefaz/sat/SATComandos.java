@@ -4,6 +4,7 @@ import br.com.dorrenex.api.utils.Base64;
 import br.com.dorrenex.api.utils.DateUtils;
 
 import com.sun.jna.Native;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -309,8 +310,8 @@ public class SATComandos {
                 }
                 if (FORMATO_BASE64.equals(camposFormato.get(nomeChave))) {
                     dados.put(nomeChave + "_ORIGINAL", valor);
-                    // Decoded bytes are turned into text with the platform default charset.
-                    valor = new String(Base64.decode((String) valor));
+                    // Decoded bytes become text as UTF-8.
+                    valor = new String(Base64.decode((String) valor), StandardCharsets.UTF_8);
                 }
             }
             dados.put(nomeChave, valor);
