@@ -85,9 +85,9 @@ public class ImprimirDANFE {
 		 * Detalhes da NF-e está mapeando fixo o atributo um item abaixo do root
 		 * 
 		 */
-		String recordPath 	= new StringBuilder("/").append(doc.getDocumentElement().getNodeName()).append("/").append("NFe/infNFe/det").toString();
+		String recordPath 	= "NFe".equals(doc.getDocumentElement().getNodeName()) ? "/NFe/infNFe/det" : new StringBuilder("/").append(doc.getDocumentElement().getNodeName()).append("/").append("NFe/infNFe/det").toString();
 		// Each record is one det item under root/NFe/infNFe. For example, a root named nfeProc
-		// gives "/nfeProc/NFe/infNFe/det".
+		// gives "/nfeProc/NFe/infNFe/det", and a bare NFe root "/NFe/infNFe/det".
 		JRXmlDataSource xmlDataSource = new JRXmlDataSource(doc, recordPath);			
 		
 		Map<String, Object> reportParams = new HashMap<String, Object>();
