@@ -691,9 +691,8 @@ public abstract class DANFETexto extends BaseText {
             if (!StrUtils.isNullOrEmpty(textoRodape))
                 printLine(textoRodape, 12, 2);
         }
-        // Each feed line is a single space rather than empty so the newline split keeps all four
-        // before the paper is cut.
-        printLine(" \n \n \n \n", 12, 1);
+        // Four feed lines before the paper is cut.
+        printLine(" \n \n \n ", 12, 1);
         tPrinter.cortarPapel(true);
     }
 
@@ -718,10 +717,10 @@ public abstract class DANFETexto extends BaseText {
             }
         } else {
 
-            // String.split drops trailing empty strings, so "a\n\n" prints one line. Blank feed
-            // lines must hold at least a space to survive, as in rodape.
+            // Every piece between line breaks is a line, trailing empty ones too, so "a\n\n"
+            // prints "a" and two blank lines.
             if (texto.contains("\n")) {
-                String[] partes = texto.split("\n");
+                String[] partes = texto.split("\n", -1);
                 for (String parte : partes) {
                     printLine(parte, tamanho, alinhamento);
                 }
