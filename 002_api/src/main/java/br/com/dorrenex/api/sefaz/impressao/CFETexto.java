@@ -456,11 +456,11 @@ public abstract class CFETexto extends BaseText {
 	if (text == null) {
 	    return;
 	}
-	// Each piece is printed on its own line with the same font and alignment. String.split drops
-	// trailing empty pieces.
+	// Each piece is printed on its own line with the same font and alignment, trailing empty
+	// pieces too.
 	if (text.contains("\n")) {
 	    // separar todas as string antes
-	    for (String linha : text.split("\n")) {
+	    for (String linha : text.split("\n", -1)) {
 		printLine(linha, tipoFonte, textAlign);
 	    }
 	    return;

@@ -380,8 +380,8 @@ public abstract class DANFETexto extends BaseText {
 	}
 
 	/**
-	 * Null text is ignored. Embedded newlines split into separate lines, and String.split drops
-	 * trailing empty pieces.
+	 * Null text is ignored. Embedded newlines split into separate lines, trailing empty pieces
+	 * included.
 	 */
 	@Override
 	protected void printLine(String text, int tipoFonte, int textAlign) {
@@ -390,7 +390,7 @@ public abstract class DANFETexto extends BaseText {
 		}
 
 		if (text.contains("\n")) {
-			String[] ss = text.split("\n");
+			String[] ss = text.split("\n", -1);
 			for (String linha : ss) {
 				printLine(linha, tipoFonte, textAlign);
 			}
