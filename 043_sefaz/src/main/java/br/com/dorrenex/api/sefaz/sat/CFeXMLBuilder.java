@@ -96,7 +96,7 @@ public class CFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 	 * Equality is by tagPath alone, also against a plain String, which lets values.indexOf find an
 	 * existing entry for the same path.
 	 */
-	class TagPair {
+	class TagPair implements Serializable {
 		public String tagPath;
 		public Object value;
 		public String maskFormat;
