@@ -101,10 +101,14 @@ public abstract class CFETexto extends BaseText {
 	}
 
 	/**
-	 * Reads extras without a null check, so a null map fails at the first containsKey. A
-	 * DETALHE_TITULO entry replaces the subclass column titles.
+	 * A null extras is replaced by an empty map. A DETALHE_TITULO entry replaces the subclass
+	 * column titles.
 	 */
 	private void executeEmissao() throws Exception {
+
+		if (extras == null) {
+			extras = new TreeMap<>();
+		}
 
 		topo();
 		cabecalho("CUPOM FISCAL ELETRÔNICO - SAT");
