@@ -76,8 +76,10 @@ public abstract class CFETexto extends BaseText {
 	topo();
 	cabecalho("CUPOM FISCAL ELETRÔNICO - SAT");
 	dadosConsumidor();
-	// extras must not be null here. DETALHE_TITULO replaces the subclass column titles with one
-	// line of size 14.
+	if (extras == null) {
+	    extras = new TreeMap<String, Object>();
+	}
+	// DETALHE_TITULO replaces the subclass column titles with one line of size 14.
 	if (extras.containsKey("DETALHE_TITULO")) {
 	    printLine(String.valueOf(extras.get("DETALHE_TITULO")), 14, 1);
 	} else {

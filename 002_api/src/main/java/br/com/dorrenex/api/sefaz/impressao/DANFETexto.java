@@ -43,10 +43,12 @@ public abstract class DANFETexto extends BaseText {
 	}
 
 	/**
-	 * Sections print in this order. extras must not be null, since it is read here before any null
-	 * check.
+	 * Sections print in this order. A null extras is replaced by an empty map.
 	 */
 	public void execute() throws Exception {
+		if (extras == null) {
+			extras = new TreeMap<String, Object>();
+		}
 		this.topo();
 		this.cabecalho();
 		// A DETALHE_TITULO entry replaces the subclass title block with a single left-aligned line
