@@ -10,7 +10,6 @@ import br.com.dorrenex.api.utils.StrUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -394,8 +393,8 @@ public class NFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 
 	/**
 	 * With fromFile true, looks for the settings file beside the jar, or inside the class
-	 * directory when running unpacked, and returns null when it is absent. The reader uses the
-	 * platform default charset.
+	 * directory when running unpacked, and returns null when it is absent. The file is read as
+	 * bytes, so the parser applies its declared encoding.
 	 */
 	public static InputSource getXMLServers(boolean fromFile) {
 		try {
@@ -423,8 +422,7 @@ public class NFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 
 				if (localFile.exists()) {
 					System.out.println("L2S: NF-e usando XML: " + settingsPath);
-					InputStreamReader reader = new InputStreamReader(new FileInputStream(localFile));
-					return new InputSource(reader);
+					return new InputSource(new FileInputStream(localFile));
 				}
 
 				return null;
