@@ -9,7 +9,6 @@ import br.com.dorrenex.api.utils.StrUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -155,7 +154,7 @@ public class CTeXMLBuilder implements Serializable,XMLBuilderIntf, RecoverableOb
 				f = new File(path);
 				if(f.exists()){
 					System.out.println("L2S: GNRE usando o XML: "+path);
-					return new InputSource(new InputStreamReader(new FileInputStream(f)));
+					return new InputSource(new FileInputStream(f));
 				}
 			}else{
 				return new InputSource(CTeXMLBuilder.class.getResource(XML_SETTINGS_FILE).openStream());
