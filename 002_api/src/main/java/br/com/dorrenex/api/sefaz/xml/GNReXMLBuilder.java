@@ -10,7 +10,6 @@ import br.com.dorrenex.api.utils.L2Exception;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -158,7 +157,7 @@ public class GNReXMLBuilder implements Serializable, XMLBuilderIntf, Recoverable
 				File fXML = new File( fileName );
 				if ( fXML.exists() ){
 					System.out.println( "L2S: GNRE usando o XML: " + fileName );
-					return new InputSource( new InputStreamReader( new FileInputStream( fXML ) ) );
+					return new InputSource( new FileInputStream( fXML ) );
 				}  else {
 					return null;
 				}
