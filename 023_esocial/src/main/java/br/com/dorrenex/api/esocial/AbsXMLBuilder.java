@@ -6,7 +6,6 @@ import br.com.dorrenex.api.utils.StrUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -136,7 +135,7 @@ public abstract class AbsXMLBuilder implements Serializable {
 				File file = new File(customPath);
 				if (file.exists()) {
 					System.out.println("L2S: E-SOCIAL usando o XML: " + customPath);
-					return new InputSource(new InputStreamReader(new FileInputStream(file)));
+					return new InputSource(new FileInputStream(file));
 				} else {
 					return null;
 				}
