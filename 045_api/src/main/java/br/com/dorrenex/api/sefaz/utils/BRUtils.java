@@ -88,10 +88,9 @@ public class BRUtils {
 			sb.append(valorOrig.substring(0 , tamTotalString));
 			return sb.toString();
 		}
-		// A filler longer than one character returns an empty string, even when no padding is
-		// needed.
+		// A filler longer than one character returns the value unpadded.
 		if(str.length() > 1)
-			return sb.toString();
+			return valorOrig;
 	
 		while(tam-- > 0)
 			sb.append(str);
