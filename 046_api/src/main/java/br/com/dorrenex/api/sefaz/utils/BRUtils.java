@@ -89,8 +89,8 @@ public class BRUtils {
 			while (loopQtd-- > 0) {
 				emptyCaracteres.append(caractere);
 			}
-			emptyCaracteres.append(value);
 		}
+		emptyCaracteres.append(value);
 		return emptyCaracteres.toString();
 	}
 
