@@ -290,9 +290,7 @@ public class BRUtils {
 		TransformerFactory tf = TransformerFactory.newInstance();
 		Transformer transformer = tf.newTransformer();
 		transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
-		// The declaration is always omitted and no indentation is added, so the output is the
-		// document content alone.
-		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, xmlDecl ? "no" : "yes");
 		transformer.setOutputProperty(OutputKeys.INDENT, "no");
 		DOMSource domSource = new DOMSource(doc);
 		transformer.transform(domSource, result);
