@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.Authenticator;
@@ -235,9 +236,13 @@ public class HttpRequest {
 				if (payload != null) {
 					conn.setDoOutput(true);
 					conn.setRequestProperty("Content-Length", String.valueOf(payload.length));
-					conn.getOutputStream().write(payload);
-					conn.getOutputStream().flush();
-					conn.getOutputStream().close();
+					OutputStream out = conn.getOutputStream();
+					try {
+						out.write(payload);
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 			}
 
@@ -274,9 +279,13 @@ public class HttpRequest {
 					}
 				}
 			} else {
-				readResponse(conn.getErrorStream());
-				if (conn.getErrorStream() != null) {
-					conn.getErrorStream().close();
+				InputStream err = conn.getErrorStream();
+				try {
+					readResponse(err);
+				} finally {
+					if (err != null) {
+						err.close();
+					}
 				}
 			}
 
