@@ -179,7 +179,7 @@ public class JsonUtils {
 				sb.append(", ");
 			}
 			sb.append("\"");
-			sb.append(StrUtils.replaceAll(key, "\"", "\\\""));
+			sb.append(StrUtils.replaceAll(StrUtils.replaceAll(key, "\\", "\\\\"), "\"", "\\\""));
 			sb.append("\" : ");
 			sb.append(toJson(values.get(key), forceAscii));
 		}
@@ -205,7 +205,7 @@ public class JsonUtils {
 			return String.valueOf(value);
 		}
 		if (value instanceof Double) {
-			return String.valueOf(value);
+			return ((Double) value).isNaN() || ((Double) value).isInfinite() ? "null" : String.valueOf(value);
 		}
 		if (value instanceof Boolean) {
 			return (((Boolean) value) == true) ? "true" : "false";
@@ -241,6 +241,12 @@ public class JsonUtils {
 				} else {
 					sb.append("\\u").append(String.format("%04x", (int) c));
 				}
+			}
+			txt = sb.toString();
+		} else {
+			StringBuilder sb = new StringBuilder();
+			for (char c : txt.toCharArray()) {
+				sb.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 			}
 			txt = sb.toString();
 		}
