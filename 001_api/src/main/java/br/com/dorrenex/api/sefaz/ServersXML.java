@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -306,7 +305,7 @@ public class ServersXML {
 
 				if ( fXML.exists() ) {
 					System.out.println("L2S: SEFAZ usando XML: " + fileName );
-					return new InputSource(new InputStreamReader(new FileInputStream(fXML)));
+					return new InputSource(new FileInputStream(fXML));
 				}
 
 				return null;
