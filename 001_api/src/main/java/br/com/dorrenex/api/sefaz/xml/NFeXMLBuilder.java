@@ -10,7 +10,6 @@ import br.com.dorrenex.api.utils.StrUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.net.URISyntaxException;
 import java.text.DecimalFormat;
@@ -302,7 +301,7 @@ public class NFeXMLBuilder implements Serializable {
 				File fXML = new File(fileName);
 				if (fXML.exists()) {
 					System.out.println("L2S: NF-e usando XML: " + fileName);
-					return new InputSource(new InputStreamReader(new FileInputStream(fXML)));
+					return new InputSource(new FileInputStream(fXML));
 				}
 				
 			} else {
