@@ -11,7 +11,6 @@ import br.com.dorrenex.api.utils.StrUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -356,7 +355,7 @@ public class NFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 				File fXML = new File(fileName);
 				if (fXML.exists()) {
 					System.out.println("L2S: NF-e usando XML: " + fileName);
-					return new InputSource(new InputStreamReader(new FileInputStream(fXML)));
+					return new InputSource(new FileInputStream(fXML));
 				}
 				// Null means no custom file exists, and the caller falls back to the bundled
 				// resource.
