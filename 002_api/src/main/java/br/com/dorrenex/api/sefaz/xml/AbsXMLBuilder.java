@@ -9,7 +9,6 @@ import br.com.dorrenex.api.utils.L2Exception;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -244,8 +243,7 @@ public abstract class AbsXMLBuilder implements Serializable, XMLBuilderIntf,
 				if (fXML.exists()) {
 					System.out
 							.println("ACME: GNRE usando o XML: " + fileName);
-					return new InputSource(new InputStreamReader(
-							new FileInputStream(fXML)));
+					return new InputSource(new FileInputStream(fXML));
 				} else {
 					// Null means no custom file, which makes the caller use the embedded resource.
 					return null;
