@@ -205,6 +205,8 @@ public class GNReXMLBuilder implements Serializable, XMLBuilderIntf, Recoverable
 		} else if ( mask.startsWith("TDec")){
 			// String decimals must parse as a Java double with '.' as the separator, or
 			// NumberFormatException is thrown.
+			if ( value.trim().isEmpty() )
+				return null;
 			double v = Double.parseDouble(value);
 			return formatarValor(Double.valueOf(v), mask);
 		}
