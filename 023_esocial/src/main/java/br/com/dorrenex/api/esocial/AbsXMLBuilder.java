@@ -187,6 +187,8 @@ public abstract class AbsXMLBuilder implements Serializable {
 			}
 		} else if (mask.startsWith("TDec")) {
 			// Expects '.' as decimal separator; other text throws NumberFormatException.
+			if (value.trim().isEmpty())
+				return null;
 			return formatarValor(Double.parseDouble(value), mask);
 		}
 		return value;
