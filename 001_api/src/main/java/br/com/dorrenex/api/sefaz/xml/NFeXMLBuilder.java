@@ -363,6 +363,7 @@ public class NFeXMLBuilder implements Serializable {
 		} else if (mask.startsWith("TDec")) {
 			// Text under a TDec mask must parse as a double, otherwise NumberFormatException
 			// propagates.
+			if (value.trim().isEmpty()) return null;
 			double v = Double.parseDouble(value);
 			return formatarValor(v, mask);
 		}
