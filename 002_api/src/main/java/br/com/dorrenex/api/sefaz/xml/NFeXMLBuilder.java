@@ -415,6 +415,9 @@ public class NFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 				return null;
 			}
 		} else if (mask.startsWith("TDec")) {
+			if (value.trim().isEmpty()) {
+				return null;
+			}
 			double v = Double.parseDouble(value);
 			return formatarValor(v, mask);
 		} else {
