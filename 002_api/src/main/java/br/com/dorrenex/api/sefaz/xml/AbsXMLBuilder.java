@@ -324,6 +324,9 @@ public abstract class AbsXMLBuilder implements Serializable, XMLBuilderIntf,
 			return value;
 		} else if (mask.startsWith("TDec")) {
 			// A non-numeric string under a TDec mask throws NumberFormatException.
+			if (value.trim().isEmpty()) {
+				return null;
+			}
 			double v = Double.parseDouble(value);
 			return formatarValor(Double.valueOf(v), mask);
 		} else {
