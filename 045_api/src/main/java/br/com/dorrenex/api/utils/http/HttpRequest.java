@@ -70,7 +70,7 @@ public class HttpRequest {
 		// Construct the form encoded byte array.
 		final StringBuilder encodedTransientScopeAndDependedEpmap = new StringBuilder();
 		for (final Map.Entry<Object, Object> entry : formVars.entrySet()){
-			encodedTransientScopeAndDependedEpmap.append(entry.getKey()).append("=").append( entry.getValue() == null ? "" : URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8")).append("&");
+			encodedTransientScopeAndDependedEpmap.append(URLEncoder.encode(String.valueOf(entry.getKey()), "UTF-8")).append("=").append( entry.getValue() == null ? "" : URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8")).append("&");
 		}
 		return encodedTransientScopeAndDependedEpmap.toString().getBytes("UTF-8");
 	}
@@ -111,15 +111,16 @@ public class HttpRequest {
 				con.getOutputStream().close();
 			}
 			this.status = con.getResponseCode();
-			// A header with several values keeps only its last value, since each one overwrites
-			// the previous under the same key. The null key holds the status line and is skipped.
+			// A header with several values keeps them all, joined with ", ". The null key holds the
+			// status line and is skipped.
 			for( final Map.Entry<String, List<String>> entry : con.getHeaderFields().entrySet() )
 			{
 				for( final String v : entry.getValue() )
 				{
 					if( entry.getKey() != null )
 					{
-						responseHeaders.put( entry.getKey(), v );
+						final String prev = responseHeaders.get( entry.getKey() );
+						responseHeaders.put( entry.getKey(), prev == null ? v : prev + ", " + v );
 					}
 				}
 			}
@@ -139,6 +140,7 @@ public class HttpRequest {
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return this.isSuccess();
 	}
