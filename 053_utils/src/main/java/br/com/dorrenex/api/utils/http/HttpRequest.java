@@ -103,7 +103,7 @@ public class HttpRequest {
 			throws UnsupportedEncodingException {
 		StringBuilder postData = new StringBuilder();
 		for (Map.Entry<Object, Object> param : params.entrySet()) {
-			postData.append(param.getKey()).append('=').append(param.getValue() == null ? ""
+			postData.append(URLEncoder.encode(String.valueOf(param.getKey()), "UTF-8")).append('=').append(param.getValue() == null ? ""
 					: URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8")).append('&');
 		}
 		return postData.toString().getBytes("UTF-8");
@@ -180,12 +180,13 @@ public class HttpRequest {
 			if (DEBUG) {
 				dumpResponse(connection);
 			}
-			// A header with several values keeps only the last one. The null key, which holds the
-			// status line, is skipped.
+			// A header with several values keeps them all, joined with ", ". The null key, which
+			// holds the status line, is skipped.
 			for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
 				for (String headerValue : entry.getValue()) {
 					if (entry.getKey() != null) {
-						responseHeaders.put(entry.getKey(), headerValue);
+						String prev = responseHeaders.get(entry.getKey());
+						responseHeaders.put(entry.getKey(), prev == null ? headerValue : prev + ", " + headerValue);
 					}
 				}
 			}
@@ -195,16 +196,18 @@ public class HttpRequest {
 					readResponse(is);
 				}
 			} else {
-				// getErrorStream may return null when there is no body. readResponse then throws,
-				// the catch below logs it, and the result still follows the status.
-				readResponse(connection.getErrorStream());
-				connection.getErrorStream().close();
+				// getErrorStream returns null when there is no body; nothing is read then.
+				if (connection.getErrorStream() != null) {
+					try (final InputStream es = connection.getErrorStream()) {
+						readResponse(es);
+					}
+				}
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-		// The result depends only on the status code, even when reading the body failed.
 		return isSuccess();
 	}
 
