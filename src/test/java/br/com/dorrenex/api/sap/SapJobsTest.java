@@ -15,28 +15,36 @@ import br.com.dorrenex.api.utils.L2Exception;
 /** The SAP RFC job through sap/MakerProxy, on the JCo stand-in (com.sap.mw.jco in stubs/). */
 public class SapJobsTest {
 
-	@Test
-	public void functionIsDescribedExecutedAndItsNumcExportRead() throws Exception {
-		Object c = null;
-		for (int i = 0; c == null && i < 2; i++) {
+	/** A connection, past the unlicensed demo refusal: repeat, as its message says. */
+	static Object connect() throws Exception {
+		for (int i = 0; ; i++) {
 			try {
-				c = MakerProxy.newConnection("100", "00", "sap.example", "RFC", "pw", "PT");
+				return MakerProxy.newConnection("100", "00", "sap.example", "RFC", "pw", "PT");
 			} catch (L2Exception demo) {
-				// the unlicensed demo refusal: repeat, as its message says
+				if (i > 0) throw demo;
 			}
 		}
+	}
+
+	static Map<String, Object> parcelar(Object c, Map<String, Object> in) throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				return MakerProxy.executeFunction(c, "Z_PARCELAR", in);
+			} catch (L2Exception demo) {
+				if (i > 0) throw demo;
+			}
+		}
+	}
+
+	@Test
+	public void functionIsDescribedExecutedAndItsNumcExportRead() throws Exception {
+		Object c = connect();
 		Map<String, Object> in = new TreeMap<>();
 		in.put("DOCNUM", 1234);
 		in.put("TOTAL", "100.00");
 		in.put("PARCELAS", 3);
 		in.put("PRIMEIRO_VENC", "20270115");
-		Map<String, Object> out = null;
-		for (int i = 0; out == null && i < 2; i++) {
-			try {
-				out = MakerProxy.executeFunction(c, "Z_PARCELAR", in);
-			} catch (L2Exception demo) {
-			}
-		}
+		Map<String, Object> out = parcelar(c, in);
 		assertEquals("0000001234", out.get("DOCNUM"));
 		assertEquals(3, ((List<?>) out.get("T_PARCELAS")).size());
 		assertEquals("33.34", ((Map<?, ?>) ((List<?>) out.get("T_PARCELAS")).get(2)).get("VALOR").toString());
@@ -46,25 +54,13 @@ public class SapJobsTest {
 	/** A date given as text in the form a Date is sent in (yyyy-MM-dd) and a 10-digit NUMC go through whole. */
 	@Test
 	public void importsGivenAsText() throws Exception {
-		Object c = null;
-		for (int i = 0; c == null && i < 2; i++) {
-			try {
-				c = MakerProxy.newConnection("100", "00", "sap.example", "RFC", "pw", "PT");
-			} catch (L2Exception demo) {
-			}
-		}
+		Object c = connect();
 		Map<String, Object> in = new TreeMap<>();
 		in.put("DOCNUM", "9876543210");
 		in.put("TOTAL", "90.00");
 		in.put("PARCELAS", 3);
 		in.put("PRIMEIRO_VENC", "2027-01-15");
-		Map<String, Object> out = null;
-		for (int i = 0; out == null && i < 2; i++) {
-			try {
-				out = MakerProxy.executeFunction(c, "Z_PARCELAR", in);
-			} catch (L2Exception demo) {
-			}
-		}
+		Map<String, Object> out = parcelar(c, in);
 		assertEquals("9876543210", out.get("DOCNUM"));
 		assertEquals("20270315", new SimpleDateFormat("yyyyMMdd").format((Date) out.get("ULTIMO_VENC")));
 		MakerProxy.disconnect(c);

@@ -55,21 +55,7 @@ public class SefazJobsTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(2048);
-		KeyPair k = g.generateKeyPair();
-		X500Name name = new X500Name("CN=EMPRESA TESTE LTDA:11222333000181,OU=Teste,O=ICP-Brasil,C=BR");
-		X509Certificate c = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-				BigInteger.ONE, new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L * 30),
-				name, k.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())));
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null, null);
-		ks.setKeyEntry("a1", k.getPrivate(), "123456".toCharArray(), new Certificate[] { c });
-		a1 = File.createTempFile("a1-", ".pfx");
-		a1.deleteOnExit();
-		try (FileOutputStream out = new FileOutputStream(a1)) {
-			ks.store(out, "123456".toCharArray());
-		}
+		a1 = a1("EMPRESA TESTE LTDA:11222333000181");
 		SefazStandin.start();
 		trust = new File(LoopbackHttps.dir(), "truststore.p12").getPath();
 	}
@@ -77,6 +63,26 @@ public class SefazJobsTest {
 	@AfterClass
 	public static void tearDown() {
 		LoopbackHttps.stopAll();
+	}
+
+	/** An A1 certificate (PKCS#12, password 123456) whose CN is "NAME:CNPJ" or "NAME:CPF", as ICP-Brasil A1s. */
+	static File a1(String cn) throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair k = g.generateKeyPair();
+		X500Name name = new X500Name("CN=" + cn + ",OU=Teste,O=ICP-Brasil,C=BR");
+		X509Certificate c = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.ONE, new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L * 30),
+				name, k.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("a1", k.getPrivate(), "123456".toCharArray(), new Certificate[] { c });
+		File pfx = File.createTempFile("a1-", ".pfx");
+		pfx.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(pfx)) {
+			ks.store(out, "123456".toCharArray());
+		}
+		return pfx;
 	}
 
 	static Object conector(String tipo) throws Exception {
@@ -182,20 +188,7 @@ public class SefazJobsTest {
 	/** An emitter with a CPF: the access key carries it padded to 14 digits. */
 	@Test
 	public void nfeEmitenteCpf() throws Exception {
-		KeyPair k = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		X500Name name = new X500Name("CN=PRODUTOR TESTE:12345678909,OU=Teste,O=ICP-Brasil,C=BR");
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-				new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L), name, k.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())));
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null, null);
-		ks.setKeyEntry("a1", k.getPrivate(), "123456".toCharArray(), new Certificate[] { cert });
-		File pfx = File.createTempFile("a1cpf-", ".pfx");
-		pfx.deleteOnExit();
-		try (FileOutputStream out = new FileOutputStream(pfx)) {
-			ks.store(out, "123456".toCharArray());
-		}
-		Object c = MakerProxy.l2sSEFAZInitConector("SP", false, "A1", pfx.getPath(), "123456");
+		Object c = MakerProxy.l2sSEFAZInitConector("SP", false, "A1", a1("PRODUTOR TESTE:12345678909").getPath(), "123456");
 		String chave = MakerProxy.l2sSEFAZNfeXMLCriarNFe(c, new Date(), "55", "1", "1", 1, "12345678", "4.00").getChaveAcesso();
 		assertTrue(chave, chave.matches("NFe\\d{6}00012345678909\\d{24}"));
 	}
