@@ -1,7 +1,7 @@
 package stubs.bancos;
 
 /*
- * STAND-IN (issue 9): the REST boleto APIs of the banks (see BankStandin). Each bank: its token
+ * STAND-IN: the REST boleto APIs of the banks (see BankStandin). Each bank: its token
  * endpoint and grant, register (computing the codes), query, alter and write off.
  */
 

@@ -1,7 +1,7 @@
 package stubs.bancos;
 
 /*
- * STAND-IN (issue 9): Caixa's SOAP (SIBAR) boleto services, Bradesco's PKCS#7-signed JSON
+ * STAND-IN: Caixa's SOAP (SIBAR) boleto services, Bradesco's PKCS#7-signed JSON
  * registration and Bradesco's "híbrido" API (JWT-bearer token, RS256-signed requests), and Safra
  * (password grant). See BankStandin. Bradesco híbrido checks the JWT and request signatures with
  * the key of the client certificate presented over mTLS.

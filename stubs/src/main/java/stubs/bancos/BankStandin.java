@@ -1,7 +1,7 @@
 package stubs.bancos;
 
 /*
- * STAND-IN (issue 9): the banks' boleto web services (OAuth token, register, query, alter, write
+ * STAND-IN: the banks' boleto web services (OAuth token, register, query, alter, write
  * off) on loopback, over stubs.https.LoopbackHttps. The bank host names are mapped to 127.0.0.9 in
  * stubs/https/hosts. A registered boleto is kept in memory; its nosso-número, digitable line and
  * barcode are computed with the project's boleto rules (boleto.BancoFactory). Credentials

@@ -1,7 +1,7 @@
 package stubs.host;
 
 /*
- * STAND-IN (issue 9): the host platform's flows. The host hands a FlowExecutor to
+ * STAND-IN: the host platform's flows. The host hands a FlowExecutor to
  * boleto.ws.MakerProxy.l2sBoletoWSinit so a bank class can run a named flow (e.g. WsSicoobV1
  * passes its new tokens to FLUXO_ATUALIZACAO_DADOS to be kept). This one records each call:
  *   f = stubs.host.FlowRecorder.create

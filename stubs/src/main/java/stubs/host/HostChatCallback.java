@@ -7,7 +7,7 @@ import br.com.dorrenex.api.chats.ChatCallback;
 import br.com.dorrenex.api.utils.JsonUtils;
 
 /**
- * Part of the host stand-in (issue 10): the host platform's ChatCallback, handed to
+ * Part of the host stand-in: the host platform's ChatCallback, handed to
  * l2sChatsInit. The platform would run the named flow; this one prints the flow it would run with
  * its data and keeps each call ({@link #calls}).
  */

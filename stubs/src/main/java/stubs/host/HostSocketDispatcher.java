@@ -12,7 +12,7 @@ import br.com.dorrenex.api.chats.SocketDispatcher;
 import br.com.dorrenex.api.chats.WAAbsSocketProxy;
 
 /**
- * Part of the host stand-in (issue 10): the host platform's websocket dispatcher that 017_chats'
+ * Part of the host stand-in: the host platform's websocket dispatcher that 017_chats'
  * socket proxies are handed (SocketDispatcher.register for WAWPPPluginProxy, the DISPATCHER setting
  * for WASocketProxy). It delivers frames both ways: what a proxy sends to a browser session is kept
  * in that session's outbox ({@link #outbox}); a frame that a session sends ({@link #deliver}) goes

@@ -1,5 +1,5 @@
 /*
- * STAND-IN (issue 7): replaces the national NFS-e REST APIs of restricted production, SEFIN
+ * STAND-IN: replaces the national NFS-e REST APIs of restricted production, SEFIN
  * (sefin.producaorestrita.nfse.gov.br/SefinNacional) and ADN (adn.producaorestrita.nfse.gov.br),
  * which can't be reached from here. Mutual TLS on loopback (stubs/https/hosts, 127.0.0.7:443): a
  * client certificate is required. It answers the calls nfsenacional.NFSeConector makes: POST
