@@ -210,7 +210,7 @@ public class WsBancoInter extends WsBase implements BancoWS {
 		Date dl = DateUtils.getDate(params.get("PAGAMENTO_DATA_LIMITE"));
 		if(dl != null && dv != null) {
 			numDiasAgenda = (int) (Math.max(0, (dl.getTime() - dv.getTime()) / (1000*60*60*24)));
-			numDiasAgenda = (int) Math.min(numDiasAgenda, 60);
+			numDiasAgenda = Math.min(numDiasAgenda, 60);
 		}
 		data.put("numDiasAgenda", numDiasAgenda);
 		
