@@ -692,7 +692,7 @@ public class WsItauV2 extends WsBase implements BancoWS {
 		if (s == null)
 			return null;
 		else if (s instanceof String)
-			return StrUtils.removerAcentos((String) s);
+			return StrUtils.removerAcentos(s);
 		else
 			return s;
 	}
