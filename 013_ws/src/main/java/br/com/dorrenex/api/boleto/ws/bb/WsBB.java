@@ -1248,7 +1248,7 @@ private static void readJsonBoleto( Map<String, Object> config, Map<String, Obje
 			{
 				if( item instanceof Map )
 				{
-					Map copia = (Map) new LinkedHashMap<>();
+					Map copia = new LinkedHashMap<>();
 					copia.putAll( (Map) item );
 					
 					
