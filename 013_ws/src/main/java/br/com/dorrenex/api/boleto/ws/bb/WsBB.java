@@ -380,7 +380,6 @@ public class WsBB extends WsBase implements BancoWS
 		else if( boleto instanceof Map )
 		{
 			Map mapBoleto = (Map) boleto;
-			String campos = null;
 			
 			Map<String, Object> dados = new LinkedHashMap<>();
 			
@@ -544,9 +543,7 @@ public class WsBB extends WsBase implements BancoWS
 			// Pix is "S" or "N" and defaults to "N".
 			dados.put( "indicadorPix", getBoolean(mapBoleto, "BOLETO_GERAR_PIX", false) ? "S" : "N" );
 			
-			campos = JsonUtils.toJson( dados, true );
-			
-			return campos;
+			return JsonUtils.toJson( dados, true );
 		}
 		else if( boleto instanceof String )
 		{
