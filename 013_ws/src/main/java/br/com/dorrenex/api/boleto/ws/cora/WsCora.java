@@ -1028,8 +1028,7 @@ public class WsCora extends WsBase implements BancoWS {
 
         request.execute(cert.getSSLSocketFactory());
 
-        HttpResponse response = new HttpResponse(request.getStringResponse(), request.getStatus());
-        return response;
+        return new HttpResponse(request.getStringResponse(), request.getStatus());
     }
 
     /**
