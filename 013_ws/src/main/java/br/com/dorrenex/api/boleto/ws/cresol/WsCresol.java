@@ -324,8 +324,7 @@ public class WsCresol extends WsBase implements BancoWS {
 	 * Unlike the optional variant, a missing value is sent as "0.00".
 	 */
 	private void addMoeda(Map<String, Object> destino, String chaveDestino, Map<String, Object> source, String chaveOrigem) {
-		String data = getMoeda(source, chaveOrigem, 0.00d);
-		destino.put(chaveDestino, data);
+		destino.put(chaveDestino, getMoeda(source, chaveOrigem, 0.00d));
 	}
 
 	private void addTextoOpcional(Map<String, Object> destino, String chaveDestino, Map<String, Object> source, String chaveOrigem) {
