@@ -661,8 +661,7 @@ public class WsItauV2 extends WsBase implements BancoWS {
 			// removed before serialization.
 			sanitizeStrings(boleto);
 			
-			String sJson = JsonUtils.toJson(el, true);
-			return sJson;
+			return JsonUtils.toJson(el, true);
 
 		} else if (o instanceof String) {
 			return (String) o;
@@ -782,8 +781,7 @@ public class WsItauV2 extends WsBase implements BancoWS {
 	private String encodeMoney2(Map<String, Object> bl, String key) {
 		String sVal = encodeMoney(bl.get(key));
 		sVal = sVal.replace(".", ""); // REMOVE O PONTO
-		String v = StrUtils.concatLeft(sVal, 17, "0");
-		return v;
+		return StrUtils.concatLeft(sVal, 17, "0");
 	}
 
 	/**
