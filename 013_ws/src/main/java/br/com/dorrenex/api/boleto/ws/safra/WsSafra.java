@@ -628,10 +628,8 @@ public class WsSafra extends WsBase implements BancoWS {
 
 				String NUMERO_CLIENTE = URLEncoder.encode(String.valueOf(par.get("BENEFICIARIO_COD_CLIENTE")), "UTF-8");
 
-				String qString_S = "agencia=" + AGENCIA_NUMERO + "&conta=" + CONTA_NUMERO + "&numero=" + NOSSO_NUMERO
+				qString = "agencia=" + AGENCIA_NUMERO + "&conta=" + CONTA_NUMERO + "&numero=" + NOSSO_NUMERO
 						+ "&numeroCliente=" + NUMERO_CLIENTE;
-
-				qString = qString_S;
 
 			}
 		}
