@@ -903,8 +903,7 @@ public class WsSicredi extends WsBase implements BancoWS {
         }
 
         http.execute();
-        HttpResponse ret = new HttpResponse(http.getStringResponse(), http.getStatus());
-        return ret;
+        return new HttpResponse(http.getStringResponse(), http.getStatus());
     }
 
     protected boolean httpRequestFile(String url, Map<String, String> headers, Map<String, Object> ret) throws Exception {
