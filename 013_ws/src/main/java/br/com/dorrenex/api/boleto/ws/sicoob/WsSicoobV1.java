@@ -274,7 +274,7 @@ public class WsSicoobV1 extends WsSicoob {
         }
 
         // dia seguinte ao vencimento: data padrão para multa e juros
-        Date amanha = new Date(dataVencimento.getTime() + (1000 * 60 * 60 * 24));
+        Date amanha = new Date(dataVencimento.getTime() + DIA);
         Double v1 = this.getDouble(params, "MULTA_ATRASO_VALOR", new Double(0.0));
         Double v2 = this.getDouble(params, "MULTA_ATRASO_PERCENTUAL", new Double(0.0));
         // A fixed fine value takes precedence. The percentage is used only when no positive value
