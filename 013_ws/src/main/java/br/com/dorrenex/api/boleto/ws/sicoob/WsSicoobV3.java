@@ -72,7 +72,7 @@ public class WsSicoobV3 extends WsSicoobV2
 		}
 
 		//Multa
-		Date dataMultaPadrao = new Date( dataVencimento.getTime() + 1000l * 60l * 60l * 24l );
+		Date dataMultaPadrao = new Date( dataVencimento.getTime() + DIA );
 		// The default multa and juros date is the due date plus 86,400,000 ms (one day), so a due
 		// date at midnight gives the next midnight. When value and percentage are both above zero,
 		// the value wins, as tipoMulta 1.
