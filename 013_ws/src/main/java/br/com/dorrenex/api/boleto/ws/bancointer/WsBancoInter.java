@@ -60,7 +60,7 @@ public class WsBancoInter extends WsBase implements BancoWS {
 	}
 	
 	@Override
-	public void init(boolean _producao, Map<String,Object> parametros, FlowExecutor cliente) throws L2Exception {
+	public void init(boolean _producao, Map<String,Object> parametros, FlowExecutor flowExecutor) throws L2Exception {
 		this.producao = _producao;
 		// Called for the license check, which can throw in production; the result is not used
 		// here.
@@ -120,13 +120,13 @@ public class WsBancoInter extends WsBase implements BancoWS {
 		this.auth = authResponse;
 		
 		HttpRequest request = new HttpRequest(url, "POST", _headers, body);
-		boolean payed = request.execute(cert.getSSLSocketFactory());
+		boolean ok = request.execute(cert.getSSLSocketFactory());
 		String rsp = request.getStringResponse();
-		authResponse.put("SUCESSO", payed);
+		authResponse.put("SUCESSO", ok);
 		authResponse.put("SERVIDOR_RESPOSTA", rsp);		
 		authResponse.put("SERVIDOR_RESPOSTA_CODIGO", request.getStatus());
 
-		if(payed) {
+		if(ok) {
 	        Map parsed = new TreeMap();
 	        if(JsonUtils.jsonToMap(rsp, parsed)) {
 	          if(parsed.containsKey("access_token")) {
@@ -444,10 +444,10 @@ public class WsBancoInter extends WsBase implements BancoWS {
 	}
 	/**
 	 * A blank string is skipped and a non-numeric string throws NumberFormatException. Any other
-	 * type stores null under inKey.
+	 * type stores null under outKey.
 	 */
-	private void addInteiroOpcional(Map<String, Object> data, String inKey, Map<String, Object> params, String key) {
-		Object in = params.get(key);
+	private void addInteiroOpcional(Map<String, Object> data, String outKey, Map<String, Object> params, String inKey) {
+		Object in = params.get(inKey);
 		if(in != null) {
 			Integer out = null;
 			if(in instanceof String) {
@@ -461,20 +461,20 @@ public class WsBancoInter extends WsBase implements BancoWS {
 				out = ((Number) in).intValue();
 			}
 			
-			data.put(inKey, out);
+			data.put(outKey, out);
 		}
 	}
 	/**
-	 * Here params is the destination and data the source.
+	 * Here data is the destination and params the source.
 	 */
-	private void addDataOpcional(Map<String, Object> params, String outKey, Map<String, Object> data, String inKey) {
-		Date in = getDate(data, inKey, null);
+	private void addDataOpcional(Map<String, Object> data, String outKey, Map<String, Object> params, String inKey) {
+		Date in = getDate(params, inKey, null);
 		if(in == null) {
 			return;
 		}
 		String out = DateUtils.format(in, "yyyy-MM-dd");
 		
-		params.put(outKey, out);
+		data.put(outKey, out);
 	}
 
 	private void addMoeda(Map<String, Object> dados, String outKey, Map<String, Object> params, String inKey) {
@@ -815,10 +815,10 @@ public class WsBancoInter extends WsBase implements BancoWS {
 		    	String pdf = getString(parsed, "pdf", null);
 		    	if(!StrUtils.isNullOrEmpty(pdf)) {
 				    File file = File.createTempFile("boleto_bancointer_", ".pdf");
-				    byte[] dataXML = Base64.decode(pdf);
+				    byte[] pdfBytes = Base64.decode(pdf);
 				    FileOutputStream out = new FileOutputStream(file);
 				    try {
-				    	out.write(dataXML);
+				    	out.write(pdfBytes);
 				    } finally {
 				    	out.close();
 				    }
