@@ -1044,18 +1044,18 @@ private Double getMoeda2( Map<String, Object> params, String key, Double default
 		 
 		// NOSSO_NUMERO wins over BOLETO_ID; with either one a single boleto is fetched, otherwise
 		// a filtered list.
-		String txid = getString( payLoad, "NOSSO_NUMERO", getString(payLoad, "BOLETO_ID", null) );
+		String nossoNumero = getString( payLoad, "NOSSO_NUMERO", getString(payLoad, "BOLETO_ID", null) );
 
 		
-		if( !StrUtils.isNullOrEmpty( txid ) )
+		if( !StrUtils.isNullOrEmpty( nossoNumero ) )
 		{
-			url.append("/boletos/").append( txid );
+			url.append("/boletos/").append( nossoNumero );
 			url.append("?gw-dev-app-key=").append( developer_application_key ).append("&");
 			 
 			 // CAMPO OBRIGATÓRIO
-			 String numeroConvenio8 = getStringObg( payLoad, "CONVENIO_NUMERO", "Número do convênio do beneficiário (7 digitos)." );
+			 String convenio = getStringObg( payLoad, "CONVENIO_NUMERO", "Número do convênio do beneficiário (7 digitos)." );
 			 // URLEncoder.encode(String) uses the platform default charset.
-			 url.append("numeroConvenio=").append( URLEncoder.encode(numeroConvenio8) ).append("&");
+			 url.append("numeroConvenio=").append( URLEncoder.encode(convenio) ).append("&");
 			 
 		}
 		else // sem identificador do boleto: listagem por filtros
