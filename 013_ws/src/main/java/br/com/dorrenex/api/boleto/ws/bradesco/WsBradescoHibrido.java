@@ -382,14 +382,14 @@ public class WsBradescoHibrido extends WsBase implements BancoWS
 	 * Copies only non-empty values and truncates them to the maximum length. Absent or empty
 	 * sources are left out of the map instead of being sent blank.
 	 */
-	private void addOpt(Map<String, Object> dados, String destKey, Map<String, Object> origem, String origemKey, int tamanhoPadrao)
+	private void addOpt(Map<String, Object> dados, String destKey, Map<String, Object> origem, String origemKey, int tamanhoMaximo)
 	{
 		String valor = getString(origem, origemKey, null);
 		if (!StrUtils.isNullOrEmpty(valor))
 		{
-			if (valor.length() > tamanhoPadrao)
+			if (valor.length() > tamanhoMaximo)
 			{
-				valor = valor.substring(0, tamanhoPadrao);
+				valor = valor.substring(0, tamanhoMaximo);
 			}
 			dados.put(destKey, valor);
 		}
