@@ -170,33 +170,33 @@ public class WsBradescoHibridoV2 extends WsBase implements BancoWS {
 		json.put("filler1", "");
 		json.put("ctpoPrzCobr", "0");
 		// Juros
-		Double juros1 = getDouble(dados, "JUROS_PERCENTUAL_MENSAL", null);
-		if (juros1 != null && juros1 > 0)
-			json.put("ptxJuroVcto", formataPercentual(juros1));
+		Double jurosPercentual = getDouble(dados, "JUROS_PERCENTUAL_MENSAL", null);
+		if (jurosPercentual != null && jurosPercentual > 0)
+			json.put("ptxJuroVcto", formataPercentual(jurosPercentual));
 		else
 			json.put("ptxJuroVcto", "0");
-		Double juros2 = getDouble(dados, "JUROS_VALOR_DIARIO", null);
+		Double jurosValor = getDouble(dados, "JUROS_VALOR_DIARIO", null);
 		// A positive daily value overwrites the percentage just written to ptxJuroVcto, so it wins
 		// when both are given. It is sent in cents, e.g. 1.5 becomes "150", with interest starting
 		// on day "01".
-		if (juros2 != null && juros2 > 0) {
-			json.put("ptxJuroVcto", formatMoney(juros2));
+		if (jurosValor != null && jurosValor > 0) {
+			json.put("ptxJuroVcto", formatMoney(jurosValor));
 			json.put("qdiaInicJuro", "01");
 		} else {
 			json.put("qdiaInicJuro", "0");
 		}
 		json.put("vdiaJuroMora", "0");
 		// Multa
-		Double multa1 = getDouble(dados, "MULTA_ATRASO_PERCENTUAL", null);
-		Double multa2 = getDouble(dados, "MULTA_ATRASO_VALOR", new Double(0));
+		Double multaPercentual = getDouble(dados, "MULTA_ATRASO_PERCENTUAL", null);
+		Double multaValor = getDouble(dados, "MULTA_ATRASO_VALOR", new Double(0));
 		// The percentage takes precedence over the fixed value. With neither above zero, only
 		// vmultaAtrsoPgto "0" is sent and qdiaInicMulta is left out.
-		if (multa1 != null && multa1 > 0) {
-			json.put("pmultaAplicVcto", formataPercentual(multa1));
+		if (multaPercentual != null && multaPercentual > 0) {
+			json.put("pmultaAplicVcto", formataPercentual(multaPercentual));
 			json.put("qdiaInicMulta", "01");
 			json.put("vmultaAtrsoPgto", "");
-		} else if (multa2 != null && multa2 > 0) {
-			json.put("vmultaAtrsoPgto", formatMoney(multa2));
+		} else if (multaValor != null && multaValor > 0) {
+			json.put("vmultaAtrsoPgto", formatMoney(multaValor));
 			json.put("qdiaInicMulta", "01");
 		} else {
 			json.put("vmultaAtrsoPgto", "0");
@@ -237,14 +237,14 @@ public class WsBradescoHibridoV2 extends WsBase implements BancoWS {
 		addDefault(json, "ebairoLogdrSacdo", dados, "PAGADOR_BAIRRO", 40, "");
 		json.put("imunSacdoTitlo", getString(dados, "PAGADOR_MUNICIPIO", null));
 		json.put("csglUfSacdo", getString(dados, "PAGADOR_UF", null));
-		String cpf = StrUtils.somenteNumeros(getString(dados, "PAGADOR_DOCUMENTO", ""));
+		String cpfCnpj = StrUtils.somenteNumeros(getString(dados, "PAGADOR_DOCUMENTO", ""));
 		// Up to 11 digits is sent as "1" and longer as "2". An empty document yields "1" and
 		// fourteen zeros.
-		if (cpf.length() <= 11)
+		if (cpfCnpj.length() <= 11)
 			json.put("indCpfCnpjSacdo", "1");
 		else
 			json.put("indCpfCnpjSacdo", "2");
-		json.put("nroCpfCnpjSacdo", StrUtils.concatLeft(cpf, 14, "0"));
+		json.put("nroCpfCnpjSacdo", StrUtils.concatLeft(cpfCnpj, 14, "0"));
 		addDefault(json, "renderEletrSacdo", dados, "PAGADOR_EMAIL", 70, "");
 		json.put("cdddFoneSacdo", "0");
 		json.put("cfoneSacdoTitlo", "");
@@ -283,10 +283,10 @@ public class WsBradescoHibridoV2 extends WsBase implements BancoWS {
 		return json;
 	}
 
-	private String formatMoney(Double juros2) {
-		if (juros2 == null)
+	private String formatMoney(Double valor) {
+		if (valor == null)
 			return null;
-		return String.valueOf(Math.round(juros2 * 100));
+		return String.valueOf(Math.round(valor * 100));
 	}
 
 	private String getAgencia(Map<String, Object> dados) throws L2Exception {
@@ -449,8 +449,8 @@ public class WsBradescoHibridoV2 extends WsBase implements BancoWS {
 	}
 
 	@Override
-	protected String getTipoEspecie(String c) {
-		String s = super.getTipoEspecie(c);
+	protected String getTipoEspecie(String especieCodigo) {
+		String s = super.getTipoEspecie(especieCodigo);
 		// Drops one leading zero from codes of two or more characters, e.g. "02" becomes "2".
 		// One-character codes pass through unchanged.
 		if (s != null && s.length() > 1 && s.charAt(0) == '0') {
