@@ -237,11 +237,11 @@ public class WsCEF extends WsBase implements BancoWS {
     /**
      * Não suportado por esta integração.
      *
-     * @param nossoNumero
+     * @param json
      * @throws L2Exception sempre
      */
     @Override
-    public Map<String, Object> incluirBoleto(final String nossoNumero) throws L2Exception {
+    public Map<String, Object> incluirBoleto(final String json) throws L2Exception {
         throw new L2Exception("Não suportado.");
     }
 
@@ -443,8 +443,8 @@ public class WsCEF extends WsBase implements BancoWS {
     /**
      * Tags carry dates as yyyy-MM-dd, while the authentication hash uses ddMMyyyy.
      */
-    private void addTag(final StringBuilder dados, final String tag, final Date vencimento) {
-        addTag(dados, tag, DateUtils.format(vencimento, "yyyy-MM-dd"));
+    private void addTag(final StringBuilder dados, final String tag, final Date data) {
+        addTag(dados, tag, DateUtils.format(data, "yyyy-MM-dd"));
     }
 
     private void addTag(final StringBuilder dados, final String tag, final String conteudo) {
