@@ -187,12 +187,12 @@ public class WsCora extends WsBase implements BancoWS {
     }
 
     @Override
-    public Map<String, Object> incluirBoleto(String xml) throws L2Exception
+    public Map<String, Object> incluirBoleto(String json) throws L2Exception
     {
         Map<String, Object> map = new LinkedHashMap<String, Object>();
-        // The XML text is sent unchanged as the body. The response map doubles as the input, so
+        // The JSON text is sent unchanged as the body. The response map doubles as the input, so
         // the PDF is fetched only if the response itself carries BOLETO_GERAR_PDF.
-        callBancoCora("/v2/invoices/", "POST", null, xml, map);
+        callBancoCora("/v2/invoices/", "POST", null, json, map);
 
         dadosBoleto(map, map); // Corrige os dados de retorno
 
@@ -294,13 +294,13 @@ public class WsCora extends WsBase implements BancoWS {
         }
 
         // = Multa
-        Double multa = getDouble(dados, "MULTA_ATRASO_PERCENTUAL", new Double(0)); // Multa por atraso em percentual
-        if (multa > 0)
+        Double multaPercentual = getDouble(dados, "MULTA_ATRASO_PERCENTUAL", new Double(0)); // Multa por atraso em percentual
+        if (multaPercentual > 0)
         {
-            Map<String, Object> mora = new LinkedHashMap<String, Object>();
-            mora.put("taxa"  , multa);
-            mora.put("codigo", "PERCENTUAL");
-            map.put("multa", mora);
+            Map<String, Object> multa = new LinkedHashMap<String, Object>();
+            multa.put("taxa"  , multaPercentual);
+            multa.put("codigo", "PERCENTUAL");
+            map.put("multa", multa);
         }
 
         // Formas de pagamento permitidas
@@ -369,34 +369,34 @@ public class WsCora extends WsBase implements BancoWS {
 
         if (retorno.containsKey("boleto"))
         {
-            Map<String, Object> vcobranca = (Map<String, Object>) retorno.get("boleto");
-            if (isNotEmpty(vcobranca, "nossoNumero"))
+            Map<String, Object> boleto = (Map<String, Object>) retorno.get("boleto");
+            if (isNotEmpty(boleto, "nossoNumero"))
             {
-            	retorno.put("NOSSO_NUMERO", vcobranca.get("nossoNumero"));
+            	retorno.put("NOSSO_NUMERO", boleto.get("nossoNumero"));
             }
 
-            if (isNotEmpty(vcobranca, "codigoBarras"))
+            if (isNotEmpty(boleto, "codigoBarras"))
             {
-            	retorno.put("CODIGO_BARRAS", vcobranca.get("codigoBarras"));
+            	retorno.put("CODIGO_BARRAS", boleto.get("codigoBarras"));
             }
 
-            if (isNotEmpty(vcobranca, "linhaDigitavel"))
+            if (isNotEmpty(boleto, "linhaDigitavel"))
             {
-            	retorno.put("LINHA_DIGITAVEL", vcobranca.get("linhaDigitavel"));
+            	retorno.put("LINHA_DIGITAVEL", boleto.get("linhaDigitavel"));
             }
         }
 
         if (retorno.containsKey("pix"))
         {
-            Map<String, Object> vcobranca = (Map<String, Object>) retorno.get("pix");
-            if (isNotEmpty(vcobranca, "txid"))
+            Map<String, Object> pix = (Map<String, Object>) retorno.get("pix");
+            if (isNotEmpty(pix, "txid"))
             {
-            	retorno.put("PIX_TXID", vcobranca.get("txid"));
+            	retorno.put("PIX_TXID", pix.get("txid"));
             }
 
-            if (isNotEmpty(vcobranca, "pixCopiaECola"))
+            if (isNotEmpty(pix, "pixCopiaECola"))
             {
-            	retorno.put("PIX_QRCODE", vcobranca.get("pixCopiaECola"));
+            	retorno.put("PIX_QRCODE", pix.get("pixCopiaECola"));
             }
         }
 
@@ -421,7 +421,7 @@ public class WsCora extends WsBase implements BancoWS {
             // chumbado para R$10
             Double valorBoleto = getDouble(retorno, "VALOR_BOLETO", null);
             // Repeats the trial limit on the amount the bank returned, so it also applies to
-            // raw-XML issues and queries; it throws after the bank call has already completed.
+            // raw-JSON issues and queries; it throws after the bank call has already completed.
             if (valorBoleto != null && valorBoleto > 10)
             {
                 throw new L2Exception("A vers\ufffdo TRIAL s\ufffd pode processar boletos de at\ufffd R$ 10,00.");
@@ -721,35 +721,35 @@ public class WsCora extends WsBase implements BancoWS {
      * sent without a token. Content-Type is defaulted in both cases. Building the default headers
      * may trigger a token refresh over the network.
      */
-    private Map<String, String> setupHeaders(Map<String, String> parameters) throws Exception
+    private Map<String, String> setupHeaders(Map<String, String> headers) throws Exception
     {
-        if (parameters == null)
+        if (headers == null)
         {
-            parameters = new TreeMap();
-            parameters.put("Authorization" , getAuthorization());
-            parameters.put("Content-Type"  , "application/json");
-            parameters.put("Accept", "*/*");
+            headers = new TreeMap();
+            headers.put("Authorization" , getAuthorization());
+            headers.put("Content-Type"  , "application/json");
+            headers.put("Accept", "*/*");
         }
 
         if (!StrUtils.isNullOrEmpty(this.xContaCorrente))
         {
-            parameters.put("x-conta-corrente", this.xContaCorrente);
+            headers.put("x-conta-corrente", this.xContaCorrente);
         }
 
-        if (!parameters.containsKey("Content-Type"))
+        if (!headers.containsKey("Content-Type"))
         {
-            parameters.put("Content-Type", "application/json");
+            headers.put("Content-Type", "application/json");
         }
 
-        return parameters;
+        return headers;
     }
 
-    private boolean callBancoCora(String endPoint, String httpMethod, Map<String, String> parametros, Map<String, Object> paramsMap, Map<String, Object> bodyRsp)
+    private boolean callBancoCora(String endPoint, String httpMethod, Map<String, String> headers, Map<String, Object> body, Map<String, Object> bodyRsp)
     {
         // A null map stays null so GET calls send no body.
-        String json = paramsMap == null ? null : JsonUtils.toJson(paramsMap, true);
+        String json = body == null ? null : JsonUtils.toJson(body, true);
 
-        return callBancoCora(endPoint, httpMethod, parametros, json, bodyRsp);
+        return callBancoCora(endPoint, httpMethod, headers, json, bodyRsp);
     }
 
     private static final String API_VERSAO = "3.7.44";
@@ -760,13 +760,13 @@ public class WsCora extends WsBase implements BancoWS {
      * SSLProtocolException records its message in ERRO_MENSAGEM, with a configuration hint for
      * the handshake-size message.
      */
-    private boolean callBancoCora(String endPoint, String httpMethod, Map<String, String> parametros, String json, Map<String, Object> bodyRsp)
+    private boolean callBancoCora(String endPoint, String httpMethod, Map<String, String> headers, String json, Map<String, Object> bodyRsp)
     {
         boolean ret = false;
 
         try
         {
-        	parametros = setupHeaders(parametros);
+        	headers = setupHeaders(headers);
 
             if (DEBUG) System.out.println(json);
 
@@ -777,7 +777,7 @@ public class WsCora extends WsBase implements BancoWS {
             bodyRsp.put("HTTP_REQUISICAO", json);
             bodyRsp.put("HTTP_URL", endPoint);
 
-            HttpResponse httpResponse = callBancoCora(endPoint, httpMethod, parametros, json);
+            HttpResponse httpResponse = callBancoCora(endPoint, httpMethod, headers, json);
 
             bodyRsp.put("SERVIDOR_RESPOSTA", httpResponse.text);
             bodyRsp.put("HTTP_STATUS_CODE", httpResponse.responseCode);
@@ -917,7 +917,7 @@ public class WsCora extends WsBase implements BancoWS {
         if (item.containsKey("descontoLiquido")) item.put("DESCONTO_VALOR"      , getDouble(item, "descontoLiquido", null));
     }
 
-    private HttpResponse callBancoCora(String endPoint, String httpMethod, Map<String, String> parametros, String json) throws Exception
+    private HttpResponse callBancoCora(String endPoint, String httpMethod, Map<String, String> headers, String json) throws Exception
     {
         String url = serverUrl + endPoint;
 
@@ -927,7 +927,7 @@ public class WsCora extends WsBase implements BancoWS {
             System.out.println(json);
         }
 
-        HttpResponse httpResponse = httpRequest(url, httpMethod, parametros, json);
+        HttpResponse httpResponse = httpRequest(url, httpMethod, headers, json);
 
         if (DEBUG)
         {
@@ -1055,13 +1055,13 @@ public class WsCora extends WsBase implements BancoWS {
             {
                 retorno.put("_PDF_RESPONSE", respWS);
 
-                String pdfBase64Date_Name = getString(tmap, "pdf", null);
+                String pdfBase64 = getString(tmap, "pdf", null);
 
-                if (!StrUtils.isNullOrEmpty(pdfBase64Date_Name))
+                if (!StrUtils.isNullOrEmpty(pdfBase64))
                 {
                     // Grava o PDF decodificado em um arquivo temporário
                     File arquivoBoleto = File.createTempFile("boleto_bancocora_", ".pdf");
-                    byte[] decoded = Base64.decode(pdfBase64Date_Name);
+                    byte[] decoded = Base64.decode(pdfBase64);
 
                     try (FileOutputStream fos = new FileOutputStream(arquivoBoleto)) {
                         fos.write(decoded);
