@@ -273,9 +273,9 @@ public class WsCresol extends WsBase implements BancoWS {
 	private void baixarPDF(Map<String, Object> paramsIn, Map<String, Object> result) {
 		final boolean BAIXAR_PDF = getBoolean(paramsIn, "BOLETO_GERAR_PDF", false);
 		if (BAIXAR_PDF) {
-			String nossoNumero = getStringValue(result, "BOLETO_ID");
-			if (!StrUtils.isNullOrEmpty(nossoNumero)) {
-				String url = String.format("%stitulos/pdf/%s", serverUrl, nossoNumero);
+			String boletoId = getStringValue(result, "BOLETO_ID");
+			if (!StrUtils.isNullOrEmpty(boletoId)) {
+				String url = String.format("%stitulos/pdf/%s", serverUrl, boletoId);
 				try {
 					httpRequestFile(url, setupHeaders(null), result);
 				} catch (Exception e) {
@@ -342,13 +342,13 @@ public class WsCresol extends WsBase implements BancoWS {
 	}
 
 	private void addMoedaOpcional(Map<String, Object> destino, String chaveDestino, Map<String, Object> source, String chaveOrigem) {
-		String data = getMoeda(source, chaveOrigem, 0.00d);
+		String valor = getMoeda(source, chaveOrigem, 0.00d);
 		// The comparison is made on the converted text. A zero amount formatted as "0,00" becomes
 		// "0.00" and is left out. Any other zero spelling would be sent.
-		if ("0.00".equals(data)) {
+		if ("0.00".equals(valor)) {
 			return;
 		}
-		destino.put(chaveDestino, data);
+		destino.put(chaveDestino, valor);
 	}
 	
 	@Override
@@ -390,14 +390,14 @@ public class WsCresol extends WsBase implements BancoWS {
 		
 		// BOLETO_ID must be a String here. Only the due date can be changed, and without
 		// DATA_VENCIMENTO the call fails.
-		final String nossoNumero = (String) paramsIn.get("BOLETO_ID");
+		final String boletoId = (String) paramsIn.get("BOLETO_ID");
 
 		if (paramsIn.containsKey("DATA_VENCIMENTO")) {
 			Map<String, Object> resultado = new LinkedHashMap<String, Object>();
 			Map<String, Object> parametros = new LinkedHashMap<String, Object>();
 			Date data = getDate(paramsIn, "DATA_VENCIMENTO", null);
 			parametros.put("dtVencimento", DateUtils.format(data, "yyyy-MM-dd"));
-			callCresol(String.format("titulos/%s", nossoNumero), "PUT", null, parametros, resultado);
+			callCresol(String.format("titulos/%s", boletoId), "PUT", null, parametros, resultado);
 			
 			result.put("ALTERACAO_VENCIMENTO", resultado);
 			// The nested call's status is lifted to the top level so callers read SUCESSO in the
@@ -416,9 +416,9 @@ public class WsCresol extends WsBase implements BancoWS {
 		Map<String, Object> result = new LinkedHashMap<String, Object>();
 		
 		if (params.containsKey("BOLETO_ID")) {
-			String nossoNumero = getStringObg(params, "BOLETO_ID", "Preencha o item 'BOLETO_ID' para baixar o boleto.");
+			String boletoId = getStringObg(params, "BOLETO_ID", "Preencha o item 'BOLETO_ID' para baixar o boleto.");
 			callCresol(
-					String.format("titulos/%s/operacao/baixar", nossoNumero),
+					String.format("titulos/%s/operacao/baixar", boletoId),
 					"PATCH",
 					null,
 					EMPTY_MAP,
@@ -437,9 +437,9 @@ public class WsCresol extends WsBase implements BancoWS {
 		Map<String, Object> result = new LinkedHashMap<String, Object>();
 		
 		if (params.containsKey("BOLETO_ID")) {
-			String nossoNumero = getStringObg(params, "BOLETO_ID", "Preencha o item 'BOLETO_ID' para consultar o boleto.");
+			String boletoId = getStringObg(params, "BOLETO_ID", "Preencha o item 'BOLETO_ID' para consultar o boleto.");
 			callCresol(
-					String.format("titulos/%s", nossoNumero),
+					String.format("titulos/%s", boletoId),
 					"GET",
 					null,
 					(Map<String, Object>) null,
@@ -729,13 +729,13 @@ public class WsCresol extends WsBase implements BancoWS {
 	 * The first argument is appended to serverUrl with no separator added. The second is the HTTP
 	 * verb.
 	 */
-	private HttpResponse callCresol(String metodo, String api, Map<String, String> headers, String json) throws Exception {
-		final String url = serverUrl + metodo;
+	private HttpResponse callCresol(String url, String method, Map<String, String> headers, String json) throws Exception {
+		final String fullUrl = serverUrl + url;
 		if (DEBUG) {
-			System.out.println("URL: " + url);
+			System.out.println("URL: " + fullUrl);
 			System.out.println(json);
 		}
-		HttpResponse response = httpRequest(url, api, headers, json);
+		HttpResponse response = httpRequest(fullUrl, method, headers, json);
 		if (DEBUG) {
 			System.out.println("HTTP STATUS CODE: " + response.responseCode);
 			System.out.println("HTTP CHARSET: " + response.charset);
