@@ -86,7 +86,7 @@ public class WsItau extends WsBase implements BancoWS {
 		this.producao = producao;
 	}
 
-	private boolean callItau(String serviceURL, Map<String,String> requestHeader, String requestBody, Map<String,Object> config) throws Exception {
+	private boolean callItau(String serviceURL, Map<String,String> requestHeader, String requestBody, Map<String,Object> retorno) throws Exception {
 
 		// Montar mapa de dados...
 		if (requestHeader == null) {
@@ -102,7 +102,7 @@ public class WsItau extends WsBase implements BancoWS {
 		requestHeader.put("Accept", "application/vnd.itau");
 		requestHeader.put("itau-chave", this.itauChave);
 		// This may perform the token request and throw before any request data is written into
-		// config.
+		// retorno.
 		requestHeader.put("access_token", this.getAccessToken());
 		requestHeader.put("identificador", this.identificador);
 
@@ -112,50 +112,50 @@ public class WsItau extends WsBase implements BancoWS {
 
 		// This overload records the body and URL under both the _REQUISICAO and HTTP_ keys, while
 		// the map overload only uses the _REQUISICAO keys.
-		config.put("_REQUISICAO", requestBody);
-		config.put("HTTP_REQUISICAO", requestBody);
-		config.put("_REQUISICAO_URL", serviceURL);
-		config.put("HTTP_URL", serviceURL);
+		retorno.put("_REQUISICAO", requestBody);
+		retorno.put("HTTP_REQUISICAO", requestBody);
+		retorno.put("_REQUISICAO_URL", serviceURL);
+		retorno.put("HTTP_URL", serviceURL);
 
 		HttpResponse res = this.callItau(serviceURL, requestHeader, requestBody);
-		config.put("SERVIDOR_RESPOSTA", res.text);
-		config.put("HTTP_STATUS_CODE", res.responseCode);
+		retorno.put("SERVIDOR_RESPOSTA", res.text);
+		retorno.put("HTTP_STATUS_CODE", res.responseCode);
 
 		// Error bodies for 400 and 422 are read from textErr, and the success body from text.
-		// Their JSON keys are merged into config next to the uppercase result keys. Other status
+		// Their JSON keys are merged into retorno next to the uppercase result keys. Other status
 		// codes are not parsed, so checkErros then finds no codigo or mensagem.
 		if (res.responseCode == 400 || res.responseCode == 422) {
-			JsonUtils.jsonToMap(res.textErr, config);
+			JsonUtils.jsonToMap(res.textErr, retorno);
 		} else if (res.responseCode == 403) {
 			throw new L2Exception("Acesso não autorizado (403).");
 		} else if (res.responseCode == 200) {
-			JsonUtils.jsonToMap(res.text, config);
+			JsonUtils.jsonToMap(res.text, retorno);
 		}
 
 		boolean success = (res.responseCode == 200);
-		config.put("SUCESSO", success);
+		retorno.put("SUCESSO", success);
 
 		switch (res.responseCode) {
-			case 200: config.put("SITUACAO_DESCRICAO", "OK"); break;
-			case 400: config.put("SITUACAO_DESCRICAO", "A requisição é inválida, dados inválidos."); break;
-			case 401: config.put("SITUACAO_DESCRICAO", "O usuário e senha ou token de acesso são inválidos."); break;
-			case 403: config.put("SITUACAO_DESCRICAO", "O acesso à API está bloqueado ou o usuário está bloqueado."); break;
-			case 422: config.put("SITUACAO_DESCRICAO", "A Requisição é válida, mas os dados passados não são válidos."); break;
-			case 429: config.put("SITUACAO_DESCRICAO", "O usuário atingiu o limite de requisições"); break;
-			case 500: config.put("SITUACAO_DESCRICAO", "Internal Server Error"); break;
+			case 200: retorno.put("SITUACAO_DESCRICAO", "OK"); break;
+			case 400: retorno.put("SITUACAO_DESCRICAO", "A requisição é inválida, dados inválidos."); break;
+			case 401: retorno.put("SITUACAO_DESCRICAO", "O usuário e senha ou token de acesso são inválidos."); break;
+			case 403: retorno.put("SITUACAO_DESCRICAO", "O acesso à API está bloqueado ou o usuário está bloqueado."); break;
+			case 422: retorno.put("SITUACAO_DESCRICAO", "A Requisição é válida, mas os dados passados não são válidos."); break;
+			case 429: retorno.put("SITUACAO_DESCRICAO", "O usuário atingiu o limite de requisições"); break;
+			case 500: retorno.put("SITUACAO_DESCRICAO", "Internal Server Error"); break;
 			// Any status not listed here, such as 404, is described as "Erro desconhecido: "
 			// followed by the code.
-			default: config.put("SITUACAO_DESCRICAO", "Erro desconhecido: " + res.responseCode); break;
+			default: retorno.put("SITUACAO_DESCRICAO", "Erro desconhecido: " + res.responseCode); break;
 		}
 
 		if (!success) {
-			this.checkErros(config);
+			this.checkErros(retorno);
 		}
 
 		return success;
 	}
 
-	private boolean callItau(String serviceURL, Map<String,String> requestHeader, Map<String,Object> requestBody, Map<String,Object> config) throws Exception {
+	private boolean callItau(String serviceURL, Map<String,String> requestHeader, Map<String,Object> requestBody, Map<String,Object> retorno) throws Exception {
 		// Montar mapa de dados...
 		if (requestHeader == null) {
 			requestHeader = new TreeMap<String,String>();
@@ -179,54 +179,54 @@ public class WsItau extends WsBase implements BancoWS {
 			System.out.println(requestBodyStr);
 		}
 
-		config.put("_REQUISICAO", requestBodyStr);
-		config.put("_REQUISICAO_URL", serviceURL);
+		retorno.put("_REQUISICAO", requestBodyStr);
+		retorno.put("_REQUISICAO_URL", serviceURL);
 
 		HttpResponse res = this.callItau(serviceURL, requestHeader, requestBodyStr);
-		config.put("SERVIDOR_RESPOSTA", res.text);
-		config.put("HTTP_STATUS_CODE", res.responseCode);
+		retorno.put("SERVIDOR_RESPOSTA", res.text);
+		retorno.put("HTTP_STATUS_CODE", res.responseCode);
 
 		// Same status handling as the String overload: 400 and 422 come from textErr, 200 from
 		// text, and 403 throws.
 		if (res.responseCode == 400 || res.responseCode == 422) {
-			JsonUtils.jsonToMap(res.textErr, config);
+			JsonUtils.jsonToMap(res.textErr, retorno);
 		} else if (res.responseCode == 403) {
 			throw new L2Exception("Acesso não autorizado (403).");
 		} else if (res.responseCode == 200) {
-			JsonUtils.jsonToMap(res.text, config);
+			JsonUtils.jsonToMap(res.text, retorno);
 		}
 
 		boolean success = (res.responseCode == 200);
-		config.put("SUCESSO", success);
+		retorno.put("SUCESSO", success);
 
 		switch (res.responseCode) {
-			case 200: config.put("SITUACAO_DESCRICAO", "OK"); break;
-			case 400: config.put("SITUACAO_DESCRICAO", "A requisição é inválida, dados inválidos."); break;
-			case 401: config.put("SITUACAO_DESCRICAO", "O usuário e senha ou token de acesso são inválidos."); break;
-			case 403: config.put("SITUACAO_DESCRICAO", "O acesso à API está bloqueado ou o usuário está bloqueado."); break;
-			case 422: config.put("SITUACAO_DESCRICAO", "A Requisição é válida, mas os dados passados não são válidos."); break;
-			case 429: config.put("SITUACAO_DESCRICAO", "O usuário atingiu o limite de requisições"); break;
-			case 500: config.put("SITUACAO_DESCRICAO", "Internal Server Error"); break;
-			default: config.put("SITUACAO_DESCRICAO", "Erro desconhecido: " + res.responseCode); break;
+			case 200: retorno.put("SITUACAO_DESCRICAO", "OK"); break;
+			case 400: retorno.put("SITUACAO_DESCRICAO", "A requisição é inválida, dados inválidos."); break;
+			case 401: retorno.put("SITUACAO_DESCRICAO", "O usuário e senha ou token de acesso são inválidos."); break;
+			case 403: retorno.put("SITUACAO_DESCRICAO", "O acesso à API está bloqueado ou o usuário está bloqueado."); break;
+			case 422: retorno.put("SITUACAO_DESCRICAO", "A Requisição é válida, mas os dados passados não são válidos."); break;
+			case 429: retorno.put("SITUACAO_DESCRICAO", "O usuário atingiu o limite de requisições"); break;
+			case 500: retorno.put("SITUACAO_DESCRICAO", "Internal Server Error"); break;
+			default: retorno.put("SITUACAO_DESCRICAO", "Erro desconhecido: " + res.responseCode); break;
 		}
 
 		if (!success) {
-			this.checkErros(config);
+			this.checkErros(retorno);
 		}
 
 		return success;
 	}
 
 	@SuppressWarnings("unchecked")
-	private void checkErros(Map<String, Object> config) {
+	private void checkErros(Map<String, Object> retorno) {
 
 		// Reads the codigo, mensagem and campos keys that jsonToMap merged in from the error body.
 		// Each entry in campos is numbered from 1 in ERRO_MENSAGEM_COMPLETA.
-		config.put("ERRO_CODIGO", (String) config.get("codigo"));
-		String mensagem = (String) config.get("mensagem");
-		config.put("ERRO_MENSAGEM", mensagem);
+		retorno.put("ERRO_CODIGO", (String) retorno.get("codigo"));
+		String mensagem = (String) retorno.get("mensagem");
+		retorno.put("ERRO_MENSAGEM", mensagem);
 
-		List<Map<String,Object>> campos = (List<Map<String,Object>>) config.get("campos");
+		List<Map<String,Object>> campos = (List<Map<String,Object>>) retorno.get("campos");
 		StringBuilder sb = new StringBuilder();
 		if (campos != null) {
 			sb.append("O banco rejeitou a solicitação devido a '").append(mensagem).append("'.");
@@ -243,19 +243,19 @@ public class WsItau extends WsBase implements BancoWS {
 			sb.append("O banco rejeitou a solicitação devido a '").append(mensagem).append("'.");
 			sb.append(" Retornando a seguinte mensagem:\n");
 		}
-		config.put("ERRO_MENSAGEM_COMPLETA", sb.toString());
+		retorno.put("ERRO_MENSAGEM_COMPLETA", sb.toString());
 	}
 
 	/**
 	 * Converte o valor do parâmetro para String, aceitando também
 	 * valores numéricos.
 	 */
-	private String getStringValue(Map<String, Object> config, String param) {
-		Object obj = config.get(param);
+	private String getStringValue(Map<String, Object> dados, String param) {
+		Object obj = dados.get(param);
 		if (obj == null) {
 			return null;
 		} else if (obj instanceof Number) {
-			return ((Number)config.get(param)).toString();
+			return ((Number)dados.get(param)).toString();
 		}
 		return String.valueOf(obj);
 	}
@@ -502,9 +502,9 @@ public class WsItau extends WsBase implements BancoWS {
 		// grupo_email_pagador field is then omitted.
 		if (!StrUtils.isNullOrEmpty(pagadorEmail) && pagadorEmail.length() <= 100) {
 			List<Object> grupo_email_pagador = new ArrayList<Object>();
-			Map<String,Object> m2 = new TreeMap<String,Object>();
-			m2.put("email_pagador", pagadorEmail);
-			grupo_email_pagador.add(m2);
+			Map<String,Object> email = new TreeMap<String,Object>();
+			email.put("email_pagador", pagadorEmail);
+			grupo_email_pagador.add(email);
 			pagador.put("grupo_email_pagador", grupo_email_pagador);
 		}
 
@@ -621,12 +621,12 @@ public class WsItau extends WsBase implements BancoWS {
 	}
 
 	@Override
-	protected String getMoeda(Map<String, Object> config, String name, Double def) {
-		String x = super.getMoeda(config, name, def);
+	protected String getMoeda(Map<String, Object> dados, String name, Double def) {
+		String valor = super.getMoeda(dados, name, def);
 		// Whatever "," or "." the base class returns is stripped, so only digits remain before the
 		// 17-character concatLeft. For example, "150.00" becomes "15000".
-		x = x.replace(",", "").replaceAll("\\.", "");
-		return StrUtils.concatLeft(x, 17, "0");
+		valor = valor.replace(",", "").replaceAll("\\.", "");
+		return StrUtils.concatLeft(valor, 17, "0");
 	}
 
 	@Override
