@@ -431,8 +431,8 @@ public class WsItauV2 extends WsBase implements BancoWS {
 			// entry.
 			dado_boleto.put("valor_total_titulo", sValorBoleto);
 					
-			String dentExpecieDocumento = getString(dados, "DOCUMENTO_ESPECIE", null);
-			dado_boleto.put("codigo_especie", getEspecie(dentExpecieDocumento));
+			String especieDocumento = getString(dados, "DOCUMENTO_ESPECIE", null);
+			dado_boleto.put("codigo_especie", getEspecie(especieDocumento));
 
 			if (dados.containsKey("ABATIMENTO_VALOR")) {
 				dado_boleto.put("valor_abatimento", this.encodeMoney2(dados, "ABATIMENTO_VALOR"));
@@ -479,9 +479,9 @@ public class WsItauV2 extends WsBase implements BancoWS {
 			numero_nosso_numero_dados_individuais_boleto.put("numero_nosso_numero", dados.get("NOSSO_NUMERO"));
 
 			// The due date is also the reference point for the discount day count below.
-			Date dtTemp = DateUtils.getDate(dados.get("DATA_VENCIMENTO"));
+			Date dtVencimento = DateUtils.getDate(dados.get("DATA_VENCIMENTO"));
 			
-			numero_nosso_numero_dados_individuais_boleto.put("data_vencimento", DateUtils.format(dtTemp, "yyyy-MM-dd"));
+			numero_nosso_numero_dados_individuais_boleto.put("data_vencimento", DateUtils.format(dtVencimento, "yyyy-MM-dd"));
 
 			numero_nosso_numero_dados_individuais_boleto.put("valor_titulo", sValorBoleto);
 
@@ -580,13 +580,13 @@ public class WsItauV2 extends WsBase implements BancoWS {
 					dateDescontoDataLimite = DateUtils.getDate(dados.get("DESCONTO_DATA_LIMITE"));
 				}
 
-				int dq = 1;
+				int diasDesconto = 1;
 				if (dateDescontoDataLimite != null) {
-					long difMS = dtTemp.getTime() - dateDescontoDataLimite.getTime(); // VENCIMENTO - DESCONTO = DESCONTO X DIAS
-					dq = (int) Math.floor(difMS / 1000.0 / 60.0 / 60.0 / 24.0);
+					long difMS = dtVencimento.getTime() - dateDescontoDataLimite.getTime(); // VENCIMENTO - DESCONTO = DESCONTO X DIAS
+					diasDesconto = (int) Math.floor(difMS / 1000.0 / 60.0 / 60.0 / 24.0);
 				}
 
-				mapValorDesconto1.put("quantidade_dias_desconto", dq);
+				mapValorDesconto1.put("quantidade_dias_desconto", diasDesconto);
 				mapValorDesconto1.put("valor_desconto", encodeMoney2(dados, "DESCONTO_VALOR"));
 
 				listTmpDesconto.add(mapValorDesconto1);
@@ -763,14 +763,14 @@ public class WsItauV2 extends WsBase implements BancoWS {
 	 * "Duplicata de Venda Mercantil" both give "01". A value not in the table is sent unchanged,
 	 * and null stays null.
 	 */
-	private static String getEspecie(String c) {
-		if (c == null)
+	private static String getEspecie(String especie) {
+		if (especie == null)
 			return null;
 
-		if (especies.containsKey(c))
-			return especies.get(c);
+		if (especies.containsKey(especie))
+			return especies.get(especie);
 
-		return c;
+		return especie;
 	}
 
 	/**
@@ -903,11 +903,11 @@ public class WsItauV2 extends WsBase implements BancoWS {
 		if (getProducao()) {
 			headers.put("Content-Type", "application/x-www-form-urlencoded");
 			mapAuth.put("REQUISICAO_CONTEUDO", this.grantPayload);
-			HttpRequest list = newHttpRequest(getUrlOAuth(), "POST", headers, grantPayload);
-			mapAuth.put("SERVIDOR_RESPOSTA_CODIGO", list.getStatus());
-			mapAuth.put("SERVIDOR_RESPOSTA_HEADERS", list.getResponseHeaders());
-			mapAuth.put("SERVIDOR_RESPOSTA", list.getStringResponse());
-			return list;
+			HttpRequest req = newHttpRequest(getUrlOAuth(), "POST", headers, grantPayload);
+			mapAuth.put("SERVIDOR_RESPOSTA_CODIGO", req.getStatus());
+			mapAuth.put("SERVIDOR_RESPOSTA_HEADERS", req.getResponseHeaders());
+			mapAuth.put("SERVIDOR_RESPOSTA", req.getStringResponse());
+			return req;
 		} else {
 			String content;
 			if (oAuthEscopes != null) {
@@ -918,21 +918,21 @@ public class WsItauV2 extends WsBase implements BancoWS {
 
 			headers.put("Content-Type", "application/json");
 			mapAuth.put("REQUISICAO_CONTEUDO", content);
-			HttpRequest list = newHttpRequest(getUrlOAuth(), "POST", headers, content.getBytes());
-			mapAuth.put("SERVIDOR_RESPOSTA_CODIGO", list.getStatus());
-			mapAuth.put("SERVIDOR_RESPOSTA_HEADERS", list.getResponseHeaders());
-			mapAuth.put("SERVIDOR_RESPOSTA", list.getStringResponse());
-			return list;
+			HttpRequest req = newHttpRequest(getUrlOAuth(), "POST", headers, content.getBytes());
+			mapAuth.put("SERVIDOR_RESPOSTA_CODIGO", req.getStatus());
+			mapAuth.put("SERVIDOR_RESPOSTA_HEADERS", req.getResponseHeaders());
+			mapAuth.put("SERVIDOR_RESPOSTA", req.getStringResponse());
+			return req;
 		}
 	}
 
 	// Usa mTLS quando há certificado configurado
 	private HttpRequest newHttpRequest(String url, String metodo, Map<String, String> headers, byte[] content) throws Exception {
-		HttpRequest list;
+		HttpRequest req;
 
 		if (this.cert == null) {
-			list = new HttpRequest(url, metodo, headers, content);
-			list.execute();
+			req = new HttpRequest(url, metodo, headers, content);
+			req.execute();
 		} else {
 			try {
 				// Reading the certificate here makes a bad file format or password fail with a
@@ -943,12 +943,12 @@ public class WsItauV2 extends WsBase implements BancoWS {
 				throw new L2Exception("BOLETO Itaú: Falha ao tentar ler o certificado. Verifique o formato e a senha do arquivo.");
 			}
 
-			list = new HttpRequest(url, metodo, headers, content);
+			req = new HttpRequest(url, metodo, headers, content);
 			// With a certificate, the request goes out over mutual TLS through the certificate's
 			// socket factory. Without one, the plain connection is used.
-			list.execute(this.cert.getSSLSocketFactory());
+			req.execute(this.cert.getSSLSocketFactory());
 		}
-		return list;
+		return req;
 	}
 
 	/**
@@ -1015,10 +1015,10 @@ public class WsItauV2 extends WsBase implements BancoWS {
 	protected void buildError(Map<String, Object> result, HttpRequest response) {
 		String msg = response.getStatusMessage();
 		try {
-			String res__ = response.getStringResponse();
-			if (!StrUtils.isNullOrEmpty(res__)) {
+			String body = response.getStringResponse();
+			if (!StrUtils.isNullOrEmpty(body)) {
 				Map<String, Object> res = VersionInfo.createResponseMap();
-				if (JsonUtils.jsonToMap(res__, res)) {
+				if (JsonUtils.jsonToMap(body, res)) {
 					if (res.containsKey("erros")) {
 						List<Map<String, Object>> erros = (List<Map<String, Object>>) res.get("erros");
 						if (erros.size() > 0) {
@@ -1170,7 +1170,7 @@ public class WsItauV2 extends WsBase implements BancoWS {
 	}
 
 	@Override
-	public void init(boolean producao, Map<String, Object> vlr, FlowExecutor flowExecutor) throws L2Exception, Exception {
+	public void init(boolean producao, Map<String, Object> params, FlowExecutor flowExecutor) throws L2Exception, Exception {
 
 		// The sandbox checks the license directly, while production goes through the shared trial
 		// counter.
@@ -1185,7 +1185,7 @@ public class WsItauV2 extends WsBase implements BancoWS {
 		// "CLIENT_ID" and "Client_Id" both match "client_id". The cast below relies on this map
 		// being a TreeMap.
 		Map<String, Object> treeMap = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
-		treeMap.putAll(vlr);
+		treeMap.putAll(params);
 
 		TreeMap<String, Object> v = (TreeMap<String, Object>) treeMap;
 
@@ -1399,12 +1399,12 @@ public class WsItauV2 extends WsBase implements BancoWS {
 		return retVal;
 	}
 
-	private Map<String, Object> alterarBoletoItem(String boleto_id, String metodo, Map<String, Object> dados) throws L2Exception {
+	private Map<String, Object> alterarBoletoItem(String boleto_id, String campo, Map<String, Object> dados) throws L2Exception {
 		Map<String, String> headers = getAuthorizationHeaders();
 		Map<String, Object> result = VersionInfo.createResponseMap();
 
 		StringBuilder sbURL = new StringBuilder();
-		sbURL.append(this.getServerUrl()).append("/boletos").append("/").append(boleto_id).append("/").append(metodo);
+		sbURL.append(this.getServerUrl()).append("/boletos").append("/").append(boleto_id).append("/").append(campo);
 
 		try {
 			final String body = JsonUtils.toJson(dados);
@@ -1526,8 +1526,8 @@ public class WsItauV2 extends WsBase implements BancoWS {
 		// Unlike the other operations, this check runs in the sandbox too.
 		this.checkTrial();
 		// Obtém a carteira para consulta
-		String carteira_bl = getString(bl, "CARTEIRA_CONVENIO", this.beneficiarioID);
-		if(carteira_bl == null) {
+		String beneficiario = getString(bl, "CARTEIRA_CONVENIO", this.beneficiarioID);
+		if(beneficiario == null) {
 			throw new L2Exception("O item 'CARTEIRA_CONVENIO' (ID do beneficiário) deve ser preenchido.");
 		}
 		
@@ -1540,7 +1540,7 @@ public class WsItauV2 extends WsBase implements BancoWS {
 		// so the URL ends with a trailing "&". view=specific is added only together with
 		// codigo_carteira.
 		sbURL.append(this.getServerUrlConsultaBoleto()).append("/boletos").append("?");
-		sbURL.append("id_beneficiario=").append(URLEncoder.encode(carteira_bl)).append("&");
+		sbURL.append("id_beneficiario=").append(URLEncoder.encode(beneficiario)).append("&");
 
 		String codigo_carteira = getString(bl, "CARTEIRA", null);
 
@@ -1694,11 +1694,11 @@ public class WsItauV2 extends WsBase implements BancoWS {
 
 	@Override
 	public Map<String, Object>  getInfos() {
-		Map<String, Object> i = super.getInfos(this.cert);
+		Map<String, Object> infos = super.getInfos(this.cert);
 
-		i.put("ITAU_VERSAO", this.getVersao());
+		infos.put("ITAU_VERSAO", this.getVersao());
 
-		return i;
+		return infos;
 
 	}
 
