@@ -125,12 +125,12 @@ public class WsSafra extends WsBase implements BancoWS {
 		return "09";
 	}
 
-	private HttpResponse callSafra(String metodo, String url, Map<String, String> headers, String messageBody) throws L2Exception {
+	private HttpResponse callSafra(String caminho, String method, Map<String, String> headers, String messageBody) throws L2Exception {
 		// With a client certificate the call goes through it and returns without the debug output
 		// below. Otherwise the plain HTTP helper is used.
 		if (x509cert != null) {
 			try {
-				HttpURLConnection conn = x509cert.callServer(servidor + metodo, url, headers, messageBody, false);
+				HttpURLConnection conn = x509cert.callServer(servidor + caminho, method, headers, messageBody, false);
 				return new HttpResponse(conn, "UTF-8");
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -139,7 +139,7 @@ public class WsSafra extends WsBase implements BancoWS {
 		} else {
 			HttpResponse resp;
 			try {
-				resp = httpRequest(servidor + metodo, url, headers, messageBody);
+				resp = httpRequest(servidor + caminho, method, headers, messageBody);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				throw new L2Exception(ex);
@@ -157,9 +157,9 @@ public class WsSafra extends WsBase implements BancoWS {
 		}
 	}
 
-	private HttpResponse callSafra(String metodo, Map<String, String> headers, Map<String, String> usrPass) throws L2Exception {
+	private HttpResponse callSafra(String caminho, Map<String, String> headers, Map<String, String> usrPass) throws L2Exception {
 		if (DEBUG) {
-			System.out.println("URL: " + metodo);
+			System.out.println("URL: " + caminho);
 			System.out.println(usrPass);
 		}
 
@@ -174,7 +174,7 @@ public class WsSafra extends WsBase implements BancoWS {
 				builder.append(e.getKey()).append("=").append(URLEncoder.encode(e.getValue(), "UTF-8")).append("&");
 			}
 
-			resp = httpRequest(servidor + metodo, "POST", headers, builder.toString());
+			resp = httpRequest(servidor + caminho, "POST", headers, builder.toString());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new L2Exception(ex);
@@ -223,11 +223,11 @@ public class WsSafra extends WsBase implements BancoWS {
 		username = getStringObg(configuracao, "USUARIO", "Informe o \"USUARIO\" ('username') fornecido pelo Banco Safra.");
 		password = getStringObg(configuracao, "SENHA", "Informe o \"SENHA\" ('password') fornecido pelo Banco Safra.");
 
-		String ca = getString(configuracao, "CERTIFICADO", null);
-		String caSenha = getString(configuracao, "CERTIFICADO_SENHA", null);
+		String certificado = getString(configuracao, "CERTIFICADO", null);
+		String certificadoSenha = getString(configuracao, "CERTIFICADO_SENHA", null);
 
-		if (!StrUtils.isNullOrEmpty(ca))
-			x509cert = new X509CertA1(ca, caSenha);
+		if (!StrUtils.isNullOrEmpty(certificado))
+			x509cert = new X509CertA1(certificado, certificadoSenha);
 	}
 
 	/**
@@ -326,23 +326,23 @@ public class WsSafra extends WsBase implements BancoWS {
 		addObgValue(jsonObj, "conta", dados, "CONTA_CORRENTE_NUMERO", TIPO_NUMERO);
 
 		// boleto
-		Map<String, Object> q = new TreeMap<>();
-		jsonObj.put("documento", q);
+		Map<String, Object> documento = new TreeMap<>();
+		jsonObj.put("documento", documento);
 
-		addObgValue(q, "numero", dados, "NOSSO_NUMERO", TIPO_NUMERO);
-		addObgValue(q, "numeroCliente", dados, "BENEFICIARIO_COD_CLIENTE", TIPO_TEXTO);
+		addObgValue(documento, "numero", dados, "NOSSO_NUMERO", TIPO_NUMERO);
+		addObgValue(documento, "numeroCliente", dados, "BENEFICIARIO_COD_CLIENTE", TIPO_TEXTO);
 		// String.valueOf turns a missing ESPECIE into "null", which has no digits and matches no
 		// name, so it ends in the default "09".
-		q.put("especie", getEspecieDocumento(String.valueOf(dados.get("ESPECIE"))));
-		addObgValue(q, "dataVencimento", dados, "DATA_VENCIMENTO", TIPO_DATE);
-		addObgValue(q, "valor", dados, "VALOR_BOLETO", TIPO_MOEDA);
-		q.put("codigoMoeda", Integer.valueOf(9));
-		addOptValue(q, "quantidadeDiasProtesto", dados, "DIAS_PROTESTO", TIPO_NUMERO);
+		documento.put("especie", getEspecieDocumento(String.valueOf(dados.get("ESPECIE"))));
+		addObgValue(documento, "dataVencimento", dados, "DATA_VENCIMENTO", TIPO_DATE);
+		addObgValue(documento, "valor", dados, "VALOR_BOLETO", TIPO_MOEDA);
+		documento.put("codigoMoeda", Integer.valueOf(9));
+		addOptValue(documento, "quantidadeDiasProtesto", dados, "DIAS_PROTESTO", TIPO_NUMERO);
 
 		// TODO: Validar isso
-		addOptValue(q, "identificacaoAceite", dados, "ACEITE", TIPO_TEXTO);
+		addOptValue(documento, "identificacaoAceite", dados, "ACEITE", TIPO_TEXTO);
 
-		addOptValue(q, "campoLivre", dados, "DOCUMENTO_NUMERO", TIPO_TEXTO);
+		addOptValue(documento, "campoLivre", dados, "DOCUMENTO_NUMERO", TIPO_TEXTO);
 
 		// compareTo returns 1 only when the value is strictly above zero. A zero or negative
 		// discount sends no "desconto" object.
@@ -353,7 +353,7 @@ public class WsSafra extends WsBase implements BancoWS {
 
 			dPreco.put("tipoDesconto", "1");
 
-			q.put("desconto", dPreco);
+			documento.put("desconto", dPreco);
 		}
 
 		/**
@@ -375,7 +375,7 @@ public class WsSafra extends WsBase implements BancoWS {
 		addOptValue(multa, "taxaMulta", dados, "MULTA_PERCENTUAL", TIPO_PERCENTUAL);
 
 		// The "multa" object is always sent, even when none of its four source fields is filled.
-		q.put("multa", multa);
+		documento.put("multa", multa);
 
 		// Pagador
 		Map<String, Object> pagador = new TreeMap<>();
@@ -392,14 +392,14 @@ public class WsSafra extends WsBase implements BancoWS {
 
 		Map<String, Object> pagadorEndereco = new TreeMap<>();
 
-		String tmp = (String) dados.get("PAGADOR_LOGRADOURO");
+		String logradouro = (String) dados.get("PAGADOR_LOGRADOURO");
 		String num = (String) dados.get("PAGADOR_NUMERO");
 
 		// The street number is appended after a comma, e.g. "Rua A" and "12" give "Rua A, 12".
 		// "logradouro" is put even when both are absent.
 		if (!StrUtils.isNullOrEmpty(num))
-			tmp = (StrUtils.isNullOrEmpty(tmp) ? num : tmp + ", " + num);
-		pagadorEndereco.put("logradouro", tmp);
+			logradouro = (StrUtils.isNullOrEmpty(logradouro) ? num : logradouro + ", " + num);
+		pagadorEndereco.put("logradouro", logradouro);
 
 		addOptValue(pagadorEndereco, "bairro", dados, "PAGADOR_BAIRRO", TIPO_TEXTO);
 		addOptValue(pagadorEndereco, "cidade", dados, "PAGADOR_MUNICIPIO", TIPO_TEXTO, 15);
@@ -409,7 +409,7 @@ public class WsSafra extends WsBase implements BancoWS {
 
 		pagador.put("endereco", pagadorEndereco);
 
-		q.put("pagador", pagador);
+		documento.put("pagador", pagador);
 
 		// Beneficiário
 		Map<String, Object> beneficiario = new TreeMap<>();
@@ -436,10 +436,10 @@ public class WsSafra extends WsBase implements BancoWS {
 
 		}
 
-		q.put("beneficiario", beneficiario);
+		documento.put("beneficiario", beneficiario);
 
 		// Instruções...
-		List<Object> mm = new ArrayList<>();
+		List<Object> mensagens = new ArrayList<>();
 		{
 
 			{
@@ -455,18 +455,18 @@ public class WsSafra extends WsBase implements BancoWS {
 						msg.put("posicao", 1 + i);
 						msg.put("descricao", tmpMsgs[i]);
 
-						mm.add(msg);
+						mensagens.add(msg);
 					}
 				}
 			}
 
 		}
-		q.put("mensagens", mm);
+		documento.put("mensagens", mensagens);
 
 		// END
 		// ----------------------------------------------------------------------------------------------------------------
 
-		jsonObj.put("documento", q);
+		jsonObj.put("documento", documento);
 
 		String json = JsonUtils.toJson(jsonObj, true);
 
