@@ -275,17 +275,17 @@ public class WsSantander extends WsBase implements BancoWS {
 	
 	/**
 	 * Inclui um boleto
-	 * @param d dados do boleto informados pelo usuário
+	 * @param boletoDados dados do boleto informados pelo usuário
 	 * @param json o corpo do boleto
 	 * @return o boleto incluído + o status da inclusão. 
 	 * @throws L2Exception
 	 */
-	public Map<String,Object> incluirBoleto(Map<String,Object> d,String json) throws L2Exception {
+	public Map<String,Object> incluirBoleto(Map<String,Object> boletoDados,String json) throws L2Exception {
 		// HTTP errors do not throw; check SUCESSO and SITUACAO_DESCRICAO in the returned map.
-		Map<String,Object> r=  new LinkedHashMap<String,Object>();
-		this.callBancoSantander(String.format("collection_bill_management/v2/workspaces/%s/bank_slips",this.workspace_id), "POST", null, json,r);
-		this.dadosBoleto(d,r);
-		return r;
+		Map<String,Object> resposta=  new LinkedHashMap<String,Object>();
+		this.callBancoSantander(String.format("collection_bill_management/v2/workspaces/%s/bank_slips",this.workspace_id), "POST", null, json,resposta);
+		this.dadosBoleto(boletoDados,resposta);
+		return resposta;
 	}
 	
 	/**
@@ -761,8 +761,8 @@ public class WsSantander extends WsBase implements BancoWS {
 		return accessTokenExpiresDate.after(new Date());
 	}
 
-	private void setAccessToken(String string) {
-		this.access_token=string;
+	private void setAccessToken(String access_token) {
+		this.access_token=access_token;
 	}
 
 	private void setAccessTokenExpiresDate(Date date) {
@@ -927,11 +927,11 @@ public class WsSantander extends WsBase implements BancoWS {
 	// HTTPS ACCESS
 	//-------------------------------------------------------------------------------------
 
-	private HttpResponse callBancoSantander(String path,String action,Map<String,String> headers,String content) throws Exception {
+	private HttpResponse callBancoSantander(String path,String method,Map<String,String> headers,String content) throws Exception {
 		String url = this.serverUrl+path;
 		if (DEBUG) System.out.println("URL: "+url);
 		if (DEBUG) System.out.println(content);
-		HttpResponse response = this.httpRequest(url, action, headers, content);
+		HttpResponse response = this.httpRequest(url, method, headers, content);
 		if (DEBUG) {
 			System.out.println("HTTP STATUS CODE: "+response.responseCode);
 			System.out.println("HTTP CHARSET: "+response.charset);
@@ -975,12 +975,12 @@ public class WsSantander extends WsBase implements BancoWS {
 	}
 	
 	@Override
-	protected HttpResponse httpRequest(String serverUrl,String action,Map<String, String> headers,String buffer) throws Exception {
+	protected HttpResponse httpRequest(String url,String method,Map<String, String> headers,String buffer) throws Exception {
 		HttpRequest http;
 		if (buffer==null) {
-			http = new HttpRequest(serverUrl, action, headers, (byte[])null);
+			http = new HttpRequest(url, method, headers, (byte[])null);
 		} else {
-			http = new HttpRequest(serverUrl, action, headers, buffer.getBytes("UTF-8"));
+			http = new HttpRequest(url, method, headers, buffer.getBytes("UTF-8"));
 		}
 		if (DEBUG) System.out.println("envelope:\n"+buffer);
 		http.execute(this.cert.getSSLSocketFactory());
