@@ -182,8 +182,8 @@ public class WsSicoobV1 extends WsSicoob {
             // For example, expires_in = 3600 gives now + 3,600,000 - 300,000 ms, which is 55
             // minutes from now. The product expires_in * 1000 is computed as an int, so it holds
             // only while expires_in stays below 2,147,484.
-            long vezLong = new Date().getTime() + (expires_in * 1000) - 1000 * 60 * 5;
-            setAccessTokenExpiresDate(new Date(vezLong));
+            long tempoExpiracao = new Date().getTime() + (expires_in * 1000) - 1000 * 60 * 5;
+            setAccessTokenExpiresDate(new Date(tempoExpiracao));
 
             // avisa que os dados foram alterados.
             dataUpdated();
@@ -262,41 +262,41 @@ public class WsSicoobV1 extends WsSicoob {
         }
 
         // desconto por valor.
-        String dv = this.getString(params, "DESCONTO_VALOR", null);
-        if (!StrUtils.isNullOrEmpty(dv)) {
+        String descontoValor = this.getString(params, "DESCONTO_VALOR", null);
+        if (!StrUtils.isNullOrEmpty(descontoValor)) {
             boleto.put("tipoDesconto", 1);
             boleto.put("dataPrimeiroDesconto", formatDate(this.getDate(params, "DESCONTO_DATA_LIMITE", null)));
             // The discount value is sent as the text given, and its date comes from
             // DESCONTO_DATA_LIMITE.
-            boleto.put("valorPrimeiroDesconto", dv);
+            boleto.put("valorPrimeiroDesconto", descontoValor);
         } else {
             boleto.put("tipoDesconto", 0);
         }
 
         // dia seguinte ao vencimento: data padrão para multa e juros
         Date amanha = new Date(dataVencimento.getTime() + DIA);
-        Double v1 = this.getDouble(params, "MULTA_ATRASO_VALOR", new Double(0.0));
-        Double v2 = this.getDouble(params, "MULTA_ATRASO_PERCENTUAL", new Double(0.0));
+        Double multaValor = this.getDouble(params, "MULTA_ATRASO_VALOR", new Double(0.0));
+        Double multaPercentual = this.getDouble(params, "MULTA_ATRASO_PERCENTUAL", new Double(0.0));
         // A fixed fine value takes precedence. The percentage is used only when no positive value
         // is given.
-        if (v1 > 0) {
+        if (multaValor > 0) {
             boleto.put("tipoMulta", 1);
             boleto.put("dataMulta", formatDate(this.getDate(params, "MULTA_ATRASO_DATA", amanha)));
-            boleto.put("valorMulta", v1);
-        } else if (v2 > 0) {
+            boleto.put("valorMulta", multaValor);
+        } else if (multaPercentual > 0) {
             boleto.put("tipoMulta", 2);
             boleto.put("dataMulta", formatDate(this.getDate(params, "MULTA_ATRASO_DATA", amanha)));
-            boleto.put("percentualMulta", v2);
+            boleto.put("percentualMulta", multaPercentual);
         } else {
             // sem multa
             boleto.put("tipoMulta", 0);
         }
 
-        Double jm1 = this.getDouble(params, "JUROS_VALOR_MENSAL", new Double(0.0));
-        if (jm1 > 0) {
+        Double jurosMensal = this.getDouble(params, "JUROS_VALOR_MENSAL", new Double(0.0));
+        if (jurosMensal > 0) {
             boleto.put("tipoJurosMora", 2);
             boleto.put("dataJurosMora", formatDate(this.getDate(params, "JUROS_MENSAL_DATA", amanha)));
-            boleto.put("valorJurosMora", jm1);
+            boleto.put("valorJurosMora", jurosMensal);
         } else {
             // 3 means no interest. Interest applies only for a positive monthly value.
             boleto.put("tipoJurosMora", 3); // sem juros 
