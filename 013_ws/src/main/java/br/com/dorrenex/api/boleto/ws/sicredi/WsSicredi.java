@@ -379,20 +379,20 @@ public class WsSicredi extends WsBase implements BancoWS {
     private void addInteiroOpcional(Map<String, Object> json, String name, Map<String, Object> source, String key) {
         // A blank string adds nothing. A non-numeric string throws NumberFormatException. A value
         // that is neither String nor Number is put as null.
-        Object moeda = source.get(key);
+        Object obj = source.get(key);
 
-        if (moeda != null) {
+        if (obj != null) {
             Integer valor = null;
 
-            if (moeda instanceof String) {
-                String m = (String) moeda;
+            if (obj instanceof String) {
+                String m = (String) obj;
                 m = m.trim();
                 if (m.length() == 0) {
                     return;
                 }
                 valor = Integer.parseInt(m);
-            } else if (moeda instanceof Number) {
-                valor = ((Number) moeda).intValue();
+            } else if (obj instanceof Number) {
+                valor = ((Number) obj).intValue();
             }
 
             json.put(name, valor);
