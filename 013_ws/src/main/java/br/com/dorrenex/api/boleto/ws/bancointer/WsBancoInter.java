@@ -206,10 +206,10 @@ public class WsBancoInter extends WsBase implements BancoWS {
 		int numDiasAgenda = 60;
 		// BI Campo Obrigatório - Quantidade de dias corridos após o vencimento, para o cancelamento automático do boleto.
 		// numDiasAgenda = dataLimiteRecebimento - dataVencimento (entre 0 e 60)
-		Date dv = DateUtils.getDate(params.get("DATA_VENCIMENTO"));
-		Date dl = DateUtils.getDate(params.get("PAGAMENTO_DATA_LIMITE"));
-		if(dl != null && dv != null) {
-			numDiasAgenda = (int) (Math.max(0, (dl.getTime() - dv.getTime()) / (1000*60*60*24)));
+		Date dataVencimento = DateUtils.getDate(params.get("DATA_VENCIMENTO"));
+		Date dataLimite = DateUtils.getDate(params.get("PAGAMENTO_DATA_LIMITE"));
+		if(dataLimite != null && dataVencimento != null) {
+			numDiasAgenda = (int) (Math.max(0, (dataLimite.getTime() - dataVencimento.getTime()) / (1000*60*60*24)));
 			numDiasAgenda = Math.min(numDiasAgenda, 60);
 		}
 		data.put("numDiasAgenda", numDiasAgenda);
