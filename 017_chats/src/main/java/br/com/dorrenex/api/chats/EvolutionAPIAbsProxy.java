@@ -153,7 +153,7 @@ abstract class EvolutionAPIAbsProxy extends ChatProxy {
         Boolean fromMe = (Boolean) key.get("fromMe");
         // For outgoing messages the sender is m.sender; for incoming ones it is the chat's
         // remoteJid. fromMe must be present, or unboxing throws NullPointerException.
-        Object de = (Object) (fromMe ?  m.get("sender") : key.get("remoteJid"));
+        Object de = fromMe ?  m.get("sender") : key.get("remoteJid");
         Object deNome = data.get("pushName");
         Object conversaId = key.get("remoteJid");
         // The timestamp comes from the top-level date_time, not from data.
