@@ -769,7 +769,7 @@ public class WAGupShupProxy extends ChatProxy {
 		String method = "HEAD"; //$NON-NLS-1$
 		try {
 			// consulta apenas os cabeçalhos para descobrir nome e tipo do arquivo
-			Object[] ret = (Object[]) HTTPSClient.call3(host, method, path, headers, null);
+			Object[] ret = HTTPSClient.call3(host, method, path, headers, null);
 			Map<String, String> responseHeaders = (Map<String, String>) ret[1];
 			if (DEBUG) {
 				System.out.println(responseHeaders);
@@ -1099,7 +1099,7 @@ public class WAGupShupProxy extends ChatProxy {
 		String host = url.substring(0, url.indexOf("/")); //$NON-NLS-1$
 		String path = url.substring(url.indexOf("/")); //$NON-NLS-1$
 		String type = "GET"; //$NON-NLS-1$
-		Object[] ret = (Object[]) HTTPSClient.call3(host, type, path, pHeaders, null);
+		Object[] ret = HTTPSClient.call3(host, type, path, pHeaders, null);
 		byte[] content = (byte[]) ret[0];
 		Map<String, String> headers = (Map<String, String>) ret[1];
 
