@@ -172,7 +172,7 @@ public class WAInfoBipProxy extends ChatProxy {
 		String inicia= sf.format(new Date());
 		// 365 days in milliseconds: 365 × 24 × 3600 × 1000 = 31536000000. Leap days are not
 		// counted.
-		long endTime = (long) (new Date().getTime() + 31536000000L); // 1 year = 31536000000 ms.
+		long endTime = new Date().getTime() + 31536000000L; // 1 year = 31536000000 ms.
 		Date data = new Date(endTime);
 		String fim = sf.format(data);
 		String json = "{\"name\":\""+nameLoja+"\","+ip+"\"permissions\": [\"ALL\"],\"validFrom\": \""+inicia+"\",\"validTo\":\""+fim+"\"}";
@@ -477,8 +477,8 @@ public class WAInfoBipProxy extends ChatProxy {
 		String template = (String) templateParameters.get("TEMPLATE");
 		String namespace = (String) templateParameters.get("NAMESPACE");
 		// Defaults to "pt_BR" and the "fallback" policy when these keys are absent.
-		String lang = (String)(templateParameters.containsKey("LINGUAGEM") ? (String) templateParameters.get("LINGUAGEM") : "pt_BR");
-		String language_policy = (String)(templateParameters.containsKey("POLITICA_LINGUAGEM") ? (String) templateParameters.get("POLITICA_LINGUAGEM") : "fallback");
+		String lang = templateParameters.containsKey("LINGUAGEM") ? (String) templateParameters.get("LINGUAGEM") : "pt_BR";
+		String language_policy = templateParameters.containsKey("POLITICA_LINGUAGEM") ? (String) templateParameters.get("POLITICA_LINGUAGEM") : "fallback";
 		Map<String,Object> whpp = new TreeMap<String, Object>();
 		whpp.put("templateName", template);
 		whpp.put("templateNamespace", namespace);
