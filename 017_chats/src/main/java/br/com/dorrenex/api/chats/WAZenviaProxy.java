@@ -467,14 +467,14 @@ public class WAZenviaProxy extends ChatProxy {
 		
 		try {
 			//JAH FAZ O CALL...
-			Object[] r = (Object[]) HTTPSClient.call3(server, "HEAD", rota, headers, null);
+			Object[] r = HTTPSClient.call3(server, "HEAD", rota, headers, null);
 			@SuppressWarnings("unchecked")
 			Map<String, String> responseHeaders = (Map<String, String>) r[1];
 			
 			if(DEBUG)
 				System.out.println(responseHeaders);
 			
-			String sStatusCode = (String) responseHeaders.get("HTTP_STATUS");
+			String sStatusCode = responseHeaders.get("HTTP_STATUS");
 			
 			int statusCode = Integer.parseInt(StrUtils.somenteNumeros(sStatusCode)); //HTTP/1.1 200 OK
 			
@@ -485,7 +485,7 @@ public class WAZenviaProxy extends ChatProxy {
 				String filename = null;
 
 				//para pegar o nome do arquivo
-				String contentDisposition = responseHeaders.containsKey("content-disposition") ? (String) responseHeaders.get("content-disposition") : (String) responseHeaders.get("Content-Disposition");
+				String contentDisposition = responseHeaders.containsKey("content-disposition") ? responseHeaders.get("content-disposition") : responseHeaders.get("Content-Disposition");
 				
 				if(contentDisposition != null) {
 					Pattern pattern = Pattern.compile("filename\\s?=\\s?\\\"(.*)\\\"");
@@ -496,7 +496,7 @@ public class WAZenviaProxy extends ChatProxy {
 					    filename = matcher.group(1);
 				}
 				
-				String contentType = responseHeaders.containsKey("content-type") ? (String) responseHeaders.get("content-type") : (String) responseHeaders.get("Content-Type");
+				String contentType = responseHeaders.containsKey("content-type") ? responseHeaders.get("content-type") : responseHeaders.get("Content-Type");
 				
 				if(StrUtils.isNullOrEmpty(filename) && !StrUtils.isNullOrEmpty(contentType)) {
 					filename = buildMimeFileName(contentType);
@@ -574,7 +574,7 @@ public class WAZenviaProxy extends ChatProxy {
 		String rota = ul.substring(ul.indexOf("/"));
 		
 		//JAH FAZ O CALL...
-		Object[] r = (Object[]) HTTPSClient.call3(server, "GET", rota, headers, null);
+		Object[] r = HTTPSClient.call3(server, "GET", rota, headers, null);
 		
 		//recebe a resposta
 		byte[] bytes = (byte[]) r[0];
