@@ -147,7 +147,7 @@ public class WhatsAppOfficialAppProxy extends ChatProxy {
 		if (jsonMap.containsKey("errors") && jsonMap.get("errors") instanceof List) {
 			List<Map<String, Object>> errors = (List<Map<String, Object>>) jsonMap.get("errors");
 			if (errors.size() > 0) {
-				Map<String, Object> erro = (Map<String, Object>) errors.get(0);
+				Map<String, Object> erro = errors.get(0);
 				String code = String.valueOf(erro.get("code"));
 				String title = String.valueOf(erro.get("title"));
 				String details = String.valueOf(erro.get("details"));
@@ -264,7 +264,7 @@ public class WhatsAppOfficialAppProxy extends ChatProxy {
 				if (map.containsKey("users") && map.get("users") instanceof List) {
 					List<Map<String, Object>> lst = (List<Map<String, Object>>) map.get("users");
 					if (lst.size() > 0) {
-						Map<String, Object> users = (Map<String, Object>) lst.get(0);
+						Map<String, Object> users = lst.get(0);
 						token = String.valueOf(users.get("token"));
 						expires_after = DateUtils.getDate(users.get("expires_after"));
 						// Cleared after a successful login so later re-logins from getToken() do
