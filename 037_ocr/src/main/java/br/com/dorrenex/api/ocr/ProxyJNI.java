@@ -40,8 +40,7 @@ public class ProxyJNI implements OCRProxy {
 			instance.setDatapath(tessDataFolder.getPath());
 	
 			try {
-			    String result = instance.doOCR(imageFile);
-			    return result;
+			    return instance.doOCR(imageFile);
 			} catch (TesseractException e) {
 			    System.err.println(e.getMessage());
 			    throw e;
