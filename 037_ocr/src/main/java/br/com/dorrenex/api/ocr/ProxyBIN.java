@@ -42,14 +42,13 @@ public class ProxyBIN implements OCRProxy {
 			File file = new File(zipFile);
 			ZipFile zip = new ZipFile(file);
 			try {
-			String newPath = extractFolder;
-			new File(newPath).mkdir();
+			new File(extractFolder).mkdir();
 			Enumeration zipFileEntries = zip.getEntries();
 	        // Process each entry
 	        while (zipFileEntries.hasMoreElements()){
 	            ZipEntry entry = (ZipEntry)zipFileEntries.nextElement();
 	            String currentEntry = entry.getName();
-	            File destFile = new File(newPath, currentEntry);
+	            File destFile = new File(extractFolder, currentEntry);
 	            destFile.getParentFile().mkdirs();
 				if (!entry.isDirectory()) {
 					int currentByte;
