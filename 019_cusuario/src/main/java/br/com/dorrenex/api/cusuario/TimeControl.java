@@ -70,15 +70,15 @@ public class TimeControl extends MakerProxy {
 			sessionsLogins.add(user);
 		}
 
-		boolean kk = false;
+		boolean killed = false;
 		for (int i = count - userlimit; i >= 0; i--) {
 			SessionInstance session = sessionsLogins.get(i);
 			killSession(session);
 			sessionsLogins.remove(i);
-			kk = true;
+			killed = true;
 		}
 
-		return kk;
+		return killed;
 		}
 	}
 
