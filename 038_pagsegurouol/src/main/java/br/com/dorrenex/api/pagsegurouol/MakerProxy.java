@@ -177,7 +177,7 @@ public class MakerProxy {
 	 * NOTE: In case of an error, this method will always return an error message and cancel.
 	 */
 	public static Map<String, Object> geNotificationsByTimeInterval(Date initialDate, Date finalDate, String uEMail, String uToken, String uTokenSandbox) throws PagSeguroServiceException {
-		 Map<String, Object> transactionsList = new TreeMap<String, Object>();
+		 Map<String, Object> result = new TreeMap<String, Object>();
 		 AccountCredentials credentials  = getAuthentication(uEMail,uToken,uTokenSandbox);
 	     try {
 		 		// Only the first page of up to 100 summaries is fetched. Transactions beyond that
@@ -196,14 +196,14 @@ public class MakerProxy {
 	    	 PagSeguroUolUtils.encodeTransactionSummary(transaction,tMap);
 	    	 transacoes.add(tMap);
 	      }
-	      transactionsList.put("TRANSACOES", transacoes);
-	      transactionsList.put("SUCESSO",true);
-	      return transactionsList;
+	      result.put("TRANSACOES", transacoes);
+	      result.put("SUCESSO",true);
+	      return result;
 	     } catch (PagSeguroServiceException serviceException) {
-	   	       transactionsList.put("SUCESSO",false);
-	   	       transactionsList.put("ERRO_DESCRICAO", serviceException.getMessage());
+	   	       result.put("SUCESSO",false);
+	   	       result.put("ERRO_DESCRICAO", serviceException.getMessage());
 	   	       serviceException.printStackTrace();
-	       return transactionsList;
+	       return result;
 	     }
 
 	}
