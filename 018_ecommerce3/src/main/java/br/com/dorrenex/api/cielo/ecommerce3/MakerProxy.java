@@ -329,8 +329,7 @@ public class MakerProxy {
 
 		// The request goes through the connection the order was created with in
 		// l2sCieloPedidoNovo. No connection is passed in separately.
-		Map<String, Object> resposta = pedido.getConexao().autorizar(pedido);
-		return resposta;
+		return pedido.getConexao().autorizar(pedido);
 	}
 
 	/**
@@ -344,8 +343,7 @@ public class MakerProxy {
 
 		CieloConexao conexao = CieloConexao.get(conexaoO);
 		// valorCancelamento is a primitive double, so "not informed" is 0: the whole sale is voided.
-		Map<String, Object> resposta = conexao.cancelarVenda(PaymentId, valorCancelamento);
-		return resposta;
+		return conexao.cancelarVenda(PaymentId, valorCancelamento);
 	}
 
 
@@ -358,8 +356,7 @@ public class MakerProxy {
 	public static Map<String, Object> l2sCieloTransacaoConsultar(Object conexaoO, String PaymentId) throws L2Exception {
 
 		CieloConexao conexao = CieloConexao.get(conexaoO);
-		Map<String, Object> resposta = conexao.consultarTransacao(PaymentId);
-		return resposta;
+		return conexao.consultarTransacao(PaymentId);
 	}
 
 	/**
@@ -373,8 +370,7 @@ public class MakerProxy {
 
 		CieloConexao conexao = CieloConexao.get(conexaoO);
 		// As with cancellation, a missing amount is 0: the whole authorised amount is captured.
-		Map<String, Object> resposta = conexao.capturarTransacao(PaymentId, valorCaptura);
-		return resposta;
+		return conexao.capturarTransacao(PaymentId, valorCaptura);
 	}
 
 
