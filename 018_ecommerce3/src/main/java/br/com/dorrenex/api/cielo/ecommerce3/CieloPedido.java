@@ -42,7 +42,7 @@ public class CieloPedido {
 		dadosPayment.put("Amount", Integer.valueOf(CieloConexao.toCurrency(valorTotal)));
 	}
 
-	private void checkLimit(String payment_SoftDescriptor, int i, String string) throws L2Exception {
+	private void checkLimit(String value, int maxLength, String fieldDescription) throws L2Exception {
 	}
 
 
