@@ -161,8 +161,7 @@ public class MakerProxy {
 	    }
 	    if( StrUtils.isNullOrEmpty(charset) ) charset = "UTF-8";
 	    
-	    InputStream inputStream = request.getInputStream();
-	    return getReadInputStream( inputStream, charset );
+	    return getReadInputStream( request.getInputStream(), charset );
 	}
 
 	/**
@@ -170,7 +169,6 @@ public class MakerProxy {
 	 * given stream.
 	 */
 	private static final String getReadInputStream(InputStream inputStream,String charset) throws IOException {
-		String body = null;
 	    StringBuilder stringBuilder = new StringBuilder();
 	    BufferedReader bufferedReader = null;
 	    
@@ -196,8 +194,7 @@ public class MakerProxy {
 	            }
 	        }
 	    }
-	    body = stringBuilder.toString();
-	    return body;
+	    return stringBuilder.toString();
 	}
 	
 	/**
@@ -206,11 +203,9 @@ public class MakerProxy {
 	 */
 	private static String readPayload( Object payload ) throws IOException {
 		if( payload instanceof HttpServletRequest ) {
-			HttpServletRequest request = (HttpServletRequest) payload;
-			payload = getRequestBody(request);
+			payload = getRequestBody((HttpServletRequest) payload);
 		} else if( payload instanceof InputStream ) {
-			InputStream inputStream = (InputStream) payload;
-			payload = getReadInputStream(inputStream,"UTF-8");
+			payload = getReadInputStream((InputStream) payload,"UTF-8");
 		}
 		
 		return String.valueOf( payload );
