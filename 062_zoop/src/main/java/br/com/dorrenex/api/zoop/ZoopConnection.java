@@ -858,17 +858,14 @@ public class ZoopConnection implements Serializable{
     			BigDecimal v = convertToDouble(value);
     			v = v.multiply(new BigDecimal(100));
     			// especifico da Zoop: valor enviado em centavos, sem casas decimais
-    			final String s = String.format("%.0f", v.doubleValue());
-    			return s;
+    			return String.format("%.0f", v.doubleValue());
     		}else if( FORMATO_PERCENTUAL.equals(formato) ){
     			// Sent as the decimal text of the BigDecimal. A BigDecimal input keeps its own
     			// scale, so 12.50 stays "12.50".
-    			final BigDecimal v = convertToDouble(value);
-    			return String.valueOf(v);
+    			return String.valueOf(convertToDouble(value));
     		}else if( FORMATO_LOGICO.equals(formato) ){
     			// Booleans are sent as the integers 1 and 0, not as text.
-    			final boolean v = getBoolean(value);
-    			return v ? 1 : 0;
+    			return getBoolean(value) ? 1 : 0;
     		}
     	}
 		return value == null ? null : String.valueOf(value);
@@ -1026,8 +1023,7 @@ public class ZoopConnection implements Serializable{
 		final String charset = getCharset(con, "UTF-8");
 		
 		if( responseCode > 0  && responseCode < 299 ){
-			final String out = StrUtils.getString(con.getInputStream(), charset);
-			successOutput.append( out );
+			successOutput.append( StrUtils.getString(con.getInputStream(), charset) );
 			if(DEBUG) System.out.println("OUT:\n"+ successOutput.toString());
 			// A success body that is not JSON raises an error. Otherwise its fields are merged
 			// straight into result alongside RESPOSTA and SUCESSO.
@@ -1043,8 +1039,7 @@ public class ZoopConnection implements Serializable{
 				return responseCode;
 			}
 			
-			final String out = StrUtils.getString(con.getErrorStream(), charset);
-			erroOutput.append( out );
+			erroOutput.append( StrUtils.getString(con.getErrorStream(), charset) );
 			if(DEBUG) System.out.println("ERR:\n"+ erroOutput.toString());
 			result.put(ITEM_RESPOSTA, erroOutput.toString());
 			// Error bodies are merged into result the same way. A non-JSON error body throws
