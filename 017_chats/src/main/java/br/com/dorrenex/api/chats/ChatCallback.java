@@ -38,8 +38,7 @@ public abstract class ChatCallback implements Serializable {
 				list.add(chatId);
 				list.add(proxy);
 				list.add(data);
-				String r = doExecute(flow, list);
-				return r;
+				return doExecute(flow, list);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "ERRO";
