@@ -1218,7 +1218,6 @@ public abstract class ChatProxy implements Serializable {
     private static final String getReadInputStream(final InputStream stream, final String charsetEncoding) throws Exception {
 
         /* LÃª conteÃºdo original (Inputstream -> String) */
-        String requestBody = null;
         // A null stream yields "". An unknown charset name throws before anything is read. Closing
         // the reader also closes the stream, so a request body can be read only once.
         StringBuilder localRetorno = new StringBuilder();
@@ -1246,8 +1245,7 @@ public abstract class ChatProxy implements Serializable {
                 }
             }
         }
-        requestBody = localRetorno.toString();
-        return requestBody;
+        return localRetorno.toString();
     }
 
     /**
