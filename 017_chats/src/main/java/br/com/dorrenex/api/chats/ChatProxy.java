@@ -954,8 +954,7 @@ public abstract class ChatProxy implements Serializable {
 
         // The JPEG writer accepts neither alpha nor custom types, so every image is drawn into an
         // RGB image.
-        int type = BufferedImage.TYPE_INT_RGB;
-        BufferedImage resizedImage = new BufferedImage(largura, altura, type);
+        BufferedImage resizedImage = new BufferedImage(largura, altura, BufferedImage.TYPE_INT_RGB);
 
         Graphics2D g = resizedImage.createGraphics();
         g.setComposite(AlphaComposite.Src);
