@@ -818,11 +818,11 @@ public abstract class ChatProxy implements Serializable {
         // Only the last path segment is examined. A dot at position 0 does not count, so ".png" or
         // a name without a dot gives octet-stream. Matching ignores case, and only "tif" is
         // mapped, not "tiff".
-        String mimeType = new File(fileName).getName();
-        int iPosicao = mimeType.lastIndexOf(".");
+        String nomeArquivo = new File(fileName).getName();
+        int iPosicao = nomeArquivo.lastIndexOf(".");
         if (iPosicao > 0)
         {
-            String extensao = mimeType.substring(iPosicao + 1);
+            String extensao = nomeArquivo.substring(iPosicao + 1);
 
             if (extensao.equalsIgnoreCase("jpeg")
                 || extensao.equalsIgnoreCase("jpg"))
