@@ -1339,12 +1339,12 @@ public abstract class ChatProxy implements Serializable {
         if (brazilianPhone == null || brazilianPhone.length() < 12) {
         	return false;
         }
-        char numeroDoisDigitos = brazilianPhone.charAt(4);
+        char primeiroDigito = brazilianPhone.charAt(4);
         // Lengths other than 12 or 13 are rejected even when the prefix matches. No check is made
         // that the other characters are digits.
         return brazilianPhone.startsWith("55")
-               && numeroDoisDigitos >= '7'
-               && numeroDoisDigitos <= '9'
+               && primeiroDigito >= '7'
+               && primeiroDigito <= '9'
                && (brazilianPhone.length() == 12 || brazilianPhone.length() == 13);
     }
 
