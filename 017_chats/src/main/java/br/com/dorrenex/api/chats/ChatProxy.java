@@ -441,13 +441,13 @@ public abstract class ChatProxy implements Serializable {
      *
      * @param chatId Identificador de destinatário.
      * @param file Arquivo a ser enviado (imagem, documento, etc).
-     * @param msgId Texto complementar repassado para a implementação.
+     * @param title Texto complementar repassado para a implementação.
      * @return Resultado do envio de acordo com a implementação.
      * @throws Exception
      */
-    public String sendFile(final String chatId, final Object file, final String msgId) throws Exception {
-        // extraFile and messageId are passed as null, and msgId stays in the fourth position.
-        return sendFile(chatId, file, null, msgId, null);
+    public String sendFile(final String chatId, final Object file, final String title) throws Exception {
+        // extraFile and desc are passed as null, and title stays in the fourth position.
+        return sendFile(chatId, file, null, title, null);
     }
 
     /**
@@ -456,12 +456,12 @@ public abstract class ChatProxy implements Serializable {
      * @param chatId Identificador de destinatário.
      * @param file Arquivo a ser enviado (imagem, documento, etc).
      * @param extraFile Arquivo complementar, pode ser nulo.
-     * @param msgId Texto complementar repassado para a implementação.
-     * @param messageId Texto complementar, pode ser nulo.
+     * @param title Texto complementar repassado para a implementação.
+     * @param desc Texto complementar, pode ser nulo.
      * @return Resultado do envio de acordo com a implementação.
      * @throws Exception
      */
-    public abstract String sendFile(final String chatId, final Object file, final Object extraFile, final String msgId, final String messageId) throws Exception;
+    public abstract String sendFile(final String chatId, final Object file, final Object extraFile, final String title, final String desc) throws Exception;
 
     /**
      * Informa se a sessÃ£o deve ser encerra. Se verdadeiro, o serviÃ§o chamarÃ¡ 'logout' para remover credenciais.
