@@ -669,9 +669,9 @@ abstract class EvolutionAPIAbsProxy extends ChatProxy {
                     Map<String, Object> sec = new LinkedHashMap<>();
                     sec.put("title","Opções");
                     List<Object> lista = new ArrayList<>();
-                    for(Object num : items){
+                    for(Object opcao : items){
                         Map<String, Object> n = new LinkedHashMap<>();
-                        String item = (String) num;
+                        String item = (String) opcao;
                         //Formato padrão: 1 dimensão, id e title iguais...
                         n.put("id", item);
                         n.put("title", item);
