@@ -253,24 +253,24 @@ public abstract class WAAbsSocketProxy extends ChatProxy {
 
 
 		if("_wabs_msg".equals(type)) {
-			List<Map<String, Object>> ack = new ArrayList<>();
-			List<Map<String, Object>> lst = new ArrayList<>();
+			List<Map<String, Object>> enviadas = new ArrayList<>();
+			List<Map<String, Object>> recebidas = new ArrayList<>();
 			if(normalizeMessage(m0)) {
-				Map<String, Object> w0 = (Map<String, Object>) msg.get("msg");
-				if((Boolean) w0.get("ENVIADA")) {
-					ack.add(w0);
+				Map<String, Object> mensagem = (Map<String, Object>) msg.get("msg");
+				if((Boolean) mensagem.get("ENVIADA")) {
+					enviadas.add(mensagem);
 				} else {
-					lst.add(w0);
+					recebidas.add(mensagem);
 				}
 			}
-			m0.put("MENSAGENS_RECEBIDAS", lst);
-			m0.put("MENSAGENS_ENVIADAS", ack);
+			m0.put("MENSAGENS_RECEBIDAS", recebidas);
+			m0.put("MENSAGENS_ENVIADAS", enviadas);
 			lastAlivePing = new Date();
 		} else if ("_wabs_status".equals(type)) {
-			Map<String, Object> w0 = (Map<String, Object>) msg.get("conn");
-			statusConnected = w0.containsKey("connected") ? (boolean) w0.get("connected") : false;
-			statusBattery = w0.containsKey("battery") ? ((Number)w0.get("battery")).intValue() : -1;
-			statusPlugged = w0.containsKey("plugged") ? (boolean) w0.get("plugged") : false;
+			Map<String, Object> conn = (Map<String, Object>) msg.get("conn");
+			statusConnected = conn.containsKey("connected") ? (boolean) conn.get("connected") : false;
+			statusBattery = conn.containsKey("battery") ? ((Number)conn.get("battery")).intValue() : -1;
+			statusPlugged = conn.containsKey("plugged") ? (boolean) conn.get("plugged") : false;
 			lastAlivePing = new Date();
 		} else if ("_wabs_alive".equals(type)) {
 			lastAlivePing = new Date();
