@@ -245,17 +245,17 @@ public abstract class WAAbsSocketProxy extends ChatProxy {
 	public Object processReply(Object reply) throws Exception {
 		String payload = readPayload(reply);
 
-		Map<String, Object> m0 = new TreeMap<>();
-		JsonUtils.jsonToMap(payload, m0);
+		Map<String, Object> frame = new TreeMap<>();
+		JsonUtils.jsonToMap(payload, frame);
 
-		String type = String.valueOf(m0.get("type"));
-		Map<String, Object> msg = (Map<String, Object>) m0.get("msg");
+		String type = String.valueOf(frame.get("type"));
+		Map<String, Object> msg = (Map<String, Object>) frame.get("msg");
 
 
 		if("_wabs_msg".equals(type)) {
 			List<Map<String, Object>> enviadas = new ArrayList<>();
 			List<Map<String, Object>> recebidas = new ArrayList<>();
-			if(normalizeMessage(m0)) {
+			if(normalizeMessage(frame)) {
 				Map<String, Object> mensagem = (Map<String, Object>) msg.get("msg");
 				if((Boolean) mensagem.get("ENVIADA")) {
 					enviadas.add(mensagem);
@@ -263,8 +263,8 @@ public abstract class WAAbsSocketProxy extends ChatProxy {
 					recebidas.add(mensagem);
 				}
 			}
-			m0.put("MENSAGENS_RECEBIDAS", recebidas);
-			m0.put("MENSAGENS_ENVIADAS", enviadas);
+			frame.put("MENSAGENS_RECEBIDAS", recebidas);
+			frame.put("MENSAGENS_ENVIADAS", enviadas);
 			lastAlivePing = new Date();
 		} else if ("_wabs_status".equals(type)) {
 			Map<String, Object> conn = (Map<String, Object>) msg.get("conn");
@@ -275,12 +275,12 @@ public abstract class WAAbsSocketProxy extends ChatProxy {
 		} else if ("_wabs_alive".equals(type)) {
 			lastAlivePing = new Date();
 		} else if("qrcode".equals(type)) {
-			qrcodeImage = (String) m0.get("image");
+			qrcodeImage = (String) frame.get("image");
 		} else if("ping".equals(type)) {
 			getSockerDisptacher().sendText(getSessionId(), "{\"cmd\": \"pong\", \"type\": \"cmd\", \"version\":\"" + MakerProxy.COMPILE_DATE + "\"}");
 		}
 
-		return m0;
+		return frame;
 	}
 
 
@@ -299,9 +299,9 @@ public abstract class WAAbsSocketProxy extends ChatProxy {
 		msg.put("messageId", ackId);
 	}
 
-	private boolean normalizeMessage(Map<String, Object> _m0) {
-		Map<String, Object> m0 = (Map<String, Object>) _m0.get("msg");
-		Map<String, Object> msg = (Map<String, Object>) m0.get("msg");
+	private boolean normalizeMessage(Map<String, Object> frame) {
+		Map<String, Object> frameMsg = (Map<String, Object>) frame.get("msg");
+		Map<String, Object> msg = (Map<String, Object>) frameMsg.get("msg");
 
 		Object id = msg.containsKey("id") ? ((Map<String, Object>)msg.get("id")).get("id") : null;
 		Object body = msg.get("body");
@@ -325,11 +325,11 @@ public abstract class WAAbsSocketProxy extends ChatProxy {
 			msg.put("CONTEUDO", body);
 		} else if("image".equals(type) || "ptt".equals(type) || "document".equals(type)) {
 			String b64 = null;
-			if(_m0.containsKey("blob")) {
-				String a = (String) _m0.get("blob");
-				b64 = a.substring(a.indexOf(";base64,") + 8);
-			} else if (m0.containsKey("body")) {
-				b64 = (String) m0.get("body");
+			if(frame.containsKey("blob")) {
+				String dataUri = (String) frame.get("blob");
+				b64 = dataUri.substring(dataUri.indexOf(";base64,") + 8);
+			} else if (frameMsg.containsKey("body")) {
+				b64 = (String) frameMsg.get("body");
 			}
 
 			if(!StrUtils.isNullOrEmpty(b64)) {
@@ -341,7 +341,7 @@ public abstract class WAAbsSocketProxy extends ChatProxy {
 				}
 			}
 			msg.put("ANEXO_DESCRICAO", msg.get("caption"));
-			msg.put("ANEXO_NOME", msg.containsKey("filename") ? msg.get("filename") : m0.get("fn"));
+			msg.put("ANEXO_NOME", msg.containsKey("filename") ? msg.get("filename") : frameMsg.get("fn"));
 			msg.put("CONTEUDO", msg.get("caption"));
 		} else if ("location".equals(type)){
 			String lat = String.valueOf(msg.get("lat"));
