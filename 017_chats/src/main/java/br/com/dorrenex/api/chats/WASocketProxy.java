@@ -118,8 +118,8 @@ public class WASocketProxy extends ChatProxy {
 		Date limAlive = new Date(new Date().getTime() - (5 * 60 * 1000));
 		// Active only when the last status said connected and some ping arrived within the last 5
 		// minutes (300000 ms).
-		boolean eat = statusConnected && (lastAlivePing != null) && lastAlivePing.after(limAlive);
-		if (!eat)
+		boolean ativo = statusConnected && (lastAlivePing != null) && lastAlivePing.after(limAlive);
+		if (!ativo)
 			desc.append("Sem acesso.");
 		else {
 			desc.append("Ativo, bateria em ");
@@ -138,7 +138,7 @@ public class WASocketProxy extends ChatProxy {
 			desc.append(".");
 		}
 		chatData.put("DESCRICAO", desc.toString());
-		chatData.put("ATIVO", eat);
+		chatData.put("ATIVO", ativo);
 		return chatData;
 	}
 
@@ -229,11 +229,11 @@ public class WASocketProxy extends ChatProxy {
 			this.lastAlivePing = new Date();
 		} else if ("_wabs_status".equals(type)) {
 			@SuppressWarnings("unchecked")
-			Map<String, Object> cnot = (Map<String, Object>) msgobj.get("conn");
-			this.statusConnected = cnot.containsKey("connected") ? (Boolean) cnot.get("connected") : false;
+			Map<String, Object> conn = (Map<String, Object>) msgobj.get("conn");
+			this.statusConnected = conn.containsKey("connected") ? (Boolean) conn.get("connected") : false;
 			// Battery is -1 when the status omits it, and getStatus prints that value as is.
-			this.statusBattery = cnot.containsKey("battery") ? ((Number) cnot.get("battery")).intValue() : -1;
-			this.statusPlugged = cnot.containsKey("plugged") ? (Boolean) cnot.get("plugged") : false;
+			this.statusBattery = conn.containsKey("battery") ? ((Number) conn.get("battery")).intValue() : -1;
+			this.statusPlugged = conn.containsKey("plugged") ? (Boolean) conn.get("plugged") : false;
 			this.lastAlivePing = new Date();
 		} else if ("_wabs_alive".equals(type)) {
 			this.lastAlivePing = new Date();
