@@ -45,11 +45,11 @@ public class WASocketProxy extends ChatProxy {
 	}
 
 	private boolean reboot() throws Exception {
-		Map<String, Object> hjm = new TreeMap<String, Object>();
-		hjm.put("cmd", "reboot");
-		hjm.put("type", "cmd");
-		String hj = JsonUtils.toJson(hjm, true);
-		if (sockerDisptacher.sendText(uid, hj))
+		Map<String, Object> comando = new TreeMap<String, Object>();
+		comando.put("cmd", "reboot");
+		comando.put("type", "cmd");
+		String json = JsonUtils.toJson(comando, true);
+		if (sockerDisptacher.sendText(uid, json))
 			return true;
 		return false;
 	}
@@ -67,9 +67,9 @@ public class WASocketProxy extends ChatProxy {
 		String uid = UUID.randomUUID().toString();
 
 		// TreeMap keeps the JSON keys in sorted order.
-		Map<String, Object> hjm = new TreeMap<String, Object>();
-		hjm.put("cmd", "chat");
-		hjm.put("type", "_wabc_");
+		Map<String, Object> comando = new TreeMap<String, Object>();
+		comando.put("cmd", "chat");
+		comando.put("type", "_wabc_");
 
 		Map<String, Object> msgm = new TreeMap<String, Object>();
 		msgm.put("to", to);
@@ -78,11 +78,11 @@ public class WASocketProxy extends ChatProxy {
 		bodm.put("text", msg);
 
 		msgm.put("body", bodm);
-		hjm.put("msg", msgm);
+		comando.put("msg", msgm);
 
-		String hj = JsonUtils.toJson(hjm, true);
+		String json = JsonUtils.toJson(comando, true);
 
-		if (sockerDisptacher.sendText(this.uid, hj))
+		if (sockerDisptacher.sendText(this.uid, json))
 			return uid;
 		return null;
 	}
@@ -156,9 +156,9 @@ public class WASocketProxy extends ChatProxy {
 
 		String url = getFileURL(file);
 
-		Map<String, Object> hjm = new TreeMap<String, Object>();
-		hjm.put("cmd", "media");
-		hjm.put("type", "_wabc_");
+		Map<String, Object> comando = new TreeMap<String, Object>();
+		comando.put("cmd", "media");
+		comando.put("type", "_wabc_");
 
 		Map<String, Object> msgm = new TreeMap<String, Object>();
 		msgm.put("to", to);
@@ -177,13 +177,13 @@ public class WASocketProxy extends ChatProxy {
 		}
 
 		msgm.put("body", bodm);
-		hjm.put("msg", msgm);
+		comando.put("msg", msgm);
 
 		// The same generated id is sent as custom_uid and returned to the caller.
-		hjm.put("custom_uid", uid);
-		String hj = JsonUtils.toJson(hjm, true);
+		comando.put("custom_uid", uid);
+		String json = JsonUtils.toJson(comando, true);
 
-		if (sockerDisptacher.sendText(this.uid, hj))
+		if (sockerDisptacher.sendText(this.uid, json))
 			return uid;
 		return null;
 	}
