@@ -244,71 +244,71 @@ public class WASocketProxy extends ChatProxy {
 	}
 
 	@SuppressWarnings("unused")
-	private void normalizeACK(Map<String, Object> qMap) {
-		Object id = qMap.get("clientMessageId");
-		Object qid = qMap.get("messageId");
-		Object op = qMap.get("status");
-		Long ts = qMap.containsKey("timestamp") ? Long.parseLong(String.valueOf(qMap.get("timestamp"))) : null;
+	private void normalizeACK(Map<String, Object> msg) {
+		Object id = msg.get("clientMessageId");
+		Object ackId = msg.get("messageId");
+		Object status = msg.get("status");
+		Long ts = msg.containsKey("timestamp") ? Long.parseLong(String.valueOf(msg.get("timestamp"))) : null;
 
-		qMap.put("ID", id);
-		qMap.put("SITUACAO", op);
-		qMap.put("ENTREGUE", "DEVICE_ACK".equals(op) || "READ".equals(op));
-		qMap.put("VISUALIZADA", "READ".equals(op));
+		msg.put("ID", id);
+		msg.put("SITUACAO", status);
+		msg.put("ENTREGUE", "DEVICE_ACK".equals(status) || "READ".equals(status));
+		msg.put("VISUALIZADA", "READ".equals(status));
 		if (ts != null)
-			qMap.put("DH_EVENTO", new Date(ts * 1000L));
-		qMap.put("messageId", qid);
+			msg.put("DH_EVENTO", new Date(ts * 1000L));
+		msg.put("messageId", ackId);
 	}
 
 	@SuppressWarnings("unchecked")
-	private boolean normalizeMessage(Map<String, Object> qMap) {
-		Map<String, Object> qm = (Map<String, Object>) qMap.get("msg");
+	private boolean normalizeMessage(Map<String, Object> frameMsg) {
+		Map<String, Object> msg = (Map<String, Object>) frameMsg.get("msg");
 
-		Object id = ((Map<String, Object>) qm.get("id")).get("id");
-		Object content = qm.get("body");
+		Object id = ((Map<String, Object>) msg.get("id")).get("id");
+		Object content = msg.get("body");
 
-		Boolean enviada = "out".equals(qm.get("self"));
+		Boolean enviada = "out".equals(msg.get("self"));
 
-		Map<String, Object> senderObj = (Map<String, Object>) qm.get("senderObj");
+		Map<String, Object> senderObj = (Map<String, Object>) msg.get("senderObj");
 		Map<String, Object> senderId = (Map<String, Object>) senderObj.get("id");
 		String senderJID = senderId.get("user") + "@" + senderId.get("server");
 
 		Object senderName = senderObj.get("pushname");
 		Object senderPic = senderObj.get("avatarUrl");
 
-		Map<String, Object> chatId = (Map<String, Object>) ((Map<String, Object>) qm.get("chat")).get("id");
+		Map<String, Object> chatId = (Map<String, Object>) ((Map<String, Object>) msg.get("chat")).get("id");
 		String chatJID = chatId.get("user") + "@" + chatId.get("server");
 
 		// "t" is in seconds, for example 1600000000 becomes 1600000000000 ms.
-		Long ts = (Long) qm.get("t");
+		Long ts = (Long) msg.get("t");
 		Date datetime = new Date(ts * 1000L);
 
-		qm.put("ID", id);
+		msg.put("ID", id);
 
-		String op = String.valueOf(qm.get("type"));
+		String tipo = String.valueOf(msg.get("type"));
 
-		if ("chat".equals(op))
-			qm.put("CONTEUDO", content);
-		else if ("image".equals(op) || "ptt".equals(op) || "document".equals(op) || "video".equals(op)) {
-			qm.put("ANEXO_DESCRICAO", qm.get("caption"));
+		if ("chat".equals(tipo))
+			msg.put("CONTEUDO", content);
+		else if ("image".equals(tipo) || "ptt".equals(tipo) || "document".equals(tipo) || "video".equals(tipo)) {
+			msg.put("ANEXO_DESCRICAO", msg.get("caption"));
 			// Uses the attachment name from the inner message, or falls back to the outer "fn".
-			qm.put("ANEXO_NOME", qm.containsKey("filename") ? qm.get("filename") : qMap.get("fn"));
-			qm.put("CONTEUDO", qm.get("caption"));
-		} else if ("location".equals(op)) {
-			String plat = String.valueOf(qm.get("lat"));
-			String plng = String.valueOf(qm.get("lng"));
-			qm.put("LATITUDE", plat);
-			qm.put("LONGITUDE", plng);
-			qm.put("CONTEUDO", "https://www.google.com.br/maps/?q=" + plat + "," + plng);
+			msg.put("ANEXO_NOME", msg.containsKey("filename") ? msg.get("filename") : frameMsg.get("fn"));
+			msg.put("CONTEUDO", msg.get("caption"));
+		} else if ("location".equals(tipo)) {
+			String plat = String.valueOf(msg.get("lat"));
+			String plng = String.valueOf(msg.get("lng"));
+			msg.put("LATITUDE", plat);
+			msg.put("LONGITUDE", plng);
+			msg.put("CONTEUDO", "https://www.google.com.br/maps/?q=" + plat + "," + plng);
 		} else
 			return false;
 
-		qm.put("DE", senderJID);
-		qm.put("DE_NOME", senderName);
-		qm.put("DE_FOTO", senderPic);
-		qm.put("DATA_HORA", datetime);
-		qm.put("ENVIADA", enviada);
-		qm.put("CONVERSA_ID", chatJID);
-		qm.put("ANEXO", qMap.get("fn"));
+		msg.put("DE", senderJID);
+		msg.put("DE_NOME", senderName);
+		msg.put("DE_FOTO", senderPic);
+		msg.put("DATA_HORA", datetime);
+		msg.put("ENVIADA", enviada);
+		msg.put("CONVERSA_ID", chatJID);
+		msg.put("ANEXO", frameMsg.get("fn"));
 
 		return true;
 	}
