@@ -313,9 +313,9 @@ public class WAChatAPIProxy extends ChatProxy {
     @SuppressWarnings("unchecked")
     @Override
     public Object processReply(Object dados) throws Exception {
-	String process = readPayload(dados);
+	String payload = readPayload(dados);
 	Map<String, Object> callback = new TreeMap<>();
-	JsonUtils.jsonToMap(process, callback);
+	JsonUtils.jsonToMap(payload, callback);
 
 	if (callback.containsKey("messages")) {
 	    List<Map<String, Object>> received = new ArrayList<>();
@@ -333,7 +333,7 @@ public class WAChatAPIProxy extends ChatProxy {
 	    }
 	    callback.put("CONFIRMACOES", deliveryList);
 	}
-	callback.put("ORIGINAL", process);
+	callback.put("ORIGINAL", payload);
 
 	return callback;
     }
