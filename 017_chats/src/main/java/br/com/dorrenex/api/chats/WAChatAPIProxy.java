@@ -119,20 +119,20 @@ public class WAChatAPIProxy extends ChatProxy {
 
 	String params = JsonUtils.toJson(data, true);
 
-	String ok = null;
+	String messageId = null;
 	try {
 	    String output = sendData(instancia + "message?token=" + token, "POST", params);
 
 	    Map<String, Object> map = new TreeMap<>();
 	    JsonUtils.jsonToMap(output, map);
 	    if (getBool(map.get("sent"), false)) {
-		ok = String.valueOf(map.get("queueNumber"));
+		messageId = String.valueOf(map.get("queueNumber"));
 	    }
 	} catch (Exception e) {
 	    System.out.println("chat-api ERRO: " + instancia);
 	    e.printStackTrace();
 	}
-	return ok;
+	return messageId;
     }
 
     @Override
@@ -231,19 +231,19 @@ public class WAChatAPIProxy extends ChatProxy {
 
 	String params = JsonUtils.toJson(data, true);
 
-	String ok = null;
+	String resultado = null;
 	try {
 	    String output = sendData(instancia + "sendFile?token=" + token, "POST", params);
 
 	    Map<String, Object> map = new TreeMap<>();
 	    JsonUtils.jsonToMap(output, map);
 	    if (map.containsKey("sent") && (boolean) map.get("sent")) {
-		ok = String.valueOf(map.get("message"));
+		resultado = String.valueOf(map.get("message"));
 	    }
 	} catch (IOException e) {
 	    e.printStackTrace();
 	}
-	return ok;
+	return resultado;
     }
 
     @Override
