@@ -175,12 +175,11 @@ public class WAWaboxAppProxy extends ChatProxy {
 			if (sucesso) {
 				return String.valueOf(resposta.get("custom_uid"));
 			} else {
-				String erro = null;
-				Object monitora = resposta.get("error");
-				if (monitora == null) {
-					return erro;
+				Object erro = resposta.get("error");
+				if (erro == null) {
+					return null;
 				} else {
-					return "ERRO:" + monitora;
+					return "ERRO:" + erro;
 				}
 			}
 
