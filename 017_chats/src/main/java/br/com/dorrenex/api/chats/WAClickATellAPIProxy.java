@@ -52,9 +52,7 @@ public class WAClickATellAPIProxy extends ChatProxy {
 	@Override
 	public List<Map<String, Object>> getMessages(Object filtro) throws Exception {
 		// não é pooling
-		List<Map<String, Object>> ret = new ArrayList<Map<String, Object>>();
-
-		return ret;
+		return new ArrayList<Map<String, Object>>();
 	}
 
 	private void normalizeMessage(Map<String, Object> map, boolean media) {
@@ -337,9 +335,7 @@ public class WAClickATellAPIProxy extends ChatProxy {
 
 		// The host and path are fixed, so urlQueChegou is not used, and responseCode is never
 		// filled.
-		String s = HTTPSClient.call("platform.clickatell.com", method, "/wa/messages", headers, postBody.getBytes(StandardCharsets.UTF_8));
-
-		responsePayload.append(s);
+		responsePayload.append(HTTPSClient.call("platform.clickatell.com", method, "/wa/messages", headers, postBody.getBytes(StandardCharsets.UTF_8)));
 
 		return true;
 
