@@ -172,8 +172,8 @@ public class WAClickATellAPIProxy extends ChatProxy {
 
 	}
 
-	public static boolean isCompatible(String smtp) {
-		return "clickatell.com".equalsIgnoreCase(smtp);
+	public static boolean isCompatible(String type) {
+		return "clickatell.com".equalsIgnoreCase(type);
 	}
 
 	@Override
