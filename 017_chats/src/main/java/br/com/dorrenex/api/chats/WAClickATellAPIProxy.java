@@ -97,10 +97,10 @@ public class WAClickATellAPIProxy extends ChatProxy {
 		dados.put("clientMessageId", id);
 		// The single message is wrapped in a one-element "messages" array. Only index 0 of the
 		// reply is read.
-		List<Map<String,Object>> arquivos = new ArrayList<Map<String,Object>>();
-		arquivos.add(dados);
+		List<Map<String,Object>> mensagens = new ArrayList<Map<String,Object>>();
+		mensagens.add(dados);
 		Map<String,Object> msgs = new TreeMap<String, Object>();
-		msgs.put("messages", arquivos);
+		msgs.put("messages", mensagens);
 		
 		String json = JsonUtils.toJson(msgs, true);
 
