@@ -304,7 +304,7 @@ public class WAClickATellAPIProxy extends ChatProxy {
 
 	private void normalizeACK(Map<String, Object> map) {
 		Object id = map.get("clientMessageId");
-		Object idx = map.get("messageId");
+		Object messageId = map.get("messageId");
 		Object situ = map.get("status");
 		Long dhEvento= null;
 		if (map.containsKey("timestamp")) {
@@ -324,7 +324,7 @@ public class WAClickATellAPIProxy extends ChatProxy {
 		if (dhEvento!=null) {
 			map.put("DH_EVENTO", new Date(dhEvento*1000)); // converte pra milisegundos
 		}
-		map.put("messageId", idx);
+		map.put("messageId", messageId);
 	}
 
 	/**
