@@ -331,9 +331,9 @@ public class WAClickATellAPIProxy extends ChatProxy {
 	 * Envia o payload ao servidor do ClickATell e grava a resposta em responsePayload.
 	 */
 	@Override
-	protected boolean sendData(String urlQueChegou, String method, String postBody, Map<String, String> headers, StringBuilder responsePayload, StringBuilder responseCode) throws Exception {
+	protected boolean sendData(String urlQueChegou, String method, String postBody, Map<String, String> headers, StringBuilder responsePayload, StringBuilder erro) throws Exception {
 
-		// The host and path are fixed, so urlQueChegou is not used, and responseCode is never
+		// The host and path are fixed, so urlQueChegou is not used, and erro is never
 		// filled.
 		responsePayload.append(HTTPSClient.call("platform.clickatell.com", method, "/wa/messages", headers, postBody.getBytes(StandardCharsets.UTF_8)));
 
