@@ -123,7 +123,6 @@ public class WABotMakerProxy extends ChatProxy {
 
     @SuppressWarnings("unchecked")
     private String getContactNumber(String phone, boolean cache) {
-	Object contato = null;
 	if (cache) {
 	    String cacheId = clienteIdsCache.get(phone);
 	    if (!StrUtils.isNullOrEmpty(cacheId)) {
