@@ -58,7 +58,7 @@ public class WABotMakerProxy extends ChatProxy {
     
     @SuppressWarnings("unchecked")
     private String sendAdvanced(String to, Map<String, Object> data, String url) throws Exception {
-        String message = UUID.randomUUID().toString();
+        String messageId = UUID.randomUUID().toString();
 	
 	data.put("chatChannelNumber", whathsAppNumber);
 	data.put("platformContactId", getContactNumber(to, true));
@@ -82,7 +82,7 @@ public class WABotMakerProxy extends ChatProxy {
 		    }
 		    return "ERRO:" + code + " - " + problems.get("message");
 		}
-		return message;
+		return messageId;
 	    } else {
 		String errorMessage = error.toString();
 		JsonUtils.jsonToMap(errorMessage, map);
