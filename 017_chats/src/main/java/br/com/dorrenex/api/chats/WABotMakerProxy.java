@@ -167,9 +167,9 @@ public class WABotMakerProxy extends ChatProxy {
     @SuppressWarnings("unchecked")
     @Override
     public Object processReply(Object dados) throws Exception {
-	String process = readPayload(dados);
+	String payload = readPayload(dados);
 	Map<String, Object> callback = new TreeMap<>();
-	JsonUtils.jsonToMap(process, callback);
+	JsonUtils.jsonToMap(payload, callback);
 
 	List<Map<String, Object>> received = new ArrayList<>();
 	List<Map<String, Object>> deliveryList = new ArrayList<>();
