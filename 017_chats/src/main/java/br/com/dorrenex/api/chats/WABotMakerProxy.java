@@ -216,9 +216,9 @@ public class WABotMakerProxy extends ChatProxy {
 		    Map<String, Object> local = (Map<String, Object>) callback.get("location");
 		    String latitude = String.valueOf(local.get("latitude"));
 		    String longitude = String.valueOf(local.get("longitude"));
-		    String title = (String) local.get("address");
+		    String address = (String) local.get("address");
 		    String name = (String) local.get("name");
-		    addLocation(callback, name, title, latitude, longitude);
+		    addLocation(callback, name, address, latitude, longitude);
 		}
 
 		if (callback.containsKey("contacts")) {
