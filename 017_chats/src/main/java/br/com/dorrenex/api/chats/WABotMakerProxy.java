@@ -338,14 +338,14 @@ public class WABotMakerProxy extends ChatProxy {
 	}
     }
     
-    public static synchronized ChatProxy get(String hash) {
-	if (StrUtils.isNullOrEmpty(hash)) {
-	    return new WABotMakerProxy(hash);
+    public static synchronized ChatProxy get(String id) {
+	if (StrUtils.isNullOrEmpty(id)) {
+	    return new WABotMakerProxy(id);
 	}
-	WABotMakerProxy api = _instances.get(hash);
+	WABotMakerProxy api = _instances.get(id);
 	if (api == null) {
-	    api = new WABotMakerProxy(hash);
-	    _instances.put(hash, api);
+	    api = new WABotMakerProxy(id);
+	    _instances.put(id, api);
 	}
 	return api;
     }
