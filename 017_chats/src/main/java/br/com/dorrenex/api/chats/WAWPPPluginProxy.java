@@ -12,8 +12,8 @@ public class WAWPPPluginProxy extends WAAbsSocketProxy {
 	private boolean _trial; 
 	private static final long serialVersionUID = 1L;
 	
-	protected WAWPPPluginProxy(String path) {
-		super(path);
+	protected WAWPPPluginProxy(String id) {
+		super(id);
 	}
 
 	public static boolean isCompatible(String name) {
@@ -30,18 +30,18 @@ public class WAWPPPluginProxy extends WAAbsSocketProxy {
 	}
 
 	/**
-	 * A null or empty path gets a fresh, uncached instance. Other paths share one instance per
-	 * path.
+	 * A null or empty id gets a fresh, uncached instance. Other ids share one instance per
+	 * id.
 	 */
-	public static ChatProxy get(String path) {
-		if (StrUtils.isNullOrEmpty(path)) {
-			return new WAWPPPluginProxy(path);
+	public static ChatProxy get(String id) {
+		if (StrUtils.isNullOrEmpty(id)) {
+			return new WAWPPPluginProxy(id);
 		}
 		synchronized (_instances) {
-			WAWPPPluginProxy result = _instances.get(path);
+			WAWPPPluginProxy result = _instances.get(id);
 			if (result == null) {
-				result = new WAWPPPluginProxy(path);
-				_instances.put(path, result);
+				result = new WAWPPPluginProxy(id);
+				_instances.put(id, result);
 			} 
 			return result;
 		}
