@@ -217,10 +217,8 @@ public class WATakeNetProxy extends ChatProxy {
         	StringBuilder err = new StringBuilder();
 			boolean result = sendData(baseUrl + "commands", "POST", requestTemplate, res, err);
 			if (result) {
-				String s = res.toString();
 				return true;
 			} 
-			String s = err.toString(); 
 			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
