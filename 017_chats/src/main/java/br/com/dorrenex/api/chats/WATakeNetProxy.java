@@ -421,8 +421,8 @@ public class WATakeNetProxy extends ChatProxy {
 	/**
 	 * Names are matched case-insensitively.
 	 */
-	public static boolean isCompatible(String path) {
-		return "blip.ai".equalsIgnoreCase(path) || "take.net".equalsIgnoreCase(path);
+	public static boolean isCompatible(String type) {
+		return "blip.ai".equalsIgnoreCase(type) || "take.net".equalsIgnoreCase(type);
 	}
 	
 	private boolean sendData(String url, String method, String data, StringBuilder res, StringBuilder err) throws Exception {
