@@ -29,7 +29,7 @@ public class WATakeNetProxy extends ChatProxy {
 	private static final String baseUrl = "https://msging.net/";
 	private static final Map<String, Object> EMPTY_RESPONSE = new TreeMap<String, Object>();
 	/**
-	 * Holds one instance per non-empty path, handed out by get.
+	 * Holds one instance per non-empty id, handed out by get.
 	 */
 	private static Map<String, WATakeNetProxy> _instances = Collections.synchronizedMap(new HashMap<String, WATakeNetProxy>());
 	private String authorizationKey;
@@ -472,18 +472,18 @@ public class WATakeNetProxy extends ChatProxy {
 	}
 	
 	/**
-	 * A null or empty path gets a new instance that is not cached. Any other path reuses one
-	 * instance per path.
+	 * A null or empty id gets a new instance that is not cached. Any other id reuses one
+	 * instance per id.
 	 */
-	public static ChatProxy get(String path) {
-		if (StrUtils.isNullOrEmpty(path)) {
-			return new WATakeNetProxy(path);
+	public static ChatProxy get(String id) {
+		if (StrUtils.isNullOrEmpty(id)) {
+			return new WATakeNetProxy(id);
 		}
 		synchronized (_instances) {
-			WATakeNetProxy result = _instances.get(path);
+			WATakeNetProxy result = _instances.get(id);
 			if (result == null) {
-				result = new WATakeNetProxy(path);
-				_instances.put(path, result);
+				result = new WATakeNetProxy(id);
+				_instances.put(id, result);
 			} 
 			return result;
 		}
