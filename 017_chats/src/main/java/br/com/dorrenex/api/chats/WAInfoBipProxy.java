@@ -227,9 +227,7 @@ public class WAInfoBipProxy extends ChatProxy {
 	@Override
 	public List<Map<String, Object>> getMessages(Object param) {
 		// mensagens chegam via webhook
-		List<Map<String,Object>> ret = new ArrayList<Map<String,Object>>();
-
-		return ret;
+		return new ArrayList<Map<String,Object>>();
 	}
 
 	@Override
@@ -238,8 +236,7 @@ public class WAInfoBipProxy extends ChatProxy {
 		Map<String,Object> texto = new TreeMap<String, Object>();
 		texto.put("text",text);
 
-		String ret =  sendAdvanced(phone,texto);
-		return ret;
+		return sendAdvanced(phone,texto);
 	}
 
 
