@@ -495,8 +495,8 @@ public class WAInfoBipProxy extends ChatProxy {
 		return _trial;
 	}
 
-	public static boolean isCompatible(String servidor) {
-		return "infobip.com".equalsIgnoreCase(servidor);
+	public static boolean isCompatible(String type) {
+		return "infobip.com".equalsIgnoreCase(type);
 	}
 
 	@Override
