@@ -245,18 +245,18 @@ public class WAInfoBipProxy extends ChatProxy {
 	 * make several requests.
 	 */
 	private String sendAdvanced(String phone, Map<String,Object> whatsAppData) throws Exception {
-		List<Map<String,Object>> l1 = new ArrayList<Map<String,Object>>();
+		List<Map<String,Object>> destinations = new ArrayList<Map<String,Object>>();
 		Map<String,Object> mapDest = new TreeMap<String, Object>();
 
 		Map<String,Object> mapTo = new TreeMap<String, Object>();
 		mapTo.put("phoneNumber", phone);
 		mapDest.put("to", mapTo);
 
-		l1.add(mapDest);
+		destinations.add(mapDest);
 
 		Map<String,Object> msg = new TreeMap<String, Object>();
 		msg.put("scenarioKey", getScenarioKey());
-		msg.put("destinations",l1);
+		msg.put("destinations",destinations);
 		msg.put("whatsApp", whatsAppData);
 
 
