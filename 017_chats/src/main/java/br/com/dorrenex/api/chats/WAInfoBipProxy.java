@@ -128,7 +128,7 @@ public class WAInfoBipProxy extends ChatProxy {
 		headers.put("Content-Type", "application/json");
 		headers.put("Authorization", basicAuth);
 
-		String nameLoja = "MKBOT-"+whathsAppNumber;
+		String keyName = "MKBOT-"+whathsAppNumber;
 
 		// lista as chaves
 		
@@ -153,7 +153,7 @@ public class WAInfoBipProxy extends ChatProxy {
 					// has a validTo still in the future. Its validTo then becomes expireAt.
 					if (getBool(map2, "enabled", false)) {
 						// so as ativas
-						if (nameLoja.equals(map2.get("name"))) {
+						if (keyName.equals(map2.get("name"))) {
 							Date dt = DateUtils.getDate(map2.get("validTo"));
 							if (dt!= null && dt.after(new Date())) {
 								publicApiKey =(String) map2.get("publicApiKey");
@@ -175,7 +175,7 @@ public class WAInfoBipProxy extends ChatProxy {
 		long endTime = new Date().getTime() + 31536000000L; // 1 year = 31536000000 ms.
 		Date data = new Date(endTime);
 		String fim = sf.format(data);
-		String json = "{\"name\":\""+nameLoja+"\","+ip+"\"permissions\": [\"ALL\"],\"validFrom\": \""+inicia+"\",\"validTo\":\""+fim+"\"}";
+		String json = "{\"name\":\""+keyName+"\","+ip+"\"permissions\": [\"ALL\"],\"validFrom\": \""+inicia+"\",\"validTo\":\""+fim+"\"}";
 
 		StringBuilder responsePayload2 = new StringBuilder();
 		StringBuilder reponseCode2 = new StringBuilder();
