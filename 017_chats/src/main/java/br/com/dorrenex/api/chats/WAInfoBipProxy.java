@@ -147,16 +147,16 @@ public class WAInfoBipProxy extends ChatProxy {
 			raiseError(responseCode.toString(), map);
 		} else {
 			if (map.containsKey("apiKeys")) {
-				List<Map<String,Object>> ovs = (List<Map<String, Object>>) map.get("apiKeys");
-				for (Map<String, Object> map2 : ovs) {
+				List<Map<String,Object>> apiKeys = (List<Map<String, Object>>) map.get("apiKeys");
+				for (Map<String, Object> apiKey : apiKeys) {
 					// An existing key is reused only if it is enabled, has exactly this name and
 					// has a validTo still in the future. Its validTo then becomes expireAt.
-					if (getBool(map2, "enabled", false)) {
+					if (getBool(apiKey, "enabled", false)) {
 						// so as ativas
-						if (keyName.equals(map2.get("name"))) {
-							Date dt = DateUtils.getDate(map2.get("validTo"));
+						if (keyName.equals(apiKey.get("name"))) {
+							Date dt = DateUtils.getDate(apiKey.get("validTo"));
 							if (dt!= null && dt.after(new Date())) {
-								publicApiKey =(String) map2.get("publicApiKey");
+								publicApiKey =(String) apiKey.get("publicApiKey");
 								expireAt = dt;
 								return "App "+publicApiKey;
 							}
