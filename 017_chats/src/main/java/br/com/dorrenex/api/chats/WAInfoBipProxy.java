@@ -380,8 +380,8 @@ public class WAInfoBipProxy extends ChatProxy {
 		// A payload without "results" fails in the loop below.
 		List<Map<String,Object>> results = (List<Map<String, Object>>) retorno.get("results");
 
-		List<Map<String,Object>> ms = new ArrayList<Map<String,Object>>();
-		List<Map<String,Object>> as = new ArrayList<Map<String,Object>>();
+		List<Map<String,Object>> recebidas = new ArrayList<Map<String,Object>>();
+		List<Map<String,Object>> confirmacoes = new ArrayList<Map<String,Object>>();
 
 		for (Map<String, Object> result : results) {
 			// Status reports are recognized by "channel", incoming messages by "integrationType".
@@ -394,14 +394,14 @@ public class WAInfoBipProxy extends ChatProxy {
 					if ("DELIVERED".equals(((Map<String,Object>)result.get("status")).get("groupName"))) {
 						result.put("SITUACAO", "ENTREGUE");
 					}
-					as.add(result);
+					confirmacoes.add(result);
 				}
 				// A result carrying both status and error is added to the confirmations twice.
 				if (result.containsKey("error")) {
 
 						result.put("SITUACAO", "ERRO");
 
-						as.add(result);
+						confirmacoes.add(result);
 					}
 			}
 
@@ -435,12 +435,12 @@ public class WAInfoBipProxy extends ChatProxy {
 					result.put("CONTEUDO", message.get("text"));
 				}
 
-				ms.add(result);
+				recebidas.add(result);
 			} 
 		}
 
-		retorno.put("CONFIRMACOES", as); 
-		retorno.put("MENSAGENS_RECEBIDAS", ms); 
+		retorno.put("CONFIRMACOES", confirmacoes); 
+		retorno.put("MENSAGENS_RECEBIDAS", recebidas); 
 
 		return retorno;
 	}
