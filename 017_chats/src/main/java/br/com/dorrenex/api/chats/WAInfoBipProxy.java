@@ -502,8 +502,8 @@ public class WAInfoBipProxy extends ChatProxy {
 	@Override
 	protected boolean sendData(String url, String method, String json,
 			Map<String,String> headers, StringBuilder responsePayload, StringBuilder responseCode) throws Exception {
-		String url2 = url.replace("https://", "");
-		url2 = url2.substring(0,url2.indexOf("/"));
+		String host = url.replace("https://", "");
+		host = host.substring(0,host.indexOf("/"));
 
 		String uri = url.replace("https://", "");
 		uri = uri.substring(uri.indexOf("/"));
@@ -515,14 +515,14 @@ public class WAInfoBipProxy extends ChatProxy {
 		}
 
 		try {
-			Object[] out2 = HTTPSClient.call2(url2, method, uri, headers, json == null ? null : json.getBytes(StandardCharsets.UTF_8));
-			String out = (String)out2[0];
-			Map<String,Object> map = (Map<String, Object>) out2[1];
+			Object[] resposta = HTTPSClient.call2(host, method, uri, headers, json == null ? null : json.getBytes(StandardCharsets.UTF_8));
+			String out = (String)resposta[0];
+			Map<String,Object> responseHeaders = (Map<String, Object>) resposta[1];
 
 			Integer httpCode=0;
-			if (map !=null && map.containsKey("HTTP_STATUS")) {
+			if (responseHeaders !=null && responseHeaders.containsKey("HTTP_STATUS")) {
 				// A missing HTTP_STATUS leaves the code at 0, which counts as a failure.
-				httpCode = Integer.valueOf(String.valueOf(map.get("HTTP_STATUS")).split(" ")[0]);
+				httpCode = Integer.valueOf(String.valueOf(responseHeaders.get("HTTP_STATUS")).split(" ")[0]);
 			}
 
 			if (ChatProxy.DEBUG) {
