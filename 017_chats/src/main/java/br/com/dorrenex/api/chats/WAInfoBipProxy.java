@@ -86,14 +86,14 @@ public class WAInfoBipProxy extends ChatProxy {
 		// A non-default scenario with a single WHATSAPP step, sending from the configured number.
 		String json = "{\"name\":\""+scenarioName+"\",\"flow\":[{\"channel\":\"WHATSAPP\",\"from\":\""+whathsAppNumber+"\"}],\"default\":false}";
 		StringBuilder responsePayload = new StringBuilder();
-		StringBuilder responseCode = new StringBuilder();
-		boolean ok = sendData(baseUrl+"/omni/1/scenarios", "POST", json, headers, responsePayload, responseCode);
+		StringBuilder responseError = new StringBuilder();
+		boolean ok = sendData(baseUrl+"/omni/1/scenarios", "POST", json, headers, responsePayload, responseError);
 
 		String body = "";
 		if (ok) {
 			body = responsePayload.toString();
 		} else {
-			body = responseCode.toString();
+			body = responseError.toString();
 		}
 
 		Map<String, Object> map = new TreeMap<String, Object>();
@@ -121,7 +121,7 @@ public class WAInfoBipProxy extends ChatProxy {
 		}
 		// procura ativas
 		StringBuilder responsePayload = new StringBuilder();
-		StringBuilder responseCode = new StringBuilder();
+		StringBuilder responseError = new StringBuilder();
 
 
 		Map<String,String> headers = new TreeMap<String, String>();
@@ -133,18 +133,18 @@ public class WAInfoBipProxy extends ChatProxy {
 		// lista as chaves
 		
 		Map<String, Object> map = new TreeMap<String, Object>();
-		boolean ok = sendData(baseUrl+"/settings/1/accounts/_/api-keys?enabled=true", "GET", null, headers, responsePayload, responseCode);
+		boolean ok = sendData(baseUrl+"/settings/1/accounts/_/api-keys?enabled=true", "GET", null, headers, responsePayload, responseError);
 		String body = "";
 		if (ok) {
 			body = responsePayload.toString();
 		} else {
-			body = responseCode.toString();
+			body = responseError.toString();
 		}
 
 		JsonUtils.jsonToMap(body, map);
 
 		if (!ok) {
-			raiseError(responseCode.toString(), map);
+			raiseError(responseError.toString(), map);
 		} else {
 			if (map.containsKey("apiKeys")) {
 				List<Map<String,Object>> apiKeys = (List<Map<String, Object>>) map.get("apiKeys");
@@ -178,14 +178,14 @@ public class WAInfoBipProxy extends ChatProxy {
 		String json = "{\"name\":\""+keyName+"\","+ip+"\"permissions\": [\"ALL\"],\"validFrom\": \""+inicia+"\",\"validTo\":\""+fim+"\"}";
 
 		StringBuilder responsePayload2 = new StringBuilder();
-		StringBuilder reponseCode2 = new StringBuilder();
-		ok = sendData(baseUrl+"/settings/1/accounts/_/api-keys", "POST", json, headers, responsePayload2, reponseCode2);
+		StringBuilder responseError2 = new StringBuilder();
+		ok = sendData(baseUrl+"/settings/1/accounts/_/api-keys", "POST", json, headers, responsePayload2, responseError2);
 
 		String body2 = "";
 		if (ok) {
 			body2 = responsePayload2.toString();
 		} else {
-			body2 = reponseCode2.toString();
+			body2 = responseError2.toString();
 		}
 
 
@@ -268,15 +268,15 @@ public class WAInfoBipProxy extends ChatProxy {
 
 		try {
 			StringBuilder responsePayload = new StringBuilder();
-			StringBuilder responseCode = new StringBuilder();
+			StringBuilder responseError = new StringBuilder();
 
-			boolean ok = sendData(baseUrl+"/omni/1/advanced", "POST", json, headers, responsePayload, responseCode);
+			boolean ok = sendData(baseUrl+"/omni/1/advanced", "POST", json, headers, responsePayload, responseError);
 
 			String body="";
 			if (ok) {
 				body = responsePayload.toString();
 			} else {
-				body = responseCode.toString();
+				body = responseError.toString();
 			}
 
 			Map<String, Object> map = new TreeMap<String, Object>();
@@ -501,7 +501,7 @@ public class WAInfoBipProxy extends ChatProxy {
 
 	@Override
 	protected boolean sendData(String url, String method, String json,
-			Map<String,String> headers, StringBuilder responsePayload, StringBuilder responseCode) throws Exception {
+			Map<String,String> headers, StringBuilder responsePayload, StringBuilder responseError) throws Exception {
 		String host = url.replace("https://", "");
 		host = host.substring(0,host.indexOf("/"));
 
@@ -530,21 +530,21 @@ public class WAInfoBipProxy extends ChatProxy {
 				System.out.println(out);
 			}
 
-			// Only 2xx counts as success. Error bodies go to responseCode, which is why callers
-			// parse responseCode when this returns false.
+			// Only 2xx counts as success. Error bodies go to responseError, which is why callers
+			// parse responseError when this returns false.
 			boolean ok = (httpCode>=200 && httpCode<=299);
 
 			if (ok) {
 				responsePayload.append(out);
 			} else {
-				responseCode.append(out);
+				responseError.append(out);
 			}
 
 			return ok;
 		} catch (IOException e) {
 			e.printStackTrace();
-			// On a network error the message is put in responseCode and false is returned.
-			responseCode.append(e.getLocalizedMessage());
+			// On a network error the message is put in responseError and false is returned.
+			responseError.append(e.getLocalizedMessage());
 		}
 
 		return false;
