@@ -377,8 +377,8 @@ public class WAZenviaProxy extends ChatProxy {
 		return this._trial;
 	}
 	
-	public static boolean isCompatible(String instancia) {
-		return "zenvia.com".equalsIgnoreCase(instancia);
+	public static boolean isCompatible(String type) {
+		return "zenvia.com".equalsIgnoreCase(type);
 	}
 	
 	private boolean sendData(String urlRepos, String verb, String content, StringBuilder responseBuffer, StringBuilder responseErrorBuffer) throws Exception {
