@@ -436,20 +436,20 @@ public class WAZenviaProxy extends ChatProxy {
 		}
 	}
 	
-	public static synchronized ChatProxy get(String instanceKey) {
-		if(StrUtils.isNullOrEmpty(instanceKey)) {
-			return new WAZenviaProxy(instanceKey);
+	public static synchronized ChatProxy get(String id) {
+		if(StrUtils.isNullOrEmpty(id)) {
+			return new WAZenviaProxy(id);
 		}
 		
-		WAZenviaProxy cm = _instances.get(instanceKey);
+		WAZenviaProxy proxy = _instances.get(id);
 		
-		if(cm == null) {
-			cm = new WAZenviaProxy(instanceKey);
+		if(proxy == null) {
+			proxy = new WAZenviaProxy(id);
 			
-			_instances.put(instanceKey, cm);
+			_instances.put(id, proxy);
 		}
 		
-		return cm;
+		return proxy;
 	}
 	
 	private void extractFileDataFromUrl(Map<String, Object> sentData, String url) throws L2Exception {
