@@ -64,9 +64,9 @@ public class WAZenviaProxy extends ChatProxy {
 		data.put("", to);
 		
 		//faz uma lista de conteudos
-		List<Map<String, Object>> l = new ArrayList<Map<String,Object>>();
-		l.add(content);
-		data.put("contents", l);
+		List<Map<String, Object>> contents = new ArrayList<Map<String,Object>>();
+		contents.add(content);
+		data.put("contents", contents);
 		
 		String json = JsonUtils.toJson(data, true);
 		
