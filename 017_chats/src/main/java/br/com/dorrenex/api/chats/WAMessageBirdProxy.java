@@ -171,9 +171,7 @@ public class WAMessageBirdProxy extends ChatProxy {
 
 	@Override
 	public List<Map<String, Object>> getMessages(Object params) {
-		List<Map<String, Object>> res = new ArrayList<>();
-		
-		return res;
+		return new ArrayList<>();
 	}
 	
 	@Override
@@ -559,7 +557,6 @@ public class WAMessageBirdProxy extends ChatProxy {
 
 	@Override
 	public String sendMessageTemplate(String to, Map<String, Object> regApi, List<Object> params) throws Exception {
-		String sRetorno = null;
 		String templateName = (String) regApi.get("TEMPLATE");
 		String namespace = (String) regApi.get("NAMESPACE");
 		String lang = regApi.containsKey("LINGUAGEM") ? (String) regApi.get("LINGUAGEM") : "pt_BR";
