@@ -283,7 +283,6 @@ public class WAMessageBirdProxy extends ChatProxy {
 			 */
 			return msisdn;
 		}
-		String conversationId = null;
 		List<Conversation> list = conversations.get(msisdn);
 		if (list != null) {
 			for (int i = list.size() - 1; i >= 0; i--) {
@@ -358,7 +357,7 @@ public class WAMessageBirdProxy extends ChatProxy {
 			e.printStackTrace();
 		}
 		
-		return conversationId;
+		return null;
 	}
 	
 	@Override
