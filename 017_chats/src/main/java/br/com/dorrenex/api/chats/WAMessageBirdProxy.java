@@ -486,28 +486,28 @@ public class WAMessageBirdProxy extends ChatProxy {
 						+ "Latitude: " + latitude + ", Longitude: " + longitude);
 				
 			} else if (msgType.startsWith("image")) {
-				Map<String, Object> location = (Map<String, Object>)content.get("image");
-				message.put("CONTEUDO", location.get("caption"));
-				message.put("ANEXO", location.get("url"));
-				message.put("ANEXO_DESCRICAO", location.get("caption"));
+				Map<String, Object> media = (Map<String, Object>)content.get("image");
+				message.put("CONTEUDO", media.get("caption"));
+				message.put("ANEXO", media.get("url"));
+				message.put("ANEXO_DESCRICAO", media.get("caption"));
 				
 			} else if (msgType.startsWith("file")) {
-				Map<String, Object> location = (Map<String, Object>)content.get("file");
-				message.put("CONTEUDO", location.get("caption"));
-				message.put("ANEXO", location.get("url"));
-				message.put("ANEXO_DESCRICAO", location.get("caption"));
+				Map<String, Object> media = (Map<String, Object>)content.get("file");
+				message.put("CONTEUDO", media.get("caption"));
+				message.put("ANEXO", media.get("url"));
+				message.put("ANEXO_DESCRICAO", media.get("caption"));
 				
 			} else if (msgType.startsWith("audio")) {
-				Map<String, Object> location = (Map<String, Object>)content.get("audio");
-				message.put("CONTEUDO", location.get("caption"));
-				message.put("ANEXO", location.get("url"));
-				message.put("ANEXO_DESCRICAO", location.get("caption"));
+				Map<String, Object> media = (Map<String, Object>)content.get("audio");
+				message.put("CONTEUDO", media.get("caption"));
+				message.put("ANEXO", media.get("url"));
+				message.put("ANEXO_DESCRICAO", media.get("caption"));
 				
 			} else if (msgType.startsWith("video")) {
-				Map<String, Object> location = (Map<String, Object>)content.get("video");
-				message.put("CONTEUDO", location.get("caption"));
-				message.put("ANEXO", location.get("url"));
-				message.put("ANEXO_DESCRICAO", location.get("caption"));
+				Map<String, Object> media = (Map<String, Object>)content.get("video");
+				message.put("CONTEUDO", media.get("caption"));
+				message.put("ANEXO", media.get("url"));
+				message.put("ANEXO_DESCRICAO", media.get("caption"));
 				
 			} else {
 				message.put("CONTEUDO", content);
