@@ -175,22 +175,22 @@ public class WAMessageBirdProxy extends ChatProxy {
 	}
 	
 	@Override
-	public String sendFile(String to, Object file, Object solicitante, String base64, String fileName)throws Exception {
+	public String sendFile(String to, Object file, Object solicitante, String caption, String text)throws Exception {
 		Map<String, Object> data = new TreeMap<>();
 		Map<String, Object> content = new TreeMap<>();
 		Map<String, Object> image = new TreeMap<>();
 		
-		if (!StrUtils.isNullOrEmpty(base64) && StrUtils.isNullOrEmpty(fileName)) {
-			fileName = base64;
+		if (!StrUtils.isNullOrEmpty(caption) && StrUtils.isNullOrEmpty(text)) {
+			text = caption;
 		}
-		if (StrUtils.isNullOrEmpty(base64)) {
-			base64 = fileName;
+		if (StrUtils.isNullOrEmpty(caption)) {
+			caption = text;
 		}
-		content.put("text", fileName);
+		content.put("text", text);
 		
 		String url = getFileURL(file);
 		image.put("url", url);
-		image.put("caption", base64);
+		image.put("caption", caption);
 		
 		String mime = getMimeType(url);
 		if (mime.contains("image")) {
