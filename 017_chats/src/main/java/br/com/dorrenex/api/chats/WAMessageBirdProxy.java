@@ -63,8 +63,8 @@ public class WAMessageBirdProxy extends ChatProxy {
 	 */
 	private static Map<String, WAMessageBirdProxy> _instances = Collections.synchronizedMap(new HashMap<>());
 	
-	protected WAMessageBirdProxy(String uid) {
-		super(uid);
+	protected WAMessageBirdProxy(String id) {
+		super(id);
 	}
 	
 	@Override
@@ -695,17 +695,17 @@ public class WAMessageBirdProxy extends ChatProxy {
 		}
 	}
 
-	public static ChatProxy get(String uid) {
-		if (StrUtils.isNullOrEmpty(uid)) {
-			return new WAMessageBirdProxy(uid);
+	public static ChatProxy get(String id) {
+		if (StrUtils.isNullOrEmpty(id)) {
+			return new WAMessageBirdProxy(id);
 		}
 		
 		WAMessageBirdProxy p;
 		synchronized (_instances) {
-			p = _instances.get(uid);
+			p = _instances.get(id);
 			if (p == null) {
-				p = new WAMessageBirdProxy(uid);
-				_instances.put(uid, p);
+				p = new WAMessageBirdProxy(id);
+				_instances.put(id, p);
 			}
 		}
 		
