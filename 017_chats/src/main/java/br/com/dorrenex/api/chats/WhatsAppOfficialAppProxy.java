@@ -415,10 +415,10 @@ public class WhatsAppOfficialAppProxy extends ChatProxy {
 		message.put("DATA_HORA", getDate(message, "timestamp"));
 	}
 
-	public static boolean isCompatible(String callbackURL) {
+	public static boolean isCompatible(String type) {
 		// The whole value must equal "whatsapp.com", ignoring case; a full URL containing it does
 		// not match.
-		return "whatsapp.com".equalsIgnoreCase(callbackURL);
+		return "whatsapp.com".equalsIgnoreCase(type);
 	}
 
 	@Override
