@@ -33,8 +33,8 @@ public class WhatsAppOfficialAppProxy extends ChatProxy {
 	private String newPassword;
 	private Map<String, String> wa_idsCache = new ConcurrentHashMap<String, String>();
 
-	protected WhatsAppOfficialAppProxy(String appName) {
-		super(appName);
+	protected WhatsAppOfficialAppProxy(String id) {
+		super(id);
 	}
 
 	@Override
