@@ -328,9 +328,9 @@ public class WhatsAppOfficialAppProxy extends ChatProxy {
 		JsonUtils.jsonToMap(payload, resultado);
 		if (resultado.containsKey("contacts")) {
 			List<Map<String, Object>> contacts = (List<Map<String, Object>>) resultado.get("contacts");
-			for (Map<String, Object> kv : contacts) {
-				String name = (String) ((Map<String, Object>) kv.get("profile")).get("name");
-				waid_names.put((String) kv.get("wa_id"), name);
+			for (Map<String, Object> contact : contacts) {
+				String name = (String) ((Map<String, Object>) contact.get("profile")).get("name");
+				waid_names.put((String) contact.get("wa_id"), name);
 			}
 		}
 		if (resultado.containsKey("messages")) {
