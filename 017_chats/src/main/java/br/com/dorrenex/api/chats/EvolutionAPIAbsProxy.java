@@ -43,10 +43,10 @@ abstract class EvolutionAPIAbsProxy extends ChatProxy {
     private String token;    
     
     /**
-     * The configuration string is handed to ChatProxy. The fields here are filled in init.
+     * The id is handed to ChatProxy. The fields here are filled in init.
      */
-    protected EvolutionAPIAbsProxy(String configuracoes) {
-        super(configuracoes);
+    protected EvolutionAPIAbsProxy(String id) {
+        super(id);
     }
 
     /**

@@ -10,8 +10,8 @@ public class EvolutionAPIProxy extends EvolutionAPIAbsProxy {
     private static final long serialVersionUID   = 7130377906817469133L;
     private static       boolean _trial          = true; 
     
-    protected EvolutionAPIProxy(String configuracoes) {
-        super(configuracoes);
+    protected EvolutionAPIProxy(String id) {
+        super(id);
     }
     
     @Override

@@ -7,8 +7,8 @@ public class L2APIProxy extends EvolutionAPIAbsProxy {
 
     private static final long serialVersionUID   = 7130377906817469134L;
     
-    protected L2APIProxy(String configuracoes) {
-        super(configuracoes);
+    protected L2APIProxy(String id) {
+        super(id);
     }
     
     @Override
