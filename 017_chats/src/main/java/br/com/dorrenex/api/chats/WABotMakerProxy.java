@@ -33,8 +33,8 @@ public class WABotMakerProxy extends ChatProxy {
     
     private static Map<String, WABotMakerProxy> _instances = Collections.synchronizedMap(new HashMap<String, WABotMakerProxy>());
 
-    protected WABotMakerProxy(String name) {
-	super(name);
+    protected WABotMakerProxy(String id) {
+	super(id);
     }
 
     @Override

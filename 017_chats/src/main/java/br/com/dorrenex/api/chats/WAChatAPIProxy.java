@@ -36,8 +36,8 @@ public class WAChatAPIProxy extends ChatProxy {
     private String instancia;
     private String token;
 
-    protected WAChatAPIProxy(String name) {
-	super(name);
+    protected WAChatAPIProxy(String id) {
+	super(id);
     }
 
     @Override
