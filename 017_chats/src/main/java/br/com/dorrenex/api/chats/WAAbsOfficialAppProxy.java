@@ -43,8 +43,8 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
     private String newPassword;
     private Map<String, String> wa_idsCache = new ConcurrentHashMap<>();
 
-    protected WAAbsOfficialAppProxy(String resource) {
-        super(resource);
+    protected WAAbsOfficialAppProxy(String id) {
+        super(id);
     }
 
     @Override
