@@ -83,12 +83,12 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
     public String sendFile(String telefone, Object anexo, Object anexoEncoded, String descricao, String mensagem)
             throws Exception {
 
-        String u = getFileURL(anexo);
+        String url = getFileURL(anexo);
 
-        if (!(u.toUpperCase().startsWith("HTTP:") || u.toUpperCase().startsWith("HTTPS:")))
+        if (!(url.toUpperCase().startsWith("HTTP:") || url.toUpperCase().startsWith("HTTPS:")))
             return "ERRO:Esta integração só aceita envio de anexos através de link HTTPS.";
 
-        String mimeType = getMimeType(u);
+        String mimeType = getMimeType(url);
 
         String type = "";
         if (mimeType.contains("image"))
@@ -103,7 +103,7 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
 
         Map<String, Object> doc = new TreeMap<>();
         doc.put("caption", descricao);
-        doc.put("link", u);
+        doc.put("link", url);
         msg.put(type, doc);
 
         return sendMessageBody(telefone, msg);
