@@ -319,25 +319,25 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
     }
 
     private String sendMessageBody(String telefone, Map<String, Object> msg) throws Exception {
-        Map<String, Object> msgToSend = new LinkedHashMap<>();
+        Map<String, Object> responseMap = new LinkedHashMap<>();
         msg.put("recipient_type", "individual");
         String whatsTo = getWhatsAppContactID(telefone);
         if (whatsTo.startsWith("ERRO:"))
             return whatsTo;
         msg.put("", whatsTo);
 
-        String foData = JsonUtils.toJson(msg, true);
+        String json = JsonUtils.toJson(msg, true);
         try {
             StringBuilder response = new StringBuilder();
             StringBuilder err = new StringBuilder();
 
-            int code = sendData2(instancia + "/v1/messages", "POST", foData, getAuthHeaders(), response, err);
+            int code = sendData2(instancia + "/v1/messages", "POST", json, getAuthHeaders(), response, err);
 
             if (code >= 200 && code <= 299) {
-                JsonUtils.jsonToMap(response.toString(), msgToSend);
-                if (msgToSend.containsKey("messages") && (msgToSend.get("messages") instanceof List)) {
+                JsonUtils.jsonToMap(response.toString(), responseMap);
+                if (responseMap.containsKey("messages") && (responseMap.get("messages") instanceof List)) {
                     @SuppressWarnings("unchecked")
-                    List<Map<String, Object>> retorno = (List<Map<String, Object>>) msgToSend.get("messages");
+                    List<Map<String, Object>> retorno = (List<Map<String, Object>>) responseMap.get("messages");
                     if (retorno.size() > 0) {
                         return String.valueOf(retorno.get(0).get(""));
                     }
