@@ -376,7 +376,7 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
             user.put("new_password", newPassword);
         }
 
-        String foData = JsonUtils.toJson(user, true);
+        String json = JsonUtils.toJson(user, true);
 
         Map<String, String> headers = new TreeMap<>();
 
@@ -387,7 +387,7 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
             StringBuilder response = new StringBuilder();
             StringBuilder err = new StringBuilder();
 
-            int code = sendData2(instancia + "/v1/users/login", "POST", foData, headers, response, err);
+            int code = sendData2(instancia + "/v1/users/login", "POST", json, headers, response, err);
 
             if (code < 299) {
                 String s = response.toString();
