@@ -170,9 +170,9 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
         return telefone;
     }
 
-    private String getError(String s) {
+    private String getError(String body) {
         Map<String, Object> err = new TreeMap<>();
-        JsonUtils.jsonToMap(s, err);
+        JsonUtils.jsonToMap(body, err);
 
         if (err.containsKey("errors") && (err.get("errors") instanceof List)) {
             @SuppressWarnings("unchecked")
@@ -188,7 +188,7 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
             }
         }
 
-        return "ERRO:" + s;
+        return "ERRO:" + body;
     }
 
     @Override
