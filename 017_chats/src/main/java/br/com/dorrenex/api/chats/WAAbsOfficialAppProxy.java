@@ -201,9 +201,9 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
         if (parametros.containsKey("LINGUAGEM"))
             language = (String) parametros.get("LINGUAGEM");
 
-        String lp = "deterministic";
+        String policy = "deterministic";
         if (parametros.containsKey("POLITICA_LINGUAGEM"))
-            lp = (String) parametros.get("POLITICA_LINGUAGEM");
+            policy = (String) parametros.get("POLITICA_LINGUAGEM");
 
         Map<String, Object> msg = new TreeMap<>();
 
@@ -215,37 +215,37 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
 
         Map<String, Object> lang = new TreeMap<>();
         lang.put("code", language);
-        lang.put("policy", lp);
+        lang.put("policy", policy);
 
         template.put("language", lang);
 
         List<Object> components = new ArrayList<>();
 
         if (parametros.containsKey("TEMPLATE_DOCUMENTO")) {
-            Map<String, Object> v = new TreeMap<>();
-            v.put("type", "document");
-            Map<String, Object> dc = new TreeMap<>();
-            String s = (String) parametros.get("TEMPLATE_DOCUMENTO");
-            dc.put("link", s);
-            v.put("document", dc);
-            v.put("filename", extractFileNameFromURL(s));
-            components.add(templateHeader(v));
+            Map<String, Object> headerParam = new TreeMap<>();
+            headerParam.put("type", "document");
+            Map<String, Object> media = new TreeMap<>();
+            String link = (String) parametros.get("TEMPLATE_DOCUMENTO");
+            media.put("link", link);
+            headerParam.put("document", media);
+            headerParam.put("filename", extractFileNameFromURL(link));
+            components.add(templateHeader(headerParam));
         } else if (parametros.containsKey("TEMPLATE_IMAGEM")) {
-            Map<String, Object> v = new TreeMap<>();
-            v.put("type", "image");
-            Map<String, Object> dc = new TreeMap<>();
-            String s = (String) parametros.get("TEMPLATE_IMAGEM");
-            dc.put("link", s);
-            v.put("image", dc);
-            components.add(templateHeader(v));
+            Map<String, Object> headerParam = new TreeMap<>();
+            headerParam.put("type", "image");
+            Map<String, Object> media = new TreeMap<>();
+            String link = (String) parametros.get("TEMPLATE_IMAGEM");
+            media.put("link", link);
+            headerParam.put("image", media);
+            components.add(templateHeader(headerParam));
         } else if (parametros.containsKey("TEMPLATE_VIDEO")) {
-            Map<String, Object> v = new TreeMap<>();
-            v.put("type", "video");
-            Map<String, Object> dc = new TreeMap<>();
-            String s = (String) parametros.get("TEMPLATE_VIDEO");
-            dc.put("link", s);
-            v.put("video", dc);
-            components.add(templateHeader(v));
+            Map<String, Object> headerParam = new TreeMap<>();
+            headerParam.put("type", "video");
+            Map<String, Object> media = new TreeMap<>();
+            String link = (String) parametros.get("TEMPLATE_VIDEO");
+            media.put("link", link);
+            headerParam.put("video", media);
+            components.add(templateHeader(headerParam));
         }
 
         Map<String, Object> body = new TreeMap<>();
@@ -273,11 +273,11 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
         return sendMessageBody(telefone, msg);
     }
 
-    private Map templateHeader(Map<String, Object> v) {
+    private Map templateHeader(Map<String, Object> headerParam) {
         Map<String, Object> header = new LinkedHashMap<>();
         header.put("type", "header");
         List<Object> params = new ArrayList<>();
-        params.add(v);
+        params.add(headerParam);
         header.put("parameters", params);
         return header;
     }
@@ -291,9 +291,9 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
         if (parametros.containsKey("LINGUAGEM"))
             language = (String) parametros.get("LINGUAGEM");
 
-        String lp = "fallback";
+        String policy = "fallback";
         if (parametros.containsKey("POLITICA_LINGUAGEM"))
-            lp = (String) parametros.get("POLITICA_LINGUAGEM");
+            policy = (String) parametros.get("POLITICA_LINGUAGEM");
 
         Map<String, Object> msg = new LinkedHashMap<>();
 
@@ -305,7 +305,7 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
 
         Map<String, Object> lang = new LinkedHashMap<>();
         lang.put("code", language);
-        lang.put("policy", lp);
+        lang.put("policy", policy);
 
         hsm.put("language", lang);
 
