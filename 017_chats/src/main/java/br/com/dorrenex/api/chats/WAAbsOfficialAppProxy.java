@@ -433,10 +433,10 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
             if (responseCode == 200) {
 
                 JsonUtils.jsonToMap(_response.toString(), map);
-                String s = (String) ((Map<?, ?>) map.get("health")).get("gateway_status");
-                boolean state = "connected".equals(s);
+                String gatewayStatus = (String) ((Map<?, ?>) map.get("health")).get("gateway_status");
+                boolean state = "connected".equals(gatewayStatus);
                 map.put("ATIVO", state);
-                map.put("DESCRICAO", String.format("", s, state ? "" : "ERRO"));
+                map.put("DESCRICAO", String.format("", gatewayStatus, state ? "" : "ERRO"));
             } else {
                 String err2 = _error.toString();
                 JsonUtils.jsonToMap(err2, map);
