@@ -460,8 +460,8 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
         if (retorno.containsKey("contacts")) {
             List<Map<String, Object>> contatos = (List<Map<String, Object>>) retorno.get("contacts");
             for (Map<String, Object> contato : contatos) {
-                Map<String, Object> x = (Map<String, Object>) contato.get("profile");
-                String nome = (String) x.get("name");
+                Map<String, Object> profile = (Map<String, Object>) contato.get("profile");
+                String nome = (String) profile.get("name");
                 String telefone = (String) contato.get("");
                 nomes.put(telefone, nome);
             }
@@ -475,8 +475,8 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
             for (Map<String, Object> m : mensagens) {
                 normalizeMessage(m, nomes);
 
-                boolean wp = ((Boolean) m.get("ENVIADA")).booleanValue();
-                if (wp) {
+                boolean enviada = ((Boolean) m.get("ENVIADA")).booleanValue();
+                if (enviada) {
                     // mensagem From me
                     enviadas.add(m);
                 } else {
@@ -487,8 +487,8 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
 
         if (retorno.containsKey("statuses")) {
             List<Map<String, Object>> ack = (List<Map<String, Object>>) retorno.get("statuses");
-            for (Map<String, Object> a : ack) {
-                normalizeACK(a);
+            for (Map<String, Object> status : ack) {
+                normalizeACK(status);
             }
             retorno.put("", ack);
         }
