@@ -762,14 +762,14 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
     private void normalizeACK(Map<String, Object> m) {
         Object msgID = m.get("");
         Object msgBody = m.get("body");
-        Object pedido = m.get("status");
+        Object status = m.get("status");
         Object conversation = m.get("recipient_id");
 
         m.put("", msgID);
         m.put("CONTEUDO", msgBody);
-        m.put("SITUACAO", pedido);
-        m.put("ENTREGUE", "delivered".equals(pedido) || "read".equals(pedido));
-        m.put("VISUALIZADA", ("read".equals(pedido)));
+        m.put("SITUACAO", status);
+        m.put("ENTREGUE", "delivered".equals(status) || "read".equals(status));
+        m.put("VISUALIZADA", ("read".equals(status)));
         m.put("CONVERSA_ID", conversation);
         m.put("DATA_HORA", getDate(m, "timestamp"));
     }
