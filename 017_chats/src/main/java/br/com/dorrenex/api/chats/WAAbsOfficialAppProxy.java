@@ -539,20 +539,20 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
             List<Map<String, Object>> cards = (List<Map<String, Object>>) m.get("contacts");
             m.put("TIPO", "VCARD");
             StringBuilder vcards = new StringBuilder();
-            for (Map<String, Object> x : cards) {
+            for (Map<String, Object> card : cards) {
                 vcards.append("**** CONTATO-INICIO ****\n");
-                if (x.containsKey("name")) {
-                    Object s = x.get("name");
+                if (card.containsKey("name")) {
+                    Object s = card.get("name");
                     @SuppressWarnings("unchecked")
                     Map<String, Object> ns = (Map<String, Object>) s;
-                    String f = (String) ns.get("formatted_name");
-                    vcards.append("Nome completo: ").append(f).append(";").append("\n");
+                    String formattedName = (String) ns.get("formatted_name");
+                    vcards.append("Nome completo: ").append(formattedName).append(";").append("\n");
                     if (ns.containsKey("first_name"))
                         vcards.append("Primeiro nome: ").append(ns.get("first_name")).append(";").append("\n");
                 }
-                if (x.containsKey("phones")) {
+                if (card.containsKey("phones")) {
                     @SuppressWarnings("unchecked")
-                    List<Map<String, Object>> phones = (List<Map<String, Object>>) x.get("phones");
+                    List<Map<String, Object>> phones = (List<Map<String, Object>>) card.get("phones");
                     for (Map<String, Object> p : phones) {
                         vcards.append("Telefone: ").append(p.get("phone")).append(";").append("\n");
                     }
