@@ -622,10 +622,9 @@ public abstract class WAAbsOfficialAppProxy extends ChatProxy {
         return null;
     }
 
-    private boolean downloadFileMedia(Map<String, Object> m, String destino)
+    private boolean downloadFileMedia(Map<String, Object> m, String url)
             throws IOException, L2Exception {
 
-        String url = destino;
         m.put("ANEXO", url);
 
         Map<String, String> headers = getAuthHeaders();
