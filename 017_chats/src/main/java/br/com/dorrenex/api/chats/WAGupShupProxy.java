@@ -150,8 +150,7 @@ public class WAGupShupProxy extends ChatProxy {
 	public String sendMessage(String pTo, String pMessage) throws Exception {
 		Map<String, Object> data = new TreeMap<>();
 		data.put("message.payload", pMessage); //$NON-NLS-1$
-		String messageId = sendAdvanced(pTo, data, true);
-		return messageId;
+		return sendAdvanced(pTo, data, true);
 	}
 
 	private String sendTemplateMessage2(String pTo, Map<String, Object> pTemplate, boolean pManterNaFila) throws Exception {
@@ -805,8 +804,7 @@ public class WAGupShupProxy extends ChatProxy {
 					fileName = buildMimeFileName(mimeType);
 				}
 				else if (!fileName.contains(".")) { //$NON-NLS-1$
-					String fileExtension = getMimeFileExtension(mimeType);
-					fileName += fileExtension;
+					fileName += getMimeFileExtension(mimeType);
 				}
 			}
 			pEncodedFile.put("ANEXO_NOME", fileName); //$NON-NLS-1$
@@ -1171,8 +1169,7 @@ public class WAGupShupProxy extends ChatProxy {
 					fileName = buildMimeFileName(mimeType);
 				}
 				else if (!fileName.contains(".")) { //$NON-NLS-1$
-					String fileExtension = getMimeFileExtension(mimeType);
-					fileName += fileExtension;
+					fileName += getMimeFileExtension(mimeType);
 				}
 			}
 
