@@ -758,8 +758,7 @@ public class WAGupShupProxy extends ChatProxy {
 		}
 		final Map<String, String> headers = getHeaders(null);
 		pEncodedFile.put("ANEXO", pUrlFile); //$NON-NLS-1$ //$NON-NLS-2$
-		String url = pUrlFile;
-		url = url.replace("https://", ""); //$NON-NLS-1$; //$NON-NLS-2$
+		String url = pUrlFile.replace("https://", ""); //$NON-NLS-1$; //$NON-NLS-2$
 		String host = url.substring(0, url.indexOf("/")); //$NON-NLS-1$
 		String path = url.substring(url.indexOf("/")); //$NON-NLS-1$
 		if (!isGupShupHost(host)) {
@@ -870,10 +869,9 @@ public class WAGupShupProxy extends ChatProxy {
 		Map<String, Object> retMap = new TreeMap<>();
 		StringBuilder sbRet = new StringBuilder();
 		StringBuilder sbOut = new StringBuilder();
-		String content = null;
 
 		try {
-			if (sendData("https://api.gupshup.io/sm/api/v1/template/list/" + whatsAppAppName, "GET", content, sbRet, sbOut)) { //$NON-NLS-1$; //$NON-NLS-2$
+			if (sendData("https://api.gupshup.io/sm/api/v1/template/list/" + whatsAppAppName, "GET", null, sbRet, sbOut)) { //$NON-NLS-1$; //$NON-NLS-2$
 				String str = sbRet.toString();
 				ret.put("_JSON", str); //$NON-NLS-1$
 				if (!StrUtils.isNullOrEmpty(str)) {
@@ -985,8 +983,7 @@ public class WAGupShupProxy extends ChatProxy {
 			System.out.println(pConteudo);
 		}
 		int httpStatus;
-		String url = pUrl;
-		url = url.replace("https://", ""); //$NON-NLS-1$; //$NON-NLS-2$
+		String url = pUrl.replace("https://", ""); //$NON-NLS-1$; //$NON-NLS-2$
 		String host = url.substring(0, url.indexOf("/")); //$NON-NLS-1$
 		String path = url.substring(url.indexOf("/")); //$NON-NLS-1$
 		try {
@@ -1092,8 +1089,7 @@ public class WAGupShupProxy extends ChatProxy {
 			}
 			System.out.println("---HEARDERS---"); //$NON-NLS-1$
 		}
-		String url = pUrl;
-		url = url.replace("https://", ""); //$NON-NLS-1$; //$NON-NLS-2$
+		String url = pUrl.replace("https://", ""); //$NON-NLS-1$; //$NON-NLS-2$
 		String host = url.substring(0, url.indexOf("/")); //$NON-NLS-1$
 		String path = url.substring(url.indexOf("/")); //$NON-NLS-1$
 		String type = "GET"; //$NON-NLS-1$
