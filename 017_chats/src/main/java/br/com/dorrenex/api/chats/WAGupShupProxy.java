@@ -174,9 +174,9 @@ public class WAGupShupProxy extends ChatProxy {
 
 		try {
 			StringBuilder sbRet = new StringBuilder();
-			StringBuilder sbOut = new StringBuilder();
+			StringBuilder sbErr = new StringBuilder();
 			Map<String, Object> retMap = new TreeMap<>();
-			if (sendData("https://api.gupshup.io/sm/api/v1/template/msg", "POST", postData.toString(), sbRet, sbOut)) { //$NON-NLS-1$; //$NON-NLS-2$
+			if (sendData("https://api.gupshup.io/sm/api/v1/template/msg", "POST", postData.toString(), sbRet, sbErr)) { //$NON-NLS-1$; //$NON-NLS-2$
 				String str = sbRet.toString();
 				if (!StrUtils.isNullOrEmpty(str) && JsonUtils.jsonToMap(str, retMap)) {
 					String msgId = null;
@@ -207,8 +207,8 @@ public class WAGupShupProxy extends ChatProxy {
 				errMsg = "ERRO: (1B) " + str; //$NON-NLS-1$
 			}
 			else {
-				if (sbOut.length() > 0) {
-					errMsg = sbOut.toString();
+				if (sbErr.length() > 0) {
+					errMsg = sbErr.toString();
 				}
 				else {
 					errMsg = sbRet.toString();
@@ -263,9 +263,9 @@ public class WAGupShupProxy extends ChatProxy {
 
 		try {
 			StringBuilder sbRet = new StringBuilder();
-			StringBuilder sbOut = new StringBuilder();
+			StringBuilder sbErr = new StringBuilder();
 			Map<String, Object> retMap = new TreeMap<>();
-			if (sendData("https://api.gupshup.io/sm/api/v1/msg", "POST", postData.toString(), sbRet, sbOut)) { //$NON-NLS-1$; //$NON-NLS-2$
+			if (sendData("https://api.gupshup.io/sm/api/v1/msg", "POST", postData.toString(), sbRet, sbErr)) { //$NON-NLS-1$; //$NON-NLS-2$
 				String str = sbRet.toString();
 				if (!StrUtils.isNullOrEmpty(str) && JsonUtils.jsonToMap(str, retMap)) {
 					String msgId = null;
@@ -296,8 +296,8 @@ public class WAGupShupProxy extends ChatProxy {
 				errMsg = "ERRO: (1) " + str; //$NON-NLS-1$
 			}
 			else {
-				if (sbOut.length() > 0) {
-					errMsg = sbOut.toString();
+				if (sbErr.length() > 0) {
+					errMsg = sbErr.toString();
 				}
 				else {
 					errMsg = sbRet.toString();
@@ -334,12 +334,12 @@ public class WAGupShupProxy extends ChatProxy {
 	private void doOptIn(String pTo) throws Exception {
 		if (!optIns.contains(pTo)) {
 			StringBuilder sbRet = new StringBuilder();
-			StringBuilder sbOut = new StringBuilder();
+			StringBuilder sbErr = new StringBuilder();
 
 			String postData = "user=" + URLEncoder.encode(pTo, "UTF-8"); //$NON-NLS-1$
 
 			Map<String, Object> retMap = new TreeMap<>();
-			if (sendData("https://api.gupshup.io/sm/api/v1/app/opt/in/" + whatsAppAppName, "POST", postData, sbRet, sbOut)) { //$NON-NLS-1$; //$NON-NLS-2$
+			if (sendData("https://api.gupshup.io/sm/api/v1/app/opt/in/" + whatsAppAppName, "POST", postData, sbRet, sbErr)) { //$NON-NLS-1$; //$NON-NLS-2$
 				optIns.add(pTo);
 			}
 
@@ -365,11 +365,11 @@ public class WAGupShupProxy extends ChatProxy {
 	public Map<String, Object> getStatus() {
 		Map<String, Object> ret = new TreeMap<>();
 		StringBuilder sbRet = new StringBuilder();
-		StringBuilder sbOut = new StringBuilder();
+		StringBuilder sbErr = new StringBuilder();
 		boolean ativo = false;
 		String descricao = ""; //$NON-NLS-1$
 		try {
-			if (sendData("https://api.gupshup.io/sm/api/bot/list", "GET", null, sbRet, sbOut)) { //$NON-NLS-1$, //$NON-NLS-2$
+			if (sendData("https://api.gupshup.io/sm/api/bot/list", "GET", null, sbRet, sbErr)) { //$NON-NLS-1$, //$NON-NLS-2$
 				String str = sbRet.toString();
 				if (!StrUtils.isNullOrEmpty(str)) {
 					// [{"name":"xxxxx","status":"ACTIVE","id":"xxxx","answerMessage":"...","isCallbackWorking":false,
@@ -427,9 +427,9 @@ public class WAGupShupProxy extends ChatProxy {
 			}
 
 			sbRet.setLength(0);
-			sbOut.setLength(0);
+			sbErr.setLength(0);
 
-			if (sendData("https://api.gupshup.io/sm/api/v2/wallet/balance", "GET", null, sbRet, sbOut)) { //$NON-NLS-1$, //$NON-NLS-2$
+			if (sendData("https://api.gupshup.io/sm/api/v2/wallet/balance", "GET", null, sbRet, sbErr)) { //$NON-NLS-1$, //$NON-NLS-2$
 				String str = sbRet.toString();
 				if (!StrUtils.isNullOrEmpty(str)) {
 					@SuppressWarnings("unchecked")
@@ -868,10 +868,10 @@ public class WAGupShupProxy extends ChatProxy {
 		List<Map<String, Object>> lstRet = new ArrayList<>();
 		Map<String, Object> retMap = new TreeMap<>();
 		StringBuilder sbRet = new StringBuilder();
-		StringBuilder sbOut = new StringBuilder();
+		StringBuilder sbErr = new StringBuilder();
 
 		try {
-			if (sendData("https://api.gupshup.io/sm/api/v1/template/list/" + whatsAppAppName, "GET", null, sbRet, sbOut)) { //$NON-NLS-1$; //$NON-NLS-2$
+			if (sendData("https://api.gupshup.io/sm/api/v1/template/list/" + whatsAppAppName, "GET", null, sbRet, sbErr)) { //$NON-NLS-1$; //$NON-NLS-2$
 				String str = sbRet.toString();
 				ret.put("_JSON", str); //$NON-NLS-1$
 				if (!StrUtils.isNullOrEmpty(str)) {
