@@ -630,9 +630,9 @@ public class WAGupShupProxy extends ChatProxy {
 		else {
 			lstMessage.add(data);
 			if (!StrUtils.isNullOrEmpty(contato)) {
-				String parceiro = getAlternateMobileNumber(contato);
-				if (!conversations.containsKey(parceiro)) {
-					conversations.put(parceiro, contato);
+				String numeroAlternativo = getAlternateMobileNumber(contato);
+				if (!conversations.containsKey(numeroAlternativo)) {
+					conversations.put(numeroAlternativo, contato);
 				}
 				if (!conversations.containsKey(contato)) {
 					conversations.put(contato, contato);
@@ -842,15 +842,15 @@ public class WAGupShupProxy extends ChatProxy {
 	private void reenviarMensagem(String pMessageId) {
 		Map<String, Object> data = messagesInQueue.remove(pMessageId);
 		if (data != null) {
-			String parceiro = getAlternateMobileNumber((String) data.get("destination")); //$NON-NLS-1$
+			String numeroAlternativo = getAlternateMobileNumber((String) data.get("destination")); //$NON-NLS-1$
 			try {
 				if (data.containsKey("template")) { //$NON-NLS-1$
 					System.out.println("GupShup - Reenviando mensagem de template '" + pMessageId + "'."); //$NON-NLS-1$; //$NON-NLS-2$
-					sendTemplateMessage2(parceiro, data, false);
+					sendTemplateMessage2(numeroAlternativo, data, false);
 				}
 				else {
 					System.out.println("GupShup - Reenviando mensagem '" + pMessageId + "'."); //$NON-NLS-1$; //$NON-NLS-2$
-					sendAdvanced(parceiro, data, false);
+					sendAdvanced(numeroAlternativo, data, false);
 				}
 			}
 			catch (Exception e) {
