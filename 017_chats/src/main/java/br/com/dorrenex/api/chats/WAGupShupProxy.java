@@ -48,8 +48,8 @@ public class WAGupShupProxy extends ChatProxy {
 
 	private static final Pattern	UUID_REGEX		= Pattern.compile("");
 
-	protected WAGupShupProxy(String pChannel) {
-		super(pChannel);
+	protected WAGupShupProxy(String pId) {
+		super(pId);
 	}
 
 	@Override
@@ -968,8 +968,8 @@ public class WAGupShupProxy extends ChatProxy {
 		return _trial;
 	}
 
-	public static boolean isCompatible(String pUrl) {
-		return "gupshup.io".equalsIgnoreCase(pUrl); //$NON-NLS-1$
+	public static boolean isCompatible(String pType) {
+		return "gupshup.io".equalsIgnoreCase(pType); //$NON-NLS-1$
 	}
 
 	private boolean sendData(String pUrl, String pTipoRequest, String pConteudo, StringBuilder pRetorno, StringBuilder pErro) throws Exception {
