@@ -456,15 +456,15 @@ public class WAGupShupProxy extends ChatProxy {
 	}
 
 	@Override
-	protected String readPayload(Object pToken) throws Exception {
-		if (pToken instanceof HttpServletRequest) {
-			String invokeContent = ((HttpServletRequest) pToken).getParameter("messageobj"); //$NON-NLS-1$
+	protected String readPayload(Object pRequest) throws Exception {
+		if (pRequest instanceof HttpServletRequest) {
+			String invokeContent = ((HttpServletRequest) pRequest).getParameter("messageobj"); //$NON-NLS-1$
 			if (!StrUtils.isNullOrEmpty(invokeContent)) {
 				return invokeContent;
 			}
 		}
 
-		return super.readPayload(pToken);
+		return super.readPayload(pRequest);
 	}
 
 	private Date getDateTime(Object pTimestamp) {
@@ -483,9 +483,9 @@ public class WAGupShupProxy extends ChatProxy {
 	}
 
 	@Override
-	public Object processReply(Object pToken) throws Exception {
+	public Object processReply(Object pRequest) throws Exception {
 		Map<String, Object> data;
-		String invokeContent = readPayload(pToken);
+		String invokeContent = readPayload(pRequest);
 		data = new TreeMap<>();
 		JsonUtils.jsonToMap(invokeContent, data);
 		Date dhEventoRemoto = null;
