@@ -746,10 +746,10 @@ public class WAGupShupProxy extends ChatProxy {
 		}
 	}
 
-	private void extractFileDataFromUrl(Map<String, Object> pEncodedFile, String pUrlFile) throws L2Exception {
+	private void extractFileDataFromUrl(Map<String, Object> pData, String pUrlFile) throws L2Exception {
 		if (pUrlFile.startsWith("http://")) { //$NON-NLS-1$
 			try {
-				downloadFilePlain(pEncodedFile, pUrlFile);
+				downloadFilePlain(pData, pUrlFile);
 			}
 			catch (IOException e) {
 				throw new L2Exception(e);
@@ -757,7 +757,7 @@ public class WAGupShupProxy extends ChatProxy {
 			return;
 		}
 		final Map<String, String> headers = getHeaders(null);
-		pEncodedFile.put("ANEXO", pUrlFile); //$NON-NLS-1$ //$NON-NLS-2$
+		pData.put("ANEXO", pUrlFile); //$NON-NLS-1$ //$NON-NLS-2$
 		String url = pUrlFile.replace("https://", ""); //$NON-NLS-1$; //$NON-NLS-2$
 		String host = url.substring(0, url.indexOf("/")); //$NON-NLS-1$
 		String path = url.substring(url.indexOf("/")); //$NON-NLS-1$
@@ -806,7 +806,7 @@ public class WAGupShupProxy extends ChatProxy {
 					fileName += getMimeFileExtension(mimeType);
 				}
 			}
-			pEncodedFile.put("ANEXO_NOME", fileName); //$NON-NLS-1$
+			pData.put("ANEXO_NOME", fileName); //$NON-NLS-1$
 
 			String prefix = fileName;
 			String sufix;
@@ -824,7 +824,7 @@ public class WAGupShupProxy extends ChatProxy {
 			File finalFile = newTempFile(prefix, sufix);
 
 			if (downloadFile(pUrlFile, null, headers, responseHeaders, finalFile)) {
-				pEncodedFile.put("ANEXO", finalFile.getAbsolutePath()); //$NON-NLS-1$
+				pData.put("ANEXO", finalFile.getAbsolutePath()); //$NON-NLS-1$
 				finalFile.deleteOnExit();
 			}
 			else {
@@ -1117,10 +1117,10 @@ public class WAGupShupProxy extends ChatProxy {
 		return true;
 	}
 
-	private boolean downloadFilePlain(Map<String, Object> pEncodedFile, String pUrl) throws IOException, L2Exception {
+	private boolean downloadFilePlain(Map<String, Object> pData, String pUrl) throws IOException, L2Exception {
 		final Map<String, String> headers = getHeaders(null);
 		boolean ok;
-		pEncodedFile.put("ANEXO", pUrl); //$NON-NLS-1$ //$NON-NLS-2$
+		pData.put("ANEXO", pUrl); //$NON-NLS-1$ //$NON-NLS-2$
 		if (!isGupShupHost(new URL(pUrl).getHost())) {
 			headers.remove("apikey"); //$NON-NLS-1$
 		}
@@ -1170,7 +1170,7 @@ public class WAGupShupProxy extends ChatProxy {
 			}
 
 			fileName = fileName == null ? "anexo.desconhecido" : fileName.replaceAll("", "-"); //$NON-NLS-1$ //$NON-NLS-2$
-			pEncodedFile.put("ANEXO_NOME", fileName); //$NON-NLS-1$
+			pData.put("ANEXO_NOME", fileName); //$NON-NLS-1$
 			String prefix = fileName;
 			String sufix;
 			int p = prefix.lastIndexOf("."); //$NON-NLS-1$
@@ -1197,8 +1197,8 @@ public class WAGupShupProxy extends ChatProxy {
 			finally {
 				out.close();
 			}
-			pEncodedFile.put("ANEXO", finalFile.getAbsolutePath()); //$NON-NLS-1$
-			pEncodedFile.put("ANEXO_NOME", fileName); //$NON-NLS-1$
+			pData.put("ANEXO", finalFile.getAbsolutePath()); //$NON-NLS-1$
+			pData.put("ANEXO_NOME", fileName); //$NON-NLS-1$
 			finalFile.deleteOnExit();
 
 			if (DEBUG) {
