@@ -71,8 +71,8 @@ public class MakerProxy {
 	public static void setURLs(PaymentRequest paymentRequest, String notificationURL, String redirectURL) {
 		// A URL is set only when it holds non-blank text, so null or blank leaves the request's
 		// existing value unchanged.
-		if (PagSeguroUolUtils.isEmpty(notificationURL)) paymentRequest.setNotificationURL(notificationURL);
-		if (PagSeguroUolUtils.isEmpty(redirectURL))     paymentRequest.setRedirectURL(redirectURL);
+		if (PagSeguroUolUtils.hasText(notificationURL)) paymentRequest.setNotificationURL(notificationURL);
+		if (PagSeguroUolUtils.hasText(redirectURL))     paymentRequest.setRedirectURL(redirectURL);
 	}
 
 	public static void setPaymentExpiration(PaymentRequest paymentRequest, int maxUses, java.util.Date dateExpiration) {

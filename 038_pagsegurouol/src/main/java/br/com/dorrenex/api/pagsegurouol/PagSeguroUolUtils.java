@@ -30,7 +30,7 @@ class PagSeguroUolUtils {
 	}
 
 	// Returns true when the value holds non-blank text
-	public static boolean isEmpty(String value) {
+	public static boolean hasText(String value) {
 		return value!= null && !value.trim().equals("");
 	}
 	
