@@ -69,7 +69,7 @@ public class DadosBoleto {
         if (map.containsKey("PIX_QRCODE")) {
             Object pix = map.get("PIX_QRCODE");
             if (pix instanceof byte[]) {
-                this.valores.put("BENEFICIARIO_LOGOMARCA", (byte[]) pix);
+                this.valores.put("BENEFICIARIO_LOGOMARCA", pix);
             }
             if (pix instanceof String) {
                 String pixStr = (String) pix;
@@ -351,8 +351,7 @@ public class DadosBoleto {
                 File imageFile = new File(imagePath);
                 if (imageFile.exists()) {
                     try {
-                        InputStream imageInputStream = new FileInputStream(imageFile);
-                        return imageInputStream;
+                        return new FileInputStream(imageFile);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -363,8 +362,7 @@ public class DadosBoleto {
     }
 
     private Date getDate(String key) {
-        Object obj = this.valores.get(key);
-        return DateUtils.getDate(obj);
+        return DateUtils.getDate(this.valores.get(key));
     }
 
     /**
