@@ -107,16 +107,16 @@ public class DadosBoleto {
     public long getFatorVencimento() throws L2Exception {
         // October 7, 1997 (month is zero-based), taken as whole days since the epoch. A due date
         // of 1997-10-08 gives a factor of 1.
-        GregorianCalendar gc7 = new GregorianCalendar(1997, 9, 7);
-        long diferencaDatas = gc7.getTimeInMillis() / 86400000;
-        return getFatorVencimento(diferencaDatas);
+        GregorianCalendar dataBase = new GregorianCalendar(1997, 9, 7);
+        long diasDataBase = dataBase.getTimeInMillis() / 86400000;
+        return getFatorVencimento(diasDataBase);
     }
 
     /**
      * Turns the due date into a day count measured from the base day passed in. Throws L2Exception
      * when DATA_VENCIMENTO is missing or cannot be read as a date.
      */
-    private long getFatorVencimento(long diferencaDatas) throws L2Exception {
+    private long getFatorVencimento(long diasDataBase) throws L2Exception {
         if (getDataVencimento() == null) {
             throw new L2Exception(String.format("A data de vencimento é inválida: '%s'.", getString("DATA_VENCIMENTO")));
         }
@@ -130,8 +130,8 @@ public class DadosBoleto {
         String dia = part[0];
         String mes = part[1];
         String ano = part[2];
-        GregorianCalendar gc8 = new GregorianCalendar(Integer.parseInt(ano), Integer.parseInt(mes) - 1, Integer.parseInt(dia));
-        long diferenca = (gc8.getTimeInMillis() / 86400000) - diferencaDatas;
+        GregorianCalendar vencimento = new GregorianCalendar(Integer.parseInt(ano), Integer.parseInt(mes) - 1, Integer.parseInt(dia));
+        long diferenca = (vencimento.getTimeInMillis() / 86400000) - diasDataBase;
         // Factors past 9999 start again at 1000, so 10000 becomes 1000 and 10001 becomes 1001.
         if (diferenca > 9999) {
             diferenca = diferenca - 9999 + 999;
@@ -238,13 +238,13 @@ public class DadosBoleto {
     }
 
     /**
-     * Mod-10 check digit with weights read from left to right. The first weight is i, and weights
-     * then alternate between 2 and 1. A product of 10 or more counts as the sum of its digits, so
-     * 14 counts as 5. For "123" with i=2: 2+2+6=10, so the digit is 0 and the result is "1230". A
-     * non-digit throws with its position.
+     * Mod-10 check digit with weights read from left to right. The first weight is pesoInicial, and
+     * weights then alternate between 2 and 1. A product of 10 or more counts as the sum of its
+     * digits, so 14 counts as 5. For "123" with pesoInicial=2: 2+2+6=10, so the digit is 0 and the
+     * result is "1230". A non-digit throws with its position.
      */
-    public String getDigitoCampo(String campo, int i) throws Exception {
-        int mult = i;
+    public String getDigitoCampo(String campo, int pesoInicial) throws Exception {
+        int mult = pesoInicial;
         int digito = 0;
         int soma = 0;
         for (int f = 0; f < campo.length(); f++) {
@@ -562,8 +562,8 @@ public class DadosBoleto {
         return this.getString("DOCUMENTO_ACEITE");
     }
 
-    public void setAceite(String doc) {
-        this.setString("DOCUMENTO_ACEITE", doc);
+    public void setAceite(String aceite) {
+        this.setString("DOCUMENTO_ACEITE", aceite);
     }
 
     /**
@@ -605,8 +605,8 @@ public class DadosBoleto {
         return this.getString("CARTEIRA_FORMATADA");
     }
 
-    public void setConvenioNumero(String certificado) {
-        this.setString("CONVENIO_NUMERO", certificado);
+    public void setConvenioNumero(String convenioNumero) {
+        this.setString("CONVENIO_NUMERO", convenioNumero);
     }
 
     /**
@@ -614,12 +614,12 @@ public class DadosBoleto {
      * module, at least 1, with a 4-module border, so size 250 gives 3. Returns null on any
      * failure.
      */
-    private static final byte[] buildQRCode(final String ext,
+    private static final byte[] buildQRCode(final String texto,
                                             final int size,
                                             final String fileFormat,
                                             final int quality) {
         try {
-            QrCode qr = QrCode.encodeText(ext, quality > 75 ? QrCode.Ecc.HIGH : QrCode.Ecc.MEDIUM);
+            QrCode qr = QrCode.encodeText(texto, quality > 75 ? QrCode.Ecc.HIGH : QrCode.Ecc.MEDIUM);
             BufferedImage img = qr.toImage(Math.max(1, size / 65), 4);
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             ImageIO.write(img, fileFormat, result);
