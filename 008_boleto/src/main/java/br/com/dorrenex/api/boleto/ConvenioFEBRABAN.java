@@ -62,7 +62,7 @@ public class ConvenioFEBRABAN {
 	public ConvenioFEBRABAN(int segmento, String convenio, double dblValorEmReais,
 			java.util.Date dtVencimento, String sCampoLivre) {
 		// Codes built from parts always use module 10.
-		this.dvTipo = "6";
+		this.dvTipo = CALC_DV_6_MODULO10;
 		setDados(buildDados(segmento, convenio, dblValorEmReais, dtVencimento, sCampoLivre));
 	}
 
@@ -79,7 +79,7 @@ public class ConvenioFEBRABAN {
 			java.util.Date dtVencimento, String sCampoLivre) {
 		StringBuilder dados = new StringBuilder();
 
-		dados.append("8"); // Código identificação do produto
+		dados.append(IDENTIFICACAO_PRODUTO); // Código identificação do produto
 		dados.append(segmento); // Segmento
 		dados.append(this.dvTipo); // Código do tipo de módulo (6 = MOD.10 ou 8 = MOD.11)
 		dados.append(getMoeda(dblValorEmReais)); // Valor (sem pontos ou vigulas, com zeros a esquerda
@@ -204,7 +204,7 @@ public class ConvenioFEBRABAN {
 	// =========================================================
 
 	private String getModulo(String sDados) {
-		if ("6".equals(this.dvTipo) || "7".equals(this.dvTipo)) {
+		if (CALC_DV_6_MODULO10.equals(this.dvTipo) || "7".equals(this.dvTipo)) {
 			return getModulo10(sDados);
 		}
 
