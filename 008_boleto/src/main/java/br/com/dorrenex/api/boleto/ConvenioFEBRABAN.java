@@ -222,10 +222,8 @@ public class ConvenioFEBRABAN {
 
 	public String getCamposFormatado(String sSeparadorVertical, String sSeparadorHorizontal) {
 
-		String campos = getCampo1(sSeparadorVertical) + sSeparadorHorizontal + getCampo2(sSeparadorVertical)
+		return getCampo1(sSeparadorVertical) + sSeparadorHorizontal + getCampo2(sSeparadorVertical)
 				+ sSeparadorHorizontal + getCampo3(sSeparadorVertical) + sSeparadorHorizontal + getCampo4(sSeparadorVertical);
-
-		return campos;
 	}
 
 	// Cálculo do módulo 10 (Sequencia 2,1,2,1,..), da direita para a esquerda
