@@ -316,7 +316,7 @@ public class MakerProxy
 	public static final Map<String, Object> l2sConvenioArrecadacaoCalcular( int idProduto, String campoLivre, double valorTotal, Date dataVencimento, String identificacao ) throws Exception
 	{
 		// Created before the demo-limit check.
-		ConvenioFEBRABAN c = new ConvenioFEBRABAN( idProduto, campoLivre, valorTotal, dataVencimento, identificacao );
+		ConvenioFEBRABAN convenio = new ConvenioFEBRABAN( idProduto, campoLivre, valorTotal, dataVencimento, identificacao );
 		
 		//Limite de valor total da versão de demonstração (11 reais)
 		if( !__hasAuth && valorTotal > 11d )
@@ -328,11 +328,11 @@ public class MakerProxy
 		
 		//Preparar resposta com mapa...
 		Map<String, Object> resposta = new TreeMap<String, Object>();
-		resposta.put( "LINHA_DIGITAVEL", c.getLinhaDigitavel() );
-		resposta.put( "CODIGO_BARRAS_TEXTO", c.getCodigoBarras() );
+		resposta.put( "LINHA_DIGITAVEL", convenio.getLinhaDigitavel() );
+		resposta.put( "CODIGO_BARRAS_TEXTO", convenio.getCodigoBarras() );
 
 		//Gerar imagem do código de barras
-		byte[] img = DadosBoleto.getBarCodeImage( c.getCodigoBarras(), 15, "image/jpeg" );
+		byte[] img = DadosBoleto.getBarCodeImage( convenio.getCodigoBarras(), 15, "image/jpeg" );
 		
 		// The same image is stored twice, as raw bytes and as Base64 text. TreeMap keeps the keys
 		// in alphabetical order.
