@@ -408,15 +408,15 @@ public abstract class BancoCore extends Banco
 	@Override
 	public void prepare() throws Exception
 	{
-		String responseTemp;
+		String aceite;
 		
 		//Aceite: "S" vira "Sim" e "N" vira "Não"
-		responseTemp = boleto.getAceite();
+		aceite = boleto.getAceite();
 		// Values other than S or N (ignoring case) are kept as given, null included.
-		if( "S".equalsIgnoreCase( responseTemp ) ) {
+		if( "S".equalsIgnoreCase( aceite ) ) {
 			boleto.setAceite( "Sim" );
 		}
-		else if( "N".equalsIgnoreCase( responseTemp ) ) {
+		else if( "N".equalsIgnoreCase( aceite ) ) {
 			boleto.setAceite( "Não" );
 		}
 		
