@@ -449,13 +449,11 @@ public abstract class BancoCore extends Banco
 
 		//Código de barras: banco + moeda (0 a 4), dígito verificador (32 a 33),
 		//fator de vencimento + valor (33 a 47) e campo livre sem os dígitos dos campos (4 a 9, 10 a 20, 21 a 31)
-		String codBarras = digitos.substring( 0, 4 ) +
+		return digitos.substring( 0, 4 ) +
 				digitos.substring( 32, 33 ) +
 				digitos.substring( 33, 47 ) +
 				digitos.substring( 4, 9 ) +
 				digitos.substring( 10, 20 ) +
 				digitos.substring( 21, 31 );
-		
-		return codBarras;
 	}
 }
