@@ -112,14 +112,14 @@ public class Banese extends BancoCore {
 		}
 		return result % 11;
 	}
-	private static String geraChaveASBACE(String agencia, String nossoNumero, String d1, String d2) {
+	private static String geraChaveASBACE(String agencia, String contaCorrente, String nossoNumero, String nossoNumeroDv) {
 		// An agência shorter than 2 characters throws StringIndexOutOfBoundsException. Only its
 		// last 2 digits enter the key.
 		agencia = agencia.substring(agencia.length() - 2);
-		nossoNumero = StrUtils.concatLeft(nossoNumero, 9, "0");
+		contaCorrente = StrUtils.concatLeft(contaCorrente, 9, "0");
 		// The bank code "047" is appended before the two check digits are computed over the whole
 		// key.
-		String chave = agencia + nossoNumero + d1 + d2 + "047";
+		String chave = agencia + contaCorrente + nossoNumero + nossoNumeroDv + "047";
 		int dv1 = calculaD1(chave);
 		int dv2 = calculaD2(chave, dv1);
 		while (restoD2(chave + dv1) == 1) {
