@@ -131,14 +131,14 @@ public class Bancoob extends BancoCore {
 	    
 		protected String montarCampoLivre() {
 			// carteira + agência + modalidade + convênio + DV + nosso número + DV + parcela
-			String nn = boleto.getCarteira();
+			String campoLivre = boleto.getCarteira();
 			// Order: carteira, agência 4, modalidade, convênio 6, convênio DV, nosso número 7,
 			// nosso número DV, parcela 3.
-			nn += StrUtils.concatLeft(boleto.getAgencia(), 4, "0") + getTipoRegistro() + 
+			campoLivre += StrUtils.concatLeft(boleto.getAgencia(), 4, "0") + getTipoRegistro() + 
 					StrUtils.concatLeft(boleto.getConvenioNumero(), 6, "0") + boleto.getDvConvenioNumero() + 
 					StrUtils.concatLeft(boleto.getNossoNumero(), 7, "0");
-			nn+=getNossoNumeroDv() + getParcela();
-			return nn;
+			campoLivre+=getNossoNumeroDv() + getParcela();
+			return campoLivre;
 
 		}
 		
