@@ -76,10 +76,10 @@ public class CaixaEconomica extends BancoCore {
 			// so "24" becomes "2" and "4". For 17 digits, those two digits lead the number and are
 			// stripped, which leaves 15.
 			if (nossoNumero.length() == 15) {
-				int xx = Integer.valueOf(boleto.getCarteira());
-				if (xx >= 10) {
-					ordemCarteira = String.valueOf(xx / 10);
-					ndossoNumero_T = String.valueOf(xx % 10);
+				int carteira = Integer.valueOf(boleto.getCarteira());
+				if (carteira >= 10) {
+					ordemCarteira = String.valueOf(carteira / 10);
+					ndossoNumero_T = String.valueOf(carteira % 10);
 				}
 				else {
 					ordemCarteira = String.valueOf((Integer.valueOf(boleto.getCarteira()) >= 10) ? (Integer.valueOf(boleto.getCarteira()) / 10) : Integer.valueOf(boleto.getCarteira()));
