@@ -109,13 +109,13 @@ public class Cresol extends BancoCore {
 	 * The offsets mirror montarCampoLivre. The final digit is not read, and input shorter than 24
 	 * characters makes substring throw.
 	 */
-	private static Map<String,Object> decomporCampoLivre(String linhaDigitavel) {
+	private static Map<String,Object> decomporCampoLivre(String campoLivre) {
 		// LinkedHashMap keeps the fields in layout order for printing.
 		Map<String,Object> campos = new LinkedHashMap<String, Object>();
-		campos.put("AGENCIA_NUMERO",     linhaDigitavel.substring( 0, 4));
-		campos.put("CARTEIRA",           linhaDigitavel.substring( 4, 6));
-		campos.put("NOSSO_NUMERO",       linhaDigitavel.substring( 6,17));
-		campos.put("CONVENIO_NUMERO",    linhaDigitavel.substring(17,24));
+		campos.put("AGENCIA_NUMERO",     campoLivre.substring( 0, 4));
+		campos.put("CARTEIRA",           campoLivre.substring( 4, 6));
+		campos.put("NOSSO_NUMERO",       campoLivre.substring( 6,17));
+		campos.put("CONVENIO_NUMERO",    campoLivre.substring(17,24));
 		
 		return campos;
 	}
