@@ -71,7 +71,7 @@ public class Abc extends BancoCore {
     public String getNossoNumeroDv() {
         // With padded fields this is 4 + 3 + 10 = 17 digits. Any non-digit makes Integer.parseInt
         // throw NumberFormatException.
-        String s2 = boleto.getAgencia() 
+        String campo = boleto.getAgencia() 
             + boleto.getCarteira()
             + boleto.getNossoNumero();
 
@@ -79,10 +79,10 @@ public class Abc extends BancoCore {
         int total = 0;
         int multiplicador = 0;
         int calculo = 0;
-        for (int i = 0; i < s2.length(); i++) {
+        for (int i = 0; i < campo.length(); i++) {
             // Weight 2 falls on the leftmost digit, then weights alternate.
             multiplicador = (i % 2 == 0) ? 2 : 1;
-            calculo = (Integer.parseInt("" + s2.charAt( i ))) * multiplicador;
+            calculo = (Integer.parseInt("" + campo.charAt( i ))) * multiplicador;
             // Products of 10 or more count as the sum of their digits: 2 × 7 = 14 adds 1 + 4 = 5.
             total = total + ((calculo / 10) + (calculo % 10));
         }
