@@ -55,8 +55,7 @@ public class Inter extends BancoCore {
 
 	@Override
 	public String getNossoNumeroCompleto() {
-		String nossoNumero = boleto.getNossoNumero();
-		return boleto.getAgencia() + boleto.getDvAgencia() + "/" + getCarteiraFormatada() + "/" + nossoNumero + "-" + getNossoNumeroDv();
+		return boleto.getAgencia() + boleto.getDvAgencia() + "/" + getCarteiraFormatada() + "/" + boleto.getNossoNumero() + "-" + getNossoNumeroDv();
 	}
 
 	/**
@@ -65,8 +64,7 @@ public class Inter extends BancoCore {
 	 */
 	@Override
 	protected String montarCampoLivre() {
-		String convenio = boleto.getConvenioNumero();
-		return boleto.getAgencia() + boleto.getCarteira() + convenio + boleto.getNossoNumero() + getNossoNumeroDv();
+		return boleto.getAgencia() + boleto.getCarteira() + boleto.getConvenioNumero() + boleto.getNossoNumero() + getNossoNumeroDv();
 	}
 
 	@Override
