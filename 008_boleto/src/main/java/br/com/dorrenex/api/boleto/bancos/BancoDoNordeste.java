@@ -84,8 +84,7 @@ public class BancoDoNordeste extends BancoCore {
      * 2, and "000". The agência and DV lengths decide the total width.
      */
     protected String montarCampoLivre() {
-    	String cl = "";
-    	cl +=
+    	return
     			boleto.getAgencia() +
     			StrUtils.concatLeft(boleto.getContaCorrente(), 7, "0") +
     			getContaCorrenteDv() +
@@ -93,7 +92,6 @@ public class BancoDoNordeste extends BancoCore {
     			getNossoNumeroDv() +
     			boleto.getCarteiraModalidade() +
     			"000";
-    	return cl;
     }
 
     private String getContaCorrenteDv() {
