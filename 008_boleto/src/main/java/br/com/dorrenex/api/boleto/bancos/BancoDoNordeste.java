@@ -75,8 +75,8 @@ public class BancoDoNordeste extends BancoCore {
     private int caclNossoNumeroDv(String campo) {
     	// A calculeMod11 result of 0 or 1 gives digit 0. Otherwise the digit is 11 minus the
     	// result.
-    	int soma = Modulo.calculeMod11(campo, 2, 8);
-    	return (soma <= 1) ? 0 : 11 - soma;
+    	int resto = Modulo.calculeMod11(campo, 2, 8);
+    	return (resto <= 1) ? 0 : 11 - resto;
     }
 
     /**
