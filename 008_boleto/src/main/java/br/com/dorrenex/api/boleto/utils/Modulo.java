@@ -7,8 +7,7 @@ public class Modulo {
  	 */
  	public static int calculeMod11(String key, int beginIndex, int endIndex) throws IllegalArgumentException {
         int soma = calculeSomaSequencialMod11(key, beginIndex, endIndex);
-        int resto = soma % 11;
-        return resto;
+        return soma % 11;
     }
 
     public static int calculeMod11(long number, int beginIndex, int endIndex) {
@@ -54,8 +53,7 @@ public class Modulo {
      */
     public static int calculeMod10(String number, int beginIndex, int endingIndex) throws IllegalArgumentException {
         int soma = calculeSomaSequencialMod10(number, beginIndex, endingIndex);
-        int resto = soma % 10;
-        return resto;
+        return soma % 10;
     }
 
     /**
