@@ -322,7 +322,7 @@ public abstract class CNAB240Posicao extends CNAB240 {
 		setPosition(36,36,getContaDV()); 				// DV da conta
 		setPosition(37,37," "); 						// Espaço
 		setPosition(38,57,getCampoLivre(pDados)); 		// Número do boleto único no banco, segmentado por tipo de convênio
-		setPosition(58,58,pDados, "CARTEIRA", 11); 		// Carteira *** 01 – Cobrança Simples; 04–Cobrança Simples Carteira Eletrônica (CSE). ***
+		setPosition(58,58,pDados, "CARTEIRA", FORMATO_INTEIRO); 		// Carteira *** 01 – Cobrança Simples; 04–Cobrança Simples Carteira Eletrônica (CSE). ***
 		setPosition(59,59,"0"); 						// Modalidade de cobrança 0 case carteira-01
 		setPosition(60,60," "); 						// Espaço
 		x = getString(pDados, "EMISSAO_BOLETO");
@@ -334,7 +334,7 @@ public abstract class CNAB240Posicao extends CNAB240 {
 		setPosition(63,77, pDados, "DOCUMENTO_NUMERO");	// Num Documento
 		Date dataVencimento = getDate(pDados, "DATA_VENCIMENTO");
 		setPosition(78,85, dataVencimento); 			// Venciento. ddMMaaaa
-		setPosition(86,100, pDados, "VALOR_BOLETO", 12);// Valor do título
+		setPosition(86,100, pDados, "VALOR_BOLETO", FORMATO_MOEDA);// Valor do título
 		setPosition(101,105,"00000"); 					// Agencia do cobrador
 		setPosition(106,106," "); 						// Espaço
 		setPosition(107,108, getEspecie(pDados)); 		// DUP, DM, NP, RC, CC, FAT. 	Espécie documento 4.4	S 		Alfa 2	ver tab
@@ -345,7 +345,7 @@ public abstract class CNAB240Posicao extends CNAB240 {
 		else if ("S".equalsIgnoreCase(aceite) || "SIM".equalsIgnoreCase(aceite) || "T".equalsIgnoreCase(aceite) || "TRUE".equalsIgnoreCase(aceite) || "YES".equalsIgnoreCase(aceite) || "Y".equalsIgnoreCase(aceite)) 
 			aceite = "A";
 		setPosition(109,109, aceite); 					// Aceite. A = aceite, N = não aceite
-		setPosition(110,117,pDados, "DATA_EMISSAO", 99); // Data emissão .ddMMaaaa
+		setPosition(110,117,pDados, "DATA_EMISSAO", FORMATO_DATA); // Data emissão .ddMMaaaa
 		double valorJurosDia = getDouble(pDados, "JUROS_VALOR_DIARIO", 0D);
 		double percJurosDia = getDouble(pDados, "JUROS_PERCENTUAL_MENSAL", 0D);
 		// A daily value takes precedence over a monthly rate when both are given, and interest
@@ -365,7 +365,7 @@ public abstract class CNAB240Posicao extends CNAB240 {
 		}
 		double valorAtecipacao = getDouble(pDados, "DESCONTO_ANTECIPACAO_VALOR", 0D);
 		setPosition(142,142, valorAtecipacao == 0 ? "0" : "1"); 				// 0 - Desconto não concedido. 1 - Desconto concedido.   
-		setPosition(143,150,pDados, "DESCONTO_ANTECIPACAO_DATA", 99); 		// DDMMaaaa
+		setPosition(143,150,pDados, "DESCONTO_ANTECIPACAO_DATA", FORMATO_DATA); 		// DDMMaaaa
 		setPosition(151,165, valorAtecipacao); 				// Desconto atencipado
 		setPosition(166,180, 0); 						// IOF
 		setPosition(181,195, 0); 						// Abatimento a conceder ou cancelar.
@@ -577,7 +577,7 @@ public abstract class CNAB240Posicao extends CNAB240 {
 
 	// ----------------------------------------------------------------------------------------------
 	protected void setPosition(int inicio, int fim, Map<String, Object> pDados, String campo) {
-		setPosition(inicio, fim, pDados, campo, 0);
+		setPosition(inicio, fim, pDados, campo, FORMATO_TEXTO);
 	}
 	
 	// ----------------------------------------------------------------------------------------------
@@ -599,16 +599,16 @@ public abstract class CNAB240Posicao extends CNAB240 {
 		// 0 is text, 99 a date, 11 an integer and 12 an amount in cents; any other type writes
 		// nothing and keeps the blanks.
 		switch (pTipo) {
-		case 0:		// texto
+		case FORMATO_TEXTO:		// texto
 			setPosition(inicio, fim, getString(pDados, campo));
 			break;
-		case 99:	// data
+		case FORMATO_DATA:	// data
 			setPosition(inicio, fim, getDate(pDados, campo));
 			break;
-		case 11:	// inteiro
+		case FORMATO_INTEIRO:	// inteiro
 			setPosition(inicio, fim, getInt(pDados, campo));
 			break;
-		case 12:	// valor decimal
+		case FORMATO_MOEDA:	// valor decimal
 			setPosition(inicio, fim, getDouble(pDados, campo));
 			break;
 		}
