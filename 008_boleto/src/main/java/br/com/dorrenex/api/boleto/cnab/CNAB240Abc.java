@@ -48,8 +48,8 @@ public class CNAB240Abc extends CNAB240Posicao {
             }
         }
         
-        setPosition(47, 56, dados, "NOSSO_NUMERO", 11);
-        setPosition(57, 57, dados, "NOSSO_NUMERO_DV", 11);		
+        setPosition(47, 56, dados, "NOSSO_NUMERO", FORMATO_INTEIRO);
+        setPosition(57, 57, dados, "NOSSO_NUMERO_DV", FORMATO_INTEIRO);		
 	}
 	
 	@Override

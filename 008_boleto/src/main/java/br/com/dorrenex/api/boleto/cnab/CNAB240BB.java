@@ -20,13 +20,13 @@ public class CNAB240BB extends CNAB240Febraban {
         // convenio key.
         convenioNumero = this.getString(dados, new String[] {"CONVENIO_NUMERO", "CARTEIRA_CONVENIO"});
         // 033-041: Numero do convenio
-        this.setPosition(33, 41, dados, new String[] {"CONVENIO_NUMERO", "CARTEIRA_CONVENIO"}, 11);
+        this.setPosition(33, 41, dados, new String[] {"CONVENIO_NUMERO", "CARTEIRA_CONVENIO"}, FORMATO_INTEIRO);
         // 042-045: fixo 0014
         this.setPosition(42, 45, "0014");
         // 046-050: Carteira + Variação
-        this.setPosition(46, 47, dados, "CARTEIRA", 11);
+        this.setPosition(46, 47, dados, "CARTEIRA", FORMATO_INTEIRO);
         // Carteira (46-47) and variacao (48-50) are padded separately. 51-52 are left blank.
-        this.setPosition(48, 50, dados, "CARTEIRA_VARIACAO", 11);
+        this.setPosition(48, 50, dados, "CARTEIRA_VARIACAO", FORMATO_INTEIRO);
         this.setPosition(51, 52, "  ");
         // 226-228: Densidade de Gravacao do Arquivo
         this.setPosition(226, 228, "000");
@@ -38,12 +38,12 @@ public class CNAB240BB extends CNAB240Febraban {
         // 014-016:Versão do Layout do Lote
         this.setPosition(14, 16, "020");
         // 034-042: Numero do convenio
-        this.setPosition(34, 42, dados, new String[] {"CONVENIO_NUMERO", "CARTEIRA_CONVENIO"}, 11);
+        this.setPosition(34, 42, dados, new String[] {"CONVENIO_NUMERO", "CARTEIRA_CONVENIO"}, FORMATO_INTEIRO);
         // 043-046: fixo 0014
         this.setPosition(43, 46, "0014");
         // 047-051: Carteira + Variação
-        this.setPosition(47, 48, dados, "CARTEIRA", 11);
-        this.setPosition(49, 51, dados, "CARTEIRA_VARIACAO", 11);
+        this.setPosition(47, 48, dados, "CARTEIRA", FORMATO_INTEIRO);
+        this.setPosition(49, 51, dados, "CARTEIRA_VARIACAO", FORMATO_INTEIRO);
         this.setPosition(52, 53, "  ");
     }
 
