@@ -140,7 +140,7 @@ public class CNAB400Abc extends CNAB400Posicao
 			setPosition(104, 105, Long.valueOf(0L));
 		}
 		setPosition(106, 107, "");
-		setPosition(108, 108, ctx, "CARTEIRA", 11);
+		setPosition(108, 108, ctx, "CARTEIRA", FORMATO_INTEIRO);
 		setPosition(109, 110, getOperacao(ctx));
 		setPosition(111, 120, ctx, "DOCUMENTO_NUMERO");
 		setPosition(121, 126, getDate(ctx, "DATA_VENCIMENTO"));

@@ -39,12 +39,12 @@ public class CNAB400BB extends CNAB400Posicao {
 		// Corrige a agência e a conta 
 		setPosition(27, 30, getAgencia());
 		setPosition(31, 31, getAgenciaDV());
-		setPosition(32, 39, fields, "CONTA_CORRENTE_NUMERO", 11);
-		setPosition(40, 40, fields, "CONTA_CORRENTE_DV", 11);
+		setPosition(32, 39, fields, "CONTA_CORRENTE_NUMERO", FORMATO_INTEIRO);
+		setPosition(40, 40, fields, "CONTA_CORRENTE_DV", FORMATO_INTEIRO);
 		// Demais corretivos
 		setPosition(41, 46, 0L);
-		setPosition(101, 107, fields, "ARQUIVO_NUM_SEQUENCIAL", 11);
-		setPosition(130, 136, fields, new String[]{"CONVENIO_NUMERO", "CARTEIRA_CONVENIO"}, 11);
+		setPosition(101, 107, fields, "ARQUIVO_NUM_SEQUENCIAL", FORMATO_INTEIRO);
+		setPosition(130, 136, fields, new String[]{"CONVENIO_NUMERO", "CARTEIRA_CONVENIO"}, FORMATO_INTEIRO);
 	}
 	
 	@Override
@@ -123,13 +123,13 @@ public class CNAB400BB extends CNAB400Posicao {
 		getString(fields, "AVALISTA_NOME");
 
 		// Agencia
-		setPosition(18, 21, fields, "AGENCIA_NUMERO", 11);
-		setPosition(22, 22, fields, "AGENCIA_DV", 0);
+		setPosition(18, 21, fields, "AGENCIA_NUMERO", FORMATO_INTEIRO);
+		setPosition(22, 22, fields, "AGENCIA_DV", FORMATO_TEXTO);
 		// Conta
-		setPosition(23, 30, fields, "CONTA_CORRENTE_NUMERO", 11);
-		setPosition(31, 31, fields, "CONTA_CORRENTE_DV", 0);
+		setPosition(23, 30, fields, "CONTA_CORRENTE_NUMERO", FORMATO_INTEIRO);
+		setPosition(31, 31, fields, "CONTA_CORRENTE_DV", FORMATO_TEXTO);
 		// Convenio
-		setPosition(32, 38, fields, new String[]{"CONVENIO_NUMERO", "CARTEIRA_CONVENIO"}, 11);
+		setPosition(32, 38, fields, new String[]{"CONVENIO_NUMERO", "CARTEIRA_CONVENIO"}, FORMATO_INTEIRO);
 		if(convenio7posicoes){
 			//Nosso número pode ser completo ou sem os 7 primeiros dígitos (carteira convênio).
 			//São necessários 17 dígitos para completar as posições 64 até 80.

@@ -35,7 +35,7 @@ public class CNAB400BancoDoNordeste extends CNAB400Posicao  {
 		setPosition(31, 36, "00" + conta.substring(0, 4));         // conta
 		setPosition(37, 46, conta.substring(4) + getContaDV());      // dv
 		//Sequencial Arquivo
-		setPosition(395, 400, fields, "ARQUIVO_NUM_SEQUENCIAL", 11);
+		setPosition(395, 400, fields, "ARQUIVO_NUM_SEQUENCIAL", FORMATO_INTEIRO);
 
 	}
 	
@@ -106,7 +106,7 @@ public class CNAB400BancoDoNordeste extends CNAB400Posicao  {
 		// [021, 021] Identifica o Tipo do Serviço
 		setPosition(21, 21, "0");
 		// [022, 024] Código da carteira - Código da carteira
-		setPosition(22, 24, fields, "CARTEIRA", 11);
+		setPosition(22, 24, fields, "CARTEIRA", FORMATO_INTEIRO);
 		// [025, 029] Número da agência detentora da carteira
 		setPosition(25, 29, StrUtils.concatLeft(getAgencia(), 5, "0"));
 		// [030, 036] Num da conta

@@ -36,11 +36,11 @@ public class CNAB400Bancoob extends CNAB400Posicao {
     super.addHeaderFields(params);
     setPosition(12, 26, "COBRANÇA");
     setPosition(31, 31, this.getAgenciaDV());
-    setPosition(32, 39, params, "CARTEIRA_CONVENIO", 11);
-    setPosition(40, 40, params, "CARTEIRA_CONVENIO_DV", 11);
+    setPosition(32, 39, params, "CARTEIRA_CONVENIO", FORMATO_INTEIRO);
+    setPosition(40, 40, params, "CARTEIRA_CONVENIO_DV", FORMATO_INTEIRO);
     setPosition(41, 46, "      ");
-    setPosition(47, 76, params, new String [] { "BENEFICIARIO_NOME", "BENERIFIARIO_NOME"}, 0);
-    setPosition(101, 107, params, "ARQUIVO_NUM_SEQUENCIAL", 11);
+    setPosition(47, 76, params, new String [] { "BENEFICIARIO_NOME", "BENERIFIARIO_NOME"}, FORMATO_TEXTO);
+    setPosition(101, 107, params, "ARQUIVO_NUM_SEQUENCIAL", FORMATO_INTEIRO);
 
     // String.valueOf turns a key present with a null value into the text "null", and that text is
     // what the detail fallback later writes.
@@ -119,26 +119,26 @@ public class CNAB400Bancoob extends CNAB400Posicao {
     } else {
       // A per-detail convenio takes precedence over the one remembered from the header.
       if (params.containsKey("CARTEIRA_CONVENIO")) {
-        setPosition(90, 94, params, "CARTEIRA_CONVENIO", 11);
-        setPosition(95, 95, params, "CARTEIRA_CONVENIO_DV", 11);
+        setPosition(90, 94, params, "CARTEIRA_CONVENIO", FORMATO_INTEIRO);
+        setPosition(95, 95, params, "CARTEIRA_CONVENIO_DV", FORMATO_INTEIRO);
       } else {
         setPosition(90, 94, convenioNumero);
         setPosition(95, 95, convenioNumeroDv);
       }
     }
     
-    setPosition(96, 101, params, "DOCUMENTO_NUMERO", 0);
+    setPosition(96, 101, params, "DOCUMENTO_NUMERO", FORMATO_TEXTO);
     setPosition(102, 105, "");
     setPosition(106, 106, "2");
     setPosition(107, 108, "01");
     // Without OCORRENCIA the line is written with code "01".
     if (params.containsKey("OCORRENCIA")) {
-      setPosition(109, 110, params, "OCORRENCIA", 11);
+      setPosition(109, 110, params, "OCORRENCIA", FORMATO_INTEIRO);
     } else {
       setPosition(109, 110, "01");
     }
-    setPosition(143, 146, params, new String [] {"AGENCIA_NUMERO", "AGENCIA"}, 11);
-    setPosition(147, 147, params, "AGENCIA_DV", 11);
+    setPosition(143, 146, params, new String [] {"AGENCIA_NUMERO", "AGENCIA"}, FORMATO_INTEIRO);
+    setPosition(147, 147, params, "AGENCIA_DV", FORMATO_INTEIRO);
     
     setPosition(148, 149, tipoEncardoPagador);
     setPosition(150, 150, (debitoAutomatico ? "1" : "0"));
@@ -176,11 +176,11 @@ public class CNAB400Bancoob extends CNAB400Posicao {
     setPosition(275, 311, pagadorEndereco);
     setPosition(312, 326, pagadorBairro);
     setPosition(327, 334, pagadorCep);
-    setPosition(335, 349, params, "PAGADOR_MUNICIPIO", 0);
-    setPosition(350, 351, params, "PAGADOR_UF", 0);
+    setPosition(335, 349, params, "PAGADOR_MUNICIPIO", FORMATO_TEXTO);
+    setPosition(350, 351, params, "PAGADOR_UF", FORMATO_TEXTO);
     
     setPosition(352, 391, "");
-    setPosition(392, 393, params, new String [] {"PROTESTO_DIAS_CORRIDOS", "PROTESTO_DIAS", "DIAS_PROTESTO"}, 11);
+    setPosition(392, 393, params, new String [] {"PROTESTO_DIAS_CORRIDOS", "PROTESTO_DIAS", "DIAS_PROTESTO"}, FORMATO_INTEIRO);
     setPosition(394, 394, " ");
   }
   

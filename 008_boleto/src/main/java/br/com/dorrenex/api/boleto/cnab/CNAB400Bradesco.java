@@ -21,7 +21,7 @@ public class CNAB400Bradesco extends CNAB400Posicao {
     // The beneficiary code is left-padded with zeros to the full 20 positions.
     setPosition(27, 46, StrUtils.concatLeft(this.getBeneficiarioCodigo(), 20, "0"));    
     setPosition(109, 110, "MX");
-    setPosition(111, 117, params, "ARQUIVO_NUM_SEQUENCIAL", 11);
+    setPosition(111, 117, params, "ARQUIVO_NUM_SEQUENCIAL", FORMATO_INTEIRO);
   }
   
   @Override

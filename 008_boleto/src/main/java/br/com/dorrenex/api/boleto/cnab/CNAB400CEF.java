@@ -43,7 +43,7 @@ public class CNAB400CEF extends CNAB400Posicao {
 			setPosition(31, 37, getBeneficiarioCodigo());
 		}
 		
-		setPosition(390, 394, dados, "ARQUIVO_NUM_SEQUENCIAL", 11);
+		setPosition(390, 394, dados, "ARQUIVO_NUM_SEQUENCIAL", FORMATO_INTEIRO);
 		
 	}
 

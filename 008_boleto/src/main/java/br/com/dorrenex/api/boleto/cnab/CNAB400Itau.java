@@ -249,8 +249,8 @@ public class CNAB400Itau extends CNAB400Posicao {
 		setPosition(275, 314, pagadorEndereco);// endereco sacado
 		setPosition(315, 326, pagadorBairro);// bairro sacado
 		setPosition(327, 334, pagadorCEP);// Cep sacado
-		setPosition(335, 349, boleto, "PAGADOR_MUNICIPIO", 0);// cidade sacado
-		setPosition(350, 351, boleto, "PAGADOR_UF", 0);// estado sacado
+		setPosition(335, 349, boleto, "PAGADOR_MUNICIPIO", FORMATO_TEXTO);// cidade sacado
+		setPosition(350, 351, boleto, "PAGADOR_UF", FORMATO_TEXTO);// estado sacado
 		setPosition(352, 381, avalistaNome);// Avalista
 		setPosition(382, 385, "    ");// Brancos
 		Date protestoData = getDate(boleto, "DATA_MORA");

@@ -39,7 +39,7 @@ public class CNAB400Santander extends CNAB400Posicao {
 		// before any detail, or that field is still null.
 		beneficiarioCodigo = getString(banco, "BENEFICIARIO_CODIGO");
 
-		setPosition(27, 46, banco, "BENEFICIARIO_CODIGO", 0); // CÓDIGO BENEFICIÁRIO CNAB
+		setPosition(27, 46, banco, "BENEFICIARIO_CODIGO", FORMATO_TEXTO); // CÓDIGO BENEFICIÁRIO CNAB
 		setPosition(101, 116, 0L);
 		setPosition(392, 394, 0L);
 	}
@@ -167,8 +167,8 @@ public class CNAB400Santander extends CNAB400Posicao {
 		setPosition(275, 314, pagadorLogradouro); // Logradouro sacado
 		setPosition(315, 326, pagadorBairro); // Bairro Sacado
 		setPosition(327, 334, pagadorCep); // CEP sacado
-		setPosition(335, 349, cobranca, "PAGADOR_MUNICIPIO", 0); // Cidade
-		setPosition(350, 351, cobranca, "PAGADOR_UF", 0); // UF
+		setPosition(335, 349, cobranca, "PAGADOR_MUNICIPIO", FORMATO_TEXTO); // Cidade
+		setPosition(350, 351, cobranca, "PAGADOR_UF", FORMATO_TEXTO); // UF
 		setPosition(352, 381, avalistaNome);
 		setPosition(382, 382, " ");
 		// "I" marks that the two-character account complement follows at 384-385. With no
@@ -190,7 +190,7 @@ public class CNAB400Santander extends CNAB400Posicao {
 
 		// Written last so it replaces whatever the base class or earlier calls left at 143-147.
 		if ("5".equals(carteira))
-			setPosition(143, 147, cobranca, "AGENCIA", 11);
+			setPosition(143, 147, cobranca, "AGENCIA", FORMATO_INTEIRO);
 	}
 
 	private String getEspecieDocumento(String especie) {

@@ -64,7 +64,7 @@ public class CNAB400Sicredi extends CNAB400Posicao {
 		codBeneficiario = getBigInt(remessa, "CONVENIO_NUMERO").longValue();
 		setPosition(27, 31, codBeneficiario);
 
-		setPosition(32, 45, remessa, "BENEFICIARIO_DOCUMENTO", 11); // CNPJ Beneficiário
+		setPosition(32, 45, remessa, "BENEFICIARIO_DOCUMENTO", FORMATO_INTEIRO); // CNPJ Beneficiário
 
 		setPosition(46, 76, "");
 
@@ -171,9 +171,9 @@ public class CNAB400Sicredi extends CNAB400Posicao {
 
 		setPosition(79, 82, ""); // Data para o Juros
 
-		setPosition(83, 92, cobranca, "DESCONTO_VALOR_DIARIO", 11); // Desconto por dia
+		setPosition(83, 92, cobranca, "DESCONTO_VALOR_DIARIO", FORMATO_INTEIRO); // Desconto por dia
 
-		setPosition(93, 96, cobranca, "MULTA_ATRASO_PERCENTUAL", 11); // Percentual da Multa
+		setPosition(93, 96, cobranca, "MULTA_ATRASO_PERCENTUAL", FORMATO_INTEIRO); // Percentual da Multa
 
 		setPosition(97, 108, "");
 
