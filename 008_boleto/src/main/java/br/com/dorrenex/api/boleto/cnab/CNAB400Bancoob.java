@@ -243,16 +243,16 @@ public class CNAB400Bancoob extends CNAB400Posicao {
    * Any code not listed here, null included, maps to "ALTERACAO".
    */
   private Object getOcorrencia(final String ocorrencia) {
-    String desc = "ALTERACAO";
+    String desc = OCORRENCIA_ALTERACAO;
 
     if ("02".equals(ocorrencia))
-      desc =  "ENTRADA";
+      desc =  OCORRENCIA_ENTRADA;
     else if ("03".equals(ocorrencia) || "15".equals(ocorrencia) || "16".equals(ocorrencia) || "17".equals(ocorrencia))
-      desc =  "REJEITADO";
+      desc =  OCORRENCIA_REJEITADO;
     else if ("06".equals(ocorrencia) || "07".equals(ocorrencia) || "08".equals(ocorrencia))
-      desc =  "LIQUIDACAO";
+      desc =  OCORRENCIA_LIQUIDACAO;
     else if ("09".equals(ocorrencia) || "10".equals(ocorrencia) || "32".equals(ocorrencia) || "47".equals(ocorrencia) || "72".equals(ocorrencia))
-      desc =  "BAIXA";
+      desc =  OCORRENCIA_BAIXA;
     
     return desc;
   }

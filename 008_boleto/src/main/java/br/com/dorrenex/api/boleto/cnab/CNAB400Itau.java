@@ -326,19 +326,19 @@ public class CNAB400Itau extends CNAB400Posicao {
 	 */
 	private Object getOcorrencia(String ocorrencia) {
 		if ("02".equals(ocorrencia)) {
-			return "ENTRADA";
+			return OCORRENCIA_ENTRADA;
 		}
 		if ("03".equals(ocorrencia) || "15".equals(ocorrencia) || "16".equals(ocorrencia) || "17".equals(ocorrencia)) {
-			return "REJEITADO";
+			return OCORRENCIA_REJEITADO;
 		}
 		if ("06".equals(ocorrencia) || "07".equals(ocorrencia) || "08".equals(ocorrencia)) {
-			return "LIQUIDACAO";
+			return OCORRENCIA_LIQUIDACAO;
 		}
 		if ("09".equals(ocorrencia) || "10".equals(ocorrencia) || "32".equals(ocorrencia) || "47".equals(ocorrencia)
 				|| "72".equals(ocorrencia)) {
-			return "BAIXA";
+			return OCORRENCIA_BAIXA;
 		}
-		return "ALTERACAO";
+		return OCORRENCIA_ALTERACAO;
 	}
 
 	@Override
