@@ -55,13 +55,13 @@ public class CNAB400Bancoob extends CNAB400Posicao {
     
     String nossoNumero = this.getString(params, "NOSSO_NUMERO");
     
-    String tipoEncardoPagador = this.getString(params, "DOCUMENTO_ESPECIE");
+    String documentoEspecie = this.getString(params, "DOCUMENTO_ESPECIE");
     
     Date emissao = this.getDate(params, "DATA_EMISSAO");
     // A missing emission date becomes the current moment, so positions 151-156 are always filled.
     if (emissao == null) emissao = new Date();
     
-    int multaDias = getInt(params, "INSTRUCAO_COBRANCA1");
+    int instrucaoCobranca1 = getInt(params, "INSTRUCAO_COBRANCA1");
     int instrucaoCobranca2 = getInt(params, "INSTRUCAO_COBRANCA2");
     
     Double jurosPercentual = this.getDouble(params, "JUROS_PERCENTUAL_MENSAL");
@@ -140,12 +140,12 @@ public class CNAB400Bancoob extends CNAB400Posicao {
     setPosition(143, 146, params, new String [] {"AGENCIA_NUMERO", "AGENCIA"}, FORMATO_INTEIRO);
     setPosition(147, 147, params, "AGENCIA_DV", FORMATO_INTEIRO);
     
-    setPosition(148, 149, tipoEncardoPagador);
+    setPosition(148, 149, documentoEspecie);
     setPosition(150, 150, (debitoAutomatico ? "1" : "0"));
     setPosition(151, 156, emissao);
     // Zero or negative instruction values are written as "00".
-    if (multaDias > 0) {
-      setPosition(157, 158, multaDias);
+    if (instrucaoCobranca1 > 0) {
+      setPosition(157, 158, instrucaoCobranca1);
     } else {
       setPosition(157, 158, "00");
     }
