@@ -73,15 +73,15 @@ public class CNAB400Bradesco extends CNAB400Posicao {
     String documentoNumero = this.getString(params, "DOCUMENTO_NUMERO");
     Date dataVencimento = this.getDate(params, "DATA_VENCIMENTO");
     Double valorBoleto = this.getDouble(params, "VALOR_BOLETO");    
-    String tipoEncardoPagador = this.getString(params, "DOCUMENTO_ESPECIE");
-    boolean debitoAutomatico = this.getBoolean(params, "DOCUMENTO_ACEITE");
+    String documentoEspecie = this.getString(params, "DOCUMENTO_ESPECIE");
+    boolean aceite = this.getBoolean(params, "DOCUMENTO_ACEITE");
     Date emissao = this.getDate(params, "DATA_PROCESSAMENTO");
-    int multaDias = getInt(params, "INSTRUCAO_COBRANCA1");
+    int instrucaoCobranca1 = getInt(params, "INSTRUCAO_COBRANCA1");
     // The CODIGO_INSTRUCAO keys are used only when the INSTRUCAO_COBRANCA value reads as zero.
-    if (multaDias == 0 && params.containsKey("CODIGO_INSTRUCAO1")) multaDias = getInt(params, "CODIGO_INSTRUCAO1");
+    if (instrucaoCobranca1 == 0 && params.containsKey("CODIGO_INSTRUCAO1")) instrucaoCobranca1 = getInt(params, "CODIGO_INSTRUCAO1");
     int instrucaoCobranca2 = getInt(params, "INSTRUCAO_COBRANCA2");
     if (instrucaoCobranca2 == 0 && params.containsKey("CODIGO_INSTRUCAO2")) instrucaoCobranca2 = getInt(params, "CODIGO_INSTRUCAO2");
-    Double jurosPercentual = this.getDouble(params, "JUROS_VALOR_DIARIO");
+    Double jurosDiario = this.getDouble(params, "JUROS_VALOR_DIARIO");
     Date descontoLimite = this.getDate(params, "DESCONTO_DATA_LIMITE");
     Double desconto = this.getDouble(params, "DESCONTO_VALOR");
     Double abatimento = this.getDouble(params, "ABATIMENTO_VALOR", new Double(0.0D));
@@ -97,7 +97,7 @@ public class CNAB400Bradesco extends CNAB400Posicao {
     String pagadorCidade = this.getString(params, "PAGADOR_MUNICIPIO");
     String pagadorUf = this.getString(params, "PAGADOR_UF");
     // The AVALISTA_NOME value fills positions 335-394 as is.
-    String avalistaCpfCnpj = this.getString(params, "AVALISTA_NOME");
+    String avalistaNome = this.getString(params, "AVALISTA_NOME");
     Date dataMora = this.getDate(params, "MORA_DATA");
     int protestoDias = this.getInt(params, "PROTESTO_DIAS");
     // Either flag marks the title as altered.
@@ -143,12 +143,12 @@ public class CNAB400Bradesco extends CNAB400Posicao {
     setPosition(127, 139, valorBoleto);    
     setPosition(140, 142, "000");    
     setPosition(143, 147, "00000");    
-    setPosition(148, 149, getEspecieTitulo(tipoEncardoPagador));    
+    setPosition(148, 149, getEspecieTitulo(documentoEspecie));    
     // DOCUMENTO_ACEITE true is written as "S", and anything else as "N".
-    setPosition(150, 150, debitoAutomatico ? "S" : "N");    
+    setPosition(150, 150, aceite ? "S" : "N");    
     setPosition(151, 156, DateUtils.format(emissao, "ddMMyy"));
-    if (multaDias > 0) {
-      setPosition(157, 158, multaDias);
+    if (instrucaoCobranca1 > 0) {
+      setPosition(157, 158, instrucaoCobranca1);
     } else {
       setPosition(157, 158, "00");
     }
@@ -159,7 +159,7 @@ public class CNAB400Bradesco extends CNAB400Posicao {
     }
     
     // The value is written without the ×100 scaling applied to percentages in the 756 layout.
-    setPosition(161, 173, jurosPercentual);
+    setPosition(161, 173, jurosDiario);
     // A null discount is treated like zero here, so the limit date is written only when there is a
     // positive discount.
     if ((desconto != null) && (desconto.doubleValue() > 0.0D)) {
@@ -176,7 +176,7 @@ public class CNAB400Bradesco extends CNAB400Posicao {
     setPosition(275, 314, pagadorEndereco);
     setPosition(315, 326, pagadorBairro);
     setPosition(327, 334, pagadorCep);
-    setPosition(335, 394, avalistaCpfCnpj);
+    setPosition(335, 394, avalistaNome);
   }
   
   private String getEspecieTitulo(final String especie) {
