@@ -32,14 +32,14 @@ public class CNAB400Santander extends CNAB400Posicao {
 	}
 
 	@Override
-	protected void addHeaderFields(Map<String, Object> banco) throws L2Exception {
-		super.addHeaderFields(banco);
+	protected void addHeaderFields(Map<String, Object> dadosCedente) throws L2Exception {
+		super.addHeaderFields(dadosCedente);
 
 		// Kept in a field because detail records repeat it at 18-37. The header must be built
 		// before any detail, or that field is still null.
-		beneficiarioCodigo = getString(banco, "BENEFICIARIO_CODIGO");
+		beneficiarioCodigo = getString(dadosCedente, "BENEFICIARIO_CODIGO");
 
-		setPosition(27, 46, banco, "BENEFICIARIO_CODIGO", FORMATO_TEXTO); // CÓDIGO BENEFICIÁRIO CNAB
+		setPosition(27, 46, dadosCedente, "BENEFICIARIO_CODIGO", FORMATO_TEXTO); // CÓDIGO BENEFICIÁRIO CNAB
 		setPosition(101, 116, 0L);
 		setPosition(392, 394, 0L);
 	}
@@ -262,9 +262,9 @@ public class CNAB400Santander extends CNAB400Posicao {
 	}
 
 	@Override
-	protected String extractContaCorrenteNum(Map<String, Object> retorno) throws L2Exception {
+	protected String extractContaCorrenteNum(Map<String, Object> dadosCedente) throws L2Exception {
 		// Only digits of the stored account number are kept.
-		return StrUtils.somenteNumeros(String.valueOf(retorno.get("CONTA_CORRENTE_NUMERO")));
+		return StrUtils.somenteNumeros(String.valueOf(dadosCedente.get("CONTA_CORRENTE_NUMERO")));
 	}
 
 	// /////////////////////////////////////////////////////////////////////
