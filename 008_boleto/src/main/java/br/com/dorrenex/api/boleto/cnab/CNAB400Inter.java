@@ -134,16 +134,16 @@ public class CNAB400Inter extends CNAB400Posicao {
 		}
 		int msFormadeCobranca = 0;
 		Double multa = new Double(0);
-		Double participacao = getDouble(boleto, "MULTA_ATRASO_PERCENTUAL", new Double(0));
-		Double valor = getDouble(boleto, "MULTA_ATRASO_VALOR", new Double(0));
+		Double multaPercentual = getDouble(boleto, "MULTA_ATRASO_PERCENTUAL", new Double(0));
+		Double multaValor = getDouble(boleto, "MULTA_ATRASO_VALOR", new Double(0));
 		// A fixed value wins over a percentage: form 1 is a value, 2 is a percentage, and 0 means
 		// no fine with an amount of 0.
-		if (valor > 0) {
+		if (multaValor > 0) {
 			msFormadeCobranca = 1;
-			multa = valor;
-		} else if (participacao > 0) {
+			multa = multaValor;
+		} else if (multaPercentual > 0) {
 			msFormadeCobranca = 2;
-			multa = participacao;
+			multa = multaPercentual;
 		}
 		setPosition(363, 363, msFormadeCobranca);// Mensagem ou Forma de cobranca
 		setPosition(364, 376, multa);// Multa
