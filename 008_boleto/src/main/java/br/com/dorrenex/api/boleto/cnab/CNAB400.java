@@ -43,11 +43,11 @@ public abstract class CNAB400 implements CNABIntf
 		return this.dadosCedente;
 	}
 
-	public abstract void addDetalhe(Map<String, Object> paramMap) throws Exception;
+	public abstract void addDetalhe(Map<String, Object> dadosBoleto) throws Exception;
 
-	protected abstract void addFooter(Map<String, Object> paramMap) throws L2Exception;
+	protected abstract void addFooter(Map<String, Object> informacoes) throws L2Exception;
 
-	public abstract void close(Map<String, Object> paramMap) throws L2Exception;
+	public abstract void close(Map<String, Object> informacoes) throws L2Exception;
 
 	protected boolean getBoolean(Map<String, Object> map, String key)
 	{

@@ -52,12 +52,12 @@ public abstract class CNABCore
     return this.dadosCedente;
   }
   
-  public abstract void addDetalhe(Map<String, Object> paramMap)
+  public abstract void addDetalhe(Map<String, Object> dadosBoleto)
     throws Exception;
   
-  protected abstract void addFooter(Map<String, Object> paramMap);
+  protected abstract void addFooter(Map<String, Object> informacoes);
   
-  public abstract void close(Map<String, Object> paramMap);
+  public abstract void close(Map<String, Object> informacoes);
   
   /**
    * A missing key or a value of another type yields false. The strings "true", "t", "S", "sim" and

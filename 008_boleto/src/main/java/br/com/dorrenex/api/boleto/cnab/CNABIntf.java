@@ -10,18 +10,18 @@ import java.util.Map;
  */
 public abstract interface CNABIntf
 {
-  public abstract void setDadosCedente(Map<String, Object> paramMap)
+  public abstract void setDadosCedente(Map<String, Object> dadosCedente)
     throws L2Exception;
   
-  public abstract void addDetalhe(Map<String, Object> paramMap)
+  public abstract void addDetalhe(Map<String, Object> dadosBoleto)
     throws Exception;
   
-  public abstract Map<String, Object> getResumo(String paramString);
+  public abstract Map<String, Object> getResumo(String linha);
   
-  public abstract Map<String, Object> getBoleto(Map<String, Object> paramMap, String paramString);
+  public abstract Map<String, Object> getBoleto(Map<String, Object> boletoAnterior, String linha);
   
   public abstract int getQuantidadeDetalhes();
   
-  public abstract void close(Map<String, Object> paramMap)
+  public abstract void close(Map<String, Object> informacoes)
     throws L2Exception;
 }
