@@ -359,9 +359,9 @@ public abstract class CNAB400Posicao extends CNAB400
 	}
 
 	@Override
-	public void close(Map<String, Object> dadosBoleto) throws L2Exception
+	public void close(Map<String, Object> informacoes) throws L2Exception
 	{
-		addFooter(dadosBoleto);
+		addFooter(informacoes);
 	}
 
 	protected String getNomeEmpresa()
@@ -375,7 +375,7 @@ public abstract class CNAB400Posicao extends CNAB400
 	}
 
 	@Override
-	protected void addFooter(Map<String, Object> dadosBoleto) throws L2Exception
+	protected void addFooter(Map<String, Object> informacoes) throws L2Exception
 	{
 		novaLinha("9");
 
@@ -387,7 +387,7 @@ public abstract class CNAB400Posicao extends CNAB400
 		// Subclass positions are written after the blanking above and before the custom C fields.
 		addCustomFooter();
 
-		addCustomFields(dadosBoleto);
+		addCustomFields(informacoes);
 
 		fimRegistro();
 	}
