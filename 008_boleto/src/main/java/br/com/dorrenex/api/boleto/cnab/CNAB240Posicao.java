@@ -306,7 +306,7 @@ public abstract class CNAB240Posicao extends CNAB240 {
 
 	// ----------------------------------------------------------------------------------------------
 	protected String calcNossoNumeroDv(Map<String, Object> pDados) throws Exception {
-		return (String)((Map<?, ?>)br.com.dorrenex.api.boleto.MakerProxy.l2sCalcularBoletoBancario(pDados).get(0)).get("NOSSO_NUMERO_DV");
+		return br.com.dorrenex.api.boleto.MakerProxy.l2sCalcularBoletoBancario(pDados).get(0).get("NOSSO_NUMERO_DV");
 	}
 	
 	// ----------------------------------------------------------------------------------------------

@@ -290,7 +290,7 @@ public abstract class CNAB400Posicao extends CNAB400
 	protected String calcNossoNumeroDv(Map<String, Object> dadosBoleto) throws Exception
 	{
 		// Uses only the first calculated result.
-		return (String) ((Map<?, ?>) MakerProxy.l2sCalcularBoletoBancario(dadosBoleto).get(0)).get("NOSSO_NUMERO_DV");
+		return MakerProxy.l2sCalcularBoletoBancario(dadosBoleto).get(0).get("NOSSO_NUMERO_DV");
 	}
 
 	protected void addDetailsFields(Map<String, Object> dadosBoleto) throws Exception
