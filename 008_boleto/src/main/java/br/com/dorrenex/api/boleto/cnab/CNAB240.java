@@ -44,8 +44,8 @@ public abstract class CNAB240 extends CNABCore implements CNABIntf {
 	public abstract void close(Map<String, Object> dados);
 
 	@Override
-	protected boolean getBoolean(Map<String, Object> mapa, String tabela) {
-		Object obj = mapa.get(tabela);
+	protected boolean getBoolean(Map<String, Object> mapa, String chave) {
+		Object obj = mapa.get(chave);
 
 		if (obj == null) {
 			return false;
@@ -62,8 +62,8 @@ public abstract class CNAB240 extends CNABCore implements CNABIntf {
 	}
 
 	@Override
-	protected String getString(Map<String, Object> mapa, String tabela) {
-		Object o = mapa.get(tabela);
+	protected String getString(Map<String, Object> mapa, String chave) {
+		Object o = mapa.get(chave);
 		if (o == null) {
 			return null;
 		} else {
@@ -72,10 +72,10 @@ public abstract class CNAB240 extends CNABCore implements CNABIntf {
 	}
 	
 	@Override
-	protected String getString(Map<String, Object> mapa, String[] itens) {
+	protected String getString(Map<String, Object> mapa, String[] chaves) {
 		String result = null;
-		for (String tabela : itens) {
-			result = getString(mapa, tabela);
+		for (String chave : chaves) {
+			result = getString(mapa, chave);
 			if (result != null) {
 				return result;
 			}
@@ -83,18 +83,18 @@ public abstract class CNAB240 extends CNABCore implements CNABIntf {
 		return result;
 	}
 
-	protected Double getDouble(Map<String, Object> mapa, String tabela, double l) {
-		Object o = mapa.get(tabela);
+	protected Double getDouble(Map<String, Object> mapa, String chave, double valorPadrao) {
+		Object o = mapa.get(chave);
 		if (o == null) {
-			return l;
+			return valorPadrao;
 		} else {
 			return Double.valueOf(String.valueOf(o));
 		}
 	}
 
 	@Override
-	protected int getInt(Map<String, Object> mapa, String tabela) {
-		Object o = mapa.get(tabela);
+	protected int getInt(Map<String, Object> mapa, String chave) {
+		Object o = mapa.get(chave);
 		// A missing or empty value gives 0. A non-numeric value throws NumberFormatException.
 		if (o == null || StrUtils.isNullOrEmpty(String.valueOf(o))) {
 			return 0;
@@ -104,8 +104,8 @@ public abstract class CNAB240 extends CNABCore implements CNABIntf {
 	}
 
 	@Override
-	protected BigInteger getBigInt(Map<String, Object> mapa, String tabela) {
-		Object o = mapa.get(tabela);
+	protected BigInteger getBigInt(Map<String, Object> mapa, String chave) {
+		Object o = mapa.get(chave);
 		if (o == null || StrUtils.isNullOrEmpty(String.valueOf(o))) {
 			return BigInteger.ZERO;
 		} else {
@@ -114,8 +114,8 @@ public abstract class CNAB240 extends CNABCore implements CNABIntf {
 	}
 
 	@Override
-	protected Date getDate(Map<String, Object> mapa, String tabela) {
-		Object o = mapa.get(tabela);
+	protected Date getDate(Map<String, Object> mapa, String chave) {
+		Object o = mapa.get(chave);
 		if (o == null) {
 			return null;
 		} else {
