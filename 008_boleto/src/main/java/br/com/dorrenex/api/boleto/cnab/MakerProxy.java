@@ -70,16 +70,16 @@ public class MakerProxy
     if (informacoes != null) {
       cnabInstance.close(ParamsMap.get((Map)informacoes));
     }
-    String d = cnabInstance.toString();
+    String conteudo = cnabInstance.toString();
     // With no filename the file content itself is returned instead of being written.
     if (filename == null) {
-      return d;
+      return conteudo;
     }
     File file = new File(filename);
     FileOutputStream txtOutput = new FileOutputStream(file);
     // ISO-8859-1 encodes each character as one byte, keeping the byte length of fixed-width
     // records equal to their character length.
-    txtOutput.write(d.getBytes("ISO-8859-1"));
+    txtOutput.write(conteudo.getBytes("ISO-8859-1"));
     txtOutput.close();
     return filename;
   }
