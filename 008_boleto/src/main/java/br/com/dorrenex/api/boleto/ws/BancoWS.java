@@ -19,7 +19,7 @@ public interface BancoWS {
 	 * MakerProxy calls this once, right after construction and before any other method, and passes
 	 * its producao flag here.
 	 */
-	public void init(boolean homologacao, Map<String, Object> params, FlowExecutor flowExecutor) throws L2Exception, Exception;
+	public void init(boolean producao, Map<String, Object> params, FlowExecutor flowExecutor) throws L2Exception, Exception;
 
 	public Map<String, Object> incluirBoleto(Map<String, Object> boleto) throws L2Exception;
 
