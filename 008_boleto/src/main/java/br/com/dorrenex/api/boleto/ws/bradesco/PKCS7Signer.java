@@ -75,9 +75,9 @@ public final class PKCS7Signer {
         Store cs = new JcaCertStore(chain);
         Certificate cert = ks.getCertificate(_alias);
         // The key entry is read with the keystore password, so both passwords must match.
-        ContentSigner contentSigner = new JcaContentSignerBuilder("Sha256WithRSA").setProvider(BouncyCastleProvider.PROVIDER_NAME).build((PrivateKey) ks.getKey(_alias, pwd.toCharArray()));
+        ContentSigner contentSigner = new JcaContentSignerBuilder(SIGNATUREALGO).setProvider(BouncyCastleProvider.PROVIDER_NAME).build((PrivateKey) ks.getKey(_alias, pwd.toCharArray()));
         CMSSignedDataGenerator _gen = new CMSSignedDataGenerator();
-        DigestCalculatorProvider dcp = new JcaDigestCalculatorProviderBuilder().setProvider("BC").build();
+        DigestCalculatorProvider dcp = new JcaDigestCalculatorProviderBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME).build();
         _gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(dcp).build(contentSigner, (X509Certificate) cert));
         _gen.addCertificates(cs);
         return _gen;
