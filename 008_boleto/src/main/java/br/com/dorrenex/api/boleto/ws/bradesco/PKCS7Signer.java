@@ -57,14 +57,14 @@ public final class PKCS7Signer {
         Security.addProvider(new BouncyCastleProvider());
 
         // usa o primeiro alias que contenha chave privada (ou o último, se nenhum tiver)
-        Enumeration<String> alias = ks.aliases();
-        String _alias = "";
-        while(alias.hasMoreElements()) {
-            _alias = alias.nextElement();
-            if(ks.isKeyEntry(_alias)) break;
+        Enumeration<String> aliases = ks.aliases();
+        String alias = "";
+        while(aliases.hasMoreElements()) {
+            alias = aliases.nextElement();
+            if(ks.isKeyEntry(alias)) break;
         }
 
-        Certificate[] certchain = ks.getCertificateChain(_alias);
+        Certificate[] certchain = ks.getCertificateChain(alias);
         List<Certificate> chain = new ArrayList<>();
         // getCertificateChain returns null when the alias has no chain, and then no certificates
         // are embedded.
@@ -73,20 +73,20 @@ public final class PKCS7Signer {
         }
 
         Store cs = new JcaCertStore(chain);
-        Certificate cert = ks.getCertificate(_alias);
+        Certificate cert = ks.getCertificate(alias);
         // The key entry is read with the keystore password, so both passwords must match.
-        ContentSigner contentSigner = new JcaContentSignerBuilder(SIGNATUREALGO).setProvider(BouncyCastleProvider.PROVIDER_NAME).build((PrivateKey) ks.getKey(_alias, pwd.toCharArray()));
-        CMSSignedDataGenerator _gen = new CMSSignedDataGenerator();
+        ContentSigner contentSigner = new JcaContentSignerBuilder(SIGNATUREALGO).setProvider(BouncyCastleProvider.PROVIDER_NAME).build((PrivateKey) ks.getKey(alias, pwd.toCharArray()));
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
         DigestCalculatorProvider dcp = new JcaDigestCalculatorProviderBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME).build();
-        _gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(dcp).build(contentSigner, (X509Certificate) cert));
-        _gen.addCertificates(cs);
-        return _gen;
+        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(dcp).build(contentSigner, (X509Certificate) cert));
+        gen.addCertificates(cs);
+        return gen;
     }
 
-    private byte[] signPkcs7(byte[] dataBytes, CMSSignedDataGenerator _gen) throws Exception {
+    private byte[] signPkcs7(byte[] dataBytes, CMSSignedDataGenerator gen) throws Exception {
         // true encapsulates the content, so the JSON travels inside the signature rather than
         // being detached from it.
-        CMSSignedData sigData = _gen.generate(new CMSProcessableByteArray(dataBytes), true);
+        CMSSignedData sigData = gen.generate(new CMSProcessableByteArray(dataBytes), true);
         return sigData.getEncoded();
     }
 }
