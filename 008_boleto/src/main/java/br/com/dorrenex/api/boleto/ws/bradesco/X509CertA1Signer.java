@@ -51,8 +51,7 @@ public class X509CertA1Signer extends X509CertA1 {
 
 		// true embeds the signed content in the CMS structure, so the output carries both the data
 		// and the signature.
-		byte[] envelopedData = generator.generate(new CMSProcessableByteArray(content), true).getEncoded();
-		return envelopedData;
+		return generator.generate(new CMSProcessableByteArray(content), true).getEncoded();
 
 	}
 
