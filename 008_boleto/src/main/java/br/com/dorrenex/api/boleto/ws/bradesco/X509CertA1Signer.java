@@ -84,13 +84,13 @@ public class X509CertA1Signer extends X509CertA1 {
 		Certificate cert = keyStore.getCertificate(alias);
 
 		// The key is unlocked with senha, which can differ from the keystore password.
-		ContentSigner signer = new JcaContentSignerBuilder(SIGNATUREALGO).setProvider("BC").build(
+		ContentSigner signer = new JcaContentSignerBuilder(SIGNATUREALGO).setProvider(BouncyCastleProvider.PROVIDER_NAME).build(
 			(PrivateKey) keyStore.getKey(alias, senha.toCharArray()));
 
 		// CMS mensagem assinada gerador
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		gen.addSignerInfoGenerator(
-			new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build())
+			new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME).build())
 					.build(signer, (X509Certificate) cert));
 
 		gen.addCertificates(certs);
