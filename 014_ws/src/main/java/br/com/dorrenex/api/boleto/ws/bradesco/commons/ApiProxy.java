@@ -291,9 +291,8 @@ public class ApiProxy implements Serializable {
 		props.put("X-Brad-Signature", urlSafeSignatureB64);
 		props.put("X-Brad-Timestamp", this.xBradTimestamp);
 		props.put("X-Brad-Algorithm", this.xBradAlgorithm);
-		Map<String, Object> r = this.httpQuery(rConsulta + (query == null ? "" : ("?" + query)), //
+		return this.httpQuery(rConsulta + (query == null ? "" : ("?" + query)), //
 				method, body == null ? null : body.getBytes("UTF-8"), props);
-		return r;
 	}
 
 	private static final String base64ToBase64UrlSafe(String text) {
