@@ -238,9 +238,9 @@ public class ApiProxy implements Serializable {
 	/**
 	 * When authentication fails, the stored failure map is returned and no request is sent.
 	 */
-	public Map<String, Object> sendRequest(String method, String rConsulta, String query, String body) throws L2Exception {
+	public Map<String, Object> sendRequest(String method, String caminho, String query, String body) throws L2Exception {
 		try {
-			return send(method, rConsulta, query, body);
+			return send(method, caminho, query, body);
 		} catch (L2Exception e) {
 			throw e;
 		} catch (Exception e) {
@@ -248,7 +248,7 @@ public class ApiProxy implements Serializable {
 		}
 	}
 
-	private Map<String, Object> send(String method, String rConsulta, String query, String body) throws Exception {
+	private Map<String, Object> send(String method, String caminho, String query, String body) throws Exception {
 		if (!this.hasValidAuth()) {
 			return this.authResponse;
 		}
@@ -258,7 +258,7 @@ public class ApiProxy implements Serializable {
 		props.put("Content-type", "application/json");
 		final StringBuilder sb = new StringBuilder();
 		sb.append(method).append("\n");
-		sb.append(rConsulta).append("\n");
+		sb.append(caminho).append("\n");
 		if (query != null) {
 			sb.append(query).append("\n");
 		} else {
@@ -291,7 +291,7 @@ public class ApiProxy implements Serializable {
 		props.put("X-Brad-Signature", urlSafeSignatureB64);
 		props.put("X-Brad-Timestamp", this.xBradTimestamp);
 		props.put("X-Brad-Algorithm", this.xBradAlgorithm);
-		return this.httpQuery(rConsulta + (query == null ? "" : ("?" + query)), //
+		return this.httpQuery(caminho + (query == null ? "" : ("?" + query)), //
 				method, body == null ? null : body.getBytes("UTF-8"), props);
 	}
 
