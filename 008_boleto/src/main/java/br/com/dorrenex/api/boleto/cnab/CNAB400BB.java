@@ -311,8 +311,8 @@ public class CNAB400BB extends CNAB400Posicao {
 	}
 	
 	@Override
-	public Map<String, Object> getBoleto(Map<String, Object> resumo, String linha) {
-		Map<String, Object> boleto = super.getBoleto(resumo, linha);
+	public Map<String, Object> getBoleto(Map<String, Object> boletoAnterior, String linha) {
+		Map<String, Object> boleto = super.getBoleto(boletoAnterior, linha);
 		if(boleto==null) return null;
 		boleto.put("AGENCIA_DV", getItem(linha, 22, 22));
 		boleto.put("CONTA_CORRENTE_NUMERO", getItem(linha, 23, 30));

@@ -214,8 +214,8 @@ public class CNAB400BancoDoNordeste extends CNAB400Posicao  {
 	}
 	
 	@Override
-	public Map<String, Object> getBoleto(Map<String, Object> resumo, String linha) {
-		Map<String, Object> boleto = super.getBoleto(resumo, linha);
+	public Map<String, Object> getBoleto(Map<String, Object> boletoAnterior, String linha) {
+		Map<String, Object> boleto = super.getBoleto(boletoAnterior, linha);
 		if(boleto==null) return null;
 		// Both beneficiary keys receive the same positions 4-17.
 		boleto.put("BENEFICIARIO_DOC", getItem(linha, 4, 17));

@@ -201,8 +201,8 @@ public class CNAB400Bancoob extends CNAB400Posicao {
   }
 
   @Override
-  public Map<String, Object> getBoleto(final Map<String, Object> resumo, final String linha) {
-    Map resposta  = super.getBoleto(resumo, linha);
+  public Map<String, Object> getBoleto(final Map<String, Object> boletoAnterior, final String linha) {
+    Map resposta  = super.getBoleto(boletoAnterior, linha);
     if (resposta == null) return null;
     
     resposta.put("BENEFICIARIO_DOC", getItem(linha, 4, 17));

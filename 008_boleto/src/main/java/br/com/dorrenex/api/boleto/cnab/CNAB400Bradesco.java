@@ -184,8 +184,8 @@ public class CNAB400Bradesco extends CNAB400Posicao {
   }
   
   @Override
-  public Map<String, Object> getBoleto(final Map<String, Object> resumo, final String linha) {
-    Map resposta  = super.getBoleto(resumo, linha);
+  public Map<String, Object> getBoleto(final Map<String, Object> boletoAnterior, final String linha) {
+    Map resposta  = super.getBoleto(boletoAnterior, linha);
     if (resposta == null) return null;
     
     resposta.put("CARTEIRA", getItem(linha, 108, 108));

@@ -155,8 +155,8 @@ public class CNAB400Inter extends CNAB400Posicao {
 	}
 
 	@Override
-	public Map<String, Object> getBoleto(Map<String, Object> header, String linha) {
-		Map<String, Object> boleto = super.getBoleto(header, linha);
+	public Map<String, Object> getBoleto(Map<String, Object> boletoAnterior, String linha) {
+		Map<String, Object> boleto = super.getBoleto(boletoAnterior, linha);
 		// A null from the base means the line is not a title record, so it is passed through.
 		if (boleto == null) {
 			return null;

@@ -290,8 +290,8 @@ public class CNAB400Itau extends CNAB400Posicao {
 	}
 
 	@Override
-	public Map<String, Object> getBoleto(Map<String, Object> header, String linha) {
-		Map<String, Object> boleto = super.getBoleto(header, linha);
+	public Map<String, Object> getBoleto(Map<String, Object> boletoAnterior, String linha) {
+		Map<String, Object> boleto = super.getBoleto(boletoAnterior, linha);
 		if (boleto == null) {
 			return null;
 		}

@@ -232,8 +232,8 @@ public class CNAB400Santander extends CNAB400Posicao {
 		return resumo;
 	}
 
-	public Map<String, Object> getBoleto(Map<String, Object> retorno, String linha) {
-		Map<String, Object> boleto = super.getBoleto(retorno, linha);
+	public Map<String, Object> getBoleto(Map<String, Object> boletoAnterior, String linha) {
+		Map<String, Object> boleto = super.getBoleto(boletoAnterior, linha);
 		if (boleto == null)
 			return null;
 
