@@ -124,20 +124,20 @@ public abstract class CNAB240 extends CNABCore implements CNABIntf {
 	}
 	
 	@Override
-	public Map<String, Object> getResumo(String s) {
+	public Map<String, Object> getResumo(String linha) {
 		// Header de arquivo of the FEBRABAN 240 layout.
 		Map<String, Object> resumo = new TreeMap<String, Object>();
-		resumo.put("BANCO", getItem(s, 1, 3));
-		resumo.put("BENEFICIARIO_DOCUMENTO", getString(s, 19, 32));
-		resumo.put("BENEFICIARIO_NOME", getString(s, 73, 102));
-		resumo.put("BANCO_NOME", getString(s, 103, 132));
-		resumo.put("ARQUIVO_DATA_GERACAO", getDate(s, 144, 151));
-		resumo.put("ARQUIVO_NUM_SEQUENCIAL", getItem(s, 158, 163));
+		resumo.put("BANCO", getItem(linha, 1, 3));
+		resumo.put("BENEFICIARIO_DOCUMENTO", getString(linha, 19, 32));
+		resumo.put("BENEFICIARIO_NOME", getString(linha, 73, 102));
+		resumo.put("BANCO_NOME", getString(linha, 103, 132));
+		resumo.put("ARQUIVO_DATA_GERACAO", getDate(linha, 144, 151));
+		resumo.put("ARQUIVO_NUM_SEQUENCIAL", getItem(linha, 158, 163));
 		return resumo;
 	}
 
 	@Override
-	public Map<String, Object> getBoleto(Map<String, Object> mapa, String s) {
+	public Map<String, Object> getBoleto(Map<String, Object> boletoAnterior, String linha) {
 		return new TreeMap<String, Object>();
 	}
 }
