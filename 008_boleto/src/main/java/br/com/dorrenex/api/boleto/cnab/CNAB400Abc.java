@@ -82,42 +82,42 @@ public class CNAB400Abc extends CNAB400Posicao
 		return "246";
 	}
 
-	protected void addHeaderFields(Map<String, Object> ctx)
+	protected void addHeaderFields(Map<String, Object> dadosCedente)
 			throws L2Exception
 	{
-		super.addHeaderFields(ctx);
+		super.addHeaderFields(dadosCedente);
 		setPosition(20, 26, "");
 		// Kept in a field because addDetailsFields writes it again at 18-37, so the header must be
 		// built first. BENEFICIARIO_CODIGO is preferred over CONVENIO_NUMERO.
-		this.codigoEmpresa = StrUtils.concatLeft(getString(ctx, new String[] {"BENEFICIARIO_CODIGO", "CONVENIO_NUMERO"}), 20, "0");
+		this.codigoEmpresa = StrUtils.concatLeft(getString(dadosCedente, new String[] {"BENEFICIARIO_CODIGO", "CONVENIO_NUMERO"}), 20, "0");
 		setPosition(27, 46, this.codigoEmpresa);
 	}
 
-	protected void addDetailsFields(Map<String, Object> ctx)
+	protected void addDetailsFields(Map<String, Object> dadosBoleto)
 			throws Exception
 	{
-		super.addDetailsFields(ctx);
+		super.addDetailsFields(dadosBoleto);
 
-		String pagadorDocumento = StrUtils.somenteNumeros(getString(ctx, "PAGADOR_DOCUMENTO"));
+		String pagadorDocumento = StrUtils.somenteNumeros(getString(dadosBoleto, "PAGADOR_DOCUMENTO"));
 		// More than 11 digits is taken as a CNPJ (02), otherwise as a CPF (01).
 		setPosition(2, 3, pagadorDocumento == null ? "1" : pagadorDocumento.length() > 11 ? "02" : "01");
 		setPosition(4, 17, StrUtils.concatLeft(pagadorDocumento, 14, "0"));
 		setPosition(18, 37, this.codigoEmpresa);
-		setPosition(38, 62, ctx, "DOCUMENTO_NUMERO");
-		String nossoNumero = StrUtils.concatLeft(getString(ctx, "NOSSO_NUMERO"), 10, "0");
-		String nossoNumeroDv = getString(ctx, "NOSSO_NUMERO_DV");
+		setPosition(38, 62, dadosBoleto, "DOCUMENTO_NUMERO");
+		String nossoNumero = StrUtils.concatLeft(getString(dadosBoleto, "NOSSO_NUMERO"), 10, "0");
+		String nossoNumeroDv = getString(dadosBoleto, "NOSSO_NUMERO_DV");
 		if (StrUtils.isNullOrEmpty(nossoNumeroDv))
 		{
-			// Written back to ctx, so the caller sees the computed digit after this call.
-			nossoNumeroDv = calcNossoNumeroDv(ctx);
-			ctx.put("NOSSO_NUMERO_DV", nossoNumeroDv);
+			// Written back to dadosBoleto, so the caller sees the computed digit after this call.
+			nossoNumeroDv = calcNossoNumeroDv(dadosBoleto);
+			dadosBoleto.put("NOSSO_NUMERO_DV", nossoNumeroDv);
 		}
 		setPosition(63, 72, nossoNumero);
 		setPosition(73, 73, nossoNumeroDv);
 		setPosition(74, 86, "");
 		setPosition(87, 89, "");
-		Double multaPercentual = getDouble(ctx, "MULTA_ATRASO_PERCENTUAL", ZERO);
-		Double multaValor = getDouble(ctx, "MULTA_ATRASO_VALOR", ZERO);
+		Double multaPercentual = getDouble(dadosBoleto, "MULTA_ATRASO_PERCENTUAL", ZERO);
+		Double multaValor = getDouble(dadosBoleto, "MULTA_ATRASO_VALOR", ZERO);
 
 		// A fixed value takes precedence over a percentage when both are positive. Code 1 is
 		// value, 2 is percentage, 0 is none.
@@ -140,34 +140,34 @@ public class CNAB400Abc extends CNAB400Posicao
 			setPosition(104, 105, Long.valueOf(0L));
 		}
 		setPosition(106, 107, "");
-		setPosition(108, 108, ctx, "CARTEIRA", FORMATO_INTEIRO);
-		setPosition(109, 110, getOperacao(ctx));
-		setPosition(111, 120, ctx, "DOCUMENTO_NUMERO");
-		setPosition(121, 126, getDate(ctx, "DATA_VENCIMENTO"));
-		setPosition(127, 139, getDouble(ctx, "VALOR_BOLETO"));
+		setPosition(108, 108, dadosBoleto, "CARTEIRA", FORMATO_INTEIRO);
+		setPosition(109, 110, getOperacao(dadosBoleto));
+		setPosition(111, 120, dadosBoleto, "DOCUMENTO_NUMERO");
+		setPosition(121, 126, getDate(dadosBoleto, "DATA_VENCIMENTO"));
+		setPosition(127, 139, getDouble(dadosBoleto, "VALOR_BOLETO"));
 		setPosition(140, 142, getCodBanco());
 		setPosition(143, 146, Long.valueOf(0L));
 		setPosition(147, 147, Long.valueOf(0L));
-		setPosition(148, 149, getEspecieCodigo(getString(ctx, "DOCUMENTO_ESPECIE")));
-		setPosition(150, 150, getBoolean(ctx, "DOCUMENTO_ACEITE") ? "A" : "N");
-		setPosition(151, 156, getDate(ctx, "DATA_PROCESSAMENTO"));
-		setPosition(157, 158, Integer.valueOf(getInt(ctx, "INSTRUCAO_COBRANCA1")));
-		setPosition(159, 160, Integer.valueOf(getInt(ctx, "INSTRUCAO_COBRANCA2")));
-		setPosition(161, 173, getDouble(ctx, "JUROS_VALOR_DIARIO", ZERO));
-		setPosition(174, 179, getDate(ctx, "DESCONTO_DATA_LIMITE"));
-		setPosition(180, 192, getDouble(ctx, "DESCONTO_VALOR", ZERO));
+		setPosition(148, 149, getEspecieCodigo(getString(dadosBoleto, "DOCUMENTO_ESPECIE")));
+		setPosition(150, 150, getBoolean(dadosBoleto, "DOCUMENTO_ACEITE") ? "A" : "N");
+		setPosition(151, 156, getDate(dadosBoleto, "DATA_PROCESSAMENTO"));
+		setPosition(157, 158, Integer.valueOf(getInt(dadosBoleto, "INSTRUCAO_COBRANCA1")));
+		setPosition(159, 160, Integer.valueOf(getInt(dadosBoleto, "INSTRUCAO_COBRANCA2")));
+		setPosition(161, 173, getDouble(dadosBoleto, "JUROS_VALOR_DIARIO", ZERO));
+		setPosition(174, 179, getDate(dadosBoleto, "DESCONTO_DATA_LIMITE"));
+		setPosition(180, 192, getDouble(dadosBoleto, "DESCONTO_VALOR", ZERO));
 		setPosition(193, 205, Long.valueOf(0L));
-		setPosition(206, 218, getDouble(ctx, "ABATIMENTO_VALOR", ZERO));
+		setPosition(206, 218, getDouble(dadosBoleto, "ABATIMENTO_VALOR", ZERO));
 
-		String pagadorNome = getString(ctx, "PAGADOR_NOME");
-		String pagadorLogradouro = getString(ctx, "PAGADOR_LOGRADOURO");
-		String pagadorNumero = getString(ctx, "PAGADOR_NUMERO");
-		String pagadorBairro = getString(ctx, "PAGADOR_BAIRRO");
-		String pagadorCep = StrUtils.somenteNumeros(getString(ctx, "PAGADOR_CEP"));
-		String pagadorMunicipio = getString(ctx, "PAGADOR_MUNICIPIO");
-		String pagadorUf = getString(ctx, "PAGADOR_UF");
+		String pagadorNome = getString(dadosBoleto, "PAGADOR_NOME");
+		String pagadorLogradouro = getString(dadosBoleto, "PAGADOR_LOGRADOURO");
+		String pagadorNumero = getString(dadosBoleto, "PAGADOR_NUMERO");
+		String pagadorBairro = getString(dadosBoleto, "PAGADOR_BAIRRO");
+		String pagadorCep = StrUtils.somenteNumeros(getString(dadosBoleto, "PAGADOR_CEP"));
+		String pagadorMunicipio = getString(dadosBoleto, "PAGADOR_MUNICIPIO");
+		String pagadorUf = getString(dadosBoleto, "PAGADOR_UF");
 
-		String pagadorEndereco = getString(ctx, "PAGADOR_ENDERECO");
+		String pagadorEndereco = getString(dadosBoleto, "PAGADOR_ENDERECO");
 		if (StrUtils.isNullOrEmpty(pagadorEndereco))
 		{
 			// Null parts appear as the text null, since Java string concatenation renders null
@@ -183,10 +183,10 @@ public class CNAB400Abc extends CNAB400Posicao
 		setPosition(327, 334, pagadorCep);
 		setPosition(335, 349, pagadorMunicipio);
 		setPosition(350, 351, pagadorUf);
-		setPosition(352, 381, getString(ctx, "AVALISTA_NOME"));
+		setPosition(352, 381, getString(dadosBoleto, "AVALISTA_NOME"));
 		setPosition(382, 385, "");
 		setPosition(386, 391, "");
-		setPosition(392, 393, Integer.valueOf(getInt(ctx, "PROTESTO_DIAS_CORRIDOS")));
+		setPosition(392, 393, Integer.valueOf(getInt(dadosBoleto, "PROTESTO_DIAS_CORRIDOS")));
 		setPosition(394, 394, Long.valueOf(0L));
 	}
 
@@ -194,12 +194,12 @@ public class CNAB400Abc extends CNAB400Posicao
 	 * An explicit OCORRENCIA wins over the flags and must be numeric, or parseInt throws. Without
 	 * it, the result is 6 when ALTERACAO or ALTERADO is true, otherwise 1.
 	 */
-	private int getOperacao(Map<String, Object> ctx)
+	private int getOperacao(Map<String, Object> dadosBoleto)
 			throws L2Exception
 	{
-		boolean alteracao = (getBoolean(ctx, "ALTERACAO")) || (getBoolean(ctx, "ALTERADO"));
+		boolean alteracao = (getBoolean(dadosBoleto, "ALTERACAO")) || (getBoolean(dadosBoleto, "ALTERADO"));
 
-		String ocorrencia = getString(ctx, "OCORRENCIA");
+		String ocorrencia = getString(dadosBoleto, "OCORRENCIA");
 		if (!StrUtils.isNullOrEmpty(ocorrencia))
 		{
 			return Integer.parseInt(ocorrencia);
