@@ -223,9 +223,7 @@ public abstract class CNAB400Posicao extends CNAB400
 	{
 		int limit = end - start + 1;
 
-		String aux = left ? StrUtils.concatLeft(value, limit, fill) : StrUtils.concatRight(value, fill, limit);
-
-		setPosition(start, end, aux);
+		setPosition(start, end, left ? StrUtils.concatLeft(value, limit, fill) : StrUtils.concatRight(value, fill, limit));
 	}
 
 	/**
