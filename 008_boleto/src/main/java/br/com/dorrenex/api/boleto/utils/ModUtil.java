@@ -61,10 +61,10 @@ public class ModUtil {
 	
 	/**
 	 * Only base 7 or 9 resets the weight cycle, to 2..7 or 2..9; any other base lets the weight
-	 * keep growing. The raw digit 11 - soma%11 lies in 1..11, so with r false the result can be
-	 * "10" or "11".
+	 * keep growing. The raw digit 11 - soma%11 lies in 1..11, so with ajustarDigito false the result
+	 * can be "10" or "11".
 	 */
-	public static String getModulo11(String num, int base, boolean r) {
+	public static String getModulo11(String num, int base, boolean ajustarDigito) {
 		// Variaveis
 		int fator = 2;
 		int soma = 0;
@@ -81,9 +81,9 @@ public class ModUtil {
 		// Calcula o digito de modulo 11 de forma padrão
 		int digito = 11 - soma % 11;
 		// Ajustando retorno de digito
-		if (r && (digito > 9) && (base == 7)) {
+		if (ajustarDigito && (digito > 9) && (base == 7)) {
 			digito = 0;
-		} else if (r && ((digito == 0) || (digito == 1) || (digito > 9))
+		} else if (ajustarDigito && ((digito == 0) || (digito == 1) || (digito > 9))
 				&& (base == 9)) {
 			digito = 1;
 		}
