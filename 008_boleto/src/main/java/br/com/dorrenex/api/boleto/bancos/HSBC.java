@@ -158,11 +158,11 @@ public class HSBC extends BancoCore {
 		int dia = vencimento.getDate();
 		int mes = vencimento.getMonth() + 1;
 		int ano = 1900 + vencimento.getYear();
-		String calcDJ = String.valueOf(ano).substring(3);
-		int[] data1 = { ano, mes, dia };
-		int[] data2 = { ano, 1, 1 };
-		Double resultado = (JulianDate.toJulian(data1) - JulianDate.toJulian(data2)) + 1.0;
-		return Format.formatNumber(resultado.intValue(), "000") + calcDJ;
+		String ultimoDigitoAno = String.valueOf(ano).substring(3);
+		int[] dataVencimento = { ano, mes, dia };
+		int[] primeiroDiaAno = { ano, 1, 1 };
+		Double resultado = (JulianDate.toJulian(dataVencimento) - JulianDate.toJulian(primeiroDiaAno)) + 1.0;
+		return Format.formatNumber(resultado.intValue(), "000") + ultimoDigitoAno;
 	}
 
 	/**
