@@ -143,9 +143,9 @@ public class JasperPort {
 		    			f.close();
 		    			file.delete();
 		    			
-		    			String read = Base64.encode(b);
+		    			String imagemBase64 = Base64.encode(b);
 		    			
-		    			data = StrUtils.replaceAll(data, "\"" + img_uri + "/" + img+"\"", "\"data:image/jpg;base64,"+read+"\"");
+		    			data = StrUtils.replaceAll(data, "\"" + img_uri + "/" + img+"\"", "\"data:image/jpg;base64,"+imagemBase64+"\"");
 		    		}
 		    		img_dir.delete();
 		    		// Overwrites the exported file. println adds one trailing line separator.
