@@ -36,7 +36,7 @@ public class WsSicoobV2 extends WsSicoob {
   public void init(boolean producao, Map<String, Object> params, FlowExecutor flowExecutor) throws Exception {
     super.init(producao, params, flowExecutor);
     
-    String key = getString(params, "KEY", null);
+    String key = getString(params, PARAM_CERTIFICADO_KEY, null);
     String cerArquivo = getString(params, PARAM_CERTIFICADO_ARQUIVO, null);
     // In homologation, no certificate is loaded, and the token from params is given an expiry 31
     // days ahead so refreshAccessToken is not triggered.
@@ -51,7 +51,7 @@ public class WsSicoobV2 extends WsSicoob {
     } else {
       // When KEY is present, the PEM pair is used and any PFX parameters are ignored.
       if (!StrUtils.isNullOrEmpty(key)) {
-        String cer = getStringObg(params, "CER", "O certificado 'CER' e a chave privada 'KEY' devem ser informados.");
+        String cer = getStringObg(params, PARAM_CERTIFICADO_CER, "O certificado 'CER' e a chave privada 'KEY' devem ser informados.");
         cert = new X509CertPEM(key, cer, null);
       } else 
       if (!StrUtils.isNullOrEmpty(cerArquivo)) {
@@ -59,7 +59,7 @@ public class WsSicoobV2 extends WsSicoob {
         cert = new X509CertA1(cerArquivo, senha);
       } else {
         throw new L2Exception(String.format("O certificado deve ser informado em formato PEM '%s' (chave privada) e '%s' (certificado), " +
-            "ou em formato PFX '%s' (arquivo) e '%s' (senha).", "KEY", "CER", PARAM_CERTIFICADO_ARQUIVO, PARAM_CERTIFICADO_SENHA));
+            "ou em formato PFX '%s' (arquivo) e '%s' (senha).", PARAM_CERTIFICADO_KEY, PARAM_CERTIFICADO_CER, PARAM_CERTIFICADO_ARQUIVO, PARAM_CERTIFICADO_SENHA));
       }
       // Only the handshake-size SSLProtocolException is turned into an L2Exception; any other
       // SSLProtocolException is rethrown as is.
