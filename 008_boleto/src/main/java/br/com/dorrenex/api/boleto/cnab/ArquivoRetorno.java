@@ -68,12 +68,12 @@ public class ArquivoRetorno {
         }
     }
 
-	public static boolean isResumo(String tabela) {
-		return "RESUMO".equalsIgnoreCase(tabela);
+	public static boolean isResumo(String tipo) {
+		return "RESUMO".equalsIgnoreCase(tipo);
 	}
 
-	public static boolean isBoletos(String tabela) {
-		return "BOLETO".equalsIgnoreCase(tabela) || "BOLETOS".equalsIgnoreCase(tabela);
+	public static boolean isBoletos(String tipo) {
+		return "BOLETO".equalsIgnoreCase(tipo) || "BOLETOS".equalsIgnoreCase(tipo);
 	}
 
 	public List<Map<String, Object>> getBoletos() throws IOException, L2Exception {
