@@ -77,7 +77,7 @@ public class ArquivoRetorno {
 	}
 
 	public List<Map<String, Object>> getBoletos() throws IOException, L2Exception {
-        Map<String, Object> mapa = null;
+        Map<String, Object> boletoAnterior = null;
 
         List<Map<String, Object>> lista = new ArrayList<Map<String, Object>>();
         BufferedReader br = new BufferedReader(new FileReader(this.fArquivo));
@@ -98,10 +98,10 @@ public class ArquivoRetorno {
             while ((linha = br.readLine()) != null) {
                 // The last non-null map is passed back to the layout, so a following record can
                 // add fields to the boleto already in the list.
-                Map<String, Object> map = instancia.getBoleto(mapa, linha);
-                if (map != null) {
-                    mapa = map;
-                    lista.add(map);
+                Map<String, Object> boleto = instancia.getBoleto(boletoAnterior, linha);
+                if (boleto != null) {
+                    boletoAnterior = boleto;
+                    lista.add(boleto);
                 }
             }
         }
