@@ -94,25 +94,25 @@ public class DebugUtils {
 		String codigoBarras = BancoCore.converterLinhaDigitavelParaCodigoBarras(linhaDigitavel);
 		// LinkedHashMap keeps the keys in insertion order, so test2 prints the fields in bar-code
 		// layout.
-		Map<String, String> imf = new LinkedHashMap<String, String>();
-		imf.put("CODIGO_BARRAS", codigoBarras);
-		imf.put("BANCO", codigoBarras.substring(0, 3));
-		imf.put("MOEDA", codigoBarras.substring(3, 4));
-		imf.put("CODIGO_BARRAS_DV", codigoBarras.substring(4, 5));
-		imf.put("FATOR_VENCIMENTO", codigoBarras.substring(5, 9));
-		imf.put("DATA_VENCIMENTO", DateUtils.format(getDateFromFatorVencimento(Long.parseLong(codigoBarras.substring(5, 9))), "dd/MM/yyyy"));
-		imf.put("VALOR_BOLETO", String.format("%3.2f", (Double.parseDouble(codigoBarras.substring(9, 19)) / 100.0)));
+		Map<String, String> infCodigo = new LinkedHashMap<String, String>();
+		infCodigo.put("CODIGO_BARRAS", codigoBarras);
+		infCodigo.put("BANCO", codigoBarras.substring(0, 3));
+		infCodigo.put("MOEDA", codigoBarras.substring(3, 4));
+		infCodigo.put("CODIGO_BARRAS_DV", codigoBarras.substring(4, 5));
+		infCodigo.put("FATOR_VENCIMENTO", codigoBarras.substring(5, 9));
+		infCodigo.put("DATA_VENCIMENTO", DateUtils.format(getDateFromFatorVencimento(Long.parseLong(codigoBarras.substring(5, 9))), "dd/MM/yyyy"));
+		infCodigo.put("VALOR_BOLETO", String.format("%3.2f", (Double.parseDouble(codigoBarras.substring(9, 19)) / 100.0)));
 		String campoLivre = codigoBarras.substring(19, 44);
-		imf.put("CAMPO LIVRE", campoLivre);
+		infCodigo.put("CAMPO LIVRE", campoLivre);
 		String linhaNumerica = StrUtils.somenteNumeros(linhaDigitavel);
-		imf.put("Campo 1", linhaNumerica.substring(0, 9));
-		imf.put("Campo 1 - DV", linhaNumerica.substring(9, 10));
-		imf.put("Campo 2", linhaNumerica.substring(10, 20));
-		imf.put("Campo 2 - DV", linhaNumerica.substring(20, 21));
-		imf.put("Campo 3", linhaNumerica.substring(21, 31));
-		imf.put("Campo 3 - DV", linhaNumerica.substring(31, 32));
-		imf.put("Campo 4 (DV Geral)", linhaNumerica.substring(32, 33));
-		imf.put("Campo 5", linhaNumerica.substring(33, 47));
+		infCodigo.put("Campo 1", linhaNumerica.substring(0, 9));
+		infCodigo.put("Campo 1 - DV", linhaNumerica.substring(9, 10));
+		infCodigo.put("Campo 2", linhaNumerica.substring(10, 20));
+		infCodigo.put("Campo 2 - DV", linhaNumerica.substring(20, 21));
+		infCodigo.put("Campo 3", linhaNumerica.substring(21, 31));
+		infCodigo.put("Campo 3 - DV", linhaNumerica.substring(31, 32));
+		infCodigo.put("Campo 4 (DV Geral)", linhaNumerica.substring(32, 33));
+		infCodigo.put("Campo 5", linhaNumerica.substring(33, 47));
 
 		String codBanco = linhaNumerica.substring(0, 3);
 		if (Sicredi.isCompatible(codBanco)) {
@@ -126,9 +126,9 @@ public class DebugUtils {
 		// Only Itau adds its fields to the returned map. The other banks print to standard output
 		// instead.
 		if (Itau.isCompatible(codBanco)) {
-			Itau.decomporCampoLivre(campoLivre, imf);
+			Itau.decomporCampoLivre(campoLivre, infCodigo);
 		}
-		return imf;
+		return infCodigo;
 	}
 	
 	/**
