@@ -302,7 +302,7 @@ public class ThriftExport {
 		// element may be any object whose text parses as a long.
 		for (Object aco : acompanhamentosO) {
 			
-			AcompanhamentoThrift item = AcompanhamentoThrift.findByValue(((Long) getLong(aco)).intValue());
+			AcompanhamentoThrift item = AcompanhamentoThrift.findByValue(getLong(aco).intValue());
 			acompanhamentos.add(item);
 			
 		}

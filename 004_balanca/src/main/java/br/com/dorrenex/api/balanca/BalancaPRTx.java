@@ -38,7 +38,7 @@ public abstract class BalancaPRTx extends Balanca {
 		
 		// Each one-byte poll waits a tenth of the timeout, never under 100 ms: timeoutMS 3000
 		// gives 300 ms polls.
-		int _readMs = Math.max(100, (int) (timeoutMS / 10));
+		int _readMs = Math.max(100, timeoutMS / 10);
 
 		byte[] buffer;
 		

@@ -33,7 +33,7 @@ public class PRINTERApplet extends Applet {
     
     
     public static final String l2sPrinterGetPrintersList() throws Throwable {
-    	return (String)AccessController.doPrivileged(
+    	return AccessController.doPrivileged(
     			new PrivilegedExceptionAction<String>() {
     				public String run() throws Exception {
     					try {
@@ -64,7 +64,7 @@ public class PRINTERApplet extends Applet {
     	if (StrUtils.isNullOrEmpty(pdfRef))
 			throw new L2Exception("O nome completo, ou endereço do arquivo PDF não foi informado.");
 
-		return (String)AccessController.doPrivileged(
+		return AccessController.doPrivileged(
 				new PrivilegedExceptionAction<String>() {
 					public String run() {
 						try {
@@ -78,7 +78,7 @@ public class PRINTERApplet extends Applet {
     }
 
     public static final String l2sPrinterPrintTEXT(final String rawText, final String printerName, final boolean sync) throws Throwable {
-		return (String)AccessController.doPrivileged(
+		return AccessController.doPrivileged(
 			new PrivilegedExceptionAction<String>() {
 				public String run() {
 					try {

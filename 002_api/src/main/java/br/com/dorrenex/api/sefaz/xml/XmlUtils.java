@@ -266,7 +266,7 @@ public class XmlUtils {
              boolean characterWithSpecialMeaningInXML = (ch == '<' || ch == '&' || ch == '>'); 
 
              if (characterWithSpecialMeaningInXML || unicodeButNotAscii || controlCharacter) { 
-                 stringBuffer.append("&#").append((int) ch).append(";"); 
+                 stringBuffer.append("&#").append(ch).append(";"); 
                  anyCharactersProtected = true; 
              } else { 
                  stringBuffer.appendCodePoint(ch); 

@@ -45,7 +45,7 @@ public class SATComandos
         // the whole class unusable for the rest of the JVM run.
         boolean is64 = System.getProperty("os.arch").contains("64");
         String nomeDLL = (is64? "x64/SAT": "x32/SAT");
-        dll = (SATDriverDLL)Native.loadLibrary(nomeDLL, SATDriverDLL.class);
+        dll = Native.loadLibrary(nomeDLL, SATDriverDLL.class);
     }
 
    /**
