@@ -31,10 +31,8 @@ public class MakerProxy {
 		}else {
 			
 			if (OsCheck.getOperatingSystemType() == OsCheck.OSType.Windows) {
-				String parentFolder = BinExtractor.extractedEXE();
-		        
 		        // extractedEXE returns the executable's path, not a folder.
-		        ffmpegPath = parentFolder;
+		        ffmpegPath = BinExtractor.extractedEXE();
 			} else {
 
 				ffmpegPath = "ffmpeg";
@@ -43,9 +41,7 @@ public class MakerProxy {
 	        
 		}
 		
-		AudioUtils sol = new AudioUtils(ffmpegPath);
-		
-		return sol.convertType(new File(sourceFile), new File(targetFile), format);
+		return new AudioUtils(ffmpegPath).convertType(new File(sourceFile), new File(targetFile), format);
 	}
 
 	private static final void checkLic() throws L2LicenseException {
