@@ -54,8 +54,7 @@ public class LeitorBiometricoNitgen extends LeitorBiometrico {
 	}
 
 	private NBioBSPJNI getLib(Object leitor) {
-		LeitorBiometricoNitgen nitgenLeitor = (LeitorBiometricoNitgen) leitor;
-		return nitgenLeitor.bsp;
+		return ((LeitorBiometricoNitgen) leitor).bsp;
 	}
 
 	@Override
