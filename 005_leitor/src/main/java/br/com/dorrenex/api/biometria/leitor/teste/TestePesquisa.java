@@ -41,7 +41,6 @@ public class TestePesquisa {
 	private static void teste2() throws Exception {
 		System.out.println("teste2");
 		Object l20_handle = MakerProxy.l2sBiometriaInit(90);
-		new TreeMap<String, Object>();
 		
 		// Both templates are registered on the same handle before any identification, so each
 		// search below runs with both present.
