@@ -111,9 +111,9 @@ public class EngineContainer implements Serializable {
 	}
 
 	public int identify2(Object template1) throws IOException, L2Exception {
-		AfisEngine identify = dequeueAfis();
+		AfisEngine pooledAfis = dequeueAfis();
 		try {
-			for (Iterator<Person> it = identify.identify2(getPerson(0, getTemplate(template1)), database).iterator(); it.hasNext();) {
+			for (Iterator<Person> it = pooledAfis.identify2(getPerson(0, getTemplate(template1)), database).iterator(); it.hasNext();) {
 				Person pe = it.next();
 				return pe.getId();
 			}
@@ -124,7 +124,7 @@ public class EngineContainer implements Serializable {
 		}finally {
 			// Runs on every path, including exceptions, so the borrowed matcher always goes back
 			// to the pool.
-			enqueueAfis(identify);
+			enqueueAfis(pooledAfis);
 		}
 	}
 	
