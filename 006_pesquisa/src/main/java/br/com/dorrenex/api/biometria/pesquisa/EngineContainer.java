@@ -104,8 +104,7 @@ public class EngineContainer implements Serializable {
 	public int identify1(Object template1) throws IOException, L2Exception {
 		// Returns the id of the first candidate found, or NOT_FOUND when there is none.
 		for (Iterator<Person> it = afis.identify(getPerson(0, getTemplate(template1)), database).iterator(); it.hasNext();) {
-			Person pe = it.next();
-			return pe.getId();
+			return it.next().getId();
 		}
 		return NOT_FOUND;
 	}
@@ -114,8 +113,7 @@ public class EngineContainer implements Serializable {
 		AfisEngine pooledAfis = dequeueAfis();
 		try {
 			for (Iterator<Person> it = pooledAfis.identify2(getPerson(0, getTemplate(template1)), database).iterator(); it.hasNext();) {
-				Person pe = it.next();
-				return pe.getId();
+				return it.next().getId();
 			}
 			return NOT_FOUND;
 		}catch (L2Exception e) {
@@ -165,8 +163,7 @@ public class EngineContainer implements Serializable {
 			throw new L2Exception("A digital não pode ser NULA ou VAZIA.");
 		}
 		if (template1 instanceof String) {
-			String template1String = (String) template1;
-			templateBytes = Base64.decode(template1String);
+			templateBytes = Base64.decode((String) template1);
 		} else {
 			templateBytes = (byte[]) template1;
 		}
