@@ -144,12 +144,12 @@ public class EngineContainer implements Serializable {
 	 * The id given here is what a match reports: 0 for the probe in a search, 1 and 2 in verify,
 	 * and the caller's key when enrolling.
 	 */
-	private static Person getPerson(int i, byte[] template) throws IOException, L2LicenseException {
+	private static Person getPerson(int id, byte[] template) throws IOException, L2LicenseException {
 		checkTrial();
 		Fingerprint fp = new Fingerprint();
 		fp.setIsoTemplate(template);
         Person p = new Person(fp);
-		p.setId(i);
+		p.setId(id);
 		return p;
 	}
 	
