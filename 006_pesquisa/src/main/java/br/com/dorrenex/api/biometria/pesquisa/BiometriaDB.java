@@ -116,9 +116,9 @@ public class BiometriaDB {
 	public int add(String digital) throws L2Exception {
 		// A positive id means this print is already enrolled, so that id is returned and no new
 		// row is written.
-		int aliquem = internalQuery(digital);
-		if (aliquem>0){
-			return aliquem;
+		int idEncontrado = internalQuery(digital);
+		if (idEncontrado>0){
+			return idEncontrado;
 		}
 		try {
 			int id=-1;
