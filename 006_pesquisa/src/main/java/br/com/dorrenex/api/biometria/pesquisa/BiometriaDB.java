@@ -70,8 +70,7 @@ public class BiometriaDB {
 			contador++;
 			// A template the engine rejects is printed as "X" and skipped, and loading goes on
 			// with the next row.
-			boolean add = addDigital(id, digital);
-			System.out.print(add ? "." : "X");
+			System.out.print(addDigital(id, digital) ? "." : "X");
 			if (0 == contador % 60) {
 				System.out.print("\n");
 			}

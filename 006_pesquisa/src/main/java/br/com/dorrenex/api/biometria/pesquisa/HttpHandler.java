@@ -65,8 +65,7 @@ public class HttpHandler extends BaseHttpHandler {
 			// example after stop closes the socket.
 			while (true) {
 				Socket conn = server.accept();
-				Thread thread = new CommandHelper(conn, new HttpHandler(db));
-				thread.start();
+				new CommandHelper(conn, new HttpHandler(db)).start();
 			}
 		} finally {
 			server.close();
