@@ -35,8 +35,7 @@ public class IcePDFRender extends BaseRender {
 
 	
 	private static Action createURIAction(Library library, String uri) {
-		// 2: URI action type
-		URIAction action = (URIAction) ActionFactory.buildAction(library, 2);
+		URIAction action = (URIAction) ActionFactory.buildAction(library, ActionFactory.URI_ACTION);
 		action.setURI(uri); // UriAction
 		return action; // return the new URI action.
 	}
