@@ -68,7 +68,7 @@ public class NativeRender extends BaseRender{
                     } catch (PrintException pex) {
                         pex.printStackTrace();
                         showError("Erro durante a impress\u00e3o. Impressora selecionada: " + printer + ". Erro: " + pex.getMessage());
-                        return -99;
+                        return PrinterMonitor.FAILED;
                     }
 
                     if (monitorAtivo && pm != null) {
@@ -76,7 +76,7 @@ public class NativeRender extends BaseRender{
                         return pm.waitJobFinish();
 
                     } else {
-                        return 90;
+                        return PrinterMonitor.UNKNOWN;
                     }
 
 
@@ -84,7 +84,7 @@ public class NativeRender extends BaseRender{
 
             }
         }
-        return 90;
+        return PrinterMonitor.UNKNOWN;
     }
 
 
@@ -165,7 +165,7 @@ public class NativeRender extends BaseRender{
 
             int ret = pm.waitJobFinish();
 
-            return ret == 100 || ret == 90;
+            return ret == PrinterMonitor.COMPLETED || ret == PrinterMonitor.UNKNOWN;
         }
         return true;
     }
@@ -241,7 +241,7 @@ public class NativeRender extends BaseRender{
     public static int printTextRaw(String printerName, String text) {
         PrintService printService = getPrinter(printerName);
         if (printService == null) {
-            return -99;
+            return PrinterMonitor.FAILED;
         }
 
         try {
@@ -257,13 +257,13 @@ public class NativeRender extends BaseRender{
             pjw.waitForDone();
             input.close();
 
-            return 100;
+            return PrinterMonitor.COMPLETED;
         } catch (PrintException pex) {
             pex.printStackTrace();
-            return -99;
+            return PrinterMonitor.FAILED;
         } catch (IOException iex) {
             iex.printStackTrace();
-            return -99;
+            return PrinterMonitor.FAILED;
         }
 
     }
