@@ -4,6 +4,7 @@ import br.com.dorrenex.api.printer.renders.BaseRender;
 import br.com.dorrenex.api.printer.renders.IcePDFRender;
 import br.com.dorrenex.api.printer.renders.NativeRender;
 import br.com.dorrenex.api.printer.renders.PDFViewRender;
+import br.com.dorrenex.api.printer.renders.PrinterMonitor;
 import br.com.dorrenex.api.printer.renders.TextESCPRender;
 import br.com.dorrenex.api.utils.Base64;
 import br.com.dorrenex.api.utils.L2Exception;
@@ -99,7 +100,7 @@ public class MakerProxy {
 	
 	
 	public static boolean l2sPrinterPrintTEXT(String rawText, String printerName, boolean sync) throws L2Exception {
-		return (TextESCPRender.printTextFile(printerName, rawText)!=-99);
+		return (TextESCPRender.printTextFile(printerName, rawText)!=PrinterMonitor.FAILED);
 	}
 	
 	public static boolean l2sPrinterPrintTEXT2(String rawText, String printerName, String mode, boolean sync) throws L2Exception {
@@ -113,15 +114,15 @@ public class MakerProxy {
 		byte[] content = isBase64? Base64.decode(rawText): rawText.getBytes();
 		
 		if ("FILE".equalsIgnoreCase(mode))
-			return (TextESCPRender.printTextFile(printerName, new String(content))!=-99);
+			return (TextESCPRender.printTextFile(printerName, new String(content))!=PrinterMonitor.FAILED);
 		else if ("ESCP".equalsIgnoreCase(mode))
-			return (TextESCPRender.printTextESCP(printerName, false, new String(content))!=-99);
+			return (TextESCPRender.printTextESCP(printerName, false, new String(content))!=PrinterMonitor.FAILED);
 		else if ("ESCP24".equalsIgnoreCase(mode))
-			return (TextESCPRender.printTextESCP(printerName, true, new String(content))!=-99);
+			return (TextESCPRender.printTextESCP(printerName, true, new String(content))!=PrinterMonitor.FAILED);
 		else if ("RAW".equalsIgnoreCase(mode))
-			return (NativeRender.printTextRaw(printerName, new String(content))!=-99);
+			return (NativeRender.printTextRaw(printerName, new String(content))!=PrinterMonitor.FAILED);
 		else
-			return (NativeRender.directPrintTextJob(printerName, content, 60000)!=-99);
+			return (NativeRender.directPrintTextJob(printerName, content, 60000)!=PrinterMonitor.FAILED);
 
 	}
 	
