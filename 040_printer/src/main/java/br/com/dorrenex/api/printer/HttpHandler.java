@@ -44,8 +44,7 @@ public class HttpHandler extends BaseHttpHandler {
 		
 		while (true) {
 			Socket socket = serverSocket.accept();
-			CommandHelper commander = new CommandHelper(socket, new HttpHandler());
-			commander.start();
+			new CommandHelper(socket, new HttpHandler()).start();
 		}
 	}
 	
