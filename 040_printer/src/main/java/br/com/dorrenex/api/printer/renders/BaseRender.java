@@ -160,17 +160,17 @@ public abstract class BaseRender {
 	}
 	
 	
-	protected static boolean copyStreamToByteArray(final InputStream err, final ByteArrayOutputStream out) {
+	protected static boolean copyStreamToByteArray(final InputStream in, final ByteArrayOutputStream out) {
 		byte[] buf = new byte[255];
 
 		int c = 0;
 		try {
-            c = err.read(buf);
+            c = in.read(buf);
             
 			while (c != -1) {
 				out.write(buf, 0, c);
 
-				c = err.read(buf);
+				c = in.read(buf);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
