@@ -43,7 +43,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 	public static final String COMANDO_GUILHOTINA_PARCIAL = "GUILHOTINA_PARCIAL";
 	public static final String COMANDO_RESET = "RESET";
 	private Integer numColunas;
-	private ByteArrayOutputStream printText;
+	private ByteArrayOutputStream printBuffer;
 	private String fabricante;
 	private String printerName;
 	private Map<String, Object> parameters;
@@ -117,7 +117,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		try
 		{
 			byte[] output = prepareText(text);
-			printText.write(output);
+			printBuffer.write(output);
 			return 1;
 		} catch (IOException e)
 		{
@@ -161,14 +161,14 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		// The length field is the data bytes plus 2, split by 255: 10 bytes give 12 and 0.
 		int length = dataBuffer.length + 2;
 		/**@formatter:off*/
-		printText.write(0x1b);
-		printText.write((byte) 0x81);
-		printText.write(length % 0xff);
-		printText.write(length / 0xff);
-		printText.write((byte) 0);
-		printText.write((byte) 0);
-		printText.write(dataBuffer);
-		printText.write('\n');
+		printBuffer.write(0x1b);
+		printBuffer.write((byte) 0x81);
+		printBuffer.write(length % 0xff);
+		printBuffer.write(length / 0xff);
+		printBuffer.write((byte) 0);
+		printBuffer.write((byte) 0);
+		printBuffer.write(dataBuffer);
+		printBuffer.write('\n');
 		/**@formatter:on*/
 	}
 
@@ -176,18 +176,18 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 	{
 		int pL = data.getBytes().length + 2;
 		/**@formatter:off*/
-		printText.write( 0x1B );
-		printText.write( 0x69 );
-		printText.write( 0x51 );
-		printText.write( 0x04 );
-		printText.write( 0x02 );
-		printText.write( 0x00 );
-		printText.write( 0x00 );
-		printText.write( 0x00 );
-		printText.write( 0x00 );
-		printText.write( 0x04 );
-		printText.write( 0x00 );
-		printText.write( (byte)'\n' );
+		printBuffer.write( 0x1B );
+		printBuffer.write( 0x69 );
+		printBuffer.write( 0x51 );
+		printBuffer.write( 0x04 );
+		printBuffer.write( 0x02 );
+		printBuffer.write( 0x00 );
+		printBuffer.write( 0x00 );
+		printBuffer.write( 0x00 );
+		printBuffer.write( 0x00 );
+		printBuffer.write( 0x04 );
+		printBuffer.write( 0x00 );
+		printBuffer.write( (byte)'\n' );
 		/**@formatter:on*/
 	}
 
@@ -241,15 +241,15 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		byte[] leftJustification = new byte[] { 0x1B,  0x61 ,0x00 };						//8 ESC a
 		// The writes follow the numbered order above; storeQr carries the length of the data
 		// written right after it, and printQr follows that data.
-		printText.write(init);
-		printText.write(justification);
-		printText.write(model);
-		printText.write(size);
-		printText.write(eccLevel);
-		printText.write(storeQr);
-		printText.write(data.getBytes());
-		printText.write(printQr);
-		printText.write(leftJustification);
+		printBuffer.write(init);
+		printBuffer.write(justification);
+		printBuffer.write(model);
+		printBuffer.write(size);
+		printBuffer.write(eccLevel);
+		printBuffer.write(storeQr);
+		printBuffer.write(data.getBytes());
+		printBuffer.write(printQr);
+		printBuffer.write(leftJustification);
 		/**@formatter:on*/
 	}
 
@@ -267,15 +267,15 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		byte[] storeQr = new byte[] { 0x1D, 0x28, 0x6B, pL_L, pL_H, 0x31, 0x50, 0x30 };
 		byte[] printQr = new byte[] { 0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30 };
 		byte[] leftJustification = new byte[] { 0x1B,  0x61 ,0x00 };
-		printText.write( init );
-		printText.write( justification );
-		printText.write( model );
-		printText.write( qrSize );
-		printText.write( eccLevel );
-		printText.write( storeQr );
-		printText.write(data.getBytes());
-		printText.write( printQr );
-		printText.write( leftJustification );
+		printBuffer.write( init );
+		printBuffer.write( justification );
+		printBuffer.write( model );
+		printBuffer.write( qrSize );
+		printBuffer.write( eccLevel );
+		printBuffer.write( storeQr );
+		printBuffer.write(data.getBytes());
+		printBuffer.write( printQr );
+		printBuffer.write( leftJustification );
 		/**@formatter:on**/
 	}
 
@@ -317,7 +317,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 	{
 		try
 		{
-			printText.write(array);
+			printBuffer.write(array);
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -333,7 +333,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		addCommand(total ? COMANDO_GUILHOTINA_TOTAL : COMANDO_GUILHOTINA_PARCIAL, null);
 		if (!closePrinter())
 			ret = -1;
-		printText.reset();
+		printBuffer.reset();
 		addCommand(COMANDO_RESET, null);
 		addCommand(COMANDO_TEXTO_ESQUERDA, null);
 		return ret;
@@ -353,7 +353,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		this.printerName = name;
 		if (getPrinter(name) == null)
 			throw new L2Exception("Impressora não encontrada: " + name);
-		this.printText = new ByteArrayOutputStream();
+		this.printBuffer = new ByteArrayOutputStream();
 		addCommand(COMANDO_RESET, null);
 		addCommand(COMANDO_TEXTO_ESQUERDA, null);
 	}
@@ -367,7 +367,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 			return false;
 		try
 		{
-			InputStream printFile = new ByteArrayInputStream(printText.toByteArray());
+			InputStream printFile = new ByteArrayInputStream(printBuffer.toByteArray());
 			DocFlavor flavor = DocFlavor.INPUT_STREAM.AUTOSENSE;
 			DocPrintJob job = printer.createPrintJob();
 			SimpleDoc document = new SimpleDoc(printFile, flavor, null);
@@ -447,7 +447,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 	}
 
 	/**
-	 * mode is dropped and the call goes to the six-argument printText.
+	 * mode is dropped and the call goes to the six-argument printBuffer.
 	 */
 	@Override
 	public int printText(String text, String textAlign, int fontSize, boolean italic, boolean strike, boolean bold, int mode)
