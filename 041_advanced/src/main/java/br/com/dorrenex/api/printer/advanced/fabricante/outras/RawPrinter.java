@@ -112,7 +112,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 	 * change the bytes. Returns 1, or 0 on a write error.
 	 */
 	@Override
-	public int printText(String text, String fontName, int numColumns, boolean italic, boolean strike, boolean bold)
+	public int printText(String text, String fontName, int fontSize, boolean italic, boolean underline, boolean bold)
 	{
 		try
 		{
@@ -450,9 +450,9 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 	 * mode is dropped and the call goes to the six-argument printBuffer.
 	 */
 	@Override
-	public int printText(String text, String textAlign, int fontSize, boolean italic, boolean strike, boolean bold, int mode)
+	public int printText(String text, String fontName, int fontSize, boolean italic, boolean underline, boolean bold, int mode)
 	{
-		return printText(text, textAlign, fontSize, italic, strike, bold);
+		return printText(text, fontName, fontSize, italic, underline, bold);
 	}
 
 	@Override
