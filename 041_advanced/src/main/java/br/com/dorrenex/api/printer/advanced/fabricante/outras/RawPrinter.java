@@ -116,8 +116,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 	{
 		try
 		{
-			byte[] output = prepareText(text);
-			printBuffer.write(output);
+			printBuffer.write(prepareText(text));
 			return 1;
 		} catch (IOException e)
 		{
