@@ -188,9 +188,9 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 	}
 
 	@Override
-	public int printText(String text, String font, int fontSize, boolean italic, boolean strike, boolean bold)
+	public int printText(String text, String font, int fontSize, boolean italic, boolean underline, boolean bold)
 	{
-		// Tags nest with <c> innermost and strike outermost, so bold italic "x" becomes
+		// Tags nest with <c> innermost and underline outermost, so bold italic "x" becomes
 		// "<b><i><c>x</c></i></b>".
 		String tmpStr = "<c>" + text + "</c>";
 		if (italic)
@@ -201,7 +201,7 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 		{
 			tmpStr = "<b>" + tmpStr + "</b>";
 		}
-		if (strike)
+		if (underline)
 		{
 			tmpStr = "<s>" + tmpStr + "</s>";
 		}
@@ -286,7 +286,7 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 	}
 
 	@Override
-	public int printText(String text, String font, int fontSize, boolean italic, boolean strike, boolean bold, int align)
+	public int printText(String text, String font, int fontSize, boolean italic, boolean underline, boolean bold, int align)
 	{
 		return 0;
 	}
