@@ -266,8 +266,8 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 	{
 		// Bytes are decoded with the platform charset, and the decoded string's length, not the
 		// byte count, is passed on.
-		String os = new String(array);
-		DUAL.iImprimirTexto(os, os.length());
+		String texto = new String(array);
+		DUAL.iImprimirTexto(texto, texto.length());
 	}
 
 	@Override
