@@ -23,7 +23,7 @@ public class ZebraPrinter extends RawPrinter
     }
 
     @Override
-    public int printImage(BufferedImage image, boolean paperCut)
+    public int printImage(BufferedImage image, boolean align)
     {
         try
         {
@@ -38,7 +38,7 @@ public class ZebraPrinter extends RawPrinter
     }
 
     @Override
-    public int printImage(String filePath, boolean paperCut)
+    public int printImage(String filePath, boolean align)
     {
         try
         {
