@@ -80,9 +80,9 @@ public class MakerProxy {
 	}
 
 	public static boolean l2sPrinterAdvClose(Object impressoraO) throws Exception {
-		DirectPrinterInterface i = getPrinter(impressoraO);
-		i.cortarPapel(true);
-		i.unlock();
+		DirectPrinterInterface impressora = getPrinter(impressoraO);
+		impressora.cortarPapel(true);
+		impressora.unlock();
 		return true;
 	}
 
