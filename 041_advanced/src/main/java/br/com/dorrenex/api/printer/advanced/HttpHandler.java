@@ -12,18 +12,18 @@ import java.util.Map;
 public class HttpHandler extends BaseHttpHandler {
 
 	@SuppressWarnings("deprecation")
-	protected String callHandler(String fnc, Map<String, String> m) throws Exception {
+	protected String callHandler(String methodName, Map<String, String> params) throws Exception {
 
-		if (fnc.endsWith("l2sPrinterAdvOpen"))
-			return this.toJson(MakerProxy.l2sPrinterAdvOpen(getString(m, "nome"), getMap(m, "parametros")));
-		else if (fnc.endsWith("l2sPrinterAdvPrintText"))
-			return this.toJson(MakerProxy.l2sPrinterAdvPrintText(getObject(m, "impressoraO"), getString(m, "text"), 0, getBoolean(m, "italic"), getBoolean(m, "underline"), getBoolean(m, "bold")));
-		else if (fnc.endsWith("l2sPrinterAdvPrintQrCode"))
-			return this.toJson(MakerProxy.l2sPrinterAdvPrintQrCode(getObject(m, "impressoraO"), getString(m, "texto"), getInteger(m, "tamanho")));
-		else if (fnc.endsWith("l2sPrinterAdvPrintImage"))
-			return this.toJson(MakerProxy.l2sPrinterAdvPrintImage(getObject(m, "impressoraO"), getString(m, "arquivo")));
-		else if (fnc.endsWith("l2sPrinterAdvClose"))
-			return this.toJson(MakerProxy.l2sPrinterAdvClose(getObject(m, "impressoraO")));
+		if (methodName.endsWith("l2sPrinterAdvOpen"))
+			return this.toJson(MakerProxy.l2sPrinterAdvOpen(getString(params, "nome"), getMap(params, "parametros")));
+		else if (methodName.endsWith("l2sPrinterAdvPrintText"))
+			return this.toJson(MakerProxy.l2sPrinterAdvPrintText(getObject(params, "impressoraO"), getString(params, "text"), 0, getBoolean(params, "italic"), getBoolean(params, "underline"), getBoolean(params, "bold")));
+		else if (methodName.endsWith("l2sPrinterAdvPrintQrCode"))
+			return this.toJson(MakerProxy.l2sPrinterAdvPrintQrCode(getObject(params, "impressoraO"), getString(params, "texto"), getInteger(params, "tamanho")));
+		else if (methodName.endsWith("l2sPrinterAdvPrintImage"))
+			return this.toJson(MakerProxy.l2sPrinterAdvPrintImage(getObject(params, "impressoraO"), getString(params, "arquivo")));
+		else if (methodName.endsWith("l2sPrinterAdvClose"))
+			return this.toJson(MakerProxy.l2sPrinterAdvClose(getObject(params, "impressoraO")));
 
 		return null;
 	}
