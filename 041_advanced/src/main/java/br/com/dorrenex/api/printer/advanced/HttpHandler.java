@@ -28,9 +28,9 @@ public class HttpHandler extends BaseHttpHandler {
 		return null;
 	}
 
-	public static boolean init(int PORT) throws UnknownHostException, IOException {
-		ServerSocket socketServer = new ServerSocket(PORT);
-		System.out.println("TCP-Server Waiting for client on port: " + PORT);
+	public static boolean init(int port) throws UnknownHostException, IOException {
+		ServerSocket socketServer = new ServerSocket(port);
+		System.out.println("TCP-Server Waiting for client on port: " + port);
 
 		while (true) {
 			Socket clientSocket = socketServer.accept();
@@ -42,13 +42,13 @@ public class HttpHandler extends BaseHttpHandler {
 	public static void main(String... args) throws Exception {
 		System.out.println("L2S: PRINTER ADV Applet carregado (Vers\u00e3o 2.0.0 / 2020-05-01)");
 
-		int PORT = 47917;
+		int port = 47917;
 		
 		if (args.length > 0) {
-			PORT = Integer.valueOf(args[0]);
+			port = Integer.valueOf(args[0]);
 		}
 
-		init(PORT);
+		init(port);
 
 	}
 }
