@@ -34,8 +34,7 @@ public class HttpHandler extends BaseHttpHandler {
 
 		while (true) {
 			Socket clientSocket = socketServer.accept();
-			CommandHelper handler = new CommandHelper(clientSocket, new HttpHandler());
-			handler.start();
+			new CommandHelper(clientSocket, new HttpHandler()).start();
 		}
 	}
 
