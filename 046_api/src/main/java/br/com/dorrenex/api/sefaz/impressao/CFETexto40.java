@@ -23,8 +23,8 @@ public class CFETexto40 extends CFETexto {
   @Override
   protected void detalheTitulos() {
     this.desenharSeparador( true );
-    this.printLine( "# | CODIGO     | QTD  | UN |    VL UN R$" , 14, 1);
-    this.printLine( " DESCRICAO      |(VL TR R$)*| VL ITEM R$" , 14, 1);
+    this.printLine( "# | CODIGO     | QTD  | UN |    VL UN R$" , FONTE_CABECALHO, ALIGN_LEFT);
+    this.printLine( " DESCRICAO      |(VL TR R$)*| VL ITEM R$" , FONTE_CABECALHO, ALIGN_LEFT);
     this.desenharSeparador( true );
   }
   
@@ -67,13 +67,13 @@ public class CFETexto40 extends CFETexto {
     // reading them failed whenever one was absent (vDeducISSQN and vBC never sit under prod).
 
     // Widths 3+12+1+7+1+3+1+8 give 36 columns when each field fits.
-    this.printLine( Prod_N + StrUtils.concatRight( Prod_Codigo, " ",  12) + " "+ StrUtils.concatLeft( Prod_Qtd, 7 , " ") + " " + StrUtils.concatRight( Prod_Un, " ",  3) + " "+ StrUtils.concatLeft( Prod_VlUnt, 8 , " "), 12 , 1);
+    this.printLine( Prod_N + StrUtils.concatRight( Prod_Codigo, " ",  12) + " "+ StrUtils.concatLeft( Prod_Qtd, 7 , " ") + " " + StrUtils.concatRight( Prod_Un, " ",  3) + " "+ StrUtils.concatLeft( Prod_VlUnt, 8 , " "), FONTE_TEXTO , ALIGN_LEFT);
     // Widths 20+1+8+1+10 give 40 columns when each field fits its width.
-    this.printLine( StrUtils.concatRight(Prod_Descricao, " " , 20) +"("+ StrUtils.concatLeft( Prod_VlItemCom, 8 , " ")+")"+ StrUtils.concatLeft( Prod_VlFinal, 10 , " "), 12 , 1);
+    this.printLine( StrUtils.concatRight(Prod_Descricao, " " , 20) +"("+ StrUtils.concatLeft( Prod_VlItemCom, 8 , " ")+")"+ StrUtils.concatLeft( Prod_VlFinal, 10 , " "), FONTE_TEXTO , ALIGN_LEFT);
     String Prod_InfAd     = XmlUtils.getTagValue(det ,  "infAdProd");
     // Extra product text is printed whole, not cut to the column count.
     if( !StrUtils.isNullOrEmpty( Prod_InfAd ) ) {
-      this.printLine(    Prod_InfAd  , 12 , 1);;   
+      this.printLine(    Prod_InfAd  , FONTE_TEXTO , ALIGN_LEFT);;   
     }
   }
 

@@ -23,8 +23,8 @@ public class CFETexto48 extends CFETexto40 {
   @Override
   protected void detalheTitulos() {
     this.desenharSeparador( true );
-    this.printLine(" # | CODIGO | DESCRICAO  " , 14 , 1);
-    this.printLine("   UN.  | QTD.  |  VL.UNIT(R$)|      VL.ITEM(R$)" , 14 , 1);
+    this.printLine(" # | CODIGO | DESCRICAO  " , FONTE_CABECALHO , ALIGN_LEFT);
+    this.printLine("   UN.  | QTD.  |  VL.UNIT(R$)|      VL.ITEM(R$)" , FONTE_CABECALHO , ALIGN_LEFT);
     this.desenharSeparador( true );
   }
 
@@ -36,7 +36,7 @@ public class CFETexto48 extends CFETexto40 {
     // The description may keep 35 characters but is padded only to 22, so this row runs from 35 to
     // 48 columns.
     Prod_Descricao = Prod_Descricao.substring( 0 , Math.min(Prod_Descricao.length()   , 35 ) ) ;
-    this.printLine( Prod_Count+" "+StrUtils.concatRight( Prod_Codigo, " ", 8 )+" " + StrUtils.concatRight( Prod_Descricao, " ", 22 ), 12 , 1);
+    this.printLine( Prod_Count+" "+StrUtils.concatRight( Prod_Codigo, " ", 8 )+" " + StrUtils.concatRight( Prod_Descricao, " ", 22 ), FONTE_TEXTO , ALIGN_LEFT);
     
     String Prod_Unidade  = XmlUtils.getTagValue( det , "prod/uCom" );
     String Prod_Quantidade  = XmlUtils.getTagValue( det , "prod/qCom" ).replace( "." , "," );
@@ -52,11 +52,11 @@ public class CFETexto48 extends CFETexto40 {
                 " "+
                 StrUtils.concatRight( Prod_Unidade, " ", 6 )+" " + StrUtils.concatLeft( Prod_Quantidade, 9 , " ") + 
                 "  " + StrUtils.concatLeft( Prod_Valor, 12 , " ") +"  " + StrUtils.concatLeft( Prod_Total, 15 , " ")
-                , 12 , 1);
+                , FONTE_TEXTO , ALIGN_LEFT);
 
     String Prod_InfAd     = XmlUtils.getTagValue(det ,  "infAdProd");
     if( !StrUtils.isNullOrEmpty( Prod_InfAd ) ) {
-      this.printLine(    Prod_InfAd  , 12 , 1);;   
+      this.printLine(    Prod_InfAd  , FONTE_TEXTO , ALIGN_LEFT);;   
     }
   }
   

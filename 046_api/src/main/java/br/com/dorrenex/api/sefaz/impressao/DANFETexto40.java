@@ -25,8 +25,8 @@ public class DANFETexto40 extends DANFETexto {
     //           # | CODIGO | DESCRICAO                  
     //             UN.  | QTD. |VL.UNIT(R$)| VL.ITEM(R$)
     this.desenharSeparador( true );
-    this.printLine(" # | CODIGO | DESCRICAO  " , 14 , 1);
-    this.printLine("   UN.  | QTD. |VL.UNIT(R$)| VL.ITEM(R$)" , 14 , 1);
+    this.printLine(" # | CODIGO | DESCRICAO  " , FONTE_CABECALHO , ALIGN_LEFT);
+    this.printLine("   UN.  | QTD. |VL.UNIT(R$)| VL.ITEM(R$)" , FONTE_CABECALHO , ALIGN_LEFT);
     this.desenharSeparador( true );
     
   }
@@ -42,7 +42,7 @@ public class DANFETexto40 extends DANFETexto {
     Prod_Descricao = Prod_Descricao.substring( 0 , Math.min(Prod_Descricao.length()   , 25 ) ) ;
     // The first row is 3+1+8+1+22 = 35 columns when the fields fit. A description kept at 25
     // characters stretches it to 38.
-    this.printLine( Prod_Count+" "+StrUtils.concatRight( Prod_Codigo, " ", 8 )+" " + StrUtils.concatRight( Prod_Descricao, " ", 22 ), 12 , 1);
+    this.printLine( Prod_Count+" "+StrUtils.concatRight( Prod_Codigo, " ", 8 )+" " + StrUtils.concatRight( Prod_Descricao, " ", 22 ), FONTE_TEXTO , ALIGN_LEFT);
    
     String Prod_Unidade  = XmlUtils.getTagValue( det , "prod/uCom" );
     String Prod_Quantidade  = XmlUtils.getTagValue( det , "prod/qCom" ).replace( "." , "," );
@@ -56,11 +56,11 @@ public class DANFETexto40 extends DANFETexto {
     this.printLine(
                 " "+
                 StrUtils.concatRight( Prod_Unidade, " ", 6 )+" " + StrUtils.concatLeft( Prod_Quantidade, 8 , " ") + "  " + StrUtils.concatLeft( Prod_Valor, 10 , " ") +"  " + StrUtils.concatLeft( Prod_Total, 10 , " ")
-                , 12 , 1);
+                , FONTE_TEXTO , ALIGN_LEFT);
 
     String Prod_InfAd     = XmlUtils.getTagValue(det ,  "infAdProd");
     if( !StrUtils.isNullOrEmpty( Prod_InfAd ) ) {
-      this.printLine(    Prod_InfAd  , 12 , 1);;   
+      this.printLine(    Prod_InfAd  , FONTE_TEXTO , ALIGN_LEFT);;   
     }
   }
   

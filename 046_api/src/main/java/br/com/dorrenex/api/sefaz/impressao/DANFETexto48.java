@@ -26,8 +26,8 @@ public class DANFETexto48 extends DANFETexto40 {
     //           # | CODIGO | DESCRICAO                  
     //             UN.  | QTD.  |  VL.UNIT(R$)|      VL.ITEM(R$)
     this.desenharSeparador( true );
-    this.printLine(" # | CODIGO | DESCRICAO  " , 14 , 1);
-    this.printLine("   UN.  | QTD.  |  VL.UNIT(R$)|      VL.ITEM(R$)" , 14, 1);
+    this.printLine(" # | CODIGO | DESCRICAO  " , FONTE_CABECALHO , ALIGN_LEFT);
+    this.printLine("   UN.  | QTD.  |  VL.UNIT(R$)|      VL.ITEM(R$)" , FONTE_CABECALHO, ALIGN_LEFT);
     this.desenharSeparador( true );
     
   }
@@ -40,7 +40,7 @@ public class DANFETexto48 extends DANFETexto40 {
     // The cut is at 35 while padding targets 22, so this row runs from 35 to 3+1+8+1+35 = 48
     // columns.
     Prod_Descricao = Prod_Descricao.substring( 0 , Math.min(Prod_Descricao.length()   , 35 ) ) ;
-    this.printLine( Prod_Count+" "+StrUtils.concatRight( Prod_Codigo, " ", 8 )+" " + StrUtils.concatRight( Prod_Descricao, " ", 22 ), 12 , 1);
+    this.printLine( Prod_Count+" "+StrUtils.concatRight( Prod_Codigo, " ", 8 )+" " + StrUtils.concatRight( Prod_Descricao, " ", 22 ), FONTE_TEXTO , ALIGN_LEFT);
     
     String Prod_Unidade     = XmlUtils.getTagValue( det , "prod/uCom" );
     String Prod_Quantidade  = XmlUtils.getTagValue( det , "prod/qCom" ).replace( "." , "," );
@@ -54,11 +54,11 @@ public class DANFETexto48 extends DANFETexto40 {
     // character.
     this.printLine(
                 " "+
-                    StrUtils.concatRight( Prod_Unidade, " ", 6 )+" " + StrUtils.concatLeft( Prod_Quantidade, 9 , " ") + "  " + StrUtils.concatLeft( Prod_Valor, 12 , " ") +"  " + StrUtils.concatLeft( Prod_Total, 15 , " "), 12 , 1);
+                    StrUtils.concatRight( Prod_Unidade, " ", 6 )+" " + StrUtils.concatLeft( Prod_Quantidade, 9 , " ") + "  " + StrUtils.concatLeft( Prod_Valor, 12 , " ") +"  " + StrUtils.concatLeft( Prod_Total, 15 , " "), FONTE_TEXTO , ALIGN_LEFT);
 
     String Prod_InfAd     = XmlUtils.getTagValue(det ,  "infAdProd");
     if( !StrUtils.isNullOrEmpty( Prod_InfAd ) ) {
-      this.printLine(  Prod_InfAd  , 12 , 1);
+      this.printLine(  Prod_InfAd  , FONTE_TEXTO , ALIGN_LEFT);
     }
   }
   

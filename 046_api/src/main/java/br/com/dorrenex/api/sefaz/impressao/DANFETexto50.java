@@ -26,10 +26,10 @@ public class DANFETexto50 extends DANFETexto40 {
     //           # | CODIGO | DESCRICAO                  
     //             UN.  | QTD.  |   VL.UNIT(R$)|       VL.ITEM(R$)
     this.desenharSeparador( true );
-    this.printLine(" # | CODIGO | DESCRICAO  " , 14 , 1);
+    this.printLine(" # | CODIGO | DESCRICAO  " , FONTE_CABECALHO , ALIGN_LEFT);
     // This title row is 50 characters wide, and its bars fall in the gaps between the padded
     // fields of the item row.
-    this.printLine("   UN.  | QTD.  |   VL.UNIT(R$)|       VL.ITEM(R$)" , 14, 1);
+    this.printLine("   UN.  | QTD.  |   VL.UNIT(R$)|       VL.ITEM(R$)" , FONTE_CABECALHO, ALIGN_LEFT);
     this.desenharSeparador( true );
     
   }
@@ -42,7 +42,7 @@ public class DANFETexto50 extends DANFETexto40 {
       // The 35-character cut keeps this row at most 3+1+8+1+35 = 48 columns when the code fits in
       // 8.
       Prod_Descricao = Prod_Descricao.substring( 0 , Math.min(Prod_Descricao.length() , 35 ) ) ;
-      this.printLine( Prod_Count+" "+StrUtils.concatRight( Prod_Codigo, " ", 8 )+" " + StrUtils.concatRight( Prod_Descricao, " ", 22 ), 12 , 1);
+      this.printLine( Prod_Count+" "+StrUtils.concatRight( Prod_Codigo, " ", 8 )+" " + StrUtils.concatRight( Prod_Descricao, " ", 22 ), FONTE_TEXTO , ALIGN_LEFT);
       
       String Prod_Unidade     = XmlUtils.getTagValue( det , "prod/uCom" );
       String Prod_Quantidade  = XmlUtils.getTagValue( det , "prod/qCom" ).replace( "." , "," );
@@ -59,12 +59,12 @@ public class DANFETexto50 extends DANFETexto40 {
                       StrUtils.concatLeft( Prod_Quantidade, 9 , " ") + "  " + 
                       StrUtils.concatLeft( Prod_Valor, 13 , " ") +"  " + 
                       StrUtils.concatLeft( Prod_Total, 16 , " "), 
-                      12,
-                      1);
+                      FONTE_TEXTO,
+                      ALIGN_LEFT);
 
       String Prod_InfAd     = XmlUtils.getTagValue(det ,  "infAdProd");
       if( !StrUtils.isNullOrEmpty( Prod_InfAd ) ) {
-        this.printLine(  Prod_InfAd  , 12 , 1);
+        this.printLine(  Prod_InfAd  , FONTE_TEXTO , ALIGN_LEFT);
       }
     }
 

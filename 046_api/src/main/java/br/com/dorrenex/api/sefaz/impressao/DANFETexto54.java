@@ -18,7 +18,7 @@ public class DANFETexto54 extends DANFETexto40 {
 
   protected void detalheTitulos() {
     this.desenharSeparador( true );
-    this.printLine("#|CODIGO |DESC             |QTD|UN|VL.UN R$|VL ITEM R$" , 14 , 1);
+    this.printLine("#|CODIGO |DESC             |QTD|UN|VL.UN R$|VL ITEM R$" , FONTE_CABECALHO , ALIGN_LEFT);
     this.desenharSeparador( true );
    
   }
@@ -43,11 +43,11 @@ public class DANFETexto54 extends DANFETexto40 {
       // longer quantity or amount takes extra columns, shifting the row.
       String linha = String.format("%02d%7s %18s%4s%3s X%7s %9s" , i , Prod_Codigo , Prod_Descricao , Prod_Quantidade , Prod_Unidade ,Prod_Valor, Prod_Total );
       
-      this.printLine( linha , 12 ,1);
+      this.printLine( linha , FONTE_TEXTO ,ALIGN_LEFT);
 
       String Prod_InfAd     = XmlUtils.getTagValue(det ,  "infAdProd");
       if( !StrUtils.isNullOrEmpty( Prod_InfAd ) ) {
-        this.printLine(    Prod_InfAd  , 12 ,1);;   
+        this.printLine(    Prod_InfAd  , FONTE_TEXTO ,ALIGN_LEFT);;   
       }
     }
   

@@ -24,8 +24,8 @@ public class DANFETexto60 extends DANFETexto {
     // Only one separator is drawn, with false, and none follows the titles, unlike the narrower
     // layouts.
     this.desenharSeparador( false );
-    this.printLine(" # | CODIGO | DESCRICAO  " , 14 , 1);
-    this.printLine("     UN.   |     QTD.     |    VL. UNIT(R$) | VALOR ITEM(R$)" , 14 , 1);
+    this.printLine(" # | CODIGO | DESCRICAO  " , FONTE_CABECALHO , ALIGN_LEFT);
+    this.printLine("     UN.   |     QTD.     |    VL. UNIT(R$) | VALOR ITEM(R$)" , FONTE_CABECALHO , ALIGN_LEFT);
     
   }
 
@@ -37,7 +37,7 @@ public class DANFETexto60 extends DANFETexto {
     Prod_Descricao = Prod_Descricao.substring( 0 , Math.min(Prod_Descricao.length()   , 25 ) ) ;
     // The description is cut to 25 but padded to 40, so this row is 3+1+10+1+40 = 55 columns when
     // the code fits in 10.
-    this.printLine( Prod_Count+" "+StrUtils.concatRight( Prod_Codigo, " ", 10 )+" " + StrUtils.concatRight( Prod_Descricao, " ", 40 ), 12 , 1);
+    this.printLine( Prod_Count+" "+StrUtils.concatRight( Prod_Codigo, " ", 10 )+" " + StrUtils.concatRight( Prod_Descricao, " ", 40 ), FONTE_TEXTO , ALIGN_LEFT);
     
     String Prod_Unidade  = XmlUtils.getTagValue( det , "prod/uCom" );
     String Prod_Quantidade  = XmlUtils.getTagValue( det , "prod/qCom" ).replace( "." , "," );
@@ -57,11 +57,11 @@ public class DANFETexto60 extends DANFETexto {
                 StrUtils.concatLeft( Prod_Valor, 15 , " ") +"  " + 
                 StrUtils.concatLeft( Prod_Total, 20 , " ")
                 
-                , 12, 1);
+                , FONTE_TEXTO, ALIGN_LEFT);
 
     String Prod_InfAd     = XmlUtils.getTagValue(det ,  "infAdProd");
     if( !StrUtils.isNullOrEmpty( Prod_InfAd ) ) {
-      this.printLine(  Prod_InfAd  , 12, 1);;   
+      this.printLine(  Prod_InfAd  , FONTE_TEXTO, ALIGN_LEFT);;   
     }       
   }
   
