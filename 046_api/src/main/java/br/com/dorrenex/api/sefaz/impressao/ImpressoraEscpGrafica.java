@@ -173,9 +173,9 @@ public class ImpressoraEscpGrafica implements DirectPrinterInterface {
 
 		// Only 16 changes the size, to 1.5 times the base size (base 12 gives 18). The fontName
 		// argument is ignored in favour of the configured font.
-		if (fontSize == 16) {
+		if (fontSize == FONTE_TITULO) {
 			fontSize = (int)(this.fontSize * 1.5f);
-		} else if (fontSize == 14) {
+		} else if (fontSize == FONTE_CABECALHO) {
 			fontSize = this.fontSize;
 		} else {
 			fontSize = this.fontSize;
@@ -275,7 +275,7 @@ public class ImpressoraEscpGrafica implements DirectPrinterInterface {
 
 	@Override
 	public int printText(String text, String fontName, int fontSize, boolean italic, boolean underline, boolean bold) {
-		return printText(text, fontName, fontSize, italic, underline, bold, 1);
+		return printText(text, fontName, fontSize, italic, underline, bold, ALIGN_LEFT);
 	}
 
 	@Override
