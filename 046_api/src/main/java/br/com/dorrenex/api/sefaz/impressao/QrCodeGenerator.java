@@ -30,14 +30,14 @@ public class QrCodeGenerator {
                 BufferedImage.TYPE_BYTE_BINARY);
         
         // Color of the bit
-        int bigendian =Color.black.getRGB();
+        int black =Color.black.getRGB();
                 // Set the color
         for (int x=0;x<width;x++){
             for (int y=0;y<height;y++){
                 // TYPE_BYTE_BINARY keeps one bit per pixel, so only the two colors set here
                 // survive.
                 bufimg.setRGB(x, y, matrix.get(x, y) ? 
-                		bigendian : Color.WHITE.getRGB());
+                		black : Color.WHITE.getRGB());
             }
         }
         
@@ -80,12 +80,12 @@ public class QrCodeGenerator {
                 BufferedImage.TYPE_BYTE_BINARY);
         
         // Color of the bit
-        int bigendian =Color.black.getRGB();
+        int black =Color.black.getRGB();
                 // Set the color
         for (int x=0;x<width;x++){
             for (int y=0;y<height;y++){
                 bufimg.setRGB(x, y, matrix.get(x, y) ? 
-                		bigendian : Color.WHITE.getRGB());
+                		black : Color.WHITE.getRGB());
             }
         }
         
