@@ -131,8 +131,7 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 
 	@Override
 	public int printImage(String filePath, boolean center) {
-		int r = DUAL.iImprimirBMP(filePath);
-		return r;
+		return DUAL.iImprimirBMP(filePath);
 	}
 
 	@Override
@@ -154,14 +153,12 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 		// The requested size is never passed on; every call sends 0.
 		fontSize = 0;
 		
-		int r = DUAL.iImprimirTexto(text, fontSize);
-		return r;
+		return DUAL.iImprimirTexto(text, fontSize);
 	}
 
 	@Override
 	public int printQrCode(String text, int with, int height) {
-		int r = DUAL.iImprimirTexto("<ce><qrcode>" + text + "<lmodulo>5</lmodulo><correcao>H</correcao></qrcode></ce>", 0);
-		return r;
+		return DUAL.iImprimirTexto("<ce><qrcode>" + text + "<lmodulo>5</lmodulo><correcao>H</correcao></qrcode></ce>", 0);
 	}
 
 	@Override
@@ -169,8 +166,7 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 		DUAL.iImprimirTexto("<li></li>", 0);
 		DUAL.iImprimirTexto("<li></li>", 0);
 
-		int r3 = DUAL.iImprimirTexto("<gui></gui>", 0);
-		return r3;
+		return DUAL.iImprimirTexto("<gui></gui>", 0);
 	}
 
 	@Override
@@ -180,8 +176,7 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 
 	@Override
 	public int printCode128(String text, int height) {
-		int r = DUAL.iImprimirTexto("<code128><txt>" + text + "</txt></code128>", 0);
-		return r;
+		return DUAL.iImprimirTexto("<code128><txt>" + text + "</txt></code128>", 0);
 	}
 
 	@Override
