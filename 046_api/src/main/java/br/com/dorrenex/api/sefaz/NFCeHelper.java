@@ -46,7 +46,7 @@ public class NFCeHelper
     throws JRException, SAXException, IOException, ParserConfigurationException, NoSuchAlgorithmException, SignatureException, NumberFormatException, L2Exception, TransformerException
   {
     Document xml = null;
-    String s; String chNFe; String chave; String cUF; String tpAmb; String cliCnpj; String dhEmi; String vNF; String valorICMS; String digest; String vErsao = NFCE_VERSAO_2;
+    String urlQrCode; String chNFe; String chave; String cUF; String tpAmb; String cliCnpj; String dhEmi; String vNF; String valorICMS; String digest; String vErsao = NFCE_VERSAO_2;
 
     ServersConf servers = ServersXML.get("NFCE");
 
@@ -83,7 +83,7 @@ public class NFCeHelper
       vErsao = NFCE_VERSAO_1;
     else
       vErsao = servers.getVersao(null, Integer.valueOf(cUF).intValue(), Integer.valueOf(tpAmb).intValue(), "NFCeQrCode");
-    s = servers.getURL(null, Integer.valueOf(cUF), Integer.valueOf(tpAmb), "NFCeQrCode", vErsao);
+    urlQrCode = servers.getURL(null, Integer.valueOf(cUF), Integer.valueOf(tpAmb), "NFCeQrCode", vErsao);
 
     cliCnpj = XmlUtils.getTagValue(xml, "dest/CNPJ");
     if (StrUtils.isNullOrEmpty(cliCnpj)) cliCnpj = XmlUtils.getTagValue(xml, "dest/CPF");
@@ -94,7 +94,7 @@ public class NFCeHelper
     if (digest == null) {
       digest = XmlUtils.getTagValue(xml, "DigestValue");
     }
-    String qrCode = getValueQrCode(vErsao, s, idToken, CSC, chNFe, tpAmb, XmlUtils.getTagValue(xml, "tpEmis"), cliCnpj, dhEmi, vNF, valorICMS, digest);
+    String qrCode = getValueQrCode(vErsao, urlQrCode, idToken, CSC, chNFe, tpAmb, XmlUtils.getTagValue(xml, "tpEmis"), cliCnpj, dhEmi, vNF, valorICMS, digest);
 
     NodeList sigs = xml.getElementsByTagName("Signature");
     if (sigs.getLength() < 1) throw new L2Exception("O arquivo XML da NFC-e deve ser assinado antes de adicionar os dados do QrCode.");
@@ -111,7 +111,7 @@ public class NFCeHelper
 
       // Falls back to the QR code base URL when no urlChave is configured.
       if (StrUtils.isNullOrEmpty(m)) {
-        m = s;
+        m = urlQrCode;
       }
       e2 = xml.createElement("urlChave");
       e2.setTextContent(m);
@@ -133,7 +133,7 @@ public class NFCeHelper
     throws JRException, SAXException, IOException, ParserConfigurationException, NoSuchAlgorithmException, SignatureException, NumberFormatException, L2Exception, TransformerException
   {
     Document xml = null;
-    String s; String chNFe; String chave; String cUF; String tpAmb; String cliCnpj; String dhEmi; String vNF; String valorICMS; String digest; String vErsao = NFCE_VERSAO_2;
+    String urlQrCode; String chNFe; String chave; String cUF; String tpAmb; String cliCnpj; String dhEmi; String vNF; String valorICMS; String digest; String vErsao = NFCE_VERSAO_2;
 
     DocumentBuilder builder = null;
     DocumentBuilderFactory docFac = DocumentBuilderFactory.newInstance();
@@ -159,7 +159,7 @@ public class NFCeHelper
       vErsao = NFCE_VERSAO_1;
     else
       vErsao = servers.getVersao(null, Integer.valueOf(cUF).intValue(), Integer.valueOf(tpAmb).intValue(), "NFCeQrCode");
-    s = servers.getURL(null, Integer.valueOf(cUF), Integer.valueOf(tpAmb), "NFCeQrCode", vErsao);
+    urlQrCode = servers.getURL(null, Integer.valueOf(cUF), Integer.valueOf(tpAmb), "NFCeQrCode", vErsao);
 
     cliCnpj = XmlUtils.getTagValue(xml, "dest/CNPJ");
     if (StrUtils.isNullOrEmpty(cliCnpj)) cliCnpj = XmlUtils.getTagValue(xml, "dest/CPF");
@@ -168,7 +168,7 @@ public class NFCeHelper
     valorICMS = XmlUtils.getTagValue(xml, "ICMSTot/vICMS");
     digest = XmlUtils.getTagValue(xml, "digVal");
     if (digest == null) digest = XmlUtils.getTagValue(xml, "DigestValue");
-    chave = getValueQrCode(vErsao, s, idToken, CSC, chNFe, tpAmb, XmlUtils.getTagValue(xml, "tpEmis"), cliCnpj, dhEmi, vNF, valorICMS, digest);
+    chave = getValueQrCode(vErsao, urlQrCode, idToken, CSC, chNFe, tpAmb, XmlUtils.getTagValue(xml, "tpEmis"), cliCnpj, dhEmi, vNF, valorICMS, digest);
 
     return chave;
   }
@@ -191,13 +191,13 @@ public class NFCeHelper
    * becomes "1", and it needs a digest. The digest text is hex-encoded character by character.
    * tpEmis 9 selects the offline format.
    */
-  public static String getValueQrCode(String versao, String s, String idToken, String CSC, String chNFe, String tpAmb, String tpEmissao, String cliCnpj, String dhEmi, String vNF, String vICMS, String digest)
+  public static String getValueQrCode(String versao, String urlQrCode, String idToken, String CSC, String chNFe, String tpAmb, String tpEmissao, String cliCnpj, String dhEmi, String vNF, String vICMS, String digest)
     throws NoSuchAlgorithmException, SignatureException, L2Exception
   {
     String chave = "";
     if ((idToken == null) || (CSC == null)) return chave;
     if ("1.00".equals(versao)) {
-      return getValueQrCode1(s, idToken, CSC, chNFe, tpAmb, cliCnpj, dhEmi, vNF, vICMS, digest);
+      return getValueQrCode1(urlQrCode, idToken, CSC, chNFe, tpAmb, cliCnpj, dhEmi, vNF, vICMS, digest);
     }
 
     String cIdToken = String.valueOf(Integer.valueOf(idToken));
@@ -207,10 +207,10 @@ public class NFCeHelper
     digest = byteToHex(digest.getBytes());
 
     if ("9".equals(tpEmissao)) {
-      chave = getValueQrCode2OffLine(s, cIdToken, CSC, chNFe, tpAmb, dhEmi, vNF, digest);
+      chave = getValueQrCode2OffLine(urlQrCode, cIdToken, CSC, chNFe, tpAmb, dhEmi, vNF, digest);
     }
     else {
-      chave = getValueQrCode2OnLine(s, cIdToken, CSC, chNFe, tpAmb);
+      chave = getValueQrCode2OnLine(urlQrCode, cIdToken, CSC, chNFe, tpAmb);
     }
     return chave;
   }
@@ -219,7 +219,7 @@ public class NFCeHelper
    * The hash covers the same pipe-joined fields as the URL, with CSC appended directly after
    * idToken and no separator. Changing the field order on only one side breaks the hash.
    */
-  private static String getValueQrCode2OnLine(String s, String idToken, String CSC, String chNFe, String tpAmb)
+  private static String getValueQrCode2OnLine(String urlQrCode, String idToken, String CSC, String chNFe, String tpAmb)
     throws NoSuchAlgorithmException, SignatureException
   {
     String chave = "";
@@ -233,7 +233,7 @@ public class NFCeHelper
     String qrCode1sign = signText(qrCode1.toString());
 
     StringBuilder qrCode = new StringBuilder();
-    qrCode.append(s);
+    qrCode.append(urlQrCode);
     qrCode.append(chNFe);
     qrCode.append("|").append("2");
     qrCode.append("|").append(tpAmb);
@@ -243,7 +243,7 @@ public class NFCeHelper
     return chave;
   }
 
-  private static String getValueQrCode2OffLine(String s, String CIdToken, String CSC, String chNFe, String tpAmb, String dhEmi, String vNF, String digest)
+  private static String getValueQrCode2OffLine(String urlQrCode, String CIdToken, String CSC, String chNFe, String tpAmb, String dhEmi, String vNF, String digest)
     throws NoSuchAlgorithmException, SignatureException
   {
     String chave = "";
@@ -263,7 +263,7 @@ public class NFCeHelper
     String qrCode1sign = signText(qrCode1.toString());
 
     StringBuilder qrCode = new StringBuilder();
-    qrCode.append(s);
+    qrCode.append(urlQrCode);
     qrCode.append(chNFe);
     qrCode.append("|").append("2");
     qrCode.append("|").append(tpAmb);
@@ -281,7 +281,7 @@ public class NFCeHelper
    * cDest is omitted in both when there is no CNPJ or CPF, and a missing digest becomes
    * "XXXXXXXXX" in both.
    */
-  private static String getValueQrCode1(String s, String idToken, String CSC, String chNFe, String tpAmb, String cliCnpj, String dhEmi, String vNF, String vICMS, String digest)
+  private static String getValueQrCode1(String urlQrCode, String idToken, String CSC, String chNFe, String tpAmb, String cliCnpj, String dhEmi, String vNF, String vICMS, String digest)
     throws NoSuchAlgorithmException, SignatureException
   {
     String chave = "";
@@ -313,7 +313,7 @@ public class NFCeHelper
     String qrCode1sign = signText(qrCode1.toString());
 
     StringBuilder qrCode = new StringBuilder();
-    qrCode.append(s);
+    qrCode.append(urlQrCode);
     qrCode.append("chNFe=").append(chNFe);
     qrCode.append("&nVersao=").append("100");
     qrCode.append("&tpAmb=").append(tpAmb);
