@@ -46,7 +46,7 @@ public class NFCeHelper
     throws JRException, SAXException, IOException, ParserConfigurationException, NoSuchAlgorithmException, SignatureException, NumberFormatException, L2Exception, TransformerException
   {
     Document xml = null;
-    String urlQrCode; String chNFe; String chave; String cUF; String tpAmb; String cliCnpj; String dhEmi; String vNF; String valorICMS; String digest; String vErsao = NFCE_VERSAO_2;
+    String urlQrCode; String chNFe; String chave; String cUF; String tpAmb; String cliCnpj; String dhEmi; String vNF; String valorICMS; String digest; String versao = NFCE_VERSAO_2;
 
     ServersConf servers = ServersXML.get("NFCE");
 
@@ -80,10 +80,10 @@ public class NFCeHelper
     // Layout 3.10 forces QR version 1.00. Other layouts read the version from server settings for
     // the UF and environment. A non-numeric cUF or tpAmb throws NumberFormatException.
     if ("3.10".equals(versaoXML))
-      vErsao = NFCE_VERSAO_1;
+      versao = NFCE_VERSAO_1;
     else
-      vErsao = servers.getVersao(null, Integer.valueOf(cUF).intValue(), Integer.valueOf(tpAmb).intValue(), "NFCeQrCode");
-    urlQrCode = servers.getURL(null, Integer.valueOf(cUF), Integer.valueOf(tpAmb), "NFCeQrCode", vErsao);
+      versao = servers.getVersao(null, Integer.valueOf(cUF).intValue(), Integer.valueOf(tpAmb).intValue(), "NFCeQrCode");
+    urlQrCode = servers.getURL(null, Integer.valueOf(cUF), Integer.valueOf(tpAmb), "NFCeQrCode", versao);
 
     cliCnpj = XmlUtils.getTagValue(xml, "dest/CNPJ");
     if (StrUtils.isNullOrEmpty(cliCnpj)) cliCnpj = XmlUtils.getTagValue(xml, "dest/CPF");
@@ -94,7 +94,7 @@ public class NFCeHelper
     if (digest == null) {
       digest = XmlUtils.getTagValue(xml, "DigestValue");
     }
-    String qrCode = getValueQrCode(vErsao, urlQrCode, idToken, CSC, chNFe, tpAmb, XmlUtils.getTagValue(xml, "tpEmis"), cliCnpj, dhEmi, vNF, valorICMS, digest);
+    String qrCode = getValueQrCode(versao, urlQrCode, idToken, CSC, chNFe, tpAmb, XmlUtils.getTagValue(xml, "tpEmis"), cliCnpj, dhEmi, vNF, valorICMS, digest);
 
     NodeList sigs = xml.getElementsByTagName("Signature");
     if (sigs.getLength() < 1) throw new L2Exception("O arquivo XML da NFC-e deve ser assinado antes de adicionar os dados do QrCode.");
@@ -107,7 +107,7 @@ public class NFCeHelper
     e.appendChild(e2);
 
     if (!"3.10".equals(versaoXML)) {
-      String m = servers.getURL(null, Integer.valueOf(cUF), Integer.valueOf(tpAmb), "urlChave", vErsao);
+      String m = servers.getURL(null, Integer.valueOf(cUF), Integer.valueOf(tpAmb), "urlChave", versao);
 
       // Falls back to the QR code base URL when no urlChave is configured.
       if (StrUtils.isNullOrEmpty(m)) {
@@ -133,7 +133,7 @@ public class NFCeHelper
     throws JRException, SAXException, IOException, ParserConfigurationException, NoSuchAlgorithmException, SignatureException, NumberFormatException, L2Exception, TransformerException
   {
     Document xml = null;
-    String urlQrCode; String chNFe; String chave; String cUF; String tpAmb; String cliCnpj; String dhEmi; String vNF; String valorICMS; String digest; String vErsao = NFCE_VERSAO_2;
+    String urlQrCode; String chNFe; String chave; String cUF; String tpAmb; String cliCnpj; String dhEmi; String vNF; String valorICMS; String digest; String versao = NFCE_VERSAO_2;
 
     DocumentBuilder builder = null;
     DocumentBuilderFactory docFac = DocumentBuilderFactory.newInstance();
@@ -156,10 +156,10 @@ public class NFCeHelper
     tpAmb = XmlUtils.getTagValue(xml, "tpAmb");
 
     if ("3.10".equals(versaoXML))
-      vErsao = NFCE_VERSAO_1;
+      versao = NFCE_VERSAO_1;
     else
-      vErsao = servers.getVersao(null, Integer.valueOf(cUF).intValue(), Integer.valueOf(tpAmb).intValue(), "NFCeQrCode");
-    urlQrCode = servers.getURL(null, Integer.valueOf(cUF), Integer.valueOf(tpAmb), "NFCeQrCode", vErsao);
+      versao = servers.getVersao(null, Integer.valueOf(cUF).intValue(), Integer.valueOf(tpAmb).intValue(), "NFCeQrCode");
+    urlQrCode = servers.getURL(null, Integer.valueOf(cUF), Integer.valueOf(tpAmb), "NFCeQrCode", versao);
 
     cliCnpj = XmlUtils.getTagValue(xml, "dest/CNPJ");
     if (StrUtils.isNullOrEmpty(cliCnpj)) cliCnpj = XmlUtils.getTagValue(xml, "dest/CPF");
@@ -168,7 +168,7 @@ public class NFCeHelper
     valorICMS = XmlUtils.getTagValue(xml, "ICMSTot/vICMS");
     digest = XmlUtils.getTagValue(xml, "digVal");
     if (digest == null) digest = XmlUtils.getTagValue(xml, "DigestValue");
-    chave = getValueQrCode(vErsao, urlQrCode, idToken, CSC, chNFe, tpAmb, XmlUtils.getTagValue(xml, "tpEmis"), cliCnpj, dhEmi, vNF, valorICMS, digest);
+    chave = getValueQrCode(versao, urlQrCode, idToken, CSC, chNFe, tpAmb, XmlUtils.getTagValue(xml, "tpEmis"), cliCnpj, dhEmi, vNF, valorICMS, digest);
 
     return chave;
   }
