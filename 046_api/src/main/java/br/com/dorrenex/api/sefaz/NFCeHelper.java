@@ -107,14 +107,14 @@ public class NFCeHelper
     e.appendChild(e2);
 
     if (!"3.10".equals(versaoXML)) {
-      String m = servers.getURL(null, Integer.valueOf(cUF), Integer.valueOf(tpAmb), "urlChave", versao);
+      String urlChave = servers.getURL(null, Integer.valueOf(cUF), Integer.valueOf(tpAmb), "urlChave", versao);
 
       // Falls back to the QR code base URL when no urlChave is configured.
-      if (StrUtils.isNullOrEmpty(m)) {
-        m = urlQrCode;
+      if (StrUtils.isNullOrEmpty(urlChave)) {
+        urlChave = urlQrCode;
       }
       e2 = xml.createElement("urlChave");
-      e2.setTextContent(m);
+      e2.setTextContent(urlChave);
       e.appendChild(e2);
     }
     Node pai = first.getParentNode();
