@@ -98,7 +98,7 @@ public class NFCeHelper
 
     NodeList sigs = xml.getElementsByTagName("Signature");
     if (sigs.getLength() < 1) throw new L2Exception("O arquivo XML da NFC-e deve ser assinado antes de adicionar os dados do QrCode.");
-    Node first = sigs.item(sigs.getLength() - 1);
+    Node ultimaAssinatura = sigs.item(sigs.getLength() - 1);
 
     Element e = xml.createElement("infNFeSupl");
     Element e2 = xml.createElement("qrCode");
@@ -117,8 +117,8 @@ public class NFCeHelper
       e2.setTextContent(urlChave);
       e.appendChild(e2);
     }
-    Node pai = first.getParentNode();
-    pai.insertBefore(e, first);
+    Node pai = ultimaAssinatura.getParentNode();
+    pai.insertBefore(e, ultimaAssinatura);
 
     chave = XmlUtils.docToXml(xml, true);
 
