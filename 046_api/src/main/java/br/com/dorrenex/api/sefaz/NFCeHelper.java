@@ -120,9 +120,7 @@ public class NFCeHelper
     Node pai = ultimaAssinatura.getParentNode();
     pai.insertBefore(e, ultimaAssinatura);
 
-    chave = XmlUtils.docToXml(xml, true);
-
-    return chave;
+    return XmlUtils.docToXml(xml, true);
   }
 
   /**
@@ -168,9 +166,7 @@ public class NFCeHelper
     valorICMS = XmlUtils.getTagValue(xml, "ICMSTot/vICMS");
     digest = XmlUtils.getTagValue(xml, "digVal");
     if (digest == null) digest = XmlUtils.getTagValue(xml, "DigestValue");
-    chave = getValueQrCode(versao, urlQrCode, idToken, CSC, chNFe, tpAmb, XmlUtils.getTagValue(xml, "tpEmis"), cliCnpj, dhEmi, vNF, valorICMS, digest);
-
-    return chave;
+    return getValueQrCode(versao, urlQrCode, idToken, CSC, chNFe, tpAmb, XmlUtils.getTagValue(xml, "tpEmis"), cliCnpj, dhEmi, vNF, valorICMS, digest);
   }
 
   /**
@@ -222,7 +218,6 @@ public class NFCeHelper
   private static String getValueQrCode2OnLine(String urlQrCode, String idToken, String CSC, String chNFe, String tpAmb)
     throws NoSuchAlgorithmException, SignatureException
   {
-    String chave = "";
     StringBuilder qrCode1 = new StringBuilder();
     qrCode1.append(chNFe);
     qrCode1.append("|").append("2");
@@ -239,15 +234,12 @@ public class NFCeHelper
     qrCode.append("|").append(tpAmb);
     qrCode.append("|").append(idToken);
     qrCode.append("|").append(qrCode1sign.toUpperCase());
-    chave = qrCode.toString();
-    return chave;
+    return qrCode.toString();
   }
 
   private static String getValueQrCode2OffLine(String urlQrCode, String CIdToken, String CSC, String chNFe, String tpAmb, String dhEmi, String vNF, String digest)
     throws NoSuchAlgorithmException, SignatureException
   {
-    String chave = "";
-
     Date data = DateUtils.getDate(dhEmi);
     StringBuilder qrCode1 = new StringBuilder();
     qrCode1.append(chNFe);
@@ -272,8 +264,7 @@ public class NFCeHelper
     qrCode.append("|").append(digest);
     qrCode.append("|").append(CIdToken);
     qrCode.append("|").append(qrCode1sign.toUpperCase());
-    chave = qrCode.toString();
-    return chave;
+    return qrCode.toString();
   }
 
   /**
@@ -284,8 +275,6 @@ public class NFCeHelper
   private static String getValueQrCode1(String urlQrCode, String idToken, String CSC, String chNFe, String tpAmb, String cliCnpj, String dhEmi, String vNF, String vICMS, String digest)
     throws NoSuchAlgorithmException, SignatureException
   {
-    String chave = "";
-
     String cIdToken = "";
     if (idToken == null) idToken = "";
     cIdToken = StrUtils.concatLeft(idToken, 6, "0");
@@ -325,8 +314,7 @@ public class NFCeHelper
     qrCode.append("&digVal=").append(H_digest);
     qrCode.append("&cIdToken=").append(cIdToken);
     qrCode.append("&cHashQRCode=").append(qrCode1sign.toUpperCase());
-    chave = qrCode.toString();
-    return chave;
+    return qrCode.toString();
   }
 
   /**
