@@ -551,9 +551,7 @@ public class SEFAZApplet extends Applet {
 				try {
 					NFeXMLBuilder xmlBuilder = MakerProxy.l2sSEFAZNfeXMLCriarNFe(connector, dhEmissao, modelo, serie, nNF, tpEmissao,
 							cNF, versao);
-					String keyName = xmlBuilder.toString();
-					
-					return keyName;
+					return xmlBuilder.toString();
 				} catch (Throwable e) {
 					return buildException(e);
 				}
