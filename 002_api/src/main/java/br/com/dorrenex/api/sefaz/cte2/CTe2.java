@@ -88,36 +88,36 @@ public class CTe2  implements Serializable {
 		return this.getConector().postSEFAZ(CTE_RECEPCAO_METHOD, this.getVersaoDados(), xmlDados);
 	}
 
-	public String callCteRetRecepcao(String xmlLote) throws L2Exception, Exception {
-		if (Utils.isNullOrEmpty(xmlLote)) {
+	public String callCteRetRecepcao(String xmlConsultaLote) throws L2Exception, Exception {
+		if (Utils.isNullOrEmpty(xmlConsultaLote)) {
 			throw new L2Exception("Informe o XML do CteRetRecepcao.");
 		}
 
-		return this.getConector().postSEFAZ(CTE_RET_RECEPCAO_METHOD, this.getVersaoDados(), xmlLote);
+		return this.getConector().postSEFAZ(CTE_RET_RECEPCAO_METHOD, this.getVersaoDados(), xmlConsultaLote);
 	}
 
-	public String callCteRecepcaoEvento(String xmlLote) throws L2Exception, Exception {
-		if (Utils.isNullOrEmpty(xmlLote)) {
+	public String callCteRecepcaoEvento(String xmlEvento) throws L2Exception, Exception {
+		if (Utils.isNullOrEmpty(xmlEvento)) {
 			throw new L2Exception("Informe o XML do CteRecepcaoEvento.");
 		}
 
-		return this.getConector().postSEFAZ(CTE_RECEPCAO_EVENTO_METHOD, this.getVersaoDados(), xmlLote);
+		return this.getConector().postSEFAZ(CTE_RECEPCAO_EVENTO_METHOD, this.getVersaoDados(), xmlEvento);
 	}
 
-	public String callCteCancelamento(String xmlConsultaLote) throws L2Exception, Exception {
-		if (Utils.isNullOrEmpty(xmlConsultaLote)) {
+	public String callCteCancelamento(String xmlDados) throws L2Exception, Exception {
+		if (Utils.isNullOrEmpty(xmlDados)) {
 			throw new L2Exception("Informe o XML do CteCancelamento.");
 		}
 
-		return this.getConector().postSEFAZ(CTE_CANCELAMENTO_METHOD, this.getVersaoDados(), xmlConsultaLote);
+		return this.getConector().postSEFAZ(CTE_CANCELAMENTO_METHOD, this.getVersaoDados(), xmlDados);
 	}
 
-	public String callCteInutilizacao(String xmlConsultaCadastro) throws Exception {
-		if (Utils.isNullOrEmpty(xmlConsultaCadastro)) {
+	public String callCteInutilizacao(String xmlDados) throws Exception {
+		if (Utils.isNullOrEmpty(xmlDados)) {
 			throw new L2Exception("Informe o XML do CteInutilizacao.");
 		}
 
-		return this.getConector().postSEFAZ(CTE_INUTILIZACAO_METHOD, this.getVersaoDados(), xmlConsultaCadastro);
+		return this.getConector().postSEFAZ(CTE_INUTILIZACAO_METHOD, this.getVersaoDados(), xmlDados);
 	}
 
 	public String callCteStatusServico(String xml) throws Exception {
@@ -129,12 +129,12 @@ public class CTe2  implements Serializable {
 		return this.getConector().postSEFAZ(CTE_STATUS_SERVICO_METHOD, this.getVersaoDados(), xml);
 	}
 
-	public String callCteConsultaProtocolo(String xmlEvento) throws Exception {
+	public String callCteConsultaProtocolo(String xmlConsultaProtocolo) throws Exception {
 
-		if (Utils.isNullOrEmpty(xmlEvento)) {
+		if (Utils.isNullOrEmpty(xmlConsultaProtocolo)) {
 			throw new L2Exception("Informe o XML do CteConsultaProtocolo.");
 		}
 
-		return this.getConector().postSEFAZ(CTE_CONSULTA_PROTOCOLO_METHOD, this.getVersaoDados(), xmlEvento);
+		return this.getConector().postSEFAZ(CTE_CONSULTA_PROTOCOLO_METHOD, this.getVersaoDados(), xmlConsultaProtocolo);
 	}
 }

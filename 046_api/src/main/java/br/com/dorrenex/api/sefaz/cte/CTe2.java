@@ -81,28 +81,28 @@ public class CTe2 implements Serializable {
     return getConector().postSEFAZ(CTE_RECEPCAO_METHOD, getVersaoDados(), xmlDados);
   }
   
-  public String callCteRetRecepcao(String xmlLote) throws L2Exception, Exception {
-    if(Utils.isNullOrEmpty(xmlLote)) throw new L2Exception("Informe o XML do CteRetRecepcao.");
+  public String callCteRetRecepcao(String xmlConsultaLote) throws L2Exception, Exception {
+    if(Utils.isNullOrEmpty(xmlConsultaLote)) throw new L2Exception("Informe o XML do CteRetRecepcao.");
     
-    return getConector().postSEFAZ(CTE_RET_RECEPCAO_METHOD, getVersaoDados(), xmlLote);
+    return getConector().postSEFAZ(CTE_RET_RECEPCAO_METHOD, getVersaoDados(), xmlConsultaLote);
   }
   
-  public String callCteRecepcaoEvento(String xmlLote) throws L2Exception, Exception {
-    if(Utils.isNullOrEmpty(xmlLote)) throw new L2Exception("Informe o XML do CteRecepcaoEvento.");
+  public String callCteRecepcaoEvento(String xmlEvento) throws L2Exception, Exception {
+    if(Utils.isNullOrEmpty(xmlEvento)) throw new L2Exception("Informe o XML do CteRecepcaoEvento.");
     
-    return getConector().postSEFAZ(CTE_RECEPCAO_EVENTO_METHOD, getVersaoDados(), xmlLote);
+    return getConector().postSEFAZ(CTE_RECEPCAO_EVENTO_METHOD, getVersaoDados(), xmlEvento);
   }
 
-  public String callCteCancelamento(String xmlConsultaLote) throws L2Exception, Exception {
-    if(Utils.isNullOrEmpty(xmlConsultaLote)) throw new L2Exception("Informe o XML do CteCancelamento.");
+  public String callCteCancelamento(String xmlDados) throws L2Exception, Exception {
+    if(Utils.isNullOrEmpty(xmlDados)) throw new L2Exception("Informe o XML do CteCancelamento.");
     
-    return getConector().postSEFAZ(CTE_CANCELAMENTO_METHOD, getVersaoDados(), xmlConsultaLote);
+    return getConector().postSEFAZ(CTE_CANCELAMENTO_METHOD, getVersaoDados(), xmlDados);
   }
 
-  public String callCteInutilizacao(String xmlConsultaCadastro) throws Exception {
-    if(Utils.isNullOrEmpty(xmlConsultaCadastro)) throw new L2Exception("Informe o XML do CteInutilizacao.");
+  public String callCteInutilizacao(String xmlDados) throws Exception {
+    if(Utils.isNullOrEmpty(xmlDados)) throw new L2Exception("Informe o XML do CteInutilizacao.");
     
-    return getConector().postSEFAZ(CTE_INUTILIZACAO_METHOD, getVersaoDados(), xmlConsultaCadastro);
+    return getConector().postSEFAZ(CTE_INUTILIZACAO_METHOD, getVersaoDados(), xmlDados);
   }
 
   public String callCteStatusServico(String xml) throws Exception {
@@ -111,10 +111,10 @@ public class CTe2 implements Serializable {
     return getConector().postSEFAZ(CTE_STATUS_SERVICO_METHOD, getVersaoDados(), xml);
   }
 
-  public String callCteConsultaProtocolo(String xmlEvento) throws Exception {
-    if(Utils.isNullOrEmpty(xmlEvento)) throw new L2Exception("Informe o XML do CteConsultaProtocolo.");
+  public String callCteConsultaProtocolo(String xmlConsultaProtocolo) throws Exception {
+    if(Utils.isNullOrEmpty(xmlConsultaProtocolo)) throw new L2Exception("Informe o XML do CteConsultaProtocolo.");
     
-    return getConector().postSEFAZ(CTE_CONSULTA_PROTOCOLO_METHOD, getVersaoDados(), xmlEvento);
+    return getConector().postSEFAZ(CTE_CONSULTA_PROTOCOLO_METHOD, getVersaoDados(), xmlConsultaProtocolo);
   }
 
 
