@@ -27,8 +27,7 @@ class MsCapiCallbackHandler implements
 		// callbacks are skipped rather than raising UnsupportedCallbackException.
 		for (Callback c : callbacks) {
 			if (c instanceof PasswordCallback) {
-				PasswordCallback pc = ((PasswordCallback) c);
-				pc.setPassword( owner.getCertificatePassword().toCharArray() ); 
+				((PasswordCallback) c).setPassword( owner.getCertificatePassword().toCharArray() ); 
 				if (X509CertMsCapi.DEBUG) System.out.println("MSCAPI SENHA ENVIADA 2: ****");
 			} else if (c instanceof TextInputCallback) {
 				((TextInputCallback) c).setText( owner.certificatePassword ); 
