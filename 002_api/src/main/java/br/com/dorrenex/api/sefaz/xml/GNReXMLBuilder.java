@@ -112,13 +112,11 @@ public class GNReXMLBuilder implements Serializable, XMLBuilderIntf, Recoverable
 			InputSource configExternas = getXMLServers(true);
 			if ( configExternas != null ){
 				try {
-					Document doc = builder.parse(configExternas);
-					return doc;
+					return builder.parse(configExternas);
 				} catch (Exception e){}
 			}
 			InputSource configInternas = getXMLServers(false);
-			Document doc = builder.parse(configInternas);
-			return doc;
+			return builder.parse(configInternas);
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -281,8 +279,7 @@ public class GNReXMLBuilder implements Serializable, XMLBuilderIntf, Recoverable
 		dfs.setDecimalSeparator('.');
 		df.setDecimalFormatSymbols(dfs);
 		
-		String v = df.format(value);
-		return v;
+		return df.format(value);
 	}
 	
 	/**
@@ -375,8 +372,7 @@ public class GNReXMLBuilder implements Serializable, XMLBuilderIntf, Recoverable
 	
 	private String getDefaultMask(String tagName){
 		tagName = TagPair.getSimplePath(tagName);
-		String mask = XML_TAGS_DEFAULT_MASK.get(tagName);
-		return mask;
+		return XML_TAGS_DEFAULT_MASK.get(tagName);
 	}
 	
 	public void setValue(String tagName, Object value, String maskFormat) throws L2Exception {
@@ -562,8 +558,7 @@ public class GNReXMLBuilder implements Serializable, XMLBuilderIntf, Recoverable
 		} else if ( !_xmlBuilders.containsKey(String.valueOf(xmlObject)) ){
 			throw new L2Exception("O XML informado ('"+String.valueOf(xmlObject)+"') não existe.");
 		} else {
-			GNReXMLBuilder xmlBuilder = _xmlBuilders.get(String.valueOf(xmlObject));
-			return xmlBuilder;
+			return _xmlBuilders.get(String.valueOf(xmlObject));
 		}
 	}
 	
