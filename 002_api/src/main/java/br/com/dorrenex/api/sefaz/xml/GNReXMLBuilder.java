@@ -439,11 +439,11 @@ public class GNReXMLBuilder implements Serializable, XMLBuilderIntf, Recoverable
 	 */
 	private Element getElement(Element startElement, String tagPath, boolean forceCreate) throws L2Exception{
 		String[] path = tagPath.split("/");
-		Element currentPath = startElement;
+		Element currentElement = startElement;
 		for (String nodeName : path ){
-			currentPath = getChild(currentPath, nodeName, forceCreate);
+			currentElement = getChild(currentElement, nodeName, forceCreate);
 		}
-		return currentPath;
+		return currentElement;
 	}
 	
 	private Element getChild(Element parentNode, String nodeName, boolean forceCreate) throws L2Exception{
