@@ -69,8 +69,7 @@ public class XmlUtils {
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		// A file path goes to parse(String), which takes it as a URI; inline XML is read as
 		// characters, so no charset conversion applies.
-		Document doc = (isFilePath(docXML)) ? db.parse(docXML) : db.parse(new InputSource(new StringReader(docXML)));
-		return doc;
+		return (isFilePath(docXML)) ? db.parse(docXML) : db.parse(new InputSource(new StringReader(docXML)));
 	}
 
 	/**
