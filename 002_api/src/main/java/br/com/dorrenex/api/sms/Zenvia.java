@@ -67,8 +67,7 @@ public class Zenvia {
 		postData.append("\n}");
 		
 		try {
-			String msgID = l2sSMSZenviaEnviarMENSAGEM("POST", "send-sms", conta, senha, postData.toString());
-			return msgID;
+			return l2sSMSZenviaEnviarMENSAGEM("POST", "send-sms", conta, senha, postData.toString());
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
 		} catch (IOException ex) {
@@ -79,8 +78,7 @@ public class Zenvia {
 	
 	public static final String l2sSMSZenviaStatusSMS(String conta, String senha, String msgId) throws Exception {
 
-		String resposta = l2sSMSZenviaEnviarMENSAGEM("GET", "get-sms-status/" + msgId, conta, senha, null);
-		return resposta;
+		return l2sSMSZenviaEnviarMENSAGEM("GET", "get-sms-status/" + msgId, conta, senha, null);
 	}
 
 	public static final List<Map<String, Object>> l2sSMSZenviaReceberMensagens(String conta, String senha, Date startDate, Date endDate) throws Exception {
@@ -144,8 +142,7 @@ public class Zenvia {
 				answer.append(line);
 			}
 			reader.close();
-			String msgID = answer.toString();
-			return msgID;
+			return answer.toString();
 
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();

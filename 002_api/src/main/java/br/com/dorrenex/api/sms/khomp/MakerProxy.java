@@ -145,8 +145,7 @@ public class MakerProxy {
 			}
 			writer.close();
 
-			String msgID = answer.toString();  
-			return msgID;
+			return answer.toString();
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
 		} catch (IOException ex) {
