@@ -222,7 +222,7 @@ public class ThriftExport {
 		
 		out.putNextEntry(new ZipEntry(entryName));
 		
-		byte[] data = serialize((TBase<?, ? extends TFieldIdEnum>) cidadao);
+		byte[] data = serialize(cidadao);
 		out.write(data);
 		out.flush();
 		
