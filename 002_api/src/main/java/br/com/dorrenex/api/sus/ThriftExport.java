@@ -468,10 +468,10 @@ public class ThriftExport {
 		
 	}
 
-	private static Long getLong(Object aco) {
+	private static Long getLong(Object value) {
 		// Accepts Integer, Long or numeric text. Null becomes "null" and throws
 		// NumberFormatException.
-		return Long.valueOf(String.valueOf(aco));
+		return Long.valueOf(String.valueOf(value));
 	}
 	
 	
