@@ -111,10 +111,7 @@ public class ThriftExport {
 	{
 		
 		File f = new File(fileName);
-		ZipOutputStream out = null;
-		out = new ZipOutputStream(new FileOutputStream(f));
-		
-		return(out);
+		return new ZipOutputStream(new FileOutputStream(f));
 		
 	}
 
