@@ -43,9 +43,9 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 		p.lock();
 		try {
 			p.printText("<cespl>0</cespl>", null, 0, false, false, false);
-			p.printText("A - teste de impressão 123\n", null, 16, false, false, false);
-			p.printText("B - teste de impressão 123\n", null, 12, false, false, false);
-			p.printText("C - teste de impressão 123\n", null, 14, false, false, false);
+			p.printText("A - teste de impressão 123\n", null, FONTE_TITULO, false, false, false);
+			p.printText("B - teste de impressão 123\n", null, FONTE_TEXTO, false, false, false);
+			p.printText("C - teste de impressão 123\n", null, FONTE_CABECALHO, false, false, false);
 			p.printQrCode("http://www.fornecedor.example/", 100, 100);
 		} finally {
 			p.unlock();
@@ -202,7 +202,7 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 	@Override
 	public void printLine(boolean dupla) {
 		String c = (dupla ? "=" : "-");
-		printText(StrUtils.concatLeft(c, getNumColunas(), c), null, 12, true, false, true);
+		printText(StrUtils.concatLeft(c, getNumColunas(), c), null, FONTE_TEXTO, true, false, true);
 	}
 
 	@Override

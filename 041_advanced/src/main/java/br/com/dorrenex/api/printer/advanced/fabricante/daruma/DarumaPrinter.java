@@ -51,9 +51,9 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 		try
 		{
 			dp.printText("<cespl>0</cespl>", null, 0, false, false, false);
-			dp.printText("A - teste de impressão 123\n", null, 16, false, false, false);
-			dp.printText("B - teste de impressão 123\n", null, 12, false, false, false);
-			dp.printText("C - teste de impressão 123\n", null, 14, false, false, false);
+			dp.printText("A - teste de impressão 123\n", null, FONTE_TITULO, false, false, false);
+			dp.printText("B - teste de impressão 123\n", null, FONTE_TEXTO, false, false, false);
+			dp.printText("C - teste de impressão 123\n", null, FONTE_CABECALHO, false, false, false);
 			dp.printQrCode("http://www.printer-demo.example/", 100, 100);
 		} finally
 		{
@@ -276,7 +276,7 @@ public class DarumaPrinter implements DirectPrinterInterface, Serializable, Reco
 		String linha = "-";
 		if (dupla)
 			linha = "=";
-		printText(StrUtils.concatLeft(linha, getNumColunas(), linha), null, 12, true, false, true);
+		printText(StrUtils.concatLeft(linha, getNumColunas(), linha), null, FONTE_TEXTO, true, false, true);
 	}
 
 	@Override

@@ -436,7 +436,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		String linha = "-";
 		if (dupla)
 			linha = "=";
-		printText(StrUtils.concatLeft(linha, getNumColunas(), linha), null, 12, true, false, true);
+		printText(StrUtils.concatLeft(linha, getNumColunas(), linha), null, FONTE_TEXTO, true, false, true);
 	}
 
 	@Override
