@@ -73,11 +73,11 @@ public class EngineContainer implements Serializable {
 	 */
 	private Person[] getDatabase(){
 		if (databaseArray == null){
-			ArrayList<Person> x = new ArrayList<Person>();
+			ArrayList<Person> copia = new ArrayList<Person>();
 			for (Person pp : database) {
-				x.add(pp);
+				copia.add(pp);
 			}
-			databaseArray = x.toArray(new Person[x.size()]);
+			databaseArray = copia.toArray(new Person[copia.size()]);
 		}
 		return databaseArray;
 	}

@@ -58,11 +58,11 @@ public class MakerProxy {
 
 		public Person[] getDatabase(){
 			if (databaseArray == null){
-				ArrayList<Person> x = new ArrayList<Person>();
+				ArrayList<Person> copia = new ArrayList<Person>();
 				for (Person pp : database) {
-					x.add(pp);
+					copia.add(pp);
 				}
-				databaseArray = x.toArray(new Person[x.size()]);
+				databaseArray = copia.toArray(new Person[copia.size()]);
 			}
 			return databaseArray;
 		}
