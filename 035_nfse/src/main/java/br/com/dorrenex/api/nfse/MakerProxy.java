@@ -84,20 +84,20 @@ public final class MakerProxy
 		Conector conn = getConector(hConector);
 		try
 		{
-			ret.put("DATA_INICIO",(Object) conn.getCert().getStartDate());
-			ret.put("DATA_VENCIMENTO",(Object) conn.getCert().getExpirationDate());
-			ret.put("DOCUMENTO",(Object) conn.getCert().getCPFCNPJ());
-			ret.put("LOCALIDADE",(Object) conn.getCert().getLocality());
-			ret.put("",(Object) conn.getCert().getProvince());
-			ret.put("NOME",(Object) conn.getCert().getCommonName());
-			ret.put("NFSE_PADRAO",(Object) conn.getMunicipioPadrao());
-			ret.put("API-VERSAO",(Object) VERSAO);
-			ret.put("API-DATA-COMPILACAO",(Object) COMPILE_DATE);
-			ret.put("JAVA-VERSAO",(Object) JAVA_VERSAO);
+			ret.put("DATA_INICIO",conn.getCert().getStartDate());
+			ret.put("DATA_VENCIMENTO",conn.getCert().getExpirationDate());
+			ret.put("DOCUMENTO",conn.getCert().getCPFCNPJ());
+			ret.put("LOCALIDADE",conn.getCert().getLocality());
+			ret.put("",conn.getCert().getProvince());
+			ret.put("NOME",conn.getCert().getCommonName());
+			ret.put("NFSE_PADRAO",conn.getMunicipioPadrao());
+			ret.put("API-VERSAO",VERSAO);
+			ret.put("API-DATA-COMPILACAO",COMPILE_DATE);
+			ret.put("JAVA-VERSAO",JAVA_VERSAO);
 		}
 		catch (Exception e)
 		{
-			ret.put("ERRO",(Object) e.getMessage());
+			ret.put("ERRO",e.getMessage());
 		}
 		return ret;
 	}
@@ -292,10 +292,10 @@ public final class MakerProxy
 			map.put("MSG1_CODIGO","XML-ERRO");
 			map.put("MSG1_MENSAGEM","Erro no processamento da resposta do servidor");
 			map.put("MSG1_CORRECAO",xmlRespostaServidor);
-			map.put("MENSAGENS_QTD", (Object) 1);
-			map.put("QTD_MENSAGENS", (Object) 1);
-			map.put("MENSAGENS_ERRO_QTD", (Object) 1);
-			map.put("MENSAGENS_ALERTA_QTD", (Object) 0);
+			map.put("MENSAGENS_QTD", 1);
+			map.put("QTD_MENSAGENS", 1);
+			map.put("MENSAGENS_ERRO_QTD", 1);
+			map.put("MENSAGENS_ALERTA_QTD", 0);
 			map.put("ERRO_DESCRICAO", e.getMessage());
 			map.put("ERRO_CLASSE", e.getClass().getSimpleName());
 			StringWriter sw = new StringWriter();

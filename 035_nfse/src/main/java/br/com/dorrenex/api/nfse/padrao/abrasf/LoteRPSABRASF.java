@@ -114,7 +114,7 @@ public class LoteRPSABRASF extends LoteRPS {
 		buildInscricaoMunicipal(rootLote);
 
 		// Written as 0 for now; finalizeXML overwrites it with the final RPS count.
-		qtdElement = Util.addXMLElement(rootLote, fixElementName(rootLote, "QuantidadeRps"),(int)0);
+		qtdElement = Util.addXMLElement(rootLote, fixElementName(rootLote, "QuantidadeRps"),0);
 		
 		ListaRps = Util.addXMLElement(rootLote,fixElementName(rootLote,"ListaRps"));
 		

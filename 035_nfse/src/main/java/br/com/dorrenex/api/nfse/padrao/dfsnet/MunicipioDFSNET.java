@@ -301,7 +301,7 @@ public class MunicipioDFSNET extends MunicipioABRASF
 		{
 			XPath xpath = XPathFactory.newInstance().newXPath();
 			XPathExpression xPathExpression = xpath.compile(xPath);
-			return (String) xPathExpression.evaluate(node);
+			return xPathExpression.evaluate(node);
 		}
 		catch (XPathExpressionException e)
 		{
