@@ -117,8 +117,8 @@ public class MunicipioAbase extends MunicipioABRASF2 {
 		return inscricaoMunicipal;
 	}
 	
-	public LoteRPS newLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal, String versao, int numeroLote) throws Exception {
-		return new LoteRPSAbase(conector, cnpj, inscricaoMunicipal, versao, numeroLote);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSAbase(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	/**

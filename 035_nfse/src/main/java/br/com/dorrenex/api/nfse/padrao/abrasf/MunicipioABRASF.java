@@ -77,7 +77,7 @@ public abstract class MunicipioABRASF extends Municipio {
       return "http://www.abrasf.org.br/ABRASF/arquivos/nfse.xsd";
    }
 
-   public LoteRPS newLoteRPS(Conector conector, String tipo, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+   public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
       return new LoteRPSABRASF(conector, cnpj, inscricaoMunicipal, numeroLote);
    }
 

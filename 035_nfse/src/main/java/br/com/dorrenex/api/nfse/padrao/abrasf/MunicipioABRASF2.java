@@ -40,8 +40,8 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector padrao, String senha, String cnpj, String inscricaoMunicipal, int numLote) throws Exception {
-		return new LoteRPSABRASF2(padrao, senha, cnpj, inscricaoMunicipal, numLote);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSABRASF2(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	public String getXMLconsultaLoteRPS(X509Cert cert, String cnpj, String senhaWebservice, String inscricaoMunicipal, String protocolo) throws Exception {

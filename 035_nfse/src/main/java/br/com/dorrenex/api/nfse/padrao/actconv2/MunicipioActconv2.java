@@ -132,9 +132,9 @@ public class MunicipioActconv2 extends MunicipioABRASF2 {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String CNPJ, String IM,
-			String numeroLote, int serie) throws Exception {
-		return new LoteRPSActconv2(conector, CNPJ, IM, numeroLote, serie);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj,
+			String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSActconv2(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	@Override

@@ -112,8 +112,8 @@ public class MunicipioBetha extends MunicipioABRASF2 {
 		return inscricaoMunicipal;
 	}
 	
-	public LoteRPS newLoteRPS(Conector conector, String dataEnvio, String cpfCnpj, String inscricaoMunicipal, int tipoProcessamento) throws Exception {
-		return new LoteRPSBetha(conector, dataEnvio, cpfCnpj, inscricaoMunicipal, tipoProcessamento);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSBetha(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	/**

@@ -114,8 +114,8 @@ public class MunicipioBHISS extends MunicipioABRASF {
 		return "1.00";
 	}
 	
-	public LoteRPS newLoteRPS(Conector conector, String dataEnvio, String cpfCnpj, String inscricaoMunicipal, int tipoProcessamento) throws Exception {
-		return new LoteRPSBHISS(conector, cpfCnpj, inscricaoMunicipal, tipoProcessamento);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSBHISS(conector, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

@@ -118,8 +118,8 @@ public class MunicipioCoplan extends MunicipioABRASF2 {
     }
 
     @Override
-    public LoteRPS newLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal, String versao, int numeroLote) throws Exception {
-        return new LoteRPSCoplan(conector, cnpj, inscricaoMunicipal, versao, numeroLote);
+    public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+        return new LoteRPSCoplan(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
     }
 
     /**

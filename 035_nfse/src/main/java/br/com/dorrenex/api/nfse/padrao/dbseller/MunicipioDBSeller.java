@@ -130,7 +130,7 @@ public class MunicipioDBSeller extends MunicipioABRASF {
     }
 
     @Override
-    public LoteRPS newLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal, String versao, int numeroLote) throws Exception {
-        return new LoteRPSDBSeller(conector, inscricaoMunicipal, versao, numeroLote);
+    public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+        return new LoteRPSDBSeller(conector, cnpj, inscricaoMunicipal, numeroLote);
     }
 }

@@ -223,9 +223,9 @@ public class MunicipioDFSNET extends MunicipioABRASF
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String cnpj, String ie, String razaoSocial, int numeroLote) throws Exception
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception
 	{
-		return new LoteRPSDFSNET(conector, cnpj, ie, razaoSocial, numeroLote);
+		return new LoteRPSDFSNET(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

@@ -97,9 +97,9 @@ public class MunicipioDfsNetAbrasf extends MunicipioABRASF2
 	}
 	
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String cidade, String cnpj, String inscricaoMunicipal,  int sequencia) throws Exception 
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal,  int numeroLote) throws Exception 
 	{
-		return new LoteRPSDfsNetAbrasf(conector, cnpj, inscricaoMunicipal, sequencia);
+		return new LoteRPSDfsNetAbrasf(conector, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

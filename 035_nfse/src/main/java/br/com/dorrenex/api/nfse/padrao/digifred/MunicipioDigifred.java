@@ -122,9 +122,9 @@ public class MunicipioDigifred extends MunicipioABRASF2 {
   }
 
   @Override
-  public LoteRPS newLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal, String loteId, int numeroLote) throws Exception
+  public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception
   {
-    return new LoteRPSDigifred(conector, cnpj, inscricaoMunicipal, loteId, numeroLote);
+    return new LoteRPSDigifred(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
   }
 
   @Override

@@ -155,7 +155,7 @@ public class MunicipioDUETO extends MunicipioABRASF {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String s, String cnpj, String inscricaoMunicipal, int numeroLote)
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote)
 			throws Exception {
 		return new LoteRPSDUETO(conector, cnpj, inscricaoMunicipal, numeroLote);
 	}

@@ -61,7 +61,7 @@ public class MunicipioEL extends Municipio {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String inscricaoMunicipal, String cnpj, String senhaWS, int numeroLote)
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote)
 			throws Exception {
 		// Outside production, a CNPJ that passes ValidaCNPJ is rejected with L2Exception, so test
 		// lots must carry one that fails validation.
@@ -70,7 +70,7 @@ public class MunicipioEL extends Municipio {
 				throw new L2Exception("No modo de homologa\ufffd\ufffdo deste municipio n\ufffdo aceita CNPJ v\ufffdlido.");
 			}
 		}
-		return new LoteRPSEL(conector, inscricaoMunicipal, cnpj, senhaWS, numeroLote);
+		return new LoteRPSEL(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

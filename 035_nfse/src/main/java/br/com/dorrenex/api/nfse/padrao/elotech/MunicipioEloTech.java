@@ -176,12 +176,12 @@ public class MunicipioEloTech extends MunicipioABRASF2 {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String docPrestador, String inscMunicipal, String razaoSocial,
-			int protocol) throws Exception {
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal,
+			int numeroLote) throws Exception {
 		// Must run before the batch is built so that enviarLote wraps it with this connector's
 		// requerente.
 		setIdentificacaoRequerente(conector);
-		return new LoteRPSEloTech(conector, docPrestador, inscMunicipal, razaoSocial, protocol);
+		return new LoteRPSEloTech(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class MunicipioEquiplano extends Municipio
     }
 
     @Override
-    public LoteRPS newLoteRPS(final Conector conector, final String obs, final String cnpj, final String inscricaoMunicipal, final int numeroLote) throws Exception
+    public LoteRPS newLoteRPS(final Conector conector, final String razaoSocial, final String cnpj, final String inscricaoMunicipal, final int numeroLote) throws Exception
     {
         return new LoteRPSEquiplano(conector, cnpj, inscricaoMunicipal, numeroLote, idEntidade);
     }

@@ -80,7 +80,7 @@ public class MunicipioETransparencia extends Municipio {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String stringEndURL, String cnpj, String inscricaoMunicipal, int iNumeroLote) throws Exception {
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int iNumeroLote) throws Exception {
 		return new LoteRPSETransparencia(conector, cnpj, inscricaoMunicipal, iNumeroLote);
 	}
 

@@ -136,9 +136,9 @@ public class MunicipioFintel extends MunicipioABRASF2 {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String logradouro, String serieRPS, String metodo, int serie)
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote)
 			throws Exception {
-		return new LoteRPSFintel(conector, logradouro, serieRPS, metodo, serie);
+		return new LoteRPSFintel(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

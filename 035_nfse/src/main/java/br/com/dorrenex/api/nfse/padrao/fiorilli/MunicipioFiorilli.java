@@ -101,8 +101,8 @@ public class MunicipioFiorilli extends MunicipioABRASF2 {
 		return StrUtils.somenteNumeros(inscricaoMunicipal);
 	}
 
-	public LoteRPS newLoteRPS(Conector connector, String cnpj, String inscricaoMunicipal, String numeroLote, int qtdRPS) throws Exception {
-		return new LoteRPSFiorilli(connector, cnpj, inscricaoMunicipal, numeroLote, qtdRPS);
+	public LoteRPS newLoteRPS(Conector connector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSFiorilli(connector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	protected String[] getXMLTopNodes() {

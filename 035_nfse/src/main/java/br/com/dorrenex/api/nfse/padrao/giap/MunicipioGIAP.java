@@ -52,9 +52,9 @@ public class MunicipioGIAP extends Municipio {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector connector, String cnpj, String inscricaoMunicipal, String numeroLote, int maxSize)
+	public LoteRPS newLoteRPS(Conector connector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote)
 			throws Exception {
-				return new LoteRPSGIAP(connector, inscricaoMunicipal, numeroLote, maxSize);
+				return new LoteRPSGIAP(connector, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

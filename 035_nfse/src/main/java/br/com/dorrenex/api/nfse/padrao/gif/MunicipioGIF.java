@@ -58,8 +58,8 @@ public class MunicipioGIF extends Municipio {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String cmc, String cnpj, String numeroLote, int versaoSchema) throws Exception {
-		return new LoteRPSGIF(conector, cnpj, numeroLote, versaoSchema);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSGIF(conector, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

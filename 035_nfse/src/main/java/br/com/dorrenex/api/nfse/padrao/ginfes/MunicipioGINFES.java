@@ -240,7 +240,7 @@ public class MunicipioGINFES extends MunicipioABRASF {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, @SuppressWarnings("unused") String homologacao, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+	public LoteRPS newLoteRPS(Conector conector, @SuppressWarnings("unused") String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
 		return new LoteRPSGINFES(conector, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	

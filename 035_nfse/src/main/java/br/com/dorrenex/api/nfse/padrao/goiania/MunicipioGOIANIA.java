@@ -70,8 +70,8 @@ public class MunicipioGOIANIA extends MunicipioABRASF2 {
 		return "http://nfse.goiania.go.gov.br/xsd/nfse_gyn_v02.xsd";
 	}
 
-	public LoteRPS newLoteRPS(Conector conector, String id, String cpfcnpj, String im, int tppessoa) throws Exception {
-		return new LoteRPSGOIANIA(conector, id, cpfcnpj, im, tppessoa);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSGOIANIA(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	protected boolean getAssinarXMLEnvio(String operacao) {

@@ -117,8 +117,8 @@ public class MunicipioGovBR extends MunicipioABRASF {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal, String senha, int numeroLote) throws Exception {
-		return new LoteRPSGovBR(conector, cnpj, inscricaoMunicipal, senha, numeroLote, getVersaoDados());
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSGovBR(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote, getVersaoDados());
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class MunicipioGovBRVersao extends MunicipioGovBR {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal, String senha, int numeroLote) throws Exception {
-		return new LoteRPSGovBRVersao(conector, cnpj, inscricaoMunicipal, senha, numeroLote, getVersaoDados());
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSGovBRVersao(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote, getVersaoDados());
 	}
 }

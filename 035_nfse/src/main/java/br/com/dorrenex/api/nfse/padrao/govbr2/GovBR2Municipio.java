@@ -198,8 +198,8 @@ public class GovBR2Municipio extends MunicipioABRASF2Dyn {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conn, String cnpj, String inscricaoMunicipal, String versaoXML, int numeroLote) throws Exception {
-		return new GovBR2Lote(conn, cnpj, inscricaoMunicipal, versaoXML, numeroLote);
+	public LoteRPS newLoteRPS(Conector conn, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new GovBR2Lote(conn, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	@Override
