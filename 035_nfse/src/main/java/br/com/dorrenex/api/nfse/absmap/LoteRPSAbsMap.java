@@ -12,8 +12,8 @@ import org.w3c.dom.Element;
  */
 public abstract class LoteRPSAbsMap extends LoteRPS {
 
-	public LoteRPSAbsMap(Conector conector, String certFile, String password, String loteId, int versao) throws Exception {
-		super(conector, certFile, password, loteId, versao);
+	public LoteRPSAbsMap(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import org.w3c.dom.Element;
 
 public class LoteRPSAbase extends LoteRPSABRASF2 {
 
-	public LoteRPSAbase(Conector conector, String cnpj, String inscricaoMunicipal, String versao, int numeroLote) throws Exception {
-		super(conector, cnpj, inscricaoMunicipal, versao, numeroLote);
+	public LoteRPSAbase(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	/**

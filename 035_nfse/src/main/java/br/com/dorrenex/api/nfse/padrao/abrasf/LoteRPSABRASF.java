@@ -43,12 +43,12 @@ public class LoteRPSABRASF extends LoteRPS {
 	private int rpsCount = 0;
 	private Element qtdElement;
 	
-	public LoteRPSABRASF(Conector padrao, String cnpj, String inscricaoMunicipal, int numLoteMin) throws Exception {
-		this(padrao, "", cnpj, inscricaoMunicipal, numLoteMin);
+	public LoteRPSABRASF(Conector conector, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		this(conector, "", cnpj, inscricaoMunicipal, numeroLote);
 	}
 
-	public LoteRPSABRASF(Conector padrao, String senha, String cnpj, String inscricaoMunicipal, int numLoteMin) throws Exception {
-		super(padrao, senha, cnpj, inscricaoMunicipal, numLoteMin);
+	public LoteRPSABRASF(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	/**
@@ -75,7 +75,7 @@ public class LoteRPSABRASF extends LoteRPS {
 	}
 	
 	@Override
-	protected Document initXML(int numLote, String senha) throws Exception {
+	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception {
 		Document doc = createDocument();
 
 		// Sobe as engrenagens do XML
@@ -101,13 +101,13 @@ public class LoteRPSABRASF extends LoteRPS {
 		
 		// An empty Id attribute name or empty version leaves that attribute out.
 		if (!container.getLoteIdAttribute().equals(""))
-			rootLote.setAttribute(container.getLoteIdAttribute(), getIdValue(numLote));
+			rootLote.setAttribute(container.getLoteIdAttribute(), getIdValue(numeroLote));
 		
 		String versao = container.getVersaoDados();
 		if (!versao.equals(""))
 			rootLote.setAttribute("versao", versao);
 
-		setElementAttributes(Util.addXMLElement(rootLote, fixElementName(rootLote, "NumeroLote"), numLote));
+		setElementAttributes(Util.addXMLElement(rootLote, fixElementName(rootLote, "NumeroLote"), numeroLote));
 
 		buildCpfCNPJ(rootLote);
 		

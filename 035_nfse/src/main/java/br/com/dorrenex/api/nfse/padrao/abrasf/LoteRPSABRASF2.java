@@ -7,8 +7,8 @@ import org.w3c.dom.Element;
 
 public class LoteRPSABRASF2 extends LoteRPSABRASF {
 
-	public LoteRPSABRASF2(Conector padrao, String senha, String cnpj, String inscricaoMunicipal, int numLoteMin) throws Exception {
-		super(padrao, senha, cnpj, inscricaoMunicipal, numLoteMin);
+	public LoteRPSABRASF2(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

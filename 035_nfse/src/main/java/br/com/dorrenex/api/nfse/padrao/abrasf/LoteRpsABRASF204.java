@@ -4,8 +4,8 @@ import br.com.dorrenex.api.nfse.Conector;
 
 public class LoteRpsABRASF204 extends LoteRPSABRASF2 {
 
-	public LoteRpsABRASF204(Conector padrao, String senha, String cnpj, String inscricaoMunicipal, int numLoteMin) throws Exception {
-		super(padrao, senha, cnpj, inscricaoMunicipal, numLoteMin);
+	public LoteRpsABRASF204(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	@Override

@@ -9,8 +9,8 @@ import org.w3c.dom.Element;
 
 public class LoteRPSActconv2 extends LoteRPSABRASF2 {
 
-	public LoteRPSActconv2(Conector conector, String CNPJ, String IM, String numeroLote, int serie) throws Exception {
-		super(conector, CNPJ, IM, numeroLote, serie);
+	public LoteRPSActconv2(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	@Override

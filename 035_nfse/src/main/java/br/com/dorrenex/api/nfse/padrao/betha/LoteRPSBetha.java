@@ -13,8 +13,8 @@ import org.w3c.dom.Element;
 public class LoteRPSBetha extends LoteRPSABRASF2
 {
 
-    public LoteRPSBetha(Conector conector, String numeroLote, String dataEnvio, String versao, int numLote) throws Exception {
-        super(conector, numeroLote, dataEnvio, versao, numLote);
+    public LoteRPSBetha(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+        super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
     }
     
     @Override

@@ -10,8 +10,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
 public class LoteRPSBHISS extends LoteRPSABRASF 
 {
 
-    public LoteRPSBHISS(Conector conector, String dataEnvio, String versao, int numLote) throws Exception {
-        super(conector, dataEnvio, versao, numLote);
+    public LoteRPSBHISS(Conector conector, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+        super(conector, cnpj, inscricaoMunicipal, numeroLote);
     }
     
     /**

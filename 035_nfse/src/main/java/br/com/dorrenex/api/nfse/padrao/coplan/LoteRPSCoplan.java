@@ -16,8 +16,8 @@ import org.w3c.dom.Element;
  * handling.
  */
 public class LoteRPSCoplan extends LoteRPSABRASF2 {
-    public LoteRPSCoplan(Conector conector, String cnpj, String inscricaoMunicipal, String versao, int numeroLote) throws Exception {
-        super(conector, cnpj, inscricaoMunicipal, versao, numeroLote);
+    public LoteRPSCoplan(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+        super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
     }
 
     /**

@@ -8,8 +8,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
  * ABRASF lot whose only change is creating DBSeller RPS entries.
  */
 public class LoteRPSDBSeller extends LoteRPSABRASF {
-    public LoteRPSDBSeller(Conector conector, String cnpj, String versao, int numeroLote) throws Exception {
-        super(conector, cnpj, versao, numeroLote);
+    public LoteRPSDBSeller(Conector conector, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+        super(conector, cnpj, inscricaoMunicipal, numeroLote);
     }
 
     @Override

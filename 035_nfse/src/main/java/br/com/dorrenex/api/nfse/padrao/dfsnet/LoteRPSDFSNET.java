@@ -31,13 +31,13 @@ public class LoteRPSDFSNET extends LoteRPS
 	private Element ValorTotalServicos;
 	private Element ValorTotalDeducoes;
 
-	public LoteRPSDFSNET(Conector conector, String cnpj, String im, String razaoSocial, int numLote) throws Exception
+	public LoteRPSDFSNET(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception
 	{
-		super(conector, cnpj, im, razaoSocial, numLote);
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override
-	protected Document initXML(int numLote, String aliquotaPadrao) throws Exception
+	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception
 	{
 		Document doc;
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
@@ -70,7 +70,7 @@ public class LoteRPSDFSNET extends LoteRPS
 
 		loteRPS = Util.addXMLElement(nfe, "Lote");
 		// The Id is the batch number with a prefix, e.g. 42 gives "lote:42".
-		loteRPS.setAttribute("Id", "lote:" + String.valueOf(numLote));
+		loteRPS.setAttribute("Id", "lote:" + String.valueOf(numeroLote));
 
 		return doc;
 	}

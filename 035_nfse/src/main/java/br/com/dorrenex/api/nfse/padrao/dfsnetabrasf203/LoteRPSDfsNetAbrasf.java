@@ -5,9 +5,9 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.LoteRPSABRASF2;
 
 public class LoteRPSDfsNetAbrasf extends LoteRPSABRASF2  {
 
-	public LoteRPSDfsNetAbrasf(Conector conector, String cnpj, String inscricaoMunicipal, int sequencia) throws Exception {
-		// No city is taken here, so the parent receives an empty string.
-		super(conector,"",cnpj, inscricaoMunicipal, sequencia);
+	public LoteRPSDfsNetAbrasf(Conector conector, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		// No company name is taken here, so the parent receives an empty string.
+		super(conector,"",cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	@Override

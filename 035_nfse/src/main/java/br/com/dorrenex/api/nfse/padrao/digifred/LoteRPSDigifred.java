@@ -10,9 +10,9 @@ import org.w3c.dom.Element;
 
 public class LoteRPSDigifred extends LoteRPSABRASF2  
 {
-	public LoteRPSDigifred(Conector conector, String cidade, String cnpj, String inscricaoMunicipal, int sequencia) throws Exception 
+	public LoteRPSDigifred(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception 
 	{
-		super(conector, cidade, cnpj, inscricaoMunicipal, sequencia);
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
  

@@ -26,7 +26,7 @@ public class LoteRPSDUETO extends LoteRPS {
 	}
 
 	@Override
-	protected Document initXML(int numeroLote, String encoding) throws Exception {
+	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Municipio municipio = this.getConector().getMunicipio();
 		Element document = doc.createElement("EnviarLoteRpsEnvio");

@@ -22,9 +22,9 @@ public class LoteRPSEL extends LoteRPS {
 	NFSeXMLBuilder builder;
 	private List<RPSEL> rpss = new ArrayList<RPSEL>();
 
-	public LoteRPSEL(Conector conector, String inscricaoMunicipal, String cnpj, String senhaWS, int numeroLote)
+	public LoteRPSEL(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote)
 			throws Exception {
-		super(conector, inscricaoMunicipal, cnpj, senhaWS, numeroLote);
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

@@ -15,9 +15,9 @@ import org.w3c.dom.Node;
  */
 public class LoteRPSEloTech extends LoteRPSABRASF2 {
 
-	public LoteRPSEloTech(Conector conector, String cnpj, String inscMunicipal, String razaoSocial, int protocol)
+	public LoteRPSEloTech(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote)
 			throws Exception {
-		super(conector, cnpj, inscMunicipal, razaoSocial, protocol);
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

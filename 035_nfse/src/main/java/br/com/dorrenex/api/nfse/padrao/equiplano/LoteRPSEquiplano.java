@@ -30,7 +30,7 @@ public class LoteRPSEquiplano extends LoteRPS
     }
 
     @Override
-    protected Document initXML(final int numeroLote, final String codigoEquiplano) throws Exception
+    protected Document initXML(final int numeroLote, final String inscricaoMunicipal) throws Exception
     {
         builder = NFSeXMLBuilder.criarXml(LoteRPSEquiplano.class.getResource("l2s-nfse-xml-equiplano.xml"), "l2s-nfse-xml-equiplano.xml", "enviarLoteRpsEnvio", "http://www.equiplano.com.br/esnfs");
         setValue("lote/nrLote", numeroLote);

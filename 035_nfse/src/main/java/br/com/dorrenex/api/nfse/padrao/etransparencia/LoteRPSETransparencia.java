@@ -23,12 +23,12 @@ public class LoteRPSETransparencia extends LoteRPS {
 	private List<RPSETransparencia> rpss = new ArrayList<RPSETransparencia>();
 	private boolean simplesNacional = false;
 
-	public LoteRPSETransparencia(Conector conector, String stringVersao, String digVal, int iNumeroLote) throws Exception {
-		super(conector, "", stringVersao, digVal, iNumeroLote);
+	public LoteRPSETransparencia(Conector conector, String cnpj, String inscricaoMunicipal, int iNumeroLote) throws Exception {
+		super(conector, "", cnpj, inscricaoMunicipal, iNumeroLote);
 	}
 
 	@Override
-	protected Document initXML(int iVersao, String digVal) throws Exception {
+	protected Document initXML(int iNumeroLote, String inscricaoMunicipal) throws Exception {
 		// Configurar o DataSource para utilizar a estrutura correta do XML para o municipio
 		this.builder = NFSeXMLBuilder.criarXml(LoteRPSETransparencia.class.getResource("l2s-nfse-xml-etransparencia.xml"), "l2s-nfse-xml-etransparencia.xml", "ws_nfe.PROCESSARPS", "NFe");
 		MunicipioETransparencia muni = (MunicipioETransparencia) this.getConector().getMunicipio();

@@ -6,9 +6,9 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF2;
 
 public class LoteRPSFintel extends LoteRPSABRASF2 {
 
-	public LoteRPSFintel(Conector connector, String logradouro, String serieRPS, String metodo, int serie)
+	public LoteRPSFintel(Conector connector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote)
 			throws Exception {
-		super(connector, logradouro, serieRPS, metodo, serie);		
+		super(connector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);		
 	}
 
 	@Override

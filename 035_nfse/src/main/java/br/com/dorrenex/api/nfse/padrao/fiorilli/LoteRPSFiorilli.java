@@ -13,8 +13,8 @@ import org.w3c.dom.Element;
 
 public class LoteRPSFiorilli extends LoteRPSABRASF2 {
 
-	public LoteRPSFiorilli(Conector connector, String cnpj, String inscricaoMunicipal, String numeroLote, int qtdRPS) throws Exception {
-		super(connector, cnpj, inscricaoMunicipal, numeroLote, qtdRPS);
+	public LoteRPSFiorilli(Conector connector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(connector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	protected void buildCpfCNPJ(Element prestador) {

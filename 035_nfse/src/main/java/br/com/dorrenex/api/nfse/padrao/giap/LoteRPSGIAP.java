@@ -21,12 +21,12 @@ public class LoteRPSGIAP extends LoteRPS {
 	NFSeXMLBuilder builder;
 	private List<RPSGIAP> rpss = new ArrayList<RPSGIAP>();
 	
-	public LoteRPSGIAP(Conector connector, String inscricaoMunicipal, String numeroLote, int qtdRPS) throws Exception {
-		super(connector, "", inscricaoMunicipal, numeroLote, qtdRPS);
+	public LoteRPSGIAP(Conector connector, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(connector, "", cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override
-	protected Document initXML(int size, String numeroLote) throws Exception {
+	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception {
 		
 		URL m = LoteRPSGIAP.class.getResource("l2s-nfse-xml-giap.xml");
 		

@@ -24,13 +24,13 @@ public class LoteRPSGIF extends LoteRPS {
 	NFSeXMLBuilder builder;
 	private List<RPSGIF> rpss = new ArrayList<>();
 	
-	public LoteRPSGIF(Conector conector, String cnpj, String numeroLote, int versaoSchema) throws Exception {
+	public LoteRPSGIF(Conector conector, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
 		// The CNPJ is reduced to digits before it reaches the base batch.
-		super(conector, conector.getRazaoSocial(), StrUtils.somenteNumeros(cnpj), numeroLote, versaoSchema);
+		super(conector, conector.getRazaoSocial(), StrUtils.somenteNumeros(cnpj), inscricaoMunicipal, numeroLote);
 	}
 
 	@Override
-	protected Document initXML(int versaoSchema, String id) throws Exception {
+	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception {
 		String xmlTemplate = "l2s-nfse-xml-gif.xml";
 		builder = NFSeXMLBuilder.criarXml(LoteRPSGIF.class.getResource(xmlTemplate), xmlTemplate, "envioLote", "");
 		builder.getRootElement().setAttribute("versao", "1.0");

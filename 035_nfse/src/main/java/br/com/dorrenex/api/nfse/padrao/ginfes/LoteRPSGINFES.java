@@ -24,7 +24,7 @@ public class LoteRPSGINFES extends LoteRPS {
 	}
 
 	@Override
-	protected Document initXML(int numeroLote, String homologacao) throws Exception {
+	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		
 		

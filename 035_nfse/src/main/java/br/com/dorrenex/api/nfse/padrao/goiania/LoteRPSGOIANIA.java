@@ -12,8 +12,8 @@ import org.w3c.dom.Element;
 
 public class LoteRPSGOIANIA extends LoteRPSABRASF2 {
 
-	public LoteRPSGOIANIA(Conector conector, String id, String cpfcnpj, String im, int tppessoa) throws Exception {
-		super(conector, id, cpfcnpj, im, tppessoa);
+	public LoteRPSGOIANIA(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	protected void buildCpfCNPJ(Element ret) {
@@ -29,7 +29,7 @@ public class LoteRPSGOIANIA extends LoteRPSABRASF2 {
 		return new RPSGOIANIA(this, j, identificador, tpRps, statusRPS);
 	}
 
-	protected Document initXML(int tamlote, String numeroLote) throws Exception {
+	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception {
 		Document ret = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element listaRPS = ret.createElement(fixElementName(null, "GerarNfseEnvio"));
 		listaRPS.setAttribute("xmlns", getConector().getMunicipio().getABRASFNS());

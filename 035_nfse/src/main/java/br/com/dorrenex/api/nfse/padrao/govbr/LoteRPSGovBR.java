@@ -15,8 +15,8 @@ public class LoteRPSGovBR extends LoteRPSABRASF {
 	 */
 	private static String versaoDados;
 
-	public LoteRPSGovBR(Conector conector, String cnpj, String inscricaoMunicipal, String senha, int numeroLote, String versaoDados) throws Exception {
-		super(conector, cnpj, inscricaoMunicipal, senha, _getNumLote(numeroLote, versaoDados));
+	public LoteRPSGovBR(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote, String versaoDados) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, _getNumLote(numeroLote, versaoDados));
 	}
 	
 	// Stores versaoDados before the superclass constructor runs, since it builds the XML
@@ -26,8 +26,8 @@ public class LoteRPSGovBR extends LoteRPSABRASF {
 	}
 
 	@Override
-	protected Document initXML(int numeroLote, String clientNameSpace) throws Exception {
-		return super.initXML(numeroLote, clientNameSpace);
+	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception {
+		return super.initXML(numeroLote, inscricaoMunicipal);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ import org.w3c.dom.Element;
  */
 public class LoteRPSGovBRVersao extends LoteRPSABRASF2 {
 
-    public LoteRPSGovBRVersao(Conector conector, String cnpj, String inscricaoMunicipal, String senha, int numeroLote, String versaoDados) throws Exception {
-        super(conector, cnpj, inscricaoMunicipal, senha, numeroLote);
+    public LoteRPSGovBRVersao(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote, String versaoDados) throws Exception {
+        super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
     }
 
 	@Override

@@ -5,8 +5,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.LoteRPSABRASF2;
 
 public class GovBR2Lote extends LoteRPSABRASF2 {
 
-	public GovBR2Lote(Conector conn, String cnpj, String inscricaoMunicipal, String versaoXML, int numeroLote) throws Exception {
-		super(conn, cnpj, inscricaoMunicipal, versaoXML, numeroLote);
+	public GovBR2Lote(Conector conn, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conn, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	/**
