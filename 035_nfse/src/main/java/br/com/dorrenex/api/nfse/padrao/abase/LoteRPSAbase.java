@@ -28,8 +28,8 @@ public class LoteRPSAbase extends LoteRPSABRASF2 {
 		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(numeroLote);
 	}
 	
-	protected RPSABRASF2 createRPS(int codControle, String serie, int tipo, int situacao) {
-		return new RPSAbase(this, codControle, serie, tipo, situacao);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSAbase(this, numero, serie, tipo, sequencia);
 	}
 
 }

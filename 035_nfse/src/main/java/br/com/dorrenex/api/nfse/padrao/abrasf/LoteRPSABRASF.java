@@ -139,11 +139,11 @@ public class LoteRPSABRASF extends LoteRPS {
 	}
 
 	@Override
-	public RPSABRASF novoRPS(int numNotaMin, String serieNotaMin, int tipo) {
+	public RPSABRASF novoRPS(int numero, String serie, int tipo) {
 		// The counter goes up before createRPS, so the first RPS receives 1, matching the list
 		// size after adding.
 		incRPS();
-		RPSABRASF RPS = createRPS(numNotaMin, serieNotaMin, tipo, rpsCount);
+		RPSABRASF RPS = createRPS(numero, serie, tipo, rpsCount);
 		getRPSs().add(RPS);
 		return RPS;
 	}
@@ -156,8 +156,8 @@ public class LoteRPSABRASF extends LoteRPS {
 		return rpsCount;
 	}
 
-	protected RPSABRASF createRPS(int nota, String serie, int tipo, int numLote) {
-		return new RPSABRASF(this, nota, serie, tipo, numLote);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSABRASF(this, numero, serie, tipo, sequencia);
 	}
 
 	@Override

@@ -12,14 +12,14 @@ public class LoteRPSABRASF2 extends LoteRPSABRASF {
 	}
 
 	@Override
-	protected RPSABRASF2 createRPS(int nota, String serie, int tipo, int numLote) {
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {
 		// novoRPS already adds the created RPS to the list
-		RPSABRASF2 rps = newRPS(nota, serie, tipo, numLote);
+		RPSABRASF2 rps = newRPS(numero, serie, tipo, sequencia);
 		return rps;
 	}
 
-	protected RPSABRASF2 newRPS(int nota, String serie, int tipo, int numLote) {
-		return new RPSABRASF2(this, nota, serie, tipo, numLote);
+	protected RPSABRASF2 newRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSABRASF2(this, numero, serie, tipo, sequencia);
 	}
 	
 	@Override

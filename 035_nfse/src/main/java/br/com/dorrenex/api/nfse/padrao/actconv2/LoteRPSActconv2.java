@@ -28,9 +28,9 @@ public class LoteRPSActconv2 extends LoteRPSABRASF2 {
 	}
 	
 	@Override
-	protected RPSABRASF2 createRPS(int numero, String serie, int status, int seq) {
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {
 		// Makes every RPS in this batch use the Actconv2 variant.
-		return new RPSActconv2(this, numero, serie, status, seq);
+		return new RPSActconv2(this, numero, serie, tipo, sequencia);
 	}
 	
 }

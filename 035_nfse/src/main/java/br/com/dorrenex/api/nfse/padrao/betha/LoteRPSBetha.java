@@ -32,8 +32,8 @@ public class LoteRPSBetha extends LoteRPSABRASF2
     	return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(numLoteEnvio);
     }
 
-    protected RPSABRASF2 createRPS(int numRPS, String serieRPS, int tipoRPS, int status) {
-    	return new RPSBetha(this, numRPS, serieRPS, tipoRPS, status);
+    protected RPSABRASF2 createRPS(int numRPS, String serieRPS, int tipoRPS, int sequencia) {
+    	return new RPSBetha(this, numRPS, serieRPS, tipoRPS, sequencia);
     }
 
 }

@@ -21,8 +21,8 @@ public class LoteRPSBHISS extends LoteRPSABRASF
     	return "LoteRps_" + String.valueOf(numLoteEnvio);
     }
 
-    protected RPSABRASF createRPS(int numRPS, String serieRPS, int tipoRPS, int status) {
-    	return new RPSBHISS(this, numRPS, serieRPS, tipoRPS, status);
+    protected RPSABRASF createRPS(int numRPS, String serieRPS, int tipoRPS, int sequencia) {
+    	return new RPSBHISS(this, numRPS, serieRPS, tipoRPS, sequencia);
     }
 
 }

@@ -39,8 +39,8 @@ public class LoteRPSCoplan extends LoteRPSABRASF2 {
     }
 
     @Override
-    protected RPSABRASF2 createRPS(int numeroRPS, String serieRPS, int tipoRPS, int situacaoRPS) {
-        return new RPSCoplan(this, numeroRPS, serieRPS, tipoRPS, situacaoRPS);
+    protected RPSABRASF2 createRPS(int numeroRPS, String serieRPS, int tipoRPS, int sequencia) {
+        return new RPSCoplan(this, numeroRPS, serieRPS, tipoRPS, sequencia);
     }
 
     @Override

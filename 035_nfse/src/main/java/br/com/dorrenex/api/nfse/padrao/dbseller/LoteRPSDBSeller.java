@@ -13,7 +13,7 @@ public class LoteRPSDBSeller extends LoteRPSABRASF {
     }
 
     @Override
-    protected RPSABRASF createRPS(int numeroRPS, String serieRPS, int tipoRPS, int situacaoRPS) {
-        return new RPSDBSeller(this, numeroRPS, serieRPS, tipoRPS, situacaoRPS);
+    protected RPSABRASF createRPS(int numeroRPS, String serieRPS, int tipoRPS, int sequencia) {
+        return new RPSDBSeller(this, numeroRPS, serieRPS, tipoRPS, sequencia);
     }
 }

@@ -48,8 +48,8 @@ public class LoteRPSEloTech extends LoteRPSABRASF2 {
 	}
 
 	@Override
-	protected RPSABRASF2 createRPS(int protocol, String serie, int tipo, int sequenceRPS) {
-		return new RPSEloTech(this, protocol, serie, tipo, sequenceRPS);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequenceRPS) {
+		return new RPSEloTech(this, numero, serie, tipo, sequenceRPS);
 	}
 
 	@Override

@@ -45,10 +45,10 @@ public class LoteRPSEquiplano extends LoteRPS
     }
 
     @Override
-    public RPS novoRPS(final int serie, final String tipo, final int numeroRPS)
+    public RPS novoRPS(final int numero, final String serie, final int tipo)
     {
         rpsCount++;
-        final RPSEquiplano rps = new RPSEquiplano(builder, this, serie, tipo, numeroRPS, rpsCount);
+        final RPSEquiplano rps = new RPSEquiplano(builder, this, numero, serie, tipo, rpsCount);
         rpss.add(rps);
         return rps;
     }

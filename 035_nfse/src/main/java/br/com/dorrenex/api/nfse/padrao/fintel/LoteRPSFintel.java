@@ -17,8 +17,8 @@ public class LoteRPSFintel extends LoteRPSABRASF2 {
 	}
 
 	@Override
-	protected RPSABRASF2 createRPS(int id, String numDocId, int serie, int tipo) {
-		return new RPSFintel(this, id, numDocId, serie, tipo);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSFintel(this, numero, serie, tipo, sequencia);
 	}
 
 	@Override

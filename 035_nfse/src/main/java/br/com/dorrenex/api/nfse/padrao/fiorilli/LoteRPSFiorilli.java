@@ -28,8 +28,8 @@ public class LoteRPSFiorilli extends LoteRPSABRASF2 {
 	}
 
 	@Override
-	protected RPSABRASF2 createRPS(int numeroRPS, String serieRPS, int tipoRPS, int statusRPS) {		
-		return new RPSFiorilli(this, numeroRPS, serieRPS, tipoRPS, statusRPS);
+	protected RPSABRASF2 createRPS(int numeroRPS, String serieRPS, int tipoRPS, int sequencia) {		
+		return new RPSFiorilli(this, numeroRPS, serieRPS, tipoRPS, sequencia);
 	}
 
 	protected String xmlToString(Document doc) throws TransformerException {

@@ -25,8 +25,8 @@ public class LoteRPSGOIANIA extends LoteRPSABRASF2 {
 		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(qtd);
 	}
 
-	protected RPSABRASF2 createRPS(int j, String identificador, int tpRps, int statusRPS) {
-		return new RPSGOIANIA(this, j, identificador, tpRps, statusRPS);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSGOIANIA(this, numero, serie, tipo, sequencia);
 	}
 
 	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception {

@@ -50,7 +50,7 @@ public class LoteRPSGovBR extends LoteRPSABRASF {
 	}
 
 	@Override
-	protected RPSABRASF createRPS(int numero, String serie, int tipo, int situacao) {
-		return new RPSGovBR(this, numero, serie, tipo, situacao);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSGovBR(this, numero, serie, tipo, sequencia);
 	}
 }

@@ -14,7 +14,7 @@ public class GovBR2Lote extends LoteRPSABRASF2 {
 	 * fallback.
 	 */
 	@Override
-	protected GovBR2RPS createRPS(int pedidoId, String serie, int tipo, int numero) {
-		return new GovBR2RPS(this, pedidoId, serie, tipo, numero);
+	protected GovBR2RPS createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new GovBR2RPS(this, numero, serie, tipo, sequencia);
 	}
 }
