@@ -14,8 +14,7 @@ public class LoteRPSABRASF2 extends LoteRPSABRASF {
 	@Override
 	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {
 		// novoRPS already adds the created RPS to the list
-		RPSABRASF2 rps = newRPS(numero, serie, tipo, sequencia);
-		return rps;
+		return newRPS(numero, serie, tipo, sequencia);
 	}
 
 	protected RPSABRASF2 newRPS(int numero, String serie, int tipo, int sequencia) {
