@@ -27,12 +27,12 @@ public class RPSAbsMap extends RPS {
 	 * With this constructor, "numero", "serie" and "tipo" stay absent, so getters return their
 	 * defaults for those keys.
 	 */
-	public RPSAbsMap(LoteRPS rps) {
-		super(rps);
+	public RPSAbsMap(LoteRPS lote) {
+		super(lote);
 	}
 
-	public RPSAbsMap(LoteRPS rps, int numero, String serie, int tipo) {
-		super(rps);
+	public RPSAbsMap(LoteRPS lote, int numero, String serie, int tipo) {
+		super(lote);
 		
 		values.put("numero", numero);
 		values.put("serie", serie);

@@ -11,8 +11,8 @@ import org.w3c.dom.Element;
 
 public class RPSAbase extends RPSABRASF2 {
 
-	public RPSAbase(LoteRPS aLoteRPS, int aNumero, String aSerie, int aTipo, int aSituacao) {
-		super(aLoteRPS, aNumero, aSerie, aTipo, aSituacao);
+	public RPSAbase(LoteRPS aLoteRPS, int aNumero, String aSerie, int aTipo, int aSequencia) {
+		super(aLoteRPS, aNumero, aSerie, aTipo, aSequencia);
 	}
 	
 	/**

@@ -31,25 +31,25 @@ public class RPSABRASF2
     private double aliquotaIss;
     private Element antesConstrucaoCivil;
 
-    public RPSABRASF2(LoteRPS rps, int rpsId, String rpsSerie, int rpsTipo, int seqLote) {
-        super(rps);
-        loteRPS = (LoteRPSABRASF) rps;
+    public RPSABRASF2(LoteRPS lote, int rpsNumero, String rpsSerie, int rpsTipo, int seqLote) {
+        super(lote);
+        loteRPS = (LoteRPSABRASF) lote;
         rootRps = Util.addXMLElement(getLoteRPS().getListaRPS(), getRpsElementName());
         InfDeclaracaoPrestacaoServico = createInfDeclaracaoPrestacaoServico(rootRps);
-        // The Id depends only on seqLote, e.g. seqLote 3 gives "Declaracao_3"; rpsId, serie and
+        // The Id depends only on seqLote, e.g. seqLote 3 gives "Declaracao_3"; rpsNumero, serie and
         // tipo do not change it.
-        setInfDeclaracaoPrestacaoServicoId(InfDeclaracaoPrestacaoServico, "Declaracao_" + getIdValue(seqLote, rpsId, rpsSerie, rpsTipo));
-        // With rpsId of 0 or less no Rps element is built, so rpsElement stays null and no
+        setInfDeclaracaoPrestacaoServicoId(InfDeclaracaoPrestacaoServico, "Declaracao_" + getIdValue(seqLote, rpsNumero, rpsSerie, rpsTipo));
+        // With rpsNumero of 0 or less no Rps element is built, so rpsElement stays null and no
         // DataEmissao or Status is written later.
-        if (rpsId > 0) {
-            rpsElement = Util.addXMLElement(InfDeclaracaoPrestacaoServico, fixElementName(rps.getListaRPS(), "Rps"));
-            String idAttribute = rps.getConector().getMunicipio().getIdAttribute();
+        if (rpsNumero > 0) {
+            rpsElement = Util.addXMLElement(InfDeclaracaoPrestacaoServico, fixElementName(lote.getListaRPS(), "Rps"));
+            String idAttribute = lote.getConector().getMunicipio().getIdAttribute();
             // The municipality decides the attribute name; an empty name means the Rps element
             // gets no id attribute.
             if (!idAttribute.equals("")) {
-                rpsElement.setAttribute(idAttribute, getIdValue(seqLote, rpsId, rpsSerie, rpsTipo));
+                rpsElement.setAttribute(idAttribute, getIdValue(seqLote, rpsNumero, rpsSerie, rpsTipo));
             }
-            addIdentificacaoRPS(rpsElement, null, fixElementName(rpsElement, "IdentificacaoRps"), rpsId, rpsSerie, rpsTipo);
+            addIdentificacaoRPS(rpsElement, null, fixElementName(rpsElement, "IdentificacaoRps"), rpsNumero, rpsSerie, rpsTipo);
         }
     }
 

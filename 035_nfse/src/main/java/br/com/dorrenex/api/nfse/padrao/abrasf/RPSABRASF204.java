@@ -48,14 +48,14 @@ public class RPSABRASF204 extends RPSABRASF2 {
     Element Tomador;
     private double aliquotaIss;
 
-    public RPSABRASF204(LoteRPS rps, int id, String serie, int compIni, int compFim) {
-        super(rps, id, serie, compIni, compFim);
+    public RPSABRASF204(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
+        super(lote, numero, serie, tipo, sequencia);
 
-        setInfDeclaracaoPrestacaoServicoId(InfDeclaracaoPrestacaoServico, "Declaracao_" + getIdValue(compFim, id, serie, compIni));
+        setInfDeclaracaoPrestacaoServicoId(InfDeclaracaoPrestacaoServico, "Declaracao_" + getIdValue(sequencia, numero, serie, tipo));
 
-        // With id 0 or negative no IdentificacaoRps is written.
-        if (id > 0) {
-            addIdentificacaoRPS(rpsElement, null, fixElementName(rpsElement, "IdentificacaoRps"), id, serie, compIni);
+        // With numero 0 or negative no IdentificacaoRps is written.
+        if (numero > 0) {
+            addIdentificacaoRPS(rpsElement, null, fixElementName(rpsElement, "IdentificacaoRps"), numero, serie, tipo);
         }
     }
 

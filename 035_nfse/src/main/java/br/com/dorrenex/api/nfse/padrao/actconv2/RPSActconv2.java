@@ -12,8 +12,8 @@ import org.w3c.dom.Node;
 
 public class RPSActconv2 extends RPSABRASF2 {
 	
-	public RPSActconv2(LoteRPS loteRPS, int numero, String serie, int status, int seq) {
-		super(loteRPS, numero, serie, status, seq);
+	public RPSActconv2(LoteRPS loteRPS, int numero, String serie, int tipo, int sequencia) {
+		super(loteRPS, numero, serie, tipo, sequencia);
 	}
 	
 	/**

@@ -13,8 +13,8 @@ import org.w3c.dom.Element;
  */
 public class RPSBetha extends RPSABRASF2 {
 	
-	public RPSBetha(LoteRPS loteRPS, int numRPS, String serieRPS, int tipoRPS, int status) {
-		super(loteRPS, numRPS, serieRPS, tipoRPS, status);
+	public RPSBetha(LoteRPS loteRPS, int numRPS, String serieRPS, int tipoRPS, int sequencia) {
+		super(loteRPS, numRPS, serieRPS, tipoRPS, sequencia);
 	}
 	
 	protected void addCodigoPaisPadrao(Element elem) {

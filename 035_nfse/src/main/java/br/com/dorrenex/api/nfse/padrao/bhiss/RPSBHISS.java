@@ -8,8 +8,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
  */
 public class RPSBHISS extends RPSABRASF {
 	
-	public RPSBHISS(LoteRPS loteRPS, int numRPS, String serieRPS, int tipoRPS, int status) {
-		super(loteRPS, numRPS, serieRPS, tipoRPS, status);
+	public RPSBHISS(LoteRPS loteRPS, int numRPS, String serieRPS, int tipoRPS, int sequencia) {
+		super(loteRPS, numRPS, serieRPS, tipoRPS, sequencia);
 	}
 	
 	/**

@@ -10,8 +10,8 @@ import org.w3c.dom.Element;
  * decimals.
  */
 public class RPSCoplan extends RPSABRASF2 {
-    public RPSCoplan(LoteRPS loteRPS, int numeroRPS, String serieRPS, int tipoRPS, int situacaoRPS) {
-        super(loteRPS, numeroRPS, serieRPS, tipoRPS, situacaoRPS);
+    public RPSCoplan(LoteRPS loteRPS, int numeroRPS, String serieRPS, int tipoRPS, int sequencia) {
+        super(loteRPS, numeroRPS, serieRPS, tipoRPS, sequencia);
     }
 
     @Override

@@ -9,8 +9,8 @@ import org.w3c.dom.Element;
  * RPS that renames one element for DBSeller.
  */
 public class RPSDBSeller extends RPSABRASF {
-    public RPSDBSeller(LoteRPS loteRPS, int numeroRPS, String serieRPS, int tipoRPS, int situacaoRPS) {
-        super(loteRPS, numeroRPS, serieRPS, tipoRPS, situacaoRPS);
+    public RPSDBSeller(LoteRPS loteRPS, int numeroRPS, String serieRPS, int tipoRPS, int sequencia) {
+        super(loteRPS, numeroRPS, serieRPS, tipoRPS, sequencia);
     }
 
     /**

@@ -40,7 +40,7 @@ public class RPSDFSNET extends RPS {
 	 * fixed to "NF", matching the SerieRPS element written in finalizeXML.
 	 */
 	public RPSDFSNET(final LoteRPSDFSNET loteRPS, final int numeroRPS,
-			final String seriePrestacao, final int indice, final int idRps) {
+			final String seriePrestacao, final int tipoRPS, final int idRps) {
 		super(loteRPS);
 		this.loteRPS = loteRPS;
 		this.serieRPS = "NF";

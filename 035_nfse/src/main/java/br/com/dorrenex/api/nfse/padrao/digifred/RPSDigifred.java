@@ -13,8 +13,8 @@ import org.w3c.dom.Element;
  */
 public class RPSDigifred extends RPSABRASF2 {
 
-  public RPSDigifred(LoteRPS loteRPS, int loteId, String item, int numeroRPS, int indiceRPS) {
-    super(loteRPS, loteId, item, numeroRPS, indiceRPS);
+  public RPSDigifred(LoteRPS loteRPS, int numeroRPS, String serieRPS, int tipoRPS, int indiceRPS) {
+    super(loteRPS, numeroRPS, serieRPS, tipoRPS, indiceRPS);
   }
 
   @Override

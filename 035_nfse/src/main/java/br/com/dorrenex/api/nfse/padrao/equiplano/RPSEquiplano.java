@@ -15,7 +15,7 @@ public class RPSEquiplano extends RPS
     private NFSeXMLBuilder builder;
     private int sequencia;
 
-    public RPSEquiplano(final NFSeXMLBuilder builder, final LoteRPSEquiplano lote, final int numero, final String tipoRecolhimento, final int numeroRPS, final int sequencia)
+    public RPSEquiplano(final NFSeXMLBuilder builder, final LoteRPSEquiplano lote, final int numero, final String serie, final int tipo, final int sequencia)
     {
         super(lote);
         this.sequencia = sequencia;
@@ -23,7 +23,7 @@ public class RPSEquiplano extends RPS
         final MunicipioEquiplano municipio = (MunicipioEquiplano) lote.getConector().getMunicipio();
 
         setValue("nrRps", numero);
-        setValue("nrEmissorRps", tipoRecolhimento);
+        setValue("nrEmissorRps", serie);
         setValue("dtEmissaoRps", "");
         setValue("stRps", "1");
         setValue("tpTributacao", "1");

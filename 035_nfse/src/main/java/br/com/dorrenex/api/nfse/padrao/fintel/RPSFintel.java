@@ -14,8 +14,8 @@ import org.w3c.dom.Node;
  * municipality written as an IBGE code.
  */
 public class RPSFintel extends RPSABRASF2 {
-	public RPSFintel(final LoteRPS lote, int idRPS, String numDocId, int serie, int tipo) {
-		super(lote, idRPS, numDocId, serie, tipo);		
+	public RPSFintel(final LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
+		super(lote, numero, serie, tipo, sequencia);		
 	}
 	
 	/**

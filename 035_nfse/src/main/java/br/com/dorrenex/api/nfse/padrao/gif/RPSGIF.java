@@ -21,7 +21,7 @@ public class RPSGIF extends RPS {
 	private LoteRPSGIF loteRPS;
 	private boolean endPrestacaoDefinido = false;
 	
-	public RPSGIF(NFSeXMLBuilder builder, LoteRPSGIF lote, int numero, String serie, int tipo, int lote2) {
+	public RPSGIF(NFSeXMLBuilder builder, LoteRPSGIF lote, int numero, String serie, int tipo, int sequencia) {
 		super(lote);
 		this.loteRPS = lote;
 		this.builder = builder;
@@ -30,8 +30,8 @@ public class RPSGIF extends RPS {
 		
 		setValue("@versao", "1.1");
 		// Joins the two numbers as decimal text with no separator. For example, numero 15 and
-		// lote2 3 give "153".
-		setValue("Id/cNFS-e", numero+""+lote2);
+		// sequencia 3 give "153".
+		setValue("Id/cNFS-e", numero+""+sequencia);
 		
 		setValue("Id/mod", "98");
 		setValue("Id/serie", serie);

@@ -7,8 +7,8 @@ import org.w3c.dom.Element;
 
 public class RPSGOIANIA extends RPSABRASF2 {
 
-	public RPSGOIANIA(LoteRPS lote, int maxRPS, String identificador, int tipo, int status) {
-		super(lote, maxRPS, identificador, tipo, status);
+	public RPSGOIANIA(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
+		super(lote, numero, serie, tipo, sequencia);
 	}
 
 	protected void setInfDeclaracaoPrestacaoServicoId(Element infDeclaracaoPrestacaoServicoE, String idRPS) {}

@@ -5,8 +5,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
 
 public class RPSGovBR extends RPSABRASF {
 	
-	public RPSGovBR(LoteRPS rps, int numero, String serie, int tipo, int situacao) {
-		super(rps, numero, serie, tipo, situacao);
+	public RPSGovBR(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
+		super(lote, numero, serie, tipo, sequencia);
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import org.w3c.dom.Element;
 
 public class RPSGovBRVersao extends RPSABRASF2 {
 	
-	public RPSGovBRVersao(LoteRPS rps, int numero, String serie, int tipo, int situacao) {
-		super(rps, numero, serie, tipo, situacao);
+	public RPSGovBRVersao(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
+		super(lote, numero, serie, tipo, sequencia);
 	}
 	
 	@Override

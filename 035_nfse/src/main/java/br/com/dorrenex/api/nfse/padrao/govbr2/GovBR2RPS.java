@@ -5,8 +5,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF2;
 
 public class GovBR2RPS extends RPSABRASF2 {
 
-	public GovBR2RPS(LoteRPS lote, int pedidoId, String serie, int tipo, int status) {
-		super(lote, pedidoId, serie, tipo, status);
+	public GovBR2RPS(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
+		super(lote, numero, serie, tipo, sequencia);
 	}
 
 	/**
