@@ -514,7 +514,7 @@ public class RPSABRASF2
 
 
     @Override
-    public void setAliquotas(double iss, double ra1, double ra2, double ra3, double ra4, double ra5) {
+    public void setAliquotas(double iss, double aliquotaPis, double aliquotaCofins, double aliquotaInss, double aliquotaIr, double aliquotaCsll) {
         // Stored so setValoresTotais can write the same rate later, whichever of the two is called
         // first.
         aliquotaIss = iss;
