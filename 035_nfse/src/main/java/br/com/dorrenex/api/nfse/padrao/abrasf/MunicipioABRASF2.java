@@ -44,7 +44,7 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 		return new LoteRPSABRASF2(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
-	public String getXMLconsultaLoteRPS(X509Cert cert, String cnpj, String senhaWebservice, String inscricaoMunicipal, String protocolo) throws Exception {
+	public String getXMLconsultaLoteRPS(X509Cert cert, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
 		String topo = "ConsultarLoteRpsEnvio"; 
 		// False in this class, so the query is built unsigned unless a subclass overrides
 		// getAssinarXMLEnvio.
@@ -77,12 +77,12 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 	}
 	
 	@Override
-	public String consultaLoteRPS(X509Cert securityMode, String cnpj, String senhaWebservice, String inscricaoMunicipal, String protocolo) throws Exception {
-		// senhaWebservice is not used, and null is passed instead. The SOAP header here is an
+	public String consultaLoteRPS(X509Cert cert, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
+		// razaoSocial is not used, and null is passed instead. The SOAP header here is an
 		// empty string rather than getSoapHeader.
-		String xml = getXMLconsultaLoteRPS(securityMode, cnpj, null, inscricaoMunicipal, protocolo);
+		String xml = getXMLconsultaLoteRPS(cert, cnpj, null, inscricaoMunicipal, protocolo);
 		
-		return securityMode.callService(getURLWebservice(4), getSoapEnvelop(), "", 
+		return cert.callService(getURLWebservice(4), getSoapEnvelop(), "", 
 				prepararMensagem(4,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
 		
 	}
@@ -91,13 +91,13 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 		return false;
 	}
 	
-	protected String getXMLconsultaRPS(X509Cert cert, String cnpj, String senhaWebservice, int numRPS, String serieRPS, int tipoRPS) throws Exception {
+	protected String getXMLconsultaRPS(X509Cert cert, String cnpj, String inscMunicipal, int numRPS, String serieRPS, int tipoRPS) throws Exception {
 		String topo = "ConsultarNfseRpsEnvio"; 
 		boolean assinar = getAssinarXMLEnvio(topo); 
 		
-		// The municipal registration comes from the web service password, not a parameter. It is
-		// always emitted, even when empty.
-		String inscricaoMunicipal = getInscricaoMunicipal(senhaWebservice);
+		// The municipal registration passes through getInscricaoMunicipal. It is always emitted,
+		// even when empty.
+		String inscricaoMunicipal = getInscricaoMunicipal(inscMunicipal);
 		
 		String xml =  getXMLHeader() + "<"+topo+" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns=\"" + getABRASFNS() + "\"><IdentificacaoRps><Numero>" + numRPS + "</Numero><Serie>" + serieRPS + "</Serie><Tipo>" + tipoRPS + 
 				"</Tipo></IdentificacaoRps><Prestador" + (assinar ? " id=\"assinar\" " : "") +  "><CpfCnpj><Cnpj>" + cnpj + "</Cnpj></CpfCnpj><InscricaoMunicipal>" + inscricaoMunicipal + "</InscricaoMunicipal></Prestador></"+topo+">";
@@ -108,8 +108,8 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 	}
 
 	@Override
-	public String consultaRPS(X509Cert cert, String cnpj, String senhaWebservice, int numRPS, String serieRPS, int tipoRPS) throws Exception {
-		String xml = getXMLconsultaRPS(cert, cnpj, senhaWebservice, numRPS, serieRPS, tipoRPS);
+	public String consultaRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, int numRPS, String serieRPS, int tipoRPS) throws Exception {
+		String xml = getXMLconsultaRPS(cert, cnpj, inscricaoMunicipal, numRPS, serieRPS, tipoRPS);
 		
 		return cert.callService(getURLWebservice(5), getSoapEnvelop(), getSoapHeader(cert), 
 				prepararMensagem(5,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(5));
@@ -130,18 +130,18 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 				prepararMensagem(1,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(1));
 	}
 
-	protected String getSoapHeader(X509Cert securityMode) {
+	protected String getSoapHeader(X509Cert cert) {
 		return "";
 	}
 
 	@Override
-	public String enviarLote(X509Cert securityMode, LoteRPS loteRPS) throws Exception {
+	public String enviarLote(X509Cert cert, LoteRPS loteRPS) throws Exception {
 		// The lot is always signed, both RPS and batch, and the header is prepended after signing.
 		String xml = getXMLHeader() + loteRPS.getXML(true);
 		// Endpoint 0 maps to the RecepcionarLoteRps SOAP action in getSOAPAction.
 		int endpoint =	getEndpointIdRecepcionarLoteRps();
 		
-		return securityMode.callService(getURLWebservice(endpoint), getSoapEnvelop(), getSoapHeader(securityMode), 
+		return cert.callService(getURLWebservice(endpoint), getSoapEnvelop(), getSoapHeader(cert), 
 				prepararMensagem(endpoint,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(endpoint));
 	}
 
@@ -149,14 +149,14 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 		return 0;
 	}
 
-	protected String gerarNfse(X509Cert securityMode, RPS rps) throws Exception {
+	protected String gerarNfse(X509Cert cert, RPS rps) throws Exception {
 		String xmlNFSe = "<GerarNfseEnvio xmlns=\"http://www.abrasf.org.br/nfse.xsd\">" + rps.getXML() + "</GerarNfseEnvio>";
 		// The declaration is signed with its signature Id included, before the header is added.
-		xmlNFSe = securityMode.signXML(xmlNFSe, getXMLEncoding(), "InfDeclaracaoPrestacaoServico", true);
+		xmlNFSe = cert.signXML(xmlNFSe, getXMLEncoding(), "InfDeclaracaoPrestacaoServico", true);
 		
 		String xml = getXMLHeader() + xmlNFSe;
 		
-		return securityMode.callService(getURLWebservice(7), getSoapEnvelop(), getSoapHeader(securityMode), 
+		return cert.callService(getURLWebservice(7), getSoapEnvelop(), getSoapHeader(cert), 
 				prepararMensagem(7,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(7));
 	}
 
@@ -164,25 +164,25 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 	 * Only the first RPS of the lot is sent. For an empty LoteRPSABRASF, getRPS(0) throws
 	 * IndexOutOfBoundsException.
 	 */
-	protected String gerarNfse(X509Cert securityMode, LoteRPS loteRPS) throws Exception {
-		return gerarNfse(securityMode, loteRPS.getRPS(0));
+	protected String gerarNfse(X509Cert cert, LoteRPS loteRPS) throws Exception {
+		return gerarNfse(cert, loteRPS.getRPS(0));
 	}
 	
-	public String cancelarNFSe(X509Cert securityMode, String cnpj, String inscMunicipal, String numero, String codCancelamento, String motivo) throws Exception {
-		String xmlEnvio = getCancelarNFSeXML(securityMode, cnpj, inscMunicipal, numero, codCancelamento, motivo);
+	public String cancelarNFSe(X509Cert cert, String cnpj, String inscMunicipal, String numero, String codCancelamento, String motivo) throws Exception {
+		String xmlEnvio = getCancelarNFSeXML(cert, cnpj, inscMunicipal, numero, codCancelamento, motivo);
 		// InfPedidoCancelamento is always signed here. The Pedido signature is added on top only
 		// when getAssinarPedidoCancelamento is true, which it is not in this class.
-		String infPedidoCancelamento = signXML(securityMode, xmlEnvio, "InfPedidoCancelamento");
+		String infPedidoCancelamento = signXML(cert, xmlEnvio, "InfPedidoCancelamento");
 		
 		String signedXML;
 		if (getAssinarPedidoCancelamento()) {
-			signedXML = signXML(securityMode, infPedidoCancelamento, "Pedido");
+			signedXML = signXML(cert, infPedidoCancelamento, "Pedido");
 			
 		} else {
 			signedXML = infPedidoCancelamento;
 		}
 		
-		return securityMode.callService(getURLWebservice(8), getSoapEnvelop(), getSoapHeader(securityMode), 
+		return cert.callService(getURLWebservice(8), getSoapEnvelop(), getSoapHeader(cert), 
 			prepararMensagem(8,signedXML), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
 	}
 
