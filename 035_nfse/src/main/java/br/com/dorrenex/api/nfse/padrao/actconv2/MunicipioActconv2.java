@@ -50,8 +50,8 @@ public class MunicipioActconv2 extends MunicipioABRASF2 {
 	}
 	
 	@Override
-	public String getURLWebservice(int cTipo) throws Exception {
-		// Every operation type uses the same URL; cTipo does not affect it.
+	public String getURLWebservice(int operacao) throws Exception {
+		// Every operation type uses the same URL; operacao does not affect it.
 		if (getAmbienteProducao()) {
 			return urlProducao;
 		} else return urlHomologacao;
@@ -59,16 +59,16 @@ public class MunicipioActconv2 extends MunicipioABRASF2 {
 	
 	@Override
 	public String getXMLconsultaLoteRPS(X509Cert cert, String cnpjContribuinte,
-			String inscricaoMunicipal, String numeroLote, String protocolo) throws Exception {
-		return super.getXMLconsultaLoteRPS(cert, cnpjContribuinte, inscricaoMunicipal, numeroLote, protocolo);
+			String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
+		return super.getXMLconsultaLoteRPS(cert, cnpjContribuinte, razaoSocial, inscricaoMunicipal, protocolo);
 	}
 	
 	@Override
-	public String getSOAPAction(int cTipo) {
+	public String getSOAPAction(int operacao) {
 		// SOAPAction is the endpoint URL plus a fragment naming the operation, wrapped in double
 		// quotes; unlisted types get an empty string.
 		String url = getAmbienteProducao() ? urlProducao : urlHomologacao;
-		switch (cTipo) {
+		switch (operacao) {
 		case 0:
 		case 7:
 		case 10:
@@ -85,25 +85,25 @@ public class MunicipioActconv2 extends MunicipioABRASF2 {
 	}
 
 	@Override
-	public String prepararMensagem(int cTipo, String xMensagemRetorno) {
-		switch (cTipo) {
+	public String prepararMensagem(int operacao, String xml) {
+		switch (operacao) {
 		case 0:
 		case 7:
 			// The payload goes inside CDATA after its own XML declaration, so it must not contain
 			// the sequence ]]>.
 			return "<actconv2:RecepcionarLoteRpsSincronoRequest><actconv2:nfseCabecMsg></actconv2:nfseCabecMsg>\n<actconv2:nfseDadosMsg>"
-			+ "<![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xMensagemRetorno + "]]></actconv2:nfseDadosMsg></actconv2:RecepcionarLoteRpsSincronoRequest>";
+			+ "<![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml + "]]></actconv2:nfseDadosMsg></actconv2:RecepcionarLoteRpsSincronoRequest>";
 		case 1:
 		case 4:
 			return "<actconv2:ConsultarLoteRpsRequest><actconv2:nfseCabecMsg></actconv2:nfseCabecMsg>\n<actconv2:nfseDadosMsg>"
-			+ "<![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xMensagemRetorno + "]]></actconv2:nfseDadosMsg></actconv2:ConsultarLoteRpsRequest>";
+			+ "<![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml + "]]></actconv2:nfseDadosMsg></actconv2:ConsultarLoteRpsRequest>";
 		case 5:
 			return "<actconv2:ConsultaNfseRps><nfseCabecMsg></nfseCabecMsg>\n<actconv2:nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + 
-			xMensagemRetorno + "]]></actconv2:nfseDadosMsg></actconv2:ConsultaNfseRps>";
+			xml + "]]></actconv2:nfseDadosMsg></actconv2:ConsultaNfseRps>";
 		case 8:
 			return "<actconv2:CancelarNfseRequest>\n<nfseCabecMsg></nfseCabecMsg>\n<actconv2:nfseDadosMsg><![CDATA[" +
 			"<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + 
-			xMensagemRetorno + "]]></actconv2:nfseDadosMsg>\n</actconv2:CancelarNfseRequest>";
+			xml + "]]></actconv2:nfseDadosMsg>\n</actconv2:CancelarNfseRequest>";
 		// Type 3 and every unlisted type produce an empty message.
 		case 3:
 			return "";
