@@ -47,20 +47,20 @@ public class MunicipioBetha extends MunicipioABRASF2 {
 		return codigo.startsWith("A") || "E92".equals(codigo);
 	}
 
-	public String getURLWebservice(int codMunicipio) throws Exception {
+	public String getURLWebservice(int operacao) throws Exception {
 		if (getAmbienteProducao()) {
 			return "https://e-gov.betha.com.br/e-nota-contribuinte-ws/nfseWS?wsdl";
 		}
 		return "https://e-gov.betha.com.br/e-nota-contribuinte-test-ws/nfseWS";
 	}
 
-	public String getXMLconsultaLoteRPS(X509Cert cert, String cpfCnpj, String inscricaoMunicipal, String protocoloEnvio, String numeroLote) throws Exception {
-		// For this IBGE code the protocol is dropped and the query relies on the lote number
-		// alone.
+	public String getXMLconsultaLoteRPS(X509Cert cert, String cpfCnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
+		// For this IBGE code the municipal registration is dropped, so the query carries no
+		// InscricaoMunicipal.
 		if (getCodIBGE() == 4204202) {
-			protocoloEnvio = null;
+			inscricaoMunicipal = null;
 		}
-		return super.getXMLconsultaLoteRPS(cert, cpfCnpj, inscricaoMunicipal, protocoloEnvio, numeroLote);
+		return super.getXMLconsultaLoteRPS(cert, cpfCnpj, razaoSocial, inscricaoMunicipal, protocolo);
 	}
 	
 	/**
