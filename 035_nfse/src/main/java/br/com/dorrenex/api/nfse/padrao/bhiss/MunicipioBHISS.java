@@ -50,10 +50,10 @@ public class MunicipioBHISS extends MunicipioABRASF {
 	}
 	
 	/**
-	 * The codMunicipio argument is ignored; the URL depends only on the environment chosen.
+	 * The operacao argument is ignored; the URL depends only on the environment chosen.
 	 */
 	@Override
-	public String getURLWebservice(int codMunicipio) throws Exception {
+	public String getURLWebservice(int operacao) throws Exception {
 		if (getAmbienteProducao()) {
 			return this.ambProducaoURL;
 		}
@@ -66,10 +66,10 @@ public class MunicipioBHISS extends MunicipioABRASF {
 	}
 	
 	/**
-	 * The cancellation code is always replaced by null before delegating.
+	 * The motivo is always replaced by null before delegating.
 	 */
-	public String cancelarNFSe(X509Cert x509, String cpfCnpj, String inscricaoMunicipal, String numeroNFSe, String cSerieNFSe, String codigoCancelamento) throws Exception {
-		return super.cancelarNFSe(x509, cpfCnpj, inscricaoMunicipal, numeroNFSe, cSerieNFSe, null);
+	public String cancelarNFSe(X509Cert cert, String cpfCnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento, String motivo) throws Exception {
+		return super.cancelarNFSe(cert, cpfCnpj, inscricaoMunicipal, numeroNFSe, codigoCancelamento, null);
 	}
 	
 	public String prepararMensagem(int operacao, String xml) {
