@@ -53,9 +53,9 @@ public class MunicipioAbase extends MunicipioABRASF2 {
 		}
 	}
 
-	public String getXMLconsultaLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, String protocolo,
-			String versaoDados) throws Exception {
-		return super.getXMLconsultaLoteRPS(cert, cnpj, inscricaoMunicipal, protocolo, versaoDados);
+	public String getXMLconsultaLoteRPS(X509Cert cert, String cnpj, String razaoSocial, String inscricaoMunicipal,
+			String protocolo) throws Exception {
+		return super.getXMLconsultaLoteRPS(cert, cnpj, razaoSocial, inscricaoMunicipal, protocolo);
 	}
 	
 	@Override
@@ -131,10 +131,10 @@ public class MunicipioAbase extends MunicipioABRASF2 {
 		return super.getIdAttribute(elemento);
 	}
 	
-	protected String getCancelarNFSeXML(X509Cert cert, String aCNPJ, String aMunicipio,
+	protected String getCancelarNFSeXML(X509Cert cert, String aCNPJ, String aInscricaoMunicipal,
 			String aNumeroNFSe, String aCodigoCancelamento, String aMotivoCancelamento) throws Exception {
 		// The cancellation reason is always replaced by null.
-		return super.getCancelarNFSeXML(cert, aCNPJ, aMunicipio, aNumeroNFSe, aCodigoCancelamento, null);
+		return super.getCancelarNFSeXML(cert, aCNPJ, aInscricaoMunicipal, aNumeroNFSe, aCodigoCancelamento, null);
 	}
 
 	protected String[] getXMLTopNodes() {
