@@ -19,9 +19,9 @@ public class MunicipioABRASF2Dyn extends MunicipioABRASF2
    */
   private Map<String, Object> parametros;
 
-  public MunicipioABRASF2Dyn(int iAmbiente, Map<String, Object> aParametros)
+  public MunicipioABRASF2Dyn(int iCodIBGE, Map<String, Object> aParametros)
   {
-    super(iAmbiente);
+    super(iCodIBGE);
     parametros = aParametros;
   }
 
@@ -257,8 +257,8 @@ public class MunicipioABRASF2Dyn extends MunicipioABRASF2
   }
 
   @Override
-  protected String getCancelarNFSeXML(final X509Cert iCert, final String numero, final String serie,
-      final String sNfseFilter,
+  protected String getCancelarNFSeXML(final X509Cert iCert, final String sCnpj, final String sInscricaoMunicipal,
+      final String sNumero,
       final String codigoCancelamento, final String motivo)
       throws Exception
   {
@@ -267,7 +267,7 @@ public class MunicipioABRASF2Dyn extends MunicipioABRASF2
     // passing null.
     if (!getParametroBool(PARAM_MOTIVO_CANCELAMENTO, true))
       sMotivo = null;
-    return super.getCancelarNFSeXML(iCert, numero, serie, sNfseFilter, codigoCancelamento, sMotivo);
+    return super.getCancelarNFSeXML(iCert, sCnpj, sInscricaoMunicipal, sNumero, codigoCancelamento, sMotivo);
   }
 
 }
