@@ -10,12 +10,12 @@ import javax.xml.xpath.XPathExpressionException;
 public class EquiplanoFactory extends PadraoFactory
 {
 
-    public static MunicipioEquiplano get(final int idConector) throws XPathExpressionException, IOException, L2Exception
+    public static MunicipioEquiplano get(final int codigoIBGE) throws XPathExpressionException, IOException, L2Exception
     {
-        final String baseURLProd = getParamValue(idConector, "webservices/producao", "https://www.esnfs.com.br:8444/enfsws/services/Enfs.EnfsHttpsSoap11Endpoint/");
-        final String baseURLHomolog = getParamValue(idConector, "webservices/homologacao", "https://www.esnfs.com.br:9444/homologacaows/services/Enfs.EnfsHttpsSoap11Endpoint/");
-        final String idEntidade = getParamValue(idConector, "idEntidade", null);
-        return new MunicipioEquiplano(idConector, idEntidade, baseURLProd, baseURLHomolog);
+        final String baseURLProd = getParamValue(codigoIBGE, "webservices/producao", "https://www.esnfs.com.br:8444/enfsws/services/Enfs.EnfsHttpsSoap11Endpoint/");
+        final String baseURLHomolog = getParamValue(codigoIBGE, "webservices/homologacao", "https://www.esnfs.com.br:9444/homologacaows/services/Enfs.EnfsHttpsSoap11Endpoint/");
+        final String idEntidade = getParamValue(codigoIBGE, "idEntidade", null);
+        return new MunicipioEquiplano(codigoIBGE, idEntidade, baseURLProd, baseURLHomolog);
     }
 
     public static boolean isCompatible(final String padrao)
