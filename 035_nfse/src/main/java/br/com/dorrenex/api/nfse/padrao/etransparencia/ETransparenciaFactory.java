@@ -26,11 +26,11 @@ public class ETransparenciaFactory extends PadraoFactory {
 			return new MunicipioETransparencia(iCodIBGE, pathTransp);
 		}
 
-		String produto = getParamValue(iCodIBGE, "webservice/producao", null);
+		String producao = getParamValue(iCodIBGE, "webservice/producao", null);
 		String homologacao = getParamValue(iCodIBGE, "webservice/homologacao", null);
 
 		if (!StrUtils.isNullOrEmpty(homologacao)) {
-			return new MunicipioETransparencia(iCodIBGE, produto, homologacao);
+			return new MunicipioETransparencia(iCodIBGE, producao, homologacao);
 
 		} else if (RJ_PETROPOLIS == iCodIBGE) {
 			return new MunicipioETransparencia(iCodIBGE, "rj.petropolis");
