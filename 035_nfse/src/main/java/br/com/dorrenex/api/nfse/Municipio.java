@@ -133,7 +133,7 @@ public abstract class Municipio {
 	 */
 	public static Municipio get(int codIBGE) throws Exception {
 		switch (codIBGE) {
-			case 2927408: return new Salvador();
+			case Salvador.BA_SALVADOR: return new Salvador();
 			case Fortaleza.CE_FORTALEZA: return new Fortaleza();
 			case VilaVelha.ES_VIVA_VELHA: return new VilaVelha();
 			case BeloHorizonte.MG_BELO_HORIZONTE: return new BeloHorizonte();
