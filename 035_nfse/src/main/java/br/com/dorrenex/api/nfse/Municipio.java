@@ -160,35 +160,35 @@ public abstract class Municipio {
 		return m;
 	}
 
-	private static Municipio get(int cod, String p) throws Exception {
-		if (AbaseFactory.isCompatible(p)) return AbaseFactory.get(cod);
-		if (Actconv2Factory.isCompatible(p)) return Actconv2Factory.get(cod);
-		if (BHISSFactory.isCompatible(p)) return BHISSFactory.get(cod);
-		if (CoplanFactory.isCompatible(p)) return CoplanFactory.get(cod);
-		if (DBSellerFactory.isCompatible(p)) return DBSellerFactory.get(cod);
-		if (DfsNetAbrasfFactory.isCompatible(p)) return DfsNetAbrasfFactory.get(cod);
-		if (DigifredFactory.isCompatible(p)) return DigifredFactory.get(cod);
-		if (EloTechFactory.isCompatible(p)) return EloTechFactory.get(cod);
-		if (EquiplanoFactory.isCompatible(p)) return EquiplanoFactory.get(cod);
-		if (FintelFactory.isCompatible(p)) return FintelFactory.get(cod);
-		if (FiorilliFactory.isCompatible(p)) return FiorilliFactory.get(cod);
-		if (GIAPFactory.isCompatible(p)) return GIAPFactory.get(cod);
-		if (IssDigitalFactory.isCompatible(p)) return IssDigitalFactory.get(cod);
-		if (IsseFactory.isCompatible(p)) return IsseFactory.get(cod);
-		if (MemoryFactory.isCompatible(p)) return MemoryFactory.get(cod);
-		if (MetropolisWebFactory.isCompatible(p)) return MetropolisWebFactory.get(cod);
-		if (ModernizacaoPublicaFactory.isCompatible(p)) return ModernizacaoPublicaFactory.get(cod);
-		if (NfeCidadesFactory.isCompatible(p)) return NfeCidadesFactory.get(cod);
-		if (ProdataFactory.isCompatible(p)) return ProdataFactory.get(cod);
-		if (SIMPLISSFactory.isCompatible(p)) return SIMPLISSFactory.get(cod);
-		if (SIMPLISS2Factory.isCompatible(p)) return SIMPLISS2Factory.get(cod);
-		if (Sistemas4rFactory.isCompatible(p)) return Sistemas4rFactory.get(cod);
-		if (SmarapdFactory.isCompatible(p)) return SmarapdFactory.get(cod);
-		if (ThemaFactory.isCompatible(p)) return ThemaFactory.get(cod);
-		if (TIPlanFactory.isCompatible(p)) return TIPlanFactory.get(cod);
-		if (TIPlan2Factory.isCompatible(p)) return TIPlan2Factory.get(cod);
-		if (MunicipioWebISS2Factory.isCompatible(p)) return MunicipioWebISS2Factory.get(cod);
-		String u = p.toUpperCase();
+	private static Municipio get(int cod, String padrao) throws Exception {
+		if (AbaseFactory.isCompatible(padrao)) return AbaseFactory.get(cod);
+		if (Actconv2Factory.isCompatible(padrao)) return Actconv2Factory.get(cod);
+		if (BHISSFactory.isCompatible(padrao)) return BHISSFactory.get(cod);
+		if (CoplanFactory.isCompatible(padrao)) return CoplanFactory.get(cod);
+		if (DBSellerFactory.isCompatible(padrao)) return DBSellerFactory.get(cod);
+		if (DfsNetAbrasfFactory.isCompatible(padrao)) return DfsNetAbrasfFactory.get(cod);
+		if (DigifredFactory.isCompatible(padrao)) return DigifredFactory.get(cod);
+		if (EloTechFactory.isCompatible(padrao)) return EloTechFactory.get(cod);
+		if (EquiplanoFactory.isCompatible(padrao)) return EquiplanoFactory.get(cod);
+		if (FintelFactory.isCompatible(padrao)) return FintelFactory.get(cod);
+		if (FiorilliFactory.isCompatible(padrao)) return FiorilliFactory.get(cod);
+		if (GIAPFactory.isCompatible(padrao)) return GIAPFactory.get(cod);
+		if (IssDigitalFactory.isCompatible(padrao)) return IssDigitalFactory.get(cod);
+		if (IsseFactory.isCompatible(padrao)) return IsseFactory.get(cod);
+		if (MemoryFactory.isCompatible(padrao)) return MemoryFactory.get(cod);
+		if (MetropolisWebFactory.isCompatible(padrao)) return MetropolisWebFactory.get(cod);
+		if (ModernizacaoPublicaFactory.isCompatible(padrao)) return ModernizacaoPublicaFactory.get(cod);
+		if (NfeCidadesFactory.isCompatible(padrao)) return NfeCidadesFactory.get(cod);
+		if (ProdataFactory.isCompatible(padrao)) return ProdataFactory.get(cod);
+		if (SIMPLISSFactory.isCompatible(padrao)) return SIMPLISSFactory.get(cod);
+		if (SIMPLISS2Factory.isCompatible(padrao)) return SIMPLISS2Factory.get(cod);
+		if (Sistemas4rFactory.isCompatible(padrao)) return Sistemas4rFactory.get(cod);
+		if (SmarapdFactory.isCompatible(padrao)) return SmarapdFactory.get(cod);
+		if (ThemaFactory.isCompatible(padrao)) return ThemaFactory.get(cod);
+		if (TIPlanFactory.isCompatible(padrao)) return TIPlanFactory.get(cod);
+		if (TIPlan2Factory.isCompatible(padrao)) return TIPlan2Factory.get(cod);
+		if (MunicipioWebISS2Factory.isCompatible(padrao)) return MunicipioWebISS2Factory.get(cod);
+		String u = padrao.toUpperCase();
 		switch (u) {
 			case "ABACO": return AbacoFactory.get(cod);
 			case "ABRASF2": return ABRASF2Factory.get(cod);
