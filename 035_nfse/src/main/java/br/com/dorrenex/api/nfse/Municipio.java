@@ -188,8 +188,7 @@ public abstract class Municipio {
 		if (TIPlanFactory.isCompatible(padrao)) return TIPlanFactory.get(cod);
 		if (TIPlan2Factory.isCompatible(padrao)) return TIPlan2Factory.get(cod);
 		if (MunicipioWebISS2Factory.isCompatible(padrao)) return MunicipioWebISS2Factory.get(cod);
-		String u = padrao.toUpperCase();
-		switch (u) {
+		switch (padrao.toUpperCase()) {
 			case "ABACO": return AbacoFactory.get(cod);
 			case "ABRASF2": return ABRASF2Factory.get(cod);
 			case "BETHA": return BethaFactory.get(cod);
