@@ -146,8 +146,8 @@ public class MunicipioCoplan extends MunicipioABRASF2 {
      * The cancel reason is always replaced by null, so any motivo given is never sent.
      */
     @Override
-    protected String getCancelarNFSeXML(X509Cert certificado, String cnpj, String inscricaoMunicipal, String numeroNFSe, String numeroLote, String motivo) throws Exception {
-        return super.getCancelarNFSeXML(certificado, cnpj, inscricaoMunicipal, numeroNFSe, numeroLote, null);
+    protected String getCancelarNFSeXML(X509Cert certificado, String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento, String motivo) throws Exception {
+        return super.getCancelarNFSeXML(certificado, cnpj, inscricaoMunicipal, numeroNFSe, codigoCancelamento, null);
     }
 
     /**
@@ -159,8 +159,8 @@ public class MunicipioCoplan extends MunicipioABRASF2 {
     }
 
     @Override
-    public String consultaLoteRPS(X509Cert certificado, String cnpj, String inscricaoMunicipal, String numeroLote, String protocolo) throws Exception {
-        return super.consultaLoteRPS(certificado, cnpj, inscricaoMunicipal, numeroLote, protocolo);
+    public String consultaLoteRPS(X509Cert certificado, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
+        return super.consultaLoteRPS(certificado, cnpj, razaoSocial, inscricaoMunicipal, protocolo);
     }
 
     @Override
