@@ -178,9 +178,9 @@ public class MunicipioDFSNET extends MunicipioABRASF
 	}
 
 	@Override
-	public String cancelarNFSe(X509Cert cert, String CNPJ, String IE, String numeroNota, String codigoVerificacao, String motivo) throws Exception
+	public String cancelarNFSe(X509Cert cert, String CNPJ, String inscricaoMunicipal, String numeroNota, String codigoVerificacao, String motivo) throws Exception
 	{
-		String req = getCancelarNFSeXML(cert, CNPJ, IE, numeroNota, codigoVerificacao, motivo);
+		String req = getCancelarNFSeXML(cert, CNPJ, inscricaoMunicipal, numeroNota, codigoVerificacao, motivo);
 		// Type 8 maps to the "cancelar" message.
 		String resultado = cert.callService(getURLWebservice(8), null, prepararMensagem(8, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
 
@@ -188,7 +188,7 @@ public class MunicipioDFSNET extends MunicipioABRASF
 	}
 
 	@Override
-	protected String getCancelarNFSeXML(X509Cert cert, String CNPJ, String IE, String numeroNota, String codigoVerificacao, String motivo) throws Exception
+	protected String getCancelarNFSeXML(X509Cert cert, String CNPJ, String inscricaoMunicipal, String numeroNota, String codigoVerificacao, String motivo) throws Exception
 	{
 		String codigoMotivoStr = "";
 
@@ -199,7 +199,7 @@ public class MunicipioDFSNET extends MunicipioABRASF
 		// element.
 		String str = getXMLHeader() + "<ns1:ReqCancelamentoNFSe xmlns:ns1=\"" + getRequisicaoNS()
 				+ "\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://localhost:8080/WsNFe2/lote http://localhost:8080/WsNFe2/xsd/ReqCancelamentoNFSe.xsd\">\n<Cabecalho>\n<CodCidade>"
-				+ getCodSIAFI() + "</CodCidade>\n<CPFCNPJRemetente>" + CNPJ + "</CPFCNPJRemetente>\n<transacao>true</transacao>\n<Versao>1</Versao>\n</Cabecalho>\n<Lote Id=\"pedido" + "1" + "\">\n<Nota Id=\"nota:" + numeroNota + "\"><InscricaoMunicipalPrestador>" + IE + "</InscricaoMunicipalPrestador>\n<NumeroNota>"
+				+ getCodSIAFI() + "</CodCidade>\n<CPFCNPJRemetente>" + CNPJ + "</CPFCNPJRemetente>\n<transacao>true</transacao>\n<Versao>1</Versao>\n</Cabecalho>\n<Lote Id=\"pedido" + "1" + "\">\n<Nota Id=\"nota:" + numeroNota + "\"><InscricaoMunicipalPrestador>" + inscricaoMunicipal + "</InscricaoMunicipalPrestador>\n<NumeroNota>"
 				+ numeroNota + "</NumeroNota>\n<CodigoVerificacao>" + codigoVerificacao + "</CodigoVerificacao>\n" + codigoMotivoStr + "</Nota>\n</Lote>\n</ns1:ReqCancelamentoNFSe>";
 
 		return signXML(cert, str, "Lote");
@@ -247,11 +247,11 @@ public class MunicipioDFSNET extends MunicipioABRASF
 	}
 
 	@Override
-	public String consultaLoteRPS(X509Cert cert, String CNPJ, String IE, String protocolo, String numeroLote) throws Exception
+	public String consultaLoteRPS(X509Cert cert, String CNPJ, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception
 	{
 		String req = getXMLHeader()
 				+ "<ns1:ReqConsultaLote xmlns:ns1=\"http://localhost:8080/WsNFe2/lote\" xmlns:tipos=\"http://localhost:8080/WsNFe2/tp\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://localhost:8080/WsNFe2/lote  http://localhost:8080/WsNFe2/xsd/ReqConsultaLote.xsd\"><Cabecalho><CodCidade>"
-				+ getCodSIAFI() + "</CodCidade><CPFCNPJRemetente>" + CNPJ + "</CPFCNPJRemetente><Versao>1</Versao><NumeroLote>" + numeroLote + "</NumeroLote></Cabecalho></ns1:ReqConsultaLote>";
+				+ getCodSIAFI() + "</CodCidade><CPFCNPJRemetente>" + CNPJ + "</CPFCNPJRemetente><Versao>1</Versao><NumeroLote>" + protocolo + "</NumeroLote></Cabecalho></ns1:ReqConsultaLote>";
 
 		req = signXML(cert, req, "Protocolo");
 
@@ -261,17 +261,17 @@ public class MunicipioDFSNET extends MunicipioABRASF
 	}
 
 	@Override
-	public String consultaSituacaoLoteRPS(X509Cert cert, String CNPJ, String IE, String protocolo) throws Exception
+	public String consultaSituacaoLoteRPS(X509Cert cert, String CNPJ, String inscricaoMunicipal, String protocolo) throws Exception
 	{
-		return consultaLoteRPS(cert, CNPJ, null, IE, protocolo);
+		return consultaLoteRPS(cert, CNPJ, null, inscricaoMunicipal, protocolo);
 	}
 
 	@Override
-	public String consultaRPS(X509Cert cert, String CNPJ, String IE, int numero, String serie, int tipo) throws Exception
+	public String consultaRPS(X509Cert cert, String CNPJ, String inscricaoMunicipal, int numero, String serie, int tipo) throws Exception
 	{
 		String req = getXMLHeader()
 				+ "<ns1:ReqConsultaNFSeRPS xmlns:ns1=\"http://localhost:8080/WsNFe2/lote\" xmlns:tipos=\"http://localhost:8080/WsNFe2/tp\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://localhost:8080/WsNFe2/lote http://localhost:8080/WsNFe2/xsd/ReqConsultaNFSeRPS.xsd\"><Cabecalho><CodCidade>"
-				+ getCodSIAFI() + "</CodCidade><CPFCNPJRemetente>" + CNPJ + "</CPFCNPJRemetente><transacao>true</transacao><Versao>1</Versao></Cabecalho><Lote Id=\"lote\"><RPSConsulta><RPS Id=\"rps\"><InscricaoMunicipalPrestador>" + formatInscricaoMunicipal(IE)
+				+ getCodSIAFI() + "</CodCidade><CPFCNPJRemetente>" + CNPJ + "</CPFCNPJRemetente><transacao>true</transacao><Versao>1</Versao></Cabecalho><Lote Id=\"lote\"><RPSConsulta><RPS Id=\"rps\"><InscricaoMunicipalPrestador>" + formatInscricaoMunicipal(inscricaoMunicipal)
 				+ "</InscricaoMunicipalPrestador><NumeroRPS>" + numero + "</NumeroRPS><SeriePrestacao>" + serie + "</SeriePrestacao></RPS></RPSConsulta></Lote></ns1:ReqConsultaNFSeRPS>";
 
 		req = signXML(cert, req, "Lote");
