@@ -182,9 +182,7 @@ public class MunicipioDFSNET extends MunicipioABRASF
 	{
 		String req = getCancelarNFSeXML(cert, CNPJ, inscricaoMunicipal, numeroNota, codigoVerificacao, motivo);
 		// Type 8 maps to the "cancelar" message.
-		String resultado = cert.callService(getURLWebservice(8), null, prepararMensagem(8, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
-
-		return resultado;
+		return cert.callService(getURLWebservice(8), null, prepararMensagem(8, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
 	}
 
 	@Override
@@ -255,9 +253,7 @@ public class MunicipioDFSNET extends MunicipioABRASF
 
 		req = signXML(cert, req, "Protocolo");
 
-		String resultado = cert.callService(getURLWebservice(4), null, prepararMensagem(4, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
-
-		return resultado;
+		return cert.callService(getURLWebservice(4), null, prepararMensagem(4, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
 	}
 
 	@Override
@@ -277,9 +273,7 @@ public class MunicipioDFSNET extends MunicipioABRASF
 		req = signXML(cert, req, "Lote");
 
 		// Unlike the other calls, this one passes an explicit SOAP envelope from getSoapEnvelop.
-		String resultado = cert.callService(getURLWebservice(5), getSoapEnvelop(), "", prepararMensagem(5, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(5));
-
-		return resultado;
+		return cert.callService(getURLWebservice(5), getSoapEnvelop(), "", prepararMensagem(5, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(5));
 	}
 
 	public String getCodSIAFI()
