@@ -168,8 +168,7 @@ public class RPSDFSNET extends RPS {
 		DecimalFormat format = null;
 		format = (DecimalFormat) NumberFormat.getInstance();
 		format.applyPattern(Util.concatLeft("", tamanho, "0"));
-		String formatted = format.format(value * 100);
-		return formatted;
+		return format.format(value * 100);
 	}
 
 	@Override
