@@ -121,12 +121,11 @@ public class MunicipioEL extends Municipio {
 		{
 			// The lot goes inside CDATA unescaped, so msg must not contain "]]>". Building it
 			// makes an authentication call on every send.
-			String m = "<el:EnviarLoteRpsEnvio xmlns:el=\"http://des36.el.com.br:8080/el-issonline/\">"
+			return "<el:EnviarLoteRpsEnvio xmlns:el=\"http://des36.el.com.br:8080/el-issonline/\">"
 					+ "<identificacaoPrestador>" + cert.getParam("login") + "</identificacaoPrestador>"
 					+ "<hashIdentificador>" + getHashIdentificacao(cert) + "</hashIdentificador>"
 					+ "<arquivo><![CDATA[" + msg + "]]>"
 					+ "</arquivo></el:EnviarLoteRpsEnvio>";
-			return m;
 		}
 		case 1: // ConsultarSituacaoLoteRPS
 			return msg;
@@ -348,10 +347,8 @@ public class MunicipioEL extends Municipio {
 				+ protocolo + "</numeroProtocolo></el:ConsultarLoteRpsEnvio>";
 
 		// Operation 4 passes the message through unchanged.
-		String retorno = cert.callService(getURLWebservice(4), getSoapEnvelop(), "", prepararMensagem(4, mensagem),
+		return cert.callService(getURLWebservice(4), getSoapEnvelop(), "", prepararMensagem(4, mensagem),
 				getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
-
-		return retorno;
 	}
 
 	@Override
@@ -363,10 +360,8 @@ public class MunicipioEL extends Municipio {
 				+ cert.getParam("login") + "</identificacaoPrestador>"
 				+ "</el:ConsultarNfseRpsEnvio>";
 
-		String retorno = cert.callService(getURLWebservice(5), getSoapEnvelop(), "", prepararMensagem(cert, 5, mensagem),
+		return cert.callService(getURLWebservice(5), getSoapEnvelop(), "", prepararMensagem(cert, 5, mensagem),
 				getXMLEncoding(), getSOAPVersion(), getSOAPAction(1));
-
-		return retorno;
 	}
 
 	@Override
@@ -379,10 +374,8 @@ public class MunicipioEL extends Municipio {
 				+ "<numeroProtocolo>" + protocolo + "</numeroProtocolo>"
 				+ "</el:ConsultarSituacaoLoteRpsEnvio>";
 
-		String retorno = cert.callService(getURLWebservice(1), getSoapEnvelop(), "", prepararMensagem(cert, 1, mensagem),
+		return cert.callService(getURLWebservice(1), getSoapEnvelop(), "", prepararMensagem(cert, 1, mensagem),
 				getXMLEncoding(), getSOAPVersion(), getSOAPAction(1));
-
-		return retorno;
 	}
 
 	@Override
@@ -391,14 +384,12 @@ public class MunicipioEL extends Municipio {
 		// The XML header is added before the lot is placed in CDATA by operation 0.
 		String xml = getXMLHeader() + rps.getXML(true);
 
-		String retorno = cert.callService(
+		return cert.callService(
 				getURLWebservice(0),
 				null,
 				prepararMensagem(cert, 0, xml),
 				getXMLEncoding(), getSOAPVersion(),
 				getSOAPAction(0));
-
-		return retorno;
 	}
 
 	@Override
@@ -426,10 +417,8 @@ public class MunicipioEL extends Municipio {
 					+ "<motivoCancelamento>" + escapeXml(motivo) + "</motivoCancelamento>"
 					+ "</el:CancelarNfseMotivoEnvio>";
 		}
-		String retorno = cert.callService(getURLWebservice(8), getSoapEnvelop(), "", prepararMensagem(8, mensagem),
+		return cert.callService(getURLWebservice(8), getSoapEnvelop(), "", prepararMensagem(8, mensagem),
 				getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
-
-		return retorno;
 	}
 
 	private String autenticar(X509Cert cert, String login, String senha) throws Exception {
