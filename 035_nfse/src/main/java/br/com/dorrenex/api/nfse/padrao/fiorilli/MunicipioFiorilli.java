@@ -71,8 +71,7 @@ public class MunicipioFiorilli extends MunicipioABRASF2 {
 	
 	private String getDadosAcesso() {
 		if (StrUtils.isNullOrEmpty((String)cert.getParam("USUARIO")) || StrUtils.isNullOrEmpty((String)cert.getParam("SENHA"))) return "";
-		String u = "<username>" + cert.getParam("USUARIO") + "</username><password>" + cert.getParam("SENHA") + "</password>"; 
-		return u;
+		return "<username>" + cert.getParam("USUARIO") + "</username><password>" + cert.getParam("SENHA") + "</password>";
 	}
 
 	@Override
