@@ -207,8 +207,7 @@ public class MunicipioGIAP extends Municipio {
 		
 		String xml = msg.toString();
 		String req = cert.signXML(xml, "UTF-8", "pedidoStatusLote");
-		String res = cert.callService(getURLWebservice(1), "", prepararMensagem(1, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(1));
-		return res;
+		return cert.callService(getURLWebservice(1), "", prepararMensagem(1, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(1));
 	}
 
 	@Override
@@ -216,8 +215,7 @@ public class MunicipioGIAP extends Municipio {
 		String xmlHeader = getXMLHeader();
 		String body = loteRps.getXML(true);
 		String msg = xmlHeader + body;
-		String result = cert.callService(getURLWebservice(0), getSoapEnvelop(cert, 5), "", prepararMensagem(0, msg), getXMLEncoding(), getSOAPVersion(), getSOAPAction(0));
-		return result;
+		return cert.callService(getURLWebservice(0), getSoapEnvelop(cert, 5), "", prepararMensagem(0, msg), getXMLEncoding(), getSOAPVersion(), getSOAPAction(0));
 	}
 
 	private String getSoapEnvelop(X509Cert cert, int codOper) {
@@ -249,8 +247,7 @@ public class MunicipioGIAP extends Municipio {
 		String xml = msg.toString();
 		String req = cert.signXML(xml, "UTF-8", "pedCancelaNFSe");
 		String cons = getSoapEnvelop(cert, 4);
-		String result = cert.callService(getURLWebservice(8), cons, "", prepararMensagem(8, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
-		return result;
+		return cert.callService(getURLWebservice(8), cons, "", prepararMensagem(8, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
 	}
 
 	@Override
