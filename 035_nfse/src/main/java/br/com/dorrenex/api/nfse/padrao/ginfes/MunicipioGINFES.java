@@ -208,11 +208,9 @@ public class MunicipioGINFES extends MunicipioABRASF {
 		// Only NumeroNfse is signed. The verification code and the cancel reason are not used.
 		String xml = signXML(cert, getCancelarNFSeXML(cnpj, inscricaoMunicipal, numeroNFSe, codigoVerificacao), "NumeroNfse");
 		
-		String ret = cert.callService(getURLWebservice(8), "",
+		return cert.callService(getURLWebservice(8), "",
 				prepararMensagem(8, xml), getXMLEncoding(), 
 				getSOAPVersion(), getSOAPAction(8));
-		
-		return ret;
 	}
 	
 	protected String getCancelarNFSeXML(String cnpj, String inscricaoMunicipal, String numeroNFSe, @SuppressWarnings("unused") String codigoVerificacao) throws Exception {
