@@ -202,9 +202,7 @@ public class RPSGINFES extends RPS
     StreamResult result = new StreamResult(sw);
     DOMSource source = new DOMSource(this.rpsElement);
     trans.transform(source, result);
-    String xmlString = sw.toString();
-    
-    return xmlString;
+    return sw.toString();
   }
   
   protected Node getRPSElement()
