@@ -116,9 +116,9 @@ public class MunicipioDfsNetAbrasf extends MunicipioABRASF2
 	}
 	
 	@Override
-	public String consultaLoteRPS(X509Cert cert, String cnpjPrestador, String cidade, String inscricaoMunicipal, String protocolo) throws Exception 
+	public String consultaLoteRPS(X509Cert cert, String cnpjPrestador, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception 
 	{
-		// The signature covers the ConsultarLoteRpsEnvio root. The city argument is not used.
+		// The signature covers the ConsultarLoteRpsEnvio root. The razaoSocial argument is not used.
 		String xml = cert.signXML(String.format("<ConsultarLoteRpsEnvio>\n" +
 				"<Prestador>" +
 				"<CpfCnpj>" +
