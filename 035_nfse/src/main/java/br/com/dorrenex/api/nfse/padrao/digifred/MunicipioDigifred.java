@@ -128,8 +128,8 @@ public class MunicipioDigifred extends MunicipioABRASF2 {
   }
 
   @Override
-  public String consultaSituacaoLoteRPS(X509Cert certificado, String provedorId, String inscricaoMunicipal, String protocoloEnvio) throws Exception {
-      return consultaLoteRPS(certificado, provedorId, null, inscricaoMunicipal, protocoloEnvio);
+  public String consultaSituacaoLoteRPS(X509Cert certificado, String cnpj, String inscricaoMunicipal, String protocoloEnvio) throws Exception {
+      return consultaLoteRPS(certificado, cnpj, null, inscricaoMunicipal, protocoloEnvio);
   }
   
   @Override
