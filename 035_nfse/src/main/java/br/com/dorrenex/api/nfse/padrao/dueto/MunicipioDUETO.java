@@ -127,7 +127,7 @@ public class MunicipioDUETO extends MunicipioABRASF {
 		return xml;
 	}
 
-	protected String getCancelarNFSeXML(String sCNPJ, String sIM, String numero, String sMotivo) throws Exception {
+	protected String getCancelarNFSeXML(String sCNPJ, String sIM, String numero, String sCodigoCancelamento) throws Exception {
 		// Arguments are concatenated as they are, so they must hold no XML markup characters.
 		// Numero "123" gives Id="Cancelamento_NF123".
 		String xml = this.getXMLHeader()
@@ -136,7 +136,7 @@ public class MunicipioDUETO extends MunicipioABRASF {
 				+ "<IdentificacaoNfse>\n" + "<Numero>" + numero + "</Numero><Cnpj>" + sCNPJ
 				+ "</Cnpj><InscricaoMunicipal>" + sIM + "</InscricaoMunicipal><CodigoMunicipio>" + getCodIBGE()
 				+ "</CodigoMunicipio>"
-				+ "</IdentificacaoNfse><CodigoCancelamento>" + sMotivo + "</CodigoCancelamento></InfPedidoCancelamento>\n"
+				+ "</IdentificacaoNfse><CodigoCancelamento>" + sCodigoCancelamento + "</CodigoCancelamento></InfPedidoCancelamento>\n"
 				+ "</Pedido>\n" + "</CancelarNfseEnvio>";
 
 		return xml;
