@@ -339,7 +339,7 @@ public class MunicipioEL extends Municipio {
 	}
 
 	@Override
-	public String consultaLoteRPS(X509Cert cert, String inscricaoMunicipal, String cnpjEmpresa, String senhaWS,
+	public String consultaLoteRPS(X509Cert cert, String cnpj, String razaoSocial, String inscricaoMunicipal,
 			String protocolo) throws Exception {
 
 		String mensagem = "<el:ConsultarLoteRpsEnvio xmlns:el=\"http://des36.el.com.br:8080/el-issonline/\">"
@@ -352,7 +352,7 @@ public class MunicipioEL extends Municipio {
 	}
 
 	@Override
-	public String consultaRPS(X509Cert cert, String inscricaoMunicipal, String cnpj, int numeroRPS, String serieRPS,
+	public String consultaRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, int numeroRPS, String serieRPS,
 			int tipoRPS) throws Exception {
 
 		String mensagem = "<el:ConsultarNfseRpsEnvio xmlns:el=\"http://des36.el.com.br:8080/el-issonline/\">"
@@ -365,7 +365,7 @@ public class MunicipioEL extends Municipio {
 	}
 
 	@Override
-	public String consultaSituacaoLoteRPS(X509Cert cert, String inscricaoMunicipal, String cnpj,
+	public String consultaSituacaoLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal,
 			String protocolo)
 					throws Exception {
 
@@ -379,10 +379,10 @@ public class MunicipioEL extends Municipio {
 	}
 
 	@Override
-	public String enviarLote(X509Cert cert, LoteRPS rps) throws Exception {
+	public String enviarLote(X509Cert cert, LoteRPS lote) throws Exception {
 
 		// The XML header is added before the lot is placed in CDATA by operation 0.
-		String xml = getXMLHeader() + rps.getXML(true);
+		String xml = getXMLHeader() + lote.getXML(true);
 
 		return cert.callService(
 				getURLWebservice(0),
@@ -393,7 +393,7 @@ public class MunicipioEL extends Municipio {
 	}
 
 	@Override
-	public String cancelarNFSe(X509Cert cert, String inscricaoMunicipal, String cnpj, String numeroNota,
+	public String cancelarNFSe(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNota,
 			String codVerificacao, String motivo)
 					throws Exception {
 
