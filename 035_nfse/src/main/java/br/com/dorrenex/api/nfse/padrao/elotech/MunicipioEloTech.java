@@ -215,18 +215,18 @@ public class MunicipioEloTech extends MunicipioABRASF2 {
 	}
 
 	@Override
-	public String getXMLconsultaLoteRPS(X509Cert cert, String cnpjPrestador, String inscMunicipPrestador,
-			String referenciaLote, String numeroLote) throws Exception {
+	public String getXMLconsultaLoteRPS(X509Cert cert, String cnpjPrestador, String razaoSocial,
+			String inscMunicipPrestador, String numeroLote) throws Exception {
 		// The requerente block is added later by prepararMensagem, so only the batch number goes
 		// here.
 		return getXMLHeader() + "<NumeroLote>" + numeroLote + "</NumeroLote>";
 	}
 
 	@Override
-	public String consultaLoteRPS(Conector conector, String cnpjPrestador, String inscMunicipPrestador,
-			String referenciaLote, String numeroLote) throws Exception {
+	public String consultaLoteRPS(Conector conector, String cnpjPrestador, String razaoSocial,
+			String inscMunicipPrestador, String numeroLote) throws Exception {
 		setIdentificacaoRequerente(conector);
-		return super.consultaLoteRPS(conector, cnpjPrestador, inscMunicipPrestador, referenciaLote, numeroLote);
+		return super.consultaLoteRPS(conector, cnpjPrestador, razaoSocial, inscMunicipPrestador, numeroLote);
 	}
 	
 	
@@ -249,10 +249,10 @@ public class MunicipioEloTech extends MunicipioABRASF2 {
 	}
 
 	@Override
-	public String consultaLoteRPS(X509Cert cert, String cnpjPrestador, String inscMunicipPrestador,
-			String referenciaLote, String numeroLote) throws Exception {
+	public String consultaLoteRPS(X509Cert cert, String cnpjPrestador, String razaoSocial,
+			String inscMunicipPrestador, String numeroLote) throws Exception {
 		String xml = prepararMensagem(4,
-				getXMLconsultaLoteRPS(cert, cnpjPrestador, null, referenciaLote, numeroLote));
+				getXMLconsultaLoteRPS(cert, cnpjPrestador, null, inscMunicipPrestador, numeroLote));
 		return cert.callService(getURLWebservice(4), getSoapEnvelop(cert, xml),
 				getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
 	}
