@@ -249,12 +249,12 @@ public class MunicipioEquiplano extends Municipio
     }
 
     @Override
-    public String consultaLoteRPS(final X509Cert cert, final String versaoDados, final String cnpj, final String insc, final String valor) throws Exception
+    public String consultaLoteRPS(final X509Cert cert, final String cnpj, final String razaoSocial, final String inscricaoMunicipal, final String protocolo) throws Exception
     {
         String numero = null;
         String serie = null;
         String cadastro = null;
-        final String[] vs = valor.split(";");
+        final String[] vs = protocolo.split(";");
         String chave;
         if (vs.length == 3)
         {
@@ -264,7 +264,7 @@ public class MunicipioEquiplano extends Municipio
         }
         else
         {
-            chave = valor;
+            chave = protocolo;
         }
 
         // @formatter:off
@@ -272,7 +272,7 @@ public class MunicipioEquiplano extends Municipio
                          +      "<pesquisa>"
                          +        (numero == null 
                                     ? "<codigo_autenticidade>"+ chave +"</codigo_autenticidade>"  
-                                    : "<numero>"+ numero +"</numero><serie>"+ serie +"</serie><cadastro>"+ insc +"</cadastro>") 
+                                    : "<numero>"+ numero +"</numero><serie>"+ serie +"</serie><cadastro>"+ inscricaoMunicipal +"</cadastro>") 
                          +      "</pesquisa>"
                          +  "</nfse>";
         //@formatter:on
@@ -292,9 +292,9 @@ public class MunicipioEquiplano extends Municipio
     }
 
     @Override
-    public String consultaSituacaoLoteRPS(final X509Cert cert, final String versaoDados, final String inscricaoMunicipal, final String protocolo) throws Exception
+    public String consultaSituacaoLoteRPS(final X509Cert cert, final String cnpj, final String inscricaoMunicipal, final String protocolo) throws Exception
     {
-        return consultaLoteRPS(cert, versaoDados, null, inscricaoMunicipal, protocolo);
+        return consultaLoteRPS(cert, cnpj, null, inscricaoMunicipal, protocolo);
     }
 
     @Override
@@ -377,12 +377,12 @@ public class MunicipioEquiplano extends Municipio
     }
 
     @Override
-    public String cancelarNFSe(final X509Cert cert, final String cnpj, final String inscricaoMunicipal, final String numeroNota, final String cancelado, final String motivoCancelamento) throws Exception
+    public String cancelarNFSe(final X509Cert cert, final String cnpj, final String inscricaoMunicipal, final String numeroNota, final String codigo, final String motivoCancelamento) throws Exception
     {
         final Map<String, Object> dados = new TreeMap<>();
         dados.put("NFSE_NUMERO", numeroNota);
         dados.put("MOTIVO", motivoCancelamento);
-        dados.put("PROTOCOLO", cancelado);
+        dados.put("PROTOCOLO", codigo);
         return cancelarNFSe(cert, cnpj, inscricaoMunicipal, dados);
     }
 
