@@ -359,11 +359,11 @@ public class MunicipioETransparencia extends Municipio {
 	}
 
 	@Override
-	public String consultaLoteRPS(X509Cert cert, String digestValue, String signatureValue, String encodedCertificate, String operacao) throws Exception {
-		// The operacao argument is sent as the protocol number.
+	public String consultaLoteRPS(X509Cert cert, String stringCnpj, String stringRazaoSocial, String stringInscricaoMunicipal, String stringProtocolo) throws Exception {
+		// The stringProtocolo argument is sent as the protocol number.
 		String strRequest = "<nfe:ws_nfe.CONSULTANOTASPROTOCOLO xmlns:nfe=\"NFe\">"
 				+ "<nfe:Sdt_consultanotasprotocoloin>"
-				+ "<nfe:Protocolo>" + escapeXml(operacao) + "</nfe:Protocolo>"
+				+ "<nfe:Protocolo>" + escapeXml(stringProtocolo) + "</nfe:Protocolo>"
 				+ "<nfe:Login>"
 				+ "<nfe:CodigoUsuario>" + escapeXml(cert.getParam("login")) + "</nfe:CodigoUsuario>"
 				+ "<nfe:CodigoContribuinte>" + escapeXml(cert.getParam("password")) + "</nfe:CodigoContribuinte>"
@@ -375,12 +375,12 @@ public class MunicipioETransparencia extends Municipio {
 	}
 
 	@Override
-	public String consultaRPS(X509Cert cert, String stringVersao, String stringEndURL, int i, String stringSerie, int iTipo) throws Exception {
+	public String consultaRPS(X509Cert cert, String stringCnpj, String stringInscricaoMunicipal, int iNumero, String stringSerie, int iTipo) throws Exception {
 		return null;
 	}
 
 	@Override
-	public String consultaSituacaoLoteRPS(X509Cert cert, String digestValue, String signatureValue, String protocolo) throws Exception {
+	public String consultaSituacaoLoteRPS(X509Cert cert, String stringCnpj, String stringInscricaoMunicipal, String protocolo) throws Exception {
 		String stringMessage = "<nfe:ws_nfe.CONSULTAPROTOCOLO xmlns:nfe=\"NFe\">"
 				+ "<nfe:Sdt_consultaprotocoloin>"
 				+ "<nfe:Protocolo>" + escapeXml(protocolo) + "</nfe:Protocolo>"
@@ -407,7 +407,7 @@ public class MunicipioETransparencia extends Municipio {
 	}
 
 	@Override
-	public String cancelarNFSe(X509Cert cert, String digestValue, String signatureValue, Map<String, Object> mapDadosCancelamento) throws Exception {
+	public String cancelarNFSe(X509Cert cert, String stringCnpj, String stringInscricaoMunicipal, Map<String, Object> mapDadosCancelamento) throws Exception {
 		StringBuilder strRequest = new StringBuilder();
 		strRequest	.append("<nfe:ws_nfe.CANCELANOTAELETRONICA xmlns:nfe=\"NFe\">")
 					.append("<nfe:Sdt_cancelanfe>")
@@ -430,7 +430,7 @@ public class MunicipioETransparencia extends Municipio {
 	}
 
 	@Override
-	public String cancelarNFSe(X509Cert cert, String digestValue, String signatureValue, String encodedCertificate, String operacao, String motivo) throws Exception {
+	public String cancelarNFSe(X509Cert cert, String stringCnpj, String stringInscricaoMunicipal, String stringNumero, String stringCodigo, String motivo) throws Exception {
 		String stringMessage = "<nfe:ws_nfe.CANCELANOTAELETRONICA xmlns:nfe=\"NFe\">"
 				+ "<nfe:Sdt_cancelanfe>"
 				+ "<nfe:Login>"
@@ -439,7 +439,7 @@ public class MunicipioETransparencia extends Municipio {
 				+ "</nfe:Login>"
 				+ "<nfe:Nota>"
 				+ "<nfe:SerieNota>" + escapeXml(cert.getParam("login")) + "</nfe:SerieNota>"
-				+ "<nfe:NumeroNota>" + escapeXml(encodedCertificate) + "</nfe:NumeroNota>"
+				+ "<nfe:NumeroNota>" + escapeXml(stringNumero) + "</nfe:NumeroNota>"
 				+ "<nfe:SerieRPS>?</nfe:SerieRPS>"
 				+ "<nfe:NumeroRps>?</nfe:NumeroRps>"
 				+ "<nfe:ValorNota>?</nfe:ValorNota>"
