@@ -59,8 +59,8 @@ public class MunicipioFintel extends MunicipioABRASF2 {
 	}
 
 	@Override
-	public String getURLWebservice(int idx) throws Exception {
-		// idx is ignored; there is one URL per environment.
+	public String getURLWebservice(int operacao) throws Exception {
+		// operacao is ignored; there is one URL per environment.
 		if (this.getAmbienteProducao()) {
 			return urlProducao;
 		} else {		
@@ -69,9 +69,9 @@ public class MunicipioFintel extends MunicipioABRASF2 {
 	}
 
 	@Override
-	public String getXMLconsultaLoteRPS(X509Cert certificado, final String protocolo, final String inscMunicipal,
-			String cnpj, final String padrao) throws Exception {
-		return super.getXMLconsultaLoteRPS(certificado, protocolo, inscMunicipal, cnpj, padrao);
+	public String getXMLconsultaLoteRPS(X509Cert certificado, final String cnpj, final String razaoSocial,
+			String inscricaoMunicipal, final String protocolo) throws Exception {
+		return super.getXMLconsultaLoteRPS(certificado, cnpj, razaoSocial, inscricaoMunicipal, protocolo);
 	}
 
 	@Override
