@@ -116,7 +116,7 @@ public class MunicipioFiorilli extends MunicipioABRASF2 {
 	}
 
 	@Override
-	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNota, String codigoMotivo, String codigoMotivoAlternativo) throws Exception {
+	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNota, String codigoMotivo, String motivo) throws Exception {
 		setCert(cert);
 		return super.getCancelarNFSeXML(cert, cnpj, inscricaoMunicipal, numeroNota, codigoMotivo, null);
 	}
@@ -133,9 +133,9 @@ public class MunicipioFiorilli extends MunicipioABRASF2 {
 	}
 
 	@Override
-	public String consultaLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroLote, String protocolo) throws Exception {
+	public String consultaLoteRPS(X509Cert cert, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
 		setCert(cert);
-		return super.consultaLoteRPS(cert, cnpj, inscricaoMunicipal, numeroLote, protocolo);
+		return super.consultaLoteRPS(cert, cnpj, razaoSocial, inscricaoMunicipal, protocolo);
 	}
 
 	@Override
