@@ -188,8 +188,8 @@ public class MunicipioGIAP extends Municipio {
 	}
 
 	@Override
-	public String consultaLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroLote, String protocolo) throws Exception {
-		return consultaSituacaoLoteRPS(cert, cnpj, numeroLote, protocolo);
+	public String consultaLoteRPS(X509Cert cert, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
+		return consultaSituacaoLoteRPS(cert, cnpj, inscricaoMunicipal, protocolo);
 	}
 
 	@Override
