@@ -303,23 +303,23 @@ public class MunicipioGIF extends Municipio {
 	}
 	
 	@Override
-	public String consultaLoteRPS(X509Cert cert, String chaveAcesso, String cmc, String numLote, String protocoloLote) throws Exception {
-		// numLote is passed in the cmc position and protocoloLote as the protocol. The cmc
-		// argument here is not forwarded.
-		return consultaSituacaoLoteRPS(cert, chaveAcesso, numLote, protocoloLote);
+	public String consultaLoteRPS(X509Cert cert, String cnpj, String razaoSocial, String cmc, String protocoloLote) throws Exception {
+		// cmc is passed on as the municipal registration and protocoloLote as the protocol. The
+		// razaoSocial argument here is not forwarded.
+		return consultaSituacaoLoteRPS(cert, cnpj, cmc, protocoloLote);
 	}
 
 	@Override
-	public String consultaRPS(X509Cert cert, String numeroRPS, String serieRPS, int tipoRPS, String cmc, int opcao) throws Exception {
+	public String consultaRPS(X509Cert cert, String cnpj, String cmc, int numero, String serie, int tipo) throws Exception {
 		return null;
 	}
 	
 	@Override
-	public String consultaSituacaoLoteRPS(X509Cert cert, String chaveAcesso, String cmc, String protocoloEnvio) throws Exception {
+	public String consultaSituacaoLoteRPS(X509Cert cert, String cnpj, String cmc, String protocoloEnvio) throws Exception {
 		StringBuilder xml = new StringBuilder();
 		xml.append("<pedidoStatusLote>")
 		   .append("<CNPJ>")
-		   .append(StrUtils.somenteNumeros(chaveAcesso))
+		   .append(StrUtils.somenteNumeros(cnpj))
 		   .append("</CNPJ>")
 		   .append("<cLote>")
 		   .append(protocoloEnvio)
