@@ -204,7 +204,7 @@ public class MunicipioGINFES extends MunicipioABRASF {
 	}
 	
 	@Override
-	public String cancelarNFSe(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoVerificacao, @SuppressWarnings("unused") String cancelMotiveCode) throws Exception{
+	public String cancelarNFSe(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoVerificacao, @SuppressWarnings("unused") String motivo) throws Exception{
 		// Only NumeroNfse is signed. The verification code and the cancel reason are not used.
 		String xml = signXML(cert, getCancelarNFSeXML(cnpj, inscricaoMunicipal, numeroNFSe, codigoVerificacao), "NumeroNfse");
 		
@@ -258,7 +258,7 @@ public class MunicipioGINFES extends MunicipioABRASF {
 	}
 	
 	@Override
-	public String consultaLoteRPS(X509Cert cert, String cnpj, @SuppressWarnings("unused") String homologacao, String inscricaoMunicipal,
+	public String consultaLoteRPS(X509Cert cert, String cnpj, @SuppressWarnings("unused") String razaoSocial, String inscricaoMunicipal,
 			String protocolo) throws Exception {
 		String pedido = getXMLHeader()+
 				"<ConsultarLoteRpsEnvio xmlns=\"http://www.ginfes.com.br/servico_consultar_lote_rps_envio_v03.xsd\" xmlns:tipos=\"http://www.ginfes.com.br/tipos_v03.xsd\">"+
