@@ -214,8 +214,7 @@ public class MunicipioGINFES extends MunicipioABRASF {
 	}
 	
 	protected String getCancelarNFSeXML(String cnpj, String inscricaoMunicipal, String numeroNFSe, @SuppressWarnings("unused") String codigoVerificacao) throws Exception {
-		String pedido = "";
-		pedido = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"+
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"+
 				"<CancelarNfseEnvio xmlns=\"http://www.ginfes.com.br/servico_cancelar_nfse_envio\" xmlns:tipos=\"http://www.ginfes.com.br/tipos\">" +
 					"<Prestador>"+
 						"<tipos:Cnpj>"+cnpj+"</tipos:Cnpj>"+
@@ -223,8 +222,6 @@ public class MunicipioGINFES extends MunicipioABRASF {
 					"</Prestador>"+						
 					"<NumeroNfse>"+numeroNFSe+"</NumeroNfse>"+
 				"</CancelarNfseEnvio>";
-		
-		return pedido;
 	}
 	
 	@Override
