@@ -206,16 +206,16 @@ public class MunicipioGOIANIA extends MunicipioABRASF2 {
 		return cod;
 	}
 
-	public String getXMLconsultaLoteRPS(X509Cert cert, String id, String cpfCnpj, String im, String protocolo)
+	public String getXMLconsultaLoteRPS(X509Cert cert, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo)
 			throws Exception {
 		throw new Exception("Método não suportado.");
 
 	}
 
-	public String consultaLoteRPS(X509Cert cert, String id, String cpfCnpj, String im, String protocolo)
+	public String consultaLoteRPS(X509Cert cert, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo)
 			throws Exception {
 
-		String xml = getXMLconsultaLoteRPS(cert, id, null, im, protocolo);
+		String xml = getXMLconsultaLoteRPS(cert, cnpj, null, inscricaoMunicipal, protocolo);
 
 		return cert.callService(getURLWebservice(4), "",
 				prepararMensagem(4, xml), getXMLEncoding(), getSOAPVersion(),
@@ -250,7 +250,7 @@ public class MunicipioGOIANIA extends MunicipioABRASF2 {
 		throw new Exception("M\ufffdtodo n\ufffdo suportado.");
 	}
 
-	public String cancelarNFSe(X509Cert cert, String id, String cpfCnpj, String im, String tipo, String numeroNFS)
+	public String cancelarNFSe(X509Cert cert, String cnpj, String inscricaoMunicipal, String numero, String codigo, String motivo)
 			throws Exception {
 		throw new Exception("Método não suportado.");
 
