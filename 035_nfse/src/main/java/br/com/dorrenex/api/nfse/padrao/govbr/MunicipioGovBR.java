@@ -170,7 +170,7 @@ public class MunicipioGovBR extends MunicipioABRASF {
 	}
 
 	@Override
-	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento, String codigoMunicipio) throws Exception {
+	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento, String motivo) throws Exception {
 		String xml =
 				getXMLHeader()+
 						"<CancelarNfseEnvio>"+
