@@ -203,8 +203,8 @@ public class GovBR2Municipio extends MunicipioABRASF2Dyn {
 	}
 	
 	@Override
-	protected String getCancelarNFSeXML(X509Cert certificate, String numeroNota, String codigoMunicipio, String cnpj, String inscrMunicipal, String codigoCancelamento) throws Exception {
-		// The cancellation code is always passed on as null, whatever the caller supplies.
-		return super.getCancelarNFSeXML(certificate, numeroNota, codigoMunicipio, cnpj, inscrMunicipal, null);
+	protected String getCancelarNFSeXML(X509Cert certificate, String cnpj, String inscricaoMunicipal, String numero, String codigoCancelamento, String motivo) throws Exception {
+		// The motivo is always passed on as null, whatever the caller supplies.
+		return super.getCancelarNFSeXML(certificate, cnpj, inscricaoMunicipal, numero, codigoCancelamento, null);
 	}
 }
