@@ -189,12 +189,12 @@ public class Conector implements RecoverableObject {
     return this.InscMunPrestador;
   }
 
-  public Map<String, Object> enviarArquivo(String nomeArquivo, boolean contentType, String mensagem) throws Exception {
-    return this.mun.enviarArquivo(this.getCert(), this.getCNPJPrestador(), this.InscMunPrestador, nomeArquivo, contentType, mensagem);
+  public Map<String, Object> enviarArquivo(String nomeArquivo, boolean gerarZip, String conteudo) throws Exception {
+    return this.mun.enviarArquivo(this.getCert(), this.getCNPJPrestador(), this.InscMunPrestador, nomeArquivo, gerarZip, conteudo);
   }
 
-  public Map<String, Object> listarArquivos(Date dataInicial, String nomeServico) throws Exception {
-    return this.mun.listarArquivos(this.getCert(), this.getCNPJPrestador(), this.InscMunPrestador, dataInicial, nomeServico);
+  public Map<String, Object> listarArquivos(Date dataInicial, String situacao) throws Exception {
+    return this.mun.listarArquivos(this.getCert(), this.getCNPJPrestador(), this.InscMunPrestador, dataInicial, situacao);
   }
 
   public Map<String, Object> baixarArquivo(String nomeArquivo) throws Exception {

@@ -396,9 +396,9 @@ public final class MakerProxy
 	{
 		return getConector(hConector).enviarArquivo(nomeArquivo, gerarZip, base64);
 	}
-	public static Map<String, Object> l2sNFSeListarArquivos(Object hConector, Date dataInicial1, String dataFinal31) throws Exception
+	public static Map<String, Object> l2sNFSeListarArquivos(Object hConector, Date dataInicial, String situacao) throws Exception
 	{
-		return getConector(hConector).listarArquivos(dataInicial1, dataFinal31);
+		return getConector(hConector).listarArquivos(dataInicial, situacao);
 	}
 	public static Map<String, Object> l2sNFSeBaixarArquivo(Object hConector, String protocolo) throws Exception
 	{

@@ -485,7 +485,7 @@ public abstract class Municipio {
 		throw new L2Exception("NFS-e: envio de arquivo não suportado por " + getPadrao() + ".");
 	}
 
-	public Map<String, Object> listarArquivos(X509Cert cert, String cnpj, String inscricaoMunicipal, Date dataInicial, String nomeServico) throws Exception {
+	public Map<String, Object> listarArquivos(X509Cert cert, String cnpj, String inscricaoMunicipal, Date dataInicial, String situacao) throws Exception {
 		throw new L2Exception("NFS-e: listagem de arquivos não suportada por " + getPadrao() + ".");
 	}
 
