@@ -355,8 +355,7 @@ public final class MakerProxy
 		if (hElement == null) throw new L2Exception("Tipo de elemento n\ufffdo pode ser NULO.");
 		else if (hElement instanceof RPS)
 		{
-			RPS conn = getRPS(hElement);
-			conn.setValorItem(valorNome, valor);
+			getRPS(hElement).setValorItem(valorNome, valor);
 		}
 		else throw new L2Exception("Tipo de elemento n\ufffdo suportado.");
 	}
