@@ -103,8 +103,7 @@ public final class MakerProxy
 	}
 	public static void l2sNFSeDefinirTrustStore(Object hConector, String trustStore, String trustStorePassword) throws L2Exception, XPathException, IOException
 	{
-		Conector conn = getConector(hConector);
-		conn.getCert().setTrustStore(trustStore, trustStorePassword);
+		getConector(hConector).getCert().setTrustStore(trustStore, trustStorePassword);
 	}
 	public static void l2sNFSePrestadorDefinirNomeCnpj(Object hConector, String prestadorRazaoSocial, String prestadorCNPJCPF) throws L2Exception, XPathException, IOException
 	{
@@ -347,8 +346,7 @@ public final class MakerProxy
 	}
 	public static void l2sNFSeDefinirParametro(Object hConector, String pParam, Object pValor) throws L2Exception, XPathException, IOException
 	{
-		Conector conn = getConector(hConector);
-		conn.setParam(pParam, pValor);
+		getConector(hConector).setParam(pParam, pValor);
 	}
 	public static void l2sNFSeDefinirValorItem(Object hElement, String valorNome, Object valor) throws L2Exception, XPathException, IOException
 	{
