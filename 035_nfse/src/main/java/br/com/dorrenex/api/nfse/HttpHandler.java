@@ -19,11 +19,9 @@ public class HttpHandler extends BaseHttpHandler {
    * commands without a result, and as null when no command name matches.
    */
   protected String callHandler(String uri, Map<String, String> param) throws Exception {
-    String ret = "";
     if (uri.endsWith("l2sNFSeInitConector")) {
-      ret = toJson(
+      return toJson(
       MakerProxy.l2sNFSeInitConector(getString(param, "munIBGE"), getBoolean(param, "ambProducao"), getString(param, "inscricaoMunicipal"), getString(param, "authType"), getString(param, "authConfig"), getString(param, "authPassword")));
-      return ret;
     }
 
     if (uri.endsWith("l2sNFSePrestadorDefinirNomeCnpj")) {
@@ -137,28 +135,20 @@ public class HttpHandler extends BaseHttpHandler {
 
     if (uri.endsWith("l2sNFSeRPSobterXML")) {
       // The XML text is returned as is, without JSON encoding.
-      ret = MakerProxy.l2sNFSeRPSobterXML(getObject(param, "rpsO"));
-
-      return ret;
+      return MakerProxy.l2sNFSeRPSobterXML(getObject(param, "rpsO"));
     }
 
     if (uri.endsWith("l2sNFSeLoteRPSobterXML")) {
       // The signed flag selects whether the lote XML is returned signed.
-      ret = MakerProxy.l2sNFSeLoteRPSobterXML(getObject(param, "loteRPSO"), getBoolean(param, "signed"));
-
-      return ret;
+      return MakerProxy.l2sNFSeLoteRPSobterXML(getObject(param, "loteRPSO"), getBoolean(param, "signed"));
     }
 
     if (uri.endsWith("l2sNFSeEnviarLoteRPS")) {
-      ret = MakerProxy.l2sNFSeEnviarLoteRPS(getObject(param, "loteRPSO"));
-
-      return ret;
+      return MakerProxy.l2sNFSeEnviarLoteRPS(getObject(param, "loteRPSO"));
     }
 
     if (uri.endsWith("l2sNFSeConsultarRPS")) {
-      ret = MakerProxy.l2sNFSeConsultarRPS(getObject(param, "loteRPSO"), getInteger(param, "numero"), getString(param, "serie"), getInteger(param, "tipo"));
-
-      return ret;
+      return MakerProxy.l2sNFSeConsultarRPS(getObject(param, "loteRPSO"), getInteger(param, "numero"), getString(param, "serie"), getInteger(param, "tipo"));
     }
 
     if (uri.endsWith("l2sNFSeProcessarRespostaServidor")) {
@@ -172,21 +162,15 @@ public class HttpHandler extends BaseHttpHandler {
     }
 
     if (uri.endsWith("l2sNFSeConsultarSituacaoLoteRPS")) {
-      ret = MakerProxy.l2sNFSeConsultarSituacaoLoteRPS(getObject(param, "conO"), getString(param, "protocolo"));
-
-      return ret;
+      return MakerProxy.l2sNFSeConsultarSituacaoLoteRPS(getObject(param, "conO"), getString(param, "protocolo"));
     }
 
     if (uri.endsWith("l2sNFSeConsultarLoteRPS")) {
-      ret = MakerProxy.l2sNFSeConsultarLoteRPS(getObject(param, "conO"), getString(param, "protocolo"));
-
-      return ret;
+      return MakerProxy.l2sNFSeConsultarLoteRPS(getObject(param, "conO"), getString(param, "protocolo"));
     }
 
     if (uri.endsWith("l2sNFSeConsultarLoteRPS")) {
-      ret = MakerProxy.l2sNFSeConsultarLoteRPS(getObject(param, "conO"), getString(param, "protocolo"));
-
-      return ret;
+      return MakerProxy.l2sNFSeConsultarLoteRPS(getObject(param, "conO"), getString(param, "protocolo"));
     }
 
     if (uri.endsWith("l2sNFSeCancelarNFSeComMotivo")) {
