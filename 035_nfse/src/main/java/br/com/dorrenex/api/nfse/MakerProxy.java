@@ -155,9 +155,9 @@ public final class MakerProxy
 	{
 		getLoteRPS(hConector).setOptanteSIMPLES(prestadorDataOptanteSimples, prestadorValorOptanteSimples, prestadorMotivoMEI);
 	}
-	public static void l2sNFSeRPSDadosBasicos(Object hConector, Date rpsEmissao, int rpsSerie, int rpsNumeroRPS, boolean rpsISSRetido, boolean rpsSomenteSimbolica, int rpsExigibilidadeISS) throws Exception
+	public static void l2sNFSeRPSDadosBasicos(Object hConector, Date rpsEmissao, int rpsNaturezaOperacao, int rpsRegimeEspecialTributacao, boolean rpsOptanteSimplesNacional, boolean rpsIncentivadorCultural, int rpsStatus) throws Exception
 	{
-		getRPS(hConector).setDadosBasicos(rpsEmissao, rpsSerie, rpsNumeroRPS, rpsISSRetido, rpsSomenteSimbolica, rpsExigibilidadeISS);
+		getRPS(hConector).setDadosBasicos(rpsEmissao, rpsNaturezaOperacao, rpsRegimeEspecialTributacao, rpsOptanteSimplesNacional, rpsIncentivadorCultural, rpsStatus);
 	}
 	public static void l2sNFSeRPSDadosConstrucaoCivil(Object hConector, String rpsCodigoObra, String rpsArt) throws Exception
 	{
@@ -167,13 +167,13 @@ public final class MakerProxy
 	{
 		getRPS(hConector).setRPSSubstituido(rpsNumero, rpsSerie, rpsTipo);
 	}
-	public static void l2sNFSeRPSsetAliquotas(Object hConector, double rpsAliquotaPis, double rpsAliquotaIR, double rpsAliquotaCSLL, double rpsAliquotaCofins, double rpsAliquotaISS, double rpsAliquotaINSS)
+	public static void l2sNFSeRPSsetAliquotas(Object hConector, double rpsAliquotaISS, double rpsAliquotaPis, double rpsAliquotaCofins, double rpsAliquotaINSS, double rpsAliquotaIR, double rpsAliquotaCSLL)
 	{
-		getRPS(hConector).setAliquotas(rpsAliquotaPis, rpsAliquotaIR, rpsAliquotaCSLL, rpsAliquotaCofins, rpsAliquotaISS, rpsAliquotaINSS);
+		getRPS(hConector).setAliquotas(rpsAliquotaISS, rpsAliquotaPis, rpsAliquotaCofins, rpsAliquotaINSS, rpsAliquotaIR, rpsAliquotaCSLL);
 	}
-	public static void l2sNFSeRPSValoresTotais(Object hConector, double valorServicos, double valorDeducoes, double valorPis, double valorCofins, double valorInss, double valorIr, double valorCsll, boolean rpsIssRetido, double valorISS, double valorIssAliquota, double valorDiscriminacao, double valorBaseCalculo, double rpsCodServico, double rpsAliquotaCnae) throws Exception
+	public static void l2sNFSeRPSValoresTotais(Object hConector, double valorServicos, double valorDeducoes, double valorPis, double valorCofins, double valorInss, double valorIr, double valorCsll, boolean rpsIssRetido, double valorISS, double valorOutrasRetencoes, double valorBaseCalculo, double valorLiquidoNfse, double descontoIncondicionado, double descontoCondicionado) throws Exception
 	{
-		getRPS(hConector).setValoresTotais(valorServicos, valorDeducoes, valorPis, valorCofins, valorInss, valorIr, valorCsll, rpsIssRetido, valorISS, rpsIssRetido ? valorISS : 0.0, valorIssAliquota, valorDiscriminacao, valorBaseCalculo, rpsCodServico, rpsAliquotaCnae);
+		getRPS(hConector).setValoresTotais(valorServicos, valorDeducoes, valorPis, valorCofins, valorInss, valorIr, valorCsll, rpsIssRetido, valorISS, rpsIssRetido ? valorISS : 0.0, valorOutrasRetencoes, valorBaseCalculo, valorLiquidoNfse, descontoIncondicionado, descontoCondicionado);
 	}
 	public static void l2sNFSeRPSDadosServico(Object hConector, String rpsItemLista, String rpsCNAE, String rpsDiscriminacao, String rpsCodigoTributacao, String rpsCodigoMunicipioString, String municipioIncidencia) throws Exception
 	{
