@@ -46,16 +46,16 @@ public abstract class RPS implements RecoverableObject {
 		this.uid = "" + this.hashCode() + loteRPS.hashCode(); 
 	}
 	
-	public abstract void setDadosBasicos(Date dataEmissao, int numeroRPS, int serieRPS, boolean optanteSimplesNacional, boolean incentivadorCultural, int naturezaOperacao);
+	public abstract void setDadosBasicos(Date dataEmissao, int naturezaOperacao, int regimeEspecialTributacao, boolean optanteSimplesNacional, boolean incentivadorCultural, int status);
 
 	public abstract void setRPSSubstituido(int numeroRPSSubstituto, String serieRPSSubstituto, int tipoRPSSubstituto);
 
 	public abstract void setValoresTotais(double valor, double deducoes, double pis, double cofins, double inss, double ir,
-			double csll, boolean issRetido, double retencoes, double iss, double bc, double aliquotaIss, double descontoIncondicionado,
-			double descontoCondicionado, double baseCalculoDeducoesMateriais);
+			double csll, boolean issRetido, double valorIss, double valorIssRetido, double outrasRetencoes, double baseCalculo, double valorLiquidoNfse,
+			double descontoIncondicionado, double descontoCondicionado);
 	
-	public abstract void setDadosServico(String itemListaServico, String discriminacao, String codCNAE, String codTributacao,
-			int tributacaoRPS, int exigibilidadeIss) throws L2Exception;
+	public abstract void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, String discriminacao,
+			int codigoMunicipio, int codigoMunicipioIncidencia) throws L2Exception;
 	
 	/**
 	 * Subclasses that support this override it. Otherwise it always throws.

@@ -21,8 +21,8 @@ public class RPSXML extends RPS {
 	}
 
 	@Override
-	public void setDadosBasicos(Date dataEmissao, int numeroRPS, int serieRPS, boolean optanteSimplesNacional,
-			boolean incentivadorCultural, int naturezaOperacao) {
+	public void setDadosBasicos(Date dataEmissao, int naturezaOperacao, int regimeEspecialTributacao, boolean optanteSimplesNacional,
+			boolean incentivadorCultural, int status) {
 		// Não tem associação direta, preenchido pelo XML
 	}
 
@@ -33,14 +33,14 @@ public class RPSXML extends RPS {
 
 	@Override
 	public void setValoresTotais(double valor, double deducoes, double pis, double cofins, double inss, double ir,
-			double csll, boolean issRetido, double retencoes, double iss, double bc, double aliquotaIss, double descontoIncondicionado,
-			double descontoCondicionado, double baseCalculoDeducoesMateriais) {
+			double csll, boolean issRetido, double valorIss, double valorIssRetido, double outrasRetencoes, double baseCalculo, double valorLiquidoNfse,
+			double descontoIncondicionado, double descontoCondicionado) {
 		// Não tem associação direta, preenchido pelo XML
 	}
 
 	@Override
-	public void setDadosServico(String itemListaServico, String discriminacao, String codCNAE, String codTributacao,
-			int tributacaoRPS, int exigibilidadeIss) throws L2Exception {
+	public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, String discriminacao,
+			int codigoMunicipio, int codigoMunicipioIncidencia) throws L2Exception {
 		// Não tem associação direta, preenchido pelo XML
 	}
 
