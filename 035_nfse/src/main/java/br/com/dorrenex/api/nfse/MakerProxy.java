@@ -175,7 +175,7 @@ public final class MakerProxy
 	{
 		getRPS(hConector).setValoresTotais(valorServicos, valorDeducoes, valorPis, valorCofins, valorInss, valorIr, valorCsll, rpsIssRetido, valorISS, rpsIssRetido ? valorISS : 0.0, valorOutrasRetencoes, valorBaseCalculo, valorLiquidoNfse, descontoIncondicionado, descontoCondicionado);
 	}
-	public static void l2sNFSeRPSDadosServico(Object hConector, String rpsItemLista, String rpsCNAE, String rpsDiscriminacao, String rpsCodigoTributacao, String rpsCodigoMunicipioString, String municipioIncidencia) throws Exception
+	public static void l2sNFSeRPSDadosServico(Object hConector, String rpsItemLista, String rpsCNAE, String rpsCodigoTributacao, String rpsDiscriminacao, String rpsCodigoMunicipioString, String municipioIncidencia) throws Exception
 	{
 		int rpsCodigoMunicipio = 0;
 		if ("999".equals(rpsCodigoMunicipioString)) rpsCodigoMunicipio = 999;
@@ -183,21 +183,21 @@ public final class MakerProxy
 		Long municipioIBGEIncidencia = 0L;
 		if ("999".equals(municipioIncidencia)) municipioIBGEIncidencia = 999L;
 		else if (!StrUtils.isNullOrEmpty(municipioIncidencia) && !"0".equals(municipioIncidencia)) { String s = Municipio.getCodIBGE(municipioIncidencia, null); if (s != null) municipioIBGEIncidencia = Long.parseLong(s); }
-		l2sNFSeRPSDadosServico(hConector, rpsItemLista, rpsCNAE, rpsDiscriminacao, rpsCodigoTributacao, rpsCodigoMunicipio, municipioIBGEIncidencia);
+		l2sNFSeRPSDadosServico(hConector, rpsItemLista, rpsCNAE, rpsCodigoTributacao, rpsDiscriminacao, rpsCodigoMunicipio, municipioIBGEIncidencia);
 	}
 	
-	public static void l2sNFSeRPSDadosServico(Object hConector, String rpsItemLista, String rpsCNAE, String rpsDiscriminacao, String rpsCodigoTributacao, String rpsCodigoMunicipioString) throws Exception
+	public static void l2sNFSeRPSDadosServico(Object hConector, String rpsItemLista, String rpsCNAE, String rpsCodigoTributacao, String rpsDiscriminacao, String rpsCodigoMunicipioString) throws Exception
 	{
 		int rpsCodigoMunicipio = Integer.parseInt(Municipio.getCodIBGE(rpsCodigoMunicipioString, null));
-		l2sNFSeRPSDadosServico(hConector, rpsItemLista, rpsCNAE, rpsDiscriminacao, rpsCodigoTributacao, rpsCodigoMunicipio, 0L);
+		l2sNFSeRPSDadosServico(hConector, rpsItemLista, rpsCNAE, rpsCodigoTributacao, rpsDiscriminacao, rpsCodigoMunicipio, 0L);
 	}
-	public static void l2sNFSeRPSDadosServico(Object hConector, String rpsItemLista, String rpsCNAE, String rpsDiscriminacao, String rpsCodigoTributacao, int rpsCodigoMunicipio) throws Exception
+	public static void l2sNFSeRPSDadosServico(Object hConector, String rpsItemLista, String rpsCNAE, String rpsCodigoTributacao, String rpsDiscriminacao, int rpsCodigoMunicipio) throws Exception
 	{
-		l2sNFSeRPSDadosServico(hConector, rpsItemLista, rpsCNAE, rpsDiscriminacao, rpsCodigoTributacao, rpsCodigoMunicipio, 0L);
+		l2sNFSeRPSDadosServico(hConector, rpsItemLista, rpsCNAE, rpsCodigoTributacao, rpsDiscriminacao, rpsCodigoMunicipio, 0L);
 	}
-	public static void l2sNFSeRPSDadosServico(Object hConector, String rpsItemLista, String rpsCNAE, String rpsDiscriminacao, String rpsCodigoTributacao, int rpsCodigoMunicipio, Long exportacaoLocalIncidencia) throws Exception
+	public static void l2sNFSeRPSDadosServico(Object hConector, String rpsItemLista, String rpsCNAE, String rpsCodigoTributacao, String rpsDiscriminacao, int rpsCodigoMunicipio, Long exportacaoLocalIncidencia) throws Exception
 	{
-		getRPS(hConector).setDadosServico(rpsItemLista, rpsCNAE, rpsDiscriminacao, rpsCodigoTributacao, rpsCodigoMunicipio, exportacaoLocalIncidencia == null ? 0 : exportacaoLocalIncidencia.intValue());
+		getRPS(hConector).setDadosServico(rpsItemLista, rpsCNAE, rpsCodigoTributacao, rpsDiscriminacao, rpsCodigoMunicipio, exportacaoLocalIncidencia == null ? 0 : exportacaoLocalIncidencia.intValue());
 	}
 	public static void l2sNFSeRPSadicionarItemServico(Object hConector, String rpsItemDescricao, double quantidade, double valorUnitario, double valor_descontoCondicional)
 	{
