@@ -175,8 +175,8 @@ public class RPSABRASF
   public void setValoresTotais(final double valorServico, final double valorDeducoes, final double valorPis,
       final double valorCofins, final double valorInss, final double valorIR, final double valorCSLL,
       final boolean issRetido, final double valorISS, final double valorISSRetido, final double valorOutrasRetencoes,
-      final double baseCalculo, final double valorLiquidoNota, final double valorDespesas,
-      final double valorDescontos)
+      final double baseCalculo, final double valorLiquidoNota, final double descontoIncondicionado,
+      final double descontoCondicionado)
   {
     Util.addXMLElement(Valores, fixElementName(Valores, "ValorServicos"), valorServico, getNumberMask());
     Util.addXMLElement(Valores, fixElementName(Valores, "ValorDeducoes"), valorDeducoes, getNumberMask());
@@ -201,8 +201,8 @@ public class RPSABRASF
     aliquotaISSElement = Util.addXMLElement(Valores, fixElementName(Valores, "Aliquota"), getValorAliquota(aliquotaISS),
         getNumberMask("Aliquota"));
     addValorOpcional(Valores, fixElementName(Valores, "ValorLiquidoNfse"), valorLiquidoNota);
-    addValorOpcional(Valores, fixElementName(Valores, "DescontoIncondicionado"), valorDespesas);
-    addValorOpcional(Valores, fixElementName(Valores, "DescontoCondicionado"), valorDescontos);
+    addValorOpcional(Valores, fixElementName(Valores, "DescontoIncondicionado"), descontoIncondicionado);
+    addValorOpcional(Valores, fixElementName(Valores, "DescontoCondicionado"), descontoCondicionado);
 
   }
 

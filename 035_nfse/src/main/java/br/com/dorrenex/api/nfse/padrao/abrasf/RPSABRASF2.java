@@ -232,10 +232,10 @@ public class RPSABRASF2
                                  double valorDeducoes,
                                  double pis, double cofins, double inss, double ir, double csll,
                                  boolean issRetido,
-                                 double valorISS, double aliquota,
+                                 double valorISS, double valorIssRetido,
                                  double outrasRetencoes,
-                                 double valor_aproximado_tributos,
-                                 double baseAliquota,
+                                 double baseCalculo,
+                                 double valorLiquidoNfse,
                                  double descontoIncondicionado, double descontoCondicionado) {
 
         Util.setXMLElement(Valores, fixElementName(Valores, "ValorServicos"), valorServicos, getNumberMask());
@@ -250,7 +250,7 @@ public class RPSABRASF2
 
          addValorOpcional(Valores, "ValorIss", valorISS);
 
-        // The rate written here is the field stored by setAliquotas, not the aliquota parameter;
+        // The rate written here is the field stored by setAliquotas, not a parameter;
         // if setAliquotas has not run yet the field is still 0.
         if(canAddAliquota(aliquotaIss)) {
             addAliquota(Valores, aliquotaIss);

@@ -221,7 +221,7 @@ public class RPSABRASF204 extends RPSABRASF2 {
     }
 
     @Override
-    public void setValoresTotais(double valorServicos, double valorDeducoes, double valorPIS, double valorCOFINS, double valorINSS, double valorIR, double valorCSLL, boolean issRetido, double valorISSRetido, double baseCalculo, double outrasRetencoes, double aliquota, double valorLiquidoNFSe, double descontoIncondicionado, double descontoCondicionado) {
+    public void setValoresTotais(double valorServicos, double valorDeducoes, double valorPIS, double valorCOFINS, double valorINSS, double valorIR, double valorCSLL, boolean issRetido, double valorISS, double valorISSRetido, double outrasRetencoes, double baseCalculo, double valorLiquidoNFSe, double descontoIncondicionado, double descontoCondicionado) {
         Util.setXMLElement(Valores, fixElementName(Valores, "ValorServicos"), valorServicos, getNumberMask());
         Util.setXMLElement(Valores, fixElementName(Valores, "ValorDeducoes"), valorDeducoes, getNumberMask());
         Util.setXMLElement(Valores, fixElementName(Valores, "ValorPis"), valorPIS, getNumberMask());
@@ -232,9 +232,9 @@ public class RPSABRASF204 extends RPSABRASF2 {
         Util.setXMLElement(Valores, fixElementName(Valores, "ValorIr"), valorIR, getNumberMask());
         Util.setXMLElement(Valores, fixElementName(Valores, "ValorCsll"), valorCSLL, getNumberMask());
         addValorOpcional(Valores, "OutrasRetencoes", outrasRetencoes);
-        addValorOpcional(Valores, "ValorIss", valorISSRetido);
+        addValorOpcional(Valores, "ValorIss", valorISS);
 
-        // Writes the rate stored by setAliquotas, not the aliquota argument. Until setAliquotas
+        // Writes the rate stored by setAliquotas, not an argument. Until setAliquotas
         // runs it is 0.0, and canAddAliquota always returns true here, so Aliquota is always
         // written.
         if (canAddAliquota(aliquotaIss)) {

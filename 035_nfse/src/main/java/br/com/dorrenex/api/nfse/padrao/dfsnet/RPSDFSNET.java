@@ -134,10 +134,10 @@ public class RPSDFSNET extends RPS {
 	public void setValoresTotais(final double servicos, final double deducoes,
 			final double PIS, final double COFINS, final double INSS,
 			final double IR, final double CSLL, final boolean issRetido,
-			final double basecalculo, final double aliquota,
-			final double ValorIss, final double descontos,
-			final double issIncluso, final double outrasretencoes,
-			final double credito) {
+			final double valorIss, final double valorIssRetido,
+			final double outrasRetencoes, final double baseCalculo,
+			final double valorLiquidoNfse, final double descontoIncondicionado,
+			final double descontoCondicionado) {
 		this.valorServicos = servicos;
 		this.valorDeducoes = deducoes;
 		this.ValorCofins = COFINS;

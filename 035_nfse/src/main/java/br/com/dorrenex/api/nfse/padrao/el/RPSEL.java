@@ -133,8 +133,8 @@ public class RPSEL extends RPS {
 	@Override
 	public void setValoresTotais(double valorServicos, double valorDeducoes, double valorPIS, double valorCOFINS,
 			double valorINSS, double valorIR, double valorCSLL, boolean issRetido, double valorISS,
-			double valorISSRetido, double valorOutrasRetencoes, double outrasDeducoes, double valorLiquido,
-			double valorISSFixo, double valorISSST) {
+			double valorISSRetido, double valorOutrasRetencoes, double baseCalculo, double valorLiquido,
+			double descontoIncondicionado, double descontoCondicionado) {
 
 		// Only one ISS figure survives: retained ISS zeroes valorISS, otherwise valorISSRetido is
 		// zeroed, so Valores never carries both.

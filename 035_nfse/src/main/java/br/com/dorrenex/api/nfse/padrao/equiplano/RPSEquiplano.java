@@ -69,7 +69,7 @@ public class RPSEquiplano extends RPS
     }
 
     @Override
-    public void setValoresTotais(final double valorServicos, final double valorDeducoes, final double valorPIS, final double valorCOFINS, final double valorINSS, final double valorIR, final double valorCSLL, final boolean issRetido, final double valorISS, final double valorISSRetido, final double valorCredito, final double baseCalculo, final double valorLiquido, final double valorSN, final double ufPassagem)
+    public void setValoresTotais(final double valorServicos, final double valorDeducoes, final double valorPIS, final double valorCOFINS, final double valorINSS, final double valorIR, final double valorCSLL, final boolean issRetido, final double valorISS, final double valorISSRetido, final double outrasRetencoes, final double baseCalculo, final double valorLiquido, final double descontoIncondicionado, final double descontoCondicionado)
     {
         setValue("listaServicos/servico/vlServico", valorServicos);
         setValue("listaServicos/servico/vlAliquota", (valorISS + valorISSRetido) / (valorServicos - valorDeducoes));

@@ -97,62 +97,62 @@ public class RPSETransparencia extends RPS {
 	}
 	
 	@Override
-	public void setValoresTotais(double valorServico, double descontoCondicional, 
-			double aliqPIS, double aliqCOFINS,
-			double aliqINSS, double aliqIR,
-			double aliqCSLL, boolean issRetidoFonte, 
-			double aliquotaISS, double aliquotaISSRetido,
-			double aliqOutrosImpostos, double descontoIncondicional,
-			double valorPIS, double valorCOFINS,
-			double valorINSS) {
+	public void setValoresTotais(double valorServico, double valorDeducoes, 
+			double valorPis, double valorCofins,
+			double valorInss, double valorIr,
+			double valorCsll, boolean issRetidoFonte, 
+			double valorIss, double valorIssRetido,
+			double outrasRetencoes, double baseCalculo,
+			double valorLiquidoNfse, double descontoIncondicionado,
+			double descontoCondicionado) {
 		// Only one ISS amount survives. If ISS is retained at source, the regular ISS is zeroed;
 		// otherwise the retained one is. With regular 2.0, retained 2.0 and retention on, VlIss is
 		// 0 and VlIssRet is 2.0.
 		if (issRetidoFonte) {
-			aliquotaISS = 0;
+			valorIss = 0;
 		} else {
-			aliquotaISSRetido = 0;
+			valorIssRetido = 0;
 		}
 		
 		setValue("RetFonte", issRetidoFonte ? "SIM" : "NAO");
 		
 		setValue("VlNFS", valorServico);		
-		setValue("VlDed", descontoCondicional);
+		setValue("VlDed", valorDeducoes);
 		setValue("DiscrDed", "");
-		setValue("VlBasCalc", descontoIncondicional);
+		setValue("VlBasCalc", baseCalculo);
 	
-		setValue("VlIss", aliquotaISS);
-		setValue("VlIssRet", aliquotaISSRetido);		
+		setValue("VlIss", valorIss);
+		setValue("VlIssRet", valorIssRetido);		
 		
 		// Reg30 items 1 to 5 are always written in this fixed order. Item 6 (ISS) is written only
 		// when the municipality flags retained ISS and retention is on.
 		setValue("Reg30/Reg30Item[1]/TributoSigla", "COFINS");
-		setValue("Reg30/Reg30Item[1]/TributoValor", aliqCOFINS);		
+		setValue("Reg30/Reg30Item[1]/TributoValor", valorCofins);		
 		setValue("Reg30/Reg30Item[2]/TributoSigla", "CSLL");
-		setValue("Reg30/Reg30Item[2]/TributoValor", aliqCSLL);		
+		setValue("Reg30/Reg30Item[2]/TributoValor", valorCsll);		
 		setValue("Reg30/Reg30Item[3]/TributoSigla", "INSS");
-		setValue("Reg30/Reg30Item[3]/TributoValor", aliqINSS);		
+		setValue("Reg30/Reg30Item[3]/TributoValor", valorInss);		
 		setValue("Reg30/Reg30Item[4]/TributoSigla", "IR");
-		setValue("Reg30/Reg30Item[4]/TributoValor", aliqIR);
+		setValue("Reg30/Reg30Item[4]/TributoValor", valorIr);
 		setValue("Reg30/Reg30Item[5]/TributoSigla", "PIS");
 		// The PIS rate starts at 0 here; setAliquotas overwrites item 5's rate.
 		setValue("Reg30/Reg30Item[5]/TributoAliquota", 0);
-		setValue("Reg30/Reg30Item[5]/TributoValor", aliqPIS);
+		setValue("Reg30/Reg30Item[5]/TributoValor", valorPis);
 		
 		if (destacaIssRetido() && issRetidoFonte) {
 			setValue("Reg30/Reg30Item[6]/TributoSigla", "ISS");
 			setValue("Reg30/Reg30Item[6]/TributoAliquota", 2.0);
-			setValue("Reg30/Reg30Item[6]/TributoValor", aliquotaISSRetido);
+			setValue("Reg30/Reg30Item[6]/TributoValor", valorIssRetido);
 		}
 		
 		// Example: COFINS 3, CSLL 1, INSS 0, IR 1.5, PIS 0.65 and retained ISS 2 give 8.15 when
 		// the municipality flags retained ISS, and 6.15 when it does not.
-		this.valorTributos = aliqCOFINS + aliqCSLL + aliqINSS + aliqIR + aliqPIS + (destacaIssRetido() ? aliquotaISSRetido : 0.0);
-		this.valorIss = aliquotaISS;
+		this.valorTributos = valorCofins + valorCsll + valorInss + valorIr + valorPis + (destacaIssRetido() ? valorIssRetido : 0.0);
+		this.valorIss = valorIss;
 		this.valorNFS = valorServico;
 		// setAliquotas reads this value, so this method must run before it.
-		this.valorIssRetido = aliquotaISSRetido;
-		this.valorDeducoes = descontoCondicional;
+		this.valorIssRetido = valorIssRetido;
+		this.valorDeducoes = valorDeducoes;
 	}
 
 	private boolean destacaIssRetido() {

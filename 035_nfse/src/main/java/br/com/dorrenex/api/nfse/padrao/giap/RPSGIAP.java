@@ -91,10 +91,10 @@ public class RPSGIAP extends RPS{
 
     @Override
     public void setValoresTotais(double valorServicos, double valorDeducoes, double valorPIS, double valorCOFINS, double valorINSS, double valorIR, double valorCSLL,
-            boolean issRetido, double valorAgua, double valorEnergia, double valorTelefone, double valorPostagem, double valorCombustivel, double valorDescCond, double valorDescIncond) {
+            boolean issRetido, double valorIss, double valorIssRetido, double outrasRetencoes, double baseCalculo, double valorLiquidoNfse, double valorDescIncond, double valorDescCond) {
         setValue("ValorNf", formatarMoeda(valorServicos));
         // Both discount kinds are summed into one field, e.g. 10.00 + 5.50 is written as 15.50.
-        setValue("DescontosLegais", formatarMoeda(valorDescCond + valorDescIncond));
+        setValue("DescontosLegais", formatarMoeda(valorDescIncond + valorDescCond));
         setValue("ValorInss", formatarMoeda(valorINSS));
         setValue("ValorIrrf", formatarMoeda(valorIR));
         setValue("ValorCsll", formatarMoeda(valorCSLL));

@@ -126,7 +126,7 @@ public class RPSGIF extends RPS {
 
 	@Override
 	@SuppressWarnings("unused")
-	public void setValoresTotais(double valorServicos, double deducoes, double pis, double cofins, double inss, double ir, double csll, boolean issRetido, double valorISS, double baseCalculo, double baseRetencao, double outrasRetencoes, double valorLiquido, double descontosCondicionados, double descontosIncondicionados) {
+	public void setValoresTotais(double valorServicos, double deducoes, double pis, double cofins, double inss, double ir, double csll, boolean issRetido, double valorISS, double valorIssRetido, double outrasRetencoes, double baseCalculo, double valorLiquido, double descontosIncondicionados, double descontosCondicionados) {
 		// When ISS is retained, vISS is written as zero whatever valorISS says.
 		double ValorISS=0;
 		if (issRetido) {
@@ -140,7 +140,7 @@ public class RPSGIF extends RPS {
 		
 		setValue("total/vServ", valorServicos);
 		setValue("total/vRedBCCivil", 0.00);
-		setValue("total/vDesc", descontosCondicionados + descontosIncondicionados);
+		setValue("total/vDesc", descontosIncondicionados + descontosCondicionados);
 		setValue("total/vtNF", valorServicos);
 		setValue("total/vtLiq", valorLiquido);
 		
