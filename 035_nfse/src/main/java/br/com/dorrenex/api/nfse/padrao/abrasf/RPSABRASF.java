@@ -98,13 +98,13 @@ public class RPSABRASF
    * @see br.com.dorrenex.api.nfse.RPS#setDadosBasicos(java.util.Date, int, int, boolean, boolean, int)
    */
   @Override
-  public void setDadosBasicos(final Date aDataEmissao, final int iNaturezaTributacao,
+  public void setDadosBasicos(final Date aDataEmissao, final int iNaturezaOperacao,
       final int iRegimeEspecialTributacao,
       final boolean bOptanteSimplesNacinal, final boolean bIncentivadorCultural, final int iCodigoStatus)
   {
     Element el;
     Util.addXMLElement(infRpsElement, fixElementName(infRpsElement, "DataEmissao"), aDataEmissao);
-    Util.addXMLElement(infRpsElement, fixElementName(infRpsElement, "NaturezaOperacao"), iNaturezaTributacao);
+    Util.addXMLElement(infRpsElement, fixElementName(infRpsElement, "NaturezaOperacao"), iNaturezaOperacao);
     // RegimeEspecialTributacao is written only for a code above zero.
     if (iRegimeEspecialTributacao > 0)
       Util.addXMLElement(infRpsElement, fixElementName(infRpsElement, "RegimeEspecialTributacao"),
@@ -210,8 +210,8 @@ public class RPSABRASF
    * @see br.com.dorrenex.api.nfse.RPS#setAliquotas(double, double, double, double, double, double)
    */
   @Override
-  public void setAliquotas(final double aAliquotaISS, final double aAliquotaIR, final double aliquotaPIS,
-      final double aliquotaCOFINS, final double aliquotaINSS, final double aliquotaCSLL)
+  public void setAliquotas(final double aAliquotaISS, final double aliquotaPIS, final double aliquotaCOFINS,
+      final double aliquotaINSS, final double aliquotaIR, final double aliquotaCSLL)
   {
     this.aliquotaISS = aAliquotaISS;
     // Before setValoresTotais the element does not exist yet. The rate is only stored and is used

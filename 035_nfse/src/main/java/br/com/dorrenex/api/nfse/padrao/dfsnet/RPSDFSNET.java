@@ -51,8 +51,8 @@ public class RPSDFSNET extends RPS {
 	}
 
 	@Override
-	public void setDadosBasicos(final Date dataEmissao, final int op,
-			final int otributacao, final boolean optanteSimplesNacional,
+	public void setDadosBasicos(final Date dataEmissao, final int naturezaOperacao,
+			final int regimeEspecialTributacao, final boolean optanteSimplesNacional,
 			final boolean incentivoFiscal, final int situacaoNota) {
 		this.dataEmissao = dataEmissao;
 		this.situacaoRPS = "";
@@ -69,7 +69,7 @@ public class RPSDFSNET extends RPS {
 		}
 
 		String operacao = "";
-		switch (op) {
+		switch (naturezaOperacao) {
 		case 1:
 			operacao = "A";
 			break;
@@ -81,7 +81,7 @@ public class RPSDFSNET extends RPS {
 
 		this.tributacaoRPS = "";
 		// Codes 3, 4 and 6 all map to "I". Values outside 1..6 leave Tributacao empty.
-		switch (op) {
+		switch (naturezaOperacao) {
 
 		case 1:
 			tributacaoRPS = "T";

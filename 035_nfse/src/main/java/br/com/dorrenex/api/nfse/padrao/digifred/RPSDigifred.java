@@ -47,10 +47,10 @@ public class RPSDigifred extends RPSABRASF2 {
   }
 
   @Override
-  public void setAliquotas(double aliquotaISS, double aliquotaPIS, double aliquotaCOFINS, double aliquotaIR, double aliquotaCSLL, double aliquotaOutras) {
+  public void setAliquotas(double aliquotaISS, double aliquotaPIS, double aliquotaCOFINS, double aliquotaINSS, double aliquotaIR, double aliquotaCSLL) {
     // When ISS is not positive, none of the six rates is applied.
     if (aliquotaISS > 0) {
-      super.setAliquotas(aliquotaISS, aliquotaPIS, aliquotaCOFINS, aliquotaIR, aliquotaCSLL, aliquotaOutras);
+      super.setAliquotas(aliquotaISS, aliquotaPIS, aliquotaCOFINS, aliquotaINSS, aliquotaIR, aliquotaCSLL);
     }
   }
 

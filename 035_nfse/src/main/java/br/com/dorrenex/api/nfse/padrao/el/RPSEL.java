@@ -181,8 +181,8 @@ public class RPSEL extends RPS {
 	}
 
 	@Override
-	public void setAliquotas(double aliquotaServicos, double aliquotaCOFINS, double aliquotaCSLL, double aliquotaINSS,
-			double aliquotaIR, double aliquotaPIS) {
+	public void setAliquotas(double aliquotaServicos, double aliquotaPIS, double aliquotaCOFINS, double aliquotaINSS,
+			double aliquotaIR, double aliquotaCSLL) {
 		// Percent becomes a fraction: 5 gives 0.05. The other rates are not written.
 		setValue("Servicos/Servico/Aliquota", aliquotaServicos / 100);
 	}

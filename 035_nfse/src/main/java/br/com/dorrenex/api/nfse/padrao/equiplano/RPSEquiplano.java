@@ -33,7 +33,7 @@ public class RPSEquiplano extends RPS
     }
 
     @Override
-    public void setDadosBasicos(final Date dataEmissao, final int tipoNota, final int statusTributacao, final boolean optanteSimples, final boolean issRetido, final int idCliente)
+    public void setDadosBasicos(final Date dataEmissao, final int naturezaOperacao, final int statusTributacao, final boolean optanteSimples, final boolean incentivadorCultural, final int status)
     {
         setValue("dtEmissaoRps", dataEmissao);
         setValue("tpTributacao", statusTributacao > 0 ? statusTributacao : 1);
@@ -116,7 +116,7 @@ public class RPSEquiplano extends RPS
     }
 
     @Override
-    public void setAliquotas(final double iss, final double cofins, final double csll, final double inss, final double ir, final double pis)
+    public void setAliquotas(final double iss, final double pis, final double cofins, final double inss, final double ir, final double csll)
     {
         setValue("listaServicos/servico/vlAliquota", iss);
     }

@@ -52,14 +52,14 @@ public class RPSETransparencia extends RPS {
 	}
 
 	@Override
-	public void setDadosBasicos(Date dataEmissao, int naturezaOperacao, int tipoRPS, boolean invoiceNumberEnabled,
-			boolean cpfCNPJRequired, int serieDebug) {
+	public void setDadosBasicos(Date dataEmissao, int naturezaOperacao, int tipoTributacao, boolean optanteSimplesNacional,
+			boolean incentivadorCultural, int status) {
 		this.setDataEmissao(dataEmissao);
 		setValue("DtEmi", dataEmissao);
-		// tipoRPS is kept as the tax type and invoiceNumberEnabled as the Simples Nacional flag;
+		// tipoTributacao is kept as the tax type and optanteSimplesNacional as the Simples Nacional flag;
 		// both are only read back through their getters.
-		this.tipoTributacao = tipoRPS;
-		this.optanteSimplesNacional = invoiceNumberEnabled;
+		this.tipoTributacao = tipoTributacao;
+		this.optanteSimplesNacional = optanteSimplesNacional;
 		
 	}
 

@@ -23,7 +23,7 @@ public class RPSFiorilli extends RPSABRASF2 {
 	}
 
 	@Override
-	public void setAliquotas(double aliquotaInss, double aliquotaIr, double aliquotaCsll, double aliquotaCofins,	double aliquotaPisPasep, double aliquotaIss) {;}	
+	public void setAliquotas(double aliquotaIss, double aliquotaPisPasep, double aliquotaCofins, double aliquotaInss,	double aliquotaIr, double aliquotaCsll) {;}	
 	
 	@Override
 	public void setIdentificacaoTomador(String tipoPessoa, String cpfCNPJ,	String inscricaoMunicipal, String razaoSocial, String email) {

@@ -38,7 +38,7 @@ public class RPSGIAP extends RPS{
     }
 
     @Override
-    public void setDadosBasicos(Date dataEmissao, int naturezaOperacao, int regimeTributario, boolean incentivadorCultural, boolean simplesNacional, int retencaoIss) {
+    public void setDadosBasicos(Date dataEmissao, int naturezaOperacao, int regimeTributario, boolean optanteSimplesNacional, boolean incentivadorCultural, int status) {
         // Only the date part is sent, as two-digit day and month and a four-digit year separated
         // by slashes.
         setValue("DataCompetencia", DateUtils.format(dataEmissao, "dd/MM/yyyy"));

@@ -65,7 +65,7 @@ public class RPSGIF extends RPS {
 	}
 
 	@Override
-	public void setDadosBasicos(Date data, int situacao, int regimeTributario, boolean comInscricaoMunicipal, boolean incentivoCultural, int operacaoNaoTributada) {
+	public void setDadosBasicos(Date data, int naturezaOperacao, int regimeTributario, boolean optanteSimplesNacional, boolean incentivoCultural, int status) {
 		setDataEmissao(data);
 		setValue("Id/dEmi", DateUtils.format(data, "yyyy-MM-dd"));
 		setValue("Id/hEmi", DateUtils.format(data, "HH:mm"));
@@ -179,7 +179,7 @@ public class RPSGIF extends RPS {
 
 	@SuppressWarnings("unused")
 	@Override
-	public void setAliquotas(double aliquotaCOFINS, double aliquotaCP, double aliquotaIR, double aliquotaPIS, double aliquotaCSLL, double ISS) {
+	public void setAliquotas(double aliquotaISS, double aliquotaPIS, double aliquotaCOFINS, double aliquotaINSS, double aliquotaIR, double aliquotaCSLL) {
 		
 	}
 
