@@ -18,9 +18,9 @@ public class RPSAbaco extends RPSABRASF
 	}
 	
 	@Override
-	public void setDadosServico(String ItemListaServico, String CodigoCnae, String CodigoTributacaoMunicipio, String Discriminacao, int CodigoMunicipio, int codigoRegimeTribACE){
+	public void setDadosServico(String ItemListaServico, String CodigoCnae, String CodigoTributacaoMunicipio, String Discriminacao, int CodigoMunicipio, int codigoMunicipioIncidencia){
 		// CodigoTributacaoMunicipio is always sent as "".
-		super.setDadosServico(ItemListaServico, CodigoCnae, "", Discriminacao, CodigoMunicipio, codigoRegimeTribACE);
+		super.setDadosServico(ItemListaServico, CodigoCnae, "", Discriminacao, CodigoMunicipio, codigoMunicipioIncidencia);
 	}
 	
 	@Override

@@ -43,13 +43,13 @@ public class RPSAbase extends RPSABRASF2 {
 	}
 	
 	/**
-	 * A positive list item takes the place of codigoServico in the service code argument.
+	 * A positive codigoMunicipioIncidencia takes the place of codigoMunicipio.
 	 */
-	public void setDadosServico(String discricao, String exigibilidadeISS, String municipioIncidencia, String municipioPrestacao, int codigoServico, int aItemListaServico) {
+	public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, String discriminacao, int codigoMunicipio, int codigoMunicipioIncidencia) {
 		MunicipioAbase municipio = (MunicipioAbase) getLoteRPS().getConector().getMunicipio();
 		
-		super.setDadosServico(discricao, exigibilidadeISS, municipioIncidencia, municipioPrestacao,
-				aItemListaServico > 0? aItemListaServico: codigoServico, aItemListaServico);
+		super.setDadosServico(itemListaServico, codigoCnae, codigoTributacaoMunicipio, discriminacao,
+				codigoMunicipioIncidencia > 0? codigoMunicipioIncidencia: codigoMunicipio, codigoMunicipioIncidencia);
 	}
 	
 	public void setEnderecoPrestacao(String tipoLogradouro, String logradouro, String numero, String complemento, String bairro, String codigoPais, String codigoCidade, String siglaUF, String cep) {

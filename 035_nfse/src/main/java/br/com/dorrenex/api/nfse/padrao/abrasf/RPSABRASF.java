@@ -238,7 +238,7 @@ public class RPSABRASF
    */
   @Override
   public void setDadosServico(final String codigoServico, final String sCodBarCnae, final String codigoServicoApp,
-      final String aDiscriminacao, final int iCodigoMunicipioIBGE, final int codigoRegimeTribACE)
+      final String aDiscriminacao, final int iCodigoMunicipioIBGE, final int codigoMunicipioIncidencia)
   {
     Util.addXMLElement(Servico, fixElementName(Servico, "ItemListaServico"), codigoServico);
     // CodigoCnae is omitted when null or blank, and CodigoTributacaoMunicipio when blank.

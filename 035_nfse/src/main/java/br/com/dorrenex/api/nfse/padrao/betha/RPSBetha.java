@@ -47,17 +47,17 @@ public class RPSBetha extends RPSABRASF2 {
 	/**
 	 * Atribui os dados sobre os serviços e valores contidos no RPS
 	 * 
-	 * @param cnaeServico - campo ignorado quando o município está configurado para remover o CNAE
+	 * @param codigoCnae - campo ignorado quando o município está configurado para remover o CNAE
 	 */
-	public void setDadosServico(String codigoNBS, String cnaeServico, String codigoListaServico, 
-			String discriminacao, int codigoMunicipio, int tipoValorCobrado) {
+	public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, 
+			String discriminacao, int codigoMunicipio, int codigoMunicipioIncidencia) {
 		// The cast assumes the connector's municipality is a MunicipioBetha; any other type throws
 		// ClassCastException.
-		String cnae = cnaeServico;
+		String cnae = codigoCnae;
 		if (((MunicipioBetha) getLoteRPS().getConector().getMunicipio()).getRemoverCNAE()) {
 			cnae = null;
 		}
-		super.setDadosServico(codigoNBS, cnae, codigoListaServico, discriminacao, codigoMunicipio, tipoValorCobrado);
+		super.setDadosServico(itemListaServico, cnae, codigoTributacaoMunicipio, discriminacao, codigoMunicipio, codigoMunicipioIncidencia);
     }
 	
 }

@@ -172,8 +172,8 @@ public class RPSDFSNET extends RPS {
 	}
 
 	@Override
-	public void setDadosServico(final String lei, final String CodigoAtividade,
-			final String atividades, final String Discriminacao,
+	public void setDadosServico(final String itemListaServico, final String CodigoAtividade,
+			final String codigoTributacaoMunicipio, final String Discriminacao,
 			final int CodigoMunicipio, final int cidadeIncidencia) {
 		this.Discriminacao = Discriminacao;
 		this.CodigoMunicipio = CodigoMunicipio;

@@ -121,7 +121,7 @@ public class RPSDUETO extends RPS {
 
 	@Override
 	public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio,
-		String discriminacao, int codigoMunicipio, int rbt) {
+		String discriminacao, int codigoMunicipio, int codigoMunicipioIncidencia) {
 		Util.addXMLElement(this.Servico, "ItemListaServico", itemListaServico);
 
 		if (!StrUtils.isNullOrEmpty(codigoCnae))

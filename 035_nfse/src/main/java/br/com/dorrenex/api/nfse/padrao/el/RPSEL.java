@@ -166,7 +166,7 @@ public class RPSEL extends RPS {
 
 	@Override
 	public void setDadosServico(String codigoServico, String codigoCNAE, String codigoTributNacional,
-			final String discriminacao, int ufPrestacao, int cidadePrestacao) {
+			final String discriminacao, int codigoMunicipio, int codigoMunicipioIncidencia) {
 		setValue("Servicos/Servico/CodigoCnae", codigoCNAE);
 		setValue("Servicos/Servico/CodigoServico116", codigoTributNacional);
 		setValue("Servicos/Servico/CodigoServicoMunicipal", codigoServico);

@@ -94,7 +94,7 @@ public class RPSEquiplano extends RPS
     }
 
     @Override
-    public void setDadosServico(final String codigoServico, final String descricaoServico, final String cnae, final String discriminacao, final int municipioPrestacao, final int nivelTributacao)
+    public void setDadosServico(final String codigoServico, final String codigoCnae, final String codigoTributacaoMunicipio, final String discriminacao, final int codigoMunicipio, final int codigoMunicipioIncidencia)
     {
         final int ix = codigoServico.lastIndexOf(".");
         if (ix > 0)

@@ -160,7 +160,7 @@ public class RPSETransparencia extends RPS {
 	}
 
 	@Override
-	public void setDadosServico(String codigo, String codigoCNAE, String codigoCEST, String descricaoAdicional, int codigoMunicipioExecucao, int exigibilidadeISS) {
+	public void setDadosServico(String codigo, String codigoCNAE, String codigoTributacaoMunicipio, String descricaoAdicional, int codigoMunicipioExecucao, int codigoMunicipioIncidencia) {
 		setValue("CodSrv", codigo);
 		setValue("DiscrSrv", descricaoAdicional);		
 	}

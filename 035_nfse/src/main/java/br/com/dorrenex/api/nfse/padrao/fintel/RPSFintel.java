@@ -38,11 +38,11 @@ public class RPSFintel extends RPSABRASF2 {
 	}
 
 	@Override
-	public void setDadosServico(String codigo, String cnae, String itemListaServico, String informacoesAdicionais,
-			int municipioIncidencia, int certificadoDesenquadramento) {
-		// A positive certificadoDesenquadramento replaces municipioIncidencia. For example, 7 and
+	public void setDadosServico(String itemListaServico, String cnae, String codigoTributacaoMunicipio, String discriminacao,
+			int codigoMunicipio, int codigoMunicipioIncidencia) {
+		// A positive codigoMunicipioIncidencia replaces codigoMunicipio. For example, 7 and
 		// 100 pass 7.
-		super.setDadosServico(codigo, cnae, itemListaServico, informacoesAdicionais, certificadoDesenquadramento > 0 ? certificadoDesenquadramento : municipioIncidencia, certificadoDesenquadramento);
+		super.setDadosServico(itemListaServico, cnae, codigoTributacaoMunicipio, discriminacao, codigoMunicipioIncidencia > 0 ? codigoMunicipioIncidencia : codigoMunicipio, codigoMunicipioIncidencia);
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class RPSGIAP extends RPS{
     }
 
     @Override
-    public void setDadosServico(String listaServicoItem, String cnaeIncdicador, String codigoIssac, String descricaoServicos, int numeroItens, int numeroItensSubst) {
+    public void setDadosServico(String listaServicoItem, String cnaeIncdicador, String codigoIssac, String descricaoServicos, int codigoMunicipio, int codigoMunicipioIncidencia) {
         setValue("DescricaoObservacao", descricaoServicos);
         setValue("NumeroCnaeAtividade", cnaeIncdicador);
         // Dots in the service item become commas, e.g. "14.01" is written as "14,01".
