@@ -95,7 +95,7 @@ public abstract class RPS implements RecoverableObject {
 	/**
 	 * No-op by default. Subclasses override it where the layout supports items.
 	 */
-	public void adicionarItem(String descricao, double quantidade, double iss, double desc) {
+	public void adicionarItem(String descricao, double quantidade, double valorUnitario, double desc) {
 	}
 
 	/**
