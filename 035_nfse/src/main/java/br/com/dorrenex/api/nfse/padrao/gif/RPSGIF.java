@@ -185,7 +185,7 @@ public class RPSGIF extends RPS {
 
 	@SuppressWarnings("unused")
 	@Override
-	public void setRPSSubstituido(int tipo, String cNFS, int serie) {
+	public void setRPSSubstituido(int numero, String serie, int tipo) {
 
 	}
 
