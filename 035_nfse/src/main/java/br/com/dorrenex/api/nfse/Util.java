@@ -339,16 +339,14 @@ public class Util {
 	 */
 	public static String escapeXMLString(String str) {
 		if( str==null ) return "";
-		str = Entities.XML.escape(str);
-		return str;
+		return Entities.XML.escape(str);
 	}
 
 	/**
 	 * Substitui as entidades por char (Ex. &lt fica <)
 	 */
 	public static String unescapeXMLString(String str) {
-		str = Entities.XML.unescape(str);
-		return str;
+		return Entities.XML.unescape(str);
 	}
 	
 	/**
