@@ -78,15 +78,15 @@ public class NFSeProcessador extends Thread {
 			
 			// Allows at most 50 queries and 50 waits of 10s, 11s, ... 59s, about 28.75 minutes of
 			// sleep in total. On timeout SUCESSO stays false and RESPOSTA is not set.
-			int k = 50;
+			int tentativasRestantes = 50;
 			long tempo = 10000;
 			// Consulta enquanto o lote estiver pendente, aumentando o intervalo a cada tentativa
 			while (this.consultarSituacaoLote(this.protocolo)) {
 				sleep(tempo);
 				tempo += 1000;
 				
-				k--;
-				if (k == 0) {
+				tentativasRestantes--;
+				if (tentativasRestantes == 0) {
 					this.resultado.put("ERRO_DESCRICAO", "Tempo esgotado.");
 					return;
 				}
