@@ -98,26 +98,26 @@ public abstract class PadraoFactory {
 	 * last duplicate wins. Text nodes have no attributes and are skipped.
 	 */
 	protected static Map<String, Object> getParametros(int codIBGE) throws L2Exception {
-		Node nodes = PadraoFactory.getParamNode(codIBGE, "parametros");
-		Map<String, Object> in = new TreeMap<String, Object>();
+		Node parametrosNode = PadraoFactory.getParamNode(codIBGE, "parametros");
+		Map<String, Object> parametros = new TreeMap<String, Object>();
 		
-		if (nodes != null) synchronized (Municipio.class) {
-			NodeList childNodes = nodes.getChildNodes();
+		if (parametrosNode != null) synchronized (Municipio.class) {
+			NodeList childNodes = parametrosNode.getChildNodes();
 			for (int i = 0; i < childNodes.getLength(); i++) {
 				Node n = childNodes.item(i);
 				if (n.getAttributes() != null) {
 					Node name = n.getAttributes().getNamedItem("name");
 					
-					String k = name != null ? name.getNodeValue() : null;
-					if (k != null) {
-						in.put(k, n.getTextContent());
+					String nome = name != null ? name.getNodeValue() : null;
+					if (nome != null) {
+						parametros.put(nome, n.getTextContent());
 					}
 					
 				}
 			}
 		}
 		
-		return in;
+		return parametros;
 	}
 	
 }
