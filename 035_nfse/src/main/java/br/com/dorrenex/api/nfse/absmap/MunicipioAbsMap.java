@@ -17,7 +17,7 @@ public abstract class MunicipioAbsMap extends Municipio {
 	}
 	
 	@Override
-	public String getURLWebservice(int ws) throws Exception {
+	public String getURLWebservice(int operacao) throws Exception {
 		if( getAmbienteProducao() ) {
 			return urlProducao;
 		}
