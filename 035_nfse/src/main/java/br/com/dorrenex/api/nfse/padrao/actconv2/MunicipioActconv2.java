@@ -159,8 +159,8 @@ public class MunicipioActconv2 extends MunicipioABRASF2 {
 	}
 
 	@Override
-	protected String processaMensagemRetorno(Map<String, Object> result, NodeList mensagens, int operacao) {
-		String r = super.processaMensagemRetorno(result, mensagens, operacao);
+	protected String processaMensagemRetorno(Map<String, Object> result, NodeList mensagens, int indice) {
+		String r = super.processaMensagemRetorno(result, mensagens, indice);
 		// An empty message string is returned as null.
 		if ("".equals(r)) return null;
 		else return r;
