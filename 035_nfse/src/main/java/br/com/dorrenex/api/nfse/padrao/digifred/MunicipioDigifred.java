@@ -164,7 +164,7 @@ public class MunicipioDigifred extends MunicipioABRASF2 {
 	  }	  
 	  
 	  @Override
-	 	protected String processaMensagemRetorno(Map<String, Object> dadosRetorno, NodeList filhos, int qtdMensagens) {
+	 	protected String processaMensagemRetorno(Map<String, Object> dadosRetorno, NodeList filhos, int indice) {
 	  	
 	 		// This stays empty when no Codigo child exists.
 	 		String codigoRetorno = "";
@@ -187,17 +187,17 @@ public class MunicipioDigifred extends MunicipioABRASF2 {
 	 					return null;
 	 				}
 	 				
-	 				dadosRetorno.put("MSG" + qtdMensagens + "_CODIGO", valorTag);
+	 				dadosRetorno.put("MSG" + indice + "_CODIGO", valorTag);
 
 	 				codigoRetorno = valorTag;
 	 				
 	 			} else if (nomeTag.equalsIgnoreCase("Mensagem") || nomeTag.endsWith(":Mensagem")) {
 	 				
-	 				dadosRetorno.put("MSG" + qtdMensagens + "_MENSAGEM", valorTag);
+	 				dadosRetorno.put("MSG" + indice + "_MENSAGEM", valorTag);
 	 				
 	 			} else if (nomeTag.equals("Correcao") || nomeTag.endsWith(":Correcao")) {
 	 			  
-	 			  dadosRetorno.put("MSG" + qtdMensagens + "_CORRECAO", valorTag);
+	 			  dadosRetorno.put("MSG" + indice + "_CORRECAO", valorTag);
 	 			}
 	 		}
 	 		
