@@ -9,8 +9,8 @@ public class LoteRpsABRASF204 extends LoteRPSABRASF2 {
 	}
 	
 	@Override
-	protected RPSABRASF2 newRPS(int nota, String serie, int tipo, int numLote) {
+	protected RPSABRASF2 newRPS(int numero, String serie, int tipo, int sequencia) {
 		// Only the RPS type differs; the batch layout is inherited from version 2.
-		return new RPSABRASF204(this, nota, serie, tipo, numLote);
+		return new RPSABRASF204(this, numero, serie, tipo, sequencia);
 	}
 }

@@ -80,8 +80,8 @@ public class RPSABRASF204 extends RPSABRASF2 {
     }
 
     @Override
-    protected String getIdValue(int id, int compIni, String serie, int compFim) {
-        return String.valueOf(id);
+    protected String getIdValue(int sequencia, int numero, String serie, int tipo) {
+        return String.valueOf(sequencia);
     }
 
     @Override

@@ -21,10 +21,10 @@ public class LoteRPSActconv2 extends LoteRPSABRASF2 {
 	}
 	
 	@Override
-	protected String getIdValue(int serie) {
-		// The id joins the literal prefix, CNPJ, municipal registration and series with no
+	protected String getIdValue(int numeroLote) {
+		// The id joins the literal prefix, CNPJ, municipal registration and lote number with no
 		// separator, e.g. 12345678000199, 123 and 1 give Lote123456780001991231.
-		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(serie);
+		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(numeroLote);
 	}
 	
 	@Override

@@ -13,10 +13,11 @@ public class RPSBHISS extends RPSABRASF {
 	}
 	
 	/**
-	 * Series, type and status are ignored. RPS 7 becomes "Rps_7" in any series.
+	 * Only the sequence counts; number, series and type are ignored. The seventh RPS of the lote
+	 * becomes "Rps_7".
 	 */
-	protected String getIdValue(int numRPS, int tipoRPS, String serieRPS, int status) {
-    	return "Rps_" + String.valueOf(numRPS);
+	protected String getIdValue(int sequencia, int numeroRPS, String serieRPS, int tipoRPS) {
+    	return "Rps_" + String.valueOf(sequencia);
     }
 	
 }

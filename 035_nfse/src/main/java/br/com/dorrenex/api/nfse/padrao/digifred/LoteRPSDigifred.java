@@ -36,11 +36,11 @@ public class LoteRPSDigifred extends LoteRPSABRASF2
 	}
 	
 	@Override
-	protected String getIdValue(int sequencia) 
+	protected String getIdValue(int numeroLote) 
 	{
-		// Parts are joined with no separator. Example: CNPJ "111", inscricao "22" and sequencia 3
+		// Parts are joined with no separator. Example: CNPJ "111", inscricao "22" and numeroLote 3
 		// give "Lote111223".
-		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(sequencia);
+		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(numeroLote);
 	}
 	
 	@Override

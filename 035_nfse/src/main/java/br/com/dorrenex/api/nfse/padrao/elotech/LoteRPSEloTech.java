@@ -41,10 +41,10 @@ public class LoteRPSEloTech extends LoteRPSABRASF2 {
 	}
 
 	@Override
-	protected String getIdValue(int protocol) {
-		// No separators: CNPJ "12345678000199", inscription "123", protocol 7 give
+	protected String getIdValue(int numeroLote) {
+		// No separators: CNPJ "12345678000199", inscription "123", numeroLote 7 give
 		// "Lote123456780001991237".
-		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(protocol);
+		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(numeroLote);
 	}
 
 	@Override

@@ -23,8 +23,8 @@ public class LoteRPSFiorilli extends LoteRPSABRASF2 {
 	}
 
 	@Override
-	protected String getIdValue(int qtdRps) {
-		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(qtdRps);
+	protected String getIdValue(int numeroLote) {
+		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(numeroLote);
 	}
 
 	@Override

@@ -21,8 +21,8 @@ public class LoteRPSGOIANIA extends LoteRPSABRASF2 {
 		Util.addXMLElement(cpfcnpj, "Cnpj", getCNPJ());
 	}
 
-	protected String getIdValue(int qtd) {
-		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(qtd);
+	protected String getIdValue(int numeroLote) {
+		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(numeroLote);
 	}
 
 	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {

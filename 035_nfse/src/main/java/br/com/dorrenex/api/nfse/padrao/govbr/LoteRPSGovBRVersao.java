@@ -17,8 +17,8 @@ public class LoteRPSGovBRVersao extends LoteRPSABRASF2 {
     }
 
 	@Override
-	protected RPSABRASF2 newRPS(int numero, String serie, int tipo, int situacao) {
-		return new RPSGovBRVersao(this, numero, serie, tipo, situacao);
+	protected RPSABRASF2 newRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSGovBRVersao(this, numero, serie, tipo, sequencia);
 	}
 
 	@Override

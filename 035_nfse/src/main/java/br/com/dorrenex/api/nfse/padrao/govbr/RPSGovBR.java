@@ -10,8 +10,8 @@ public class RPSGovBR extends RPSABRASF {
 	}
 
 	@Override
-	protected String getIdValue(int numero, int tipo, String serie, int situacao) {
-		// Concatenates number, type, series and situation, e.g. 12, 1, "A", 1 gives "Rps121A1".
-		return "Rps"+String.valueOf(numero)+tipo+serie+situacao;
+	protected String getIdValue(int sequencia, int numero, String serie, int tipo) {
+		// Concatenates sequence, number, series and type, e.g. 12, 1, "A", 1 gives "Rps121A1".
+		return "Rps"+String.valueOf(sequencia)+numero+serie+tipo;
 	}
 }
