@@ -168,9 +168,9 @@ public class RPSABRASF2
         Util.addXMLElement(InfDeclaracaoPrestacaoServico, fixElementName(InfDeclaracaoPrestacaoServico, "OptanteSimplesNacional"), (OptantePorSimples) ? 1 : 2);
     }
 
-    protected void buildInscricaoMunicipal(Element prestador, LoteRPSABRASF rps) {
-        if (StrUtils.isNullOrEmpty(rps.getInscricaoMunicipal())) return;
-        Util.addXMLElement(prestador, fixElementName(prestador, "InscricaoMunicipal"), rps.getInscricaoMunicipal());
+    protected void buildInscricaoMunicipal(Element prestador, LoteRPSABRASF lote) {
+        if (StrUtils.isNullOrEmpty(lote.getInscricaoMunicipal())) return;
+        Util.addXMLElement(prestador, fixElementName(prestador, "InscricaoMunicipal"), lote.getInscricaoMunicipal());
     }
 
     /**

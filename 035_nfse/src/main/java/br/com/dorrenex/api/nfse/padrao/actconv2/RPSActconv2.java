@@ -37,10 +37,10 @@ public class RPSActconv2 extends RPSABRASF2 {
 	}
 	
 	@Override
-	protected void buildInscricaoMunicipal(Element parent, LoteRPSABRASF rps) {
+	protected void buildInscricaoMunicipal(Element parent, LoteRPSABRASF lote) {
 		// The municipal registration element is written only when a value exists.
-		if (!StrUtils.isNullOrEmpty(rps.getInscricaoMunicipal())) {
-			Util.addXMLElement(parent, fixElementName(parent, "InscricaoMunicipal"), rps.getInscricaoMunicipal());
+		if (!StrUtils.isNullOrEmpty(lote.getInscricaoMunicipal())) {
+			Util.addXMLElement(parent, fixElementName(parent, "InscricaoMunicipal"), lote.getInscricaoMunicipal());
 		}
 	}
 	

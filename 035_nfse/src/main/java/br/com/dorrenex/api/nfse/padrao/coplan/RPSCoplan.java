@@ -15,7 +15,7 @@ public class RPSCoplan extends RPSABRASF2 {
     }
 
     @Override
-    protected void addCodigoPaisPadrao(Element enderecoElement) {
+    protected void addCodigoPaisPadrao(Element servico) {
         // Não utiliza!
     }
 

@@ -27,9 +27,9 @@ public class RPSFintel extends RPSABRASF2 {
 	}
 
 	@Override
-	protected void addAliquota(Element servico, double vlAliquota) {
+	protected void addAliquota(Element valores, double vlAliquota) {
 		// Zero or negative rates are left out of the XML.
-		if (vlAliquota > 0) super.addAliquota(servico, vlAliquota);
+		if (vlAliquota > 0) super.addAliquota(valores, vlAliquota);
 	}
 
 	@Override

@@ -12,14 +12,14 @@ public class RPSFiorilli extends RPSABRASF2 {
 	}
 
 	@Override
-	protected void addCodigoPaisPadrao(Element endereco) {
+	protected void addCodigoPaisPadrao(Element servico) {
 	}
 
 	@Override
-	protected void addAliquota(Element prestador, double aliquota) {
+	protected void addAliquota(Element valores, double aliquota) {
 		
 		// A alíquota só é enviada quando maior que zero
-		if (aliquota>0) super.addAliquota(prestador, aliquota);
+		if (aliquota>0) super.addAliquota(valores, aliquota);
 	}
 
 	@Override
