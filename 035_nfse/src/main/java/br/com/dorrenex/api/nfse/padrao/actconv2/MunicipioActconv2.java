@@ -44,9 +44,9 @@ public class MunicipioActconv2 extends MunicipioABRASF2 {
 	}
 	
 	@Override
-	protected boolean isMensagemAlerta(String cMensagemRetorno) {
+	protected boolean isMensagemAlerta(String cCodigo) {
 		// Codes starting with A, plus E92, count as alerts rather than errors; a null code throws.
-		return (cMensagemRetorno.startsWith("A") || "E92".equals(cMensagemRetorno));
+		return (cCodigo.startsWith("A") || "E92".equals(cCodigo));
 	}
 	
 	@Override

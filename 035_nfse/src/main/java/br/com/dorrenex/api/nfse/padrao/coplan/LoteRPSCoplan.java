@@ -52,7 +52,7 @@ public class LoteRPSCoplan extends LoteRPSABRASF2 {
     }
 
     @Override
-    public String getXML(boolean resumido) throws Exception {
-        return getXML(false, resumido);
+    public String getXML(boolean assinar) throws Exception {
+        return getXML(false, assinar);
     }
 }

@@ -57,9 +57,9 @@ public class DFSNETFactory extends PadraoFactory
 		return new MunicipioDFSNET(codigoIBGE, wsurlproducao, wsurlhomolo, parametros, tamInscr);
 	}
 
-	private static String getWebServiceConfig(int codigo, String id) throws XPathExpressionException, IOException, L2Exception
+	private static String getWebServiceConfig(int codigo, String caminho) throws XPathExpressionException, IOException, L2Exception
 	{
-		return getParamValue(codigo, id, null);
+		return getParamValue(codigo, caminho, null);
 	}
 
 }

@@ -22,8 +22,8 @@ public class ELFactory extends PadraoFactory {
 		return new MunicipioEL(codIBGE, wsURL);
 	}
 
-	private static String getWebServiceConfig(int codIBGE, String string) throws XPathExpressionException, IOException,
+	private static String getWebServiceConfig(int codIBGE, String ambiente) throws XPathExpressionException, IOException,
 			L2Exception {
-		return getParamValue(codIBGE, "webservices/" + string, null);
+		return getParamValue(codIBGE, "webservices/" + ambiente, null);
 	}
 }

@@ -71,8 +71,8 @@ public class LoteRPSEL extends LoteRPS {
 	}
 
 	@Override
-	public String getXML(boolean buscarAssinatura) throws Exception {
-		// Runs on every call, so QuantidadeRps matches the RPS added so far; buscarAssinatura is
+	public String getXML(boolean assinar) throws Exception {
+		// Runs on every call, so QuantidadeRps matches the RPS added so far; assinar is
 		// not used here.
 		this.finalizeXML();
 		return builder.getXML();

@@ -61,7 +61,7 @@ public class LoteRPSEloTech extends LoteRPSABRASF2 {
 	}
 
 	@Override
-	protected String getXML(boolean ommitThrow, boolean identO) throws Exception {
+	protected String getXML(boolean assinarRPS, boolean assinarLote) throws Exception {
 		// Finalization must run before reading the document; only the first child of the root is
 		// serialized, after accents are stripped.
 		finalizeXML(); // chama o metodo de finalizacao das subclasses se houver

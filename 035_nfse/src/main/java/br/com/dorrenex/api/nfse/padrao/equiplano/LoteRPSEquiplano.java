@@ -54,7 +54,7 @@ public class LoteRPSEquiplano extends LoteRPS
     }
 
     @Override
-    public void setOptanteSIMPLES(final Date dataOpcao, final double aliquotaSIMPLES, final String prestadora)
+    public void setOptanteSIMPLES(final Date dataOpcao, final double aliquotaSIMPLES, final String anexos)
     {
         // nao implementado
     }

@@ -53,7 +53,7 @@ public class LoteRPSETransparencia extends LoteRPS {
 	}
 
 	@Override
-	public void setOptanteSIMPLES(Date dtOpcao, double dAliquota, String stringOptanteSimplesNacional) {
+	public void setOptanteSIMPLES(Date dtOpcao, double dAliquota, String stringAnexos) {
 		// 1° Data de adesão ao simples nacional
 		setValue("SDTRPS/DtAdeSN", dtOpcao);
 
@@ -133,7 +133,7 @@ public class LoteRPSETransparencia extends LoteRPS {
 	 * Totals are recomputed from the current RPS list on every call, before the XML is serialized.
 	 */
 	@Override
-	public String getXML(boolean bWithHeader) throws Exception {
+	public String getXML(boolean assinar) throws Exception {
 		// Finalizar o XML
 		this.finalizeXML();
 

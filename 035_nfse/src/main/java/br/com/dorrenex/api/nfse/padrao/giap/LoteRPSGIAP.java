@@ -44,7 +44,7 @@ public class LoteRPSGIAP extends LoteRPS {
 	}
 
 	@Override
-	public void setOptanteSIMPLES(Date dataOpcao, double percentualSIMPLES, String ISSDevido) {
+	public void setOptanteSIMPLES(Date dataOpcao, double percentualSIMPLES, String anexos) {
 		setValue("AliquotaSimplesNascional", formatarMoeda(percentualSIMPLES));
 	}
 	

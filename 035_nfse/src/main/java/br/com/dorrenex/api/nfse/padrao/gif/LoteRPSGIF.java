@@ -50,7 +50,7 @@ public class LoteRPSGIF extends LoteRPS {
 	}
 
 	@Override
-	public void setOptanteSIMPLES(Date dataInicio, double taxaSimples, String dataFim) {
+	public void setOptanteSIMPLES(Date dataInicio, double taxaSimples, String anexos) {
 	}
 
 	@Override
