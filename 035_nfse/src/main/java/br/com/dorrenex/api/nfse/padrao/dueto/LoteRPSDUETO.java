@@ -29,18 +29,18 @@ public class LoteRPSDUETO extends LoteRPS {
 	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Municipio municipio = this.getConector().getMunicipio();
-		Element document = doc.createElement("EnviarLoteRpsEnvio");
-		document.setAttribute("xmlns:tc", "http://tempuri.org/tipos_complexos.xsd");
-		document.setAttribute("xmlns:ts", "http://tempuri.org/tipos_simples.xsd");
-		doc.appendChild(document);
-		Element e1 = Util.addXMLElement(document, "LoteRps");
-		e1.setAttribute(municipio.getIdAttribute(), String.valueOf(numeroLote));
-		Util.addXMLElement(e1, "NumeroLote", numeroLote);
-		Util.addXMLElement(e1, "Cnpj", getCNPJ());
-		Util.addXMLElement(e1, "InscricaoMunicipal", getInscricaoMunicipal());
+		Element root = doc.createElement("EnviarLoteRpsEnvio");
+		root.setAttribute("xmlns:tc", "http://tempuri.org/tipos_complexos.xsd");
+		root.setAttribute("xmlns:ts", "http://tempuri.org/tipos_simples.xsd");
+		doc.appendChild(root);
+		Element loteRps = Util.addXMLElement(root, "LoteRps");
+		loteRps.setAttribute(municipio.getIdAttribute(), String.valueOf(numeroLote));
+		Util.addXMLElement(loteRps, "NumeroLote", numeroLote);
+		Util.addXMLElement(loteRps, "Cnpj", getCNPJ());
+		Util.addXMLElement(loteRps, "InscricaoMunicipal", getInscricaoMunicipal());
 		// Kept so finalizeXML can overwrite the placeholder 0 once all RPS have been added.
-		this.qtdElement = Util.addXMLElement(e1, "QuantidadeRps", 0);
-		this.ListaRps = Util.addXMLElement(e1, "ListaRps");
+		this.qtdElement = Util.addXMLElement(loteRps, "QuantidadeRps", 0);
+		this.ListaRps = Util.addXMLElement(loteRps, "ListaRps");
 		return doc;
 	}
 
