@@ -99,11 +99,11 @@ public class RPSEquiplano extends RPS
         final int ix = codigoServico.lastIndexOf(".");
         if (ix > 0)
         {
-            final String is = codigoServico.substring(0, ix);
-            final String is2 = codigoServico.substring(ix + 1);
+            final String servicoItem = codigoServico.substring(0, ix);
+            final String servicoSubItem = codigoServico.substring(ix + 1);
 
-            setValue("listaServicos/servico/nrServicoItem", is);
-            setValue("listaServicos/servico/nrServicoSubItem", is2);
+            setValue("listaServicos/servico/nrServicoItem", servicoItem);
+            setValue("listaServicos/servico/nrServicoSubItem", servicoSubItem);
         }
 
         setValue("listaServicos/servico/dsDiscriminacaoServico", discriminacao);
