@@ -52,15 +52,15 @@ public class RPSFintel extends RPSABRASF2 {
 			String endPrestServico_siglaUF, String endPrestServico_ibgeCode) {
 		// A null, empty or "0" municipality is written as given, with no lookup.
 		if (!StrUtils.isNullOrEmpty(endPrestServico_municipio) && !"0".equals(endPrestServico_municipio)) {
-			String tmp = StrUtils.somenteNumeros(endPrestServico_municipio);
+			String codigo = StrUtils.somenteNumeros(endPrestServico_municipio);
 					
 			// If stripping non-digits changes the text, it is treated as a name and looked up with
 			// the UF. If the lookup fails, the original text is kept.
-			if ( tmp != null && !tmp.equals(endPrestServico_municipio) ) {
+			if ( codigo != null && !codigo.equals(endPrestServico_municipio) ) {
 				// Município informado pelo nome: obter o código IBGE correspondente.
 				
-				tmp = Municipio.getCodIBGE(endPrestServico_municipio, endPrestServico_siglaUF);
-				if ( tmp != null ) endPrestServico_municipio = tmp;
+				codigo = Municipio.getCodIBGE(endPrestServico_municipio, endPrestServico_siglaUF);
+				if ( codigo != null ) endPrestServico_municipio = codigo;
 			}
 		}
 		// An existing CodigoMunicipio is overwritten. MunicipioIncidencia is only added when
