@@ -181,11 +181,11 @@ public class MunicipioGIF extends Municipio {
 		int totalAlertas = 0;
 		int totalMensagens = 0;
 		if (cMotivoList.getLength() > 0) {
-			int c = cMotivoList.getLength();
+			int qtd = cMotivoList.getLength();
 			int start = 1;
-			for (int i = 0; i < c; i++) {
-				String x = processaMensagemRetorno(result, cMotivoList.item(i), i + start);
-				if (x.startsWith("OK") || cMotivoList.item(i).getTextContent().startsWith("Arquivo Aceito")) {
+			for (int i = 0; i < qtd; i++) {
+				String codigo = processaMensagemRetorno(result, cMotivoList.item(i), i + start);
+				if (codigo.startsWith("OK") || cMotivoList.item(i).getTextContent().startsWith("Arquivo Aceito")) {
 					totalAlertas++;
 				} else {
 					totalErros++;
@@ -199,8 +199,8 @@ public class MunicipioGIF extends Municipio {
 		// "A" counts as an alert.
 		if ((nodeListMensagem.getLength() > 0) && (!"ListaMensagemRetorno".equals(nodeListMensagem.item(0).getParentNode().getLocalName()))) {
 			totalMensagens++;
-			String x = processaMensagemRetorno(result, nodeListMensagem.item(0), totalMensagens);
-			if (x.startsWith("A")) {
+			String codigo = processaMensagemRetorno(result, nodeListMensagem.item(0), totalMensagens);
+			if (codigo.startsWith("A")) {
 				totalAlertas++;
 			} else {
 				totalErros++;
@@ -212,24 +212,24 @@ public class MunicipioGIF extends Municipio {
 		// Each Reg20Item becomes NFSn_ keys numbered from 1, with RPS_TIPO always empty and the
 		// item's own XML kept.
 		NodeList nfsNodes = document.getElementsByTagNameNS("*", "Reg20Item");
-		int c = nfsNodes.getLength();
-		for (int i = 0; i < c; i++) {
+		int qtd = nfsNodes.getLength();
+		for (int i = 0; i < qtd; i++) {
 			Node n = nfsNodes.item(i);
-			int c1 = i+1; 
-			result.put("NFS"+c1+"_NUMERO", Util.getChildValue(n, "NumNf"));
-			result.put("NFS"+c1+"_SERIE", Util.getChildValue(n, "SerNf"));
-			result.put("NFS"+c1+"_CODIGO_VERIFICACAO", Util.getChildValue(n, "CodVernf"));
-			result.put("NFS"+c1+"_TIPO", Util.getChildValue(n, "TipoNf"));
-			result.put("NFS"+c1+"_DH_EMISSAO", DateUtils.getDate(Util.getChildValue(n, "DtEmiNf")));
-			result.put("NFS"+c1+"_RPS_NUMERO", Util.getChildValue(n, "NumRps"));
-			result.put("NFS"+c1+"_RPS_SERIE", Util.getChildValue(n, "SerRps"));
-			result.put("NFS"+c1+"_RPS_EMISSAO", DateUtils.getDate(Util.getChildValue(n, "DtEmiRps")));
-			result.put("NFS"+c1+"_RPS_TIPO", "");
+			int indice = i+1; 
+			result.put("NFS"+indice+"_NUMERO", Util.getChildValue(n, "NumNf"));
+			result.put("NFS"+indice+"_SERIE", Util.getChildValue(n, "SerNf"));
+			result.put("NFS"+indice+"_CODIGO_VERIFICACAO", Util.getChildValue(n, "CodVernf"));
+			result.put("NFS"+indice+"_TIPO", Util.getChildValue(n, "TipoNf"));
+			result.put("NFS"+indice+"_DH_EMISSAO", DateUtils.getDate(Util.getChildValue(n, "DtEmiNf")));
+			result.put("NFS"+indice+"_RPS_NUMERO", Util.getChildValue(n, "NumRps"));
+			result.put("NFS"+indice+"_RPS_SERIE", Util.getChildValue(n, "SerRps"));
+			result.put("NFS"+indice+"_RPS_EMISSAO", DateUtils.getDate(Util.getChildValue(n, "DtEmiRps")));
+			result.put("NFS"+indice+"_RPS_TIPO", "");
 			String xmlDFe = Util.xmlToString(n);
-			result.put("NFS"+c1+"_XML", xmlDFe);
+			result.put("NFS"+indice+"_XML", xmlDFe);
 		}
 		// QTD_NFS is written even when zero.
-		result.put("QTD_NFS", c);
+		result.put("QTD_NFS", qtd);
 		nodeListMensagem = document.getElementsByTagNameNS("*", "confirmaLote");
 		// Marks the batch pending. A later sit value of 100 or 200 overrides this, and any other
 		// sit value leaves it as set.
