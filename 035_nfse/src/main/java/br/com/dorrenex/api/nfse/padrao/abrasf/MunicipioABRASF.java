@@ -309,7 +309,6 @@ public abstract class MunicipioABRASF extends Municipio {
          mapa.put("CANCELAMENTO_CODIGO", nos.item(0).getTextContent());
       } else {
          nos = documento.getElementsByTagNameNS("*", "MensagemRetorno");
-         Object resultado = null;
          if (nos.getLength() > 0) {
             Node codigo = XmlUtils.getChildNode(nos.item(0), "Codigo");
             if (codigo != null) {
