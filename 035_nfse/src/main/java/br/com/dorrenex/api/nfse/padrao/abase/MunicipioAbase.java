@@ -160,7 +160,6 @@ public class MunicipioAbase extends MunicipioABRASF2 {
 	 * CancelarNfseResposta is found.
 	 */
 	protected boolean processarCancelamento(Map<String, Object> camposRetorno, Document xmldoc) {
-		String msg = "";
 		
 		NodeList list = xmldoc.getElementsByTagNameNS("*", "CodigoCancelamento");
 		if (list.getLength() > 0) {
