@@ -196,7 +196,6 @@ public class MunicipioEquiplano extends Municipio
         mp.put("QTD_MENSAGENS_ERRO", erros);
         mp.put("QTD_MENSAGENS_ALERTA", alertas);
 
-        String numeroNota = "";
         int qtdNota = 0;
         final Element el = doc.getDocumentElement();
         if (!StrUtils.isNullOrEmpty(Util.getChildValue(el, "numero_nfse")))
@@ -216,7 +215,6 @@ public class MunicipioEquiplano extends Municipio
         }
         mp.put("QTD_NFS", qtdNota);
 
-        String representacaoNFS = "";
         final NodeList situacaoNfse = doc.getElementsByTagNameNS("*", "situacao_codigo_nfse");
         if (situacaoNfse.getLength() > 0)
         {
@@ -253,7 +251,6 @@ public class MunicipioEquiplano extends Municipio
     {
         String numero = null;
         String serie = null;
-        String cadastro = null;
         final String[] vs = protocolo.split(";");
         String chave;
         if (vs.length == 3)
