@@ -274,7 +274,6 @@ public class MunicipioFintel extends MunicipioABRASF2 {
 
 	@Override
 	protected boolean processarCancelamento(Map<String, Object> resultado, Document document) {
-		String rawString = "";
 		// The cancellation code comes from CodigoCancelamento. Failing that, it is the Codigo
 		// child of the first MensagemRetorno, or else that element's whole text.
 		NodeList node = document.getElementsByTagNameNS("*", "CodigoCancelamento");
