@@ -170,13 +170,11 @@ public class MunicipioGOIANIA extends MunicipioABRASF2 {
 				ret.put("DATA_RECEBIMENTO", Util.strToDate(dhRecebimento));
 		}
 
-		String nLote = "";
 		root = xml.getElementsByTagNameNS("*", "NumeroLote");
 		if (root.getLength() > 0) {
 			ret.put("NUMERO_LOTE", root.item(0).getTextContent());
 		}
 
-		String situacao = "";
 		root = xml.getElementsByTagNameNS("*", "Situacao");
 		if (root.getLength() > 0) {
 			ret.put("SITUACAO", root.item(0).getTextContent());
