@@ -385,9 +385,9 @@ public final class MakerProxy
 		if (_conectores.containsKey(String.valueOf(hConector))) return _conectores.get(String.valueOf(hConector));
 		else throw new L2Exception("NFS-e: Informe o conector");
 	}
-	public static String l2sNFSeHttpCallServer(Object hConector, String service, String context, String protocolVersion, String payload, String authType) throws Exception
+	public static String l2sNFSeHttpCallServer(Object hConector, String endPoint, String soapEnvelop, String encoding, String soapVersion, String soapAction) throws Exception
 	{
-		return getConector(hConector).getCert().callService(service, context, protocolVersion, payload, authType);
+		return getConector(hConector).getCert().callService(endPoint, soapEnvelop, encoding, soapVersion, soapAction);
 	}
 	public static Map<String, Object> l2sNFSeEnviarArquivo(Object hConector, String nomeArquivo, boolean gerarZip, String base64) throws Exception
 	{
