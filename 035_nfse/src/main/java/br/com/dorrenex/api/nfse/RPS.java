@@ -119,11 +119,11 @@ public abstract class RPS implements RecoverableObject {
 
 	public abstract void setIdentificacaoTomador(String cpfCnpj, String cpfCnpj2, String inscricaoMunicipal, String razaoSocial, String email);
 
-	public abstract void setEnderecoTomador(String rua, String complemento, String endereco, String bairro, String cidade,
-			String uf, String cep, String codCidade, String tipoEndereco, String codPais, String jCobrarInscMunicipal);
+	public abstract void setEnderecoTomador(String tipoLogradouro, String logradouro, String numero, String complemento, String bairro,
+			String cep, String codigoMunicipio, String uf, String codigoPais, String email, String telefone);
 
-	public abstract void setEnderecoPrestacao(String rua, String complemento, String endereco, String bairro, String cidade,
-			String uf, String cep, String codCidade, String tipoEndereco) throws L2Exception;
+	public abstract void setEnderecoPrestacao(String tipoLogradouro, String logradouro, String numero, String complemento, String bairro,
+			String cep, String codigoMunicipio, String uf, String codigoPais) throws L2Exception;
 
 	/**
 	 * Throws unless a subclass supports civil construction data.

@@ -69,15 +69,15 @@ public class RPSXML extends RPS {
 	}
 
 	@Override
-	public void setEnderecoTomador(String rua, String complemento, String endereco, String bairro, String cidade,
-			String uf, String cep, String codCidade, String tipoEndereco, String codPais, String jCobrarInscMunicipal) {
+	public void setEnderecoTomador(String tipoLogradouro, String logradouro, String numero, String complemento, String bairro,
+			String cep, String codigoMunicipio, String uf, String codigoPais, String email, String telefone) {
 		// Não tem associação direta, preenchido pelo XML
 		
 	}
 
 	@Override
-	public void setEnderecoPrestacao(String rua, String complemento, String endereco, String bairro, String cidade,
-			String uf, String cep, String codCidade, String tipoEndereco) throws L2Exception {
+	public void setEnderecoPrestacao(String tipoLogradouro, String logradouro, String numero, String complemento, String bairro,
+			String cep, String codigoMunicipio, String uf, String codigoPais) throws L2Exception {
 		// Não tem associação direta, preenchido pelo XML
 	}
 	
