@@ -203,9 +203,9 @@ public final class MakerProxy
 	{
 		getRPS(hConector).adicionarItem(rpsItemDescricao, quantidade, valorUnitario, valor_descontoCondicional);
 	}
-	public static void l2sNFSeRPSenderecoPrestacao(Object hConector, String rpsEndPrestTipoLogradouro, String rpsEndPrestNumero, String rpsEndPrestComplemento, String rpsEndPrestBairro, String rpsEndPrestCodigoMunicipio, String rpsEndPrestUF, String rpsEndPrestCep, String rpsEndPrestTelefone, String rpsEndPrestEmail) throws L2Exception
+	public static void l2sNFSeRPSenderecoPrestacao(Object hConector, String rpsEndPrestTipoLogradouro, String rpsEndPrestLogradouro, String rpsEndPrestNumero, String rpsEndPrestComplemento, String rpsEndPrestBairro, String rpsEndPrestCep, String rpsEndPrestCodigoMunicipio, String rpsEndPrestUF, String rpsEndPrestCodigoPais) throws L2Exception
 	{
-		getRPS(hConector).setEnderecoPrestacao(rpsEndPrestTipoLogradouro, rpsEndPrestNumero, rpsEndPrestComplemento, rpsEndPrestBairro, rpsEndPrestCodigoMunicipio, rpsEndPrestUF, rpsEndPrestCep, rpsEndPrestTelefone, rpsEndPrestEmail);
+		getRPS(hConector).setEnderecoPrestacao(rpsEndPrestTipoLogradouro, rpsEndPrestLogradouro, rpsEndPrestNumero, rpsEndPrestComplemento, rpsEndPrestBairro, rpsEndPrestCep, rpsEndPrestCodigoMunicipio, rpsEndPrestUF, rpsEndPrestCodigoPais);
 	}
 	public static void l2sNFSeRPSidentificacaoTomador(Object hConector, String rpsTipoCPFouCNPJ, String rpsCPFouCNPJ, String rpsInscricaoMunicipal, String rpsTomadorMotivoInscrMunicipal, String rpsTomadorInscrEstadual)
 	{
