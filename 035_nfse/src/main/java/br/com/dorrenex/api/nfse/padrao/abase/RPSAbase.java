@@ -52,7 +52,7 @@ public class RPSAbase extends RPSABRASF2 {
 				codigoMunicipioIncidencia > 0? codigoMunicipioIncidencia: codigoMunicipio, codigoMunicipioIncidencia);
 	}
 	
-	public void setEnderecoPrestacao(String tipoLogradouro, String logradouro, String numero, String complemento, String bairro, String codigoPais, String codigoCidade, String siglaUF, String cep) {
+	public void setEnderecoPrestacao(String tipoLogradouro, String logradouro, String numero, String complemento, String bairro, String cep, String codigoCidade, String siglaUF, String codigoPais) {
 		// Empty or "0" codes are kept as given. A code with non-digit characters is resolved with
 		// the state through Municipio.getCodIBGE and kept unchanged if that returns null.
 		if (!StrUtils.isNullOrEmpty(codigoCidade) && !"0".equals(codigoCidade)) {

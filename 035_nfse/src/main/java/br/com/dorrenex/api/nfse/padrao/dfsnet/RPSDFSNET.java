@@ -234,7 +234,7 @@ public class RPSDFSNET extends RPS {
 			final String logNumero, final String logComp,
 			final String logBairro, final String codCep,
 			final String cidadeCodigo, final String cidadeSigla,
-			final String cidadeNome, final String email, final String telefone) {
+			final String codigoPais, final String email, final String telefone) {
 		
 		int cidade = 0;
 		String cep = "", bairro = "", logradouro = "", logNro = "", email2 = "", fone = "", ddd = "";
@@ -499,8 +499,8 @@ public class RPSDFSNET extends RPS {
 
 	@Override
 	public void setEnderecoPrestacao(String pLogTipo, String pLogrado, String pLogNro,
-			String pLogComp, String pLogBairro, String pCodCid, String pCodLog,
-			String pLogCidade, String pLogUF) {
+			String pLogComp, String pLogBairro, String pCep, String pCodCid,
+			String pLogUF, String pCodPais) {
 	}
 	
 

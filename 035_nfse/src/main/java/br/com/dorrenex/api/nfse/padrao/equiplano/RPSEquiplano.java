@@ -53,7 +53,7 @@ public class RPSEquiplano extends RPS
     }
 
     @Override
-    public void setEnderecoTomador(final String outroCodigo, final String endereco, final String numero, final String complemento, final String bairro, final String cep, final String municipio, final String uf, final String pais, final String email, final String telefone)
+    public void setEnderecoTomador(final String tipoLogradouro, final String endereco, final String numero, final String complemento, final String bairro, final String cep, final String municipio, final String uf, final String pais, final String email, final String telefone)
     {
         if (!StrUtils.isNullOrEmpty(email))
             setValue("tomador/dsEmail", email);
@@ -137,7 +137,7 @@ public class RPSEquiplano extends RPS
     }
 
     @Override
-    public void setEnderecoPrestacao(final String local, final String codigoMunicipioFatoGerador, final String codigoPaisPrestacao, final String endereco, final String numero, final String complemento, final String bairro, final String uf, final String municipio)
+    public void setEnderecoPrestacao(final String tipoLogradouro, final String logradouro, final String numero, final String complemento, final String bairro, final String cep, final String codigoMunicipio, final String uf, final String codigoPais)
     {
         // nao implementado
 

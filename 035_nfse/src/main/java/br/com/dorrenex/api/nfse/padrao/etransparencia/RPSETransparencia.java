@@ -77,7 +77,7 @@ public class RPSETransparencia extends RPS {
 	
 	@Override
 	public void setEnderecoTomador(String tipoLogradouro, String logradouro, String numero, String complemento,
-			String bairro, String cep, String municipio, String UF, String ibgeCode, String email, String fone) {
+			String bairro, String cep, String municipio, String UF, String codigoPais, String email, String fone) {
 		setValue("TipoLogtom", tipoLogradouro);
 		setValue("LogTom", logradouro);
 		setValue("NumEndTom", numero);
@@ -236,7 +236,7 @@ public class RPSETransparencia extends RPS {
 			String endPrestServico_complementoEndereco,
 			String endPrestServico_bairro, String endPrestServico_cep,
 			String endPrestServico_municipio, String endPrestServico_siglaUF,
-			String endPrestServico_ibgeCode) {
+			String endPrestServico_codigoPais) {
 		setValue("TipoLogLocPre", endPrestServico_tipoLogradouro);
 		setValue("LogLocPre", endPrestServico_logradouro);
 		setValue("NumEndLocPre", endPrestServico_numeroEndereco);

@@ -49,7 +49,7 @@ public class RPSFintel extends RPSABRASF2 {
 	public void setEnderecoPrestacao(String endPrestServico_tipoLogradouro, String endPrestServico_logradouro,
 			String endPrestServico_numeroEndereco, String endPrestServico_complementoEndereco,
 			String endPrestServico_bairro, String endPrestServico_cep, String endPrestServico_municipio,
-			String endPrestServico_siglaUF, String endPrestServico_ibgeCode) {
+			String endPrestServico_siglaUF, String endPrestServico_codigoPais) {
 		// A null, empty or "0" municipality is written as given, with no lookup.
 		if (!StrUtils.isNullOrEmpty(endPrestServico_municipio) && !"0".equals(endPrestServico_municipio)) {
 			String codigo = StrUtils.somenteNumeros(endPrestServico_municipio);

@@ -70,7 +70,7 @@ public class RPSGIAP extends RPS{
 
     @Override
     public void setEnderecoTomador(String tipoLogradouro, String logradouro, String logradouroNum,
-            String complemento, String bairro, String cep, String cidadeNome, String cidadeUF, String cidadeCodigoIBGE, String pais, String contatoTel) {
+            String complemento, String bairro, String cep, String cidadeNome, String cidadeUF, String codigoPais, String email, String contatoTel) {
         // The street type is joined with a single space only when present. "Rua" and "Sete" give
         // "Rua Sete", and a blank type gives just "Sete".
         setValue("DadosTomador/Enderecor", ((StrUtils.isNullOrEmpty(tipoLogradouro) ? "" : tipoLogradouro + " ") + logradouro));

@@ -190,7 +190,7 @@ public class RPSGIF extends RPS {
 	}
 
 	@Override
-	public void setEnderecoPrestacao(String xTipoLogradouro, String logradouro, String numero, String complemento, String bairro, String cep, String codigoMunicipio, String UF, String cIBGE) {
+	public void setEnderecoPrestacao(String xTipoLogradouro, String logradouro, String numero, String complemento, String bairro, String cep, String codigoMunicipio, String UF, String xPais) {
 		// Set first so that a later setEnderecoTomador does not overwrite this address.
 		endPrestacaoDefinido = true;
 		setValue("prest/end/xLgr", (StrUtils.isNullOrEmpty(xTipoLogradouro)?"":xTipoLogradouro+" ")+logradouro);
