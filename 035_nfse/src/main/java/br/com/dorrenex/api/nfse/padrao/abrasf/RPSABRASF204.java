@@ -242,10 +242,10 @@ public class RPSABRASF204 extends RPSABRASF2 {
         }
 
         // Mask "0" leaves the discounts with no decimal places.
-        String ss = Util.formatValue(descontoIncondicionado, getNumberMask("DescontoIncondicionado"));
-        Util.setXMLElement(Valores, fixElementName(Valores, "DescontoIncondicionado"), ss);
-        ss = Util.formatValue(descontoCondicionado, getNumberMask("DescontoCondicionado"));
-        Util.setXMLElement(Valores, fixElementName(Valores, "DescontoCondicionado"), ss);
+        String descontoFormatado = Util.formatValue(descontoIncondicionado, getNumberMask("DescontoIncondicionado"));
+        Util.setXMLElement(Valores, fixElementName(Valores, "DescontoIncondicionado"), descontoFormatado);
+        descontoFormatado = Util.formatValue(descontoCondicionado, getNumberMask("DescontoCondicionado"));
+        Util.setXMLElement(Valores, fixElementName(Valores, "DescontoCondicionado"), descontoFormatado);
 
         Util.setXMLElement(Servico, fixElementName(Servico, "IssRetido"), issRetido ? "1" : "2");
         createResponsavelRetencao(Servico, issRetido);
@@ -448,17 +448,17 @@ public class RPSABRASF204 extends RPSABRASF2 {
 
         // email must not be null. Contato is written only when email is non-empty or telefone has
         // digits, and the phone keeps digits only, up to 11.
-        String ss = Util.keepOnlyNumbers(telefone);
+        String telefoneNumeros = Util.keepOnlyNumbers(telefone);
 
-        if (!email.equals("") || !ss.equals("")) {
+        if (!email.equals("") || !telefoneNumeros.equals("")) {
             Element Contato = (Element) Util.getChildElement(Tomador, fixElementName(Tomador, "Contato"));
 
             if (Contato == null) {
                 Contato = Util.addXMLElement(Tomador, fixElementName(Tomador, "Contato"));
             }
 
-            if (!ss.equals("")) {
-                Util.setXMLElement(Contato, fixElementName(Contato, "Telefone"), ss, 11);
+            if (!telefoneNumeros.equals("")) {
+                Util.setXMLElement(Contato, fixElementName(Contato, "Telefone"), telefoneNumeros, 11);
             }
 
             addValorOpcional(Contato, fixElementName(Contato, "Email"), email, 80, null);
