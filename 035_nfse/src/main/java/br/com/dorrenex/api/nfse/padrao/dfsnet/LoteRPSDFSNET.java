@@ -102,10 +102,10 @@ public class LoteRPSDFSNET extends LoteRPS
 		// d1 starts far in the future and d2 far in the past, so the first RPS date replaces both.
 		// Calendar months are zero-based, so month 1 is February. With no RPSs, "2059-02-01" and
 		// "2000-02-01" are written.
-		cal.set(2059, 1, 1, 0, 0, 0);
+		cal.set(2059, Calendar.FEBRUARY, 1, 0, 0, 0);
 		Date d1 = cal.getTime();
 
-		cal.set(2000, 1, 1, 0, 0, 0);
+		cal.set(2000, Calendar.FEBRUARY, 1, 0, 0, 0);
 		Date d2 = cal.getTime();
 
 		for (int i = 0; i < RPSs.size(); i++)
