@@ -99,14 +99,15 @@ public class LoteRPSDFSNET extends LoteRPS
 
 		Calendar cal = Calendar.getInstance();
 
-		// d1 starts far in the future and d2 far in the past, so the first RPS date replaces both.
+		// dataInicial starts far in the future and dataFinal far in the past, so the first RPS date
+		// replaces both.
 		// Calendar months are zero-based, so month 1 is February. With no RPSs, "2059-02-01" and
 		// "2000-02-01" are written.
 		cal.set(2059, Calendar.FEBRUARY, 1, 0, 0, 0);
-		Date d1 = cal.getTime();
+		Date dataInicial = cal.getTime();
 
 		cal.set(2000, Calendar.FEBRUARY, 1, 0, 0, 0);
-		Date d2 = cal.getTime();
+		Date dataFinal = cal.getTime();
 
 		for (int i = 0; i < RPSs.size(); i++)
 		{
@@ -120,14 +121,14 @@ public class LoteRPSDFSNET extends LoteRPS
 			totalDeducoes += rps.getValorDeducoes();
 
 			Date data = rps.getDataEmissao();
-			if (data.after(d2))
-				d2 = data;
-			if (data.before(d1))
-				d1 = data;
+			if (data.after(dataFinal))
+				dataFinal = data;
+			if (data.before(dataInicial))
+				dataInicial = data;
 		}
 
-		dtInicio.setTextContent(new SimpleDateFormat("yyyy-MM-dd").format(d1));
-		dtFim.setTextContent(new SimpleDateFormat("yyyy-MM-dd").format(d2));
+		dtInicio.setTextContent(new SimpleDateFormat("yyyy-MM-dd").format(dataInicial));
+		dtFim.setTextContent(new SimpleDateFormat("yyyy-MM-dd").format(dataFinal));
 		QtdRPS.setTextContent(String.valueOf(RPSs.size()));
 		// "0.##" keeps at most two decimals, e.g. 1500.5 gives "1500.5".
 		ValorTotalServicos.setTextContent(Util.formatValue(totalServicos, "0.##"));
