@@ -118,7 +118,8 @@ public class MunicipioDfsNetAbrasf extends MunicipioABRASF2
 	@Override
 	public String consultaLoteRPS(X509Cert cert, String cnpjPrestador, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception 
 	{
-		// The signature covers the ConsultarLoteRpsEnvio root. The razaoSocial argument is not used.
+		// The signature covers the ConsultarLoteRpsEnvio root. The razaoSocial argument is not
+		// used.
 		String xml = cert.signXML(String.format("<ConsultarLoteRpsEnvio>\n" +
 				"<Prestador>" +
 				"<CpfCnpj>" +

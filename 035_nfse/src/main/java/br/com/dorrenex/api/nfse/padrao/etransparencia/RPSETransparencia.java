@@ -56,8 +56,8 @@ public class RPSETransparencia extends RPS {
 			boolean incentivadorCultural, int status) {
 		this.setDataEmissao(dataEmissao);
 		setValue("DtEmi", dataEmissao);
-		// tipoTributacao is kept as the tax type and optanteSimplesNacional as the Simples Nacional flag;
-		// both are only read back through their getters.
+		// tipoTributacao is kept as the tax type and optanteSimplesNacional as the Simples Nacional
+		// flag; both are only read back through their getters.
 		this.tipoTributacao = tipoTributacao;
 		this.optanteSimplesNacional = optanteSimplesNacional;
 		
