@@ -58,8 +58,7 @@ public class GovBR2Municipio extends MunicipioABRASF2Dyn {
 	@Override
 	protected byte[] getXMLBytes(String xml) {
 		try {
-			String s = xml;
-			return s.getBytes("UTF-8");
+			return xml.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
