@@ -28,10 +28,10 @@ public class LoteRPSGIAP extends LoteRPS {
 	@Override
 	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception {
 		
-		URL m = LoteRPSGIAP.class.getResource("l2s-nfse-xml-giap.xml");
+		URL layout = LoteRPSGIAP.class.getResource("l2s-nfse-xml-giap.xml");
 		
 		
-		builder = NFSeXMLBuilder.criarXml(m, "l2s-nfse-xml-giap.xml", "Nfse", "");
+		builder = NFSeXMLBuilder.criarXml(layout, "l2s-nfse-xml-giap.xml", "Nfse", "");
 		return builder.getRootElement().getOwnerDocument();
 	}
 
