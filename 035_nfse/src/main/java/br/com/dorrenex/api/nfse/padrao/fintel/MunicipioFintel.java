@@ -172,10 +172,10 @@ public class MunicipioFintel extends MunicipioABRASF2 {
 	}
 
 	@Override
-	protected String getCancelarNFSeXML(X509Cert certificado, final String nfseNum, final String codigoCancelamento,
-			final String inscMunicipal, final String cnpj, final String padrao) throws Exception {
-		// The padrao argument is replaced by null when calling the base.
-		return super.getCancelarNFSeXML(certificado, nfseNum, codigoCancelamento, inscMunicipal, cnpj, null);
+	protected String getCancelarNFSeXML(X509Cert certificado, final String cnpj, final String inscricaoMunicipal,
+			final String numero, final String codigoCancelamento, final String motivo) throws Exception {
+		// The motivo argument is replaced by null when calling the base.
+		return super.getCancelarNFSeXML(certificado, cnpj, inscricaoMunicipal, numero, codigoCancelamento, null);
 	}
 
 	@Override
