@@ -127,8 +127,8 @@ public class MunicipioBetha extends MunicipioABRASF2 {
 	}
 
 	@Override
-	protected String getCancelarNFSeXML(X509Cert cert, String cpfCnpj, String inscricaoMunicipal, String numeroNFSe, String cSerieNFSe, String codigoCancelamento) throws Exception {
-		return super.getCancelarNFSeXML(cert, cpfCnpj, inscricaoMunicipal, numeroNFSe, cSerieNFSe, null);
+	protected String getCancelarNFSeXML(X509Cert cert, String cpfCnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento, String motivo) throws Exception {
+		return super.getCancelarNFSeXML(cert, cpfCnpj, inscricaoMunicipal, numeroNFSe, codigoCancelamento, null);
 	}
 	
 	@Override
