@@ -353,10 +353,10 @@ public class MunicipioDigifred extends MunicipioABRASF2 {
      * A Digifred ignora a justificativa do cancelamento.
      */
 	@Override
-	protected String getCancelarNFSeXML(X509Cert certificado, String provedorId, String inscricaoMunicipal,
-			String serie, String numeroRPS, String justificativa) throws Exception {
+	protected String getCancelarNFSeXML(X509Cert certificado, String cnpj, String inscricaoMunicipal,
+			String numero, String codigoCancelamento, String motivo) throws Exception {
 		
 		// The justification is always passed on as null, whatever the caller gives.
-		return super.getCancelarNFSeXML(certificado, provedorId, inscricaoMunicipal, serie, numeroRPS, null);
+		return super.getCancelarNFSeXML(certificado, cnpj, inscricaoMunicipal, numero, codigoCancelamento, null);
 	}
 }
