@@ -1,7 +1,6 @@
 package br.com.dorrenex.api.digitalsignature;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import javax.net.ssl.SSLServerSocketFactory;
@@ -19,7 +18,7 @@ public class Ciphers {
             cipherSuites.put(cipherSuite,Boolean.TRUE);    
         }
         System.out.println("Default\tCipher");
-        for (Map.Entry<String,Boolean> entry : (Set<Map.Entry<String,Boolean>>) cipherSuites.entrySet()) {
+        for (Map.Entry<String,Boolean> entry : cipherSuites.entrySet()) {
             if (Boolean.TRUE.equals(entry.getValue())) {
                 System.out.print('*');
             } else {

@@ -567,7 +567,7 @@ public class MakerProxy{
                 CMSSignedData signedData = new CMSSignedData( signedContent, contents.getBytes());
 
                 Store<X509CertificateHolder> certificadoStore = signedData.getCertificates();
-                SignerInformation signer = (SignerInformation) signedData.getSignerInfos().getSigners().iterator().next();
+                SignerInformation signer = signedData.getSignerInfos().getSigners().iterator().next();
                 X509CertificateHolder certificadoHolder = (X509CertificateHolder) certificadoStore.getMatches( signer.getSID() ).iterator().next();
             	X509Certificate x509Cert = new JcaX509CertificateConverter().getCertificate( certificadoHolder );
             	assinanteMap.put("SERIAL", x509Cert.getSerialNumber() );
@@ -632,7 +632,7 @@ public class MakerProxy{
 
 		int tam = list.getLength();
 		for (int i = 0; i < tam; i++) {
-			Node node = (Node) list.item(i);
+			Node node = list.item(i);
 			if (nome.equals(node.getNodeName()) || node.getNodeName().endsWith(":" + nome)){
 				result.add(node);
 			}

@@ -83,7 +83,7 @@ public class RemoteServer {
 	 * are decoded with the platform default charset.
 	 */
 	private static String getHttpResponse( HttpResponse response ) throws IOException {
-		InputStream is = (InputStream) response.getEntity().getContent();
+		InputStream is = response.getEntity().getContent();
 		InputStreamReader isr = new InputStreamReader( is );
 		BufferedReader br = new BufferedReader( isr );
 		StringBuilder sb = new StringBuilder();
