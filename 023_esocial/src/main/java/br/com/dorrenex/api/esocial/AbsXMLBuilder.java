@@ -445,7 +445,7 @@ public abstract class AbsXMLBuilder implements Serializable {
 					Node attr = child.getAttributes().getNamedItem(attributeName);
 					if (attr != null) {
 						if (attributeValue.equals(attr.getTextContent())) {
-							return (Element) child;
+							return child;
 						}
 					}
 				}

@@ -331,7 +331,7 @@ public class XmlUtils {
 				             || c == '&';
 			
 			if ( trocar || c > 126 || c < 32 ) { // Somente imprimíveis
-				sb.append("&#"+((int)c)+";");
+				sb.append("&#"+c+";");
 				trocado = true;
 			} else {
 				sb.append((char) c);
