@@ -101,7 +101,7 @@ public class HTTPSClient {
 		lparam.add("--no-check-certificate");
 
 		for (String p : reqProp.keySet()) {
-			String v = (String) reqProp.get(p);
+			String v = reqProp.get(p);
 			lparam.add("--header");
 			lparam.add(p + ": " + v);
 		}
@@ -126,7 +126,7 @@ public class HTTPSClient {
 		lparam.add("-qO-");
 
 		for (String p : reqProp.keySet()) {
-			String v = (String) reqProp.get(p);
+			String v = reqProp.get(p);
 			lparam.add("--header=\"" + p + ": " + v + "\"");
 		}
 
@@ -386,7 +386,7 @@ public class HTTPSClient {
 			}
 
 			for (String p : reqProp.keySet()) {
-				String v = (String) reqProp.get(p);
+				String v = reqProp.get(p);
 				lparam.add("-H");
 				lparam.add(p + ": " + v);
 			}
