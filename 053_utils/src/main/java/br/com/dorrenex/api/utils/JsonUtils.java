@@ -115,7 +115,7 @@ public class JsonUtils {
 		JsonObject jsonObj = jsonE.asObject();
 		Iterator<Member> iterator = jsonObj.iterator();
 		while (iterator.hasNext()) {
-			Member member = (Member) iterator.next();
+			Member member = iterator.next();
 			JsonValue jvalue = member.getValue();
 			Object val = getObject(jvalue, ignoreCase);
 			mapValues.put(member.getName(), val);
@@ -294,7 +294,7 @@ public class JsonUtils {
 	}
 
 	protected static String getString(Map<String, String> mapValues, String key) {
-		return (String) mapValues.get(key);
+		return mapValues.get(key);
 	}
 
 	protected static Double getDouble(Map<String, String> mapValues, String key) {
