@@ -65,8 +65,7 @@ public final class PKCS7Signer2 {
 		}
 
 		DERSequence sequence = new DERSequence( v );
-		byte[] outBytes = sequence.getEncoded();
-		return outBytes;
+		return sequence.getEncoded();
 	}
 
 	private static byte[] signFile( File inFile, X509CertParts certParts, String algoritmo ) throws Exception {
@@ -110,8 +109,7 @@ public final class PKCS7Signer2 {
 		// true encapsulates the content, so the output holds the file bytes as well as the
 		// signature.
 		CMSSignedData signedData = gen.generate( content, true );
-		byte[] outBytes = signedData.getEncoded();
-		return outBytes;
+		return signedData.getEncoded();
 	}
 
 }
