@@ -180,8 +180,6 @@ public class LerXML {
   	
       try {
 
-          Object zos = null;
-
           ByteArrayInputStream bais = new ByteArrayInputStream(bFile);
           CheckedInputStream checksum = new CheckedInputStream(bais, new Adler32());
 

@@ -101,8 +101,6 @@ public class XmlUtils {
 	public static Document getXMLDoc(String xmlfilename) 
 	throws TransformerException, ParserConfigurationException, SAXException, IOException 
 	{
-		org.w3c.dom.Document nfeDOMDoc = null;
-		
 		// Tenta determinar se ele é um caminho de arquivo ou se será tratado o XML como uma String
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// The factory is not namespace aware, so node names keep their prefix (for example
@@ -113,11 +111,9 @@ public class XmlUtils {
 		DocumentBuilder xmlDocBuilder = dbf.newDocumentBuilder();
 
 		// XML text is parsed directly as characters, without converting it to bytes.
-		nfeDOMDoc = isFilePath(xmlfilename)
+		return isFilePath(xmlfilename)
 		        ? xmlDocBuilder.parse(xmlfilename)
 		        : xmlDocBuilder.parse(new InputSource(new StringReader(xmlfilename)));
-		
-		return nfeDOMDoc;
 	}
 	
 	
