@@ -175,8 +175,7 @@ public abstract class BaseHttpHandler implements CommandHandler {
 						return null;
 				}
 			}
-			Object obj = _recoverableObjects.get(uid);
-			return obj;
+			return _recoverableObjects.get(uid);
 		}
 		
 		return null;
