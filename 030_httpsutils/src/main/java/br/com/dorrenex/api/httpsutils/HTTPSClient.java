@@ -448,9 +448,7 @@ public class HTTPSClient {
 			w.flush();
 			br.close();
 
-			byte[] response = baos.toByteArray();
-
-			return new HttpResponse2(status, statusMensagem, response, _reqProp);
+			return new HttpResponse2(status, statusMensagem, baos.toByteArray(), _reqProp);
 		} catch (Exception e1) {
 			return new HttpResponse2(0, ("ERRO: " + e1.getLocalizedMessage()).getBytes(), NO_HEADERS);
 		}
