@@ -240,9 +240,7 @@ public class CRLCertificateVerifier {
 			return null;
 		}
 
-		X509CRL crl = requestCRL(url);
-
-		return crl;
+		return requestCRL(url);
 	}
 
 	/**
@@ -300,9 +298,7 @@ public class CRLCertificateVerifier {
 
 		byte[] octets = crlNumberOctetString.getOctets();
 		ASN1Integer crlNumberDER = (ASN1Integer) new ASN1InputStream(octets).readObject();
-		BigInteger crlNumber = crlNumberDER.getPositiveValue();
-
-		return crlNumber;
+		return crlNumberDER.getPositiveValue();
 	}
 
 	/**

@@ -72,8 +72,7 @@ public class X509CertPEM extends X509Cert {
         
 		// There is no keystore behind PEM data: the chain is the certificate alone (KeyManager
 		// completes it from the trust store) and the alias is "".
-		X509CertParts parts = new X509CertParts(new Certificate[] { certificate }, "", (X509Certificate)certificate, privateKey);
-		return parts;
+		return new X509CertParts(new Certificate[] { certificate }, "", (X509Certificate)certificate, privateKey);
 	}
 
 	/**
@@ -87,8 +86,7 @@ public class X509CertPEM extends X509Cert {
 	    // Keeps only the text between the BEGIN and END marker lines. Text without markers is
 	    // decoded whole. The MIME decoder ignores line breaks inside the base64 body.
 	    String stripped = Pattern.compile("(?m)(?s)^---*BEGIN.*---*$(.*)^---*END.*---*$.*").matcher(pem).replaceFirst("$1");
-	    byte[] decoded = java.util.Base64.getMimeDecoder().decode(stripped);
-	    return decoded;
+	    return java.util.Base64.getMimeDecoder().decode(stripped);
 	}	
 
 	private String readPEMFile(String name) throws IOException {
@@ -96,8 +94,7 @@ public class X509CertPEM extends X509Cert {
 		// each byte to exactly one char.
 		InputStream in = this.getClass().getResource(name).openStream();
 		byte[] bytes = readAllBytes(in);
-		String s = new String(bytes, "ISO-8859-1");
-		return s ;
+		return new String(bytes, "ISO-8859-1");
 	}
 
 	private byte[] readAllBytes(InputStream in) throws IOException {
