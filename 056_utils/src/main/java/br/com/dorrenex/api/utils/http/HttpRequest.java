@@ -515,8 +515,7 @@ public class HttpRequest {
 
 			authorization = Base64.encode(ba);
 
-			authorization = "Basic " + authorization;
-			return authorization;
+			return "Basic " + authorization;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;
