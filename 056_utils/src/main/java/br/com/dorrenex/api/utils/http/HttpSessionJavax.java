@@ -17,10 +17,8 @@ public class HttpSessionJavax implements HttpSessionIntf {
 	
 	@Override
 	public boolean equals(Object obj) {
-		HttpSession session2 = null;
 		if(obj instanceof HttpSession) {
-			session2 = (HttpSession) obj;
-			return session.equals(session2);
+			return session.equals(obj);
 		}
 		if (obj instanceof HttpSessionJavax) {
 			return session.equals(((HttpSessionJavax) obj).session);
