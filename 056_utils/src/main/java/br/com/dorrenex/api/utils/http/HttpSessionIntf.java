@@ -6,7 +6,7 @@ public interface HttpSessionIntf {
 
 	String getId();
 
-	void removeAttribute(String string);
+	void removeAttribute(String name);
 
 	long getCreationTime();
 

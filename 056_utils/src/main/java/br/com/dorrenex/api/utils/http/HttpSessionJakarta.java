@@ -6,8 +6,8 @@ public class HttpSessionJakarta implements HttpSessionIntf {
 
 	private HttpSession session;
 
-	public HttpSessionJakarta(Object session2) {
-		this.session = (HttpSession) session2;
+	public HttpSessionJakarta(Object session) {
+		this.session = (HttpSession) session;
 	}
 	
 	@Override
@@ -37,8 +37,8 @@ public class HttpSessionJakarta implements HttpSessionIntf {
 	}
 
 	@Override
-	public void removeAttribute(String string) {
-		session.removeAttribute(string);
+	public void removeAttribute(String name) {
+		session.removeAttribute(name);
 	}
 
 	@Override
