@@ -185,7 +185,7 @@ public class HttpRequest {
 						throw new L2Exception("A verificação de host não pode ser desativada neste ponto quando um certificado cliente é fornecido.");
 					}
 					s.setHostnameVerifier(new HostnameVerifier() {
-						public boolean verify(String arg0, SSLSession arg1) {
+						public boolean verify(String hostname, SSLSession session) {
 							return true;
 						}
 					});
@@ -373,15 +373,15 @@ public class HttpRequest {
 	private void addFilePart(MultipartUtility multipart, Entry<String, Object> entry, List<Object> list) throws IOException {
 		String fileName = (String) list.get(0);
 		String contentType = (String) list.get(1);
-		Object b = list.get(2);
-		if (b instanceof byte[]) {
-			multipart.addFilePart(entry.getKey(), fileName, (byte[]) b, contentType);
-		} else if (b instanceof InputStream) {
-			multipart.addFilePart(entry.getKey(), fileName, (InputStream) b, contentType);
-		} else if (b instanceof File) {
-			multipart.addFilePart(entry.getKey(), fileName, (File) b, contentType);
-		} else if (b instanceof String) {
-			multipart.addFilePart(entry.getKey(), fileName, ((String) b).getBytes("UTF-8"), contentType);
+		Object content = list.get(2);
+		if (content instanceof byte[]) {
+			multipart.addFilePart(entry.getKey(), fileName, (byte[]) content, contentType);
+		} else if (content instanceof InputStream) {
+			multipart.addFilePart(entry.getKey(), fileName, (InputStream) content, contentType);
+		} else if (content instanceof File) {
+			multipart.addFilePart(entry.getKey(), fileName, (File) content, contentType);
+		} else if (content instanceof String) {
+			multipart.addFilePart(entry.getKey(), fileName, ((String) content).getBytes("UTF-8"), contentType);
 		}
 	}
 
@@ -404,15 +404,15 @@ public class HttpRequest {
 			return;
 		}
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		int xsize;
+		int size;
 		do {
 			byte[] bytes = new byte[0x1000];
-			xsize = input.read(bytes);
-			if (xsize > 0) {
-				bout.write(bytes, 0, xsize);
+			size = input.read(bytes);
+			if (size > 0) {
+				bout.write(bytes, 0, size);
 			}
 
-		} while (xsize > 0);
+		} while (size > 0);
 
 		this.response = bout.toByteArray();
 
@@ -646,9 +646,9 @@ public class HttpRequest {
 		return parts;
 	}
 
-	public static final String getRequestParameter(Object req, String c) {
+	public static final String getRequestParameter(Object req, String name) {
 		if (ServletFactory.isCompatible(req)) {
-			return ServletFactory.get(req).getParameter(c);
+			return ServletFactory.get(req).getParameter(name);
 		}
 		return null;
 	}
