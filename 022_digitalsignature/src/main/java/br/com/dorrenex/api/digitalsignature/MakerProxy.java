@@ -109,12 +109,12 @@ public class MakerProxy{
 	 * @param opcoes - objeto Map com as opções a serem utilizadas.
 	 * @param url - url do servidor para onde o arquivo assinado é enviado
 	 */
-	public static String l2sSIGNATUREsignPDF(Object certificado, String pdf_input, String pdf_output, String motivo, Object opcoes, String url) throws Exception{
+	public static String l2sSIGNATUREsignPDF(Object certificado, String pdf_input, String pdf_output, String callbackFlow, Object opcoes, String url) throws Exception{
 		Map<String, String> pdfs = new TreeMap<String, String>();
 		if( pdf_input==null ) pdf_input = "";
 		pdfs.put(pdf_input, pdf_output);
 
-		Map<String, String> saida = l2sSIGNATUREsignPDFsBatch( certificado, pdfs, motivo, opcoes, url);
+		Map<String, String> saida = l2sSIGNATUREsignPDFsBatch( certificado, pdfs, callbackFlow, opcoes, url);
 
 		if( saida!=null && saida.size()>0 ){
 			return saida.get( saida.keySet().iterator().next() );
@@ -144,7 +144,7 @@ public class MakerProxy{
 	 * @param certificado - retorno da função l2sSIGNATUREopenCert
 	 * @param opcoes - objeto Map com as opções a serem utilizadas.
 	 */
-	public static Map<String, String> l2sSIGNATUREsignPDFsBatch(Object certificado, Object pdfs_input, String motivo, Object opcoes, String url) throws Exception{
+	public static Map<String, String> l2sSIGNATUREsignPDFsBatch(Object certificado, Object pdfs_input, String callbackFlow, Object opcoes, String url) throws Exception{
 				
 		Map<String, Object> pdfs_signs = (Map<String, Object>) pdfs_input;
 		Map<String, String> pdfs_outputs = new TreeMap<String, String>();
@@ -176,7 +176,7 @@ public class MakerProxy{
 				sbLocation.append( map.get("C") );
 			}
 		}
-		motivo = getString( opcoes, "motivo", motivo );
+		String motivo = getString( opcoes, "motivo", callbackFlow );
 		
 		
 		for (Entry<String, Object> entry : pdfs_signs.entrySet()) {
@@ -313,7 +313,7 @@ public class MakerProxy{
 		return _default;
 	}
 
-	public static String l2sSIGNATUREsignFileCadesVersao(Object certificado, String config_file_in, String annexed, String config_file_out, String reservado, Object opcoes, String url ) throws Exception{
+	public static String l2sSIGNATUREsignFileCadesVersao(Object certificado, String config_file_in, String annexed, String config_file_out, String callbackFlow, Object opcoes, String url ) throws Exception{
 		checkLic();
 		
 		X509CertParts cert = getCertificate(certificado);
@@ -357,7 +357,7 @@ public class MakerProxy{
 		return file_f.getAbsolutePath();
 	}
 	
-	public static String l2sSIGNATUREsignFileCADES(Object certificado, String config_file_in, String config_file_out, String reservado, Object opcoes, String url ) throws Exception{
+	public static String l2sSIGNATUREsignFileCADES(Object certificado, String config_file_in, String config_file_out, String callbackFlow, Object opcoes, String url ) throws Exception{
 		
 		X509CertParts cert = getCertificate(certificado);
 		File file = null, file_f = null;
