@@ -180,29 +180,29 @@ public class MakerProxy{
 		
 		
 		for (Entry<String, Object> entry : pdfs_signs.entrySet()) {
-			String pdf_xx = entry.getKey();
-			String pdf_f_xx = entry.getValue()==null? null: String.valueOf(entry.getValue());
+			String pdf_path = entry.getKey();
+			String pdf_f_path = entry.getValue()==null? null: String.valueOf(entry.getValue());
 			
-			if (pdf_xx == null || "".equals(pdf_xx)) {
+			if (pdf_path == null || "".equals(pdf_path)) {
 				pdf = SignerFileChooser.choosePDF();
 				if (pdf == null)
 					return null;
 			} else {
-				String sUp = pdf_xx.toUpperCase();
+				String sUp = pdf_path.toUpperCase();
 				if (sUp.startsWith("HTTP://") || sUp.startsWith("HTTPS://")) {
 					pdf = File.createTempFile("tmp", ".pdf");
-					RemoteHelper.fileDownload2(pdf_xx, pdf.getAbsolutePath(), null);
+					RemoteHelper.fileDownload2(pdf_path, pdf.getAbsolutePath(), null);
 					pdf.deleteOnExit();
 				} 
 				else {
-					pdf = new File(pdf_xx);
+					pdf = new File(pdf_path);
 				}
 			}
 
-			if (pdf_f_xx == null || "".equals(pdf_f_xx)) {
-				pdf_f_xx = File.createTempFile("tmp_assinado_", ".pdf").getCanonicalPath();
+			if (pdf_f_path == null || "".equals(pdf_f_path)) {
+				pdf_f_path = File.createTempFile("tmp_assinado_", ".pdf").getCanonicalPath();
 			}
-			pdf_f = new File(pdf_f_xx);
+			pdf_f = new File(pdf_f_path);
 			
 			CreateSignature signer = new CreateSignature( cert.getPrivateKey(), cert.getCertificate() );
 			signer.setExternalSigning( assinatura_externa );
@@ -218,7 +218,7 @@ public class MakerProxy{
 			}
 			boolean assinatura_certificacao =  "certificar".equalsIgnoreCase(getString(opcoes, "assinatura_tipo", "certificar"));
 			signer.signDetached(pdf, pdf_f, tsaClient , signer_name, sbLocation.toString(), motivo, assinatura_certificacao);
-			pdfs_outputs.put(pdf_xx, pdf_f.getAbsolutePath());
+			pdfs_outputs.put(pdf_path, pdf_f.getAbsolutePath());
 		}
 		
 		if (!StrUtils.isNullOrEmpty(url)) {
