@@ -313,35 +313,35 @@ public class MakerProxy{
 		return _default;
 	}
 
-	public static String l2sSIGNATUREsignFileCadesVersao(Object certificado, String config_file_in, String annexed, String config_file_out, String callbackFlow, Object opcoes, String url ) throws Exception{
+	public static String l2sSIGNATUREsignFileCadesVersao(Object certificado, String file_input, String annexed, String file_output, String callbackFlow, Object opcoes, String url ) throws Exception{
 		checkLic();
 		
 		X509CertParts cert = getCertificate(certificado);
 
 		File file = null, file_f = null;
-		if (config_file_in == null || "".equals(config_file_in)) {
+		if (file_input == null || "".equals(file_input)) {
 			file = SignerFileChooser.choosePDF();
 			if (file == null)
 				return null;
 		} else {
-			String sUp = config_file_in.toUpperCase();
+			String sUp = file_input.toUpperCase();
 			if (sUp.startsWith("HTTP://") || sUp.startsWith("HTTPS://")) {
 				file = File.createTempFile("tmp", ".pdf");
-				RemoteHelper.fileDownload2(config_file_in, file.getAbsolutePath(), null);
+				RemoteHelper.fileDownload2(file_input, file.getAbsolutePath(), null);
 				file.deleteOnExit();
-				config_file_in = file.getAbsolutePath();
+				file_input = file.getAbsolutePath();
 			} 
 			else {
-				file = new File(config_file_in);
+				file = new File(file_input);
 			}
 		}
 
-		if (config_file_out == null || "".equals(config_file_out)) {
+		if (file_output == null || "".equals(file_output)) {
 			file_f = File.createTempFile("tmp_assinado_", ".p7s");
 			file_f.deleteOnExit();
 		} 
 		else {
-			file_f = new File(config_file_out);
+			file_f = new File(file_output);
 		}
 
 		CadesSignerImpl.execute(cert, file, annexed, file_f);
@@ -357,33 +357,33 @@ public class MakerProxy{
 		return file_f.getAbsolutePath();
 	}
 	
-	public static String l2sSIGNATUREsignFileCADES(Object certificado, String config_file_in, String config_file_out, String callbackFlow, Object opcoes, String url ) throws Exception{
+	public static String l2sSIGNATUREsignFileCADES(Object certificado, String file_input, String file_output, String callbackFlow, Object opcoes, String url ) throws Exception{
 		
 		X509CertParts cert = getCertificate(certificado);
 		File file = null, file_f = null;
 		
-		if (config_file_in == null || "".equals(config_file_in)) {
+		if (file_input == null || "".equals(file_input)) {
 			file = SignerFileChooser.choosePDF();
 			if (file == null)
 				return null;
 		} else {
-			String sUp = config_file_in.toUpperCase();
+			String sUp = file_input.toUpperCase();
 			if (sUp.startsWith("HTTP://") || sUp.startsWith("HTTPS://")) {
 				file = File.createTempFile("tmp", ".pdf");
-				RemoteHelper.fileDownload2(config_file_in, file.getAbsolutePath(), null);
+				RemoteHelper.fileDownload2(file_input, file.getAbsolutePath(), null);
 				file.deleteOnExit();
-				config_file_in = file.getAbsolutePath();
+				file_input = file.getAbsolutePath();
 			} 
 			else {
-				file = new File(config_file_in);
+				file = new File(file_input);
 			}
 		}
 
-		if (config_file_out == null || "".equals(config_file_out)) {
+		if (file_output == null || "".equals(file_output)) {
 			file_f = File.createTempFile("tmp_assinado_", ".p7s");
 		} 
 		else {
-			file_f = new File(config_file_out);
+			file_f = new File(file_output);
 		}
 
 		Map<String, String> map = loadCertInfos( cert.getCertificate() );
