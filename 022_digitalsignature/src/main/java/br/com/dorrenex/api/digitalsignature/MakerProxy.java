@@ -591,13 +591,13 @@ public class MakerProxy{
         return list;               
     }
     
-	public static String l2sSINGATUREsignXML(Object certificado, String xml, String id_node) throws Exception {
+	public static String l2sSINGATUREsignXML(Object certificado, String xml, String tagName) throws Exception {
 		X509Cert x509 = getCert(certificado);
 
 		Document doc = parseDocument( xml.contains("<")? xml : readFile(xml));
 		
 		List<Node> nodes = new ArrayList<Node>();
-		getAllElementsByTagName(doc.getDocumentElement() , id_node, nodes);
+		getAllElementsByTagName(doc.getDocumentElement() , tagName, nodes);
 		int count = 0;
 		for (int ix = nodes.size() - 1; ix >= 0; ix--) {
 			Node node = nodes.get(ix);
