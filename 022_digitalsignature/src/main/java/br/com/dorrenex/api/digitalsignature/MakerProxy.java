@@ -313,7 +313,7 @@ public class MakerProxy{
 		return _default;
 	}
 
-	public static String l2sSIGNATUREsignFileCadesVersao(Object certificado, String file_input, String annexed, String file_output, String callbackFlow, Object opcoes, String url ) throws Exception{
+	public static String l2sSIGNATUREsignFileCadesVersao(Object certificado, String file_input, String policyVersion, String file_output, String callbackFlow, Object opcoes, String url ) throws Exception{
 		checkLic();
 		
 		X509CertParts cert = getCertificate(certificado);
@@ -344,7 +344,7 @@ public class MakerProxy{
 			file_f = new File(file_output);
 		}
 
-		CadesSignerImpl.execute(cert, file, annexed, file_f);
+		CadesSignerImpl.execute(cert, file, policyVersion, file_f);
 
 		Map<String, String> map = loadCertInfos( cert.getCertificate() );
 

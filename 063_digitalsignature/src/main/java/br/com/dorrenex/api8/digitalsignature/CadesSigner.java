@@ -25,7 +25,7 @@ public class CadesSigner implements CadesSignerAbs {
 	public CadesSigner(String providerName) {};
 
 	@Override
-	public void sign(X509CertParts pairParts, File input, String policy,
+	public void sign(X509CertParts pairParts, File input, String policyVersion,
 			File output) throws Exception {
 		
 		byte[] data = Files.readAllBytes(input.toPath());
@@ -39,7 +39,7 @@ public class CadesSigner implements CadesSignerAbs {
 		signer.setPrivateKey(pk);
 				
 		// Any value other than "2.2", including null, selects the 2.3 policy.
-		if("2.2".equals(policy))
+		if("2.2".equals(policyVersion))
 			signer.setSignaturePolicy(PolicyFactory.Policies.AD_RB_CADES_2_2);
 		else 
 			signer.setSignaturePolicy(PolicyFactory.Policies.AD_RB_CADES_2_3);
