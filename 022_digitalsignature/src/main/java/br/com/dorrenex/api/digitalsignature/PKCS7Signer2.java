@@ -89,23 +89,23 @@ public final class PKCS7Signer2 {
 			certList.add( certs[i] );
 		}
 
-		JcaCertStore certs1 = new JcaCertStore( certList );
+		JcaCertStore certStore = new JcaCertStore( certList );
 		// algoritmo is a JCA signature name, for example "SHA256withRSA", and must match the
 		// private key type.
-		ContentSigner sha256Signer = new JcaContentSignerBuilder(algoritmo).build( privateKey );
+		ContentSigner contentSigner = new JcaContentSignerBuilder(algoritmo).build( privateKey );
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		gen.addSignerInfoGenerator(
 				new JcaSignerInfoGeneratorBuilder(
 						new JcaDigestCalculatorProviderBuilder().setProvider( "BC" ).build()
-						).build( sha256Signer, (X509Certificate) cert )
+						).build( contentSigner, (X509Certificate) cert )
 				);
-		gen.addCertificates( certs1 );
+		gen.addCertificates( certStore );
 
 		return gen;
 	}
 
-	private byte[] signPkcs7( byte[] filesBytes2, CMSSignedDataGenerator gen ) throws Exception {
-		CMSProcessableByteArray content = new CMSProcessableByteArray( filesBytes2 );
+	private byte[] signPkcs7( byte[] fileBytes, CMSSignedDataGenerator gen ) throws Exception {
+		CMSProcessableByteArray content = new CMSProcessableByteArray( fileBytes );
 		// true encapsulates the content, so the output holds the file bytes as well as the
 		// signature.
 		CMSSignedData signedData = gen.generate( content, true );
