@@ -145,7 +145,7 @@ public class RemoteServer {
 			final Map< String, String > fields, final Map< String, Object > images ) {
 		DataOutputStream output = null;
 		final String LINE_FEED = "\r\n";
-		final String DFLIM = "--";
+		final String TWO_HYPHENS = "--";
 		// The boundary comes from the current time and must not occur inside any part.
 		final String boundary = "*****" + Long.toString( System.currentTimeMillis() ) + "*****";
 		try {
@@ -164,7 +164,7 @@ public class RemoteServer {
 			output = new DataOutputStream( post.getOutputStream() );
 			if (images != null) {
 				for (String key : images.keySet()) {
-					output.writeBytes( DFLIM + boundary + LINE_FEED );
+					output.writeBytes( TWO_HYPHENS + boundary + LINE_FEED );
 					// The file name sent is the field key, not the name of the file on disk.
 					output.writeBytes( "Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + key + "\"" + LINE_FEED );
 					output.writeBytes( "Content-Type: application/binary" + LINE_FEED );
@@ -206,7 +206,7 @@ public class RemoteServer {
 				if (value == null) {
 					continue;
 				}
-				output.writeBytes( DFLIM + boundary + LINE_FEED );
+				output.writeBytes( TWO_HYPHENS + boundary + LINE_FEED );
 				output.writeBytes( "Content-Disposition: form-data; name=\"" + key + "\"" + LINE_FEED );
 				output.writeBytes( "Content-Type: text/plain" + LINE_FEED );
 				output.writeBytes( LINE_FEED );
@@ -216,7 +216,7 @@ public class RemoteServer {
 			}
 
 			// The closing delimiter is the boundary followed by "--".
-			output.writeBytes( DFLIM + boundary + DFLIM + LINE_FEED );
+			output.writeBytes( TWO_HYPHENS + boundary + TWO_HYPHENS + LINE_FEED );
 
 			// getInputStream completes the request. For statuses of 400 and above it throws, so
 			// those responses end up as 599.
