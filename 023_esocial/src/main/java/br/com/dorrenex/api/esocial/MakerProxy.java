@@ -272,13 +272,13 @@ public class MakerProxy
 	}
 	
 	/**
-	<h2>l2sESocialSignXML(conector, XML [, alias])</h2>
+	<h2>l2sESocialSignXML(conector, XML [, tag])</h2>
 	<p>
 	Assinar em XML
 	</p>	
 	@param conector - Objeto retornado pela inicialização da API l2sESocialInit()
 	@param XML - XML a ser assinado. Utiliza a TAG com 'ID' para determinar o que deve ser assinado. Ex <tag ID="ID123">
-	@param alias - (Opcional) Para certificados MsCapi pode entrar com o alias do certificado. Caso se queira escolher o certificado desejado. Se vazio pega o default.
+	@param tag - (Opcional) Nome da TAG dos elementos a serem assinados. Se vazio assina os eventos encontrados no XML.
 	@return O XML assinado devolvido como uma String.
 
 	*/	
@@ -289,9 +289,9 @@ public class MakerProxy
 	}
 	
 	/**
-	 * An empty alias is passed as null, which leaves the certificate choice to autoSign.
+	 * An empty tag is passed as null, which leaves the choice of elements to autoSign (every event).
 	 */
-	public static final String l2sESocialSignXML(Object conector, String XML, String alias) 
+	public static final String l2sESocialSignXML(Object conector, String XML, String tag) 
 	throws Exception 
 	{
 		ESocialConector c = ESocialConector.get(conector);
@@ -300,7 +300,7 @@ public class MakerProxy
 			throw new L2Exception("O LOTE (XML) deve ser informado. NÃ£o pode ser VAZIO ou NULO.");
 		}
 		
-		return c.autoSign(XML, StrUtils.isNullOrEmpty(alias) ? null : new String[]{alias});
+		return c.autoSign(XML, StrUtils.isNullOrEmpty(tag) ? null : new String[]{tag});
 	}
 
 	
