@@ -450,21 +450,21 @@ public class MakerProxy
 
 	
 	/**
-	<h2>l2sESocialXMLCriarEvento(conector, xmlOuLayout, versao, operacao)</h2>
+	<h2>l2sESocialXMLCriarEvento(conector, evento, id, versao)</h2>
 	<p>
-	Cria um novo evento do layout informado. Ou abre um evento existente informando um XML, nesse caso não é necessário informar a versão (""), nem a operacao ("")
+	Cria um novo evento do layout informado.
 	</p>
 	
 	@param conector - Objeto retornado pela inicialização da API l2sESocialInit()
-	@param xmlOuLayout - XML de um evento existente ou o layout. Exemplos = evtAdmissao, evtAltCadastral, EvtEscalaTrab, evtRemun, evtInfoDeficiencia, evtDeslig, EvtInfoOrgaoClasse, evtTSVTermino, EvtAltCtps, evtTSVAltContratual, EvtLocalTrab, evtAdmPrelim, evtCdBenTerm, EvtInfoFGTS, evtCdBenAlt, evtPensaoAlim, evtCdBenIn, evtExclusao, evtMonit, evtFolhaAberturaReabertura, evtFechamento, evtTabInsalubridade, evtTabEstab, evtTabEstabCessao, evtTabLotacao, evtTabLotacaoCessao, evtTabCargo, evtTabFuncao, evtTabHorario, evtRemunFut...
+	@param evento - O layout do evento. Exemplos = evtAdmissao, evtAltCadastral, EvtEscalaTrab, evtRemun, evtInfoDeficiencia, evtDeslig, EvtInfoOrgaoClasse, evtTSVTermino, EvtAltCtps, evtTSVAltContratual, EvtLocalTrab, evtAdmPrelim, evtCdBenTerm, EvtInfoFGTS, evtCdBenAlt, evtPensaoAlim, evtCdBenIn, evtExclusao, evtMonit, evtFolhaAberturaReabertura, evtFechamento, evtTabInsalubridade, evtTabEstab, evtTabEstabCessao, evtTabLotacao, evtTabLotacaoCessao, evtTabCargo, evtTabFuncao, evtTabHorario, evtRemunFut...
+	@param id: Id do evento, ou somente o sequencial (até 5 caracteres).
 	@param versao: Versão do layout.
-	@param operacao: "INCLUSAO" ou "ALTERACAO" ou "EXCLUSAO"
 	
 	@return Retorna um objeto ESocialXMLBuilder que permite preencher diretamente o evento
 
 	*/
-	public static final ESocialXMLBuilder l2sESocialXMLCriarEvento(Object conector, String xmlOuLayout, String versao, String operacao) throws Exception {
-		return ESocialXMLBuilder.criarEvento(ESocialConector.get(conector), xmlOuLayout, versao, operacao);
+	public static final ESocialXMLBuilder l2sESocialXMLCriarEvento(Object conector, String evento, String id, String versao) throws Exception {
+		return ESocialXMLBuilder.criarEvento(ESocialConector.get(conector), evento, id, versao);
 	}
 
 	
