@@ -678,58 +678,58 @@ class ESocialConector implements RecoverableObject {
 		}
 	}
 
-	public String callWsEnviarReinfConsultasReciboEvento(String requestData, String service, String responseActionTag, Map<String, String> data) throws Exception {
+	public String callWsEnviarReinfConsultasReciboEvento(String evento, String tpInsc, String nrInsc, Map<String, String> data) throws Exception {
 		String urlConsulta = getURLEnviarReinfConsultasReciboEvento();
 
-		// Only the digits of responseActionTag are used as protocolo.
-		String protocolo = somenteNumeros(responseActionTag);
+		// Only the digits of nrInsc are used.
+		String nrInscDigits = somenteNumeros(nrInsc);
 
-		// requestData is the event code that picks the route. An unlisted code queries the base
+		// evento is the event code that picks the route. An unlisted code queries the base
 		// URL with no extra segments, and a missing map key is formatted as "null". For R1000,
 		// R1050 and R1070 the map is never read.
-		if ("R1000".equals(requestData) || "R1050".equals(requestData) || "R1070".equals(requestData)) {
-			urlConsulta = format("%s/%s/%s/%s", urlConsulta, requestData, service, protocolo);
-		} else if ("R2010".equals(requestData) || "R2060".equals(requestData)) {
+		if ("R1000".equals(evento) || "R1050".equals(evento) || "R1070".equals(evento)) {
+			urlConsulta = format("%s/%s/%s/%s", urlConsulta, evento, tpInsc, nrInscDigits);
+		} else if ("R2010".equals(evento) || "R2060".equals(evento)) {
 			String perApur = data.get("perApur");
 			String tpInscEstab = data.get("tpInscEstab");
 			String nrInscEstab = data.get("nrInscEstab");
 			String cnpjPrestador = data.get("cnpjPrestador");
 
-			urlConsulta = format("%s/%s/%s/%s/%s/%s/%s/%s", urlConsulta, requestData, service, protocolo, perApur, tpInscEstab, nrInscEstab, cnpjPrestador);
-		} else if ("R2020".equals(requestData) || "R4040".equals(requestData)) {
+			urlConsulta = format("%s/%s/%s/%s/%s/%s/%s/%s", urlConsulta, evento, tpInsc, nrInscDigits, perApur, tpInscEstab, nrInscEstab, cnpjPrestador);
+		} else if ("R2020".equals(evento) || "R4040".equals(evento)) {
 			String perApur = data.get("perApur");
 			String tpInscEstab = data.get("tpInscEstab");
 			String nrInscEstab = data.get("nrInscEstab");
 
-			urlConsulta = format("%s/%s/%s/%s/%s/%s/%s", urlConsulta, requestData, service, protocolo, perApur, tpInscEstab, nrInscEstab);
-		} else if ("R2030".equals(requestData) || "R2040".equals(requestData) || "R2050".equals(requestData)) {
+			urlConsulta = format("%s/%s/%s/%s/%s/%s/%s", urlConsulta, evento, tpInsc, nrInscDigits, perApur, tpInscEstab, nrInscEstab);
+		} else if ("R2030".equals(evento) || "R2040".equals(evento) || "R2050".equals(evento)) {
 			String perApur = data.get("perApur");
 			String tpInscEstab = data.get("tpInscEstab");
 			String nrInscEstab = data.get("nrInscEstab");
 
-			urlConsulta = format("%s/%s/%s/%s/%s/%s/%s", urlConsulta, requestData, service, protocolo, perApur, tpInscEstab, nrInscEstab);
+			urlConsulta = format("%s/%s/%s/%s/%s/%s/%s", urlConsulta, evento, tpInsc, nrInscDigits, perApur, tpInscEstab, nrInscEstab);
 
-		} else if ("R2055".equals(requestData)) {
+		} else if ("R2055".equals(evento)) {
 			String perApur = data.get("perApur");
 			String tpInscAdq = data.get("tpInscAdq");
 			String nrInscAdq = data.get("nrInscAdq");
 			String tpInscProd = data.get("tpInscProd");
 			String nrInscProd = data.get("nrInscProd");
 
-			urlConsulta = format("%s/%s/%s/%s/%s/%s/%s/%s/%s", urlConsulta, requestData, service, protocolo, perApur, tpInscAdq, nrInscAdq, tpInscProd, nrInscProd);
+			urlConsulta = format("%s/%s/%s/%s/%s/%s/%s/%s/%s", urlConsulta, evento, tpInsc, nrInscDigits, perApur, tpInscAdq, nrInscAdq, tpInscProd, nrInscProd);
 
-		} else if ("R2098".equals(requestData) || "R2099".equals(requestData) || "R4099".equals(requestData)) {
+		} else if ("R2098".equals(evento) || "R2099".equals(evento) || "R4099".equals(evento)) {
 			String perApur = data.get("perApur");
 
-			urlConsulta = format("%s/%s/%s/%s/%s", urlConsulta, requestData, service, protocolo, perApur);
+			urlConsulta = format("%s/%s/%s/%s/%s", urlConsulta, evento, tpInsc, nrInscDigits, perApur);
 
-		} else if ("R3010".equals(requestData)) {
+		} else if ("R3010".equals(evento)) {
 			String dtApur = data.get("dtApur");
 			String nrInscEstabelecimento = data.get("nrInscEstabelecimento");
 
-			urlConsulta = format("%s/%s/%s/%s/%s/%s", urlConsulta, requestData, service, protocolo, dtApur, nrInscEstabelecimento);
+			urlConsulta = format("%s/%s/%s/%s/%s/%s", urlConsulta, evento, tpInsc, nrInscDigits, dtApur, nrInscEstabelecimento);
 
-		} else if ("R4010".equals(requestData)) {
+		} else if ("R4010".equals(evento)) {
 			String perApur = data.get("perApur");
 			String tpInscEstab = data.get("tpInscEstab");
 			String nrInscEstab = data.get("nrInscEstab");
@@ -737,14 +737,14 @@ class ESocialConector implements RecoverableObject {
 
 			// Sem CPF do beneficiario usa a rota semCpfBeneficiario
 			if (isNullOrEmpty(cpfBenef)) {
-				urlConsulta = format("%s/%s/semCpfBeneficiario/%s/%s/%s/%s/%s", urlConsulta, requestData, service, protocolo, perApur, tpInscEstab, nrInscEstab);
+				urlConsulta = format("%s/%s/semCpfBeneficiario/%s/%s/%s/%s/%s", urlConsulta, evento, tpInsc, nrInscDigits, perApur, tpInscEstab, nrInscEstab);
 
 			} else {
 
-				urlConsulta = format("%s/%s/%s/%s/%s/%s/%s/%s", urlConsulta, requestData, service, protocolo, perApur, tpInscEstab, nrInscEstab, cpfBenef);
+				urlConsulta = format("%s/%s/%s/%s/%s/%s/%s/%s", urlConsulta, evento, tpInsc, nrInscDigits, perApur, tpInscEstab, nrInscEstab, cpfBenef);
 			}
 
-		} else if ("R4020".equals(requestData)) {
+		} else if ("R4020".equals(evento)) {
 			String perApur = data.get("perApur");
 			String tpInscEstab = data.get("tpInscEstab");
 			String nrInscEstab = somenteNumeros(data.get("nrInscEstab"));
@@ -758,18 +758,18 @@ class ESocialConector implements RecoverableObject {
 
 			// Sem CNPJ do beneficiario usa a rota semCnpjBeneficiario
 			if (isNullOrEmpty(cnpjBenef)) {
-				urlConsulta = format("%s/%s/semCnpjBeneficiario/%s/%s/%s/%s/%s", urlConsulta, requestData, service, protocolo, perApur, tpInscEstab, nrInscEstab);
+				urlConsulta = format("%s/%s/semCnpjBeneficiario/%s/%s/%s/%s/%s", urlConsulta, evento, tpInsc, nrInscDigits, perApur, tpInscEstab, nrInscEstab);
 			} else {
-				urlConsulta = format("%s/%s/%s/%s/%s/%s/%s/%s", urlConsulta, requestData, service, protocolo, perApur, tpInscEstab, nrInscEstab, cnpjBenef);
+				urlConsulta = format("%s/%s/%s/%s/%s/%s/%s/%s", urlConsulta, evento, tpInsc, nrInscDigits, perApur, tpInscEstab, nrInscEstab, cnpjBenef);
 			}
 
-		} else if ("R4080".equals(requestData)) {
+		} else if ("R4080".equals(evento)) {
 			String perApur = data.get("perApur");
 			String tpInscEstab = data.get("tpInscEstab");
 			String nrInscEstab = data.get("nrInscEstab");
 			String cnpjFonte = data.get("cnpjFonte");
 
-			urlConsulta = format("%s/%s/%s/%s/%s/%s/%s/%s", urlConsulta, requestData, service, protocolo, perApur, tpInscEstab, nrInscEstab, cnpjFonte);
+			urlConsulta = format("%s/%s/%s/%s/%s/%s/%s/%s", urlConsulta, evento, tpInsc, nrInscDigits, perApur, tpInscEstab, nrInscEstab, cnpjFonte);
 
 		}
 

@@ -634,12 +634,12 @@ public class MakerProxy
 	
 	
 
-	public static String l2sEFDReinfConsultasReciboEvento(Object conector, String tipoInscricao, String numeroInscricao, String protocolo, Object filtroParamSS_JsonOuMap) 
+	public static String l2sEFDReinfConsultasReciboEvento(Object conector, String evento, String tipoInscricao, String numeroInscricao, Object filtroParamSS_JsonOuMap) 
 	throws Exception
 	{
 		ESocialConector c = ESocialConector.get(conector);
 		
-		return c.callWsEnviarReinfConsultasReciboEvento(tipoInscricao, numeroInscricao, protocolo, getMapSS(filtroParamSS_JsonOuMap));
+		return c.callWsEnviarReinfConsultasReciboEvento(evento, tipoInscricao, numeroInscricao, getMapSS(filtroParamSS_JsonOuMap));
 	}
 
 	
