@@ -494,10 +494,10 @@ public class MakerProxy
 		}
 		
 		// "a//b" and "/a" fail here. Because split drops trailing empty parts, "a/" passes.
-		String[] tttt = tag.split("/");
-		for(String tt : tttt) {
-			if (StrUtils.isNullOrEmpty(tt)) {
-				throw new L2Exception("O nome da tag nÃ£o pode ser vazio: '"+ tt + "'");
+		String[] tagParts = tag.split("/");
+		for(String tagPart : tagParts) {
+			if (StrUtils.isNullOrEmpty(tagPart)) {
+				throw new L2Exception("O nome da tag nÃ£o pode ser vazio: '"+ tagPart + "'");
 			}
 		}
 		
