@@ -120,9 +120,9 @@ public class MakerProxy
 			// Apenas para acessar as montagens já que algmas informações estão no certificado.
 			certificado = new X509Cert(){
 
-				// Returns the same fixed document whether or not formatting is requested.
+				// Returns the same fixed document whether or not a reload is requested.
 				@Override
-				public String getCPFCNPJ(boolean formatado)
+				public String getCPFCNPJ(boolean forceLoad)
 						throws Exception {
 					return "12345978901234";
 				}
@@ -145,23 +145,23 @@ public class MakerProxy
 				// No SOAP call is made. Every web service call through this connector gets this
 				// text instead of a response.
 				@Override
-				protected String postSOAP(String urlSOAP, String SOAPAction,
-						String XML, String SOAPMessageTag, String base,
-						String timeOut) throws Exception {
+				protected String postSOAP(String target, String envelope,
+						String encoding, String resultNodeName, String soapVersion,
+						String soapAction) throws Exception {
 					return "NAO SUPORTADO.";
 				}
 
 				@Override
-				public void signDocument(org.w3c.dom.Document objDOMPaiDoc,
-						java.util.List<org.w3c.dom.Node> signedNodeList,
-						String certificadeDNSerialNumber,
-						String rootParamSignature, boolean fixNS,
-						boolean useInheritedNS, String[] newNamespace,
-						boolean rootParam) throws Exception {
+				public void signDocument(org.w3c.dom.Document document,
+						java.util.List<org.w3c.dom.Node> elements,
+						String digestMethod,
+						String signatureMethod, boolean includeSignatureID,
+						boolean useRef, String[] nsPrefix,
+						boolean forceInside) throws Exception {
 				}
 
 				// The XML comes back unchanged, so events built with this connector stay unsigned.
-				public String signXML(String XML, String certificadeDNSerialNumber, String rootParamSignature, boolean fixNS)
+				public String signXML(String XML, String encoding, String tag, boolean includeSignatureID)
 						throws Exception {
 					return XML;
 				}
@@ -174,7 +174,7 @@ public class MakerProxy
 				// Only parses the XML as UTF-8, namespace aware, with external entities and
 				// external DTDs disabled. Nothing is signed.
 				@Override
-				public final org.w3c.dom.Document signDocumentoXML(String XML, String certificadeDNSerialNumber, String rootParamSignature) 
+				public final org.w3c.dom.Document signDocumentoXML(String XML, String tagName, String idValue) 
 						throws Exception {
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 					dbf.setNamespaceAware( true );
