@@ -167,12 +167,12 @@ class ESocialConector implements RecoverableObject {
 	 * Turns a stored connection handle back into a conector. Null and foreign objects both raise
 	 * L2Exception.
 	 */
-	static ESocialConector get(Object tag) throws L2Exception {
-		if (tag == null) throw new L2Exception("A conexão não pode ser NULA ou vazia. Versão da API: 1.7.6");
+	static ESocialConector get(Object conector) throws L2Exception {
+		if (conector == null) throw new L2Exception("A conexão não pode ser NULA ou vazia. Versão da API: 1.7.6");
 
-		if (!(tag instanceof ESocialConector)) throw new L2Exception("A conexão não é válida, ou não é do tipo esperado. Versão da API: 1.7.6");
+		if (!(conector instanceof ESocialConector)) throw new L2Exception("A conexão não é válida, ou não é do tipo esperado. Versão da API: 1.7.6");
 
-		return (ESocialConector) tag;
+		return (ESocialConector) conector;
 	}
 
 	/**
@@ -293,12 +293,12 @@ class ESocialConector implements RecoverableObject {
 	/**
 	 * Errors are only printed. A signing failure and a serialization failure both return null.
 	 */
-	public String signNode(Document node, Node eventoNode) {
+	public String signNode(Document doc, Node eventoNode) {
 		List<Node> list = new ArrayList<>();
 		list.add(eventoNode);
 
 		try {
-			getCert().signDocument(node, list, "http://www.w3.org/2001/04/xmlenc#sha256", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", false, false, (String[]) null, true);
+			getCert().signDocument(doc, list, "http://www.w3.org/2001/04/xmlenc#sha256", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", false, false, (String[]) null, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
