@@ -30,7 +30,7 @@ public class ESocialXMLBuilder extends AbsXMLBuilder implements RecoverableObjec
 
 
 	// Servers...
-	@Override protected InputSource getXMLServers(boolean isHomologacao) {
+	@Override protected InputSource getXMLServers(boolean customFile) {
 		final String sTemplate = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
 						"<esocial versao=\""+getVersao()+"\"></esocial>";
 		return new InputSource(new ByteArrayInputStream(sTemplate.getBytes()));
