@@ -86,19 +86,19 @@ public class XmlUtils {
 	/**
 	 * Pega o TEXTO de um xml, tanto se ele vier como um path/caminho ou se for o XML em si (String) que será utilizada diretamente.
 	 **/
-	public static String getXmlText(String xmlfilename) 
+	public static String getXmlText(String xmlTextOrFilePath) 
 	throws IOException
 	{
 		// Decided only by isFilePath: short single-line values are read as files.
-		return isFilePath(xmlfilename) ?  
-		            loadFromFile(xmlfilename) :
-		        	xmlfilename; 
+		return isFilePath(xmlTextOrFilePath) ?  
+		            loadFromFile(xmlTextOrFilePath) :
+		        	xmlTextOrFilePath; 
 	}
 
 	/**
 	 * Pega o DOCUMENT de um xml, tanto se ele vier como um path/caminho ou se for o XML em si (String) que será utilizada
 	 **/
-	public static Document getXMLDoc(String xmlfilename) 
+	public static Document getXMLDoc(String xmlTextOrFilePath) 
 	throws TransformerException, ParserConfigurationException, SAXException, IOException 
 	{
 		// Tenta determinar se ele é um caminho de arquivo ou se será tratado o XML como uma String
@@ -111,9 +111,9 @@ public class XmlUtils {
 		DocumentBuilder xmlDocBuilder = dbf.newDocumentBuilder();
 
 		// XML text is parsed directly as characters, without converting it to bytes.
-		return isFilePath(xmlfilename)
-		        ? xmlDocBuilder.parse(xmlfilename)
-		        : xmlDocBuilder.parse(new InputSource(new StringReader(xmlfilename)));
+		return isFilePath(xmlTextOrFilePath)
+		        ? xmlDocBuilder.parse(xmlTextOrFilePath)
+		        : xmlDocBuilder.parse(new InputSource(new StringReader(xmlTextOrFilePath)));
 	}
 	
 	
