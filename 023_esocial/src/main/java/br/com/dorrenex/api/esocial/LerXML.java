@@ -87,53 +87,53 @@ public class LerXML {
       String caminho = sParent;
       String nodeName;
 
-      int nNotasFat = 0;
-  		int nDetalhe = 0;
+      int nDup = 0;
+  		int nFat = 0;
       
       NodeList nodes = eTag.getChildNodes();
       
       if (nodes.getLength() > 0) {
-      	Node tgg = nodes.item(0);
-	        if (nodes.getLength() == 1 && tgg.getNodeName().equals("#text")) {
-	            eTag = tgg;
+      	Node child = nodes.item(0);
+	        if (nodes.getLength() == 1 && child.getNodeName().equals("#text")) {
+	            eTag = child;
 	        } else {
 	            for (int i = 0; i < nodes.getLength(); i++) {
-	                tgg = nodes.item(i);
+	                child = nodes.item(i);
 
-	                nodeName = tgg.getNodeName();
+	                nodeName = child.getNodeName();
 	                
-	                processTag(caminho + "/" + nodeName, tgg, map);
+	                processTag(caminho + "/" + nodeName, child, map);
 	                
-	                if (tgg.getAttributes() != null && tgg.getAttributes().getLength() > 0) {
+	                if (child.getAttributes() != null && child.getAttributes().getLength() > 0) {
 		              	// Exemplo de TAG com Atributos (det):
 		              	// <det nItem="1">
-		              	Node attrItem = tgg.getAttributes().getNamedItem("nItem");
+		              	Node attrItem = child.getAttributes().getNamedItem("nItem");
 		              	if (attrItem != null) {
 		              		nodeName += "[@nItem=\"" + attrItem.getNodeValue() + "\"]";
-		              		processTag(caminho + "/" + nodeName, tgg, map);
+		              		processTag(caminho + "/" + nodeName, child, map);
 		              	}
-		              	attrItem = tgg.getAttributes().getNamedItem("nsu");
-		              	if (attrItem == null) attrItem = tgg.getAttributes().getNamedItem("NSU");
+		              	attrItem = child.getAttributes().getNamedItem("nsu");
+		              	if (attrItem == null) attrItem = child.getAttributes().getNamedItem("NSU");
 		              	if (attrItem != null) {
 		              		nodeName += "[@nsu=\"" + attrItem.getNodeValue() + "\"]";
-		              		processTag(caminho + "/" + nodeName, tgg, map);
+		              		processTag(caminho + "/" + nodeName, child, map);
 		              	}
 		              	
 	                }
 	                if ("cobr".equalsIgnoreCase(eTag.getNodeName())) {
-	                	if ("dup".equalsIgnoreCase(nodeName)) processTag(caminho + "/" + nodeName + "[" + ++nNotasFat + "]", tgg, map);
-	                	if ("fat".equalsIgnoreCase(nodeName)) processTag(caminho + "/" + nodeName + "[" + ++nDetalhe + "]", tgg, map);
+	                	if ("dup".equalsIgnoreCase(nodeName)) processTag(caminho + "/" + nodeName + "[" + ++nDup + "]", child, map);
+	                	if ("fat".equalsIgnoreCase(nodeName)) processTag(caminho + "/" + nodeName + "[" + ++nFat + "]", child, map);
 	                }
 	            }
 	            
 	            for (int i = 0; i < nodes.getLength(); i++) {
-	            tgg = nodes.item(i);
-	            String sTag = caminho + "/" + tgg.getNodeName();
+	            child = nodes.item(i);
+	            String sTag = caminho + "/" + child.getNodeName();
 	            if (sTag.equalsIgnoreCase("retConsReciNFe/protNFe/infProt")) {
 	              // Caso especial com tags repetidas...
 	              // Forma a tree do principal...
-	              nodeName = XmlUtils.getTagValue((Element) tgg, "chNFe");
-	              processTag(caminho + "/" + tgg.getNodeName() + "[" + nodeName + "]", tgg, map);
+	              nodeName = XmlUtils.getTagValue((Element) child, "chNFe");
+	              processTag(caminho + "/" + child.getNodeName() + "[" + nodeName + "]", child, map);
 	            }
 	            }
 	            
