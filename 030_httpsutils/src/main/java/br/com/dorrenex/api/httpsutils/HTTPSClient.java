@@ -108,10 +108,10 @@ public class HTTPSClient {
 
 		lparam.add("https://" + server + funcao);
 
-		ProcessBuilder ls = new ProcessBuilder(lparam);
-		ls.redirectErrorStream(true);
+		ProcessBuilder pb = new ProcessBuilder(lparam);
+		pb.redirectErrorStream(true);
 
-		return watch(ls.start());
+		return watch(pb.start());
 	}
 
 	private static String callWG1(String server, String method, String funcao, Map<String, String> reqProp, String data) throws UnsupportedEncodingException, IOException {
@@ -132,10 +132,10 @@ public class HTTPSClient {
 
 		lparam.add("https://" + server + funcao);
 
-		ProcessBuilder ls = new ProcessBuilder(lparam);
-		ls.redirectErrorStream(true);
+		ProcessBuilder pb = new ProcessBuilder(lparam);
+		pb.redirectErrorStream(true);
 
-		return watch(ls.start());
+		return watch(pb.start());
 	}
 
 	private static String watch(Process p) {
@@ -221,16 +221,16 @@ public class HTTPSClient {
 			body.write(buf, 0, n);
 		}
 
-		int c, d = -1, e = -1;
-		StringBuffer eol = new StringBuffer();
+		int curr, prev = -1, pprev = -1;
+		StringBuffer result = new StringBuffer();
 		StringBuffer headers = new StringBuffer();
-		eol.append(new String(body.toByteArray()));
+		result.append(new String(body.toByteArray()));
 
-		while ((c = is.read()) != -1) {
-			headers.append((char) c);
+		while ((curr = is.read()) != -1) {
+			headers.append((char) curr);
 
 			// "\n\r\n" marks the end of the header block
-			if ((c == '\n') && (d == '\r') && (e == '\n')) {
+			if ((curr == '\n') && (prev == '\r') && (pprev == '\n')) {
 				System.out.println(headers.toString());
 
 				Map<String, String> map = processHeaders(headers.toString());
@@ -241,7 +241,7 @@ public class HTTPSClient {
 					int val = 0;
 
 					while ((val = chunked.read(bytes)) > 0) {
-						eol.append(new String(bytes, 0, val));
+						result.append(new String(bytes, 0, val));
 					}
 
 					chunked.close();
@@ -251,17 +251,17 @@ public class HTTPSClient {
 
 					int val = is.read(bytes);
 
-					eol.append(new String(bytes, 0, val));
+					result.append(new String(bytes, 0, val));
 				}
 
 				break;
 			}
 
-			e = d;
-			d = c;
+			pprev = prev;
+			prev = curr;
 		}
 
-		return eol.toString();
+		return result.toString();
 		} finally {
 			is.close();
 		}
@@ -349,8 +349,8 @@ public class HTTPSClient {
 			response = httpclient.execute(httpget);
 		} else {
 			HttpPost httppost = new HttpPost("https://" + server + funcao);
-			ByteArrayEntity res = new ByteArrayEntity(data);
-			httppost.setEntity(res);
+			ByteArrayEntity entity = new ByteArrayEntity(data);
+			httppost.setEntity(entity);
 			response = httpclient.execute(httppost);
 		}
 
@@ -360,11 +360,11 @@ public class HTTPSClient {
 			throw new IOException("HTTP STATUS: " + response.getStatusLine().getStatusCode());
 		}
 
-		String eol = EntityUtils.toString(en);
+		String body = EntityUtils.toString(en);
 
 		EntityUtils.consume(en);
 
-		return eol;
+		return body;
 		} finally {
 			httpclient.close();
 		}
@@ -393,12 +393,12 @@ public class HTTPSClient {
 
 			lparam.add("https://" + server + funcao);
 
-			ProcessBuilder ls = new ProcessBuilder(lparam);
-			ls.redirectErrorStream(true);
+			ProcessBuilder pb = new ProcessBuilder(lparam);
+			pb.redirectErrorStream(true);
 
-			String output = watch(ls.start());
+			String output = watch(pb.start());
 
-			Map<String, String> _reqProp = new TreeMap<String, String>();
+			Map<String, String> respHeaders = new TreeMap<String, String>();
 
 			int c;
 			String statusMensagem = ""; //$NON-NLS-1$
@@ -413,7 +413,7 @@ public class HTTPSClient {
 				int indexOf = line.indexOf(":");
 
 				if (indexOf > 0) {
-					_reqProp.put(line.substring(0, indexOf), line.substring(indexOf + 2));
+					respHeaders.put(line.substring(0, indexOf), line.substring(indexOf + 2));
 				} else if (line.startsWith("HTTP/")) {
 					String statusLine = statusMensagem = line.substring(line.indexOf(" ") + 1);
 
@@ -427,8 +427,8 @@ public class HTTPSClient {
 						status = Integer.parseInt(statusLine);
 					}
 
-					_reqProp.put("HTTP_STATUS", statusLine); //$NON-NLS-1$
-					_reqProp.put("HTTP_STATUS_DESC", statusMensagem); //$NON-NLS-1$
+					respHeaders.put("HTTP_STATUS", statusLine); //$NON-NLS-1$
+					respHeaders.put("HTTP_STATUS_DESC", statusMensagem); //$NON-NLS-1$
 				}
 
 				line = br.readLine();
@@ -448,7 +448,7 @@ public class HTTPSClient {
 			w.flush();
 			br.close();
 
-			return new HttpResponse2(status, statusMensagem, baos.toByteArray(), _reqProp);
+			return new HttpResponse2(status, statusMensagem, baos.toByteArray(), respHeaders);
 		} catch (Exception e1) {
 			return new HttpResponse2(0, ("ERRO: " + e1.getLocalizedMessage()).getBytes(), NO_HEADERS);
 		}
@@ -477,8 +477,8 @@ public class HTTPSClient {
 			conn.setRequestProperty("Content-Length", Integer.toString(data.length));
 		}
 
-		for (Map.Entry<String, String> cert : reqProp.entrySet()) {
-			conn.setRequestProperty(cert.getKey(), cert.getValue());
+		for (Map.Entry<String, String> header : reqProp.entrySet()) {
+			conn.setRequestProperty(header.getKey(), header.getValue());
 		}
 
 		conn.setRequestMethod(method);
