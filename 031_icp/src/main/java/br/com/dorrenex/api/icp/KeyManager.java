@@ -27,7 +27,7 @@ public class KeyManager implements X509KeyManager {
 	 * Compares the full subject DN string exactly with the given issuer name. Returns null when
 	 * there is no trust store or no match.
 	 */
-	private X509Certificate getCertificateFromRootStore(String CN) throws Exception {
+	private X509Certificate getCertificateFromRootStore(String issuerDN) throws Exception {
 		Enumeration<String> aliasesEnum;
 		String alias;
 		X509Certificate candidate;
@@ -36,7 +36,7 @@ public class KeyManager implements X509KeyManager {
 			while (aliasesEnum.hasMoreElements()) {
 				alias = aliasesEnum.nextElement();
 				candidate = (X509Certificate) trustStore.getCertificate(alias);
-				if (candidate.getSubjectDN().getName().equals(CN))
+				if (candidate.getSubjectDN().getName().equals(issuerDN))
 					return candidate;
 			}
 			return null;
@@ -47,7 +47,7 @@ public class KeyManager implements X509KeyManager {
 	public KeyManager(KeyStore rootStore, X509Certificate certificate
 	                   , String clientAlias, PrivateKey privateKey
 	                   , Certificate[] chain) throws Exception {
-		String issuerCN;
+		String issuerDN;
 		ArrayList<Certificate> chainList;
 		X509Certificate issuer;
 		this.clientAlias = clientAlias;
@@ -62,17 +62,17 @@ public class KeyManager implements X509KeyManager {
 			if (chain.length == 1) {
 				// Rebuild the chain from the trust store, stopping at a self-signed certificate
 				chainList.add(certificate);
-    			issuerCN = certificate.getIssuerDN().getName();
-    			while (!issuerCN.equals("")) {
-    				issuer = getCertificateFromRootStore(issuerCN);
+    			issuerDN = certificate.getIssuerDN().getName();
+    			while (!issuerDN.equals("")) {
+    				issuer = getCertificateFromRootStore(issuerDN);
     				if (issuer == null)
     					break;
     				chainList.add(issuer);
     				// A certificate whose issuer name equals its own subject name ends the walk.
-    				if (issuer.getIssuerDN().getName().equals(issuerCN))
-    					issuerCN = "";
+    				if (issuer.getIssuerDN().getName().equals(issuerDN))
+    					issuerDN = "";
     				else
-    					issuerCN = issuer.getIssuerDN().getName();
+    					issuerDN = issuer.getIssuerDN().getName();
     			}
 			} else
 	            chainList.addAll(Arrays.asList(chain));
