@@ -52,7 +52,7 @@ public class CRLCertificateVerifier {
 	 * exception reports not valid. Any exception is caught, and its message is stored under
 	 * SITUACAO_DETALHES.
 	 */
-	public Map<String, Object>  validate(X509Certificate cc, List<X509Certificate> certificados, Date validationDate) {
+	public Map<String, Object>  validate(X509Certificate certificate, List<X509Certificate> certificados, Date validationDate) {
 		Map<String, Object> status = new TreeMap<String, Object>();
 		status.put("SITUACAO", "DESCONHECIDO");
 		status.put("VALIDO", false);
@@ -64,13 +64,13 @@ public class CRLCertificateVerifier {
 				return status;
 			}
 
-			// Only the first element is used, and it must be the issuer of cc, so the order of the
+			// Only the first element is used, and it must be the issuer of certificate, so the order of the
 			// list matters.
 			X509Certificate issuerCertificate = certificados.get(0);
 
-			final Principal subject = cc.getSubjectX500Principal();
+			final Principal subject = certificate.getSubjectX500Principal();
 
-			String crlURL = getCrlUri(cc);
+			String crlURL = getCrlUri(certificate);
 			if (crlURL == null) {
 				logError("CRL's URL for '" + subject + "' is empty");
 				status.put("SITUACAO_DETALHES", "URLs de verificação de certificados revogados (CRL) para o certifcado '" + subject + "' não está preenchida.");
@@ -83,14 +83,14 @@ public class CRLCertificateVerifier {
 			X509CRL x509crl = getCrl(crlURL);
 			// A null CRL also arrives here and is reported as INVALIDO. That happens for a
 			// non-HTTP URL or a failed download.
-			if (!validateCRL(x509crl, cc, issuerCertificate, validationDate)) {
+			if (!validateCRL(x509crl, certificate, issuerCertificate, validationDate)) {
 				logError("The CRL is not valid!");
 				status.put("SITUACAO", "INVALIDO");
 				status.put("SITUACAO_DETALHES", "A CRL do certificado não é válida.");
 				return status;
 			}
 
-			X509CRLEntry crlEntry = x509crl.getRevokedCertificate(cc.getSerialNumber());
+			X509CRLEntry crlEntry = x509crl.getRevokedCertificate(certificate.getSerialNumber());
 			if (crlEntry == null) {
 				logDebug("CRL status is valid for '" + subject + "'");
 				status.put("SITUACAO", "VALIDO");
@@ -175,8 +175,8 @@ public class CRLCertificateVerifier {
 	 * issuer key, CRL not expired, and issuer allowed to sign CRLs. The first failure returns
 	 * false.
 	 */
-	private boolean validateCRL(X509CRL x509crl, X509Certificate cc, X509Certificate issuerCertificate, Date validationDate) {
-		final Principal subject = cc.getSubjectX500Principal();
+	private boolean validateCRL(X509CRL x509crl, X509Certificate certificate, X509Certificate issuerCertificate, Date validationDate) {
+		final Principal subject = certificate.getSubjectX500Principal();
 
 		if (x509crl == null) {
 			logError("No CRL found for certificate '" + subject + "'");
