@@ -41,7 +41,7 @@ public class PDFWriter {
 
 		// Append mode keeps existing page content, and the reset flag keeps earlier graphics state
 		// from affecting this text.
-		final PDPageContentStream cfg = new PDPageContentStream(document, page, AppendMode.APPEND,  true, true);
+		final PDPageContentStream contentStream = new PDPageContentStream(document, page, AppendMode.APPEND,  true, true);
 
 
 		// A negative coordinate counts back from the right or bottom edge, so -20 on a 210 mm page
@@ -59,7 +59,7 @@ public class PDFWriter {
 		// The result is in points and is subtracted only after x is converted.
 		float width = (font.getStringWidth(text) / 1000) * size;
 
-		float mmx, mmy;
+		float xPt, yPt;
 		switch(align){
 		case ALIGN_RIGHT:
 			//Text Matrix para referência
@@ -69,10 +69,10 @@ public class PDFWriter {
 			// Y --+               |
 			//     |               |
 			//     +---------------+
-			mmx = mm2pt(x) - width;
+			xPt = mm2pt(x) - width;
 			// PDF's origin is bottom-left, so y is flipped: 30 mm on a 297 mm page gives
 			// mm2pt(267) = 757 pt.
-			mmy = mm2pt(getPageHeightMM(page)-y);
+			yPt = mm2pt(getPageHeightMM(page)-y);
 			break;
 
 		case ALIGN_CENTER:
@@ -83,8 +83,8 @@ public class PDFWriter {
 			// Y --+     text  |
 			//          | text|
 			//     +---------------+
-			mmx = mm2pt(x) - width / 2;
-			mmy = mm2pt(getPageHeightMM(page)-y);
+			xPt = mm2pt(x) - width / 2;
+			yPt = mm2pt(getPageHeightMM(page)-y);
 			break;
 
 		case ALIGN_LEFT:
@@ -96,21 +96,21 @@ public class PDFWriter {
 			// Y --+                                  |
 			//     |                                  |
 			//     +----------------------------------+
-			mmx = mm2pt(x);
-			mmy = mm2pt(getPageHeightMM(page)-y);
+			xPt = mm2pt(x);
+			yPt = mm2pt(getPageHeightMM(page)-y);
 			break;
 		}
 
-		cfg.moveTo(0, 0);
+		contentStream.moveTo(0, 0);
 		
-		cfg.beginText();
-		cfg.moveTextPositionByAmount(mmx, mmy);
-		cfg.setFont(font, size);
+		contentStream.beginText();
+		contentStream.moveTextPositionByAmount(xPt, yPt);
+		contentStream.setFont(font, size);
 
-		cfg.setNonStrokingColor(color);
-		cfg.drawString(text);
-		cfg.endText();
-		cfg.close();	
+		contentStream.setNonStrokingColor(color);
+		contentStream.drawString(text);
+		contentStream.endText();
+		contentStream.close();	
 	}
 
 	private static double getPageHeightMM(PDPage page) {
@@ -175,13 +175,13 @@ public class PDFWriter {
 		// outline, with that width in mm.
 		boolean fill = espessura <= 0;
 
-		final PDPageContentStream cfg = new PDPageContentStream(document, page, AppendMode.APPEND,  true, true);
+		final PDPageContentStream contentStream = new PDPageContentStream(document, page, AppendMode.APPEND,  true, true);
 
 		if(fill){
-			cfg.setNonStrokingColor(cor);
+			contentStream.setNonStrokingColor(cor);
 		}else{
-			cfg.setStrokingColor(cor);
-			cfg.setLineWidth(mm2pt(espessura));
+			contentStream.setStrokingColor(cor);
+			contentStream.setLineWidth(mm2pt(espessura));
 		}
 
 
@@ -206,26 +206,26 @@ public class PDFWriter {
 			y = getPageHeightMM(page) + y;
 		}
 
-		float mmx = mm2pt(x);
-		float mmy = pageHeight - mm2pt(y);
+		float xPt = mm2pt(x);
+		float yPt = pageHeight - mm2pt(y);
 
 		float pwidth = mm2pt(largura);
 		float height = mm2pt(altura);
 
 		// addRect takes the lower-left corner, so the height is subtracted from the top edge.
-		cfg.addRect(mmx, mmy-height, pwidth, height);
+		contentStream.addRect(xPt, yPt-height, pwidth, height);
 
 		if(fill){
-			cfg.fill();
+			contentStream.fill();
 		}else{
-			cfg.stroke();
+			contentStream.stroke();
 		}
-		cfg.close();
+		contentStream.close();
 	}
 
 	public static void drawImage(PDDocument document, PDPage page,
 			Double x, Double y, PDImageXObject img) throws IOException{
-		final PDPageContentStream cfg = new PDPageContentStream(document, page, AppendMode.APPEND,  true, true);
+		final PDPageContentStream contentStream = new PDPageContentStream(document, page, AppendMode.APPEND,  true, true);
 		
 		if(x<0){
 			x = getPageWidthMM(page) + x;
@@ -237,8 +237,8 @@ public class PDFWriter {
 		
 		// y is the top edge measured from the top, as for text and rectangles; drawImage takes the
 		// lower-left corner.
-		cfg.drawImage(img, mm2pt(x), mm2pt(getPageHeightMM(page)) - mm2pt(y) - img.getHeight());
-		cfg.close();
+		contentStream.drawImage(img, mm2pt(x), mm2pt(getPageHeightMM(page)) - mm2pt(y) - img.getHeight());
+		contentStream.close();
 	}
 
 }
