@@ -79,7 +79,7 @@ public class CommandHelper extends Thread {
 				log("Content-Length: " + length);
 
 				char[] buffer = new char[4096];
-				StringBuffer temp = new StringBuffer();
+				StringBuffer body = new StringBuffer();
 				int r;
 
 				while (length > 0) {
@@ -87,11 +87,11 @@ public class CommandHelper extends Thread {
 					if (r < 0) {
 						break;
 					}
-					temp.append(buffer, 0, r);
+					body.append(buffer, 0, r);
 					length -= new String(buffer, 0, r).getBytes().length;
 				}
 
-				inParams = temp.toString();
+				inParams = body.toString();
 			}
 
 			if (headerParams.containsKey("X-Referrer")) {
