@@ -62,9 +62,9 @@ public class CadesSigner implements CadesSignerAbs {
 	     
 		ASN1EncodableVector vector = new ASN1EncodableVector();
 	     
-		ASN1Sequence sequence1 = ASN1Sequence.getInstance(sign);
+		ASN1Sequence sequence = ASN1Sequence.getInstance(sign);
 
-	     for (ASN1Encodable element : sequence1.toArray()) {
+	     for (ASN1Encodable element : sequence.toArray()) {
 	         vector.add(element);
 	     }
 
