@@ -262,7 +262,7 @@ class ESocialConector implements RecoverableObject {
 				List<Node> nodeParent = new ArrayList<Node>();
 				nodeParent.add(signedDoc.getDocumentElement());
 
-				getCert().signDocument(signedDoc, nodeParent, "http://www.w3.org/2001/04/xmlenc#sha256", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", false, false, (String[]) null, true);
+				getCert().signDocument(signedDoc, nodeParent, "http://www.w3.org/2001/04/xmlenc#sha256", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", false, false, null, true);
 
 				NodeList sigs = signedDoc.getElementsByTagName("Signature");
 				nodeForSign.getParentNode().appendChild(doc.importNode(sigs.item(0), true));
@@ -277,14 +277,14 @@ class ESocialConector implements RecoverableObject {
 		// Queued root-level matches are signed together in the main document and returned as
 		// utf-8; the other paths return US-ASCII.
 		if (toSign.size() > 0) {
-			getCert().signDocument(doc, toSign, "http://www.w3.org/2001/04/xmlenc#sha256", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", false, false, (String[]) null, true);
+			getCert().signDocument(doc, toSign, "http://www.w3.org/2001/04/xmlenc#sha256", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", false, false, null, true);
 			return XmlUtils.docToXml(doc, true, "utf-8");
 		}
 
 		// Reached only when nodeMatches is empty, since any match either increments inplaceSigs or
 		// fills toSign.
 		if (inplaceSigs == 0) {
-			getCert().signDocument(doc, nodeMatches, "http://www.w3.org/2001/04/xmlenc#sha256", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", false, false, (String[]) null, true);
+			getCert().signDocument(doc, nodeMatches, "http://www.w3.org/2001/04/xmlenc#sha256", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", false, false, null, true);
 		}
 
 		return XmlUtils.docToXml(doc, true, "US-ASCII");
@@ -298,7 +298,7 @@ class ESocialConector implements RecoverableObject {
 		list.add(eventoNode);
 
 		try {
-			getCert().signDocument(doc, list, "http://www.w3.org/2001/04/xmlenc#sha256", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", false, false, (String[]) null, true);
+			getCert().signDocument(doc, list, "http://www.w3.org/2001/04/xmlenc#sha256", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", false, false, null, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
