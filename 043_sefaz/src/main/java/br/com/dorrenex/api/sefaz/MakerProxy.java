@@ -958,8 +958,8 @@ public class MakerProxy extends AbsMakerProxy {
 		return nfePai2.getChaveAcesso();
 	}
 
-	public static final String l2sSEFAZNfeGerarDANFE(final String xml, final String logo, String tipo,
-	        String modoFS) throws Exception {
+	public static final String l2sSEFAZNfeGerarDANFE(final String xml, final String logo, String idCSC,
+	        String csc) throws Exception {
 
 		File arquivo = null;
 		// Both branches create the file in the default temp directory and differ only in the
@@ -970,12 +970,12 @@ public class MakerProxy extends AbsMakerProxy {
 		else {
 			arquivo = File.createTempFile("danfe_l2s_t", ".pdf");
 		}
-		return l2sSEFAZNfeGerarDANFE(xml, logo, tipo, modoFS, null,
+		return l2sSEFAZNfeGerarDANFE(xml, logo, idCSC, csc, null,
 		        arquivo.getAbsolutePath());
 	}
 
 	public static final String l2sSEFAZNfeGerarDANFE(final String xml,
-	        final String logo, String tipo, String modoFS,
+	        final String logo, String idCSC, String csc,
 	        final Object propriedades, String arquivo)
 	        throws Exception {
 
@@ -996,7 +996,7 @@ public class MakerProxy extends AbsMakerProxy {
 			Authorization.checkAuth("SEFAZ-DANFE", BUILD_DATE);
 		}
 		ImprimirDANFE.buildPDF(xml, StrUtils.isNullOrEmpty(logo) ? null : logo,
-				file2, tipo, modoFS, getMap(propriedades));
+				file2, idCSC, csc, getMap(propriedades));
 		return file2.getAbsolutePath();
 	}
 
@@ -1439,11 +1439,11 @@ public class MakerProxy extends AbsMakerProxy {
 	}
 
 	public static final boolean l2sSEFAZImprimirDANFE(String xml, final String caminhoLogo,
-	        String tipo, String contingencia, final Object propriedades, Object impressora) throws Exception {
+	        String idCSC, String csc, final Object propriedades, Object impressora) throws Exception {
 
 		// Sem impressora informada, usa a última configurada.
 		return ImprimirDANFETexto.imprimirDireto(xml, caminhoLogo,
-		        tipo, contingencia,
+		        idCSC, csc,
 				(DirectPrinterInterface) (impressora != null && impressora instanceof DirectPrinterInterface ?
 						impressora : _ultimaImpressora),
 				getMap(propriedades));
