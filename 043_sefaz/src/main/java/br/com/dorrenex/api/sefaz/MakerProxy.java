@@ -613,19 +613,19 @@ public class MakerProxy extends AbsMakerProxy {
 	}
 
 	public static final String l2sSEFAZCCeXML(final Object conector,
-	        String lote, String cnpjOrgao, String cnpj, String chaveNFe,
-	        String versao, long nSeqEvento, String nomeUsuario, String texto,
-	        String observacoes) throws Exception {
+	        String lote, String cOrgao, String cnpj, String chaveNFe,
+	        String tpEvento, long nSeqEvento, String descEvento, String xCorrecao,
+	        String xCondUso) throws Exception {
 
 		// Uses the current time as the event date.
-		return l2sSEFAZCCeXML(conector, lote, cnpjOrgao, cnpj, chaveNFe, (new Date()), versao,
-				nSeqEvento, nomeUsuario, texto, observacoes);
+		return l2sSEFAZCCeXML(conector, lote, cOrgao, cnpj, chaveNFe, (new Date()), tpEvento,
+				nSeqEvento, descEvento, xCorrecao, xCondUso);
 	}
 
 	public static final String l2sSEFAZCCeXML(final Object conector,
-	        String lote, String cnpjOrgao, String cnpj, String chaveNFe,
-	        final Date data, String versao, long nSeqEvento, String nomeUsuario,
-	        String texto, String observacoes) throws Exception {
+	        String lote, String cOrgao, String cnpj, String chaveNFe,
+	        final Date data, String tpEvento, long nSeqEvento, String descEvento,
+	        String xCorrecao, String xCondUso) throws Exception {
 
 		if (getConector(conector).getTipoAmbiente() == 1) {
 			checkAuths("SEFAZ-XML", "SEFAZ-A1", "SEFAZ-A3", "SEFAZ-MSCAPI");
@@ -634,35 +634,34 @@ public class MakerProxy extends AbsMakerProxy {
 		String cnpjf = StrUtils.somenteNumeros(cnpj);
 
 		SEFAZConector connector = getConector(conector);
-		final String liveDados = connector.getNFe().getVersaoDados("envEvento");
+		final String versaoDados = connector.getNFe().getVersaoDados("envEvento");
 
-		// The value passed as versao is the event code: it appears in the Id and in tpEvento.
+		// The event code tpEvento appears in the Id and in the tpEvento tag.
 		// Example: "ID110110" + key + "01".
-		String nSeqEvento_ = "ID" + versao + chaveNFe +
+		String idEvento = "ID" + tpEvento + chaveNFe +
 		        StrUtils.concatLeft(String.valueOf(nSeqEvento), 2, "0");
 
 		StringBuilder xml = new StringBuilder();
 		xml.append("<envEvento xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"");
-		xml.append(liveDados).append("\">");
+		xml.append(versaoDados).append("\">");
 		xml.append("<idLote>").append(lote).append("</idLote>");
-		xml.append("<evento xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"" + liveDados + "\">");
-		xml.append("<infEvento Id=\"" + nSeqEvento_ + "\">");
-		xml.append("<cOrgao>").append(StrUtils.isNullOrEmpty(cnpjOrgao) ? String.valueOf(connector.getCodUF()) : cnpjOrgao).append("</cOrgao>");
+		xml.append("<evento xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"" + versaoDados + "\">");
+		xml.append("<infEvento Id=\"" + idEvento + "\">");
+		xml.append("<cOrgao>").append(StrUtils.isNullOrEmpty(cOrgao) ? String.valueOf(connector.getCodUF()) : cOrgao).append("</cOrgao>");
 		xml.append("<tpAmb>").append(connector.getTipoAmbiente()).append("</tpAmb>");
 		xml.append("<CNPJ>").append(cnpjf).append("</CNPJ>");    // Número do CNPJ da sede matriz da empresa
 		xml.append("<chNFe>").append(chaveNFe).append("</chNFe>"); // Chave de acesso da NFe que receberá a Carta de Correção
 		// The time zone comes from the connector's TIMEZONE parameter, which may be unset.
 		xml.append("<dhEvento>").append(DataFormatUtils.formatarValor(data, "TDateTimeUTC",
 				(String)connector.getParametro("TIMEZONE"))).append("</dhEvento>");                                    // Data e Hora do Evento no formato TDateTimeUTC
-		xml.append("<tpEvento>").append(versao).append("</tpEvento>");                      // Código do evento
+		xml.append("<tpEvento>").append(tpEvento).append("</tpEvento>");                      // Código do evento
 		xml.append("<nSeqEvento>").append(nSeqEvento).append("</nSeqEvento>"); // Sequência do evento
-		xml.append("<verEvento>").append(liveDados).append("</verEvento>");                  // Informar o campo com a versão do leiaute específico deste evento.
-		xml.append("<detEvento versao=\"").append(liveDados).append("\">");          // Grupo referente ao evento.
-		// nomeUsuario becomes descEvento, texto becomes xCorrecao and observacoes becomes
-		// xCondUso, all escaped.
-		xml.append("<descEvento>").append(XMLUtil.escapeXMLString(nomeUsuario)).append("</descEvento>");      // Descrição do evento.
-		xml.append("<xCorrecao>").append(XMLUtil.escapeXMLString(texto)).append("</xCorrecao>");
-		xml.append("<xCondUso>").append(XMLUtil.escapeXMLString(observacoes)).append("</xCondUso>");
+		xml.append("<verEvento>").append(versaoDados).append("</verEvento>");                  // Informar o campo com a versão do leiaute específico deste evento.
+		xml.append("<detEvento versao=\"").append(versaoDados).append("\">");          // Grupo referente ao evento.
+		// descEvento, xCorrecao and xCondUso are all escaped.
+		xml.append("<descEvento>").append(XMLUtil.escapeXMLString(descEvento)).append("</descEvento>");      // Descrição do evento.
+		xml.append("<xCorrecao>").append(XMLUtil.escapeXMLString(xCorrecao)).append("</xCorrecao>");
+		xml.append("<xCondUso>").append(XMLUtil.escapeXMLString(xCondUso)).append("</xCondUso>");
 		xml.append("</detEvento>");
 		xml.append("</infEvento>");
 		xml.append("</evento>");
@@ -1049,32 +1048,32 @@ public class MakerProxy extends AbsMakerProxy {
 
 	public static String l2sSEFAZXmlCartaCorrecao110111(
 	        boolean producao, long idLote, String cOrgao, String cnpj,
-	        String chave, Date data, int nSeqEvento, String nomeUsuario,
-	        String texto) throws Exception {
+	        String chave, Date data, int nSeqEvento, String nProt,
+	        String xJust) throws Exception {
 
 		// Converting the lote to String routes the call to the String overload below rather than
 		// back to this one.
 		return l2sSEFAZXmlCartaCorrecao110111(producao, String.valueOf(idLote),
-		        cOrgao, cnpj, chave, data, nSeqEvento, nomeUsuario, texto);
+		        cOrgao, cnpj, chave, data, nSeqEvento, nProt, xJust);
 	}
 
 	public static String l2sSEFAZXmlCartaCorrecao110111(
-	        boolean producao, String lote, String cnpjOrgao, String cnpj,
+	        boolean producao, String lote, String cOrgao, String cnpj,
 	        String chaveNFe, final Date data, int nSeqEvento,
-	        String nomeUsuario, String texto) throws Exception {
+	        String nProt, String xJust) throws Exception {
 
 		// Removemos prefixos do ID, caso sejam enviados.
 		chaveNFe = getChNFe(chaveNFe);
 		String cnpjf = StrUtils.somenteNumeros(cnpj);
-		String versao = "110111";
-		String observacoes =
+		String tpEvento = "110111";
+		String descEvento =
 		        "Cancelamento";
 
 		// The offset is reformatted with a colon: an offset of "-0300" gives "-03:00" at the end
 		// of dhEvento.
 		String time = DateUtils.format(data, "Z");
 
-		String timeNow =
+		String dhEvento =
 		        DateUtils.format(data,
 		                "yyyy-MM-dd'T'HH:mm:ss" + time.substring(0, 3) + ":" +
 		                        time.substring(3, 5));
@@ -1086,15 +1085,15 @@ public class MakerProxy extends AbsMakerProxy {
 		xml.append("<idLote>").append(lote).append("</idLote>");
 		xml.append(
 		        "<evento versao=\"1.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">");
-		xml.append("<infEvento Id=\"ID").append(versao).append(chaveNFe).append(
+		xml.append("<infEvento Id=\"ID").append(tpEvento).append(chaveNFe).append(
 		        StrUtils.concatLeft(String.valueOf(nSeqEvento), 2, "0")).append(
 		        "\">");
-		xml.append("<cOrgao>").append(cnpjOrgao).append("</cOrgao>");
+		xml.append("<cOrgao>").append(cOrgao).append("</cOrgao>");
 		xml.append("<tpAmb>").append(producao ? "1" : "2").append("</tpAmb>");
 		xml.append("<CNPJ>").append(cnpjf).append("</CNPJ>");
 		xml.append("<chNFe>").append(chaveNFe).append("</chNFe>");
-		xml.append("<dhEvento>").append(timeNow).append("</dhEvento>");
-		xml.append("<tpEvento>").append(versao).append("</tpEvento>");
+		xml.append("<dhEvento>").append(dhEvento).append("</dhEvento>");
+		xml.append("<tpEvento>").append(tpEvento).append("</tpEvento>");
 		// A sequence below 1 leaves out nSeqEvento, but the Id above still carries the padded
 		// value.
 		xml.append(
@@ -1103,12 +1102,12 @@ public class MakerProxy extends AbsMakerProxy {
 		                        "</nSeqEvento>"));
 		xml.append("<verEvento>1.00</verEvento>");
 		xml.append("<detEvento versao=\"1.00\">");
-		xml.append("<descEvento>").append(observacoes).append("</descEvento>");
-		// A non-empty nomeUsuario is written as nProt, as given, without escaping.
-		xml.append((StrUtils.isNullOrEmpty(nomeUsuario) ? "" :
-		        "<nProt>" + nomeUsuario + "</nProt>"));
+		xml.append("<descEvento>").append(descEvento).append("</descEvento>");
+		// A non-empty nProt is written as given, without escaping.
+		xml.append((StrUtils.isNullOrEmpty(nProt) ? "" :
+		        "<nProt>" + nProt + "</nProt>"));
 
-		xml.append("<xJust>").append(XMLUtil.escapeXMLString(texto)).append(
+		xml.append("<xJust>").append(XMLUtil.escapeXMLString(xJust)).append(
 		        "</xJust>");
 
 		xml.append("</detEvento></infEvento></evento></envEvento>");
@@ -1120,12 +1119,12 @@ public class MakerProxy extends AbsMakerProxy {
 	        String cOrgao, String cnpj, String chave, Date data,
 	        int nSeqEvento, String xCorrecao, String xCondUso) throws Exception {
 
-		String versao = "110110";
+		String tpEvento = "110110";
 		String descEvento = "Carta de Correcao";
 
 		// xCorrecao and xCondUso reach the 11-argument long overload, which writes them as
 		// xCorrecao and xCondUso.
-		return l2sSEFAZXmlEventoGenerico(producao, versao, descEvento,
+		return l2sSEFAZXmlEventoGenerico(producao, tpEvento, descEvento,
 		        idLote, cOrgao, cnpj, chave, data, nSeqEvento, xCorrecao,
 		        xCondUso);
 	}
@@ -1135,10 +1134,10 @@ public class MakerProxy extends AbsMakerProxy {
 			String protocolo, Date data, int nSeqEvento,
 			String justificativa) throws Exception {
 
-		String versao = "110111"; // Código do evento
-		String observacoes = "Cancelamento"; // Descricao do evento
-		String nomeUsuario = null; // xCorrecao não se aplica ao evento de Cancelamento
-		String texto = null; // xCondUso não se aplica ao evento de Cancelamento
+		String tpEvento = "110111"; // Código do evento
+		String descEvento = "Cancelamento"; // Descricao do evento
+		String xCorrecao = null; // xCorrecao não se aplica ao evento de Cancelamento
+		String xCondUso = null; // xCondUso não se aplica ao evento de Cancelamento
 
 		// The protocol number is required for cancellation; the check runs before any XML is
 		// built.
@@ -1146,49 +1145,49 @@ public class MakerProxy extends AbsMakerProxy {
 			throw new L2Exception("O parï¿½metro nProt ï¿½ obrigatï¿½rio.");
 		}
 
-		// The justification goes in the texto slot and is written as xJust. The null nomeUsuario
-		// and texto leave out xCorrecao and xCondUso.
-		return l2sSEFAZXmlEventoGenerico(producao, versao, observacoes, protocolo, idLote,
-				cOrgao, cnpj, chave, data, nSeqEvento, nomeUsuario, justificativa, texto, "1.00");
+		// The justificativa is written as xJust. The null xCorrecao and xCondUso leave those tags
+		// out.
+		return l2sSEFAZXmlEventoGenerico(producao, tpEvento, descEvento, protocolo, idLote,
+				cOrgao, cnpj, chave, data, nSeqEvento, xCorrecao, justificativa, xCondUso, "1.00");
 	}
 
 	/**
-	 * With a long lote, nomeUsuario is written as xCorrecao and texto as xCondUso. No nProt or
-	 * xJust is produced, and the envelope version is "1.00".
+	 * With a long lote, xCorrecao and xCondUso are written as such. No nProt or xJust is
+	 * produced, and the envelope version is "1.00".
 	 */
-	public static String l2sSEFAZXmlEventoGenerico (boolean producao, String versao, String observacoes,
+	public static String l2sSEFAZXmlEventoGenerico (boolean producao, String tpEvento, String descEvento,
 			long idLote, String cOrgao, String cnpj,
-			String chave, Date data, int nSeqEvento, String nomeUsuario,
-			String texto) throws Exception {
+			String chave, Date data, int nSeqEvento, String xCorrecao,
+			String xCondUso) throws Exception {
 
-		return l2sSEFAZXmlEventoGenerico(producao, versao, observacoes, null, idLote,
-				cOrgao, cnpj, chave, data, nSeqEvento, nomeUsuario, null, texto, "1.00");
+		return l2sSEFAZXmlEventoGenerico(producao, tpEvento, descEvento, null, idLote,
+				cOrgao, cnpj, chave, data, nSeqEvento, xCorrecao, null, xCondUso, "1.00");
 	}
 
 	/**
 	 * Same mapping as the overload above, plus protocolo as nProt when it is not empty.
 	 */
-	public static String l2sSEFAZXmlEventoGenerico (boolean producao, String versao, String observacoes,
+	public static String l2sSEFAZXmlEventoGenerico (boolean producao, String tpEvento, String descEvento,
 			String protocolo, long idLote, String cOrgao, String cnpj,
-			String chave, Date data, int nSeqEvento, String nomeUsuario,
-			String texto) throws Exception {
+			String chave, Date data, int nSeqEvento, String xCorrecao,
+			String xCondUso) throws Exception {
 
-		return l2sSEFAZXmlEventoGenerico(producao, versao, observacoes, protocolo, idLote,
-				cOrgao, cnpj, chave, data, nSeqEvento, nomeUsuario, null, texto, "1.00");
+		return l2sSEFAZXmlEventoGenerico(producao, tpEvento, descEvento, protocolo, idLote,
+				cOrgao, cnpj, chave, data, nSeqEvento, xCorrecao, null, xCondUso, "1.00");
 	}
 
 	/**
 	 * Which overload runs depends on the static type of idLote. An int argument lands here, where
-	 * texto is written as xCorrecao (as l2sSEFAZXmlGerarCCe does) and the fixed Carta de Correcao
-	 * text as xCondUso. A long lands in the 11-argument overload above, which writes nomeUsuario as
-	 * xCorrecao and texto as xCondUso instead.
+	 * xCorrecao is written as xCorrecao (as l2sSEFAZXmlGerarCCe does), nomeUsuario is not used, and
+	 * the fixed Carta de Correcao text goes to xCondUso. A long lands in the 11-argument overload
+	 * above, which writes its last two arguments as xCorrecao and xCondUso instead.
 	 */
-	public static String l2sSEFAZXmlEventoGenerico (boolean producao, String versao, String observacoes,
+	public static String l2sSEFAZXmlEventoGenerico (boolean producao, String tpEvento, String descEvento,
 			int idLote, String cOrgao, String cnpj,
 			String chave, Date data, int nSeqEvento, String nomeUsuario,
-			String texto) throws Exception {
+			String xCorrecao) throws Exception {
 
-		String justificativa =
+		String xCondUso =
 				"A Carta de Correcao e disciplinada pelo paragrafo 1o-A do art. 7o do"
 						+ " Convenio S/N, de 15 de dezembro de 1970 e pode ser utilizada para "
 						+ "regularizacao de erro ocorrido na emissao de documento fiscal, desde que"
@@ -1198,19 +1197,19 @@ public class MakerProxy extends AbsMakerProxy {
 						+ " cadastrais que implique mudanca do remetente ou do destinatario; III - "
 						+ "a data de emissao ou de saida.";
 
-		return l2sSEFAZXmlEventoGenerico(producao, versao, observacoes, null, idLote,
-				cOrgao, cnpj, chave, data, nSeqEvento, texto, null, justificativa, "1.00");
+		return l2sSEFAZXmlEventoGenerico(producao, tpEvento, descEvento, null, idLote,
+				cOrgao, cnpj, chave, data, nSeqEvento, xCorrecao, null, xCondUso, "1.00");
 	}
 
 	public static String l2sSEFAZXmlGerarCCe(boolean producao, long idLote, String uf, String cnpj, String chave,
-			Date data, int nSeqEvento, String texto) throws Exception {
+			Date data, int nSeqEvento, String xCorrecao) throws Exception {
 		// cOrgao is the numeric code of the given UF.
 		String cOrgao = String.valueOf(br.com.dorrenex.api.utils.BRUtils.getUfCod(uf));
-		String versao = "110110";
+		String tpEvento = "110110";
 		String versaoEvento = "1.00";
 
-		String observacoes = "Carta de Correcao";
-		String justificativa =
+		String descEvento = "Carta de Correcao";
+		String xCondUso =
 				"A Carta de Correcao e disciplinada pelo paragrafo 1o-A do art. 7o do"
 						+ " Convenio S/N, de 15 de dezembro de 1970 e pode ser utilizada para "
 						+ "regularizacao de erro ocorrido na emissao de documento fiscal, desde que"
@@ -1221,14 +1220,13 @@ public class MakerProxy extends AbsMakerProxy {
 						+ "a data de emissao ou de saida.";
 
 		// The correction text is required and ends up as xCorrecao.
-		if (StrUtils.isNullOrEmpty(texto)){
+		if (StrUtils.isNullOrEmpty(xCorrecao)){
 			throw new L2Exception("O parÃ¢metro 'xCorrecao' Ã© obrigatÃ³rio.");
 		}
 
-		// texto is passed in the nomeUsuario slot, so it becomes xCorrecao, and the fixed text
-		// becomes xCondUso.
-		return l2sSEFAZXmlEventoGenerico(producao, versao, observacoes, null, idLote, cOrgao, cnpj, chave,
-				data, nSeqEvento, texto, null, justificativa, versaoEvento);
+		// xCorrecao is written as given, and the fixed text becomes xCondUso.
+		return l2sSEFAZXmlEventoGenerico(producao, tpEvento, descEvento, null, idLote, cOrgao, cnpj, chave,
+				data, nSeqEvento, xCorrecao, null, xCondUso, versaoEvento);
 	}
 
 	public static String l2sSEFAZXmlGerarEventoCancelamento(boolean producao, int idLote, String uf, String cnpj,
@@ -1244,22 +1242,21 @@ public class MakerProxy extends AbsMakerProxy {
 		// cOrgao is the numeric code of the given UF.
 		String cOrgao = String.valueOf(br.com.dorrenex.api.utils.BRUtils.getUfCod(uf));
 
-		String versao = "110111";
+		String tpEvento = "110111";
 		String versaoEvento = "1.00";
 
-		String observacoes = "Cancelamento";
-		String nomeUsuario = null;
-		String texto = null;
+		String descEvento = "Cancelamento";
+		String xCorrecao = null;
+		String xCondUso = null;
 
 		// The protocol is required for cancellation events.
 		if (StrUtils.isNullOrEmpty(protocolo)){
 			throw new L2Exception("O parÃ¢metro 'nProt' Ã© obrigatÃ³rio.");
 		}
 
-		// The justificativa is passed in the texto slot, so it is written as xJust, and xCondUso
-		// is left out because that slot gets null.
-		return l2sSEFAZXmlEventoGenerico(producao, versao, observacoes, protocolo, idLote, cOrgao, cnpj, chave,
-				data, nSeqEvento, nomeUsuario, justificativa, texto, versaoEvento);
+		// The justificativa is written as xJust, and xCondUso is left out because it is null.
+		return l2sSEFAZXmlEventoGenerico(producao, tpEvento, descEvento, protocolo, idLote, cOrgao, cnpj, chave,
+				data, nSeqEvento, xCorrecao, justificativa, xCondUso, versaoEvento);
 	}
 
 	public static String l2sSEFAZXmlManifestacaoDestinatarioEvento(Object conectorHandler, String tipoEvento, long idLote,
@@ -1277,15 +1274,15 @@ public class MakerProxy extends AbsMakerProxy {
 		        justificativa);
 	}
 
-	public static String l2sSEFAZXmlEventoGenerico (boolean producao, String versao, String observacoes,
+	public static String l2sSEFAZXmlEventoGenerico (boolean producao, String tpEvento, String descEvento,
 			String protocolo, int idLote, String cOrgao, String cnpj,
-			String chave, Date data, int nSeqEvento, String nomeUsuario,
-			String texto, String justificativa, String versaoEvento) throws Exception {
+			String chave, Date data, int nSeqEvento, String xCorrecao,
+			String xJust, String xCondUso, String versaoEvento) throws Exception {
 
 		// The (long) cast selects the 14-argument long overload. Without it the call resolves to
 		// this int overload again and never returns.
-		return l2sSEFAZXmlEventoGenerico(producao, versao, observacoes, protocolo, (long) idLote,
-				cOrgao, cnpj, chave, data, nSeqEvento, nomeUsuario, texto, justificativa, versaoEvento);
+		return l2sSEFAZXmlEventoGenerico(producao, tpEvento, descEvento, protocolo, (long) idLote,
+				cOrgao, cnpj, chave, data, nSeqEvento, xCorrecao, xJust, xCondUso, versaoEvento);
 	}
 
 	/**
@@ -1293,10 +1290,10 @@ public class MakerProxy extends AbsMakerProxy {
 	 * xJust, xCondUso, and each one is left out when its value is null or empty. Only the
 	 * envEvento root carries versaoEvento; evento, verEvento and detEvento always say 1.00.
 	 */
-	public static String l2sSEFAZXmlEventoGenerico (boolean producao, String versao, String observacoes,
+	public static String l2sSEFAZXmlEventoGenerico (boolean producao, String tpEvento, String descEvento,
 			String protocolo, long idLote, String cOrgao, String cnpj,
-			String chave, Date data, int nSeqEvento, String nomeUsuario,
-			String texto, String justificativa, String versaoEvento) throws Exception {
+			String chave, Date data, int nSeqEvento, String xCorrecao,
+			String xJust, String xCondUso, String versaoEvento) throws Exception {
 
 		// Removemos prefixos do ID, caso sejam enviados.
 		chave = getChNFe(chave);
@@ -1304,7 +1301,7 @@ public class MakerProxy extends AbsMakerProxy {
 
 		// No time zone is passed here, unlike l2sSEFAZCCeXML, which reads the connector's TIMEZONE
 		// parameter.
-		String timeNow = DataFormatUtils.formatarValor(data, "TDateTimeUTC", null);
+		String dhEvento = DataFormatUtils.formatarValor(data, "TDateTimeUTC", null);
 
 		String tpAmb = (producao ? "1" : "2");
 
@@ -1316,7 +1313,7 @@ public class MakerProxy extends AbsMakerProxy {
 
 		// The Id is "ID" + event code + access key + sequence padded to two digits. For example,
 		// code 110110 with sequence 1 gives "ID110110" + key + "01".
-		final String nSeqEvento_ = "ID" + versao + chave +
+		final String idEvento = "ID" + tpEvento + chave +
 				StrUtils.concatLeft(String.valueOf(nSeqEvento), 2, "0");
 
 		StringBuilder xml = new StringBuilder();
@@ -1324,31 +1321,31 @@ public class MakerProxy extends AbsMakerProxy {
 		xml.append("<envEvento xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"" + versaoEvento +  "\">");
 		xml.append("<idLote>").append(idLote).append("</idLote>");
 		xml.append("<evento xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.00\">");
-		xml.append("<infEvento Id=\"" + nSeqEvento_ + "\">");
+		xml.append("<infEvento Id=\"" + idEvento + "\">");
 		xml.append("<cOrgao>").append(cOrgao).append("</cOrgao>");
 		xml.append("<tpAmb>").append(tpAmb).append("</tpAmb>");
 		xml.append("<CNPJ>").append(cnpj).append("</CNPJ>");
 		xml.append("<chNFe>").append(chave).append("</chNFe>");
-		xml.append("<dhEvento>").append(timeNow).append("</dhEvento>");
-		xml.append("<tpEvento>").append(versao).append("</tpEvento>");
+		xml.append("<dhEvento>").append(dhEvento).append("</dhEvento>");
+		xml.append("<tpEvento>").append(tpEvento).append("</tpEvento>");
 		xml.append("<nSeqEvento>").append(nSeqEvento).append("</nSeqEvento>");
 		xml.append("<verEvento>1.00</verEvento>");
 		xml.append("<detEvento versao=\"1.00\">");
-		xml.append("<descEvento>").append(observacoes).append("</descEvento>");
+		xml.append("<descEvento>").append(descEvento).append("</descEvento>");
 		if (!StrUtils.isNullOrEmpty(protocolo)){
 			xml.append("<nProt>").append(protocolo).append("</nProt>");
 		}
 
-		if (!StrUtils.isNullOrEmpty(nomeUsuario)){
-			xml.append("<xCorrecao>").append(XMLUtil.escapeXMLString(nomeUsuario)).append("</xCorrecao>");
+		if (!StrUtils.isNullOrEmpty(xCorrecao)){
+			xml.append("<xCorrecao>").append(XMLUtil.escapeXMLString(xCorrecao)).append("</xCorrecao>");
 		}
 
-		if (!StrUtils.isNullOrEmpty(texto)){
-			xml.append("<xJust>").append(XMLUtil.escapeXMLString(texto)).append("</xJust>");
+		if (!StrUtils.isNullOrEmpty(xJust)){
+			xml.append("<xJust>").append(XMLUtil.escapeXMLString(xJust)).append("</xJust>");
 		}
 
-		if (!StrUtils.isNullOrEmpty(justificativa)){
-			xml.append("<xCondUso>").append(XMLUtil.escapeXMLString(justificativa)).append("</xCondUso>");
+		if (!StrUtils.isNullOrEmpty(xCondUso)){
+			xml.append("<xCondUso>").append(XMLUtil.escapeXMLString(xCondUso)).append("</xCondUso>");
 		}
 
 		xml.append("</detEvento>");
