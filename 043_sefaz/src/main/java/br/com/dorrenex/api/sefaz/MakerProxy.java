@@ -807,9 +807,9 @@ public class MakerProxy extends AbsMakerProxy {
 	public static final String l2sSEFAZCteStatusServico(final Object conector,
 	        String xml) throws Exception {
 
-		CTe t = getCTe(conector);
+		CTe cte = getCTe(conector);
 		if (StrUtils.isNullOrEmpty(xml)) {
-			xml = t.getXMLConsultaStatusServico();
+			xml = cte.getXMLConsultaStatusServico();
 		}
 		// Empty input is replaced with the CT-e's default status query first.
 		return getCTe(conector).callCteStatusServico(xml);
@@ -1394,16 +1394,16 @@ public class MakerProxy extends AbsMakerProxy {
 	}
 
 	public static String l2sSEFAZXmlInutilizarNFe(boolean producao, String uf,
-	        String cnpj, Object exercicio, String modo, String serie, int inicio, int fim,
+	        String cnpj, Object exercicio, String modelo, String serie, int inicio, int fim,
 	        String motivo) throws Exception {
 
 		// The version comes from the last l2sSEFAZConectorDefinirVersao call on any connector, or
 		// "4.00" if there has been none.
-		return l2sSEFAZXmlInutilizarNFe(producao, _ultimaVersao, uf, cnpj, exercicio, modo, serie, inicio, fim, motivo);
+		return l2sSEFAZXmlInutilizarNFe(producao, _ultimaVersao, uf, cnpj, exercicio, modelo, serie, inicio, fim, motivo);
 	}
 
 	public static String l2sSEFAZXmlInutilizarNFe(boolean producao, String versao, String uf, String cnpj,
-	        Object exercicio, String modo,
+	        Object exercicio, String modelo,
 	        String serie, int inicio, int fim,
 	        String motivo) throws Exception {
 
@@ -1414,7 +1414,7 @@ public class MakerProxy extends AbsMakerProxy {
 		String ano2 =
 		        StrUtils.concatLeft(String.valueOf(ano4 % 2000), 2, "0");
 		final String id = "ID" + cUF + ano2 + cnpjf +
-		        BRUtils.concatLeft(modo, 2, "0") +
+		        BRUtils.concatLeft(modelo, 2, "0") +
 		        BRUtils.concatLeft(serie, 3, "0") +
 		        BRUtils.concatLeft(String.valueOf(inicio), 9, "0") +
 		        BRUtils.concatLeft(String.valueOf(fim), 9, "0");
@@ -1426,7 +1426,7 @@ public class MakerProxy extends AbsMakerProxy {
 		        "<cUF>" + cUF + "</cUF>" +
 		        "<ano>" + ano2 + "</ano>" +
 		        "<CNPJ>" + cnpjf + "</CNPJ>" +
-		        "<mod>" + modo + "</mod>" +
+		        "<mod>" + modelo + "</mod>" +
 		        "<serie>" + serie + "</serie>" +
 		        "<nNFIni>" + inicio + "</nNFIni>" +
 		        "<nNFFin>" + fim + "</nNFFin>" +
