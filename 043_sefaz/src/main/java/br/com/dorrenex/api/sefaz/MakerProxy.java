@@ -78,7 +78,7 @@ public class MakerProxy extends AbsMakerProxy {
 		if (StrUtils.isNullOrEmpty(uf) || "null".equalsIgnoreCase(uf))
 			throw new L2Exception("A UF deve ser informada com uma sigla da Unidade da FederaÃ§Ã£o de destino (EX: BA, RJ, SP, DF, ...).");
 
-		Object cert = null;
+		X509Cert cert = null;
 
 		if ("A1".equalsIgnoreCase(tipoCert))
 		{
@@ -114,8 +114,8 @@ public class MakerProxy extends AbsMakerProxy {
 
 			// 1 = produção, 2 = homologação
 			SEFAZConector conector = new SEFAZConector(uf, producao ? 1 : 2);
-			((X509Cert) cert).setTrustStore("ICPBR", null);
-			conector.setCert((X509Cert) cert);
+			cert.setTrustStore("ICPBR", null);
+			conector.setCert(cert);
 			// The document is read from the certificate only when a file or name was given; the
 			// result is not kept here.
 			if (!StrUtils.isNullOrEmpty(certificado)) {
