@@ -108,7 +108,7 @@ public class ImprimirDANFE {
 	 * 
 	 * @param xmlOrPath            Conte&uacute;do do XML ou caminho no sistema
 	 * @param localLogotipo        Caminho local do logo em arquivo jpg ou gif
-	 * @param fileOrganize         Arquivo onde ser&aacute; gravado o PDF
+	 * @param arquivoPDF           Arquivo onde ser&aacute; gravado o PDF
 	 * @param idCSC                C&oacute;digo do ID usado no CSC para gerar o
 	 *                               qrCode, necess&aacute;rio quando a nota n&atilde;o tem
 	 *                               QRCODE, ou seja, XML de NFCe vers&atilde;o 3.10
@@ -127,17 +127,17 @@ public class ImprimirDANFE {
 	/**
 	 * The forms the older sefaz.MakerProxy copies call: no customisation, and no CSC either.
 	 */
-	public static void buildPDF(String xmlOrPath, final String localLogotipo, final File fileOrganize, final String idCSC, final String csc)
+	public static void buildPDF(String xmlOrPath, final String localLogotipo, final File arquivoPDF, final String idCSC, final String csc)
 			throws JRException, SAXException, IOException, ParserConfigurationException, NoSuchAlgorithmException, SignatureException, NumberFormatException, L2Exception {
-		buildPDF(xmlOrPath, localLogotipo, fileOrganize, idCSC, csc, new HashMap<String, Object>());
+		buildPDF(xmlOrPath, localLogotipo, arquivoPDF, idCSC, csc, new HashMap<String, Object>());
 	}
 
-	public static void buildPDF(String xmlOrPath, final String localLogotipo, final File fileOrganize)
+	public static void buildPDF(String xmlOrPath, final String localLogotipo, final File arquivoPDF)
 			throws JRException, SAXException, IOException, ParserConfigurationException, NoSuchAlgorithmException, SignatureException, NumberFormatException, L2Exception {
-		buildPDF(xmlOrPath, localLogotipo, fileOrganize, null, null);
+		buildPDF(xmlOrPath, localLogotipo, arquivoPDF, null, null);
 	}
 
-	public static void buildPDF(String xmlOrPath, final String localLogotipo, final File fileOrganize, final String idCSC, final String csc,
+	public static void buildPDF(String xmlOrPath, final String localLogotipo, final File arquivoPDF, final String idCSC, final String csc,
 			Map<String, Object> regrasPersonalizadas)
 			throws JRException, SAXException, IOException, ParserConfigurationException, NoSuchAlgorithmException, SignatureException, NumberFormatException, L2Exception {
 
@@ -167,13 +167,13 @@ public class ImprimirDANFE {
 			keyWords.append(", Personalizado (Principal)");
 		}
 
-		final DocumentBuilderFactory docBuILDerFactory = DocumentBuilderFactory.newInstance();
+		final DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 		// Bloqueia entidades externas no XML recebido
-		docBuILDerFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		docBuILDerFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		docBuILDerFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		docBuILDerFactory.setExpandEntityReferences(false);
-		final DocumentBuilder docBuILder = docBuILDerFactory.newDocumentBuilder();
+		docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		docBuilderFactory.setExpandEntityReferences(false);
+		final DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 		Document document = null;
 
 		if (isFilePath(xmlOrPath)) {
@@ -181,7 +181,7 @@ public class ImprimirDANFE {
 				// DocumentBuilder.parse(String) treats its argument as a URI. If that fails, the
 				// file is read as plain text and its content is parsed below instead. Empty
 				// content rethrows the original parse error wrapped in L2Exception.
-				document = docBuILder.parse(xmlOrPath);
+				document = docBuilder.parse(xmlOrPath);
 			} catch (Exception e) {
 				// Tenta ler o conteudo do arquivo; se vier vazio, repassa o erro
 				final String conteudo = loadFromFile(xmlOrPath);
@@ -205,10 +205,10 @@ public class ImprimirDANFE {
 				// are encoded in ISO-8859-1, so declaration and bytes agree. The swap only happens
 				// when the prolog matches the exact UTF-8 text above, and a second failure
 				// propagates.
-				document = docBuILder.parse(new InputSource(new StringReader(xmlOrPath)));
+				document = docBuilder.parse(new InputSource(new StringReader(xmlOrPath)));
 			} catch (Exception e) {
 				final String conteudoISO = xmlOrPath.replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
-				document = docBuILder.parse(new ByteArrayInputStream(conteudoISO.getBytes("ISO-8859-1")));
+				document = docBuilder.parse(new ByteArrayInputStream(conteudoISO.getBytes("ISO-8859-1")));
 			}
 		}
 
@@ -220,9 +220,9 @@ public class ImprimirDANFE {
 		final String modNota = getMod(document);
 
 		Object qrCodeImageStream = null;
-		String patternCTe = null;
+		String recordPath = null;
 
-		// patternCTe is the XPath whose matches become the data source records: one per infMDFe
+		// recordPath is the XPath whose matches become the data source records: one per infMDFe
 		// for MDF-e, one per child of infDoc for CT-e, and one per det item for NF-e and NFC-e.
 		// When the root is a wrapper rather than the document element itself, its name is
 		// prepended.
@@ -230,9 +230,9 @@ public class ImprimirDANFE {
 			keyWords.append(", MDF-e");
 			String rootNode = document.getDocumentElement().getNodeName();
 			if (!"MDFe".equalsIgnoreCase(rootNode)) {
-				patternCTe = "/" + rootNode + "/MDFe/infMDFe";
+				recordPath = "/" + rootNode + "/MDFe/infMDFe";
 			} else {
-				patternCTe = "/MDFe/infMDFe";
+				recordPath = "/MDFe/infMDFe";
 			}
 			title = "Documento fiscal (MDF-e)";
 			subject = "MDF-e";
@@ -240,9 +240,9 @@ public class ImprimirDANFE {
 			keyWords.append(", CT-e");
 			String rootNode = document.getDocumentElement().getNodeName();
 			if (!"CTe".equalsIgnoreCase(rootNode)) {
-				patternCTe = "/" + rootNode + "/CTe/infCte/infCTeNorm/infDoc/child::node()";
+				recordPath = "/" + rootNode + "/CTe/infCte/infCTeNorm/infDoc/child::node()";
 			} else {
-				patternCTe = "/CTe/infCte/infCTeNorm/infDoc/child::node()";
+				recordPath = "/CTe/infCte/infCTeNorm/infDoc/child::node()";
 			}
 			title = "Documento fiscal (CT-e)";
 			subject = "CT-e";
@@ -250,16 +250,16 @@ public class ImprimirDANFE {
 			keyWords.append(", NF-e");
 			String rootNode = document.getDocumentElement().getNodeName();
 			if (!"NFe".equalsIgnoreCase(rootNode)) {
-				patternCTe = "/" + rootNode + "/NFe/infNFe/det";
+				recordPath = "/" + rootNode + "/NFe/infNFe/det";
 			} else {
-				patternCTe = "/NFe/infNFe/det";
+				recordPath = "/NFe/infNFe/det";
 			}
 			title = "Documento fiscal (NF-e)";
 			subject = "NF-e";
 		}
 
 		// cria a fonte de dados a partir do XML
-		final JRXmlDataSource dados = new JRXmlDataSource(document, patternCTe);
+		final JRXmlDataSource dados = new JRXmlDataSource(document, recordPath);
 
 		// parametros do relatorio
 		final Map<String, Object> parametros = new HashMap<String, Object>();
@@ -331,8 +331,8 @@ public class ImprimirDANFE {
 
 			versao = XmlUtils.getTagAttribute(document, "infCte", "versao");
 			
-			String chaveNFe = getChCTe(document);
-			codigoBarrasInputSource = buildBarCode(chaveNFe, 210, 25);
+			String chaveCTe = getChCTe(document);
+			codigoBarrasInputSource = buildBarCode(chaveCTe, 210, 25);
 			parametros.put("BarCode", codigoBarrasInputSource);
 
 			final String qrCodCTe = qrCodCTe(document);
@@ -443,8 +443,8 @@ public class ImprimirDANFE {
 		exporter.setParameter(JRExporterParameter.JASPER_PRINT, jpPrint);
 
 		// The output file is opened only after the report is filled, so a fill failure leaves
-		// fileOrganize untouched.
-		final FileOutputStream cOS = new FileOutputStream(fileOrganize);
+		// arquivoPDF untouched.
+		final FileOutputStream cOS = new FileOutputStream(arquivoPDF);
 
 		// define um arquivo de destino para o relatorio
 		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, cOS);
