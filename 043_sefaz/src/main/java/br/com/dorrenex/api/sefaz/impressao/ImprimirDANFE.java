@@ -866,8 +866,6 @@ public class ImprimirDANFE {
 		// Returns the PNG as an in-memory stream, or null on IOException, in which case BarCode
 		// reaches the report as null.
 		try {
-			final int height = alturaP;
-
 			// Cria o canvas provider
 			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			try {
@@ -880,12 +878,11 @@ public class ImprimirDANFE {
 				barcodeGenerator.doQuietZone(false);
 
 				// One module is 20 dots at 600 dpi: 25.4 / 600 × 20 ≈ 0.847 mm.
-				final double x = 1.0f / 600;
-				barcodeGenerator.setModuleWidth(UnitConv.in2mm(x) * 20);
+				barcodeGenerator.setModuleWidth(UnitConv.in2mm(1.0f / 600) * 20);
 
-				barcodeGenerator.setHeight(height);
+				barcodeGenerator.setHeight(alturaP);
 				// barcode4j takes heights in millimetres, so the bars here are 25 mm tall.
-				barcodeGenerator.setBarHeight(height);
+				barcodeGenerator.setBarHeight(alturaP);
 
 				// No digits are printed beneath the bars.
 				barcodeGenerator.setMsgPosition(HumanReadablePlacement.HRP_NONE);
