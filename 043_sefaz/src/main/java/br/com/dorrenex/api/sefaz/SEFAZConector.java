@@ -290,7 +290,7 @@ public class SEFAZConector implements Serializable{
 			String soapAction = this.getServiceSoapAction(metodoServico, versaoDados);
 			String soapVersion = this.getServiceSoapVersion(metodoServico, versaoDados);
 			// This is always null when passed to the post.
-			String headerSoap = null; // TODO encontrar quando va ter essecessario usar esse objeto.
+			String resultNodeName = null; // TODO encontrar quando va ter essecessario usar esse objeto.
 	
 			String xml = this.getSoapEnvelop(metodoServico, versaoDados, soapHeader, soapBody);
 	
@@ -309,9 +309,9 @@ public class SEFAZConector implements Serializable{
 					// Only the exact "1.1" selects SOAP 1.1. Null or any other value posts SOAP
 					// 1.2.
 					if ("1.1".equals(soapVersion)){
-						ret_server = this.getCert().postSOAP11(URL, xml, "utf-8", headerSoap, soapAction);
+						ret_server = this.getCert().postSOAP11(URL, xml, "utf-8", resultNodeName, soapAction);
 					}else{ // default 1.2
-						ret_server = this.getCert().postSOAP12(URL, xml, "utf-8", headerSoap, soapAction);
+						ret_server = this.getCert().postSOAP12(URL, xml, "utf-8", resultNodeName, soapAction);
 					}
 				}finally{
 					getStats().put(URL + " : 2", System.currentTimeMillis() - inicioEnvio);
