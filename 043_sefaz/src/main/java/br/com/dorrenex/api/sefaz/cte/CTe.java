@@ -42,13 +42,13 @@ public abstract class CTe implements Serializable {
 	/**
 	 * Construtor
 	 * 
-	 * @param conneFctor SEFAZConnector
+	 * @param conector SEFAZConnector
 	 * @throws IOException
 	 * @throws XPathException
 	 * @throws L2Exception
 	 */
-	protected CTe(SEFAZConector conneFctor, String versaoDados) throws L2Exception, XPathException, IOException {
-		this.conn = conneFctor;
+	protected CTe(SEFAZConector conector, String versaoDados) throws L2Exception, XPathException, IOException {
+		this.conn = conector;
 		// Subclasses pass 3.00 or 4.00, and this is the version sent with most calls.
 		this.versaoDados = versaoDados;
 	}

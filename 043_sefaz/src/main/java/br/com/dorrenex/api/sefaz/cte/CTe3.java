@@ -30,14 +30,14 @@ public class CTe3 extends CTe implements Serializable {
 	/**
 	 * CTe3
 	 * 
-	 * @param conneFctor SEFAZConnector
+	 * @param conector SEFAZConnector
 	 * @throws IOException
 	 * @throws XPathException
 	 * @throws L2Exception
 	 */
-	public CTe3(SEFAZConector conneFctor) throws L2Exception, XPathException, IOException {
+	public CTe3(SEFAZConector conector) throws L2Exception, XPathException, IOException {
 		// Every call of this class is posted with data version 3.00.
-		super(conneFctor, "3.00");
+		super(conector, "3.00");
 	}
 
 	/**

@@ -31,13 +31,13 @@ public class CTe4 extends CTe implements Serializable {
 	/**
 	 * CTe4
 	 * 
-	 * @param conneFctor SEFAZConnector
+	 * @param conector SEFAZConnector
 	 * @throws IOException
 	 * @throws XPathException
 	 * @throws L2Exception
 	 */
-	public CTe4(SEFAZConector conneFctor) throws L2Exception, XPathException, IOException {
-		super(conneFctor, "4.00");
+	public CTe4(SEFAZConector conector) throws L2Exception, XPathException, IOException {
+		super(conector, "4.00");
 	}
 
 	/**
