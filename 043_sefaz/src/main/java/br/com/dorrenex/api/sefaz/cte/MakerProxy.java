@@ -20,17 +20,17 @@ public class MakerProxy extends AbsMakerProxy {
 	 * l2sSEFAZCTEXMLCriarLote
 	 * 
 	 * @param conector Object
-	 * @param xsllocation String
+	 * @param versao String
 	 * @return XMLBuilderIntf
 	 * @throws L2Exception
 	 * @throws XPathException
 	 * @throws IOException
 	 * @throws ParserConfigurationException
 	 */
-	public static XMLBuilderIntf l2sSEFAZCTEXMLCriarLote(Object conector, String xsllocation) throws L2Exception,
+	public static XMLBuilderIntf l2sSEFAZCTEXMLCriarLote(Object conector, String versao) throws L2Exception,
 			XPathException, IOException, ParserConfigurationException {
 		// This shorthand builds with document type CTE.
-		return l2sSEFAZCTEXMLCriarLote(conector, "CTE", xsllocation);
+		return l2sSEFAZCTEXMLCriarLote(conector, "CTE", versao);
 	}
 
 	/**
@@ -38,21 +38,21 @@ public class MakerProxy extends AbsMakerProxy {
 	 * 
 	 * @param conector Object
 	 * @param tipoDocFiscal String
-	 * @param xsllocation String
+	 * @param versao String
 	 * @return XMLBuilderIntf
 	 * @throws L2Exception
 	 * @throws XPathException
 	 * @throws IOException
 	 * @throws ParserConfigurationException
 	 */
-	public static XMLBuilderIntf l2sSEFAZCTEXMLCriarLote(Object conector, String tipoDocFiscal, String xsllocation)
+	public static XMLBuilderIntf l2sSEFAZCTEXMLCriarLote(Object conector, String tipoDocFiscal, String versao)
 			throws L2Exception, XPathException, IOException, ParserConfigurationException {
 		// Authorization is checked only when the connector's environment is 1 (production), before
 		// the builder is created. Any other value skips the check.
 		if (getConector(conector).getTipoAmbiente() == 1) { // Producao
 			Authorization.checkAuth("SEFAZ-XML", BUILD_DATE);
 		}
-		return CTeXMLBuilder.criarXML(tipoDocFiscal, xsllocation);
+		return CTeXMLBuilder.criarXML(tipoDocFiscal, versao);
 	}
 
 }

@@ -87,7 +87,7 @@ public final class MakerProxy
     return gnre.callGnreConfigUF(xmlSolicitacaoDados);
   }
   
-  public static final XMLBuilderIntf l2sSEFAZGNREXMLCriarLote(Object pObj, String parameters)
+  public static final XMLBuilderIntf l2sSEFAZGNREXMLCriarLote(Object pObj, String versao)
     throws Exception
   {
     SEFAZConector conector = getConector(pObj);
@@ -96,7 +96,7 @@ public final class MakerProxy
     if (conector.getTipoAmbiente() == 1) {
       Authorization.checkAuth("SEFAZ-XML", BUILD_DATE);
     }
-    return GNReXMLBuilder.criarXML(conector, parameters);
+    return GNReXMLBuilder.criarXML(conector, versao);
   }
   
   private static GNRe getGNRe(Object pObj)
