@@ -26,19 +26,19 @@ public class MakerProxy extends AbsMakerProxy {
    	/**
 	 * Retorna o XML criado a partir do modelo JSON.
 	 */
-	public static XMLBuilderIntf l2sSEFAZMDFEXMLCriarLote(Object connector, String modelo) throws L2Exception, XPathException, IOException, ParserConfigurationException {
+	public static XMLBuilderIntf l2sSEFAZMDFEXMLCriarLote(Object connector, String versao) throws L2Exception, XPathException, IOException, ParserConfigurationException {
 		// The authorization check runs only when tipoAmbiente is 1. Other environments build the
 		// XML without it.
 		if (getConector( connector ).getTipoAmbiente() == 1) {
 			Authorization.checkAuth("SEFAZ-XML", BUILD_DATE);
 		}
-	    return MDFeXMLBuilder.criarXML(getConector( connector ), modelo);
+	    return MDFeXMLBuilder.criarXML(getConector( connector ), versao);
 	 }
    
 	/**
 	 * Gera um XML de cancelamento da MDFe.
 	 */
-	public static String l2sSEFAZMDFeXMLEventoCancelamento(Object connector, String chNFe, int nSeqEvento, Date dhEvento, String nProt, String xJust) throws Exception {
+	public static String l2sSEFAZMDFeXMLEventoCancelamento(Object connector, String chMDFe, int nSeqEvento, Date dhEvento, String nProt, String xJust) throws Exception {
 		// Going through getMDFe sets the service type to MDFE on the connector used below.
 		SEFAZConector conn = getMDFe(connector).getConector();
 		StringBuilder sb = new StringBuilder();		
@@ -47,12 +47,12 @@ public class MakerProxy extends AbsMakerProxy {
 		// The Id is "ID110111" + chave + nSeqEvento padded to two digits. For example, nSeqEvento
 		// 1 gives "ID110111<chave>01". Values of 100 or more add a third digit. The prefix must
 		// match tpEvento.
-		sb.append("<infEvento Id=\"ID110111").append(escapeXml(chNFe)).append(String.format("%02d", nSeqEvento)).append("\">");
+		sb.append("<infEvento Id=\"ID110111").append(escapeXml(chMDFe)).append(String.format("%02d", nSeqEvento)).append("\">");
 		// Values taken from the connector are appended without escaping.
 		sb.append("<cOrgao>").append(conn.getCodUF()).append("</cOrgao>");
 		sb.append("<tpAmb>").append(conn.getTipoAmbiente()).append("</tpAmb>");
 		sb.append("<CNPJ>").append(conn.getCPFCNPJ()).append("</CNPJ>");
-		sb.append("<chMDFe>").append(escapeXml(chNFe)).append("</chMDFe>");		               
+		sb.append("<chMDFe>").append(escapeXml(chMDFe)).append("</chMDFe>");		               
 		sb.append("<dhEvento>").append(nDhEvento).append("</dhEvento>");	
 		sb.append("<tpEvento>110111</tpEvento>");
 		sb.append("<nSeqEvento>").append(nSeqEvento).append("</nSeqEvento>");
