@@ -24,13 +24,13 @@ public class MakerProxy extends AbsMakerProxy {
 	/**
 	 * Retorna o XML criado a partir do modelo JSON.
 	 */
-    public static XMLBuilderIntf l2sSEFAZNFComXMLCriarLote(Object connector, String modelo) throws L2Exception, XPathException, IOException, ParserConfigurationException {
+    public static XMLBuilderIntf l2sSEFAZNFComXMLCriarLote(Object connector, String versao) throws L2Exception, XPathException, IOException, ParserConfigurationException {
     	SEFAZConector conn = getConector( connector );
     	// The authorization check runs only when tipoAmbiente is 1.
     	if (conn.getTipoAmbiente() == 1) {
     		Authorization.checkAuth("SEFAZ-XML", BUILD_DATE);
     	}
-        return NFComXMLBuilder.criarXML(conn, modelo);
+        return NFComXMLBuilder.criarXML(conn, versao);
     }
     
     
@@ -61,12 +61,12 @@ public class MakerProxy extends AbsMakerProxy {
     public static final String l2sSEFAZNFComStatusServico(Object connector, String xmlNfeStatusServicoIn) throws Exception {
     	// An empty or null request is replaced by a default status query. It uses the class data
     	// version and the connector's tpAmb, so tpAmb 2 gives <tpAmb>2</tpAmb> with versao 1.00.
-    	NFCom nfce = getNFCom(connector);
+    	NFCom nfcom = getNFCom(connector);
     	String xmlNfeStatusServico = xmlNfeStatusServicoIn;
     	if (StrUtils.isNullOrEmpty(xmlNfeStatusServico)) {
-    		xmlNfeStatusServico = String.format("<consStatServNFCom xmlns=\"http://www.portalfiscal.inf.br/nfcom\" versao=\"%s\"><tpAmb>%d</tpAmb><xServ>STATUS</xServ></consStatServNFCom>", nfce.getVersaoDados(), getConector(connector).getTipoAmbiente());
+    		xmlNfeStatusServico = String.format("<consStatServNFCom xmlns=\"http://www.portalfiscal.inf.br/nfcom\" versao=\"%s\"><tpAmb>%d</tpAmb><xServ>STATUS</xServ></consStatServNFCom>", nfcom.getVersaoDados(), getConector(connector).getTipoAmbiente());
     	}
-    	return nfce.callNFComStatusServico(xmlNfeStatusServico);
+    	return nfcom.callNFComStatusServico(xmlNfeStatusServico);
     }    
     
 	
