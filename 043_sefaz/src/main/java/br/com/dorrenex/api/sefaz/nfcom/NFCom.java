@@ -22,7 +22,7 @@ public class NFCom implements Serializable {
 	
 	private static final String NFCOM_RECEPCAO_METHOD = "NFComRecepcao";
 	private static final String NFCOM_RECEPCAO_EVENTO_METHOD = "NFComRecepcaoEvento";
-	private static final String MDFE_CONSULTA_METHOD = "NFComConsulta";
+	private static final String NFCOM_CONSULTA_METHOD = "NFComConsulta";
 	private static final String NFCOM_STATUS_SERVICO_METHOD = "NFComStatusServico";	
 	
 	protected String[] autoSignContexts = {"infNFCom"};
@@ -103,6 +103,6 @@ public class NFCom implements Serializable {
 			throw new L2Exception("Informe o XML do NFComConsulta.");
 		}
 		// The constant holds "NFComConsulta", so this posts to the NFCom query service.
-		return getConector().postSEFAZ(MDFE_CONSULTA_METHOD, getVersaoDados(), xml);		
+		return getConector().postSEFAZ(NFCOM_CONSULTA_METHOD, getVersaoDados(), xml);		
 	}
 }
