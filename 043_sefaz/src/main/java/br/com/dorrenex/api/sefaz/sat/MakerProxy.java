@@ -18,11 +18,11 @@ public class MakerProxy {
 	/**
 	 * Alias of l2sSEFAZSATGerarCodigoVinculacao with the same arguments and result.
 	 */
-	public static final String l2sSEFAZGerarCodigoVinculacao(Object obj, String chaveAcessoInicial, String tipoPi) throws Exception {
-		return l2sSEFAZSATGerarCodigoVinculacao(obj, chaveAcessoInicial, tipoPi);
+	public static final String l2sSEFAZGerarCodigoVinculacao(Object obj, String cnpjDesenvolvedor, String cnpjEstabelecimento) throws Exception {
+		return l2sSEFAZSATGerarCodigoVinculacao(obj, cnpjDesenvolvedor, cnpjEstabelecimento);
 	}
 	
-	public static final String l2sSEFAZSATGerarCodigoVinculacao(Object obj, String chaveAcessoInicial, String tipoPi) throws Exception {
+	public static final String l2sSEFAZSATGerarCodigoVinculacao(Object obj, String cnpjDesenvolvedor, String cnpjEstabelecimento) throws Exception {
 		SEFAZConector connector = SEFAZConector.getConector(obj);
 		
 		// Without authorization for "SEFAZ-SAT" at BUILD_DATE, nothing is signed. A filler string
@@ -32,7 +32,7 @@ public class MakerProxy {
 		} else {
 			// The signed text is both inputs after StrUtils.somenteNumeros, joined with no
 			// separator.
-			String textoAssinar = StrUtils.somenteNumeros(chaveAcessoInicial) + StrUtils.somenteNumeros(tipoPi); 
+			String textoAssinar = StrUtils.somenteNumeros(cnpjDesenvolvedor) + StrUtils.somenteNumeros(cnpjEstabelecimento); 
 			return connector.getCert().signTextBase64(textoAssinar);
 		}
 	}
