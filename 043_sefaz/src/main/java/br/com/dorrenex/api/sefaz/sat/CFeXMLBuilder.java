@@ -226,12 +226,12 @@ public class CFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 				
 				System.out.println("CUSTOM XML: " + cfePath);
 				
-				File customFilePaf = new File(cfePath);
+				File cfeFile = new File(cfePath);
 				
-				if (customFilePaf.exists()) {
+				if (cfeFile.exists()) {
 					System.out.println("L2S: NF-e usando XML: " + cfePath);
 					
-					return new InputSource(new InputStreamReader(new FileInputStream(customFilePaf)));
+					return new InputSource(new InputStreamReader(new FileInputStream(cfeFile)));
 				}
 				
 				// null means there is no custom file, and loadXMlSettings then falls back to the
