@@ -306,8 +306,7 @@ public class CFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 	private void finalizeXML() throws L2Exception {
 		// Missing elements are appended to their parent as they are created, so the sorted order
 		// becomes document order.
-		List<TagPair> ordernarTags = ordernarTags();
-		for (TagPair tagPair : ordernarTags) {
+		for (TagPair tagPair : ordernarTags()) {
 			String valorTratado = tagPair.emptyValue ? null : DataFormatUtils.formatarValor(tagPair.value, tagPair.maskFormat, timeZone);
 			// A pair whose formatted value is null writes nothing.
 			if (valorTratado != null) {
