@@ -78,7 +78,7 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 				System.setProperty("jna.library.path", caminhoAtual("jna.library.path") + getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2064"+File.pathSeparator+".");
 				System.setProperty("java.library.path", caminhoAtual("java.library.path") + getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2064/"+File.pathSeparator+".");
 				
-				cupom = (BematechNFiscal) Native.loadLibrary("mp2064",BematechNFiscal.class, OPCOES_SDK);
+				cupom = Native.loadLibrary("mp2064",BematechNFiscal.class, OPCOES_SDK);
 				
 				printDesc += " (x64)";
 				
@@ -89,7 +89,7 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 				System.setProperty("jna.library.path", caminhoAtual("jna.library.path") + getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2032/"+File.pathSeparator+".");
 				System.setProperty("java.library.path", caminhoAtual("java.library.path") + getBasePath()+File.pathSeparator+"C:/L2MAKER/mp2032/"+File.pathSeparator+".");
 				
-				cupom = (BematechNFiscal) Native.loadLibrary("mp2032",BematechNFiscal.class, OPCOES_SDK);
+				cupom = Native.loadLibrary("mp2032",BematechNFiscal.class, OPCOES_SDK);
 				
 				printDesc += " (x86)";
 
