@@ -31,7 +31,7 @@ public class ElginPrinter implements DirectPrinterInterface {
 		// Found by JNA on jna.library.path (E1_Impressora01.dll, libE1_Impressora01.so)
 		String dllPath = "E1_Impressora01";
 		
-		e1 = ( E1 ) Native.loadLibrary( dllPath, E1.class);
+		e1 = Native.loadLibrary( dllPath, E1.class);
 		
 		int resAbertura = e1.AbreConexaoImpressora(tipomodelo, modelo, conexao, 0);
 		System.out.println("AbreConexaoImpressora: " + resAbertura);
