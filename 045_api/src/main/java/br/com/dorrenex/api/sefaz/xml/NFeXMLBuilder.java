@@ -692,14 +692,14 @@ public class NFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 							nextTagIndex = -1;
 					}
 
-					setValue(path, (Object) tagsEntry.getValue().get("default"), (String) tagsEntry.getValue().get("mask"), false, nextTagIndex);
+					setValue(path, tagsEntry.getValue().get("default"), tagsEntry.getValue().get("mask"), false, nextTagIndex);
 
 					if (NFeXMLBuilder.DEBUG)
-						System.out.println("Inserindo valor padrão para a tag: '" + path + "', Valor: '" + (String) tagsEntry.getValue().get("default") + "' na posição " + nextTagIndex);
+						System.out.println("Inserindo valor padrão para a tag: '" + path + "', Valor: '" + tagsEntry.getValue().get("default") + "' na posição " + nextTagIndex);
 				}
 				else {
 					if (NFeXMLBuilder.DEBUG)
-						System.out.println("Tag com valor padrão não usado: '" + path + "', Valor: '" + (String) tagsEntry.getValue().get("default") + "'");
+						System.out.println("Tag com valor padrão não usado: '" + path + "', Valor: '" + tagsEntry.getValue().get("default") + "'");
 				}
 			}
 		}
