@@ -379,7 +379,7 @@ public class XmlDistribuicao {
 	
 		NodeList nodeListInfEvento = doc.getElementsByTagName(tagName);
 		for (int i = 0; i < nodeListInfEvento.getLength(); i++) {
-			Node node = (Node) nodeListInfEvento.item(i);
+			Node node = nodeListInfEvento.item(i);
 			if (idValue == null) {
 				return (Element)node;
 			} else if (node.hasAttributes()) {
