@@ -485,8 +485,7 @@ public abstract class X509Cert {
 				Signature signer = Signature.getInstance("SHA1withRSA");
 				signer.initSign(getCertificateInfos().getPrivateKey());
 				signer.update(plainText.getBytes());
-				byte[] signature = signer.sign();
-				return signature;
+				return signer.sign();
 			} finally {
 				if (this.standalone)
 					this.finalizeSecurity();
@@ -1210,21 +1209,16 @@ public abstract class X509Cert {
 			throw new IOException(strErr);
 		}
 
-		String docXML = StrUtils.getString(connection.getInputStream());
-		return docXML;
+		return StrUtils.getString(connection.getInputStream());
 	}
 
 	private String getFileContent(Object fileO) {
 		if (fileO instanceof String) {
-			String fileS = (String) fileO;
-			return fileS;
+			return (String) fileO;
 		}
 		if (fileO instanceof StringBuilder) {
-			StringBuilder fileS = (StringBuilder) fileO;
-			return fileS.toString();
+			return fileO.toString();
 		}
-		boolean isStream = fileO instanceof InputStream;
-
 		return null;
 	}
 
