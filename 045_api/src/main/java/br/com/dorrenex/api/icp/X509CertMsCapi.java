@@ -199,8 +199,7 @@ public class X509CertMsCapi extends X509Cert {
 				System.out.println("MSCAPI - Retornado senha do certificado: "
 						+ (passwordCallback.getPassword() == null ? "**NULL**" : "****"));
 
-			char[] password = passwordCallback.getPassword();
-			return password;
+			return passwordCallback.getPassword();
 		}
 	}
 }
