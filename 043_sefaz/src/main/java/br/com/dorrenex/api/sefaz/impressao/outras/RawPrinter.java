@@ -50,7 +50,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 	public static final String COMANDO_RESET = "RESET";
 	
 	private Integer numColunas;
-	private ByteArrayOutputStream printText = new ByteArrayOutputStream();
+	private ByteArrayOutputStream printBuffer = new ByteArrayOutputStream();
 	private String fabricante;
 	private String printerName;
 	
@@ -174,7 +174,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 			
 			byte[] buffer = prepareText(mensagem);
 			
-			printText.write(buffer);
+			printBuffer.write(buffer);
 		    retorno = 1;
 		}
 		catch (IOException e)
@@ -240,32 +240,32 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		int pL = (tmpQrcodeBytes.length + 2) % 256;
 		int bH = (tmpQrcodeBytes.length + 2) / 256;
 		
-		printText.write(27);
-		printText.write(-127);
-		printText.write(pL);
-		printText.write(bH);
-		printText.write(0);
-		printText.write(0);
-		printText.write(tmpQrcodeBytes);
-		printText.write(10);
+		printBuffer.write(27);
+		printBuffer.write(-127);
+		printBuffer.write(pL);
+		printBuffer.write(bH);
+		printBuffer.write(0);
+		printBuffer.write(0);
+		printBuffer.write(tmpQrcodeBytes);
+		printBuffer.write(10);
 	}
 
 	private void printQrCodeEscPOS2(String text, int modelo, int cellSize) throws IOException
 	{
 		int tamanho = text.getBytes().length + 2;
 
-		printText.write(27);
-		printText.write(105);
-		printText.write(81);
-		printText.write(4);
-		printText.write(2);
-		printText.write(0);
-		printText.write(0);
-		printText.write(0);
-		printText.write(0);
-		printText.write(4);
-		printText.write(0);
-		printText.write(10);
+		printBuffer.write(27);
+		printBuffer.write(105);
+		printBuffer.write(81);
+		printBuffer.write(4);
+		printBuffer.write(2);
+		printBuffer.write(0);
+		printBuffer.write(0);
+		printBuffer.write(0);
+		printBuffer.write(0);
+		printBuffer.write(4);
+		printBuffer.write(0);
+		printBuffer.write(10);
 	}	
 	
 	/**
@@ -309,17 +309,17 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		byte[] armazenarDados = { 0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30 }; // Armazenar dados (GS)(k)(pL + pH)(80 = P)(1 = 1)(Param M) 
 		byte[] imprimir = { 0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30 }; // Imprimir GS(k)(03)(1 = 1)(Q = 81)(Param 0)
 
-		printText.write(inicializar); 
-		printText.write(alinharCentro);
-		printText.write(tipoQRCode); 
-		printText.write(comprimentoModulo); 
-		printText.write(correcaoErro);
-		printText.write(armazenarDados);
-		printText.write(value.getBytes());
-		printText.write(imprimir);
+		printBuffer.write(inicializar); 
+		printBuffer.write(alinharCentro);
+		printBuffer.write(tipoQRCode); 
+		printBuffer.write(comprimentoModulo); 
+		printBuffer.write(correcaoErro);
+		printBuffer.write(armazenarDados);
+		printBuffer.write(value.getBytes());
+		printBuffer.write(imprimir);
 		
 		byte[] alinharEsquerda = { 0x1B, 0x61, 0x00 }; // Alinhar à esquerda ESC a 0
-		printText.write(alinharEsquerda);
+		printBuffer.write(alinharEsquerda);
 	}
 
 	private void printQrCodeUrano(String qrcodeStr, int modelo, int cellSize) throws IOException
@@ -335,17 +335,17 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		byte[] armazenarDados = { 0X1D, 0X28, 0X6B, pl, ph, 0X31, 0X50, 0X30 }; // Armazenar dados (GS)(k)(pL + pH)(80 = P)(1 = 1)(Param M) 
 		byte[] imprimir = { 0X1D, 0X28, 0X6B, 0X03, 0X00, 0X31, 0X51, 0X30 }; // Imprimir GS(k)(03)(1 = 1)(Q = 81)(Param 0)
 
-		printText.write(inicializar); 
-		printText.write(alinharCentro);
-		printText.write(tipoQRCode); 
-		printText.write(comprimentoModulo); 
-		printText.write(correcaoErro);
-		printText.write(armazenarDados);
-		printText.write(qrcodeStr.getBytes());
-		printText.write(imprimir);
+		printBuffer.write(inicializar); 
+		printBuffer.write(alinharCentro);
+		printBuffer.write(tipoQRCode); 
+		printBuffer.write(comprimentoModulo); 
+		printBuffer.write(correcaoErro);
+		printBuffer.write(armazenarDados);
+		printBuffer.write(qrcodeStr.getBytes());
+		printBuffer.write(imprimir);
 		
 		byte[] alinharEsquerda = { 0X1B, 0X61, 0X00 }; // Alinhar à esquerda ESC a 0
-		printText.write(alinharEsquerda);
+		printBuffer.write(alinharEsquerda);
 	}
 	
 	/**
@@ -384,7 +384,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 	{
 		try
 		{
-			printText.write(dados);
+			printBuffer.write(dados);
 		}
 		catch (IOException e)
 		{
@@ -403,7 +403,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		
 		// Returns -1 when closePrinter fails, else 0. The buffer then starts over for the next job.
 		if (!closePrinter()) retorno = -1;
-		printText.reset();
+		printBuffer.reset();
 		addCommand(COMANDO_RESET, null);
 		addCommand(COMANDO_TEXTO_ESQUERDA, null);
 		return retorno;
@@ -428,7 +428,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		{
 			throw new L2Exception("Impressora não encontrada: " + nomeImpressora);
 		}
-		printText = new  ByteArrayOutputStream();
+		printBuffer = new  ByteArrayOutputStream();
 		
 		addCommand(COMANDO_RESET, null);
 		addCommand(COMANDO_TEXTO_ESQUERDA, null);
@@ -444,7 +444,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		if (pss == null) return false;
 		try
 		{
-			InputStream in = new ByteArrayInputStream( printText.toByteArray() );
+			InputStream in = new ByteArrayInputStream( printBuffer.toByteArray() );
 			// AUTOSENSE leaves it to the print service to decide how to treat the raw bytes.
 			DocFlavor flavor = DocFlavor.INPUT_STREAM.AUTOSENSE;
 			DocPrintJob dpj = pss.createPrintJob(); 		    
