@@ -63,8 +63,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface
 		
 		// A missing IMPRESSORA_FABRICANTE becomes the text "null", which printQrCode sends to the
 		// Daruma branch.
-		String fabricante = String.valueOf(parameters.get("IMPRESSORA_FABRICANTE"));
-		this.fabricante = fabricante;
+		this.fabricante = String.valueOf(parameters.get("IMPRESSORA_FABRICANTE"));
 		
 		String comPort = null;
 		String baudRate = null;
