@@ -14,7 +14,7 @@ public class MDEvento {
      * description, with or without accents. Throws L2Exception on a missing type, cOrgao or key,
      * an unsupported type, or a justification that is too short.
      */
-    public static String buildXML(SEFAZConector conector, String cpfCnpj, long seqEvento
+    public static String buildXML(SEFAZConector conector, String cpfCnpj, long idLote
             , String tipoEvento, String cOrgao, String chaveNFe, Date dataEvento
             , int nSeqEvento, String justificativa) throws Exception {
         
@@ -71,7 +71,7 @@ public class MDEvento {
             tipoEvento,
             descricaoEvento, 
             null,
-            seqEvento,
+            idLote,
             cOrgao, 
             cpfCnpj, 
             chaveNFe, 
