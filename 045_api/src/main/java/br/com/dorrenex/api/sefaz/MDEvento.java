@@ -84,9 +84,7 @@ public class MDEvento {
         );
         
         // The signature covers the infEvento element, so it must run on the finished XML.
-        retorno = MakerProxy.l2sSEFAZAssinarXML(conector, retorno, "infEvento");
-                
-        return retorno;        
+        return MakerProxy.l2sSEFAZAssinarXML(conector, retorno, "infEvento");
         
     }
     
