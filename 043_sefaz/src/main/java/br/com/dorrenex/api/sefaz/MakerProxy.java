@@ -314,16 +314,16 @@ public class MakerProxy extends AbsMakerProxy {
 	 * móveis.
 	 *
 	 * @param xml XML assinado da NFC-e.
-	 * @param csc Identificador do título de segurança (só para NFC-e) ou token.
 	 * @param idCSC Índice do token do CSC ou ID.
+	 * @param csc Identificador do título de segurança (só para NFC-e) ou token.
 	 * @return XML com a tag QRCode.
 	 */
-	public static final String l2sSEFAZNFCeXMLAdicionarDadosQrCode(String xml, String csc, String idCSC) throws Exception {
-		return NFCeHelper.addQrCode(xml, csc, idCSC);
+	public static final String l2sSEFAZNFCeXMLAdicionarDadosQrCode(String xml, String idCSC, String csc) throws Exception {
+		return NFCeHelper.addQrCode(xml, idCSC, csc);
 	}
 
-	public static final String l2sSEFAZNFCeObterDadosQrCode(String xml, String csc, String idCSC) throws Exception {
-		return NFCeHelper.getQrCode(xml, csc, idCSC);
+	public static final String l2sSEFAZNFCeObterDadosQrCode(String xml, String idCSC, String csc) throws Exception {
+		return NFCeHelper.getQrCode(xml, idCSC, csc);
 	}
 
 	/**
