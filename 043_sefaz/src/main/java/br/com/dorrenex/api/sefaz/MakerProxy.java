@@ -1018,17 +1018,17 @@ public class MakerProxy extends AbsMakerProxy {
 	}
 
 	public static String l2sSEFAZXmlObterNFeIndividual(
-	        String xmlComProcNFe, String nfeChave, boolean incluirBytes)
+	        String xmlLote, String nfeChave, boolean nfeProc)
 	        throws Exception {
 
-		return XmlDistribuicao.getXMLNFe(xmlComProcNFe, nfeChave,
-		        incluirBytes);
+		return XmlDistribuicao.getXMLNFe(xmlLote, nfeChave,
+		        nfeProc);
 	}
 
-	public static String l2sSEFAZXmlDistribuicao(String ufSigla,
-	        String numNSU, String produtivo) throws Exception {
+	public static String l2sSEFAZXmlDistribuicao(String xml,
+	        String protocolo, String chaveAcesso) throws Exception {
 
-		return XmlDistribuicao.build(ufSigla, numNSU, produtivo);
+		return XmlDistribuicao.build(xml, protocolo, chaveAcesso);
 	}
 
 	/**
