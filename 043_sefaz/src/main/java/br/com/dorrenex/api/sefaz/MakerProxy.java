@@ -881,15 +881,15 @@ public class MakerProxy extends AbsMakerProxy {
 		return cte;
 	}
 
-	public static final String l2sSEFAZNfeXMLMontarLote(final Object conector, String empresa, long idLote,
-	        int ind, Object nfe) throws Exception {
+	public static final String l2sSEFAZNfeXMLMontarLote(final Object conector, String versao, long idLote,
+	        int indSinc, Object nfe) throws Exception {
 
 		// Lots built without a charset use "ASCII".
-		return l2sSEFAZNfeXMLMontarLote(conector, empresa, idLote, ind, nfe, "ASCII");
+		return l2sSEFAZNfeXMLMontarLote(conector, versao, idLote, indSinc, nfe, "ASCII");
 	}
 
-	public static final String l2sSEFAZNfeXMLMontarLote(final Object conector, String empresa, long idLote,
-			int ind, final Object nfe, String charset) throws Exception {
+	public static final String l2sSEFAZNfeXMLMontarLote(final Object conector, String versao, long idLote,
+			int indSinc, final Object nfe, String charset) throws Exception {
 
 		if (getConector(conector).getTipoAmbiente() == 1) {
 			Authorization.checkAuth("SEFAZ-XML", BUILD_DATE);
@@ -897,13 +897,13 @@ public class MakerProxy extends AbsMakerProxy {
 		// Accepts a single builder, a List of builders or an XML String. Anything else, including
 		// null, reaches the exception below.
 		NFeXMLBuilder xml =
-		        nfe instanceof NFeXMLBuilder ? NFeXMLBuilder.criarLote(empresa,
-		                idLote, ind, (NFeXMLBuilder) nfe, charset)
+		        nfe instanceof NFeXMLBuilder ? NFeXMLBuilder.criarLote(versao,
+		                idLote, indSinc, (NFeXMLBuilder) nfe, charset)
 		                : nfe instanceof java.util.List ? NFeXMLBuilder.criarLote(
-		                empresa, idLote, ind,
+		                versao, idLote, indSinc,
 		                (java.util.List<NFeXMLBuilder>) nfe, charset)
 		                : nfe instanceof String ? NFeXMLBuilder.criarLote(
-		                        empresa, idLote, ind, (String) nfe, charset)
+		                        versao, idLote, indSinc, (String) nfe, charset)
 		                        : null;
 		if (xml == null) {
 			throw new L2Exception(
@@ -914,7 +914,7 @@ public class MakerProxy extends AbsMakerProxy {
 
 	public static final NFeXMLBuilder l2sSEFAZNfeXMLCriarNFe(
 	        final Object conector, Object dataEmissao, String modelo,
-	        String serie, String numero, int tpNF, String natOp,
+	        String serie, String numero, int tpEmis, String cNF,
 	        String versaoNfe) throws Exception {
 
 		// "4.0" and "4" are accepted as short forms of "4.00".
@@ -927,7 +927,7 @@ public class MakerProxy extends AbsMakerProxy {
 		}
 		java.util.Date data = DateUtils.getDate(dataEmissao);
 		return NFeXMLBuilder.criarNFe(getConector(conector), data,
-		        modelo, serie, numero, tpNF, natOp, versaoNfe);
+		        modelo, serie, numero, tpEmis, cNF, versaoNfe);
 	}
 
 	public static final void l2sSEFAZNfeXMLDefinirValor(Object nfePai,
@@ -1446,10 +1446,10 @@ public class MakerProxy extends AbsMakerProxy {
 				getMap(propriedades));
 	}
 
-	public static final boolean l2sSEFAZImpressaoConfiguraBematech(String porta, String marca, Object config) throws Exception {
+	public static final boolean l2sSEFAZImpressaoConfiguraBematech(String porta, String modelo, Object config) throws Exception {
 		Map<String, Object> newProp = getMap(config);
 		newProp.put("PORTA", porta);
-		newProp.put("MODELO", marca);
+		newProp.put("MODELO", modelo);
 
 		// Returns true when the factory produced a printer; that printer also becomes the shared
 		// default.
