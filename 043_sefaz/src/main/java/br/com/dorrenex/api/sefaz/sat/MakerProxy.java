@@ -124,8 +124,8 @@ public class MakerProxy {
 		return SATComandos.DesbloquearSAT(numeroSessao, codigoAtivacao);
 	}
 	
-	public static final Map<String, Object> l2sSEFAZSATTrocarCodigoDeAtivacao(int numeroSessao, String codigoAtivacao, String novoCodigoAtivacao, String opcao, String confirmacaoCodigoAtivacao) {
-		return SATComandos.TrocarCodigoDeAtivacao(numeroSessao, codigoAtivacao, novoCodigoAtivacao, opcao, confirmacaoCodigoAtivacao);
+	public static final Map<String, Object> l2sSEFAZSATTrocarCodigoDeAtivacao(int numeroSessao, String codigoAtivacao, String opcao, String novoCodigoAtivacao, String confirmacaoCodigoAtivacao) {
+		return SATComandos.TrocarCodigoDeAtivacao(numeroSessao, codigoAtivacao, opcao, novoCodigoAtivacao, confirmacaoCodigoAtivacao);
 	}
 
 	/**
