@@ -37,13 +37,13 @@ public class MakerProxy {
 		}
 	}
 
-	public static final Map<String, Object> l2sSEFAZSATAtivarSAT(int sessaoSat, int subComando, String codigoAtivacao, String cnpjContribuinte, String ufSoftwareHouse) throws Exception {
+	public static final Map<String, Object> l2sSEFAZSATAtivarSAT(int sessaoSat, int subComando, String codigoAtivacao, String cnpjContribuinte, String ufContribuinte) throws Exception {
 		// The UF is passed on as the code from BRUtils.getUfCod, not as given.
-		return SATComandos.AtivarSAT(sessaoSat, subComando, codigoAtivacao, cnpjContribuinte, BRUtils.getUfCod(ufSoftwareHouse));
+		return SATComandos.AtivarSAT(sessaoSat, subComando, codigoAtivacao, cnpjContribuinte, BRUtils.getUfCod(ufContribuinte));
 	}
 	
-	public static final Map<String, Object> l2sSEFAZSATComunicarCertificadoICPBRASIL(int numeroSessaoSat, String codigoAtivacao, String conteudoRequisicao) throws Exception {
-		return SATComandos.ComunicarCertificadoICPBRASIL(numeroSessaoSat, codigoAtivacao, conteudoRequisicao);
+	public static final Map<String, Object> l2sSEFAZSATComunicarCertificadoICPBRASIL(int numeroSessaoSat, String codigoAtivacao, String certificado) throws Exception {
+		return SATComandos.ComunicarCertificadoICPBRASIL(numeroSessaoSat, codigoAtivacao, certificado);
 	}
 	
 	public static final Map<String, Object> l2sSEFAZSATEnviarDadosVenda(int numeroSessaoSat, String codigoAtivacao, String dadosVenda) throws Exception {
