@@ -74,9 +74,9 @@ public class LerXML {
 		int count = 0;
 		for(String tagName : tagsRespostas)
 		{
-			NodeList listaretConsReciNFe = doc.getElementsByTagNameNS("*", tagName);
-			for (int j = 0; j < listaretConsReciNFe.getLength(); j++) {
-				Node item = listaretConsReciNFe.item(j);
+			NodeList listaTag = doc.getElementsByTagNameNS("*", tagName);
+			for (int j = 0; j < listaTag.getLength(); j++) {
+				Node item = listaTag.item(j);
 				processTag(tagName, item, resposta);
 				// retConsSitNFe content is stored a second time under the retConsReciNFe prefix,
 				// so both responses can be read with the same keys.
