@@ -138,7 +138,7 @@ public class ServersXML implements ServersConf {
     * Copies the whole source into memory so it can be read again for every lookup. On a read error
     * this logs and returns null.
     */
-   private ByteArrayInputStream getCached(InputSource xmlExternoPadrao) {
+   private ByteArrayInputStream getCached(InputSource inputSource) {
       try {
          /* IMPORTANTE */
          /* NECESSÁRIO COPIAR CONTEÚDO, POIS DEPOIS DA FUNÇÃO DESSA ESSE INPUTSOUCE
@@ -146,17 +146,17 @@ public class ServersXML implements ServersConf {
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          byte[] buffer = new byte[4096];
          // read returns -1 at end of stream, which ends the loop.
-         int numRead = xmlExternoPadrao.getByteStream().read(buffer);
+         int numRead = inputSource.getByteStream().read(buffer);
          while (numRead > 0) {
             baos.write(buffer, 0, numRead);
-            numRead = xmlExternoPadrao.getByteStream().read(buffer);
+            numRead = inputSource.getByteStream().read(buffer);
          }
          return new ByteArrayInputStream(baos.toByteArray());
       } catch (Exception e) {
          logErr(e, "getCached");
       } finally {
          try {
-            xmlExternoPadrao.getByteStream().close();
+            inputSource.getByteStream().close();
          } catch (Exception e) {
             logErr(e, "getCached close");
          }
@@ -229,18 +229,18 @@ public class ServersXML implements ServersConf {
    /**
     * A null or empty value is an error. IGNORE marks a tag deliberately left empty and becomes "".
     */
-   private String checkNulls(String getURL, String uf, int tpAmb, String metodo, String versao, String tagXMLName)
+   private String checkNulls(String valor, String uf, int tpAmb, String metodo, String versao, String tagXMLName)
          throws L2Exception {
-      if (getURL == null || "".equals(getURL)) {
+      if (valor == null || "".equals(valor)) {
          throw new L2Exception("A definição do item '" + tagXMLName + "' da requisição para o método '" + metodo + "', para a UF '"
                + uf + "', no ambiente '" + tpAmb + "', e versão '" + versao + "'.\nVerifique o arquivo de configuração (" + tipo + ")."
                + (customFilePath == null ? "" : "\nArquivo personalizado em: '" + customFilePath + "'.") + " Versão da API: " + "3.1.12"
                + ", compilada em : " + AbsMakerProxy.BUILD_DATE + ", Java: '" + getJavaVersion() + "'.");
       }
-      if (TAG_VAZIA.equals(getURL)) {
+      if (TAG_VAZIA.equals(valor)) {
          return "";
       }
-      return getURL;
+      return valor;
    }
 
    private String readTag(String uf, int cUF, int tpAmb, String metodo, String versao, String tagXMLName) {
