@@ -165,7 +165,7 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 	}
 	
 	@Override
-	public int printText(String text, String fontName, int fontSize, boolean isBold, boolean isItalic, boolean isUnderline) {
+	public int printText(String text, String fontName, int fontSize, boolean italic, boolean underline, boolean bold) {
 		
 		// Accents are stripped before BematechTX. The font arguments have no effect on this
 		// printer.
@@ -325,7 +325,7 @@ public class BematechPrinter implements DirectPrinterInterface, Serializable {
 	}
 	
 	@Override
-	public int printText(String text, String fontName, int fontSize, boolean isBold, boolean isItalic, boolean isUnderline, int idvLine) {
+	public int printText(String text, String fontName, int fontSize, boolean italic, boolean underline, boolean bold, int textAlign) {
 		String textoFormatado = removerAcentos(text);
 		return cupom.BematechTX( textoFormatado );
 	}
