@@ -43,8 +43,7 @@ public class ElginPrinter implements DirectPrinterInterface {
 
 	@Override
 	public int printImage(String imagePath, boolean centralizar) {
-		int resultado = e1.ImprimeImagem( imagePath );
-		return resultado;
+		return e1.ImprimeImagem( imagePath );
 	}
 
 	@Override
