@@ -63,8 +63,8 @@ public class ElginPrinter implements DirectPrinterInterface {
 			
 			return resultado;
 			
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			return -1;
 		}
 	}
