@@ -775,7 +775,7 @@ public abstract class DANFETexto extends BaseText {
      */
     protected abstract int getNumColumns();
 
-    protected void desenharSeparador(boolean b) {
-        tPrinter.printLine(b);
+    protected void desenharSeparador(boolean duplo) {
+        tPrinter.printLine(duplo);
     }
 }
