@@ -742,8 +742,7 @@ public abstract class DANFETexto extends BaseText {
                 // Alignment 2 centers the text with leading blanks. For example, 48 columns and 10
                 // characters give (48 - 10) / 2 = 19 blanks; odd remainders round down.
                 int espacos = (getNumColumns() - texto.length()) / 2;
-                String branco = "";
-                branco = StrUtils.concatLeft(branco, espacos, " ");
+                String branco = StrUtils.concatLeft("", espacos, " ");
                 texto = branco + texto;
                 break;
             case 3:
