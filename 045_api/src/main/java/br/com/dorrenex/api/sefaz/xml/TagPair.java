@@ -48,8 +48,7 @@ public class TagPair {
 		String textPart = fPath[bPath.length -1];
 
 		String attName = TagPair.getAttName(textPart);
-		String attValue = TagPair.getAttValue(textPart,attName);
-		return attValue;
+		return TagPair.getAttValue(textPart,attName);
 	}
 	
 	static boolean sameBasePath(String tagPath1, String tagPath2) {
