@@ -417,8 +417,7 @@ public class ServersXML implements ServersConf {
          if (result == null) {
             return result;
          }
-       result = result.replace("@@metodo@@", metodo);
-       return result;
+       return result.replace("@@metodo@@", metodo);
 
       } catch (Exception e) {
          logErr(e, String.format("readTagFromXML - autorizador: %s, codigoIBGE: %d, tpAmb: %d, metodo: %s, versao: %s, tagName: %s", uf, cUF, tpAmb, metodo, versao, tagXMLName));
