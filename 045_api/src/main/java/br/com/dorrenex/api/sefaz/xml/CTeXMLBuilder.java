@@ -449,14 +449,14 @@ public class CTeXMLBuilder implements Serializable,XMLBuilderIntf, RecoverableOb
 			String eCnpj = String.valueOf(getValue(infPath + "/emit/CNPJ"));
 			String modelo = String.valueOf(getValue(infPath + "/ide/mod"));
 			String serie = String.valueOf(getValue(infPath + "/ide/serie"));
-			String cNF = String.valueOf(getValue(infPath + "/ide/nCT"));
+			String nCT = String.valueOf(getValue(infPath + "/ide/nCT"));
 			String tipoEmissao = String.valueOf(getValue(infPath + "/ide/tpEmis"));
 			String chNmrAleatorio = String.valueOf(getValue(infPath + "/ide/cCT"));
 			
 			// Key parts in this order: cUF, yyMM of dhEmi, CNPJ, mod, then serie padded to 3, nCT
 			// padded to 9, tpEmis and cCT padded to 8. For example, serie "1" becomes "001".
 			// Missing tags contribute "" because getValue returns "".
-			String ch = cUF + diasdf.format(edata) + eCnpj + modelo + StrUtils.concatLeft(serie, 3, "0") + StrUtils.concatLeft(cNF, 9, "0") + tipoEmissao + StrUtils.concatLeft(chNmrAleatorio, 8, "0");
+			String ch = cUF + diasdf.format(edata) + eCnpj + modelo + StrUtils.concatLeft(serie, 3, "0") + StrUtils.concatLeft(nCT, 9, "0") + tipoEmissao + StrUtils.concatLeft(chNmrAleatorio, 8, "0");
 			
 			
 			String dv = calcChCTeDV(ch);
