@@ -560,8 +560,7 @@ public abstract class CFETexto extends BaseText {
 		printLine(cChaveNota.toString(), 12, 2);
 		printLine("", 12, 1);
 
-		String cChaveAcesso = id;
-		this.codigoBarras(cChaveAcesso);
+		this.codigoBarras(id);
 
 		printLine("", 12, 1);
 
