@@ -315,7 +315,6 @@ public abstract class AbsXMLBuilder implements Serializable, XMLBuilderIntf, Rec
 		String attName = TagPair.getAttName(path);
 		
 		if (attName != null) {		
-			String attrName = attName;
 			String attrValue = TagPair.getAttValue(path, attName);		
 			String tagName = TagPair.getElementName(path);
 			
@@ -324,7 +323,7 @@ public abstract class AbsXMLBuilder implements Serializable, XMLBuilderIntf, Rec
 				NodeList elementsByTagName = element.getElementsByTagName(tagName);				
 				for (int i = 0; i < elementsByTagName.getLength(); i++) {
 					Node node = elementsByTagName.item(i);
-					Node attr = node.getAttributes().getNamedItem(attrName);
+					Node attr = node.getAttributes().getNamedItem(attName);
 					
 					if (attr != null) {
 						String value = attr.getTextContent();
@@ -340,7 +339,7 @@ public abstract class AbsXMLBuilder implements Serializable, XMLBuilderIntf, Rec
 			// element is appended carrying it.
 			if (createElements) {
 				Element newElement = this.createElement(element, tagName);
-				newElement.setAttribute(attrName, attrValue);
+				newElement.setAttribute(attName, attrValue);
 				return newElement;
 			}
 			
