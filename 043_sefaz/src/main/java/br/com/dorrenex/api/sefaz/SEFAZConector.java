@@ -263,11 +263,11 @@ public class SEFAZConector implements Serializable{
 	 * space after the colon lets it match encode's `"tipoServico": "x"`. Example: `"idx":"3"`
 	 * gives "3".
 	 */
-	private static String JSONgetString(String REQUEST, String VALOR){
-		// Procurar o VALOR no formato "VALOR":"conteudo"
-		String regex = "\"" + VALOR + "\":\\s?\"(.+?)\"";
+	private static String JSONgetString(String jsonTxt, String key){
+		// Procurar a key no formato "key":"conteudo"
+		String regex = "\"" + key + "\":\\s?\"(.+?)\"";
 		java.util.regex.Pattern pat = java.util.regex.Pattern.compile(regex);
-		java.util.regex.Matcher mat = pat.matcher(REQUEST);
+		java.util.regex.Matcher mat = pat.matcher(jsonTxt);
 		if(mat.find()) {
 			return mat.group(1);
 		} 
