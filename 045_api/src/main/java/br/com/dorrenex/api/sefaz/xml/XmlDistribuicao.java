@@ -125,9 +125,9 @@ public class XmlDistribuicao {
 	 * Wraps the parent of the first infEvento and the first retEvento; the version is fixed at
 	 * 1.00.
 	 */
-	public String buildEventoProc(Document docEnviNfe, String xmlAutorizacao) throws TransformerException, ParserConfigurationException, SAXException, IOException, L2Exception {
+	public String buildEventoProc(Document docDocumento, String xmlAutorizacao) throws TransformerException, ParserConfigurationException, SAXException, IOException, L2Exception {
 	
-		Element elEventoNFe = getElementWithID(docEnviNfe, "infEvento", null);
+		Element elEventoNFe = getElementWithID(docDocumento, "infEvento", null);
 		if (elEventoNFe == null) {
 			throw new L2Exception("O evento informado n\ufffdo foi localizada. ID: " + chaveAcesso);
 		} else {
@@ -150,9 +150,9 @@ public class XmlDistribuicao {
 		return XmlUtils.docToXml(owner);
 	}
 	
-	public String buildMDFeProc(Document docEnviNfe, String xmlAutorizacao) throws TransformerException, ParserConfigurationException, SAXException, IOException, L2Exception {
+	public String buildMDFeProc(Document docDocumento, String xmlAutorizacao) throws TransformerException, ParserConfigurationException, SAXException, IOException, L2Exception {
 		
-		Element elMDFe = getElementWithID(docEnviNfe, "infMDFe", null);
+		Element elMDFe = getElementWithID(docDocumento, "infMDFe", null);
 		if (elMDFe == null) {
 			throw new L2Exception("O MDF-e informado n\ufffdo foi localizada. ID: " + chaveAcesso);
 		} else {
@@ -178,9 +178,9 @@ public class XmlDistribuicao {
 		return XmlUtils.docToXml(doc);
 	}
 	
-	public String buildCTeProc(Document docEnviNfe, String xmlAutorizacao) throws TransformerException, ParserConfigurationException, SAXException, IOException, L2Exception {
+	public String buildCTeProc(Document docDocumento, String xmlAutorizacao) throws TransformerException, ParserConfigurationException, SAXException, IOException, L2Exception {
 		
-		Element elCTe = getElementWithID(docEnviNfe, "infCte", null);
+		Element elCTe = getElementWithID(docDocumento, "infCte", null);
 		if (elCTe == null) {
 			throw new L2Exception("O CT-e informado n\ufffdo foi localizada. ID: " + chaveAcesso);
 		} else {
@@ -208,9 +208,9 @@ public class XmlDistribuicao {
 		return XmlUtils.docToXml(doc);
 	}
 	
-	public String buildCTeOSProc(Document docEnviNfe, String xmlAutorizacao) throws TransformerException, ParserConfigurationException, SAXException, IOException, L2Exception {
+	public String buildCTeOSProc(Document docDocumento, String xmlAutorizacao) throws TransformerException, ParserConfigurationException, SAXException, IOException, L2Exception {
 		
-		Element elCTeOS = getElementWithID(docEnviNfe, "infCte", null);
+		Element elCTeOS = getElementWithID(docDocumento, "infCte", null);
 		if (elCTeOS == null) {
 			throw new L2Exception("O CT-e OS informado n\ufffdo foi localizada. ID: " + chaveAcesso);
 		} else {
