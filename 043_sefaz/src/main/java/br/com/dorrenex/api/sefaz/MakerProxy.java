@@ -1008,10 +1008,10 @@ public class MakerProxy extends AbsMakerProxy {
 		Map<String, Object> propMap = new TreeMap<String, Object>();
 		if (propriedades != null && propriedades instanceof Map) {
 			Map<Object, Object> obj = (Map<Object, Object>) propriedades;
-			Set<Map.Entry<Object, Object>> keys = obj.entrySet();
-			for (Map.Entry<Object, Object> entrySet : keys) {
-				propMap.put(String.valueOf(entrySet.getKey()),
-				        entrySet.getValue());
+			Set<Map.Entry<Object, Object>> entries = obj.entrySet();
+			for (Map.Entry<Object, Object> entry : entries) {
+				propMap.put(String.valueOf(entry.getKey()),
+				        entry.getValue());
 			}
 		}
 		return propMap;
