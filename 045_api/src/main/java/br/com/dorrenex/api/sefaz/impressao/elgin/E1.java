@@ -12,7 +12,7 @@ public interface E1 extends Library
 	
 	public int InicializaImpressora();
 	
-	public int ImprimeImagem(String buffer);
+	public int ImprimeImagem(String path);
 	
 	public int ImpressaoTexto(String Dados,int nTipoOffset, int nTipoFormatacao, int nEsp);
 	
@@ -26,7 +26,7 @@ public interface E1 extends Library
 	
 	public int ImpressaoQRCode(String DadosQR, int tamanho, int nivelCorrecao);
 	
-	public int ImpressaoCodigoBarras(int nTipo, String buffer, int nLargura, int nAltura, int nTamBarra);
+	public int ImpressaoCodigoBarras(int nTipo, String buffer, int nAltura, int nLargura, int nTamBarra);
 	
 	public int DirectIO(byte[] Buffer, int tamanho, byte[] bRetorno, int bMostrar);
 
