@@ -277,7 +277,7 @@ public class MakerProxy extends AbsMakerProxy {
 	}
 
 	public static final String l2sSEFAZAssinarXML(Object conectorHandler,
-	        String xml, String nodes) throws Exception {
+	        String xml, String tag) throws Exception {
 
 		// The timer starts before the license check, so the recorded time includes it.
 		long ini = System.currentTimeMillis();
@@ -297,7 +297,7 @@ public class MakerProxy extends AbsMakerProxy {
 			if (cert == null) {
 				throw new L2Exception("Conector sem certificado definido.");
 			}
-			return StrUtils.replaceAll(cert.signXML(xml, "utf-8", nodes,
+			return StrUtils.replaceAll(cert.signXML(xml, "utf-8", tag,
 			        conector.getCodUF() != 41), "</indSinc><NFe><infNFe",
 			        "</indSinc><NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\"><infNFe");
 		} finally {
