@@ -10,14 +10,14 @@ import org.w3c.dom.Element;
 
 public class LoteRPSIntersol extends LoteRPSABRASF {
 
-	public LoteRPSIntersol(Conector conn, String cnpj, String inscricaoMunicipal, String versaoXML, int numeroLote) throws Exception {
-		// Only the digits of the municipal registration are kept, so "12.345-6" becomes "123456".
-		super(conn, cnpj, StrUtils.somenteNumeros(inscricaoMunicipal), versaoXML, numeroLote);
+	public LoteRPSIntersol(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		// Only the digits of the CNPJ are kept, so "12.345.678/0001-90" becomes "12345678000190".
+		super(conector, razaoSocial, StrUtils.somenteNumeros(cnpj), inscricaoMunicipal, numeroLote);
 	}
 
 	@Override
-	protected RPSABRASF createRPS(int pedidoId, String serie, int tipo, int numero) {
-		return new RPSIntersol(this, pedidoId, serie, tipo, numero);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
+		return new RPSIntersol(this, numero, serie, tipo, seqLote);
 	}
 
 	@Override

@@ -10,9 +10,9 @@ import org.w3c.dom.Element;
 public class LoteRPSIssDigital extends LoteRPSABRASF2
 {
 
-	public LoteRPSIssDigital(final Conector conector, final String cnpj, final String inscricaoMunicipal, final String versaoDados, final int lote) throws Exception
+	public LoteRPSIssDigital(final Conector conector, final String razaoSocial, final String cnpj, final String inscricaoMunicipal, final int numeroLote) throws Exception
 	{
-		super(conector, cnpj, inscricaoMunicipal, versaoDados, lote);
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	@Override
 	protected void buildCpfCNPJ(Element InfDeclaracaoPrestacaoServico)
@@ -22,17 +22,17 @@ public class LoteRPSIssDigital extends LoteRPSABRASF2
 		Util.addXMLElement(cpfCnpj, "Cnpj", getCNPJ());
 	}
 	@Override
-	protected String getIdValue(final int lote)
+	protected String getIdValue(final int numeroLote)
 	{
 		// The pieces are joined with no separator, e.g. CNPJ "11222333000144", registration "123"
 		// and lot 7 give "112223330001441237".
-		return getCNPJ() + getInscricaoMunicipal() + String.valueOf(lote);
+		return getCNPJ() + getInscricaoMunicipal() + String.valueOf(numeroLote);
 	}
 
 	@Override
-	protected RPSABRASF2 createRPS(int tipoRPS, String serieRPS, int lote, int tRPSLote) 
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) 
 	{
-		return new RPSIssDigital(this, tipoRPS, serieRPS, lote, tRPSLote);
+		return new RPSIssDigital(this, numero, serie, tipo, seqLote);
 	}
 
 }

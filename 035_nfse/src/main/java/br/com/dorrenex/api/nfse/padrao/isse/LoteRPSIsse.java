@@ -10,10 +10,10 @@ import org.w3c.dom.Element;
 public class LoteRPSIsse extends LoteRPSABRASF2{
 
 
-	public LoteRPSIsse(Conector conector, String cnpj,
-			String inscricaoMunicipal, String versao, int numeroLote)
+	public LoteRPSIsse(Conector conector, String razaoSocial,
+			String cnpj, String inscricaoMunicipal, int numeroLote)
 			throws Exception {
-		super(conector, cnpj, inscricaoMunicipal, versao, numeroLote);
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	
@@ -38,11 +38,11 @@ public class LoteRPSIsse extends LoteRPSABRASF2{
 	
 	
 	@Override	
-	protected RPSABRASF2 createRPS(int dataEmissao, String serie,
-			int numero, int horaEmissao) {
+	protected RPSABRASF2 createRPS(int numero, String serie,
+			int tipo, int seqLote) {
 		// Each RPS in this lot is an RPSIsse, so the ISSE aliquota and inscricao rules apply to
 		// it.
-		return new RPSIsse(this, dataEmissao, serie, numero, horaEmissao);
+		return new RPSIsse(this, numero, serie, tipo, seqLote);
 	}
 	
 	

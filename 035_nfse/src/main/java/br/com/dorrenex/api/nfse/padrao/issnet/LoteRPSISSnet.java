@@ -14,8 +14,8 @@ import org.w3c.dom.Element;
  */
 public class LoteRPSISSnet extends LoteRPSABRASF {
 
-  public LoteRPSISSnet(Conector con, String razaoSocial, String cnpj, String inscricaoMunicipal, int codigoMunicipio) throws Exception {
-    super(con, cnpj, inscricaoMunicipal, codigoMunicipio);
+  public LoteRPSISSnet(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+    super(conector, cnpj, inscricaoMunicipal, numeroLote);
   }
 
   @Override
@@ -58,16 +58,16 @@ public class LoteRPSISSnet extends LoteRPSABRASF {
   }
 
   @Override
-  public RPSABRASF novoRPS(int numero, String identificacao, int tipo) {
+  public RPSABRASF novoRPS(int numero, String serie, int tipo) {
     // The counter is incremented first, so the new RPS receives the count that already includes
     // itself.
     incRPS();
-    return new RPSISSnet(this, numero, identificacao, tipo, getRpsCount());
+    return new RPSISSnet(this, numero, serie, tipo, getRpsCount());
   }
   
   @Override
-  protected String getXML(boolean assinar, boolean opcao) throws Exception {
+  protected String getXML(boolean assinarRPS, boolean assinarLote) throws Exception {
     // Não assina o XML aqui
-    return super.getXML(false, opcao);
+    return super.getXML(false, assinarLote);
   }
 }

@@ -15,8 +15,8 @@ import org.w3c.dom.Element;
  */
 public class LoteRPSISSnet2 extends LoteRPSABRASF2 {
 	private Element prestador;
-    public LoteRPSISSnet2(Conector conector, String cnpj, String inscricaoMunicipal, String idLote, int numeroLote) throws Exception {
-        super(conector, cnpj, inscricaoMunicipal, idLote, numeroLote);
+    public LoteRPSISSnet2(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+        super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
     }
 	@Override
 	protected Element createDocElement(Document doc,String tagName) {
@@ -68,16 +68,16 @@ public class LoteRPSISSnet2 extends LoteRPSABRASF2 {
 		return "EnviarLoteRpsEnvio";
 	}
 	@Override
-    protected String getXML(boolean check,boolean sign) throws Exception {
-    	// The sign argument is ignored, so the batch XML is always requested signed.
-    	return super.getXML(check,true);
+    protected String getXML(boolean assinarRPS,boolean assinarLote) throws Exception {
+    	// The assinarLote argument is ignored, so the batch XML is always requested signed.
+    	return super.getXML(assinarRPS,true);
 	}
 	@Override
-	public RPSABRASF novoRPS(int numeroRPS, String serie, int tipoRPS) {
+	public RPSABRASF novoRPS(int numero, String serie, int tipo) {
 		// The count after incrementing is passed as the new RPS's index, so the increment must
 		// come first.
 		incRPS();
-		RPSISSnet2 rps = new RPSISSnet2(this,numeroRPS, serie, tipoRPS,getRpsCount());
+		RPSISSnet2 rps = new RPSISSnet2(this,numero, serie, tipo,getRpsCount());
 		getRPSs().add(rps);
 		return rps;
 	}

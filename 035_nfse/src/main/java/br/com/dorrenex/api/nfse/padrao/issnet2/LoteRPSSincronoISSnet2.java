@@ -7,8 +7,8 @@ import br.com.dorrenex.api.nfse.Conector;
  * asynchronous name.
  */
 public class LoteRPSSincronoISSnet2 extends LoteRPSISSnet2 {
-    public LoteRPSSincronoISSnet2(Conector conector, String cnpj, String inscricaoMunicipal, String idLote, int numeroLote) throws Exception {
-        super(conector, cnpj, inscricaoMunicipal, idLote, numeroLote);
+    public LoteRPSSincronoISSnet2(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+        super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
     }
 	@Override
 	protected String getTopTagName(){

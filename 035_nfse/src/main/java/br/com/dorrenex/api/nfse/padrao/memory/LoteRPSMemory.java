@@ -8,8 +8,8 @@ import org.w3c.dom.Element;
 
 public class LoteRPSMemory extends LoteRPSABRASF {
 
-	public LoteRPSMemory(Conector conector, String nomeLote, String cnpj, String inscricaoMunicipal, int numero) throws Exception {
-		super(conector, nomeLote, cnpj, inscricaoMunicipal, numero);
+	public LoteRPSMemory(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override
@@ -36,8 +36,8 @@ public class LoteRPSMemory extends LoteRPSABRASF {
 	}
 	
 	@Override
-	protected RPSABRASF createRPS(int numero, String serie, int tipo, int altFlags) {
-		return new RPSMemory(this, numero, serie, tipo, altFlags);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
+		return new RPSMemory(this, numero, serie, tipo, seqLote);
 	}
 
 }

@@ -7,10 +7,10 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 public class LoteRPSMetropolisWeb extends LoteRPSABRASF {
 
-	public LoteRPSMetropolisWeb(Conector conector, String nome, String cnpj, String im, int versao) throws Exception {
+	public LoteRPSMetropolisWeb(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
 		// The CNPJ keeps only its digits. The inscrição municipal keeps only its digits and is
 		// filled on the left with "0" to 13 characters.
-		super(conector, nome, StrUtils.somenteNumeros(cnpj), StrUtils.concatLeft(StrUtils.somenteNumeros(im), 13, "0"), versao);
+		super(conector, razaoSocial, StrUtils.somenteNumeros(cnpj), StrUtils.concatLeft(StrUtils.somenteNumeros(inscricaoMunicipal), 13, "0"), numeroLote);
 	}
 
 	@Override
@@ -20,8 +20,8 @@ public class LoteRPSMetropolisWeb extends LoteRPSABRASF {
 	}
 
 	@Override
-	protected RPSABRASF createRPS(int numero, String serie, int tipo, int altFlags) {
-		return new RPSMetropolisWeb(this, numero, serie, tipo, altFlags);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
+		return new RPSMetropolisWeb(this, numero, serie, tipo, seqLote);
 	}
 
 }

@@ -8,8 +8,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF2;
 import org.w3c.dom.Element;
 
 public class LoteRPSModernizacaoPublica extends LoteRPSABRASF2 {
-	public LoteRPSModernizacaoPublica(Conector conector, String cnpj, String inscricaoMunicipal, String senha, int ambiente) throws Exception {
-		super(conector, cnpj, inscricaoMunicipal, senha, ambiente);
+	public LoteRPSModernizacaoPublica(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	@Override
@@ -19,12 +19,12 @@ public class LoteRPSModernizacaoPublica extends LoteRPSABRASF2 {
 	}
 	
 	@Override
-	protected String getIdValue(int numero) {
-		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(numero);
+	protected String getIdValue(int numeroLote) {
+		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(numeroLote);
 	}
 	
 	@Override
-	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int situacao) {
-		return new RPSModernizacaoPublica(this, numero, serie, tipo, situacao);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
+		return new RPSModernizacaoPublica(this, numero, serie, tipo, seqLote);
 	}
 }

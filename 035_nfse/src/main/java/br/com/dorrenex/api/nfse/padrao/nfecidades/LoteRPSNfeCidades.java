@@ -12,8 +12,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class LoteRPSNfeCidades extends LoteRPSABRASF2 {
-	public LoteRPSNfeCidades(Conector conector, String cnpj, String inscricaoMunicipal, String senha, int ambiente) throws Exception {
-		super(conector, cnpj, inscricaoMunicipal, senha, ambiente);
+	public LoteRPSNfeCidades(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	@Override
@@ -23,13 +23,13 @@ public class LoteRPSNfeCidades extends LoteRPSABRASF2 {
 	}
 	
 	@Override
-	protected String getIdValue(int numero) {
-		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(numero);
+	protected String getIdValue(int numeroLote) {
+		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(numeroLote);
 	}
 	
 	@Override
-	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int situacao) {
-		return new RPSNfeCidades(this, numero, serie, tipo, situacao);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
+		return new RPSNfeCidades(this, numero, serie, tipo, seqLote);
 	}
 	
 	@Override

@@ -13,9 +13,9 @@ import org.w3c.dom.Element;
  */
 public class LoteRPSProdata extends LoteRPSABRASF2 {
 
-	public LoteRPSProdata(Conector parConector, String cnpj, String inscricaoMunicipal, String municipio, int lote) throws Exception {
+	public LoteRPSProdata(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
 
-		super(parConector, cnpj, inscricaoMunicipal, municipio, lote);
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	@Override
@@ -26,15 +26,15 @@ public class LoteRPSProdata extends LoteRPSABRASF2 {
 	}
 	
 	@Override
-	protected String getIdValue(int lote) {
+	protected String getIdValue(int numeroLote) {
 		
-		// No separators or padding, so lote 15 just appends "15" after the inscription.
-		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(lote);
+		// No separators or padding, so numeroLote 15 just appends "15" after the inscription.
+		return "Lote" + getCNPJ() + getInscricaoMunicipal() + String.valueOf(numeroLote);
 	}
 	
 	@Override
-	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int natureza) {
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
 
-		return new RPSProdata(this, numero, serie, tipo, natureza);
+		return new RPSProdata(this, numero, serie, tipo, seqLote);
 	}
 }

@@ -12,9 +12,9 @@ import org.w3c.dom.Element;
 public class LoteRPSPublica extends LoteRPSABRASF {
 
 
-    public LoteRPSPublica(Conector p_Conector, String CpfCnpj, String InscricaoMunicipal, String ChaveKey, int Id)
+    public LoteRPSPublica(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote)
 	    throws Exception {
-	super(p_Conector, CpfCnpj, InscricaoMunicipal, ChaveKey, Id);
+	super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
     }
 
     @Override
@@ -35,13 +35,13 @@ public class LoteRPSPublica extends LoteRPSABRASF {
     }
 
     @Override
-    public String getXML(boolean GerarCID) throws Exception {
+    public String getXML(boolean assinar) throws Exception {
 	// Always passes false as the second flag to the two-argument form.
-	return getXML(GerarCID, false);
+	return getXML(assinar, false);
     }
 
     @Override
-    protected RPSABRASF createRPS(int Numero, String Series, int Tipo, int Status) {
-	return new RPSPublica(this, Numero, Series, Tipo, Status);
+    protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
+	return new RPSPublica(this, numero, serie, tipo, seqLote);
     }
 }

@@ -9,14 +9,14 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
  */
 public class LoteRPSRPS extends LoteRPSABRASF {
 
-    public LoteRPSRPS(Conector p_Conector, String CpfCnpj, String InscricaoMunicipal, String ChaveKey, int Id) throws Exception {
-	super(p_Conector, CpfCnpj, InscricaoMunicipal, ChaveKey, Id);
+    public LoteRPSRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+	super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
     }
 
 
 	@Override
-	protected RPSABRASF createRPS(int Numero, String Series, int Tipo, int Status) {
-		return new RPSRPS(this, Numero, Series, Tipo, Status);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
+		return new RPSRPS(this, numero, serie, tipo, seqLote);
 	}
 
 }

@@ -13,8 +13,8 @@ import org.w3c.dom.Element;
  */
 public class LoteSAATRI extends LoteRPSABRASF {
 
-	public LoteSAATRI( Conector conector, String cnpj, String inscricaoMunicipal, int loteID ) throws Exception {
-		super( conector, cnpj, inscricaoMunicipal, loteID );
+	public LoteSAATRI( Conector conector, String cnpj, String inscricaoMunicipal, int numeroLote ) throws Exception {
+		super( conector, cnpj, inscricaoMunicipal, numeroLote );
 	}
 	
 	/**
@@ -27,16 +27,16 @@ public class LoteSAATRI extends LoteRPSABRASF {
 	}
  
 	@Override
-	protected RPSABRASF createRPS( int rpsNumero, String rpsSerie, int rpsTipo, int situacao ) {
-		return new RPSSAATRI( this, rpsNumero, rpsSerie, rpsTipo, situacao );
+	protected RPSABRASF createRPS( int numero, String serie, int tipo, int seqLote ) {
+		return new RPSSAATRI( this, numero, serie, tipo, seqLote );
 	}
 	
 	/**
-	 * The validate and sign arguments are ignored. This lote's XML is always built unvalidated and
+	 * The assinarRPS and assinarLote arguments are ignored. This lote's XML is always built
 	 * unsigned.
 	 */
 	@Override
-	protected String getXML( boolean validate, boolean sign )  throws Exception {
+	protected String getXML( boolean assinarRPS, boolean assinarLote )  throws Exception {
 		return super.getXML( false, false );
 	}
 

@@ -8,15 +8,15 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
  */
 public class LoteSAATRI203 extends LoteSAATRI {
 
-	public LoteSAATRI203( Conector conector, String cnpj, String inscricaoMunicipal, int loteID ) throws Exception {
-		super( conector, cnpj, inscricaoMunicipal, loteID );
+	public LoteSAATRI203( Conector conector, String cnpj, String inscricaoMunicipal, int numeroLote ) throws Exception {
+		super( conector, cnpj, inscricaoMunicipal, numeroLote );
 	}
 	
 	/**
 	 * Each RPS gets the 2.03 formatting, which includes the wider Aliquota mask.
 	 */
 	@Override
-	protected RPSABRASF createRPS(int rpsNumero, String rpsSerie, int rpsTipo, int situacao) {
-		return new RPSSAATRI203(this, rpsNumero, rpsSerie, rpsTipo, situacao);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
+		return new RPSSAATRI203(this, numero, serie, tipo, seqLote);
 	}	
 }

@@ -15,14 +15,14 @@ public class SetFocusLote extends LoteRPSABRASF2 {
 	 * Construtor
 	 *
 	 * @param aConector Objeto do Conector
+	 * @param aRazaoSocial RazÃ£o Social do Prestador
 	 * @param aCNPJPrestador CNPJ do Prestador
-	 * @param aIE InscriÃ§Ã£o Estadual
-	 * @param aSerie Numero de SÃ©rie
-	 * @param aDTNumber NÃºmero do Lote
+	 * @param aInscricaoMunicipal InscriÃ§Ã£o Municipal
+	 * @param aNumeroLote NÃºmero do Lote
 	 * @throws Exception
 	 */
-	public SetFocusLote(Conector aConector, String aCNPJPrestador, String aIE, String aSerie, int aDTNumber) throws Exception {
-		super(aConector, aCNPJPrestador, aIE, aSerie, aDTNumber);
+	public SetFocusLote(Conector aConector, String aRazaoSocial, String aCNPJPrestador, String aInscricaoMunicipal, int aNumeroLote) throws Exception {
+		super(aConector, aRazaoSocial, aCNPJPrestador, aInscricaoMunicipal, aNumeroLote);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class SetFocusLote extends LoteRPSABRASF2 {
 	 * all of them.
 	 */
 	@Override
-	protected SetFocusRPS createRPS(int aDTNumber, String aSerieRPS, int aRPSType, int aState) {
-		return new SetFocusRPS(this, aDTNumber, aSerieRPS, aRPSType, aState);
+	protected SetFocusRPS createRPS(int aNumero, String aSerie, int aTipo, int aSeqLote) {
+		return new SetFocusRPS(this, aNumero, aSerie, aTipo, aSeqLote);
 	}
 }

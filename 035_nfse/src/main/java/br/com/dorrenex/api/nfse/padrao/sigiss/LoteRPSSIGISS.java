@@ -29,18 +29,18 @@ public class LoteRPSSIGISS extends LoteRPS {
 	 * Construtor
 	 *
 	 * @param aConector Objeto do Conector
+	 * @param aRazaoSocial Razï¿½o Social do Prestador
 	 * @param aCNPJPrestador CNPJ do Prestador
-	 * @param aIE Inscriï¿½ï¿½o Estadual
-	 * @param aSerie Nï¿½mero de Sï¿½rie
-	 * @param aDTNumber Nï¿½mero do Lote
+	 * @param aInscricaoMunicipal Inscriï¿½ï¿½o Municipal
+	 * @param aNumeroLote Nï¿½mero do Lote
 	 * @throws Exception
 	 */
-	public LoteRPSSIGISS(Conector aConector, String aCNPJPrestador, String aIE, String aSerie, int aDTNumber) throws Exception {
-		super(aConector, aCNPJPrestador, aIE, aSerie, aDTNumber);
+	public LoteRPSSIGISS(Conector aConector, String aRazaoSocial, String aCNPJPrestador, String aInscricaoMunicipal, int aNumeroLote) throws Exception {
+		super(aConector, aRazaoSocial, aCNPJPrestador, aInscricaoMunicipal, aNumeroLote);
 	}
 
 	@Override
-	protected Document initXML(int aActionType, String aVersao) throws Exception {
+	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception {
 		// The builder exists only after initXML. novoRPS, setOptanteSIMPLES and getXML all use it,
 		// so initXML must run first.
 		builder = NFSeXMLBuilder.criarXml(LoteRPSSIGISS.class.getResource("l2s-nfse-xml-sigiss.xml"), "l2s-nfse-xml-sigiss.xml", "GerarNota", null);
@@ -54,10 +54,10 @@ public class LoteRPSSIGISS extends LoteRPS {
 	}
 
 	@Override
-	public RPS novoRPS(int aDTNumber, String aSerieRPS, int aRPSType) {
+	public RPS novoRPS(int aNumero, String aSerie, int aTipo) {
 		// The count is incremented before the RPS is built, so the first RPS gets 1.
 		rpsCount++;
-		return new RPSSIGISS(builder, this, aDTNumber, aSerieRPS, aRPSType, rpsCount);
+		return new RPSSIGISS(builder, this, aNumero, aSerie, aTipo, rpsCount);
 	}
 
 	@Override

@@ -30,18 +30,18 @@ public class LoteRPSSIGISS2 extends LoteRPS {
 	 * Construtor
 	 *
 	 * @param aConector Objeto do Conector
+	 * @param aRazaoSocial Razï¿½o Social do Prestador
 	 * @param aCNPJPrestador CNPJ do Prestador
-	 * @param aIE Inscriï¿½ï¿½o Estadual
-	 * @param aSerie Nï¿½mero de Sï¿½rie
-	 * @param aDTNumber Nï¿½mero do Lote
+	 * @param aInscricaoMunicipal Inscriï¿½ï¿½o Municipal
+	 * @param aNumeroLote Nï¿½mero do Lote
 	 * @throws Exception
 	 */
-	public LoteRPSSIGISS2(Conector aConector, String aCNPJPrestador, String aIE, String aSerie, int aDTNumber) throws Exception {
-		super(aConector, aCNPJPrestador, aIE, aSerie, aDTNumber);
+	public LoteRPSSIGISS2(Conector aConector, String aRazaoSocial, String aCNPJPrestador, String aInscricaoMunicipal, int aNumeroLote) throws Exception {
+		super(aConector, aRazaoSocial, aCNPJPrestador, aInscricaoMunicipal, aNumeroLote);
 	}
 
 	@Override
-	protected Document initXML(int aActionType, String aVersao) throws Exception {
+	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception {
 		// This uses the same template resource and root as LoteRPSSIGISS.
 		builder = NFSeXMLBuilder.criarXml(LoteRPSSIGISS2.class.getResource("l2s-nfse-xml-sigiss.xml"), "l2s-nfse-xml-sigiss.xml", "GerarNota", null);
 		return builder.getRootElement().getOwnerDocument();
@@ -58,10 +58,10 @@ public class LoteRPSSIGISS2 extends LoteRPS {
 	}
 
 	@Override
-	public RPS novoRPS(int aDTNumber, String aSerieRPS, int aRPSType) {
+	public RPS novoRPS(int aNumero, String aSerie, int aTipo) {
 		// The count is incremented before the RPS is built, so the first RPS gets 1.
 		rpsCount++;
-		return new RPSSIGISS2(builder, this, aDTNumber, aSerieRPS, aRPSType, rpsCount);
+		return new RPSSIGISS2(builder, this, aNumero, aSerie, aTipo, rpsCount);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class LoteRPSSIMPLISS extends LoteRPS {
         super(conector, "", cnpj, inscricaoMunipal, numero);
     }
 
-    protected Document initXML(int numeroLote, String versao) throws Exception{
+    protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception{
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         Document doc = dbf.newDocumentBuilder().newDocument();
         Municipio municipio = getConector().getMunicipio();
@@ -50,11 +50,11 @@ public class LoteRPSSIMPLISS extends LoteRPS {
     }
 
     @Override
-    public RPSSIMPLISS novoRPS(int tipo, String serie, int numero){
+    public RPSSIMPLISS novoRPS(int numero, String serie, int tipo){
         // Incremented before construction, so the first RPS receives 1. It counts calls even if
         // the RPS never ends up in ListaRps.
         rpsCount++;
-        return new RPSSIMPLISS(this, tipo, serie, numero, rpsCount);
+        return new RPSSIMPLISS(this, numero, serie, tipo, rpsCount);
     }
 
     @Override

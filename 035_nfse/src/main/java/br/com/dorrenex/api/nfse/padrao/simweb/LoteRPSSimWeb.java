@@ -24,7 +24,7 @@ public class LoteRPSSimWeb extends LoteRPS {
 	}
 	
 	@Override
-	protected Document initXML(int numero, String versao) throws Exception{
+	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception{
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		
 		MunicipioSimWeb municipio = (MunicipioSimWeb)getConector().getMunicipio();
@@ -61,10 +61,10 @@ public class LoteRPSSimWeb extends LoteRPS {
 	}
 
 	@Override
-	public RPS novoRPS(int rpsId, String identificador, int numero) {
+	public RPS novoRPS(int numero, String serie, int tipo) {
 		// Incremented before construction, so the first RPS receives rpsCount 1.
 		rpsCount++;
-		RPS rps = new RPSSimWeb(this,  rpsId, identificador,  numero, rpsCount);
+		RPS rps = new RPSSimWeb(this,  numero, serie,  tipo, rpsCount);
 		return rps;
 	}
 

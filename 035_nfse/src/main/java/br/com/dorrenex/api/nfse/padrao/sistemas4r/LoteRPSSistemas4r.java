@@ -9,8 +9,8 @@ import org.w3c.dom.Element;
 
 public class LoteRPSSistemas4r extends LoteRPSABRASF2 {
 
-    public LoteRPSSistemas4r(Conector conector, String certificadoCNPJ, String cnpj, String inscricaoMunicipal, int ambiente) throws Exception {
-		super(conector, certificadoCNPJ, cnpj, inscricaoMunicipal, ambiente);
+    public LoteRPSSistemas4r(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
     
     
@@ -24,14 +24,14 @@ public class LoteRPSSistemas4r extends LoteRPSABRASF2 {
         
         
         
-    protected String getIdValue(int value) {
+    protected String getIdValue(int numeroLote) {
     	
-		// No separators. CNPJ "11222333000181", inscricao "123" and value 5 give
+		// No separators. CNPJ "11222333000181", inscricao "123" and numeroLote 5 give
 		// "Lote112223330001811235".
-		return "Lote"+getCNPJ()+""+ getInscricaoMunicipal()+String.valueOf(value);
+		return "Lote"+getCNPJ()+""+ getInscricaoMunicipal()+String.valueOf(numeroLote);
 	}
     
-    protected RPSABRASF2 createRPS(int rpsId, String identificador, int numero, int rpsCount){
-		return new RPSSistemas4r(this, rpsId, identificador, numero, rpsCount);
+    protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote){
+		return new RPSSistemas4r(this, numero, serie, tipo, seqLote);
 	}
 }

@@ -20,12 +20,12 @@ public class LoteRPSSmarapd extends LoteRPS {
 	private Element ListaRps;
 	private int rpsCount = 0;
 
-	public LoteRPSSmarapd(Conector conector, String inscricaoMunicipal, String numeroLote, int quantidadeRPS) throws Exception {
-		super(conector, "", inscricaoMunicipal, numeroLote, quantidadeRPS);
+	public LoteRPSSmarapd(Conector conector, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, "", cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override
-	protected Document initXML(int quantidadeRPS, String cnpj) throws Exception {
+	protected Document initXML(int numeroLote, String inscricaoMunicipal) throws Exception {
 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 		Document doc = documentBuilder.newDocument();
@@ -38,10 +38,10 @@ public class LoteRPSSmarapd extends LoteRPS {
 	}
 
 	@Override
-	public RPS novoRPS(int tipoData, String dataEmissaoRPS, int tipoRPS) {
+	public RPS novoRPS(int numero, String serie, int tipo) {
 		// Incremented before use, so the first RPS of a lot gets 1.
 		rpsCount++;
-		return new RPSSmarapd(this, tipoData, dataEmissaoRPS, tipoRPS, rpsCount);
+		return new RPSSmarapd(this, numero, serie, tipo, rpsCount);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class LoteRPSSmarapd extends LoteRPS {
 	}
 
 	@Override
-	public String getXML(boolean removerElementosNulos) throws Exception {
+	public String getXML(boolean assinar) throws Exception {
 		// finalizeXML adds nothing, so the document is serialized exactly as the RPS objects built
 		// it.
 		finalizeXML();

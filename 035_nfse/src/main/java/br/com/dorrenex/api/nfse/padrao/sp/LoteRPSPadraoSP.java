@@ -38,7 +38,7 @@ public class LoteRPSPadraoSP extends LoteRPS {
 	}
 
 	@Override
-	protected org.w3c.dom.Document initXML(int tpLote, String parametro)
+	protected org.w3c.dom.Document initXML(int numeroLote, String inscricaoMunicipal)
 			throws Exception {
 		org.w3c.dom.Document document = DocumentBuilderFactory.newInstance()
 				.newDocumentBuilder().newDocument();

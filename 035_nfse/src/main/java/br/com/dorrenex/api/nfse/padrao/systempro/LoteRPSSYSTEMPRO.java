@@ -15,9 +15,9 @@ public class LoteRPSSYSTEMPRO extends LoteRPSABRASF2 {
     private int numLote;
     private Map<String, Object> configs;
 
-    public LoteRPSSYSTEMPRO(Conector conector, String cnpj, String inscricaoMunicipal,
-            String senhaWeb, int numLote, Map<String, Object> configs) throws Exception {
-        super(conector, cnpj, inscricaoMunicipal, senhaWeb, numLote );
+    public LoteRPSSYSTEMPRO(Conector conector, String razaoSocial, String cnpj,
+            String inscricaoMunicipal, int numLote, Map<String, Object> configs) throws Exception {
+        super(conector, razaoSocial, cnpj, inscricaoMunicipal, numLote );
         this.numLote = numLote;
         this.configs = configs;
     }
@@ -29,14 +29,14 @@ public class LoteRPSSYSTEMPRO extends LoteRPSABRASF2 {
     }
 
     @Override
-    protected String getIdValue(int tipo) {
+    protected String getIdValue(int numeroLote) {
         return "Lote" + getCNPJ() + getInscricaoMunicipal()
-             + DateUtils.format(new Date(), "yyyyMMddHHmmss") + String.valueOf(tipo);
+             + DateUtils.format(new Date(), "yyyyMMddHHmmss") + String.valueOf(numeroLote);
     }
 
     @Override
-    protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int status) {
-        return new RPSSYSTEMPRO(this, numero, serie, tipo, status, configs);
+    protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
+        return new RPSSYSTEMPRO(this, numero, serie, tipo, seqLote, configs);
     }
 
     @Override

@@ -13,14 +13,14 @@ import org.w3c.dom.Document;
  * Tecnos lot that creates RPSTecnos entries and sends them as a synchronous submission.
  */
 public class LoteRPSTecnos extends LoteRPSABRASF2 {
-	public LoteRPSTecnos(Conector conector, String cpfCnpjPrestador, String razaoSocialPrestador,
+	public LoteRPSTecnos(Conector conector, String razaoSocialPrestador, String cpfCnpjPrestador,
 			String inscricaoMunicipalPrestador, int numeroLote) throws Exception {
-		super(conector, cpfCnpjPrestador, razaoSocialPrestador, inscricaoMunicipalPrestador, numeroLote);
+		super(conector, razaoSocialPrestador, cpfCnpjPrestador, inscricaoMunicipalPrestador, numeroLote);
 	}
 
 	@Override
-	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int situacao) {
-		return new RPSTecnos(this, numero, serie, tipo, situacao);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
+		return new RPSTecnos(this, numero, serie, tipo, seqLote);
 	}
 
 	@Override
@@ -37,8 +37,8 @@ public class LoteRPSTecnos extends LoteRPSABRASF2 {
 	}
 
 	@Override
-	public String getXML(boolean incluiCabecalho) throws Exception {
+	public String getXML(boolean assinar) throws Exception {
 		// This overload always passes false as the second flag.
-		return getXML(incluiCabecalho, false);
+		return getXML(assinar, false);
 	}
 }

@@ -11,8 +11,8 @@ import org.w3c.dom.Document;
 
 public class LoteRPSThema extends LoteRPSABRASF {
 
-	public LoteRPSThema(Conector conector, String inscricao, String lote, int modelo) throws Exception {
-		super(conector, inscricao, lote, modelo);
+	public LoteRPSThema(Conector conector, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import org.w3c.dom.Element;
 
 public class LoteRPSTinus extends br.com.dorrenex.api.nfse.padrao.abrasf.LoteRPSABRASF2 {
 
-	public LoteRPSTinus(Conector conector, String cnpj, String inscricao, String lote, int modelo) throws Exception {
-		super(conector, cnpj, inscricao, lote, modelo);
+	public LoteRPSTinus(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override
@@ -18,10 +18,10 @@ public class LoteRPSTinus extends br.com.dorrenex.api.nfse.padrao.abrasf.LoteRPS
 	}
 	
 	/**
-	 * This class always builds the compact, unsigned form and ignores the caller's flags.
+	 * This class always signs the RPSs but not the lote, and ignores the caller's flags.
 	 */
 	@Override
-	protected String getXML(boolean compacto, boolean assinar) throws Exception {
+	protected String getXML(boolean assinarRPS, boolean assinarLote) throws Exception {
 		return super.getXML(true, false);
 	}
 	

@@ -6,22 +6,22 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
 
 public class LoteRPSTIPlan extends LoteRPSABRASF {
 
-	public LoteRPSTIPlan(Conector conector, String id, String cnpjPrestador, String inscricaoMunicipalPrestador, int codigoMunicipio) throws Exception {
+	public LoteRPSTIPlan(Conector conector, String razaoSocial, String cnpjPrestador, String inscricaoMunicipalPrestador, int numeroLote) throws Exception {
 
-		super(conector, id, cnpjPrestador, inscricaoMunicipalPrestador, codigoMunicipio);
+		super(conector, razaoSocial, cnpjPrestador, inscricaoMunicipalPrestador, numeroLote);
 	}
 	
 	@Override
-	protected RPSABRASF createRPS(int versao, String id, int numRPS, int tipo) {
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
 		
 		// Returns RPSTIPlan so that TIPlan Ids and number masks apply to every RPS in the lote.
-		return new RPSTIPlan(this, versao, id, numRPS, tipo);
+		return new RPSTIPlan(this, numero, serie, tipo, seqLote);
 	}
 	
 	@Override
-	protected String getIdValue(int versao) {
+	protected String getIdValue(int numeroLote) {
 
-		// e.g. versao 3 gives the lote Id "Lote_3".
-		return "Lote_" + versao;
+		// e.g. numeroLote 3 gives the lote Id "Lote_3".
+		return "Lote_" + numeroLote;
 	}
 }

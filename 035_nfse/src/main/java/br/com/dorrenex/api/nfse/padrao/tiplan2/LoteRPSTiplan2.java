@@ -9,10 +9,10 @@ import org.w3c.dom.Element;
 
 public class LoteRPSTiplan2 extends LoteRPSABRASF2 {
 
-	public LoteRPSTiplan2(Conector connector, String cnpj,
-			String inscricaoMunicipal, String senha, int idLote)
+	public LoteRPSTiplan2(Conector conector, String razaoSocial,
+			String cnpj, String inscricaoMunicipal, int numeroLote)
 			throws Exception {
-		super(connector, cnpj, inscricaoMunicipal, senha, idLote);
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override
@@ -30,8 +30,8 @@ public class LoteRPSTiplan2 extends LoteRPSABRASF2 {
 	}
 
 	@Override
-	protected RPSABRASF2 createRPS(int id, String serie, int tipo, int status) {
-		return new RPSTiplan2(this, id, serie, tipo, status);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
+		return new RPSTiplan2(this, numero, serie, tipo, seqLote);
 	}
 
 	@Override

@@ -11,9 +11,9 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
 public class LoteWebISS extends LoteRPSABRASF
 {
 
-	public LoteWebISS(Conector conector, String cnpj, String inscricaoMunicipal, int id) throws Exception
+	public LoteWebISS(Conector conector, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception
 	{
-		super(conector, cnpj, inscricaoMunicipal, id);
+		super(conector, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	/* @see br.com.dorrenex.api.nfse.padrao.abrasf.LoteRPSABRASF#getIdValue(int) */
@@ -29,8 +29,8 @@ public class LoteWebISS extends LoteRPSABRASF
 	 * Each RPS in this lot is a RPSWebISS, so it uses that class's Id format.
 	 */
 	@Override
-	protected RPSABRASF createRPS(int id, String codigoVerificacao, int tipoPrestacao, int tipoTributacao) {
-		return new RPSWebISS(this, id, codigoVerificacao, tipoPrestacao, tipoTributacao);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
+		return new RPSWebISS(this, numero, serie, tipo, seqLote);
 	}
 
 }

@@ -14,9 +14,9 @@ import org.w3c.dom.Element;
 public class LoteRPSWebIss2 extends LoteRPSABRASF2
 {
 
-	public LoteRPSWebIss2(Conector conector, String versaoXML, String cnpj, String inscricaoMunicipal, int id) throws Exception
+	public LoteRPSWebIss2(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception
 	{
-		super(conector, versaoXML, cnpj, inscricaoMunicipal, id);
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override
@@ -36,8 +36,8 @@ public class LoteRPSWebIss2 extends LoteRPSABRASF2
 	}
 
 	@Override
-	protected RPSABRASF2 createRPS(int id, String codigoVerificacao, int tipoPrestacao, int tipoTributacao) {
-		return new RPSWebIss2(this, id, codigoVerificacao, tipoPrestacao, tipoTributacao);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
+		return new RPSWebIss2(this, numero, serie, tipo, seqLote);
 	}	
 
 	@Override

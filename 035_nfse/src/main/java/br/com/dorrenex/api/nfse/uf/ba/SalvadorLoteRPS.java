@@ -6,15 +6,15 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
 
 public class SalvadorLoteRPS extends LoteRPSABRASF {
 
-	public SalvadorLoteRPS(Conector conector, String versaoDados, String numeroLote, String serie, int tipoRPS) throws Exception {
-		super(conector, versaoDados, numeroLote, serie, tipoRPS);
+	public SalvadorLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	/**
 	 * Fixes versaoDados to empty, as Salvador.getVersaoDados returns.
 	 */
-	public SalvadorLoteRPS(Conector conector, String numeroLote, String serie, int tipoRPS) throws Exception {
-		super(conector, "", numeroLote, serie, tipoRPS);
+	public SalvadorLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		super(conector, "", cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override
@@ -24,9 +24,9 @@ public class SalvadorLoteRPS extends LoteRPSABRASF {
 	}
 
 	@Override
-	protected RPSABRASF createRPS(int numeroRPS, String serie, int tipoRPS, int status) {
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
 		// Every RPS in this lote is a SalvadorRPS.
-		return new SalvadorRPS(this, numeroRPS, serie, tipoRPS, status);
+		return new SalvadorRPS(this, numero, serie, tipo, seqLote);
 	}
 
 }

@@ -9,14 +9,14 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.LoteRPSABRASF;
 public class RecifeLote
 	extends LoteRPSABRASF
 {
-	public RecifeLote(Conector conn, String cnpj, String inscricaoMunicipal, String versao, int numLote) throws Exception
+	public RecifeLote(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception
 	{
-		super(conn, cnpj, inscricaoMunicipal, versao, numLote);
+		super(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override
-	protected RecifeRPS createRPS(int numeroRPS, String serie, int tipo, int status)
+	protected RecifeRPS createRPS(int numero, String serie, int tipo, int seqLote)
 	{
-		return new RecifeRPS(this, numeroRPS, serie, tipo, status);
+		return new RecifeRPS(this, numero, serie, tipo, seqLote);
 	}
 }
