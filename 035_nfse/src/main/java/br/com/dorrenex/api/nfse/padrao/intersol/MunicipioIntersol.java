@@ -149,10 +149,10 @@ public class MunicipioIntersol extends MunicipioABRASF
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(final Conector conector, final String cnpj, final String inscricaoMunicipal,
-			final String versaoABRASF, final int lote) throws Exception
+	public LoteRPS newLoteRPS(final Conector conector, final String razaoSocial, final String cnpj,
+			final String inscricaoMunicipal, final int numeroLote) throws Exception
 	{
-		return new LoteRPSIntersol(conector, cnpj, inscricaoMunicipal, versaoABRASF, lote);
+		return new LoteRPSIntersol(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

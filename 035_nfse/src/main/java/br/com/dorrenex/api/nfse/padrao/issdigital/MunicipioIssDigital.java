@@ -231,10 +231,10 @@ public class MunicipioIssDigital extends MunicipioABRASF2
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(final Conector conector, final String cnpj, final String inscricaoMunicipal,
-			final String versaoDados, final int lote) throws Exception
+	public LoteRPS newLoteRPS(final Conector conector, final String razaoSocial, final String cnpj,
+			final String inscricaoMunicipal, final int numeroLote) throws Exception
 	{
-		return new LoteRPSIssDigital(conector, cnpj, inscricaoMunicipal, versaoDados, lote);
+		return new LoteRPSIssDigital(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

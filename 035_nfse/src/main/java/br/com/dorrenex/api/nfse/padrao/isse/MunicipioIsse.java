@@ -154,10 +154,10 @@ public class MunicipioIsse extends MunicipioABRASF2
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String cnpjPrestador,
-			String inscricaoMunicipal, String versao, int numeroLote)
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial,
+			String cnpj, String inscricaoMunicipal, int numeroLote)
 			throws Exception {
-		return new LoteRPSIsse(conector, cnpjPrestador, inscricaoMunicipal, versao, numeroLote);
+		return new LoteRPSIsse(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	

@@ -214,8 +214,8 @@ public class MunicipioISSnet extends MunicipioABRASF {
   }
 
   @Override
-  public LoteRPS newLoteRPS(Conector con, String razaoSocial, String cnpj, String im, int codigoMunicipio) throws Exception {
-    return new LoteRPSISSnet(con, razaoSocial, cnpj, im, codigoMunicipio);
+  public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+    return new LoteRPSISSnet(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
   }
 
   @Override

@@ -215,12 +215,12 @@ public class MunicipioISSnet2 extends MunicipioABRASF2 {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal, String idLote, int numeroLote) throws Exception {
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
 		// The batch class follows sincrono, so the root element matches the chosen operation.
 		if(sincrono)
-	        return new LoteRPSSincronoISSnet2(conector,cnpj,inscricaoMunicipal,idLote,numeroLote);
+	        return new LoteRPSSincronoISSnet2(conector,razaoSocial,cnpj,inscricaoMunicipal,numeroLote);
 		else
-	        return new LoteRPSISSnet2(conector,cnpj,inscricaoMunicipal,idLote,numeroLote);
+	        return new LoteRPSISSnet2(conector,razaoSocial,cnpj,inscricaoMunicipal,numeroLote);
 	}
 	@Override
 	public String getVersaoDados(){

@@ -102,8 +102,8 @@ public class MunicipioMemory extends MunicipioABRASF {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String nome, String cnpj, String im, int versao) throws Exception {
-		return new LoteRPSMemory(conector, nome, cnpj, im, versao);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSMemory(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	@Override

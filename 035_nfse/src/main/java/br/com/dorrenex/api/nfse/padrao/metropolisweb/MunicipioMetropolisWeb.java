@@ -77,8 +77,8 @@ public class MunicipioMetropolisWeb extends MunicipioABRASF {
 	}
 	
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String nome, String cnpj, String im, int versao) throws Exception {
-		return new LoteRPSMetropolisWeb(conector, nome, cnpj, im, versao);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSMetropolisWeb(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	@Override

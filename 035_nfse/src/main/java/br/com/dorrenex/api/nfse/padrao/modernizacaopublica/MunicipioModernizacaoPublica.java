@@ -113,9 +113,9 @@ public class MunicipioModernizacaoPublica extends MunicipioABRASF2 {
 		return StrUtils.somenteNumeros(inscricaoMunicipal);
 	}
 
-	public LoteRPS newLoteRPS(Conector con, String cnpj, String im, String senha, int modo) throws Exception
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception
 	{
-		return new LoteRPSModernizacaoPublica(con, cnpj, im, senha, modo);
+		return new LoteRPSModernizacaoPublica(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

@@ -119,8 +119,8 @@ public class MunicipioNfeCidades extends MunicipioABRASF2 {
 	}
 	
 	@Override
-	public LoteRPS newLoteRPS(Conector con, String cnpj, String im, String senha, int modo) throws Exception {
-		return new LoteRPSNfeCidades(con, cnpj, im, senha, modo);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSNfeCidades(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	@Override

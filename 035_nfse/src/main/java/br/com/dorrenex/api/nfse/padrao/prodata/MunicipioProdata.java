@@ -100,9 +100,9 @@ public class MunicipioProdata extends MunicipioABRASF2 {
 	}
 	
 	@Override
-	public LoteRPS newLoteRPS(Conector parConector, String cnpj, String inscricaoMunicipal, String municipio, int lote) throws Exception {
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
 		
-		return new LoteRPSProdata(parConector, cnpj, inscricaoMunicipal, municipio, lote);
+		return new LoteRPSProdata(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	@Override

@@ -153,9 +153,9 @@ public class MunicipioPublica extends MunicipioABRASF {
 		return true;
 	}
 	
-	public LoteRPS newLoteRPS(Conector p_Conector, String CpfCnpj,
-			String InscricaoMunicipal, String ChaveKey, int Id) throws Exception {
-		return new LoteRPSPublica(p_Conector, CpfCnpj, InscricaoMunicipal, ChaveKey, Id);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial,
+			String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSPublica(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 

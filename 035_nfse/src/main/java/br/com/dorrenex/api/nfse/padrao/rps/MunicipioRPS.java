@@ -105,9 +105,9 @@ public class MunicipioRPS extends MunicipioABRASF {
 	/**
 	 * Lots built here create RPSRPS entries.
 	 */
-	public LoteRPS newLoteRPS(Conector p_Conector, String CpfCnpj,
-		String InscricaoMunicipal, String ChaveKey, int Id) throws Exception {
-		return new LoteRPSRPS(p_Conector, CpfCnpj, InscricaoMunicipal, ChaveKey, Id);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial,
+		String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSRPS(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	public String getVersaoDados() {

@@ -60,8 +60,8 @@ public class MunicipioSAATRI extends MunicipioABRASF2 {
 	 * Always a LoteSAATRI, whatever rpsVersao is.
 	 */
 	@Override
-	public LoteRPS newLoteRPS( Conector conector, String rpsVersao, String cnpj, String inscricaoMunicipal, int loteID ) throws Exception {
-		return new LoteSAATRI( conector, cnpj, inscricaoMunicipal, loteID );
+	public LoteRPS newLoteRPS( Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote ) throws Exception {
+		return new LoteSAATRI( conector, cnpj, inscricaoMunicipal, numeroLote );
 	}
 
 	@Override

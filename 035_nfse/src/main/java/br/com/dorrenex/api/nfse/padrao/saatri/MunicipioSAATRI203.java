@@ -14,8 +14,8 @@ public class MunicipioSAATRI203 extends MunicipioSAATRI {
 	}
 	
 	@Override
-	public LoteRPS newLoteRPS( Conector conector, String rpsVersao, String cnpj, String inscricaoMunicipal, int loteID ) throws Exception {
-		return new LoteSAATRI203( conector, cnpj, inscricaoMunicipal, loteID );
+	public LoteRPS newLoteRPS( Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote ) throws Exception {
+		return new LoteSAATRI203( conector, cnpj, inscricaoMunicipal, numeroLote );
 	}
 
 	@Override

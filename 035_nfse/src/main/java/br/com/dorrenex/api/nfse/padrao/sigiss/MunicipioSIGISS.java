@@ -66,9 +66,9 @@ public class MunicipioSIGISS extends Municipio {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(final Conector conector, final String cnpj, final String ccm, final String numeroLote,
-			final int tipo) throws Exception {
-		return new LoteRPSSIGISS(conector, cnpj, ccm, numeroLote, tipo);
+	public LoteRPS newLoteRPS(final Conector conector, final String razaoSocial, final String cnpj, final String inscricaoMunicipal,
+			final int numeroLote) throws Exception {
+		return new LoteRPSSIGISS(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

@@ -70,10 +70,10 @@ public class MunicipioSIGISS2 extends Municipio
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String lote, String de, String ate, int qtd)
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote)
 			throws Exception
 	{
-		return new LoteRPSSIGISS2(conector, lote, de, ate, qtd);
+		return new LoteRPSSIGISS2(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

@@ -199,7 +199,7 @@ public class MunicipioSIMPLISS extends MunicipioABRASF
     }
 
     @Override
-    public LoteRPS newLoteRPS(Conector conector, String versao, String cnpj,
+    public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj,
                               String inscricaoMunicipal, int numeroLote) throws Exception
     {
         return new LoteRPSSIMPLISS(conector, cnpj, inscricaoMunicipal, numeroLote);

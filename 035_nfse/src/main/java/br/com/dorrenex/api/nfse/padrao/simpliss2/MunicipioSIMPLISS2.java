@@ -119,7 +119,7 @@ public class MunicipioSIMPLISS2 extends MunicipioABRASF2 {
     
     @Override
     public LoteRPS newLoteRPS(Conector conector, 
-                              String numeroMatriz,    
+                              String razaoSocial,    
                               String cnpj, 
                               String inscricaoMunicipal, 
                               int numeroLote) throws Exception {

@@ -33,10 +33,10 @@ public class MunicipioSimWeb extends Municipio {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String certificadoCNPJ, String cnpj, String inscricaoMunicipal,
-			int ambiente) throws Exception {
-		// ambiente is passed into the lote's numero parameter. certificadoCNPJ is dropped.
-		return (LoteRPS) new LoteRPSSimWeb(conector, cnpj, inscricaoMunicipal, ambiente);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal,
+			int numeroLote) throws Exception {
+		// razaoSocial is dropped.
+		return (LoteRPS) new LoteRPSSimWeb(conector, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

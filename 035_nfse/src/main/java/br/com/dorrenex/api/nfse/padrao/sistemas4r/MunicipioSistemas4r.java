@@ -262,9 +262,9 @@ public class MunicipioSistemas4r extends MunicipioABRASF2 {
 
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String identificador, String cnpj, String inscricaoMunicipal,
-			int ambiente) throws Exception {
-		return new LoteRPSSistemas4r(conector, identificador, cnpj, inscricaoMunicipal, ambiente);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal,
+			int numeroLote) throws Exception {
+		return new LoteRPSSistemas4r(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 	
 	/**

@@ -103,10 +103,10 @@ public class MunicipioSmarapd extends Municipio {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal, String numeroLote, int quantidadeRPS) throws Exception {
-		// The cnpj argument is not passed on; the lot gets an empty CNPJ and is built from
-		// inscricaoMunicipal and numeroLote.
-		return new LoteRPSSmarapd(conector, inscricaoMunicipal, numeroLote, quantidadeRPS);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		// The razaoSocial argument is not passed on; the lot gets an empty one and is built from
+		// cnpj, inscricaoMunicipal and numeroLote.
+		return new LoteRPSSmarapd(conector, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	/**

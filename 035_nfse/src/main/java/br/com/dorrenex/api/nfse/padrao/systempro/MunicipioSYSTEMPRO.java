@@ -77,9 +77,9 @@ public class MunicipioSYSTEMPRO extends MunicipioABRASF2 {
     }
 
     @Override
-    public LoteRPS newLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal,
-            String senhaWeb, int numero) throws Exception {
-        return new LoteRPSSYSTEMPRO(conector, cnpj, inscricaoMunicipal, senhaWeb, numero, configs);
+    public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj,
+            String inscricaoMunicipal, int numeroLote) throws Exception {
+        return new LoteRPSSYSTEMPRO(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote, configs);
     }
 
     @Override

@@ -210,10 +210,10 @@ public class MunicipioTecnos extends MunicipioABRASF2 {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String cpfCnpjPrestador, String razaoSocialPrestador
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocialPrestador, String cpfCnpjPrestador
 			, String inscricaoMunicipalPrestador, int numeroLote)
 		throws Exception {
-		return new LoteRPSTecnos(conector, cpfCnpjPrestador, razaoSocialPrestador, inscricaoMunicipalPrestador, numeroLote);
+		return new LoteRPSTecnos(conector, razaoSocialPrestador, cpfCnpjPrestador, inscricaoMunicipalPrestador, numeroLote);
 	}
 
 	@Override

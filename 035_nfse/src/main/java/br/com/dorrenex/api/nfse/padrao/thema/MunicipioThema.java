@@ -141,8 +141,8 @@ public class MunicipioThema extends MunicipioABRASF {
 	}
 	
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String prefeitura, String inscricao, String lote, int modelo) throws Exception {
-		return new LoteRPSThema(conector, inscricao, lote, modelo);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSThema(conector, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

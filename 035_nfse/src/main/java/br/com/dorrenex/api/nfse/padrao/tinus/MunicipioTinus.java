@@ -151,8 +151,8 @@ public class MunicipioTinus extends MunicipioABRASF2 {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String prefeitura, String inscricao, String lote, int modelo) throws Exception {
-		return new LoteRPSTinus(conector, prefeitura, inscricao, lote, modelo);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		return new LoteRPSTinus(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override

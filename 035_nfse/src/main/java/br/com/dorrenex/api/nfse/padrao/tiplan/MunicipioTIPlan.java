@@ -120,8 +120,8 @@ public class MunicipioTIPlan extends MunicipioABRASF {
     }
     
     @Override
-    public LoteRPS newLoteRPS(Conector conector, String id, String cnpjPrestador, String inscricaoMunicipalPrestador,	int codigoMunicipio) throws Exception {
-            return new LoteRPSTIPlan(conector, id, cnpjPrestador, inscricaoMunicipalPrestador, codigoMunicipio);
+    public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpjPrestador, String inscricaoMunicipalPrestador,	int numeroLote) throws Exception {
+            return new LoteRPSTIPlan(conector, razaoSocial, cnpjPrestador, inscricaoMunicipalPrestador, numeroLote);
     }
     
 	@Override

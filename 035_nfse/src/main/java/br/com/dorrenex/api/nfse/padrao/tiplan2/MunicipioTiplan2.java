@@ -167,9 +167,9 @@ public class MunicipioTiplan2 extends MunicipioABRASF2 {
   }
 
   @Override
-  public LoteRPS newLoteRPS(Conector connector, String cnpj, String inscricaoMunicipal,
-      String senha, int idLote) throws Exception {
-    return new LoteRPSTiplan2(connector, cnpj, inscricaoMunicipal, senha, idLote);
+  public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj,
+      String inscricaoMunicipal, int numeroLote) throws Exception {
+    return new LoteRPSTiplan2(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
   }
 
   @Override

@@ -119,10 +119,10 @@ public class MunicipioWebISS extends MunicipioABRASF
   
   	/* @see br.com.dorrenex.api.nfse.Municipio#newLoteRPS(br.com.dorrenex.api.nfse.Conector, java.lang.String, java.lang.String, java.lang.String, int) */
   	@Override
-  	public LoteRPS newLoteRPS(Conector conector, String versaoXMLRPS, String cnpj, String inscricaoMunicipal, int id) throws Exception
+  	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception
   	{
-  		// versaoXMLRPS is ignored; the lot always uses the WebISS format.
-  		return new LoteWebISS(conector, cnpj, inscricaoMunicipal, id);
+  		// razaoSocial is ignored; the lot always gets an empty one.
+  		return new LoteWebISS(conector, cnpj, inscricaoMunicipal, numeroLote);
   	}
 
   	/* @see br.com.dorrenex.api.nfse.padrao.abrasf.MunicipioABRASF#getSoapHeader(br.com.dorrenex.api.icp.X509Cert) */

@@ -168,9 +168,9 @@ public class MunicipioWebIss2 extends MunicipioABRASF2
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String versaoXMLRPS, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception
 	{
-		return new LoteRPSWebIss2(conector, versaoXMLRPS, cnpj, inscricaoMunicipal, numeroLote);
+		return new LoteRPSWebIss2(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	/**

@@ -152,10 +152,9 @@ public class Salvador extends MunicipioABRASF {
     }
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String versao, String numeroLote, String serie, int tipoRPS) throws Exception {
-		// The versao argument is ignored; the lote always gets an empty versaoDados, matching
-		// getVersaoDados.
-		return new SalvadorLoteRPS(conector, numeroLote, serie, tipoRPS);
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception {
+		// The razaoSocial argument is ignored; the lote always gets an empty one.
+		return new SalvadorLoteRPS(conector, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 

@@ -179,9 +179,9 @@ public class Recife
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal, String versao, int numLote) throws Exception
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote) throws Exception
 	{
-		return new RecifeLote(conector, cnpj, inscricaoMunicipal, versao, numLote);
+		return new RecifeLote(conector, razaoSocial, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	protected String gerarNfse(final X509Cert cert, final RPS rps) throws Exception

@@ -99,7 +99,7 @@ public class Barueri extends Municipio {
 	}
 
 	@Override
-	public LoteRPS newLoteRPS(Conector conector, String protocolo, String numeroLote, String erroGeral, int versao)
+	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal, int numeroLote)
 			throws Exception {
 		return null;
 	}
