@@ -6,10 +6,10 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
 public class RPSIntersol extends RPSABRASF
 {
 
-	public RPSIntersol(final LoteRPS lote, final int tipoRPS, final String serieRPS, int numeroRPS, final int nToApurar) 
+	public RPSIntersol(final LoteRPS lote, final int numero, final String serie, int tipo, final int seqLote) 
 	{
-		// RPS number 0 becomes 1; every other value, negatives included, passes unchanged.
-		super(lote, tipoRPS, serieRPS, numeroRPS == 0 ? 1 : numeroRPS, nToApurar);
+		// RPS tipo 0 becomes 1; every other value, negatives included, passes unchanged.
+		super(lote, numero, serie, tipo == 0 ? 1 : tipo, seqLote);
 	}
 
 	@Override

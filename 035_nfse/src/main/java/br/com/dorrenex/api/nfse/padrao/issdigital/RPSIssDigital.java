@@ -14,9 +14,9 @@ import org.w3c.dom.Element;
  */
 public class RPSIssDigital extends RPSABRASF2 {
 
-	public RPSIssDigital(LoteRPS lote, int dataEmissao, String serie,
-			int numero, int horaEmissao) {
-		super(lote, dataEmissao, serie, numero, horaEmissao);
+	public RPSIssDigital(LoteRPS lote, int numero, String serie,
+			int tipo, int seqLote) {
+		super(lote, numero, serie, tipo, seqLote);
 	}
 
 	

@@ -13,9 +13,9 @@ import org.w3c.dom.Element;
  */
 public class RPSIsse extends RPSABRASF2 {
 	
-	public RPSIsse(LoteRPS lote, int dataEmissao, String serie, int numero,
-			int horaEmissao) {
-		super(lote, dataEmissao, serie, numero, horaEmissao);
+	public RPSIsse(LoteRPS lote, int numero, String serie, int tipo,
+			int seqLote) {
+		super(lote, numero, serie, tipo, seqLote);
 	}
 
 	/**

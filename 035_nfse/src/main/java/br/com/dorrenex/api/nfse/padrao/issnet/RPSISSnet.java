@@ -10,8 +10,8 @@ import org.w3c.dom.Element;
  */
 public class RPSISSnet extends RPSABRASF {
 
-  public RPSISSnet(LoteRPSISSnet lote, int numero, String serie, int tipo, int id) {
-    super(lote, numero, serie, tipo, id);
+  public RPSISSnet(LoteRPSISSnet lote, int numero, String serie, int tipo, int seqLote) {
+    super(lote, numero, serie, tipo, seqLote);
   }
 
   @Override

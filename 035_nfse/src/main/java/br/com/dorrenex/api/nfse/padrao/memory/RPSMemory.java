@@ -5,8 +5,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
 
 public class RPSMemory extends RPSABRASF {
 
-	public RPSMemory(LoteRPS loteRps, int altRpsNumero, String altRpsSerie, int altRpsTipo, int altFlags) {
-		super(loteRps, altRpsNumero, altRpsSerie, altRpsTipo, altFlags);
+	public RPSMemory(LoteRPS loteRps, int numero, String serie, int tipo, int seqLote) {
+		super(loteRps, numero, serie, tipo, seqLote);
 	}
 	
 	@Override

@@ -8,8 +8,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
  */
 public class RPSMetropolisWeb extends RPSABRASF {
 
-	public RPSMetropolisWeb(LoteRPS loteRps, int altRpsNumero, String altRpsSerie, int altRpsTipo, int altFlags) {
-		super(loteRps, altRpsNumero, altRpsSerie, altRpsTipo, altFlags);
+	public RPSMetropolisWeb(LoteRPS loteRps, int numero, String serie, int tipo, int seqLote) {
+		super(loteRps, numero, serie, tipo, seqLote);
 	}
 
 }

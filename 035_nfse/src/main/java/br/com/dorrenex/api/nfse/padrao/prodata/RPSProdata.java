@@ -7,9 +7,9 @@ import org.w3c.dom.Element;
 
 public class RPSProdata extends RPSABRASF2 {
 
-	public RPSProdata(LoteRPS parLote, int parNumeroRPS, String parRPSSerie, int parRPSType, int parSituacao) {
+	public RPSProdata(LoteRPS parLote, int parNumeroRPS, String parRPSSerie, int parRPSType, int parSeqLote) {
 
-		super(parLote, parNumeroRPS, parRPSSerie, parRPSType, parSituacao);
+		super(parLote, parNumeroRPS, parRPSSerie, parRPSType, parSeqLote);
 	}
 
 	@Override

@@ -8,9 +8,9 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
  */
 public class RPSRPS extends RPSABRASF {
 
-    public RPSRPS(LoteRPS p_Lote, int Numero, String Series, int Tipo, int Status) {
+    public RPSRPS(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
 
-	super(p_Lote, Numero, Series, Tipo, Status);
+	super(lote, numero, serie, tipo, seqLote);
 
     }
 

@@ -24,8 +24,8 @@ import org.xml.sax.SAXException;
  */
 public class RPSSAATRI extends RPSABRASF2 {
 
-	public RPSSAATRI( LoteRPS loteRPS, int rpsNumero, String rpsSerie, int rpsTipo, int situacao ) {
-		super( loteRPS, rpsNumero, rpsSerie, rpsTipo, situacao );
+	public RPSSAATRI( LoteRPS loteRPS, int numero, String serie, int tipo, int seqLote ) {
+		super( loteRPS, numero, serie, tipo, seqLote );
 	}
 	
 	/**

@@ -7,8 +7,8 @@ import br.com.dorrenex.api.nfse.LoteRPS;
  */
 public class RPSSAATRI203 extends RPSSAATRI {
 
-	public RPSSAATRI203(LoteRPS loteRPS, int rpsNumero, String rpsSerie, int rpsTipo, int situacao) {
-		super(loteRPS, rpsNumero, rpsSerie, rpsTipo, situacao);
+	public RPSSAATRI203(LoteRPS loteRPS, int numero, String serie, int tipo, int seqLote) {
+		super(loteRPS, numero, serie, tipo, seqLote);
 	}
 	
 	@Override

@@ -13,13 +13,13 @@ public class SetFocusRPS extends RPSABRASF2 {
 	/**
 	 * Construtor
 	 * @param aLoteRPS Lote de RPS ao qual este RPS pertence
-	 * @param aDTNumber Nï¿½mero do RPS
-	 * @param aSerieRPS Sï¿½rie do RPS
-	 * @param aRPSType Tipo do RPS
-	 * @param aState Situaï¿½ï¿½o do RPS
+	 * @param aNumero Nï¿½mero do RPS
+	 * @param aSerie Sï¿½rie do RPS
+	 * @param aTipo Tipo do RPS
+	 * @param aSeqLote Ordem do RPS no lote
 	 */
-	public SetFocusRPS(LoteRPS aLoteRPS, int aDTNumber, String aSerieRPS, int aRPSType, int aState) {
-		super(aLoteRPS, aDTNumber, aSerieRPS, aRPSType, aState);
+	public SetFocusRPS(LoteRPS aLoteRPS, int aNumero, String aSerie, int aTipo, int aSeqLote) {
+		super(aLoteRPS, aNumero, aSerie, aTipo, aSeqLote);
 	}
 
 	@Override

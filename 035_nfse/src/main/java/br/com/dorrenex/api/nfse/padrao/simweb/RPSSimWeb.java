@@ -36,16 +36,16 @@ public class RPSSimWeb extends RPS{
 	
 	
 
-	public RPSSimWeb(LoteRPSSimWeb lote, int rpsId, String identificador, int numero, int rpsCount) {
+	public RPSSimWeb(LoteRPSSimWeb lote, int numero, String serie, int tipo, int seqLote) {
 
 		super(lote);
 		
 		// Depends on the lote's initXML having already set the list element.
 		RPS = Util.addXMLElement(lote.getListaRPS(), "RPS");
 		
-		// NumRPS takes rpsId. numero and rpsCount are not written by this class.
-		Util.addXMLElement(RPS, "NumRPS", rpsId );
-		Util.addXMLElement(RPS, "SerieRPS", identificador );
+		// NumRPS takes numero. tipo and seqLote are not written by this class.
+		Util.addXMLElement(RPS, "NumRPS", numero );
+		Util.addXMLElement(RPS, "SerieRPS", serie );
 		
 		DataRPS = Util.addXMLElement(RPS, "DataRPS");
 		

@@ -10,9 +10,9 @@ import org.w3c.dom.Element;
 
 public class RPSSistemas4r extends RPSABRASF2 {
 
-    public RPSSistemas4r(LoteRPS lote, int rpsId, String identificador, int numero, int rpsCount) {
+    public RPSSistemas4r(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
 
-        super(lote, rpsId, identificador, numero, rpsCount);
+        super(lote, numero, serie, tipo, seqLote);
     }
 
     /**

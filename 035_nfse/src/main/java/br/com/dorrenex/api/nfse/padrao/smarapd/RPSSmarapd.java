@@ -19,7 +19,7 @@ public class RPSSmarapd extends RPS {
 	private Element servico;
 	private int servicoCount = 0;
 
-	public RPSSmarapd(LoteRPSSmarapd loteRPS, int tipoData, String dataEmissaoRPS, int tipoRPS, int rpsCount) {
+	public RPSSmarapd(LoteRPSSmarapd loteRPS, int numero, String serie, int tipo, int seqLote) {
 		super(loteRPS);
 
 		// Creating an RPS appends its nfd to the lot's tbnfd root at once. numeronfd 0 and an

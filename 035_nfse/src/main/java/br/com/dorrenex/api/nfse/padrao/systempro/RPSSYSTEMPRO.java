@@ -13,8 +13,8 @@ public class RPSSYSTEMPRO extends RPSABRASF2 {
     private Map<String, Object> configs;
 
     public RPSSYSTEMPRO(LoteRPS lote, int numero, String serie, int tipo,
-            int status, Map<String, Object> configs) {
-        super(lote, numero, serie, tipo, status);
+            int seqLote, Map<String, Object> configs) {
+        super(lote, numero, serie, tipo, seqLote);
         this.configs = configs;
     }
 

@@ -9,8 +9,8 @@ import org.w3c.dom.Element;
 
 public class RPSTecnos extends RPSABRASF2 {
 
-	public RPSTecnos(LoteRPS lote, int numero, String serie, int tipo, int situacao) {
-		super(lote, numero, serie, tipo, situacao);
+	public RPSTecnos(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
+		super(lote, numero, serie, tipo, seqLote);
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import org.w3c.dom.Node;
 
 public class RPSThema extends RPSABRASF {
 
-	public RPSThema(LoteRPS lote, int numero, String serie, int modelo, int conta) {
-		super(lote, numero, serie, modelo, conta);
+	public RPSThema(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
+		super(lote, numero, serie, tipo, seqLote);
 	}
 			
 	/**

@@ -25,9 +25,9 @@ import org.xml.sax.SAXException;
  */
 public class RPSTinus extends RPSABRASF2 {
 
-	public RPSTinus(LoteRPS rps, int indice, String serie, int numero, int tipo) {
+	public RPSTinus(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
 		
-		super(rps, indice, serie, numero, tipo);
+		super(lote, numero, serie, tipo, seqLote);
 	}
 	
 	@Override

@@ -6,9 +6,9 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 public class RPSTIPlan extends RPSABRASF {
 
-	public RPSTIPlan(LoteRPS rps, int versao, String id, int numRPS, int tipo) {
+	public RPSTIPlan(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
 		
-		super(rps, versao, id, numRPS, tipo);
+		super(lote, numero, serie, tipo, seqLote);
 	}
 	
 	@Override

@@ -26,8 +26,8 @@ import org.xml.sax.SAXException;
 
 public class RPSTiplan2 extends RPSABRASF2 {
 
-	public RPSTiplan2(LoteRPS pai, int id, String serie, int tipo, int status) {
-		super(pai, id, serie, tipo, status);
+	public RPSTiplan2(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
+		super(lote, numero, serie, tipo, seqLote);
 	}
 
 	@Override

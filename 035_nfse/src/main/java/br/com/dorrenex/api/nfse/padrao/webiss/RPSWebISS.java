@@ -10,9 +10,9 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
 public class RPSWebISS extends RPSABRASF
 {
         
-	public RPSWebISS(LoteRPS loteRPS, int codigoVerificacao, String serie, int id, int tipoPrestacao)
+	public RPSWebISS(LoteRPS loteRPS, int numero, String serie, int tipo, int seqLote)
 	{
-		super(loteRPS, codigoVerificacao, serie, id, tipoPrestacao);
+		super(loteRPS, numero, serie, tipo, seqLote);
 	}	
 	
 	@Override

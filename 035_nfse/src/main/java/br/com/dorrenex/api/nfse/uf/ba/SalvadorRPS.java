@@ -6,8 +6,8 @@ import br.com.dorrenex.api.utils.L2Exception;
 
 public class SalvadorRPS extends RPSABRASF {
 
-	public SalvadorRPS(LoteRPS rps, int numero, String serie, int tipo, int status) {
-		super(rps, numero, serie, tipo, status);
+	public SalvadorRPS(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
+		super(lote, numero, serie, tipo, seqLote);
 	}
 
 

@@ -8,9 +8,9 @@ import org.w3c.dom.Element;
 public class RecifeRPS
 	extends RPSABRASF
 {
-	public RecifeRPS(LoteRPS lote, int numeroRPS, String serie, int tipo, int status)
+	public RecifeRPS(LoteRPS lote, int numero, String serie, int tipo, int seqLote)
 	{
-		super(lote, numeroRPS, serie, tipo, status);
+		super(lote, numero, serie, tipo, seqLote);
 	}
 
 	@Override
