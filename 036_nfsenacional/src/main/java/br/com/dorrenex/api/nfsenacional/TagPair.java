@@ -30,7 +30,7 @@ public class TagPair {
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof String) {
-			return this.tagPath.equals((String) obj);
+			return this.tagPath.equals(obj);
 		}
 		if (obj instanceof TagPair) {
 			return this.tagPath.equals(((TagPair) obj).tagPath);

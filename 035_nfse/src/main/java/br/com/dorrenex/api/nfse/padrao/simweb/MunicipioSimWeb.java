@@ -36,7 +36,7 @@ public class MunicipioSimWeb extends Municipio {
 	public LoteRPS newLoteRPS(Conector conector, String razaoSocial, String cnpj, String inscricaoMunicipal,
 			int numeroLote) throws Exception {
 		// razaoSocial is dropped.
-		return (LoteRPS) new LoteRPSSimWeb(conector, cnpj, inscricaoMunicipal, numeroLote);
+		return new LoteRPSSimWeb(conector, cnpj, inscricaoMunicipal, numeroLote);
 	}
 
 	@Override
