@@ -138,15 +138,15 @@ public class TagPair {
 		}
 		
 		// precisa ficar *depois* da iteração acima, pois ela exibe as mensagens em ordem
-		final List<TagPair> a = new ArrayList<>(pares.size());
+		final List<TagPair> existingOrder = new ArrayList<>(pares.size());
 		for (TagPair tp : pares) {
-			a.add(tp);
+			existingOrder.add(tp);
 		}
 		Collections.sort(pares, new Comparator<TagPair>() {
 
 			@Override
 			public int compare(TagPair o1, TagPair o2) {
-				return compareTags(o1, o2, a, sortedTags);
+				return compareTags(o1, o2, existingOrder, sortedTags);
 			}
 		});
 	
@@ -157,7 +157,7 @@ public class TagPair {
 	 * Siblings under the same repeated element are ordered by their numeric qualifier first. The
 	 * configured order comes next, then the nearest listed ancestor, then insertion order.
 	 */
-	public static int compareTags(TagPair o1, TagPair o2, List<TagPair> a, List<String> sortedTags) {
+	public static int compareTags(TagPair o1, TagPair o2, List<TagPair> existingOrder, List<String> sortedTags) {
 		if (o1 == null && o2 == null) {
 			return 0;
 		} else if (o1 == null) {
@@ -222,8 +222,8 @@ public class TagPair {
 			}
 			
 			if (i1 == -1 || i2 == -1) {
-				i1 = a.indexOf(o1);
-				i2 = a.indexOf(o2);
+				i1 = existingOrder.indexOf(o1);
+				i2 = existingOrder.indexOf(o2);
 			}
 		}
 		
