@@ -72,27 +72,27 @@ public class RPSTinus extends RPSABRASF2 {
 	@Override
 	public void setIBSCBS(String ibscbs) throws L2Exception {
 
-		DocumentBuilder foo;
+		DocumentBuilder documentBuilder;
 		try {
 
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			foo = documentBuilderFactory.newDocumentBuilder();
+			documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			Document xbrl = null;
 			// The input is parsed as UTF-8 first. Any failure here is swallowed and the input is
 			// parsed again as ISO-8859-1, and only a failure of that second parse propagates.
 			try {
 				InputSource utf8Source = new InputSource(new ByteArrayInputStream(ibscbs.getBytes("UTF-8")));
 				utf8Source.setEncoding("UTF-8");
-				xbrl = foo.parse(utf8Source);
+				xbrl = documentBuilder.parse(utf8Source);
 			}
 			catch(Exception e) {
 			}
 			if (xbrl == null) {
 				
-				xbrl = foo.parse(new ByteArrayInputStream(ibscbs.getBytes("ISO-8859-1")));
+				xbrl = documentBuilder.parse(new ByteArrayInputStream(ibscbs.getBytes("ISO-8859-1")));
 			}
 			// Removes whitespace-only text nodes so the elements imported below carry no
 			// indentation from the input.
