@@ -445,8 +445,7 @@ public class NFSeXMLBuilder implements Serializable, XMLBuilderIntf {
 			}
 		}
 		
-		List<TagPair> ordenarTags = TagPair.ordenarTags(values, XML_TAGS_SORTED);
-		for (TagPair tag : ordenarTags) {
+		for (TagPair tag : TagPair.ordenarTags(values, XML_TAGS_SORTED)) {
 			try {
 				// Empty-value tags yield null here, so they are skipped like unset values.
 				String valor = tag.emptyValue? null : formatarValor(tag.value, tag.maskFormat);

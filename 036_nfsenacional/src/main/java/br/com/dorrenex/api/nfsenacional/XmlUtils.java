@@ -66,8 +66,7 @@ public class XmlUtils {
         transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitDeclaration ? "yes" : "no");
         transformer.transform(dSource, result);
-        String xmlString = new String(output.toByteArray(), Charset.forName(encoding));
-        return xmlString;
+        return new String(output.toByteArray(), Charset.forName(encoding));
     }
 
     public static String getXmlText(String xml) throws IOException {

@@ -99,8 +99,7 @@ public class MunicipioSAATRI extends MunicipioABRASF2 {
 		}
 		// replaceAll is used for ##MSG##, which holds no regex metacharacters. The tag appears
 		// twice, for the opening and the closing element.
-		String nfse = nfteModelo.replaceAll( "##MSG##", msgTag ).replace( "##DADOS##", Util.escapeXMLString( mensagem ));
-		return nfse;
+		return nfteModelo.replaceAll( "##MSG##", msgTag ).replace( "##DADOS##", Util.escapeXMLString( mensagem ));
 	}
 
 	/**

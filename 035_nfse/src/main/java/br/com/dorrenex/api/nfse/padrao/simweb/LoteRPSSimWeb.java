@@ -64,8 +64,7 @@ public class LoteRPSSimWeb extends LoteRPS {
 	public RPS novoRPS(int numero, String serie, int tipo) {
 		// Incremented before construction, so the first RPS receives rpsCount 1.
 		rpsCount++;
-		RPS rps = new RPSSimWeb(this,  numero, serie,  tipo, rpsCount);
-		return rps;
+		return new RPSSimWeb(this,  numero, serie,  tipo, rpsCount);
 	}
 
 	@Override

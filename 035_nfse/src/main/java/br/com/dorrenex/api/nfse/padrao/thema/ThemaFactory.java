@@ -21,8 +21,7 @@ public class ThemaFactory extends PadraoFactory {
 	}
 	
 	private static String getWebServiceURL(int municipio, String ambiente) throws XPathExpressionException, IOException, L2Exception {
-		String endereco = getParamValue(municipio, "webservices/" + ambiente + "/url", null);
-		return endereco;		
+		return getParamValue(municipio, "webservices/" + ambiente + "/url", null);
 	}
 	
 	/**

@@ -141,8 +141,7 @@ public class Salvador extends MunicipioABRASF {
 
     @Override
     protected String getResponseText(String retorno) throws ParserConfigurationException, SAXException, IOException {
-        String rsp = super.getResponseText(retorno);
-        return rsp;
+        return super.getResponseText(retorno);
     }
 
 	@Override
