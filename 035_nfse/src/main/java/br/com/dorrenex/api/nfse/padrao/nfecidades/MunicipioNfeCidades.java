@@ -155,8 +155,8 @@ public class MunicipioNfeCidades extends MunicipioABRASF2 {
 	}
 	
 	@Override
-	public String consultaLoteRPS(X509Cert certificado, String cnpj, String inscricaoMunicipal, String protocolo, String senha) throws Exception {
-		return super.consultaLoteRPS(certificado, cnpj, inscricaoMunicipal, protocolo, senha);
+	public String consultaLoteRPS(X509Cert certificado, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
+		return super.consultaLoteRPS(certificado, cnpj, razaoSocial, inscricaoMunicipal, protocolo);
 	}
 	
 	@Override

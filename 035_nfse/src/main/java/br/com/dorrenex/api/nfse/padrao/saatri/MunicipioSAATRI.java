@@ -187,8 +187,8 @@ public class MunicipioSAATRI extends MunicipioABRASF2 {
 	 * Lote query, sent as tipo 4. The SOAP header comes from the connector's certificate.
 	 */
 	@Override
-	public String consultaLoteRPS( X509Cert cert, String rpsVersao, String rpsXMLEncoding, String protocolo, String protocoloLoteRPS ) throws Exception {
-		String mensagem = getXMLconsultaLoteRPS( cert, rpsVersao, null, protocolo, protocoloLoteRPS );
+	public String consultaLoteRPS( X509Cert cert, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo ) throws Exception {
+		String mensagem = getXMLconsultaLoteRPS( cert, cnpj, null, inscricaoMunicipal, protocolo );
 		return cert.callService( getURLWebservice( 4 ), getSoapEnvelop(), getSoapHeader( getConector().getCert() ), prepararMensagem( 4, mensagem ), getXMLEncoding(), getSOAPVersion(), getSOAPAction( 4 ));
 	}
 	

@@ -406,7 +406,7 @@ public class MunicipioSIGISS extends Municipio {
 	}
 
 	@Override
-	public String consultaLoteRPS(final X509Cert cert, final String cnpj, final String ccm, final String numeroLote,
+	public String consultaLoteRPS(final X509Cert cert, final String cnpj, final String razaoSocial, final String ccm,
 			final String protocolo) throws Exception {
 		String msg = "<el:ConsultarLoteRpsEnvio xmlns:el=\"http://des36.el.com.br:8080/el-issonline/\">"
 				+ "<identificacaoPrestador>" + escaparXML(cert.getParam("login")) + "</identificacaoPrestador>"

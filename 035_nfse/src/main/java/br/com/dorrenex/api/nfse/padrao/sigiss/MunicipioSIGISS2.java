@@ -451,7 +451,7 @@ public class MunicipioSIGISS2 extends Municipio
 	}
 
 	@Override
-	public String consultaLoteRPS(X509Cert certificado, String cnpj, String inscricao, String lote,
+	public String consultaLoteRPS(X509Cert certificado, String cnpj, String razaoSocial, String inscricao,
 			String protocolo) throws Exception
 	{
 		throw new L2Exception("Não suportado: consultaLoteRPS");
@@ -466,7 +466,7 @@ public class MunicipioSIGISS2 extends Municipio
 
 	@Override
 	public String consultaSituacaoLoteRPS(X509Cert certificado, String cnpj, String inscricao,
-			String lote) throws Exception
+			String protocolo) throws Exception
 	{
 		throw new L2Exception("Não suportado: consultaSituacaoLoteRPS");
 	}

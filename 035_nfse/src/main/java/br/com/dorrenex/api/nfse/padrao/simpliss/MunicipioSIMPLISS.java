@@ -227,7 +227,7 @@ public class MunicipioSIMPLISS extends MunicipioABRASF
     }
 
     @Override
-    public String consultaLoteRPS(X509Cert cert, String cnpj, String CPF, String inscricaoMunicipal,
+    public String consultaLoteRPS(X509Cert cert, String cnpj, String razaoSocial, String inscricaoMunicipal,
                                   String numeroProtocolo) throws Exception
     {
         // Not signed; only the access data is appended.

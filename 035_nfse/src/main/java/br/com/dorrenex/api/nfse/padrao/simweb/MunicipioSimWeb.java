@@ -110,7 +110,7 @@ public class MunicipioSimWeb extends Municipio {
 	}
 
 	@Override
-	public String consultaLoteRPS(X509Cert x509cert, String cnpj, String inscricaoMunicipal, String protocolo, String numeroLote) throws Exception {
+	public String consultaLoteRPS(X509Cert x509cert, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
 	
 		return null;
 	}

@@ -120,17 +120,18 @@ public class MunicipioSistemas4r extends MunicipioABRASF2 {
 
 	@Override
 	public String consultaSituacaoLoteRPS(X509Cert x509cert, String prestadorCNPJ, String prestadorInscricaoMunicipal,
-			String lote) throws Exception {
-		// Returns a fixed response with Situacao 4 without contacting the service. lote is
+			String protocolo) throws Exception {
+		// Returns a fixed response with Situacao 4 without contacting the service. protocolo is
 		// concatenated unescaped.
-		return "<ConsultarSituacaoLoteRpsResposta xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns=\"http://www.abrasf.org.br/ABRASF/arquivos/nfse.xsd\"><NumeroLote>"+lote+"</NumeroLote><Situacao>4</Situacao></ConsultarSituacaoLoteRpsResposta>";
+		return "<ConsultarSituacaoLoteRpsResposta xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns=\"http://www.abrasf.org.br/ABRASF/arquivos/nfse.xsd\"><NumeroLote>"+protocolo+"</NumeroLote><Situacao>4</Situacao></ConsultarSituacaoLoteRpsResposta>";
 	}
 	/**
-	 * Returns the same fixed Situacao 4 response as consultaSituacaoLoteRPS. protocolo is ignored.
+	 * Returns the same fixed Situacao 4 response as consultaSituacaoLoteRPS, with protocolo as
+	 * NumeroLote.
 	 */
-	public String consultaLoteRPS(Conector conector, String prestadorCNPJ, String prestadorInscricaoMunicipal,
-			String protocolo,String lote) throws Exception {
-		return "<ConsultarSituacaoLoteRpsResposta xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns=\"http://www.abrasf.org.br/ABRASF/arquivos/nfse.xsd\"><NumeroLote>"+lote+"</NumeroLote><Situacao>4</Situacao></ConsultarSituacaoLoteRpsResposta>";
+	public String consultaLoteRPS(Conector conector, String prestadorCNPJ, String prestadorRazaoSocial,
+			String prestadorInscricaoMunicipal,String protocolo) throws Exception {
+		return "<ConsultarSituacaoLoteRpsResposta xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns=\"http://www.abrasf.org.br/ABRASF/arquivos/nfse.xsd\"><NumeroLote>"+protocolo+"</NumeroLote><Situacao>4</Situacao></ConsultarSituacaoLoteRpsResposta>";
 	}
 	
     @Override

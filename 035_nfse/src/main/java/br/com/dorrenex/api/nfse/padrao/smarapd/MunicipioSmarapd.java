@@ -423,16 +423,16 @@ public class MunicipioSmarapd extends Municipio {
 	 *            conector
 	 * @param cnpj
 	 *            CNPJ em que foi enviado o lote
+	 * @param razaoSocial
+	 *            Razao social do prestador
 	 * @param inscricaoMunicipal
 	 *            Inscricao municipal que enviou o lote
-	 * @param numeroLote
-	 *            Numero do lote
 	 * @param protocolo
 	 *            Recibo obtido pelo envio do lote
 	 * @return XML de retorno do servico
 	 */
 	@Override
-	public String consultaLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal, String numeroLote, String protocolo) throws Exception {
+	public String consultaLoteRPS(Conector conector, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
 
 		// Operation 4 sends the receipt as escaped text in recibo, with the conector's
 		// inscricaoMunicipal and not the argument's.
@@ -447,13 +447,13 @@ public class MunicipioSmarapd extends Municipio {
 	 * The certificate-only variants always throw; only the Conector overloads reach the service.
 	 */
 	@Override
-	public String consultaRPS(X509Cert cert, String cnpj, String serie, int rpsNumero, String uf, int operacao) throws Exception {
+	public String consultaRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, int numero, String serie, int tipo) throws Exception {
 		throw new L2Exception("N\ufffdo suportado: consultaRPS - X509Cert cert");
 	}
 
 	@Override
-	public String consultaSituacaoLoteRPS(Conector conector, String cnpj, String inscricaoMunicipal, String numeroLote, String loteProtocolo) throws Exception {
-		return this.consultaLoteRPS(conector, cnpj, numeroLote, inscricaoMunicipal, loteProtocolo);
+	public String consultaSituacaoLoteRPS(Conector conector, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
+		return this.consultaLoteRPS(conector, cnpj, inscricaoMunicipal, razaoSocial, protocolo);
 	}
 
 	@Override
@@ -588,7 +588,7 @@ public class MunicipioSmarapd extends Municipio {
 	}
 
 	@Override
-	public String consultaLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroLote, String protocolo) throws Exception {
+	public String consultaLoteRPS(X509Cert cert, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
 
 		throw new L2Exception("N\ufffdo suportado: consultaLoteRPS - X509Cert cert");
 	}

@@ -288,8 +288,8 @@ public abstract class MunicipioPadraoSP extends Municipio {
 
 
 	@Override
-	public String consultaLoteRPS(final X509Cert cert, final String CPFCNPJ, final String InscricaoMunicipal,
-			final String version, final String numLote) throws Exception {
+	public String consultaLoteRPS(final X509Cert cert, final String CPFCNPJ, final String RazaoSocial,
+			final String InscricaoMunicipal, final String numLote) throws Exception {
 		// The CNPJ comes from the certificate, not from the CPFCNPJ parameter. The signature
 		// covers Cabecalho.
 		String xmlDoc = cert.signXML(getXMLHeader() + "<p1:PedidoConsultaLote xmlns:p1=\"" + this.getABRASFNS() + "\">"

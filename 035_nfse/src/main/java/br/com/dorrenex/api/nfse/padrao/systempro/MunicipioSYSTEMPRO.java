@@ -238,15 +238,15 @@ public class MunicipioSYSTEMPRO extends MunicipioABRASF2 {
 
 
     @Override
-    public String getXMLconsultaLoteRPS(X509Cert certificado, String cnpjEmpresa, String inscricaoMunicipal,
-            String protocolo, String senhaWeb) throws Exception {
+    public String getXMLconsultaLoteRPS(X509Cert certificado, String cnpjEmpresa, String razaoSocial,
+            String inscricaoMunicipal, String protocolo) throws Exception {
         throw new Exception("M\ufffdtodo n\ufffdo suportado.");
     }
 
     @Override
-    public String consultaLoteRPS(X509Cert certificado, String cnpjEmpresa, String inscricaoMunicipal,
-            String protocolo, String senhaWeb) throws Exception {
-        String xml = getXMLconsultaLoteRPS(certificado, cnpjEmpresa, inscricaoMunicipal, protocolo, senhaWeb);
+    public String consultaLoteRPS(X509Cert certificado, String cnpjEmpresa, String razaoSocial,
+            String inscricaoMunicipal, String protocolo) throws Exception {
+        String xml = getXMLconsultaLoteRPS(certificado, cnpjEmpresa, razaoSocial, inscricaoMunicipal, protocolo);
         return certificado.callService(getURLWebservice(4), "",
                 prepararMensagem(4, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
     }

@@ -185,7 +185,7 @@ public class MunicipioThema extends MunicipioABRASF {
 	 * Accents are removed from the reason before the base class builds the request.
 	 */
 	@Override
-	protected String getCancelarNFSeXML(X509Cert cert, String prefeitura, String inscricao, String nota, String codigo, String motivo) throws Exception {
-		return super.getCancelarNFSeXML(cert, prefeitura, inscricao, nota, codigo, StrUtils.removerAcentos(motivo));
+	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscricaoMunicipal, String nota, String codigo, String motivo) throws Exception {
+		return super.getCancelarNFSeXML(cert, cnpj, inscricaoMunicipal, nota, codigo, StrUtils.removerAcentos(motivo));
 	}
 }

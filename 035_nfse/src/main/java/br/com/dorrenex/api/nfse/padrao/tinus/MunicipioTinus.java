@@ -167,18 +167,18 @@ public class MunicipioTinus extends MunicipioABRASF2 {
 	}
 	
 	@Override
-	public String consultaSituacaoLoteRPS(Conector conector, String prefeitura, String inscricao, String tipo, String lote) throws Exception {
-		return consultaLoteRPS(conector, prefeitura, inscricao, tipo, lote);
+	public String consultaSituacaoLoteRPS(Conector conector, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
+		return consultaLoteRPS(conector, cnpj, razaoSocial, inscricaoMunicipal, protocolo);
 	}
 		
 	@Override
-	public String getXMLconsultaSituacaoLoteRPS(X509Cert cert, String prefeitura, String inscricao, String tipo) throws Exception {
+	public String getXMLconsultaSituacaoLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, String protocolo) throws Exception {
 		throw new L2Exception("Não suportado.");		
 	}
 	
 	@Override
 	public String getXMLconsultaLoteRPS(
-			X509Cert cert, String prefeitura, String tipo, 
+			X509Cert cert, String cnpj, String razaoSocial, 
 			String inscricaoMunicipal, String protocolo) 
 					throws Exception {
 		
@@ -189,7 +189,7 @@ public class MunicipioTinus extends MunicipioABRASF2 {
 		StringBuilder sbXML = new StringBuilder();
 		
 		sbXML.append(getXMLHeader());		
-		sbXML.append("<nfse1:Prestador").append(assinar ?  " id=\"assinar\" " : "").append("><nfse1:CpfCnpj><nfse1:Cnpj>").append(prefeitura).append("</nfse1:Cnpj></nfse1:CpfCnpj>");
+		sbXML.append("<nfse1:Prestador").append(assinar ?  " id=\"assinar\" " : "").append("><nfse1:CpfCnpj><nfse1:Cnpj>").append(cnpj).append("</nfse1:Cnpj></nfse1:CpfCnpj>");
 		if (!StrUtils.isNullOrEmpty(inscricaoMunicipal))
 			sbXML.append("<nfse1:InscricaoMunicipal>").append(inscricaoMunicipal).append("</nfse1:InscricaoMunicipal>");
 		
@@ -204,12 +204,12 @@ public class MunicipioTinus extends MunicipioABRASF2 {
 	}
 	
 	@Override
-	protected String getCancelarNFSeXML(X509Cert cert, String prefeitura, String inscricao, String nota, String codigo, String motivo) throws Exception {
+	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscricaoMunicipal, String nota, String codigo, String motivo) throws Exception {
 		throw new L2Exception("Não suportador.");		
 	}
 	
 	@Override
-	public String cancelarNFSe(X509Cert cert, String prefeitura, String inscricao, java.util.Map<String, Object> dados) throws Exception {
+	public String cancelarNFSe(X509Cert cert, String cnpj, String inscricaoMunicipal, java.util.Map<String, Object> dados) throws Exception {
 		String numero = String.valueOf(dados.get("NFSE_NUMERO"));
 		String codigo = String.valueOf(dados.get("CANCELAMENTO_CODIGO"));
 		
@@ -221,8 +221,8 @@ public class MunicipioTinus extends MunicipioABRASF2 {
 				"<InfPedidoCancelamento Id=\"Cancelamento_NF" + numero + "\">" + 
 					"<IdentificacaoNfse>" + 
 						"<Numero>" + numero + "</Numero>" + 
-						"<CpfCnpj><Cnpj>" + prefeitura + "</Cnpj></CpfCnpj>" + 
-						(inscricao != null && !"".equals(inscricao) ? ("<InscricaoMunicipal>" + inscricao + "</InscricaoMunicipal>") : "") + 
+						"<CpfCnpj><Cnpj>" + cnpj + "</Cnpj></CpfCnpj>" + 
+						(inscricaoMunicipal != null && !"".equals(inscricaoMunicipal) ? ("<InscricaoMunicipal>" + inscricaoMunicipal + "</InscricaoMunicipal>") : "") + 
 						"<CodigoMunicipio>" + getCodIBGE()  + "</CodigoMunicipio>" + 
 					"</IdentificacaoNfse>" + 
 					"<CodigoCancelamento>" + codigo + "</CodigoCancelamento>" + 
@@ -242,7 +242,7 @@ public class MunicipioTinus extends MunicipioABRASF2 {
 
 
 	@Override
-	protected String getXMLconsultaRPS(X509Cert cert, String prefeitura, String inscricaoCPFCNPJ, int numero, String serie, int tipo) throws Exception {
+	protected String getXMLconsultaRPS(X509Cert cert, String cnpj, String inscricaoCPFCNPJ, int numero, String serie, int tipo) throws Exception {
 		String inscricaoMunicipal = getInscricaoMunicipal(inscricaoCPFCNPJ);
 				
 		String dados ="<IdentificacaoRps xmlns=\"http://www.abrasf.org.br/nfse.xsd\">" + 
@@ -251,7 +251,7 @@ public class MunicipioTinus extends MunicipioABRASF2 {
 					  "<Tipo>" + tipo + "</Tipo>" + 
 				"</IdentificacaoRps>" + 
 					"<Prestador xmlns=\"http://www.abrasf.org.br/nfse.xsd\">" + 
-					  "<CpfCnpj><Cnpj>" + prefeitura + "</Cnpj></CpfCnpj>" + 
+					  "<CpfCnpj><Cnpj>" + cnpj + "</Cnpj></CpfCnpj>" + 
 					  "<InscricaoMunicipal>" + inscricaoMunicipal + "</InscricaoMunicipal>" +
 				"</Prestador>";
 		

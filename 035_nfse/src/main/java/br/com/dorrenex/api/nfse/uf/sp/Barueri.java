@@ -122,8 +122,8 @@ public class Barueri extends Municipio {
 	}
 	
 	@Override
-	public String consultaLoteRPS(X509Cert cert, String cpfCnpj, String inscricaoMunicipal, String protocolo,
-			String lote) throws Exception {
+	public String consultaLoteRPS(X509Cert cert, String cpfCnpj, String razaoSocial, String inscricaoMunicipal,
+			String protocolo) throws Exception {
 		return "";
 	}
 	
