@@ -210,7 +210,7 @@ public class MunicipioIntersol extends MunicipioABRASF
 	}
 	
 	@Override
-	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscricaoMunicipal, String codigo, String cfps, String observacao) throws Exception
+	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNfse, String codigoCancelamento, String motivo) throws Exception
 	{
 		// Only the CNPJ is reduced to digits; the municipal registration is kept as given and left
 		// out when null or empty.
@@ -227,14 +227,14 @@ public class MunicipioIntersol extends MunicipioABRASF
 				"  xsi:schemaLocation=\"http://ws.speedgov.com.br/cancelar_nfse_envio_v1.xsd\"" + 
 				"  >" +
 				"<Pedido>" +
-				"<p1:InfPedidoCancelamento Id=\"" + codigo + "\">" +
+				"<p1:InfPedidoCancelamento Id=\"" + numeroNfse + "\">" +
 				"<p1:IdentificacaoNfse>" +
-				"<p1:Numero>" + codigo + "</p1:Numero>" +
+				"<p1:Numero>" + numeroNfse + "</p1:Numero>" +
 				"<p1:Cnpj>" + cnpj + "</p1:Cnpj>" +
 				(inscricaoMunicipal == null || "".equals(inscricaoMunicipal) ? "" : ("<p1:InscricaoMunicipal>" + inscricaoMunicipal + "</p1:InscricaoMunicipal>")) +
 				"<p1:CodigoMunicipio>" + getCodIBGE() + "</p1:CodigoMunicipio>" +
 				"</p1:IdentificacaoNfse>" +
-				"<p1:CodigoCancelamento>" + cfps + "</p1:CodigoCancelamento>" +
+				"<p1:CodigoCancelamento>" + codigoCancelamento + "</p1:CodigoCancelamento>" +
 				"</p1:InfPedidoCancelamento>" +
 				"</Pedido>" +
 				"</p:CancelarNfseEnvio>";

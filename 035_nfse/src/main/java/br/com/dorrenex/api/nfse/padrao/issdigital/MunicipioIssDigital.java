@@ -253,9 +253,9 @@ public class MunicipioIssDigital extends MunicipioABRASF2
 	}
 	
 	@Override
-	public String cancelarNFSe(final X509Cert cert, final String cnpj, final String inscricaoMunicipal, final String codigo, final String codigoMotivo, final String observacao) throws Exception
+	public String cancelarNFSe(final X509Cert cert, final String cnpj, final String inscricaoMunicipal, final String numero, final String codigoMotivo, final String observacao) throws Exception
 	{
 		// The observation is dropped and always passed as null.
-		return super.cancelarNFSe(cert, cnpj, inscricaoMunicipal, codigo, codigoMotivo, null);
+		return super.cancelarNFSe(cert, cnpj, inscricaoMunicipal, numero, codigoMotivo, null);
 	}
 }

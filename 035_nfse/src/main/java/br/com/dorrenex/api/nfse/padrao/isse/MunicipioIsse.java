@@ -173,10 +173,10 @@ public class MunicipioIsse extends MunicipioABRASF2
 
 
 	@Override
-	protected String getCancelarNFSeXML(X509Cert cert, String cnpjPrestador, String inscricaoMunicipalPrestador, String numeroNota, String serie, final String codigoCancelamento) throws Exception
+	protected String getCancelarNFSeXML(X509Cert cert, String cnpjPrestador, String inscricaoMunicipalPrestador, String numeroNota, String codigoCancelamento, final String motivo) throws Exception
 	{
-		// The given codigoCancelamento is dropped and null is always sent.
-		return super.getCancelarNFSeXML(cert, cnpjPrestador, inscricaoMunicipalPrestador, numeroNota, serie, null);
+		// The given motivo is dropped and null is always sent.
+		return super.getCancelarNFSeXML(cert, cnpjPrestador, inscricaoMunicipalPrestador, numeroNota, codigoCancelamento, null);
 	}
 
 

@@ -119,7 +119,7 @@ public class MunicipioISSnet extends MunicipioABRASF {
   }
 
   @Override
-  protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String im, String numero, String serie, String motivo) throws Exception {
+  protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String im, String numero, String codigoCancelamento, String motivo) throws Exception {
     // @formatter:off
     String resp2 = "<cc:CancelarNfseEnvio xmlns:cc=\"http://www.issnetonline.com.br/webserviceabrasf/vsd/servico_cancelar_nfse_envio.xsd\" " +
         "xmlns:tc=\"http://www.issnetonline.com.br/webserviceabrasf/vsd/tipos_complexos.xsd\" " +
@@ -138,7 +138,7 @@ public class MunicipioISSnet extends MunicipioABRASF {
         "</cc:CancelarNfseEnvio>";
     // @formatter:on
 
-    return  String.format(resp2, numero, cnpj, im, getCodIBGE(), serie);
+    return  String.format(resp2, numero, cnpj, im, getCodIBGE(), codigoCancelamento);
   }
 
   @Override

@@ -97,9 +97,9 @@ public class MunicipioMetropolisWeb extends MunicipioABRASF {
 	}
 	
 	@Override
-	protected String getCancelarNFSeXML(X509Cert certificado, String cnpjPrestador, String numero, String serie, String codigoMunicipio, String senha) throws Exception {
-		// The CNPJ is reduced to digits, and the senha is always dropped by passing null.
-		return super.getCancelarNFSeXML(certificado, StrUtils.somenteNumeros(cnpjPrestador), numero, serie, codigoMunicipio, null);
+	protected String getCancelarNFSeXML(X509Cert certificado, String cnpjPrestador, String inscricaoMunicipal, String numero, String codigoCancelamento, String motivo) throws Exception {
+		// The CNPJ is reduced to digits, and the motivo is always dropped by passing null.
+		return super.getCancelarNFSeXML(certificado, StrUtils.somenteNumeros(cnpjPrestador), inscricaoMunicipal, numero, codigoCancelamento, null);
 	}
 	
 	@Override

@@ -139,8 +139,8 @@ public class MunicipioNfeCidades extends MunicipioABRASF2 {
 	}
 	
 	@Override
-	protected String getCancelarNFSeXML(X509Cert certificado, String codigoNota, String codigoCancelamento, String cnpj, String im, String senha) throws Exception {
-		return super.getCancelarNFSeXML(certificado, codigoNota, codigoCancelamento, cnpj, im, null);
+	protected String getCancelarNFSeXML(X509Cert certificado, String cnpj, String inscricaoMunicipal, String numero, String codigoCancelamento, String motivo) throws Exception {
+		return super.getCancelarNFSeXML(certificado, cnpj, inscricaoMunicipal, numero, codigoCancelamento, null);
 		
 	}
 	

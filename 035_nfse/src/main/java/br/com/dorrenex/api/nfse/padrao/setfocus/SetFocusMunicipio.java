@@ -134,17 +134,17 @@ public class SetFocusMunicipio extends MunicipioABRASF2Dyn {
 	}
 
 	@Override
-	public String cancelarNFSe(X509Cert aX509Cert, String aCNPJPrestador, String aIE, String aSerie, String aDTNumber, String aProt) throws Exception {
+	public String cancelarNFSe(X509Cert aX509Cert, String aCNPJPrestador, String aInscricaoMunicipal, String aNumeroNFSe, String aCodigoCancelamento, String aMotivo) throws Exception {
 		// Only InfPedidoCancelamento is signed, because getAssinarXMLEnvio turns off signing of
 		// CancelarNfseEnvio.
-		String dados = signXML(aX509Cert, getCancelarNFSeXML(aX509Cert, aCNPJPrestador, aIE, aSerie, aDTNumber, aProt), "InfPedidoCancelamento");
+		String dados = signXML(aX509Cert, getCancelarNFSeXML(aX509Cert, aCNPJPrestador, aInscricaoMunicipal, aNumeroNFSe, aCodigoCancelamento, aMotivo), "InfPedidoCancelamento");
 		return aX509Cert.callService(getURLWebservice(8), getSoapEnvelop(), getSoapHeader(aX509Cert), prepararMensagem(8, dados), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
 	}
 
 	@Override
-	protected String getCancelarNFSeXML(X509Cert aX509Cert, String aCNPJPrestador, String aIE, String aSerie, String aDTNumber, String aProt) throws Exception {
-		// aProt is dropped and the parent receives null in its place.
-		return super.getCancelarNFSeXML(aX509Cert, aCNPJPrestador, aIE, aSerie, aDTNumber, null);
+	protected String getCancelarNFSeXML(X509Cert aX509Cert, String aCNPJPrestador, String aInscricaoMunicipal, String aNumeroNFSe, String aCodigoCancelamento, String aMotivo) throws Exception {
+		// aMotivo is dropped and the parent receives null in its place.
+		return super.getCancelarNFSeXML(aX509Cert, aCNPJPrestador, aInscricaoMunicipal, aNumeroNFSe, aCodigoCancelamento, null);
 	}
 
 	@Override

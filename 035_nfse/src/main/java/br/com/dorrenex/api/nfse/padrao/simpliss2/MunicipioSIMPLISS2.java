@@ -79,7 +79,7 @@ public class MunicipioSIMPLISS2 extends MunicipioABRASF2 {
     }
     
     @Override
-    public String cancelarNFSe(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento, String proprioMunicipio) throws Exception {
+    public String cancelarNFSe(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento, String motivo) throws Exception {
         String xml = getCancelarNFSeXML(cnpj, inscricaoMunicipal, numeroNFSe, codigoCancelamento);
         xml = signXML(cert, xml, "InfPedidoCancelamento");
         String url = getURLWebservice(8);

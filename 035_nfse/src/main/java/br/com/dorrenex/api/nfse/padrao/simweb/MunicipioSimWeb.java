@@ -128,7 +128,7 @@ public class MunicipioSimWeb extends Municipio {
 
 	@Override
 	public String cancelarNFSe(X509Cert x509cert, String prestadorCnpj, String prestadorInscricaoMunicipal,
-			String numeroNota, String codVerificadorAutent, String serie) throws Exception {
+			String numeroNota, String codVerificadorAutent, String motivo) throws Exception {
 		return null;
 	}
 

@@ -367,10 +367,10 @@ public class MunicipioSistemas4r extends MunicipioABRASF2 {
 	}
 
 	@Override
-    protected String getCancelarNFSeXML(X509Cert cert, String prestadorCnpj, String prestadorInscricaoMunicipal, String numeroNota, String codVerificadorAutent, String codigoCancelamento) throws Exception
+    protected String getCancelarNFSeXML(X509Cert cert, String prestadorCnpj, String prestadorInscricaoMunicipal, String numeroNota, String codigoCancelamento, String motivo) throws Exception
     {
-		// The caller's codigoCancelamento is replaced with null before delegating.
-		return super.getCancelarNFSeXML(cert, prestadorCnpj, prestadorInscricaoMunicipal, numeroNota, codVerificadorAutent, null);
+		// The caller's motivo is replaced with null before delegating.
+		return super.getCancelarNFSeXML(cert, prestadorCnpj, prestadorInscricaoMunicipal, numeroNota, codigoCancelamento, null);
 	}
 	
 	

@@ -594,7 +594,7 @@ public class MunicipioSmarapd extends Municipio {
 	}
 
 	@Override
-	public String cancelarNFSe(X509Cert cert, String cnpj, String inscricaoMunicipal, String nfseNumero, String protocolo, String senha) throws Exception {
+	public String cancelarNFSe(X509Cert cert, String cnpj, String inscricaoMunicipal, String nfseNumero, String protocolo, String motivo) throws Exception {
 		throw new L2Exception("N\ufffdo suportado: cancelarNFSe - X509Cert cert");
 	}
 

@@ -195,10 +195,10 @@ public class MunicipioTIPlan extends MunicipioABRASF {
 	}
 	
 	@Override
-	public String cancelarNFSe(X509Cert cert, String numeroNFSe, String codigoCancelamento, String inscricaoMunicipalPrestador, String cnpjPrestador, String senhaWebserver) throws Exception {
+	public String cancelarNFSe(X509Cert cert, String cnpjPrestador, String inscricaoMunicipalPrestador, String numeroNFSe, String codigoCancelamento, String motivo) throws Exception {
 		
-		// The webserver password is always replaced by null.
-		return super.cancelarNFSe(cert, numeroNFSe, codigoCancelamento, inscricaoMunicipalPrestador, cnpjPrestador, null);
+		// The motivo is always replaced by null.
+		return super.cancelarNFSe(cert, cnpjPrestador, inscricaoMunicipalPrestador, numeroNFSe, codigoCancelamento, null);
 	}
 	
 	@Override

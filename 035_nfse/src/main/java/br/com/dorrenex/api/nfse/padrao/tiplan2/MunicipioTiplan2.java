@@ -181,10 +181,10 @@ public class MunicipioTiplan2 extends MunicipioABRASF2 {
   }
 
 	@Override
-	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscricaoMunicipal, String senha,
-			String numero, String motivo) throws Exception {
+	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscricaoMunicipal, String numero,
+			String codigoCancelamento, String motivo) throws Exception {
 		// The given motivo is dropped, so the cancel request never carries a reason.
-		return super.getCancelarNFSeXML(cert, cnpj, inscricaoMunicipal, senha, numero, null);
+		return super.getCancelarNFSeXML(cert, cnpj, inscricaoMunicipal, numero, codigoCancelamento, null);
 	}
 
 	@Override

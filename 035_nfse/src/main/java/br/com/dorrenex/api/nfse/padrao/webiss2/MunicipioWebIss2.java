@@ -188,12 +188,12 @@ public class MunicipioWebIss2 extends MunicipioABRASF2
 	}
 	
 	@Override
-	protected String getCancelarNFSeXML(X509Cert certificado, String numeroNFSe,
-			String codigoIBGEMunicipio, String cnpj, String inscricaoMunicipal,
+	protected String getCancelarNFSeXML(X509Cert certificado, String cnpj,
+			String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento,
 			String motivo) throws Exception {
 		// The motivo is always replaced by null, so no reason is sent.
-		return super.getCancelarNFSeXML(certificado, numeroNFSe, codigoIBGEMunicipio, cnpj,
-				inscricaoMunicipal, null);
+		return super.getCancelarNFSeXML(certificado, cnpj, inscricaoMunicipal, numeroNFSe,
+				codigoCancelamento, null);
 	}	
 	
 	@Override

@@ -155,10 +155,10 @@ public class VilaVelha
 	}
 
 	@Override
-	protected String getCancelarNFSeXML(X509Cert cert, String numeroNFSe, String codigoVerificacao, String cnpj, String inscricaoMunicipal, String codigoMunicipio)
+	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento, String motivo)
 			throws Exception
 	{
-		// The municipality code is always passed as null, whatever the caller supplied.
-		return super.getCancelarNFSeXML(cert, numeroNFSe, codigoVerificacao, cnpj, inscricaoMunicipal, null);
+		// The motivo is always passed as null, whatever the caller supplied.
+		return super.getCancelarNFSeXML(cert, cnpj, inscricaoMunicipal, numeroNFSe, codigoCancelamento, null);
 	}
 }

@@ -199,10 +199,10 @@ public class Recife
 	}
 
 	@Override
-	protected String getCancelarNFSeXML(X509Cert cert, String numeroNFSe, String codigoVerificacao, String cnpj, String inscricaoMunicipal, String codigoMunicipio)
+	protected String getCancelarNFSeXML(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento, String motivo)
 			throws Exception
 	{
-		return super.getCancelarNFSeXML(cert, numeroNFSe, codigoVerificacao, cnpj, inscricaoMunicipal, null);
+		return super.getCancelarNFSeXML(cert, cnpj, inscricaoMunicipal, numeroNFSe, codigoCancelamento, null);
 	}
 
 	// Nenhum documento enviado leva atributo Id

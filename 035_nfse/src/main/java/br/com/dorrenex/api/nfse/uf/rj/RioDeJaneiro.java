@@ -134,8 +134,8 @@ public class RioDeJaneiro extends MunicipioABRASF {
 	}
     
     @Override
-    public String cancelarNFSe(X509Cert cert, String pNumeroNFSe, String pCodigoCancelamento, String pNumeroProcesso, String pMotivo, String pCodVerificacao) throws Exception {
-    	return super.cancelarNFSe(cert, pNumeroNFSe, pCodigoCancelamento, pNumeroProcesso, pMotivo, null);
+    public String cancelarNFSe(X509Cert cert, String pCnpj, String pInscricaoMunicipal, String pNumeroNFSe, String pCodigoCancelamento, String pMotivo) throws Exception {
+    	return super.cancelarNFSe(cert, pCnpj, pInscricaoMunicipal, pNumeroNFSe, pCodigoCancelamento, null);
     }
 
 }

@@ -111,8 +111,8 @@ public class Barueri extends Municipio {
 	}
 	
 	@Override
-	public String cancelarNFSe(X509Cert cert, String cpfCnpj, String inscricaoMunicipal, String protocolo, String nFeId,
-			String mensagem) throws Exception {
+	public String cancelarNFSe(X509Cert cert, String cpfCnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento,
+			String motivo) throws Exception {
 		return "";
 	}
 
