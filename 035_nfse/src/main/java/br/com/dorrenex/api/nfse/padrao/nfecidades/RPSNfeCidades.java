@@ -22,7 +22,7 @@ public class RPSNfeCidades extends RPSABRASF2 {
 	}
 	
 	@Override
-	public void setAliquotas(double aliquota, double aliquota2, double aliquota3, double aliquota4, double aliquota5, double aliquota6) {
+	public void setAliquotas(double aliquotaIss, double aliquotaPis, double aliquotaCofins, double aliquotaInss, double aliquotaIr, double aliquotaCsll) {
 	}
 	
 	@Override

@@ -171,13 +171,13 @@ public class RPSSIGISS extends RPS
 	 * No fields are written for this layout.
 	 */
 	@Override
-	public void setAliquotas(double valorIss, double aliqPIS, double aliqCOFINS, double aliqCSLL,
-			double aliqIRRF, double aliqINSS)
+	public void setAliquotas(double aliqISS, double aliqPIS, double aliqCOFINS, double aliqINSS,
+			double aliqIRRF, double aliqCSLL)
 	{
 	}
 
 	@Override
-	public void setRPSSubstituido(int i, String recibo, int data)
+	public void setRPSSubstituido(int numero, String serie, int tipo)
 	{
 
 	}

@@ -240,10 +240,10 @@ public class RPSSIMPLISS extends RPS {
     }
 
     @Override
-    public void setAliquotas(double p_totalAproximadoMunicipais, double p_totalAproximadoEstaduais, double p_totalAproximadoFederais, double p_totalAproximadoImportados, double p_ISSSimplesNacional, double p_PisCofins) {
-        // Only the municipal percentage is used, written as a fraction: 5.0 becomes "0.05" and 2.5
+    public void setAliquotas(double p_aliquotaIss, double p_aliquotaPis, double p_aliquotaCofins, double p_aliquotaInss, double p_aliquotaIr, double p_aliquotaCsll) {
+        // Only the ISS rate is used, written as a fraction: 5.0 becomes "0.05" and 2.5
         // becomes "0.025".
-        Util.setXMLElement(Valores, "Aliquota", p_totalAproximadoMunicipais / 100, "0.0###");
+        Util.setXMLElement(Valores, "Aliquota", p_aliquotaIss / 100, "0.0###");
     }
 
     @Override
