@@ -69,7 +69,7 @@ public class MunicipioISSnet extends MunicipioABRASF {
   }
 
   @Override
-  public String getXMLconsultaSituacaoLoteRPS(X509Cert cert, String cnpj, String razaoSocial, String protocolo) {
+  public String getXMLconsultaSituacaoLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, String protocolo) {
     cnpj = Util.keepOnlyNumbers(cnpj);
     // The same digit stripping and Cpf/Cnpj rule as the lot query above.
     String cpfcnpj = (cnpj.length() <= 11) ? "Cpf" : "Cnpj";
@@ -81,7 +81,7 @@ public class MunicipioISSnet extends MunicipioABRASF {
         "xmlns:tc=\"http://www.issnetonline.com.br/webserviceabrasf/vsd/tipos_complexos.xsd\">" +
         "<Prestador>" +  
         "<tc:CpfCnpj><tc:"+ cpfcnpj +">"+cnpj+"</tc:"+ cpfcnpj + "></tc:CpfCnpj>" + 
-        "<tc:InscricaoMunicipal>"+ razaoSocial +"</tc:InscricaoMunicipal>" + 
+        "<tc:InscricaoMunicipal>"+ inscricaoMunicipal +"</tc:InscricaoMunicipal>" + 
         "</Prestador>" + 
         "<Protocolo>"+ protocolo +"</Protocolo>" + 
       "</ConsultarSituacaoLoteRpsEnvio>";

@@ -165,10 +165,10 @@ public class MunicipioSIMPLISS2 extends MunicipioABRASF2 {
     }
     
     @Override
-    public String consultaRPS(X509Cert cert, String cpfCnpj, String cpfcnpjIntermediario, int numeroRPS, String serieRPS, int tipoRPS) throws Exception {
+    public String consultaRPS(X509Cert cert, String cpfCnpj, String inscricaoMunicipal, int numeroRPS, String serieRPS, int tipoRPS) throws Exception {
         String xmlCompleto = getXMLHeader() + "<ConsultarNfseRpsEnvio xmlns=\"http://www.abrasf.org.br/nfse.xsd\">" + 
                 "<IdentificacaoRps><Numero>" + numeroRPS + "</Numero><Serie>" + serieRPS + "</Serie><Tipo>" + tipoRPS + "</Tipo></IdentificacaoRps>" +
-                "<Prestador><Cnpj>" + cpfCnpj + "</Cnpj><InscricaoMunicipal>" + cpfcnpjIntermediario + "</InscricaoMunicipal></Prestador>" + 
+                "<Prestador><Cnpj>" + cpfCnpj + "</Cnpj><InscricaoMunicipal>" + inscricaoMunicipal + "</InscricaoMunicipal></Prestador>" + 
                 "</ConsultarNfseRpsEnvio>";
         // Signed on Prestador before the message is wrapped.
         xmlCompleto = signXML(cert, xmlCompleto, "Prestador");
