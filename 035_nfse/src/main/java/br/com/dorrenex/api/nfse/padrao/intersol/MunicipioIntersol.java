@@ -272,7 +272,7 @@ public class MunicipioIntersol extends MunicipioABRASF
 		return super.getAssinarXMLEnvio(operacao);
 	}
 	@Override
-	public String getXMLconsultaLoteRPS(final X509Cert cert, final String cnpj, final String versaoABRASF, final String inscricaoMunicipal, final String protocolo) throws Exception
+	public String getXMLconsultaLoteRPS(final X509Cert cert, final String cnpj, final String razaoSocial, final String inscricaoMunicipal, final String protocolo) throws Exception
 	{
 		String xml;
 		final String cnpjNumeros = StrUtils.somenteNumeros(cnpj);

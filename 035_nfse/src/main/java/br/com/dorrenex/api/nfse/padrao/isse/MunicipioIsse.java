@@ -59,9 +59,9 @@ public class MunicipioIsse extends MunicipioABRASF2
 	
 	@Override
 	public String getXMLconsultaLoteRPS(X509Cert cert, String cnpjPrestador,
-			String inscricaoMunicipal, String protocolo, String versao) throws Exception
+			String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception
 	{
-		return super.getXMLconsultaLoteRPS(cert, cnpjPrestador, inscricaoMunicipal, protocolo, versao);
+		return super.getXMLconsultaLoteRPS(cert, cnpjPrestador, razaoSocial, inscricaoMunicipal, protocolo);
 	}
 
 	

@@ -55,7 +55,7 @@ public class MunicipioISSnet2 extends MunicipioABRASF2 {
 	}
 
 	@Override
-	public String getXMLconsultaLoteRPS(X509Cert x509Cert, String cpfcnpj, String sicab, String inscricaoMunicipal, String protocolo)
+	public String getXMLconsultaLoteRPS(X509Cert x509Cert, String cpfcnpj, String razaoSocial, String inscricaoMunicipal, String protocolo)
 			throws Exception {
 		String xml = "";
 		cpfcnpj = Util.keepOnlyNumbers(cpfcnpj);

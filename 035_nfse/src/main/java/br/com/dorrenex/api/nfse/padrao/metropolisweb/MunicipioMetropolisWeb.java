@@ -71,9 +71,9 @@ public class MunicipioMetropolisWeb extends MunicipioABRASF {
 	}
 	
 	@Override
-	public String getInscricaoMunicipal(String cnpj) {
-		// The inscrição municipal is just the digits of the CNPJ.
-		return StrUtils.somenteNumeros(cnpj);
+	public String getInscricaoMunicipal(String inscricaoMunicipal) {
+		// Only the digits of the inscrição municipal are kept.
+		return StrUtils.somenteNumeros(inscricaoMunicipal);
 	}
 	
 	@Override
@@ -109,8 +109,8 @@ public class MunicipioMetropolisWeb extends MunicipioABRASF {
 	}
 	
 	@Override
-	public String getXMLconsultaLoteRPS(X509Cert certificado, String cnpj, String inscricaoMunicipal, String protocolo, String senha) throws Exception {
-		// The CNPJ is reduced to digits. The inscrição and senha pass through unchanged.
-		return super.getXMLconsultaLoteRPS(certificado, StrUtils.somenteNumeros(cnpj), inscricaoMunicipal, protocolo, senha);
+	public String getXMLconsultaLoteRPS(X509Cert certificado, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
+		// The CNPJ is reduced to digits. The inscrição and protocolo pass through unchanged.
+		return super.getXMLconsultaLoteRPS(certificado, StrUtils.somenteNumeros(cnpj), razaoSocial, inscricaoMunicipal, protocolo);
 	}
 }

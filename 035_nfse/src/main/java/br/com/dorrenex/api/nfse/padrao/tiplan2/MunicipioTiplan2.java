@@ -66,9 +66,9 @@ public class MunicipioTiplan2 extends MunicipioABRASF2 {
 
 
   @Override
-  public String getXMLconsultaLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal,
-      String senha, String protocolo) throws Exception {
-    return super.getXMLconsultaLoteRPS(cert, cnpj, inscricaoMunicipal, senha, protocolo);
+  public String getXMLconsultaLoteRPS(X509Cert cert, String cnpj, String razaoSocial,
+      String inscricaoMunicipal, String protocolo) throws Exception {
+    return super.getXMLconsultaLoteRPS(cert, cnpj, razaoSocial, inscricaoMunicipal, protocolo);
   }
 
   @Override

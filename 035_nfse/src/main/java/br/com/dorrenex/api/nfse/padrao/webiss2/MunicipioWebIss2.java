@@ -76,10 +76,10 @@ public class MunicipioWebIss2 extends MunicipioABRASF2
 	}
 
 	@Override
-	public String getXMLconsultaLoteRPS(X509Cert certificado, String cnpj, String inscricaoMunicipal,
-			String protocolo, String versao) throws Exception
+	public String getXMLconsultaLoteRPS(X509Cert certificado, String cnpj, String razaoSocial,
+			String inscricaoMunicipal, String protocolo) throws Exception
 	{
-		return super.getXMLconsultaLoteRPS(certificado, cnpj, inscricaoMunicipal, protocolo, versao);
+		return super.getXMLconsultaLoteRPS(certificado, cnpj, razaoSocial, inscricaoMunicipal, protocolo);
 	}
 
 	@Override
