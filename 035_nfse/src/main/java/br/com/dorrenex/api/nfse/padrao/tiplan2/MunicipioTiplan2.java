@@ -30,9 +30,9 @@ public class MunicipioTiplan2 extends MunicipioABRASF2 {
   private String urlProducao;
   private String urlHomologacao;
 
-  public MunicipioTiplan2(int ambiente, String urlHomologacao, String urlProducao,
+  public MunicipioTiplan2(int codigoMunicipio, String urlHomologacao, String urlProducao,
       Map<String, Object> params) {
-    super(ambiente);
+    super(codigoMunicipio);
     this.urlProducao = urlProducao;
     this.urlHomologacao = urlHomologacao;
   }

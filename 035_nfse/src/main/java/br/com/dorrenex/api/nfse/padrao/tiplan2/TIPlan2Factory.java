@@ -10,13 +10,13 @@ import javax.xml.xpath.XPathExpressionException;
 
 public class TIPlan2Factory extends PadraoFactory {
 	/**
-	 * Each URL is read for the given ambiente and is null when its parameter is missing.
+	 * Each URL is read for the given codigoMunicipio and is null when its parameter is missing.
 	 */
-	public static Municipio get(int ambiente) throws XPathExpressionException, IOException, L2Exception {
-		return new MunicipioTiplan2(ambiente,
-				getParamValue(ambiente,"webservices/homologacao", null),
-				getParamValue(ambiente,"webservices/producao", null),
-				getParametros(ambiente));
+	public static Municipio get(int codigoMunicipio) throws XPathExpressionException, IOException, L2Exception {
+		return new MunicipioTiplan2(codigoMunicipio,
+				getParamValue(codigoMunicipio,"webservices/homologacao", null),
+				getParamValue(codigoMunicipio,"webservices/producao", null),
+				getParametros(codigoMunicipio));
 	}
 
 	public static boolean isCompatible(String name) {

@@ -23,10 +23,10 @@ public class MunicipioWebISS2Factory extends PadraoFactory {
 		  
 	}
 	
-	public static boolean isCompatible(String codigo)
+	public static boolean isCompatible(String padrao)
 	{
-	   // The code is matched ignoring case, so "webiss2" also qualifies.
-	   return "WEBISS2".equalsIgnoreCase(codigo);
+	   // The padrao is matched ignoring case, so "webiss2" also qualifies.
+	   return "WEBISS2".equalsIgnoreCase(padrao);
 	}
 
 
