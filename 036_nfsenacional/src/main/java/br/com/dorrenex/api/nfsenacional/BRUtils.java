@@ -63,15 +63,15 @@ public class BRUtils {
 	/**
 	 * Calcula o dígito verificador (módulo 11) da chave de acesso
 	 */
-	public static final int calculaDigitoVerificador(String chave4) {
+	public static final int calculaDigitoVerificador(String chave) {
 		// The weights repeat every 8 positions over the first 43 characters. Character 0 gets 4,
-		// character 7 gets 5 and character 8 gets 4 again. chave4 must have at least 43
+		// character 7 gets 5 and character 8 gets 4 again. chave must have at least 43
 		// characters, all digits, or substring or parseInt throws.
 		int peso[] = { 4, 3, 2, 9, 8, 7, 6, 5 };
 		int somatoria = 0;
 
 		for (int i = 0; i < 43; i++)
-			somatoria += peso[i % 8] * Integer.parseInt(chave4.substring(i, i + 1));
+			somatoria += peso[i % 8] * Integer.parseInt(chave.substring(i, i + 1));
 
 		int resto = somatoria % 11;
 

@@ -453,10 +453,10 @@ public class NFSeConector implements Serializable {
       return result;
     }
     
-    public Map<String, Object> municipioConsultaAliquotas(String codigoIBGE, String codigoServico, Date datajson) throws Exception {
+    public Map<String, Object> municipioConsultaAliquotas(String codigoIBGE, String codigoServico, Date competencia) throws Exception {
       // A null date means the current date.
-      if (datajson==null) datajson = new Date();
-      Map result = callServer(this.serverUrlADN, "GET", String.format("/parametrizacao/%s/%s/%s/aliquota",codigoIBGE, codigoServico, DateUtils.format(datajson, "yyyy-MM-dd")), null);
+      if (competencia==null) competencia = new Date();
+      Map result = callServer(this.serverUrlADN, "GET", String.format("/parametrizacao/%s/%s/%s/aliquota",codigoIBGE, codigoServico, DateUtils.format(competencia, "yyyy-MM-dd")), null);
       if (result.containsKey(RESPOSTA_JSON)) {
         Map json = (Map) ((Map) result.get(RESPOSTA_JSON)).get("aliquotas");
         if (json!=null) {
@@ -470,17 +470,17 @@ public class NFSeConector implements Serializable {
       return result;
     }
     
-    public Map<String, Object> municipioConsultaRegimesEspeciais(String codigoIBGE, String codigoServico, Date datajson) throws Exception {
-      if (datajson==null) datajson = new Date();
-      Map result = callServer(this.serverUrlADN, "GET", String.format("/parametrizacao/%s/%s/%s/regimes_especiais",codigoIBGE, codigoServico, DateUtils.format(datajson, "yyyy-MM-dd")), null);
+    public Map<String, Object> municipioConsultaRegimesEspeciais(String codigoIBGE, String codigoServico, Date competencia) throws Exception {
+      if (competencia==null) competencia = new Date();
+      Map result = callServer(this.serverUrlADN, "GET", String.format("/parametrizacao/%s/%s/%s/regimes_especiais",codigoIBGE, codigoServico, DateUtils.format(competencia, "yyyy-MM-dd")), null);
       if (result.containsKey(RESPOSTA_JSON)) {
       }
       return result;
     }
     
-    public Map<String, Object> municipioConsultaRetencoes(String codigoIBGE, Date datajson) throws Exception {
-      if (datajson==null) datajson = new Date();
-      Map result = callServer(this.serverUrlADN, "GET", String.format("/parametrizacao/%s/%s/retencoes",codigoIBGE, DateUtils.format(datajson, "yyyy-MM-dd")), null);
+    public Map<String, Object> municipioConsultaRetencoes(String codigoIBGE, Date competencia) throws Exception {
+      if (competencia==null) competencia = new Date();
+      Map result = callServer(this.serverUrlADN, "GET", String.format("/parametrizacao/%s/%s/retencoes",codigoIBGE, DateUtils.format(competencia, "yyyy-MM-dd")), null);
       if (result.containsKey(RESPOSTA_JSON)) {
       }
       return result;
