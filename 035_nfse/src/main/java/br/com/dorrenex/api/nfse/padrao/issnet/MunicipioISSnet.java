@@ -142,19 +142,19 @@ public class MunicipioISSnet extends MunicipioABRASF {
   }
 
   @Override
-  public String prepararMensagem(int tipo, String nfse) {
+  public String prepararMensagem(int tipo, String xml) {
     // The inner request is XML-escaped and carried as text inside <xml>, not as child elements.
     // Type 3 and any unlisted type yield an empty string.
     String tipoMsg;
     switch (tipo) {
       case 0:
         tipoMsg = "<RecepcionarLoteRps xmlns=\"http://www.issnetonline.com.br/webservice/nfd\"><xml>" +
-            Util.escapeXMLString(nfse) +
+            Util.escapeXMLString(xml) +
             "</xml></RecepcionarLoteRps>";
         break;
       case 1:
         tipoMsg = "<ConsultaSituacaoLoteRPS xmlns=\"http://www.issnetonline.com.br/webservice/nfd\"><xml>" +
-            Util.escapeXMLString(nfse) +
+            Util.escapeXMLString(xml) +
             "</xml></ConsultaSituacaoLoteRPS>";
         break;
       case 3:
@@ -162,16 +162,16 @@ public class MunicipioISSnet extends MunicipioABRASF {
       	break;
       case 4:
         tipoMsg = "<ConsultarLoteRps xmlns=\"http://www.issnetonline.com.br/webservice/nfd\"><xml>" +
-            Util.escapeXMLString(nfse) +
+            Util.escapeXMLString(xml) +
             "</xml></ConsultarLoteRps>";
         break;
       case 5:
       	tipoMsg = "<ConsultaNFSePorRPS xmlns=\"http://www.issnetonline.com.br/webservice/nfd\"><xml>" +
-            Util.escapeXMLString(nfse) +
+            Util.escapeXMLString(xml) +
             "</xml></ConsultaNFSePorRPS>";
         break;
       case 8:
-      	tipoMsg = String.format("<CancelarNfse xmlns=\"%s\"><xml>%s</xml></CancelarNfse>", "http://www.issnetonline.com.br/webservice/nfd", Util.escapeXMLString(nfse));
+      	tipoMsg = String.format("<CancelarNfse xmlns=\"%s\"><xml>%s</xml></CancelarNfse>", "http://www.issnetonline.com.br/webservice/nfd", Util.escapeXMLString(xml));
         break;
       default:
         tipoMsg = "";

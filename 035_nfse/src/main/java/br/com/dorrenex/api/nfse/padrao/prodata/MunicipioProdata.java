@@ -57,11 +57,11 @@ public class MunicipioProdata extends MunicipioABRASF2 {
 	}
 	
 	@Override
-	public String getSOAPAction(int pMensagem) {
+	public String getSOAPAction(int pOperacao) {
 
 		// Codes without a mapping get an empty SOAPAction. Mapped values keep their double quotes,
 		// as SOAP 1.1 expects in the header.
-		switch (pMensagem) {
+		switch (pOperacao) {
 			case 0:					
 				return "\"http://services.nfse/RecepcionarLoteRps\"";
 			case 5:					

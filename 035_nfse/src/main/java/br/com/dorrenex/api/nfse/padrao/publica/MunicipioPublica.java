@@ -64,43 +64,43 @@ public class MunicipioPublica extends MunicipioABRASF {
 	}
 
 	@Override
-	public String prepararMensagem(int Metodo, String Unidade) {
+	public String prepararMensagem(int Metodo, String xml) {
 		// The signed request travels escaped as text inside an XML element, not as child nodes.
 		// Method 3 and unknown codes give an empty body.
 		switch (Metodo) {
 		case 0:
 			return "<p:RecepcionarLoteRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
-					+ Util.escapeXMLString(Unidade)
+					+ Util.escapeXMLString(xml)
 					+ "</XML></p:RecepcionarLoteRps>";
 
 		case 1:
 			return "<p:ConsultarSituacaoLoteRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
-					+ Util.escapeXMLString(Unidade)
+					+ Util.escapeXMLString(xml)
 					+ "</XML></p:ConsultarSituacaoLoteRps>";
 
 		case 8:
 			return "<p:CancelarNfse xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
-					+ Util.escapeXMLString(Unidade)
+					+ Util.escapeXMLString(xml)
 					+ "</XML></p:CancelarNfse>";
 
 		case 7:
 			return "<p:GerarNfse xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
-					+ Util.escapeXMLString(Unidade)
+					+ Util.escapeXMLString(xml)
 					+ "</XML></p:GerarNfse>";
 
 		case 4:
 			return "<p:ConsultarLoteRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
-					+ Util.escapeXMLString(Unidade)
+					+ Util.escapeXMLString(xml)
 					+ "</XML></p:ConsultarLoteRps>";
 
 		case 5:
 			return "<p:ConsultarNfsePorRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
-					+ Util.escapeXMLString(Unidade)
+					+ Util.escapeXMLString(xml)
 					+ "</XML></p:ConsultarNfsePorRps>";
 
 		case 6:
 			return "<p:ConsultarNfseFaixa xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
-					+ Util.escapeXMLString(Unidade)
+					+ Util.escapeXMLString(xml)
 					+ "</XML></p:ConsultarNfseFaixa>";
 
 		case 3:

@@ -67,31 +67,31 @@ public class MunicipioRPS extends MunicipioABRASF {
 	}
 
 	@Override
-	public String prepararMensagem(int Metodo, String Unidade) {
+	public String prepararMensagem(int Metodo, String xml) {
 		switch (Metodo) {
 			case 0:
-				return "<RecepcionarLoteRps><XML>" + Util.escapeXMLString(Unidade) + "</XML></RecepcionarLoteRps>";
+				return "<RecepcionarLoteRps><XML>" + Util.escapeXMLString(xml) + "</XML></RecepcionarLoteRps>";
 
 			case 1:
-				return "<ConsultarSituacaoLoteRps><XML>" + Util.escapeXMLString(Unidade)
+				return "<ConsultarSituacaoLoteRps><XML>" + Util.escapeXMLString(xml)
 						+ "</XML></ConsultarSituacaoLoteRps>";
 
 			case 8:
-				return "<CancelarNfse><XML>" + Util.escapeXMLString(Unidade) + "</XML></CancelarNfse>";
+				return "<CancelarNfse><XML>" + Util.escapeXMLString(xml) + "</XML></CancelarNfse>";
 
 			case 7:
 				// GerarNfse wraps the escaped request in GerarNfseEnvio; the other operations use
 				// an XML element.
-				return "<GerarNfse><GerarNfseEnvio>" + Util.escapeXMLString(Unidade) + "</GerarNfseEnvio></GerarNfse>";
+				return "<GerarNfse><GerarNfseEnvio>" + Util.escapeXMLString(xml) + "</GerarNfseEnvio></GerarNfse>";
 
 			case 4:
-				return "<ConsultarLoteRps><XML>" + Util.escapeXMLString(Unidade) + "</XML></ConsultarLoteRps>";
+				return "<ConsultarLoteRps><XML>" + Util.escapeXMLString(xml) + "</XML></ConsultarLoteRps>";
 
 			case 5:
-				return "<ConsultarNfsePorRps><XML>" + Util.escapeXMLString(Unidade) + "</XML></ConsultarNfsePorRps>";
+				return "<ConsultarNfsePorRps><XML>" + Util.escapeXMLString(xml) + "</XML></ConsultarNfsePorRps>";
 
 			case 6:
-				return "<ConsultarNfseFaixa><XML>" + Util.escapeXMLString(Unidade) + "</XML></ConsultarNfseFaixa>";
+				return "<ConsultarNfseFaixa><XML>" + Util.escapeXMLString(xml) + "</XML></ConsultarNfseFaixa>";
 
 			case 3:
 				return "";

@@ -33,7 +33,7 @@ public class MunicipioSIMPLISS2 extends MunicipioABRASF2 {
     }
 
     @Override 
-    public String getURLWebservice(int tipoAuxiliar) throws Exception {
+    public String getURLWebservice(int operacao) throws Exception {
         if (getAmbienteProducao()) {
             return urlProducao;
         } else {
