@@ -69,10 +69,10 @@ public class RPSIssDigital extends RPSABRASF2 {
 	
 	
 	@Override
-	protected String getIdValue(int num, int data, String codigoPresentacao, int situacao) {
-		// data is zero-padded to 10 and num to 2 on the left, and situacao is ignored. For
-		// example, data 1234 and num 5 give codigoPresentacao + "000000123405".
-		return codigoPresentacao + StrUtils.concatLeft(String.valueOf(data), 10, "0") + StrUtils.concatLeft(String.valueOf(num), 2, "0");
+	protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
+		// numero is zero-padded to 10 and seqLote to 2 on the left, and tipo is ignored. For
+		// example, numero 1234 and seqLote 5 give serie + "000000123405".
+		return serie + StrUtils.concatLeft(String.valueOf(numero), 10, "0") + StrUtils.concatLeft(String.valueOf(seqLote), 2, "0");
 	}
 	
 	

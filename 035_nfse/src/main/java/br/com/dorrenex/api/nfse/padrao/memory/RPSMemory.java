@@ -21,10 +21,10 @@ public class RPSMemory extends RPSABRASF {
 	}
 	
 	@Override
-	protected String getIdValue(int rpsNumero, int rpsTipo, String rpsSerie, int altFlags) {
-		// No separators are used. For example, numero 12, tipo 1, serie "A" and flags 0 give
+	protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
+		// No separators are used. For example, seqLote 12, numero 1, serie "A" and tipo 0 give
 		// "Rps121A0".
-		return "Rps" + String.valueOf(rpsNumero) + rpsTipo + rpsSerie + altFlags;
+		return "Rps" + String.valueOf(seqLote) + numero + serie + tipo;
 	}
 	
 	@Override

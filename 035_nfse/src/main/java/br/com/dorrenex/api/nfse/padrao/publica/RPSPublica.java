@@ -38,10 +38,10 @@ public class RPSPublica extends RPSABRASF {
     }
 
     @Override
-    protected String getIdValue(int Numero, int Tipo, String Serie, int Status) {
+    protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
 
-	// For number 15, type 1, series "A" and status 1 this gives "Rps151A1".
-	return "Rps" + String.valueOf(Numero) + Tipo + Serie + Status;
+	// For seqLote 15, numero 1, serie "A" and tipo 1 this gives "Rps151A1".
+	return "Rps" + String.valueOf(seqLote) + numero + serie + tipo;
 
     }
     

@@ -39,11 +39,11 @@ public class RPSSYSTEMPRO extends RPSABRASF2 {
     }
 
     @Override
-    protected String getIdValue(int numero, int tipo, String serie, int status) {
-        if (tipo > 0) {
-            return String.valueOf(status) + serie + String.valueOf(tipo) + String.valueOf(numero);
+    protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
+        if (numero > 0) {
+            return String.valueOf(tipo) + serie + String.valueOf(numero) + String.valueOf(seqLote);
         } else {
-            return DateUtils.format(new Date(), "yyyyMMddHHmmss") + String.valueOf(numero);
+            return DateUtils.format(new Date(), "yyyyMMddHHmmss") + String.valueOf(seqLote);
         }
     }
 

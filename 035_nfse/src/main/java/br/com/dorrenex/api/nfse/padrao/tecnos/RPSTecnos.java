@@ -55,10 +55,10 @@ public class RPSTecnos extends RPSABRASF2 {
 	}
 
 	@Override
-	protected String getIdValue(int tipo, int serie, String numero, int situacao) {
-		// The Id is the serie alone; for example, serie 3 gives "3". Tipo, numero and situacao are
+	protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
+		// The Id is the numero alone; for example, numero 3 gives "3". seqLote, serie and tipo are
 		// ignored.
-		return String.valueOf(serie);
+		return String.valueOf(numero);
 	}
 
 	@Override

@@ -25,10 +25,10 @@ public class RPSTIPlan extends RPSABRASF {
 	}
 	
 	@Override
-	protected String getIdValue(int versao, int numRPS, String serie, int tipo) {
+	protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
 
-		// The Id is the RPS number alone. Version, series and type are ignored.
-		return String.valueOf(numRPS);
+		// The Id is the RPS number alone. seqLote, serie and tipo are ignored.
+		return String.valueOf(numero);
 	}
 	
 	@Override

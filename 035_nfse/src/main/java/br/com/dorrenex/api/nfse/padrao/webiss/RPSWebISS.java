@@ -16,11 +16,11 @@ public class RPSWebISS extends RPSABRASF
 	}	
 	
 	@Override
-	protected String getIdValue(int id, int codigoVerificacao, String serie, int tipoPrestacao)
+	protected String getIdValue(int seqLote, int numero, String serie, int tipo)
 	{
-		// Parts are joined with no separator. For example, id 10, code 5, serie "A" and tipo 1
+		// Parts are joined with no separator. For example, seqLote 10, numero 5, serie "A" and tipo 1
 		// give "Rps105A1".
-		return "Rps" + String.valueOf(id) + codigoVerificacao + serie + tipoPrestacao;
+		return "Rps" + String.valueOf(seqLote) + numero + serie + tipo;
 	}
 	
 }

@@ -18,8 +18,8 @@ public class SalvadorRPS extends RPSABRASF {
 	}
 
 	@Override
-    protected String getIdValue(int numero, int tipoRPS, String serie, int status) {
-        // Only the number forms the id, e.g. 7 gives "rps7"; tipo, serie and status are ignored.
-        return "rps" + String.valueOf(numero);
+    protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
+        // Only seqLote forms the id, e.g. 7 gives "rps7"; numero, serie and tipo are ignored.
+        return "rps" + String.valueOf(seqLote);
     }
 }
