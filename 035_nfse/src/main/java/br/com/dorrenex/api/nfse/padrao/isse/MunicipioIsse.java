@@ -188,9 +188,9 @@ public class MunicipioIsse extends MunicipioABRASF2
 
 
 	@Override
-	protected String processaMensagemRetorno(Map<String, Object> parametros, NodeList mensagens, int situacao)
+	protected String processaMensagemRetorno(Map<String, Object> parametros, NodeList mensagens, int indice)
 	{
-		String msg = super.processaMensagemRetorno(parametros, mensagens, situacao);
+		String msg = super.processaMensagemRetorno(parametros, mensagens, indice);
 		// An empty message becomes null, so callers see no message instead of "".
 		if ("".equals( msg ))
 			return null;

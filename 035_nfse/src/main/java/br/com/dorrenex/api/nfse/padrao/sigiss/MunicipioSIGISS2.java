@@ -395,7 +395,7 @@ public class MunicipioSIGISS2 extends Municipio
 	 * namespace prefix. DescricaoProcesso is matched case-sensitively. Returns the last id found,
 	 * or "" if there is none.
 	 */
-	private String processaMensagemErro(Map<String, Object> retorno, NodeList mensage, int sf)
+	private String processaMensagemErro(Map<String, Object> retorno, NodeList mensage, int indice)
 	{
 		String idMsg = "";
 		for (int i = 0; i < mensage.getLength(); i++)
@@ -406,16 +406,16 @@ public class MunicipioSIGISS2 extends Municipio
 
 			if (name.equalsIgnoreCase("id") || name.endsWith(":id"))
 			{
-				retorno.put("MSG" + sf + "_CODIGO", content);
+				retorno.put("MSG" + indice + "_CODIGO", content);
 				idMsg = content;
 			}
 			else if (name.equalsIgnoreCase("DescricaoErro") || name.endsWith(":DescricaoErro"))
 			{
-				retorno.put("MSG" + sf + "_MENSAGEM", content);
+				retorno.put("MSG" + indice + "_MENSAGEM", content);
 			}
 			else if (name.equals("DescricaoProcesso") || name.endsWith(":DescricaoProcesso"))
 			{
-				retorno.put("MSG" + sf + "_CORRECAO", content);
+				retorno.put("MSG" + indice + "_CORRECAO", content);
 			}
 		}
 		return idMsg;
@@ -424,7 +424,7 @@ public class MunicipioSIGISS2 extends Municipio
 	/**
 	 * Same scheme for Id, Description and LinErr. LinErr is matched case-sensitively.
 	 */
-	private String processaMensagemRetorno(Map<String, Object> retorno, NodeList message, int sf)
+	private String processaMensagemRetorno(Map<String, Object> retorno, NodeList message, int indice)
 	{
 		String idMsg = "";
 		for (int i = 0; i < message.getLength(); i++)
@@ -435,16 +435,16 @@ public class MunicipioSIGISS2 extends Municipio
 
 			if (name.equalsIgnoreCase("Id") || name.endsWith(":Id"))
 			{
-				retorno.put("MSG" + sf + "_CODIGO", content);
+				retorno.put("MSG" + indice + "_CODIGO", content);
 				idMsg = content;
 			}
 			else if (name.equalsIgnoreCase("Description") || name.endsWith(":Description"))
 			{
-				retorno.put("MSG" + sf + "_MENSAGEM", content);
+				retorno.put("MSG" + indice + "_MENSAGEM", content);
 			}
 			else if (name.equals("LinErr") || name.endsWith(":LinErr"))
 			{
-				retorno.put("MSG" + sf + "_CORRECAO", content);
+				retorno.put("MSG" + indice + "_CORRECAO", content);
 			}
 		}
 		return idMsg;

@@ -311,10 +311,10 @@ public class MunicipioSistemas4r extends MunicipioABRASF2 {
 	}
 
 	@Override
-	protected String processaMensagemRetorno(Map<String, Object> retorno, NodeList mensagens, int tipoMensagem) {
+	protected String processaMensagemRetorno(Map<String, Object> retorno, NodeList mensagens, int indice) {
 		
 	
-		String mensagemRetorno = super.processaMensagemRetorno(retorno, mensagens, tipoMensagem);
+		String mensagemRetorno = super.processaMensagemRetorno(retorno, mensagens, indice);
 
 		// An empty message from the parent becomes null, so callers only need a null test.
 		if("".equals(mensagemRetorno)) {

@@ -193,8 +193,8 @@ public class MunicipioTiplan2 extends MunicipioABRASF2 {
 	}
 
 	@Override
-	protected String processaMensagemRetorno(Map<String, Object> params, NodeList mensagens, int chave) {
-		String err= super.processaMensagemRetorno(params, mensagens, chave);
+	protected String processaMensagemRetorno(Map<String, Object> params, NodeList mensagens, int indice) {
+		String err= super.processaMensagemRetorno(params, mensagens, indice);
 		// An empty base result is turned into null so callers see no error.
 		if ("".equals(err))
 			return null;
