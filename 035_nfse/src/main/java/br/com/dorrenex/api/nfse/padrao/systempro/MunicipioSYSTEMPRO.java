@@ -252,7 +252,7 @@ public class MunicipioSYSTEMPRO extends MunicipioABRASF2 {
     }
 
     @Override
-    protected boolean getAssinarXMLEnvio(String xml) {
+    protected boolean getAssinarXMLEnvio(String elemento) {
         return false;
     }
 

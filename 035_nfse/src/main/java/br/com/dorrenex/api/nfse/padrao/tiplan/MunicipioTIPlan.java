@@ -202,9 +202,9 @@ public class MunicipioTIPlan extends MunicipioABRASF {
 	}
 	
 	@Override
-	protected boolean getAssinarXMLEnvio(String MsgId) {
+	protected boolean getAssinarXMLEnvio(String elemento) {
 
-		// No message is signed for this pattern, whatever MsgId is given.
+		// No message is signed for this pattern, whatever elemento is given.
 		return false;
 	}
 }

@@ -236,11 +236,11 @@ public class Recife
 	
 	// ConsultarLoteRpsEnvio é enviado sem assinatura
 	@Override
-	protected boolean getAssinarXMLEnvio(final String inputURL)
+	protected boolean getAssinarXMLEnvio(final String elemento)
 	{
-		if("ConsultarLoteRpsEnvio".equals(inputURL))
+		if("ConsultarLoteRpsEnvio".equals(elemento))
 			return false;
 		else
-			return super.getAssinarXMLEnvio(inputURL);
+			return super.getAssinarXMLEnvio(elemento);
 	}	
 }

@@ -114,7 +114,7 @@ public class RioDeJaneiro extends MunicipioABRASF {
     }
     
     @Override
-    protected boolean getAssinarXMLEnvio(String nTipoMsg) {
+    protected boolean getAssinarXMLEnvio(String elemento) {
     	return false;
     }
     
