@@ -80,25 +80,25 @@ public class MunicipioIntersol extends MunicipioABRASF
 		// escaped so the inner document travels as text of <parameters>.
 		switch (operacao)
 		{
-			case 0:
+			case NFS_ENVIAR_LOTE:
 			return "<nfse:RecepcionarLoteRps xmlns:nfse=\"http://www.abrasf.org.br/ABRASF/arquivos/nfse.xsd\">" +
 					CABECALHO_PADRAO + 
 					"<parameters>" + Util.escapeXMLString(mensagem) + "</parameters>" +
 					"</nfse:RecepcionarLoteRps>";
 			
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "<nfse:ConsultarSituacaoLoteRps xmlns:nfse=\"http://www.abrasf.org.br/ABRASF/arquivos/nfse.xsd\">" +
 					CABECALHO_PADRAO + 
 					"<parameters>" + Util.escapeXMLString(mensagem) + "</parameters>" +
 					"</nfse:ConsultarSituacaoLoteRps>";
 			
-			case 4:
+			case NFS_CONSULTAR_LOTE:
 			return "<nfse:ConsultarLoteRps xmlns:nfse=\"http://www.abrasf.org.br/ABRASF/arquivos/nfse.xsd\">" +
 					CABECALHO_PADRAO + 
 					"<parameters>" + Util.escapeXMLString(mensagem) + "</parameters>" +
 					"</nfse:ConsultarLoteRps>";
 			
-			case 8:
+			case NFS_CANCELAR_NFS:
 			// Only cancellation gets an XML declaration added to the payload before escaping.
 			return "<nfse:CancelarNfse xmlns:nfse=\"http://www.abrasf.org.br/ABRASF/arquivos/nfse.xsd\">" +
 					CABECALHO_PADRAO + 

@@ -137,25 +137,25 @@ public class MunicipioIssDigital extends MunicipioABRASF2
 		// Operations 1 and 4 share the ConsultarLoteRps action; unknown codes get an empty action.
 		switch (operacao)
 		{
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				return "\"urn:uWebServiceIssDigitalIntf-IuWebServiceIssDigital#RecepcionarLoteRps\"";
 			
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				return "\"urn:uWebServiceIssDigitalIntf-IuWebServiceIssDigital#ConsultarLoteRps\"";
 			
-			case 8:
+			case NFS_CANCELAR_NFS:
 				return "\"urn:uWebServiceIssDigitalIntf-IuWebServiceIssDigital#CancelarNfse\"";
 			
-			case 4:
+			case NFS_CONSULTAR_LOTE:
 				return "\"urn:uWebServiceIssDigitalIntf-IuWebServiceIssDigital#ConsultarLoteRps\"";
 				
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				return "\"urn:uWebServiceIssDigitalIntf-IuWebServiceIssDigital#ConsultarNfsePorRps\"";
 				
-			case 10:
+			case NFS_ENVIAR_LOTE_SINCRONO:
 				return "\"urn:uWebServiceIssDigitalIntf-IuWebServiceIssDigital#RecepcionarLoteRpsSincrono\"";
 			
-			case 7:
+			case NFS_GERAR_NFSE:
 				return "\"urn:uWebServiceIssDigitalIntf-IuWebServiceIssDigital#GerarNfse\"";
 				
 		}
@@ -167,38 +167,38 @@ public class MunicipioIssDigital extends MunicipioABRASF2
 	{
 		switch (operacao)
 		{
-			case 0:
+			case NFS_ENVIAR_LOTE:
 			return "<urn:RecepcionarLoteRps xmlns:urn=\"urn:uWebServiceIssDigitalIntf-IuWebServiceIssDigital\">" +
 					"<Value xsi:type=\"xsd:string\">" + Util.escapeXMLString(mensagem) + "</Value>" +
 					"</urn:RecepcionarLoteRps>";
 			
-			case 1:
-			case 4:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
+			case NFS_CONSULTAR_LOTE:
 			return "<urn:ConsultarLoteRps xmlns:urn=\"urn:uWebServiceIssDigitalIntf-IuWebServiceIssDigital\">" +
 					"<Value xsi:type=\"xsd:string\">" + Util.escapeXMLString(mensagem) + "</Value>" +
 					"</urn:ConsultarLoteRps>";
 			
-			case 8:
+			case NFS_CANCELAR_NFS:
 			return "<urn:CancelarNfse xmlns:urn=\"urn:uWebServiceIssDigitalIntf-IuWebServiceIssDigital\">" +
 					"<Value xsi:type=\"xsd:string\">" + Util.escapeXMLString(mensagem) + "</Value>" +
 					"</urn:CancelarNfse>";
 			
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				// Operation 5 returns null even though it has a SOAPAction; code 3 and unknown
 				// codes return an empty string.
 				return null;
 			
-			case 7:
+			case NFS_GERAR_NFSE:
 				return "<urn:GerarNfse xmlns:urn=\"urn:uWebServiceIssDigitalIntf-IuWebServiceIssDigital\" >" +
 						"<Value xsi:type=\"xsd:string\">" + Util.escapeXMLString(mensagem) + "</Value>" +
 						"</urn:GerarNfse>";
 				
-			case 10:
+			case NFS_ENVIAR_LOTE_SINCRONO:
 			return "<urn:RecepcionarLoteRpsSincrono xmlns:urn=\"urn:uWebServiceIssDigitalIntf-IuWebServiceIssDigital\">" +
 					"<Value xsi:type=\"xsd:string\">" + Util.escapeXMLString(mensagem) + "</Value>" +
 					"</urn:RecepcionarLoteRpsSincrono>";
 			
-			case 3:
+			case NFS_CONSULTAR_NFS:
 			return "";
 		}
 		return "";

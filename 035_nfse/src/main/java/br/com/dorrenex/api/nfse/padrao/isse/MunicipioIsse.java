@@ -69,18 +69,18 @@ public class MunicipioIsse extends MunicipioABRASF2
 	public String getSOAPAction(int operacao) 
 	{
 		switch (operacao){
-		    case 10:
-		    case 7: 	
-		    case 0:
+		    case NFS_ENVIAR_LOTE_SINCRONO:
+		    case NFS_GERAR_NFSE: 	
+		    case NFS_ENVIAR_LOTE:
 				return "\"http://nfse.abase.com.br/NFSeWS/RecepcionarLoteRps\"";    
 				
-		    case 8:
+		    case NFS_CANCELAR_NFS:
 		        return "\"https://isse.maringa.pr.gov.br/ws/#CancelarNfse\"";  
 		        
-		    case 1:
-		    case 4:
+		    case NFS_CONSULTAR_SITUACAO_LOTE:
+		    case NFS_CONSULTAR_LOTE:
 		        return "\"http://nfse.abase.com.br/NFSeWS/ConsultaLoteRps\"";
-		    case 5:
+		    case NFS_CONSULTAR_NFS_POR_RPS:
 		        return "\"http://nfse.abase.com.br/NFSeWS/ConsultaNfseRps\"";		        	       		
 		}
 		// Operations not listed get an empty SOAP action.
@@ -93,32 +93,32 @@ public class MunicipioIsse extends MunicipioABRASF2
 	{
 		String msg = "";
 		switch (operacao){
-		    case 7: 	
-		    case 0:
+		    case NFS_GERAR_NFSE: 	
+		    case NFS_ENVIAR_LOTE:
 		    {
 			    // The payload is wrapped in CDATA with its own XML declaration, so it is sent
 			    // unescaped.
 			    msg = "<abase:RecepcionarLoteRps><abase:nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml + "]]></abase:nfseDadosMsg></abase:RecepcionarLoteRps>";
 		        break;
 		    }
-		    case 8:
+		    case NFS_CANCELAR_NFS:
 		    {
 		        // Cancelling escapes the XML instead of using CDATA.
 		        msg ="<ws:CancelarNfse xmlns:ws=\"https://isse.maringa.pr.gov.br/ws/\"><xml>" + Util.escapeXMLString(xml) + "</xml></ws:CancelarNfse>";
 		        break;
 		    }
-		    case 3:
+		    case NFS_CONSULTAR_NFS:
 		    {
 		        break;
 		    }
 		    
-		    case 1:
-		    case 4:
+		    case NFS_CONSULTAR_SITUACAO_LOTE:
+		    case NFS_CONSULTAR_LOTE:
 		    {
 			    msg = "<abase:ConsultaLoteRps><abase:nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml + "]]></abase:nfseDadosMsg></abase:ConsultaLoteRps>";
 		        break;
 		    }	
-		    case  5:{
+		    case NFS_CONSULTAR_NFS_POR_RPS:{
 			    msg = "<abase:ConsultaNfseRps><abase:nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml + "]]></abase:nfseDadosMsg></abase:ConsultaNfseRps>";
 		        break;
 		    }

@@ -147,30 +147,30 @@ public class MunicipioISSnet extends MunicipioABRASF {
     // Type 3 and any unlisted type yield an empty string.
     String tipoMsg;
     switch (tipo) {
-      case 0:
+      case NFS_ENVIAR_LOTE:
         tipoMsg = "<RecepcionarLoteRps xmlns=\"http://www.issnetonline.com.br/webservice/nfd\"><xml>" +
             Util.escapeXMLString(xml) +
             "</xml></RecepcionarLoteRps>";
         break;
-      case 1:
+      case NFS_CONSULTAR_SITUACAO_LOTE:
         tipoMsg = "<ConsultaSituacaoLoteRPS xmlns=\"http://www.issnetonline.com.br/webservice/nfd\"><xml>" +
             Util.escapeXMLString(xml) +
             "</xml></ConsultaSituacaoLoteRPS>";
         break;
-      case 3:
+      case NFS_CONSULTAR_NFS:
       	tipoMsg = "";
       	break;
-      case 4:
+      case NFS_CONSULTAR_LOTE:
         tipoMsg = "<ConsultarLoteRps xmlns=\"http://www.issnetonline.com.br/webservice/nfd\"><xml>" +
             Util.escapeXMLString(xml) +
             "</xml></ConsultarLoteRps>";
         break;
-      case 5:
+      case NFS_CONSULTAR_NFS_POR_RPS:
       	tipoMsg = "<ConsultaNFSePorRPS xmlns=\"http://www.issnetonline.com.br/webservice/nfd\"><xml>" +
             Util.escapeXMLString(xml) +
             "</xml></ConsultaNFSePorRPS>";
         break;
-      case 8:
+      case NFS_CANCELAR_NFS:
       	tipoMsg = String.format("<CancelarNfse xmlns=\"%s\"><xml>%s</xml></CancelarNfse>", "http://www.issnetonline.com.br/webservice/nfd", Util.escapeXMLString(xml));
         break;
       default:
@@ -187,22 +187,22 @@ public class MunicipioISSnet extends MunicipioABRASF {
     // The type codes mirror prepararMensagem. Unlisted types return an empty string without
     // quotes.
     switch (tipo) {
-      case 0:
+      case NFS_ENVIAR_LOTE:
         tipoAcao = "http://www.issnetonline.com.br/webservice/nfd/RecepcionarLoteRps";
         break;
-      case 1:
+      case NFS_CONSULTAR_SITUACAO_LOTE:
         tipoAcao = "http://www.issnetonline.com.br/webservice/nfd/ConsultaSituacaoLoteRPS";
         break;
-      case 3:
+      case NFS_CONSULTAR_NFS:
       	tipoAcao = "http://www.issnetonline.com.br/webservice/nfd/ConsultarNfse";
       	break;
-      case 4:
+      case NFS_CONSULTAR_LOTE:
         tipoAcao = "http://www.issnetonline.com.br/webservice/nfd/ConsultarLoteRps";
         break;
-      case 5:
+      case NFS_CONSULTAR_NFS_POR_RPS:
       	tipoAcao = "http://www.issnetonline.com.br/webservice/nfd/ConsultaNFSePorRPS";
         break;
-      case 8:
+      case NFS_CANCELAR_NFS:
         tipoAcao = "http://www.issnetonline.com.br/webservice/nfd/CancelarNfse";
         break;
       default:

@@ -27,14 +27,14 @@ public class MunicipioMemory extends MunicipioABRASF {
 	public String getSOAPAction(int operacao) {
 		// Code 3, code 2 and any code outside 0 to 8 all get an empty action.
 		switch (operacao) {
-			case 0 : return "http://service.nfse.integracao.ws.publica/Services/RecepcionarLoteRpsRequest";
-			case 1 : return "http://service.nfse.integracao.ws.publica/Services/ConsultarSituacaoLoteRpsRequest";
-			case 3 : return "";
-			case 4 : return "http://service.nfse.integracao.ws.publica/Services/ConsultarLoteRpsRequest";
-			case 5 : return "http://service.nfse.integracao.ws.publica/Services/ConsultarNfsePorRpsRequest";
-			case 6 : return "http://service.nfse.integracao.ws.publica/Services/ConsultarNfseFaixaRequest";
-			case 7 : return "http://service.nfse.integracao.ws.publica/Services/GerarNfseRequest";
-			case 8 : return "http://service.nfse.integracao.ws.publica/Services/CancelarNfseRequest";
+			case NFS_ENVIAR_LOTE: return "http://service.nfse.integracao.ws.publica/Services/RecepcionarLoteRpsRequest";
+			case NFS_CONSULTAR_SITUACAO_LOTE: return "http://service.nfse.integracao.ws.publica/Services/ConsultarSituacaoLoteRpsRequest";
+			case NFS_CONSULTAR_NFS: return "";
+			case NFS_CONSULTAR_LOTE: return "http://service.nfse.integracao.ws.publica/Services/ConsultarLoteRpsRequest";
+			case NFS_CONSULTAR_NFS_POR_RPS: return "http://service.nfse.integracao.ws.publica/Services/ConsultarNfsePorRpsRequest";
+			case NFS_CONSULTAR_NFS_FAIXA: return "http://service.nfse.integracao.ws.publica/Services/ConsultarNfseFaixaRequest";
+			case NFS_GERAR_NFSE: return "http://service.nfse.integracao.ws.publica/Services/GerarNfseRequest";
+			case NFS_CANCELAR_NFS: return "http://service.nfse.integracao.ws.publica/Services/CancelarNfseRequest";
 		}
 		return "";
 	}
@@ -46,14 +46,14 @@ public class MunicipioMemory extends MunicipioABRASF {
 		switch (operacao) {
 		// The inner document is escaped and sent as text inside XML, not as child nodes. Without
 		// escaping, its markup would break the outer element.
-		case 0 : return "<p:RecepcionarLoteRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:RecepcionarLoteRps>";
-		case 1 : return "<p:ConsultarSituacaoLoteRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:ConsultarSituacaoLoteRps>";
-		case 3 : return "";
-		case 4 : return "<p:ConsultarLoteRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:ConsultarLoteRps>";
-		case 5 : return "<p:ConsultarNfsePorRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:ConsultarNfsePorRps>";
-		case 6 : return "<p:ConsultarNfseFaixa xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:ConsultarNfseFaixa>";
-		case 7 : return "<p:GerarNfse xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:GerarNfse>";
-		case 8 : return "<p:CancelarNfse xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:CancelarNfse>";
+		case NFS_ENVIAR_LOTE: return "<p:RecepcionarLoteRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:RecepcionarLoteRps>";
+		case NFS_CONSULTAR_SITUACAO_LOTE: return "<p:ConsultarSituacaoLoteRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:ConsultarSituacaoLoteRps>";
+		case NFS_CONSULTAR_NFS: return "";
+		case NFS_CONSULTAR_LOTE: return "<p:ConsultarLoteRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:ConsultarLoteRps>";
+		case NFS_CONSULTAR_NFS_POR_RPS: return "<p:ConsultarNfsePorRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:ConsultarNfsePorRps>";
+		case NFS_CONSULTAR_NFS_FAIXA: return "<p:ConsultarNfseFaixa xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:ConsultarNfseFaixa>";
+		case NFS_GERAR_NFSE: return "<p:GerarNfse xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:GerarNfse>";
+		case NFS_CANCELAR_NFS: return "<p:CancelarNfse xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>" + Util.escapeXMLString(msg) + "</XML></p:CancelarNfse>";
 		}
 		return "";
 	}

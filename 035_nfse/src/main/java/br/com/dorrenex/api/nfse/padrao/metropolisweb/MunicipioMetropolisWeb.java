@@ -43,13 +43,13 @@ public class MunicipioMetropolisWeb extends MunicipioABRASF {
 		switch (operacao) {
 			// Codes 0 and 7 share the RecepcionarLoteRps wrapper. msg goes into CDATA unescaped,
 			// so it must not contain "]]>".
-			case 0 : 
-			case 7 : return "<end:RecepcionarLoteRps><RecepcionarLoteRpsRequest>\n" + NFSE_CABEC_MSG + "<nfseDadosMsg>\n<![CDATA[" + msg + "]]>\n</nfseDadosMsg></RecepcionarLoteRpsRequest>\n</end:RecepcionarLoteRps>";
-			case 1 : return "<end:ConsultarSituacaoLoteRps>\n<ConsultarSituacaoLoteRpsRequest>\n" + NFSE_CABEC_MSG + "<nfseDadosMsg>\n<![CDATA[" + msg + "]]>\n</nfseDadosMsg></ConsultarSituacaoLoteRpsRequest>\n</end:ConsultarSituacaoLoteRps>\n";
-			case 3 : return "";
-			case 4 : return "<end:ConsultarLoteRps>\n<ConsultarLoteRpsRequest>\n" + NFSE_CABEC_MSG + "<nfseDadosMsg>\n<![CDATA[" + msg + "]]>\n</nfseDadosMsg>\n</ConsultarLoteRpsRequest>\n</end:ConsultarLoteRps>\n";
-			case 5 : return "<end:ConsultarNfsePorRps>" + NFSE_CABEC_MSG + "<nfseDadosMsg>\n<![CDATA[" + msg + "]]>\n</nfseDadosMsg></end:ConsultarNfsePorRps>";
-			case 8 : return "<end:CancelarNfse>" + "<CancelarNfseRequest>" + NFSE_CABEC_MSG + "<nfseDadosMsg>\n<![CDATA[" + msg + "]]>\n</nfseDadosMsg></CancelarNfseRequest></end:CancelarNfse>";
+			case NFS_ENVIAR_LOTE: 
+			case NFS_GERAR_NFSE: return "<end:RecepcionarLoteRps><RecepcionarLoteRpsRequest>\n" + NFSE_CABEC_MSG + "<nfseDadosMsg>\n<![CDATA[" + msg + "]]>\n</nfseDadosMsg></RecepcionarLoteRpsRequest>\n</end:RecepcionarLoteRps>";
+			case NFS_CONSULTAR_SITUACAO_LOTE: return "<end:ConsultarSituacaoLoteRps>\n<ConsultarSituacaoLoteRpsRequest>\n" + NFSE_CABEC_MSG + "<nfseDadosMsg>\n<![CDATA[" + msg + "]]>\n</nfseDadosMsg></ConsultarSituacaoLoteRpsRequest>\n</end:ConsultarSituacaoLoteRps>\n";
+			case NFS_CONSULTAR_NFS: return "";
+			case NFS_CONSULTAR_LOTE: return "<end:ConsultarLoteRps>\n<ConsultarLoteRpsRequest>\n" + NFSE_CABEC_MSG + "<nfseDadosMsg>\n<![CDATA[" + msg + "]]>\n</nfseDadosMsg>\n</ConsultarLoteRpsRequest>\n</end:ConsultarLoteRps>\n";
+			case NFS_CONSULTAR_NFS_POR_RPS: return "<end:ConsultarNfsePorRps>" + NFSE_CABEC_MSG + "<nfseDadosMsg>\n<![CDATA[" + msg + "]]>\n</nfseDadosMsg></end:ConsultarNfsePorRps>";
+			case NFS_CANCELAR_NFS: return "<end:CancelarNfse>" + "<CancelarNfseRequest>" + NFSE_CABEC_MSG + "<nfseDadosMsg>\n<![CDATA[" + msg + "]]>\n</nfseDadosMsg></CancelarNfseRequest></end:CancelarNfse>";
 			// Codes 3, 6 and any other code produce an empty message.
 			default: return "";
 		}

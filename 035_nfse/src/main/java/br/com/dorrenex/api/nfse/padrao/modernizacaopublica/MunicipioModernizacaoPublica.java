@@ -50,18 +50,18 @@ public class MunicipioModernizacaoPublica extends MunicipioABRASF2 {
 	{
 		switch (operation)
 		{
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				return "RecepcionarLoteRpsEnvio";
-			case 1:
-			case 4:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
+			case NFS_CONSULTAR_LOTE:
 				return "ConsultarLoteRps";
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				return "ConsultarNfsePorRps";
-			case 7:
+			case NFS_GERAR_NFSE:
 				return "GerarNfseEnvio";
-			case 8:
+			case NFS_CANCELAR_NFS:
 				return "CancelarNfse";
-			case 10:
+			case NFS_ENVIAR_LOTE_SINCRONO:
 				return "RecepcionarLoteRpsSincronoEnvio";
 		}
 		return "";
@@ -71,26 +71,26 @@ public class MunicipioModernizacaoPublica extends MunicipioABRASF2 {
 	{
 		switch (operation)
 		{
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				return "<mp:RecepcionarLoteRps>"
 						+ SOAP_HEADER_DEF_2_02
 						+ "<mp:Nfsedadosmsg>" + Util.escapeXMLString(xml) + "</mp:Nfsedadosmsg></mp:RecepcionarLoteRps>";
-			case 1:
-			case 4:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
+			case NFS_CONSULTAR_LOTE:
 				return "<mp:ConsultarLoteRps>"
 						+ SOAP_HEADER_DEF_2_02
 						+ "<mp:Nfsedadosmsg>" + Util.escapeXMLString(xml) + "</mp:Nfsedadosmsg></mp:ConsultarLoteRps>";
-			case 3:
+			case NFS_CONSULTAR_NFS:
 				return "";
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				return "<mp:ConsultarNfsePorRps>"
 						+ SOAP_HEADER_DEF_2_02
 						+ "<mp:Nfsedadosmsg>" + Util.escapeXMLString(xml) + "</mp:Nfsedadosmsg></mp:ConsultarNfsePorRps>";
-			case 7:
+			case NFS_GERAR_NFSE:
 				return "<mp:GerarNfse>"
 						+ SOAP_HEADER_DEF_2_02
 						+ "<mp:Nfsedadosmsg>" + Util.escapeXMLString(xml) + "</mp:Nfsedadosmsg></mp:GerarNfse>";
-			case 8:
+			case NFS_CANCELAR_NFS:
 				return "<mp:CancelarNfse>"
 						+ SOAP_HEADER_DEF_2_02
 						+ "<mp:Nfsedadosmsg>" + Util.escapeXMLString(xml) + "</mp:Nfsedadosmsg></mp:CancelarNfse>";

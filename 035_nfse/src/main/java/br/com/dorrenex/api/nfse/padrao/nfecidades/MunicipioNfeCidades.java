@@ -44,19 +44,19 @@ public class MunicipioNfeCidades extends MunicipioABRASF2 {
 	@Override
 	public String getSOAPAction(int operation) {
 		switch (operation) {
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				return "http://nfse.abrasf.org.br/RecepcionarLoteRps";
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				return "http://nfse.abrasf.org.br/ConsultarLoteRps";
-			case 4:
+			case NFS_CONSULTAR_LOTE:
 				return "http://nfse.abrasf.org.br/ConsultarLoteRps";
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				return "http://nfse.abrasf.org.br/ConsultarNfsePorRps";
-			case 7:
+			case NFS_GERAR_NFSE:
 				return "http://nfse.abrasf.org.br/GerarNfse";
-			case 10:
+			case NFS_ENVIAR_LOTE_SINCRONO:
 				return "http://nfse.abrasf.org.br/RecepcionarLoteRpsSincrono";
-			case 8:
+			case NFS_CANCELAR_NFS:
 				return "http://nfse.abrasf.org.br/CancelarNfse";
 		}
 		return "";
@@ -66,28 +66,28 @@ public class MunicipioNfeCidades extends MunicipioABRASF2 {
 	public String prepararMensagem(int operation, String xml) {
 		String requisicao = "";
 		switch (operation) {
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				requisicao = "RecepcionarLoteRpsRequest";
 				break;
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				requisicao = "ConsultarLoteRpsRequest";
 				break;
-			case 3:
+			case NFS_CONSULTAR_NFS:
 				requisicao = "ConsultarNfseServicoPrestadoRequest";
 				break;
-			case 4:
+			case NFS_CONSULTAR_LOTE:
 				requisicao = "ConsultarLoteRpsRequest";
 				break;
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				requisicao = "ConsultarNfsePorRpsRequest";
 				break;
-			case 7:
+			case NFS_GERAR_NFSE:
 				requisicao = "GerarNfseRequest";
 				break;
-			case 8:
+			case NFS_CANCELAR_NFS:
 				requisicao = "CancelarNfseRequest";
 				break;
-			case 10:
+			case NFS_ENVIAR_LOTE_SINCRONO:
 				requisicao = "RecepcionarLoteRpsSincronoRequest";
 		}
 		String dados = Util.escapeXMLString(xml);

@@ -62,17 +62,17 @@ public class MunicipioProdata extends MunicipioABRASF2 {
 		// Codes without a mapping get an empty SOAPAction. Mapped values keep their double quotes,
 		// as SOAP 1.1 expects in the header.
 		switch (pOperacao) {
-			case 0:					
+			case NFS_ENVIAR_LOTE:					
 				return "\"http://services.nfse/RecepcionarLoteRps\"";
-			case 5:					
+			case NFS_CONSULTAR_NFS_POR_RPS:					
 				return "\"http://services.nfse/ConsultarNfseRps\"";
-			case 4:					
+			case NFS_CONSULTAR_LOTE:					
 				return "\"http://services.nfse/ConsultarLoteRps\"";
-			case 10:					
+			case NFS_ENVIAR_LOTE_SINCRONO:					
 				return "\"http://services.nfse/RecepcionarLoteRpsSincrono\"";
-			case 7:					
+			case NFS_GERAR_NFSE:					
 				return "\"http://services.nfse/GerarNfse\"";
-			case 8:					
+			case NFS_CANCELAR_NFS:					
 				return "\"http://services.nfse/CancelarNfse\"";
 			default:
 				return "";
@@ -341,21 +341,21 @@ public class MunicipioProdata extends MunicipioABRASF2 {
 		
 		String lRetorno = "";
 		switch (parWebService) {
-			case 0:			
+			case NFS_ENVIAR_LOTE:			
 				// Only lote reception puts an XML declaration in front of the payload before it is
 				// escaped.
 				lRetorno = "<ser:RecepcionarLoteRpsRequest xmlns:ser=\"http://services.nfse\">" + NFSE_CABEC_MSG + "<nfseDadosMsg>" + Util.escapeXMLString("<?xml version='1.0' encoding='UTF-8'?>" + parMensagem) + "</nfseDadosMsg>" + "</ser:RecepcionarLoteRpsRequest>";
 				break;
-			case 4:			
+			case NFS_CONSULTAR_LOTE:			
 				lRetorno = "<ser:ConsultarLoteRpsRequest xmlns:ser=\"http://services.nfse\">" + NFSE_CABEC_MSG + "<nfseDadosMsg>" + Util.escapeXMLString(parMensagem) + "</nfseDadosMsg>" + "</ser:ConsultarLoteRpsRequest>";
 				break;
-			case 7:			
+			case NFS_GERAR_NFSE:			
 				lRetorno = "<ser:GerarNfseRequest xmlns:ser=\"http://services.nfse\">" + NFSE_CABEC_MSG + "<nfseDadosMsg>" + Util.escapeXMLString(parMensagem) + "</nfseDadosMsg>" + "</ser:GerarNfseRequest>";
 			    break;
-			case 8:			
+			case NFS_CANCELAR_NFS:			
 				lRetorno = "<ser:CancelarNfseRequest xmlns:ser=\"http://services.nfse\">" + NFSE_CABEC_MSG + "<nfseDadosMsg>" + Util.escapeXMLString(parMensagem) + "</nfseDadosMsg>" + "</ser:CancelarNfseRequest>";
 				break;
-			case 10:			
+			case NFS_ENVIAR_LOTE_SINCRONO:			
 				lRetorno = "<ser:RecepcionarLoteRpsSincronoRequest xmlns:ser=\"http://services.nfse\">" + NFSE_CABEC_MSG + "<nfseDadosMsg>" + Util.escapeXMLString(parMensagem) + "</nfseDadosMsg>" + "</ser:RecepcionarLoteRpsSincronoRequest>";
 				break;
 		}

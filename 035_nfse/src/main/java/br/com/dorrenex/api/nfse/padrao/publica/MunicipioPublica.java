@@ -34,28 +34,28 @@ public class MunicipioPublica extends MunicipioABRASF {
 		// Method codes 0, 1, 4, 5, 6, 7 and 8 map to service actions; 3 and any other code give an
 		// empty action.
 		switch (Metodo) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "http://service.nfse.integracao.ws.publica/Services/RecepcionarLoteRpsRequest";
 
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "http://service.nfse.integracao.ws.publica/Services/ConsultarSituacaoLoteRpsRequest";
 
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "http://service.nfse.integracao.ws.publica/Services/CancelarNfseRequest";
 
-		case 7:
+		case NFS_GERAR_NFSE:
 			return "http://service.nfse.integracao.ws.publica/Services/GerarNfseRequest";
 
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "http://service.nfse.integracao.ws.publica/Services/ConsultarLoteRpsRequest";
 
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "http://service.nfse.integracao.ws.publica/Services/ConsultarNfsePorRpsRequest";
 
-		case 6:
+		case NFS_CONSULTAR_NFS_FAIXA:
 			return "http://service.nfse.integracao.ws.publica/Services/ConsultarNfseFaixaRequest";
 
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "";
 
 		default:
@@ -68,42 +68,42 @@ public class MunicipioPublica extends MunicipioABRASF {
 		// The signed request travels escaped as text inside an XML element, not as child nodes.
 		// Method 3 and unknown codes give an empty body.
 		switch (Metodo) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "<p:RecepcionarLoteRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
 					+ Util.escapeXMLString(xml)
 					+ "</XML></p:RecepcionarLoteRps>";
 
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "<p:ConsultarSituacaoLoteRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
 					+ Util.escapeXMLString(xml)
 					+ "</XML></p:ConsultarSituacaoLoteRps>";
 
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "<p:CancelarNfse xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
 					+ Util.escapeXMLString(xml)
 					+ "</XML></p:CancelarNfse>";
 
-		case 7:
+		case NFS_GERAR_NFSE:
 			return "<p:GerarNfse xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
 					+ Util.escapeXMLString(xml)
 					+ "</XML></p:GerarNfse>";
 
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "<p:ConsultarLoteRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
 					+ Util.escapeXMLString(xml)
 					+ "</XML></p:ConsultarLoteRps>";
 
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "<p:ConsultarNfsePorRps xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
 					+ Util.escapeXMLString(xml)
 					+ "</XML></p:ConsultarNfsePorRps>";
 
-		case 6:
+		case NFS_CONSULTAR_NFS_FAIXA:
 			return "<p:ConsultarNfseFaixa xmlns:p=\"http://service.nfse.integracao.ws.publica/\"><XML>"
 					+ Util.escapeXMLString(xml)
 					+ "</XML></p:ConsultarNfseFaixa>";
 
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "";
 
 		default:

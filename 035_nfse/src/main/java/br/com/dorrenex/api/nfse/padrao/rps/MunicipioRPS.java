@@ -40,25 +40,25 @@ public class MunicipioRPS extends MunicipioABRASF {
 		}
 
 		switch (Metodo) {
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				return prefixo + "#RecepcionarLoteRps";
 
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				return prefixo + "#ConsultarSituacaoLoteRps";
 
-			case 8:
+			case NFS_CANCELAR_NFS:
 				return prefixo + "#CancelarNfse";
 
-			case 7:
+			case NFS_GERAR_NFSE:
 				return prefixo + "#GerarNfse";
 
-			case 4:
+			case NFS_CONSULTAR_LOTE:
 				return prefixo + "#ConsultarLoteRps";
 
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				return prefixo + "#ConsultarNfsePorRps";
 
-			case 3:
+			case NFS_CONSULTAR_NFS:
 				return prefixo + "#ConsultarNfse";
 
 			default:
@@ -69,31 +69,31 @@ public class MunicipioRPS extends MunicipioABRASF {
 	@Override
 	public String prepararMensagem(int Metodo, String xml) {
 		switch (Metodo) {
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				return "<RecepcionarLoteRps><XML>" + Util.escapeXMLString(xml) + "</XML></RecepcionarLoteRps>";
 
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				return "<ConsultarSituacaoLoteRps><XML>" + Util.escapeXMLString(xml)
 						+ "</XML></ConsultarSituacaoLoteRps>";
 
-			case 8:
+			case NFS_CANCELAR_NFS:
 				return "<CancelarNfse><XML>" + Util.escapeXMLString(xml) + "</XML></CancelarNfse>";
 
-			case 7:
+			case NFS_GERAR_NFSE:
 				// GerarNfse wraps the escaped request in GerarNfseEnvio; the other operations use
 				// an XML element.
 				return "<GerarNfse><GerarNfseEnvio>" + Util.escapeXMLString(xml) + "</GerarNfseEnvio></GerarNfse>";
 
-			case 4:
+			case NFS_CONSULTAR_LOTE:
 				return "<ConsultarLoteRps><XML>" + Util.escapeXMLString(xml) + "</XML></ConsultarLoteRps>";
 
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				return "<ConsultarNfsePorRps><XML>" + Util.escapeXMLString(xml) + "</XML></ConsultarNfsePorRps>";
 
-			case 6:
+			case NFS_CONSULTAR_NFS_FAIXA:
 				return "<ConsultarNfseFaixa><XML>" + Util.escapeXMLString(xml) + "</XML></ConsultarNfseFaixa>";
 
-			case 3:
+			case NFS_CONSULTAR_NFS:
 				return "";
 
 			default:

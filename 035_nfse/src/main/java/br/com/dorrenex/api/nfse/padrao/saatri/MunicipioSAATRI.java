@@ -89,13 +89,13 @@ public class MunicipioSAATRI extends MunicipioABRASF2 {
 		String msgTag = "ConsultarNfsePorFaixa";
 		String nfteModelo = "<ns1:##MSG## xmlns:ns1=\"http://nfse.abrasf.org.br\"><nfseCabecMsg>&lt;cabecalho xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns=\"http://www.abrasf.org.br/nfse.xsd\" versao=\""+getVersaoDados()+"\"&gt;&lt;versaoDados&gt;"+getVersaoDados()+"&lt;/versaoDados&gt;&lt;/cabecalho&gt;</nfseCabecMsg><nfseDadosMsg>##DADOS##</nfseDadosMsg></ns1:##MSG##>";
 		switch ( tipo ) {
-			case 0:		msgTag = "RecepcionarLoteRpsRequest"; break;
-			case 4:		msgTag = "ConsultarLoteRpsRequest"; break;
-			case 1:		msgTag = "ConsultarLoteRpsRequest"; break;
-			case 5:		msgTag = "ConsultarNfsePorRpsRequest"; break;
-			case 7:		msgTag = "GerarNfseRequest"; break;
-			case 10:	msgTag = "RecepcionarLoteRpsSincrono"; break;
-			case 3:		msgTag = ""; break;
+			case NFS_ENVIAR_LOTE:		msgTag = "RecepcionarLoteRpsRequest"; break;
+			case NFS_CONSULTAR_LOTE:		msgTag = "ConsultarLoteRpsRequest"; break;
+			case NFS_CONSULTAR_SITUACAO_LOTE:		msgTag = "ConsultarLoteRpsRequest"; break;
+			case NFS_CONSULTAR_NFS_POR_RPS:		msgTag = "ConsultarNfsePorRpsRequest"; break;
+			case NFS_GERAR_NFSE:		msgTag = "GerarNfseRequest"; break;
+			case NFS_ENVIAR_LOTE_SINCRONO:	msgTag = "RecepcionarLoteRpsSincrono"; break;
+			case NFS_CONSULTAR_NFS:		msgTag = ""; break;
 		}
 		// replaceAll is used for ##MSG##, which holds no regex metacharacters. The tag appears
 		// twice, for the opening and the closing element.
@@ -189,7 +189,7 @@ public class MunicipioSAATRI extends MunicipioABRASF2 {
 	@Override
 	public String consultaLoteRPS( X509Cert cert, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo ) throws Exception {
 		String mensagem = getXMLconsultaLoteRPS( cert, cnpj, null, inscricaoMunicipal, protocolo );
-		return cert.callService( getURLWebservice( 4 ), getSoapEnvelop(), getSoapHeader( getConector().getCert() ), prepararMensagem( 4, mensagem ), getXMLEncoding(), getSOAPVersion(), getSOAPAction( 4 ));
+		return cert.callService( getURLWebservice(NFS_CONSULTAR_LOTE), getSoapEnvelop(), getSoapHeader( getConector().getCert() ), prepararMensagem(NFS_CONSULTAR_LOTE, mensagem ), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_LOTE));
 	}
 	
 	@Override
@@ -209,7 +209,7 @@ public class MunicipioSAATRI extends MunicipioABRASF2 {
 	protected String gerarNfse( X509Cert cert, RPS rps ) throws Exception {
 		String xmlEnvio = "<GerarNfseEnvio xmlns=\"http://www.abrasf.org.br/nfse.xsd\">" + rps.getXML() + "</GerarNfseEnvio>";
 		String xmlFinal = getXMLHeader() + xmlEnvio;
-		return cert.callService( getURLWebservice( 7 ), getSoapEnvelop(), getSoapHeader( cert ), prepararMensagem( 7, xmlFinal ), getXMLEncoding(), getSOAPVersion(), getSOAPAction( 7 ));		
+		return cert.callService( getURLWebservice(NFS_GERAR_NFSE), getSoapEnvelop(), getSoapHeader( cert ), prepararMensagem(NFS_GERAR_NFSE, xmlFinal ), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_GERAR_NFSE));		
 	}	
 	
 	@Override

@@ -30,14 +30,14 @@ public class MunicipioSAATRI203 extends MunicipioSAATRI {
 	@Override
 	public String getSOAPAction( int tipo ) {
 		switch ( tipo ) {
-			case 0:		return "http://nfse.abrasf.org.br/Infse/RecepcionarLoteRps"; 
-			case 1:
-			case 4:		return "http://nfse.abrasf.org.br/Infse/ConsultarLoteRps";
-			case 5:		return "http://nfse.abrasf.org.br/Infse/ConsultarNfsePorRps";
-			case 8:		return "http://nfse.abrasf.org.br/Infse/CancelarNfse";
-			case 3:		return "http://nfse.abrasf.org.br/Infse/ConsultarNfsePorRps";
-			case 10:	return "http://nfse.abrasf.org.br/Infse/RecepcionarLoteRpsSincrono";
-			case 7:		return "http://nfse.abrasf.org.br/Infse/GerarNfse";
+			case NFS_ENVIAR_LOTE:		return "http://nfse.abrasf.org.br/Infse/RecepcionarLoteRps"; 
+			case NFS_CONSULTAR_SITUACAO_LOTE:
+			case NFS_CONSULTAR_LOTE:		return "http://nfse.abrasf.org.br/Infse/ConsultarLoteRps";
+			case NFS_CONSULTAR_NFS_POR_RPS:		return "http://nfse.abrasf.org.br/Infse/ConsultarNfsePorRps";
+			case NFS_CANCELAR_NFS:		return "http://nfse.abrasf.org.br/Infse/CancelarNfse";
+			case NFS_CONSULTAR_NFS:		return "http://nfse.abrasf.org.br/Infse/ConsultarNfsePorRps";
+			case NFS_ENVIAR_LOTE_SINCRONO:	return "http://nfse.abrasf.org.br/Infse/RecepcionarLoteRpsSincrono";
+			case NFS_GERAR_NFSE:		return "http://nfse.abrasf.org.br/Infse/GerarNfse";
 			default:	break;
 		}
 		return "";

@@ -101,13 +101,13 @@ public class SetFocusMunicipio extends MunicipioABRASF2Dyn {
 		switch(aActionType) {
 			// Actions 0 and 7 both map to gerarNfse, and gerarNfse below sends action 7. The
 			// payload is escaped as text in arg0, and the signature is added as arg1.
-			case 0: case 7: return "<def:gerarNfse><arg0>"+Util.escapeXMLString(aXMLDados)+"</arg0>"+getXMLSignature()+"</def:gerarNfse>";
-			case 8: return "<def:cancelarNfse><arg0 xsi:type=\"xsd:string\">"+Util.escapeXMLString(aXMLDados)+"</arg0>"+getXMLSignature()+"</def:cancelarNfse>";
+			case NFS_ENVIAR_LOTE: case NFS_GERAR_NFSE: return "<def:gerarNfse><arg0>"+Util.escapeXMLString(aXMLDados)+"</arg0>"+getXMLSignature()+"</def:gerarNfse>";
+			case NFS_CANCELAR_NFS: return "<def:cancelarNfse><arg0 xsi:type=\"xsd:string\">"+Util.escapeXMLString(aXMLDados)+"</arg0>"+getXMLSignature()+"</def:cancelarNfse>";
 
-			case 1: case 4: return "<def:ConsultarLoteRps><nfseDadosMsg>"+Util.escapeXMLString(aXMLDados)+"</nfseDadosMsg></def:ConsultarLoteRps>";
+			case NFS_CONSULTAR_SITUACAO_LOTE: case NFS_CONSULTAR_LOTE: return "<def:ConsultarLoteRps><nfseDadosMsg>"+Util.escapeXMLString(aXMLDados)+"</nfseDadosMsg></def:ConsultarLoteRps>";
 			// Action 3 sends an empty body.
-			case 3: return "";
-			case 5: return "<def:ConsultarNfsePorRps><nfseDadosMsg>"+Util.escapeXMLString(aXMLDados)+"</nfseDadosMsg></def:ConsultarNfsePorRps>";
+			case NFS_CONSULTAR_NFS: return "";
+			case NFS_CONSULTAR_NFS_POR_RPS: return "<def:ConsultarNfsePorRps><nfseDadosMsg>"+Util.escapeXMLString(aXMLDados)+"</nfseDadosMsg></def:ConsultarNfsePorRps>";
 
 			case 9999: return "<e:RecepcionarLoteRps><nfseDadosMsg>"+Util.escapeXMLString(aXMLDados)+"</nfseDadosMsg></e:RecepcionarLoteRps>";
 		}
@@ -130,7 +130,7 @@ public class SetFocusMunicipio extends MunicipioABRASF2Dyn {
 		// The XML header is added after signing, so it is not part of the signed content.
 		xml = getXMLHeader() + xml;
 
-		return aX509Cert.callService(getURLWebservice(7), getSoapEnvelop(), getSoapHeader(aX509Cert), prepararMensagem(7, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(7));
+		return aX509Cert.callService(getURLWebservice(NFS_GERAR_NFSE), getSoapEnvelop(), getSoapHeader(aX509Cert), prepararMensagem(NFS_GERAR_NFSE, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_GERAR_NFSE));
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class SetFocusMunicipio extends MunicipioABRASF2Dyn {
 		// Only InfPedidoCancelamento is signed, because getAssinarXMLEnvio turns off signing of
 		// CancelarNfseEnvio.
 		String dados = signXML(aX509Cert, getCancelarNFSeXML(aX509Cert, aCNPJPrestador, aInscricaoMunicipal, aNumeroNFSe, aCodigoCancelamento, aMotivo), "InfPedidoCancelamento");
-		return aX509Cert.callService(getURLWebservice(8), getSoapEnvelop(), getSoapHeader(aX509Cert), prepararMensagem(8, dados), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+		return aX509Cert.callService(getURLWebservice(NFS_CANCELAR_NFS), getSoapEnvelop(), getSoapHeader(aX509Cert), prepararMensagem(NFS_CANCELAR_NFS, dados), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
 	}
 
 	@Override

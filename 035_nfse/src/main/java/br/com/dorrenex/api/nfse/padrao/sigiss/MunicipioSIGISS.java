@@ -145,18 +145,18 @@ public class MunicipioSIGISS extends Municipio {
 		// Codes 0, 1, 4, 5, 7, 8 and the authentication code pass the message through unchanged.
 		// Code 3 yields null, any other code yields "", and cert is not used.
 		switch (servico) {
-		case 0:
-		case 7:
+		case NFS_ENVIAR_LOTE:
+		case NFS_GERAR_NFSE:
 			return mensagem;
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return mensagem;
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return null;
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return mensagem;
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return mensagem;
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return mensagem;
 		case SVC_AutenticarContribuinte:
 			return mensagem;
@@ -170,11 +170,11 @@ public class MunicipioSIGISS extends Municipio {
 		// The action is returned already wrapped in double quotes, as the SOAP 1.1 SOAPAction
 		// header carries a quoted string. Unlisted services get "".
 		switch (servico) {
-		case 0:
-		case 7:
-		case 10:
+		case NFS_ENVIAR_LOTE:
+		case NFS_GERAR_NFSE:
+		case NFS_ENVIAR_LOTE_SINCRONO:
 			return "\"urn:sigiss_ws#GerarNota\"";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "\"urn:sigiss_ws#CancelarNota\"";
 		default:
 			return "";
@@ -412,9 +412,9 @@ public class MunicipioSIGISS extends Municipio {
 				+ "<identificacaoPrestador>" + escaparXML(cert.getParam("login")) + "</identificacaoPrestador>"
 				+ "<numeroProtocolo>" + escaparXML(protocolo) + "</numeroProtocolo>" + "</el:ConsultarLoteRpsEnvio>";
 
-		msg = cert.callService(this.getURLWebservice(4), this.getSoapEnvelop(), "",
-				this.prepararMensagem(4, msg), this.getXMLEncoding(),
-				this.getSOAPVersion(), this.getSOAPAction(4));
+		msg = cert.callService(this.getURLWebservice(NFS_CONSULTAR_LOTE), this.getSoapEnvelop(), "",
+				this.prepararMensagem(NFS_CONSULTAR_LOTE, msg), this.getXMLEncoding(),
+				this.getSOAPVersion(), this.getSOAPAction(NFS_CONSULTAR_LOTE));
 		return msg;
 	}
 
@@ -425,9 +425,9 @@ public class MunicipioSIGISS extends Municipio {
 				+ "<identificacaoRps>" + numeroRps + "</identificacaoRps>" + "<identificacaoPrestador>"
 				+ escaparXML(cert.getParam("login")) + "</identificacaoPrestador>" + "</el:ConsultarNfseRpsEnvio>";
 
-		msg = cert.callService(this.getURLWebservice(5), this.getSoapEnvelop(), "",
-				this.prepararMensagem(cert, 5, msg), this.getXMLEncoding(),
-				this.getSOAPVersion(), this.getSOAPAction(1));
+		msg = cert.callService(this.getURLWebservice(NFS_CONSULTAR_NFS_POR_RPS), this.getSoapEnvelop(), "",
+				this.prepararMensagem(cert, NFS_CONSULTAR_NFS_POR_RPS, msg), this.getXMLEncoding(),
+				this.getSOAPVersion(), this.getSOAPAction(NFS_CONSULTAR_SITUACAO_LOTE));
 		return msg;
 	}
 
@@ -438,9 +438,9 @@ public class MunicipioSIGISS extends Municipio {
 				+ "<identificacaoPrestador>" + escaparXML(cert.getParam("login")) + "</identificacaoPrestador>"
 				+ "<numeroProtocolo>" + escaparXML(protocolo) + "</numeroProtocolo>" + "</el:ConsultarSituacaoLoteRpsEnvio>";
 
-		msg = cert.callService(this.getURLWebservice(1), this.getSoapEnvelop(),
-				"", this.prepararMensagem(cert, 1, msg), this.getXMLEncoding(),
-				this.getSOAPVersion(), this.getSOAPAction(1));
+		msg = cert.callService(this.getURLWebservice(NFS_CONSULTAR_SITUACAO_LOTE), this.getSoapEnvelop(),
+				"", this.prepararMensagem(cert, NFS_CONSULTAR_SITUACAO_LOTE, msg), this.getXMLEncoding(),
+				this.getSOAPVersion(), this.getSOAPAction(NFS_CONSULTAR_SITUACAO_LOTE));
 		return msg;
 	}
 
@@ -449,9 +449,9 @@ public class MunicipioSIGISS extends Municipio {
 		final String xml = this.getXMLHeader() + rps.getXML(true);
 		String retorno = "";
 
-		retorno = cert.callService(this.getURLWebservice(0),
-				null, this.prepararMensagem(cert, 0, xml), this.getXMLEncoding(),
-				this.getSOAPVersion(), this.getSOAPAction(0));
+		retorno = cert.callService(this.getURLWebservice(NFS_ENVIAR_LOTE),
+				null, this.prepararMensagem(cert, NFS_ENVIAR_LOTE, xml), this.getXMLEncoding(),
+				this.getSOAPVersion(), this.getSOAPAction(NFS_ENVIAR_LOTE));
 
 		return retorno;
 	}
@@ -483,9 +483,9 @@ public class MunicipioSIGISS extends Municipio {
 		b.append("</DadosCancelaNota>");
 		b.append("</urn:CancelarNota>");
 
-		msg = cert.callService(this.getURLWebservice(8), this.getSoapEnvelop(), "",
-				this.prepararMensagem(8, b.toString()), this.getXMLEncoding(),
-				this.getSOAPVersion(), this.getSOAPAction(8));
+		msg = cert.callService(this.getURLWebservice(NFS_CANCELAR_NFS), this.getSoapEnvelop(), "",
+				this.prepararMensagem(NFS_CANCELAR_NFS, b.toString()), this.getXMLEncoding(),
+				this.getSOAPVersion(), this.getSOAPAction(NFS_CANCELAR_NFS));
 
 		return msg;
 	}

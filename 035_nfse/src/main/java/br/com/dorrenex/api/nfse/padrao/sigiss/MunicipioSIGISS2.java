@@ -131,23 +131,23 @@ public class MunicipioSIGISS2 extends Municipio
 		case SVC_AutenticarContribuinte:
 			s = xml;
 			break;
-		case 0:
-		case 7:
+		case NFS_ENVIAR_LOTE:
+		case NFS_GERAR_NFSE:
 			s = xml;
 			break;
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			s = xml;
 			break;
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			s = null;
 			break;
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			s = xml;
 			break;
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			s = xml;
 			break;
-		case 8:
+		case NFS_CANCELAR_NFS:
 			s = xml;
 			break;
 		}
@@ -162,12 +162,12 @@ public class MunicipioSIGISS2 extends Municipio
 		String s = "";
 		switch (svc)
 		{
-		case 0:
-		case 7:
-		case 10:
+		case NFS_ENVIAR_LOTE:
+		case NFS_GERAR_NFSE:
+		case NFS_ENVIAR_LOTE_SINCRONO:
 			s = "\"urn:sigiss_ws#GerarNota\"";
 			break;
-		case 8:
+		case NFS_CANCELAR_NFS:
 			s = "\"urn:sigiss_ws#CancelarNota\"";
 			break;
 		}
@@ -476,9 +476,9 @@ public class MunicipioSIGISS2 extends Municipio
 	{
 		// The XML header is prepended to the batch XML before the service call.
 		String msg = getXMLHeader() + loteRPS.getXML(true);
-		return certificado.callService(getURLWebservice(0), null,
-				prepararMensagem(0, msg), getXMLEncoding(), getSOAPVersion(),
-				getSOAPAction(0));
+		return certificado.callService(getURLWebservice(NFS_ENVIAR_LOTE), null,
+				prepararMensagem(NFS_ENVIAR_LOTE, msg), getXMLEncoding(), getSOAPVersion(),
+				getSOAPAction(NFS_ENVIAR_LOTE));
 	}
 
 	@Override
@@ -507,9 +507,9 @@ public class MunicipioSIGISS2 extends Municipio
 		sb.append("</urn:CancelarNota>");
 
 		// Cancellation uses service code 8 for the URL, the message and the SOAPAction.
-		return certificado.callService(getURLWebservice(8), getSoapEnvelop(), "",
-				prepararMensagem(8, sb.toString()), getXMLEncoding(),
-				getSOAPVersion(), getSOAPAction(8));
+		return certificado.callService(getURLWebservice(NFS_CANCELAR_NFS), getSoapEnvelop(), "",
+				prepararMensagem(NFS_CANCELAR_NFS, sb.toString()), getXMLEncoding(),
+				getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
 	}
 
 	// Escapa caracteres especiais para uso em conteúdo de elemento XML

@@ -57,27 +57,27 @@ public class MunicipioSIMPLISS extends MunicipioABRASF
 
         switch (tipo)
         {
-            case 0:
-            case 7:
+            case NFS_ENVIAR_LOTE:
+            case NFS_GERAR_NFSE:
                 str = "<sis:RecepcionarLoteRps xmlns:sis=\"http://www.sistema.com.br/Sistema.Ws.Nfse\">"
                         + message + "</sis:RecepcionarLoteRps>";
                 break;
-            case 8:
+            case NFS_CANCELAR_NFS:
                 str = "<sis:CancelarNfse xmlns:sis=\"http://www.sistema.com.br/Sistema.Ws.Nfse\" xmlns:nfse=\"http://www.sistema.com.br/Nfse/arquivos/nfse_3.xsd\">"
                         + message + "</sis:CancelarNfse>";
                 break;
-            case 1:
+            case NFS_CONSULTAR_SITUACAO_LOTE:
                 str = "<sis:ConsultarSituacaoLoteRps xmlns:sis=\"http://www.sistema.com.br/Sistema.Ws.Nfse\">"
                         + message + "</sis:ConsultarSituacaoLoteRps>";
                 break;
-            case 4:
+            case NFS_CONSULTAR_LOTE:
                 str = "<sis:ConsultarLoteRps xmlns:sis=\"http://www.sistema.com.br/Sistema.Ws.Nfse\">"
                         + message + "</sis:ConsultarLoteRps>";
                 break;
-            case 5:
+            case NFS_CONSULTAR_NFS_POR_RPS:
                 str = "";
                 break;
-            case 6:
+            case NFS_CONSULTAR_NFS_FAIXA:
                 str = "";
         }
         return str;
@@ -109,31 +109,31 @@ public class MunicipioSIMPLISS extends MunicipioABRASF
 
         switch (codeOperation)
         {
-            case 0:
+            case NFS_ENVIAR_LOTE:
                 SoapAction = "\"http://www.sistema.com.br/Sistema.Ws.Nfse/INfseService/RecepcionarLoteRps\"";
                 break;
-            case 7:
+            case NFS_GERAR_NFSE:
                 SoapAction = "";
                 break;
-            case 1:
+            case NFS_CONSULTAR_SITUACAO_LOTE:
                 SoapAction = "\"http://www.sistema.com.br/Sistema.Ws.Nfse/INfseService/ConsultarSituacaoLoteRps\"";
                 break;
-            case 8:
+            case NFS_CANCELAR_NFS:
                 SoapAction = "\"http://www.sistema.com.br/Sistema.Ws.Nfse/INfseService/CancelarNfse\"";
                 break;
-            case 2:
+            case NFS_CONSULTAR_NFS_SERIE:
                 SoapAction = "";
                 break;
-            case 3:
+            case NFS_CONSULTAR_NFS:
                 SoapAction = "\"http://www.sistema.com.br/Sistema.Ws.Nfse/INfseService/ConsultarNfse\"";
                 break;
-            case 4:
+            case NFS_CONSULTAR_LOTE:
                 SoapAction = "\"http://www.sistema.com.br/Sistema.Ws.Nfse/INfseService/ConsultarLoteRps\"";
                 break;
-            case 5:
+            case NFS_CONSULTAR_NFS_POR_RPS:
                 SoapAction = "\"http://www.sistema.com.br/Sistema.Ws.Nfse/INfseService/ConsultarNfsePorRps\"";
                 break;
-            case 6:
+            case NFS_CONSULTAR_NFS_FAIXA:
                 SoapAction = "";
         }
 
@@ -152,8 +152,8 @@ public class MunicipioSIMPLISS extends MunicipioABRASF
 
         String xml2 = xml + getDadosAcesso(cert);
 
-        return cert.callService(getURLWebservice(8), this.getSoapEnvelop(), "", prepararMensagem(8, xml2),
-                getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+        return cert.callService(getURLWebservice(NFS_CANCELAR_NFS), this.getSoapEnvelop(), "", prepararMensagem(NFS_CANCELAR_NFS, xml2),
+                getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
     }
 
     /**
@@ -238,8 +238,8 @@ public class MunicipioSIMPLISS extends MunicipioABRASF
 
         String xml2 = xml + getDadosAcesso(cert);
 
-        return cert.callService(getURLWebservice(4), this.getSoapEnvelop(), "", prepararMensagem(4, xml2),
-                getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
+        return cert.callService(getURLWebservice(NFS_CONSULTAR_LOTE), this.getSoapEnvelop(), "", prepararMensagem(NFS_CONSULTAR_LOTE, xml2),
+                getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_LOTE));
     }
 
     @Override
@@ -251,8 +251,8 @@ public class MunicipioSIMPLISS extends MunicipioABRASF
 
         String xml2 = xml + getDadosAcesso(cert);
 
-        return cert.callService(getURLWebservice(0), this.getSoapEnvelop(), this.getSoapHeader(cert),
-                prepararMensagem(0, xml2), getXMLEncoding(), getSOAPVersion(), getSOAPAction(0));
+        return cert.callService(getURLWebservice(NFS_ENVIAR_LOTE), this.getSoapEnvelop(), this.getSoapHeader(cert),
+                prepararMensagem(NFS_ENVIAR_LOTE, xml2), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_ENVIAR_LOTE));
     }
 
     @Override
@@ -266,8 +266,8 @@ public class MunicipioSIMPLISS extends MunicipioABRASF
 
         String xml2 = xml + getDadosAcesso(cert);
 
-        return cert.callService(getURLWebservice(1), this.getSoapEnvelop(), "", prepararMensagem(1, xml2),
-                getXMLEncoding(), getSOAPVersion(), getSOAPAction(1));
+        return cert.callService(getURLWebservice(NFS_CONSULTAR_SITUACAO_LOTE), this.getSoapEnvelop(), "", prepararMensagem(NFS_CONSULTAR_SITUACAO_LOTE, xml2),
+                getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_SITUACAO_LOTE));
     }
 
     @Override
@@ -286,8 +286,8 @@ public class MunicipioSIMPLISS extends MunicipioABRASF
 
         String xml2 = xml + getDadosAcesso(cert);
 
-        return cert.callService(getURLWebservice(5), "", prepararMensagem(5, xml2), getXMLEncoding(), getSOAPVersion(),
-                getSOAPAction(5));
+        return cert.callService(getURLWebservice(NFS_CONSULTAR_NFS_POR_RPS), "", prepararMensagem(NFS_CONSULTAR_NFS_POR_RPS, xml2), getXMLEncoding(), getSOAPVersion(),
+                getSOAPAction(NFS_CONSULTAR_NFS_POR_RPS));
     }
 
     /**

@@ -57,21 +57,21 @@ public class MunicipioSIMPLISS2 extends MunicipioABRASF2 {
         // action get an empty string.
         String urlOperacao = "http://nfse.abrasf.org.br/INfseService/";
         switch (tipo) {
-            case 0:
+            case NFS_ENVIAR_LOTE:
                 return "\"" + urlOperacao + "RecepcionarLoteRps\"";
-            case 1:
+            case NFS_CONSULTAR_SITUACAO_LOTE:
                 return "";
-            case 3:
+            case NFS_CONSULTAR_NFS:
                 return "\"" + urlOperacao + "ConsultarNfse\"";
-            case 4:
+            case NFS_CONSULTAR_LOTE:
                 return "\"" + urlOperacao + "ConsultarLoteRps\"";
-            case 5:
+            case NFS_CONSULTAR_NFS_POR_RPS:
                 return "\"" + urlOperacao + "ConsultarNfseRps\"";
-            case 6:
+            case NFS_CONSULTAR_NFS_FAIXA:
                 return "";
-            case 7:
+            case NFS_GERAR_NFSE:
                 return "\"" + urlOperacao + "GerarNfse\"";
-            case 8:
+            case NFS_CANCELAR_NFS:
                 return "\"" + urlOperacao + "CancelarNfse\"";
             default:
                 return "";
@@ -82,8 +82,8 @@ public class MunicipioSIMPLISS2 extends MunicipioABRASF2 {
     public String cancelarNFSe(X509Cert cert, String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento, String motivo) throws Exception {
         String xml = getCancelarNFSeXML(cnpj, inscricaoMunicipal, numeroNFSe, codigoCancelamento);
         xml = signXML(cert, xml, "InfPedidoCancelamento");
-        String url = getURLWebservice(8);
-        return cert.callService(url, getSoapEnvelop(), "", prepararMensagem(8, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+        String url = getURLWebservice(NFS_CANCELAR_NFS);
+        return cert.callService(url, getSoapEnvelop(), "", prepararMensagem(NFS_CANCELAR_NFS, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
     }
 
     protected String getCancelarNFSeXML(String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento) throws Exception {
@@ -146,16 +146,16 @@ public class MunicipioSIMPLISS2 extends MunicipioABRASF2 {
                 "<Protocolo>" + numeroProtocolo + "</Protocolo>" + 
                 "</ConsultarLoteRpsEnvio>";
         
-        String url = getURLWebservice(4);
-        return cert.callService(url, getSoapEnvelop(), "", prepararMensagem(4, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
+        String url = getURLWebservice(NFS_CONSULTAR_LOTE);
+        return cert.callService(url, getSoapEnvelop(), "", prepararMensagem(NFS_CONSULTAR_LOTE, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_LOTE));
     }
     
     @Override
     public String enviarLote(X509Cert cert, LoteRPS loteRPS) throws Exception {
         String xml = getXMLHeader() + loteRPS.getXML(true);       
-        String url = getURLWebservice(0);
+        String url = getURLWebservice(NFS_ENVIAR_LOTE);
         String soapHeader = getSoapHeader(cert);
-        return cert.callService(url, getSoapEnvelop(), soapHeader, prepararMensagem(0, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(0));
+        return cert.callService(url, getSoapEnvelop(), soapHeader, prepararMensagem(NFS_ENVIAR_LOTE, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_ENVIAR_LOTE));
     }
     
     @Override
@@ -172,9 +172,9 @@ public class MunicipioSIMPLISS2 extends MunicipioABRASF2 {
                 "</ConsultarNfseRpsEnvio>";
         // Signed on Prestador before the message is wrapped.
         xmlCompleto = signXML(cert, xmlCompleto, "Prestador");
-        String url = getURLWebservice(5);
+        String url = getURLWebservice(NFS_CONSULTAR_NFS_POR_RPS);
         String soapHeader = getSoapHeader(cert);
-        return cert.callService(url, getSoapEnvelop(), soapHeader, prepararMensagem(5, xmlCompleto), getXMLEncoding(), getSOAPVersion(), getSOAPAction(5));
+        return cert.callService(url, getSoapEnvelop(), soapHeader, prepararMensagem(NFS_CONSULTAR_NFS_POR_RPS, xmlCompleto), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_NFS_POR_RPS));
     }
 
     @Override
@@ -207,21 +207,21 @@ public class MunicipioSIMPLISS2 extends MunicipioABRASF2 {
     public String prepararMensagem(int tipo, String xml) {
         String ans;
         switch (tipo) {
-            case 0:
-            case 7:
+            case NFS_ENVIAR_LOTE:
+            case NFS_GERAR_NFSE:
                 ans = "<nfse:RecepcionarLoteRpsRequest xmlns:nfse=\"http://nfse.abrasf.org.br\">" + CABECALHO + "<nfseDadosMsg><![CDATA[" + xml + "]]></nfseDadosMsg></nfse:RecepcionarLoteRpsRequest>";
                 break;
-            case 8:
+            case NFS_CANCELAR_NFS:
                 ans = "<nfse:CancelarNfseRequest xmlns:nfse=\"http://nfse.abrasf.org.br\">" + CABECALHO + "<nfseDadosMsg><![CDATA[" + xml + "]]></nfseDadosMsg></nfse:CancelarNfseRequest>";
                 break;                
-            case 5:
+            case NFS_CONSULTAR_NFS_POR_RPS:
                 ans = "<nfse:ConsultarNfseRpsRequest xmlns:nfse=\"http://nfse.abrasf.org.br\">" + CABECALHO + "<nfseDadosMsg><![CDATA[" + xml + "]]></nfseDadosMsg></nfse:ConsultarNfseRpsRequest>";
                 break;
-            case 3:
+            case NFS_CONSULTAR_NFS:
                 ans = "";
                 break;
-            case 1:
-            case 4:
+            case NFS_CONSULTAR_SITUACAO_LOTE:
+            case NFS_CONSULTAR_LOTE:
                 ans = "<nfse:ConsultarLoteRpsRequest xmlns:nfse=\"http://nfse.abrasf.org.br\">" + CABECALHO + "<nfseDadosMsg><![CDATA[" + xml + "]]></nfseDadosMsg></nfse:ConsultarLoteRpsRequest>";
                 break;
             default:

@@ -63,23 +63,23 @@ public class MunicipioSistemas4r extends MunicipioABRASF2 {
 
                 // 0 and 7 share the synchronous reception page. 3, 5 and 6 all use the consulta
                 // por RPS page.
-                case 0:
-                case 7:
+                case NFS_ENVIAR_LOTE:
+                case NFS_GERAR_NFSE:
                     url += "ahrecepcionarloterpssincrono.aspx";
                     break;
 
-                case 1:
-                case 4:
+                case NFS_CONSULTAR_SITUACAO_LOTE:
+                case NFS_CONSULTAR_LOTE:
                 	return null;
           
-                case 3:
-                case 5:
-                case 6:
+                case NFS_CONSULTAR_NFS:
+                case NFS_CONSULTAR_NFS_POR_RPS:
+                case NFS_CONSULTAR_NFS_FAIXA:
                 	
                     url += "ahconsultarnfseporrps.aspx";
                     break;
 
-                case 8:
+                case NFS_CANCELAR_NFS:
                     url+= "ahcancelarnfse.aspx";
                     break;
 
@@ -89,23 +89,23 @@ public class MunicipioSistemas4r extends MunicipioABRASF2 {
         } else {
             switch (servico) {
 
-                case 0:
-                case 7:
+                case NFS_ENVIAR_LOTE:
+                case NFS_GERAR_NFSE:
                     url += "arecepcionarloterpssincrono.aspx";
                     break;
 
-                case 1:
-                case 4:
+                case NFS_CONSULTAR_SITUACAO_LOTE:
+                case NFS_CONSULTAR_LOTE:
                 	return null;
                 	
-                case 3:
-                case 5:
-                case 6:
+                case NFS_CONSULTAR_NFS:
+                case NFS_CONSULTAR_NFS_POR_RPS:
+                case NFS_CONSULTAR_NFS_FAIXA:
 
                     url += "aconsultarnfseporrps.aspx";
                     break;
 
-                case 8:
+                case NFS_CANCELAR_NFS:
 
                     url+= "acancelarnfse.aspx";
                     break;
@@ -143,22 +143,22 @@ public class MunicipioSistemas4r extends MunicipioABRASF2 {
         // surrounding quotes.
         if (!this.getAmbienteProducao()) {
             switch (servico) {
-                case 0:
-                case 7:
-                case 10:
+                case NFS_ENVIAR_LOTE:
+                case NFS_GERAR_NFSE:
+                case NFS_ENVIAR_LOTE_SINCRONO:
 
                     acao = "\"Abrasf2action/AHRECEPCIONARLOTERPSSINCRONO.Execute\"";
                     break;
 
-                case 1:
-                case 3:
-                case 4:
-                case 5:
+                case NFS_CONSULTAR_SITUACAO_LOTE:
+                case NFS_CONSULTAR_NFS:
+                case NFS_CONSULTAR_LOTE:
+                case NFS_CONSULTAR_NFS_POR_RPS:
                     
                     acao = "\"Abrasf2action/AHCONSULTARNFSEPORRPS.Execute\"";
                     break;
 
-               case 8:
+               case NFS_CANCELAR_NFS:
                         
                     acao = "\"Abrasf2action/AHCANCELARNFSE.Execute\"";
                     break;
@@ -170,22 +170,22 @@ public class MunicipioSistemas4r extends MunicipioABRASF2 {
             }
         } else {
             switch (servico) {
-                case 0:
-                case 7:
-                case 10:
+                case NFS_ENVIAR_LOTE:
+                case NFS_GERAR_NFSE:
+                case NFS_ENVIAR_LOTE_SINCRONO:
                     
                     acao = "\"Abrasf2action/ARECEPCIONARLOTERPSSINCRONO.Execute\"";
                     break;
 
-                case 1:
-                case 3:
-                case 4:
-                case 5:
+                case NFS_CONSULTAR_SITUACAO_LOTE:
+                case NFS_CONSULTAR_NFS:
+                case NFS_CONSULTAR_LOTE:
+                case NFS_CONSULTAR_NFS_POR_RPS:
                     
                     acao = "\"Abrasf2action/ACONSULTARNFSEPORRPS.Execute\"";
                     break;
 
-               case 8:
+               case NFS_CANCELAR_NFS:
                         
                     acao = "\"Abrasf2action/ACANCELARNFSE.Execute\"";
                     break;
@@ -210,24 +210,24 @@ public class MunicipioSistemas4r extends MunicipioABRASF2 {
         String pre = getAmbienteProducao() ? "" : "h";
                 
         switch (servico) {
-            case 0:
-            case 7:
+            case NFS_ENVIAR_LOTE:
+            case NFS_GERAR_NFSE:
 
                 mensagem = "<abr:"+pre+"RecepcionarLoteRpsSincrono.Execute><abr:Entrada>" + Util.escapeXMLString(xml) + "</abr:Entrada></abr:"+pre+"RecepcionarLoteRpsSincrono.Execute>";
                 break;
 
-            case 1:
-            case 4:
+            case NFS_CONSULTAR_SITUACAO_LOTE:
+            case NFS_CONSULTAR_LOTE:
                 
                 return null;
 
-            case 3:
-            case 5:
+            case NFS_CONSULTAR_NFS:
+            case NFS_CONSULTAR_NFS_POR_RPS:
                 				
                 mensagem = "<abr:"+pre+"ConsultarNfsePorRps.Execute><abr:Entrada>" + Util.escapeXMLString(xml) + "</abr:Entrada></abr:"+pre+"ConsultarNfsePorRps.Execute>";
                 break;
 
-           case 8:
+           case NFS_CANCELAR_NFS:
 
                 mensagem = "<abr:"+pre+"CancelarNfse.Execute><abr:Entrada>" + Util.escapeXMLString(xml) + "</abr:Entrada></abr:"+pre+"CancelarNfse.Execute>";
                 break;

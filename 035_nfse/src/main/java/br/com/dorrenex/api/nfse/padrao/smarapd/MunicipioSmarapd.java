@@ -63,21 +63,21 @@ public class MunicipioSmarapd extends Municipio {
 		// Operations 0, 7 and 8 go to WSEntrada and 1, 3, 4, 5 and 6 to WSSaida; any other code, 2
 		// included, throws.
 		switch (operacao) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return getWebServiceURL("WSEntrada");
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return getWebServiceURL("WSSaida");
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return getWebServiceURL("WSSaida");
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return getWebServiceURL("WSSaida");
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return getWebServiceURL("WSSaida");
-		case 6:
+		case NFS_CONSULTAR_NFS_FAIXA:
 			return getWebServiceURL("WSSaida");
-		case 7:
+		case NFS_GERAR_NFSE:
 			return getWebServiceURL("WSEntrada");
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return getWebServiceURL("WSEntrada");
 		default:
 			throw new Exception("M\ufffdtodo n\ufffdo suportado: " + operacao);
@@ -177,9 +177,9 @@ public class MunicipioSmarapd extends Municipio {
 	private String prepararMensagem(Conector conector, int operacao, String mensagemSemAssinatura) throws L2Exception {
 
 		switch (operacao) {
-		case 0:
-		case 7:
-		case 10:
+		case NFS_ENVIAR_LOTE:
+		case NFS_GERAR_NFSE:
+		case NFS_ENVIAR_LOTE_SINCRONO:
 			// getUsuario runs first in this concatenation, so outside production a non-test user
 			// throws before the password hash is computed.
 			return "<web:nfdEntrada xmlns:web=\"http://webservices.sil.com/\">" //
@@ -189,7 +189,7 @@ public class MunicipioSmarapd extends Municipio {
 					+ "<nfd>" + Util.escapeXMLString(mensagemSemAssinatura) + "</nfd>" //
 					+ "</web:nfdEntrada>";
 
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "<web:nfdSaida xmlns:web=\"http://webservices.sil.com/\">" //
 					+ "<cpfUsuario>" + getUsuario(conector) + "</cpfUsuario>" //
 					+ "<hashSenha>" + getHashSenha(conector) + "</hashSenha>" //
@@ -197,7 +197,7 @@ public class MunicipioSmarapd extends Municipio {
 					+ "<recibo>" + Util.escapeXMLString(mensagemSemAssinatura) + "</recibo>" //
 					+ "</web:nfdSaida>";
 
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "<web:nfdEntradaCancelar xmlns:web=\"http://webservices.sil.com/\">" //
 					+ "<cpfUsuario>" + getUsuario(conector) + "</cpfUsuario>" //
 					+ "<hashSenha>" + getHashSenha(conector) + "</hashSenha>" //
@@ -436,10 +436,10 @@ public class MunicipioSmarapd extends Municipio {
 
 		// Operation 4 sends the receipt as escaped text in recibo, with the conector's
 		// inscricaoMunicipal and not the argument's.
-		String mensagem = prepararMensagem(conector, 4, protocolo);
+		String mensagem = prepararMensagem(conector, NFS_CONSULTAR_LOTE, protocolo);
 
-		return conector.getCert().callService(getURLWebservice(4), getSoapEnvelop(), "", mensagem, getXMLEncoding(), getSOAPVersion(),
-				getSOAPAction(4));
+		return conector.getCert().callService(getURLWebservice(NFS_CONSULTAR_LOTE), getSoapEnvelop(), "", mensagem, getXMLEncoding(), getSOAPVersion(),
+				getSOAPAction(NFS_CONSULTAR_LOTE));
 
 	}
 
@@ -491,7 +491,7 @@ public class MunicipioSmarapd extends Municipio {
 		String xmlAssinado = cert.signXML(xml, getXMLEncoding(), "nfd");
 		String xmlMensagem = prepararMensagem(lote.getConector(), 0, xmlAssinado);
 
-		return cert.callService(getURLWebservice(0), getSoapEnvelop(), "", xmlMensagem, getXMLEncoding(), getSOAPVersion(), getSOAPAction(0));
+		return cert.callService(getURLWebservice(NFS_ENVIAR_LOTE), getSoapEnvelop(), "", xmlMensagem, getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_ENVIAR_LOTE));
 	}
 
 	/**
@@ -559,9 +559,9 @@ public class MunicipioSmarapd extends Municipio {
 		String mensagemAssinada = getCancelarNFSeXML(cert, cnpj, inscricaoMunicipal, numeroNota, protocolo, motivo);
 		// Operation 8 wraps the signed request in nfdEntradaCancelar, which, unlike sending,
 		// carries no codigoMunicipio.
-		String mensagem = prepararMensagem(conector, 8, mensagemAssinada);
+		String mensagem = prepararMensagem(conector, NFS_CANCELAR_NFS, mensagemAssinada);
 
-		return cert.callService(getURLWebservice(8), getSoapEnvelop(), "", mensagem, getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+		return cert.callService(getURLWebservice(NFS_CANCELAR_NFS), getSoapEnvelop(), "", mensagem, getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
 
 	}
 

@@ -74,36 +74,36 @@ public abstract class MunicipioPadraoSP extends Municipio {
 		// Maps tpMensagem to the request tag. Codes 6, 7 and any unlisted value produce an empty
 		// tag name.
 		switch (tpMensagem) {
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			tagRequisicao = "ConsultaLoteRequest";
 			break;
 
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			// Outside production, the test variant of the send request is used.
 			tagRequisicao = this.getAmbienteProducao() ? "EnvioLoteRPSRequest" : "TesteEnvioLoteRPSRequest";
 			break;
 
-		case 6:
+		case NFS_CONSULTAR_NFS_FAIXA:
 			tagRequisicao = "";
 			break;
 
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			tagRequisicao = "ConsultaNFeEmitidasRequest";
 			break;
 
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			tagRequisicao = "ConsultaNFeRequest";
 			break;
 
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			tagRequisicao = "ConsultaInformacoesLoteRequest";
 			break;
 
-		case 8:
+		case NFS_CANCELAR_NFS:
 			tagRequisicao = "CancelamentoNFeRequest";
 			break;
 
-		case 7:
+		case NFS_GERAR_NFSE:
 			tagRequisicao = "";
 			break;
 
@@ -297,7 +297,7 @@ public abstract class MunicipioPadraoSP extends Municipio {
 				+ "<NumeroLote>" + numLote + "</NumeroLote>" + "</Cabecalho></p1:PedidoConsultaLote>", this.getXMLEncoding(), "Cabecalho");
 
 		StringBuilder result = new StringBuilder();
-		result.append(cert.callService(this.getURLWebservice(4),SOAP_EVELOPE_B,SOAP_HEADER_NFSE ,prepararMensagem(4, xmlDoc), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(4)));
+		result.append(cert.callService(this.getURLWebservice(NFS_CONSULTAR_LOTE),SOAP_EVELOPE_B,SOAP_HEADER_NFSE ,prepararMensagem(NFS_CONSULTAR_LOTE, xmlDoc), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_CONSULTAR_LOTE)));
 		return result.toString();
 	}
 
@@ -343,7 +343,7 @@ public abstract class MunicipioPadraoSP extends Municipio {
 		String xmlDoc = cert.signXML(xml.toString(), this.getXMLEncoding() , "Cabecalho");
 
 		StringBuilder result = new StringBuilder();
-		result.append(cert.callService(this.getURLWebservice(3),SOAP_EVELOPE_B,SOAP_HEADER_NFSE ,prepararMensagem(3, xmlDoc), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(3)));
+		result.append(cert.callService(this.getURLWebservice(NFS_CONSULTAR_NFS),SOAP_EVELOPE_B,SOAP_HEADER_NFSE ,prepararMensagem(NFS_CONSULTAR_NFS, xmlDoc), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_CONSULTAR_NFS)));
 		return result.toString();	
 	}
 
@@ -368,7 +368,7 @@ public abstract class MunicipioPadraoSP extends Municipio {
 				this.getXMLEncoding(), "Detalhe");
 
 		StringBuilder result = new StringBuilder();
-		result.append(cert.callService(this.getURLWebservice(5),SOAP_EVELOPE_B,SOAP_HEADER_NFSE ,prepararMensagem(5, xmlDoc), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(5)));
+		result.append(cert.callService(this.getURLWebservice(NFS_CONSULTAR_NFS_POR_RPS),SOAP_EVELOPE_B,SOAP_HEADER_NFSE ,prepararMensagem(NFS_CONSULTAR_NFS_POR_RPS, xmlDoc), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_CONSULTAR_NFS_POR_RPS)));
 		return result.toString();
 	}
 
@@ -392,7 +392,7 @@ public abstract class MunicipioPadraoSP extends Municipio {
 				this.getXMLEncoding(), "Cabecalho");
 
 		StringBuilder result = new StringBuilder();
-		result.append(cert.callService(this.getURLWebservice(1),SOAP_EVELOPE_B,SOAP_HEADER_NFSE ,prepararMensagem(1, xmlDoc), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(1)));
+		result.append(cert.callService(this.getURLWebservice(NFS_CONSULTAR_SITUACAO_LOTE),SOAP_EVELOPE_B,SOAP_HEADER_NFSE ,prepararMensagem(NFS_CONSULTAR_SITUACAO_LOTE, xmlDoc), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_CONSULTAR_SITUACAO_LOTE)));
 
 		return result.toString();
 	}
@@ -404,13 +404,13 @@ public abstract class MunicipioPadraoSP extends Municipio {
 
 		StringBuilder result = new StringBuilder();
 
-		result.append(cert.callService(this.getURLWebservice(0),
+		result.append(cert.callService(this.getURLWebservice(NFS_ENVIAR_LOTE),
 				SOAP_EVELOPE_B,
 				SOAP_HEADER_NFSE ,
-				prepararMensagem(0, BODY),
+				prepararMensagem(NFS_ENVIAR_LOTE, BODY),
 				this.getXMLEncoding(),
 				this.getSOAPVersion(),
-				this.getSOAPAction(0)));
+				this.getSOAPAction(NFS_ENVIAR_LOTE)));
 		return result.toString();
 	}
 
@@ -443,7 +443,7 @@ public abstract class MunicipioPadraoSP extends Municipio {
 				"</PedidoCancelamentoNFe>", getXMLEncoding(), "Detalhe");
 
 		StringBuilder result = new StringBuilder();
-		result.append(cert.callService(this.getURLWebservice(8),SOAP_EVELOPE_B,SOAP_HEADER_NFSE ,prepararMensagem(8, xmlDoc), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(8)));
+		result.append(cert.callService(this.getURLWebservice(NFS_CANCELAR_NFS),SOAP_EVELOPE_B,SOAP_HEADER_NFSE ,prepararMensagem(NFS_CANCELAR_NFS, xmlDoc), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_CANCELAR_NFS)));
 
 		return result.toString();
 	}

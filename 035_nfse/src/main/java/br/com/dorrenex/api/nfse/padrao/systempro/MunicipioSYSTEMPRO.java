@@ -247,8 +247,8 @@ public class MunicipioSYSTEMPRO extends MunicipioABRASF2 {
     public String consultaLoteRPS(X509Cert certificado, String cnpjEmpresa, String razaoSocial,
             String inscricaoMunicipal, String protocolo) throws Exception {
         String xml = getXMLconsultaLoteRPS(certificado, cnpjEmpresa, razaoSocial, inscricaoMunicipal, protocolo);
-        return certificado.callService(getURLWebservice(4), "",
-                prepararMensagem(4, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
+        return certificado.callService(getURLWebservice(NFS_CONSULTAR_LOTE), "",
+                prepararMensagem(NFS_CONSULTAR_LOTE, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_LOTE));
     }
 
     @Override
@@ -267,9 +267,9 @@ public class MunicipioSYSTEMPRO extends MunicipioABRASF2 {
             String serie, int tipo) throws Exception {
         String xml = getXMLconsultaRPS(certificado, cnpjEmpresa, inscricaoMunicipal, numero, serie, tipo);
 
-        return certificado.callService(getURLWebservice(5), SOAP_HEADER_NFSE,
-                prepararMensagem(5, xml), getXMLEncoding(), getSOAPVersion(),
-                getSOAPAction(5));
+        return certificado.callService(getURLWebservice(NFS_CONSULTAR_NFS_POR_RPS), SOAP_HEADER_NFSE,
+                prepararMensagem(NFS_CONSULTAR_NFS_POR_RPS, xml), getXMLEncoding(), getSOAPVersion(),
+                getSOAPAction(NFS_CONSULTAR_NFS_POR_RPS));
     }
 
     @Override
@@ -277,9 +277,9 @@ public class MunicipioSYSTEMPRO extends MunicipioABRASF2 {
         String xml = getXMLHeader() + lote.getXML(false);
         xml = certificado.signXML(xml, getXMLEncoding(), "LoteRps", false);
 
-        return certificado.callService(getURLWebservice(0), SOAP_EVELOPE_B, SOAP_HEADER_NFSE,
-                prepararMensagem(0, xml), getXMLEncoding(), getSOAPVersion(),
-                getSOAPAction(0));
+        return certificado.callService(getURLWebservice(NFS_ENVIAR_LOTE), SOAP_EVELOPE_B, SOAP_HEADER_NFSE,
+                prepararMensagem(NFS_ENVIAR_LOTE, xml), getXMLEncoding(), getSOAPVersion(),
+                getSOAPAction(NFS_ENVIAR_LOTE));
 
     }
 
@@ -287,9 +287,9 @@ public class MunicipioSYSTEMPRO extends MunicipioABRASF2 {
     public String gerarNfse(X509Cert certificado, LoteRPS lote) throws Exception {
         String xml = getXMLHeader() + lote.getXML(true);
 
-        return certificado.callService(getURLWebservice(7), SOAP_EVELOPE_B,
-                SOAP_HEADER_NFSE, prepararMensagem(7, xml), getXMLEncoding(), getSOAPVersion(),
-                getSOAPAction(7));
+        return certificado.callService(getURLWebservice(NFS_GERAR_NFSE), SOAP_EVELOPE_B,
+                SOAP_HEADER_NFSE, prepararMensagem(NFS_GERAR_NFSE, xml), getXMLEncoding(), getSOAPVersion(),
+                getSOAPAction(NFS_GERAR_NFSE));
     }
 
     @Override
@@ -331,27 +331,27 @@ public class MunicipioSYSTEMPRO extends MunicipioABRASF2 {
     @Override
     public String prepararMensagem(int operacao, String xml){
         switch (operacao) {
-        case 8:
+        case NFS_CANCELAR_NFS:
             return "<ns2:CancelarNfse xmlns:ns2=\"http://NFSe.wsservices.systempro.com.br/\">"
                     + CABECALHO_MESSAGE
                     + "<nfseDadosMsg>"
                     + Util.escapeXMLString(xml)
                     + "</nfseDadosMsg>"
                     + "</ns2:CancelarNfse>";
-        case 7:
+        case NFS_GERAR_NFSE:
             return "<ns2:GerarNfse xmlns:ns2=\"http://NFSe.wsservices.systempro.com.br/\">"
                     + CABECALHO_MESSAGE
                     + "<nfseDadosMsg>"
                     + Util.escapeXMLString(xml)
                     + "</nfseDadosMsg>"
                     + "</ns2:GerarNfse>";
-        case 5:
+        case NFS_CONSULTAR_NFS_POR_RPS:
             return "<ns2:ConsultarNfseRps xmlns:ns2=\"http://NFSe.wsservices.systempro.com.br/\">"
                     + "<nfseDadosMsg>"
                     + Util.escapeXMLString(xml)
                     + "</nfseDadosMsg>"
                     + "</ns2:ConsultarNfseRps>" ;
-        case 0:
+        case NFS_ENVIAR_LOTE:
             return "<ns2:EnviarLoteRpsSincrono xmlns:ns2=\"http://NFSe.wsservices.systempro.com.br/\">"
                     + CABECALHO_MESSAGE
                     + "<nfseDadosMsg>"

@@ -64,22 +64,22 @@ public class MunicipioTecnos extends MunicipioABRASF2 {
 	@Override
 	public String getURLWebservice(int tipo) throws Exception {
 		switch(tipo) {
-			case 0 :
+			case NFS_ENVIAR_LOTE:
 				return getWebServiceURL("EnvioLoteRPSSincrono");
-			case 1 :
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				return getWebServiceURL("ConsultarSituacaoLoteRpsEnvio");
-			case 3 :
+			case NFS_CONSULTAR_NFS:
 				// Tipo 3 looks up the bare environment prefix.
 				return getWebServiceURL("");
-			case 4 :
+			case NFS_CONSULTAR_LOTE:
 				return getWebServiceURL("ConsultaLoteRPS");
-			case 5 :
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				return getWebServiceURL("ConsultaNFSePorRPS");
-			case 6 :
+			case NFS_CONSULTAR_NFS_FAIXA:
 				return getWebServiceURL("ConsultaNFSePorFaixa");
-			case 7 :
+			case NFS_GERAR_NFSE:
 				return getWebServiceURL("GeracaoNFSe");
-			case 8 :
+			case NFS_CANCELAR_NFS:
 				return getWebServiceURL("CancelarNfseEnvio");
 			default:
 				throw new Exception("M\ufffdtodo n\ufffdo suportado: " + tipo);
@@ -91,21 +91,21 @@ public class MunicipioTecnos extends MunicipioABRASF2 {
 		// Tipos 1 and 4 share the lot query action. Tipos 5, 6 and unlisted values send an empty
 		// action.
 		switch (tipo) {
-			case 0 :
+			case NFS_ENVIAR_LOTE:
 				return "\"http://tempuri.org/mEnvioLoteRPSSincrono\"";
-			case 1 :
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				return "\"http://tempuri.org/mConsultaLoteRPS\"";
-			case 3 :
+			case NFS_CONSULTAR_NFS:
 				return "\"http://tempuri.org/mConsultarNfse\"";
-			case 4 :
+			case NFS_CONSULTAR_LOTE:
 				return "\"http://tempuri.org/mConsultaLoteRPS\"";
-			case 5 :
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				return "";
-			case 6 :
+			case NFS_CONSULTAR_NFS_FAIXA:
 				return "";
-			case 7 :
+			case NFS_GERAR_NFSE:
 				return "\"http://tempuri.org/mGerarNfse\"";
-			case 8 :
+			case NFS_CANCELAR_NFS:
 				return "http://tempuri.org/mCancelamentoNFSe";
 			default:
 				return "";
@@ -120,28 +120,28 @@ public class MunicipioTecnos extends MunicipioABRASF2 {
 	public String prepararMensagem(int tipo, String dados) {
 		String mensagem = "";
 		switch(tipo) {
-			case 0 :
+			case NFS_ENVIAR_LOTE:
 				mensagem = "mEnvioLoteRPSSincrono";
 				break;
-			case 1 :
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				mensagem = "mConsultaLoteRPS";
 				break;
-			case 3 :
+			case NFS_CONSULTAR_NFS:
 				mensagem = "";
 				break;
-			case 4 :
+			case NFS_CONSULTAR_LOTE:
 				mensagem = "mConsultaLoteRPS";
 				break;
-			case 5 :
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				mensagem = "mConsultaNFSePorRPS";
 				break;
-			case 6 :
+			case NFS_CONSULTAR_NFS_FAIXA:
 				mensagem = "";
 				break;
-			case 7 :
+			case NFS_GERAR_NFSE:
 				mensagem = "mGerarNfse";
 				break;
-			case 8 :
+			case NFS_CANCELAR_NFS:
 				// Only cancellation gets an XML declaration, and it goes inside the CDATA ahead of
 				// the payload.
 				dados = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + dados;
@@ -275,7 +275,7 @@ public class MunicipioTecnos extends MunicipioABRASF2 {
 	public String consultaSituacaoLoteRPS(X509Cert x509, String cnpjPrestador, String inscricaoMunicipalPrestador, String protocolo) throws Exception {
 		getXMLconsultaSituacaoLoteRPS(x509, cnpjPrestador, inscricaoMunicipalPrestador, protocolo);
 		// An empty status URL falls back to querying the lot by protocol, with no corporate name.
-		if(!StrUtils.isNullOrEmpty(getURLWebservice(1))) {
+		if(!StrUtils.isNullOrEmpty(getURLWebservice(NFS_CONSULTAR_SITUACAO_LOTE))) {
 			return super.consultaSituacaoLoteRPS(x509, cnpjPrestador, inscricaoMunicipalPrestador, protocolo);
 		} else {
 			return consultaLoteRPS(x509, cnpjPrestador, null, inscricaoMunicipalPrestador, protocolo);

@@ -32,14 +32,14 @@ public class MunicipioThema extends MunicipioABRASF {
 		// Methods 1, 3, 4 and 5 share one query endpoint and differ only by SOAP action and
 		// wrapper element; any other code throws.
 		switch (metodo) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			 return  server + "NFSEremessa";
-		 case 4:
-		 case 3:
-		 case 5:
-		 case 1:
+		 case NFS_CONSULTAR_LOTE:
+		 case NFS_CONSULTAR_NFS:
+		 case NFS_CONSULTAR_NFS_POR_RPS:
+		 case NFS_CONSULTAR_SITUACAO_LOTE:
 			 return server + "NFSEconsulta";
-		 case 8:
+		 case NFS_CANCELAR_NFS:
 			 return server + "NFSEcancelamento";
 				
 		}	
@@ -52,17 +52,17 @@ public class MunicipioThema extends MunicipioABRASF {
 	public String getSOAPAction(int metodo) {	
 		// Unknown method codes return an empty action instead of throwing.
 		switch (metodo) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "urn:recepcionarLoteRps";
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "urn:consultarLoteRps";	
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "urn:consultarNfse";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "urn:consultarNfsePorRps";	
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "urn:consultarSituacaoLoteRps";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "urn:cancelarNfse";
 		}
 		
@@ -75,17 +75,17 @@ public class MunicipioThema extends MunicipioABRASF {
 		// The request XML is escaped and sent as text inside an xml element, not as nested markup.
 		// Unknown codes give an empty body.
 		switch (metodo) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "<EnviarLoteRPS xmlns=\"http://server.nfse.thema.inf.br\"><xml>" + Util.escapeXMLString(xml) + "</xml></EnviarLoteRPS>";
-		 case 4:
+		 case NFS_CONSULTAR_LOTE:
 			 return "<ConsultarLoteRPS xmlns=\"http://server.nfse.thema.inf.br\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarLoteRPS>";
-		 case 3:
+		 case NFS_CONSULTAR_NFS:
 			 return "<ConsultarNfse xmlns=\"http://server.nfse.thema.inf.br\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarNfse>";
-		 case 5:
+		 case NFS_CONSULTAR_NFS_POR_RPS:
 			 return "<ConsultarNfseRPS xmlns=\"http://server.nfse.thema.inf.br\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarNfseRPS>";
-		 case 1:
+		 case NFS_CONSULTAR_SITUACAO_LOTE:
 			 return "<ConsultarSituacaoLoteRPS xmlns=\"http://server.nfse.thema.inf.br\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarSituacaoLoteRPS>";
-		 case 8:
+		 case NFS_CANCELAR_NFS:
 			 return "<cancelarNfse xmlns=\"http://server.nfse.thema.inf.br\"><xml>" + Util.escapeXMLString(xml) + "</xml></cancelarNfse>";
 				
 		}	

@@ -53,25 +53,25 @@ public class MunicipioTinus extends MunicipioABRASF2 {
 	@Override
 	public String getSOAPAction(int metodo) {	
 		switch (metodo) {
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				if (loteSincrono) {
 					return "\"http://nfse.abrasf.org.br/WSNFSE203.Service2.nfseSOAP.EnviarLoteRpsSincronoEnvio\""; 
 				} else            
 					return "\"http://nfse.abrasf.org.br/WSNFSE203.Service2.nfseSOAP.EnviarLoteRpsEnvio\"";
 													
-			case 4:
+			case NFS_CONSULTAR_LOTE:
 				return "\"http://nfse.abrasf.org.br/WSNFSE203.Service2.nfseSOAP.ConsultarLoteRpsEnvio\"";
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				return "\"http://nfse.abrasf.org.br/WSNFSE203.Service2.nfseSOAP.ConsultarNfseRpsEnvio\"";
 				
-			case 3:
+			case NFS_CONSULTAR_NFS:
 				return "";
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				//TODO:
 				return "";
-			case 7:
+			case NFS_GERAR_NFSE:
 				return "\"http://nfse.abrasf.org.br/WSNFSE203.Service2.nfseSOAP.GerarNfseEnvio\"";
-			case 8:
+			case NFS_CANCELAR_NFS:
 				return "\"http://nfse.abrasf.org.br/WSNFSE203.Service2.nfseSOAP.CancelarNfseEnvio\"";				
 		}
 		
@@ -94,25 +94,25 @@ public class MunicipioTinus extends MunicipioABRASF2 {
 		String tag = "";
 		
 		switch (metodo) {
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				tag = loteSincrono ? "EnviarLoteRpsSincronoEnvio" : "EnviarLoteRpsEnvio";
 				break;
-			case 4:
+			case NFS_CONSULTAR_LOTE:
 				tag = "ConsultarLoteRpsEnvio";
 				break;
-			case 3:
+			case NFS_CONSULTAR_NFS:
 				tag = "ConsultarNfseRpsEnvio";
 				break;
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				tag = "ConsultarLoteRpsEnvio";
 				break;
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				tag = "ConsultarNfseRpsEnvio";
 				break;
-			case 7:
+			case NFS_GERAR_NFSE:
 				tag = "GerarNfseEnvio";
 				break;
-			case 8:
+			case NFS_CANCELAR_NFS:
 				tag = "CancelarNfseEnvio";
 				break;
 		}
@@ -233,7 +233,7 @@ public class MunicipioTinus extends MunicipioABRASF2 {
 				"</InfPedidoCancelamento>" + 
 			"</Pedido>", "InfPedidoCancelamento");
 		
-		return cert.callService(getURLWebservice(8), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(8, xmlDados), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+		return cert.callService(getURLWebservice(NFS_CANCELAR_NFS), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(NFS_CANCELAR_NFS, xmlDados), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
 	}
 
 	private static String escaparXML(String s) {

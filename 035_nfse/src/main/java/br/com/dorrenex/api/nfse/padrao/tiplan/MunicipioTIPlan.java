@@ -61,14 +61,14 @@ public class MunicipioTIPlan extends MunicipioABRASF {
             {
                     // The values keep their double quotes, as a SOAP 1.1 SOAPAction header carries
                     // them. Codes not listed, including 2, get an empty action.
-                    case 0: return "\"http://www.nfe.com.br/RecepcionarLoteRps\"";
-                    case 1: return "\"http://www.nfe.com.br/ConsultarSituacaoLoteRps\"";
-                    case 3: return "\"http://www.nfe.com.br/ConsultarNfse\"";
-                    case 4: return "\"http://www.nfe.com.br/ConsultarLoteRps\"";
-                    case 5: return "\"http://www.nfe.com.br/ConsultarNfsePorRps\"";
-                    case 6: return "\"http://www.nfe.com.br/ConsultarNfsePorFaixa\"";
-                    case 7: return "\"http://www.nfe.com.br/GerarNfse\"";
-                    case 8: return "\"http://www.nfe.com.br/CancelarNfse\"";
+                    case NFS_ENVIAR_LOTE: return "\"http://www.nfe.com.br/RecepcionarLoteRps\"";
+                    case NFS_CONSULTAR_SITUACAO_LOTE: return "\"http://www.nfe.com.br/ConsultarSituacaoLoteRps\"";
+                    case NFS_CONSULTAR_NFS: return "\"http://www.nfe.com.br/ConsultarNfse\"";
+                    case NFS_CONSULTAR_LOTE: return "\"http://www.nfe.com.br/ConsultarLoteRps\"";
+                    case NFS_CONSULTAR_NFS_POR_RPS: return "\"http://www.nfe.com.br/ConsultarNfsePorRps\"";
+                    case NFS_CONSULTAR_NFS_FAIXA: return "\"http://www.nfe.com.br/ConsultarNfsePorFaixa\"";
+                    case NFS_GERAR_NFSE: return "\"http://www.nfe.com.br/GerarNfse\"";
+                    case NFS_CANCELAR_NFS: return "\"http://www.nfe.com.br/CancelarNfse\"";
                     default: return "";
             }
     }
@@ -82,14 +82,14 @@ public class MunicipioTIPlan extends MunicipioABRASF {
         {
             // The element is named after the operation plus "Request", e.g. 0 gives
             // nfe:RecepcionarLoteRpsRequest.
-            case 0: operacaoStr = "RecepcionarLoteRpsRequest"; break;				
-            case 1: operacaoStr = "ConsultarSituacaoLoteRpsRequest"; break;
-            case 3: operacaoStr = "ConsultarNfseRequest"; break;
-            case 4: operacaoStr = "ConsultarLoteRpsRequest"; break;
-            case 5: operacaoStr = "ConsultarNfsePorRpsRequest"; break;				
-            case 6: operacaoStr = ""; break;
-            case 7: operacaoStr = ""; break;
-            case 8: operacaoStr = "CancelarNfseRequest"; break;
+            case NFS_ENVIAR_LOTE: operacaoStr = "RecepcionarLoteRpsRequest"; break;				
+            case NFS_CONSULTAR_SITUACAO_LOTE: operacaoStr = "ConsultarSituacaoLoteRpsRequest"; break;
+            case NFS_CONSULTAR_NFS: operacaoStr = "ConsultarNfseRequest"; break;
+            case NFS_CONSULTAR_LOTE: operacaoStr = "ConsultarLoteRpsRequest"; break;
+            case NFS_CONSULTAR_NFS_POR_RPS: operacaoStr = "ConsultarNfsePorRpsRequest"; break;				
+            case NFS_CONSULTAR_NFS_FAIXA: operacaoStr = ""; break;
+            case NFS_GERAR_NFSE: operacaoStr = ""; break;
+            case NFS_CANCELAR_NFS: operacaoStr = "CancelarNfseRequest"; break;
         }
     	
         return REQUISICAO_PADRAO.replace("#MENSAGEM#", operacaoStr).replace("#DADOS#", mensagem);

@@ -77,25 +77,25 @@ public class MunicipioTiplan2 extends MunicipioABRASF2 {
     // Endpoints 1 and 4 share ConsultarLoteRps. Endpoint 10 uses RecepcionarLoteRpsSincrono,
     // matching its wrapper. Any other id yields an empty action.
     switch (endpointId) {
-      case 7:
+      case NFS_GERAR_NFSE:
         return "\"http://nfse.abrasf.org.br/GerarNfse\"";
 
-      case 8:
+      case NFS_CANCELAR_NFS:
         return "\"http://nfse.abrasf.org.br/CancelarNfse\"";
 
-      case 1:
+      case NFS_CONSULTAR_SITUACAO_LOTE:
         return "\"http://nfse.abrasf.org.br/ConsultarLoteRps\"";
 
-      case 0:
+      case NFS_ENVIAR_LOTE:
         return "\"http://nfse.abrasf.org.br/RecepcionarLoteRps\"";
 
-      case 10:
+      case NFS_ENVIAR_LOTE_SINCRONO:
         return "\"http://nfse.abrasf.org.br/RecepcionarLoteRpsSincrono\"";
 
-      case 4:
+      case NFS_CONSULTAR_LOTE:
         return "\"http://nfse.abrasf.org.br/ConsultarLoteRps\"";
 
-      case 5:
+      case NFS_CONSULTAR_NFS_POR_RPS:
         return "\"http://nfse.abrasf.org.br/ConsultarNfsePorRps\"";
 
     }
@@ -108,38 +108,38 @@ public class MunicipioTiplan2 extends MunicipioABRASF2 {
     // Each payload is wrapped in CDATA with its own XML declaration, so it must not contain "]]>".
     // Endpoint 3 and unknown ids return an empty string.
     switch (endpointId) {
-      case 7:
+      case NFS_GERAR_NFSE:
         return "<nfse:GerarNfseRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_3
             + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMensagem
             + "]]></nfseDadosMsg></nfse:GerarNfseRequest>";
 
-      case 8:
+      case NFS_CANCELAR_NFS:
         return "<nfse:CancelarNfseRequest>\n" + NFSE_MSG_CABEC_ABRAFS2_0_3
             + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMensagem
             + "]]></nfseDadosMsg>\n</nfse:CancelarNfseRequest>";
 
-      case 1:
-      case 4:
+      case NFS_CONSULTAR_SITUACAO_LOTE:
+      case NFS_CONSULTAR_LOTE:
         return "<nfse:ConsultarLoteRpsRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_3
             + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMensagem
             + "]]></nfseDadosMsg></nfse:ConsultarLoteRpsRequest>";
 
-      case 0:
+      case NFS_ENVIAR_LOTE:
         return "<nfse:RecepcionarLoteRpsRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_3
             + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMensagem
             + "]]></nfseDadosMsg></nfse:RecepcionarLoteRpsRequest>";
 
-      case 10:
+      case NFS_ENVIAR_LOTE_SINCRONO:
         return "<nfse:RecepcionarLoteRpsSincronoRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_3
             + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMensagem
             + "]]></nfseDadosMsg></nfse:RecepcionarLoteRpsSincronoRequest>";
 
-      case 5:
+      case NFS_CONSULTAR_NFS_POR_RPS:
         return "<nfse:ConsultarNfsePorRpsRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_3
             + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMensagem
             + "]]></nfseDadosMsg></nfse:ConsultarNfsePorRpsRequest>";
 
-      case 3:
+      case NFS_CONSULTAR_NFS:
         break;
     }
     return "";

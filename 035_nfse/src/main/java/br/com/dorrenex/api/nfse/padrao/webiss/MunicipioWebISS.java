@@ -60,12 +60,12 @@ public class MunicipioWebISS extends MunicipioABRASF
 		// Message types 2, 6, 7 and any others have no action here and get an empty string.
 		switch (tipoMensagem)
 		{
-			  case 0:    return "http://tempuri.org/INfseServices/RecepcionarLoteRps";
-			  case 1:    return "http://tempuri.org/INfseServices/ConsultarSituacaoLoteRps";
-			  case 3:    return "http://tempuri.org/INfseServices/ConsultarNfse";
-			  case 4:    return "http://tempuri.org/INfseServices/ConsultarLoteRps";
-			  case 5:    return "http://tempuri.org/INfseServices/ConsultarNfsePorRps";
-			  case 8:    return "http://tempuri.org/INfseServices/CancelarNfse";
+			  case NFS_ENVIAR_LOTE:    return "http://tempuri.org/INfseServices/RecepcionarLoteRps";
+			  case NFS_CONSULTAR_SITUACAO_LOTE:    return "http://tempuri.org/INfseServices/ConsultarSituacaoLoteRps";
+			  case NFS_CONSULTAR_NFS:    return "http://tempuri.org/INfseServices/ConsultarNfse";
+			  case NFS_CONSULTAR_LOTE:    return "http://tempuri.org/INfseServices/ConsultarLoteRps";
+			  case NFS_CONSULTAR_NFS_POR_RPS:    return "http://tempuri.org/INfseServices/ConsultarNfsePorRps";
+			  case NFS_CANCELAR_NFS:    return "http://tempuri.org/INfseServices/CancelarNfse";
 		}
 		return "";
 	}
@@ -77,12 +77,12 @@ public class MunicipioWebISS extends MunicipioABRASF
 		// types escape it as XML text. Types not listed give an empty body.
 		switch (tipoMensagem)
 		{
-			case 4:   return "<ConsultarLoteRps xmlns=\"http://tempuri.org/\"><msg xmlns=\"http://tempuri.org/\"><![CDATA["+mensagem+"]]></msg></ConsultarLoteRps>";
-			case 0:   return "<RecepcionarLoteRps xmlns=\"http://tempuri.org/\"><msg>"+Util.escapeXMLString(mensagem)+"</msg></RecepcionarLoteRps>";
-			case 1:   return "<ConsultarSituacaoLoteRps xmlns=\"http://tempuri.org/\"><msg>"+Util.escapeXMLString(mensagem)+"</msg></ConsultarSituacaoLoteRps>";
-			case 8:   return "<CancelarNfse xmlns=\"http://tempuri.org/\"><msg>"+Util.escapeXMLString(mensagem)+"</msg></CancelarNfse>";
-			case 5:   return "<ConsultarNfsePorRps xmlns=\"http://tempuri.org/\"><msg>"+Util.escapeXMLString(mensagem)+"</msg></ConsultarNfsePorRps>";
-			case 3:   return "<ConsultarNfse xmlns=\"http://tempuri.org/\"><msg>"+Util.escapeXMLString(mensagem)+"</msg></ConsultarNfse>";
+			case NFS_CONSULTAR_LOTE:   return "<ConsultarLoteRps xmlns=\"http://tempuri.org/\"><msg xmlns=\"http://tempuri.org/\"><![CDATA["+mensagem+"]]></msg></ConsultarLoteRps>";
+			case NFS_ENVIAR_LOTE:   return "<RecepcionarLoteRps xmlns=\"http://tempuri.org/\"><msg>"+Util.escapeXMLString(mensagem)+"</msg></RecepcionarLoteRps>";
+			case NFS_CONSULTAR_SITUACAO_LOTE:   return "<ConsultarSituacaoLoteRps xmlns=\"http://tempuri.org/\"><msg>"+Util.escapeXMLString(mensagem)+"</msg></ConsultarSituacaoLoteRps>";
+			case NFS_CANCELAR_NFS:   return "<CancelarNfse xmlns=\"http://tempuri.org/\"><msg>"+Util.escapeXMLString(mensagem)+"</msg></CancelarNfse>";
+			case NFS_CONSULTAR_NFS_POR_RPS:   return "<ConsultarNfsePorRps xmlns=\"http://tempuri.org/\"><msg>"+Util.escapeXMLString(mensagem)+"</msg></ConsultarNfsePorRps>";
+			case NFS_CONSULTAR_NFS:   return "<ConsultarNfse xmlns=\"http://tempuri.org/\"><msg>"+Util.escapeXMLString(mensagem)+"</msg></ConsultarNfse>";
 		}
 		return "";
 	}

@@ -90,16 +90,16 @@ public class MunicipioWebIss2 extends MunicipioABRASF2
 		// The values keep their surrounding quotes.
 		switch (tipoMensagem)
 		{
-			case 0: 
-			case 7: 
-			case 10: return "\"http://nfse.abrasf.org.br/RecepcionarLoteRpsSincrono\"";
-			case 1:
-			case 4:
+			case NFS_ENVIAR_LOTE: 
+			case NFS_GERAR_NFSE: 
+			case NFS_ENVIAR_LOTE_SINCRONO: return "\"http://nfse.abrasf.org.br/RecepcionarLoteRpsSincrono\"";
+			case NFS_CONSULTAR_SITUACAO_LOTE:
+			case NFS_CONSULTAR_LOTE:
 			{
 				return "\"http://nfse.abrasf.org.br/ConsultarLoteRps\"";
 			}
-			case 8:                return "\"http://nfse.abrasf.org.br/CancelarNfse\"";
-			case 5:        return "\"http://nfse.abrasf.org.br/ConsultarNfsePorRps\"";
+			case NFS_CANCELAR_NFS:                return "\"http://nfse.abrasf.org.br/CancelarNfse\"";
+			case NFS_CONSULTAR_NFS_POR_RPS:        return "\"http://nfse.abrasf.org.br/ConsultarNfsePorRps\"";
 		}
 		
 		return "";
@@ -113,23 +113,23 @@ public class MunicipioWebIss2 extends MunicipioABRASF2
 		// body.
 		switch (tipoMensagem)
 		{
-			case 0: 
-			case 7: return "<nfse:RecepcionarLoteRpsSincronoRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_2
+			case NFS_ENVIAR_LOTE: 
+			case NFS_GERAR_NFSE: return "<nfse:RecepcionarLoteRpsSincronoRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_2
 					+ "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 					+ mensagem
 					+ "]]></nfseDadosMsg></nfse:RecepcionarLoteRpsSincronoRequest>";
-			case 4:
-			case 1: 
+			case NFS_CONSULTAR_LOTE:
+			case NFS_CONSULTAR_SITUACAO_LOTE: 
 			{
 				 return "<nfse:ConsultarLoteRpsRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_2
 								 + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 								 + mensagem
 								 + "]]></nfseDadosMsg></nfse:ConsultarLoteRpsRequest>";
 			}
-			case 8: return "<nfse:CancelarNfseRequest>\n" + NFSE_MSG_CABEC_ABRAFS2_0_2
+			case NFS_CANCELAR_NFS: return "<nfse:CancelarNfseRequest>\n" + NFSE_MSG_CABEC_ABRAFS2_0_2
 					+ "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 					+ mensagem + "]]></nfseDadosMsg>\n" + "</nfse:CancelarNfseRequest>";
-			case 5: return "<nfse:ConsultarNfsePorRpsRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_2
+			case NFS_CONSULTAR_NFS_POR_RPS: return "<nfse:ConsultarNfsePorRpsRequest>" + NFSE_MSG_CABEC_ABRAFS2_0_2
 				    + "<nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				    + mensagem + "]]></nfseDadosMsg></nfse:ConsultarNfsePorRpsRequest>";
 			

@@ -37,28 +37,28 @@ public class Salvador extends MunicipioABRASF {
 	public String getURLWebservice(int tipoMetodo) throws Exception {
 		if (this.getAmbienteProducao()) {
 			switch (tipoMetodo) {
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				return "https://nfse.salvador.ba.gov.br/rps/ENVIOLOTERPS/EnvioLoteRPS.svc";
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				return "https://nfse.salvador.ba.gov.br/rps/CONSULTASITUACAOLOTERPS/ConsultaSituacaoLoteRPS.svc" ;
-			case 3: 
+			case NFS_CONSULTAR_NFS: 
 					return "https://nfse.salvador.ba.gov.br/rps/CONSULTANFSE/ConsultaNfse.svc";
-			case 4: 
+			case NFS_CONSULTAR_LOTE: 
 				return "https://nfse.salvador.ba.gov.br/rps/CONSULTALOTERPS/ConsultaLoteRPS.svc";
-			case 5: 
+			case NFS_CONSULTAR_NFS_POR_RPS: 
 				return "https://nfse.salvador.ba.gov.br/rps/CONSULTANFSERPS/ConsultaNfseRPS.svc";
 			}
 		} else {
 			switch (tipoMetodo) {
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				return "https://notahml.salvador.ba.gov.br/rps/ENVIOLOTERPS/EnvioLoteRPS.svc";
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				return "https://notahml.salvador.ba.gov.br/rps/CONSULTASITUACAOLOTERPS/ConsultaSituacaoLoteRPS.svc" ;
-			case 3: 
+			case NFS_CONSULTAR_NFS: 
 				return "https://notahml.salvador.ba.gov.br/rps/CONSULTANFSE/ConsultaNfse.svc";
-			case 4: 
+			case NFS_CONSULTAR_LOTE: 
 				return "https://notahml.salvador.ba.gov.br/rps/CONSULTALOTERPS/ConsultaLoteRPS.svc";
-			case 5: 
+			case NFS_CONSULTAR_NFS_POR_RPS: 
 				return "https://notahml.salvador.ba.gov.br/rps/CONSULTANFSERPS/ConsultaNfseRPS.svc";
 			}
 		}
@@ -70,15 +70,15 @@ public class Salvador extends MunicipioABRASF {
 		// Only method 0 returns its action in double quotes. Unknown methods give an empty string
 		// instead of throwing.
 		switch (tipoMetodo) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "\"http://tempuri.org/IEnvioLoteRPS/EnviarLoteRPS\"";
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "http://tempuri.org/IConsultaSituacaoLoteRPS/ConsultarSituacaoLoteRPS";
-		case 3: 
+		case NFS_CONSULTAR_NFS: 
 			return "http://tempuri.org/IConsultaNfse/ConsultarNfse"; 
-		case 4: 
+		case NFS_CONSULTAR_LOTE: 
 			return "http://tempuri.org/IConsultaLoteRPS/ConsultarLoteRPS"; 
-		case 5: 
+		case NFS_CONSULTAR_NFS_POR_RPS: 
 			return "http://tempuri.org/IConsultaNfseRPS/ConsultarNfseRPS"; 
 		default:
 			return "";
@@ -92,19 +92,19 @@ public class Salvador extends MunicipioABRASF {
 		// The lote XML is escaped and sent as text inside loteXML, or consultaxml for method 5.
 		// Method 3 and unknown methods give an empty body.
 		switch (tipoMetodo) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			ret = "<EnviarLoteRPS xmlns=\"http://tempuri.org/\"><loteXML>" + Util.escapeXMLString(xml) + "</loteXML></EnviarLoteRPS>";
 			break;
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			ret = "<ConsultarSituacaoLoteRPS xmlns=\"http://tempuri.org/\"><loteXML>" + Util.escapeXMLString(xml) + "</loteXML></ConsultarSituacaoLoteRPS>";
 			break;
-		case 3: 
+		case NFS_CONSULTAR_NFS: 
 			 ret = "";	
 			break;
-		case 4: 
+		case NFS_CONSULTAR_LOTE: 
 			ret = "<ConsultarLoteRPS xmlns=\"http://tempuri.org/\"><loteXML>" + Util.escapeXMLString(xml) + "</loteXML></ConsultarLoteRPS>";
 			break;
-		case 5: 
+		case NFS_CONSULTAR_NFS_POR_RPS: 
 			ret = "<ConsultarNfseRPS xmlns=\"http://tempuri.org/\"><consultaxml>" + Util.escapeXMLString(xml) + "</consultaxml></ConsultarNfseRPS>";
 			break;
 		}

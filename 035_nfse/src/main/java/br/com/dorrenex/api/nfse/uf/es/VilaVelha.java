@@ -38,14 +38,14 @@ public class VilaVelha
 		{
 			// Opcode 10 shares the synchronous batch action with 0, and 1 and 4 both map to
 			// ConsultarLoteRps; any other opcode gets an empty action.
-			case 10:
-			case 0: return "\"http://www.abrasf.org.br/nfse.xsd/RecepcionarLoteRpsSincrono\"";
-			case 3: return "\"http://www.abrasf.org.br/nfse.xsd/ConsultarNfseFaixa\"";
-			case 5: return "\"http://www.abrasf.org.br/nfse.xsd/ConsultarNfsePorRps\"";
-			case 4: return "\"http://www.abrasf.org.br/nfse.xsd/ConsultarLoteRps\"";
-			case 1: return "\"http://www.abrasf.org.br/nfse.xsd/ConsultarLoteRps\"";
-			case 7: return "\"http://www.abrasf.org.br/nfse.xsd/GerarNfse\"";
-			case 8: return "\"http://www.abrasf.org.br/nfse.xsd/CancelarNfse\"";
+			case NFS_ENVIAR_LOTE_SINCRONO:
+			case NFS_ENVIAR_LOTE: return "\"http://www.abrasf.org.br/nfse.xsd/RecepcionarLoteRpsSincrono\"";
+			case NFS_CONSULTAR_NFS: return "\"http://www.abrasf.org.br/nfse.xsd/ConsultarNfseFaixa\"";
+			case NFS_CONSULTAR_NFS_POR_RPS: return "\"http://www.abrasf.org.br/nfse.xsd/ConsultarNfsePorRps\"";
+			case NFS_CONSULTAR_LOTE: return "\"http://www.abrasf.org.br/nfse.xsd/ConsultarLoteRps\"";
+			case NFS_CONSULTAR_SITUACAO_LOTE: return "\"http://www.abrasf.org.br/nfse.xsd/ConsultarLoteRps\"";
+			case NFS_GERAR_NFSE: return "\"http://www.abrasf.org.br/nfse.xsd/GerarNfse\"";
+			case NFS_CANCELAR_NFS: return "\"http://www.abrasf.org.br/nfse.xsd/CancelarNfse\"";
 		}
 		return "";
 	}
@@ -99,8 +99,8 @@ public class VilaVelha
 		String cdata;
 		switch(opcode)
 		{
-			case 10:
-			case 0:
+			case NFS_ENVIAR_LOTE_SINCRONO:
+			case NFS_ENVIAR_LOTE:
 			{
 				// A configured body template replaces the built envelope, and there the message is
 				// escaped instead of wrapped in CDATA.
@@ -114,8 +114,8 @@ public class VilaVelha
 						getXMLSignature() +
 						"</nfse:RecepcionarLoteRpsSincrono>";
 			}
-			case 1:
-			case 4:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
+			case NFS_CONSULTAR_LOTE:
 			{
 				cdata = "<![CDATA[" + mensagem + "]]>";
 				return 	"<nfse:ConsultarLoteRps xmlns:nfse=\"http://www.abrasf.org.br/nfse.xsd\">" +
@@ -124,7 +124,7 @@ public class VilaVelha
 						getXMLSignature() +
 						"</nfse:ConsultarLoteRps>";
 			}
-			case 7:
+			case NFS_GERAR_NFSE:
 			{
 				cdata = "<![CDATA[" + mensagem + "]]>";
 				return 	"<nfse:GerarNfse xmlns:nfse=\"http://www.abrasf.org.br/nfse.xsd\">" +
@@ -133,7 +133,7 @@ public class VilaVelha
 						getXMLSignature() +
 						"</nfse:GerarNfse>";
 			}
-			case 8:
+			case NFS_CANCELAR_NFS:
 			{
 				cdata = "<![CDATA[" + mensagem + "]]>";
 				return 	"<nfse:CancelarNfse xmlns:nfse=\"http://www.abrasf.org.br/nfse.xsd\">" +

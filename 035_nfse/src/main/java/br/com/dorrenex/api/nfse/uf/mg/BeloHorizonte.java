@@ -52,28 +52,28 @@ public class BeloHorizonte extends MunicipioABRASF {
     public String prepararMensagem(int metodo, String xml) {
         String msg = "";
         switch (metodo) {
-            case 0:
+            case NFS_ENVIAR_LOTE:
                 msg = "RecepcionarLoteRpsRequest";
                 break;
-            case 1:
+            case NFS_CONSULTAR_SITUACAO_LOTE:
                 msg = "ConsultarSituacaoLoteRpsRequest";
                 break;
-            case 3:
+            case NFS_CONSULTAR_NFS:
                 msg = "ConsultarNfseRequest";
                 break;
-            case 4:
+            case NFS_CONSULTAR_LOTE:
                 msg = "ConsultarLoteRpsRequest";
                 break;
-            case 5:
+            case NFS_CONSULTAR_NFS_POR_RPS:
                 msg = "ConsultarNfsePorRpsRequest";
                 break;
-            case 6:
+            case NFS_CONSULTAR_NFS_FAIXA:
                 msg = "ConsultarNfsePorFaixaRequest";
                 break;
-            case 7:
+            case NFS_GERAR_NFSE:
                 msg = "GerarNfseRequest";
                 break;
-            case 8:
+            case NFS_CANCELAR_NFS:
                 msg = "CancelarNfseRequest";
                 break;
         }
@@ -88,21 +88,21 @@ public class BeloHorizonte extends MunicipioABRASF {
      */
     public String getSOAPAction(int metodo) {
         switch (metodo) {
-            case 0:
+            case NFS_ENVIAR_LOTE:
                 return "http://ws.bhiss.pbh.gov.br/RecepcionarLoteRps";
-            case 1:
+            case NFS_CONSULTAR_SITUACAO_LOTE:
                 return "http://ws.bhiss.pbh.gov.br/ConsultarSituacaoLoteRps";
-            case 3:
+            case NFS_CONSULTAR_NFS:
                 return "http://ws.bhiss.pbh.gov.br/ConsultarNfse";
-            case 4:
+            case NFS_CONSULTAR_LOTE:
                 return "http://ws.bhiss.pbh.gov.br/ConsultarLoteRps";
-            case 5:
+            case NFS_CONSULTAR_NFS_POR_RPS:
                 return "http://ws.bhiss.pbh.gov.br/ConsultarNfsePorRps";
-            case 6:
+            case NFS_CONSULTAR_NFS_FAIXA:
                 return "http://ws.bhiss.pbh.gov.br/ConsultarNfsePorFaixa";
-            case 7:
+            case NFS_GERAR_NFSE:
                 return "http://ws.bhiss.pbh.gov.br/GerarNfse";
-            case 8:
+            case NFS_CANCELAR_NFS:
                 return "http://ws.bhiss.pbh.gov.br/CancelarNfse";
         }
         return "";

@@ -70,13 +70,13 @@ public class Recife
 		{
 			// Only operation 0 has a quoted action in the tempuri namespace; the others are
 			// unquoted, and unknown operations return an empty action.
-			case 0: return "\"http://tempuri.org/IEnvioLoteRPS/EnviarLoteRPS\"";
-			case 1: return "http://nfse.recife.pe.gov.br/ConsultarSituacaoLoteRps";
-            case 3: return "http://nfse.recife.pe.gov.br/ConsultarNfse";
-            case 5: return "http://nfse.recife.pe.gov.br/ConsultarNfsePorRps";
-            case 4: return "http://nfse.recife.pe.gov.br/ConsultarLoteRps";
-            case 7: return "http://nfse.recife.pe.gov.br/GerarNfse";
-            case 8: return "http://nfse.recife.pe.gov.br/CancelarNfse";
+			case NFS_ENVIAR_LOTE: return "\"http://tempuri.org/IEnvioLoteRPS/EnviarLoteRPS\"";
+			case NFS_CONSULTAR_SITUACAO_LOTE: return "http://nfse.recife.pe.gov.br/ConsultarSituacaoLoteRps";
+            case NFS_CONSULTAR_NFS: return "http://nfse.recife.pe.gov.br/ConsultarNfse";
+            case NFS_CONSULTAR_NFS_POR_RPS: return "http://nfse.recife.pe.gov.br/ConsultarNfsePorRps";
+            case NFS_CONSULTAR_LOTE: return "http://nfse.recife.pe.gov.br/ConsultarLoteRps";
+            case NFS_GERAR_NFSE: return "http://nfse.recife.pe.gov.br/GerarNfse";
+            case NFS_CANCELAR_NFS: return "http://nfse.recife.pe.gov.br/CancelarNfse";
             default: return "";
 		}
 	}
@@ -88,13 +88,13 @@ public class Recife
 		{
 			// The inner XML is escaped into inputXML, so it travels as text and not as child
 			// elements.
-			case 0: return "<EnviarLoteRPS xmlns=\"http://nfse.recife.pe.gov.br/\"><inputXML>" + Util.escapeXMLString(mensagem) + "</inputXML></EnviarLoteRPS>"; 
-			case 1: return "<ConsultarSituacaoLoteRPS xmlns=\"http://nfse.recife.pe.gov.br/\"><inputXML>" + Util.escapeXMLString(mensagem) + "</inputXML></ConsultarSituacaoLoteRPS>";
-			case 3: return "";
-			case 5: return "<ConsultarNfsePorRpsRequest xmlns=\"http://nfse.recife.pe.gov.br/\"><inputXML>" + Util.escapeXMLString(mensagem) + "</inputXML></ConsultarNfsePorRpsRequest>";
-			case 4: return "<ConsultarLoteRpsRequest xmlns=\"http://nfse.recife.pe.gov.br/\"><inputXML>" + Util.escapeXMLString(mensagem) + "</inputXML></ConsultarLoteRpsRequest>";
-			case 7: return "<nfse:GerarNfseRequest xmlns:nfse=\"http://nfse.recife.pe.gov.br/\"><nfse:inputXML>" + Util.escapeXMLString(mensagem) + "</nfse:inputXML></nfse:GerarNfseRequest>";
-			case 8: return "<nfse:CancelarNfseRequest xmlns:nfse=\"http://nfse.recife.pe.gov.br/\"><nfse:inputXML>" + Util.escapeXMLString(mensagem) + "</nfse:inputXML></nfse:CancelarNfseRequest>";
+			case NFS_ENVIAR_LOTE: return "<EnviarLoteRPS xmlns=\"http://nfse.recife.pe.gov.br/\"><inputXML>" + Util.escapeXMLString(mensagem) + "</inputXML></EnviarLoteRPS>"; 
+			case NFS_CONSULTAR_SITUACAO_LOTE: return "<ConsultarSituacaoLoteRPS xmlns=\"http://nfse.recife.pe.gov.br/\"><inputXML>" + Util.escapeXMLString(mensagem) + "</inputXML></ConsultarSituacaoLoteRPS>";
+			case NFS_CONSULTAR_NFS: return "";
+			case NFS_CONSULTAR_NFS_POR_RPS: return "<ConsultarNfsePorRpsRequest xmlns=\"http://nfse.recife.pe.gov.br/\"><inputXML>" + Util.escapeXMLString(mensagem) + "</inputXML></ConsultarNfsePorRpsRequest>";
+			case NFS_CONSULTAR_LOTE: return "<ConsultarLoteRpsRequest xmlns=\"http://nfse.recife.pe.gov.br/\"><inputXML>" + Util.escapeXMLString(mensagem) + "</inputXML></ConsultarLoteRpsRequest>";
+			case NFS_GERAR_NFSE: return "<nfse:GerarNfseRequest xmlns:nfse=\"http://nfse.recife.pe.gov.br/\"><nfse:inputXML>" + Util.escapeXMLString(mensagem) + "</nfse:inputXML></nfse:GerarNfseRequest>";
+			case NFS_CANCELAR_NFS: return "<nfse:CancelarNfseRequest xmlns:nfse=\"http://nfse.recife.pe.gov.br/\"><nfse:inputXML>" + Util.escapeXMLString(mensagem) + "</nfse:inputXML></nfse:CancelarNfseRequest>";
 			default: return "";
 		}
 	}
@@ -195,7 +195,7 @@ public class Recife
 		
 		xml = getXMLHeader() + xml;
 		// Operation 7 is used for the URL, body and action alike.
-		return cert.callService(getURLWebservice(7), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(7,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(7));
+		return cert.callService(getURLWebservice(NFS_GERAR_NFSE), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(NFS_GERAR_NFSE,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_GERAR_NFSE));
 	}
 
 	@Override

@@ -40,28 +40,28 @@ public class Curitiba extends MunicipioABRASF {
 	public String prepararMensagem(int nTipoMsg, String sDados) {
 		String tipo = "";
 		switch (nTipoMsg) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			tipo = "RecepcionarLoteRps";
 			break;
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			tipo = "ConsultarSituacaoLoteRps";
 			break;
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			tipo = "ConsultarNfse";
 			break;
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			tipo = "ConsultarLoteRps";
 			break;
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			tipo = "ConsultarNfsePorRps";
 			break;
-		case 6:
+		case NFS_CONSULTAR_NFS_FAIXA:
 			tipo = "ConsultarNfsePorFaixa";
 			break;
-		case 7:
+		case NFS_GERAR_NFSE:
 			tipo = "GerarNfseRequest";
 			break;
-		case 8:
+		case NFS_CANCELAR_NFS:
 			tipo = "CancelarNfse";
 			break;
 		}
@@ -73,21 +73,21 @@ public class Curitiba extends MunicipioABRASF {
 	@Override
 	public String getSOAPAction(int nTipoMsg) {
 		switch (nTipoMsg) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "http://www.e-governeapps2.com.br/RecepcionarLoteRps";
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "http://www.e-governeapps2.com.br/ConsultarSituacaoLoteRps";
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "http://www.e-governeapps2.com.br/ConsultarNfse";
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "http://www.e-governeapps2.com.br/ConsultarLoteRps";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "http://www.e-governeapps2.com.br/ConsultarNfsePorRps";
-		case 6:
+		case NFS_CONSULTAR_NFS_FAIXA:
 			return "http://www.e-governeapps2.com.br/ConsultarNfsePorFaixa";
-		case 7:
+		case NFS_GERAR_NFSE:
 			return "http://www.e-governeapps2.com.br/GerarNfse";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "http://www.e-governeapps2.com.br/CancelarNfse";
 		}
 		return "";

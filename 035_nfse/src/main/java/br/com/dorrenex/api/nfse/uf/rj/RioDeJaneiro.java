@@ -55,28 +55,28 @@ public class RioDeJaneiro extends MunicipioABRASF {
     public String prepararMensagem(int nTipoMsg, String sDados) {
         String tipo = "";
         switch (nTipoMsg) {
-        case 0:
+        case NFS_ENVIAR_LOTE:
             tipo = "RecepcionarLoteRpsRequest";
             break;
-        case 1:
+        case NFS_CONSULTAR_SITUACAO_LOTE:
             tipo = "ConsultarSituacaoLoteRpsRequest";
             break;
-        case 3:
+        case NFS_CONSULTAR_NFS:
             tipo = "ConsultarNfseRequest";
             break;
-        case 4:
+        case NFS_CONSULTAR_LOTE:
             tipo = "ConsultarLoteRpsRequest";
             break;
-        case 5:
+        case NFS_CONSULTAR_NFS_POR_RPS:
             tipo = "ConsultarNfsePorRpsRequest";
             break;
-        case 6:
+        case NFS_CONSULTAR_NFS_FAIXA:
             tipo = "ConsultarNfsePorFaixaRequest";
             break;
-        case 7:
+        case NFS_GERAR_NFSE:
             tipo = "GerarNfseRequest";
             break;
-        case 8:
+        case NFS_CANCELAR_NFS:
             tipo = "CancelarNfseRequest";
             break;
         }
@@ -88,21 +88,21 @@ public class RioDeJaneiro extends MunicipioABRASF {
     @Override
     public String getSOAPAction(int nTipoMsg) {
         switch (nTipoMsg) {
-        case 0:
+        case NFS_ENVIAR_LOTE:
             return "http://notacarioca.rio.gov.br/RecepcionarLoteRps";
-        case 1:
+        case NFS_CONSULTAR_SITUACAO_LOTE:
             return "http://notacarioca.rio.gov.br/ConsultarSituacaoLoteRps";
-        case 3:
+        case NFS_CONSULTAR_NFS:
             return "http://notacarioca.rio.gov.br/ConsultarNfse";
-        case 4:
+        case NFS_CONSULTAR_LOTE:
             return "http://notacarioca.rio.gov.br/ConsultarLoteRps";
-        case 5:
+        case NFS_CONSULTAR_NFS_POR_RPS:
             return "http://notacarioca.rio.gov.br/ConsultarNfsePorRps";
-        case 6:
+        case NFS_CONSULTAR_NFS_FAIXA:
             return "";
-        case 7:
+        case NFS_GERAR_NFSE:
             return "http://notacarioca.rio.gov.br/GerarNfse";
-        case 8:
+        case NFS_CANCELAR_NFS:
             return "http://notacarioca.rio.gov.br/CancelarNfse";
         }
         return "";

@@ -70,7 +70,7 @@ public class PortoVelho extends MunicipioABRASF2Dyn {
     @Override
     public String prepararMensagem(int nTipoMsg, String sDados) {
         switch (nTipoMsg) {
-        case 0:
+        case NFS_ENVIAR_LOTE:
             // Only the data is escaped before it replaces @@XML@@. The rest of the configured body
             // is sent as written.
             String sMsgSoap = getParametroStr("recepcionaLote.Body");
@@ -79,8 +79,8 @@ public class PortoVelho extends MunicipioABRASF2Dyn {
             }
             // without a configured body, the lot goes in the GerarNfse envelope below
             break;
-        case 1:
-        case 4:
+        case NFS_CONSULTAR_SITUACAO_LOTE:
+        case NFS_CONSULTAR_LOTE:
             // Codes 1 and 4 share the ConsultarLoteRps wrapper. The data is not escaped inside
             // CDATA, so it must not contain "]]>".
             String sDadosCDATA = "<![CDATA[" + sDados + "]]>";
@@ -91,7 +91,7 @@ public class PortoVelho extends MunicipioABRASF2Dyn {
                     "<nfseDadosMsg>" + sDadosCDATA + "</nfseDadosMsg>" +
                     sSignature +
                     "</nfse:ConsultarLoteRpsRequest>";
-        case 7:
+        case NFS_GERAR_NFSE:
             break;
         default:
             return super.prepararMensagem(nTipoMsg, sDados);

@@ -34,14 +34,14 @@ public class SantaCruzDoSul extends MunicipioABRASF {
 		// Codes 1, 3, 4 and 5 share the consultation endpoint and differ only in SOAP action and
 		// wrapper element. Any other code, such as 2, 6 or 7, falls through to the exception.
 		switch (metodo) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return url + "NFSEremessa";
-		case 1:
-		case 3:
-		case 4:
-		case 5:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
+		case NFS_CONSULTAR_NFS:
+		case NFS_CONSULTAR_LOTE:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return url + "NFSEconsulta";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return url + "NFSEcancelamento";
 		}
 		
@@ -51,17 +51,17 @@ public class SantaCruzDoSul extends MunicipioABRASF {
 	@Override
 	public String getSOAPAction(int operacao) {
 		switch (operacao) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "urn:recepcionarLoteRps";
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "urn:consultarSituacaoLoteRps";
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "urn:consultarNfse";
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "urn:consultarLoteRps";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "urn:consultarNfsePorRps";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "urn:cancelarNfse";
 		}
 		
@@ -76,27 +76,27 @@ public class SantaCruzDoSul extends MunicipioABRASF {
 	@Override
 	public String prepararMensagem(int operacao, String mensagem) {
 		switch (operacao) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "<EnviarLoteRPS xmlns=\"http://server.nfse.thema.inf.br\">" +
 					"<xml>" + Util.escapeXMLString(mensagem) + "</xml>" +
 					"</EnviarLoteRPS>";
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "<ConsultarSituacaoLoteRPS xmlns=\"http://server.nfse.thema.inf.br\">" +
 					"<loteXML>" + Util.escapeXMLString(mensagem) + "</loteXML>" +
 					"</ConsultarSituacaoLoteRPS>";
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "<ConsultarNfse xmlns=\"http://server.nfse.thema.inf.br\">" +
 					"<xml>" + Util.escapeXMLString(mensagem) + "</xml>" +
 					"</ConsultarNfse>";
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "<ConsultarLoteRPS xmlns=\"http://server.nfse.thema.inf.br\">" +
 					"<xml>" + Util.escapeXMLString(mensagem) + "</xml>" +
 					"</ConsultarLoteRPS>";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "<ConsultarNfseRPS xmlns=\"http://server.nfse.thema.inf.br\">" +
 					"<xml>" + Util.escapeXMLString(mensagem) + "</xml>" +
 					"</ConsultarNfseRPS>";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "<cancelarNfse xmlns=\"http://server.nfse.thema.inf.br\">" +
 					"<xml>" + Util.escapeXMLString(mensagem) + "</xml>" +
 					"</cancelarNfse>";

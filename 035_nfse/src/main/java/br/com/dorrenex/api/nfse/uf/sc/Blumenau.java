@@ -35,17 +35,17 @@ public class Blumenau extends MunicipioPadraoSP {
 	@Override
 	public String getSOAPAction(int operacao) {
 		switch (operacao) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			// Outside production, sending a batch uses the test-send action. It pairs with
 			// TesteEnvioLoteRPSRequest in prepararMensagem, so the two must change together.
 			return getAmbienteProducao() ? "http://nfse.blumenau.sc.gov.br/ws/envioLoteRPS" : "http://nfse.blumenau.sc.gov.br/ws/testeenvio";
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "http://nfse.blumenau.sc.gov.br/ws/consultaInformacoesLote";
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "http://nfse.blumenau.sc.gov.br/ws/consultaNFe";
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "http://nfse.blumenau.sc.gov.br/ws/consultaLote";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "http://nfse.blumenau.sc.gov.br/ws/cancelamentoNFe";
 		default:
 			return "";
@@ -57,7 +57,7 @@ public class Blumenau extends MunicipioPadraoSP {
 		// Every request carries schema version 1, matching getVersaoDados, with the escaped
 		// message as text in MensagemXML. Operation 3 and unknown codes yield an empty body.
 		switch (operacao) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			if (getAmbienteProducao()) {
 				return "<EnvioLoteRPSRequest xmlns=\"http://nfse.blumenau.sc.gov.br\">" +
 						"<VersaoSchema>1</VersaoSchema>" +
@@ -70,24 +70,24 @@ public class Blumenau extends MunicipioPadraoSP {
 						"<MensagemXML>" + Util.escapeXMLString(mensagem) + "</MensagemXML>" +
 						"</TesteEnvioLoteRPSRequest>";
 			}
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "<ConsultarSituacaoLoteRPS xmlns=\"http://nfse.blumenau.sc.gov.br\">" +
 					"<VersaoSchema>1</VersaoSchema>" +
 					"<MensagemXML>" + Util.escapeXMLString(mensagem) + "</MensagemXML>" +
 					"</ConsultarSituacaoLoteRPS>";
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "";
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "<ConsultarLoteRPS xmlns=\"http://nfse.blumenau.sc.gov.br\">" +
 					"<VersaoSchema>1</VersaoSchema>" +
 					"<MensagemXML>" + Util.escapeXMLString(mensagem) + "</MensagemXML>" +
 					"</ConsultarLoteRPS>";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "<CancelamentoNFeRequest xmlns=\"http://nfse.blumenau.sc.gov.br\">" +
 					"<VersaoSchema>1</VersaoSchema>" +
 					"<MensagemXML>" + Util.escapeXMLString(mensagem) + "</MensagemXML>" +
 					"</CancelamentoNFeRequest>";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "<ConsultarNfseRPS xmlns=\"http://nfse.blumenau.sc.gov.br\">" +
 					"<VersaoSchema>1</VersaoSchema>" +
 					"<MensagemXML>" + Util.escapeXMLString(mensagem) + "</MensagemXML>" +

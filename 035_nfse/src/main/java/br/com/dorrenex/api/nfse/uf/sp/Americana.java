@@ -27,15 +27,15 @@ public class Americana extends MunicipioABRASF {
 	public String getSOAPAction(int operacao) {
 		// Cancellation (8) has no action here and gets an empty string, like any unknown code.
 		switch (operacao) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "http://tempuri.org/IEnvioLoteRPS/EnviarLoteRPS";
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "http://tempuri.org/IConsultaSituacaoLoteRPS/ConsultarSituacaoLoteRPS";
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "http://tempuri.org/IConsultaNfse/ConsultarNfse";
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "http://tempuri.org/IConsultaLoteRPS/ConsultarLoteRPS";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "http://tempuri.org/IConsultaNfseRPS/ConsultarNfseRPS";
 		default:
 			return "";
@@ -47,21 +47,21 @@ public class Americana extends MunicipioABRASF {
 		// Operation 5 wraps the message in consultaxml and the others in loteXML. Operation 3 and
 		// unknown codes yield an empty body.
 		switch (operacao) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "<EnviarLoteRPS xmlns=\"http://tempuri.org/\">" +
 					"<loteXML>" + Util.escapeXMLString(mensagem) + "</loteXML>" +
 					"</EnviarLoteRPS>";
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "<ConsultarSituacaoLoteRPS xmlns=\"http://tempuri.org/\">" +
 					"<loteXML>" + Util.escapeXMLString(mensagem) + "</loteXML>" +
 					"</ConsultarSituacaoLoteRPS>";
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "";
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "<ConsultarLoteRPS xmlns=\"http://tempuri.org/\">" +
 					"<loteXML>" + Util.escapeXMLString(mensagem) + "</loteXML>" +
 					"</ConsultarLoteRPS>";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "<ConsultarNfseRPS xmlns=\"http://tempuri.org/\">" +
 					"<consultaxml>" + Util.escapeXMLString(mensagem) + "</consultaxml>" +
 					"</ConsultarNfseRPS>";

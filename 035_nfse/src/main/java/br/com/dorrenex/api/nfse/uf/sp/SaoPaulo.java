@@ -21,22 +21,22 @@ public class SaoPaulo extends MunicipioPadraoSP {
 	public String getSOAPAction(int operacao) throws Exception {
 		if (getAmbienteProducao()) {
 			switch (operacao) {
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				return "http://www.prefeitura.sp.gov.br/nfe/ws/envioLoteRPS";
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				return "http://www.prefeitura.sp.gov.br/nfe/ws/consultaInformacoesLote";
-			case 3:
+			case NFS_CONSULTAR_NFS:
 				return "http://www.prefeitura.sp.gov.br/nfe/ws/consultaNFe";
-			case 4:
+			case NFS_CONSULTAR_LOTE:
 				return "http://www.prefeitura.sp.gov.br/nfe/ws/consultaLote";
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				// Querying by RPS (5) uses the same consultaNFe action as operation 3.
 				return "http://www.prefeitura.sp.gov.br/nfe/ws/consultaNFe";
-			case 6:
+			case NFS_CONSULTAR_NFS_FAIXA:
 				return "";
-			case 7:
+			case NFS_GERAR_NFSE:
 				return "";
-			case 8:
+			case NFS_CANCELAR_NFS:
 				return "http://www.prefeitura.sp.gov.br/nfe/ws/cancelamentoNFe";
 			default:
 				return "";
