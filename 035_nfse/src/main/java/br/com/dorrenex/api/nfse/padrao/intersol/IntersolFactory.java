@@ -17,7 +17,7 @@ public class IntersolFactory extends PadraoFactory {
 		return new MunicipioIntersol(codigo, getWebServiceURL(codigo, "producao"), getWebServiceURL(codigo, "homologacao"));
 	}
 
-	private static String getWebServiceURL(int codigo, String servico) throws XPathExpressionException, IOException, L2Exception {
-		return getParamValue(codigo, "webservices/" + servico, null);
+	private static String getWebServiceURL(int codigo, String ambiente) throws XPathExpressionException, IOException, L2Exception {
+		return getParamValue(codigo, "webservices/" + ambiente, null);
 	}
 }

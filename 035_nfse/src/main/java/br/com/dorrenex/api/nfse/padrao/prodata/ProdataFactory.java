@@ -15,8 +15,8 @@ public class ProdataFactory extends PadraoFactory {
 		return new MunicipioProdata(municipio, getWebServiceConfig(municipio, "homologacao"), getWebServiceConfig(municipio, "producao"));
 	}
 	
-	private static String getWebServiceConfig(int municipio, String auxPath) throws XPathExpressionException, IOException, L2Exception {
-		return getParamValue(municipio, "webservices/" + auxPath, null);
+	private static String getWebServiceConfig(int municipio, String ambiente) throws XPathExpressionException, IOException, L2Exception {
+		return getParamValue(municipio, "webservices/" + ambiente, null);
 	}
 	
 	public static boolean isCompatible(String pPadrao) {
