@@ -60,12 +60,12 @@ public class NFSeXMLBuilder implements Serializable, XMLBuilderIntf {
 		// reload of the class.
 		XML_SETTINGS = loadXMlSettings();	
 
-		final NodeList loadServer = XML_SETTINGS.getDocumentElement().getElementsByTagName("tag");
-		XML_TAGS_SORTED = new ArrayList<>(loadServer.getLength());
+		final NodeList tagNodes = XML_SETTINGS.getDocumentElement().getElementsByTagName("tag");
+		XML_TAGS_SORTED = new ArrayList<>(tagNodes.getLength());
 		
-		for (int i = 0; i < loadServer.getLength(); i++) {
-			if (loadServer.item(i).hasAttributes()) {
-				Node namedItem = loadServer.item(i).getAttributes().getNamedItem("name");
+		for (int i = 0; i < tagNodes.getLength(); i++) {
+			if (tagNodes.item(i).hasAttributes()) {
+				Node namedItem = tagNodes.item(i).getAttributes().getNamedItem("name");
 				if (namedItem != null && (namedItem.getNodeValue() != null)) {
 					String tagPath = namedItem.getNodeValue();
 					XML_TAGS_SORTED.add(tagPath);
@@ -86,15 +86,15 @@ public class NFSeXMLBuilder implements Serializable, XMLBuilderIntf {
 		if (tagValues != null) {
 			return tagValues;
 		} else {
-			final NodeList loadServer = XML_SETTINGS.getDocumentElement().getElementsByTagName("tag");
+			final NodeList tagNodes = XML_SETTINGS.getDocumentElement().getElementsByTagName("tag");
 			tagValues = new TreeMap<>();
-			for (int i = 0; i < loadServer.getLength(); i++) {
-				if (loadServer.item(i).hasAttributes()) {
-					Node namedItem = loadServer.item(i).getAttributes().getNamedItem("name");
+			for (int i = 0; i < tagNodes.getLength(); i++) {
+				if (tagNodes.item(i).hasAttributes()) {
+					Node namedItem = tagNodes.item(i).getAttributes().getNamedItem("name");
 					if (namedItem != null && (namedItem.getNodeValue() != null)) {
 						String tagPath = namedItem.getNodeValue();
 						Map<String, String> tagDef = new TreeMap<>();
-						Node node = loadServer.item(i);
+						Node node = tagNodes.item(i);
 						tagDef.put("maxVersion", getAttValue(node, "maxVersion"));
 						tagDef.put("minVersion", getAttValue(node, "minVersion"));		
 						tagDef.put("mask", getAttValue(node, "mask"));
