@@ -89,9 +89,9 @@ public class NFSeXMLBuilder implements Serializable {
 
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			if (nodeList.item(i).hasAttributes()) {
-				Node item2 = nodeList.item(i).getAttributes().getNamedItem("name");
-				if (item2 != null && item2.getNodeValue() != null) {
-					String tagName = item2.getNodeValue();
+				Node namedItem = nodeList.item(i).getAttributes().getNamedItem("name");
+				if (namedItem != null && namedItem.getNodeValue() != null) {
+					String tagName = namedItem.getNodeValue();
 					xmlTagsSorted.add(tagName.toLowerCase());
 
 					String[] values = new String[4];
