@@ -416,10 +416,10 @@ public class MunicipioTecnos extends MunicipioABRASF2 {
 
 	//Cancelar NFSe - sem PROTOCOLO e sem CANCELAMENTO_CODIGO, envia o protocolo "1"
 	@Override
-	public String cancelarNFSe(X509Cert x509, String numeroNFSe, String codigoCancelamento,  Map<String, Object> parametros) throws Exception {
+	public String cancelarNFSe(X509Cert x509, String cnpj, String inscricaoMunicipal,  Map<String, Object> parametros) throws Exception {
 		// This changes the caller's map, which must be non-null and mutable.
 		if(!parametros.containsKey("PROTOCOLO") && !parametros.containsKey("CANCELAMENTO_CODIGO"))
 			parametros.put("PROTOCOLO", "1");
-		return super.cancelarNFSe(x509, numeroNFSe, codigoCancelamento, parametros);
+		return super.cancelarNFSe(x509, cnpj, inscricaoMunicipal, parametros);
 	}
 }
