@@ -221,10 +221,10 @@ public class MunicipioSIGISS extends Municipio {
 
 		NodeList listaMsg = document.getElementsByTagNameNS("*", "Message");
 		if (listaMsg.getLength() > 0) {
-			int valor2 = 1;
+			int deslocamento = 1;
 			final int size2 = listaMsg.getLength();
 			for (int j = 0; j < size2; j++) {
-				valor = this.processaMensagemRetorno(map, listaMsg.item(j).getChildNodes(), j + valor2);
+				valor = this.processaMensagemRetorno(map, listaMsg.item(j).getChildNodes(), j + deslocamento);
 				// An Id starting with "OK" counts as an alert. Any other Id counts as an error,
 				// including an entry with no Id, which yields "".
 				if (valor.startsWith("OK")) {
@@ -243,10 +243,10 @@ public class MunicipioSIGISS extends Municipio {
 			final NodeList childs = listaMsg.item(0).getChildNodes();
 			// DescricaoErros entries are numbered after the Message entries. With two Message
 			// entries, the first child here becomes MSG3.
-			int valor2 = qtdMensagens + 1;
+			int deslocamento = qtdMensagens + 1;
 			final int size2 = childs.getLength();
 			for (int j = 0; j < size2; j++) {
-				valor = this.processaMensagemErro(map, childs.item(j).getChildNodes(), j + valor2);
+				valor = this.processaMensagemErro(map, childs.item(j).getChildNodes(), j + deslocamento);
 				// Here only the exact Id "0" counts as an alert, and everything else counts as an
 				// error.
 				if ("0".equalsIgnoreCase(valor)) {
@@ -279,15 +279,15 @@ public class MunicipioSIGISS extends Municipio {
 		// follow position, so notes "0" and "15" produce only NFS2_* keys while QTD_NFS is 2.
 		for (int i = 0; i < size; i++) {
 			final Node item = listaMsg.item(i);
-			final int valor2 = i + 1;
+			final int indice = i + 1;
 			valor = Util.getChildValue(item, "Nota");
 			if (!"0".equals(valor)) {
-				map.put("NFS" + valor2 + "_NUMERO", valor);
-				map.put("NFS" + valor2 + "_CODIGO_VERIFICACAO", Util.getChildValue(item, "autenticidade"));
-				map.put("NFS" + valor2 + "_SITUACAO", Util.getChildValue(item, "Resultado"));
-				map.put("NFS" + valor2 + "_LINK", Util.getChildValue(item, "LinkImpressao"));
+				map.put("NFS" + indice + "_NUMERO", valor);
+				map.put("NFS" + indice + "_CODIGO_VERIFICACAO", Util.getChildValue(item, "autenticidade"));
+				map.put("NFS" + indice + "_SITUACAO", Util.getChildValue(item, "Resultado"));
+				map.put("NFS" + indice + "_LINK", Util.getChildValue(item, "LinkImpressao"));
 				valor = Util.xmlToString(item);
-				map.put("NFS" + valor2 + "_XML", valor);
+				map.put("NFS" + indice + "_XML", valor);
 			}
 		}
 		map.put("QTD_NFS", size);
