@@ -16,8 +16,8 @@ public class LoteRPSIntersol extends LoteRPSABRASF {
 	}
 
 	@Override
-	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
-		return new RPSIntersol(this, numero, serie, tipo, seqLote);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSIntersol(this, numero, serie, tipo, sequencia);
 	}
 
 	@Override

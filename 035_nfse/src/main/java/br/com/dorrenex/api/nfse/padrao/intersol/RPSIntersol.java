@@ -6,10 +6,10 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
 public class RPSIntersol extends RPSABRASF
 {
 
-	public RPSIntersol(final LoteRPS lote, final int numero, final String serie, int tipo, final int seqLote) 
+	public RPSIntersol(final LoteRPS lote, final int numero, final String serie, int tipo, final int sequencia) 
 	{
 		// RPS tipo 0 becomes 1; every other value, negatives included, passes unchanged.
-		super(lote, numero, serie, tipo == 0 ? 1 : tipo, seqLote);
+		super(lote, numero, serie, tipo == 0 ? 1 : tipo, sequencia);
 	}
 
 	@Override

@@ -30,9 +30,9 @@ public class LoteRPSIssDigital extends LoteRPSABRASF2
 	}
 
 	@Override
-	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) 
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) 
 	{
-		return new RPSIssDigital(this, numero, serie, tipo, seqLote);
+		return new RPSIssDigital(this, numero, serie, tipo, sequencia);
 	}
 
 }

@@ -15,8 +15,8 @@ import org.w3c.dom.Element;
 public class RPSIssDigital extends RPSABRASF2 {
 
 	public RPSIssDigital(LoteRPS lote, int numero, String serie,
-			int tipo, int seqLote) {
-		super(lote, numero, serie, tipo, seqLote);
+			int tipo, int sequencia) {
+		super(lote, numero, serie, tipo, sequencia);
 	}
 
 	
@@ -69,10 +69,10 @@ public class RPSIssDigital extends RPSABRASF2 {
 	
 	
 	@Override
-	protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
-		// numero is zero-padded to 10 and seqLote to 2 on the left, and tipo is ignored. For
-		// example, numero 1234 and seqLote 5 give serie + "000000123405".
-		return serie + StrUtils.concatLeft(String.valueOf(numero), 10, "0") + StrUtils.concatLeft(String.valueOf(seqLote), 2, "0");
+	protected String getIdValue(int sequencia, int numero, String serie, int tipo) {
+		// numero is zero-padded to 10 and sequencia to 2 on the left, and tipo is ignored. For
+		// example, numero 1234 and sequencia 5 give serie + "000000123405".
+		return serie + StrUtils.concatLeft(String.valueOf(numero), 10, "0") + StrUtils.concatLeft(String.valueOf(sequencia), 2, "0");
 	}
 	
 	

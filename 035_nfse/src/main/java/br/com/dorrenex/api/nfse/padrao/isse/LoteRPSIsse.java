@@ -39,10 +39,10 @@ public class LoteRPSIsse extends LoteRPSABRASF2{
 	
 	@Override	
 	protected RPSABRASF2 createRPS(int numero, String serie,
-			int tipo, int seqLote) {
+			int tipo, int sequencia) {
 		// Each RPS in this lot is an RPSIsse, so the ISSE aliquota and inscricao rules apply to
 		// it.
-		return new RPSIsse(this, numero, serie, tipo, seqLote);
+		return new RPSIsse(this, numero, serie, tipo, sequencia);
 	}
 	
 	

@@ -14,8 +14,8 @@ import org.w3c.dom.Element;
 public class RPSIsse extends RPSABRASF2 {
 	
 	public RPSIsse(LoteRPS lote, int numero, String serie, int tipo,
-			int seqLote) {
-		super(lote, numero, serie, tipo, seqLote);
+			int sequencia) {
+		super(lote, numero, serie, tipo, sequencia);
 	}
 
 	/**

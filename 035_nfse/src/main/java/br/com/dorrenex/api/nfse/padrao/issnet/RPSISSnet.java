@@ -10,8 +10,8 @@ import org.w3c.dom.Element;
  */
 public class RPSISSnet extends RPSABRASF {
 
-  public RPSISSnet(LoteRPSISSnet lote, int numero, String serie, int tipo, int seqLote) {
-    super(lote, numero, serie, tipo, seqLote);
+  public RPSISSnet(LoteRPSISSnet lote, int numero, String serie, int tipo, int sequencia) {
+    super(lote, numero, serie, tipo, sequencia);
   }
 
   @Override

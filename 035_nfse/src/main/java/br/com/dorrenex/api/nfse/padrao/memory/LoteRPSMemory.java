@@ -36,8 +36,8 @@ public class LoteRPSMemory extends LoteRPSABRASF {
 	}
 	
 	@Override
-	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
-		return new RPSMemory(this, numero, serie, tipo, seqLote);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSMemory(this, numero, serie, tipo, sequencia);
 	}
 
 }

@@ -5,8 +5,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
 
 public class RPSMemory extends RPSABRASF {
 
-	public RPSMemory(LoteRPS loteRps, int numero, String serie, int tipo, int seqLote) {
-		super(loteRps, numero, serie, tipo, seqLote);
+	public RPSMemory(LoteRPS loteRps, int numero, String serie, int tipo, int sequencia) {
+		super(loteRps, numero, serie, tipo, sequencia);
 	}
 	
 	@Override
@@ -21,10 +21,10 @@ public class RPSMemory extends RPSABRASF {
 	}
 	
 	@Override
-	protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
-		// No separators are used. For example, seqLote 12, numero 1, serie "A" and tipo 0 give
+	protected String getIdValue(int sequencia, int numero, String serie, int tipo) {
+		// No separators are used. For example, sequencia 12, numero 1, serie "A" and tipo 0 give
 		// "Rps121A0".
-		return "Rps" + String.valueOf(seqLote) + numero + serie + tipo;
+		return "Rps" + String.valueOf(sequencia) + numero + serie + tipo;
 	}
 	
 	@Override

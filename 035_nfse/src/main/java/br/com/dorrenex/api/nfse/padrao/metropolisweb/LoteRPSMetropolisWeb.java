@@ -20,8 +20,8 @@ public class LoteRPSMetropolisWeb extends LoteRPSABRASF {
 	}
 
 	@Override
-	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
-		return new RPSMetropolisWeb(this, numero, serie, tipo, seqLote);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSMetropolisWeb(this, numero, serie, tipo, sequencia);
 	}
 
 }

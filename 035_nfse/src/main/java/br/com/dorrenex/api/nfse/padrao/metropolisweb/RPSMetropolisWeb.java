@@ -8,8 +8,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
  */
 public class RPSMetropolisWeb extends RPSABRASF {
 
-	public RPSMetropolisWeb(LoteRPS loteRps, int numero, String serie, int tipo, int seqLote) {
-		super(loteRps, numero, serie, tipo, seqLote);
+	public RPSMetropolisWeb(LoteRPS loteRps, int numero, String serie, int tipo, int sequencia) {
+		super(loteRps, numero, serie, tipo, sequencia);
 	}
 
 }

@@ -24,7 +24,7 @@ public class LoteRPSModernizacaoPublica extends LoteRPSABRASF2 {
 	}
 	
 	@Override
-	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
-		return new RPSModernizacaoPublica(this, numero, serie, tipo, seqLote);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSModernizacaoPublica(this, numero, serie, tipo, sequencia);
 	}
 }

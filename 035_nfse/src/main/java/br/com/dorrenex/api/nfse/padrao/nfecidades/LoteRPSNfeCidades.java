@@ -28,8 +28,8 @@ public class LoteRPSNfeCidades extends LoteRPSABRASF2 {
 	}
 	
 	@Override
-	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
-		return new RPSNfeCidades(this, numero, serie, tipo, seqLote);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSNfeCidades(this, numero, serie, tipo, sequencia);
 	}
 	
 	@Override

@@ -6,8 +6,8 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF2;
 import org.w3c.dom.Element;
 
 public class RPSNfeCidades extends RPSABRASF2 {
-	public RPSNfeCidades(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
-		super(lote, numero, serie, tipo, seqLote);
+	public RPSNfeCidades(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
+		super(lote, numero, serie, tipo, sequencia);
 	}
 	
 	@Override

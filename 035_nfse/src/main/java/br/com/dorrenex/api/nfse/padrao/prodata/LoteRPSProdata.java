@@ -33,8 +33,8 @@ public class LoteRPSProdata extends LoteRPSABRASF2 {
 	}
 	
 	@Override
-	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {
 
-		return new RPSProdata(this, numero, serie, tipo, seqLote);
+		return new RPSProdata(this, numero, serie, tipo, sequencia);
 	}
 }

@@ -7,9 +7,9 @@ import org.w3c.dom.Element;
 
 public class RPSProdata extends RPSABRASF2 {
 
-	public RPSProdata(LoteRPS parLote, int parNumeroRPS, String parRPSSerie, int parRPSType, int parSeqLote) {
+	public RPSProdata(LoteRPS parLote, int parNumeroRPS, String parRPSSerie, int parRPSType, int parSequencia) {
 
-		super(parLote, parNumeroRPS, parRPSSerie, parRPSType, parSeqLote);
+		super(parLote, parNumeroRPS, parRPSSerie, parRPSType, parSequencia);
 	}
 
 	@Override

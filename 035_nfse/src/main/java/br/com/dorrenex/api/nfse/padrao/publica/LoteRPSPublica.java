@@ -41,7 +41,7 @@ public class LoteRPSPublica extends LoteRPSABRASF {
     }
 
     @Override
-    protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
-	return new RPSPublica(this, numero, serie, tipo, seqLote);
+    protected RPSABRASF createRPS(int numero, String serie, int tipo, int sequencia) {
+	return new RPSPublica(this, numero, serie, tipo, sequencia);
     }
 }

@@ -5,9 +5,9 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
 
 public class RPSPublica extends RPSABRASF {
 
-    public RPSPublica(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
+    public RPSPublica(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
 
-	super(lote, numero, serie, tipo, seqLote);
+	super(lote, numero, serie, tipo, sequencia);
 
     }
 
@@ -38,10 +38,10 @@ public class RPSPublica extends RPSABRASF {
     }
 
     @Override
-    protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
+    protected String getIdValue(int sequencia, int numero, String serie, int tipo) {
 
-	// For seqLote 15, numero 1, serie "A" and tipo 1 this gives "Rps151A1".
-	return "Rps" + String.valueOf(seqLote) + numero + serie + tipo;
+	// For sequencia 15, numero 1, serie "A" and tipo 1 this gives "Rps151A1".
+	return "Rps" + String.valueOf(sequencia) + numero + serie + tipo;
 
     }
     

@@ -15,8 +15,8 @@ public class LoteRPSRPS extends LoteRPSABRASF {
 
 
 	@Override
-	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
-		return new RPSRPS(this, numero, serie, tipo, seqLote);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSRPS(this, numero, serie, tipo, sequencia);
 	}
 
 }

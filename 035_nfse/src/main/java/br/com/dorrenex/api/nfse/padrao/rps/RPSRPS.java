@@ -8,9 +8,9 @@ import br.com.dorrenex.api.nfse.padrao.abrasf.RPSABRASF;
  */
 public class RPSRPS extends RPSABRASF {
 
-    public RPSRPS(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
+    public RPSRPS(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
 
-	super(lote, numero, serie, tipo, seqLote);
+	super(lote, numero, serie, tipo, sequencia);
 
     }
 

@@ -27,8 +27,8 @@ public class LoteSAATRI extends LoteRPSABRASF {
 	}
  
 	@Override
-	protected RPSABRASF createRPS( int numero, String serie, int tipo, int seqLote ) {
-		return new RPSSAATRI( this, numero, serie, tipo, seqLote );
+	protected RPSABRASF createRPS( int numero, String serie, int tipo, int sequencia ) {
+		return new RPSSAATRI( this, numero, serie, tipo, sequencia );
 	}
 	
 	/**

@@ -16,7 +16,7 @@ public class LoteSAATRI203 extends LoteSAATRI {
 	 * Each RPS gets the 2.03 formatting, which includes the wider Aliquota mask.
 	 */
 	@Override
-	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
-		return new RPSSAATRI203(this, numero, serie, tipo, seqLote);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSSAATRI203(this, numero, serie, tipo, sequencia);
 	}	
 }

@@ -24,8 +24,8 @@ import org.xml.sax.SAXException;
  */
 public class RPSSAATRI extends RPSABRASF2 {
 
-	public RPSSAATRI( LoteRPS loteRPS, int numero, String serie, int tipo, int seqLote ) {
-		super( loteRPS, numero, serie, tipo, seqLote );
+	public RPSSAATRI( LoteRPS loteRPS, int numero, String serie, int tipo, int sequencia ) {
+		super( loteRPS, numero, serie, tipo, sequencia );
 	}
 	
 	/**

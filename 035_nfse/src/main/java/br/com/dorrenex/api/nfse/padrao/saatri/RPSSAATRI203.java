@@ -7,8 +7,8 @@ import br.com.dorrenex.api.nfse.LoteRPS;
  */
 public class RPSSAATRI203 extends RPSSAATRI {
 
-	public RPSSAATRI203(LoteRPS loteRPS, int numero, String serie, int tipo, int seqLote) {
-		super(loteRPS, numero, serie, tipo, seqLote);
+	public RPSSAATRI203(LoteRPS loteRPS, int numero, String serie, int tipo, int sequencia) {
+		super(loteRPS, numero, serie, tipo, sequencia);
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class SetFocusLote extends LoteRPSABRASF2 {
 	 * all of them.
 	 */
 	@Override
-	protected SetFocusRPS createRPS(int aNumero, String aSerie, int aTipo, int aSeqLote) {
-		return new SetFocusRPS(this, aNumero, aSerie, aTipo, aSeqLote);
+	protected SetFocusRPS createRPS(int aNumero, String aSerie, int aTipo, int aSequencia) {
+		return new SetFocusRPS(this, aNumero, aSerie, aTipo, aSequencia);
 	}
 }

@@ -16,10 +16,10 @@ public class SetFocusRPS extends RPSABRASF2 {
 	 * @param aNumero Nï¿½mero do RPS
 	 * @param aSerie Sï¿½rie do RPS
 	 * @param aTipo Tipo do RPS
-	 * @param aSeqLote Ordem do RPS no lote
+	 * @param aSequencia Ordem do RPS no lote
 	 */
-	public SetFocusRPS(LoteRPS aLoteRPS, int aNumero, String aSerie, int aTipo, int aSeqLote) {
-		super(aLoteRPS, aNumero, aSerie, aTipo, aSeqLote);
+	public SetFocusRPS(LoteRPS aLoteRPS, int aNumero, String aSerie, int aTipo, int aSequencia) {
+		super(aLoteRPS, aNumero, aSerie, aTipo, aSequencia);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class RPSSIGISS extends RPS
 	private LoteRPS	loteRPS;
 
 	public RPSSIGISS(NFSeXMLBuilder builder, LoteRPS lote, int numero, String serie, int tipo,
-			int seqLote)
+			int sequencia)
 	{
 		super(lote);
 

@@ -7,8 +7,8 @@ import br.com.dorrenex.api.nfse.xml.NFSeXMLBuilder;
  */
 public class RPSSIGISS2 extends RPSSIGISS
 {
-	public RPSSIGISS2(NFSeXMLBuilder builder, LoteRPSSIGISS2 lote, int numero, String serie, int tipo, int seqLote)
+	public RPSSIGISS2(NFSeXMLBuilder builder, LoteRPSSIGISS2 lote, int numero, String serie, int tipo, int sequencia)
 	{
-		super(builder, lote, numero, serie, tipo, seqLote);
+		super(builder, lote, numero, serie, tipo, sequencia);
 	}
 }

@@ -36,14 +36,14 @@ public class RPSSimWeb extends RPS{
 	
 	
 
-	public RPSSimWeb(LoteRPSSimWeb lote, int numero, String serie, int tipo, int seqLote) {
+	public RPSSimWeb(LoteRPSSimWeb lote, int numero, String serie, int tipo, int sequencia) {
 
 		super(lote);
 		
 		// Depends on the lote's initXML having already set the list element.
 		RPS = Util.addXMLElement(lote.getListaRPS(), "RPS");
 		
-		// NumRPS takes numero. tipo and seqLote are not written by this class.
+		// NumRPS takes numero. tipo and sequencia are not written by this class.
 		Util.addXMLElement(RPS, "NumRPS", numero );
 		Util.addXMLElement(RPS, "SerieRPS", serie );
 		

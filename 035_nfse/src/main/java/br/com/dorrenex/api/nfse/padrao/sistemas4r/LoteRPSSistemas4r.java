@@ -31,7 +31,7 @@ public class LoteRPSSistemas4r extends LoteRPSABRASF2 {
 		return "Lote"+getCNPJ()+""+ getInscricaoMunicipal()+String.valueOf(numeroLote);
 	}
     
-    protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote){
-		return new RPSSistemas4r(this, numero, serie, tipo, seqLote);
+    protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia){
+		return new RPSSistemas4r(this, numero, serie, tipo, sequencia);
 	}
 }

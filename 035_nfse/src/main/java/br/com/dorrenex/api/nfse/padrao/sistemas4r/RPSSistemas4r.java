@@ -10,9 +10,9 @@ import org.w3c.dom.Element;
 
 public class RPSSistemas4r extends RPSABRASF2 {
 
-    public RPSSistemas4r(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
+    public RPSSistemas4r(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
 
-        super(lote, numero, serie, tipo, seqLote);
+        super(lote, numero, serie, tipo, sequencia);
     }
 
     /**

@@ -19,7 +19,7 @@ public class RPSSmarapd extends RPS {
 	private Element servico;
 	private int servicoCount = 0;
 
-	public RPSSmarapd(LoteRPSSmarapd loteRPS, int numero, String serie, int tipo, int seqLote) {
+	public RPSSmarapd(LoteRPSSmarapd loteRPS, int numero, String serie, int tipo, int sequencia) {
 		super(loteRPS);
 
 		// Creating an RPS appends its nfd to the lot's tbnfd root at once. numeronfd 0 and an

@@ -35,8 +35,8 @@ public class LoteRPSSYSTEMPRO extends LoteRPSABRASF2 {
     }
 
     @Override
-    protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
-        return new RPSSYSTEMPRO(this, numero, serie, tipo, seqLote, configs);
+    protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {
+        return new RPSSYSTEMPRO(this, numero, serie, tipo, sequencia, configs);
     }
 
     @Override

@@ -13,8 +13,8 @@ public class RPSSYSTEMPRO extends RPSABRASF2 {
     private Map<String, Object> configs;
 
     public RPSSYSTEMPRO(LoteRPS lote, int numero, String serie, int tipo,
-            int seqLote, Map<String, Object> configs) {
-        super(lote, numero, serie, tipo, seqLote);
+            int sequencia, Map<String, Object> configs) {
+        super(lote, numero, serie, tipo, sequencia);
         this.configs = configs;
     }
 
@@ -39,11 +39,11 @@ public class RPSSYSTEMPRO extends RPSABRASF2 {
     }
 
     @Override
-    protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
+    protected String getIdValue(int sequencia, int numero, String serie, int tipo) {
         if (numero > 0) {
-            return String.valueOf(tipo) + serie + String.valueOf(numero) + String.valueOf(seqLote);
+            return String.valueOf(tipo) + serie + String.valueOf(numero) + String.valueOf(sequencia);
         } else {
-            return DateUtils.format(new Date(), "yyyyMMddHHmmss") + String.valueOf(seqLote);
+            return DateUtils.format(new Date(), "yyyyMMddHHmmss") + String.valueOf(sequencia);
         }
     }
 

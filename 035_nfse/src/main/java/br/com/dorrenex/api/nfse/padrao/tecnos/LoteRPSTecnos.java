@@ -19,8 +19,8 @@ public class LoteRPSTecnos extends LoteRPSABRASF2 {
 	}
 
 	@Override
-	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
-		return new RPSTecnos(this, numero, serie, tipo, seqLote);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSTecnos(this, numero, serie, tipo, sequencia);
 	}
 
 	@Override

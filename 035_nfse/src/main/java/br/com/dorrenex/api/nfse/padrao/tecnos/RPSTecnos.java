@@ -9,8 +9,8 @@ import org.w3c.dom.Element;
 
 public class RPSTecnos extends RPSABRASF2 {
 
-	public RPSTecnos(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
-		super(lote, numero, serie, tipo, seqLote);
+	public RPSTecnos(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
+		super(lote, numero, serie, tipo, sequencia);
 	}
 
 	@Override
@@ -55,8 +55,8 @@ public class RPSTecnos extends RPSABRASF2 {
 	}
 
 	@Override
-	protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
-		// The Id is the numero alone; for example, numero 3 gives "3". seqLote, serie and tipo are
+	protected String getIdValue(int sequencia, int numero, String serie, int tipo) {
+		// The Id is the numero alone; for example, numero 3 gives "3". sequencia, serie and tipo are
 		// ignored.
 		return String.valueOf(numero);
 	}

@@ -9,8 +9,8 @@ import org.w3c.dom.Node;
 
 public class RPSThema extends RPSABRASF {
 
-	public RPSThema(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
-		super(lote, numero, serie, tipo, seqLote);
+	public RPSThema(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
+		super(lote, numero, serie, tipo, sequencia);
 	}
 			
 	/**

@@ -25,9 +25,9 @@ import org.xml.sax.SAXException;
  */
 public class RPSTinus extends RPSABRASF2 {
 
-	public RPSTinus(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
+	public RPSTinus(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
 		
-		super(lote, numero, serie, tipo, seqLote);
+		super(lote, numero, serie, tipo, sequencia);
 	}
 	
 	@Override

@@ -12,10 +12,10 @@ public class LoteRPSTIPlan extends LoteRPSABRASF {
 	}
 	
 	@Override
-	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int sequencia) {
 		
 		// Returns RPSTIPlan so that TIPlan Ids and number masks apply to every RPS in the lote.
-		return new RPSTIPlan(this, numero, serie, tipo, seqLote);
+		return new RPSTIPlan(this, numero, serie, tipo, sequencia);
 	}
 	
 	@Override

@@ -6,9 +6,9 @@ import br.com.dorrenex.api.utils.StrUtils;
 
 public class RPSTIPlan extends RPSABRASF {
 
-	public RPSTIPlan(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
+	public RPSTIPlan(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
 		
-		super(lote, numero, serie, tipo, seqLote);
+		super(lote, numero, serie, tipo, sequencia);
 	}
 	
 	@Override
@@ -25,9 +25,9 @@ public class RPSTIPlan extends RPSABRASF {
 	}
 	
 	@Override
-	protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
+	protected String getIdValue(int sequencia, int numero, String serie, int tipo) {
 
-		// The Id is the RPS number alone. seqLote, serie and tipo are ignored.
+		// The Id is the RPS number alone. sequencia, serie and tipo are ignored.
 		return String.valueOf(numero);
 	}
 	

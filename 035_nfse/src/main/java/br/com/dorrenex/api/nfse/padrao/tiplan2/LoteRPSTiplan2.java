@@ -30,8 +30,8 @@ public class LoteRPSTiplan2 extends LoteRPSABRASF2 {
 	}
 
 	@Override
-	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
-		return new RPSTiplan2(this, numero, serie, tipo, seqLote);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSTiplan2(this, numero, serie, tipo, sequencia);
 	}
 
 	@Override

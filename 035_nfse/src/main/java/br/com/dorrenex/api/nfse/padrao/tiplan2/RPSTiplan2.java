@@ -26,8 +26,8 @@ import org.xml.sax.SAXException;
 
 public class RPSTiplan2 extends RPSABRASF2 {
 
-	public RPSTiplan2(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
-		super(lote, numero, serie, tipo, seqLote);
+	public RPSTiplan2(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
+		super(lote, numero, serie, tipo, sequencia);
 	}
 
 	@Override

@@ -29,8 +29,8 @@ public class LoteWebISS extends LoteRPSABRASF
 	 * Each RPS in this lot is a RPSWebISS, so it uses that class's Id format.
 	 */
 	@Override
-	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
-		return new RPSWebISS(this, numero, serie, tipo, seqLote);
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSWebISS(this, numero, serie, tipo, sequencia);
 	}
 
 }

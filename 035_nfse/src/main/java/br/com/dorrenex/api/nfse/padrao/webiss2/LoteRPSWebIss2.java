@@ -36,8 +36,8 @@ public class LoteRPSWebIss2 extends LoteRPSABRASF2
 	}
 
 	@Override
-	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int seqLote) {
-		return new RPSWebIss2(this, numero, serie, tipo, seqLote);
+	protected RPSABRASF2 createRPS(int numero, String serie, int tipo, int sequencia) {
+		return new RPSWebIss2(this, numero, serie, tipo, sequencia);
 	}	
 
 	@Override

@@ -29,8 +29,8 @@ public class RPSWebIss2 extends RPSABRASF2 {
 	Element IBSCBS = null;
 	Element totCIBS = null;
 
-	public RPSWebIss2(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
-		super(lote, numero, serie, tipo, seqLote);
+	public RPSWebIss2(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
+		super(lote, numero, serie, tipo, sequencia);
 	}
 
 	@Override

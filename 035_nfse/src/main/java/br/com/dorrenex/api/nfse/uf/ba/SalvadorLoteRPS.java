@@ -24,9 +24,9 @@ public class SalvadorLoteRPS extends LoteRPSABRASF {
 	}
 
 	@Override
-	protected RPSABRASF createRPS(int numero, String serie, int tipo, int seqLote) {
+	protected RPSABRASF createRPS(int numero, String serie, int tipo, int sequencia) {
 		// Every RPS in this lote is a SalvadorRPS.
-		return new SalvadorRPS(this, numero, serie, tipo, seqLote);
+		return new SalvadorRPS(this, numero, serie, tipo, sequencia);
 	}
 
 }

@@ -6,8 +6,8 @@ import br.com.dorrenex.api.utils.L2Exception;
 
 public class SalvadorRPS extends RPSABRASF {
 
-	public SalvadorRPS(LoteRPS lote, int numero, String serie, int tipo, int seqLote) {
-		super(lote, numero, serie, tipo, seqLote);
+	public SalvadorRPS(LoteRPS lote, int numero, String serie, int tipo, int sequencia) {
+		super(lote, numero, serie, tipo, sequencia);
 	}
 
 
@@ -18,8 +18,8 @@ public class SalvadorRPS extends RPSABRASF {
 	}
 
 	@Override
-    protected String getIdValue(int seqLote, int numero, String serie, int tipo) {
-        // Only seqLote forms the id, e.g. 7 gives "rps7"; numero, serie and tipo are ignored.
-        return "rps" + String.valueOf(seqLote);
+    protected String getIdValue(int sequencia, int numero, String serie, int tipo) {
+        // Only sequencia forms the id, e.g. 7 gives "rps7"; numero, serie and tipo are ignored.
+        return "rps" + String.valueOf(sequencia);
     }
 }

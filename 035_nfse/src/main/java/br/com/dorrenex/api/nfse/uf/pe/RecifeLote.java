@@ -15,8 +15,8 @@ public class RecifeLote
 	}
 
 	@Override
-	protected RecifeRPS createRPS(int numero, String serie, int tipo, int seqLote)
+	protected RecifeRPS createRPS(int numero, String serie, int tipo, int sequencia)
 	{
-		return new RecifeRPS(this, numero, serie, tipo, seqLote);
+		return new RecifeRPS(this, numero, serie, tipo, sequencia);
 	}
 }

@@ -8,9 +8,9 @@ import org.w3c.dom.Element;
 public class RecifeRPS
 	extends RPSABRASF
 {
-	public RecifeRPS(LoteRPS lote, int numero, String serie, int tipo, int seqLote)
+	public RecifeRPS(LoteRPS lote, int numero, String serie, int tipo, int sequencia)
 	{
-		super(lote, numero, serie, tipo, seqLote);
+		super(lote, numero, serie, tipo, sequencia);
 	}
 
 	@Override
