@@ -18,11 +18,11 @@ public class RPSIntersol extends RPSABRASF
 		return "0.##";
 	}
 	@Override
-	public void setDadosServico(final String codigoServico, final String codigoCnae,
-			final String codigoTributacao, final String discriminacao, final int indiceISSRetido, final int exibilidadeISS)
+	public void setDadosServico(final String itemListaServico, final String codigoCnae,
+			final String codigoTributacaoMunicipio, final String discriminacao, final int codigoMunicipio, final int codigoMunicipioIncidencia)
 	{
-		// The tax code is always sent empty, whatever the caller passes.
-		super.setDadosServico(codigoServico, codigoCnae, "", discriminacao, indiceISSRetido, exibilidadeISS);
+		// codigoTributacaoMunicipio is always sent empty, whatever the caller passes.
+		super.setDadosServico(itemListaServico, codigoCnae, "", discriminacao, codigoMunicipio, codigoMunicipioIncidencia);
 	}
 	@Override
 	protected String getIdValue(final int lote, final int numeroRPS, final String serieRPS, final int tipoRPS)

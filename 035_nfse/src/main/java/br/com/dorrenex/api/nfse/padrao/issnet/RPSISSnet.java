@@ -15,12 +15,12 @@ public class RPSISSnet extends RPSABRASF {
   }
 
   @Override
-  public void setDadosServico(String aliquota, String codigoIBGE, String codigoTributacao, String codigoTributacaoItem, int tributarioServico, int codigoRetencao) {
+  public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, String discriminacao, int codigoMunicipio, int codigoMunicipioIncidencia) {
     // Ambiente homologação = 999
     if (!getLote().getConector().getMunicipio().getAmbienteProducao())
-      tributarioServico = 999;
+      codigoMunicipio = 999;
 
-    super.setDadosServico(aliquota, codigoIBGE, codigoTributacao, codigoTributacaoItem, tributarioServico, codigoRetencao);
+    super.setDadosServico(itemListaServico, codigoCnae, codigoTributacaoMunicipio, discriminacao, codigoMunicipio, codigoMunicipioIncidencia);
   }
 
   @Override

@@ -13,13 +13,13 @@ public class RPSISSnet2 extends RPSABRASF2 {
 		super(loteRPS,numeroRPS, serie, tipoRPS,indice);
 	}
 	@Override
-	public void setDadosServico(String cnae, String aliquota, String valorServico, String descricao,
-			int codigoServico, int naturezaOperacao) {
-		// A zero or negative service code is replaced by the municipality's IBGE code.
-		if (codigoServico<=0)
-			codigoServico=getLote().getConector().getMunicipio().getCodIBGE();
+	public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, String discriminacao,
+			int codigoMunicipio, int codigoMunicipioIncidencia) {
+		// A zero or negative codigoMunicipio is replaced by the municipality's IBGE code.
+		if (codigoMunicipio<=0)
+			codigoMunicipio=getLote().getConector().getMunicipio().getCodIBGE();
 
-		super.setDadosServico(cnae, aliquota, valorServico, descricao, codigoServico, naturezaOperacao);
+		super.setDadosServico(itemListaServico, codigoCnae, codigoTributacaoMunicipio, discriminacao, codigoMunicipio, codigoMunicipioIncidencia);
 	}
 	@Override
 	protected String fixElementName(Element elm, String strTag) {

@@ -23,11 +23,10 @@ public class SetFocusRPS extends RPSABRASF2 {
 	}
 
 	@Override
-	public void setDadosServico(String aCodServico, String aDesc, String aExigibilidaISSQN, String aMuniIncide, int aAliquotaEmCentesimos, int aItemListaComplementar) {
-		// A complementary item of 0 is replaced by the rate in hundredths, e.g. a rate of 250
-		// (2.50%) also gives item 250.
-		if (aItemListaComplementar == 0)
-			aItemListaComplementar = aAliquotaEmCentesimos;
-		super.setDadosServico(aCodServico, aDesc, aExigibilidaISSQN, aMuniIncide, aAliquotaEmCentesimos, aItemListaComplementar);
+	public void setDadosServico(String aItemListaServico, String aCodigoCnae, String aCodigoTributacaoMunicipio, String aDiscriminacao, int aCodigoMunicipio, int aCodigoMunicipioIncidencia) {
+		// An aCodigoMunicipioIncidencia of 0 is replaced by aCodigoMunicipio.
+		if (aCodigoMunicipioIncidencia == 0)
+			aCodigoMunicipioIncidencia = aCodigoMunicipio;
+		super.setDadosServico(aItemListaServico, aCodigoCnae, aCodigoTributacaoMunicipio, aDiscriminacao, aCodigoMunicipio, aCodigoMunicipioIncidencia);
 	}
 }

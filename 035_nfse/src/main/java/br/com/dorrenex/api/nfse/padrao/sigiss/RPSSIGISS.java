@@ -160,11 +160,11 @@ public class RPSSIGISS extends RPS
 	}
 
 	@Override
-	public void setDadosServico(String discriminacao, String codLC116, String codServ, String descricao,
-			int aliquota, int codCNAE)
+	public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, String discriminacao,
+			int codigoMunicipio, int codigoMunicipioIncidencia)
 	{
-		setValue("servico", discriminacao);
-		setValue("descricaoNF", descricao);
+		setValue("servico", itemListaServico);
+		setValue("descricaoNF", discriminacao);
 	}
 
 	/**

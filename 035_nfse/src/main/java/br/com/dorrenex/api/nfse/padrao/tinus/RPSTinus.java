@@ -37,9 +37,9 @@ public class RPSTinus extends RPSABRASF2 {
 	}
 	
 	@Override
-	public void setDadosServico(String itemListaServico, String codigoCnae, String discriminacao, String municipioPrestacao, int baseCalculo, int aliquota) {
+	public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, String discriminacao, int codigoMunicipio, int codigoMunicipioIncidencia) {
 		
-		super.setDadosServico(itemListaServico, codigoCnae, discriminacao, municipioPrestacao, baseCalculo, aliquota);
+		super.setDadosServico(itemListaServico, codigoCnae, codigoTributacaoMunicipio, discriminacao, codigoMunicipio, codigoMunicipioIncidencia);
 	}
 
 	@Override

@@ -18,10 +18,10 @@ public class RPSTIPlan extends RPSABRASF {
 	}
 	
 	@Override
-	public void setDadosServico(String itemListaServico, String codigoCnae, String discriminacao, String municipioPrestacao, int baseCalculo, int aliquota) {
+	public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, String discriminacao, int codigoMunicipio, int codigoMunicipioIncidencia) {
 		
 		// Only the digits of the CNAE are kept, e.g. "62.01-5/01" becomes "6201501".
-		super.setDadosServico(itemListaServico, StrUtils.somenteNumeros(codigoCnae), discriminacao, municipioPrestacao, baseCalculo, aliquota);
+		super.setDadosServico(itemListaServico, StrUtils.somenteNumeros(codigoCnae), codigoTributacaoMunicipio, discriminacao, codigoMunicipio, codigoMunicipioIncidencia);
 	}
 	
 	@Override

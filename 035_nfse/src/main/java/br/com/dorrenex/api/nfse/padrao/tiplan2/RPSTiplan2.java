@@ -55,14 +55,14 @@ public class RPSTiplan2 extends RPSABRASF2 {
 	}
 	
 	@Override
-	public void setDadosServico(String valorServico, String deducoes, String descontos, String discriminacao,
-			int codigoServico, int nbs) {
+	public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, String discriminacao,
+			int codigoMunicipio, int codigoMunicipioIncidencia) {
 
-		// A positive nbs replaces codigoServico. For example, nbs 0 with codigo 1401 sends 1401,
-		// and nbs 123 sends 123.
-		String servico = (nbs > 0) ? String.valueOf(nbs) : String.valueOf(codigoServico);
+		// A positive codigoMunicipioIncidencia replaces codigoMunicipio. For example, 0 with
+		// codigoMunicipio 1401 sends 1401, and 123 sends 123.
+		String municipio = (codigoMunicipioIncidencia > 0) ? String.valueOf(codigoMunicipioIncidencia) : String.valueOf(codigoMunicipio);
 
-		super.setDadosServico(valorServico, deducoes, descontos, discriminacao, Integer.valueOf(servico), nbs);
+		super.setDadosServico(itemListaServico, codigoCnae, codigoTributacaoMunicipio, discriminacao, Integer.valueOf(municipio), codigoMunicipioIncidencia);
 	}
 	
 	@Override

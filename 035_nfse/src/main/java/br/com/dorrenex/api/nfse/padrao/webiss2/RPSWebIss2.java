@@ -59,14 +59,15 @@ public class RPSWebIss2 extends RPSABRASF2 {
 	}
 
 	@Override
-	public void setDadosServico(String codTrib, String discrim, String itemListaServico, String codMunicipio, int iss, int qtd) {
-		// In production, qtd replaces iss when positive, e.g. iss=5, qtd=3 passes 3. Outside
+	public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, String discriminacao, int codigoMunicipio, int codigoMunicipioIncidencia) {
+		// In production, codigoMunicipioIncidencia replaces codigoMunicipio when positive, e.g.
+		// codigoMunicipio=5, codigoMunicipioIncidencia=3 passes 3. Outside
 		// production both caller values are ignored and fixed values go to the 7-argument
 		// overload.
 		if (this.getLoteRPS().getConector().getMunicipio().getAmbienteProducao())
-			super.setDadosServico(codTrib, discrim, itemListaServico, codMunicipio, qtd > 0 ? qtd : iss, qtd);
+			super.setDadosServico(itemListaServico, codigoCnae, codigoTributacaoMunicipio, discriminacao, codigoMunicipioIncidencia > 0 ? codigoMunicipioIncidencia : codigoMunicipio, codigoMunicipioIncidencia);
 		else {
-			super.setDadosServico(codTrib, discrim, itemListaServico, codMunicipio, 9999999, 9999999, null);
+			super.setDadosServico(itemListaServico, codigoCnae, codigoTributacaoMunicipio, discriminacao, 9999999, 9999999, null);
 		}
 	}
 
