@@ -53,13 +53,13 @@ public class RPSIsse extends RPSABRASF2 {
 	}
 
 	@Override
-	public void setDadosServico(String codigoCNAE, String descricao,
-			String discriminacao, String itemListaServico, int codigoMunicipio,
-			int tipoAliquota) {
+	public void setDadosServico(String itemListaServico, String codigoCnae,
+			String codigoTributacaoMunicipio, String discriminacao, int codigoMunicipio,
+			int codigoMunicipioIncidencia) {
 		
 		// The municipality must be a MunicipioIsse or the cast fails. When getRemoverCNAE is true,
-		// descricao is replaced with null.
-		super.setDadosServico(codigoCNAE, ((MunicipioIsse)getLoteRPS().getConector().getMunicipio()).getRemoverCNAE() ? null : descricao, discriminacao, itemListaServico, codigoMunicipio, tipoAliquota);
+		// codigoCnae is replaced with null.
+		super.setDadosServico(itemListaServico, ((MunicipioIsse)getLoteRPS().getConector().getMunicipio()).getRemoverCNAE() ? null : codigoCnae, codigoTributacaoMunicipio, discriminacao, codigoMunicipio, codigoMunicipioIncidencia);
 	}
 	
 

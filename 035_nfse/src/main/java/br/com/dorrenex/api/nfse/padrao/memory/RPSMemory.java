@@ -15,9 +15,9 @@ public class RPSMemory extends RPSABRASF {
 	}
 	
 	@Override
-	public void setDadosServico(String servicoCodigo, String servicoCnae, String servicoCodigoTributacaoMunicipio, String servicoDiscriminacao, int servicoMunicipio, int servicoExibilidadeISS) {
+	public void setDadosServico(String servicoCodigo, String servicoCnae, String servicoCodigoTributacaoMunicipio, String servicoDiscriminacao, int servicoMunicipio, int servicoMunicipioIncidencia) {
 		// The municipal tributação code is always replaced with empty, whatever the caller passes.
-		super.setDadosServico(servicoCodigo, servicoCnae, "", servicoDiscriminacao, servicoMunicipio, servicoExibilidadeISS);
+		super.setDadosServico(servicoCodigo, servicoCnae, "", servicoDiscriminacao, servicoMunicipio, servicoMunicipioIncidencia);
 	}
 	
 	@Override

@@ -25,7 +25,7 @@ public class RPSPublica extends RPSABRASF {
 				String p_CodigoTributacaoMunicipio,
 				String p_Discriminacao,
 				int p_CodigoMunicipio,
-				int p_ExigibilidadeISS) {
+				int p_CodigoMunicipioIncidencia) {
 
         // The municipal taxation code is always sent empty, whatever is passed in.
         super.setDadosServico(p_CodigoServico,	// Código do serviço
@@ -33,7 +33,7 @@ public class RPSPublica extends RPSABRASF {
                 		"",			// Código de Tributação do Municipio
                 		p_Discriminacao,	// Discriminacao do Servico
                 		p_CodigoMunicipio,	// Codigo do Municipio da Ocorencia do Fato Gerador
-                		p_ExigibilidadeISS);	// Exigibilidade do ISS
+                		p_CodigoMunicipioIncidencia);	// Municipio de incidencia do ISS
 
     }
 

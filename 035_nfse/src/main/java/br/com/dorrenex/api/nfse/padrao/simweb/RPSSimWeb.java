@@ -112,7 +112,7 @@ public class RPSSimWeb extends RPS{
 
 	@Override
 	public void setDadosServico(String codigoItemListaServico, String codigoCNAE, String codigoTributacaoMunicipio,
-			String discriminacao, int municipioPrestacao, int exigibilidadeISC) {
+			String discriminacao, int municipioPrestacao, int codigoMunicipioIncidencia) {
 		
 		// Each call appends another ItensRPS with quantity 1 and the full service value. Two calls
 		// give two such items.

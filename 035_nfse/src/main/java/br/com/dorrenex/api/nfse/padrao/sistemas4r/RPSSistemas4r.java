@@ -50,7 +50,7 @@ protected boolean canAddAliquota(double aliquota) {
 	@Override
 	public void setDadosServico(String codigoItemListaServico, String codigoCNAE,
 			String codigoTributacaoMunicipio, String discriminacao,
-			int municipioPrestacao, int exigibilidadeISC) {
+			int municipioPrestacao, int codigoMunicipioIncidencia) {
 
 		// The cast throws ClassCastException if the lote's connector holds another municipality
 		// type. getRemoverCNAE always returns true, so CNAE is always dropped.
@@ -60,7 +60,7 @@ protected boolean canAddAliquota(double aliquota) {
 		
 		 super.setDadosServico(codigoItemListaServico, codigoCNAE,
 					codigoTributacaoMunicipio, discriminacao,
-					municipioPrestacao, exigibilidadeISC);
+					municipioPrestacao, codigoMunicipioIncidencia);
 	
 	}
 

@@ -133,14 +133,14 @@ public class RPSSmarapd extends RPS {
 	}
 
 	@Override
-	public void setDadosServico(String codigoIBPT, String itemListaServico, String codigoCNAE, String discriminacao, int codigoMunicipio, int exigibilidadeISS) {
+	public void setDadosServico(String itemListaServico, String codigoCnae, String codigoTributacaoMunicipio, String discriminacao, int codigoMunicipio, int codigoMunicipioIncidencia) {
 		// Creates tbservico and the first servico. setValoresTotais, adicionarItem and
 		// setAliquotas all write into servico, so this must run first.
 		tbservico = Util.addXMLElement(nfd, "tbservico", "");
 		servico = Util.addXMLElement(tbservico, "servico", "");
 		Util.setXMLElement(servico, "quantidade", "1");
 		Util.setXMLElement(servico, "descricao", discriminacao);
-		Util.setXMLElement(servico, "codatividade", codigoIBPT);
+		Util.setXMLElement(servico, "codatividade", itemListaServico);
 	}
 
 	@Override

@@ -70,12 +70,12 @@ public class RPSSYSTEMPRO extends RPSABRASF2 {
 
     @Override
     public void setDadosServico(String codigoItemServico, String cnae, String codigoTributacaoMunicipio,
-            String discriminacao, int codigoMunicipioFatGerador, int exigibilidadeISS) {
+            String discriminacao, int codigoMunicipioFatGerador, int codigoMunicipioIncidencia) {
         if ("yes".equalsIgnoreCase(String.valueOf(configs.get("prestador_remover_cnae")))) {
             cnae = null;
         }
         super.setDadosServico(codigoItemServico, cnae, codigoTributacaoMunicipio, discriminacao,
-                codigoMunicipioFatGerador, exigibilidadeISS);
+                codigoMunicipioFatGerador, codigoMunicipioIncidencia);
     }
 
 

@@ -42,11 +42,11 @@ public class RPSTecnos extends RPSABRASF2 {
 	}
 
 	@Override
-	public void setDadosServico(String codigoServico, String codigoCNAE, String codigoListaServico
-			, String descricao, int codigoMunicipioServico, int exigibilidadeISS) {
-		// An empty service list code is sent as "0".
-		super.setDadosServico(codigoServico, codigoCNAE, StrUtils.isNullOrEmpty(codigoListaServico) ? "0" : codigoListaServico, descricao
-				, codigoMunicipioServico, exigibilidadeISS);
+	public void setDadosServico(String codigoServico, String codigoCNAE, String codigoTributacaoMunicipio
+			, String descricao, int codigoMunicipioServico, int codigoMunicipioIncidencia) {
+		// An empty codigoTributacaoMunicipio is sent as "0".
+		super.setDadosServico(codigoServico, codigoCNAE, StrUtils.isNullOrEmpty(codigoTributacaoMunicipio) ? "0" : codigoTributacaoMunicipio, descricao
+				, codigoMunicipioServico, codigoMunicipioIncidencia);
 		// This always marks no substituted RPS, then appends an empty NumeroProcesso after the
 		// base service data.
 		setRPSSubstituido(0, "", 1);
