@@ -21,16 +21,16 @@ public class RPSIssDigital extends RPSABRASF2 {
 
 	
 	@Override
-	public void setEnderecoTomador(String tipoEndereco, String endereco, String numero, String complemento, String bairro, String codigoMunicipio, 
-			String uf, String cep, String numeroPais, String municipio, String nomePais) {
+	public void setEnderecoTomador(String tipoLogradouro, String logradouro, String numero, String complemento, String bairro, String cep, 
+			String codigoMunicipio, String uf, String codigoPais, String email, String telefone) {
 		
 		// A null or empty country code is replaced before the superclass sees it, so the tomador
 		// address always carries a country.
-		if(StrUtils.isNullOrEmpty(numeroPais)) {
-			numeroPais = "1058"; //BRASIL
+		if(StrUtils.isNullOrEmpty(codigoPais)) {
+			codigoPais = "1058"; //BRASIL
 		}
 		
-		super.setEnderecoTomador(tipoEndereco, endereco, numero, complemento, bairro, codigoMunicipio, uf, cep, numeroPais, municipio, nomePais);
+		super.setEnderecoTomador(tipoLogradouro, logradouro, numero, complemento, bairro, cep, codigoMunicipio, uf, codigoPais, email, telefone);
 	}
 	
 	

@@ -177,7 +177,7 @@ public class RPSSIMPLISS extends RPS {
      */
     @Override
     public void setEnderecoTomador(String tipoLogradouro, String logradouro, String numero, String complemento,
-                                   String bairro, String cep, String cidade, String uf, String codCidadeIBGE, String email, String fone) {
+                                   String bairro, String cep, String cidade, String uf, String codigoPais, String email, String fone) {
         // "Rua" and "das Flores" become "Rua das Flores".
         if (!tipoLogradouro.equals("")) {
             logradouro = tipoLogradouro + " " + logradouro;
@@ -258,8 +258,8 @@ public class RPSSIMPLISS extends RPS {
     }
 
     @Override
-    public void setEnderecoPrestacao(String tipoLogradouroLocPrest, String logradouroLocPrest, String numeroLocPrest, String complementoLocPrest,
-                                     String bairroLocPrest, String cidadeLocPrest, String cepLocPrest, String ufLocPrest, String codCidadeIBGELocPrest) {
+    public void setEnderecoPrestacao(String tipoLogradouro, String logradouro, String numero, String complemento,
+                                     String bairro, String cep, String codigoMunicipio, String uf, String codigoPais) {
         // Esse método não é utilizado nesta implementação
     }
 

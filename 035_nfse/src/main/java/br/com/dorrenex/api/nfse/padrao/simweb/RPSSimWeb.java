@@ -125,7 +125,7 @@ public class RPSSimWeb extends RPS{
 
 	@Override
 	public void setEnderecoPrestacao(String tipoLogradouro, String logradouro, String numero, String complemento,
-			String bairro, String codigoMunicipio, String UF, String CEP, String codigoPais) {
+			String bairro, String cep, String codigoMunicipio, String uf, String codigoPais) {
 		
 	}
 

@@ -132,13 +132,13 @@ public class RPSTecnos extends RPSABRASF2 {
 
 	// Codigo do pais padrao: 1058
 	@Override
-	public void setEnderecoTomador(String endereco, String numero, String complemento
-			, String bairro, String codigoMunicipio, String uf, String cep, String nomeMunicipio
-			, String codigoPais, String telefone, String email) {
+	public void setEnderecoTomador(String tipoLogradouro, String logradouro, String numero
+			, String complemento, String bairro, String cep, String codigoMunicipio, String uf
+			, String codigoPais, String email, String telefone) {
 		// An empty country code defaults to "1058".
 		if(StrUtils.isNullOrEmpty(codigoPais)) codigoPais = "1058";
-		super.setEnderecoTomador(endereco, numero, complemento, bairro, codigoMunicipio, uf, cep, nomeMunicipio
-				, codigoPais, telefone, email);
+		super.setEnderecoTomador(tipoLogradouro, logradouro, numero, complemento, bairro, cep, codigoMunicipio, uf
+				, codigoPais, email, telefone);
 	}
 
 	@Override
