@@ -138,15 +138,15 @@ public class RPSSIGISS extends RPS
 	@Override
 	public void setValoresTotais(double valorServico, double PercGlosa, double PIS,
 			double COFINS, double INSS, double IRRF, double CSLL, boolean iss_retido,
-			double issAliquota, double valorIss, double aliqPIS, double aliqCOFINS, double aliqCSLL,
-			double aliqIRRF, double aliqINSS)
+			double valorIss, double valorIssRetido, double outrasRetencoes, double baseCalculo, double valorLiquidoNfse,
+			double descontoIncondicionado, double descontoCondicionado)
 	{
 		// ISS counts only when it is retained. Otherwise retencao_iss is sent empty.
-		valorIss = iss_retido ? valorIss : 0;
+		valorIssRetido = iss_retido ? valorIssRetido : 0;
 		setValue("valor", formataMoeda(valorServico));
 		// PercGlosa is subtracted as an amount: valor 1000 with 100 gives a base of 900.
 		setValue("base", formataMoeda(valorServico - PercGlosa));
-		setValue("retencao_iss", valorIss > 0 ? formataMoeda(valorIss) : "");
+		setValue("retencao_iss", valorIssRetido > 0 ? formataMoeda(valorIssRetido) : "");
 		setValue("pis", formataMoeda(PIS));
 		setValue("cofins", formataMoeda(COFINS));
 		setValue("inss", formataMoeda(INSS));

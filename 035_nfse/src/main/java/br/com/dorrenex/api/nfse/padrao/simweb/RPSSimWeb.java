@@ -70,13 +70,13 @@ public class RPSSimWeb extends RPS{
 	}
 
 	@Override
-	public void setDadosBasicos(Date dataHora, int tipo, int status, boolean isRetencaoPIS, boolean isRetencaoCofins,
-			int regimeEspecialTributacao) {
+	public void setDadosBasicos(Date dataEmissao, int naturezaOperacao, int regimeEspecialTributacao, boolean optanteSimplesNacional, boolean incentivadorCultural,
+			int status) {
 		
 		try {
 			// Date only, as day/month/four-digit year, with no time part. On an exception the
 			// trace is printed and DataRPS stays empty.
-			DataRPS.setTextContent(Util.formatDate(dataHora, "dd/MM/yyyy") );
+			DataRPS.setTextContent(Util.formatDate(dataEmissao, "dd/MM/yyyy") );
 		} catch (DOMException e) {
 			e.printStackTrace();
 		} catch (ParseException e) {
@@ -93,8 +93,8 @@ public class RPSSimWeb extends RPS{
 	@Override
 	public void setValoresTotais(double valorServicos, double valorDeducoes, double valorPis, double valorCofins,
 			double valorInss, double valorIr, double valorCsll, boolean issRetido, double valorIss,
-			double valorDescontoIncondicionado, double valorDescontoCondicionado, double valorIssRetido,
-			double basePISCOFINSCSLL, double valorISSNormal, double valorCreditoIPTU) {
+			double valorIssRetido, double outrasRetencoes, double baseCalculo,
+			double valorLiquidoNfse, double descontoIncondicionado, double descontoCondicionado) {
 		
 		// Amounts are written as plain decimals with two places and a dot separator: 1500.0
 		// becomes "1500.00", and ten million becomes "10000000.00".

@@ -89,17 +89,17 @@ public class RPSTecnos extends RPSABRASF2 {
 	@Override
 	public void setValoresTotais(double valorServicos, double valorDeducoes
 			, double valorPis, double valorCofins, double valorInss, double valorIr
-			, double valorCsll, boolean issRetido, double outrasRetencoes
-			, double descontoIncondicionado, double descontoCondicionado
-			, double aliquota, double valorIss
-			, double baseCalculo, double valorCredito) {
+			, double valorCsll, boolean issRetido, double valorIss
+			, double valorIssRetido, double outrasRetencoes
+			, double baseCalculo, double valorLiquidoNfse
+			, double descontoIncondicionado, double descontoCondicionado) {
 
 		// These two zero values are added before the base values, so they come first in Valores.
 		Util.addXMLElement(Valores, fixElementName(Valores, "BaseCalculoCRS"), 0.0, getNumberMask());
 		Util.addXMLElement(Valores, fixElementName(Valores, "IrrfIndenizacao"), 0.0, getNumberMask());
 		super.setValoresTotais(valorServicos, valorDeducoes, valorPis, valorCofins, valorInss, valorIr, valorCsll
-				, issRetido, outrasRetencoes, descontoIncondicionado, descontoCondicionado
-				,aliquota, valorIss, baseCalculo, valorCredito);
+				, issRetido, valorIss, valorIssRetido, outrasRetencoes
+				,baseCalculo, valorLiquidoNfse, descontoIncondicionado, descontoCondicionado);
 
 	}
 
