@@ -145,7 +145,7 @@ public class RPSSmarapd extends RPS {
 
 	@Override
 	public void setValoresTotais(double valorServicos, double valorDeducoes, double valorPIS, double valorCofins, double valorINSS, double valorIR, double valorCSLL, boolean issRetido,
-			double valorISS, double valorISSRetido, double valorOutrasRetencoes, double descontoCondicionado, double descontoIncondicionado, double valorTotalTributos, double valorLiquido) {
+			double valorISS, double valorISSRetido, double valorOutrasRetencoes, double baseCalculo, double valorLiquidoNfse, double descontoIncondicionado, double descontoCondicionado) {
 		// Only before any adicionarItem call: adds valorunitario, an empty aliquota and
 		// impostoretido to the first servico.
 		if (servicoCount == 0) {
