@@ -47,24 +47,24 @@ public class MunicipioAbaco extends MunicipioABRASF {
 
 		// Code 2 has no case and throws, like any unknown code.
 		switch (metodo) {
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				// String.valueOf turns a null base into the text "null" instead of throwing.
 				return new StringBuilder(String.valueOf(baseURL)).append("arecepcionarloterps").toString();
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				return new StringBuilder(String.valueOf(baseURL)).append("aconsultarsituacaoloterps").toString();
-			case 3:
+			case NFS_CONSULTAR_NFS:
 				return new StringBuilder(String.valueOf(baseURL)).append("aconsultarnfse").toString();
-			case 4:
+			case NFS_CONSULTAR_LOTE:
 				return new StringBuilder(String.valueOf(baseURL)).append("aconsultarloterps").toString();
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				return new StringBuilder(String.valueOf(baseURL)).append("aconsultarnfseporrps").toString();
-			case 6:
+			case NFS_CONSULTAR_NFS_FAIXA:
 				// Codes 6 and 7 use the bare base URL, with an empty SOAP action and an empty
 				// message name.
 				return new StringBuilder(String.valueOf(baseURL)).toString();
-			case 7:
+			case NFS_GERAR_NFSE:
 				return new StringBuilder(String.valueOf(baseURL)).toString();
-			case 8:
+			case NFS_CANCELAR_NFS:
 				return new StringBuilder(String.valueOf(baseURL)).append("acancelarnfse").toString();
 			default:
 				throw new Exception(new StringBuilder("M\u00c3\u00a9todo n\u00c3\u00a3o suportado: ").append(metodo).toString());
@@ -75,21 +75,21 @@ public class MunicipioAbaco extends MunicipioABRASF {
 	public String getSOAPAction(int metodo){
         switch (metodo)
         {
-            case 0:
+            case NFS_ENVIAR_LOTE:
             	return "http://www.e-nfs.com.braction/ARECEPCIONARLOTERPS.Execute";
-            case 1:
+            case NFS_CONSULTAR_SITUACAO_LOTE:
             	return "http://www.e-nfs.com.braction/ACONSULTARSITUACAOLOTERPS.Execute";
-            case 3:
+            case NFS_CONSULTAR_NFS:
             	return "http://www.e-nfs.com.braction/ACONSULTARNFSE.Execute";
-            case 4:
+            case NFS_CONSULTAR_LOTE:
             	return "http://www.e-nfs.com.braction/ACONSULTARLOTERPS.Execute";
-            case 5:
+            case NFS_CONSULTAR_NFS_POR_RPS:
             	return "http://www.e-nfs.com.braction/ACONSULTARNFSEPORRPS.Execute";
-            case 6:
+            case NFS_CONSULTAR_NFS_FAIXA:
             	return "";
-            case 7:
+            case NFS_GERAR_NFSE:
             	return "";
-            case 8:
+            case NFS_CANCELAR_NFS:
             	return "http://www.e-nfs.com.braction/ACANCELARNFSE.Execute";
             default:
                 return "";
@@ -101,28 +101,28 @@ public class MunicipioAbaco extends MunicipioABRASF {
         String msg = "";
 		switch (metodo)
 		{
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				msg = "RecepcionarLoteRps.Execute";
 				break;
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				msg = "ConsultarSituacaoLoteRps.Execute";
 				break;
-			case 3:
+			case NFS_CONSULTAR_NFS:
 				msg = "ConsultarNfse.Execute";
 				break;
-			case 4:
+			case NFS_CONSULTAR_LOTE:
 				msg = "ConsultarLoteRps.Execute";
 				break;
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				msg = "ConsultarNfsePorRps.Execute";
 				break;
-            case 6:
+            case NFS_CONSULTAR_NFS_FAIXA:
                 msg = "";
                 break;
-            case 7:
+            case NFS_GERAR_NFSE:
                 msg = "";
                 break;
-			case 8:
+			case NFS_CANCELAR_NFS:
 				msg = "CancelarNfse.Execute";
 				break;
 		}

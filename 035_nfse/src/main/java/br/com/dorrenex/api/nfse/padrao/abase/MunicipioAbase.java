@@ -64,16 +64,16 @@ public class MunicipioAbase extends MunicipioABRASF2 {
 		// string. Operations 0, 7 and 10 share the lot submission action; any unlisted operation
 		// gets an empty action.
 		switch (operacao) {
-		case 0:
-		case 7: 
-		case 10:
+		case NFS_ENVIAR_LOTE:
+		case NFS_GERAR_NFSE: 
+		case NFS_ENVIAR_LOTE_SINCRONO:
 			return "\"http://nfse.abase.com.br/NFSeWS/RecepcionarLoteRps\"";
-		case 1:
-		case 4:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
+		case NFS_CONSULTAR_LOTE:
 			return "\"http://nfse.abase.com.br/NFSeWS/ConsultaLoteRps\"";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "\"http://nfse.abase.com.br/NFSeWS/ConsultaNfseRps\"";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "\"http://nfse.abase.com.br/NFSeWS/CancelaNfse\"";
 		}
 		return "";
@@ -84,18 +84,18 @@ public class MunicipioAbase extends MunicipioABRASF2 {
 		// declaration, so xml must not contain "]]>". Operation 3 and unlisted operations get an
 		// empty body.
 		switch (operacao) {
-		case 0:
-		case 7: 
-		case 10:
+		case NFS_ENVIAR_LOTE:
+		case NFS_GERAR_NFSE: 
+		case NFS_ENVIAR_LOTE_SINCRONO:
 			return "<abase:RecepcionarLoteRps><abase:nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml + "]]></abase:nfseDadosMsg></abase:RecepcionarLoteRps>";
-		case 1:
-		case 4:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
+		case NFS_CONSULTAR_LOTE:
 			return "<abase:ConsultaLoteRps><abase:nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml + "]]></abase:nfseDadosMsg></abase:ConsultaLoteRps>";
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "<abase:ConsultaNfseRps><abase:nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml + "]]></abase:nfseDadosMsg></abase:ConsultaNfseRps>";
-		case 8:
+		case NFS_CANCELAR_NFS:
 		    return "<abase:CancelaNfse><abase:nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml + "]]></abase:nfseDadosMsg></abase:CancelaNfse>";
 		}
 		return "";

@@ -389,7 +389,7 @@ public abstract class MunicipioABRASF extends Municipio {
 
    public String consultaLoteRPS(X509Cert cert, String cnpj, String razaoSocial, String inscricaoMunicipal, String protocolo) throws Exception {
       String xml = this.getXMLconsultaLoteRPS(cert, cnpj, razaoSocial, inscricaoMunicipal, protocolo);
-      return cert.callService(this.getURLWebservice(4), this.getSoapEnvelop(), "", this.prepararMensagem(4, xml), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(4));
+      return cert.callService(this.getURLWebservice(NFS_CONSULTAR_LOTE), this.getSoapEnvelop(), "", this.prepararMensagem(NFS_CONSULTAR_LOTE, xml), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_CONSULTAR_LOTE));
    }
 
    protected boolean getAssinarXMLEnvio(String elemento) {
@@ -408,7 +408,7 @@ public abstract class MunicipioABRASF extends Municipio {
 
    public String consultaRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, int numero, String serie, int tipo) throws Exception {
       String xml = this.getXMLconsultaRPS(cert, cnpj, inscricaoMunicipal, numero, serie, tipo);
-      return cert.callService(this.getURLWebservice(5), this.getSoapEnvelop(), this.getSoapHeader(cert), this.prepararMensagem(5, xml), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(5));
+      return cert.callService(this.getURLWebservice(NFS_CONSULTAR_NFS_POR_RPS), this.getSoapEnvelop(), this.getSoapHeader(cert), this.prepararMensagem(NFS_CONSULTAR_NFS_POR_RPS, xml), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_CONSULTAR_NFS_POR_RPS));
    }
 
    public String getXMLconsultaSituacaoLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, String protocolo) throws Exception {
@@ -423,7 +423,7 @@ public abstract class MunicipioABRASF extends Municipio {
 
    public String consultaSituacaoLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, String protocolo) throws Exception {
       String xml = this.getXMLconsultaSituacaoLoteRPS(cert, cnpj, inscricaoMunicipal, protocolo);
-      return cert.callService(this.getURLWebservice(1), this.getSoapEnvelop(), this.getSoapHeader(cert), this.prepararMensagem(1, xml), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(1));
+      return cert.callService(this.getURLWebservice(NFS_CONSULTAR_SITUACAO_LOTE), this.getSoapEnvelop(), this.getSoapHeader(cert), this.prepararMensagem(NFS_CONSULTAR_SITUACAO_LOTE, xml), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_CONSULTAR_SITUACAO_LOTE));
    }
 
    protected String getSoapHeader(X509Cert cert) {
@@ -432,7 +432,7 @@ public abstract class MunicipioABRASF extends Municipio {
 
    public String enviarLote(X509Cert cert, LoteRPS lote) throws Exception {
       String xml = this.getXMLHeader() + lote.getXML(true);
-      return cert.callService(this.getURLWebservice(0), this.getSoapEnvelop(), this.getSoapHeader(cert), this.prepararMensagem(0, xml), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(0));
+      return cert.callService(this.getURLWebservice(NFS_ENVIAR_LOTE), this.getSoapEnvelop(), this.getSoapHeader(cert), this.prepararMensagem(NFS_ENVIAR_LOTE, xml), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_ENVIAR_LOTE));
    }
 
    protected String getSoapEnvelop() {
@@ -446,7 +446,7 @@ public abstract class MunicipioABRASF extends Municipio {
          mensagem = this.signXML(cert, mensagem, "Pedido");
       }
 
-      return cert.callService(this.getURLWebservice(8), this.getSoapEnvelop(), this.getSoapHeader(cert), this.prepararMensagem(8, mensagem), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(8));
+      return cert.callService(this.getURLWebservice(NFS_CANCELAR_NFS), this.getSoapEnvelop(), this.getSoapHeader(cert), this.prepararMensagem(NFS_CANCELAR_NFS, mensagem), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_CANCELAR_NFS));
    }
 
    protected String signXML(X509Cert cert, String xml, String elemento) throws Exception {

@@ -82,8 +82,8 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 		// empty string rather than getSoapHeader.
 		String xml = getXMLconsultaLoteRPS(cert, cnpj, null, inscricaoMunicipal, protocolo);
 		
-		return cert.callService(getURLWebservice(4), getSoapEnvelop(), "", 
-				prepararMensagem(4,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_LOTE), getSoapEnvelop(), "", 
+				prepararMensagem(NFS_CONSULTAR_LOTE,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_LOTE));
 		
 	}
 	
@@ -111,8 +111,8 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 	public String consultaRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, int numRPS, String serieRPS, int tipoRPS) throws Exception {
 		String xml = getXMLconsultaRPS(cert, cnpj, inscricaoMunicipal, numRPS, serieRPS, tipoRPS);
 		
-		return cert.callService(getURLWebservice(5), getSoapEnvelop(), getSoapHeader(cert), 
-				prepararMensagem(5,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(5));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_NFS_POR_RPS), getSoapEnvelop(), getSoapHeader(cert), 
+				prepararMensagem(NFS_CONSULTAR_NFS_POR_RPS,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_NFS_POR_RPS));
 	}
 
 	/**
@@ -126,8 +126,8 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 	public String consultaSituacaoLoteRPS(X509Cert cert, String cnpj, String inscricaoMunicipal, String protocolo) throws Exception {
 		String xml = getXMLconsultaSituacaoLoteRPS(cert, cnpj, inscricaoMunicipal, protocolo);
 		
-		return cert.callService(getURLWebservice(1), getSoapEnvelop(), getSoapHeader(cert), 
-				prepararMensagem(1,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(1));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_SITUACAO_LOTE), getSoapEnvelop(), getSoapHeader(cert), 
+				prepararMensagem(NFS_CONSULTAR_SITUACAO_LOTE,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_SITUACAO_LOTE));
 	}
 
 	protected String getSoapHeader(X509Cert cert) {
@@ -156,8 +156,8 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 		
 		String xml = getXMLHeader() + xmlNFSe;
 		
-		return cert.callService(getURLWebservice(7), getSoapEnvelop(), getSoapHeader(cert), 
-				prepararMensagem(7,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(7));
+		return cert.callService(getURLWebservice(NFS_GERAR_NFSE), getSoapEnvelop(), getSoapHeader(cert), 
+				prepararMensagem(NFS_GERAR_NFSE,xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_GERAR_NFSE));
 	}
 
 	/**
@@ -182,8 +182,8 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 			signedXML = infPedidoCancelamento;
 		}
 		
-		return cert.callService(getURLWebservice(8), getSoapEnvelop(), getSoapHeader(cert), 
-			prepararMensagem(8,signedXML), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+		return cert.callService(getURLWebservice(NFS_CANCELAR_NFS), getSoapEnvelop(), getSoapHeader(cert), 
+			prepararMensagem(NFS_CANCELAR_NFS,signedXML), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
 	}
 
 	protected String signXML(X509Cert cert, String xml, String tag) throws Exception {
@@ -244,25 +244,25 @@ public abstract class MunicipioABRASF2 extends MunicipioABRASF {
 		String action = "";
 		
 		switch (metodo) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			action = "http://nfse.abrasf.org.br/Infse/RecepcionarLoteRps";
 			break;
 		
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			action = "http://nfse.abrasf.org.br/Infse/ConsultarLoteRps";
 			break;
 
-		case 10:
+		case NFS_ENVIAR_LOTE_SINCRONO:
 			action = "http://nfse.abrasf.org.br/Infse/RecepcionarLoteRpsSincrono";
 			break;
 
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			action = "http://nfse.abrasf.org.br/Infse/ConsultarNfsePorRps";
 			break;
 			
-		case 3:
-		case 4:
-		case 7:
+		case NFS_CONSULTAR_NFS:
+		case NFS_CONSULTAR_LOTE:
+		case NFS_GERAR_NFSE:
 		default:
 			action = "";
 		}

@@ -98,20 +98,20 @@ public class MunicipioABRASF2Dyn extends MunicipioABRASF2
     // quotes.
     switch (iOperacao)
     {
-      case 0:
+      case NFS_ENVIAR_LOTE:
         return getParametroStr(SVC_RECEPCIONAR_LOTE_RPS, "RecepcionarLoteRpsEnvio");
-      case 3:
+      case NFS_CONSULTAR_NFS:
         return "ConsultarNfseFaixa";
-      case 1:
-      case 4:
+      case NFS_CONSULTAR_SITUACAO_LOTE:
+      case NFS_CONSULTAR_LOTE:
         return "ConsultarLoteRps";
-      case 5:
+      case NFS_CONSULTAR_NFS_POR_RPS:
         return "ConsultarNfsePorRps";
-      case 7:
+      case NFS_GERAR_NFSE:
         return "\"http://nfse.abrasf.org.br/GerarNfse\"";
-      case 8:
+      case NFS_CANCELAR_NFS:
         return "\"http://nfse.abrasf.org.br/CancelarNfse\"";
-      case 10:
+      case NFS_ENVIAR_LOTE_SINCRONO:
         return "RecepcionarLoteRpsSincronoEnvio";
     }
 
@@ -132,7 +132,7 @@ public class MunicipioABRASF2Dyn extends MunicipioABRASF2
 
     switch (iOperacao)
     {
-      case 0:
+      case NFS_ENVIAR_LOTE:
       {
         String body = getParametroStr(PARAM_RECEPCIONA_LOTE_BODY);
         if (body != null)
@@ -144,25 +144,25 @@ public class MunicipioABRASF2Dyn extends MunicipioABRASF2
       }
       // sem corpo configurado: envia como gerarNfse
 
-      case 7:
+      case NFS_GERAR_NFSE:
       {
         return "<def:gerarNfse xmlns:def=\"http://DefaultNamespace\">" + getNfseCabecMsg() + "<xmlEnvio>" + msgEscaped
             + "</xmlEnvio>" + getXMLSignature() + "</def:gerarNfse>";
       }
 
-      case 3:
+      case NFS_CONSULTAR_NFS:
       {
         return "";
       }
 
-      case 1:
-      case 4:
+      case NFS_CONSULTAR_SITUACAO_LOTE:
+      case NFS_CONSULTAR_LOTE:
       {
         return "<ConsultarLoteRps>" + getNfseCabecMsg() + "<nfseDadosMsg>" + msgEscaped + "</nfseDadosMsg>"
             + "</ConsultarLoteRps>";
       }
 
-      case 5:
+      case NFS_CONSULTAR_NFS_POR_RPS:
       {
         return "<ConsultarNfsePorRps>" + getNfseCabecMsg() + "<nfseDadosMsg>" + msgEscaped + "</nfseDadosMsg>"
             + "</ConsultarNfsePorRps>";
@@ -173,7 +173,7 @@ public class MunicipioABRASF2Dyn extends MunicipioABRASF2
         return "<RecepcionarLoteRps>" + getNfseCabecMsg() + "<nfseDadosMsg>" + msgEscaped + "</nfseDadosMsg>" + "</RecepcionarLoteRps>";
       }
 
-      case 8:
+      case NFS_CANCELAR_NFS:
       {
         String metodo = "CancelarNfseRequest";
         String msgPre = "<met:#metodo# xmlns:met=\"http://nfse.abrasf.org.br\">" + getNfseCabecMsg()

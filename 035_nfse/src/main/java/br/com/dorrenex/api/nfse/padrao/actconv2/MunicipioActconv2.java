@@ -69,16 +69,16 @@ public class MunicipioActconv2 extends MunicipioABRASF2 {
 		// quotes; unlisted types get an empty string.
 		String url = getAmbienteProducao() ? urlProducao : urlHomologacao;
 		switch (operacao) {
-		case 0:
-		case 7:
-		case 10:
+		case NFS_ENVIAR_LOTE:
+		case NFS_GERAR_NFSE:
+		case NFS_ENVIAR_LOTE_SINCRONO:
 			return "\"" + url + "#RecepcionarLoteRpsSincrono\"";
-		case 1:
-		case 4:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
+		case NFS_CONSULTAR_LOTE:
 			return "\"" + url + "#ConsultarLoteRps\"";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "\"" + url + "#ConsultarNfsePorRps\"";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "\"" + url + "#CancelarNfse\"";
 		}
 		return "";
@@ -87,25 +87,25 @@ public class MunicipioActconv2 extends MunicipioABRASF2 {
 	@Override
 	public String prepararMensagem(int operacao, String xml) {
 		switch (operacao) {
-		case 0:
-		case 7:
+		case NFS_ENVIAR_LOTE:
+		case NFS_GERAR_NFSE:
 			// The payload goes inside CDATA after its own XML declaration, so it must not contain
 			// the sequence ]]>.
 			return "<actconv2:RecepcionarLoteRpsSincronoRequest><actconv2:nfseCabecMsg></actconv2:nfseCabecMsg>\n<actconv2:nfseDadosMsg>"
 			+ "<![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml + "]]></actconv2:nfseDadosMsg></actconv2:RecepcionarLoteRpsSincronoRequest>";
-		case 1:
-		case 4:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
+		case NFS_CONSULTAR_LOTE:
 			return "<actconv2:ConsultarLoteRpsRequest><actconv2:nfseCabecMsg></actconv2:nfseCabecMsg>\n<actconv2:nfseDadosMsg>"
 			+ "<![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml + "]]></actconv2:nfseDadosMsg></actconv2:ConsultarLoteRpsRequest>";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "<actconv2:ConsultaNfseRps><nfseCabecMsg></nfseCabecMsg>\n<actconv2:nfseDadosMsg><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + 
 			xml + "]]></actconv2:nfseDadosMsg></actconv2:ConsultaNfseRps>";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "<actconv2:CancelarNfseRequest>\n<nfseCabecMsg></nfseCabecMsg>\n<actconv2:nfseDadosMsg><![CDATA[" +
 			"<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + 
 			xml + "]]></actconv2:nfseDadosMsg>\n</actconv2:CancelarNfseRequest>";
 		// Type 3 and every unlisted type produce an empty message.
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "";
 		}
 		return "";

@@ -68,13 +68,13 @@ public class MunicipioBetha extends MunicipioABRASF2 {
 	 */
 	public String getSOAPAction(int operacao) {
 		switch (operacao) {
-			case 0 : return "RecepcionarLoteRpsEnvio";
-			case 1 : return "ConsultarLoteRps";
-			case 4 : return "ConsultarLoteRps";
-			case 7 : return "GerarNfseEnvio";
-			case 8 : return "CancelarNfse";
-			case 5 : return "ConsultarNfsePorRps";
-			case 10 : return "RecepcionarLoteRpsSincronoEnvio";
+			case NFS_ENVIAR_LOTE: return "RecepcionarLoteRpsEnvio";
+			case NFS_CONSULTAR_SITUACAO_LOTE: return "ConsultarLoteRps";
+			case NFS_CONSULTAR_LOTE: return "ConsultarLoteRps";
+			case NFS_GERAR_NFSE: return "GerarNfseEnvio";
+			case NFS_CANCELAR_NFS: return "CancelarNfse";
+			case NFS_CONSULTAR_NFS_POR_RPS: return "ConsultarNfsePorRps";
+			case NFS_ENVIAR_LOTE_SINCRONO: return "RecepcionarLoteRpsSincronoEnvio";
 			default : return "";
 		}
 	}
@@ -85,13 +85,13 @@ public class MunicipioBetha extends MunicipioABRASF2 {
 	 */
 	public String prepararMensagem(int operacao, String xml) {
 		switch (operacao) {
-			case 0 : return "<betha:RecepcionarLoteRps xmlns:betha=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></betha:RecepcionarLoteRps>";
-			case 1 : 
-			case 4 : return "<betha:ConsultarLoteRps xmlns:betha=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></betha:ConsultarLoteRps>";
-			case 3 : return "";
-			case 7 : return "<e:GerarNfse xmlns:e=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></e:GerarNfse>";
-			case 8 : return "<betha:CancelarNfse xmlns:betha=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></betha:CancelarNfse>";
-			case 5 : return "<betha:ConsultarNfsePorRps xmlns:betha=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></betha:ConsultarNfsePorRps>";
+			case NFS_ENVIAR_LOTE: return "<betha:RecepcionarLoteRps xmlns:betha=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></betha:RecepcionarLoteRps>";
+			case NFS_CONSULTAR_SITUACAO_LOTE: 
+			case NFS_CONSULTAR_LOTE: return "<betha:ConsultarLoteRps xmlns:betha=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></betha:ConsultarLoteRps>";
+			case NFS_CONSULTAR_NFS: return "";
+			case NFS_GERAR_NFSE: return "<e:GerarNfse xmlns:e=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></e:GerarNfse>";
+			case NFS_CANCELAR_NFS: return "<betha:CancelarNfse xmlns:betha=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></betha:CancelarNfse>";
+			case NFS_CONSULTAR_NFS_POR_RPS: return "<betha:ConsultarNfsePorRps xmlns:betha=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></betha:ConsultarNfsePorRps>";
 			default : return "";
 		}
 	}

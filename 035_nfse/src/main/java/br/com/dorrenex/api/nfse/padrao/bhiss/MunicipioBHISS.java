@@ -75,14 +75,14 @@ public class MunicipioBHISS extends MunicipioABRASF {
 	public String prepararMensagem(int operacao, String xml) {
 		String msg = "";
 		switch (operacao) {
-			case 0 : msg = "RecepcionarLoteRpsRequest"; break;
-			case 1 : msg = "ConsultarSituacaoLoteRpsRequest"; break;
-			case 3 : msg = "ConsultarNfseRequest"; break;
-			case 4 : msg = "ConsultarLoteRpsRequest"; break;
-			case 5 : msg = "ConsultarNfsePorRpsRequest"; break;
-			case 6 : msg = "ConsultarNfsePorFaixaRequest"; break;
-			case 7 : msg = "GerarNfseRequest"; break;
-			case 8 : msg = "CancelarNfseRequest"; break;
+			case NFS_ENVIAR_LOTE: msg = "RecepcionarLoteRpsRequest"; break;
+			case NFS_CONSULTAR_SITUACAO_LOTE: msg = "ConsultarSituacaoLoteRpsRequest"; break;
+			case NFS_CONSULTAR_NFS: msg = "ConsultarNfseRequest"; break;
+			case NFS_CONSULTAR_LOTE: msg = "ConsultarLoteRpsRequest"; break;
+			case NFS_CONSULTAR_NFS_POR_RPS: msg = "ConsultarNfsePorRpsRequest"; break;
+			case NFS_CONSULTAR_NFS_FAIXA: msg = "ConsultarNfsePorFaixaRequest"; break;
+			case NFS_GERAR_NFSE: msg = "GerarNfseRequest"; break;
+			case NFS_CANCELAR_NFS: msg = "CancelarNfseRequest"; break;
 			default : break;
 		}
 		// replace swaps every occurrence, so the opening and closing tags both get the message
@@ -93,14 +93,14 @@ public class MunicipioBHISS extends MunicipioABRASF {
 	
 	public String getSOAPAction(int operacao) {
 		switch (operacao) {
-			case 0 : return "http://ws.bhiss.pbh.gov.br/RecepcionarLoteRps";
-			case 1 : return "http://ws.bhiss.pbh.gov.br/ConsultarSituacaoLoteRps";
-			case 3 : return "http://ws.bhiss.pbh.gov.br/ConsultarNfse";
-			case 4 : return "http://ws.bhiss.pbh.gov.br/ConsultarLoteRps";
-			case 5 : return "http://ws.bhiss.pbh.gov.br/ConsultarNfsePorRps";
-			case 6 : return "http://ws.bhiss.pbh.gov.br/ConsultarNfsePorFaixa";
-			case 7 : return "http://ws.bhiss.pbh.gov.br/GerarNfse";
-			case 8 : return "http://ws.bhiss.pbh.gov.br/CancelarNfse";
+			case NFS_ENVIAR_LOTE: return "http://ws.bhiss.pbh.gov.br/RecepcionarLoteRps";
+			case NFS_CONSULTAR_SITUACAO_LOTE: return "http://ws.bhiss.pbh.gov.br/ConsultarSituacaoLoteRps";
+			case NFS_CONSULTAR_NFS: return "http://ws.bhiss.pbh.gov.br/ConsultarNfse";
+			case NFS_CONSULTAR_LOTE: return "http://ws.bhiss.pbh.gov.br/ConsultarLoteRps";
+			case NFS_CONSULTAR_NFS_POR_RPS: return "http://ws.bhiss.pbh.gov.br/ConsultarNfsePorRps";
+			case NFS_CONSULTAR_NFS_FAIXA: return "http://ws.bhiss.pbh.gov.br/ConsultarNfsePorFaixa";
+			case NFS_GERAR_NFSE: return "http://ws.bhiss.pbh.gov.br/GerarNfse";
+			case NFS_CANCELAR_NFS: return "http://ws.bhiss.pbh.gov.br/CancelarNfse";
 			default : return "";
 		}
 	}

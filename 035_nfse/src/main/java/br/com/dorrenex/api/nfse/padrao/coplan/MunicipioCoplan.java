@@ -52,19 +52,19 @@ public class MunicipioCoplan extends MunicipioABRASF2 {
         // Operations 0 and 10 both map to synchronous lot reception. Any other code gets an empty
         // action.
         switch (operacao) {
-            case 0:
+            case NFS_ENVIAR_LOTE:
                 return "Tributarioaction/ANFSE_WEB_SERVICE.RECEPCIONARLOTERPSSINCRONO";
-            case 3:
+            case NFS_CONSULTAR_NFS:
                 return "Tributarioaction/ANFSE_WEB_SERVICE.CONSULTARNFSEFAIXA";
-            case 4:
+            case NFS_CONSULTAR_LOTE:
                 return "Tributarioaction/ANFSE_WEB_SERVICE.CONSULTARLOTERPS";
-            case 5:
+            case NFS_CONSULTAR_NFS_POR_RPS:
                 return "Tributarioaction/ANFSE_WEB_SERVICE.CONSULTARNFSEPORRPS";
-            case 7:
+            case NFS_GERAR_NFSE:
                 return "Tributarioaction/ANFSE_WEB_SERVICE.GERARNFSE";
-            case 8:
+            case NFS_CANCELAR_NFS:
                 return "Tributarioaction/ANFSE_WEB_SERVICE.CANCELARNFSE";
-            case 10:
+            case NFS_ENVIAR_LOTE_SINCRONO:
                 return "Tributarioaction/ANFSE_WEB_SERVICE.RECEPCIONARLOTERPSSINCRONO";
             default:
                 return "";
@@ -76,14 +76,14 @@ public class MunicipioCoplan extends MunicipioABRASF2 {
         String soapElement;
 
         switch (operacao) {
-            case 0:
-            case 10:
+            case NFS_ENVIAR_LOTE:
+            case NFS_ENVIAR_LOTE_SINCRONO:
                 soapElement = "<ws:recepcionarLoteRpsSincrono xmlns:ws=\"http://ws.issweb.fiorilli.com.br/\" xmlns:nfse=\"http://nfse.abrasf.org.br/nfse.xsd\">" + xml + "</ws:recepcionarLoteRpsSincrono>";
                 break;
-            case 7:
+            case NFS_GERAR_NFSE:
                 soapElement = "<nfse_web_service.GERARNFSE xmlns=\"Tributario\">\n<Gerarnfserequest>\n<nfseCabecMsg><![CDATA[" + CABECALHO + "]]></nfseCabecMsg>\n<nfseDadosMsg><![CDATA[" + xml + "]]></nfseDadosMsg>\n</Gerarnfserequest>\n</nfse_web_service.GERARNFSE>";
                 break;
-            case 8:
+            case NFS_CANCELAR_NFS:
                 soapElement = "    <nfse_web_service.CANCELARNFSE xmlns=\"Tributario\">\n      <Cancelarnfserequest>\n        <nfseCabecMsg><![CDATA[" + CABECALHO + "]]></nfseCabecMsg>\n        <nfseDadosMsg><![CDATA[" + xml + "]]></nfseDadosMsg>\n      </Cancelarnfserequest>\n    </nfse_web_service.CANCELARNFSE>";
                 break;
             default:

@@ -62,22 +62,22 @@ public class MunicipioDBSeller extends MunicipioABRASF {
         String op;
 
         switch (operacao) {
-            case 0:
+            case NFS_ENVIAR_LOTE:
                 op = "urn:recepcionarLoteRps";
                 break;
-            case 1:
+            case NFS_CONSULTAR_SITUACAO_LOTE:
                 op = "urn:consultarSituacaoLoteRps";
                 break;
-            case 3:
+            case NFS_CONSULTAR_NFS:
                 op = "urn:consultarNfse";
                 break;
-            case 4:
+            case NFS_CONSULTAR_LOTE:
                 op = "urn:consultarLoteRps";
                 break;
-            case 5:
+            case NFS_CONSULTAR_NFS_POR_RPS:
                 op = "urn:consultarNfsePorRps";
                 break;
-            case 8:
+            case NFS_CANCELAR_NFS:
                 op = "urn:cancelarNfse";
                 break;
             default:
@@ -93,22 +93,22 @@ public class MunicipioDBSeller extends MunicipioABRASF {
         String soapElement;
 
         switch (operacao) {
-            case 0:
+            case NFS_ENVIAR_LOTE:
                 soapElement = "<EnviarLoteRPS xmlns=\"" + getNS() + "\"><xml>" + Util.escapeXMLString(xml) + "</xml></EnviarLoteRPS>";
                 break;
-            case 1:
+            case NFS_CONSULTAR_SITUACAO_LOTE:
                 soapElement = "<ConsultarSituacaoLoteRPS xmlns=\"" + getNS() + "\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarSituacaoLoteRPS>";
                 break;
-            case 3:
+            case NFS_CONSULTAR_NFS:
                 soapElement = "<ConsultarNfse xmlns=\"" + getNS() + "\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarNfse>";
                 break;
-            case 4:
+            case NFS_CONSULTAR_LOTE:
                 soapElement = "<ConsultarLoteRPS xmlns=\"" + getNS() + "\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarLoteRPS>";
                 break;
-            case 5:
+            case NFS_CONSULTAR_NFS_POR_RPS:
                 soapElement = "<ConsultarNfseRPS xmlns=\"" + getNS() + "\"><xml>" + Util.escapeXMLString(xml) + "</xml></ConsultarNfseRPS>";
                 break;
-            case 8:
+            case NFS_CANCELAR_NFS:
                 soapElement = "<cancelarNfse xmlns=\"" + getNS() + "\"><xml>" + Util.escapeXMLString(xml) + "</xml></cancelarNfse>";
                 break;
             default:

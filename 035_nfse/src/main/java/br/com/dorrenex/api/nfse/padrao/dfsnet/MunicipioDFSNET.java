@@ -101,30 +101,30 @@ public class MunicipioDFSNET extends MunicipioABRASF
 
 		switch (tipo)
 		{
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			// "enviar" is used in production or when a homologation endpoint exists. Only a test
 			// run against the production URL uses "testeEnviar".
 			wsMensagem = getAmbienteProducao() || temAmbienteHmg() ? "enviar" : "testeEnviar";
 			break;
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			wsMensagem = "consultarLote";
 			break;
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			wsMensagem = "";
 			break;
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			wsMensagem = "consultarLote";
 			break;
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			wsMensagem = "ConsultarNFSeRps";
 			break;
-		case 6:
+		case NFS_CONSULTAR_NFS_FAIXA:
 			wsMensagem = "";
 			break;
-		case 7:
+		case NFS_GERAR_NFSE:
 			wsMensagem = "";
 			break;
-		case 8:
+		case NFS_CANCELAR_NFS:
 			wsMensagem = "cancelar";
 			break;
 		}
@@ -150,21 +150,21 @@ public class MunicipioDFSNET extends MunicipioABRASF
 	{
 		switch (tipo)
 		{
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "";
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "";
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "";
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "";
-		case 6:
+		case NFS_CONSULTAR_NFS_FAIXA:
 			return "";
-		case 7:
+		case NFS_GERAR_NFSE:
 			return "";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "";
 		}
 
@@ -182,7 +182,7 @@ public class MunicipioDFSNET extends MunicipioABRASF
 	{
 		String req = getCancelarNFSeXML(cert, CNPJ, inscricaoMunicipal, numeroNota, codigoVerificacao, motivo);
 		// Type 8 maps to the "cancelar" message.
-		return cert.callService(getURLWebservice(8), null, prepararMensagem(8, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+		return cert.callService(getURLWebservice(NFS_CANCELAR_NFS), null, prepararMensagem(NFS_CANCELAR_NFS, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class MunicipioDFSNET extends MunicipioABRASF
 
 		req = signXML(cert, req, "Protocolo");
 
-		return cert.callService(getURLWebservice(4), null, prepararMensagem(4, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_LOTE), null, prepararMensagem(NFS_CONSULTAR_LOTE, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_LOTE));
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class MunicipioDFSNET extends MunicipioABRASF
 		req = signXML(cert, req, "Lote");
 
 		// Unlike the other calls, this one passes an explicit SOAP envelope from getSoapEnvelop.
-		return cert.callService(getURLWebservice(5), getSoapEnvelop(), "", prepararMensagem(5, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(5));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_NFS_POR_RPS), getSoapEnvelop(), "", prepararMensagem(NFS_CONSULTAR_NFS_POR_RPS, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_NFS_POR_RPS));
 	}
 
 	public String getCodSIAFI()

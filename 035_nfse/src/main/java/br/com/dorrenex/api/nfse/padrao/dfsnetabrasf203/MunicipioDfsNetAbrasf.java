@@ -60,8 +60,8 @@ public class MunicipioDfsNetAbrasf extends MunicipioABRASF2
 		// Only the InfPedidoCancelamento node is signed. The call goes out as operation 8 with an
 		// empty SOAP header.
 		String xml = signXML(cert, getCancelarNFSeXML(cnpj, inscricaoMunicipal, numeroNFSe, codigoCancelamento), "InfPedidoCancelamento");
-		return cert.callService(getURLWebservice(8), getSoapEnvelop(), "", prepararMensagem(8, xml), 
-				getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+		return cert.callService(getURLWebservice(NFS_CANCELAR_NFS), getSoapEnvelop(), "", prepararMensagem(NFS_CANCELAR_NFS, xml), 
+				getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
 	}
 
 	protected String getCancelarNFSeXML(String cnpj, String inscricaoMunicipal, String numeroNFSe, String codigoCancelamento) throws Exception 
@@ -129,7 +129,7 @@ public class MunicipioDfsNetAbrasf extends MunicipioABRASF2
 				"</Prestador>" +
 				"<Protocolo>%s</Protocolo>\n" +
 				"</ConsultarLoteRpsEnvio>",cnpjPrestador, inscricaoMunicipal, 	protocolo), getXMLEncoding(), "ConsultarLoteRpsEnvio", true);
-		return cert.callService(getURLWebservice(4), getSoapEnvelop(), "", prepararMensagem(4, xml), getXMLEncoding(),  getSOAPVersion(), getSOAPAction(4));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_LOTE), getSoapEnvelop(), "", prepararMensagem(NFS_CONSULTAR_LOTE, xml), getXMLEncoding(),  getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_LOTE));
 	}
 	
 	@Override
@@ -142,7 +142,7 @@ public class MunicipioDfsNetAbrasf extends MunicipioABRASF2
 		}
 		// Lots with more than one RPS are signed by getXML(true) and sent as operation 0.
 		String xml = getXMLHeader() + loteRPS.getXML(true);
-		return cert.callService(getURLWebservice(0), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(0, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(0));
+		return cert.callService(getURLWebservice(NFS_ENVIAR_LOTE), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(NFS_ENVIAR_LOTE, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_ENVIAR_LOTE));
 	}
 	
 	@Override
@@ -151,7 +151,7 @@ public class MunicipioDfsNetAbrasf extends MunicipioABRASF2
 		// signing, so it lies outside the signed content.
 		String xml = cert.signXML("<GerarNfseEnvio>\n" + rps.getXML() + "\n</GerarNfseEnvio>", getXMLEncoding(), "InfDeclaracaoPrestacaoServico", true);
 		xml = getXMLHeader()+xml;
-		return cert.callService(getURLWebservice(7), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(7, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(7));
+		return cert.callService(getURLWebservice(NFS_GERAR_NFSE), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(NFS_GERAR_NFSE, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_GERAR_NFSE));
 	}
 	
 	@Override
@@ -175,7 +175,7 @@ public class MunicipioDfsNetAbrasf extends MunicipioABRASF2
 				"<InscricaoMunicipal>" + inscricaoMunicipal + "</InscricaoMunicipal>" +
 				"</Prestador>" +
 				"</ConsultarNfseRpsEnvio>", "Prestador");
-		return cert.callService(getURLWebservice(5), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(5, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(5));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_NFS_POR_RPS), getSoapEnvelop(), getSoapHeader(cert), prepararMensagem(NFS_CONSULTAR_NFS_POR_RPS, xml), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_NFS_POR_RPS));
 	}
 
 	@Override
@@ -206,23 +206,23 @@ public class MunicipioDfsNetAbrasf extends MunicipioABRASF2
 		
 		switch (operacao) 
 		{
-			case 1:
-			case 4:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
+			case NFS_CONSULTAR_LOTE:
 				selector = "nfse:ConsultarLoteRps";
 				break;
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				selector = "nfse:RecepcionarLoteRps";
 				break;
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				selector = "nfse:ConsultarNfsePorRps";
 				break;	
-			case 7:
+			case NFS_GERAR_NFSE:
 				selector = "nfse:GerarNfse";
 				break;	
-			case 8:
+			case NFS_CANCELAR_NFS:
 				selector = "nfse:CancelarNfse";
 				break;
-			case 10:
+			case NFS_ENVIAR_LOTE_SINCRONO:
 				selector = "nfse:RecepcionarLoteRpsSincrono";
 				break;
 		}

@@ -60,16 +60,16 @@ public class MunicipioDigifred extends MunicipioABRASF2 {
     // ConsultarLoteRps action, and unlisted codes get an empty action.
     switch (operacao) {
      
-    	case 8  : return "\"http://nfse.abrasf.org.br/CancelarNfse\"";
+    	case NFS_CANCELAR_NFS: return "\"http://nfse.abrasf.org.br/CancelarNfse\"";
 
-      case 0  : return "\"http://nfse.abrasf.org.br/RecepcionarLoteRps\"";
+      case NFS_ENVIAR_LOTE: return "\"http://nfse.abrasf.org.br/RecepcionarLoteRps\"";
 
-      case 10 : return "\"http://nfse.abrasf.org.br/RecepcionarLoteRpsSincrono\"";
-      case 1  : return "\"http://nfse.abrasf.org.br/ConsultarLoteRps\"";
-      case 3  : return "\"http://nfse.abrasf.org.br/ConsultarNfsePorFaixa\"";
-    	case 7  : return "\"http://nfse.abrasf.org.br/GerarNfse\"";
-      case 4  : return "\"http://nfse.abrasf.org.br/ConsultarLoteRps\"";
-    	case 5  : return "\"http://nfse.abrasf.org.br/ConsultarNfsePorRps\"";
+      case NFS_ENVIAR_LOTE_SINCRONO: return "\"http://nfse.abrasf.org.br/RecepcionarLoteRpsSincrono\"";
+      case NFS_CONSULTAR_SITUACAO_LOTE: return "\"http://nfse.abrasf.org.br/ConsultarLoteRps\"";
+      case NFS_CONSULTAR_NFS: return "\"http://nfse.abrasf.org.br/ConsultarNfsePorFaixa\"";
+    	case NFS_GERAR_NFSE: return "\"http://nfse.abrasf.org.br/GerarNfse\"";
+      case NFS_CONSULTAR_LOTE: return "\"http://nfse.abrasf.org.br/ConsultarLoteRps\"";
+    	case NFS_CONSULTAR_NFS_POR_RPS: return "\"http://nfse.abrasf.org.br/ConsultarNfsePorRps\"";
 
       default: return "";
     }
@@ -87,13 +87,13 @@ public class MunicipioDigifred extends MunicipioABRASF2 {
       // Operation 7 wraps in GerarNfse, without the Request suffix the others use. Operation 3 and
       // unlisted codes yield an empty string.
       switch (operacao) {
-          case 8: return "<CancelarNfseRequest xmlns=\"http://nfse.abrasf.org.br\">" + msgRead + msgRPS + "</CancelarNfseRequest>";
-          case 0: return "<RecepcionarLoteRpsRequest xmlns=\"http://nfse.abrasf.org.br\">" + msgRead + msgRPS + "</RecepcionarLoteRpsRequest>";
-          case 4: return "<ConsultarLoteRpsRequest xmlns=\"http://nfse.abrasf.org.br\">" + msgRead + msgRPS + "</ConsultarLoteRpsRequest>";
-          case 1: return "<ConsultarLoteRpsRequest xmlns=\"http://nfse.abrasf.org.br\">" + msgRead + msgRPS + "</ConsultarLoteRpsRequest>";
-          case 7: return "<GerarNfse xmlns=\"http://nfse.abrasf.org.br\">" + msgRead + msgRPS + "</GerarNfse>";
-          case 5: return "<ConsultarNfsePorRpsRequest xmlns=\"http://nfse.abrasf.org.br\">" + msgRead + msgRPS + "</ConsultarNfsePorRpsRequest>";
-          case 3: {
+          case NFS_CANCELAR_NFS: return "<CancelarNfseRequest xmlns=\"http://nfse.abrasf.org.br\">" + msgRead + msgRPS + "</CancelarNfseRequest>";
+          case NFS_ENVIAR_LOTE: return "<RecepcionarLoteRpsRequest xmlns=\"http://nfse.abrasf.org.br\">" + msgRead + msgRPS + "</RecepcionarLoteRpsRequest>";
+          case NFS_CONSULTAR_LOTE: return "<ConsultarLoteRpsRequest xmlns=\"http://nfse.abrasf.org.br\">" + msgRead + msgRPS + "</ConsultarLoteRpsRequest>";
+          case NFS_CONSULTAR_SITUACAO_LOTE: return "<ConsultarLoteRpsRequest xmlns=\"http://nfse.abrasf.org.br\">" + msgRead + msgRPS + "</ConsultarLoteRpsRequest>";
+          case NFS_GERAR_NFSE: return "<GerarNfse xmlns=\"http://nfse.abrasf.org.br\">" + msgRead + msgRPS + "</GerarNfse>";
+          case NFS_CONSULTAR_NFS_POR_RPS: return "<ConsultarNfsePorRpsRequest xmlns=\"http://nfse.abrasf.org.br\">" + msgRead + msgRPS + "</ConsultarNfsePorRpsRequest>";
+          case NFS_CONSULTAR_NFS: {
               return "";
           }
       }

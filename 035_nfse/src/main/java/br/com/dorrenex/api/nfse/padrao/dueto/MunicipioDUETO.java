@@ -52,26 +52,26 @@ public class MunicipioDUETO extends MunicipioABRASF {
 	public String prepararMensagem(int operacao, String mensagem) {
 		String resultado = "";
 		switch (operacao) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			resultado = "<tem:RecepcionarLoteRps xmlns:tem=\"http://tempuri.org/\"><tem:xmlEnvio><![CDATA["
 					+ mensagem + "]]></tem:xmlEnvio>\n" + "</tem:RecepcionarLoteRps>";
 			break;
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "<tem:ConsultarSituacaoLoteRps xmlns:tem=\"http://tempuri.org/\"><tem:xmlEnvio><![CDATA["
 					+ mensagem + "]]></tem:xmlEnvio>\n" + "</tem:ConsultarSituacaoLoteRps>";
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "<tem:ConsultarLoteRps xmlns:tem=\"http://tempuri.org/\"><tem:xmlEnvio><![CDATA["
 					+ mensagem + "]]></tem:xmlEnvio>\n" + "</tem:ConsultarLoteRps>";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "<tem:ConsultarNfsePorRps xmlns:tem=\"http://tempuri.org/\"><tem:xmlEnvio><![CDATA["
 					+ mensagem + "]]></tem:xmlEnvio>\n" + "</tem:ConsultarNfsePorRps>";
-		case 6:
+		case NFS_CONSULTAR_NFS_FAIXA:
 			resultado = "";
 			break;
-		case 7:
+		case NFS_GERAR_NFSE:
 			resultado = "";
 			break;
-		case 8:
+		case NFS_CANCELAR_NFS:
 			resultado = "<tem:CancelarNfse xmlns:tem=\"http://tempuri.org/\"><tem:xmlEnvio><![CDATA[" + mensagem
 					+ "]]></tem:xmlEnvio>\n" + "</tem:CancelarNfse>";
 			break;
@@ -94,21 +94,21 @@ public class MunicipioDUETO extends MunicipioABRASF {
 	@Override
 	public String getSOAPAction(int acao) {
 		switch (acao) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "http://tempuri.org/INFSEGeracao/RecepcionarLoteRps";
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "\"http://tempuri.org/INFSEConsultas/ConsultarSituacaoLoteRps\"";
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "\"http://tempuri.org/INFSEConsultas/ConsultarNfse\"";
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "\"http://tempuri.org/INFSEConsultas/ConsultarLoteRps\"";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "\"http://tempuri.org/INFSEConsultas/ConsultarNfsePorRps\"";
-		case 6:
+		case NFS_CONSULTAR_NFS_FAIXA:
 			return "";
-		case 7:
+		case NFS_GERAR_NFSE:
 			return "";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "\"http://tempuri.org/INFSEGeracao/CancelarNfse\"";
 		default:
 			return "";
@@ -122,8 +122,8 @@ public class MunicipioDUETO extends MunicipioABRASF {
 		// Only InfPedidoCancelamento is signed. cod is what reaches CodigoCancelamento, and motivo is not
 		// sent.
 		xml = signXML(cert, xml, "InfPedidoCancelamento");
-		xml = cert.callService(getURLWebservice(8), getSoapEnvelop(), "", prepararMensagem(8, xml), getXMLEncoding(),
-				getSOAPVersion(), getSOAPAction(8));
+		xml = cert.callService(getURLWebservice(NFS_CANCELAR_NFS), getSoapEnvelop(), "", prepararMensagem(NFS_CANCELAR_NFS, xml), getXMLEncoding(),
+				getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
 		return xml;
 	}
 
@@ -188,8 +188,8 @@ public class MunicipioDUETO extends MunicipioABRASF {
 				+ "</ConsultarLoteRpsEnvio>";
 
 		// This query is sent unsigned.
-		return cert.callService(getURLWebservice(4), getSoapEnvelop(), "", prepararMensagem(4, xmlConsulta),
-				getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_LOTE), getSoapEnvelop(), "", prepararMensagem(NFS_CONSULTAR_LOTE, xmlConsulta),
+				getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_LOTE));
 	}
 
 	@Override
@@ -201,8 +201,8 @@ public class MunicipioDUETO extends MunicipioABRASF {
 				+ "</InscricaoMunicipal></Prestador>"
 				+ "<Protocolo>" + protocolo + "</Protocolo></ConsultarSituacaoLoteRpsEnvio>";
 
-		return cert.callService(getURLWebservice(1), getSoapEnvelop(), "", prepararMensagem(1, xmlConsulta),
-				getXMLEncoding(), getSOAPVersion(), getSOAPAction(1));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_SITUACAO_LOTE), getSoapEnvelop(), "", prepararMensagem(NFS_CONSULTAR_SITUACAO_LOTE, xmlConsulta),
+				getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_SITUACAO_LOTE));
 	}
 
 	@Override
@@ -220,8 +220,8 @@ public class MunicipioDUETO extends MunicipioABRASF {
 						+ "</Prestador>" + "</ConsultarNfseRpsEnvio>",
 				"Prestador");
 
-		return cert.callService(getURLWebservice(5), "", prepararMensagem(5, xml), getXMLEncoding(), getSOAPVersion(),
-				getSOAPAction(5));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_NFS_POR_RPS), "", prepararMensagem(NFS_CONSULTAR_NFS_POR_RPS, xml), getXMLEncoding(), getSOAPVersion(),
+				getSOAPAction(NFS_CONSULTAR_NFS_POR_RPS));
 	}
 
 	@Override

@@ -347,8 +347,8 @@ public class MunicipioEL extends Municipio {
 				+ protocolo + "</numeroProtocolo></el:ConsultarLoteRpsEnvio>";
 
 		// Operation 4 passes the message through unchanged.
-		return cert.callService(getURLWebservice(4), getSoapEnvelop(), "", prepararMensagem(4, mensagem),
-				getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_LOTE), getSoapEnvelop(), "", prepararMensagem(NFS_CONSULTAR_LOTE, mensagem),
+				getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_LOTE));
 	}
 
 	@Override
@@ -360,8 +360,8 @@ public class MunicipioEL extends Municipio {
 				+ cert.getParam("login") + "</identificacaoPrestador>"
 				+ "</el:ConsultarNfseRpsEnvio>";
 
-		return cert.callService(getURLWebservice(5), getSoapEnvelop(), "", prepararMensagem(cert, 5, mensagem),
-				getXMLEncoding(), getSOAPVersion(), getSOAPAction(1));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_NFS_POR_RPS), getSoapEnvelop(), "", prepararMensagem(cert, 5, mensagem),
+				getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_SITUACAO_LOTE));
 	}
 
 	@Override
@@ -374,8 +374,8 @@ public class MunicipioEL extends Municipio {
 				+ "<numeroProtocolo>" + protocolo + "</numeroProtocolo>"
 				+ "</el:ConsultarSituacaoLoteRpsEnvio>";
 
-		return cert.callService(getURLWebservice(1), getSoapEnvelop(), "", prepararMensagem(cert, 1, mensagem),
-				getXMLEncoding(), getSOAPVersion(), getSOAPAction(1));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_SITUACAO_LOTE), getSoapEnvelop(), "", prepararMensagem(cert, 1, mensagem),
+				getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_SITUACAO_LOTE));
 	}
 
 	@Override
@@ -385,11 +385,11 @@ public class MunicipioEL extends Municipio {
 		String xml = getXMLHeader() + lote.getXML(true);
 
 		return cert.callService(
-				getURLWebservice(0),
+				getURLWebservice(NFS_ENVIAR_LOTE),
 				null,
 				prepararMensagem(cert, 0, xml),
 				getXMLEncoding(), getSOAPVersion(),
-				getSOAPAction(0));
+				getSOAPAction(NFS_ENVIAR_LOTE));
 	}
 
 	@Override
@@ -417,8 +417,8 @@ public class MunicipioEL extends Municipio {
 					+ "<motivoCancelamento>" + escapeXml(motivo) + "</motivoCancelamento>"
 					+ "</el:CancelarNfseMotivoEnvio>";
 		}
-		return cert.callService(getURLWebservice(8), getSoapEnvelop(), "", prepararMensagem(8, mensagem),
-				getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+		return cert.callService(getURLWebservice(NFS_CANCELAR_NFS), getSoapEnvelop(), "", prepararMensagem(NFS_CANCELAR_NFS, mensagem),
+				getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
 	}
 
 	private String autenticar(X509Cert cert, String login, String senha) throws Exception {

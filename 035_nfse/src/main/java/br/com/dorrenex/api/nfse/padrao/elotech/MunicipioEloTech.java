@@ -81,19 +81,19 @@ public class MunicipioEloTech extends MunicipioABRASF2 {
 	public String getSOAPAction(int tipoOperacao) {
 		// Operations 1 and 4 share the same action; unknown operations give an empty action.
 		switch (tipoOperacao) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "RecepcionarLoteRpsEnvio";
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "ConsultarLoteRps";
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "ConsultarLoteRps";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "ConsultarNfsePorRps";
-		case 7:
+		case NFS_GERAR_NFSE:
 			return "GerarNfseEnvio";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "CancelarNfse";
-		case 10:
+		case NFS_ENVIAR_LOTE_SINCRONO:
 			return "RecepcionarLoteRpsSincronoEnvio";
 		default:
 			return "";
@@ -104,21 +104,21 @@ public class MunicipioEloTech extends MunicipioABRASF2 {
 	public String prepararMensagem(int tipoOperacao, String xml) {
 		switch (tipoOperacao) {
 		// Operations 0 and 7 both use the synchronous batch wrapper.
-		case 0:
-		case 7:
+		case NFS_ENVIAR_LOTE:
+		case NFS_GERAR_NFSE:
 			return "<EnviarLoteRpsSincronoEnvio xmlns=\"http://shad.elotech.com.br/schemas/iss/nfse_v1_2.xsd\">"
 					+ getIdentificacaoRequerente() + xml + "</EnviarLoteRpsSincronoEnvio>";
-		case 1:
-		case 4:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
+		case NFS_CONSULTAR_LOTE:
 			return "<ConsultarLoteRpsEnvio xmlns=\"http://shad.elotech.com.br/schemas/iss/nfse_v1_2.xsd\">"
 					+ getIdentificacaoRequerente() + xml + "</ConsultarLoteRpsEnvio>";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "<CancelarNfseEnvio xmlns=\"http://shad.elotech.com.br/schemas/iss/nfse_v1_2.xsd\">"
 					+ getIdentificacaoRequerente() + xml + "</CancelarNfseEnvio>";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "<ConsultarNfsePorRps xmlns=\"http://shad.elotech.com.br/schemas/iss/nfse_v1_2.xsd\">"
 					+ getIdentificacaoRequerente() + xml + "</ConsultarNfsePorRps>";
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "";
 		}
 		return "";
@@ -209,9 +209,9 @@ public class MunicipioEloTech extends MunicipioABRASF2 {
 	public String enviarLote(X509Cert cert, LoteRPS loteRPS) throws Exception {
 
 		// Header plus batch XML is wrapped, enveloped and then signed as a whole.
-		String xml = prepararMensagem(0, getXMLHeader() + loteRPS.getXML(false));
-		return cert.callService(getURLWebservice(0), getSoapEnvelop(cert, xml),
-				getXMLEncoding(), getSOAPVersion(), getSOAPAction(0));
+		String xml = prepararMensagem(NFS_ENVIAR_LOTE, getXMLHeader() + loteRPS.getXML(false));
+		return cert.callService(getURLWebservice(NFS_ENVIAR_LOTE), getSoapEnvelop(cert, xml),
+				getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_ENVIAR_LOTE));
 	}
 
 	@Override
@@ -236,7 +236,7 @@ public class MunicipioEloTech extends MunicipioABRASF2 {
 		X509Cert cert = conector.getCert();
 
 		// Keys missing from valores are written as the text "null".
-		String xml = prepararMensagem(8,
+		String xml = prepararMensagem(NFS_CANCELAR_NFS,
 				"<Pedido>" + 
 				"<InfPedidoCancelamento>" + 
 				"<Numero>" + valores.get("NFSE_NUMERO") + "</Numero>" + 
@@ -244,17 +244,17 @@ public class MunicipioEloTech extends MunicipioABRASF2 {
 				"<CodigoCancelamento>" + valores.get("MOTIVO_CODIGO") + "</CodigoCancelamento>" + 
 				"</InfPedidoCancelamento>" + 
 				"</Pedido>");
-		return cert.callService(getURLWebservice(8), getSoapEnvelop(cert, xml), getXMLEncoding(),
-				getSOAPVersion(), getSOAPAction(8));
+		return cert.callService(getURLWebservice(NFS_CANCELAR_NFS), getSoapEnvelop(cert, xml), getXMLEncoding(),
+				getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
 	}
 
 	@Override
 	public String consultaLoteRPS(X509Cert cert, String cnpjPrestador, String razaoSocial,
 			String inscMunicipPrestador, String numeroLote) throws Exception {
-		String xml = prepararMensagem(4,
+		String xml = prepararMensagem(NFS_CONSULTAR_LOTE,
 				getXMLconsultaLoteRPS(cert, cnpjPrestador, null, inscMunicipPrestador, numeroLote));
-		return cert.callService(getURLWebservice(4), getSoapEnvelop(cert, xml),
-				getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_LOTE), getSoapEnvelop(cert, xml),
+				getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_LOTE));
 	}
 
 	@Override

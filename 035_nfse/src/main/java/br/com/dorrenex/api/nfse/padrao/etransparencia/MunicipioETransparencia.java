@@ -125,12 +125,12 @@ public class MunicipioETransparencia extends Municipio {
 	@Override
 	public String prepararMensagem(int operacao, String stringMessage) {
 		switch(operacao) {
-			case 0: return stringMessage;
-			case 1: return stringMessage;
-			case 3: return null;
-			case 4: return stringMessage;
-			case 5: return stringMessage;
-			case 8: return stringMessage;
+			case NFS_ENVIAR_LOTE: return stringMessage;
+			case NFS_CONSULTAR_SITUACAO_LOTE: return stringMessage;
+			case NFS_CONSULTAR_NFS: return null;
+			case NFS_CONSULTAR_LOTE: return stringMessage;
+			case NFS_CONSULTAR_NFS_POR_RPS: return stringMessage;
+			case NFS_CANCELAR_NFS: return stringMessage;
 	
 			default:
 				return "";
@@ -140,12 +140,12 @@ public class MunicipioETransparencia extends Municipio {
 	@Override
 	public String getSOAPAction(int operacao) throws Exception {
 		switch(operacao) {
-			case 0: return "NFeaction/AWS_NFE.PROCESSARPS";
-			case 1: return "NFeaction/AWS_NFE.CONSULTAPROTOCOLO";
-			case 3: return null;
-			case 4: return "NFeaction/AWS_NFE.CONSULTANOTASPROTOCOLO";
-			case 5: return null;
-			case 8: return "NFeaction/AWS_NFE.CANCELANOTAELETRONICA";
+			case NFS_ENVIAR_LOTE: return "NFeaction/AWS_NFE.PROCESSARPS";
+			case NFS_CONSULTAR_SITUACAO_LOTE: return "NFeaction/AWS_NFE.CONSULTAPROTOCOLO";
+			case NFS_CONSULTAR_NFS: return null;
+			case NFS_CONSULTAR_LOTE: return "NFeaction/AWS_NFE.CONSULTANOTASPROTOCOLO";
+			case NFS_CONSULTAR_NFS_POR_RPS: return null;
+			case NFS_CANCELAR_NFS: return "NFeaction/AWS_NFE.CANCELANOTAELETRONICA";
 	
 			default:
 				return null;
@@ -371,7 +371,7 @@ public class MunicipioETransparencia extends Municipio {
 				+ "</nfe:Sdt_consultanotasprotocoloin>"
 				+ "</nfe:ws_nfe.CONSULTANOTASPROTOCOLO>";
 
-		return cert.callService(getURLWebservice(4), "", this.prepararMensagem(4, strRequest), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(4));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_LOTE), "", this.prepararMensagem(NFS_CONSULTAR_LOTE, strRequest), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_CONSULTAR_LOTE));
 	}
 
 	@Override
@@ -390,7 +390,7 @@ public class MunicipioETransparencia extends Municipio {
 				+ "</nfe:Login>"
 				+ "</nfe:Sdt_consultaprotocoloin>"
 				+ "</nfe:ws_nfe.CONSULTAPROTOCOLO>";
-		return cert.callService(getURLWebservice(1), "", this.prepararMensagem(1, stringMessage), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(1));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_SITUACAO_LOTE), "", this.prepararMensagem(NFS_CONSULTAR_SITUACAO_LOTE, stringMessage), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_CONSULTAR_SITUACAO_LOTE));
 	}
 
 	@Override
@@ -398,12 +398,12 @@ public class MunicipioETransparencia extends Municipio {
 		// getXML finalizes the batch totals, so they are current at send time.
 		String stringMessage = this.getXMLHeader() + lote.getXML(true);
 		return cert.callService(
-				this.getURLWebservice(0),
+				this.getURLWebservice(NFS_ENVIAR_LOTE),
 				null,
-				this.prepararMensagem(0, stringMessage),
+				this.prepararMensagem(NFS_ENVIAR_LOTE, stringMessage),
 				this.getXMLEncoding(),
 				this.getSOAPVersion(),
-				this.getSOAPAction(0));
+				this.getSOAPAction(NFS_ENVIAR_LOTE));
 	}
 
 	@Override
@@ -426,7 +426,7 @@ public class MunicipioETransparencia extends Municipio {
 					.append("</nfe:Nota>")
 					.append("</nfe:Sdt_cancelanfe>")
 					.append("</nfe:ws_nfe.CANCELANOTAELETRONICA>");
-		return cert.callService(getURLWebservice(8), "", this.prepararMensagem(8, strRequest.toString()), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(8));
+		return cert.callService(getURLWebservice(NFS_CANCELAR_NFS), "", this.prepararMensagem(NFS_CANCELAR_NFS, strRequest.toString()), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_CANCELAR_NFS));
 	}
 
 	@Override
@@ -448,7 +448,7 @@ public class MunicipioETransparencia extends Municipio {
 				+ "</nfe:Nota>"
 				+ "</nfe:Sdt_cancelanfe>"
 				+ "</nfe:ws_nfe.CANCELANOTAELETRONICA>";
-		return cert.callService(getURLWebservice(4), "", this.prepararMensagem(8, stringMessage), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(8));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_LOTE), "", this.prepararMensagem(NFS_CANCELAR_NFS, stringMessage), this.getXMLEncoding(), this.getSOAPVersion(), this.getSOAPAction(NFS_CANCELAR_NFS));
 	}
 
 

@@ -78,15 +78,15 @@ public class MunicipioFintel extends MunicipioABRASF2 {
 	public String getSOAPAction(int operacao) {
 		// Operation codes without a case get an empty SOAPAction.
 		switch (operacao) {
-		case 0: return "\"http://www.fintel.com.br/WebService/RecepcionarLoteRps\"";
-		case 1: return "\"http://www.fintel.com.br/WebService/ConsultarSituacaoLoteRps\"";
+		case NFS_ENVIAR_LOTE: return "\"http://www.fintel.com.br/WebService/RecepcionarLoteRps\"";
+		case NFS_CONSULTAR_SITUACAO_LOTE: return "\"http://www.fintel.com.br/WebService/ConsultarSituacaoLoteRps\"";
 		
-		case 4: return "\"http://www.fintel.com.br/WebService/ConsultarLoteRps\""; 
-		case 5: return "\"http://www.fintel.com.br/WebService/ConsultarNfsePorRps\"";
+		case NFS_CONSULTAR_LOTE: return "\"http://www.fintel.com.br/WebService/ConsultarLoteRps\""; 
+		case NFS_CONSULTAR_NFS_POR_RPS: return "\"http://www.fintel.com.br/WebService/ConsultarNfsePorRps\"";
 		
-		case 7: return "\"http://www.fintel.com.br/WebService/GerarNfse\""; 
-		case 8: return "\"http://www.fintel.com.br/WebService/CancelarNfse\"";		
-		case 10: return "\"http://www.fintel.com.br/WebService/RecepcionarLoteRpsSincrono\"";
+		case NFS_GERAR_NFSE: return "\"http://www.fintel.com.br/WebService/GerarNfse\""; 
+		case NFS_CANCELAR_NFS: return "\"http://www.fintel.com.br/WebService/CancelarNfse\"";		
+		case NFS_ENVIAR_LOTE_SINCRONO: return "\"http://www.fintel.com.br/WebService/RecepcionarLoteRpsSincrono\"";
 		}
 		return "";
 	}
@@ -96,19 +96,19 @@ public class MunicipioFintel extends MunicipioABRASF2 {
 		// The payload goes into CDATA after an XML declaration, so it must not contain "]]>".
 		// Operation 3 and unlisted codes give an empty body.
 		switch (operacao) {
-		case 0:
+		case NFS_ENVIAR_LOTE:
 			return "<web:RecepcionarLoteRps>" + NFSE_MSG_CABEC_ABRAFS2_0_2 + "<web:xml><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMsg + "]]></web:xml></web:RecepcionarLoteRps>";
-		case 1:
+		case NFS_CONSULTAR_SITUACAO_LOTE:
 			return "<web:ConsultarSituacaoLoteRps>" + NFSE_MSG_CABEC_ABRAFS2_0_2 + "<web:xml><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMsg + "]]></web:xml></web:ConsultarSituacaoLoteRps>";		
-		case 4:
+		case NFS_CONSULTAR_LOTE:
 			return "<web:ConsultarLoteRps>" + NFSE_MSG_CABEC_ABRAFS2_0_2 + "<web:xml><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMsg + "]]></web:xml></web:ConsultarLoteRps>";
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return "";		
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return "<web:ConsultarNfsePorRps>" + NFSE_MSG_CABEC_ABRAFS2_0_2 + "<web:xml><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMsg + "]]></web:xml></web:ConsultarNfsePorRps>";
-		case 7:
+		case NFS_GERAR_NFSE:
 			return "<web:GerarNfse>" + NFSE_MSG_CABEC_ABRAFS2_0_2 + "<web:xml><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMsg + "]]></web:xml></web:GerarNfse>";
-		case 8:
+		case NFS_CANCELAR_NFS:
 			return "<web:CancelarNfse>\n" + NFSE_MSG_CABEC_ABRAFS2_0_2 + "<web:xml><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlMsg + "]]></web:xml>\n</web:CancelarNfse>";
 		}
 		return "";

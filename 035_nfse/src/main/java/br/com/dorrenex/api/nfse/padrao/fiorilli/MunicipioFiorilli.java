@@ -41,13 +41,13 @@ public class MunicipioFiorilli extends MunicipioABRASF2 {
 	@Override
 	public String getSOAPAction(int operacaoId) {
 		switch (operacaoId) {
-			case 0: return "recepcionarLoteRps";
-			case 1: return "consultarLoteRps";
-			case 4: return "consultarLoteRps";
-			case 5: return "consultarNfsePorRps";
-			case 7: return "gerarNfse";
-			case 8: return "cancelarNfse";
-			case 10: return "recepcionarLoteRpsSincrono";
+			case NFS_ENVIAR_LOTE: return "recepcionarLoteRps";
+			case NFS_CONSULTAR_SITUACAO_LOTE: return "consultarLoteRps";
+			case NFS_CONSULTAR_LOTE: return "consultarLoteRps";
+			case NFS_CONSULTAR_NFS_POR_RPS: return "consultarNfsePorRps";
+			case NFS_GERAR_NFSE: return "gerarNfse";
+			case NFS_CANCELAR_NFS: return "cancelarNfse";
+			case NFS_ENVIAR_LOTE_SINCRONO: return "recepcionarLoteRpsSincrono";
 		}
 		return "";
 	}
@@ -56,15 +56,15 @@ public class MunicipioFiorilli extends MunicipioABRASF2 {
 	@Override
 	public String prepararMensagem(int tipo, String message) {
 		switch (tipo) {
-			case 0 : return "<ws:recepcionarLoteRps xmlns:ws=\"http://ws.issweb.fiorilli.com.br/\" xmlns:nfse=\"http://nfse.abrasf.org.br/nfse.xsd\">" + message + getDadosAcesso() + "</ws:recepcionarLoteRps>";	
-			case 1 : return "<ws:consultarLoteRps xmlns:ws=\"http://ws.issweb.fiorilli.com.br/\" xmlns:nfse=\"http://nfse.abrasf.org.br/nfse.xsd\" >" + message + getDadosAcesso() + "</ws:consultarLoteRps>";
-			case 3 : return "";
-			case 4 : return "<ws:consultarLoteRps xmlns:ws=\"http://ws.issweb.fiorilli.com.br/\" xmlns:nfse=\"http://nfse.abrasf.org.br/nfse.xsd\" >" + message + getDadosAcesso() + "</ws:consultarLoteRps>";
-			case 5 : return "";
-			case 6 : return "";
-			case 7 : return "<ws:gerarNfse xmlns:ws=\"http://ws.issweb.fiorilli.com.br/\" xmlns:nfse=\"http://nfse.abrasf.org.br/nfse.xsd\" >" + message + getDadosAcesso() + "</ws:gerarNfse>";
-			case 8 : return "<ws:cancelarNfse xmlns:ws=\"http://ws.issweb.fiorilli.com.br/\">" + message + getDadosAcesso() + "</ws:cancelarNfse>";
-			case 10 : return "<ws:recepcionarLoteRpsSincrono xmlns:ws=\"http://ws.issweb.fiorilli.com.br/\" xmlns:nfse=\"http://nfse.abrasf.org.br/nfse.xsd\">" + message + getDadosAcesso() + "</ws:recepcionarLoteRpsSincrono>"; 
+			case NFS_ENVIAR_LOTE: return "<ws:recepcionarLoteRps xmlns:ws=\"http://ws.issweb.fiorilli.com.br/\" xmlns:nfse=\"http://nfse.abrasf.org.br/nfse.xsd\">" + message + getDadosAcesso() + "</ws:recepcionarLoteRps>";	
+			case NFS_CONSULTAR_SITUACAO_LOTE: return "<ws:consultarLoteRps xmlns:ws=\"http://ws.issweb.fiorilli.com.br/\" xmlns:nfse=\"http://nfse.abrasf.org.br/nfse.xsd\" >" + message + getDadosAcesso() + "</ws:consultarLoteRps>";
+			case NFS_CONSULTAR_NFS: return "";
+			case NFS_CONSULTAR_LOTE: return "<ws:consultarLoteRps xmlns:ws=\"http://ws.issweb.fiorilli.com.br/\" xmlns:nfse=\"http://nfse.abrasf.org.br/nfse.xsd\" >" + message + getDadosAcesso() + "</ws:consultarLoteRps>";
+			case NFS_CONSULTAR_NFS_POR_RPS: return "";
+			case NFS_CONSULTAR_NFS_FAIXA: return "";
+			case NFS_GERAR_NFSE: return "<ws:gerarNfse xmlns:ws=\"http://ws.issweb.fiorilli.com.br/\" xmlns:nfse=\"http://nfse.abrasf.org.br/nfse.xsd\" >" + message + getDadosAcesso() + "</ws:gerarNfse>";
+			case NFS_CANCELAR_NFS: return "<ws:cancelarNfse xmlns:ws=\"http://ws.issweb.fiorilli.com.br/\">" + message + getDadosAcesso() + "</ws:cancelarNfse>";
+			case NFS_ENVIAR_LOTE_SINCRONO: return "<ws:recepcionarLoteRpsSincrono xmlns:ws=\"http://ws.issweb.fiorilli.com.br/\" xmlns:nfse=\"http://nfse.abrasf.org.br/nfse.xsd\">" + message + getDadosAcesso() + "</ws:recepcionarLoteRpsSincrono>"; 
 			default: return "";
 		}
 	}

@@ -207,7 +207,7 @@ public class MunicipioGIAP extends Municipio {
 		
 		String xml = msg.toString();
 		String req = cert.signXML(xml, "UTF-8", "pedidoStatusLote");
-		return cert.callService(getURLWebservice(1), "", prepararMensagem(1, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(1));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_SITUACAO_LOTE), "", prepararMensagem(NFS_CONSULTAR_SITUACAO_LOTE, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_SITUACAO_LOTE));
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class MunicipioGIAP extends Municipio {
 		String xmlHeader = getXMLHeader();
 		String body = loteRps.getXML(true);
 		String msg = xmlHeader + body;
-		return cert.callService(getURLWebservice(0), getSoapEnvelop(cert, 5), "", prepararMensagem(0, msg), getXMLEncoding(), getSOAPVersion(), getSOAPAction(0));
+		return cert.callService(getURLWebservice(NFS_ENVIAR_LOTE), getSoapEnvelop(cert, 5), "", prepararMensagem(NFS_ENVIAR_LOTE, msg), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_ENVIAR_LOTE));
 	}
 
 	private String getSoapEnvelop(X509Cert cert, int codOper) {
@@ -247,7 +247,7 @@ public class MunicipioGIAP extends Municipio {
 		String xml = msg.toString();
 		String req = cert.signXML(xml, "UTF-8", "pedCancelaNFSe");
 		String cons = getSoapEnvelop(cert, 4);
-		return cert.callService(getURLWebservice(8), cons, "", prepararMensagem(8, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(8));
+		return cert.callService(getURLWebservice(NFS_CANCELAR_NFS), cons, "", prepararMensagem(NFS_CANCELAR_NFS, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
 	}
 
 	@Override

@@ -99,17 +99,17 @@ public class MunicipioGIF extends Municipio {
 	@Override
 	public String prepararMensagem(int Servico, String mensagem) {
 		switch (Servico) {
-		case 0: //Solicitação de Envio
+		case NFS_ENVIAR_LOTE: //Solicitação de Envio
 			return "<ws:enviarLoteNotas xmlns:ws=\"http://ws.pc.gif.com.br/\"><xml>"+Util.escapeXMLString(mensagem)+"</xml></ws:enviarLoteNotas>";
-		case 1: //Consulta Situação do Lote
+		case NFS_CONSULTAR_SITUACAO_LOTE: //Consulta Situação do Lote
 			return "<ws:obterCriticaLote xmlns:ws=\"http://ws.pc.gif.com.br/\"><xml>"+Util.escapeXMLString(mensagem)+"</xml></ws:obterCriticaLote>";
-		case 3:
+		case NFS_CONSULTAR_NFS:
 			return null;
-		case 4: //Consulta Lote
+		case NFS_CONSULTAR_LOTE: //Consulta Lote
 			return "<ws:obterLoteNotaFiscal xmlns:ws=\"http://ws.pc.gif.com.br/\"><xml>"+Util.escapeXMLString(mensagem)+"</xml></ws:obterLoteNotaFiscal>";
-		case 5:
+		case NFS_CONSULTAR_NFS_POR_RPS:
 			return mensagem;
-		case 8: //Cancelamento
+		case NFS_CANCELAR_NFS: //Cancelamento
 			return "<ws:cancelarNotaFiscal xmlns:ws=\"http://ws.pc.gif.com.br/\"><xml>"+Util.escapeXMLString(mensagem)+"</xml></ws:cancelarNotaFiscal>";
 		}
 		return "";
@@ -328,12 +328,12 @@ public class MunicipioGIF extends Municipio {
 		
 		// Signed before wrapping, since prepararMensagem escapes the signed document into text.
 		String xmlSignedLoteRPS = cert.signXML(xml.toString(), "UTF-8", "pedidoStatusLote");
-        return cert.callService(getURLWebservice(1),
+        return cert.callService(getURLWebservice(NFS_CONSULTAR_SITUACAO_LOTE),
                                 "",
-                                this.prepararMensagem(1, xmlSignedLoteRPS),
+                                this.prepararMensagem(NFS_CONSULTAR_SITUACAO_LOTE, xmlSignedLoteRPS),
                                 this.getXMLEncoding(),
                                 this.getSOAPVersion(),
-                                this.getSOAPAction(1));
+                                this.getSOAPAction(NFS_CONSULTAR_SITUACAO_LOTE));
 	}
 	
 	@Override
@@ -341,12 +341,12 @@ public class MunicipioGIF extends Municipio {
 		// The XML header is prepended before escaping, so the service receives a full document
 		// inside <xml>.
 		String loteXML = this.getXMLHeader() + lote.getXML(true);
-		return cert.callService(getURLWebservice(0),
+		return cert.callService(getURLWebservice(NFS_ENVIAR_LOTE),
                                 null,
-                                prepararMensagem(0, loteXML),
+                                prepararMensagem(NFS_ENVIAR_LOTE, loteXML),
                                 this.getXMLEncoding(),
                                 this.getSOAPVersion(),
-                                this.getSOAPAction(0));
+                                this.getSOAPAction(NFS_ENVIAR_LOTE));
 	}
 
 	@Override
@@ -377,13 +377,13 @@ public class MunicipioGIF extends Municipio {
         String xmlSignedCancelamento = cert.signXML(xmlPedidoCancelamento.toString(), "UTF-8", "pedCancelaNFSe");
         
         // Chama o Webservice de Cancelamento.
-        return cert.callService(getURLWebservice(8),
+        return cert.callService(getURLWebservice(NFS_CANCELAR_NFS),
                                 this.getSoapEnvelop(),
                                 "",
-                                prepararMensagem(8, xmlSignedCancelamento),
+                                prepararMensagem(NFS_CANCELAR_NFS, xmlSignedCancelamento),
                                 this.getXMLEncoding(),
                                 this.getSOAPVersion(),
-                                this.getSOAPAction(8));
+                                this.getSOAPAction(NFS_CANCELAR_NFS));
 	}
 
 	@Override

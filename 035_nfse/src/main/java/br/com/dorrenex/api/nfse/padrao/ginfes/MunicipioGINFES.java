@@ -76,7 +76,7 @@ public class MunicipioGINFES extends MunicipioABRASF {
 		String requisicao = REQUISICAO_PADRAO1ARG;
 		
 		switch (operacao) {
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				mensagem = "RecepcionarLoteRpsV3";
 				
 				requisicao = getMensagemPadrao(mensagem, REQUISICAO_PADRAO2ARG);
@@ -86,14 +86,14 @@ public class MunicipioGINFES extends MunicipioABRASF {
 				requisicao = requisicao.replace("#HEADER#", Util.escapeXMLString(getXMLHeader()+CABECALHO_PADRAO));
 				
 				break;
-			case 1:
+			case NFS_CONSULTAR_SITUACAO_LOTE:
 				mensagem = "ConsultarSituacaoLoteRpsV3";
 				namespace = "http://www.ginfes.com.br/servico_consultar_situacao_lote_rps_envio_v03.xsd";
 				requisicao = getMensagemPadrao(mensagem, REQUISICAO_PADRAO2ARG);
 				requisicao = requisicao.replace("#HEADER#", Util.escapeXMLString(getXMLHeader()+CABECALHO_PADRAO));
 				
 				break;
-			case 3:
+			case NFS_CONSULTAR_NFS:
 				mensagem = "ConsultarNfseV3";
 				namespace = "http://www.ginfes.com.br/servico_consultar_nfse_envio_v03.xsd";
 				
@@ -102,7 +102,7 @@ public class MunicipioGINFES extends MunicipioABRASF {
 
 				
 				break;
-			case 4:
+			case NFS_CONSULTAR_LOTE:
 				mensagem = "ConsultarLoteRpsV3";
 				namespace = "http://www.ginfes.com.br/servico_consultar_lote_rps_envio_v03.xsd";
 				
@@ -110,7 +110,7 @@ public class MunicipioGINFES extends MunicipioABRASF {
 				requisicao = requisicao.replace("#HEADER#", Util.escapeXMLString(getXMLHeader()+CABECALHO_PADRAO));
 				
 				break;
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				mensagem = "ConsultarNfsePorRpsV3";
 				namespace = "http://www.ginfes.com.br/servico_consultar_nfse_rps_envio_v03.xsd";
 				
@@ -119,13 +119,13 @@ public class MunicipioGINFES extends MunicipioABRASF {
 				
 				break;
 			
-		    case 6:
+		    case NFS_CONSULTAR_NFS_FAIXA:
 		    	mensagem = "";
 		    	break;
-			case 7:
+			case NFS_GERAR_NFSE:
 		    	mensagem = "";
 		        break;
-			case 8:
+			case NFS_CANCELAR_NFS:
 				mensagem = "CancelarNfse";
 				namespace = "http://www.ginfes.com.br/servico_cancelar_nfse_envio";
 				
@@ -165,26 +165,26 @@ public class MunicipioGINFES extends MunicipioABRASF {
 		String action = "";
 		
 		switch (operacao) {
-			case 0:
+			case NFS_ENVIAR_LOTE:
 				action = "ServiceGinfesImpl_RecepcionarLoteRpsV3";  				
 				break;
-			case 1:				
+			case NFS_CONSULTAR_SITUACAO_LOTE:				
 				action = "ServiceGinfesImpl_ConsultarSituacaoLoteRpsV3";  
 				break;
-			case 3:
+			case NFS_CONSULTAR_NFS:
 				action = "ServiceGinfesImpl_ConsultarNfseV3";
 				break;
-			case 4:
+			case NFS_CONSULTAR_LOTE:
 				action = "ServiceGinfesImpl_ConsultarLoteRpsV3";
 				break;
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				action = "ServiceGinfesImpl_ConsultarNfsePorRpsV3";
 				break;
-		    case 6:
+		    case NFS_CONSULTAR_NFS_FAIXA:
 		    	break;
-			case 7:
+			case NFS_GERAR_NFSE:
 		        break;
-			case 8:
+			case NFS_CANCELAR_NFS:
 				action = "ServiceGinfesImpl_CancelarNfseV3";
 		}
 		
@@ -208,9 +208,9 @@ public class MunicipioGINFES extends MunicipioABRASF {
 		// Only NumeroNfse is signed. The verification code and the cancel reason are not used.
 		String xml = signXML(cert, getCancelarNFSeXML(cnpj, inscricaoMunicipal, numeroNFSe, codigoVerificacao), "NumeroNfse");
 		
-		return cert.callService(getURLWebservice(8), "",
-				prepararMensagem(8, xml), getXMLEncoding(), 
-				getSOAPVersion(), getSOAPAction(8));
+		return cert.callService(getURLWebservice(NFS_CANCELAR_NFS), "",
+				prepararMensagem(NFS_CANCELAR_NFS, xml), getXMLEncoding(), 
+				getSOAPVersion(), getSOAPAction(NFS_CANCELAR_NFS));
 	}
 	
 	protected String getCancelarNFSeXML(String cnpj, String inscricaoMunicipal, String numeroNFSe, @SuppressWarnings("unused") String codigoVerificacao) throws Exception {
@@ -271,7 +271,7 @@ public class MunicipioGINFES extends MunicipioABRASF {
 		pedido = signXML(cert, pedido, "Protocolo");
 		
 		
-		return cert.callService(getURLWebservice(4), "", prepararMensagem(4, pedido), getXMLEncoding(), getSOAPVersion(), getSOAPAction(4));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_LOTE), "", prepararMensagem(NFS_CONSULTAR_LOTE, pedido), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_LOTE));
 	}
 	
 	@Override
@@ -288,7 +288,7 @@ public class MunicipioGINFES extends MunicipioABRASF {
 		
 		pedido = signXML(cert, pedido, "Protocolo");
 		
-		return cert.callService(getURLWebservice(1), "", prepararMensagem(1, pedido), getXMLEncoding(), getSOAPVersion(), getSOAPAction(1));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_SITUACAO_LOTE), "", prepararMensagem(NFS_CONSULTAR_SITUACAO_LOTE, pedido), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_SITUACAO_LOTE));
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class MunicipioGINFES extends MunicipioABRASF {
 		// This query is signed on Prestador, while the batch queries are signed on Protocolo.
 		pedido = signXML(cert, pedido, "Prestador");
 		
-		return cert.callService(getURLWebservice(5), "", prepararMensagem(5, pedido), getXMLEncoding(), getSOAPVersion(), getSOAPAction(5));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_NFS_POR_RPS), "", prepararMensagem(NFS_CONSULTAR_NFS_POR_RPS, pedido), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_NFS_POR_RPS));
 	}
 	
 	@Override

@@ -43,11 +43,11 @@ public class MunicipioGOIANIA extends MunicipioABRASF2 {
 
 	public String getSOAPAction(int operacao) {
 		switch (operacao) {
-			case 0:
-			case 7:
-			case 10:
+			case NFS_ENVIAR_LOTE:
+			case NFS_GERAR_NFSE:
+			case NFS_ENVIAR_LOTE_SINCRONO:
 				return "http://nfse.goiania.go.gov.br/ws/GerarNfse";
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				return "http://nfse.goiania.go.gov.br/ws/ConsultarNfseRps";
 
 		}
@@ -215,9 +215,9 @@ public class MunicipioGOIANIA extends MunicipioABRASF2 {
 
 		String xml = getXMLconsultaLoteRPS(cert, cnpj, null, inscricaoMunicipal, protocolo);
 
-		return cert.callService(getURLWebservice(4), "",
-				prepararMensagem(4, xml), getXMLEncoding(), getSOAPVersion(),
-				getSOAPAction(4));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_LOTE), "",
+				prepararMensagem(NFS_CONSULTAR_LOTE, xml), getXMLEncoding(), getSOAPVersion(),
+				getSOAPAction(NFS_CONSULTAR_LOTE));
 
 	}
 
@@ -237,9 +237,9 @@ public class MunicipioGOIANIA extends MunicipioABRASF2 {
 
 		String xml = getXMLconsultaRPS(cert, id, cpfCnpj, iCnpj, im, id_int);
 
-		return cert.callService(getURLWebservice(5), "",
-				prepararMensagem(5, xml), getXMLEncoding(), getSOAPVersion(),
-				getSOAPAction(5));
+		return cert.callService(getURLWebservice(NFS_CONSULTAR_NFS_POR_RPS), "",
+				prepararMensagem(NFS_CONSULTAR_NFS_POR_RPS, xml), getXMLEncoding(), getSOAPVersion(),
+				getSOAPAction(NFS_CONSULTAR_NFS_POR_RPS));
 
 	}
 
@@ -264,10 +264,10 @@ public class MunicipioGOIANIA extends MunicipioABRASF2 {
 
 	public String prepararMensagem(int operacao, String xml) {
 		switch (operacao) {
-			case 5:
+			case NFS_CONSULTAR_NFS_POR_RPS:
 				return "<ConsultarNfseRps xmlns=\"http://nfse.goiania.go.gov.br/ws/\"><ArquivoXML>" +
 						Util.escapeXMLString(xml) + "</ArquivoXML></ConsultarNfseRps>";
-			case 7:
+			case NFS_GERAR_NFSE:
 				return "<GerarNfse xmlns=\"http://nfse.goiania.go.gov.br/ws/\"><ArquivoXML>" +
 						Util.escapeXMLString(xml) + "</ArquivoXML></GerarNfse>";
 
@@ -285,12 +285,12 @@ public class MunicipioGOIANIA extends MunicipioABRASF2 {
 
             String xml = getXMLHeader() + lote.getXML(true);
 
-            return cert.callService(getURLWebservice(7),
+            return cert.callService(getURLWebservice(NFS_GERAR_NFSE),
                     getSoapEnvelop(),
                     getSoapHeader(cert),
-                    prepararMensagem(7, xml),
+                    prepararMensagem(NFS_GERAR_NFSE, xml),
                     getXMLEncoding(), getSOAPVersion(),
-                    getSOAPAction(7));
+                    getSOAPAction(NFS_GERAR_NFSE));
 
         }
 

@@ -48,12 +48,12 @@ public class MunicipioGovBR extends MunicipioABRASF {
 	public String getSOAPAction(int operacao) {
 		// Operation codes not listed here, e.g. 2, get an empty action.
 		switch (operacao) {
-		case 0: return "http://tempuri.org/INFSEGeracao/RecepcionarLoteRps";
-		case 1: return "http://tempuri.org/INFSEConsultas/ConsultarSituacaoLoteRps";
-		case 4: return "http://tempuri.org/INFSEConsultas/ConsultarLoteRps";
-		case 5: return "http://tempuri.org/INFSEConsultas/ConsultarNfsePorRps";
-		case 3: return "http://tempuri.org/INFSEConsultas/ConsultarNfse";
-		case 8: return "http://tempuri.org/INFSEGeracao/CancelarNfse";
+		case NFS_ENVIAR_LOTE: return "http://tempuri.org/INFSEGeracao/RecepcionarLoteRps";
+		case NFS_CONSULTAR_SITUACAO_LOTE: return "http://tempuri.org/INFSEConsultas/ConsultarSituacaoLoteRps";
+		case NFS_CONSULTAR_LOTE: return "http://tempuri.org/INFSEConsultas/ConsultarLoteRps";
+		case NFS_CONSULTAR_NFS_POR_RPS: return "http://tempuri.org/INFSEConsultas/ConsultarNfsePorRps";
+		case NFS_CONSULTAR_NFS: return "http://tempuri.org/INFSEConsultas/ConsultarNfse";
+		case NFS_CANCELAR_NFS: return "http://tempuri.org/INFSEGeracao/CancelarNfse";
 		default: return "";
 		}
 	}
@@ -83,12 +83,12 @@ public class MunicipioGovBR extends MunicipioABRASF {
 		// Operation 3 and any unlisted code return an empty message.
 		String xml = "";
 		switch (operacao) {
-		case 0 : xml = envRecepcionarLoteRPS; break;
-		case 4 : xml = envConsultarLoteRps; break;
-		case 1: xml = envConsultarSituacaoLoteRps; break;
-		case 5: xml = envConsultarNfsePorRps; break;
-		case 8: xml = envCancelarNfse; break;
-		case 3:
+		case NFS_ENVIAR_LOTE: xml = envRecepcionarLoteRPS; break;
+		case NFS_CONSULTAR_LOTE: xml = envConsultarLoteRps; break;
+		case NFS_CONSULTAR_SITUACAO_LOTE: xml = envConsultarSituacaoLoteRps; break;
+		case NFS_CONSULTAR_NFS_POR_RPS: xml = envConsultarNfsePorRps; break;
+		case NFS_CANCELAR_NFS: xml = envCancelarNfse; break;
+		case NFS_CONSULTAR_NFS:
 		}
 		return xml;
 	}

@@ -118,18 +118,18 @@ public class GovBR2Municipio extends MunicipioABRASF2Dyn {
 		// xmlEnvio. Operations 5 and 7 escape it instead. Operation 3 and unknown codes yield an
 		// empty body.
 		switch (operacao) {
-			case 3: // consultar NFS-e por faixa
+			case NFS_CONSULTAR_NFS: // consultar NFS-e por faixa
 				return "";
-			case 0: // enviar lote
+			case NFS_ENVIAR_LOTE: // enviar lote
 				return "<tem:RecepcionarLoteRps><tem:xmlEnvio><![CDATA[" + mensagem + "]]></tem:xmlEnvio></tem:RecepcionarLoteRps>";
-			case 8: // cancelar NFS-e
+			case NFS_CANCELAR_NFS: // cancelar NFS-e
 				return "<tem:CancelarNfse><tem:xmlEnvio><![CDATA[" + mensagem + "]]></tem:xmlEnvio>" + getXMLSignature() + "</tem:CancelarNfse>";
-			case 1:
-			case 4: // consultar / processar lote
+			case NFS_CONSULTAR_SITUACAO_LOTE:
+			case NFS_CONSULTAR_LOTE: // consultar / processar lote
 				return "<tem:ConsultarLoteRps><tem:xmlEnvio><![CDATA[" + mensagem + "]]></tem:xmlEnvio></tem:ConsultarLoteRps>";
-			case 5: // consultar NFS-e por RPS
+			case NFS_CONSULTAR_NFS_POR_RPS: // consultar NFS-e por RPS
 				return "<ConsultarNfsePorRps><nfseDadosMsg>" + Util.escapeXMLString(mensagem) + "</nfseDadosMsg></ConsultarNfsePorRps>";
-			case 7: // gerar NFS-e
+			case NFS_GERAR_NFSE: // gerar NFS-e
 				return "<def:gerarNfse xmlns:def=\"http://DefaultNamespace\"><xmlEnvio>" + Util.escapeXMLString(mensagem) + "</xmlEnvio>" + getXMLSignature() + "</def:gerarNfse>";
 			default:
 				break;
@@ -142,20 +142,20 @@ public class GovBR2Municipio extends MunicipioABRASF2Dyn {
 		// The action must match the operation code given to prepararMensagem. The tempuri actions
 		// are sent wrapped in double quotes.
 		switch (servico) {
-			case 0: // enviar lote
+			case NFS_ENVIAR_LOTE: // enviar lote
 				return "\"http://tempuri.org/INFSEGeracao/RecepcionarLoteRps\"";
-			case 1:
-			case 4: // consultar / processar lote
+			case NFS_CONSULTAR_SITUACAO_LOTE:
+			case NFS_CONSULTAR_LOTE: // consultar / processar lote
 				return "\"http://tempuri.org/INFSEConsultas/ConsultarLoteRps\"";
-			case 3: // consultar NFS-e por faixa
+			case NFS_CONSULTAR_NFS: // consultar NFS-e por faixa
 				return "ConsultarNfseFaixa";
-			case 7: // gerar NFS-e
+			case NFS_GERAR_NFSE: // gerar NFS-e
 				return "GerarNfseEnvio";
-			case 5: // consultar NFS-e por RPS
+			case NFS_CONSULTAR_NFS_POR_RPS: // consultar NFS-e por RPS
 				return "\"http://tempuri.org/INFSEConsultas/ConsultarNfsePorRps\"";
-			case 8: // cancelar NFS-e
+			case NFS_CANCELAR_NFS: // cancelar NFS-e
 				return "\"http://tempuri.org/INFSEGeracao/CancelarNfse\"";
-			case 10: // recepcionar lote sincrono
+			case NFS_ENVIAR_LOTE_SINCRONO: // recepcionar lote sincrono
 				return "RecepcionarLoteRpsSincronoEnvio";
 		}
 		return "http://tempuri.org/INFSEGeracao/RecepcionarLoteRps";
@@ -172,16 +172,16 @@ public class GovBR2Municipio extends MunicipioABRASF2Dyn {
 		xmlAssinado = certificate.signXML(xmlAssinado, getXMLEncoding(), "GerarNfseEnvio/Rps", true);
 
 		xmlAssinado = getXMLHeader() + xmlAssinado;
-		return certificate.callService(getURLWebservice(7), getSoapEnvelop(), getSoapHeader(certificate), prepararMensagem(7, xmlAssinado), getXMLEncoding(), getSOAPVersion(),
-				getSOAPAction(7));
+		return certificate.callService(getURLWebservice(NFS_GERAR_NFSE), getSoapEnvelop(), getSoapHeader(certificate), prepararMensagem(NFS_GERAR_NFSE, xmlAssinado), getXMLEncoding(), getSOAPVersion(),
+				getSOAPAction(NFS_GERAR_NFSE));
 	}
 	
 	@Override
 	public String enviarLote(X509Cert certificate, LoteRPS lote) throws Exception {
 		// The XML header is prepended before the batch is wrapped in CDATA by prepararMensagem.
 		String xmlAssinado = getXMLHeader() + lote.getXML(true);
-		return certificate.callService(getURLWebservice(0), getSoapEnvelop(), getSoapHeader(certificate), prepararMensagem(0, xmlAssinado), this.getXMLEncoding(), getSOAPVersion(),
-				getSOAPAction(0));
+		return certificate.callService(getURLWebservice(NFS_ENVIAR_LOTE), getSoapEnvelop(), getSoapHeader(certificate), prepararMensagem(NFS_ENVIAR_LOTE, xmlAssinado), this.getXMLEncoding(), getSOAPVersion(),
+				getSOAPAction(NFS_ENVIAR_LOTE));
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class SaoPaulo extends MunicipioPadraoSP {
 		else {
 			// Outside production only batch sending (0) is accepted, mapped to the test-send
 			// action. Every other operation throws.
-			if (operacao == 0) {
+			if (operacao == NFS_ENVIAR_LOTE) {
 				return "http://www.prefeitura.sp.gov.br/nfe/ws/testeenvio";
 			}
 			else {
