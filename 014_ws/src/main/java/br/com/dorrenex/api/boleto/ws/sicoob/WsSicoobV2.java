@@ -248,7 +248,7 @@ public class WsSicoobV2 extends WsSicoob {
     // 0 - Quando nao houver valor de Multa/Percentual de Multa; 1 - Valor Fixo a partir da data informada; 2 - Percentual a partir da data informada
     
     // Data padrão dos encargos: um dia após o vencimento
-    Date dataPadraoEncargos = new Date(venc.getTime() + 86400000);
+    Date dataPadraoEncargos = new Date(venc.getTime() + DIA);
     
     // These read the fine (multa) parameters. A fixed value wins over a percentage when both are
     // above zero.
