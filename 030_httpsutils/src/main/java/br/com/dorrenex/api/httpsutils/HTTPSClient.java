@@ -34,8 +34,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -310,17 +308,7 @@ public class HTTPSClient {
 	public static String callHC(String server, String method, String funcao, Map<String, String> reqProp, byte[] data) throws ParseException, IOException,
 			NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
 		SSLContext sslContext = SSLContexts.custom().useProtocol("TLSv1").useTLS().build();
-		sslContext.init(null, new TrustManager[] { new X509TrustManager() {
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
-			}
-		} }, null);
+		sslContext.init(null, null, null);
 
 		CloseableHttpClient httpclient = HttpClients.custom().setSslcontext(sslContext).setHostnameVerifier(new X509HostnameVerifier() {
 			public boolean verify(String host, SSLSession sess) {
