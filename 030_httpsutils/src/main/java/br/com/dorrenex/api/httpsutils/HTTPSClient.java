@@ -22,7 +22,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,9 +30,7 @@ import java.util.TreeMap;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -47,7 +44,6 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLContexts;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -310,23 +306,7 @@ public class HTTPSClient {
 		SSLContext sslContext = SSLContexts.custom().useProtocol("TLSv1").useTLS().build();
 		sslContext.init(null, null, null);
 
-		CloseableHttpClient httpclient = HttpClients.custom().setSslcontext(sslContext).setHostnameVerifier(new X509HostnameVerifier() {
-			public boolean verify(String host, SSLSession sess) {
-				return true;
-			}
-
-			public void verify(String host, SSLSocket socket) throws IOException {
-				System.out.println(host);
-
-			}
-
-			public void verify(String host, X509Certificate cert) throws SSLException {
-
-			}
-
-			public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
-			}
-		}).build();
+		CloseableHttpClient httpclient = HttpClients.custom().setSslcontext(sslContext).setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER).build();
 
 		HttpResponse response = null;
 
