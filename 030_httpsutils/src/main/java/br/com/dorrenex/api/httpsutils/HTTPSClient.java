@@ -27,10 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -164,11 +162,7 @@ public class HTTPSClient {
 
 		HttpsURLConnection myConnection = (HttpsURLConnection) url.openConnection();
 
-		myConnection.setHostnameVerifier(new HostnameVerifier() {
-			public boolean verify(String hostname, SSLSession session) {
-				return true;
-			}
-		});
+		myConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
 		myConnection.setRequestMethod(method);
 		myConnection.setDoOutput(data != null && data.length > 0);
