@@ -89,7 +89,7 @@ public class HTTPSClient {
 			}
 		}
 
-		lparam.add("--no-check-certificate");
+		lparam.add("--check-certificate");
 
 		for (String p : reqProp.keySet()) {
 			String v = reqProp.get(p);
