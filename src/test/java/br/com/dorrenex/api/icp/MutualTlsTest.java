@@ -1,6 +1,7 @@
 package br.com.dorrenex.api.icp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -72,6 +73,14 @@ public class MutualTlsTest {
 		assertTrue(r11, r11.contains("<tipo>text/xml</tipo>"));
 		String r12 = cert.callService(url, null, "<x/>", "UTF-8", "1.2", "urn:acao");
 		assertTrue(r12, r12.contains("<tipo>application/soap+xml;charset=UTF-8;action=\"urn:acao\"</tipo>"));
+	}
+
+	@Test
+	public void soapCallLeavesUnsafeRenegotiationOff() throws Exception {
+		X509CertA1 cert = new X509CertA1(pki.pkcs12(keys, c, "s").getPath(), "s");
+		cert.setTrustStore(pki.trustStore("t").getPath(), "t");
+		cert.postSOAP11(url, "<a/>", "UTF-8", "resp", "urn:acao");
+		assertFalse(Boolean.getBoolean("sun.security.ssl.allowUnsafeRenegotiation"));
 	}
 
 	@Test(expected = javax.net.ssl.SSLHandshakeException.class)

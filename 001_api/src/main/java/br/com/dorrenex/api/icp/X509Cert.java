@@ -502,7 +502,7 @@ public abstract class X509Cert {
 			if (privateKey==null || sslSocketFactory==null)
 				initSecurity(true);
 			try {
-				System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+				System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
 				java.net.URL url = new java.net.URL(target);
 
 				byte[] signedXML = envelope.getBytes(encoding);

@@ -862,7 +862,7 @@ public abstract class X509Cert {
 				this.initSecurity(true);
 			}
 			try {
-				System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+				System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
 				System.setProperty("https.protocols", "TLSv1.2");
 				if (JAVA_VERSION >= 1.8) {
 					try {
@@ -1097,7 +1097,7 @@ public abstract class X509Cert {
 				this.initSecurity(true);
 			}
 			try {
-				System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+				System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
 				if (JAVA_VERSION >= 1.8) {
 					try {
 						return this.postData(url, header, values, files, charset, this._sslSocketFactorySSL);
