@@ -1240,7 +1240,7 @@ public abstract class X509Cert {
 
 	/**
 	 * The TLS socket factory that presents this certificate to the server (mutual TLS), trusting the
-	 * trust store set by setTrustStore (all servers when none is set).
+	 * trust store set by setTrustStore (the JVM default trust store when none is set).
 	 */
 	public SSLSocketFactory getSSLSocketFactory() throws Exception {
 		synchronized (SYNC_OBJECT) {
