@@ -2,6 +2,7 @@ package br.com.dorrenex.api.sap;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -64,6 +65,24 @@ public class SapJobsTest {
 		assertEquals("9876543210", out.get("DOCNUM"));
 		assertEquals("20270315", new SimpleDateFormat("yyyyMMdd").format((Date) out.get("ULTIMO_VENC")));
 		MakerProxy.disconnect(c);
+	}
+
+	/** JCo 3: the destination file, password and all, is not left in the working directory; connecting again still works. */
+	@Test
+	public void jco3LeavesNoDestinationFileAndConnectsAgain() throws Exception {
+		for (File f : new File(".").listFiles((d, n) -> n.startsWith("webrun-jco"))) f.delete();
+		for (int i = 0; i < 2; i++) {
+			SAPHandler3 h = new SAPHandler3();
+			h.connect("100", "RFC", "pw", "PT", "sap.example", "00");
+			assertEquals(0, new File(".").listFiles((d, n) -> n.startsWith("webrun-jco")).length);
+			Map<String, Object> in = new TreeMap<>();
+			in.put("DOCNUM", 1234);
+			in.put("TOTAL", "100.00");
+			in.put("PARCELAS", 3);
+			in.put("PRIMEIRO_VENC", "20270115");
+			assertEquals("0000001234", h.execute("Z_PARCELAR", in).get("DOCNUM"));
+			h.disconnect();
+		}
 	}
 
 	@Test

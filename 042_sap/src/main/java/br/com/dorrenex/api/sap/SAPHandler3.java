@@ -53,7 +53,12 @@ class SAPHandler3 extends SAPHandler implements Serializable {
 
 		String destinationName = DESTINATION_NAME + "-" + Integer.toHexString(connectProperties.hashCode());
 		createDestinationDataFile(destinationName, connectProperties);
-		this.destination = JCoDestinationManager.getDestination(destinationName);
+		try {
+			this.destination = JCoDestinationManager.getDestination(destinationName);
+		} finally {
+			// the file holds the password: JCo has read it, keep it no longer on disk
+			new File(destinationName + ".jcoDestination").delete();
+		}
 		this.destination.ping();
 
 		System.out.println(this.destination.getAttributes());
