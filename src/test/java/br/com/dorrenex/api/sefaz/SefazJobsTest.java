@@ -151,6 +151,13 @@ public class SefazJobsTest {
 		assertTrue(String.valueOf(dist).contains("<nfeProc") && String.valueOf(dist).contains(chave));
 	}
 
+	/** The page script's distribution call reaches the distribution service. */
+	@Test
+	public void appletDistribuicaoDFe() throws Throwable {
+		String ret = SEFAZApplet.l2sSEFAZNfeDistribuicaoDFe(String.valueOf(conector("NFE")), "0");
+		assertTrue(ret, ret.contains("<retDistDFeInt"));
+	}
+
 	/** NF-e number voiding, then its distribution XML under the layout's root procInutNFe. */
 	@Test
 	public void nfeInutilizacaoDistribuicao() throws Exception {

@@ -383,7 +383,7 @@ public class SEFAZApplet extends Applet {
 		.doPrivileged(new PrivilegedExceptionAction<String>() {
 			public String run() throws Exception {
 				try {
-					return MakerProxy.l2sSEFAZNfeRecepcaoEvento(connector, xml);
+					return MakerProxy.l2sSEFAZNfeDistribuicaoDFe(connector, xml);
 				} catch (Throwable e) {
 					return buildException(e);
 				}

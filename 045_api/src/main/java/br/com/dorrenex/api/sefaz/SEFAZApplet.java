@@ -413,7 +413,7 @@ public class SEFAZApplet extends Applet {
                 .doPrivileged(new PrivilegedExceptionAction<String>() {
                     public java.lang.String run() throws Exception {
                         try {
-                            return MakerProxy.l2sSEFAZNfeRecepcaoEvento(
+                            return MakerProxy.l2sSEFAZNfeDistribuicaoDFe(
                                     connector, xml);
                         } catch (Throwable t) {
                             return buildException(t);

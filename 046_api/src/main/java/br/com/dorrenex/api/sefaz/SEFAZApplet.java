@@ -348,7 +348,7 @@ public class SEFAZApplet extends Applet {
 			@Override
 			public String run() throws Exception {
 				try {
-					return MakerProxy.l2sSEFAZNfeRecepcaoEvento(connector, xml);
+					return MakerProxy.l2sSEFAZNfeDistribuicaoDFe(connector, xml);
 				} catch (Throwable e) {
 					return buildException(e);
 				}
