@@ -36,7 +36,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 	public static final String  COMANDO_GUILHOTINA_PARCIAL = "GUILHOTINA_PARCIAL" ;
 	public static final String  COMANDO_RESET= "RESET" ;
 	private Integer numColunas;
-	private ByteArrayOutputStream printText;
+	private ByteArrayOutputStream printText = new ByteArrayOutputStream();
 	private String fabricante;
 	private String printerName;
 	private Map<String, Object> parameters;
@@ -53,8 +53,8 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 		if (parameters.containsKey("VELOCIDADE"))
 			velocidade= String.valueOf(parameters.get("VELOCIDADE"));
 
-		// The output buffer is created only in openPrinter, which runs only when PORTA or
-		// VELOCIDADE is missing or empty.
+		// The print service is looked up only when PORTA or VELOCIDADE is missing or empty;
+		// otherwise the buffer goes to the default service.
 		if (StrUtils.isNullOrEmpty(porta)||StrUtils.isNullOrEmpty(velocidade)){
 			// A missing IMPRESSORA_NOME is passed on as null, so getPrinter falls back to the
 			// default printer.

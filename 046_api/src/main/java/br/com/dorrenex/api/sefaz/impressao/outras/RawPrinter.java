@@ -47,7 +47,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 	public static final String COMANDO_RESET = "RESET";
 
 	private Integer numColunas;
-	private ByteArrayOutputStream printText;
+	private ByteArrayOutputStream printText = new ByteArrayOutputStream();
 	
 	private String fabricante;
 	private String printerName;
@@ -73,8 +73,8 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 			velocidade = String.valueOf(parameters.get("VELOCIDADE"));
 		}
 
-		// openPrinter, which creates the output buffer every print method writes to, runs only
-		// when port or speed is missing.
+		// openPrinter, which looks up the print service, runs only when port or speed is missing;
+		// otherwise the buffer goes to the default service.
 		if (StrUtils.isNullOrEmpty(porta) || StrUtils.isNullOrEmpty(velocidade)) {
 			openPrinter(String.valueOf(parameters.get("IMPRESSORA_NOME")));
 		}
@@ -331,7 +331,7 @@ public class RawPrinter extends AbsPrinter implements DirectPrinterInterface {
 	private void openPrinter(String printerName) throws FileNotFoundException, L2Exception {
 		this.printerName = printerName;
 		PrintService service = getPrinter(printerName);
-		// Throwing here leaves the buffer uncreated and makes the constructor fail.
+		// Throwing here makes the constructor fail.
 		if (service == null) {
 			throw new L2Exception("Impressora não encontrada: " + printerName);
 		}
