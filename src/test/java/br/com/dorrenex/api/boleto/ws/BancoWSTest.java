@@ -293,6 +293,22 @@ public class BancoWSTest {
 		assertEquals("57", MakerProxy.l2sBoletoWSconsultarBoleto(hib, id).get("BOLETO_SITUACAO"));
 	}
 
+	/** Bradesco híbrido: a daily interest value goes in cents to vdiaJuroMora; the monthly percentage stays in ptxJuroVcto. */
+	@Test
+	public void bradescoHibridoJurosDiario() throws Exception {
+		Map<String, Object> h = m("HIBRIDO", true, "client_id", BankStandin.CLIENT_ID, "PFX_ARQUIVO", pfx, "PFX_SENHA", "senha", "BENEFICIARIO_DOCUMENTO", "12345678000195",
+				"CARTEIRA", "09", "AGENCIA_NUMERO", "1234", "CONTA_CORRENTE_NUMERO", "1234567", "CONVENIO_NUMERO", "98765");
+		Map<String, Object> b = boleto("JUROS_PERCENTUAL_MENSAL", 2.0, "JUROS_VALOR_DIARIO", 0.05);
+		b.putAll(h);
+		for (Object ws : new Object[] { MakerProxy.l2sBoletoWSinit("237", false, h), new br.com.dorrenex.api.boleto.ws.bradesco.WsBradescoHibrido() }) {
+			java.lang.reflect.Method converter = ws.getClass().getDeclaredMethod("converterDados", Map.class);
+			converter.setAccessible(true);
+			Map<?, ?> json = (Map<?, ?>) converter.invoke(ws, b);
+			assertEquals("00200000", json.get("ptxJuroVcto"));
+			assertEquals("5", json.get("vdiaJuroMora"));
+		}
+	}
+
 	static Map<String, Object> requisicao(Map<String, Object> r) {
 		Map<String, Object> m = new LinkedHashMap<>();
 		assertTrue(String.valueOf(r), br.com.dorrenex.api.utils.JsonUtils.jsonToMap(String.valueOf(r.get("HTTP_REQUISICAO")), m));

@@ -194,10 +194,10 @@ public class WsBradescoHibrido extends WsBase implements BancoWS {
      	if( juros_per != null && juros_per > 0 ) {
      		result.put("ptxJuroVcto",		formataPercentual(juros_per));
  		} 
-     	// When both are given, the daily amount overwrites the monthly percentage in ptxJuroVcto.
+     	// The daily amount goes to vdiaJuroMora, next to any monthly percentage in ptxJuroVcto.
      	Double vl_juros_dia = getDouble(data,"JUROS_VALOR_DIARIO",null);
      	if( vl_juros_dia != null && vl_juros_dia > 0 ) {
-     		result.put("ptxJuroVcto",		formatMoney(vl_juros_dia));
+     		result.put("vdiaJuroMora",		formatMoney(vl_juros_dia));
      		result.put("qdiaInicJuro",		"01");
  		} 
      	

@@ -223,7 +223,7 @@ public class WsBradescoHibrido extends WsBase implements BancoWS
         {
             if (jurosValor.doubleValue() > 0)
             {
-            	map.put("ptxJuroVcto", formatMoney(jurosValor));
+            	map.put("vdiaJuroMora", formatMoney(jurosValor));
             	map.put("qdiaInicJuro", "01");
             }
         }

@@ -176,16 +176,15 @@ public class WsBradescoHibridoV2 extends WsBase implements BancoWS {
 		else
 			json.put("ptxJuroVcto", "0");
 		Double jurosValor = getDouble(dados, "JUROS_VALOR_DIARIO", null);
-		// A positive daily value overwrites the percentage just written to ptxJuroVcto, so it wins
-		// when both are given. It is sent in cents, e.g. 1.5 becomes "150", with interest starting
-		// on day "01".
+		// A positive daily value goes to vdiaJuroMora, next to any percentage in ptxJuroVcto. It is
+		// sent in cents, e.g. 1.5 becomes "150", with interest starting on day "01".
 		if (jurosValor != null && jurosValor > 0) {
-			json.put("ptxJuroVcto", formatMoney(jurosValor));
+			json.put("vdiaJuroMora", formatMoney(jurosValor));
 			json.put("qdiaInicJuro", "01");
 		} else {
 			json.put("qdiaInicJuro", "0");
 		}
-		json.put("vdiaJuroMora", "0");
+		json.putIfAbsent("vdiaJuroMora", "0");
 		// Multa
 		Double multaPercentual = getDouble(dados, "MULTA_ATRASO_PERCENTUAL", null);
 		Double multaValor = getDouble(dados, "MULTA_ATRASO_VALOR", new Double(0));
