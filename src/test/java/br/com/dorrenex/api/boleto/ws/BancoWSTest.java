@@ -162,6 +162,29 @@ public class BancoWSTest {
 		assertTrue(String.valueOf(MakerProxy.l2sBoletoWSincluirBoleto(bad, boleto()).get("ERRO_MENSAGEM")).contains("Falha na autentica"));
 	}
 
+	/** A 207 (multi-status) answer is a success unless it carries an error message (Inter, Cora, Cresol, Santander). */
+	@Test
+	public void multiStatus207() throws Exception {
+		Map<String, Object> interCora = m("CLIENT_ID", BankStandin.CLIENT_ID, "CLIENT_SECRET", BankStandin.CLIENT_SECRET, "KEY", key, "CER", cer);
+		Object[][] bancos = { { MakerProxy.l2sBoletoWSinit("077", false, interCora), "cdpj-sandbox.partners.uatinter.co", "/cobranca/v3/cobrancas/" },
+				{ MakerProxy.l2sBoletoWSinit("Cora", false, interCora), "matls-clients.api.stage.cora.com.br", "/cobranca/v3/cobrancas/" },
+				{ MakerProxy.l2sBoletoWSinit("133", false, m("client_id", BankStandin.CLIENT_ID, "client_secret", BankStandin.CLIENT_SECRET,
+						"username", BankStandin.USER, "password", BankStandin.PASSWORD)), "api-dev.governarti.com.br", "/titulos/" },
+				{ MakerProxy.l2sBoletoWSinit("033", false, m("client_id", BankStandin.CLIENT_ID, "client_secret", BankStandin.CLIENT_SECRET,
+						"WORKSPACE_ID", "ws", "CONVENIO_NUMERO", "1234567", "KEY", key, "CER", cer)), "trust-sandbox.api.santander.com.br", "/collection_bill_management/v2/bills/1234567." } };
+		for (Object[] b : bancos) {
+			for (String id : new String[] { "207" + cnt, "2070" + cnt }) {
+				String body = br.com.dorrenex.api.utils.JsonUtils.toJson(id.startsWith("2070") ? m("status", 400, "title", "Erro", "detail", "Item recusado", "message", "Item recusado") : m("id", id));
+				LoopbackHttps.handle((String) b[1], b[2] + id, ex -> LoopbackHttps.reply(ex, 207, "application/json", body));
+				Map<?, ?> r = MakerProxy.l2sBoletoWSconsultarBoleto(b[0], m("BOLETO_ID", id, "CONVENIO_NUMERO", "1234567", "NOSSO_NUMERO", id));
+				if (r.containsKey("RESPOSTA_BAIXA")) { // Santander: the settlement query is the second call
+					r = (Map<?, ?>) r.get("RESPOSTA_BAIXA");
+				}
+				assertEquals(b[1] + " " + r, !id.startsWith("2070"), r.get("SUCESSO"));
+			}
+		}
+	}
+
 	@Test
 	public void santander() throws Exception {
 		Object ws = MakerProxy.l2sBoletoWSinit("033", false, m("client_id", BankStandin.CLIENT_ID, "client_secret", BankStandin.CLIENT_SECRET,

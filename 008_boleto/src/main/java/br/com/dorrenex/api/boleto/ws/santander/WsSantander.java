@@ -801,7 +801,8 @@ implements BancoWS {
 
     /**
      * When both title and detail exist they become "title - detail", replacing any message.
-     * Returns false only when one of these fields is not a String.
+     * Returns true when an error message was found, false when none was or one of these fields
+     * is not a String.
      */
     private boolean checkErros(Map<String, Object> map) {
         try {
@@ -823,7 +824,7 @@ implements BancoWS {
             if (titulo != null || detalhes != null) {
                 map.put("ERRO_MENSAGEM", titulo != null && detalhes != null ? String.valueOf(titulo) + " - " + detalhes : (detalhes != null ? detalhes : titulo));
             }
-            return true;
+            return map.containsKey("ERRO_MENSAGEM");
         }
         catch (Exception e) {
             e.printStackTrace();

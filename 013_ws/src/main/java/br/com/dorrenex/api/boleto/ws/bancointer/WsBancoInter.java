@@ -757,8 +757,8 @@ public class WsBancoInter extends WsBase implements BancoWS {
 	}
 	/**
 	 * status becomes ERRO_CODIGO. title and detail replace message in ERRO_MENSAGEM, joined as
-	 * "title - detail" when both exist, such as "Bad Request - x". Returns true unless a cast
-	 * fails.
+	 * "title - detail" when both exist, such as "Bad Request - x". Returns true when an error
+	 * message was found, false when none was or a cast fails.
 	 */
 	private boolean checkErros(Map<String, Object> resposta) {
 		boolean sucesso = false;
@@ -784,7 +784,7 @@ public class WsBancoInter extends WsBase implements BancoWS {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return sucesso;
+		return sucesso && resposta.containsKey("ERRO_MENSAGEM");
 	}
 	
 	@Override

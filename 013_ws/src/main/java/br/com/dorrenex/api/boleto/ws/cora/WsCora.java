@@ -943,8 +943,9 @@ public class WsCora extends WsBase implements BancoWS {
 
     /**
      * Copies status and message, then title/detail. When both are present the message becomes
-     * "title - detail", for example "Invalid - amount", replacing message. A non-string value
-     * causes a ClassCastException, which is caught and returns false after a partial write.
+     * "title - detail", for example "Invalid - amount", replacing message. Returns true when an
+     * error message was found. A non-string value causes a ClassCastException, which is caught
+     * and returns false after a partial write.
      */
     private boolean checkErros(Map<String, Object> bodyRsp)
     {
@@ -995,7 +996,7 @@ public class WsCora extends WsBase implements BancoWS {
                 bodyRsp.put("ERRO_MENSAGEM", msgerro);
             }
 
-            return true;
+            return bodyRsp.containsKey("ERRO_MENSAGEM");
         }
         catch (Exception e)
         {

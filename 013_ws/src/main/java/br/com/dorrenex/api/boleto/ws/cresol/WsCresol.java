@@ -747,7 +747,8 @@ public class WsCresol extends WsBase implements BancoWS {
 	}
 
 	private boolean checkErros(Map<String, Object> result) {
-		// Copia os itens de erro para o resultado. Retorna falso se a cópia falhar.
+		// Copia os itens de erro para o resultado. Retorna verdadeiro se houver mensagem de erro e
+		// falso se não houver ou se a cópia falhar.
 		try {
 			if (result.containsKey("status")) {
 				result.put("ERRO_CODIGO", String.valueOf(result.get("status")));
@@ -755,7 +756,7 @@ public class WsCresol extends WsBase implements BancoWS {
 			if (result.containsKey("message")) {
 				result.put("ERRO_MENSAGEM", (String) result.get("message"));
 			}
-			return true;
+			return result.containsKey("ERRO_MENSAGEM");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

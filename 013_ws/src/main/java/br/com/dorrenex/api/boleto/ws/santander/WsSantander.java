@@ -944,8 +944,8 @@ public class WsSantander extends WsBase implements BancoWS {
 	
 	/**
 	 * message sets ERRO_MENSAGEM first, then title and detail replace it. Example: "Bad Request"
-	 * and "dueDate invalid" give "Bad Request - dueDate invalid". A non-string value ends in the
-	 * catch and is printed.
+	 * and "dueDate invalid" give "Bad Request - dueDate invalid". Returns true when an error
+	 * message was found. A non-string value ends in the catch and is printed.
 	 */
 	private boolean checkErros(Map<String,Object> resposta) {
 		try {
@@ -967,7 +967,7 @@ public class WsSantander extends WsBase implements BancoWS {
 				String message=title!=null && detail!=null ? title + " - "+detail : detail != null ? detail : title;
 				resposta.put("ERRO_MENSAGEM", message);
 			}
-			return true;
+			return resposta.containsKey("ERRO_MENSAGEM");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

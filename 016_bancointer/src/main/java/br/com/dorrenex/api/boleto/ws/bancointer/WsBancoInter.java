@@ -873,8 +873,8 @@ public class WsBancoInter extends WsBase implements BancoWS {
 
 	/**
 	 * The combined title and detail ("title - detail"), or whichever of them exists, replaces
-	 * message in ERRO_MENSAGEM. The method returns false only when one of these values is not a
-	 * String.
+	 * message in ERRO_MENSAGEM. The method returns true when an error message was found, and false
+	 * when none was or one of these values is not a String.
 	 */
 	private boolean checkErros(Map<String, Object> dados) {
 		try {
@@ -899,7 +899,7 @@ public class WsBancoInter extends WsBase implements BancoWS {
 								: (detalhe != null) ? detalhe : titulo);
 			}
 
-			return true;
+			return dados.containsKey("ERRO_MENSAGEM");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
