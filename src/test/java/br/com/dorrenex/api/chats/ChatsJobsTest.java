@@ -68,6 +68,8 @@ public class ChatsJobsTest {
 		assertTrue(lastCall(), lastCall().startsWith("enviado t-ca ") && lastCall().contains("\"PARA\": \"" + TO + "\""));
 		assertNotNull(MakerProxy.l2sChatsSendFile("t-ca", TO, "data:image/png;base64,iVBORw0KGgo=", "Foto"));
 		assertEquals("anexo.png", lastRequest().get("filename"));
+		// the content goes under "body", as for a link or a local file
+		assertEquals("data:image/png;base64,iVBORw0KGgo=", lastRequest().get("body"));
 		assertEquals(true, MakerProxy.l2sChatsGetStatus("t-ca").get("ATIVO"));
 		assertEquals("situacao t-ca \"ATIVO\"", lastCall());
 		String hook = ChatGateways.webhook("chat-api", TO, "Quero o boleto");

@@ -190,7 +190,7 @@ public class WAChatAPIProxy extends ChatProxy {
 	if (arquivo instanceof String && ((String) arquivo).startsWith("data:")) {
 	    String base64text = (String) arquivo;
 	    // Imagem base64 suportado.
-	    data.put("url", base64text);
+	    data.put("body", base64text);
 	    String ext = getMimeFileExtension(base64text.substring(5, base64text.indexOf(";")));
 	    fileName = "anexo" + ext;
 	} else if (arquivo instanceof byte[]) {
@@ -198,7 +198,7 @@ public class WAChatAPIProxy extends ChatProxy {
 	    String base64 = Base64.encode(byteData);
 	    String mimeType = getMimeType(byteData);
 	    String ext = getMimeFileExtension(mimeType);
-	    data.put("url", "data:" + mimeType + ";base64," + base64);
+	    data.put("body", "data:" + mimeType + ";base64," + base64);
 	    fileName = "anexo" + ext;
 	} else {
 	    String fileUri = String.valueOf(arquivo);
