@@ -113,6 +113,9 @@ public class ChatsJobsTest {
 		assertTrue("no new login", !before.equals(tok.get(wa2)));
 		assertTrue(MakerProxy.l2sChatsInit("t-360", "360dialog", settings("PASSWORD", "k"), null) instanceof WA360DialogProxy);
 		assertEquals(true, MakerProxy.l2sChatsGetStatus("t-360").get("ATIVO"));
+		// a message of a type without a text object (a reaction) does not lose the rest of the callback
+		assertEquals(2, received(MakerProxy.l2sChatsProcessReply("t-360", "{\"messages\":[{\"from\":\"" + TO + "\",\"timestamp\":\"1\",\"type\":\"reaction\"},"
+				+ "{\"from\":\"" + TO + "\",\"timestamp\":\"2\",\"type\":\"text\",\"text\":{\"body\":\"Oi\"}}]}")).size());
 		MakerProxy.l2sChatsSendFile("t-360", TO, pdf.getPath(), "Boleto");
 		assertTrue(((Map<?, ?>) ((Map<?, ?>) lastRequest().get("document"))).get("link").toString().startsWith("http://127.0.0.1:18190/tmp/"));
 	}
