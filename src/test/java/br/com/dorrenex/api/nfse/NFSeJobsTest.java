@@ -37,6 +37,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import br.com.dorrenex.api.nfse.padrao.coplan.MunicipioCoplan;
 import br.com.dorrenex.api.utils.L2LicenseException;
 import stubs.https.LoopbackHttps;
 import stubs.mscapi.WindowsKeyStoreProvider;
@@ -245,6 +246,16 @@ public class NFSeJobsTest {
 
 		Map<String, Object> desconhecido = MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeConsultarSituacaoLoteRPS(c, "0"));
 		assertEquals("E86", desconhecido.get("MSG1_CODIGO"));
+	}
+
+	@Test
+	public void coplanQueriesCarryTheirMessage() throws Exception {
+		Conector c = conector(4205407);
+		String protocolo = (String) MakerProxy.l2sNFSeProcessarRespostaServidor(c, MakerProxy.l2sNFSeEnviarLoteRPS(lote(c, ++rps))).get("PROTOCOLO");
+		Municipio coplan = new MunicipioCoplan(4205407, "https://nfse-abrasf2.example/nfse/producao", "https://nfse-abrasf2.example/nfse/homologacao");
+		Map<String, Object> lote = MakerProxy.l2sNFSeProcessarRespostaServidor(c, coplan.consultaLoteRPS(c, "11222333000181", null, "12345", protocolo));
+		assertEquals("4", lote.get("LOTE_SITUACAO_CODIGO"));
+		assertEquals(lote.get("1_NUMERO"), MakerProxy.l2sNFSeProcessarRespostaServidor(c, coplan.consultaRPS(c.getCert(), "11222333000181", "12345", rps, "A", 1)).get("1_NUMERO"));
 	}
 
 	@Test

@@ -83,6 +83,15 @@ public class MunicipioCoplan extends MunicipioABRASF2 {
             case NFS_GERAR_NFSE:
                 soapElement = "<nfse_web_service.GERARNFSE xmlns=\"Tributario\">\n<Gerarnfserequest>\n<nfseCabecMsg><![CDATA[" + CABECALHO + "]]></nfseCabecMsg>\n<nfseDadosMsg><![CDATA[" + xml + "]]></nfseDadosMsg>\n</Gerarnfserequest>\n</nfse_web_service.GERARNFSE>";
                 break;
+            case NFS_CONSULTAR_NFS:
+                soapElement = "<nfse_web_service.CONSULTARNFSEFAIXA xmlns=\"Tributario\">\n<Consultarnfsefaixarequest>\n<nfseCabecMsg><![CDATA[" + CABECALHO + "]]></nfseCabecMsg>\n<nfseDadosMsg><![CDATA[" + xml + "]]></nfseDadosMsg>\n</Consultarnfsefaixarequest>\n</nfse_web_service.CONSULTARNFSEFAIXA>";
+                break;
+            case NFS_CONSULTAR_LOTE:
+                soapElement = "<nfse_web_service.CONSULTARLOTERPS xmlns=\"Tributario\">\n<Consultarloterpsrequest>\n<nfseCabecMsg><![CDATA[" + CABECALHO + "]]></nfseCabecMsg>\n<nfseDadosMsg><![CDATA[" + xml + "]]></nfseDadosMsg>\n</Consultarloterpsrequest>\n</nfse_web_service.CONSULTARLOTERPS>";
+                break;
+            case NFS_CONSULTAR_NFS_POR_RPS:
+                soapElement = "<nfse_web_service.CONSULTARNFSEPORRPS xmlns=\"Tributario\">\n<Consultarnfseporrpsrequest>\n<nfseCabecMsg><![CDATA[" + CABECALHO + "]]></nfseCabecMsg>\n<nfseDadosMsg><![CDATA[" + xml + "]]></nfseDadosMsg>\n</Consultarnfseporrpsrequest>\n</nfse_web_service.CONSULTARNFSEPORRPS>";
+                break;
             case NFS_CANCELAR_NFS:
                 soapElement = "    <nfse_web_service.CANCELARNFSE xmlns=\"Tributario\">\n      <Cancelarnfserequest>\n        <nfseCabecMsg><![CDATA[" + CABECALHO + "]]></nfseCabecMsg>\n        <nfseDadosMsg><![CDATA[" + xml + "]]></nfseDadosMsg>\n      </Cancelarnfserequest>\n    </nfse_web_service.CANCELARNFSE>";
                 break;
