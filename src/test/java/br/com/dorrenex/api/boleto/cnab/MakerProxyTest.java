@@ -191,6 +191,20 @@ public class MakerProxyTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
+	public void retorno400BradescoAgenciaEConta() throws Exception {
+		// Detail 21 zero, 22-24 carteira, 25-29 agência, 30-36 conta (7 digits), 37 DV, as the remittance writes them.
+		String f = arquivo(rec(400, 1, "02RETORNO01COBRANCA", 77, "237BRADESCO", 95, "150127", 395, "000001"),
+				rec(400, 1, "1", 21, "00090123412345670", 71, "000000010017", 108, "906150127", 395, "000002"),
+				rec(400, 1, "9201237", 395, "000003"));
+		Map<String, Object> b = ((List<Map<String, Object>>) MakerProxy.l2sBoletoCNABLerArquivo(f, "BOLETOS")).get(0);
+		assertEquals("1234", b.get("AGENCIA_NUMERO"));
+		assertEquals("1234567", b.get("CONTA_CORRENTE_NUMERO"));
+		assertEquals("0", b.get("CONTA_CORRENTE_DV"));
+		assertEquals(null, b.get("AGENCIA_DV"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
 	public void retorno400ValorAcimaDe21Milhoes() throws Exception {
 		String f = arquivo(rec(400, 1, "02RETORNO01COBRANCA", 77, "237BRADESCO", 95, "150127", 395, "000001"),
 				rec(400, 1, "1", 71, "000000010017", 108, "906150127", 147, "3112260002500000055", 254, "0002500000055", 395, "000002"),

@@ -190,10 +190,11 @@ public class CNAB400Bradesco extends CNAB400Posicao {
     
     resposta.put("CARTEIRA", getItem(linha, 108, 108));
         
+    // As addDetailsFields writes them: 25-29 agência zero-filled (its last four read here; no agência DV in
+    // this layout), 30-36 conta in 7 digits, 37 DV da conta.
     resposta.put("AGENCIA_NUMERO", getItem(linha, 26, 29));
-    resposta.put("AGENCIA_DV", getItem(linha, 30, 30));
     
-    resposta.put("CONTA_CORRENTE_NUMERO", getItem(linha, 31, 36));
+    resposta.put("CONTA_CORRENTE_NUMERO", getItem(linha, 30, 36));
     resposta.put("CONTA_CORRENTE_DV", getItem(linha, 37, 37));
 
     resposta.put("NOSSO_NUMERO", getItem(linha, 71, 81));
