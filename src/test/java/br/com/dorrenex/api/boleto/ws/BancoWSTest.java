@@ -139,6 +139,18 @@ public class BancoWSTest {
 	}
 
 	/** Caixa: write-off and query with the NOSSO_NUMERO as given at registration (fewer than 17 digits). */
+	/** The list query by emission date sends the registration range in dd.MM.yyyy, as the due-date range. */
+	@Test
+	public void bancoDoBrasilListaPorEmissao() throws Exception {
+		Object ws = MakerProxy.l2sBoletoWSinit("001", false, m("client_id", BankStandin.CLIENT_ID, "client_secret", BankStandin.CLIENT_SECRET,
+				"developer_application_key", BankStandin.API_KEY, "CONVENIO_NUMERO", "3128557", "CARTEIRA", "17", "CARTEIRA_VARIACAO", "35"));
+		Map<String, Object> q = MakerProxy.l2sBoletoWSconsultarBoleto(ws, m("AGENCIA_NUMERO", "1234", "CONTA_CORRENTE_NUMERO", "12345",
+				"CONVENIO_NUMERO", "3128557", "DATA_EMISSAO", "2027-01-15", "DATA_VENCIMENTO", "2027-01-20"));
+		String url = String.valueOf(q.get("HTTP_URL"));
+		assertTrue(url, url.contains("dataInicioVencimento=20.01.2027&dataFimVencimento=20.01.2027&"));
+		assertTrue(url, url.contains("dataInicioRegistro=15.01.2027&dataFimRegistro=15.01.2027&"));
+	}
+
 	@Test
 	public void caixaNossoNumeroCurto() throws Exception {
 		Object ws = MakerProxy.l2sBoletoWSinit("104", false, m("BENEFICIARIO_CODIGO", "1234567", "BENEFICIARIO_DOCUMENTO", "12345678000195", "AGENCIA_NUMERO", "1234"));

@@ -1095,12 +1095,12 @@ private Double getMoeda2( Map<String, Object> params, String key, Double default
 			 url.append("modalidadeCobranca=").append( URLEncoder.encode(modalidadeCobranca)  ).append("&");
 			 
 			 // One emission date is both the start and the end of the registration range, in
-			 // yyyy-MM-dd, while the due-date range uses dd.MM.yyyy.
+			 // dd.MM.yyyy, as the due-date range.
 			 Date inicioRegisro = getDate(payLoad, "DATA_EMISSAO", null);
 			 if( inicioRegisro != null )
 			 {
-				 url.append("dataInicioRegistro=").append( DateUtils.format(inicioRegisro, "yyyy-MM-dd") ).append("&");
-				 url.append("dataFimRegistro=").append(DateUtils.format(inicioRegisro, "yyyy-MM-dd") ).append("&");
+				 url.append("dataInicioRegistro=").append( DateUtils.format(inicioRegisro, "dd.MM.yyyy") ).append("&");
+				 url.append("dataFimRegistro=").append(DateUtils.format(inicioRegisro, "dd.MM.yyyy") ).append("&");
 				 
 			 }
 			 
