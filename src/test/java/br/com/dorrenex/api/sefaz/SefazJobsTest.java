@@ -122,6 +122,17 @@ public class SefazJobsTest {
 		}
 	}
 
+	/** A connector encoded in another run and handed back again is read back as itself, not as this run's connector of the same index. */
+	@Test
+	public void conectorDeOutraExecucao() throws Exception {
+		SEFAZConector local = SEFAZConector.getConector(conector("NFE"));
+		String outro = "{\"SEFAZCONECTOR\":{\"idx\":\"" + local.getIndex() + "\", \"owner\":\"1\", \"nome\":\"OUTRA LTDA\", \"cpfCnpj\":\"\""
+				+ ", \"tipoServico\": \"NFE\", \"servidor\": \"null\", \"versao\": \"4.00\", \"tpAmb\":\"2\", \"cUF\":\"31\"} }";
+		String devolvido = MakerProxy.l2sSEFAZDefinirDocEmissor(outro, "11222333000181", "ISENTO", "OUTRA LTDA").toString();
+		assertEquals(31, SEFAZConector.getConector(devolvido).getCodUF());
+		assertEquals(35, SEFAZConector.getConector(local.getId()).getCodUF());
+	}
+
 	/** Jobs 2-4: build, sign, authorise, query, cancel, distribution. */
 	@Test
 	public void nfeAutorizacaoConsultaCancelamento() throws Exception {

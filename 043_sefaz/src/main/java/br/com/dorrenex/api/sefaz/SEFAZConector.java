@@ -188,7 +188,8 @@ public class SEFAZConector implements Serializable{
 		Map data = new TreeMap<String, Object>();
 		if (JsonUtils.jsonToMap(json, data)){
 			Map conector = (Map) data.get("SEFAZCONECTOR");
-			// A missing tpAmb or idx makes Integer.valueOf throw NumberFormatException.
+			// A missing tpAmb makes Integer.valueOf throw NumberFormatException. The connector keeps
+			// the index its constructor gave it; the decoded idx is not taken.
 			int tpAmb = Integer.valueOf(getStringFromMap(conector, "tpAmb")).intValue();
 			String codUf = getStringFromMap(conector, "cUF");
 
@@ -202,9 +203,6 @@ public class SEFAZConector implements Serializable{
 			ret.versao = getStringFromMap(conector, "versao");
 			ret.setInscEstadual(getStringFromMap(conector, "ie"));
 			
-			// This overwrites the index the constructor just assigned. The registry key stays the
-			// constructor's id.
-			ret.conectorIndex = Integer.valueOf(getStringFromMap(conector, "idx"));
 			ret.tipoServico = getStringFromMap(conector, "tipoServico");
 			ret.servidor = getStringFromMap(conector, "servidor");
 			

@@ -145,9 +145,9 @@ public class SEFAZConector implements Serializable
 	}
 	/**
 	 * This rebuilds a connector from its toString text. The constructor runs again, so the license
-	 * check applies again and the new object is also registered under a fresh index. The decoded
-	 * idx overwrites conectorIndex only after that registration. Returns null when the prefix or
-	 * the JSON parse does not match.
+	 * check applies again and the new object is also registered under a fresh index, which it
+	 * keeps: the decoded idx is not taken. Returns null when the prefix or the JSON parse does not
+	 * match.
 	 */
 	public static SEFAZConector decode(String s) throws Exception 
 	{
@@ -170,7 +170,6 @@ public class SEFAZConector implements Serializable
 			
 			c.setInscEstadual(getStringFromMap(sefazMap, "ie"));
 			
-			c.conectorIndex = Integer.valueOf(getStringFromMap(sefazMap, "idx"));
 			c.tipoServico = getStringFromMap(sefazMap, "tipoServico");
 			c.servidor = getStringFromMap(sefazMap, "servidor");
 			return c;
