@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import br.com.dorrenex.api.sefaz.xml.AbsXMLBuilder;
 import br.com.dorrenex.api.sefaz.xml.DataFormatUtils;
 import br.com.dorrenex.api.sefaz.xml.HashCSRT;
 import br.com.dorrenex.api.sefaz.xml.NFeXMLBuilder;
@@ -131,6 +132,24 @@ public class SefazJobsTest {
 		String devolvido = MakerProxy.l2sSEFAZDefinirDocEmissor(outro, "11222333000181", "ISENTO", "OUTRA LTDA").toString();
 		assertEquals(31, SEFAZConector.getConector(devolvido).getCodUF());
 		assertEquals(35, SEFAZConector.getConector(local.getId()).getCodUF());
+	}
+
+	/** The values set on an XML builder are in the XML it gives. */
+	@Test
+	public void absXmlBuilderGetXml() throws Exception {
+		AbsXMLBuilder b = new AbsXMLBuilder("4.00", "NFe") {
+			private static final long serialVersionUID = 1L;
+			{
+				init();
+			}
+
+			@Override
+			protected String getXMLSettingsFile() {
+				return "l2s-nfe-xml-config.xml";
+			}
+		};
+		b.setValue("infNFe/ide/natOp", "VENDA", null);
+		assertTrue(b.getXML().contains("<natOp>VENDA</natOp>"));
 	}
 
 	/** Jobs 2-4: build, sign, authorise, query, cancel, distribution. */

@@ -545,6 +545,11 @@ public abstract class AbsXMLBuilder implements Serializable, XMLBuilderIntf,
 	 * @throws TransformerException
 	 */
 	public String getXML() throws TransformerException {
+		try {
+			addTo(null);
+		} catch (L2Exception e) {
+			throw new TransformerException(e.getMessage(), e);
+		}
 		return XmlUtils.docToXml(documento, true);
 	}
 
@@ -574,10 +579,12 @@ public abstract class AbsXMLBuilder implements Serializable, XMLBuilderIntf,
 				}
 			}
 		}
-		// Importa a raiz para o documento do elemento pai.
-		Node raiz = parentElement.getOwnerDocument().importNode(
-				documento.getDocumentElement(), true);
-		parentElement.appendChild(raiz);
+		if (parentElement != null) {
+			// Importa a raiz para o documento do elemento pai.
+			Node raiz = parentElement.getOwnerDocument().importNode(
+					documento.getDocumentElement(), true);
+			parentElement.appendChild(raiz);
+		}
 
 	}
 

@@ -257,10 +257,14 @@ public abstract class AbsXMLBuilder implements Serializable, XMLBuilderIntf, Rec
 	
 	@Override
 	public String getXML() throws TransformerException {
+		try {
+			this.addTo(null);
+		} catch (L2Exception e) {
+			throw new TransformerException(e.getMessage(), e);
+		}
 		return XmlUtils.docToXml(documento, true);
 	}
 	
-	@SuppressWarnings("unused")
 	private void addTo(Element element) throws L2Exception {
 		for (TagPair s : this.ordernarTags()) {
 			String valorFormatado = null;		
@@ -284,8 +288,10 @@ public abstract class AbsXMLBuilder implements Serializable, XMLBuilderIntf, Rec
 			}
 		}
 		
-		// Deep copy of this builder's root into the target document.
-		element.appendChild(element.getOwnerDocument().importNode(this.documento.getDocumentElement(), true));
+		if (element != null) {
+			// Deep copy of this builder's root into the target document.
+			element.appendChild(element.getOwnerDocument().importNode(this.documento.getDocumentElement(), true));
+		}
 		
 	}
 	
