@@ -64,7 +64,7 @@ public class MakerProxy {
 		transacao.put("payment_method.top_instructions", top_instructions ); 
 	}
 	
-	public static void l2sZoopTransacaoDefinirCartaoCredito( Object transacaoO, String holder_name , String card_number, int expiration_year, int expiration_month, String security_code, int number_installments, boolean comJuros, boolean gerarToken ) {
+	public static Map<String, Object> l2sZoopTransacaoDefinirCartaoCredito( Object transacaoO, String holder_name , String card_number, int expiration_year, int expiration_month, String security_code, int number_installments, boolean comJuros, boolean gerarToken ) {
 		Map<String, Object> transacao = getMap( transacaoO );
 		transacao.put("payment_type","credit");
 		transacao.put("capture", true);
@@ -81,6 +81,7 @@ public class MakerProxy {
 		transacao.put("source.card.security_code", security_code ); 
 		transacao.put("installment_plan.mode", comJuros ? "with_interest" : "interest_free" );
 		transacao.put("installment_plan.number_installments", number_installments );
+		return transacao;
 	}
 
 	public static Map<String, Object> l2sZoopTransacaoExecutar(Object conexaoO, Object dadosTransacaoO) throws NoSuchAlgorithmException, IOException, L2Exception {
