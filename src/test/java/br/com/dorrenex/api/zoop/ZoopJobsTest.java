@@ -60,12 +60,14 @@ public class ZoopJobsTest {
 	}
 
 	@Test
-	public void transactionGivenAsJsonTextGetsItsCard() throws Exception {
+	public void transactionGivenAsJsonTextGetsItsCardAndBoleto() throws Exception {
 		Object z = MakerProxy.l2sZoopConexaoCriar("zpk_test_k1", "MPT3");
 		String t = JsonUtils.toJson(MakerProxy.l2sZoopTransacaoCriar(z, "b1", 5.0, "Pedido", "LOJA", "REF-T3", "seller1", new TreeMap<>()));
 		Map<String, Object> cartao = MakerProxy.l2sZoopTransacaoDefinirCartaoCredito(t, "MARIA", "4111111111111111", 30, 12, "123", 1, false, false);
 		Map<String, Object> sent = new TreeMap<>();
 		JsonUtils.jsonToMap((String) MakerProxy.l2sZoopTransacaoExecutar(z, cartao).get("_REQUISICAO"), sent);
 		assertEquals("credit", sent.get("payment_type"));
+		Map<String, Object> boleto = MakerProxy.l2sZoopTransacaoDefinirBoleto(t, new Date(), "Instrucao");
+		assertTrue(MakerProxy.l2sZoopTransacaoExecutar(z, boleto).get("BOLETO_CODIGO_BARRAS") != null);
 	}
 }

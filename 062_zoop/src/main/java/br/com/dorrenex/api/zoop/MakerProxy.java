@@ -56,12 +56,14 @@ public class MakerProxy {
 		return conexao.novaTransacao(customer_id, new BigDecimal(amount), description, statement_descriptor, reference_id, on_behalf_of, dadosTransacao);
 	}
 	
-	public static void l2sZoopTransacaoDefinirBoleto( Object transacaoO, Date expiration_date, String top_instructions ) {
+	public static Map<String, Object> l2sZoopTransacaoDefinirBoleto( Object transacaoO, Date expiration_date, String top_instructions ) {
 		Map<String, Object> transacao = getMap( transacaoO );
-		// Nested fields are stored as flat dotted keys in the same map.
+		// Nested fields are stored as flat dotted keys in the same map. JSON text is parsed into a
+		// new map, so only the returned map holds them.
 		transacao.put("payment_type","boleto");
 		transacao.put("payment_method.expiration_date", expiration_date );
 		transacao.put("payment_method.top_instructions", top_instructions ); 
+		return transacao;
 	}
 	
 	public static Map<String, Object> l2sZoopTransacaoDefinirCartaoCredito( Object transacaoO, String holder_name , String card_number, int expiration_year, int expiration_month, String security_code, int number_installments, boolean comJuros, boolean gerarToken ) {
