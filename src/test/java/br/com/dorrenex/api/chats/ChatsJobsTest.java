@@ -196,6 +196,21 @@ public class ChatsJobsTest {
 	}
 
 	@Test
+	public void gupShupNamesADocumentAfterItsFileNameAndSendsItsMessage() throws Exception {
+		File pdf = new File(tmp, "doc.pdf");
+		Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
+		MakerProxy.l2sChatsInit("t-gs2", "gupshup.io", settings("UID", "5511900000000", "INSTANCIA", "lojasul", "PASSWORD", "k"), null);
+		int before = ChatGateways.sent().size();
+		assertTrue(!MakerProxy.l2sChatsSendFile("t-gs2", TO, pdf.getPath(), null, "Segue a nota", "nota-123.pdf").startsWith("ERRO"));
+		String payloads = "";
+		for (Map<String, Object> m : ChatGateways.sent().subList(before, ChatGateways.sent().size())) {
+			payloads += ((Map<?, ?>) m.get("request")).get("message.payload") + "\n";
+		}
+		assertTrue(payloads, payloads.contains("\"filename\": \"nota-123.pdf\""));
+		assertTrue(payloads, payloads.contains("Segue a nota"));
+	}
+
+	@Test
 	public void unknownChatIdIsRefused() throws Exception {
 		try {
 			MakerProxy.l2sChatsSendMessage("nunca-iniciado", TO, "x");

@@ -127,8 +127,10 @@ public class WAGupShupProxy extends ChatProxy {
 		else {
 			message.put("type", "file"); //$NON-NLS-1$; //$NON-NLS-2$
 			message.put("url", urlPublicaArquivo); //$NON-NLS-1$
-			message.put("filename", pMessage); //$NON-NLS-1$
-			pMessage = null;
+			message.put("filename", StrUtils.isNullOrEmpty(pFileName) ? pMessage : pFileName); //$NON-NLS-1$
+			if (StrUtils.isNullOrEmpty(pFileName)) {
+				pMessage = null;
+			}
 		}
 		message.put("mime_type", mimeType); //$NON-NLS-1$
 		params.put("message.payload", JsonUtils.toJson(message, true)); //$NON-NLS-1$
