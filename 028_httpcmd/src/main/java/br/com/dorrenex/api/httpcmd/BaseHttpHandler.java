@@ -6,6 +6,7 @@ import br.com.dorrenex.api.utils.L2Exception;
 import br.com.dorrenex.api.utils.StrUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,7 @@ public abstract class BaseHttpHandler implements CommandHandler {
 
 	protected final static String RETURN_VOID = "*VOID*";
 
-	private static Map<String, Object> _recoverableObjects = new TreeMap<String, Object>();
+	private static Map<String, Object> _recoverableObjects = Collections.synchronizedMap(new TreeMap<String, Object>());
 
 	public HttpResponse handler(String resourcePath, Map<String, String> params) {
 
