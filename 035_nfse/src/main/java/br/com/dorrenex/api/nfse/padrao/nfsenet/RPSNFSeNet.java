@@ -188,7 +188,6 @@ public class RPSNFSeNet extends RPS {
 		// Controle de Itens
 		setValue("itens/lista/tributa_municipio_prestador", IssRetido ? "N"
 		        : "S");
-		setValue("itens/lista/tributa_municipio_prestador", "S");
 		setValue("itens/lista/valor_tributavel", BaseCalculo);
 		setValue("itens/lista/valor_deducao", ValorDeducoes);
 		setValue("itens/lista/valor_issrf", ValorIssRetido);
