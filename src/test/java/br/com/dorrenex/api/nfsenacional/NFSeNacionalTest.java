@@ -202,6 +202,16 @@ public class NFSeNacionalTest {
 		assertTrue(String.valueOf(t.get("ERRO_MENSAGEM")).contains("E0714"));
 	}
 
+	@Test
+	public void oneLineEventXmlIsSentAsText() throws Exception {
+		String chave = emitir();
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><pedRegEvento xmlns=\"http://www.sped.fazenda.gov.br/nfse\" versao=\"1.01\"><infPedReg>"
+				+ "<tpAmb>2</tpAmb><verAplic>TESTE</verAplic><dhEvento>2026-12-17T10:20:00-03:00</dhEvento><CNPJAutor>11222333000181</CNPJAutor>"
+				+ "<chNFSe>" + chave + "</chNFSe><e101101><xDesc>Cancelamento de NFS-e</xDesc><cMotivo>1</cMotivo><xMotivo>Erro na emissao</xMotivo></e101101></infPedReg></pedRegEvento>";
+		Map<String, Object> canc = MakerProxy.l2sNFSeNacionalNfsePostEventos(con, chave, xml);
+		assertEquals(canc.get("ERRO_MENSAGEM") + "", true, canc.get("SUCESSO"));
+	}
+
 	// ---- job 4: DANFSe remote and local
 	@Test
 	public void danfseRemoteLocalAndInMemory() throws Exception {

@@ -596,8 +596,7 @@ public class MakerProxy {
 			throw new L2Exception("O XML da NFS-e deve ser informado (VAZIO).");
 		}
 
-		// Short single-line strings are read as file paths. Inline XML must contain a line break
-		// or be at least 1024 characters long, or it is opened as a file name.
+		// Short single-line strings that do not start with "<" are read as file paths.
 		return isFilePath(sPath) ? readFile(sPath) : sPath;
 	}
 
@@ -634,13 +633,13 @@ public class MakerProxy {
 	}
 
 	/**
-	 * A 1023-character line with no break counts as a path. At 1024 characters it counts as XML
-	 * text.
+	 * A 1023-character line with no break that does not start with "<" counts as a path. At 1024
+	 * characters it counts as XML text.
 	 */
 	private static boolean isFilePath(String sPath) {
 		// Sera um arquivo
 		// Menos de 1024 caracteres sem nenhuma quebra de linha
-		return !(sPath.length() >= 1024 || sPath.indexOf("\n") > -1);
+		return !(sPath.length() >= 1024 || sPath.indexOf("\n") > -1 || sPath.trim().startsWith("<"));
 	}
 
 	/**

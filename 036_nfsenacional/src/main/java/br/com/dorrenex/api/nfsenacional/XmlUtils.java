@@ -84,8 +84,8 @@ public class XmlUtils {
         docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-        // Uses the same test as getXmlText, so a short single-line string goes to the parser as a
-        // URI.
+        // Uses the same test as getXmlText, so a short single-line string that does not start with
+        // "<" goes to the parser as a URI.
         if (isFilePath(xml)) {
             doc = docBuilder.parse(xml);
         } else {
@@ -96,12 +96,12 @@ public class XmlUtils {
     }
 
     /**
-     * This is only a heuristic. Text shorter than 1024 characters with no line feed counts as a
-     * path, so a one-line "<a/>" does too, and no file check is made.
+     * This is only a heuristic. Text shorter than 1024 characters with no line feed that does not
+     * start with "<" counts as a path, and no file check is made.
      */
     public static boolean isFilePath(String xml) {
         if (xml.length() < 1024) {
-            if (xml.indexOf("\n") == -1) {
+            if (xml.indexOf("\n") == -1 && !xml.trim().startsWith("<")) {
                 return true;
             }
         }

@@ -72,9 +72,8 @@ public class XmlUtils {
 	}
 
 	private static boolean isFilePath(String docXML) {
-		// A path is any string under 1024 characters with no newline, so a short single-line XML
-		// text is also taken as a path.
-		if (docXML.length() < 1024 && docXML.indexOf("\n") == -1) {
+		// A path is any string under 1024 characters with no newline that does not start with "<".
+		if (docXML.length() < 1024 && docXML.indexOf("\n") == -1 && !docXML.trim().startsWith("<")) {
 			return true;
 		}
 		return false;

@@ -52,7 +52,8 @@ public class XmlUtils {
 	}
 
 	/**
-	 * Applies the same test as getXMLDoc, so a short one-line XML string is read as a file name.
+	 * Applies the same test as getXMLDoc, so a short one-line string not starting with "<" is read as
+	 * a file name.
 	 */
 	public static String getXmlText(String docXML) throws IOException {
 		
@@ -73,12 +74,12 @@ public class XmlUtils {
 	}
 
 	/**
-	 * Any string under 1024 characters with no "\n" counts as a path, including single-line XML.
+	 * Any string under 1024 characters with no "\n" that does not start with "<" counts as a path.
 	 * Null input throws NullPointerException.
 	 */
 	private static boolean isFilePath(String docXML) {
 		//Considera String que seja arquivo com menos de 1kb e sem nenhum "line-feed"
-		if (docXML.length() < 1024  && docXML.indexOf("\n") == -1) {
+		if (docXML.length() < 1024  && docXML.indexOf("\n") == -1 && !docXML.trim().startsWith("<")) {
 			return true;
 		}
 		return false;
