@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -37,7 +38,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import br.com.dorrenex.api.nfse.padrao.coplan.MunicipioCoplan;
+import br.com.dorrenex.api.nfse.padrao.etransparencia.MunicipioETransparencia;
 import br.com.dorrenex.api.utils.L2LicenseException;
 import stubs.https.LoopbackHttps;
 import stubs.mscapi.WindowsKeyStoreProvider;
@@ -256,6 +260,30 @@ public class NFSeJobsTest {
 		Map<String, Object> lote = MakerProxy.l2sNFSeProcessarRespostaServidor(c, coplan.consultaLoteRPS(c, "11222333000181", null, "12345", protocolo));
 		assertEquals("4", lote.get("LOTE_SITUACAO_CODIGO"));
 		assertEquals(lote.get("1_NUMERO"), MakerProxy.l2sNFSeProcessarRespostaServidor(c, coplan.consultaRPS(c.getCert(), "11222333000181", "12345", rps, "A", 1)).get("1_NUMERO"));
+	}
+
+	@Test
+	public void eTransparenciaCancelByNumberSendsTheReason() throws Exception {
+		Conector c = (Conector) MakerProxy.l2sNFSeInitConector("3506003", false, "12345", "SENHA", "usuario", "segredo");
+		StringBuilder recebido = new StringBuilder();
+		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		srv.createContext("/", ex -> {
+			recebido.append(new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1"));
+			byte[] r = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body/></soap:Envelope>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, r.length);
+			ex.getResponseBody().write(r);
+			ex.close();
+		});
+		srv.start();
+		try {
+			String url = "http://127.0.0.1:" + srv.getAddress().getPort() + "/sp.bauru/nfe/webservice/aws_nfe.aspx";
+			new MunicipioETransparencia(3506003, url, url).cancelarNFSe(c.getCert(), "11222333000181", "12345", "77", "1", "Erro na emissao");
+		} finally {
+			srv.stop(0);
+		}
+		String pedido = recebido.toString();
+		assertTrue(pedido, pedido.contains("<nfe:NumeroNota>77</nfe:NumeroNota>") && pedido.contains("<nfe:MotivoCancelamento>Erro na emissao</nfe:MotivoCancelamento>"));
+		assertTrue(pedido, !pedido.contains("usuario</nfe:SerieNota>") && !pedido.contains(">?<"));
 	}
 
 	@Test
