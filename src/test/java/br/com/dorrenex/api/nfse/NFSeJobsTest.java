@@ -40,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
+import br.com.dorrenex.api.nfse.padrao.betha.MunicipioBetha;
 import br.com.dorrenex.api.nfse.padrao.coplan.MunicipioCoplan;
 import br.com.dorrenex.api.nfse.padrao.etransparencia.MunicipioETransparencia;
 import br.com.dorrenex.api.utils.L2LicenseException;
@@ -284,6 +285,13 @@ public class NFSeJobsTest {
 		String pedido = recebido.toString();
 		assertTrue(pedido, pedido.contains("<nfe:NumeroNota>77</nfe:NumeroNota>") && pedido.contains("<nfe:MotivoCancelamento>Erro na emissao</nfe:MotivoCancelamento>"));
 		assertTrue(pedido, !pedido.contains("usuario</nfe:SerieNota>") && !pedido.contains(">?<"));
+	}
+
+	@Test
+	public void bethaSynchronousLoteHasABody() throws Exception {
+		Municipio betha = new MunicipioBetha(4205407, new TreeMap<String, Object>());
+		String sincrono = betha.prepararMensagem(Municipio.NFS_ENVIAR_LOTE_SINCRONO, "<EnviarLoteRpsSincronoEnvio/>");
+		assertTrue(sincrono, sincrono.contains("&lt;EnviarLoteRpsSincronoEnvio/&gt;"));
 	}
 
 	@Test

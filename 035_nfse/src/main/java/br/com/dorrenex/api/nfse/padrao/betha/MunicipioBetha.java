@@ -92,6 +92,7 @@ public class MunicipioBetha extends MunicipioABRASF2 {
 			case NFS_GERAR_NFSE: return "<e:GerarNfse xmlns:e=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></e:GerarNfse>";
 			case NFS_CANCELAR_NFS: return "<betha:CancelarNfse xmlns:betha=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></betha:CancelarNfse>";
 			case NFS_CONSULTAR_NFS_POR_RPS: return "<betha:ConsultarNfsePorRps xmlns:betha=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></betha:ConsultarNfsePorRps>";
+			case NFS_ENVIAR_LOTE_SINCRONO: return "<betha:RecepcionarLoteRpsSincrono xmlns:betha=\"http://www.betha.com.br/e-nota-contribuinte-ws\">" + SOAP_HEADER_BETHA + "<nfseDadosMsg>" + Util.escapeXMLString(xml) + "</nfseDadosMsg></betha:RecepcionarLoteRpsSincrono>";
 			default : return "";
 		}
 	}
