@@ -295,6 +295,13 @@ public class NFSeJobsTest {
 	}
 
 	@Test
+	public void blumenauRpsQueryHasAnAction() throws Exception {
+		Municipio blumenau = Municipio.get(4202404);
+		assertTrue(blumenau.prepararMensagem(Municipio.NFS_CONSULTAR_NFS_POR_RPS, "<PedidoConsultaNFe/>").contains("&lt;PedidoConsultaNFe/&gt;"));
+		assertEquals("http://nfse.blumenau.sc.gov.br/ws/consultaNFe", blumenau.getSOAPAction(Municipio.NFS_CONSULTAR_NFS_POR_RPS));
+	}
+
+	@Test
 	public void cancelReasonWithAmpersandIsSent() throws Exception {
 		Conector c = conector(4205407);
 		String numero = emitida(c, lote(c, ++rps));

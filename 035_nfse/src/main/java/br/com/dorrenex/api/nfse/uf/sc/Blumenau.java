@@ -45,6 +45,9 @@ public class Blumenau extends MunicipioPadraoSP {
 			return "http://nfse.blumenau.sc.gov.br/ws/consultaNFe";
 		case NFS_CONSULTAR_LOTE:
 			return "http://nfse.blumenau.sc.gov.br/ws/consultaLote";
+		case NFS_CONSULTAR_NFS_POR_RPS:
+			// Querying by RPS (5) uses the same consultaNFe action as operation 3, as in the SP standard.
+			return "http://nfse.blumenau.sc.gov.br/ws/consultaNFe";
 		case NFS_CANCELAR_NFS:
 			return "http://nfse.blumenau.sc.gov.br/ws/cancelamentoNFe";
 		default:
