@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import org.junit.Test;
 
 import br.com.dorrenex.api.nfse.padrao.ginfes.MunicipioGINFESv3;
+import br.com.dorrenex.api.nfse.padrao.systempro.MunicipioSYSTEMPRO;
 import br.com.dorrenex.api.utils.L2Exception;
 
 /** Rules the NFS-e jobs rest on: IBGE codes, the registry, escaping. */
@@ -49,5 +50,13 @@ public class NFSeRulesTest {
 		assertEquals("a&lt;b &amp; &quot;c&quot; &apos;d&apos; &#233;", e);
 		assertEquals(s, Util.unescapeXMLString(e));
 		assertEquals("&x; &#x41;", Util.unescapeXMLString("&x; &#x41;").replace("A", "&#x41;"));
+	}
+
+	@Test
+	public void systemProCountsAMessageOfAPrefixedListOnce() throws Exception {
+		String resposta = "<ns2:ConsultarLoteRpsResposta xmlns:ns2=\"http://www.abrasf.org.br/nfse.xsd\" xmlns=\"http://www.abrasf.org.br/nfse.xsd\"><ns2:ListaMensagemRetorno>"
+				+ "<MensagemRetorno><Codigo>E4</Codigo><Mensagem>Lote não encontrado</Mensagem></MensagemRetorno></ns2:ListaMensagemRetorno></ns2:ConsultarLoteRpsResposta>";
+		MunicipioSYSTEMPRO m = new MunicipioSYSTEMPRO(4205407, null, null, new java.util.TreeMap<String, Object>());
+		assertEquals(1, m.processarMensagemRetorno("<r><return>" + Util.escapeXMLString(resposta) + "</return></r>").get("QTD_MENSAGENS"));
 	}
 }

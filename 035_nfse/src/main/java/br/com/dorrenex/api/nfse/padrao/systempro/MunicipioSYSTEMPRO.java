@@ -163,7 +163,7 @@ public class MunicipioSYSTEMPRO extends MunicipioABRASF2 {
 
         // MensagemRetorno fora de ListaMensagemRetorno
         NodeList nodesNomand = document.getElementsByTagNameNS("*", "MensagemRetorno");
-        if (nodesNomand.getLength() > 0 && nodesNomand.item(0).getParentNode().getNodeName().equals("ListaMensagemRetorno") == false) {
+        if (nodesNomand.getLength() > 0 && "ListaMensagemRetorno".equals(nodesNomand.item(0).getParentNode().getLocalName()) == false) {
             NodeList temp = nodesNomand.item(0).getChildNodes();
             qtdMsgs++;
             String tipoMensagem = processaMensagemRetorno(dados, temp, qtdMsgs);
