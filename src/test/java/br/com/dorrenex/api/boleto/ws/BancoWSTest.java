@@ -138,7 +138,6 @@ public class BancoWSTest {
 		}
 	}
 
-	/** Caixa: write-off and query with the NOSSO_NUMERO as given at registration (fewer than 17 digits). */
 	/** The list query by emission date sends the registration range in dd.MM.yyyy, as the due-date range. */
 	@Test
 	public void bancoDoBrasilListaPorEmissao() throws Exception {
@@ -151,6 +150,7 @@ public class BancoWSTest {
 		assertTrue(url, url.contains("dataInicioRegistro=15.01.2027&dataFimRegistro=15.01.2027&"));
 	}
 
+	/** Caixa: write-off and query with the NOSSO_NUMERO as given at registration (fewer than 17 digits). */
 	@Test
 	public void caixaNossoNumeroCurto() throws Exception {
 		Object ws = MakerProxy.l2sBoletoWSinit("104", false, m("BENEFICIARIO_CODIGO", "1234567", "BENEFICIARIO_DOCUMENTO", "12345678000195", "AGENCIA_NUMERO", "1234"));
