@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +16,8 @@ import java.util.TreeMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import br.com.dorrenex.api.utils.L2Exception;
 import stubs.chats.ChatGateways;
@@ -77,6 +81,27 @@ public class ChatsJobsTest {
 		assertTrue(MakerProxy.l2sChatsLogout("t-ca"));
 		assertEquals(false, MakerProxy.l2sChatsGetStatus("t-ca").get("ATIVO"));
 		assertEquals("situacao t-ca \"INATIVO\"", lastCall());
+	}
+
+	@Test
+	public void chatApiRegistersAWebhookWithItsQuery() throws Exception {
+		StringBuilder body = new StringBuilder();
+		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		srv.createContext("/", ex -> {
+			body.append(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+			byte[] r = "{\"set\": true}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, r.length);
+			ex.getResponseBody().write(r);
+			ex.close();
+		});
+		srv.start();
+		String hook = "http://127.0.0.1:18191/hook?loja=1&canal=wa";
+		try {
+			MakerProxy.l2sChatsInit("t-ca2", "chat-api.com", settings("INSTANCIA", "http://127.0.0.1:" + srv.getAddress().getPort() + "/i2/", "TOKEN", "tk", "WEBHOOK", hook), null);
+		} finally {
+			srv.stop(0);
+		}
+		assertEquals(hook, URLDecoder.decode(body.toString().split("&")[0].substring("webhookUrl=".length()), "UTF-8"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -282,7 +283,7 @@ public class WAChatAPIProxy extends ChatProxy {
 
     private boolean setWebHook(String uri) throws Exception {
 	try {
-	    String params = "webhookUrl=" + uri;
+	    String params = "webhookUrl=" + URLEncoder.encode(uri, "UTF-8");
 	    String output = sendData(instancia + "webhook?token=" + token, "POST", params, "application/x-www-form-urlencoded");
 
 	    Map<String, Object> map = new TreeMap<>();
