@@ -105,6 +105,16 @@ public class ChatsJobsTest {
 	}
 
 	@Test
+	public void infoBipDeliveryReportIsOneDeliveredConfirmation() throws Exception {
+		new WAInfoBipProxy("t-ib3");
+		Object reply = MakerProxy.l2sChatsProcessReply("t-ib3", "{\"results\":[{\"channel\":\"WHATSAPP\",\"messageId\":\"m1\",\"to\":\"" + TO
+				+ "\",\"status\":{\"groupName\":\"DELIVERED\"},\"error\":{\"groupName\":\"OK\",\"name\":\"NO_ERROR\"}}]}");
+		List<?> conf = (List<?>) ((Map<?, ?>) reply).get("CONFIRMACOES");
+		assertEquals(1, conf.size());
+		assertEquals("ENTREGUE", ((Map<?, ?>) conf.get(0)).get("SITUACAO"));
+	}
+
+	@Test
 	public void evolutionAndL2ApiAreCreatedAndPolled() throws Exception {
 		Object ev = MakerProxy.l2sChatsInit("t-ev", "evolution-api", settings("SERVIDOR", "http://127.0.0.1:18190/evolution", "INSTANCIA", "loja", "TOKEN", "k"), null);
 		assertTrue(ev instanceof EvolutionAPIProxy);

@@ -395,9 +395,7 @@ public class WAInfoBipProxy extends ChatProxy {
 						result.put("SITUACAO", "ENTREGUE");
 					}
 					confirmacoes.add(result);
-				}
-				// A result carrying both status and error is added to the confirmations twice.
-				if (result.containsKey("error")) {
+				} else if (result.containsKey("error")) {
 
 						result.put("SITUACAO", "ERRO");
 
