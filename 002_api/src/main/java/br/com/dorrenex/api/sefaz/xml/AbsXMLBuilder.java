@@ -108,62 +108,6 @@ public abstract class AbsXMLBuilder implements Serializable, XMLBuilderIntf,
 	/** Auxiliar no calculo da variavel "xmlBuilderIndex" da classe. */
 	private static int lastXmlBuilderIndex = 0;
 
-	// DECLARAÇÃO DE CLASSES INTERNAS:
-	/** Classe interna, responsável por guardar uma TAG verificada. */
-	class TagPair {
-		/** Caminho do nodo de destino. */
-		public String tagPath;
-		/** Valor associado a este nodo. */
-		public Object value;
-		/**
-		 * Null here lets each formatter apply its own default mask.
-		 */
-		public String maskFormat;
-
-		public Integer posicao = -1;
-
-		/**
-		 * When true, addTo formats nothing for this entry, so no element is written for it.
-		 */
-		public boolean emptyValue;
-
-		/**
-		 * Construtor padrão.
-		 * 
-		 * @param tagPath
-		 * @param value
-		 * @param maskFormat
-		 * @param emptyValue
-		 */
-		private TagPair(String tagPath, Object value, String maskFormat,
-				boolean emptyValue) {
-			this.tagPath = tagPath;
-			this.value = value;
-			this.maskFormat = maskFormat;
-			this.emptyValue = emptyValue;
-		}
-
-		/**
-		 * Método de comparaçã, baseado apenas no caminho (tagPath).
-		 */
-		@Override
-		public boolean equals(Object o) {
-			// Matching a bare String as well lets a list lookup find an entry by path alone; value
-			// and mask are ignored.
-			if (o instanceof String) {
-				return this.tagPath.equals(o);
-			} else if (o instanceof TagPair) {
-				return this.tagPath.equals(((TagPair) o).tagPath);
-			}
-			return false;
-		}
-
-		public String debugPrint() {
-			return getClass().getSimpleName() + " TAG: \"" + tagPath
-					+ "\" VALUE: " + value;
-		}
-	}
-
 	/**
 	 * Tries the custom file next to the code first; any parse failure there falls back to the
 	 * embedded resource. Returns null only if the embedded one also fails.
