@@ -118,40 +118,6 @@ public class NFeXMLBuilder implements Serializable, XMLBuilderIntf, RecoverableO
 		return _XML_TAGS;
 	}
 
-	class TagPair {
-		public String tagPath;
-		public Object value;
-		public String maskFormat;
-		public Integer posicao = -1;
-		public boolean emptyValue;
-
-		private TagPair(String tagPath, Object value, String maskFormat, boolean emptyValue) {
-			this.tagPath = tagPath;
-			this.value = value;
-			this.maskFormat = maskFormat;
-			this.emptyValue = emptyValue;
-		}
-
-		/**
-		 * Equality is by tagPath only, and a plain String path also matches. The indexOf and
-		 * contains calls on the values list depend on this.
-		 */
-		@Override
-		public boolean equals(Object o) {
-			if (o instanceof String) {
-				return this.tagPath.equals(o);
-			} else if (o instanceof TagPair) {
-				return this.tagPath.equals(((TagPair) o).tagPath);
-			}
-			return false;
-		}
-
-		public String debugPrint() {
-			return "NF-e TAG: \"" + tagPath + "\" VALUE: " + value;
-		}
-	}
-
-
 
 	public static NFeXMLBuilder criarNFe(SEFAZConector conector, Date dhEmi, String mod, String serie, String nNF, int tpEmis, String cNF,
 			String versao) throws ParserConfigurationException, L2Exception {
