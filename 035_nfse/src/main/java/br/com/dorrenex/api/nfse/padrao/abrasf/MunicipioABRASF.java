@@ -573,14 +573,14 @@ public abstract class MunicipioABRASF extends Municipio {
 
       for (int i = 0; i < nos.getLength(); ++i) {
          Node no = nos.item(i);
-         if (tag.equals(no.getNodeName())) {
+         if (tag.equals(no.getLocalName())) {
             boolean coincide = true;
             Node atual = no;
 
             for (int j = partes.length - 1; j >= 0; --j) {
                String parte = partes[j];
                atual = atual.getParentNode();
-               if (!parte.equalsIgnoreCase(atual.getNodeName())) {
+               if (!parte.equalsIgnoreCase(atual.getLocalName())) {
                   coincide = false;
                   break;
                }
