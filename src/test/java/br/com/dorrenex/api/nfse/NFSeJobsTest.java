@@ -42,6 +42,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import br.com.dorrenex.api.nfse.padrao.betha.MunicipioBetha;
 import br.com.dorrenex.api.nfse.padrao.coplan.MunicipioCoplan;
+import br.com.dorrenex.api.nfse.padrao.dfsnet.MunicipioDFSNET;
 import br.com.dorrenex.api.nfse.padrao.etransparencia.MunicipioETransparencia;
 import br.com.dorrenex.api.utils.L2LicenseException;
 import stubs.https.LoopbackHttps;
@@ -285,6 +286,28 @@ public class NFSeJobsTest {
 		String pedido = recebido.toString();
 		assertTrue(pedido, pedido.contains("<nfe:NumeroNota>77</nfe:NumeroNota>") && pedido.contains("<nfe:MotivoCancelamento>Erro na emissao</nfe:MotivoCancelamento>"));
 		assertTrue(pedido, !pedido.contains("usuario</nfe:SerieNota>") && !pedido.contains(">?<"));
+	}
+
+	@Test
+	public void dfsnetLoteQueryIsSigned() throws Exception {
+		Conector c = conector(4205407);
+		StringBuilder recebido = new StringBuilder();
+		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		srv.createContext("/", ex -> {
+			recebido.append(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+			byte[] r = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body/></soap:Envelope>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, r.length);
+			ex.getResponseBody().write(r);
+			ex.close();
+		});
+		srv.start();
+		try {
+			String url = "http://127.0.0.1:" + srv.getAddress().getPort() + "/WsNFe2/LoteRps.jws";
+			new MunicipioDFSNET(4205407, url, url, new TreeMap<String, Object>(), 11).consultaLoteRPS(c.getCert(), "11222333000181", null, "12345", "77");
+		} finally {
+			srv.stop(0);
+		}
+		assertTrue(recebido.toString(), recebido.toString().contains("&lt;/Cabecalho&gt;&lt;Signature "));
 	}
 
 	@Test

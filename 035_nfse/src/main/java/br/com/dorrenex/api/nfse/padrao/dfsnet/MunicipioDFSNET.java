@@ -251,7 +251,7 @@ public class MunicipioDFSNET extends MunicipioABRASF
 				+ "<ns1:ReqConsultaLote xmlns:ns1=\"http://localhost:8080/WsNFe2/lote\" xmlns:tipos=\"http://localhost:8080/WsNFe2/tp\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://localhost:8080/WsNFe2/lote  http://localhost:8080/WsNFe2/xsd/ReqConsultaLote.xsd\"><Cabecalho><CodCidade>"
 				+ getCodSIAFI() + "</CodCidade><CPFCNPJRemetente>" + CNPJ + "</CPFCNPJRemetente><Versao>1</Versao><NumeroLote>" + protocolo + "</NumeroLote></Cabecalho></ns1:ReqConsultaLote>";
 
-		req = signXML(cert, req, "Protocolo");
+		req = signXML(cert, req, "Cabecalho");
 
 		return cert.callService(getURLWebservice(NFS_CONSULTAR_LOTE), null, prepararMensagem(NFS_CONSULTAR_LOTE, req), getXMLEncoding(), getSOAPVersion(), getSOAPAction(NFS_CONSULTAR_LOTE));
 	}
