@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import org.junit.Test;
 
 import br.com.dorrenex.api.nfse.padrao.ginfes.MunicipioGINFESv3;
+import br.com.dorrenex.api.nfse.padrao.smarapd.MunicipioSmarapd;
 import br.com.dorrenex.api.nfse.padrao.systempro.MunicipioSYSTEMPRO;
 import br.com.dorrenex.api.utils.L2Exception;
 
@@ -58,5 +59,13 @@ public class NFSeRulesTest {
 				+ "<MensagemRetorno><Codigo>E4</Codigo><Mensagem>Lote não encontrado</Mensagem></MensagemRetorno></ns2:ListaMensagemRetorno></ns2:ConsultarLoteRpsResposta>";
 		MunicipioSYSTEMPRO m = new MunicipioSYSTEMPRO(4205407, null, null, new java.util.TreeMap<String, Object>());
 		assertEquals(1, m.processarMensagemRetorno("<r><return>" + Util.escapeXMLString(resposta) + "</return></r>").get("QTD_MENSAGENS"));
+	}
+
+	@Test
+	public void smarapdReplyWithoutReceiptCountsItsErrors() throws Exception {
+		String resposta = "<retorno><ListaMensagemRetorno><MensagemRetorno><Codigo>E10</Codigo><Mensagem>Senha inválida</Mensagem></MensagemRetorno></ListaMensagemRetorno></retorno>";
+		java.util.Map<String, Object> m = new MunicipioSmarapd(3551702, null, null).processarMensagemRetorno("<ns2:nfdSaidaResponse xmlns:ns2=\"http://webservices.sil.com/\"><return>" + Util.escapeXMLString(resposta) + "</return></ns2:nfdSaidaResponse>");
+		assertEquals(1, m.get("QTD_MENSAGENS_ERRO"));
+		assertEquals("Senha inválida", m.get("MSG1_MENSAGEM"));
 	}
 }

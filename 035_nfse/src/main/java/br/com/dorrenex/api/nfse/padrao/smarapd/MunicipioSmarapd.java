@@ -351,8 +351,18 @@ public class MunicipioSmarapd extends Municipio {
 		int erros = 0;
 		int alertas = 0;
 
-		// No server messages are collected on this path, so all counts stay at zero.
-		map.put("QTD_MENSAGENS", 0);
+		// Server messages (MensagemRetorno with Codigo, Mensagem, Correcao), numbered from 1. A code
+		// starting with "A" is an alert, as the A1 of a cancellation; any other is an error.
+		NodeList mensagens = document.getElementsByTagNameNS("*", "MensagemRetorno");
+		for (int i = 0; i < mensagens.getLength(); i++) {
+			if (processaMensagemRetorno(map, mensagens.item(i).getChildNodes(), i + 1).startsWith("A")) {
+				alertas++;
+			} else {
+				erros++;
+			}
+		}
+
+		map.put("QTD_MENSAGENS", erros + alertas);
 		map.put("QTD_MENSAGENS_ERRO", erros);
 		map.put("QTD_MENSAGENS_ALERTA", alertas);
 
