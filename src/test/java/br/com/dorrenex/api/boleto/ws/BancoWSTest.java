@@ -305,6 +305,21 @@ public class BancoWSTest {
 		assertTrue(String.valueOf(MakerProxy.l2sBoletoWSincluirBoleto(bad, boleto("NOSSO_NUMERO", nn)).get("ERRO_MENSAGEM")).contains("AUTENTICACAO INVALIDA"));
 	}
 
+	/** Caixa: a SOAP fault (HTTP 500) is reported under ERRO_MENSAGEM with its text. */
+	@Test
+	public void caixaSoapFault() throws Exception {
+		Object ws = MakerProxy.l2sBoletoWSinit("104", false, m("BENEFICIARIO_CODIGO", "1234567", "BENEFICIARIO_DOCUMENTO", "12345678000195", "AGENCIA_NUMERO", "1234"));
+		LoopbackHttps.handle("barramento.caixa.gov.br", "/sibar/ConsultaCobrancaBancaria/Boleto", ex -> LoopbackHttps.reply(ex, 500, "text/xml",
+				"<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><soapenv:Fault><faultcode>soapenv:Server</faultcode>"
+						+ "<faultstring>Servico indisponivel</faultstring></soapenv:Fault></soapenv:Body></soapenv:Envelope>"));
+		try {
+			Map<String, Object> r = MakerProxy.l2sBoletoWSconsultarBoleto(ws, m("NOSSO_NUMERO", "14000000001"));
+			assertTrue(String.valueOf(r), String.valueOf(r.get("ERRO_MENSAGEM")).contains("Servico indisponivel"));
+		} finally {
+			BankStandin.start(); // the stand-in's own Caixa routes back
+		}
+	}
+
 	/** Registration signed with the PFX (with its PDF); híbrido: JWT-bearer token and signed requests (PFX key). */
 	@Test
 	public void bradesco() throws Exception {

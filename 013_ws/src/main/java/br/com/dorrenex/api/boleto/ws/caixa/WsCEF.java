@@ -109,8 +109,8 @@ public class WsCEF extends WsBase implements BancoWS {
             System.out.println("HTTP ERRO:\n" + ret.textErr);
             System.out.println("HTTP TEXT: **FIM**");
         }
-        // checkResposta reads the body from this key.
-        map.put("SERVIDOR_RESPOSTA", ret.text);
+        // checkResposta reads the body from this key; an HTTP error keeps its body in textErr.
+        map.put("SERVIDOR_RESPOSTA", ret.text != null ? ret.text : ret.textErr);
     }
 
     /**
@@ -426,6 +426,11 @@ public class WsCEF extends WsBase implements BancoWS {
                     retorno.put(nome, filho.getTextContent());
                 }
             }
+        } else {
+            // A reply without DADOS, such as a SOAP fault, is an error. Its whole text becomes the
+            // message.
+            retorno.put("ERRO_MENSAGEM", raiz.getTextContent());
+            retorno.put("SUCESSO", false);
         }
     }
 

@@ -112,7 +112,7 @@ public class WsCEF extends WsBase implements BancoWS{
 		if (DEBUG)System.out.println("HTTP ERRO:\n"+resposta.textErr);
 		if (DEBUG)System.out.println("HTTP TEXT: **FIM**");
 		
-		respostaMap.put("SERVIDOR_RESPOSTA", resposta.text);
+		respostaMap.put("SERVIDOR_RESPOSTA", resposta.text != null ? resposta.text : resposta.textErr);
 		
 	}
 	
@@ -436,7 +436,8 @@ public class WsCEF extends WsBase implements BancoWS{
 	/**
 	 * Reads the first DADOS element of the reply. If its first child is not CONTROLE_NEGOCIAL, its
 	 * children are copied into the map by element name. Otherwise the whole DADOS text goes to
-	 * ERRO_MENSAGEM and SUCESSO is set to false. A reply without DADOS leaves the map unchanged.
+	 * ERRO_MENSAGEM and SUCESSO is set to false. A reply without DADOS, such as a SOAP fault, puts
+	 * its whole text in ERRO_MENSAGEM the same way.
 	 */
 	private void checkResposta(Map<String, Object> respostaMap) throws ParserConfigurationException, SAXException, IOException{
 		
@@ -478,6 +479,9 @@ public class WsCEF extends WsBase implements BancoWS{
 			return;
 			
 		}
+		
+		respostaMap.put("ERRO_MENSAGEM", doc.getDocumentElement().getTextContent());
+		respostaMap.put("SUCESSO", false);
 		
 	}
 	
