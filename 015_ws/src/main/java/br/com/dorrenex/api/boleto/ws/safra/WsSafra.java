@@ -364,7 +364,8 @@ public class WsSafra extends WsBase implements BancoWS {
 			rsacf.init(Cipher.ENCRYPT_MODE, pub);
 			chaveCifrada = rsacf.doFinal(chave);
 			
-			return Base64.encode(textoCifrado);
+			// o texto cifrado segue com a chave de bloco cifrada, na ordem em que o Safra responde
+			return Base64.encode(textoCifrado) + "." + Base64.encode(chaveCifrada);
 
 		}
 
