@@ -7,9 +7,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.net.ssl.SSLServerSocket;
+
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 
@@ -17,7 +20,7 @@ import br.com.dorrenex.api.icp.TestPki;
 
 /**
  * call2 (the chat gateways' client) against a loopback HTTPS server on port 443 (127.0.0.2:
- * 127.0.0.1:443 is left to the stand-ins) answering a chunked body.
+ * 127.0.0.1:443 is left to the stand-ins) answering a chunked body; callHC against one on a free port.
  */
 public class HTTPSClientTest {
 
@@ -98,6 +101,25 @@ public class HTTPSClientTest {
 			assertEquals(body, r[0]);
 		} finally {
 			ss.close();
+			TestPki.trustJvmIn(old[0], old[1], old[2]);
+		}
+	}
+
+	@Test
+	public void callHCSendsTheRequestHeaders() throws Exception {
+		TestPki pki = new TestPki();
+		HttpsServer server = pki.https("127.0.0.2", 0, false, ex -> {
+			byte[] b = String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		String[] old = TestPki.trustJvmIn(pki.trustStore("t").getPath(), "t", "JKS");
+		try {
+			assertEquals("Bearer t", HTTPSClient.callHC("127.0.0.2:" + server.getAddress().getPort(), "GET", "/api/v1/msg",
+					Collections.singletonMap("Authorization", "Bearer t"), null));
+		} finally {
+			server.stop(0);
 			TestPki.trustJvmIn(old[0], old[1], old[2]);
 		}
 	}

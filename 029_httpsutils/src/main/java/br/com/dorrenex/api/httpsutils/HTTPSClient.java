@@ -300,10 +300,16 @@ public class HTTPSClient {
 		try {
 		if (method.equalsIgnoreCase("GET")) {
 			HttpGet httpget = new HttpGet("https://" + host + path);
+			for (String headerName : headers.keySet()) {
+				httpget.setHeader(headerName, headers.get(headerName));
+			}
 			response = httpclient.execute(httpget);
 		} else {
 			HttpPost httppost = new HttpPost("https://" + host + path);
 			httppost.setEntity(new ByteArrayEntity(data));
+			for (String headerName : headers.keySet()) {
+				httppost.setHeader(headerName, headers.get(headerName));
+			}
 			response = httpclient.execute(httppost);
 		}
 

@@ -307,11 +307,17 @@ public class HTTPSClient {
 		try {
 		if (method.equalsIgnoreCase("GET")) {
 			HttpGet httpget = new HttpGet("https://" + server + funcao);
+			for (String p : reqProp.keySet()) {
+				httpget.setHeader(p, reqProp.get(p));
+			}
 			response = httpclient.execute(httpget);
 		} else {
 			HttpPost httppost = new HttpPost("https://" + server + funcao);
 			ByteArrayEntity entity = new ByteArrayEntity(data);
 			httppost.setEntity(entity);
+			for (String p : reqProp.keySet()) {
+				httppost.setHeader(p, reqProp.get(p));
+			}
 			response = httpclient.execute(httppost);
 		}
 
