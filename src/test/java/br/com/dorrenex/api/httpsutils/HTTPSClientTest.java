@@ -20,7 +20,7 @@ import br.com.dorrenex.api.icp.TestPki;
 
 /**
  * call2 (the chat gateways' client) against a loopback HTTPS server on port 443 (127.0.0.2:
- * 127.0.0.1:443 is left to the stand-ins) answering a chunked body; callHC against one on a free port.
+ * 127.0.0.1:443 is left to the stand-ins) answering a chunked body; callHC and callNT against one on a free port.
  */
 public class HTTPSClientTest {
 
@@ -118,6 +118,26 @@ public class HTTPSClientTest {
 		try {
 			assertEquals("Bearer t", HTTPSClient.callHC("127.0.0.2:" + server.getAddress().getPort(), "GET", "/api/v1/msg",
 					Collections.singletonMap("Authorization", "Bearer t"), null));
+		} finally {
+			server.stop(0);
+			TestPki.trustJvmIn(old[0], old[1], old[2]);
+		}
+	}
+
+	@Test
+	public void callNTReadsTheBodyInItsDeclaredCharset() throws Exception {
+		TestPki pki = new TestPki();
+		HttpsServer server = pki.https("127.0.0.2", 0, false, ex -> {
+			byte[] b = "cota\u00e7\u00e3o".getBytes("ISO-8859-1");
+			ex.getResponseHeaders().set("Content-Type", "text/plain; charset=ISO-8859-1");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		String[] old = TestPki.trustJvmIn(pki.trustStore("t").getPath(), "t", "JKS");
+		try {
+			assertEquals("cota\u00e7\u00e3o", HTTPSClient.callNT("127.0.0.2:" + server.getAddress().getPort(), "GET", "/api/v1/msg",
+					Collections.<String, String>emptyMap(), null));
 		} finally {
 			server.stop(0);
 			TestPki.trustJvmIn(old[0], old[1], old[2]);

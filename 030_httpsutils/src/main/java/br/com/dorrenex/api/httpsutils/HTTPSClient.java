@@ -211,7 +211,7 @@ public class HTTPSClient {
 		int curr, prev = -1, pprev = -1;
 		StringBuffer result = new StringBuffer();
 		StringBuffer headers = new StringBuffer();
-		result.append(new String(body.toByteArray()));
+		result.append(new String(body.toByteArray(), getCharset(myConnection, "UTF-8")));
 
 		while ((curr = is.read()) != -1) {
 			headers.append((char) curr);
