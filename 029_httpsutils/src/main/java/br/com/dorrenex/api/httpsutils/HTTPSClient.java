@@ -105,7 +105,7 @@ public class HTTPSClient {
 		ProcessBuilder pb = new ProcessBuilder(args);
 		pb.redirectErrorStream(true);
 		Process p = pb.start();
-		return watch(p);
+		return watch(p, Charset.defaultCharset());
 	}
 
 	private static String callWG1(final String host, final String method, final String path, final Map<String, String> headers, final String postData) throws UnsupportedEncodingException,
@@ -124,11 +124,11 @@ public class HTTPSClient {
 		ProcessBuilder pb = new ProcessBuilder(args);
 		pb.redirectErrorStream(true);
 		Process p = pb.start();
-		return watch(p);
+		return watch(p, Charset.defaultCharset());
 	}
 
-	private static String watch(final Process p) {
-		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+	private static String watch(final Process p, Charset charset) {
+		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), charset));
 		StringBuffer sb = new StringBuffer();
 		Thread t = new Thread() {
 			public void run() {
@@ -364,7 +364,7 @@ public class HTTPSClient {
 			ProcessBuilder pb = new ProcessBuilder(args);
 			pb.redirectErrorStream(true);
 			Process p = pb.start();
-			String res = watch(p);
+			String res = watch(p, Charset.forName("ISO-8859-1"));
 			Map<String, String> headersRes = new TreeMap<String, String>();
 			InputStream in = null;
 			int status = 0;
@@ -392,7 +392,7 @@ public class HTTPSClient {
 			}
 			
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			OutputStreamWriter w = new OutputStreamWriter(bos);
+			OutputStreamWriter w = new OutputStreamWriter(bos, "ISO-8859-1");
 			int b = br.read();
 			while (b != -1) {
 				w.write(b);

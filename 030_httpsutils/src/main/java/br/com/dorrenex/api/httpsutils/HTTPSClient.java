@@ -102,7 +102,7 @@ public class HTTPSClient {
 		ProcessBuilder pb = new ProcessBuilder(lparam);
 		pb.redirectErrorStream(true);
 
-		return watch(pb.start());
+		return watch(pb.start(), Charset.defaultCharset());
 	}
 
 	private static String callWG1(String server, String method, String funcao, Map<String, String> reqProp, String data) throws UnsupportedEncodingException, IOException {
@@ -126,11 +126,11 @@ public class HTTPSClient {
 		ProcessBuilder pb = new ProcessBuilder(lparam);
 		pb.redirectErrorStream(true);
 
-		return watch(pb.start());
+		return watch(pb.start(), Charset.defaultCharset());
 	}
 
-	private static String watch(Process p) {
-		final BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
+	private static String watch(Process p, Charset charset) {
+		final BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream(), charset));
 
 		final StringBuffer output = new StringBuffer();
 
@@ -363,7 +363,7 @@ public class HTTPSClient {
 			ProcessBuilder pb = new ProcessBuilder(lparam);
 			pb.redirectErrorStream(true);
 
-			String output = watch(pb.start());
+			String output = watch(pb.start(), Charset.forName("ISO-8859-1"));
 
 			Map<String, String> respHeaders = new TreeMap<String, String>();
 
@@ -402,7 +402,7 @@ public class HTTPSClient {
 			}
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			OutputStreamWriter w = new OutputStreamWriter(baos);
+			OutputStreamWriter w = new OutputStreamWriter(baos, "ISO-8859-1");
 
 			c = br.read();
 
