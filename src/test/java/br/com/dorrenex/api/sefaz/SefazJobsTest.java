@@ -123,6 +123,27 @@ public class SefazJobsTest {
 		}
 	}
 
+	/** Connectors timing their calls from several threads at once share one statistics map and lose none of its entries. */
+	@Test
+	public void estatisticasDeVariasThreads() throws Exception {
+		final Map<String, Object> stats = SEFAZConector.getConector(conector("NFE")).getStats();
+		Thread[] t = new Thread[8];
+		for (int i = 0; i < t.length; i++) {
+			final int n = i;
+			t[i] = new Thread(() -> {
+				for (int k = 0; k < 5000; k++) {
+					stats.put("thread" + n + " : " + k, k);
+				}
+			});
+			t[i].start();
+		}
+		for (Thread thread : t) {
+			thread.join();
+		}
+		assertEquals(40000, stats.keySet().stream().filter(k -> k.startsWith("thread")).count());
+		stats.keySet().removeIf(k -> k.startsWith("thread"));
+	}
+
 	/** A connector encoded in another run and handed back again is read back as itself, not as this run's connector of the same index. */
 	@Test
 	public void conectorDeOutraExecucao() throws Exception {

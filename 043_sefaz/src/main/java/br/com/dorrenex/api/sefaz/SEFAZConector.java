@@ -18,6 +18,7 @@ import br.com.dorrenex.api.utils.v3.Authorization;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,13 +29,13 @@ import javax.xml.xpath.XPathException;
 public class SEFAZConector implements Serializable{
 
 	/**
-	 * This map is static and shared by every connector. Insertion order keeps the fixed entries
-	 * first.
+	 * This map is static and shared by every connector, so it is synchronized: connectors may call
+	 * services from several threads at once. Insertion order keeps the fixed entries first.
 	 */
 	private static Map<String, Object> stats;
 
 	static {
-		stats = new LinkedHashMap<String, Object>();
+		stats = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
 
 		stats.put("JAVA_VERSAO", SEFAZConector.getJavaVersion());
 		stats.put("API_VERSAO", "3.7.1");

@@ -17,6 +17,7 @@ import br.com.dorrenex.api.utils.v1.Authorization;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -34,9 +35,10 @@ public class SEFAZConector implements Serializable
 	/**
 	 * This map is shared by every connector and is filled when the class loads. callService adds
 	 * its timings to the same map, so getStats returns these entries together with the latest
-	 * measurements of all connectors.
+	 * measurements of all connectors. It is synchronized, as connectors may be used from several
+	 * threads at once.
 	 */
-	private static Map<String, Object> stats = new TreeMap<>();
+	private static Map<String, Object> stats = Collections.synchronizedMap(new TreeMap<>());
 	static 
 	{
 		stats.put("JAVA_VERSAO", getJavaVersion());
