@@ -144,6 +144,23 @@ public class SefazJobsTest {
 		stats.keySet().removeIf(k -> k.startsWith("thread"));
 	}
 
+	/** A UF entry in a later configuration file wins over a PADRAO template: the files are searched in order for the UF first. */
+	@Test
+	public void configuracaoDaUFEmArquivoPosterior() throws Exception {
+		File dir = new File(ServersXML.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File especifico = new File(dir, "l2s-sefaz-PRECEDENCIA-config.xml");
+		File padrao = new File(dir, "l2s-sefaz-config.xml");
+		String metodo = "<metodo nome=\"Precedencia\" versao=\"4.00\"><url>";
+		Files.write(especifico.toPath(), ("<servidores><servidor uf=\"PADRAO\" tpAmb=\"0\">" + metodo + "https://padrao/@@cUF@@</url></metodo></servidor></servidores>").getBytes());
+		Files.write(padrao.toPath(), ("<servidores><servidor uf=\"35\" tpAmb=\"2\">" + metodo + "https://uf35</url></metodo></servidor></servidores>").getBytes());
+		try {
+			assertEquals("https://uf35", ServersXML.get("PRECEDENCIA").getURL("35", 35, 2, "Precedencia", "4.00"));
+		} finally {
+			especifico.delete();
+			padrao.delete();
+		}
+	}
+
 	/** A connector encoded in another run and handed back again is read back as itself, not as this run's connector of the same index. */
 	@Test
 	public void conectorDeOutraExecucao() throws Exception {

@@ -190,7 +190,7 @@ public class ServersXML {
 			try {
 				xml.reset();
 				InputSource xmlSource = new InputSource( xml );
-				String value = readTagFromXML( xmlSource, autorizador, codigoIBGE, tpAmb, metodo, versao, tagName);
+				String value = readTagFromXML( xmlSource, autorizador, codigoIBGE, tpAmb, metodo, versao, tagName, xml == xmlsConfig.get( xmlsConfig.size() - 1 ));
 				if ( StrUtils.isNullOrEmpty(value) )
 					continue;
 				return value;
@@ -201,7 +201,7 @@ public class ServersXML {
 		return null;
 	}
 
-	private String readTagFromXML( InputSource xmlSource, String autorizador, int codigoIBGE, int tpAmb, String metodo, String versao, String tagName) {
+	private String readTagFromXML( InputSource xmlSource, String autorizador, int codigoIBGE, int tpAmb, String metodo, String versao, String tagName, boolean ultimoArquivo) {
 
 		try {
 
@@ -212,14 +212,16 @@ public class ServersXML {
 			XPathExpression expression = path.compile( search );
 			// evaluate yields an empty string, not null, when nothing matches.
 			String value = expression.evaluate( xmlSource );
-			if ( !Utils.isNullOrEmpty( value ) )
+			// Before the last config there is no fallback, so every config is searched for the
+			// autorizador first.
+			if ( !Utils.isNullOrEmpty( value ) || !ultimoArquivo )
 				return value;
 
 			// Fall back to the "PADRAO" server entry, then to its "PADRAO" method
 			if ( !autorizador.equals("PADRAO") ) {
-				// The PADRAO entry is read with tpAmb 0 and searched across every config. A PADRAO
-				// match in an earlier file therefore wins over a UF entry in a later one. Its
-				// @@cUF@@ and @@tpAmb@@ are then filled in, e.g. cUF 35 and tpAmb 2.
+				// The PADRAO entry is read with tpAmb 0 and searched across every config, after
+				// the UF entry was missed in all of them. Its @@cUF@@ and @@tpAmb@@ are then
+				// filled in, e.g. cUF 35 and tpAmb 2.
 				value = readTagFromXML( "PADRAO", codigoIBGE, 0, metodo, versao, tagName);
 				if ( !Utils.isNullOrEmpty( value ) ) {
 					value = value.replace("@@cUF@@", String.valueOf(codigoIBGE) );

@@ -356,7 +356,8 @@ public class ServersXML implements ServersConf {
             // Every XPath evaluation consumes the stream, so it is rewound to the start before
             // each lookup. That is why the files are kept as byte arrays.
             byteArrayInputStream.reset();
-            result = readTagFromXML(new InputSource(byteArrayInputStream), uf, cUF, tpAmb, metodo, versao, tagXMLName);
+            result = readTagFromXML(new InputSource(byteArrayInputStream), uf, cUF, tpAmb, metodo, versao, tagXMLName,
+                  byteArrayInputStream == xmlsConfig.get(xmlsConfig.size() - 1));
             if (!StrUtils.isNullOrEmpty(result)) {
                cachedValues.put(key, result);
                return result;
@@ -370,7 +371,8 @@ public class ServersXML implements ServersConf {
       return null;
    }
 
-   private String readTagFromXML(InputSource inputSource, String uf, int cUF, int tpAmb, String metodo, String versao, String tagXMLName) {
+   private String readTagFromXML(InputSource inputSource, String uf, int cUF, int tpAmb, String metodo, String versao, String tagXMLName,
+         boolean ultimoArquivo) {
       /*
        * BUSCAR NO XML - INFORMANDO O CAMINHO ATÉ A TAG
        */
@@ -386,13 +388,13 @@ public class ServersXML implements ServersConf {
          String path = "/servidores/servidor[@uf='"+ uf + "' and @tpAmb='"+ tpAmb +"']/metodo[@nome='" + metodo + "' and @versao='" +versao +"']" + (tagXMLName == null ? "" : "/" + tagXMLName);
          result = newXPath().compile(path).evaluate(inputSource);
          // With no tag name this is only an existence check for the method node, so no PADRAO
-         // fallback is applied.
-         if (!Utils.isNullOrEmpty(result) || tagXMLName == null) {
+         // fallback is applied. Nor is it before the last file, so that every file is searched
+         // for this UF and method before any PADRAO template.
+         if (!Utils.isNullOrEmpty(result) || tagXMLName == null || !ultimoArquivo) {
             return result;
          }
-         // When a UF misses in this file, the PADRAO server (tpAmb 0) is searched across every
-         // loaded file, not just this one. So a PADRAO entry in an earlier file answers before a
-         // specific UF entry in a later file is reached.
+         // When the UF misses in every file, the PADRAO server (tpAmb 0) is searched across every
+         // loaded file, in the same order.
          if (!uf.equals("PADRAO")) {
             result = readTagFromXML("PADRAO", cUF, 0, metodo, versao, tagXMLName);
             if (!Utils.isNullOrEmpty(result)) {

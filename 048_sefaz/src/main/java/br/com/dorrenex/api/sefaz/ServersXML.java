@@ -121,8 +121,8 @@ public class ServersXML {
 			}
 			value = readTagFromXML(autorizador, codigoIBGE, tpAmb, metodo, versao, tagName, true);
 			// The external file wins only when it yields a value; otherwise the bundled file is
-			// searched.
-			if (value!=null)
+			// searched. A miss evaluates to "", not null.
+			if (!Utils.isNullOrEmpty(value))
 				return value;
 		}
 		
