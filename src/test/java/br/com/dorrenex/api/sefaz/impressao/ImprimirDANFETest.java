@@ -38,6 +38,24 @@ public class ImprimirDANFETest {
 		assertTrue(mdfe.contains("DAMDFE") && mdfe.contains("ABC1D23") && mdfe.contains("JOAO DA SILVA") && mdfe.contains("998877"));
 	}
 
+	/** After a document of one layout version, one of another version is printed with that version's template (l2s-sefaz/name-versao.jrxml). */
+	@Test
+	public void templateOfEachVersion() throws Exception {
+		File dir = new File(new File(ImprimirDANFE.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "l2s-sefaz");
+		File jrxml = new File(dir, "damdfe1-1.00.jrxml");
+		dir.mkdirs();
+		String template = new String(java.nio.file.Files.readAllBytes(new File(ImprimirDANFE.class.getResource("damdfe1.jrxml").toURI()).toPath()), "UTF-8");
+		java.nio.file.Files.write(jrxml.toPath(), template.replace("[\"DAMDFE\"]", "[\"DAMDFE V1\"]").getBytes("UTF-8"));
+		try {
+			assertTrue(pdf(xml("mdfe.xml"), null, null).contains("DAMDFE"));
+			String v1 = new String(java.nio.file.Files.readAllBytes(new File(xml("mdfe.xml")).toPath()), "UTF-8").replace("versao=\"3.00\"", "versao=\"1.00\"");
+			assertTrue(pdf(v1, null, null).contains("DAMDFE V1"));
+		} finally {
+			jrxml.delete();
+			dir.delete();
+		}
+	}
+
 	/** A CT-e without protocol takes its key (barcode) and layout version from infCte. */
 	@Test
 	public void cteWithoutProtocol() throws Exception {

@@ -77,6 +77,11 @@ public class ImprimirDANFE {
 	 * Holds compiled custom reports keyed by file path. It is filled by getJasperReport.
 	 */
 	private static final Map<String, JasperReport> CUSTOM_FILES = new TreeMap<String, JasperReport>();
+	/**
+	 * The layout version each default report held in the static fields below was loaded for, by
+	 * report name.
+	 */
+	private static final Map<String, String> VERSOES_JASPER = new TreeMap<String, String>();
 	
 	/**
 	 * Also gates the path logging in getJASPER. The "L2S:" messages print regardless of this flag.
@@ -616,31 +621,31 @@ public class ImprimirDANFE {
 		}
 
 		// Default reports are compiled on first use and kept in static fields. Later calls reuse
-		// them whatever versao they pass.
+		// them while they pass the same versao; another versao loads that version's report.
 		if (MOD_MDFE.equals(tipoModNota)) {
-			if (jasperReport_MDFE == null) {
+			if (outraVersao("damdfe1", versao) || jasperReport_MDFE == null) {
 				jasperReport_MDFE = getJASPER2("damdfe1", versao, customJASPER);
 			}
 			return jasperReport_MDFE;
 		} else if (MOD_CTE.equals(tipoModNota)) {
-			if (jasperReport_CTE == null) {
+			if (outraVersao("dacte_qrcode", versao) || jasperReport_CTE == null) {
 				jasperReport_CTE = getJASPER2("dacte_qrcode", versao, customJASPER);
 			}
 			return jasperReport_CTE;
 		} else if (MOD_NFCE.equals(tipoModNota)) {
-			if (jasperReport_NFC == null) {
+			if (outraVersao("danfe_nfce", versao) || jasperReport_NFC == null) {
 				jasperReport_NFC = getJASPER2("danfe_nfce", versao, customJASPER);
 			}
 			return jasperReport_NFC;
 		}
 
 		if (TIPO_IMPRESSAO_RETRATO.equals(tipoImpressao)) {
-			if (jasperReport_RETRATO == null) {
+			if (outraVersao("danfe_nfe_retrato", versao) || jasperReport_RETRATO == null) {
 				jasperReport_RETRATO = getJASPER2("danfe_nfe_retrato", versao, customJASPER);
 			}
 			return jasperReport_RETRATO;
 		} else {
-			if (jasperReport_PAISAGEM == null) {
+			if (outraVersao("danfe_nfe_paisagem", versao) || jasperReport_PAISAGEM == null) {
 				jasperReport_PAISAGEM = getJASPER2("danfe_nfe_paisagem", versao, customJASPER);
 			}
 			return jasperReport_PAISAGEM;
@@ -707,6 +712,14 @@ public class ImprimirDANFE {
 		}
 	}
 
+	/**
+	 * Records versao as the one the default report nome is loaded for, and tells whether it was
+	 * loaded for another one before (or not at all).
+	 */
+	private static boolean outraVersao(final String nome, final String versao) {
+		return !String.valueOf(versao).equals(VERSOES_JASPER.put(nome, String.valueOf(versao)));
+	}
+
 	private static void closeQuietly(final InputStream in) {
 		if (in != null) {
 			try {
@@ -740,34 +753,34 @@ public class ImprimirDANFE {
 		// block falls through to the last else, which returns the landscape faturas report.
 		if (TIPO_IMPRESSAO_MDFE.equals(tipoNota)) {
 			if ("motoristas".equals(subReport)) {
-				if (jasperReportSubMOTORISTAS_MDFE == null) {
+				if (outraVersao("damdfe_sub_motoristas", versao) || jasperReportSubMOTORISTAS_MDFE == null) {
 					jasperReportSubMOTORISTAS_MDFE = getJASPER2("damdfe_sub_motoristas", versao, customJASPER);
 				}
 				return jasperReportSubMOTORISTAS_MDFE;
 			} else if ("valepedagios".equals(subReport)) {
-				if (jasperReportSubVALEPEDAGIOS_MDFE == null) {
+				if (outraVersao("damdfe_sub_valepedagios", versao) || jasperReportSubVALEPEDAGIOS_MDFE == null) {
 					jasperReportSubVALEPEDAGIOS_MDFE = getJASPER2("damdfe_sub_valepedagios", versao, customJASPER);
 				}
 				return jasperReportSubVALEPEDAGIOS_MDFE;
 			} else if ("veiculos".equals(subReport)) {
-				if (jasperReportSubVEICULOS_MDFE == null) {
+				if (outraVersao("damdfe_sub_veiculos", versao) || jasperReportSubVEICULOS_MDFE == null) {
 					jasperReportSubVEICULOS_MDFE = getJASPER2("damdfe_sub_veiculos", versao, customJASPER);
 				}
 				return jasperReportSubVEICULOS_MDFE;
 			} else if ("documentos".equals(subReport)) {
-				if (jasperReportSubDOCUMENTOS_MDFE == null) {
+				if (outraVersao("damdfe_sub_documentos", versao) || jasperReportSubDOCUMENTOS_MDFE == null) {
 					jasperReportSubDOCUMENTOS_MDFE = getJASPER2("damdfe_sub_documentos", versao, customJASPER);
 				}
 				return jasperReportSubDOCUMENTOS_MDFE;
 			}
 		} else if (TIPO_IMPRESSAO_CTE.equals(tipoNota)) {
 			if ("volumes".equals(subReport)) {
-				if (jasperReportSubVOLUMES_CTE == null) {
+				if (outraVersao("dacte_sub_volumes", versao) || jasperReportSubVOLUMES_CTE == null) {
 					jasperReportSubVOLUMES_CTE = getJASPER2("dacte_sub_volumes", versao, customJASPER);
 				}
 				return jasperReportSubVOLUMES_CTE;
 			} else if ("componentes".equals(subReport)) {
-				if (jasperReportSubCOMPONENTES_CTE == null) {
+				if (outraVersao("dacte_sub_componentes", versao) || jasperReportSubCOMPONENTES_CTE == null) {
 					jasperReportSubCOMPONENTES_CTE = getJASPER2("dacte_sub_componentes", versao, customJASPER);
 				}
 				return jasperReportSubCOMPONENTES_CTE;
@@ -775,17 +788,17 @@ public class ImprimirDANFE {
 		}
 
 		if (TIPO_IMPRESSAO_NFCE.equals(tipoNota)) {
-			if (jasperReportSubFORMAPAGAMENTO_NFCE == null) {
+			if (outraVersao("danfe_nfce_sub_forma_pagamento", versao) || jasperReportSubFORMAPAGAMENTO_NFCE == null) {
 				jasperReportSubFORMAPAGAMENTO_NFCE = getJASPER2("danfe_nfce_sub_forma_pagamento", versao, customJASPER);
 			}
 			return jasperReportSubFORMAPAGAMENTO_NFCE;
 		} else if (TIPO_IMPRESSAO_RETRATO.equals(tipoNota)) {
-			if (jasperReportSubDUP_RETRATO == null) {
+			if (outraVersao("danfe_nfe_retrato_sub_faturas", versao) || jasperReportSubDUP_RETRATO == null) {
 				jasperReportSubDUP_RETRATO = getJASPER2("danfe_nfe_retrato_sub_faturas", versao, customJASPER);
 			}
 			return jasperReportSubDUP_RETRATO;
 		} else {
-			if (jasperReportSubDUP_PAISAGEM == null) {
+			if (outraVersao("danfe_nfe_paisagem_sub_faturas", versao) || jasperReportSubDUP_PAISAGEM == null) {
 				jasperReportSubDUP_PAISAGEM = getJASPER2("danfe_nfe_paisagem_sub_faturas", versao, customJASPER);
 			}
 			return jasperReportSubDUP_PAISAGEM;

@@ -69,9 +69,9 @@ public class ImprimirDANFE {
 	public static boolean DEBUG = false;
 	
 	/**
-	 * These fields cache compiled reports for the life of the JVM. The first call decides which
-	 * template, custom file and versao each field holds. Later calls with a different JASPER_*
-	 * parameter or layout version still get the cached report.
+	 * These fields cache compiled reports for the life of the JVM. The first call, and the first
+	 * with another layout version, decides which template and custom file each field holds. Later
+	 * calls with a different JASPER_* parameter and the same version still get the cached report.
 	 */
 	private static JasperReport jasperReport_RETRATO = null;
 	private static JasperReport jasperReportSubDUP_RETRATO = null;
@@ -85,6 +85,8 @@ public class ImprimirDANFE {
 	private static JasperReport jasperReport_MDFE = null;
 	private static JasperReport jasperReportSubMOTORISTAS_MDFE = null;
 	private static JasperReport jasperReportSubVALEPEDAGIOS_MDFE = null;
+	/** The layout version each report above was loaded for, by report name. */
+	private static final Map<String, String> VERSOES_JASPER = new HashMap<>();
 	
 	public static void buildPDF(String docXML, String logoImg, File outputReportName, String cldToken, String csc, Map<String, Object> parametros) throws JRException, SAXException, IOException, ParserConfigurationException, NoSuchAlgorithmException, SignatureException, NumberFormatException, L2Exception {
 		
@@ -239,6 +241,14 @@ public class ImprimirDANFE {
 		}
 	}
 
+	/**
+	 * Records versao as the one the default report nome is loaded for, and tells whether it was
+	 * loaded for another one before (or not at all).
+	 */
+	private static boolean outraVersao(String nome, String versao) {
+		return !String.valueOf(versao).equals(VERSOES_JASPER.put(nome, String.valueOf(versao)));
+	}
+
 	private static void closeQuietly(InputStream is) {
 		if (is != null) {
 			try {
@@ -369,28 +379,29 @@ public class ImprimirDANFE {
 	}
 	
 	/**
-	 * The cache is keyed only by model and, for NF-e, by orientation. Any tpImp other than
+	 * The cache is keyed by model and, for NF-e, by orientation, and holds the report of the last
+	 * versao asked for. Any tpImp other than
 	 * TIPO_IMPRESSAO_RETRATO selects the landscape layout, including a missing tpImp.
 	 */
 	private static JasperReport getJasperReport(String modelo, String tpImp, String customFile, String versao) throws JRException, L2Exception {
 		if (MOD_MDFE.equals(modelo)) {
-			if (jasperReport_MDFE == null)
+			if (outraVersao("damdfe1", versao) || jasperReport_MDFE == null)
 				jasperReport_MDFE = getJASPER2("damdfe1", versao, customFile);
 			return jasperReport_MDFE;
 		} if (MOD_CTE.equals(modelo)) {
-			if (jasperReport_CTE == null)
+			if (outraVersao("dacte", versao) || jasperReport_CTE == null)
 				jasperReport_CTE = getJASPER2("dacte", versao, customFile);
 			return jasperReport_CTE;
 		} else if (MOD_NFCE.equals(modelo)) {
-			if (jasperReport_NFC == null)
+			if (outraVersao("danfe_nfce", versao) || jasperReport_NFC == null)
 				jasperReport_NFC = getJASPER2("danfe_nfce", versao, customFile);
 			return jasperReport_NFC;
 		} else if (TIPO_IMPRESSAO_RETRATO.equals(tpImp)) {
-			if (jasperReport_RETRATO == null)
+			if (outraVersao("danfe_nfe_retrato", versao) || jasperReport_RETRATO == null)
 				jasperReport_RETRATO = getJASPER2("danfe_nfe_retrato", versao, customFile);
 			return jasperReport_RETRATO;
 		} else {
-			if (jasperReport_PAISAGEM == null)
+			if (outraVersao("danfe_nfe_paisagem", versao) || jasperReport_PAISAGEM == null)
 				jasperReport_PAISAGEM = getJASPER2("danfe_nfe_paisagem", versao, customFile);
 			return jasperReport_PAISAGEM;
 		}
@@ -453,12 +464,12 @@ public class ImprimirDANFE {
 		if (TIPO_IMPRESSAO_MDFE.equals(tpImp)) {
 			
 			if ("motoristas".equals(subReport)) {
-				if (jasperReportSubMOTORISTAS_MDFE == null) {
+				if (outraVersao("damdfe_sub_motoristas", versao) || jasperReportSubMOTORISTAS_MDFE == null) {
 					jasperReportSubMOTORISTAS_MDFE = getJASPER2("damdfe_sub_motoristas", versao, customFile);
 				}
 				return jasperReportSubMOTORISTAS_MDFE;
 			} else if ("valepedagios".equals(subReport)) {
-				if (jasperReportSubVALEPEDAGIOS_MDFE == null) {
+				if (outraVersao("damdfe_sub_valepedagios", versao) || jasperReportSubVALEPEDAGIOS_MDFE == null) {
 					jasperReportSubVALEPEDAGIOS_MDFE = getJASPER2("damdfe_sub_valepedagios", versao, customFile);
 				}
 				return jasperReportSubVALEPEDAGIOS_MDFE;
@@ -468,12 +479,12 @@ public class ImprimirDANFE {
 		if (TIPO_IMPRESSAO_CTE.equals(tpImp)) {
 			
 			if ("volumes".equals(subReport)) {
-				if (jasperReportSubVOLUMES_CTE == null) {
+				if (outraVersao("dacte_sub_volumes", versao) || jasperReportSubVOLUMES_CTE == null) {
 					jasperReportSubVOLUMES_CTE = getJASPER2("dacte_sub_volumes", versao, customFile);
 				}
 				return jasperReportSubVOLUMES_CTE;
 			} else if ("componentes".equals(subReport)) {
-				if (jasperReportSubCOMPONENTES_CTE == null) {
+				if (outraVersao("dacte_sub_componentes", versao) || jasperReportSubCOMPONENTES_CTE == null) {
 					jasperReportSubCOMPONENTES_CTE = getJASPER2("dacte_sub_componentes", versao, customFile);
 				}
 				return jasperReportSubCOMPONENTES_CTE;
@@ -482,21 +493,21 @@ public class ImprimirDANFE {
 		}
 		if (TIPO_IMPRESSAO_NFCE.equals(tpImp)) {
 			
-			if (jasperReportSubFORMAPAGAMENTO_NFCE == null) {
+			if (outraVersao("danfe_nfce_sub_forma_pagamento", versao) || jasperReportSubFORMAPAGAMENTO_NFCE == null) {
 				jasperReportSubFORMAPAGAMENTO_NFCE = getJASPER2("danfe_nfce_sub_forma_pagamento", versao, customFile);
 			}
 			return jasperReportSubFORMAPAGAMENTO_NFCE;
 			
 		} else if (TIPO_IMPRESSAO_RETRATO.equals(tpImp)) {
 			
-			if (jasperReportSubDUP_RETRATO == null) {
+			if (outraVersao("danfe_nfe_retrato_sub_faturas", versao) || jasperReportSubDUP_RETRATO == null) {
 				jasperReportSubDUP_RETRATO = getJASPER2("danfe_nfe_retrato_sub_faturas", versao, customFile);
 			}
 			return jasperReportSubDUP_RETRATO;
 			
 		} else {
 
-			if (jasperReportSubDUP_PAISAGEM == null) {
+			if (outraVersao("danfe_nfe_paisagem_sub_faturas", versao) || jasperReportSubDUP_PAISAGEM == null) {
 				jasperReportSubDUP_PAISAGEM = getJASPER2("danfe_nfe_paisagem_sub_faturas", versao, customFile);
 			}
 			return jasperReportSubDUP_PAISAGEM;
