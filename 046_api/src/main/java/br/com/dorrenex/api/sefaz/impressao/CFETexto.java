@@ -122,7 +122,7 @@ public abstract class CFETexto {
 	 * lines still print.
 	 */
 	private void mensagemTributosTotais() {
-		String vTotTrib = XmlUtils.getTagValue(doc, "infNFe/total/ICMSTot/vTotTrib");
+		String vTotTrib = XmlUtils.getTagValue(doc, "CFe/infCFe/total/vCFeLei12741");
 		if (!StrUtils.isNullOrEmpty(vTotTrib)) {
 			printLine("", FONTE_TEXTO, ALIGN_LEFT);
 			try {
