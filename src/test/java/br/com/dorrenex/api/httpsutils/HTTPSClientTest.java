@@ -134,13 +134,15 @@ public class HTTPSClientTest {
 			ex.getResponseBody().write(b);
 			ex.close();
 		});
-		String[] old = TestPki.trustJvmIn(pki.trustStore("t").getPath(), "t", "JKS");
+		// the JVM's default factory is made once, so the trust store property may come too late for it
+		javax.net.ssl.SSLSocketFactory old = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+		javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(pki.serverContext("127.0.0.2").getSocketFactory());
 		try {
 			assertEquals("cota\u00e7\u00e3o", HTTPSClient.callNT("127.0.0.2:" + server.getAddress().getPort(), "GET", "/api/v1/msg",
 					Collections.<String, String>emptyMap(), null));
 		} finally {
 			server.stop(0);
-			TestPki.trustJvmIn(old[0], old[1], old[2]);
+			javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(old);
 		}
 	}
 }
