@@ -267,23 +267,8 @@ public class NFSeJobsTest {
 	@Test
 	public void eTransparenciaCancelByNumberSendsTheReason() throws Exception {
 		Conector c = (Conector) MakerProxy.l2sNFSeInitConector("3506003", false, "12345", "SENHA", "usuario", "segredo");
-		StringBuilder recebido = new StringBuilder();
-		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		srv.createContext("/", ex -> {
-			recebido.append(new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1"));
-			byte[] r = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body/></soap:Envelope>".getBytes("UTF-8");
-			ex.sendResponseHeaders(200, r.length);
-			ex.getResponseBody().write(r);
-			ex.close();
-		});
-		srv.start();
-		try {
-			String url = "http://127.0.0.1:" + srv.getAddress().getPort() + "/sp.bauru/nfe/webservice/aws_nfe.aspx";
-			new MunicipioETransparencia(3506003, url, url).cancelarNFSe(c.getCert(), "11222333000181", "12345", "77", "1", "Erro na emissao");
-		} finally {
-			srv.stop(0);
-		}
-		String pedido = recebido.toString();
+		String pedido = pedido("/sp.bauru/nfe/webservice/aws_nfe.aspx",
+				url -> new MunicipioETransparencia(3506003, url, url).cancelarNFSe(c.getCert(), "11222333000181", "12345", "77", "1", "Erro na emissao"));
 		assertTrue(pedido, pedido.contains("<nfe:NumeroNota>77</nfe:NumeroNota>") && pedido.contains("<nfe:MotivoCancelamento>Erro na emissao</nfe:MotivoCancelamento>"));
 		assertTrue(pedido, !pedido.contains("usuario</nfe:SerieNota>") && !pedido.contains(">?<"));
 	}
@@ -291,23 +276,9 @@ public class NFSeJobsTest {
 	@Test
 	public void dfsnetLoteQueryIsSigned() throws Exception {
 		Conector c = conector(4205407);
-		StringBuilder recebido = new StringBuilder();
-		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		srv.createContext("/", ex -> {
-			recebido.append(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
-			byte[] r = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body/></soap:Envelope>".getBytes("UTF-8");
-			ex.sendResponseHeaders(200, r.length);
-			ex.getResponseBody().write(r);
-			ex.close();
-		});
-		srv.start();
-		try {
-			String url = "http://127.0.0.1:" + srv.getAddress().getPort() + "/WsNFe2/LoteRps.jws";
-			new MunicipioDFSNET(4205407, url, url, new TreeMap<String, Object>(), 11).consultaLoteRPS(c.getCert(), "11222333000181", null, "12345", "77");
-		} finally {
-			srv.stop(0);
-		}
-		assertTrue(recebido.toString(), recebido.toString().contains("&lt;/Cabecalho&gt;&lt;Signature "));
+		String pedido = pedido("/WsNFe2/LoteRps.jws",
+				url -> new MunicipioDFSNET(4205407, url, url, new TreeMap<String, Object>(), 11).consultaLoteRPS(c.getCert(), "11222333000181", null, "12345", "77"));
+		assertTrue(pedido, pedido.contains("&lt;/Cabecalho&gt;&lt;Signature "));
 	}
 
 	@Test
@@ -448,6 +419,30 @@ public class NFSeJobsTest {
 		assertEquals(cancel, Boolean.TRUE, MakerProxy.l2sNFSeProcessarRespostaServidor(c, cancel).get("CANCELAMENTO_SUCESSO"));
 		String erro = get(port, "l2sNFSeNaoExiste");
 		assertTrue(erro, erro.contains("l2sNFSeNaoExiste"));
+	}
+
+	private interface Chamada {
+		void com(String url) throws Exception;
+	}
+
+	/** The request body that chamada sends to a loopback server at path, which answers an empty SOAP body. */
+	private static String pedido(String path, Chamada chamada) throws Exception {
+		StringBuilder recebido = new StringBuilder();
+		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		srv.createContext("/", ex -> {
+			recebido.append(new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1"));
+			byte[] r = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body/></soap:Envelope>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, r.length);
+			ex.getResponseBody().write(r);
+			ex.close();
+		});
+		srv.start();
+		try {
+			chamada.com("http://127.0.0.1:" + srv.getAddress().getPort() + path);
+		} finally {
+			srv.stop(0);
+		}
+		return recebido.toString();
 	}
 
 	private static String get(int port, String cmd) throws Exception {

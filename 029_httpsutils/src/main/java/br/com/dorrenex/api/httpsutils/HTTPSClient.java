@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -182,7 +181,7 @@ public class HTTPSClient {
 			while ((n = in.read(buf)) != -1) {
 				body.write(buf, 0, n);
 			}
-			content.append(new String(body.toByteArray(), getCharset(conn, "UTF-8")));
+			content.append(new String(body.toByteArray()));
 			while ((curr = in.read()) != -1) {
 				sb.append((char) curr);
 				// an empty line closes the header block
@@ -245,22 +244,6 @@ public class HTTPSClient {
 			}
 		}
 		return map;
-	}
-
-	private static String getCharset(HttpURLConnection conn, String defaultCharset) {
-		try {
-			String contentType = conn.getHeaderField("Content-Type");
-			if (StrUtils.isNullOrEmpty(contentType) || !contentType.contains("charset=")) {
-				return defaultCharset;
-			}
-			String charset = contentType.substring(contentType.indexOf("charset=") + 8).trim();
-			if (!Charset.isSupported(charset)) {
-				return defaultCharset;
-			}
-			return charset;
-		} catch (Exception e) {
-		}
-		return defaultCharset;
 	}
 
 	public class MySSLSocketFactory extends SSLSocketFactory {
