@@ -166,12 +166,13 @@ public class CusuarioJavaxTest {
 		assertTrue(!all.contains("l2maker-ana") && all.contains("l2maker-bia"));
 	}
 
+	/** The time window runs from yesterday 23:00 to tomorrow 01:00 (the hours roll over), so it holds now at any hour. */
 	@Test
 	public void demoLimitsRefuseWithoutLicence() throws Exception {
 		HttpClient b = browser();
 		ok(b, "/login?sys=DEMO&user=bob");
 		for (String call : new String[] { "/logout?sys=DEMO&login=bob", "/limit?sys=DEMO&n=6", "/inactive?n=181",
-				"/time?sys=DEMO&init=00:00&finish=23:59" }) {
+				"/time?sys=DEMO&init=-1:00&finish=25:00" }) {
 			HttpResponse<String> r = get(b, call);
 			assertEquals(call + ": " + r.body(), 403, r.statusCode());
 			assertTrue(r.body(), r.body().contains("CUSUARIO"));
