@@ -19,6 +19,8 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -273,5 +275,8 @@ public class NFSeNacionalTest {
 		assertNull(DataFormatUtils.formatarValor("../-", "TSCNPJVar", null));
 		assertEquals("1110100", DataFormatUtils.formatarValor("1.11.01.00", "TSCodNBS", null));
 		assertFalse(DataFormatUtils.formatarValor("a\tb ", "TString", null).contains("\t"));
+		// dhEmi states the instant it was given, whatever offset the JVM's zone is labelled with
+		Instant dhEmi = Instant.parse("2026-12-17T13:00:00Z");
+		assertEquals(dhEmi, OffsetDateTime.parse(DataFormatUtils.formatarValor(Date.from(dhEmi), "TSDateTimeUTC", null)).toInstant());
 	}
 }

@@ -29,6 +29,7 @@ import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -485,7 +486,8 @@ public class SefazJobsTest {
 		assertEquals("0.1235", DataFormatUtils.formatarValor(0.12345, "TDec_0302a04", null));
 		assertNull(DataFormatUtils.formatarValor("", "TCnpjVar", null));
 		assertEquals("11222333000181", DataFormatUtils.formatarValor("11.222.333/0001-81", "TCnpj", null));
-		assertEquals("2026-12-17T10:00:00-03:00", DataFormatUtils.formatarValor("2026-12-17 10:00:00", "TDateTimeUTC", "-03:00"));
+		// an instant is written in the connector's zone, whatever the JVM's zone
+		assertEquals("2026-12-17T09:00:00-04:00", DataFormatUtils.formatarValor(Date.from(Instant.parse("2026-12-17T13:00:00Z")), "TDateTimeUTC", "-04:00"));
 		assertEquals("35", DataFormatUtils.formatarValor("SP", "${cUF}", null));
 		assertEquals("16jRAjlPk9LTNmYvq4nLMzv2eFI=",
 				HashCSRT.calcularHashCSRT("G8063VRTNDMO886SFNK5LDUDEI24XJ22YIPO", "NFe35261211222333000181550010000009991123456782"));

@@ -8,6 +8,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DataFormatUtils {
 
@@ -146,7 +147,10 @@ public class DataFormatUtils {
 			return new SimpleDateFormat("yyMM").format(data);
 		} else if ("TSDateTimeUTC".equalsIgnoreCase(tipo)) {
 			SimpleDateFormat dformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-			return dformat.format(data) + XmlUtils.getTimeZone(timeZone);
+			// the time is written in the zone that the offset states
+			String zona = XmlUtils.getTimeZone(timeZone);
+			dformat.setTimeZone(TimeZone.getTimeZone("GMT" + zona));
+			return dformat.format(data) + zona;
 		} else if ("TSData".equalsIgnoreCase(tipo) || "xs:date".equalsIgnoreCase(tipo)) {
 			return new SimpleDateFormat("yyyy-MM-dd").format(data);
 		} else if ("TSTime".equalsIgnoreCase(tipo)) {

@@ -8,6 +8,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Formatação dos valores das tags pelas máscaras dos leiautes da SEFAZ (TDec_1302, TCnpj,
@@ -138,7 +139,11 @@ public class DataFormatUtils extends br.com.dorrenex.api.nfsenacional.DataFormat
 			mask = "TDateTimeUTC";
 		}
 		if ("TDateTimeUTC".equalsIgnoreCase(mask)) {
-			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(value) + AbsXMLBuilder.getTimeZone(timeZone);
+			// the time is written in the zone that the offset states
+			String zona = AbsXMLBuilder.getTimeZone(timeZone);
+			SimpleDateFormat dformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+			dformat.setTimeZone(TimeZone.getTimeZone("GMT" + zona));
+			return dformat.format(value) + zona;
 		}
 		if ("TData".equalsIgnoreCase(mask)) {
 			return new SimpleDateFormat("yyyy-MM-dd").format(value);
